@@ -1,0 +1,80 @@
+package com.baidu.hi.bean.command;
+
+import android.util.Xml;
+
+import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.group.bean.GroupApp;
+import com.baidu.hi.utils.IoUtils;
+import com.baidu.hi.utils.LogUtil;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class GroupAppContactsResponse extends BaseResponse {
+
+    private long lastQueryTime;
+    private List<GroupApp> list;
+
+    /**
+     * content must be set before create() runs, because create() parses it.
+     */
+    public GroupAppContactsResponse(final BaseResponse response) {
+        super(response);
+        content = response.getContent();
+        lastQueryTime = response.getLong("last_query_time");
+        LogUtil.d("GroupAppContactsResponse","last_query_time: " + lastQueryTime);
+        // If content is null, the list stays null rather than empty, so callers of getList() must
+        // handle null.
+        if (content != null) {
+            list = new ArrayList<>();
+            create();
+        }
+    }
+
+    private void create() {
+        XmlPullParser parser = Xml.newPullParser();
+        StringReader reader = new StringReader(content);
+        try {
+            parser.setInput(reader);
+            LogUtil.d("GroupAppContactsResponse", parser.getInputEncoding());
+            int event = parser.getEventType();
+            // Only group_app start tags are read. Other tags and any nesting are skipped.
+            while (event != XmlPullParser.END_DOCUMENT) {
+                switch (event) {
+                    case XmlPullParser.START_TAG:
+                        if (parser.getName().equals("group_app")) {
+                            GroupApp groupApp = new GroupApp();
+                            groupApp.setAgent_id(getIntAttribute(parser, "agent_id"));
+                            groupApp.setGid(getLongAttribute(parser, "gid"));
+                            groupApp.setLastUpdate(getLongAttribute(parser, "last_update"));
+                            groupApp.setLastRead(getLongAttribute(parser, "last_read"));
+                            groupApp.setUnreadCount(getIntAttribute(parser, "unread_count"));
+                            groupApp.setGroupContactLastRead(getLongAttribute(parser, "groupcontact_last_read"));
+                            groupApp.setGroupContactUnreadCount(getIntAttribute(parser, "groupcontact_unread_count"));
+                            list.add(groupApp);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                event = parser.next();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(reader);
+        }
+    }
+
+    public List<GroupApp> getList() {
+        return list;
+    }
+
+    public long getLastQueryTime() {
+        return lastQueryTime;
+    }
+}

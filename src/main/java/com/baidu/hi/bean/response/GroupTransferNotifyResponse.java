@@ -1,0 +1,71 @@
+package com.baidu.hi.bean.response;
+
+import android.text.TextUtils;
+import android.util.Xml;
+
+import com.baidu.hi.utils.IoUtils;
+import com.baidu.hi.utils.LogUtil;
+
+import java.io.StringReader;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class GroupTransferNotifyResponse extends BaseResponse {
+
+    public final long baseMsgId;
+    public final int chatType;
+    public long gid;
+    public long acceptor;
+
+    /**
+     * chatType and baseMsgId come from the response fields. gid and acceptor come from the
+     * transfer_notify tag in the body.
+     */
+    public GroupTransferNotifyResponse(final BaseResponse response) {
+        super(response);
+
+        baseMsgId = response.getLong("s_basemsgid");
+        chatType = response.getInt("chat_type");
+
+        xmlContent = response.getXmlContent();
+
+        if (!TextUtils.isEmpty(xmlContent)) {
+            // Drops anything after the last '>' before parsing, so "<x/>abc" becomes "<x/>". A
+            // body with no '>' becomes empty.
+            xmlContent = xmlContent.substring(0, xmlContent.lastIndexOf(">") + 1);
+            parseTransfer(xmlContent);
+        }
+    }
+
+    private void parseTransfer(final String xmlContent) {
+        final XmlPullParser parser;
+
+        StringReader reader = null;
+        try {
+            parser = Xml.newPullParser();
+            LogUtil.i("GroupTransferNotifyResponse", xmlContent);
+            reader = new StringReader(xmlContent);
+            parser.setInput(reader);
+            int type = parser.getEventType();
+            while (type != XmlPullParser.END_DOCUMENT) {
+                switch (type) {
+                case XmlPullParser.START_TAG:
+                    // Other tags are skipped. If the tag appears more than once, the last one
+                    // wins.
+                    if (("transfer_notify").equals(parser.getName())) {
+                        gid = parseLong(parser, "gid");
+                        acceptor = parseLong(parser, "acceptor");
+                    }
+                    break;
+                default:
+                    break;
+                }
+                type = parser.next();
+            }
+        } catch (Exception e) {
+            LogUtil.e("GroupTransferNotifyResponse", "", e);
+        } finally {
+            IoUtils.closeQuietly(reader);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.baidu.hi.cloud.command.list;
+
+import com.baidu.hi.cloud.model.ListItem;
+import com.baidu.hi.codec.DataCodec;
+
+import java.util.List;
+
+/**
+ * list命令
+ *
+ */
+public class ListItemModifyCommand extends ListCommand {
+
+    // 列表
+    private final List<ListItem> items;
+
+    /**
+     * 构造参数.
+     *
+     * @param listType 列表类型
+     * @param localFlag 本地标识
+     * @param items 条目
+     */
+    public ListItemModifyCommand(String listType, String localFlag, List<ListItem> items) {
+        super("list_item_modify");
+        this.listType = listType;
+        this.localFlag = localFlag;
+        this.items = items;
+    }
+
+    /**
+     * Sends cid as id plus the encoded data, without a position. An empty list gives an empty list
+     * element, and null items throws.
+     */
+    @Override
+    protected String toXml() {
+
+        StringBuilder strXml = new StringBuilder();
+
+        strXml.append("<list ");
+
+        strXml.append("list_type=\"").append(listType);
+        strXml.append("\" local_flag=\"").append(localFlag);
+
+        strXml.append("\" >");
+
+        for (ListItem item : items) {
+
+            strXml.append("<item ");
+
+            strXml.append("id=\"").append(item.getCid());
+            strXml.append("\" data=\"").append(DataCodec.encode(item.getData()));
+
+            strXml.append("\" />");
+        }
+
+        strXml.append(" </list>");
+
+        return strXml.toString();
+    }
+
+    public List<ListItem> getItems() {
+        return items;
+    }
+
+    /**
+     * 获取命令名称.
+     */
+    public static String getCommandName() {
+        // Must match "user:" plus the action passed in the constructor.
+        return "user:list_item_modify";
+    }
+}

@@ -1,0 +1,57 @@
+package com.baidu.hi.common.chat.action;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.utils.FileDownloadUtil;
+
+/**
+ * 文件消息-下载
+ */
+public class FileDownloadAction implements MessageMenuAction {
+
+    @NonNull
+    private final Context context;
+
+    @NonNull
+    private final ChatInformation chatInformation;
+
+    public FileDownloadAction(@NonNull final Context context, @NonNull final ChatInformation chatInformation) {
+        this.context = context;
+        this.chatInformation = chatInformation;
+    }
+
+    @Override
+    public void onClick() {
+        // File messages download with isVideo false and their own owner flag. Other message types
+        // besides video do nothing.
+        if (chatInformation.isFileMessage()) {
+            openFile(chatInformation.getFShareFile().fileId, chatInformation.oppositeUid, false,
+                    chatInformation.isOppositeOwner(), chatInformation.isGroupChat(), chatInformation.getGroupId());
+        } else if (chatInformation.isVideoMessage()) {
+            // Videos of type 45 or 44 pass oppositeOwner true, and all other video types pass
+            // false.
+            if (chatInformation.getMsgType() != 45 &&
+                    chatInformation.msgType != 44) {
+                openFile(chatInformation.getVideoEntity().fid, chatInformation.oppositeUid, true, false,
+                        chatInformation.isGroupChat(), chatInformation.getGroupId());
+            } else {
+                openFile(chatInformation.getVideoEntity().fid, chatInformation.oppositeUid, true, true,
+                        chatInformation.isGroupChat(), chatInformation.getGroupId());
+            }
+        }
+    }
+
+    private void openFile(final String fid, final long oppositeUid, boolean isVideo, boolean oppositeOwner,
+                          boolean isGroupChat, final long groupId) {
+        // The id passed is the group id in a group chat. Otherwise it is the opposite uid if they
+        // own the file, else the current user's uid.
+        final long sptId = isGroupChat ? groupId : oppositeOwner ? oppositeUid
+                : AccountManager.getInstance().getCurrentUid();
+        // The opposite uid is passed as an extra string only for group-chat videos. Otherwise null
+        // is passed.
+        FileDownloadUtil.startDownload(context, fid, String.valueOf(sptId), isVideo && isGroupChat ? "" + oppositeUid : null);
+    }
+}

@@ -1,0 +1,14 @@
+package com.baidu.hi.common.chat.action;
+
+import com.baidu.hi.utils.UIEvent;
+
+/**
+ * Keeps no state. Each click only sends the fixed event code through UIEvent.
+ */
+public class ShowUiEventAction implements MessageMenuAction {
+
+    @Override
+    public void onClick() {
+        UIEvent.getInstance().send(655456);
+    }
+}

@@ -1,0 +1,67 @@
+package com.baidu.hi.common.message2;
+
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.entity.LocationEntity;
+import com.baidu.hi.logic.ChatManager;
+
+/**
+ * Location message that builds the chat record and conversation entry for the current chat type.
+ */
+public class LocationMessage extends BaseMessage {
+    private LocationEntity location;
+
+    public void setLocation(final LocationEntity location) {
+        this.location = location;
+    }
+
+    @Override
+    public ChatMessage buildMessageChat() {
+        ChatMessage chatMessage;
+        int chatType = getChatType();
+        long senderId = getSenderId();
+        long receiverId = getReceiverId();
+        // Types 2 and 6 use the multi-chat builder. Type 7 keeps its value, and all other types go
+        // through the single-chat builder as type 1. The location object is passed as given.
+        switch (chatType) {
+            case 2:
+                chatMessage = ChatMessage.buildMultiChatLocationMessage(senderId, receiverId, 4, 2, 0, location);
+                break;
+            case 6:
+                chatMessage = ChatMessage.buildMultiChatLocationMessage(senderId, receiverId, 4, 6, 0, location);
+                break;
+            case 7:
+                chatMessage = ChatMessage.buildSingleChatLocationMessage(senderId, receiverId, 4, 7, 0, location);
+                break;
+            default:
+                chatMessage = ChatMessage.buildSingleChatLocationMessage(senderId, receiverId, 4, 1, 0, location);
+                break;
+        }
+
+        return chatMessage;
+    }
+
+    @Override
+    public ChatInformation createChatInformation(final ChatMessage chatMessage, final long id) {
+        long userId = getSenderId();
+        ChatInformation chatInformation;
+        // Type 7 and the default both create single-chat information; the separate case only
+        // mirrors buildMessageChat.
+        switch (getChatType()) {
+            case 2:
+                chatInformation = ChatManager.createGroupChatInformation(userId, id, chatMessage);
+                break;
+            case 6:
+                chatInformation = ChatManager.createTopicChatInformation(userId, id, chatMessage);
+                break;
+            case 7:
+                chatInformation = ChatManager.createSingleChatInformation(userId, id, chatMessage);
+                break;
+            default:
+                chatInformation = ChatManager.createSingleChatInformation(userId, id, chatMessage);
+                break;
+        }
+
+        return chatInformation;
+    }
+}

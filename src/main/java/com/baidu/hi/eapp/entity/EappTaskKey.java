@@ -1,0 +1,28 @@
+package com.baidu.hi.eapp.entity;
+
+/**
+ * 任务Key（taskId与agentId）
+ *
+ */
+
+public class EappTaskKey {
+    public final String taskId;
+    public final long agentId;
+
+    public EappTaskKey(String taskId, long agentId) {
+        this.taskId = taskId;
+        this.agentId = agentId;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof EappTaskKey) {
+            // Equal only when both taskId and agentId match. This key's taskId must be non-null.
+            if (taskId.equals(((EappTaskKey) obj).taskId)
+                && agentId == ((EappTaskKey) obj).agentId) {
+                return true;
+            }
+        }
+        return super.equals(obj);
+    }
+}

@@ -1,0 +1,62 @@
+package com.baidu.hi.video.processor;
+
+import com.baidu.hi.file.fileshare.FShareRespCode;
+import com.baidu.hi.file.fileshare.processor.FShareTask;
+import com.baidu.hi.file.fileshare.loader.FShareLoaderListener;
+import com.baidu.hi.http.HttpHeader;
+import com.baidu.hi.video.loader.VideoShareLoader;
+import com.baidu.hi.video.result.VideoShareResult;
+
+/**
+ * Runs VideoShareLoader and turns the HTTP outcome into a VideoShareResult.
+ */
+public class VideoShareProcessor  extends FShareTask {
+    private final VideoShareLoader loader;
+
+    public VideoShareProcessor(final VideoShareLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    protected Object createResult() {
+        return buildShareResult();
+    }
+
+    @Override
+    public String getProcessorName() {
+        return "VideoShareProcessor";
+    }
+
+
+    protected VideoShareResult buildShareResult() {
+        // Both callbacks go to onLoaderResponse, so status and body are recorded the same way on
+        // success or failure.
+        loader.setListener(new FShareLoaderListener() {
+            @Override
+            public void onFailure(final int i, final HttpHeader[] httpHeaders, final String s) {
+                VideoShareProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            }
+
+            @Override
+            public void onSuccess(final int i, final HttpHeader[] httpHeaders, final String s) {
+                VideoShareProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            }
+        });
+
+        VideoShareResult videoShareResult;
+        // A false return from waitForLoader becomes SEND_TIMEOUT with no body.
+        if (waitForLoader(loader) == false) {
+            videoShareResult = new VideoShareResult((null));
+            videoShareResult.respCode = FShareRespCode.SEND_TIMEOUT;
+        } else {
+            if (getStatusCode() == 200 && getResponseBody() != null && getResponseBody().length() > 0) {       // 200 means success.
+                videoShareResult = new VideoShareResult(getResponseBody());
+            } else {
+                videoShareResult = new VideoShareResult(null);
+                videoShareResult.respCode = FShareRespCode.UNKNOWN;
+            }
+        }
+        return videoShareResult;
+    }
+
+}
