@@ -37,7 +37,7 @@ public class About extends BaseActivity {
     @Override
     protected void initView(Context context) {
         TextView verText = (TextView) findViewById(R.id.version_text);
-        verText.setText("V " + ToastUtil.getAppVersionName(this) + getString(R.string.app_ver_tag));
+        verText.setText("V " + VersionUtil.getVersionName(this) + getString(R.string.app_ver_tag));
 
         updateBtn = (TextView) findViewById(R.id.check_update);
     }
@@ -58,8 +58,8 @@ public class About extends BaseActivity {
      */
     private void refreshView(UpgradeEvent.StatusEnum event, boolean isCurVersionNewest) {
         String currentVersion = VersionUtil.getVersionName(this);
-        String version = PreferenceUtil.readString("update_version_code");
-        String url = PreferenceUtil.readString("update_url");
+        String version = PreferenceUtil.getString("update_version_code", "");
+        String url = PreferenceUtil.getString("update_url", "");
         // Kept in a field because the download listener reads it at click time, so a later refresh
         // changes the URL used.
         updateURL = url;

@@ -73,7 +73,7 @@ public class AddContactsActivity extends BaseActivity {
                 int type = data.getInt("chat_type");
                 if (groupId > 0L) {
                     ToastUtil.showToast(R.string.group_create_success);
-                    IntentUtil.launch(this, Chat.class, "chatUserImid", groupId,
+                    IntentUtil.startActivity(this, Chat.class, "chatUserImid", groupId,
                             "chat_intent_type", type, "chat_unread_nums", 0);
                     setResult(Activity.RESULT_OK, getIntent());
                     finish();
@@ -89,7 +89,7 @@ public class AddContactsActivity extends BaseActivity {
                 long groupId = data.getLong("group_id");
                 int type = data.getInt("chat_type");
                 if (groupId > 0L) {
-                    IntentUtil.launch(this, Chat.class, "chatUserImid", groupId,
+                    IntentUtil.startActivity(this, Chat.class, "chatUserImid", groupId,
                             "chat_intent_type", type, "chat_unread_nums", 0);
                     finish();
                 }
@@ -217,7 +217,7 @@ public class AddContactsActivity extends BaseActivity {
     public void myQrCode(View v) {
         Intent intent = new Intent(this, QrCodeGen.class);
         intent.putExtra("type", 1);
-        intent.putExtra("imid", AccountManager.getInstance().getImid());
+        intent.putExtra("imid", AccountManager.getInstance().getCurrentImid());
         startActivity(intent);
     }
 

@@ -167,7 +167,7 @@ public class AddFriend extends BaseActivity {
                 case 12306:
                     // 刷新添加按钮状态
                     if (addFriend.friends != null) {
-                        Contact2 contact = ContactDao.getInstance().query("_id =? and validated =? ", new String[]{String.valueOf(addFriend.friends.imId), String.valueOf(1)}, "");
+                        Contact2 contact = ContactDao.getInstance().findFirst("_id =? and validated =? ", new String[]{String.valueOf(addFriend.friends.imId), String.valueOf(1)}, "");
                         if (contact != null) {
                             addFriend.btAdd.setText(R.string.join_group_add_joined);
                             addFriend.btAdd.setClickable(false);
@@ -426,7 +426,7 @@ public class AddFriend extends BaseActivity {
             switch (msg.what) {
                 case UPDATE_ADDBTN:
                     final Contact2 contact2 = (Contact2) msg.obj;
-                    Contact2 contacts = ContactDao.getInstance().query("_id =? and validated =? ",
+                    Contact2 contacts = ContactDao.getInstance().findFirst("_id =? and validated =? ",
                             new String[]{String.valueOf(contact2.imId), String.valueOf(1)}, "");
                     AddFriend addFriend = activityRef.get();
                     if (addFriend == null) {

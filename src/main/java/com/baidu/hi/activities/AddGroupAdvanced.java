@@ -203,7 +203,7 @@ public class AddGroupAdvanced extends BaseActivity {
             public void onClick(View v) {  //点击搜索按钮
                 // Taps are throttled per activity class, so rapid taps do not start overlapping
                 // searches.
-                if (ClickThrottle.of(AddGroupAdvanced.class).canClick()) {
+                if (ClickThrottle.of(AddGroupAdvanced.class).isAllowed()) {
                     searchGroup();
                 }
             }
@@ -255,7 +255,7 @@ public class AddGroupAdvanced extends BaseActivity {
                                 page++;
                                 searchGroupByQuery(query);
                             }else{
-                                ToastUtil.showShortToast(R.string.pull_latest);
+                                ToastUtil.showToast(R.string.pull_latest);
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class AddGroupAdvanced extends BaseActivity {
             // A group already stored locally opens GroupInfo by id. Otherwise a Group is built
             // from the search map and passed to GroupUnjoinedInfo.
             if (group != null) {//已经保存到本地
-                IntentUtil.a(AddGroupAdvanced.this,
+                IntentUtil.startActivity(AddGroupAdvanced.this,
                         GroupInfo.class,
                         "chat_intent_chatId",
                         gid,
@@ -309,7 +309,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 // A search type of 1 maps to group type 2; every other value maps to 6.
                 mGroup.type = type == 1 ? 2 : 6;
 
-                IntentUtil.a(AddGroupAdvanced.this,
+                IntentUtil.startActivity(AddGroupAdvanced.this,
                         GroupUnjoinedInfo.class,
                         "chat_intent_group_entity",
                         mGroup);

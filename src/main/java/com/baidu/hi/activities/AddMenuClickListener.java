@@ -94,7 +94,7 @@ public class AddMenuClickListener implements View.OnClickListener {
 			PreferenceUtil.setMenuShowing(true);
 			// Icons pair with main_menu_strs by index, and the switch below relies on that same
 			// order: group, contact, scan, to-do, note.
-			PopupMenuManager.getInstance().showMenu(menuFlag, v, mContext, mContext.getResources().getStringArray(R.array.main_menu_strs),
+			PopupMenuManager.getInstance().showPopupMenu(menuFlag, v, mContext, mContext.getResources().getStringArray(R.array.main_menu_strs),
 					new int[]{R.drawable.menu_create_topic, R.drawable.menu_create_contact, R.drawable.menu_code_scan,
 							R.drawable.menu_create_todo, R.drawable.menu_create_notes},
 					itemFlags,

@@ -221,7 +221,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("uid", AccountManager.getInstance().getCurrentAccount().imid);
+            json.put("uid", AccountManager.getInstance().getCurrentUser().imid);
             json.put("current_page", 1);
             json.put("page_size", 10);
             String query;
@@ -352,7 +352,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
                 if (searchResult != 200) {
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("uid", AccountManager.getInstance().getCurrentAccount().imid);
+                        json.put("uid", AccountManager.getInstance().getCurrentUser().imid);
                         json.put("current_page", pageCnt);
                         json.put("page_size", 10);
                         json.put("query", strSearch);

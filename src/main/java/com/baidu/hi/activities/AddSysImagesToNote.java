@@ -70,7 +70,7 @@ public class AddSysImagesToNote extends BaseActivity {
     @Override
     protected void initParam(Context context) {
         // Without a network the screen closes at once, and nothing is read from the intent.
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtil.isConnected()) {
             ToastUtil.showToast(R.string.alert_network_error);
             finish();
         } else {
@@ -119,7 +119,7 @@ public class AddSysImagesToNote extends BaseActivity {
                     // Single shares need a stream and a MIME type starting with image/. Only the
                     // left dialog button closes the screen.
                     if (mimeType == null || stream == null || !mimeType.startsWith("image/")) {
-                        DialogManager.getInstance().showConfirmDialog(this, "",
+                        DialogManager.getInstance().showAlertDialog(this, "",
                                 this.getString(R.string.sys_img_add_to_notes_fail_only_img),
                                 this.getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                             @Override
@@ -149,7 +149,7 @@ public class AddSysImagesToNote extends BaseActivity {
                     // One item that is not an image rejects the whole batch. A null list is
                     // rejected as well.
                     if (streamList == null || checkIfMultiImageContainVideo(streamList)) {
-                        DialogManager.getInstance().showConfirmDialog(this, "",
+                        DialogManager.getInstance().showAlertDialog(this, "",
                                 this.getString(R.string.sys_img_add_to_notes_fail_only_img),
                                 this.getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                             @Override
@@ -164,7 +164,7 @@ public class AddSysImagesToNote extends BaseActivity {
                             }
                         });
                     } else if (mimeType == null) {
-                        DialogManager.getInstance().showConfirmDialog(this, "",
+                        DialogManager.getInstance().showAlertDialog(this, "",
                                 this.getString(R.string.sys_img_add_to_notes_fail_only_img),
                                 this.getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                             @Override
@@ -217,7 +217,7 @@ public class AddSysImagesToNote extends BaseActivity {
 
         // A null list counts as within the limit.
         if (streamList != null && streamList.size() > 9) {
-            DialogManager.getInstance().showConfirmDialog(this, "",
+            DialogManager.getInstance().showAlertDialog(this, "",
                     this.getString(R.string.sys_img_add_to_note_overnum_toast,
                             9), this.getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                 @Override

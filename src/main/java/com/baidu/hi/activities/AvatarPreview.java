@@ -128,7 +128,7 @@ public class AvatarPreview extends BaseActivity {
 
         // Runs for every type, including unknown ones and groups that were not found.
         GenericDraweeHierarchy hierarchy = imageLargeAvatar.getHierarchy();
-        hierarchy.a(null);
+        hierarchy.setRoundingParams(null);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class AvatarPreview extends BaseActivity {
                         switch (position) {
                             case 0:
                                 LogUtil.d(TAG, "headName:" + headName);
-                                ActivityLauncher.saveImageToGallery(FilePathUtil.getAvatarPath(headName));
+                                ActivityLauncher.saveImage(FilePathUtil.getHeadPath(headName));
                                 break;
                         }
                     }
@@ -288,7 +288,7 @@ public class AvatarPreview extends BaseActivity {
                                 break;
                             case 2:
                                 LogUtil.d(TAG, "headName:" + headName);
-                                ActivityLauncher.saveImageToGallery(FilePathUtil.getAvatarPath(headName));
+                                ActivityLauncher.saveImage(FilePathUtil.getHeadPath(headName));
                                 break;
                         }
 

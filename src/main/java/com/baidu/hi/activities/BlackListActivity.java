@@ -237,7 +237,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
                     final Integer[] types = menuBuilder.getTypes();
 
-                    DialogManager.getInstance().showMenuDialog(0L, BlackListActivity.this, null, menuBuilder.getTitles(),
+                    DialogManager.getInstance().showListDialog(BlackListActivity.this, null, menuBuilder.getTitles(),
                             new AdapterView.OnItemClickListener() {
 
                             @Override
@@ -275,7 +275,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        LogUtil.E(TAG, "onPullDownToRefresh");
+        LogUtil.e(TAG, "onPullDownToRefresh");
         // Resetting to page 0 makes the next result replace the list instead of appending to it.
         currentPage = 0;
         if (NetworkUtil.isConnected() && NetworkManager.getInstance().isConnected()) {

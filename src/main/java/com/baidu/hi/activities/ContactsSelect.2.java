@@ -237,7 +237,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
     // Outside Chinese the confirm button is widened to 105dp, presumably so a longer label fits.
     if (!PreferenceUtil.getCurrentLanguage().equals("zh")) {
       ViewGroup.LayoutParams layoutParams = btnContactsSelect.getLayoutParams();
-      layoutParams.width = ToastUtil.dip2px(ContactsSelect.this, 105);
+      layoutParams.width = ToastUtil.dip2px(105);
       btnContactsSelect.setLayoutParams(layoutParams);
     }
 
@@ -349,7 +349,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
           contactsSelectHandler.sendEmptyMessageDelayed(100, 1000L);
 
         } else if (startFrom.equalsIgnoreCase("start_from_group_add_member")) {
-          if (!NetworkUtil.isNetworkAvailable()) {
+          if (!NetworkUtil.isConnected()) {
             onChildNumChanged();
             return;
           }
@@ -387,7 +387,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         } else if (startFrom.equalsIgnoreCase("start_from_create_group")
                 || startFrom.equalsIgnoreCase("start_from_value_chat")
                 || startFrom.equalsIgnoreCase("start_from_forward_create_group")) {
-          if (!NetworkUtil.isNetworkAvailable()) {
+          if (!NetworkUtil.isConnected()) {
             onChildNumChanged();
             return;
           }

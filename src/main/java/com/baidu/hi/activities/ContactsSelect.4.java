@@ -26,7 +26,6 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.search.SearchListController;
 import com.baidu.hi.ui.AdapterChangeListener;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.widget.ContactsSelectHeaderContainer;
 import com.baidu.hi.widget.ContactsSelectHeaderWapper;
@@ -341,7 +340,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 public void onItemClick2(AdapterView<?> adapterView, View view, int position, long id) {
                     GlobalSearchAdapter.ItemHolder itemHolder = (GlobalSearchAdapter.ItemHolder) view.getTag();
                     LogUtil.voip("ContactsSelect", "id->" + itemHolder.id + " type->" + itemHolder.type);
-                    if (ObjectUtils.equals(itemHolder.type, "friends") || ObjectUtils.equals(itemHolder.type, "staffs")) {
+                    if (java.util.Objects.equals(itemHolder.type, "friends") || java.util.Objects.equals(itemHolder.type, "staffs")) {
                         long friendId = itemHolder.id;
                         // Order matters here: already a chip, then self, then id 0 (an account
                         // with no binding). Each of these ends with a toast before any limit is
@@ -398,7 +397,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                         baidu_id = staffHolder.baiduId;
                                         name = staffHolder.name;
                                     }
-                                    ContactManager3.getInstance().requestContactInfo(friendId, baidu_id, null, name);
+                                    ContactManager3.getInstance().requestContact(friendId, baidu_id, null, name);
                                 }
                                 LogUtil.voip("ContactsSelect", "CorpId: " + AccountManager.getInstance().getCorpId());
                                 ContactsSelectSort selectSort = contactsSelectSort;
@@ -425,7 +424,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 }
                             }
                         }
-                    } else if (ObjectUtils.equals(itemHolder.type, "meetings")) {
+                    } else if (java.util.Objects.equals(itemHolder.type, "meetings")) {
                         if (itemHolder instanceof GlobalSearchAdapter.StaffHolder) {
                             GlobalSearchAdapter.StaffHolder staffHolder = (GlobalSearchAdapter.StaffHolder) itemHolder;
                             long friendId = staffHolder.meetingId;
@@ -459,7 +458,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 }
                             }
                         }
-                    } else if (ObjectUtils.equals(itemHolder.type, "hi_phone_contact") || ObjectUtils.equals(itemHolder.type, "local_phone_contact")) {
+                    } else if (java.util.Objects.equals(itemHolder.type, "hi_phone_contact") || java.util.Objects.equals(itemHolder.type, "local_phone_contact")) {
                         // Phone-number entries are offered only when
                         // canGroupAndTopicMultiCallAddPhoneNum allows it.
                         if (canGroupAndTopicMultiCallAddPhoneNum()) {
@@ -473,7 +472,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 // mAllFriendSelectList, so duplicates are detected by phone number
                                 // below instead.
                                 selectSort.setFriendId(-1);
-                                if (ObjectUtils.equals(itemHolder.type, "hi_phone_contact")) {
+                                if (java.util.Objects.equals(itemHolder.type, "hi_phone_contact")) {
                                     // Sort type 6 is for "hi_phone_contact" hits and 7 for
                                     // "local_phone_contact".
                                     selectSort.setSortType(6);

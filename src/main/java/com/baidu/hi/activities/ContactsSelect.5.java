@@ -360,7 +360,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 @Override
                                 public void onPermissionDenied(int requestCode, List<String> permissions, Object[] results, boolean[] neverAskAgain) {
                                 }
-                            }).setShowRationale(true).request();
+                            }).showRationale(true).request();
 
                         }
 
@@ -491,7 +491,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 if (currDeptEntity != null) {
                     mDeptName = currDeptEntity.getDepartmentName();
                 }
-                HiApplication.getInstance().postOnUiThread(new Runnable() {
+                HiApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mContactsGroupAdapter.setCorpAndDeptName(mCorpName, mDeptName);

@@ -353,7 +353,7 @@ public class ContactsSelect extends BaseActivity implements
         for (int i = 0; i < size; i++) {
             String displayName = mDateList.get(i).getDisplayName();
             if (StringUtils2.isNotEmpty(displayName)) {
-                String pinyin = characterParser.getPinyin(displayName);
+                String pinyin = characterParser.toPinyin(displayName);
                 if (StringUtils2.isNotEmpty(pinyin)) {
                     // 取得排序首字母
                     String sortString = pinyin.substring(0, 1).toUpperCase(Locale.getDefault());

@@ -152,7 +152,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     // Counts are computed on the worker thread; only copying them into the
                     // adapter's map happens on the UI thread.
                     allDepartEmployeeMap = tranvelCalculateDeptEmployeeNum();
-                    HiApplication.getInstance().postOnUiThread(new Runnable() {
+                    HiApplication.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showBackBtnStatus();
@@ -205,7 +205,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     entity.setDepartmentName(getString(R.string.corp_directly_staff));
                     entity.setDepartmentId(0);
                     entity.setCountEmp(directEmployee.size());
-                    HiApplication.getInstance().postOnUiThread(new Runnable() {
+                    HiApplication.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Group and child lists are matched by index, so both are removed and
@@ -294,7 +294,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // nothing.
         final List<List<ChildDepartmentEntity>> childDepartmentEntitiesTmp = new ArrayList<>(mChildDepartmentEntities);
         LogUtil.v("ContactsSelect", "ContactTreeActivity::" + "fillGroupChildDeptData::" + userChannelList.toString());
-        HiApplication.getInstance().postOnUiThread(new Runnable() {
+        HiApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A tab click already has a matching tab column, so it is only rebuilt for other
@@ -582,7 +582,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             // Counts are computed on the thread that delivered the event; view changes are posted
             // to the UI thread.
             final LongSparseArray<Integer> allDepartEmployeeMap = tranvelCalculateDeptEmployeeNum();
-            HiApplication.getInstance().postOnUiThread(new Runnable() {
+            HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mAllDepartmentEntities.size() == 0) {

@@ -505,7 +505,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // shows the old-version toast and is refused.
         if (startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
             if (!canSearchAll && !mContactsGroupAdapter.containsContactId(groupUid)) {
-                ToastUtil.showTextToast(getResources().getString(R.string.multi_conf_has_old_version));
+                ToastUtil.showToast(getResources().getString(R.string.multi_conf_has_old_version));
                 return false;
             }
         }
@@ -522,7 +522,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // old-version toast. Every other mode always allows it.
         if (startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
             if (!canSearchAll) {
-                ToastUtil.showTextToast(getResources().getString(R.string.multi_conf_has_old_version));
+                ToastUtil.showToast(getResources().getString(R.string.multi_conf_has_old_version));
                 return false;
             }
         }
@@ -541,7 +541,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             ToastUtil.showToast(R.string.no_auth_dial_number);
             return false;
         } else {
-            EmployeeEntity emp = AccountManager.getInstance().getCurrentAccount().getEmployeeEntity();
+            EmployeeEntity emp = AccountManager.getInstance().getCurrentUser().getEmployeeEntity();
             if (emp != null) {
                 boolean hasDeskPhone = false;
                 List<EmployeeAttrEntity> employeeAttributeList = emp.parseAndGetEntities();

@@ -291,7 +291,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSwipeBackEnable(false);
-        HiApplication.getInstance().addActivity(ContactsSelect.this);
+        addActivity(ContactsSelect.this);
 
         initContactsGroupView();
         initSubContactsGroupView();
@@ -352,7 +352,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     // Only a positive group id opens the chat; zero or a missing key leaves the
                     // screen open.
                     if (groupId > 0) {
-                        IntentUtil.a(this, Chat.class,
+                        IntentUtil.startActivity(this, Chat.class,
                                 "chatUserImid", groupId,
                                 "chat_intent_type", type,
                                 "chat_unread_nums", 0);
@@ -377,7 +377,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 // Records that the dialog is visible so the second switch knows to dismiss it
                 // instead of only cancelling the queued message.
                 isProgressShow = true;
-                LoadingDialogUtil.showLoadingDialog(ContactsSelect.this, getResources().getString(R.string.loading));
+                LoadingDialogUtil.show(ContactsSelect.this, getResources().getString(R.string.loading));
                 break;
             case 4125:
                 if (groupCreateTimer != null) {
@@ -434,7 +434,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             return;
                         }
                         ToastUtil.showToast(R.string.group_create_success);
-                        IntentUtil.a(this, Chat.class,
+                        IntentUtil.startActivity(this, Chat.class,
                                 "chatUserImid", groupId,
                                 "chat_intent_type", type,
                                 "chat_unread_nums", 0);
@@ -479,7 +479,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                         // after the last one. Newlines are turned into spaces before the toast is
                         // shown.
                         for (int i = 0; i < inImids.size(); i++) {
-                            cannotInviteMemberNames.append(ContactManager3.getInstance().getFriend(inImids.get(i)).getDisplayName());
+                            cannotInviteMemberNames.append(ContactManager3.getInstance().getContact(inImids.get(i)).getDisplayName());
                             if (i != inImids.size() - 1) {
                                 cannotInviteMemberNames.append(getString(R.string.topic_name_comma));
                             }
@@ -502,7 +502,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 // 401 shows a confirm dialog whose left button closes this screen. The right
                 // button returns false and leaves it open.
                 if (errorCode == 401) {
-                    DialogManager.getInstance().showConfirmDialog("", getString(R.string.group_info_add_member_no_permission), getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
+                    DialogManager.getInstance().showAlertDialog("", getString(R.string.group_info_add_member_no_permission), getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                         @Override
                         public boolean leftLogic() {
                             ContactsSelect.this.finish();
@@ -574,7 +574,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             case 12363:
                 btnContactsSelect.setEnabled(true);
                 if (isProgressShow) {
-                    LoadingDialogUtil.dismissLoadingDialog();
+                    LoadingDialogUtil.dismiss();
                 } else {
                     contactsSelectHandler.removeMessages(COMMAND_TIMER_PROGRESS_MSG);
                 }
@@ -611,9 +611,9 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         }
         super.onDestroy();
 
-        HiApplication.getInstance().removeActivity(ContactsSelect.this);
+        removeActivity(ContactsSelect.this);
         // Also closes the shared loading dialog that COMMAND_TIMER_PROGRESS_MSG may have opened.
-        LoadingDialogUtil.dismissLoadingDialog();
+        LoadingDialogUtil.dismiss();
     }
 
 

@@ -172,7 +172,7 @@ public class ExpressionMineUI extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onClick(View v)
             {
-                DialogManager.getInstance().showDialog(R.string.expression_delete_title,
+                DialogManager.getInstance().showConfirmDialog(R.string.expression_delete_title,
                         R.string.expression_delete_content,
                         R.string.expression_delete_left_button,
                         R.string.button_cancel,

@@ -20,7 +20,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.logic.CustomFaceManager;
 import com.baidu.hi.utils.ImageLoader;
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -162,7 +162,7 @@ public class ExpressionPreview extends BaseActivity
             }
             ImageLoader.getInstance().loadPersonImage(chatInfo.getPreviewUrl(),
                     chatInfo.getDisplayImageType(), null, 0, chatInfo.getTargetId(), null, mImageViewTouch, 0, null, true);
-            mImageViewTouch.getHierarchy().b(p.b.cGN);
+            mImageViewTouch.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         }
     }
 
@@ -254,7 +254,7 @@ public class ExpressionPreview extends BaseActivity
             @Override
             public void onClick(View v) {
                 // needUpdate is true only when the stored value is exactly 1.
-                boolean needUpdate = PreferenceUtil.getInt("me_list_item_emotion") == 1;
+                boolean needUpdate = PreferenceUtil.getInt("me_list_item_emotion", 0) == 1;
                 Intent intent = new Intent(ExpressionPreview.this, ExpressionMarket.class);
                 intent.putExtra("needUpdate", needUpdate);
                 startActivity(intent);

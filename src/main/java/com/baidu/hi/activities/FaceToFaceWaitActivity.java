@@ -1,5 +1,7 @@
 package com.baidu.hi.activities;
 
+
+import com.baidu.hi.utils.ScreenMetrics;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -117,7 +119,7 @@ public class FaceToFaceWaitActivity extends BaseActivity {
             mAdapter = new F2FMembersAdapter(context);
         }
         membersGridView.setAdapter(mAdapter);
-        int px = ToastUtil.getScreenWidth(this);
+        int px = ScreenMetrics.getInstance().getScreenWidth();
         // Screens 480 px wide or narrower get 4 columns; wider ones keep the layout's column
         // count.
         if (px <= 480) {

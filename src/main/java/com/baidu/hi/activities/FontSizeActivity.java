@@ -101,7 +101,7 @@ public class FontSizeActivity extends BaseActivity implements RangeSeekBar.OnRan
 
     @Override
     public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
-        LogUtil.D(TAG, "---onRangeChanged---"+leftValue+"    "+rightValue + "  " + isFromUser);
+        LogUtil.d(TAG, "---onRangeChanged---"+leftValue+"    "+rightValue + "  " + isFromUser);
         // Only callbacks with isFromUser false store and apply the size; the others are only
         // logged.
         if (!isFromUser) {

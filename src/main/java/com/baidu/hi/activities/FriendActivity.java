@@ -136,7 +136,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
         super.onCreate(savedInstanceState);
         initFriendView();
         initContactsSortView();
-        HiApplication.getInstance().addListener(this);
+        HiApplication.getEventBus().register(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
     public void onDestroy() {
         // Unregisters the listener added in onCreate, before the adapters' tasks and loading are
         // cancelled.
-        HiApplication.getInstance().removeListener(this);
+        HiApplication.getEventBus().unregister(this);
         // The current page is stored here so that onStart can reopen the same page next time.
         PreferenceUtil.setLastPageIndex(scrollViews.getCurrentScreen());
 
@@ -293,7 +293,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
      * 通过groupId组装选中排序list
      */
     public ArrayList<ContactsSelectSort> getContactsSelectSortListById(long groupId, int type) {
-        long account = AccountManager.getInstance().getUid();
+        long account = AccountManager.getInstance().getCurrentImid();
         ArrayList<ContactsSelectSort> list;
         // Type 2 reads the selected-from sorts and any other type reads the corp sorts. Both are
         // then keyed and sorted the same way.
@@ -322,7 +322,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
             // Only names that StringUtils2 reports as Chinese can get a letter key. Every other
             // name, Latin ones included, is keyed "#".
             if (StringUtils2.isChinese(pinyin)) {
-                pinyin = characterParser.convert(pinyin);
+                pinyin = characterParser.toPinyin(pinyin);
 
                 // An empty conversion is keyed "#" here, before substring(0, 1) could throw on an
                 // empty string.

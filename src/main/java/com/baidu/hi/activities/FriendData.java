@@ -388,7 +388,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
         // already sees context set.
         context = this;
         super.onCreate(savedInstanceState);
-        HiApplication.getInstance().registerListener(this);
+        HiApplication.getEventBus().register(this);
         // Registers with whatever imid holds at this point, which is 0 unless initParam has
         // already run.
         AppNotifyLogic.getInstance().registerNotify(imid);
@@ -398,7 +398,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
     protected void onDestroy() {
         // Unregistered before super.onDestroy, so no bus event reaches views that are being torn
         // down.
-        HiApplication.getInstance().unregisterListener(this);
+        HiApplication.getEventBus().unregister(this);
         if (followPrompt != null) {
             // Releases the follow prompt so it does not outlive the activity.
             followPrompt.release();
@@ -604,7 +604,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                     // invalid icon.
                     if (friend != null && friend.status == 6) {
                         if (friend.hasPresence) {
-                            if (AccountManager.getInstance().getUserInfo() != null
+                            if (AccountManager.getInstance().getCurrentUser() != null
                                     && EappManager.getInstance().isEappReady()) {
                                 imgId = R.drawable.iv_status_offline;
                                 break;
@@ -1078,7 +1078,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                         activity.finish();
                     }
                 }
-                IntentUtil.launchWithExtra(FriendData.this, Chat.class, "chatUserImid", imid);
+                IntentUtil.startActivity(FriendData.this, Chat.class, "chatUserImid", imid);
             }
         });
         friendNickNameEditImageView.setOnClickListener(new View.OnClickListener() {
@@ -1110,7 +1110,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
             public void onClick(View v) {
                 // The throttle is per class, so rapid repeat taps cannot start more than one call.
                 // The call is placed only after the permission check succeeds.
-                if (ClickThrottle.getInstance(FriendData.class).isAllowed()) {
+                if (ClickThrottle.of(FriendData.class).isAllowed()) {
                     VoiceUtils.checkPermission(FriendData.this, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
@@ -1216,7 +1216,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 ToastUtil.showToast(R.string.not_add);
             } else if (ContactLogic.isOnlineFriendId(target.imId)) {
                 ///显示对方在你的黑名单，请确认是否要添加到'常用联系人列表'及从'黑名单'中删除？
-                DialogManager.getInstance().showTwoButtonDialog(FriendData.this, getString(R.string.add_friend),
+                DialogManager.getInstance().showConfirmDialog(FriendData.this, getString(R.string.add_friend),
                         getString(R.string.add_black_friend_note),
                         getString(R.string.add_black_friend_left_btn), getString(R.string.add_black_friend_right_btn),
                         new DialogManager.DialogCallback() {
@@ -1572,7 +1572,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 .append(paramSpliter)
                 .append("name").append("=").append(Uri.encode(friend.getDisplayName()))
                 .append(paramSpliter)
-                .append("imid").append("=").append(AccountManager.getInstance().getUserId())
+                .append("imid").append("=").append(AccountManager.getInstance().getCurrentImid())
                 .append(paramSpliter)
                 .append("canSetBlack").append("=").append(0);
         final String url = urlBuilder.toString();
@@ -1887,7 +1887,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
      */
     @UiThread
     void addAndRemoveFollow(final long userId) {
-        if (NetworkUtil.isNetworkAvailable()) {
+        if (NetworkUtil.isConnected()) {
             if (FollowManager.getInstance().isFollowed(userId)) {
                 DialogManager.getInstance().showConfirmDialog(null, getString(R.string.follow_remove_hint),
                         getString(R.string.cancel),
@@ -1910,12 +1910,11 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 // it appears at most once.
                 if(FollowManager.getInstance().getFollowedList().isEmpty()){
                     // 如果一个关注都没有
-                    final int hasShown = PreferenceUtil.getInt("key_notification_follow_first_hint");
+                    final int hasShown = PreferenceUtil.getInt("key_notification_follow_first_hint", 0);
                     if(hasShown != 0){
                         PreferenceUtil.putInt("key_notification_follow_first_hint", 0);
                         // 只显示一次
-                        DialogManager.getInstance().showSimpleDialog(R.string.follow_user_first_hint_title,
-                                R.string.follow_user_first_hint, R.string.ok, null);
+                        DialogManager.getInstance().showAlertDialog(getString(R.string.follow_user_first_hint_title),getString(R.string.follow_user_first_hint),getString(R.string.ok), null);
                     }
 
                 }

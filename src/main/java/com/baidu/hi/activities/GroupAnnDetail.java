@@ -110,7 +110,7 @@ public class GroupAnnDetail extends BaseActivity {
 
                     // Admins can always edit; other members can edit only when the group is not
                     // edit-restricted.
-                    canEdit = GroupMemberLogic.getInstance().isAdmin(gidEdit, AccountManager.getInstance().getCurrentUid()) || !group.isEditRestricted();
+                    canEdit = GroupMemberLogic.getInstance().isAdmin(gidEdit, AccountManager.getInstance().getCurrentImid()) || !group.isEditRestricted();
                     initShow();
                 }
 
@@ -226,7 +226,7 @@ public class GroupAnnDetail extends BaseActivity {
         if (editType == 17 && bulletinTime > 0) {
             // bulletinTime is in seconds and is scaled to milliseconds, e.g. 1700000000 becomes
             // 1700000000000. A zero or negative time hides both the date and the divider.
-            String date = DateUtil.format(bulletinTime * 1000L, "yyyy-MM-dd");
+            String date = DateUtil.formatTime(bulletinTime * 1000L, "yyyy-MM-dd");
             timeTv.setVisibility(View.VISIBLE);
             timeTv.setText(getString(R.string.group_bulletin_update, date));
             findViewById(R.id.divider).setVisibility(View.VISIBLE);

@@ -73,11 +73,11 @@ public class GroupAppListActivity extends BaseActivity {
 		// values, because ConcurrentHashMap rejects them.
 		ConcurrentHashMap<Integer, GroupApp> tempGroupAppItems = new ConcurrentHashMap<>(groupAppItems);
 		for (Map.Entry<Integer, GroupApp> entry : tempGroupAppItems.entrySet()) {
-			if (entry.getKey() == Constant.HIDDEN_GROUP_APP_ID) {
+			if (entry.getKey() == Constant.GROUP_TOPIC_APP_ID) {
 				tempGroupAppItems.remove(entry.getKey());
 			}
 		}
-		LogUtil.I(TAG, "initGroupApps:: groupAppItems->" + tempGroupAppItems);
+		LogUtil.i(TAG, "initGroupApps:: groupAppItems->" + tempGroupAppItems);
 		if (!tempGroupAppItems.isEmpty()) {
 			emptyView.setVisibility(View.GONE);
 			groupAppList.setVisibility(View.VISIBLE);

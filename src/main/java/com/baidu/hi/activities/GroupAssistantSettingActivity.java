@@ -113,7 +113,7 @@ public class GroupAssistantSettingActivity extends BaseActivity implements View.
     @Override
     public void onClick(final View view) {
         // Without a network the click is ignored and the buttons stay clickable.
-        if (NetworkUtil.isNetworkAvailable()) {
+        if (NetworkUtil.isConnected()) {
             // The buttons stay disabled until message 131094 arrives.
             setClickEnable(false);
             switch (view.getId()) {

@@ -282,12 +282,12 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
         context = this;
         super.onCreate(savedInstanceState);
 
-        HiApplication.getInstance().registerSubscriber(this);
+        HiApplication.getEventBus().register(this);
         // The bounds are widened by 6 dp and the bitmap is drawn at the right edge, which leaves a
         // gap between the name and the flag. The edit icon gets 5 dp the same way.
         if (groupNameDrawable == null) {
             groupNameDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.e_flag_icon);
-            int padding = ToastUtil.dp2px(6);
+            int padding = ToastUtil.dip2px(6);
             groupNameDrawable.setBounds(0, 0, groupNameDrawable.getIntrinsicWidth() + padding, groupNameDrawable.getIntrinsicHeight());
             groupNameDrawable.setGravity(Gravity.RIGHT);
         }
@@ -297,7 +297,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
         }
         if (nameEditDrawable == null) {
             nameEditDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.group_name_edit);
-            int padding = ToastUtil.dp2px(5);
+            int padding = ToastUtil.dip2px(5);
             nameEditDrawable.setBounds(0, 0, nameEditDrawable.getIntrinsicWidth() + padding, nameEditDrawable.getIntrinsicHeight());
             nameEditDrawable.setGravity(Gravity.RIGHT);
         }
@@ -378,7 +378,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiApplication.getInstance().unregisterSubscriber(this);
+        HiApplication.getEventBus().unregister(this);
         GroupInfoLogic.getInstance().clear();
     }
 
@@ -563,7 +563,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                 groupIntroductionContainer.setClickable(false);
                 intruductionDivider.setBackgroundColor(getResources().getColor(R.color.s_22));
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params2.height = ToastUtil.dp2px(10);
+                params2.height = ToastUtil.dip2px(10);
                 intruductionDivider.setLayoutParams(params2);
                 initIntruduction();
             } else {
@@ -597,14 +597,14 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                     intruductionDivider.setBackgroundColor(getResources().getColor(R.color.s_35));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.height = 1;
-                    params.leftMargin = ToastUtil.dp2px(13);
-                    params.rightMargin = ToastUtil.dp2px(13);
+                    params.leftMargin = ToastUtil.dip2px(13);
+                    params.rightMargin = ToastUtil.dip2px(13);
                     intruductionDivider.setLayoutParams(params);
                 } else {
                     groupManagerLayout.setVisibility(View.GONE);
                     intruductionDivider.setBackgroundColor(getResources().getColor(R.color.s_22));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.height = ToastUtil.dp2px(10);
+                    params.height = ToastUtil.dip2px(10);
                     intruductionDivider.setLayoutParams(params);
                 }
                 initBulletin();
@@ -656,13 +656,13 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             layoutParams.leftToRight = R.id.group_announcement_title;
             layoutParams.topToTop = R.id.group_announcement_title;
             layoutParams.bottomToBottom = R.id.group_announcement_title;
-            layoutParams.leftMargin = ToastUtil.dp2px(8);
-            layoutParams.rightMargin = ToastUtil.dp2px(5);
+            layoutParams.leftMargin = ToastUtil.dip2px(8);
+            layoutParams.rightMargin = ToastUtil.dip2px(5);
             groupAnnouncement.setLayoutParams(layoutParams);
             groupAnnouncement.setGravity(Gravity.END);
             ConstraintLayout.LayoutParams groupTitleParams = (ConstraintLayout.LayoutParams) groupAnnTitle.getLayoutParams();
             groupTitleParams.bottomToBottom = groupAnnouncementContaioner.getId();
-            groupTitleParams.bottomMargin = ToastUtil.dp2px(12);
+            groupTitleParams.bottomMargin = ToastUtil.dip2px(12);
             groupAnnTitle.setLayoutParams(groupTitleParams);
             groupAnnouncement.setText(R.string.none_setting);
         } else {
@@ -671,7 +671,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             layoutParams.rightToRight = groupAnnouncementContaioner.getId();
             layoutParams.bottomToBottom = groupAnnouncementContaioner.getId();
             layoutParams.topToBottom = R.id.group_announcement_title;
-            layoutParams.setMargins(ToastUtil.dp2px(12), ToastUtil.dp2px(8), ToastUtil.dp2px(12), ToastUtil.dp2px(10));
+            layoutParams.setMargins(ToastUtil.dip2px(12), ToastUtil.dip2px(8), ToastUtil.dip2px(12), ToastUtil.dip2px(10));
             groupAnnouncement.setLayoutParams(layoutParams);
             groupAnnouncement.setGravity(Gravity.LEFT);
             ConstraintLayout.LayoutParams groupTitleParams = (ConstraintLayout.LayoutParams) groupAnnTitle.getLayoutParams();
@@ -691,7 +691,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             layoutParams.leftToLeft = groupIntroductionContainer.getId();
             layoutParams.rightToRight = groupIntroductionContainer.getId();
             layoutParams.topToBottom = groupIntroductionTitle.getId();
-            layoutParams.setMargins(0, ToastUtil.dp2px(8), 0, ToastUtil.dp2px(10));
+            layoutParams.setMargins(0, ToastUtil.dip2px(8), 0, ToastUtil.dip2px(10));
             groupIntroduction.setLayoutParams(layoutParams);
             groupIntroduction.setGravity(Gravity.LEFT);
             ConstraintLayout.LayoutParams groupTitleParams = (ConstraintLayout.LayoutParams) groupIntroductionTitle.getLayoutParams();
@@ -704,8 +704,8 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             layoutParams.leftToRight = groupIntroductionTitle.getId();
             layoutParams.topToTop = groupIntroductionTitle.getId();
             layoutParams.bottomToBottom = groupIntroductionTitle.getId();
-            layoutParams.leftMargin = ToastUtil.dp2px(8);
-            layoutParams.rightMargin = ToastUtil.dp2px(5);
+            layoutParams.leftMargin = ToastUtil.dip2px(8);
+            layoutParams.rightMargin = ToastUtil.dip2px(5);
             groupIntroduction.setLayoutParams(layoutParams);
             groupIntroduction.setGravity(Gravity.END);
             ConstraintLayout.LayoutParams groupTitleParams = (ConstraintLayout.LayoutParams) groupIntroductionTitle.getLayoutParams();
@@ -999,7 +999,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             public void onClick(final View v) {
                 // ClickThrottle, keyed on this class, drops rapid repeat taps before a call is
                 // prepared.
-                if (ClickThrottle.get(GroupInfo.class).canClick()) {
+                if (ClickThrottle.of(GroupInfo.class).isAllowed()) {
                     VoiceUtils.prepareCall(context, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
@@ -1175,7 +1175,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                     if (state >= 0) {
                         nState = state - 1;
                     }
-                    mSchmeDialog = DialogManager.getInstance().showSingleChoiceDialog(GroupInfo.this,
+                    mSchmeDialog = DialogManager.getInstance().showListDialog(GroupInfo.this,
                             getString(R.string.msg_scheme_setting_title_general),
                             new SingleChoiceAdapter(GroupInfo.this, R.array.group_scheme_strs2,
                                     nState),
@@ -1299,7 +1299,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
         groupJoinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentUtil.joinGroup(GroupInfo.this, group.getDisplayName(), group.id);
+                IntentUtil.startJoinGroup(GroupInfo.this, group.getDisplayName(), group.id);
             }
         });
     }
@@ -1834,7 +1834,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // A user toggle while offline is undone: the switch goes back to on for any stored
             // scheme other than 1.
-            if (isCheckByClick && !NetworkUtil.isNetworkAvailable()) {
+            if (isCheckByClick && !NetworkUtil.isConnected()) {
                 noDisturbSwitch.setCheckedFast(scheme != 1);
                 isCheckByClick = false;
                 return;

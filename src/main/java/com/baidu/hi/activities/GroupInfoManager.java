@@ -133,7 +133,7 @@ public class GroupInfoManager extends BaseActivity {
             }
 
             //当前用户为群主时显示群转让
-            if (AccountManager.getInstance().getCurrentUserId() == group.baseId) {
+            if (AccountManager.getInstance().getCurrentImid() == group.baseId) {
                 transferLayout.setVisibility(View.VISIBLE);
             } else {
                 transferLayout.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class GroupInfoManager extends BaseActivity {
             }
 
             //只有群主才能看到解散群按钮
-            if (group.baseId == AccountManager.getInstance().getCurrentUserId()) {
+            if (group.baseId == AccountManager.getInstance().getCurrentImid()) {
                 disbandLayout.setVisibility(View.VISIBLE);
             } else {
                 disbandLayout.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class GroupInfoManager extends BaseActivity {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Without a network the tap is ignored, and neither the label nor
                                 // the group setting changes.
-                                if (NetworkUtil.isNetworkAvailable()) {
+                                if (NetworkUtil.isConnected()) {
                                     int flag = 0;
                                     // Maps the dialog position back to flagU, the inverse of
                                     // initShow: position 0 sends 3, 1 sends 2 and 2 sends 1. An
@@ -412,7 +412,7 @@ public class GroupInfoManager extends BaseActivity {
         disbandLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogManager.getInstance().showTwoButtonDialog("",
+                DialogManager.getInstance().showConfirmDialog("",
                         context.getString(R.string.group_info_disband_group,
                                 group.getDisplayName()),
                         getString(R.string.cancel),
@@ -459,7 +459,7 @@ public class GroupInfoManager extends BaseActivity {
                 // through groupManagerHandler, so finish() runs on the handler's thread. If the
                 // user is still a manager, nothing happens.
                 boolean isManager = GroupMemberLogic.getInstance().isMemberManager(gid,
-                        AccountManager.getInstance().getCurrentUserId());
+                        AccountManager.getInstance().getCurrentImid());
                 if (!isManager) {
                     groupManagerHandler.sendEmptyMessage(USER_NO_PERMISSION);
                 }

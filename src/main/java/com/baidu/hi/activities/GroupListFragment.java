@@ -292,7 +292,7 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
                             page++;
                             loadNextPage();
                         } else {
-                            ToastUtil.showShortToast(R.string.pull_latest);
+                            ToastUtil.showToast(R.string.pull_latest);
                         }
                     }
                 }

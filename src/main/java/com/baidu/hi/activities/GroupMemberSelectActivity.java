@@ -310,7 +310,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
         if (startFrom.equalsIgnoreCase(START_FROM_DELETE_MEMBER)
                 && selectedIds.size() >= DELETE_MEMBER_MAX_SIZE) {
             isOutSize = true;
-            ToastUtil.showText(getResources().getString(R.string.group_contacts_select_max_num,
+            ToastUtil.showToast(getResources().getString(R.string.group_contacts_select_max_num,
                     DELETE_MEMBER_MAX_SIZE));
         }
         return isOutSize;
@@ -360,7 +360,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
             public void onClick(View v) {
                 // When offline, no request is sent. Only the button label and enabled state are
                 // refreshed, and the picks stay.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtil.isConnected()) {
                     onChildNumChanged();
                     return;
                 }
@@ -423,7 +423,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
         String content = getString(R.string.delete_group_member_content_multi, sb);
         // Cancel just closes the dialog. OK sends the delete and shows a progress dialog, which
         // the handler clears on message 12322 or 12323.
-        DialogManager.getInstance().showTwoButtonDialog(null, content,
+        DialogManager.getInstance().showConfirmDialog(null, content,
                 getString(R.string.cancel), getString(R.string.ok),
                 new DialogManager.DialogCallback() {
                     @Override
@@ -460,7 +460,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
      * Both buttons finish the page.
      */
     void showDeleteMemberError() {
-        DialogManager.getInstance().showOneButtonDialog("", getString(R.string.group_member_delete_no_permission),
+        DialogManager.getInstance().showAlertDialog("", getString(R.string.group_member_delete_no_permission),
                 getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                     @Override
                     public boolean leftLogic() {
@@ -668,13 +668,13 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
 
             if (tempSort != null) {
                 if (!tempSort.isSelectable()) {
-                    ToastUtil.showText(getString(R.string.contacts_select_can_not_choose));
+                    ToastUtil.showToast(getString(R.string.contacts_select_can_not_choose));
                     return;
                 }
 
                 // Refuses a second header for an id that is already picked.
                 if (selectedIds.contains(friendId)) {
-                    ToastUtil.showText(String.format(getString(R.string.contacts_select_contain_current_friend),
+                    ToastUtil.showToast(String.format(getString(R.string.contacts_select_contain_current_friend),
                             tempSort.getDisplayName()));
                     return;
                 }

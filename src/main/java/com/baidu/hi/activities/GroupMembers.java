@@ -243,7 +243,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
         context = this;
         super.onCreate(savedInstanceState);
         // Registration is paired with unregister in onDestroy.
-        HiApplication.getInstance().register(this);
+        HiApplication.getEventBus().register(this);
         if (hiChat != null) {
             GroupMemberLogic.getInstance().ensureGroupOwner(hiChat.id);
             // When no request is sent, any progress dialog still showing is dismissed; otherwise
@@ -261,7 +261,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiApplication.getInstance().unregister(this);
+        HiApplication.getEventBus().unregister(this);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                             break;
                                         // delete member
                                         case 10:
-                                            IntentUtil.launch(context, GroupMemberSelectActivity.class, "group_id", gid,
+                                            IntentUtil.startActivity(context, GroupMemberSelectActivity.class, "group_id", gid,
                                                     "chat_intent_type", hiChat.type,
                                                     "group_member_select_start_from", "start_from_delete_member");
                                             break;
@@ -427,15 +427,15 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     }, false);
         } else {
             IntentUtil.ChatLauncherBuilder chatBuilder =
-                    new IntentUtil.ChatLauncherBuilder(this).setStartFrom("start_from_group_add_member").setGroupId(gid);
+                    new IntentUtil.ChatLauncherBuilder(this).setStartFrom("start_from_group_add_member").setChatId(gid);
             // Current members are passed to the picker as already selected; the empty check guards
             // against getGroupMembersId returning null.
             if (chatMembersList != null && chatMembersList.size() > 0) {
                 long[] oldGroupMembers = getGroupMembersId();
-                chatBuilder.setSelectedMembers(oldGroupMembers).setSelectedCount(oldGroupMembers.length);
+                chatBuilder.setSelectedMembers(oldGroupMembers).setUnselectableCount(oldGroupMembers.length);
             }
             // The picker caps the selection at 50 members.
-            chatBuilder.setMaxSelectCount(50);
+            chatBuilder.setMaxCount(50);
             chatBuilder.startForResult(REQUEST_CODE_ADD_MEMBERS);
         }
     }
@@ -544,7 +544,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                     if (isSelectMemberAction) {
                                         setGroupMemberSelectResult(imId);
                                     } else {
-                                        IntentUtil.launch(context, Chat.class, "chatUserImid", imId);
+                                        IntentUtil.startActivity(context, Chat.class, "chatUserImid", imId);
                                     }
                                 }
                             }
@@ -608,7 +608,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                             activity.finish();
                                         }
                                     }
-                                    IntentUtil.launch(context, Chat.class, "chatUserImid", imId);
+                                    IntentUtil.startActivity(context, Chat.class, "chatUserImid", imId);
                                 }
                             }
                         }
@@ -733,7 +733,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     String item = adapter.getItem(position).toString();
                     if (item.equals(getString(R.string.group_member_delete))) {
                         if (selectedMemberId != 0) {
-                            IntentUtil.launch(GroupMembers.this, DeleteGroupMember.class, "imId", selectedMemberId, "gid", gid);
+                            IntentUtil.startActivity(GroupMembers.this, DeleteGroupMember.class, "imId", selectedMemberId, "gid", gid);
                             // Only the delete path clears the selection after launching; the
                             // manager paths keep selectedMemberId as it was.
                             selectedMemberId = 0L;
@@ -741,11 +741,11 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     } else if (item.equals(getString(R.string.group_cancel_manager))) {
                         // Manager changes are requested only with a selected member and a network
                         // connection; otherwise the tap does nothing.
-                        if ((selectedMemberId != 0) && NetworkUtil.isNetworkAvailable()) {
+                        if ((selectedMemberId != 0) && NetworkUtil.isConnected()) {
                             GroupMemberLogic.getInstance().requestMemberStatus(gid, selectedMemberId);
                         }
                     } else if (item.equals(getString(R.string.group_add_manager))) {
-                        if ((selectedMemberId != 0) && NetworkUtil.isNetworkAvailable()) {
+                        if ((selectedMemberId != 0) && NetworkUtil.isConnected()) {
                             GroupMemberLogic.getInstance().requestMemberDetail(gid, selectedMemberId);
                         }
                     }
@@ -857,7 +857,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                 // The transfer starts only with a network connection, but the
                                 // dialog closes either way; the handler's transfer result decides
                                 // whether the screen finishes.
-                                if (NetworkUtil.isNetworkAvailable()) {
+                                if (NetworkUtil.isConnected()) {
                                     GroupLogic.getInstance().startTransfer(gid, memberId);
                                 }
                                 return true;

@@ -137,7 +137,7 @@ public class GroupSettingFragment extends BaseFragment implements ImageResponse,
     @Override
     public void onImageResponse(final ImageResult response) {
         // Put a loaded group avatar into the row tagged with the group id
-        HiApplication.getInstance().postToMainThread(new Runnable() {
+        HiApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The row is found by equals() on its tag, so rows must be tagged with a Long

@@ -275,7 +275,7 @@ public class GroupUnjoinedInfo extends BaseActivity{
     public void buttonGroupJoin(View v) {
         // Joining needs a loaded group whose baseId differs from the current uid; otherwise only a
         // toast is shown.
-        if (group != null && AccountManager.getInstance().getCurrentUid() != group.baseId) {
+        if (group != null && AccountManager.getInstance().getCurrentImid() != group.baseId) {
             LogUtil.i(TAG, "GroupUnjoinedInfo加入群");
             IntentUtil.startJoinGroup(this, group.getDisplayName(), group.id);
         } else {

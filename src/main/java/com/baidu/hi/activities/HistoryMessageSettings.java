@@ -138,7 +138,7 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
      */
     public void clearAllMessage(View view) {
         // leftLogic clears all local data; rightLogic does nothing but return true.
-        DialogManager.getInstance().showDialog(R.string.dialog_delete_all_message_title,
+        DialogManager.getInstance().showConfirmDialog(R.string.dialog_delete_all_message_title,
                 R.string.remove_all_msgs_and_zones_text, R.string.button_delete, R.string.button_cancel,
                 new DialogManager.DialogCallback() {
                     @Override

@@ -86,7 +86,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initParam(final Context context) {
-        HiApplication.getInstance().registerEventHandler(this);
+        HiApplication.getEventBus().register(this);
         // Without the "http_file" extra, file stays null: nothing below runs and both event
         // handlers return early.
         file = (HttpDownloadFile) getIntent().getSerializableExtra("http_file");
@@ -183,7 +183,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // Undoes the viewing key and the bus registration made in initParam.
         DownloadManager.getInstance().setViewingFileKey(null);
-        HiApplication.getInstance().unregisterEventHandler(this);
+        HiApplication.getEventBus().unregister(this);
         ActivityUtils.onActivityDestroyed();
     }
 
@@ -333,11 +333,11 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
     @Subscribe
     public void onGetFileProgress(final FileProgressEvent event) {
         if (event == null) {
-            LogUtil.E("FileListItemDetailActivity", "onGetFileProgress|event=null");
+            LogUtil.e("FileListItemDetailActivity", "onGetFileProgress|event=null");
             return;
         }
         if (file == null) {
-            LogUtil.E("FileListItemDetailActivity", "onGetFileProgress|fileListItem=null");
+            LogUtil.e("FileListItemDetailActivity", "onGetFileProgress|fileListItem=null");
             return;
         }
         if (file.getPrimaryKey().equals(event.fid)) {
@@ -360,11 +360,11 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
     @Subscribe
     public void onGetFileStatusUpdate(final FileStatusUpdateEvent event) {
         if (event == null) {
-            LogUtil.E("FileListItemDetailActivity", "onGetFileStatusUpdate|event=null");
+            LogUtil.e("FileListItemDetailActivity", "onGetFileStatusUpdate|event=null");
             return;
         }
         if (file == null) {
-            LogUtil.E("FileListItemDetailActivity", "onGetFileStatusUpdate|fileListItem=null");
+            LogUtil.e("FileListItemDetailActivity", "onGetFileStatusUpdate|fileListItem=null");
             return;
         }
 

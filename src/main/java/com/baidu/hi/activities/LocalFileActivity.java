@@ -70,7 +70,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initParam(final Context context) {
         // Paired with the unregister in onDestroy.
-        HiApplication.getInstance().registerEventHandler(this);
+        HiApplication.getEventBus().register(this);
 
         final ArrayList<HttpDownloadFile> fileList = new ArrayList<HttpDownloadFile>();
         // The adapter starts with an empty list; the downloaded files are put in further down,
@@ -109,7 +109,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiApplication.getInstance().unregisterEventHandler(this);
+        HiApplication.getEventBus().unregister(this);
         ActivityUtils.onActivityDestroyed();
     }
 

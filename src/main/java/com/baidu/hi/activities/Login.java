@@ -46,7 +46,7 @@ public class Login extends BaseActivity {
         disableRestartHeartbeat();
         // Created before super.onCreate, so any override reached from there already has a delegate
         // to forward to.
-        loginDelegate = new DefaultLoginDelegate(this);
+        loginDelegate = new LoginDelegateYunDuo(this);
         super.onCreate(savedInstanceState);
         loginDelegate.onCreate(savedInstanceState);
 

@@ -87,6 +87,8 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
         public String countryCode = HiApplication.context.getString(R.string.default_country_code);
         public String phone;
         public boolean rememberMe;
+        /** Whether the user agreement and privacy policy box is ticked. */
+        public boolean wc;
     }
 
     public LoginDelegateYunDuo(Login activity) {
@@ -99,7 +101,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
      */
     public static void init() {
         if (!AuthManager.isInit()) {
-            String viewLanguage = HiApplication.getAppSettings().getLanguage();
+            String viewLanguage = HiApplication.getAppLocale().getLanguage();
 
             String host = Constant.SERVER_HOST;
 
@@ -177,7 +179,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
         // Updates the locale on the existing AppInfo, because init() does not run again once
         // AuthManager is initialized.
         if (AuthManager.isInit()) {
-            String viewLanguage = HiApplication.getAppSettings().getLanguage();
+            String viewLanguage = HiApplication.getAppLocale().getLanguage();
             AppInfo appinfo = AuthManager.getInstance().getAppInfo();
             if (appinfo != null) {
                 appinfo.locale = "zh".equalsIgnoreCase(viewLanguage) ? Locale.CHINA : Locale.ENGLISH;
@@ -226,7 +228,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         openFragment("LoginBySmsFragment", 0, false, true);
     }
 
@@ -474,7 +476,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
 
     private void syncAccountIfNeeded() {
         if (AccountManager.getInstance().getCurrentUser().accountType == 1
-                && !AccountManager.getInstance().getCurrentUser().privacySynced) {
+                && !"1".equals(AccountManager.getInstance().getCurrentUser().privacySynced)) {
             SettingLogic.getInstance().setUserPrivacy();
         }
     }
@@ -493,7 +495,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
             userInfo.setPassword("");
             userInfo.setCountryOrRegion(loginData.countryCode);
             userInfo.type = 1;
-            userInfo.setUid(String.valueOf(session.getUid()));
+            userInfo.setUid(session.getUid());
             userInfo.account = session.getAccount();
             userInfo.setLoginToken(session.getLoginToken());
             userInfo.setDeviceType(ClientInfoHelper.getDeviceType());
@@ -520,7 +522,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
     private void loginSuccess() {
         if (requestCode == 0) {
 
-            LoginPrefs.saveAccountName(AccountManager.getInstance().getCurrentUser().getAccountName());
+            LoginPrefs.setLastUserInfo(AccountManager.getInstance().getCurrentUser().getAccountName());
 
             LoginResultExtras loginResultExtras = presenter.getModel().loginResultExtras;
             // Status "1" opens the set-password page with a horizontal slide. Otherwise the main
@@ -563,9 +565,9 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
      * AuthException the failure is only logged.
      */
     public static void fetchYunuss() {
-        if (HiApplication.getInstance().isFeatureEnabled("2")) {
+        if (HiApplication.getInstance().isAppId("2")) {
             if (!LoginReport.getInstance().isReported()) {
-                LoginPrefs.saveYunuss("");
+                LoginPrefs.setYunuss("");
             }
 
             String hiuss = AccountManager.getInstance().getCurrentUser().getHiuss();
@@ -575,7 +577,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
                 init();
                 try {
                     String yunuss = AuthManager.getInstance().exchangeUss(hiuss);
-                    LoginPrefs.saveYunuss(yunuss);
+                    LoginPrefs.setYunuss(yunuss);
                     LogUtil.w("LoginDelegateYunDuo", "Fetch yunuss success");
                 } catch (AuthException e) {
                     LogUtil.w("LoginDelegateYunDuo", "Failed to fetch yunuss", e);

@@ -154,7 +154,7 @@ public class PersonalDataEdit extends BaseActivity {
             return;
         }
         // Defaults to the current user's id, so self-edits need not pass it.
-        imid = intent.getLongExtra(KEY_EDIT_IM_ID, AccountManager.getInstance().getImid());
+        imid = intent.getLongExtra(KEY_EDIT_IM_ID, AccountManager.getInstance().getCurrentImid());
         groupId = intent.getLongExtra(KEY_EDIT_GROUP_ID, 0);
         switch (activityType) {
             case 11:
@@ -498,7 +498,7 @@ public class PersonalDataEdit extends BaseActivity {
                                 // Used for a no-permission reply. The left button cancels and
                                 // closes the screen, and the right one only dismisses. Types other
                                 // than 16 and 17 show an empty message.
-                                DialogManager.getInstance().showConfirmDialog(context, "", note,
+                                DialogManager.getInstance().showAlertDialog(context, "", note,
                                         context.getString(R.string.transfer_to_hibox_ok), new DialogManager.DialogCallback() {
                                             @Override
                                             public boolean leftLogic() {
@@ -539,7 +539,7 @@ public class PersonalDataEdit extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Returns without feedback and without disabling forward.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtil.isConnected()) {
                     return;
                 }
                 // Disabled until a reply, a validation failure or a timeout re-enables it, which
@@ -558,7 +558,7 @@ public class PersonalDataEdit extends BaseActivity {
                     case 12:
                         // 修改备注名
                         friends.displayName = text.replaceAll("\n", "");
-                        personalInfoLogic.updateFriendRemark(AccountManager.getInstance().getImid(), friends);
+                        personalInfoLogic.updateFriendRemark(AccountManager.getInstance().getCurrentImid(), friends);
                         break;
                     case 11:
                         // 个人签名

@@ -38,7 +38,6 @@ import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.voice.call.InCallPresenter;
@@ -110,7 +109,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        HiApplication.getInstance().addActivity(this);
+        addActivity(this);
     }
 
     @Override
@@ -497,7 +496,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                 // flag to 1, so later choices go straight to the transfer. The
                                 // right button takes no action here.
                                 if (PreferenceUtil.getHiboxGuideShown() == 0) {
-                                    DialogManager.getInstance().showPromptDialog(getString(R.string.transfer_to_hibox_guid_title),
+                                    DialogManager.getInstance().showAlertDialog(getString(R.string.transfer_to_hibox_guid_title),
                                             getString(R.string.transfer_to_hibox_guid_msg),
                                             getString(R.string.button_know2), new DialogManager.DialogCallback() {
 
@@ -778,7 +777,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                 sort.setFriendId(-1L);
                                 // Results tagged "hi_phone_contact" become sort type 6; every
                                 // other result becomes 7.
-                                if (ObjectUtils.equals(holder.type, "hi_phone_contact")) {
+                                if (java.util.Objects.equals(holder.type, "hi_phone_contact")) {
                                     sort.setSortType(6);
                                 } else {
                                     sort.setSortType(7);

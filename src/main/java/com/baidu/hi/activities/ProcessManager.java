@@ -103,7 +103,7 @@ public class ProcessManager {
             // The log reporter service gets the user id and the database encryption state as
             // extras on its bind intent.
             if (serviceClass == LogReporterService.class) {
-                intent.putExtra("KEY_USER_IMID", AccountManager.getInstance().getImid());
+                intent.putExtra("KEY_USER_IMID", AccountManager.getInstance().getCurrentImid());
                 intent.putExtra("KEY_DATABASE_ENCRYPTED", DatabaseEncryptionLogic.isDatabaseEncrypted());
             }
             HiApplication.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -168,7 +168,7 @@ public class ProcessManager {
      * the app context is null.
      */
     public static boolean isMainProcess() {
-        Context context = HiApplication.getAppContext();
+        Context context = HiApplication.context;
         if (context != null && context.getPackageName().equals(ToastUtil.getProcessName(context))) {
             return true;
         } else {

@@ -251,7 +251,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                 ToastUtil.showToast(R.string.public_account_delete_success);
                 final ConversationManager conversationManager = ConversationManager.getInstance();
                 if (conversationManager != null) {
-                    conversationManager.deleteConversation(infoPublic.getAccountId(), infoPublic.getChatType());
+                    conversationManager.delete(infoPublic.getAccountId(), infoPublic.getChatType());
                 }
                 UIEvent.getInstance().sendEvent(53);
                 PublicAccountDBUtil publicAccountDb = PublicAccountDBUtil.getInstance();
@@ -754,7 +754,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                     // Reverting here gives a state that matches mIsTop again, so the re-entered
                     // listener returns at the first check and sends nothing.
                     paIsTopConversationSwitch.setChecked(!isChecked);
-                    Toast.makeText(PublicAccountDetail.this, HiApplication.getAppContext().getString(R.string.op_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PublicAccountDetail.this, HiApplication.context.getString(R.string.op_failed), Toast.LENGTH_SHORT).show();
                 }
                 paIsTopConversationSwitch.endUpdate();
             }
@@ -801,7 +801,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When offline, a user toggle is undone: the switch goes back to on for any last
                 // scheme other than 1 (scheme 1 means off), and no request is sent.
-                if (isCheckByClick && !NetworkUtil.isNetworkAvailable()) {
+                if (isCheckByClick && !NetworkUtil.isConnected()) {
                     paIsReceiveMsgSwitch.setCheckedFast(lastScheme != 1);
                     isCheckByClick = false;
                     return;
@@ -820,7 +820,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
             @Override
             public void onClick(View v) {
                 // While offline, tapping the scheme row does nothing.
-                if (NetworkUtil.isNetworkAvailable()) {
+                if (NetworkUtil.isConnected()) {
                     // Any dialog still open is closed before a new one is shown, so only one
                     // exists at a time.
                     if (mSchmeDialog != null) {
@@ -894,7 +894,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                             a.finish();
                         }
                     }
-                    IntentUtil.startActivityWithExtras(PublicAccountDetail.this, Chat.class, "chatUserImid", publicAccountId, "chat_intent_type", 7);
+                    IntentUtil.startActivity(PublicAccountDetail.this, Chat.class, "chatUserImid", publicAccountId, "chat_intent_type", 7);
 
                     PublicAccountDetail.this.finish();
                 }
@@ -940,7 +940,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                         menuItemRecommand = -1;
                     }
 
-                    PopupMenuManager.getInstance().showMenu(R.id.chat_mainLayout, v, PublicAccountDetail.this, menuStr, icons, new OnItemClickListener() {
+                    PopupMenuManager.getInstance().showPopupMenu(R.id.chat_mainLayout, v, PublicAccountDetail.this, menuStr, icons, new OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             LogUtil.d("", "");
@@ -977,7 +977,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                                         if (messageDBUtil != null) {
                                             messageDBUtil.hasTodoAndNotify(infoPublic.getAccountId());
                                         }
-                                        Toast.makeText(PublicAccountDetail.this, HiApplication.getAppContext().getString(R.string.delete_conv_success), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(PublicAccountDetail.this, HiApplication.context.getString(R.string.delete_conv_success), Toast.LENGTH_LONG).show();
                                         ChatSessionManager.getInstance().removeSession(infoPublic.getAccountId(), 7);
                                         for (Activity a : activities) {
                                             if (a instanceof Chat) {
@@ -1005,7 +1005,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                     });
                 } else {
                     // Sharing or managing the account from the menu needs a followed account.
-                    Toast.makeText(PublicAccountDetail.this, HiApplication.getAppContext().getString(R.string.share_after_add), Toast.LENGTH_LONG).show();
+                    Toast.makeText(PublicAccountDetail.this, HiApplication.context.getString(R.string.share_after_add), Toast.LENGTH_LONG).show();
                 }
             }
         });

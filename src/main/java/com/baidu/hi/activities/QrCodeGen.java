@@ -1,5 +1,7 @@
 package com.baidu.hi.activities;
 
+
+import com.baidu.hi.utils.AppUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,7 +58,6 @@ import com.baidu.hi.utils.AssistantSettingListener;
 import com.baidu.hi.utils.BitmapUtils;
 import com.baidu.hi.utils.FilePathUtil;
 import com.baidu.hi.utils.FileUtil;
-import com.baidu.hi.utils.HashUtil;
 import com.baidu.hi.utils.HeadIconUtil;
 import com.baidu.hi.utils.ImageCompressResult;
 import com.baidu.hi.utils.ImageLoader;
@@ -65,7 +66,6 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
-import com.baidu.hi.utils.Utils;
 import com.baidu.hi.widget.NaviBar;
 
 import java.io.File;
@@ -123,12 +123,12 @@ public class QrCodeGen extends BaseActivity {
                 switch (mChatType) {
                     case 1: {// 个人
                         // 我
-                        if (mChatImid == AccountManager.getInstance().getCurrentAccount().imid) {
+                        if (mChatImid == AccountManager.getInstance().getCurrentUser().imid) {
                             content = QrCodeHandler.getInstance().buildQrContent(mChatType, mChatImid,
-                                    AccountManager.getInstance().getCurrentAccount().account);
-                            name = AccountManager.getInstance().getCurrentAccount().getDisplayName();
+                                    AccountManager.getInstance().getCurrentUser().account);
+                            name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                         } else {
-                            Contact2 contact2 = ContactManager3.getInstance().getFriend(mChatImid);
+                            Contact2 contact2 = ContactManager3.getInstance().getContact(mChatImid);
                             content = QrCodeHandler.getInstance().buildQrContent(mChatType, mChatImid, contact2.baiduId);
                             name = contact2.getShowName();
                             mObject = contact2;
@@ -186,7 +186,7 @@ public class QrCodeGen extends BaseActivity {
                                         @Override
                                         public void onSuccessFile(File object) {
                                             tempCount.countDown();
-                                            headBitmap = ActivityLauncher.loadBitmap(object.getAbsolutePath(), 1);
+                                            headBitmap = BitmapFactory.decodeFile(object.getAbsolutePath());
                                         }
 
                                         @Override
@@ -443,9 +443,9 @@ public class QrCodeGen extends BaseActivity {
             } else {
                 headIconSize = getResources().getDimensionPixelSize(com.baidu.hi.R.dimen.chat_head);
             }
-            if (mChatType == 1 && mChatImid == AccountManager.getInstance().getCurrentAccount().imid) {
+            if (mChatType == 1 && mChatImid == AccountManager.getInstance().getCurrentUser().imid) {
                 smallerDimension = (int) (width - 50 * scale);
-                String headName = AccountManager.getInstance().getCurrentAccount().head;
+                String headName = AccountManager.getInstance().getCurrentUser().head;
                 String headShortName = "";
                 if (headName != null && headName.length() > 0) {
                     // A head name such as "abc.png" gives the short name "abc", which is then
@@ -469,7 +469,7 @@ public class QrCodeGen extends BaseActivity {
                 if (headBitmap == null) {// 默认头像
                     headBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_headicon_online);
                 }
-            } else if (mChatType == 1 && mChatImid != AccountManager.getInstance().getCurrentAccount().imid) {
+            } else if (mChatType == 1 && mChatImid != AccountManager.getInstance().getCurrentUser().imid) {
                 smallerDimension = (int) (width - 50 * scale);
                 Contact2 contact2 = null;
                 if (mObject != null) {
@@ -477,7 +477,7 @@ public class QrCodeGen extends BaseActivity {
                 }
                 if (contact2 == null) {
                     // 朋友
-                    contact2 = ContactManager3.getInstance().getFriend(mChatImid);
+                    contact2 = ContactManager3.getInstance().getContact(mChatImid);
                 }
                 // 头像
                 if (contact2 != null) {
@@ -571,7 +571,7 @@ public class QrCodeGen extends BaseActivity {
                     String headPath = Constant.PUBLIC_ACCOUNT_HEAD_DIR + StringUtils2.toFileName(account.getHeadUrl()) + ".png";
                     File file = new File(headPath);
                     if (file.exists()) {
-                        headBitmap = ActivityLauncher.loadBitmap(headPath, 1);
+                        headBitmap = BitmapFactory.decodeFile(headPath);
                     } else {
                         headBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_headicon_public);
                     }
@@ -585,7 +585,7 @@ public class QrCodeGen extends BaseActivity {
                 smallerDimension = (int) (width - 65 * scale);
                 // A department shows the company avatar, keyed by the md5 of the current account's
                 // corp id as text.
-                String shaString = String.valueOf(AccountManager.getInstance().getCurrentAccount().getCorpId());
+                String shaString = String.valueOf(AccountManager.getInstance().getCurrentUser().getCorpId());
                 shaString = StringUtils2.md5(shaString);
                 if (shaString != null) {
                     if (HeadIconUtil.isSystemHead(shaString)) {
@@ -627,7 +627,7 @@ public class QrCodeGen extends BaseActivity {
                         .getHeight(), matrix, true);
 
                 // The corner radius is half of hw_1.
-                Bitmap tmpBitmap = ActivityLauncher.toRoundBitmap(bitmap,
+                Bitmap tmpBitmap = ActivityLauncher.toRoundCorner(bitmap,
                         (int) (getResources().getDimension(R.dimen.hw_1) / (2.0f)));
 
                 if (headBitmap != null) {
@@ -779,8 +779,8 @@ public class QrCodeGen extends BaseActivity {
                     if (mChatType == 1) {
                         // When feature "2" is enabled the hint uses the friend title; otherwise it
                         // uses the app name.
-                        String appName = HiApplication.getInstance().isFeatureEnabled("2") ? getString(R.string.title_activity_friend)
-                                : Utils.getAppName(this);
+                        String appName = HiApplication.getInstance().isAppId("2") ? getString(R.string.title_activity_friend)
+                                : AppUtil.getAppName(this);
                         cv.drawText(getString(R.string.qr_gen_scan_p,
                                 appName),
                                 headBitmap.getWidth() + padding + padding, content.getHeight() + 30.0f
@@ -862,13 +862,13 @@ public class QrCodeGen extends BaseActivity {
         // message. Its bitmap is recycled first, since the message refers only to the md5 values.
         final BitmapUtils.CropResultListener listener = new BitmapUtils.CropResultListener() {
             @Override
-            public void onOperateFinish(int resultCode, ImageCompressResult imageCompressResult) {
+            public void onResult(int resultCode, ImageCompressResult imageCompressResult) {
                 LogUtil.i(TAG, "onOperateFinish->resultCode:" + resultCode);
                 switch (resultCode) {
                     case 1: {
                         // 压缩完成 发送图片消息
                         if (imageCompressResult != null && imageCompressResult.bitmap != null
-                                && HashUtil.isValidMd5(imageCompressResult.md5)) {
+                                && StringUtils2.isMd5Valid(imageCompressResult.md5)) {
                             imageCompressResult.bitmap.recycle();
 
                             ChatInformation info = new ChatInformation();

@@ -174,7 +174,7 @@ public class SelfAvatarChange extends BaseActivity{
             public void onClick(View v) {
                 // Cancel and reshoot delete the pending file first; a failed delete is only
                 // logged. Reshoot then starts a new capture under a new fileName.
-                File file = new File(Constant.XS + fileName);
+                File file = new File(Constant.AVATAR_PATH + fileName);
                 if(!file.delete()) {
                     LogUtils.e(TAG, "delete failed:" + fileName);
                 };
@@ -184,7 +184,7 @@ public class SelfAvatarChange extends BaseActivity{
         mReshootBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = new File(Constant.XS + fileName);
+                File file = new File(Constant.AVATAR_PATH + fileName);
                 if(!file.delete()) {
                     LogUtils.e(TAG, "delete failed:" + fileName);
                 };
@@ -197,7 +197,7 @@ public class SelfAvatarChange extends BaseActivity{
                 // Confirm does nothing until fileName is set; otherwise it crops the current file
                 // again.
                 if (fileName != null) {
-                    ActivityLauncher.cropImage(Constant.XS + fileName, fileName, SelfAvatarChange.this);
+                    ActivityLauncher.cropImage(Constant.AVATAR_PATH + fileName, fileName, SelfAvatarChange.this);
                 }
             }
         });
@@ -214,7 +214,7 @@ public class SelfAvatarChange extends BaseActivity{
         fileName = ActivityLauncher.getFileName();
         switch (intentType) {
             case AVATAR_TYPE_ME:
-                ActivityLauncher.takePhoto(this, fileName);
+                ActivityLauncher.takePhoto(this, fileName, 1);
                 break;
             case 2:
                 ActivityLauncher.pickPhoto(this);
@@ -326,7 +326,7 @@ public class SelfAvatarChange extends BaseActivity{
                 // sentStatus starts at 2. onMessageStatus closes the screen once the reported
                 // status is 1.
                 chat.sentStatus = 2;
-                ImageCacheManager.getInstance().uploadImage(Constant.XS + fileName, chat, new AvatarUploadListener());
+                ImageCacheManager.getInstance().uploadImage(Constant.AVATAR_PATH + fileName, chat, new AvatarUploadListener());
             }
         }
     }
@@ -361,13 +361,13 @@ public class SelfAvatarChange extends BaseActivity{
 
     void startPhotoZoom() {
         if (fileName != null) {
-            ActivityLauncher.cropImage(Constant.XS + fileName, fileName, this);
+            ActivityLauncher.cropImage(Constant.AVATAR_PATH + fileName, fileName, this);
         }
     }
 
     private void startPhotoZoom2(Uri uri) {
         if (fileName != null && uri != null) {
-            ActivityLauncher.cropImageUri(uri, fileName, this);
+            ActivityLauncher.cropImage(uri, fileName, this);
         }
     }
 

@@ -238,7 +238,7 @@ public class SendGroupValidateMsg extends BaseActivity {
         naviBar.setForwardListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(NetworkUtil.checkNetwork()){
+                if(NetworkUtil.isConnected()){
 	                // The code is checked only while its input is visible. It must be at least 4
 	                // characters after trimming.
 	                if(verifyCodeBody.getVisibility()!=View.GONE) {

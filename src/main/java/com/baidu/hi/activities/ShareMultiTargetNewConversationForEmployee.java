@@ -168,7 +168,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
 
         setSwipeBackEnable(false);
         // Needed for the @Subscribe handlers below; unregistered in onDestroy.
-        HiApplication.getInstance().registerBus(this);
+        HiApplication.getEventBus().register(this);
         // Without parameters no tab page is built, and the title keeps its layout default.
         if (mSelectParameters != null) {
             initHeader(mSelectParameters.getTabFlags());
@@ -240,7 +240,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         if (teamAdapter != null) {
             teamAdapter.release();
         }
-        HiApplication.getInstance().unregisterBus(this);
+        HiApplication.getEventBus().unregister(this);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         if(!PreferenceUtil.getCurrentLanguage().equals("zh")){
             ViewGroup.LayoutParams layoutParams = btn_contacts_select.getLayoutParams();
 
-            layoutParams.width = ToastUtil.dip2px(this, 105);
+            layoutParams.width = ToastUtil.dip2px(105);
             btn_contacts_select.setLayoutParams(layoutParams);
         }
     }
@@ -322,7 +322,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                             }
                         }
                     }else if(getHeaderWapperByOppositeUid(id) == null) {
-                        String name = ContactManager3.getInstance().findContact(id).getDisplayName();
+                        String name = ContactManager3.getInstance().getContact(id).getDisplayName();
                         ContactItem item = new ContactItem(id, ids.keyAt(i), name);
                         item.setSelected(true);
                         addSelectedFriend(item, -1);
@@ -778,7 +778,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 // At 9 chips a new pick shows the limit dialog, but deselecting is still allowed.
                 // A selected row whose chip is not found stays selected.
                 if (contacts_select_header_container.getChildCount() >= 9 && !item.isSelected()) {
-                    DialogManager.getInstance().showConfirmDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                    DialogManager.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
                             getString(R.string.button_iknow),null, false);
                     MultiSelectHelper.limitTipCount++;
                 } else {
@@ -907,7 +907,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 ContactItem item = publicAccountAdapter.getAccountItem(position);
                 // Same 9-chip limit and toggle rules as the friends list.
                 if (contacts_select_header_container.getChildCount() >= 9 && !item.isSelected()) {
-                    DialogManager.getInstance().showConfirmDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                    DialogManager.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
                             getString(R.string.button_iknow),null, false);
                     MultiSelectHelper.limitTipCount++;
                 } else {
@@ -1108,7 +1108,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                                     // At 9 chips the limit dialog shows even if this imid already
                                     // has a chip.
                                     if (contacts_select_header_container.getChildCount() >= 9) {
-                                        DialogManager.getInstance().showConfirmDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                                        DialogManager.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
                                                 getString(R.string.button_iknow), null, false);
                                         MultiSelectHelper.limitTipCount++;
                                     } else {
@@ -1383,7 +1383,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
             // Same 9-chip limit and toggle rules as the other lists.
             if (contacts_select_header_container.getChildCount() >= 9
                     && !item.isSelected()) {
-                DialogManager.getInstance().showConfirmDialog(null, getString(R.string.share_multi_conf_max_members_tips),
+                DialogManager.getInstance().showAlertDialog(null, getString(R.string.share_multi_conf_max_members_tips),
                         getString(R.string.button_iknow), null, false);
                 MultiSelectHelper.limitTipCount++;
             } else {

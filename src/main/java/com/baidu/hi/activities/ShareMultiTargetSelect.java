@@ -52,7 +52,6 @@ import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.StringUtils2;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.SerializableIdList;
 import com.baidu.hi.utils.MultiSelectHelper;
 import com.baidu.hi.utils.KickOutUtil;
@@ -153,7 +152,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSwipeBackEnable(false);
-        HiApplication.getBus().register(this);
+        HiApplication.getEventBus().register(this);
 
         // mSelectParameters must already be filled from the intent by initParam, because
         // initListView and the title check below both dereference it.
@@ -176,7 +175,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
         LogUtil.d(TAG, "ShareMultiTargetSelect :: onDestroy" + selectedIds.size());
         // Pairs with the register call in onCreate; the subscriber methods below stop receiving
         // events after this.
-        HiApplication.getBus().unregister(this);
+        HiApplication.getEventBus().unregister(this);
     }
 
     @Override
@@ -224,7 +223,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
         //如果是非中文
         if (!currentLanguage.equals("zh")) {
             ViewGroup.LayoutParams layoutParams = btn_contacts_select.getLayoutParams();
-            layoutParams.width = ToastUtil.dip2px(this, 105.0F);
+            layoutParams.width = ToastUtil.dip2px(105.0F);
             btn_contacts_select.setLayoutParams(layoutParams);
         }
 
@@ -583,10 +582,10 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
 
                                 // Search result kinds map to conversation types. An unknown kind
                                 // leaves id at -1, which ends handling below.
-                                if (ObjectUtils.equals(holder.type, "friends")) {
+                                if (java.util.Objects.equals(holder.type, "friends")) {
                                     type = 1;
                                     id = holder.id;
-                                } else if (ObjectUtils
+                                } else if (java.util.Objects
                                         .equals(holder.type, "groups")) {
                                     String value = GlobalSearchLogic
                                             .getValueOrEmpty(holder.extra, "type");
@@ -595,7 +594,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
                                 } else if (holder.type.equals("staffs")) {
                                     type = 1;
                                     id = holder.id;
-                                } else if (ObjectUtils
+                                } else if (java.util.Objects
                                         .equals(holder.type, "public")) {
                                     type = 7;
                                     id = holder.id;
@@ -604,7 +603,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
                                 }
 
                                 // Selecting yourself is refused before any other check.
-                                if (id == AccountManager.getInstance().getCurrentImId()) {
+                                if (id == AccountManager.getInstance().getCurrentImid()) {
                                     Toast.makeText(ShareMultiTargetSelect.this, R.string.self_selected,
                                             Toast.LENGTH_LONG).show();
                                     return;
@@ -635,7 +634,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
 
                                 // Contact info is cached before the member limit check, so it is
                                 // stored even when the pick is refused.
-                                ContactManager3.getInstance().saveContactInfo(id, baiduId, name, nickname);
+                                ContactManager3.getInstance().addTempContact(id, baiduId, name, nickname);
 
                                 ContactItem contactItem = new ContactItem(id, type, name);
 
@@ -643,7 +642,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
                                 int currentContentCount = contacts_select_header_container
                                         .getChildCount();
                                 if (currentContentCount >= MEMBER_MAX_NUM) {
-                                    DialogManager.getInstance().showDialog(null,
+                                    DialogManager.getInstance().showAlertDialog(null,
                                             getString(R.string.share_multi_conf_max_members_tips),
                                             getString(R.string.button_iknow), null, false);
                                     MultiSelectHelper.tipShownCount++;
@@ -968,7 +967,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
                         // The limit only blocks adding. An item that is already selected can still
                         // be deselected when the row is full.
                         if (currentContentCount >= MEMBER_MAX_NUM && !e.isSelected()) {
-                            DialogManager.getInstance().showDialog(null,
+                            DialogManager.getInstance().showAlertDialog(null,
                                     getString(R.string.share_multi_conf_max_members_tips),
                                     getString(R.string.button_iknow), null, false);
                             MultiSelectHelper.tipShownCount++;
@@ -1127,7 +1126,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
             // null head is passed if that contact is missing.
             if (StringUtils2.isNull(conversation.getHead())
                     && conversation.getType() == 1) {
-                Contact2 contact = ContactManager3.getInstance().findContact(conversation.getOppositeUid());
+                Contact2 contact = ContactManager3.getInstance().getContact(conversation.getOppositeUid());
                 ImageLoader.getInstance().loadFriendAvatar(contact != null ? contact.getHead() : null, conversation.getOppositeUid(), wapper);
             } else {
                 ImageLoader.getInstance().loadFriendAvatar(conversation.getHead(), conversation.getOppositeUid(), wapper);

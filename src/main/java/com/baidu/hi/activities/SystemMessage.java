@@ -300,7 +300,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
             fontViews.add(holder.postscriptText);
             fontViews.add(holder.bodyText);
             setFontSize(fontViews, defaultFontSizes);
-            String today = DateUtil.getTodayDate();
+            String today = DateUtil.getToday();
             final SysMessage sysMessage = messageList.get(index);
             long fromUid = sysMessage.getFromUid();
             // msgTime must be a numeric string. Anything else throws NumberFormatException while
@@ -423,13 +423,13 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                     } else {
                         ImageLoader.getInstance().loadGroupAvatar(headUrl, diName, gid, holder.avatarView);
                     }
-                    LogUtil.I(TAG, "Try to get group info.");
+                    LogUtil.i(TAG, "Try to get group info.");
                 } else {
                     int headIconWidth = context.getResources().getDimensionPixelSize(R.dimen.hw_1);
                     ResizeOptions targetSize = new ResizeOptions(headIconWidth, headIconWidth);
                     ImageLoader.getInstance().loadResourceImage(R.drawable.default_headicon_group,
                                     targetSize, holder.avatarView);
-                    LogUtil.I(TAG, "Can not get group info.");
+                    LogUtil.i(TAG, "Can not get group info.");
                 }
             } else {
                 ImageLoader.getInstance().loadOnlineHeadIcon(headUrl, holder.avatarView);
@@ -445,7 +445,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
             // HH:mm:ss; older ones keep yyyy-MM-dd.
             if (time.equals(today)) {
                 time = DateUtil.formatTime(longValue, "HH:mm:ss");
-                LogUtil.i("BaseResponse", "time 2", "" + longValue);
+                LogUtil.i("BaseResponse", "time 2 " + longValue);
             }
 
             switch (displayType) {
@@ -512,7 +512,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 // If the sender is already in the friend list, the row shows "agreed" whatever
                 // status was stored.
                 boolean isPeerReject = false;
-                if (ContactManager3.getInstance().getFriend(fromUid) != null) {
+                if (ContactManager3.getInstance().getContact(fromUid) != null) {
                     isPeerReject = true;
                 }
                 if (isPeerReject) {
@@ -577,7 +577,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 holder.infoText.setText(info3);
                 // An existing friend shows "added" regardless of status. Status 2 has no case in
                 // the switch below and falls to default.
-                if (ContactManager3.getInstance().getFriend(fromUid) != null) {
+                if (ContactManager3.getInstance().getContact(fromUid) != null) {
                     holder.arrowButton.setVisibility(View.INVISIBLE);
                     holder.statusText.setVisibility(View.VISIBLE);
                     holder.statusText.setText(R.string.added);
@@ -730,7 +730,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 String info9 = context.getResources().getString(R.string.system_group_msg2, diName);
                 String name2;
                 // The current user is shown as "you" instead of by name.
-                if (finisherUid == AccountManager.getInstance().getCurrentUid()) {
+                if (finisherUid == AccountManager.getInstance().getCurrentImid()) {
                     name2 = context.getResources().getString(R.string.you);
                 } else {
                     name2 = getDisName(finisherName, finisher, finisherUid);
@@ -748,7 +748,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 holder.statusText.setVisibility(View.INVISIBLE);
                 String info10 = context.getResources().getString(R.string.system_group_msg4, diName);
                 String name10;
-                if (finisherUid == AccountManager.getInstance().getCurrentUid()) {
+                if (finisherUid == AccountManager.getInstance().getCurrentImid()) {
                     name10 = context.getResources().getString(R.string.you);
                 } else {
                     name10 = getDisName(finisherName, finisher, finisherUid);
@@ -856,7 +856,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 // The sender's name replaces "you" only when the sender is not the current user.
                 // The group label and the group name are joined before being inserted into the
                 // format string.
-                if(fromUid != AccountManager.getInstance().getCurrentUid()){
+                if(fromUid != AccountManager.getInstance().getCurrentImid()){
                     group_tc_you = fromName;
                 }
                 holder.groupMsgContentText.setText(group_tc_you + String.format(group_tc_msg, group_tc + diName));
@@ -1023,7 +1023,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                                 // Status 2 is shown as "rejected". The current user is recorded as
                                 // the finisher.
                                 sysMessage.setStatus(2);
-                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentUid());
+                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentImid());
                                 break;
                             }
                         }
@@ -1039,7 +1039,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                                 // Status 3 is shown as "ignored". The current user is recorded as
                                 // the finisher.
                                 sysMessage.setStatus(3);
-                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentUid());
+                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentImid());
                                 break;
                             }
                         }
@@ -1097,7 +1097,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                                 // Status 1 is shown as "agreed" or "added". The current user is
                                 // recorded as the finisher.
                                 sysMessage.setStatus(1);
-                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentUid());
+                                sysMessage.setFinisherUid(AccountManager.getInstance().getCurrentImid());
                                 break;
                             }
                         }

@@ -340,7 +340,7 @@ public class SystemMsgDetail extends BaseActivity {
                     }
                     msgBody = sourceName + strSource;
                     //添加时判断状态，防止重复添加
-                    if (null != ContactManager3.getInstance().getFriend(oppositeUid)) {
+                    if (null != ContactManager3.getInstance().getContact(oppositeUid)) {
                         status = 1;//已经在联系人列表
                     }
                     showStatusAddNotifyRefuseAnyone(status);
@@ -348,7 +348,7 @@ public class SystemMsgDetail extends BaseActivity {
                 case 5:
                     msgBody = sourceName + this.getResources().getString(R.string.system_add_your_request);
                     //添加时判断状态，防止重复添加
-                    if (null != ContactManager3.getInstance().getFriend(oppositeUid)) {
+                    if (null != ContactManager3.getInstance().getContact(oppositeUid)) {
                         status = 1;
                     }
                     showStatusAddNotifyAllowAnyone(status);
@@ -468,12 +468,12 @@ public class SystemMsgDetail extends BaseActivity {
                     String leftMsg1 = context.getResources().getString(R.string.system_group_msg2, groupName);
                     // The operator is shown with the "you" string when opId equals the current
                     // account uid. Otherwise it is shown by display name.
-                    String leftMsg2 = opId == AccountManager.getInstance().getUid() ? context.getResources().getString(R.string.you) : getDisName(opName, opAccount, opId);
+                    String leftMsg2 = opId == AccountManager.getInstance().getCurrentImid() ? context.getResources().getString(R.string.you) : getDisName(opName, opAccount, opId);
                     msgBody = context.getResources().getString(R.string.system_group_msg1, leftMsg2, leftMsg1);
                     break;
                 case 10:
                     String leftMsg3 = context.getResources().getString(R.string.system_group_msg4, groupName);
-                    String leftMsg4 = opId == AccountManager.getInstance().getUid() ? context.getResources().getString(R.string.you) : getDisName(opName, opAccount, opId);
+                    String leftMsg4 = opId == AccountManager.getInstance().getCurrentImid() ? context.getResources().getString(R.string.you) : getDisName(opName, opAccount, opId);
                     msgBody = context.getResources().getString(R.string.system_group_msg3, leftMsg4, leftMsg3);
                     break;
                 case 11:
@@ -531,7 +531,7 @@ public class SystemMsgDetail extends BaseActivity {
                     String quit = this.getResources().getString(R.string.system_quit_group);
                     String you = this.getResources().getString(R.string.you);
                     // A sender equal to the current account is shown as "you".
-                    if (oppositeUid == AccountManager.getInstance().getUid()) {
+                    if (oppositeUid == AccountManager.getInstance().getCurrentImid()) {
                         sourceName = you;
                     }
                     String strContent = String.format(quit, groupstr + groupName);
@@ -622,14 +622,14 @@ public class SystemMsgDetail extends BaseActivity {
                     ImageLoader.getInstance().loadGroupAvatar(url, groupName,
                             gid, imageView);
                 }
-                LogUtil.I(TAG, "Try to get group info.");
+                LogUtil.i(TAG, "Try to get group info.");
             } else {
                 // The default icon is requested at the px_1 size on both sides.
                 int dpImage = getResources().getDimensionPixelSize(R.dimen.px_1);
                 ResizeOptions resizeOptions = new ResizeOptions(dpImage, dpImage);
                 ImageLoader.getInstance().loadResourceImage(R.drawable.default_headicon_group,
                         resizeOptions, imageView);
-                LogUtil.I(TAG, "Can not get group info.");
+                LogUtil.i(TAG, "Can not get group info.");
             }
         } else {
             // displayType 6 and below show a person's head icon from the message picture, or from
@@ -804,7 +804,7 @@ public class SystemMsgDetail extends BaseActivity {
             case 1:
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.VISIBLE);
-                if (opId == AccountManager.getInstance().getUid()) {
+                if (opId == AccountManager.getInstance().getCurrentImid()) {
                     tvStatus.setText(R.string.agreed);
                 } else {
                     tvStatus.setText(R.string.other_manager_agreed);
@@ -813,7 +813,7 @@ public class SystemMsgDetail extends BaseActivity {
             case 2:
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.VISIBLE);
-                if (opId == 0 || opId == AccountManager.getInstance().getUid()) {
+                if (opId == 0 || opId == AccountManager.getInstance().getCurrentImid()) {
                     tvStatus.setText(R.string.rejected);
                 } else {
                     tvStatus.setText(R.string.other_manager_rejected);
@@ -823,7 +823,7 @@ public class SystemMsgDetail extends BaseActivity {
                 operationLayout.setVisibility(View.GONE);
                 tvStatus.setVisibility(View.VISIBLE);
                 tvStatus.setText(R.string.ignored);
-                if (opId == 0 || opId == AccountManager.getInstance().getUid()) {
+                if (opId == 0 || opId == AccountManager.getInstance().getCurrentImid()) {
                     tvStatus.setText(R.string.ignored);
                 }
                 break;
@@ -1009,7 +1009,7 @@ public class SystemMsgDetail extends BaseActivity {
                         }
                     }, new DialogManager.DialogClickListener() {
                         @Override
-                        public void onRefreshClick() {
+                        public void onClick() {
                             // Both the device connection and NetworkManager's connection must be
                             // up before a new code is requested for friendId2.
                             if (!NetworkUtil.isConnected()) {

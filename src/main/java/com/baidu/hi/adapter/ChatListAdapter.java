@@ -104,7 +104,6 @@ import com.baidu.hi.utils.DateUtil;
 import com.baidu.hi.utils.FilePathUtil;
 import com.baidu.hi.utils.FontSizeManager;
 import com.baidu.hi.utils.ImageLoader;
-import com.baidu.hi.utils.ListUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ScreenMetrics;
 import com.baidu.hi.utils.StringUtils2;
@@ -188,7 +187,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         messages = new ArrayList<>();
         this.chatListView = chatListView;
         mCurrentFontScale = FontSizeManager.getFontScale(this.context);
-        FontSizeManager.getInstance().addListener(this);
+        FontSizeManager.getInstance().registerListener(this);
         autoTranslateFlag = PreferenceUtil.getAutoTranslateFlag();
     }
 
@@ -249,7 +248,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                 if (chatInformation.getOppositeUid() == msgOwner) {
                     if (chatInformation.getDisplayName() == null
                             || chatInformation.getDisplayName().trim().length() == 0) {
-                        Contact2 contact = ContactManager3.getInstance().getContactById(msgOwner);
+                        Contact2 contact = ContactManager3.getInstance().getContact(msgOwner);
                         if (contact != null) {
                             chatInformation.setDisplayName(contact.getDisplayName());
                         }
@@ -601,7 +600,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
     @Override
     public void onTaskEntityChanged(final ChatInformation chatInformation, final BoothCard boothCard) {
         if (chatInformation != null && boothCard != null) {
-            LogUtil.I(TAG,
+            LogUtil.i(TAG,
                     "Adapter: Receive result notify:" + boothCard.getResultText() + "  hasCode:" + chatInformation
                             .hashCode());
             String msgBody = boothCard.getMsgBodyText();
@@ -611,7 +610,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     message.setMsgBody(msgBody);
                     message.setCustomMessage(boothCard);
                     message.setSentStatus(chatInformation.sentStatus);
-                    LogUtil.I("FShareLogic",
+                    LogUtil.i("FShareLogic",
                             "Adapter: Set result notify: " + boothCard.getResultText());
                     if (chatListView != null) {
                         chatListView.post(new Runnable() {
@@ -710,7 +709,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     chatInformation.getReplyCount() > minImageWidth ? chatInformation.getReplyCount() : minImageWidth;
             imageSize = new ResizeOptions(lp.width, lp.height);
         }
-        LogUtil.I("ImageOpt:Display3", "LayoutParams:" + lp.width + " " + lp.height);
+        LogUtil.i("ImageOpt:Display3", "LayoutParams:" + lp.width + " " + lp.height);
         imageView.setLayoutParams(lp);
         if (!TextUtils.isEmpty(mediaPath)) {
             String lowercaseFilePath = mediaPath.toLowerCase(Locale.getDefault());
@@ -758,8 +757,8 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
             reqWidth = chatInformation.getReplyCount();
             reqHeight = chatInformation.getForwardFlag();
         } else if (chatInformation.getSubIdHeight() > 0 && chatInformation.getChatScene() > 0) {
-            int width = ToastUtil.dip2px(HiApplication.context, chatInformation.getChatScene());
-            int height = ToastUtil.dip2px(HiApplication.context, chatInformation.getSubIdHeight());
+            int width = ToastUtil.dip2px(chatInformation.getChatScene());
+            int height = ToastUtil.dip2px(chatInformation.getSubIdHeight());
             // If either side converts to 0 px, the method returns without touching the layout or
             // loading any image.
             if (width == 0 || height == 0) {
@@ -859,7 +858,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
             lp.width = reqWidth;
             imageSize = new ResizeOptions(lp.width, lp.height);
         }
-        LogUtil.I("ImageOpt:Display", "LayoutParams:" + lp.width + " " + lp.height);
+        LogUtil.i("ImageOpt:Display", "LayoutParams:" + lp.width + " " + lp.height);
         imageView.setLayoutParams(lp);
         ImageLoader.getInstance().loadStickerImage(chatInformation.getPreviewUrl(),
                 (chatInformation.displayImageType == 6),
@@ -1155,7 +1154,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                 }
 
                 // 删除元素
-                ListUtil.removeAll(messages, toBeRemove);
+                messages.removeAll(toBeRemove);
             }
         }
 
@@ -1165,7 +1164,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         ChatInformation chatInformation1 = findMessage(chatInformation);
         if (chatInformation1 != null) {
             chatInformation1.setMsgBody(chatInformation.getMsgBody());
-            chatInformation1.setMediaMessage(FShareFile.fromMsgBody(chatInformation.getMsgBody()));
+            chatInformation1.setMediaMessage(FShareFile.parse(chatInformation.getMsgBody()));
         }
         // Requests a refresh even when no message matched.
         notifyDataSetChanged();
@@ -1309,7 +1308,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
     @Override
     public void onResult(final ChatInformation chatInformation, final FShareFile fShareFile) {
         if (chatInformation != null && fShareFile != null) {
-            LogUtil.I("FShareLogic",
+            LogUtil.i("FShareLogic",
                     "Adapter: Receive result notify:" + fShareFile.status + " fid:" + fShareFile.fileId + " hasCode:"
                             + chatInformation.hashCode());
             String msgBody = fShareFile.getMsgBodyText();
@@ -1319,7 +1318,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     message.setMsgBody(msgBody);
                     message.setMediaMessage(fShareFile);
                     message.setSentStatus(chatInformation.sentStatus);
-                    LogUtil.I("FShareLogic",
+                    LogUtil.i("FShareLogic",
                             "Adapter: Set result notify: " + fShareFile.status + " fid:" + fShareFile.fileId);
                     if (chatListView != null) {
                         chatListView.post(new Runnable() {
@@ -1347,7 +1346,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
     public void onTaskStatus(String val, final int fromPercent, final int toPercent, final int millis) {
         if (chatListView != null && val != null) {
             View view = chatListView.findViewWithTag(val);
-            LogUtil.D(TAG, "---onProgressAnimator---view:" + view);
+            LogUtil.d(TAG, "---onProgressAnimator---view:" + view);
             if (view != null) {
                 final CircleProgressBar pbFileprogress = view.findViewById(
                         R.id.chat_item_left_fileprogress);
@@ -1355,7 +1354,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                 chatListView.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtil.D(TAG, "---onProgressAnimator---" + fromPercent + "   toPercent:" + toPercent + "   during:"
+                        LogUtil.d(TAG, "---onProgressAnimator---" + fromPercent + "   toPercent:" + toPercent + "   during:"
                                 + millis);
                         ValueAnimator animator = ValueAnimator.ofInt(fromPercent, toPercent);
                         animator.setDuration(millis).start();
@@ -1402,7 +1401,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                                  R.id.chat_item_left_fileprogress);
                          TextView tvFilestatus = view.findViewById(R.id.chat_item_left_filestatus);
                          if (pbFileprogress != null && tvFilestatus != null) {
-                             LogUtil.I("FShareLogic",
+                             LogUtil.i("FShareLogic",
                                      "MsgSender::Adapter:Set progress notify: " + percent);
                          }
                          int color = context.getResources().getColor(R.color.c_1);
@@ -1634,7 +1633,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
      * missing Bundle key reads as 0. No refresh here.
      */
     public void updateReceiptStatus(final Bundle userData) {
-        LogUtil.I(TAG, "RECEIPT::updateReceiptMsgInChatInformationInList");
+        LogUtil.i(TAG, "RECEIPT::updateReceiptMsgInChatInformationInList");
         if (userData != null) {
             final long dbId = userData.getLong("_id");
             final long baseMsgId = userData.getLong("base_msg_id");
@@ -1642,7 +1641,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
             for (ChatInformation chatInfo : messages) {
                 if (chatInfo.msgId == dbId || chatInfo.msgKeyOne == baseMsgId) {
                     chatInfo.sentStatus = sendStatus;
-                    LogUtil.I(TAG,
+                    LogUtil.i(TAG,
                             "RECEIPT:: updateReceiptMsgInChatInformationInList:: sendStatus->" + chatInfo.sentStatus);
                 }
             }
@@ -1653,15 +1652,15 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
      * The unread count is stored in flags on every message with the same msgId. No refresh here.
      */
     public void updateReceiptUnreadCount(final Bundle userData) {
-        LogUtil.I(TAG, "RECEIPT::updateReceiptUnreadCountInChatInformationInList:: ");
+        LogUtil.i(TAG, "RECEIPT::updateReceiptUnreadCountInChatInformationInList:: ");
         if (userData != null) {
             final long dbId = userData.getLong("_id");
             final int unreadcount = userData.getInt("receipt_unread_count");
-            LogUtil.I(TAG, "RECEIPT::updateReceiptUnreadCountInChatInformationInList:: DBId->" + dbId
+            LogUtil.i(TAG, "RECEIPT::updateReceiptUnreadCountInChatInformationInList:: DBId->" + dbId
                     + " unreadCount->" + unreadcount);
             for (ChatInformation chatInfo : messages) {
                 if (chatInfo.msgId == dbId) {
-                    LogUtil.I(TAG, "RECEIPT:: updateReceiptMsgInChatInformationInList:: unreadcount->"
+                    LogUtil.i(TAG, "RECEIPT:: updateReceiptMsgInChatInformationInList:: unreadcount->"
                             + chatInfo.flags);
                     chatInfo.flags = unreadcount;
                 }

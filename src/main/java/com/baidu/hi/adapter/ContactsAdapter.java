@@ -21,7 +21,7 @@ import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.utils.NameAbbreviator;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.woozzu.android.a.a_2;
+import com.woozzu.android.util.StringMatcher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -293,12 +293,12 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             for (int j = 0; j < getCount(); j++) {
                 if (i == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if (a_2.ca(String.valueOf(getSortLetter(j).charAt(0)), String.valueOf(k))) {
+                        if (StringMatcher.match(String.valueOf(getSortLetter(j).charAt(0)), String.valueOf(k))) {
                             return j;
                         }
                     }
                 } else {
-                    if (a_2.ca(String.valueOf(getSortLetter(j).charAt(0)), String.valueOf(sectionLetters.charAt(i)))) {
+                    if (StringMatcher.match(String.valueOf(getSortLetter(j).charAt(0)), String.valueOf(sectionLetters.charAt(i)))) {
                         return j;
                     }
                 }

@@ -165,7 +165,7 @@ public class ConversationListAdapter extends BaseAdapter {
                 for (int i = 0; i < list.size(); i++) {
                     Conversation item = list.get(i);
                     long friendId = item.getTargetId();
-                    Contact2 contact = ContactManager3.getInstance().getFriend(friendId);
+                    Contact2 contact = ContactManager3.getInstance().getContact(friendId);
                     if (contact != null && contact.isValid()) {
                         validList.add(item);
                     }

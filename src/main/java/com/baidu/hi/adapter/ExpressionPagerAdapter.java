@@ -169,28 +169,28 @@ public class ExpressionPagerAdapter extends PagerAdapter {
                     // equal gaps. The width is reduced by six 30dp columns and split into 7 gaps,
                     // one at each edge and 5 between. For example, at 1080px wide and 3x density:
                     // (1080 - 540) / 7 = 77px. Integer division drops the remainder.
-                    int heightCoef = (verticalSpacing - ToastUtil.dpToPx(40.0F) - ToastUtil.dpToPx(30.0F) * 3) / 4;
-                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dpToPx(30.0F) * 6)) / 7;
+                    int heightCoef = (verticalSpacing - ToastUtil.dip2px(40.0F) - ToastUtil.dip2px(30.0F) * 3) / 4;
+                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dip2px(30.0F) * 6)) / 7;
                     expressGridView.setPadding(widthCoef, heightCoef, widthCoef, heightCoef);
                     expressGridView.setVerticalSpacing(heightCoef);
                     expressGridView.setHorizontalSpacing(widthCoef);
                 } else if (category == 1) {
-                    int heightCoef = (verticalSpacing - ToastUtil.dpToPx(40.0F) - ToastUtil.dpToPx(40.0F) * 3) / 4;
-                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dpToPx(40.0F) * 6)) / 7;
+                    int heightCoef = (verticalSpacing - ToastUtil.dip2px(40.0F) - ToastUtil.dip2px(40.0F) * 3) / 4;
+                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dip2px(40.0F) * 6)) / 7;
                     expressGridView.setPadding(widthCoef, heightCoef, widthCoef, heightCoef);
                     expressGridView.setVerticalSpacing(heightCoef);
                     expressGridView.setHorizontalSpacing(widthCoef);
                 } else if (category == 2) {
-                    int heightCoef = (verticalSpacing - ToastUtil.dpToPx(40.0F) - ToastUtil.dpToPx(40.0F) * 3) / 4;
-                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dpToPx(40.0F) * 6)) / 7;
+                    int heightCoef = (verticalSpacing - ToastUtil.dip2px(40.0F) - ToastUtil.dip2px(40.0F) * 3) / 4;
+                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - (ToastUtil.dip2px(40.0F) * 6)) / 7;
                     expressGridView.setPadding(widthCoef, heightCoef, widthCoef, heightCoef);
                     expressGridView.setVerticalSpacing(heightCoef);
                     expressGridView.setHorizontalSpacing(widthCoef);
                 } else {
                     // Two 78dp rows give 3 vertical gaps, and four 78dp columns give 5 horizontal
                     // gaps.
-                    int heightCoef = (verticalSpacing - ToastUtil.dpToPx(40.0F) - ToastUtil.dpToPx(78.0F) * 2) / 3;
-                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - ToastUtil.dpToPx(78.0F) * 4) / 5;
+                    int heightCoef = (verticalSpacing - ToastUtil.dip2px(40.0F) - ToastUtil.dip2px(78.0F) * 2) / 3;
+                    int widthCoef = (ScreenMetrics.getInstance().getScreenWidth() - ToastUtil.dip2px(78.0F) * 4) / 5;
                     expressGridView.setPadding(widthCoef, heightCoef, widthCoef, heightCoef);
                     expressGridView.setVerticalSpacing(heightCoef);
                     expressGridView.setHorizontalSpacing(widthCoef);

@@ -142,7 +142,7 @@ public class FileListAdapter extends BaseAdapter {
             HttpDownloadFile fileInfo = fileList.get(position);
 
             // A null extension is passed to the icon loader as an empty string.
-            int fileType = FileUtil.getFileType(fileInfo.getExtension());
+            int fileType = FileUtil.getFileIconResId(fileInfo.getExtension());
             ImageLoader.getInstance().loadFileIconSmall(iconImg,
                     fileInfo.getExtension() != null ? fileInfo.getExtension() : "",
                     fileType);
@@ -158,7 +158,7 @@ public class FileListAdapter extends BaseAdapter {
             // shows HH:mm. Older dates drop the first two characters, so yyyy-MM-dd becomes
             // yy-MM-dd.
             try {
-                String date = DateUtil.formatDate(fileInfo.getFinishTime(), "yyyy-MM-dd");
+                String date = DateUtil.formatTime(fileInfo.getFinishTime(), "yyyy-MM-dd");
                 if (date.equals(today)) { // 如果是今天
                     timeText.setText(DateUtil.formatTime(fileInfo.getFinishTime(), "HH:mm"));
                 } else if (date.equals(yesterday)) {
@@ -192,7 +192,7 @@ public class FileListAdapter extends BaseAdapter {
                     builder.addForwardAlt();
                     final String[] titles = builder.getTitles();
                     final Integer[] type = builder.getTypes();
-                    DialogManager.getInstance().showListDialog(position, context, file.getName(), titles, new AdapterView.OnItemClickListener() {
+                    DialogManager.getInstance().showListDialog(context, file.getName(), titles, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // type holds the builder's action codes indexed by menu row. 21 is
@@ -294,7 +294,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     private void forwardToChat(final Activity[] selectActivitys, String title, final HttpDownloadFile file, final long id, final int chatType) {
         if (selectActivitys != null && selectActivitys.length > 0) {
-            DialogManager.getInstance().showActivityConfirmDialog(selectActivitys[0], context.getString(R.string.forward_dialog_title), title,
+            DialogManager.getInstance().showConfirmDialog(selectActivitys[0], context.getString(R.string.forward_dialog_title), title,
                     context.getString(R.string.forward_dialog_leftbtn),
                     context.getString(R.string.forward_dialog_rightbtn),
                     new DialogManager.DialogCallback() {

@@ -29,7 +29,7 @@ public class FolderAdapter extends BaseAdapter {
     /**
      * Built once from the px_105 dimension for both sides and shared by every row.
      */
-    private final com.facebook.imagepipeline.common.d thumbnailSize;
+    private final com.facebook.imagepipeline.common.ResizeOptions thumbnailSize;
 
     /**
      * 构造器
@@ -42,7 +42,7 @@ public class FolderAdapter extends BaseAdapter {
         this.folders = folders;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int size = context.getResources().getDimensionPixelSize(R.dimen.px_105);
-        thumbnailSize = new com.facebook.imagepipeline.common.d(size, size);
+        thumbnailSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
     }
 
     /**

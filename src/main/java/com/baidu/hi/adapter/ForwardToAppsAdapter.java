@@ -137,7 +137,7 @@ public class ForwardToAppsAdapter extends BaseAdapter {
                 public int compare(EappEntity e1, EappEntity e2) {
                     // Every app in intersection has an entry in extByAgentId because of the loop
                     // above, so these lookups are not null.
-                    return ToastUtil.compare(extByAgentId.get(e1.getAgentId()).getExtArgs().getOrder(),
+                    return Long.compare(extByAgentId.get(e1.getAgentId()).getExtArgs().getOrder(),
                             extByAgentId.get(e2.getAgentId()).getExtArgs().getOrder());
                 }
             });

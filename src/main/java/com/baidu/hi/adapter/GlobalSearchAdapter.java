@@ -197,7 +197,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
      * as they are.
      */
     public synchronized void onEappDataChanged(final SparseArray<HashMap<String, String>> data) {
-        LogUtil.I("GlobalSearchAdapter", "EAPPSearch::notifyEappDataChange:: ");
+        LogUtil.i("GlobalSearchAdapter", "EAPPSearch::notifyEappDataChange:: ");
         if (data == null || data.size() == 0) {
             return;
         }
@@ -790,7 +790,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             // The current user's icon follows the account's own status. Others get online or phone
             // icons from terminal_type when status is 1, and the status mapping otherwise. A 0
             // resource falls back to the offline icon.
-            if (AccountManager.getInstance().getCurrentImId() == imId) {
+            if (AccountManager.getInstance().getCurrentImid() == imId) {
                 enterStatus = ContactManager3.getStatusIconRes(AccountManager.getInstance().getCurrentUser().status);
             } else if (((phoneType == 0 || phoneType == 1) && (status == 1))) {
                 enterStatus = R.drawable.iv_status_online;
@@ -872,7 +872,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // user's own row.
         if (hideActions) {
             holder.phoneButton.setVisibility(View.GONE);
-        } else if (isSpecial || imId == AccountManager.getInstance().getCurrentImId()) {
+        } else if (isSpecial || imId == AccountManager.getInstance().getCurrentImid()) {
             holder.phoneButton.setVisibility(View.GONE);
         } else {
             holder.phoneButton.setVisibility(View.VISIBLE);
@@ -1169,7 +1169,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             phoneNumber = mobile.replace("<em>", "");
             phoneNumber = phoneNumber.replace("</em>", "");
             phoneNumber = phoneNumber.replace("-", "");
-        } else if (StringUtils2.hasText(staffTel)) {
+        } else if (StringUtils2.isNotBlank(staffTel)) {
             phoneNumber = staffTel.replace("<em>", "");
             phoneNumber = phoneNumber.replace("</em>", "");
             phoneNumber = phoneNumber.replace("-", "");
@@ -1266,7 +1266,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
-        param.topMargin = ToastUtil.dpToPx(9.0F);
+        param.topMargin = ToastUtil.dip2px(9.0F);
         param.leftToLeft = R.id.group_content_container;
         param.topToTop = R.id.group_content_container;
         holder.displayName.setLayoutParams(param);
@@ -1478,7 +1478,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
-        param.topMargin = ToastUtil.dpToPx(9.0F);
+        param.topMargin = ToastUtil.dip2px(9.0F);
         param.leftToLeft = R.id.group_content_container;
         param.topToTop = R.id.group_content_container;
         holder.displayName.setLayoutParams(param);
@@ -1571,7 +1571,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             // when the id itself matched.
             switch (match_level / 100) {
             case 1:
-                if (StringUtils2.hasText(aliasIdString.toString()) && aliasId.contains("<em>")) {
+                if (StringUtils2.isNotBlank(aliasIdString.toString()) && aliasId.contains("<em>")) {
                     SpannableStringBuilder descSpannable = new SpannableStringBuilder(gidPrefix);
                     descSpannable.append(aliasIdString);
                     holder.signature.setText(descSpannable);
@@ -1588,11 +1588,11 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 }
                 break;
             default:
-                if (StringUtils2.hasText(matchMember)) {
+                if (StringUtils2.isNotBlank(matchMember)) {
                     SpannableStringBuilder deptGroupMember = new SpannableStringBuilder(tidPrefix);
                     deptGroupMember.append(HighlightUtil.parseHighlight(matchMember));
                     holder.signature.setText(deptGroupMember);
-                } else if (StringUtils2.hasText(aliasIdString.toString()) && aliasId.contains("<em>")) {
+                } else if (StringUtils2.isNotBlank(aliasIdString.toString()) && aliasId.contains("<em>")) {
                     // String concatenation turns aliasIdString into plain text, so this line
                     // carries no colour span, unlike the id line in case 1.
                     holder.signature.setText(gidPrefix + aliasIdString);
@@ -1775,7 +1775,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             holder.username.setText(str);
             SpannableStringBuilder addressSpannable = HighlightUtil.parseHighlight(address);
             holder.email.setText(addressSpannable);
-            if (StringUtils2.hasText(phone) || imid > 0) {
+            if (StringUtils2.isNotBlank(phone) || imid > 0) {
                 holder.phoneButton.setVisibility(View.VISIBLE);
                 bindMeetingCall(imid, id, HighlightUtil.parseHighlight(name).toString(), info, holder, false, true);
             } else {
@@ -1914,7 +1914,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             holder.message.setText(messageField);
             if (!TextUtils.isEmpty(msgTime)) {
                 long timeStamp = Long.valueOf(msgTime);
-                String dateStr = DateUtil.formatDate(timeStamp, "yyyy-MM-dd");
+                String dateStr = DateUtil.formatTime(timeStamp, "yyyy-MM-dd");
                 holder.lastMessageTime.setText(dateStr);
             }
         } else {
@@ -2181,20 +2181,20 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // "canDelete" and "alreadyDownload" must be present: equals is called on the value.
         final boolean candelete = file.get("canDelete").equals("1");
         final boolean alreadydown = file.get("alreadyDownload").equals("1");
-        int resId = FileUtil.getFileIconRes(fileType);
+        int resId = FileUtil.getFileIconResId(fileType);
 
         ImageLoader.getInstance().loadFileIcon(holder.iconImg, fileType, resId);
-        if (StringUtils2.hasText(name)) {
+        if (StringUtils2.isNotBlank(name)) {
             holder.nameText.setText(HighlightUtil.parseHighlight(name));
         }
         String uploadname = "";
         // The uploader's name comes from the current account when the uploader is the user.
         // Otherwise it comes from the contact. A contact missing from ContactCache triggers a
         // fetch, and the name shown now may be the older one.
-        if (fromuid == AccountManager.getInstance().getCurrentImId()) {
+        if (fromuid == AccountManager.getInstance().getCurrentImid()) {
             uploadname = AccountManager.getInstance().getCurrentUser().getDisplayName();
         } else {
-            Contact2 contact = ContactManager3.getInstance().getContact(fromuid, chatId);
+            Contact2 contact = ContactManager3.getInstance().getGroupContact(fromuid, chatId);
             if (contact != null) {
                 if (ContactCache.getInstance().getContact(fromuid) == null) {
                     AppNotifyLogic.getInstance().fetchContactInfo(fromuid);
@@ -2230,7 +2230,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         String sizeStr = Formatter.formatFileSize(context, size);
         holder.infoTxt.setText(sizeStr);
         try {
-            String itemday = DateUtil.formatDate(createTime, "yyyy-MM-dd");
+            String itemday = DateUtil.formatTime(createTime, "yyyy-MM-dd");
             // today, yesterday and dayBeforeYesterday are fixed when the adapter is built and are
             // not refreshed.
             if (itemday.equals(today)) {
@@ -2309,7 +2309,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final String phoneNum = phoneContactInfo.get("phone_num");
         final String name = phoneContactInfo.get("name");
         // A contact without a name is listed under its number.
-        String displayName = StringUtils2.hasText(name) ? name : phoneNum;
+        String displayName = StringUtils2.isNotBlank(name) ? name : phoneNum;
         holder.displayName.setText(displayName);
         SpannableStringBuilder phoneNumName = new SpannableStringBuilder(phoneNum);
         if (matchKeyWords != null && null != phoneNum) {
@@ -2465,7 +2465,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
      */
     void transferToHibox(final long imId) {
         if (PreferenceUtil.getTransferGuideShown() == 0) {
-            DialogManager.getInstance().showGuideDialog(context.getString(R.string.transfer_to_hibox_guid_title), context.getString(R.string
+            DialogManager.getInstance().showAlertDialog(context.getString(R.string.transfer_to_hibox_guid_title), context.getString(R.string
                             .transfer_to_hibox_guid_msg), context.getString(R.string.button_know2),
                     new DialogManager.DialogCallback() {
                         @Override
@@ -2505,12 +2505,12 @@ public class GlobalSearchAdapter extends BaseAdapter {
             head.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AccountManager.getInstance().getCurrentImId() != imId) {
+                    if (AccountManager.getInstance().getCurrentImid() != imId) {
                         // Reads the id that getFriendView stored under tag_imageview_id. Unboxing
                         // throws if that tag was never set.
                         long targetId = (Long) v.getTag(R.id.tag_imageview_id);
                         if (targetId != 0) {
-                            if (imId == AccountManager.getInstance().getCurrentImId()) {
+                            if (imId == AccountManager.getInstance().getCurrentImid()) {
                                 Intent personalIntent = new Intent(HiApplication.context, SelfData.class);
                                 personalIntent.putExtra("info_type", 0);
                                 personalIntent.putExtra("im_id", targetId);
@@ -2560,7 +2560,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
             String uploadMd5 = "";
             // The user's own head uses the account's current value instead of the one in the row.
-            if (AccountManager.getInstance().getCurrentImId() == imId) {
+            if (AccountManager.getInstance().getCurrentImid() == imId) {
                 uploadMd5 = AccountManager.getInstance().getCurrentUser().head;
             } else {
                 uploadMd5 = head_md5;
@@ -2843,7 +2843,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 case 1:
                     // 帮我打电话
                     if (PreferenceUtil.getTransferGuideShown() == 0) {
-                        DialogManager.getInstance().showGuideDialog(context.getString(R.string.transfer_to_hibox_guid_title), context.getString(R.string
+                        DialogManager.getInstance().showAlertDialog(context.getString(R.string.transfer_to_hibox_guid_title), context.getString(R.string
                                         .transfer_to_hibox_guid_msg), context.getString(R.string.button_know2),
                                 new DialogManager.DialogCallback() {
                                     @Override

@@ -129,7 +129,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             type = Integer.parseInt(item.get("type"));
             desc = item.get("desc");
             matchLevel = Integer.parseInt(item.get("match_level"));
-            if (StringUtils2.isNumber(item.get("member_num"))) {
+            if (StringUtils2.isNumeric(item.get("member_num"))) {
                 num = Integer.parseInt(item.get("member_num"));
             }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.CurrentUser;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.utils.AvatarLoader;
 import com.baidu.hi.utils.LogUtil;
@@ -94,7 +94,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
 
                 public int compareMembers(GroupMember member1, GroupMember member2) {
                     // sortFlag 大的排在前面
-                    int result = ToastUtil.compare(member1.sortFlag, member2.sortFlag);
+                    int result = Long.compare(member1.sortFlag, member2.sortFlag);
                     if (result != 0) {
                         // Negating the comparison makes the larger sortFlag come first.
                         return -result;
@@ -112,7 +112,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
                         }
                     }
                     // 其余按名称拼音排序
-                    return UtilPinyin.getPinyin(member1.getShowName()).compareTo(UtilPinyin.getPinyin(member2.getShowName()));
+                    return UtilPinyin.toPinyin(member1.getShowName()).compareTo(UtilPinyin.toPinyin(member2.getShowName()));
                 }
             });
         } catch (Exception e) {
@@ -140,8 +140,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
         }
 
         // For the current user, the account head replaces any friend head URL.
-        if (CurrentUser.getInstance().getImid() == imId) {
-            head = CurrentUser.getInstance().getAccount().head;
+        if (AccountManager.getInstance().getCurrentImid() == imId) {
+            head = AccountManager.getInstance().getCurrentUser().head;
         }
 
         // The decode size is a square with the hw_0 dimension as its side.

@@ -225,7 +225,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                 @Override
                 public void onClick(final View v) {
                     // Opens member selection in delete mode for this group's id and type.
-                    IntentUtil.startActivityWithExtras(context, GroupMemberSelectActivity.class,
+                    IntentUtil.startActivity(context, GroupMemberSelectActivity.class,
                                     "group_id", group.id,
                                     "chat_intent_type", group.type,
                                     "group_member_select_start_from",

@@ -171,7 +171,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
             if (isOnline) {
                 statusIcon = R.drawable.iv_status_block;
             } else if (AccountManager.getInstance().getCurrentImid() == id) {// 自己
-                statusIcon = ContactManager3.getSelfStatusIcon(AccountManager.getInstance().getCurrentUser().imStatus);
+                statusIcon = ContactManager3.getStatusIconRes(AccountManager.getInstance().getCurrentUser().imStatus);
                 // A result of -1 or 0 from getSelfStatusIcon falls back to the offline icon.
                 if (statusIcon == -1 || statusIcon == 0) {
                     statusIcon = R.drawable.iv_status_offline;
@@ -185,7 +185,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                 //电脑在线
                 statusIcon = R.drawable.iv_status_online;
             } else {
-                statusIcon = ContactManager3.getStatusIcon(status);
+                statusIcon = ContactManager3.getStatusIconRes(status);
             }
             // While the app is offline, every member outside the online id set shows as offline,
             // whatever icon was chosen above.
@@ -343,7 +343,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                         // The ToastUtil.compare result is negated, reversing its order on
                         // sortFlag, so owner (2) and admin (1) come before ordinary members (0).
                         // Ties fall back to GroupMember.compareMembers.
-                        final int cmp0 = ToastUtil.compare(member0.sortFlag, member1.sortFlag);
+                        final int cmp0 = Long.compare(member0.sortFlag, member1.sortFlag);
                         return (cmp0 != 0) ? -cmp0 : GroupMember.compareMembers(member0, member1);
                     }
                 });

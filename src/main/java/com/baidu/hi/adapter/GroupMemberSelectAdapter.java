@@ -282,7 +282,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
                                     // The negated comparison puts higher sortFlag first (owner,
                                     // then admin, then ordinary members); ties are ordered by
                                     // compareMembers.
-                                    int cmp0 = ToastUtil.compare(member0.sortFlag, member1.sortFlag);
+                                    int cmp0 = Long.compare(member0.sortFlag, member1.sortFlag);
                                     return cmp0 != 0 ? -cmp0 : GroupMember.compareMembers(member0, member1);
                                 }
                             });
@@ -391,7 +391,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
 
     public void reload() {
         if(dataLoader != null) {
-            dataLoader.startLoad();
+            dataLoader.startLoading();
         }
     }
 

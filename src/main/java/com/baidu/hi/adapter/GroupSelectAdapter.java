@@ -20,7 +20,6 @@ import com.baidu.hi.entity.ContactItem;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.msgsearch.ItemEventListener;
 import com.baidu.hi.utils.ImageLoader;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ToastUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -133,7 +132,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
      */
     public void syncSelection(final ContactItem groupItem) {
         for (ContactItem group : this.items) {
-            if (ObjectUtils.equals(group.getId(), groupItem.getId())) {
+            if (java.util.Objects.equals(group.getId(), groupItem.getId())) {
                 group.setSelected(groupItem.isSelected());
                 final View view = groupItem.getView();
                 if (view != null) {
@@ -188,9 +187,9 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
                     this.checkBox.setChecked(false);
                 }
                 // The name is narrowed from 240dp to 200dp while the checkbox is shown.
-                this.nameView.setMaxWidth(ToastUtil.dpToPx(200.0F));
+                this.nameView.setMaxWidth(ToastUtil.dip2px(200.0F));
             } else {
-                this.nameView.setMaxWidth(ToastUtil.dpToPx(240.0F));
+                this.nameView.setMaxWidth(ToastUtil.dip2px(240.0F));
                 this.checkBox.setVisibility(View.GONE);
             }
 
@@ -295,7 +294,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
         }
 
         private boolean isSameText(final String text1, final String text2) {
-            return ObjectUtils.equals(text1, text2);
+            return java.util.Objects.equals(text1, text2);
         }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.ChatOperation;
 import com.baidu.hi.utils.ImageLoader;
-import com.baidu.hi.utils.ObjectUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
@@ -103,7 +102,7 @@ public class OptionGridAdapter extends BaseAdapter {
 
             // Code "-13" loads its icon from iconUrl at imageSize; every other code uses the
             // bundled iconResId.
-            if (!ObjectUtils.equals(chatOperation.getCode(), "-13")) {
+            if (!java.util.Objects.equals(chatOperation.getCode(), "-13")) {
                 holder.imageView.setImageResource(chatOperation.iconResId);
             } else {
                 ImageLoader.getInstance().loadEappIconWithSize(chatOperation.iconUrl, imageSize, holder.imageView);

@@ -57,7 +57,7 @@ public class PhotoAdapter extends BaseAdapter implements
     int existingCount = 0;
     Context context;
     @Nullable
-    private com.facebook.imagepipeline.common.d resizeOptions;
+    private com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     /**
      * Kept in pick order. selectedCount mirrors its size and is broadcast with event 12340 after
      * every change.
@@ -100,7 +100,7 @@ public class PhotoAdapter extends BaseAdapter implements
      * 设置调整显示大小的option.
      * @param option 选项
      */
-    public void setResizeOptions(@Nullable com.facebook.imagepipeline.common.d option) {
+    public void setResizeOptions(@Nullable com.facebook.imagepipeline.common.ResizeOptions option) {
         resizeOptions = option;
     }
 
@@ -290,12 +290,12 @@ public class PhotoAdapter extends BaseAdapter implements
                 updateSelectionOrder(false, photo);
 
                 selectedPhotos.add(photo);
-                LogUtil.I("ImageProgressUtil", "add " + photo.id);
+                LogUtil.i("ImageProgressUtil", "add " + photo.id);
                 selectedCount++;
             } else {
                 selectedPhotos.remove(photo);
                 updateSelectionOrder(true, photo);
-                LogUtil.I("ImageProgressUtil", "remove " + photo.id);
+                LogUtil.i("ImageProgressUtil", "remove " + photo.id);
                 selectedCount--;
             }
 
@@ -363,7 +363,7 @@ public class PhotoAdapter extends BaseAdapter implements
         }
 
         public int compareById(Photo info1, Photo info2) {
-            return ToastUtil.compare(info2.id, info1.id);
+            return Long.compare(info2.id, info1.id);
         }
     }
 
@@ -378,10 +378,10 @@ public class PhotoAdapter extends BaseAdapter implements
             // Two unselected photos both have order 0 and fall back to id, with the arguments
             // swapped as in PhotoIdComparator.
             if (info1.selectOrder == 0 && info2.selectOrder == 0) {
-                return ToastUtil.compare(info2.id, info1.id);
+                return Long.compare(info2.id, info1.id);
             }
 
-            return ToastUtil.compare(info1.selectOrder, info2.selectOrder);
+            return Long.compare(info1.selectOrder, info2.selectOrder);
         }
     }
 

@@ -29,7 +29,7 @@ import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.widget.GridLabelIndexer;
 import com.baidu.hi.widget.HiCheckBox;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.d;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,9 +43,9 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final int chatType;
     final List<PictureWallEntity> pictures = new ArrayList<>();
     private boolean selectMode = false;
-    private final d resizeOptions;
+    private final ResizeOptions resizeOptions;
 
-    public PictureWallAdapter(int spanCount, long chatId, int chatType, d roundedTo200x200Options) {
+    public PictureWallAdapter(int spanCount, long chatId, int chatType, ResizeOptions roundedTo200x200Options) {
         indexer = new GridLabelIndexer(pictures.size(), spanCount) {
             @Override
             public String getItemLabel(int index) {

@@ -18,7 +18,6 @@ import com.baidu.hi.entity.ContactItem;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.utils.ImageLoader;
-import com.baidu.hi.utils.ObjectUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class PublicAccountAdapter extends BaseAdapter {
      */
     public void updateSelection(final ContactItem target) {
         for (ContactItem item : accountItems) {
-            if (ObjectUtils.equals(item.getContactId(), target.getContactId())) {
+            if (java.util.Objects.equals(item.getContactId(), target.getContactId())) {
                 item.setSelected(target.isSelected());
                 View contactView = target.getView();
                 if (contactView != null) {

@@ -203,7 +203,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
             holder.baseMsgId = Long.parseLong(baseMsgId);
             holder.messageView.setText(HighlightUtil.highlight(message));
             // 设置时间
-            holder.timeView.setText(DateUtil.formatDate(Long.parseLong(msgTime), "yyyy-MM-dd"));
+            holder.timeView.setText(DateUtil.formatTime(Long.parseLong(msgTime), "yyyy-MM-dd"));
         } else {
             // Any other count is shown through the related-records template. The time is cleared
             // because the view may be recycled.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.hi.R;
-import com.baidu.hi.common.CurrentUser;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.ChatCompactInfo;
 import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.Group;
@@ -111,8 +111,8 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
 
     private static String getChatName(long id) {
         // The current user's head comes from the account without any contact lookup.
-        if (id == CurrentUser.getInstance().getImid()) {
-            return CurrentUser.getInstance().getAccount().head;
+        if (id == AccountManager.getInstance().getCurrentImid()) {
+            return AccountManager.getInstance().getCurrentUser().head;
         }
 
         String name = null;

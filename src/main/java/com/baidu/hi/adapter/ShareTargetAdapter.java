@@ -111,7 +111,7 @@ public class ShareTargetAdapter extends BaseAdapter {
         if (filterActive) {
             for (int i = 0; i < items.size(); i++) {
                 Conversation item = items.get(i);
-                Contact2 contact = ContactManager3.getInstance().getContactLocal(item.getImId());
+                Contact2 contact = ContactManager3.getInstance().getContact(item.getImId());
                 if (contact != null && contact.isActive()) {
                     filteredItems.add(item);
                 }
@@ -187,7 +187,7 @@ public class ShareTargetAdapter extends BaseAdapter {
             // example, ids [7, 7, me, 9] become [7, 9].
             List<Long> vipIds2 = new ArrayList<>();
             for (Long vipId : vipIds) {
-                if (!vipIds2.contains(vipId) && vipId != AccountManager.getInstance().getCurrentUid()) {
+                if (!vipIds2.contains(vipId) && vipId != AccountManager.getInstance().getCurrentImid()) {
                     vipIds2.add(vipId);
                 }
             }

@@ -30,7 +30,6 @@ import com.baidu.hi.ui.AdapterChangeListener;
 import com.baidu.hi.utils.DataListLoader;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.widget.PinnedExpandableListView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -295,7 +294,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
         // 0..n-1.
         for (int i = 0; i < groupedItems.size(); i++) {
             for (ContactItem c : groupedItems.get(i)) {
-                if (ObjectUtils.equals(item.getKey(), c.getKey())) {
+                if (java.util.Objects.equals(item.getKey(), c.getKey())) {
                     c.setSelected(item.isSelected());
 
                     View childView = item.getView();
@@ -316,7 +315,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
     public void initTaskData() {
         LogUtil.d("TeamAndFriendListAdapter", "ContactOpt::initTaskListData");
         if (taskLoader != null) {
-            taskLoader.initTaskListData();
+            taskLoader.startLoading();
         }
     }
 
@@ -330,7 +329,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
     public void setBusy(boolean isBusy) {
         LogUtil.d("TeamAndFriendListAdapter", "ContactOpt::setIsBusy: " + isBusy);
         if (taskLoader != null) {
-            taskLoader.setIsBusy(isBusy);
+            taskLoader.setBusy(isBusy);
         }
     }
 
@@ -694,7 +693,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
     public void cancelTasks() {
         if (taskLoader != null) {
-            taskLoader.cancelTask();
+            taskLoader.cancelLoading();
         }
     }
 }

@@ -193,7 +193,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
             // A missing name is looked up in the contact cache. On a miss, a fetch is requested
             // and the row shows no name on this pass.
             if (displayname == null) {
-                Contact2 contact = ContactManager3.getInstance().getFriendById(id);
+                Contact2 contact = ContactManager3.getInstance().getContact(id);
                 if (contact != null) {
                     displayname = contact.getDisplayName();
                 } else {

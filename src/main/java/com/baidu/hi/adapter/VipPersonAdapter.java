@@ -16,7 +16,6 @@ import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.ContactItem;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.utils.ImageLoader;
-import com.baidu.hi.utils.ObjectUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -197,7 +196,7 @@ public class VipPersonAdapter extends BaseAdapter {
 	 */
 	public void syncSelected(ContactItem item) {
         for (ContactItem i : selectables) {
-            if (ObjectUtils.equals(i.getUid(), item.getUid())) {
+            if (java.util.Objects.equals(i.getUid(), item.getUid())) {
                 i.setSelected(item.isSelected());
                 View view = item.getView();
                 if (view != null) {

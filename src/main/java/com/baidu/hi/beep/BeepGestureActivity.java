@@ -78,7 +78,7 @@ public class BeepGestureActivity extends BaseActivity implements BeepGestureView
         beepGestureSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                LogUtil.D(TAG, "---beepGestureSwitch--" + isChecked);
+                LogUtil.d(TAG, "---beepGestureSwitch--" + isChecked);
                 //关闭时，注销手势
                 if (!isChanged) {
                     if (isChecked) {
@@ -98,7 +98,7 @@ public class BeepGestureActivity extends BaseActivity implements BeepGestureView
         // True only when the switch is currently off, that is, when the setChecked(true) below
         // actually flips it.
         isChanged = !beepGestureSwitch.getChecked();
-        LogUtil.D(TAG, "---showBeepModify--" + isChanged);
+        LogUtil.d(TAG, "---showBeepModify--" + isChanged);
         beepGestureSwitch.setChecked(true);
         beepGestureEdit.setVisibility(View.VISIBLE);
     }
@@ -107,7 +107,7 @@ public class BeepGestureActivity extends BaseActivity implements BeepGestureView
     public void hintBeepModify() {
         // True only when the switch is currently on, so setChecked(false) below actually flips it.
         isChanged = beepGestureSwitch.getChecked();
-        LogUtil.D(TAG, "---hintBeepModify--" + isChanged);
+        LogUtil.d(TAG, "---hintBeepModify--" + isChanged);
         beepGestureSwitch.setChecked(false);
         beepGestureEdit.setVisibility(View.GONE);
     }

@@ -31,7 +31,7 @@ public abstract class BeepListenerImpl implements BeepListener {
 
     @Override
     public void onGestureNotFound(String phone) {
-        LogUtil.I("BeepListenerImp", "--gestureNotFound--" + type);
+        LogUtil.i("BeepListenerImp", "--gestureNotFound--" + type);
         if (null != context)
             BeepSdkService.getInstance().startVerify(context, type);
     }

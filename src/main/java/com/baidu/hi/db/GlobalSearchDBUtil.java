@@ -19,7 +19,7 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GlobalSearchLogic;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
-import com.baidu.hi.mdc.interpreter.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.search.entity.SearchRecord;
 import com.baidu.hi.utils.LogUtil;
 
@@ -53,7 +53,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
     }
 
     @Override
-    protected Object fromCursor(final Cursor c) {
+    protected Object toEntity(final Cursor c) {
         return readEntity(c);
     }
 
@@ -69,21 +69,21 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
      */
     public static GlobalSearchDBUtil getInstance() {
         GlobalSearchDBUtil instance = null;
-        final String ouid = AccountManager.getInstance().getOuid();
+        final String ouid = AccountManager.getInstance().getAccount();
         if (ouid != null && !ouid.isEmpty()) {
             final String key = ouid + "_" + GlobalSearchDBUtil.class.getSimpleName();
-            instance = (GlobalSearchDBUtil) instanceCache.get(key);
+            instance = (GlobalSearchDBUtil) instanceMap.get(key);
             if (null == instance) {
                 synchronized (GlobalSearchDBUtil.class) {
-                    instance = (GlobalSearchDBUtil) instanceCache.get(key);
+                    instance = (GlobalSearchDBUtil) instanceMap.get(key);
                     if (null == instance) {
                         instance = new GlobalSearchDBUtil(ouid);
-                        instanceCache.put(key, instance);
+                        instanceMap.put(key, instance);
                     }
                 }
             }
         }
-        registerInstance(instance, ouid, GlobalSearchDBUtil.class.getSimpleName());
+        checkInstance(instance, ouid, GlobalSearchDBUtil.class.getSimpleName());
         return instance;
     }
 
@@ -136,7 +136,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
         final String matchType = GlobalSearchLogic.getValueOrEmpty(hashMap, "match_TYPE");
         // Both the keyword and the match type are required. Without them there is no row to match,
         // and -1 is returned.
-        if (StringUtils.isEmpty(key) || StringUtils.isEmpty(matchType)) {
+        if (StringUtils2.isEmpty(key) || StringUtils2.isEmpty(matchType)) {
             LogUtil.e(TAG, "insertOrUpdate hey:" + key + ", matchType:" + matchType);
             return -1;
         }
@@ -164,7 +164,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
             existRecord.setMap(hashMap);
             existRecord.setSearchTime(timestamp);
             // If the update fails, execution falls through to the -1 return below.
-            final boolean isRefreshed = update(existRecord, existRecord.getId());
+            final boolean isRefreshed = updateWithId(existRecord, existRecord.getId());
             if (isRefreshed) {
                 return existRecord.getId();
             }
@@ -236,7 +236,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
         if ("type_friends".equals(SearchRecord.getMatchType())) {
             final long id = Long.parseLong(GlobalSearchLogic
                     .getValueOrEmpty(SearchRecord.getMap(), "_id"));
-            final Contact2 contact = ContactManager3.getInstance().findFriend(id);
+            final Contact2 contact = ContactManager3.getInstance().getContact(id);
             if (contact != null) {
                 ContactLogic.fillFromContact(SearchRecord.getMap(), contact);
             } else {
@@ -302,7 +302,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
         if ("type_friends".equals(SearchRecord.getMatchType())) {
             final long id = Long.parseLong(GlobalSearchLogic
                     .getValueOrEmpty(SearchRecord.getMap(), "_id"));
-            final Contact2 contact = ContactManager3.getInstance().findFriend(id);
+            final Contact2 contact = ContactManager3.getInstance().getContact(id);
             if (contact != null) {
                 final ContactLogic.SearchSortEntity data = ContactLogic
                         .matchContact(contact, key, 0);
@@ -367,22 +367,22 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
      */
     public void deleteOldest(final int needDeleteCount) {
         try {
-            getWritableDb().beginTransaction();
+            getDatabase().beginTransaction();
             final String sql = "delete from " + getTableName() + " where _id in (" +
                     "select _id from " + getTableName()
                     + " order by " + COL_SEARCH_TIME
                     + " limit " + needDeleteCount + ")";
-            getWritableDb().execSQL(sql);
-            getWritableDb().setTransactionSuccessful();
+            getDatabase().execSQL(sql);
+            getDatabase().setTransactionSuccessful();
         } finally {
             // endTransaction runs in finally, so a failing execSQL rolls back and the transaction
             // is never left open.
-            getWritableDb().endTransaction();
+            getDatabase().endTransaction();
         }
     }
 
     public void clearEappSearches() {
-        deleteByCondition(COL_TYPE + "=?", new String[] { "type_eapp" });
+        deleteWhere(COL_TYPE + "=?", new String[] { "type_eapp" });
     }
 
     @NonNull
@@ -432,7 +432,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
         final Cursor cursor = queryCursor(COL_TYPE + "=? and "
                 + COL_MAP + " like '%\"" + matchField + "\":\"" + id + "\"%'",
                 new String[]{matchType}, COL_SEARCH_TIME + " desc");
-        return cursorToList(cursor);
+        return toList(cursor);
     }
 
     @NonNull
@@ -495,7 +495,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
                 ids[idx] = type.getId();
             }
             // values and ids are filled in the same order, so values[i] belongs to the row ids[i].
-            updateBatch(values, "_id", ids);
+            batchUpdate(values, "_id", ids);
             return list;
         }
         return Collections.emptyList();

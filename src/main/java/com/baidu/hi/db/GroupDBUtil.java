@@ -10,7 +10,6 @@ import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.GlobalSearchLogic;
 import com.baidu.hi.logic.GroupLogic;
-import com.baidu.hi.utils.CharUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
@@ -45,7 +44,7 @@ public class GroupDBUtil extends BaseDBUtil {
 
 
     @Override
-    protected Object cursorToEntity(Cursor cursor) {
+    protected Object toEntity(Cursor cursor) {
         return readGroup(cursor);
     }
 
@@ -83,7 +82,7 @@ public class GroupDBUtil extends BaseDBUtil {
         // Keeps one instance per account id, keyed "<accountId>_GroupDBUtil". It is created under
         // the class lock so concurrent callers share it. With an empty account id nothing is
         // created and null is passed to checkInstance.
-        String ouId = AccountManager.getInstance().getAccountId();
+        String ouId = AccountManager.getInstance().getAccount();
         GroupDBUtil instance = null;
         if (StringUtils2.isNotEmpty(ouId)) {
             String key = ouId + "_" + TAG;
@@ -193,7 +192,7 @@ public class GroupDBUtil extends BaseDBUtil {
     }
 
     @Override
-    protected String[] getColumnNames() {
+    protected String[] getColumns() {
         return COLUMNS;
     }
 
@@ -287,7 +286,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public List<Group> updateSchemes(List<Group> groups) {
         List<Group> updateGroup = new ArrayList<Group>();
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = getDatabase();
         if (db != null) {
             try {
                 db.beginTransaction();
@@ -320,7 +319,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public void updateWatermarks(LongSparseArray<List<Integer>> flags) {
         ContentValues values = new ContentValues();
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = getDatabase();
         if (db != null) {
             db.beginTransaction();
             try {
@@ -355,7 +354,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public void updateOrInsertGroups(List<Group> queryGroups) {
         LogUtil.d(TAG, "updateOrInsertGroup:" + queryGroups.size());
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = getDatabase();
         if (db != null) {
             LogUtil.d(TAG, "updateOrInsertGroup begin");
             // All inserts and updates in the loop commit together or are rolled back together.
@@ -391,7 +390,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public void deleteGroups(List<Group> queryGroups) {
         LogUtil.d(TAG, "deleteGroup:" + queryGroups.size());
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = getDatabase();
         if (db != null) {
             LogUtil.d(TAG, "deleteGroup begin");
             db.beginTransaction();
@@ -425,7 +424,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public List<Group> mergeGroups(int refType, List<Group> netGroupLst) {
         List<Group> netGroups = new ArrayList<>();
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = getDatabase();
         if (db != null) {
             db.beginTransaction();
             try {
@@ -453,12 +452,12 @@ public class GroupDBUtil extends BaseDBUtil {
                         // An empty display name makes charAt(0) throw; the exception is caught
                         // below, so the transaction is rolled back and the remaining groups are
                         // skipped.
-                        boolean isNum = CharUtil.isDigit(displayName.charAt(0));
+                        boolean isNum = Character.isDigit(displayName.charAt(0));
                         // The sort key starts with "0" when the display name begins with a digit
                         // and "1" otherwise, so in "order_name asc" queries digit-led names such
                         // as "123" sort before all others.
                         displayName = (isNum ? 0 : 1) + UtilPinyin
-                                .getPinyin(netGroup.getDisplayName());
+                                .toPinyin(netGroup.getDisplayName());
                         netGroup.orderName = displayName;
 
                         // 本地有对应的群且版本号一致或refType不为0时更新本地群，否则直接insert
@@ -542,7 +541,7 @@ public class GroupDBUtil extends BaseDBUtil {
         String mCount = String.valueOf(GroupLogic.groupPageSize);
         // The newest activity comes first, with ties broken by creation time, sort name and then
         // the higher id. The page size comes from GroupLogic.groupPageSize.
-        return query("validated=?",
+        return queryList("validated=?",
                 new String[]{String.valueOf(1)},
                 "last_active_time desc,create_time desc,"
                         + "order_name asc,_id desc", mCount);
@@ -554,7 +553,7 @@ public class GroupDBUtil extends BaseDBUtil {
      */
     public List<Group> getRecentValidatedGroupsLimit(int limit) {
         String mCount = String.valueOf(limit);
-        return query("validated=?",
+        return queryList("validated=?",
                 new String[]{String.valueOf(1)},
                 "last_active_time desc,"
                         + "create_time desc,"
@@ -569,7 +568,7 @@ public class GroupDBUtil extends BaseDBUtil {
     public List<Group> getRecentTimedGroups(int limit) {
         String mCount = String.valueOf(limit);
         // Also excludes groups whose timestamp is 0 or negative.
-        return query("validated=? and timestamp>0",
+        return queryList("validated=? and timestamp>0",
                 new String[]{String.valueOf(1)},
                 "last_active_time desc,"
                         + "create_time desc,"
@@ -647,7 +646,7 @@ public class GroupDBUtil extends BaseDBUtil {
         values.put("validated", Integer.valueOf(validated));
         group.validated = validated;
         GroupCache.getInstance().putGroup(group);
-        return updateByKey(values, "_id", groupId);
+        return updateByColumn(values, "_id", groupId);
     }
 
     /**

@@ -89,7 +89,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
 
         // Reads only the remark column of at most one row.
-        cursor = queryWithLimit(new String[]{"remark"}, selection, new String[]{Long.toString(groupId), Long.toString(friendId)}, null, "1");
+        cursor = queryColumns(new String[]{"remark"}, selection, new String[]{Long.toString(groupId), Long.toString(friendId)}, null, "1");
         if (cursor != null && cursor.moveToFirst()) {
             groupCard.name = cursor.getString(0);
         }
@@ -107,7 +107,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     public GroupMember findMember(long groupId, long friendId) {
         Cursor cursor = null;
         try {
-            cursor = runQuery("select * from " + getTableName() + " where group_id=? and friend_id=?", new String[]{String.valueOf(groupId), String.valueOf(friendId)});
+            cursor = rawQuery("select * from " + getTableName() + " where group_id=? and friend_id=?", new String[]{String.valueOf(groupId), String.valueOf(friendId)});
             if (cursor.moveToFirst()) {
                 return cursorToMember(cursor);
             } else {
@@ -178,7 +178,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         // Returns null when the query throws, so callers must check for null.
         Cursor cursor = null;
         try {
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
         } catch (Exception e) {
             LogUtil.e("GroupMemberDBUtil", "getAllGroupMember-rawQuery");
         }
@@ -192,7 +192,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
         // On any failure the rows read so far are still returned.
         try {
-            cursor = runQuery(sql, new String[]{String.valueOf(groupId), String.valueOf(1), String.valueOf(2)});
+            cursor = rawQuery(sql, new String[]{String.valueOf(groupId), String.valueOf(1), String.valueOf(2)});
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 manageList.add(cursorToMember(cursor));
@@ -212,7 +212,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
      * changed.
      */
     public boolean updateMember(long groupId, GroupMember m) {
-        int rows = getHelper().getDatabase().update(getTableName(), memberToContentValues(m), "group_id =? and friend_id =?",
+        int rows = getDatabase().update(getTableName(), memberToContentValues(m), "group_id =? and friend_id =?",
                 new String[]{String.valueOf(groupId), String.valueOf(m.orderTag)});
         return rows > 0;
     }
@@ -225,7 +225,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
         try {
             result = new ArrayList<Long>();
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     result.add(cursor.getLong(cursor.getColumnIndex("friend_id")));
@@ -248,7 +248,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     public void batchSaveMembers(long groupId, List<GroupMember> members) {
         SQLiteDatabase database = null;
         try {
-            database = getHelper().getDatabase();
+            database = getDatabase();
             database.beginTransaction();
             for (GroupMember tempMember : members) {
                 // Only group_id, friend_id, order_num and identity_type are set, so an existing
@@ -284,7 +284,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     public void batchDeleteMembers(long groupId, List<Long> delFriendIds) {
         SQLiteDatabase database = null;
         try {
-            database = getHelper().getDatabase();
+            database = getDatabase();
             database.beginTransaction();
             for (Long tempFriendId : delFriendIds) {
                 database.delete(getTableName(), "group_id =? and friend_id =?",
@@ -314,7 +314,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
         try {
             result = new ArrayList<>();
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     result.add(cursor.getLong(cursor.getColumnIndex("friend_id")));
@@ -340,7 +340,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         int num = 0;
         Cursor cursor = null;
         try {
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 num = cursor.getInt(0);
@@ -362,7 +362,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
         List<GroupMember> members = new ArrayList<GroupMember>();
         try {
-            cursor = getHelper().getDatabase().query(getTableName(), getColumns(),
+            cursor = getDatabase().query(getTableName(), getColumns(),
                     "group_id=?", new String[]{Long.toString(groupId)}, null, null, "friend_id desc");
             if (cursor == null)
                 return members;
@@ -387,7 +387,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
      * the transaction ends without being marked successful, and false is returned.
      */
     public boolean updateMembers(final List<GroupMember> groupMemberList) {
-        SQLiteDatabase database = getHelper().getDatabase();
+        SQLiteDatabase database = getDatabase();
         database.beginTransaction();
         try {
             for (GroupMember member : groupMemberList) {
@@ -414,7 +414,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
      * updateMembers. _id is not among the written values, so each row gets a new id.
      */
     public boolean insertMembers(final List<GroupMember> groupMemberList) {
-        SQLiteDatabase database = getHelper().getDatabase();
+        SQLiteDatabase database = getDatabase();
         database.beginTransaction();
         try {
             for (GroupMember member : groupMemberList) {
@@ -438,7 +438,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
      */
     public List<Long> listOrderedFriendIds(long groupId) {
         List<Long> friendIds = new ArrayList<Long>();
-        Cursor cursor = queryOrdered(new String[]{"friend_id"}, "group_id=? ", new String[]{(Long.valueOf(groupId)).toString()}, "order_num");
+        Cursor cursor = queryColumns(new String[]{"friend_id"}, "group_id=? ", new String[]{(Long.valueOf(groupId)).toString()}, "order_num", null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 friendIds.add(cursor.getLong(0));
@@ -457,7 +457,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         List<Contact2> members = new ArrayList<Contact2>();
         Cursor cursor = null;
         try {
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
             if (cursor == null) {
                 return members;
             }
@@ -467,7 +467,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
 
                 tempMember.imId = cursor.getLong(cursor.getColumnIndex("_id"));
                 // The current user is never included in the result.
-                if (tempMember.imId == AccountManager.getInstance().getImId()) {
+                if (tempMember.imId == AccountManager.getInstance().getCurrentImid()) {
                     continue;
                 }
                 tempMember.baiduId = cursor.getString(cursor.getColumnIndex("baiduid"));
@@ -504,7 +504,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         Cursor cursor = null;
         try {
             // A failed query leaves the cursor null and the list empty.
-            cursor = getHelper().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
         } catch (Exception e) {
             LogUtil.e("GroupMemberDBUtil", "deleteManager-rawQuery");
         }
@@ -530,7 +530,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     public synchronized void setManager(long groupId, long friendId) {
         SQLiteDatabase database = null;
         try {
-            database = getHelper().getDatabase();
+            database = getDatabase();
             database.beginTransaction();
             //先取消老群主
             final ContentValues valuesCancel = new ContentValues();
@@ -547,7 +547,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
                 groupMember.orderTag = friendId;
                 groupMember.groupId = groupId;
                 groupMember.sortFlag = 2;
-                getInstance().insertEntity(groupMember);
+                getInstance().insert(groupMember);
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -570,7 +570,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
             LogUtil.i("GroupMemberDBUtil", "addManager:" + groupId + "|" + tempMember.orderTag);
             sql = "select * from group_member where group_id = " + groupId + " and friend_id = " + tempMember.orderTag;
             try {
-                cursor = getHelper().getDatabase().rawQuery(sql, null);
+                cursor = getDatabase().rawQuery(sql, null);
             } catch (Exception e) {
                 LogUtil.e("GroupMemberDBUtil", "addManager-rawQuery");
                 cursor = null;
@@ -581,13 +581,13 @@ public class GroupMemberDBUtil extends BaseDBUtil {
                 if (cursor != null && cursor.moveToFirst()) {
                     final GroupMember groupMember = cursorToMember(cursor);
                     groupMember.sortFlag = 1;
-                    updateEntity(groupMember, groupMember.id);
+                    updateWithId(groupMember, groupMember.id);
                 } else {
                     final GroupMember groupMember = new GroupMember();
                     groupMember.orderTag = tempMember.orderTag;
                     groupMember.groupId = groupId;
                     groupMember.sortFlag = 1;
-                    insertEntity(groupMember);
+                    insert(groupMember);
                 }
 
             } finally {
@@ -607,7 +607,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
             LogUtil.i("GroupMemberDBUtil", "deleteManager:" + groupId + "|" + tempMember.orderTag);
             sql = "select * from group_member where group_id = " + groupId + " and friend_id = " + tempMember.orderTag;
             try {
-                cursor = getHelper().getDatabase().rawQuery(sql, null);
+                cursor = getDatabase().rawQuery(sql, null);
             } catch (Exception e) {
                 LogUtil.e("GroupMemberDBUtil", "deleteManager-rawQuery");
                 cursor = null;
@@ -617,13 +617,13 @@ public class GroupMemberDBUtil extends BaseDBUtil {
                 if (cursor != null && cursor.moveToFirst()) {
                     final GroupMember groupMember = cursorToMember(cursor);
                     groupMember.sortFlag = 0;
-                    updateEntity(groupMember, groupMember.id);
+                    updateWithId(groupMember, groupMember.id);
                 } else {
                     final GroupMember groupMember = new GroupMember();
                     groupMember.orderTag = tempMember.orderTag;
                     groupMember.groupId = groupId;
                     groupMember.sortFlag = 0;
-                    insertEntity(groupMember);
+                    insert(groupMember);
                 }
 
             } finally {
@@ -650,7 +650,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
             final GroupMember member = (GroupMember) findFirst("group_id=? and friend_id = ?",
                     new String[]{String.valueOf(groupMember.groupId), String.valueOf(groupMember.orderTag)});
             if (member == null) {
-                super.insertEntity(groupMember);
+                super.insert(groupMember);
             }
         }
     }
@@ -663,7 +663,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     public void syncGroupMembers(final List<Group> serverGroups) {
         // The whole sync runs in one transaction; an exception is logged and undoes the changes
         // for every group.
-        SQLiteDatabase database = getHelper().getDatabase();
+        SQLiteDatabase database = getDatabase();
         if (database == null) {
             return;
         }
@@ -697,7 +697,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
                         } else {
                             groupMember.sortFlag = 1;
                         }
-                        getInstance().insertEntity(groupMember);
+                        getInstance().insert(groupMember);
                     } else if (member.sortFlag != 1 && member.sortFlag != 2) {// 更新群成员管理
                         member.sortFlag = 1;
                         updateMember(member.groupId, member);
@@ -717,14 +717,14 @@ public class GroupMemberDBUtil extends BaseDBUtil {
      * of them throws.
      */
     public void updateMembersById(final List<GroupMember> groupMembers) {
-        SQLiteDatabase database = getHelper().getDatabase();
+        SQLiteDatabase database = getDatabase();
         if (database == null) {
             return;
         }
         database.beginTransaction();
         try {
             for (GroupMember member : groupMembers) {
-                updateEntity(member, member.id);
+                updateWithId(member, member.id);
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -754,7 +754,7 @@ public class GroupMemberDBUtil extends BaseDBUtil {
     protected GroupMember cursorToMember(Cursor cursor) {
         // The reverse of memberToContentValues. The cursor must include every column in COLUMNS.
         GroupMember groupMember = new GroupMember();
-        groupMember.id = getLongColumn(cursor, "_id");
+        groupMember.id = getLong(cursor, "_id");
         groupMember.groupId = cursor.getLong(cursor.getColumnIndex("group_id"));
         groupMember.orderTag = cursor.getLong(cursor.getColumnIndex("friend_id"));
         groupMember.remark = cursor.getString(cursor.getColumnIndex("remark"));

@@ -25,7 +25,7 @@ import java.util.List;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
-public class GroupMessageDBUtil extends BaseDBUtil2 {
+public class GroupMessageDBUtil extends BaseDBUtil {
     private static final String TAG = "GroupMessageDBUtil";
 
     private static final String[] COLUMNS = new String[]{
@@ -112,12 +112,12 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
             "cut_count"};
 
     @Override
-    public Object fromCursor(Cursor cursor) {
+    public Object toEntity(Cursor cursor) {
         return readMessage(cursor);
     }
 
     @Override
-    public ContentValues toValues(Object entity) {
+    public ContentValues toContentValues(Object entity) {
         return toContentValues((ChatMessage) entity);
     }
 
@@ -132,7 +132,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      * before it reaches checkInstance.
      */
     public static GroupMessageDBUtil getInstance() {
-        String dbName = AccountManager.getInstance().getDbName();
+        String dbName = AccountManager.getInstance().getAccount();
         GroupMessageDBUtil baseDB = null;
         if (dbName != null && !dbName.isEmpty()) {
             baseDB = (GroupMessageDBUtil) instanceMap.get(dbName + "_" + GroupMessageDBUtil.class.getSimpleName());
@@ -406,7 +406,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     public List<ChatMessage> findPicMessages(long groupId, int msgType) {
         String sql = "select * from group_message where opposite_owner= ? and sent_status<> 7 and msg_type = ? and has_pic=1 order by msg_key_one,msg_sub_id,cut_count";
         String[] selectionArgs = new String[]{String.valueOf(groupId), String.valueOf(msgType)};
-        Cursor cursor = queryRaw(sql, selectionArgs);
+        Cursor cursor = rawQuery(sql, selectionArgs);
         try {
             return toList(cursor);
         } finally {
@@ -418,7 +418,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      * Only the current account's own outgoing rows count. Returns 0 when there are none.
      */
     public long findLatestSentKey(long ownerId, int type) {
-        Cursor c = queryColumnsLimited(new String[]{"msg_key_one"}, "opposite_owner=? and msg_type=? and opposite_uid=? and in_out=1 ", new String[]{String.valueOf(ownerId), String.valueOf(type), String.valueOf(AccountManager.getInstance().getCurrentAccount().imid)},
+        Cursor c = queryColumns(new String[]{"msg_key_one"}, "opposite_owner=? and msg_type=? and opposite_uid=? and in_out=1 ", new String[]{String.valueOf(ownerId), String.valueOf(type), String.valueOf(AccountManager.getInstance().getCurrentUser().imid)},
                 "msg_key_one desc,msg_sub_id desc,cut_count desc,_id desc ", Integer.toString(1));
         long key = 0;
         if (c != null && c.moveToFirst()) {
@@ -511,7 +511,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      */
     public List<ChatMessage> getFailedSendMessages() {
         execSql("update group_message set sent_status=0 where sent_status<>6 and sent_status<> 5 and sent_status<>4 and sent_status<>1 and sent_status<> 7 and in_out=1");
-        Cursor cursor = queryRaw("select * from group_message where (sent_status=4 or sent_status=5) and in_out=1", (String[]) null);
+        Cursor cursor = rawQuery("select * from group_message where (sent_status=4 or sent_status=5) and in_out=1", (String[]) null);
         return toList(cursor);
     }
 
@@ -529,7 +529,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public boolean existsSystemMessage(long ownerId, long msgId, int subtype) {
-        return findOne("opposite_owner='" + ownerId + "' and msg_key_one='" + msgId + "' and system_msg_type='" + subtype + "' ", (String[]) null) != null;
+        return findFirst("opposite_owner='" + ownerId + "' and msg_key_one='" + msgId + "' and system_msg_type='" + subtype + "' ", (String[]) null) != null;
     }
 
     /**
@@ -613,7 +613,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      * empty body or a missing file name deletes the row.
      */
     public void fixFileShareMessages() {
-        Cursor cursor = querySelection("display_msg like '%，请下载新版桌面端查看。点击<a href=\"http://im.example/upgrade?t=groupfile\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\\\"http://im.example/upgrade?t=groupfile\\\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\"https://im.example/upgrade?t=groupfile\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\\\"https://im.example/upgrade?t=groupfile\\\">http://im.example/upgrade?t=groupfile</a>%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%，请下载新版桌面端查看。点击<a href=\"http://im.example/upgrade?t=groupfile\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\\\"http://im.example/upgrade?t=groupfile\\\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\"https://im.example/upgrade?t=groupfile\">http://im.example/upgrade?t=groupfile</a>%' or display_msg like '%，请下载新版桌面端查看。点击<a href=\\\"https://im.example/upgrade?t=groupfile\\\">http://im.example/upgrade?t=groupfile</a>%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -647,7 +647,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeVideoUpgradeMessages() {
-        Cursor cursor = querySelection("display_msg like '%http://im.example/upgrade?t=video%'  OR display_msg like '%https://im.example/upgrade?t=video%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%http://im.example/upgrade?t=video%'  OR display_msg like '%https://im.example/upgrade?t=video%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -658,7 +658,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeLuckyMoneyUpgradeMessages() {
-        Cursor cursor = querySelection("display_msg like '%im.example/upgrade?t=luckymoney%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%im.example/upgrade?t=luckymoney%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -669,7 +669,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeNameCardUpgradeMessages() {
-        Cursor cursor = querySelection("display_msg like '%im.example/upgrade?t=namecard%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%im.example/upgrade?t=namecard%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -692,7 +692,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeGroupMsgUpgradeMessages() {
-        Cursor cursor = querySelection("display_msg like '%im.example/upgrade?t=groupmsg%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%im.example/upgrade?t=groupmsg%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -703,7 +703,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeGroupMsgBodyUpgradeMessages() {
-        Cursor cursor = querySelection("msg_body like '%im.example/upgrade?t=groupmsg%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("msg_body like '%im.example/upgrade?t=groupmsg%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -714,7 +714,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeOldFaceMessages() {
-        Cursor cursor = querySelection("msg_body LIKE '%<face %id=\"o2_\"%' OR msg_body LIKE '%<face %id=\"o3_\"%'", new String[]{}, null);
+        Cursor cursor = queryCursor("msg_body LIKE '%<face %id=\"o2_\"%' OR msg_body LIKE '%<face %id=\"o3_\"%'", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -725,7 +725,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeFwVoiceUpgradeMessages() {
-        Cursor cursor = querySelection("display_msg like '%im.example/upgrade?t=fwvoice%' ", new String[]{}, null);
+        Cursor cursor = queryCursor("display_msg like '%im.example/upgrade?t=fwvoice%' ", new String[]{}, null);
         List<ChatMessage> messageList = toList(cursor);
         closeCursor(cursor);
         if (messageList != null) {
@@ -736,11 +736,11 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
     }
 
     public ChatMessage findByKeyAndOwner(long key, long ownerId) {
-        return (ChatMessage) findOne("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)});
+        return (ChatMessage) findFirst("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)});
     }
 
     public List<ChatMessage> findListByKeyAndOwner(long key, long ownerId) {
-        return findList("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)}, null);
+        return queryList("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)}, null);
     }
 
     /**
@@ -748,9 +748,9 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      */
     public ChatMessage findByKeyAndSMsgId(long key, long sMsgId) {
         if (sMsgId > 0) {
-            return (ChatMessage) findOne("msg_key_one=? and s_msg_id_2=?", new String[]{String.valueOf(key), String.valueOf(sMsgId)});
+            return (ChatMessage) findFirst("msg_key_one=? and s_msg_id_2=?", new String[]{String.valueOf(key), String.valueOf(sMsgId)});
         } else {
-            return (ChatMessage) findOne("msg_key_one=?", new String[]{String.valueOf(key)});
+            return (ChatMessage) findFirst("msg_key_one=?", new String[]{String.valueOf(key)});
         }
     }
 
@@ -758,7 +758,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      * Only ctime is bound as an argument. The numeric values are embedded in the SQL text.
      */
     public ChatMessage findExactMessage(long baseMsgId, long messageId, int sendSubId, long senderId, String ctime, long ownerId, int cutCounts, int type) {
-        return (ChatMessage) findOne(" base_msg_id='" + baseMsgId + "' and msg_id='" + messageId + "' and msg_type='" + type
+        return (ChatMessage) findFirst(" base_msg_id='" + baseMsgId + "' and msg_id='" + messageId + "' and msg_type='" + type
                 + "' and msg_sub_id='" + sendSubId + "' and opposite_uid='" + senderId
                 + "' and cut_count='" + cutCounts + "' and msg_ctime=? and opposite_owner='" + ownerId + "' ", new String[]{String.valueOf(ctime)});
     }
@@ -813,7 +813,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      */
     public MessageKey findSyncInfo(long id) {
         MessageKey key = null;
-        Cursor cursor = queryColumnsLimited(new String[]{"msg_key_one", "s_msg_id_2", "msg_sub_id", "cut_count"}, "_id=?", new String[]{Long.toString(id)}, null, Integer.toString(1));
+        Cursor cursor = queryColumns(new String[]{"msg_key_one", "s_msg_id_2", "msg_sub_id", "cut_count"}, "_id=?", new String[]{Long.toString(id)}, null, Integer.toString(1));
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 key = new MessageKey();
@@ -850,7 +850,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
      * strict comparisons; otherwise the starting position itself can be returned.
      */
     private List<MessageKey> queryKeys(long ownerId, boolean forPrevious, boolean exclusive, long keyOne, int keySub, int cutCount, int count) {
-        Cursor cursor = queryColumnsLimited(new String[]{"msg_key_one", "s_msg_id_2"},
+        Cursor cursor = queryColumns(new String[]{"msg_key_one", "s_msg_id_2"},
                 "opposite_owner=? and (system_msg_type=0 or system_msg_type=7 or system_msg_type=8) and ((msg_key_one" + (forPrevious ? (exclusive ? "<?)" : "<=?)") : (exclusive ? ">?)" : ">=?)"))
                         + " or (" + "msg_key_one" + "=? and " + "msg_sub_id" + (forPrevious ? (exclusive ? "<?)" : "<=?)") : (exclusive ? ">?)" : ">=?)"))
                         + " or (" + "msg_key_one" + " =? "
@@ -950,7 +950,7 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
         } else {
             args = new String[]{Long.toString(ownerId), Long.toString(keyOne1), Long.toString(keyOne1), Long.toString(keySub1), Long.toString(keyOne1), Long.toString(keySub1), Long.toString(cutCount1), Long.toString(keyOne2)};
         }
-        return findListLimited(condition.toString(), args,
+        return queryList(condition.toString(), args,
                 "msg_key_one" + (forPrevious ? " desc, " : " asc, ")
                         + "msg_sub_id" + (forPrevious ? " desc, " : " asc, ")
                         + "cut_count" + (forPrevious ? " desc, " : " asc, ")
@@ -978,8 +978,8 @@ public class GroupMessageDBUtil extends BaseDBUtil2 {
             for (ChatMessage deleteMsg : deleteList) {
                 deleteSqlList.add(new String[]{String.valueOf(deleteMsg.getOppositeUid()), "<booth_card_file task_id=\"" + deleteMsg.taskId + "\" %"});
             }
-            deleteEach("opposite_uid=? and display_msg_type=52 and msg_body like ? ", deleteSqlList);
-            LogUtil.D(TAG, "---removeBoothCardByTaskId---" + deleteSqlList.size());
+            deleteBatch("opposite_uid=? and display_msg_type=52 and msg_body like ? ", deleteSqlList);
+            LogUtil.d(TAG, "---removeBoothCardByTaskId---" + deleteSqlList.size());
         }
     }
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * 在DBUtil的基础上稍作包装，添加message相关的业务，同时封装了针对调用上的业务逻辑
  */
-public class MessageDBUtil extends BaseDBUtil2 {
+public class MessageDBUtil extends BaseDBUtil {
     /**
      * Projection for readMessage: every column it reads must appear here.
      */
@@ -69,7 +69,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
         "msg_type", "base_msg_id", "msg_id", "opposite_uid", "msg_ctime", "in_out", "msg_sub_id", "cut_count"};
 
     @Override
-    protected Object readEntity(final Cursor cursor) {
+    protected Object toEntity(final Cursor cursor) {
         return readMessage(cursor);
     }
 
@@ -77,7 +77,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
      * Any object other than a ChatMessage fails the cast with ClassCastException.
      */
     @Override
-    public ContentValues toValues(final Object object) {
+    public ContentValues toContentValues(final Object object) {
         return toContentValues((ChatMessage) object);
     }
 
@@ -94,20 +94,20 @@ public class MessageDBUtil extends BaseDBUtil2 {
     public static MessageDBUtil forCurrentUser() {
         // One instance per logged-in uid, cached under "<uid>_MessageDBUtil". The second lookup
         // inside the lock stops two threads from each creating one.
-        String uid = AccountManager.getInstance().getCurrentUid();
+        String uid = String.valueOf(AccountManager.getInstance().getCurrentImid());
         MessageDBUtil util = null;
 
         if (uid != null && !uid.isEmpty()) {
             final String key = uid + "_MessageDBUtil";
-            util = (MessageDBUtil) instanceCache.get(key);
+            util = (MessageDBUtil) instanceMap.get(key);
 
             if (util == null) {
                 synchronized (MessageDBUtil.class) {
-                    util = (MessageDBUtil) instanceCache.get(key);
+                    util = (MessageDBUtil) instanceMap.get(key);
 
                     if (util == null) {
                         util = new MessageDBUtil(uid);
-                        instanceCache.put(key, util);
+                        instanceMap.put(key, util);
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
                 "and sent_status<> 7 and has_pic=1 order by msg_key_one,msg_sub_id,cut_count",
                 new String[] {String.valueOf(uid), String.valueOf(subType)});
         try {
-            return readList(cursor);
+            return toList(cursor);
         } finally {
             closeCursor(cursor);
         }
@@ -515,7 +515,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
             LogUtil.e("MessageDBUtil", "findMessageByIds-rawQuery");
         }
 
-        return readList(cursor);
+        return toList(cursor);
     }
 
     /**
@@ -524,7 +524,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
     public void resetSendingStatus() {
         // Rows with in_out=1 go back to 0 unless they are at 6, 5, 1 or 7. The second statement
         // then moves the 5s to 6.
-        execSQL("update message set sent_status=0"
+        execSql("update message set sent_status=0"
             + " where sent_status<>6"
             + " and sent_status<> 5"
             + " and sent_status<>1"
@@ -532,13 +532,13 @@ public class MessageDBUtil extends BaseDBUtil2 {
             + " and in_out=1"
         );
 
-        execSQL("update message set sent_status=6" +
+        execSql("update message set sent_status=6" +
                 " where sent_status=5 and in_out=1");
     }
 
     public List<ChatMessage> resetAndListPending() {
         // 首先重置状态
-        execSQL("update message set sent_status=0"
+        execSql("update message set sent_status=0"
                 + " where sent_status<>6"
                 + " and sent_status<> 5"
                 + " and sent_status<>4"
@@ -551,7 +551,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
         // returned here.
         Cursor cursor = rawQuery("select * from message where (sent_status=4"
                 + " or sent_status=5) and in_out=1", (String[]) null);
-        return readList(cursor);
+        return toList(cursor);
     }
 
     /**
@@ -734,7 +734,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
 
     public boolean hasSystemMessage(final long oppositeUid, final long keyOne, final int subType) {
         // An existence check: the limit of 1 stops the scan at the first match.
-        Cursor cursor = queryColumnsLimited(new String[] {"_id"},
+        Cursor cursor = queryColumns(new String[] {"_id"},
                 "opposite_uid=? and msg_key_one=? and system_msg_type=? ",
                 new String[] {String.valueOf(oppositeUid), String.valueOf(keyOne), String.valueOf(subType)},
                 null, Integer.toString(1));
@@ -820,7 +820,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
      */
     public void trimOldest(final int max) {
         // count > max 只删除总数量大于max的条数（避免删除不必要的内容）
-        execSQL("delete from " + "message"
+        execSql("delete from " + "message"
                 + " where (select count(_id) from " + "message"
                 + ")> " + max + " and "
                 + "_id in (select _id from " + "message"
@@ -838,7 +838,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
     public void fixTodoMessages() {
         // Selects legacy placeholder rows by display text. Only msg_type 7 and 1 rows are
         // rewritten; rows of other types are left as they are.
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%创建了一条新待办，请安装新版本查看。%' or "
                 + "display_msg=? or display_msg=? or "
                 + "display_msg=? or display_msg=? or "
@@ -849,7 +849,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
                 "你有一条新待办，请下载安装新版本。" + "http://im.app.example/upgrade/" + "\n",
                 "你有一个班车提醒，请下载安装新版本。" + "http://im.app.example/upgrade/" + "\n",
                 "你有一个待办提醒，请下载安装新版本。" + "http://im.app.example/upgrade/" + "\n" }, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
@@ -943,10 +943,10 @@ public class MessageDBUtil extends BaseDBUtil2 {
                             update(values, " _id=? ", new String[] {
                                     String.valueOf(message.getMsgId())});
                         } else {
-                            removeBoothCard(message.getMsgId());
+                            deleteById(message.getMsgId());
                         }
                     } else {
-                        removeBoothCard(message.getMsgId());
+                        deleteById(message.getMsgId());
                     }
                 }
             }
@@ -957,11 +957,11 @@ public class MessageDBUtil extends BaseDBUtil2 {
      * 处理 "%我发起了网络电话，暂时仅支持手机端，请在手机端升级最新版本%" and "type"类型的话单数据
      */
     public void fixCallMessages() {
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%我发起了网络电话，暂时仅支持手机端，请在手机端升级最新版本%' or "
                 + "display_msg like '%Internet calling is availavble for mobile devices only, please upgrade the version%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
@@ -999,10 +999,10 @@ public class MessageDBUtil extends BaseDBUtil2 {
                             update(values, " _id=? ",
                                     new String[] {String.valueOf(message.getMsgId())});
                         } else {
-                            removeBoothCard(message.getMsgId());
+                            deleteById(message.getMsgId());
                         }
                     } else {
-                        removeBoothCard(message.getMsgId());
+                        deleteById(message.getMsgId());
                     }
                 }
             }
@@ -1015,20 +1015,20 @@ public class MessageDBUtil extends BaseDBUtil2 {
     public void fixVideoMessages() {
         // Every matching row that is not msg_type 7 is removed. Display type 7 rows are logged
         // first.
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "(display_msg like '%http://im.app.example/upgrade?t=video%'" +
                         "  OR display_msg like '%https://im.app.example/upgrade?t=video%' ) AND "
                         + "msg_type <> ? ", new String[] { String.valueOf(7) }, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
                 if (message.getDisplayMsgType() == 7) {
-                    LogUtil.D("video_conflict_issue", "public account id->" + message.getDisplayName());
+                    LogUtil.d("video_conflict_issue", "public account id->" + message.getDisplayName());
                 }
 
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
@@ -1037,10 +1037,10 @@ public class MessageDBUtil extends BaseDBUtil2 {
      * 处理 "%请到邮箱客户端查看%" 类型的邮件新信消息数据
      */
     public void fixEmailMessages() {
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%请到邮箱客户端查看%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
@@ -1094,44 +1094,44 @@ public class MessageDBUtil extends BaseDBUtil2 {
     }
 
     public void removeLuckyMoneyMsgs() {
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%im.app.example/upgrade?t=luckymoney%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
 
     public void removeNameCardMsgs() {
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%im.app.example/upgrade?t=namecard%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
 
     public void removeGroupMsgs() {
         // Unlike the other remove methods, this one matches on msg_body, not display_msg.
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "msg_body like '%im.app.example/upgrade?t=groupmsg%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
@@ -1140,28 +1140,28 @@ public class MessageDBUtil extends BaseDBUtil2 {
         // In LIKE, "_" matches any single character, so each pattern matches any three-character
         // id starting with the given two characters. The % after "<face " allows other attributes
         // before id.
-        Cursor checkCursor = queryWhere("msg_body LIKE '%<face %id=\"o2_\"%' OR "
+        Cursor checkCursor = queryCursor("msg_body LIKE '%<face %id=\"o2_\"%' OR "
                 + "msg_body LIKE '%<face %id=\"o3_\"%'", new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
 
     public void removeFwVoiceMsgs() {
-        Cursor checkCursor = queryWhere(
+        Cursor checkCursor = queryCursor(
                 "display_msg like '%im.app.example/upgrade?t=fwvoice%' ",
                 new String[] {}, null);
-        List<ChatMessage> messages = readList(checkCursor);
+        List<ChatMessage> messages = toList(checkCursor);
         closeCursor(checkCursor);
 
         if (messages != null) {
             for (final ChatMessage message : messages) {
-                removeBoothCard(message.getMsgId());
+                deleteById(message.getMsgId());
             }
         }
     }
@@ -1193,7 +1193,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
      * 根据keyOne和会话uid查找消息列表
      */
     public List<ChatMessage> listByKeyAndUser(final long key, final long uid) {
-        return listWhere("msg_key_one=? and opposite_uid=?",
+        return queryList("msg_key_one=? and opposite_uid=?",
                 new String[] {String.valueOf(key), String.valueOf(uid)}, null);
     }
 
@@ -1233,20 +1233,20 @@ public class MessageDBUtil extends BaseDBUtil2 {
      */
     public boolean deleteByKeys(final List<Long> keyOnes, final List<Long> uids) {
         // Pairs keyOnes[i] with uids[i]. The lists are given in placeholder order.
-        return deletePairs("msg_key_one=? and opposite_uid=?", keyOnes, uids);
+        return deleteBatch("msg_key_one=? and opposite_uid=?", keyOnes, uids);
     }
 
     public boolean deleteBeforeKeys(final List<Long> keyOnes, final List<Long> uids) {
         // Here uids comes first because opposite_uid is the first placeholder. Every row up to and
         // including each key is deleted from its conversation.
-        return deletePairs("opposite_uid=? and msg_key_one<=? ", uids, keyOnes);
+        return deleteBatch("opposite_uid=? and msg_key_one<=? ", uids, keyOnes);
     }
 
     public MessageKey getMessageKey(final long msgId) {
         MessageKey key = null;
         // getLong(0) to getInt(3) follow this projection order, so change both together. Returns
         // null when no row has this _id.
-        Cursor cursor = queryColumnsLimited(new String[] {
+        Cursor cursor = queryColumns(new String[] {
                 "msg_key_one", "s_msg_id_2", "msg_sub_id", "cut_count"}, "_id=?",
                 new String[] {Long.toString(msgId)}, null, Integer.toString(1));
 
@@ -1338,7 +1338,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
         // Only msg_key_one and s_msg_id_2 are selected, so the MessageKey objects built here leave
         // msgSubId and cutCount unset. The limit is applied to the sorted rows, so a forward query
         // keeps the max oldest rows after the start.
-        Cursor cursor = queryColumnsLimited(new String[] {"msg_key_one", "s_msg_id_2"}, selection, args, sortOrder, Integer.toString(max));
+        Cursor cursor = queryColumns(new String[] {"msg_key_one", "s_msg_id_2"}, selection, args, sortOrder, Integer.toString(max));
         List<MessageKey> keys;
 
         if (cursor != null) {
@@ -1493,7 +1493,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
                 + (backward ? " desc, " : " asc, ") + "cut_count" + (backward ? " desc, " : " asc, ")
                 + "_id" + (backward ? " desc" : " asc");
 
-        return listWhereLimited(selection, args, sortOrder, Integer.toString(max));
+        return queryList(selection, args, sortOrder, Integer.toString(max));
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
         String sortOrder = "msg_key_one" + (include ? " desc, " : " asc, ") + "msg_sub_id"
                 + (include ? " desc, " : " asc, ") + "cut_count" + (include ? " desc, " : " asc, ")
                 + "_id" + (include ? " desc" : " asc");
-        return listWhereLimited(selection, args, sortOrder, Integer.toString(max));
+        return queryList(selection, args, sortOrder, Integer.toString(max));
     }
 
     /**
@@ -1577,7 +1577,7 @@ public class MessageDBUtil extends BaseDBUtil2 {
             }
 
             deleteBatch(where, args);
-            LogUtil.D("MessageDBUtil", "---removeBoothCardByTaskId---" + args.size());
+            LogUtil.d("MessageDBUtil", "---removeBoothCardByTaskId---" + args.size());
         }
     }
 

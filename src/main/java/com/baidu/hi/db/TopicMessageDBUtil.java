@@ -30,7 +30,7 @@ import net.sqlcipher.database.SQLiteStatement;
 /**
  * Table helper for topic_message, with one cached instance per logged-in account uid.
  */
-public class TopicMessageDBUtil extends BaseDBUtil2 {
+public class TopicMessageDBUtil extends BaseDBUtil {
 
     private static final String[] ALL_COLUMNS = new String[] {
             "_id", "base_msg_id", "msg_id", "msg_key_one", "msg_key_two", "msg_sub_id", "msg_body",
@@ -50,12 +50,12 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
     };
 
     @Override
-    public Object fromCursor(Cursor c) {
+    public Object toEntity(Cursor c) {
         return parseCursor(c);
     }
 
     @Override
-    public ContentValues toValues(Object obj) {
+    public ContentValues toContentValues(Object obj) {
         return toContentValues((ChatMessage) obj);
     }
 
@@ -69,16 +69,16 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
      */
     public static TopicMessageDBUtil getInstance() {
         TopicMessageDBUtil instance = null;
-        String uid = AccountManager.getInstance().getCurrentUid();
+        String uid = String.valueOf(AccountManager.getInstance().getCurrentImid());
         if (uid != null && !uid.isEmpty()) {
             String key = uid + "_TopicMessageDBUtil";
-            instance = (TopicMessageDBUtil) instanceCache.get(key);
+            instance = (TopicMessageDBUtil) instanceMap.get(key);
             if (instance == null) {
                 synchronized (TopicMessageDBUtil.class) {
-                    instance = (TopicMessageDBUtil) instanceCache.get(key);
+                    instance = (TopicMessageDBUtil) instanceMap.get(key);
                     if (instance == null) {
                         instance = new TopicMessageDBUtil(uid);
-                        instanceCache.put(key, instance);
+                        instanceMap.put(key, instance);
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
         } else if (cm.getMsgCode() == 34 || cm.getMsgCode() == 33) {
             cm.setTask(OATask.fromMsgBody(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 38 || cm.getMsgCode() == 37) {
-            cm.setFileShare(FShareFile.fromMsgBody(cm.getMsgBody()));
+            cm.setFileShare(FShareFile.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 52) {
             cm.setFileEntity(BoothCard.fromMsgBody(cm.getMsgBody()));
         }
@@ -270,7 +270,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
         };
         String sortOrder = "msg_key_one" + " desc," + "msg_sub_id" + " desc, "
                 + "cut_count" + " desc, " + "_id" + " desc ";
-        return queryListWithLimit(selection, selectionArgs, sortOrder, Integer.toString(1));
+        return queryList(selection, selectionArgs, sortOrder, Integer.toString(1));
     }
 
     /**
@@ -319,7 +319,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
                 + " =" + "'" + 0 + "'";
         String order = "msg_key_one" + " desc," + "msg_sub_id" + " desc, " + "_id"
                 + " desc, " + "cut_count" + " desc ";
-        return (ChatMessage) queryFirst(selection, null, order);
+        return (ChatMessage) findFirst(selection, null, order);
     }
 
     /**
@@ -332,9 +332,9 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
         // Returns 0 when this account has sent nothing in the group. The sender is matched by
         // comparing opposite_uid with the current account's imid.
         long keyOne = 0;
-        Cursor c = queryColumnsWithLimit(new String[] { "msg_key_one" }, "opposite_owner=? and "
+        Cursor c = queryColumns(new String[] { "msg_key_one" }, "opposite_owner=? and "
                 + "opposite_uid=? and " + "in_out=1 ", new String[] {
-                String.valueOf(gid), String.valueOf(AccountManager.getInstance().getCurrentAccount().imid)
+                String.valueOf(gid), String.valueOf(AccountManager.getInstance().getCurrentUser().imid)
         }, "msg_key_one desc,msg_sub_id desc,cut_count desc,_id desc ", Integer.toString(1));
         if (c != null && c.moveToFirst()) {
             keyOne = c.getLong(0);
@@ -394,7 +394,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
      */
     public boolean existsByKeyAndType(long gid, long msgKeyOne, int type) {
         boolean result = false;
-        Cursor c = queryColumnsWithLimit(new String[] { "_id" },
+        Cursor c = queryColumns(new String[] { "_id" },
                 "opposite_owner=? and msg_key_one=? and system_msg_type=? ",
                 new String[] {
                         String.valueOf(gid), String.valueOf(msgKeyOne), String.valueOf(type)
@@ -417,7 +417,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
         final String sql = "select * from " + getTableName() + " where opposite_owner= ? and "
                 + "sent_status<> 7 and msg_type = 6 and has_pic"
                 + "=1 order by msg_key_one,msg_sub_id,cut_count";
-        c = rawQueryCursor(sql, new String[] {
+        c = rawQuery(sql, new String[] {
             String.valueOf(gid)
         });
         // Returns null if converting the cursor throws. The cursor is closed either way.
@@ -444,7 +444,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
         execSql(sql);
 
         sql = "select * from " + getTableName() + " where (sent_status=4 or sent_status=5) and in_out=1";
-        Cursor c = rawQueryCursor(sql, (String[]) null);
+        Cursor c = rawQuery(sql, (String[]) null);
         return toList(c);
     }
 
@@ -551,7 +551,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
                         continue;
                     }
                     String body = cm.getMsgBody();
-                    final FShareFile fs = FShareFile.fromMsgBody(body);
+                    final FShareFile fs = FShareFile.parse(body);
                     // A body that does not parse, or that parses with no file name, deletes the
                     // row. Otherwise inbound rows get 38 and outbound rows 37, which parseCursor
                     // reads back as an FShareFile.
@@ -858,7 +858,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
     }
 
     public ChatMessage findByKeyAndGroup(long skey, long gid) {
-        return (ChatMessage) queryOne("msg_key_one=? and opposite_owner=?", new String[] {
+        return (ChatMessage) findFirst("msg_key_one=? and opposite_owner=?", new String[] {
                 String.valueOf(skey),
                 String.valueOf(gid)
         });
@@ -878,13 +878,13 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
     public ChatMessage findByKeyAndSMsgId(long skey, long sMsgId2) {
         ChatMessage msg = null;
         if (sMsgId2 > 0) {
-            msg = (ChatMessage) queryOne(
+            msg = (ChatMessage) findFirst(
                     "msg_key_one=? and s_msg_id_2=?", new String[] {
                             String.valueOf(skey),
                             String.valueOf(sMsgId2)
                     });
         } else {
-            msg = (ChatMessage) queryOne(
+            msg = (ChatMessage) findFirst(
                     "msg_key_one=?",
                     new String[] {
                             String.valueOf(skey)
@@ -895,7 +895,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
 
     public ChatMessage findByFields(long baseMsgId, long msgId, int subId, long oppsiteUid, String msgTime,
             long oppositeOwner, int cutCount, int msgType) {
-        return (ChatMessage) queryOne(
+        return (ChatMessage) findFirst(
                 "base_msg_id=? and msg_id=? and msg_type=? and msg_sub_id=? and opposite_uid=? and "
                         + "cut_count=? and msg_ctime=? and opposite_owner=? ",
                 new String[] {
@@ -911,7 +911,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
     }
 
     public boolean deleteByKeys(List<Long> skeys, List<Long> gids) {
-        return deleteByPairs("msg_key_one=? and opposite_owner=?",
+        return deleteBatch("msg_key_one=? and opposite_owner=?",
                 skeys, gids);
     }
 
@@ -920,7 +920,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
      * deleteByKeys passes skeys first.
      */
     public boolean deleteOlderThan(List<Long> skeys, List<Long> gids) {
-        return deleteByPairs("opposite_owner=? and msg_key_one<=? ",
+        return deleteBatch("opposite_owner=? and msg_key_one<=? ",
                 gids, skeys);
     }
 
@@ -985,7 +985,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
      */
     private List<MessageKey> queryKeys(long gid, boolean desc, boolean strict, long keyOne, int subId, int cutCount,
             int limit) {
-        Cursor c = queryColumnsWithLimit(new String[] { "msg_key_one", "s_msg_id_2" },
+        Cursor c = queryColumns(new String[] { "msg_key_one", "s_msg_id_2" },
                 "opposite_owner=? and (system_msg_type=0 " + "or "
                         + "system_msg_type=7 or " + "system_msg_type"
                         + "=8) and (("
@@ -1045,7 +1045,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
      * Returns null when no row has this _id.
      */
     public MessageKey findKeyById(long sid) {
-        Cursor c = queryColumnsWithLimit(
+        Cursor c = queryColumns(
                 new String[] { "msg_key_one", "s_msg_id_2", "msg_sub_id", "cut_count" },
                 "_id=?", new String[] { Long.toString(sid) }, null,
                 Integer.toString(1));
@@ -1167,7 +1167,7 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
                 + (descending ? " desc" : " asc") + ", " + "cut_count"
                 + (descending ? " desc" : " asc") + ", " + "_id"
                 + (descending ? " desc" : " asc");
-        return queryListWithLimit(selection, asw, orderBy, sl);
+        return queryList(selection, asw, orderBy, sl);
     }
 
 
@@ -1203,9 +1203,9 @@ public class TopicMessageDBUtil extends BaseDBUtil2 {
                 args.add(new String[]{String.valueOf(m.getOppositeUid()),"<booth_card_file task_id=\""+m.taskId+"\" %"});
             }
 
-            deleteByArgs("opposite_uid=? and display_msg_type=52 and msg_body like ? "
+            deleteBatch("opposite_uid=? and display_msg_type=52 and msg_body like ? "
                     ,args);
-            LogUtil.D("TopicMessageDBUtil","---removeBoothCardByTaskId---" + args.size());
+            LogUtil.d("TopicMessageDBUtil","---removeBoothCardByTaskId---" + args.size());
         }
     }
 }

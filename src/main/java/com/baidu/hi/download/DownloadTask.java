@@ -87,12 +87,12 @@ public class DownloadTask implements Runnable {
             }
 
             @Override
-            public void onMessage(final String s) {
+            public void onCookie(final String cookie) {
 
             }
 
             @Override
-            public boolean isResponseValid(final Response response) {
+            public boolean acceptResponse(final Response response) {
                 return checkResponse(response, item);
             }
             

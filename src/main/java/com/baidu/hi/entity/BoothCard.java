@@ -188,7 +188,7 @@ public class BoothCard implements Serializable{
 
         String fileLog = boothCardFileBuilder.toString();
         // The logged text is the same string that is returned.
-        LogUtil.I(TAG, fileLog);
+        LogUtil.i(TAG, fileLog);
 
         return fileLog;
     }
@@ -239,7 +239,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.taskId = taskId;
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File Progress Error", e);
+                                        LogUtil.e(TAG, "Parsing File Progress Error", e);
                                     }
                                 }
 
@@ -261,7 +261,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.fileSize = Long.parseLong(size);
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File Size Error", e);
+                                        LogUtil.e(TAG, "Parsing File Size Error", e);
                                     }
                                 }
 
@@ -273,7 +273,7 @@ public class BoothCard implements Serializable{
                                         // card needs its status set before toXml is called.
                                         menuCardFile.fileStatus = FileStatus.parse(Integer.parseInt(status));
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File STATUS Error", e);
+                                        LogUtil.e(TAG, "Parsing File STATUS Error", e);
                                     }
                                 }
 
@@ -282,7 +282,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.targetType = Integer.parseInt(targetType);
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File FileLoadType Error", e);
+                                        LogUtil.e(TAG, "Parsing File FileLoadType Error", e);
                                     }
                                 }
 
@@ -291,7 +291,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.targetId = Long.parseLong(targetId);
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File FileLoadType Error", e);
+                                        LogUtil.e(TAG, "Parsing File FileLoadType Error", e);
                                     }
                                 }
 
@@ -300,7 +300,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.progress = Integer.parseInt(fileProgress);
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File Progress Error", e);
+                                        LogUtil.e(TAG, "Parsing File Progress Error", e);
                                     }
                                 }
 
@@ -309,7 +309,7 @@ public class BoothCard implements Serializable{
                                     try {
                                         menuCardFile.agentId = Long.parseLong(agentId);
                                     } catch (NumberFormatException e) {
-                                        LogUtil.E(TAG, "Parsing File Progress Error", e);
+                                        LogUtil.e(TAG, "Parsing File Progress Error", e);
                                     }
                                 }
                             }
@@ -329,17 +329,17 @@ public class BoothCard implements Serializable{
                     }
                 }
             } catch (final XmlPullParserException e) {
-                LogUtil.E(TAG, "Parsing xml parser error.", e);
+                LogUtil.e(TAG, "Parsing xml parser error.", e);
                 // Any parser or IO error discards the partly built card and returns null, even if
                 // the element had already been read.
                 menuCardFile = null;
             } catch (final IOException e) {
-                LogUtil.E(TAG, "Parsing xml io error.", e);
+                LogUtil.e(TAG, "Parsing xml io error.", e);
                 menuCardFile = null;
             }
         }
         if (menuCardFile != null) {
-            LogUtil.I(TAG, menuCardFile.toString());
+            LogUtil.i(TAG, menuCardFile.toString());
         }
         return menuCardFile;
     }

@@ -1346,7 +1346,7 @@ public class ChatInformation implements Serializable {
         // @ spans are built only in @ mode for display types 2, 4, 36, 56 or sourceType 2;
         // otherwise the text passes through unchanged.
         if ((isType4() || isType2() || isSourceTypeTwo() || isType36Or56()) && isAtMode()) {
-            return AtTextUtils.buildAtSpannable(formattedMsg, getMsgType(),
+            return AtTextUtils.renderMentions(formattedMsg, getMsgType(),
                     getChatId(), context, true);
         }
         return formattedMsg;
@@ -1488,7 +1488,7 @@ public class ChatInformation implements Serializable {
             }
         }
         if (ClipboardUtil.containsPhoneNumber(mixSpannable.toString())) {
-            LogUtil.APSD(TAG, "电话号码识别: " + mixSpannable.toString());
+            LogUtil.d(TAG, "电话号码识别: " + mixSpannable.toString());
             // The index is set before the lookup so the result goes to the builder that
             // addSpannable just added, which is always the last entry.
             phoneCallback.setSpanIndex(spannableList.size() - 1);
@@ -1534,8 +1534,8 @@ public class ChatInformation implements Serializable {
                     if (!TextUtils.isEmpty(info) && !info.equals("NULL")) {
                         List<ClipboardUtil.AtRange> atContents = null;
                         if (isAtMode() && !TextUtils.isEmpty(getAtContents())) {
-                            atContents = ClipboardUtil.parseAtRanges(getAtContents());
-                            LogUtil.APSD(TAG, "atContents: " + atContents.size());
+                            atContents = AtTextUtils.parseAtRanges(getAtContents());
+                            LogUtil.d(TAG, "atContents: " + atContents.size());
                         }
 
                         SpannableStringBuilder ssb;
@@ -1617,7 +1617,7 @@ public class ChatInformation implements Serializable {
                     description = "unknown";
                     break;
             }
-            LogUtil.APSD(TAG, "InvokeCallback.onResult: " + code + " status: " + description + " info: " + info);
+            LogUtil.d(TAG, "InvokeCallback.onResult: " + code + " status: " + description + " info: " + info);
         }
 
 

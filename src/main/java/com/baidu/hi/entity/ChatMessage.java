@@ -572,7 +572,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setInbound(true);
         messageEntity.setMsgBody(PICTURE_LABEL);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         // timeString and msgKeyOne come from server time, while formattedTime comes from the local
         // clock (sendTime). The two can therefore differ.
         long time = ServerTimeLogic.getInstance().getServerTime();
@@ -616,7 +616,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(chatContent);
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -674,7 +674,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -709,7 +709,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -744,7 +744,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -779,7 +779,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -825,7 +825,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(content);
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         // Any non-zero key, negative included, is kept, and its time is recovered with >> 20. Only
         // 0 makes a new key from server time.
         if (msgKeyOne != 0L) {
@@ -869,7 +869,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setReadOrNot(true);
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -943,7 +943,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
             messageEntity.setTimeString(String.valueOf(msgKeyOne >> 20));
             messageEntity.setMsgKeyOne(msgKeyOne);
         } else {
-            sendTime = DateUtil.currentTimeMillis();
+            sendTime = System.currentTimeMillis();
             time = ServerTimeLogic.getInstance().getServerTime();
             messageEntity.setTimeString(String.valueOf(time));
             messageEntity.setMsgKeyOne(time << 20);
@@ -974,7 +974,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         messageEntity.receiptFlag = receiptFlag;
         if (messageEntity.isReceiptMessage()) {
-            LogUtil.I("MessageChat", "makeSendGroupMessage:: 是回执消息");
+            LogUtil.i("MessageChat", "makeSendGroupMessage:: 是回执消息");
             messageEntity.receiptId = receitid;
         }
 
@@ -1031,7 +1031,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1063,7 +1063,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1095,7 +1095,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1127,7 +1127,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(entity.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1177,7 +1177,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setMsgKeyOne(time << 20);
         messageEntity.setTimeString(String.valueOf(time));
@@ -1215,7 +1215,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
             if (msgCode != 56) {
                 messageEntity.setMsgCode(55);
             }
-            LogUtil.I("MessageChat", "makeSendGroupMessage:: 是回执消息");
+            LogUtil.i("MessageChat", "makeSendGroupMessage:: 是回执消息");
             messageEntity.receiptId = receitid;
         }
 
@@ -1301,7 +1301,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1343,7 +1343,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
                 messageEntity.setMsgCode(55);
             }
 
-            LogUtil.I("MessageChat", "makeSendGroupMessage:: 是回执消息");
+            LogUtil.i("MessageChat", "makeSendGroupMessage:: 是回执消息");
             messageEntity.receiptId = receitid;
         }
 
@@ -1380,7 +1380,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1420,7 +1420,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
                 messageEntity.setMsgCode(55);
             }
 
-            LogUtil.I("MessageChat", "makeSendGroupMessage:: 是回执消息");
+            LogUtil.i("MessageChat", "makeSendGroupMessage:: 是回执消息");
             messageEntity.receiptId = receitid;
         }
 
@@ -1451,7 +1451,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(chatContent);
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1478,7 +1478,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         messageEntity.receiptFlag = receiptFlag;
         if (messageEntity.isReceiptMessage()) {
-            LogUtil.I("MessageChat", "makeSendTopicMessage:: 是回执消息");
+            LogUtil.i("MessageChat", "makeSendTopicMessage:: 是回执消息");
             messageEntity.receiptId = receitid;
         }
 
@@ -1515,7 +1515,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setReadOrNot(true);
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1551,7 +1551,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1583,7 +1583,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1621,7 +1621,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1658,7 +1658,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1690,7 +1690,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1723,7 +1723,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1757,7 +1757,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
         messageEntity.setMsgBody(item.toXml());
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1792,7 +1792,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
         messageEntity.setMsgBody(item.toXml());
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1825,7 +1825,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1858,7 +1858,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1892,7 +1892,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1924,7 +1924,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);
@@ -1958,7 +1958,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
                 || chatType == 6) {
             msgChat.setGroupId(lm.getGroupId());
         } else {
-            long uid = AccountManager.getInstance().getCurrentUid();
+            long uid = AccountManager.getInstance().getCurrentImid();
             if (uid == lm.getSenderUid()) {
                 msgChat.setOppositeUid(lm.getReceiverUid());
             } else {
@@ -1984,9 +1984,9 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
         // Stored messages show only the date, while fresh ones show the local date and time.
         if (readFromDB) {
-            msgChat.setFormattedTime(DateUtil.formatDate(time, "yyyy-MM-dd"));
+            msgChat.setFormattedTime(DateUtil.formatTime(time, "yyyy-MM-dd"));
         } else {
-            msgChat.setFormattedTime(DateUtil.formatTime(DateUtil.currentTimeMillis(),
+            msgChat.setFormattedTime(DateUtil.formatTime(System.currentTimeMillis(),
                     "yyyy-MM-dd HH:mm:ss"));
         }
         msgChat.setSentStatus(1);
@@ -2027,9 +2027,9 @@ public class ChatMessage extends MessageBase implements Cloneable {
         msgChat.setMsgKeyOne(msgKeyTime);
 
         if (readFromDB) {
-            msgChat.setFormattedTime(DateUtil.formatDate(time, "yyyy-MM-dd"));
+            msgChat.setFormattedTime(DateUtil.formatTime(time, "yyyy-MM-dd"));
         } else {
-            msgChat.setFormattedTime(DateUtil.formatTime(DateUtil.currentTimeMillis(),
+            msgChat.setFormattedTime(DateUtil.formatTime(System.currentTimeMillis(),
                     "yyyy-MM-dd HH:mm:ss"));
         }
         msgChat.setSentStatus(1);
@@ -2074,9 +2074,9 @@ public class ChatMessage extends MessageBase implements Cloneable {
         if (readFromDB) {
             // The stored date is formatted from notify.msgKeyOne as it stands, with no >> 20
             // shift.
-            msgChat.setFormattedTime(DateUtil.formatDate(notify.msgKeyOne, "yyyy-MM-dd"));
+            msgChat.setFormattedTime(DateUtil.formatTime(notify.msgKeyOne, "yyyy-MM-dd"));
         } else {
-            msgChat.setFormattedTime(DateUtil.formatTime(DateUtil.currentTimeMillis(),
+            msgChat.setFormattedTime(DateUtil.formatTime(System.currentTimeMillis(),
                     "yyyy-MM-dd HH:mm:ss"));
         }
         msgChat.setSentStatus(1);
@@ -2118,7 +2118,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setMsgBody(obj.buildMsgBody());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
-        long sendTime = DateUtil.currentTimeMillis();
+        long sendTime = System.currentTimeMillis();
         long time = ServerTimeLogic.getInstance().getServerTime();
         messageEntity.setTimeString(String.valueOf(time));
         messageEntity.setMsgKeyOne(time << 20);

@@ -1,5 +1,7 @@
 package com.baidu.hi.entity;
 
+
+import com.baidu.hi.utils.FileUtil;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Xml;
@@ -209,7 +211,7 @@ public class CloudFileInfo implements Serializable {
                             cloudFile.thumbData = parser.getAttributeValue(null, "thumbdata");
                             try {
                                 String tempfilePath = Environment.getExternalStorageDirectory() + "/test_cloud.jpg";
-                                File tempfile = BitmapUtils.createFile(tempfilePath);
+                                File tempfile = FileUtil.createFile(tempfilePath);
                                 if (tempfile == null) {
                                     LogUtil.e("CloudFile", "test file is null");
                                     return null;

@@ -324,7 +324,7 @@ public class Conversation implements Cloneable {
                 }
                 sysmsg = new StringBuilder();
                 // The myself wording is chosen when myUid equals the logged-in user's uid.
-                if (myUid == AccountManager.getInstance().getUid()) {
+                if (myUid == AccountManager.getInstance().getCurrentImid()) {
                     StringBuilder buff = new StringBuilder();
                     for (String data : datas.split("\r\n")) {
                         // The separator goes only before non-empty lines, but empty lines are
@@ -381,7 +381,7 @@ public class Conversation implements Cloneable {
                         }
                     }
                     sysmsg = new StringBuilder();
-                    if (myUid == AccountManager.getInstance().getUid()) {
+                    if (myUid == AccountManager.getInstance().getCurrentImid()) {
                         StringBuilder buff = new StringBuilder();
                         for (String data : datas.split("\r\n")) {
                             if ((buff.length() > 0) && StringUtils2.isNotEmpty(data)) {
@@ -429,7 +429,7 @@ public class Conversation implements Cloneable {
                         }
                     }
                     sysmsg = new StringBuilder();
-                    if (myUid == AccountManager.getInstance().getUid()) {
+                    if (myUid == AccountManager.getInstance().getCurrentImid()) {
                         StringBuilder buff = new StringBuilder();
                         for (String data : datas.split("\r\n")) {
                             if ((buff.length() > 0) && StringUtils2.isNotEmpty(data)) {
@@ -491,7 +491,7 @@ public class Conversation implements Cloneable {
                         }
                     }
                     sysmsg = new StringBuilder();
-                    if (myUid == AccountManager.getInstance().getUid()) {
+                    if (myUid == AccountManager.getInstance().getCurrentImid()) {
                         StringBuilder buff = new StringBuilder();
                         for (String data : datas.split("\r\n")) {
                             if ((buff.length() > 0) && StringUtils2.isNotEmpty(data)) {
@@ -555,7 +555,7 @@ public class Conversation implements Cloneable {
                         }
                     }
                     sysmsg = new StringBuilder();
-                    if (myUid == AccountManager.getInstance().getUid()) { // remove me
+                    if (myUid == AccountManager.getInstance().getCurrentImid()) { // remove me
                         StringBuilder buff = new StringBuilder();
                         for (String data : datas.split("\r\n")) {
                             if ((buff.length() > 0) && StringUtils2.isNotEmpty(data)) {
@@ -601,7 +601,7 @@ public class Conversation implements Cloneable {
                         }
                     }
                     sysmsg = new StringBuilder();
-                    if (myUid == AccountManager.getInstance().getUid()) { // remove me
+                    if (myUid == AccountManager.getInstance().getCurrentImid()) { // remove me
                         StringBuilder buff = new StringBuilder();
                         for (String data : datas.split("\r\n")) {
                             if ((buff.length() > 0)  && StringUtils2.isNotEmpty(data)) {
@@ -638,14 +638,14 @@ public class Conversation implements Cloneable {
                 sysmsgString = sysmsg.toString();
                 break;
             case 5:
-                if (myUid == AccountManager.getInstance().getUid()) { // mean set info
+                if (myUid == AccountManager.getInstance().getCurrentImid()) { // mean set info
                     sysmsgString = HiApplication.context.getString(com.baidu.hi.R.string.topic_sys_message_set_info_notify_myself, msgbody);
                 } else {
                     sysmsgString = HiApplication.context.getString(com.baidu.hi.R.string.topic_sys_message_set_info_notify_others, triggerUid, msgbody);
                 }
                 break;
             case 6:
-                if (myUid == AccountManager.getInstance().getUid()) {
+                if (myUid == AccountManager.getInstance().getCurrentImid()) {
                     sysmsgString = HiApplication.context.getString(com.baidu.hi.R.string.topic_sys_message_quit_notify_myself);
                 } else {
                     sysmsgString = HiApplication.context.getString(com.baidu.hi.R.string.topic_sys_message_quit_notify_others, triggerUid);
@@ -745,7 +745,7 @@ public class Conversation implements Cloneable {
                     // member. It is resolved from the lucky money info only when that lookup
                     // fails.
                     if (getType() == 2) {
-                        Contact2 contact = ContactManager3.getInstance().getGroupMember(getOppositeUid(), getGid());
+                        Contact2 contact = ContactManager3.getInstance().getGroupContact(getOppositeUid(), getGid());
                         if (contact == null) {
                             nickName = LuckyMoneyLogic.getInstance().getDisplayName(luckyMoneyInfo.getReceiverName(), luckyMoneyInfo.getReceiverUid());
                         }
@@ -758,7 +758,7 @@ public class Conversation implements Cloneable {
                     String amountStr = String.format(Locale.getDefault(), "%.2f", luckyMoneyInfo.getAmount() / 100.0f);
                     // When the receiver is the current user, the nickname is appended bare,
                     // without the msg_1 wrapper.
-                    if (luckyMoneyInfo.getReceiverUid() == AccountManager.getInstance().getUid()) {
+                    if (luckyMoneyInfo.getReceiverUid() == AccountManager.getInstance().getCurrentImid()) {
                         builderLike.append(nickName);
                     } else {
                         builderLike.append(String.format(context.getString(R.string.like_lucky_money_finish_notify_msg_1), nickName));
@@ -782,8 +782,8 @@ public class Conversation implements Cloneable {
                     // nickArray[0] and nickArray[1] are read below, so getNickNames must return at
                     // least two entries.
                     String[] nickArray = LuckyMoneyLogic.getInstance().getNickNames(luckyMoneyMessage);
-                    boolean self_opener = AccountManager.getInstance().getUid() == luckyMoneyMessage.getOpenerUid();
-                    boolean self_receiver = AccountManager.getInstance().getUid() == luckyMoneyMessage.getReceiverUid();
+                    boolean self_opener = AccountManager.getInstance().getCurrentImid() == luckyMoneyMessage.getOpenerUid();
+                    boolean self_receiver = AccountManager.getInstance().getCurrentImid() == luckyMoneyMessage.getReceiverUid();
                     StringBuilder builderIm = null;
                     // Only the exact language code "zh" uses this sentence order. Every other
                     // language goes through the second branch, which also varies the text by
@@ -825,7 +825,7 @@ public class Conversation implements Cloneable {
                     // is the receiver, the message is not a repeat and the conversation type is 6
                     // or 2.
                     if (luckyMoneyMessage.getRemainCount() == 0) {
-                        if (luckyMoneyMessage.getReceiverUid() == AccountManager.getInstance().getUid() && !luckyMoneyMessage.isRepeat() &&
+                        if (luckyMoneyMessage.getReceiverUid() == AccountManager.getInstance().getCurrentImid() && !luckyMoneyMessage.isRepeat() &&
                                 (type == 6 || type == 2)) {
                             builderIm.append(HiApplication.getInstance().getApplicationContext().getString(R.string.lucky_money_system_msg_last));
                         }
@@ -847,11 +847,11 @@ public class Conversation implements Cloneable {
                     MsgReceiptReadNotify notify = ReceiptParser.parseReadNotify(msgBody);
                     messageBody = MessageLogic.getInstance().getDisplayForReceiptNotify(notify);
                 } catch (Exception e) {
-                    LogUtil.E("Conversation", "RECEIPT::createMsgBodySpan:: error->" + e.getMessage());
+                    LogUtil.e("Conversation", "RECEIPT::createMsgBodySpan:: error->" + e.getMessage());
                     messageBody = "回执消息";
                 }
             } else {
-                LogUtil.E("Conversation", "RECEIPT::createMsgBodySpan:: error ");
+                LogUtil.e("Conversation", "RECEIPT::createMsgBodySpan:: error ");
                 messageBody = "回执消息";
             }
         } else if (!(getMsgType() == 13 || getMsgType() == 62
@@ -871,7 +871,7 @@ public class Conversation implements Cloneable {
                                             + HiApplication.context.getResources().getString(R.string.recall_msg_body);
                                 } else {
                                     Contact2 cu = ContactManager3.getInstance().getContact(getOppositeUid());
-                                    messageBody = ClipboardUtil.escape(cu != null ? cu.getDisplayName() : "")
+                                    messageBody = ClipboardUtil.escapeXml(cu != null ? cu.getDisplayName() : "")
                                             + HiApplication.context.getResources().getString(R.string.recall_msg_body_other);
                                 }
                             }
@@ -880,7 +880,7 @@ public class Conversation implements Cloneable {
                         case 2:
                         case 6: {
                             String str = null;
-                            Contact2 cu = ContactManager3.getInstance().getGroupMember(getOppositeUid(), getGid());
+                            Contact2 cu = ContactManager3.getInstance().getGroupContact(getOppositeUid(), getGid());
                             if (cu != null) {
                                 str = cu.getGroupNickName();
                                 GroupCard groupCard = cu.getGroupCard();
@@ -901,9 +901,9 @@ public class Conversation implements Cloneable {
                                     str = str.substring(0, 12) + "...";
                                 }
                                 if (getSendOrReceiveStatus() == -3) {
-                                    messageBody = ClipboardUtil.escape(str) + HiApplication.context.getResources().getString(R.string.recall_msg_body_other);
+                                    messageBody = ClipboardUtil.escapeXml(str) + HiApplication.context.getResources().getString(R.string.recall_msg_body_other);
                                 } else {
-                                    messageBody = ClipboardUtil.escape(str) + ": " + messageBody;
+                                    messageBody = ClipboardUtil.escapeXml(str) + ": " + messageBody;
                                 }
                             } else {
                                 messageBody = HiApplication.context.getResources().getString(R.string.conversation_system_msg)
@@ -932,7 +932,7 @@ public class Conversation implements Cloneable {
                     String categoryCn = null;
                     Contact2 cu = null;
                     if (getType() == 2) {
-                        cu = ContactManager3.getInstance().getGroupMember(getOppositeUid(), getGid());
+                        cu = ContactManager3.getInstance().getGroupContact(getOppositeUid(), getGid());
                         if (cu == null) {
                             categoryCn = null;
                         } else {
@@ -955,7 +955,7 @@ public class Conversation implements Cloneable {
                     SpannableStringBuilder tmpBuilder = new SpannableStringBuilder();
                     // The name prefix goes in front of the colored text and carries no color
                     // itself.
-                    tmpBuilder.append(ClipboardUtil.escape(categoryCn)).append(": ");
+                    tmpBuilder.append(ClipboardUtil.escapeXml(categoryCn)).append(": ");
                     tmpBuilder.append(builder);
                     builder = tmpBuilder;
                     break;
@@ -996,7 +996,7 @@ public class Conversation implements Cloneable {
                     case 6:
                         // In group types 2 and 6 the myself prefix marks messages sent by the
                         // current user, except for the listed message types.
-                        if (AccountManager.getInstance().getUid() == getOppositeUid() && getMsgType() != 9
+                        if (AccountManager.getInstance().getCurrentImid() == getOppositeUid() && getMsgType() != 9
                                 && getMsgType() != 16
                                 && getMsgType() != 13
                                 && getMsgType() != 62
@@ -1018,12 +1018,12 @@ public class Conversation implements Cloneable {
                 // Markers are appended in a fixed order: follow tip, receipt prefix, then @
                 // prefix. Message type 1001 shows them without needing unread messages.
                 if (isFollowed() && (getUnreadCount() > 0 || getMsgType() == 1001)) {
-                    conversationContent.append(ToastUtil.getStyledText(HiApplication.context, com.baidu.hi.R.string.follow_conversation_tip));
+                    conversationContent.append(HiApplication.context.getText(com.baidu.hi.R.string.follow_conversation_tip));
                 }
                 if (getUnreadCount() > 0 && getMsgReceiptUnreadCount() > 0) {
-                    conversationContent.append(MessageTextUtils.getReceiptPrefix(HiApplication.context));
+                    conversationContent.append(AtTextUtils.getReceiptMsgPrefix(HiApplication.context));
                 } else if (getMsgType() == 1001 &&  getMsgReceiptUnreadCount() > 0) {
-                    conversationContent.append(MessageTextUtils.getReceiptPrefix(HiApplication.context));
+                    conversationContent.append(AtTextUtils.getReceiptMsgPrefix(HiApplication.context));
                 }
 
                 if (getMsgType() == 1001 && getMsgGroupAtUnreadCount() > 0) {
@@ -1044,7 +1044,7 @@ public class Conversation implements Cloneable {
                 switch (getType()) {
                     case 2:
                     case 6:
-                        if (AccountManager.getInstance().getUid() == getOppositeUid()) {
+                        if (AccountManager.getInstance().getCurrentImid() == getOppositeUid()) {
                             conversationContent.append(HiApplication.context.getString(com.baidu.hi.R.string.conversation_myself));
                         }
                         break;
@@ -1060,7 +1060,7 @@ public class Conversation implements Cloneable {
                 switch (getType()) {
                     case 2:
                     case 6:
-                        if (AccountManager.getInstance().getUid() == getOppositeUid()) {
+                        if (AccountManager.getInstance().getCurrentImid() == getOppositeUid()) {
                             conversationContent.append(HiApplication.context.getString(com.baidu.hi.R.string.conversation_myself));
                         }
                         break;
@@ -1092,7 +1092,7 @@ public class Conversation implements Cloneable {
         if (this.msgBodySpan == null || HiApplication.isLocaleChanged(currentLocale)) {
             this.msgBodySpan = buildMsgBodySpan();
             // The locale is recorded after building so the next call can detect a later change.
-            this.currentLocale = HiApplication.getCurrentLocale();
+            this.currentLocale = HiApplication.getAppLocale();
         }
         return this.msgBodySpan;
     }
@@ -1143,7 +1143,7 @@ public class Conversation implements Cloneable {
                 date = _msgKeyOne; //转化为毫秒数
             }
 
-            dateString = DateUtil.formatDate(date, "yyyy-MM-dd");
+            dateString = DateUtil.formatTime(date, "yyyy-MM-dd");
             // today, yestoday and dayBeforeYestoday must use the same yyyy-MM-dd form as
             // dateString. Otherwise only the last branch can match.
             if (dateString.equals(today)) { //today
@@ -1280,7 +1280,7 @@ public class Conversation implements Cloneable {
         // 6, a plain contact.
         switch (getType()) {
             case 2: {
-                baseChater = ContactManager3.getInstance().getGroupMember(getOppositeUid(), getGid());
+                baseChater = ContactManager3.getInstance().getGroupContact(getOppositeUid(), getGid());
                 break;
             }
             case 7: {
@@ -1404,6 +1404,153 @@ public class Conversation implements Cloneable {
             e.printStackTrace();
         }
         return result;
+    }
+
+
+    // Columns of the conversation row that the list view does not otherwise keep.
+    private int subType;
+    private int msgCode;
+    private String groupAtUnreadIds;
+    private String receiptUnreadIds;
+    private boolean followMe;
+    private String followMsgIds;
+    private boolean hasFollowMsg;
+    private boolean visible;
+    private int state;
+    private long timestamp;
+    private int scheme;
+    private String equalId;
+    private long toImId;
+    private boolean draftReceipt;
+    private long draftTime;
+
+    public int getSubType() {
+        return subType;
+    }
+
+    public void setSubType(int subType) {
+        this.subType = subType;
+    }
+
+    public int getMsgCode() {
+        return msgCode;
+    }
+
+    public void setMsgCode(int msgCode) {
+        this.msgCode = msgCode;
+    }
+
+    public String getGroupAtUnreadIds() {
+        return groupAtUnreadIds;
+    }
+
+    public void setGroupAtUnreadIds(String groupAtUnreadIds) {
+        this.groupAtUnreadIds = groupAtUnreadIds;
+    }
+
+    public String getReceiptUnreadIds() {
+        return receiptUnreadIds;
+    }
+
+    public void setReceiptUnreadIds(String receiptUnreadIds) {
+        this.receiptUnreadIds = receiptUnreadIds;
+    }
+
+    public boolean isFollowMe() {
+        return followMe;
+    }
+
+    public void setFollowMe(boolean followMe) {
+        this.followMe = followMe;
+    }
+
+    public String getFollowMsgIds() {
+        return followMsgIds;
+    }
+
+    public void setFollowMsgIds(String followMsgIds) {
+        this.followMsgIds = followMsgIds;
+    }
+
+    public boolean hasFollowMsg() {
+        return hasFollowMsg;
+    }
+
+    public void setHasFollowMsg(boolean hasFollowMsg) {
+        this.hasFollowMsg = hasFollowMsg;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getScheme() {
+        return scheme;
+    }
+
+    public void setScheme(int scheme) {
+        this.scheme = scheme;
+    }
+
+    public String getEqualId() {
+        return equalId;
+    }
+
+    public void setEqualId(String equalId) {
+        this.equalId = equalId;
+    }
+
+    public long getToImId() {
+        return toImId;
+    }
+
+    public void setToImId(long toImId) {
+        this.toImId = toImId;
+    }
+
+    public boolean isDraftReceipt() {
+        return draftReceipt;
+    }
+
+    public void setDraftReceipt(boolean draftReceipt) {
+        this.draftReceipt = draftReceipt;
+    }
+
+    public long getDraftTime() {
+        return draftTime;
+    }
+
+    public void setDraftTime(long draftTime) {
+        this.draftTime = draftTime;
+    }
+
+    public String getDraft() {
+        return draftText;
+    }
+
+    public String getDebugInfo() {
+        return "id=" + id + " type=" + type + " uid=" + oppositeUid + " gid=" + gid + " isTop=" + isTop
+                + " topTimestamp=" + topTimestamp + " msgKeyOne=" + msgKeyOne;
     }
 
     public String quoteText;

@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 
 import com.baidu.hi.adapter.dialog.PickerAdapter;
-import com.baidu.hi.logic.DialogCallback;
+import com.baidu.hi.logic.DialogManager.DialogCallback;
 import com.baidu.hi.logic.dialog.DialogCancelCallback;
-import com.baidu.hi.logic.DialogClickListener;
+import com.baidu.hi.logic.DialogManager.DialogClickListener;
 import com.baidu.hi.logic.dialog.DialogDismissCallback;
 import com.baidu.hi.logic.dialog.DialogNegativeCallback;
 

@@ -160,6 +160,27 @@ public class Group implements Parcelable {
     public long extraTime;
 
     public long createTime;
+    public String orderName;
+    public long memberTimestamp;
+    public long cardTimestamp;
+    public int watermark;
+    public int validated;
+    public int friendlyLevel;
+    public int quietJoin;
+    public int quietQuit;
+    public long msgReadId;
+    public long msgReadSbmi;
+    public int manageMode;
+    public int searchAbility;
+    public int atAllAbility;
+    public int genAlias;
+    public int isAutoName;
+    public long lastActiveTime;
+    public int chatOpt;
+    public int emailAbility;
+    public int joinState;
+    public int isExist;
+    public int isMember;
 
     public int flagLegacy;
 

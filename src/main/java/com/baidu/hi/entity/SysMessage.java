@@ -427,7 +427,7 @@ public class SysMessage extends AppBaseEntity implements Parcelable, Comparable<
 
     @Override
     public int compareTo(@NonNull SysMessage o) {
-        return ToastUtil.compare(Long.parseLong(o.getMsgTime()), Long.parseLong(SysMessage.this.getMsgTime()));
+        return Long.compare(Long.parseLong(o.getMsgTime()), Long.parseLong(SysMessage.this.getMsgTime()));
     }
 
     @Override

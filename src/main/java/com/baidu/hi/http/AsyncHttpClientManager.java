@@ -152,7 +152,7 @@ public class AsyncHttpClientManager {
                 OkHttpClient newClient;
                 OkHttpClient.Builder builder = super.buildClient().newBuilder();
                 // 请求添加拦截器，观察进度
-                builder.a(new Interceptor() {
+                builder.addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(@NonNull Chain chain) throws IOException {
                         Response originalResponse = chain.proceed(chain.request());
@@ -231,7 +231,7 @@ public class AsyncHttpClientManager {
 
             @Override
             protected Request createRequest(Request.Builder builder, String url) {
-                return builder.aTP().build();
+                return builder.get().build();
             }
         };
         if (sync) {
@@ -270,7 +270,7 @@ public class AsyncHttpClientManager {
                     //删除最后一个多余的&
                     sb.deleteCharAt(sb.length() - 1);
                 }
-                return builder.xW(sb.toString()).aTP().build();
+                return builder.url(sb.toString()).get().build();
             }
         };
         if (sync) {
@@ -335,13 +335,13 @@ public class AsyncHttpClientManager {
                 } else if (form != null){
                     FormBody.Builder formBody = new FormBody.Builder();
                     for (Map.Entry<String, String> entry : form.entrySet()) {
-                        formBody.ch(entry.getKey(), entry.getValue());
+                        formBody.add(entry.getKey(), entry.getValue());
                     }
                     postBody = formBody.build();
                 } else {
                     postBody = RequestBody.create(null, "");
                 }
-                return builder.a(postBody).build();
+                return builder.post(postBody).build();
             }
         };
         if (sync) {
@@ -363,7 +363,7 @@ public class AsyncHttpClientManager {
             protected Request createRequest(Request.Builder builder, String url) {
                 RequestBody postBody = RequestBody.create(MediaType.parse("application/json"), body != null ? body.toString() : "");
 
-                return builder.c(postBody).build();
+                return builder.put(postBody).build();
             }
         };
         TaskExecutor.getInstance().execute(runnable);
@@ -383,7 +383,7 @@ public class AsyncHttpClientManager {
         Runnable runnable = new HttpRunnable(url, headers, callback) {
             @Override
             protected Request createRequest(Request.Builder builder, String url) {
-                return builder.aTR().build();
+                return builder.delete().build();
             }
         };
         TaskExecutor.getInstance().execute(runnable);
@@ -439,7 +439,7 @@ public class AsyncHttpClientManager {
                 });
                 // Both branches send the same progress-wrapped range; isUpload only selects the
                 // builder call.
-                return isUpload ? builder.c(progressRequestBody).build() : builder.a(progressRequestBody).build();
+                return isUpload ? builder.put(progressRequestBody).build() : builder.post(progressRequestBody).build();
             }
 
             /** 从文件的 offset 处开始写出 length 个字节的请求体 */
@@ -535,7 +535,7 @@ public class AsyncHttpClientManager {
         private Request buildRequest() throws Exception {
             Request.Builder builder = new Request.Builder();
 
-            final Context context = HiApplication.getAppContext();
+            final Context context = HiApplication.context;
             // Cookies and hisign are added only when the app is ready and this runs in the process
             // named after the package.
             if (HiApplication.isAppReady() && context.getPackageName().equals(ToastUtil.getProcessName(context))) {
@@ -543,7 +543,7 @@ public class AsyncHttpClientManager {
                 if (HiApplication.isHiSignEnabled()) {
                     String hisign = HiSignUtil.getHiSign(url);
                     if (!TextUtils.isEmpty(hisign)) {
-                        builder.cm("hisign", hisign);
+                        builder.header("hisign", hisign);
                     }
                 }
             } else {
@@ -555,14 +555,14 @@ public class AsyncHttpClientManager {
 
             if (headers != null) {
                 for (HttpHeader header : headers) {
-                    builder.cm(header.getName(), header.getValue());
+                    builder.header(header.getName(), header.getValue());
                 }
             }
 
             // Host replacement is applied here, so createRequest receives the replaced url.
             String requestUrl = AsyncHttpClientManager.this.getUrl(url);
 
-            builder.xW(requestUrl);
+            builder.url(requestUrl);
 
             Request request = createRequest(builder, requestUrl);
             notifyCookie(request.header("Cookie"));
@@ -581,9 +581,9 @@ public class AsyncHttpClientManager {
                 synchronized (HttpRunnable.class) {
                     if (sharedClient == null) {
                         sharedClient = new OkHttpClient.Builder()
-                                .d(10000, TimeUnit.MILLISECONDS)
-                                .e(10000, TimeUnit.MILLISECONDS)
-                                .f(10000, TimeUnit.MILLISECONDS)
+                                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                                .writeTimeout(10000, TimeUnit.MILLISECONDS)
                                 .build();
                     }
                 }

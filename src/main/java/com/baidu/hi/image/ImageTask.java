@@ -2,15 +2,14 @@ package com.baidu.hi.image;
 
 import android.support.annotation.NonNull;
 
-import com.baidu.hi.protocol.request.ImageRequest2;
-import com.baidu.hi.protocol.response.ImageResponse;
+import com.baidu.hi.imageloader.request.ImageRequest2;
+import com.baidu.hi.imageloader.ImageResponse;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.listener.ImageListener;
 import com.baidu.hi.utils.ActivityLauncher;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ToastUtil;
 
 import java.util.Arrays;
@@ -122,8 +121,8 @@ public class ImageTask implements Comparable {
 
         ImageTask that = (ImageTask) o;
 
-        return type == that.type && ObjectUtils.equals(md5, that.md5) &&
-                ObjectUtils.equals(imageType, that.imageType);
+        return type == that.type && java.util.Objects.equals(md5, that.md5) &&
+                java.util.Objects.equals(imageType, that.imageType);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class ImageTask implements Comparable {
         }
 
         if (type == task.type) {
-            return ToastUtil.compare(task.addTime, addTime);
+            return Long.compare(task.addTime, addTime);
         } else {
             return type >= task.type ? 1 : -1;
         }

@@ -15,7 +15,7 @@ import com.baidu.hi.audio.AudioReport;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.common.event.EventBus;
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.message.MessageBuffer;
 import com.baidu.hi.db.MessageDBUtil;
 import com.baidu.hi.entity.ChatInformation;
@@ -77,7 +77,7 @@ public class AudioLogic {
         AudioMessageCache.getInstance().putMessage(sendingMsg.getAudioObject().md5, sendingMsg);
         AudioObject vo = sendingMsg.getAudioObject();
         AudioTransferTask task = new AudioTransferTask();
-        task.fromId = AccountManager.getInstance().getCurrentAccount().imid;
+        task.fromId = AccountManager.getInstance().getCurrentUser().imid;
         task.toId = sendingMsg.getOppositeUid();
         task.transferType = 1;
         task.type = "audio";
@@ -91,7 +91,7 @@ public class AudioLogic {
         if (isRealResend) {
             task.extraInfo.setUserTriggered(true);
             KickOutUtil.logResendAudio(
-                    AccountManager.getInstance().getCurrentAccount().imid + "->" + sendingMsg.getOppositeUid() + "#" + sendingMsg.getAudioObject().md5);
+                    AccountManager.getInstance().getCurrentUser().imid + "->" + sendingMsg.getOppositeUid() + "#" + sendingMsg.getAudioObject().md5);
         }
         TransferManager.forType(task.type).addTask(task, true);
     }
@@ -346,7 +346,7 @@ public class AudioLogic {
                 ChatInformation pInfo = ChatManager.buildChatInformation(task.fromId, msg.getMsgId(), msg);
                 if (ContactManager3.getInstance().getContact(task.toId) != null) {
                     ChatManager.getInstance().sendMessage(task.fromId, pInfo, task.toId, pInfo.msgType,
-                            ContactManager3.getInstance().shouldNotify(pInfo.msgType, task.toId), null);
+                            ContactManager3.getInstance().isSpecialContact(pInfo.msgType, task.toId), null);
                 }
             }
 
@@ -382,7 +382,7 @@ public class AudioLogic {
                             MessageBuffer buffer = new MessageBuffer();
                             buffer.setEventType(1);
                             buffer.setMessage(msg);
-                            EventBus.getInstance().post(buffer);
+                            HiApplication.getEventBus().post(buffer);
                         }
 
                         break;
@@ -475,7 +475,7 @@ public class AudioLogic {
 
                 }
             };
-            TaskExecutor.getInstance().executeDelayed(runnable, delayMillis);
+            TaskExecutor.getInstance().schedule(runnable, delayMillis);
         }
     }
 

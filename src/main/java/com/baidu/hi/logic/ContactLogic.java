@@ -247,7 +247,7 @@ public class ContactLogic implements CommandListener {
      * Response types routed to onResponse by the network layer.
      */
     @Override
-    public List<String> getCommandTypes() {
+    public List<String> getCommandNames() {
         List<String> typeList = new ArrayList<>();
         typeList.add(TeamQueryCommand.getCommandKey());
         typeList.add(BlockListCommand.getCommandKey());
@@ -287,7 +287,7 @@ public class ContactLogic implements CommandListener {
                         refreshOnlineFriendIds();
                         // 保存blockList的时间戳
                         if (TimestampLogic.timestamp != null) {
-                            PreferenceUtil.putValue("timestamp_block", TimestampLogic.timestamp.blockTimestamp);
+                            PreferenceUtil.putLong("timestamp_block", TimestampLogic.timestamp.blockTimestamp);
                         }
                         break;
                     // On 210 this page is stored and fetchBlacklist sends another request with the
@@ -462,14 +462,14 @@ public class ContactLogic implements CommandListener {
             // Codes 200, 401 and 210 all take the found path. Any other code sends event 96.
             if (data.code == 200 || data.code == 401 || data.code == 210) {
                 long imId = ((ImidResponse) data).imid;
-                long accountId = AccountManager.getInstance().getImId();
+                long accountId = AccountManager.getInstance().getCurrentImid();
                 // The own imId sends event 99. A validated contact already in the database goes to
                 // the handlers with what 89 and arg 2. Otherwise a chat session is opened for the
                 // imId.
                 if (imId == accountId) {
                     UIEvent.getInstance().sendEventWithArg(99, 1);
                 } else {
-                    Contact2 contact = ContactDao.getInstance().queryFirst("_id =? and validated =? ",
+                    Contact2 contact = ContactDao.getInstance().findFirst("_id =? and validated =? ",
                             new String[]{String.valueOf(imId), String.valueOf(1)}, "");
                     if (contact != null) {
                         UIEvent.getInstance().sendToHandlers(89, 2, 0, contact, null);
@@ -515,7 +515,7 @@ public class ContactLogic implements CommandListener {
             ContactQueryCommand command = new ContactQueryCommand(
                     subList, 1);
             command.setLogId(logId);
-            int seq = NetworkManager.getInstance().sendCommand(command);
+            int seq = NetworkManager.getInstance().send(command);
             firstFriendsBySeq.put(seq, subList);
             seqLevel.put(seq, 1);
         }
@@ -535,7 +535,7 @@ public class ContactLogic implements CommandListener {
                     ((i + 1) * 50) >= contacts.size() ? contacts.size() : (i + 1) * 50);
             ContactQueryCommand command = new ContactQueryCommand(
                     subList, 5);
-            int seq = NetworkManager.getInstance().sendCommand(command);
+            int seq = NetworkManager.getInstance().send(command);
             todoAttendentSeqs.add(seq);
             seqLevel.put(seq, 5);
         }
@@ -571,7 +571,7 @@ public class ContactLogic implements CommandListener {
         }
         ContactQueryCommand command = new ContactQueryCommand(
                 contacts, 2);
-        int seq = NetworkManager.getInstance().sendCommand(command);
+        int seq = NetworkManager.getInstance().send(command);
         secondFriendsBySeq.put(seq, contacts);
         seqLevel.put(seq, 2);
     }
@@ -598,7 +598,7 @@ public class ContactLogic implements CommandListener {
         }
         ContactQueryCommand command = new ContactQueryCommand(
                 contacts, 3);
-        int seq = NetworkManager.getInstance().sendCommand(command);
+        int seq = NetworkManager.getInstance().send(command);
         thirdFriendsBySeq.put(seq, contacts);
         seqLevel.put(seq, 3);
     }
@@ -622,7 +622,7 @@ public class ContactLogic implements CommandListener {
     private synchronized void fetchFriendsRelation(List<Contact2> contacts) {
         ContactQueryCommand command = new ContactQueryCommand(
                 contacts, 7);
-        int seq = NetworkManager.getInstance().sendCommand(command);
+        int seq = NetworkManager.getInstance().send(command);
         friendsRelationBySeq.put(seq, contacts);
         seqLevel.put(seq, 7);
     }
@@ -661,7 +661,7 @@ public class ContactLogic implements CommandListener {
                 event.setImid(contact.imId);
                 event.setFriendeeRelation(contact.getFriendeeRelation());
                 event.setCorpRelation(contact.getCorpRelation());
-                HiApplication.getInstance().post(event);
+                HiApplication.getEventBus().post(event);
             }
         }
     }
@@ -676,7 +676,7 @@ public class ContactLogic implements CommandListener {
         if (TimestampLogic.timestampChanged) {
             TeamQueryCommand command = new TeamQueryCommand();
             command.setLogId(logId);
-            NetworkManager.getInstance().sendCommand(command);
+            NetworkManager.getInstance().send(command);
         }
         else {
             TimestampLogic.getInstance().onGetFinished(TimestampLogic.GetType.TEAM, logId, true);
@@ -719,14 +719,14 @@ public class ContactLogic implements CommandListener {
     public void unblockContact(long imid) {
         LogUtil.d(TAG, "AddBlacked::removeBlockContacts: " + imid);
         BlockCommand command = new BlockCommand(imid, 2);
-        int seq = NetworkManager.getInstance().sendCommand(command);
+        int seq = NetworkManager.getInstance().send(command);
         unblockSeqToImId.put(seq, imid);
     }
 
     public void blockContact(long imid) {
         LogUtil.d(TAG, "AddBlacked::blockContacts: " + imid);
         BlockCommand command = new BlockCommand(imid, 1 /* block */);
-        int seq = NetworkManager.getInstance().sendCommand(command);
+        int seq = NetworkManager.getInstance().send(command);
         blockSeqToImId.put(seq, imid);
     }
 
@@ -738,7 +738,7 @@ public class ContactLogic implements CommandListener {
         RecordDBUtil.getInstance().clearBlockRecords();
         BlockListCommand command = new BlockListCommand(0, blockRetryCount);
         command.setLogId(logId);
-        NetworkManager.getInstance().sendCommand(command);
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -746,7 +746,7 @@ public class ContactLogic implements CommandListener {
      */
     public void fetchBlockList(int pageNumber, int version) {
         BlockListCommand command = new BlockListCommand(version, pageNumber);
-        blockRequestSeq = NetworkManager.getInstance().sendCommand(command);
+        blockRequestSeq = NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -754,7 +754,7 @@ public class ContactLogic implements CommandListener {
      */
     private void handleBlacklistResponse(BlacklistResponse data) {
         LogUtil.i(TAG, "-----------get blocked friend:" + data.blockedList.size());
-        HiApplication.getInstance().post(new GetBlacklistIMIDEvent(data.blockedList
+        HiApplication.getEventBus().post(new GetBlacklistIMIDEvent(data.blockedList
                 , data.code == 200 || data.code == 210, data.code == 210));
     }
 
@@ -828,7 +828,7 @@ public class ContactLogic implements CommandListener {
             LogUtil.i(TAG, "-----------getOnlineContactsStatusSuccess--1--");
             ContactDao.getInstance().updateOnlineStatus(contactsOnline);
         } else {
-            final List<Contact2> oldFriends = ContactManager3.getInstance().queryAllContacts(null, null, null);
+            final List<Contact2> oldFriends = ContactManager3.getInstance().queryContacts(null, null, null);
             for (Contact2 contact : oldFriends) {
                 contact.status = 5;
                 if (contact.identity == 0) {
@@ -892,7 +892,7 @@ public class ContactLogic implements CommandListener {
             cacheContacts = firstFriendsBySeq.remove(query.seq);
 
             if (firstFriendsBySeq.isEmpty()) {
-                ContactDao.getInstance().finishFetch();
+                ContactDao.getInstance().clearCache();
                 finished = true;
             }
         }
@@ -904,7 +904,7 @@ public class ContactLogic implements CommandListener {
             //给新获取的数据加上拼音名字和更新时间
             int time = (int) (System.currentTimeMillis() / 1000L);
             for (Contact2 f : friends) {
-                f.displayName = UtilPinyin.getPinyinName(f.getDisplayName());
+                f.displayName = UtilPinyin.toPinyin(f.getDisplayName());
                 f.updateTime = time;
             }
             LogUtil.i(TAG, "-----------getFirstContactSuccess");
@@ -1035,7 +1035,7 @@ public class ContactLogic implements CommandListener {
 
         //确保在存储之前  名字带上拼音，供搜索调用
         for (Contact2 f : friends) {
-            f.displayName = UtilPinyin.getPinyinName(f.getDisplayName());
+            f.displayName = UtilPinyin.toPinyin(f.getDisplayName());
         }
         LogUtil.i(TAG, "成功获取{获取的infor count ：" + receivedFriendCount + ",好友列表" + friendListCount + "}[" + friends.size() + "]联系人的信息。入库");
         LogUtil.i(TAG, "-----------getContactSuccess");
@@ -1064,10 +1064,10 @@ public class ContactLogic implements CommandListener {
         // When the counts meet, the fetch is finished, reset() clears the pending tables and the
         // friend timestamp is saved. Replies still in flight for cleared seqs are then ignored.
         if (receivedFriendCount == expectedFriendCount) {//好友拉取结束后需要做的事情
-            ContactDao.getInstance().finishFetch();
+            ContactDao.getInstance().clearCache();
             reset();
             if (TimestampLogic.timestamp != null) {
-                PreferenceUtil.putValue("timestamp_friend", TimestampLogic.timestamp.friendTimestamp);
+                PreferenceUtil.putLong("timestamp_friend", TimestampLogic.timestamp.friendTimestamp);
             }
         }
 
@@ -1127,9 +1127,9 @@ public class ContactLogic implements CommandListener {
         public void refresh() {
             FriendsCommand command = new FriendsCommand();
             command.setLogId(logId);
-            NetworkManager.getInstance().sendCommand(command);
+            NetworkManager.getInstance().send(command);
             //本地没有该联系人时去请求
-            if (ContactManager3.getInstance().getContactById(2248282820L) == null) {
+            if (ContactManager3.getInstance().getContact(2248282820L) == null) {
                 ContactManager3.getInstance().requestContact(2248282820L);
             }
         }
@@ -1150,9 +1150,9 @@ public class ContactLogic implements CommandListener {
         public void refresh() {
             // Sent with a null contact list at level 0. The seq is recorded for
             // handleOnlineStatus.
-            ContactQueryCommand command = new ContactQueryCommand(null, 0);
+            ContactQueryCommand command = new ContactQueryCommand((List<Contact2>) null, 0);
             command.setLogId(logId);
-            int seq = NetworkManager.getInstance().sendCommand(command);
+            int seq = NetworkManager.getInstance().send(command);
             onlineStatusSeqs.add(seq);
             seqLevel.put(seq, 0);
         }
@@ -1193,7 +1193,7 @@ public class ContactLogic implements CommandListener {
         GlobalSearchLogic.getInstance().collectRecentResults(msgSearchResult, searchResults, keyword);
         callback.onResultWithReport("type_recent_divide", keyword, searchResults, lastProcess);
         long endTime = System.currentTimeMillis();
-        LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->recent=" + (endTime - start));
+        LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->recent=" + (endTime - start));
         if (LOCAL_SEARCH_SEQ < searchSeq) {
             recentShow.markFailure();
             return;
@@ -1208,7 +1208,7 @@ public class ContactLogic implements CommandListener {
         matchFriendsByWhere(msgSearchResult, keyword, searchResults, null, null, false, 5, false);
         callback.onResultWithReport(TYPE_FRIENDS, keyword, searchResults, lastProcess);
         long friendsEnd = System.currentTimeMillis();
-        LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends=" + (friendsEnd - endTime));
+        LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends=" + (friendsEnd - endTime));
         if (LOCAL_SEARCH_SEQ < searchSeq) {
             friendShow.markFailure();
             return;
@@ -1218,7 +1218,7 @@ public class ContactLogic implements CommandListener {
         phoneContactShow.markStart();
         matchHiPhoneContacts(msgSearchResult, keyword, searchResults, 3);
         callback.onResultWithReport(TYPE_HI_PHONE_CONTACT, keyword, searchResults, lastProcess);
-        LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchHiPhoneContact = " + (System.currentTimeMillis() - friendsEnd));
+        LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchHiPhoneContact = " + (System.currentTimeMillis() - friendsEnd));
 
         if (LOCAL_SEARCH_SEQ < searchSeq) {
             phoneContactShow.markFailure();
@@ -1228,7 +1228,7 @@ public class ContactLogic implements CommandListener {
         UnifiedSearchReport.ShowItem publicShow = lastProcess.getOrCreateShow(14);
         publicShow.markStart();
         matchPublicAccounts(msgSearchResult, keyword, searchResults, 3);
-        LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchPublics = " + (System.currentTimeMillis() - friendsEnd));
+        LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchPublics = " + (System.currentTimeMillis() - friendsEnd));
         if (LOCAL_SEARCH_SEQ < searchSeq) {
             publicShow.markFailure();
             return;
@@ -1603,7 +1603,7 @@ public class ContactLogic implements CommandListener {
                 Contact2 contact = friends.get(ii);
                 long imId = contact.imId;
                 // The signed-in account is never listed.
-                if (imId == AccountManager.getInstance().getImId()) {
+                if (imId == AccountManager.getInstance().getCurrentImid()) {
                     continue;
                 }
 
@@ -1733,7 +1733,7 @@ public class ContactLogic implements CommandListener {
             //加入小助手
             if (includeAssistant) {
                 Contact2 personalAssistant = ContactManager3.getInstance().
-                        loadContactById(2248282820L);
+                        getContact(2248282820L);
                 if (friends == null) {
                     friends = new ArrayList<>();
                 }
@@ -1755,7 +1755,7 @@ public class ContactLogic implements CommandListener {
                 }
             }
             long sql = System.currentTimeMillis() - start;
-            LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends getSQL= " + (sql));
+            LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends getSQL= " + (sql));
         }
         long start = System.currentTimeMillis();
         if (friends != null && friends.size() > 0) {
@@ -1766,7 +1766,7 @@ public class ContactLogic implements CommandListener {
             for (int ii = 0, si = 0; ii < len; ii++) {
                 Contact2 contact = friends.get(ii);
                 long imId = contact.imId;
-                if (imId == AccountManager.getInstance().getImId()) {
+                if (imId == AccountManager.getInstance().getCurrentImid()) {
                     continue;
                 }
                 // Editor searches skip contacts that are not validated.
@@ -1792,7 +1792,7 @@ public class ContactLogic implements CommandListener {
             int sort = sortAndPut(results, result, limit);
 
             long match = System.currentTimeMillis() - start;
-            LogUtil.D("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends match= " + (match));
+            LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends match= " + (match));
             // The divider is added only when this call inserted entries. Its key 1001 sits just
             // below the friend base 1002, so it sorts ahead of the friend hits.
             if (result.size() > resultSize) {
@@ -1920,7 +1920,7 @@ public class ContactLogic implements CommandListener {
         // Status 6 is reported as 5 for corporate members when a profile is loaded and
         // EappManager.isOfflineHidden() is true. Only the map value changes, not the contact.
         if (status == 6 && contact.corpMember
-                && AccountManager.getInstance().getProfile() != null
+                && AccountManager.getInstance().getCurrentUser() != null
                 && EappManager.getInstance().isOfflineHidden()) {
             status = 5;
         }
@@ -2199,7 +2199,7 @@ public class ContactLogic implements CommandListener {
             return;
         }
         int len = keyword.length();
-        if (!ToastUtil.isBlank(keyword) && keyword.length() < 1) {
+        if (StringUtils2.isNotBlank(keyword) && keyword.length() < 1) {
             publicSearchKeyword = "";
             publicSearchCache.clear();
             return;
@@ -2446,7 +2446,7 @@ public class ContactLogic implements CommandListener {
             return;
         }
         int len = keyword.length();
-        if (!ToastUtil.isBlank(keyword) && keyword.length() < 1) {
+        if (StringUtils2.isNotBlank(keyword) && keyword.length() < 1) {
             friendSearchKeyword = "";
             memberSearchCache.clear();
             return;
@@ -2488,7 +2488,7 @@ public class ContactLogic implements CommandListener {
                 }
                 if (notSelf) {
                     // When notSelf is set, skips the member whose orderTag equals the own imId.
-                    if (groupMember.orderTag == AccountManager.getInstance().getImId()) {
+                    if (groupMember.orderTag == AccountManager.getInstance().getCurrentImid()) {
                         continue;
                     }
                 }
@@ -2651,7 +2651,7 @@ public class ContactLogic implements CommandListener {
             contact.imId = imId;
             contacts.add(contact);
             ContactQueryCommand command = new ContactQueryCommand(contacts);
-            int seq = NetworkManager.getInstance().sendCommand(command);
+            int seq = NetworkManager.getInstance().send(command);
             unknownQuerySeqs.add(seq);
             // Level 11 is stored by seq so the reply is saved with it; handleBlacklistQuery saves
             // with the same level.
@@ -2672,7 +2672,7 @@ public class ContactLogic implements CommandListener {
                 contacts.add(contact);
             }
             ContactQueryCommand command = new ContactQueryCommand(contacts);
-            int seq = NetworkManager.getInstance().sendCommand(command);
+            int seq = NetworkManager.getInstance().send(command);
             unknownQuerySeqs.add(seq);
             getInstance().seqLevel.put(seq, 11);
             // With several ids, the callback is registered only under the first id, so only a
@@ -2732,10 +2732,10 @@ public class ContactLogic implements CommandListener {
      * contact arrives.
      */
     public void showDisplayName(long imid, String defaultName, TextView showView) {
-        LogUtil.I(TAG, "showDisplayName:: imid->" + imid + " defaultName->" + defaultName);
+        LogUtil.i(TAG, "showDisplayName:: imid->" + imid + " defaultName->" + defaultName);
         Contact2 contact = ContactManager3.getInstance().getContact(imid);
         if (contact != null) {
-            LogUtil.I(TAG, "showDisplayName:: getShowName->" + contact.getDisplayName());
+            LogUtil.i(TAG, "showDisplayName:: getShowName->" + contact.getDisplayName());
             showView.setText(contact.getDisplayName());
         } else {
             showView.setText(defaultName);
@@ -2744,10 +2744,10 @@ public class ContactLogic implements CommandListener {
     }
 
     public void showGroupDisplayName(long imid, long groupId, String defaultName, TextView showView) {
-        LogUtil.I(TAG, "showGroupDisplayName:: imid->" + imid + " defaultName->" + defaultName);
+        LogUtil.i(TAG, "showGroupDisplayName:: imid->" + imid + " defaultName->" + defaultName);
         Contact2 contact = ContactManager3.getInstance().getGroupContact(imid, groupId);
         if (contact != null) {
-            LogUtil.I(TAG, "showGroupDisplayName:: getShowName->" + contact.getDisplayName());
+            LogUtil.i(TAG, "showGroupDisplayName:: getShowName->" + contact.getDisplayName());
             showView.setText(contact.getDisplayName());
         } else {
             showView.setText(defaultName);
@@ -2840,7 +2840,7 @@ public class ContactLogic implements CommandListener {
                     }
                 }
                 if (!contacts.isEmpty()){
-                    HiApplication.getInstance().post(new GetBlacklistEvent(contacts));
+                    HiApplication.getEventBus().post(new GetBlacklistEvent(contacts));
                 }
                 if (!needsFetch.isEmpty()){
                     ContactManager3.getInstance().fetchContacts(needsFetch);

@@ -116,34 +116,34 @@ public class ContactsSelectGroupLogic {
             if (teams.size() > 1) {
                 for (Team team : teams) {
                     ContactsGroupItem groupItem = new ContactsGroupItem();
-                    if (team.id != 1) {
-                        if (team.id == 0) {
+                    if (team.teamId != 1) {
+                        if (team.teamId == 0) {
                             groupItem.setDisplayName(HiApplication.context.getString(R.string.topic_my_contacts_ordername));
                         } else {
                             groupItem.setDisplayName(team.displayName);
                         }
                         int iExpandArea;
-                        iExpandArea = ContactDao.getInstance().getTeamContactCount(team.id);
-                        groupItem.setGroupId(team.id);
-                        groupItem.setTitle(team.showName);
+                        iExpandArea = ContactDao.getInstance().getTeamContactCount(team.teamId);
+                        groupItem.setGroupId(team.teamId);
+                        groupItem.setTitle(team.teamName);
                         groupItem.setTotalCount(iExpandArea);
                         groupItem.setItemType(2);
                         arrGroups.add(groupItem);
-                        LogUtil.d("contactsselect", "teamId->" + team.id);
+                        LogUtil.d("contactsselect", "teamId->" + team.teamId);
                     }
                 }
             } else {
                 ContactsGroupItem groupItem = new ContactsGroupItem();
                 Team team = teams.get(0);
-                if (team.id == 0) {
+                if (team.teamId == 0) {
                     groupItem.setDisplayName(HiApplication.context.getString(R.string.topic_my_contacts_ordername));
                 } else {
                     groupItem.setDisplayName(team.displayName);
                 }
                 int iExpandArea;
-                iExpandArea = ContactDao.getInstance().getTeamContactCount(team.id);
-                groupItem.setGroupId(team.id);
-                groupItem.setTitle(team.showName);
+                iExpandArea = ContactDao.getInstance().getTeamContactCount(team.teamId);
+                groupItem.setGroupId(team.teamId);
+                groupItem.setTitle(team.teamName);
                 groupItem.setTotalCount(iExpandArea);
                 groupItem.setItemType(2);
                 arrGroups.add(groupItem);
@@ -169,7 +169,7 @@ public class ContactsSelectGroupLogic {
             } else if (arrGroups.size() == 1 && arrGroups.get(0).getGroupId() == 98) {
                 // A lone 98 row has nothing to sum, so it takes the count of the first team in the
                 // list.
-                int iExpandArea = ContactDao.getInstance().getTeamContactCount(teams.get(0).id);
+                int iExpandArea = ContactDao.getInstance().getTeamContactCount(teams.get(0).teamId);
                 arrGroups.get(0).setTotalCount(iExpandArea);
             }
         }
@@ -211,8 +211,8 @@ public class ContactsSelectGroupLogic {
                 int totalCountAll = 0;
                 for (Team team : teams) {
                     LogUtil.d("contactsentrance not authorized",
-                            "team.id->" + team.id + "|team.totalCount->" + team.totalCount);
-                    totalCountAll += ContactDao.getInstance().getTeamContactCount(team.id);
+                            "team.teamId->" + team.teamId + "|team.totalCount->" + team.totalCount);
+                    totalCountAll += ContactDao.getInstance().getTeamContactCount(team.teamId);
                 }
                 groupItem.setTotalCount(totalCountAll);
                 arrGroups.add(groupItem);
@@ -451,7 +451,7 @@ public class ContactsSelectGroupLogic {
      */
     public ArrayList<ContactsSelectSort> getContactSortListById(final long userInfoType) {
         ArrayList<ContactsSelectSort> contactSorts = new ArrayList<ContactsSelectSort>();
-        Contact2 contact2 = ContactManager3.getInstance().getContactByImid(userInfoType);
+        Contact2 contact2 = ContactManager3.getInstance().getContact(userInfoType);
         if (null != contact2) {
             contactSorts.add(toContactSort(contact2));
         }
@@ -645,7 +645,7 @@ public class ContactsSelectGroupLogic {
 
                         // The contact whose _id equals the conversation target id overrides the
                         // display name and supplies the Baidu id.
-                        Contact2 contact2 = ContactDao.getInstance().queryContact("_id =? ",
+                        Contact2 contact2 = ContactDao.getInstance().findFirst("_id =? ",
                                 new String[]{String.valueOf(conv.getTargetId())}, "");
                         if (null != contact2) {
                             contactsSort.setBaiduId(contact2.baiduId);
@@ -730,7 +730,7 @@ public class ContactsSelectGroupLogic {
     public List<ReceiptDetailPersonData> getReceiptDetails(final List<Long> members, final List<Long> time) {
         // time is read by index alongside members, so when given it must be at least as long as
         // members.
-        LogUtil.I(TAG, "RECEIPT::getMembersByImid:: ");
+        LogUtil.i(TAG, "RECEIPT::getMembersByImid:: ");
         final List<ReceiptDetailPersonData> array;
         if (null == members) {
             array = new ArrayList<>();
@@ -738,7 +738,7 @@ public class ContactsSelectGroupLogic {
             array = new ArrayList<>();
             for (int i = 0; i < members.size(); i++) {
                 final ReceiptDetailPersonData person = new ReceiptDetailPersonData();
-                final Contact2 contact = ContactManager3.getInstance().getContactByImid((long) members.get(i));
+                final Contact2 contact = ContactManager3.getInstance().getContact((long) members.get(i));
                 if (null == contact) {
                     // An unknown imid still gets a row, shown by the imid as text.
                     person.setDisplayName("" + String.valueOf(members.get(i)));
@@ -819,7 +819,7 @@ public class ContactsSelectGroupLogic {
             sort.setSelectable(false);
 
             // 群主排在首位
-            if (sort.getImid() == group.ownerImid) {
+            if (sort.getImid() == group.ownerId) {
                 // The owner is inserted at the front, so the owner row comes first whatever the
                 // member order.
                 sorts.add(0, sort);
@@ -906,7 +906,7 @@ public class ContactsSelectGroupLogic {
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
 
-                        Contact2 contact2 = ContactDao.getInstance().queryContact("_id =? ",
+                        Contact2 contact2 = ContactDao.getInstance().findFirst("_id =? ",
                                 new String[]{String.valueOf(conv.getTargetId())}, "");
                         if (null != contact2) {
                             contactsSort.setBaiduId(contact2.baiduId);

@@ -1,5 +1,7 @@
 package com.baidu.hi.logic;
 
+
+import com.baidu.hi.utils.NetworkUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +30,6 @@ import com.baidu.hi.utils.AlarmReporter;
 import com.baidu.hi.utils.HttpUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginAlarmReport;
-import com.baidu.hi.utils.NetworkUtils;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.voice.interactor.VoiceInteractor;
@@ -179,7 +180,7 @@ public class ConversationStatusUpdateLogic {
                     VoiceInteractor.getInstance().init(HiApplication.context);
                     VoiceStateInteractor.getInstance().refresh(true);
                     GroupLogic.getInstance().sync();
-                    AccountInfo uInfo = AccountManager.getInstance().getCurrentAccount();
+                    AccountInfo uInfo = AccountManager.getInstance().getCurrentUser();
                     // A null account or a corp id of 0 or less loads personal data.
                     if (uInfo != null && uInfo.getCorpId() > 0) {
                         CorpLogic.getInstance().loadCorpData();
@@ -208,7 +209,7 @@ public class ConversationStatusUpdateLogic {
                     FileShareLogic.getInstance().sync();
                     VoiceRecordLogic.getInstance().sync();
                     HttpUtils.request("http://update.example/copyright.txt");
-                    if (HiApplication.getConfig().isEnabled("2")) {
+                    if (HiApplication.getInstance().isAppId("2")) {
                         ActivityLauncher.start();
                     }
                 }
@@ -230,7 +231,7 @@ public class ConversationStatusUpdateLogic {
         @Override
         protected Boolean doInBackground(Void... voids) {
             LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "====> doInBackground start update conversation status ...");
-            LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "now application status is " + HiApplication.getAppStatus() + " now network status is " + NetworkUtils.isNetworkConnected(HiApplication.context));
+            LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "now application status is " + HiApplication.getAppStatus() + " now network status is " + NetworkUtil.isConnected());
             // status is the outer field, so every new task starts again from init.
             status = ConversationStatus.init;
             return update(0);
@@ -265,7 +266,7 @@ public class ConversationStatusUpdateLogic {
                 depth++;
                 switch (status) {
                     case init:
-                        if (NetworkUtils.isConnected()) {
+                        if (NetworkUtil.isConnected()) {
                             status = ConversationStatus.connecting;
                         } else {
                             status = ConversationStatus.noConnection;
@@ -340,9 +341,9 @@ public class ConversationStatusUpdateLogic {
                     LogUtil.w(ConversationStatusUpdateLogic.class.getSimpleName(), "No Connection Sleep Exception", e);
                 }
 
-                // Either tunnel flag counts as connected, even when NetworkUtils reports no
+                // Either tunnel flag counts as connected, even when NetworkUtil reports no
                 // network.
-                result = tunnelConnected || tunnelRetryConnected || NetworkUtils.isConnected();
+                result = tunnelConnected || tunnelRetryConnected || NetworkUtil.isConnected();
 
                 if (!result) {
                     if (connectionFailed) {
@@ -587,9 +588,9 @@ public class ConversationStatusUpdateLogic {
                 && statusView.getActivity() != null) {
             if (statusView.getTextView() != null) {
                 // The status strings are cached and reloaded only when the app locale changes.
-                if (statusTexts == null || !HiApplication.getLocale().equals(textLocale)) {
+                if (statusTexts == null || !HiApplication.getAppLocale().equals(textLocale)) {
                     statusTexts = statusView.getActivity().getResources().getStringArray(R.array.ConversationStatus);
-                    textLocale = HiApplication.getLocale();
+                    textLocale = HiApplication.getAppLocale();
                 }
                 // Indexed by value. init (-1) is never published, and the length check skips
                 // values the array doesn't cover.

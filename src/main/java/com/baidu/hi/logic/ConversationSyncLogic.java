@@ -72,7 +72,7 @@ public class ConversationSyncLogic {
         case 1:
         case 4:
             holder = new ConversationHolder(new Conversation());
-            ConversationManager.getInstance().query(imId, type, new String[] {"_id", "msg_key_one",
+            ConversationManager.getInstance().queryConversation(imId, type, new String[] {"_id", "msg_key_one",
                     "effective"}, holder);
 
             // 时间戳同步在本地数据库没有找到conv时，需要新建conv。
@@ -80,9 +80,9 @@ public class ConversationSyncLogic {
                 // Id -1 means no row was found. The marked imId, type and sent status go into the
                 // update together with the fields marked below.
                 Conversation conv = holder.getValue();
-                conv.setImId(imId);
+                conv.setOppositeUid(imId);
                 conv.setType(type);
-                conv.setSentStatus(1);
+                conv.setSendOrReceiveStatus(1);
                 holder.markImId().markType().markSentStatus();
             }
             break;
@@ -378,7 +378,7 @@ public class ConversationSyncLogic {
     public synchronized void processRefreshConversationSync(long imId, int type, long baseTag) {
         // Only imId is checked; type and baseTag are passed on as given.
         if (imId == 0) {
-            LogUtil.E("SyncConversationLogic", "MsgToConvOpt::processRefreshConversationSync IMID IS 0.");
+            LogUtil.e("SyncConversationLogic", "MsgToConvOpt::processRefreshConversationSync IMID IS 0.");
             return;
         }
 
@@ -399,7 +399,7 @@ public class ConversationSyncLogic {
                 holder.markMsgBody();
             }
 
-            ConversationManager.getInstance().query(imId, type, new String[]{"_id"}, holder);
+            ConversationManager.getInstance().queryConversation(imId, type, new String[]{"_id"}, holder);
 
             if (holder.getValue().getId() > -1) {
                 // 已有会话不更新未读数字段
@@ -431,7 +431,7 @@ public class ConversationSyncLogic {
             UIEvent.getInstance().sendEvent(53);
         } else {
             //没有获取到可用的msg则删除当前会话
-            ConversationManager.getInstance().deleteConversation(imId, type, baseTag);
+            ConversationManager.getInstance().delete(imId, type, baseTag);
 
             //此处需要通知conversation-异步更新
             if (baseTag > 0) {
@@ -479,7 +479,7 @@ public class ConversationSyncLogic {
     private void loadConversation(ConversationHolder holder, long imId, int type) {
         // Only the id, the unread counters, the id lists and msgKeyOne are loaded, because
         // fillConversation builds on these. Every other field is taken from the message.
-        ConversationManager.getInstance().query(imId, type, new String[] {"_id", "msg_receipt_unread",
+        ConversationManager.getInstance().queryConversation(imId, type, new String[] {"_id", "msg_receipt_unread",
                 "msg_receipt_unread_ids", "msg_groupat_unread", "msg_groupat_unread_ids",
                 "unread_count", "follow_msg_ids", "msg_key_one"}, holder);
     }
@@ -566,7 +566,7 @@ public class ConversationSyncLogic {
         // 自己发出的消息标记为自己的消息
         switch (msg.getMsgType()) {
         case 2:
-            if (msg.getOppositeUid() == AccountManager.getInstance().getCurrentImId()) {
+            if (msg.getOppositeUid() == AccountManager.getInstance().getCurrentImid()) {
                 msg.setOwnMessage(true);
             } else {
                 msg.setOwnMessage(false);
@@ -576,7 +576,7 @@ public class ConversationSyncLogic {
             if (msg.getSubType() == 2 || msg.getSubType() == 23) {
                 msg.setOwnMessage(false);
             } else {
-                if (msg.getOppositeUid() == AccountManager.getInstance().getCurrentImId()) {
+                if (msg.getOppositeUid() == AccountManager.getInstance().getCurrentImid()) {
                     msg.setOwnMessage(true);
                 } else {
                     msg.setOwnMessage(false);
@@ -591,20 +591,20 @@ public class ConversationSyncLogic {
         // 设置会话的发送状态
         if (msg.getMsgCode() != 43 && msg.getMsgCode() != 71) {
             if (msg.isInbound()) {
-                holder.getValue().setSentStatus(msg.getSentStatus());
+                holder.getValue().setSendOrReceiveStatus(msg.getSentStatus());
             } else if (msgCode != 9 && msgCode != 7) {
-                holder.getValue().setSentStatus(-1);
+                holder.getValue().setSendOrReceiveStatus(-1);
             } else {
                 if (msg.getAudioObject() != null && msg.getAudioObject().isRead) {
-                    holder.getValue().setSentStatus(-1);
+                    holder.getValue().setSendOrReceiveStatus(-1);
                 } else {
-                    holder.getValue().setSentStatus(-2);
+                    holder.getValue().setSendOrReceiveStatus(-2);
                 }
             }
         } else if (msg.isInbound()) {
-            holder.getValue().setSentStatus(9);
+            holder.getValue().setSendOrReceiveStatus(9);
         } else {
-            holder.getValue().setSentStatus(-3);
+            holder.getValue().setSendOrReceiveStatus(-3);
         }
 
         holder.markSentStatus();
@@ -630,10 +630,10 @@ public class ConversationSyncLogic {
         holder.markMsgBody();
 
         // 共同填充
-        holder.getValue().setImId(msg.getOppositeUid());
+        holder.getValue().setOppositeUid(msg.getOppositeUid());
         holder.markImId();
 
-        holder.getValue().setDisplayName(msg.getDisplayName());
+        holder.getValue().setOppositeDisplayName(msg.getDisplayName());
         holder.markDisplayName();
 
         holder.getValue().setGid(msg.getGroupId());
@@ -649,7 +649,7 @@ public class ConversationSyncLogic {
         holder.markType();
 
         // 特定会话只在消息更新时才更新基线时间戳
-        if (holder.getValue().getImId() != 2248282820L) {
+        if (holder.getValue().getOppositeUid() != 2248282820L) {
             holder.getValue().setMsgKeyOne(msg.getBaseMsgId());
         } else {
             if (msg.getBaseMsgId() > holder.getValue().getMsgKeyOne()) {
@@ -658,15 +658,15 @@ public class ConversationSyncLogic {
         }
         holder.markMsgKeyOne();
 
-        holder.getValue().setMsgId2(msg.getsMsgId2());
+        holder.getValue().setsMsgId2(msg.getsMsgId2());
         holder.markMsgId2();
 
         // Chat cards add one to the receipt counter and append their id pair to the list. Group-at
         // counting applies only when the message is not a chat card and not inbound.
         if (msg.isChatCard()) {
             // 更新Unread
-            int chatFriendUnread = holder.getValue().getReceiptUnread() + 1;
-            holder.getValue().setReceiptUnread(chatFriendUnread);
+            int chatFriendUnread = holder.getValue().getMsgReceiptUnreadCount() + 1;
+            holder.getValue().setMsgReceiptUnreadCount(chatFriendUnread);
             holder.markReceiptUnread();
             // 更新ReceiptUnreadIds
             String oldReceiptUnread = holder.getValue().getReceiptUnreadIds();
@@ -679,13 +679,13 @@ public class ConversationSyncLogic {
             }
             holder.getValue().setReceiptUnreadIds(newReceiptUnread);
             holder.markReceiptUnreadIds();
-            LogUtil.I("SyncConversationLogic", "RECEIPT::processMessageToConversation:: receiptUnreadIds->"
+            LogUtil.i("SyncConversationLogic", "RECEIPT::processMessageToConversation:: receiptUnreadIds->"
                     + newReceiptUnread);
         } else if (msg.isGroupAt() && !msg.isInbound()) {
             // 更新AT Unread
-            int groupAtUnread = holder.getValue().getGroupAtUnread();
+            int groupAtUnread = holder.getValue().getMsgGroupAtUnreadCount();
             groupAtUnread++;
-            holder.getValue().setGroupAtUnread(groupAtUnread);
+            holder.getValue().setMsgGroupAtUnreadCount(groupAtUnread);
             holder.markGroupAtUnread();
             // 更新GroupAtIds
             String oldGroupAtUnList = holder.getValue().getGroupAtUnreadIds();
@@ -698,7 +698,7 @@ public class ConversationSyncLogic {
             }
             holder.getValue().setGroupAtUnreadIds(newGroupAtUnList);
             holder.markGroupAtUnreadIds();
-            LogUtil.I("SyncConversationLogic", "RECEIPT::processMessageToConversation:: groupAtUnreadIds->"
+            LogUtil.i("SyncConversationLogic", "RECEIPT::processMessageToConversation:: groupAtUnreadIds->"
                     + newGroupAtUnList);
         }
 
@@ -768,7 +768,7 @@ public class ConversationSyncLogic {
             // 如果群组信息已经入库，则直接使用。
             if (group != null && group.timestamp > 0) {
                 LogUtil.w("SyncConversationLogic", "MsgToConvOpt::group info->" + group.toString());
-                holder.getValue().setHead(group.head);
+                holder.getValue().setHeadMd5(group.head);
                 holder.getValue().setGroupName(group.getDisplayName());
                 holder.getValue().setScheme(group.scheme);
                 holder.markHead().markGroupName().markScheme();
@@ -793,10 +793,10 @@ public class ConversationSyncLogic {
             }
 
             if (contact != null) {
-                holder.getValue().setHead(contact.getHead());
+                holder.getValue().setHeadMd5(contact.getHead());
                 // An empty nickname keeps the display name taken from the message.
                 if (!TextUtils.isEmpty(contact.getNickname())) {
-                    holder.getValue().setDisplayName(contact.getNickname());
+                    holder.getValue().setOppositeDisplayName(contact.getNickname());
                     holder.markDisplayName();
                 }
 
@@ -814,14 +814,14 @@ public class ConversationSyncLogic {
                 if (charttype == 7) {
                     PublicAccountLogic.getInstance().fetchPublicAccounts(new Long[]{imId}, null);
                 } else {
-                    ContactManager3.getInstance().fetchContact(imId);
+                    ContactManager3.getInstance().requestContact(imId);
                 }
             }
             break;
         }
 
         LogUtil.d("SyncConversationLogic", "MsgToConvOpt::processObjToConversation conv 02: "
-                + holder.getValue().getGroupName() + " | " + holder.getValue().getHead() + " | "
+                + holder.getValue().getGroupName() + " | " + holder.getValue().getHeadMd5() + " | "
                 + holder.getValue().getMsgBody());
     }
 
@@ -852,7 +852,7 @@ public class ConversationSyncLogic {
         LogUtil.i("SyncConversationLogic", "MsgToConvOpt::processSysMessage: " + sysMessage.toString() + " isOnline: "
                 + isOnline);
 
-        ConversationHolder holder = ConversationHolder.create();
+        ConversationHolder holder = ConversationHolder.newInstance();
         long imId = sysMessage.getFromUid();
         int type = sysMessage.getDisplayType();
 
@@ -884,7 +884,7 @@ public class ConversationSyncLogic {
         }
 
         // The row is looked up by imId 1 and type 0, not by the imId computed above.
-        ConversationManager.getInstance().query(1, 0, new String[]{"_id"}, holder);
+        ConversationManager.getInstance().queryConversation(1, 0, new String[]{"_id"}, holder);
 
         if (holder.getValue().getId() > -1) {
             LogUtil.w("SyncConversationLogic", "MsgToConvOpt::processSysMessage ---> old conv: "
@@ -934,7 +934,7 @@ public class ConversationSyncLogic {
 
         boolean ret = true;
         if (imId == 0) {
-            LogUtil.E("SyncConversationLogic", "MsgToConvOpt::isValidated IMID IS 0.");
+            LogUtil.e("SyncConversationLogic", "MsgToConvOpt::isValidated IMID IS 0.");
             ret = false;
         }
 
@@ -952,14 +952,14 @@ public class ConversationSyncLogic {
         // With the flag set, the update runs on the calling thread; otherwise it is queued on
         // TaskExecutor. Event 53 follows the update in both cases.
         if (runningOnUIThread) {
-            ConversationManager.getInstance().updateConversation(imId, type, sentStatus, frontStage, msgId);
+            ConversationManager.getInstance().update(imId, type, sentStatus, frontStage, msgId);
             UIEvent.getInstance().sendEvent(53);
         } else {
             TaskExecutor.getInstance().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    ConversationManager.getInstance().updateConversation(imId, type, sentStatus, frontStage, msgId);
+                    ConversationManager.getInstance().update(imId, type, sentStatus, frontStage, msgId);
                     UIEvent.getInstance().sendEvent(53);
                 }
 

@@ -396,7 +396,7 @@ public class CookieLogic {
     /**
      * A null builder is ignored. A null device id becomes "" and a present one is trimmed.
      */
-    public static void addRequestHeaders(okhttp3.y.a_2 builderTemp) {
+    public static void addRequestHeaders(okhttp3.Request.Builder builderTemp) {
         if (builderTemp != null) {
 
             String deviceType = ClientInfoHelper.getDeviceType();
@@ -408,18 +408,18 @@ public class CookieLogic {
             } else {
                 deviceId = "";
             }
-            builderTemp.cm("X-Deviceid-Type", deviceType);
-            builderTemp.cm("X-Deviceid", deviceId);
+            builderTemp.header("X-Deviceid-Type", deviceType);
+            builderTemp.header("X-Deviceid", deviceId);
             // The OS name and release are joined with no separator.
-            builderTemp.cm("X-Client-OS", clientOs + Build.VERSION.RELEASE);
-            builderTemp.cm("X-Client-Ver", clientVer);
+            builderTemp.header("X-Client-OS", clientOs + Build.VERSION.RELEASE);
+            builderTemp.header("X-Client-Ver", clientVer);
             String userAgent = "messenger_android_int " + VersionUtil.getVersionCode(HiApplication.context) +
                     " messenger_appid/" + HiApplication.getInstance().getAppId();
-            builderTemp.cm("User-Agent", userAgent);
+            builderTemp.header("User-Agent", userAgent);
         }
     }
 
-    public static void addCookieHeader(okhttp3.y.a_2 builderTemp) {
+    public static void addCookieHeader(okhttp3.Request.Builder builderTemp) {
         UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
         if (builderTemp != null && userInfo != null) {
             String cookie = userInfo.getCookieString();
@@ -429,13 +429,13 @@ public class CookieLogic {
             String user = (userInfo.getLoginType() != 4) ? "BDUSS=" + info.get("BDUSS") : "HIUSS=" + info.get("HIUSS");
             // With feature "2" on, the HIUSS value is repeated under YDUSS, e.g.
             // "HIUSS=abc;YDUSS=abc;device_id=xyz".
-            if (userInfo.getLoginType() == 4 && HiApplication.getInstance().isFeatureEnabled("2")) {
+            if (userInfo.getLoginType() == 4 && HiApplication.getInstance().isAppId("2")) {
                 user += ";YDUSS=" + info.get("HIUSS");
             }
             // The whole header is rebuilt from these pairs only; other parts of getCookieString
             // are not sent.
             cookie = user + ";device_id=" + PreferenceUtil.getDeviceId();
-            builderTemp.cm("Cookie", cookie);
+            builderTemp.header("Cookie", cookie);
         }
     }
 

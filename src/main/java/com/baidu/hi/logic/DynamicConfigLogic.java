@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.HiApplication;
-import com.baidu.hi.bean.command.BaseCommand;
+import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.command.ConfigNotifyCommand;
 import com.baidu.hi.bean.command.ConfigPushCommand;
 import com.baidu.hi.bean.command.GetConfigCommand;
@@ -17,8 +17,8 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.config.ConfigNode;
 import com.baidu.hi.config.ConfigParser;
 import com.baidu.hi.entity.RiskMessage;
-import com.baidu.hi.net.NetManager;
-import com.baidu.hi.net.ResponseListener;
+import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.voice.entities.MultiConference;
@@ -32,12 +32,12 @@ import java.util.Locale;
  * 服务端动态配置，根据服务端返回的数据，更新客户端的参数逻辑
  *
  */
-public class DynamicConfigLogic implements ResponseListener {
+public class DynamicConfigLogic implements CommandListener {
     private static volatile  DynamicConfigLogic sInstance;
 
     private DynamicConfigLogic() {
         // Registration happens once because construction is limited to the singleton below.
-        NetManager.getInstance().getDispatcher().addListener(this);
+        NetworkManager.getInstance().getDispatcher().addListener(this);
     }
 
     public static DynamicConfigLogic getInstance() {
@@ -54,7 +54,7 @@ public class DynamicConfigLogic implements ResponseListener {
     }
 
     @Override
-    public List<String> getCommandTypes() {
+    public List<String> getCommandNames() {
         // Responses are only dispatched to this listener for these three command types. A new list
         // is built on each call.
         List<String> commandTypes = new ArrayList<String>();
@@ -65,21 +65,21 @@ public class DynamicConfigLogic implements ResponseListener {
     }
 
     @Override
-    public void onCommandSent(BaseCommand command) {
+    public void onCommandSent(BaseCommand3 command) {
 
     }
 
     @Override
-    public void onResponse(@NonNull BaseResponse response, BaseCommand command) {
+    public void onResponse(@NonNull BaseResponse response, BaseCommand3 command) {
         if (response.code == 200) {
             if (response instanceof ConfigResponse) {
                 // Bodies longer than 20000 characters are dropped whole: neither the raw config
                 // JSON nor any parsed setting is stored, so the previous values stay in force.
-                if (response.getBody().length() <= 20000) {
+                if (response.getXml().length() <= 20000) {
                     // The raw JSON is stored before parsing, so it is kept even when parsing later
                     // fails or yields an invalid node.
                     PreferenceUtil.saveDynamicConfigJson(((ConfigResponse) response).configJson);
-                    saveConfig(response.getBody());
+                    saveConfig(response.getXml());
                 }
             }
         } else if (response.code == 210) {
@@ -97,7 +97,7 @@ public class DynamicConfigLogic implements ResponseListener {
         String configVersion = PreferenceUtil.getConfigVersion();
         GetConfigCommand command = new GetConfigCommand(configVersion);
         command.setLogId(logId);
-        NetManager.getInstance().sendCommand(command);
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -275,8 +275,8 @@ public class DynamicConfigLogic implements ResponseListener {
         PreferenceUtil.putLong("multi_voip_incoming_timeout", VoipSettings.multiVoipIncomingTimeout);
 
         PreferenceUtil.putLong("udp_ping_pkg_timeout_ms", VoipSettings.udpPingPkgTimeoutMs);
-        PreferenceUtil.saveInt("udp_ping_pkg_max_num", VoipSettings.udpPingPkgMaxNum);
-        PreferenceUtil.saveInt("rtp_pkg_max_interval", VoipSettings.rtpPkgMaxInterval);
+        PreferenceUtil.putInt("udp_ping_pkg_max_num", VoipSettings.udpPingPkgMaxNum);
+        PreferenceUtil.putInt("rtp_pkg_max_interval", VoipSettings.rtpPkgMaxInterval);
         PreferenceUtil.putString("udp_ping_port_list", VoipSettings.udpPingPortList);
         PreferenceUtil.putLong("multi_voip_onlyone_timeout", VoipSettings.multiVoipOnlyoneTimeout);
         PreferenceUtil.putLong("wait_calling_receipt_timeout", VoipSettings.waitCallingReceiptTimeout);
@@ -291,7 +291,7 @@ public class DynamicConfigLogic implements ResponseListener {
 
         PreferenceUtil.putLong("voip_forward_pstn_wait_timeout_duo", VoipSettings.voipForwardPstnWaitTimeoutDuo);
 
-        PreferenceUtil.saveInt("multi_conf_max_members", MultiConference.multiConfMaxMembers);
+        PreferenceUtil.putInt("multi_conf_max_members", MultiConference.multiConfMaxMembers);
     }
 
     @VisibleForTesting
@@ -414,7 +414,7 @@ public class DynamicConfigLogic implements ResponseListener {
             for (RiskMessage riskMessage : riskMessages) {
                 // The first entry whose type matches wins, and later duplicates are ignored.
                 if (riskType.equals(riskMessage.getType())) {
-                    Locale locale = HiApplication.getLocale();
+                    Locale locale = HiApplication.getAppLocale();
                     // Only the exact zh and zh_CN locales get the Chinese text. Every other
                     // locale, including other Chinese variants, falls back to English.
                     if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale)) {

@@ -215,7 +215,7 @@ public class FileUploadLogic {
                             size, "application/octet-stream; charset=utf-8", getChunkHeaders(), new UploadListener() {
 
                                 @Override
-                                public boolean accept(okhttp3.aa value) {
+                                public boolean acceptResponse(okhttp3.Response value) {
                                     return true;
                                 }
 
@@ -256,7 +256,7 @@ public class FileUploadLogic {
                                 }
 
                                 @Override
-                                public void onRequestId(String requestId) {
+                                public void onCookie(String cookie) {
 
                                 }
                             });

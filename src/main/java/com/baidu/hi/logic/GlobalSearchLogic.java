@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.db.GlobalSearchDBUtil;
 import com.baidu.hi.db.GroupMemberDBUtil;
-import com.baidu.hi.mdc.interpreter.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.search.entity.SearchRecord;
 import com.baidu.hi.search.event.GlobalSearchDataChange;
 import com.baidu.hi.search.event.GlobalSearchRecordDeleteEvent;
@@ -59,7 +59,7 @@ public class GlobalSearchLogic {
                 String matchType = getValueOrEmpty(dataMap, "match_TYPE");
                 // One record without match_TYPE aborts the whole call. Entries already put into
                 // both maps stay there.
-                if (StringUtils.isEmpty(matchType))
+                if (StringUtils2.isEmpty(matchType))
                     throw new IllegalArgumentException("GlobalSearch matchType null, data is dirty");
                 // The id falls back from _id to uid to id and may end up "". Records with no id
                 // then share the "" entry.
@@ -210,9 +210,9 @@ public class GlobalSearchLogic {
 
     private static String resolveRecordId(HashMap<String, String> dataMap) {
         String id = getValueOrEmpty(dataMap, "_id");
-        if (StringUtils.isEmpty(id)) id = getValueOrEmpty(dataMap, "uid");
-        if (StringUtils.isEmpty(id)) id = getValueOrEmpty(dataMap, "id");
-        if (StringUtils.isEmpty(id)) id = "";
+        if (StringUtils2.isEmpty(id)) id = getValueOrEmpty(dataMap, "uid");
+        if (StringUtils2.isEmpty(id)) id = getValueOrEmpty(dataMap, "id");
+        if (StringUtils2.isEmpty(id)) id = "";
         return id;
     }
 

@@ -183,7 +183,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             UIEvent.getInstance().sendEvent(65536);
             XPLoginlogger.log(XPLoginlogger.LogTypeEnum.getGroupCorp, "end");
             XPLoginlogger.groupCorpLoaded = true;
-            XPLoginlogger.writeToFile("xploginlog");
+            XPLoginlogger.flush("xploginlog");
         }
     };
 
@@ -265,7 +265,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             LogUtil.d("GroupLogic", "=====================>group:::notify");
             // The saved team timestamp is reset to -1 before asking, so the request does not start
             // from the old value.
-            PreferenceUtil.saveLong("timestamp_team", -1L);
+            PreferenceUtil.putLong("timestamp_team", -1L);
             TimestampLogic.getInstance().requestTimestamp();
         } else if (response instanceof GroupQueryResponse) {
             refreshVerifyBox();
@@ -937,7 +937,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     public int compare(Group lhs, Group rhs) {
                         // The arguments are swapped (rhs, lhs) so the newest extraTime comes
                         // first. fetchRecentGroupInfos keeps the first 100 in this order.
-                        return ToastUtil.compare(rhs.extraTime, lhs.extraTime);
+                        return Long.compare(rhs.extraTime, lhs.extraTime);
                     }
                 });
                 LogUtil.d("GroupLogic", "processGroupGetListResponse::" + response.groups.size());
@@ -1122,7 +1122,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
             // Sent on every success, even while other scheme requests are still open.
             UIEvent.getInstance().sendEvent(66047);
-            HiApplication.getInstance().post(new AppUnreadChangeEvent());
+            HiApplication.getEventBus().post(new AppUnreadChangeEvent());
         } else {
             ToastUtil.showToast(R.string.group_scheme_setting_failed);
         }
@@ -1371,7 +1371,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             if (data.getKey() == 1
                 || data.getKey() == 2
                 || data.getKey() == 3) {
-                HiApplication.getInstance().post(new PersonalDataEditTimeoutEvent());
+                HiApplication.getEventBus().post(new PersonalDataEditTimeoutEvent());
             } else {
                 ToastUtil.showToast(R.string.chat_net_fail);
             }
@@ -1387,7 +1387,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * The command names this listener handles.
      */
     @Override
-    public List<String> getObservedCommands() {
+    public List<String> getCommandNames() {
         List<String> commands = new ArrayList<>();
         commands.add(VerifyCodeCommand.getCommandName());
         commands.add(GroupCreateCommand.getAction());
@@ -1426,7 +1426,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
                 3, desc);
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1434,7 +1434,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
                 2, bulletin);
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1442,7 +1442,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
                 1, location);
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1452,7 +1452,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     public BaseGroupCommand setHideMember(long gid, boolean isHide) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 16, ((isHide) ? "1" : "0"));
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1460,7 +1460,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 17, ((isAllowNoCheckMember) ? "1" :
             "0"));
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1474,14 +1474,14 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     public BaseGroupCommand setFriendlyLevel(long gid, int scheme) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 8, scheme + "");
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
     public BaseGroupCommand setFriendHide(long gid, boolean isHide) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 18, ((isHide) ? "1" : "0"));
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1541,7 +1541,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     public void disbandGroup(long gid) {
-        if (NetworkUtil.isNetworkAvailable()) {
+        if (NetworkUtil.isConnected()) {
             GroupDisbandCommand cmd = new GroupDisbandCommand(gid);
             NetworkManager.getInstance().send(cmd);
         }
@@ -1679,7 +1679,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
                 4, topic);
         command.setTimeout(5000);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
         return command;
     }
 
@@ -1694,7 +1694,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 AccountManager.getInstance().getCurrentUser().account,
                 0,
                 0);
-        NetworkManager.getInstance().sendWithListener(command, this);
+        NetworkManager.getInstance().send(command, this);
     }
 
     GroupTransferCommand sendTransferCommand(VerifyResponse verifyResponse) {
@@ -1732,7 +1732,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * on the UI thread, or null if none matches.
      */
     public void findGroupWithMembers(final List<Long> friendIds, final GroupFoundCallback callback) {
-        TaskExecutor.getInstance().executeBackground(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 for (Group group : getAllGroups()) {
@@ -1970,7 +1970,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         // Duplicates are skipped by (groupId, msgKeyOne, type), checked with msgKeyOne as passed,
         // before a 0 is replaced.
         if (topicDBUtil != null && !topicDBUtil.exists(groupId, msgKeyOne, type)) {
-            LogUtil.D("GroupLogic", "processTopicSystemMessage: " + groupId + "|" + imId + "|" + lid + "|" + type + "|" + msgKeyOne + "|" + body + "|" + body);
+            LogUtil.d("GroupLogic", "processTopicSystemMessage: " + groupId + "|" + imId + "|" + lid + "|" + type + "|" + msgKeyOne + "|" + body + "|" + body);
             long timestamp;
             if (msgKeyOne > 0) {
                 timestamp = msgKeyOne >> 20;
@@ -1998,7 +1998,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             cm.setReadOrNot(true);
             cm.setInbound(false);
             long msgId = topicDBUtil.insert(cm);
-            LogUtil.D("GroupLogic", "" + msgId);
+            LogUtil.d("GroupLogic", "" + msgId);
             if (msgId > 0) {
                 cm.setMsgId(msgId);
                 broadcastChatMessage(cm);
@@ -2059,7 +2059,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         // The alert shows only outside GroupInfo, without privilege, for a restricted group.
         // privilege is unboxed, so it must not be null.
         if (!(activity instanceof GroupInfo) && !privilege && group.isRestricted()) {//群头像设置权限
-            DialogManager.getInstance().showAlert("", activity.getString(R.string.group_info_no_permission_use), HiApplication.context.getString(R.string
+            DialogManager.getInstance().showAlertDialog("", activity.getString(R.string.group_info_no_permission_use), HiApplication.context.getString(R.string
                 .ok), new DialogManager.DialogCallback() {
                 @Override
                 public boolean leftLogic() {

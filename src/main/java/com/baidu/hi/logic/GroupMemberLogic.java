@@ -50,7 +50,6 @@ import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.IntentUtil;
-import com.baidu.hi.utils.ListUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.TaskExecutor;
@@ -168,7 +167,7 @@ public class GroupMemberLogic implements CommandListener {
     public GroupSetCardCommand requestGroupInfo(long groupId, String name) {
         GroupSetCardCommand groupSetCardCommand = new GroupSetCardCommand(groupId, name);
         groupSetCardCommand.setTimeout(5000L);
-        NetworkManager.getInstance().sendCommand(groupSetCardCommand, this);
+        NetworkManager.getInstance().send(groupSetCardCommand, this);
 
         return groupSetCardCommand;
     }
@@ -197,7 +196,7 @@ public class GroupMemberLogic implements CommandListener {
             // after that pass.
             if (getParam.cancelSeqStart != 0 && getParam.seqStart <= getParam.cancelSeqStart) {
                 getParam.isLoading = false;
-                LogUtil.D(TAG, "group " + getParam.gid + " has cancelled at seqGetMemberStart " + getParam
+                LogUtil.d(TAG, "group " + getParam.gid + " has cancelled at seqGetMemberStart " + getParam
                     .seqStart);
                 return;
             }
@@ -212,7 +211,7 @@ public class GroupMemberLogic implements CommandListener {
             switch (response.code) {
                 case 200:
                     // 同步成员差异，然后查询联系人信息
-                    LogUtil.D(TAG, "group " + getParam.gid + " new_timestamp: " + getParam.newTimestamp);
+                    LogUtil.d(TAG, "group " + getParam.gid + " new_timestamp: " + getParam.newTimestamp);
                     // 200 is the last page. Only now is the accumulated list complete enough to
                     // diff against the database and to look up contacts.
                     getParam.members.addAll(resp.hiChat.members);
@@ -226,7 +225,7 @@ public class GroupMemberLogic implements CommandListener {
                     requestGroupMembers(getParam.gid, ++getParam.pageIndex, getParam.timestamp);
                     break;
                 case 220:
-                    LogUtil.I(TAG, "group " + getParam.gid + " local timestamp is newest");
+                    LogUtil.i(TAG, "group " + getParam.gid + " local timestamp is newest");
                     UIEvent.getInstance().sendObjectArg(4121, Long.valueOf(getParam.gid), 1);
                     //成员没有变动
                     cancelTimeout();
@@ -279,12 +278,12 @@ public class GroupMemberLogic implements CommandListener {
                 return;
             }
 
-            LogUtil.D(TAG,
+            LogUtil.d(TAG,
                     "group " + getParam.gid + " contact query seqContactQueryStart " + getParam.contactQuerySeq);
 
             if (getParam.cancelContactQuerySeq != 0 && getParam.contactQuerySeq <= getParam.cancelContactQuerySeq) {
                 getParam.isLoading = false;
-                LogUtil.D(TAG,
+                LogUtil.d(TAG,
                         "group " + getParam.gid + " has cancelled at contact query seqContactQuery " + getParam
                                 .contactQuerySeq);
                 return;
@@ -310,14 +309,14 @@ public class GroupMemberLogic implements CommandListener {
                     // 30, if each reply carries every id asked for: position 30, then 60, query
                     // again; the third reply brings 5 more, reaching 65, which finishes.
                     if (getParam.contactQueryPos < getParam.contactQueryTotal - 1) {
-                        LogUtil.D(TAG, "group " + getParam.gid + " contact query contactQueryPos: " + getParam
+                        LogUtil.d(TAG, "group " + getParam.gid + " contact query contactQueryPos: " + getParam
                             .contactQueryPos);
                         ContactDao.getInstance().saveContacts(lstContacts, pushId);
                         UIEvent.getInstance().sendObject(4114, Long.valueOf(getParam.gid));
                         sendNextContactQuery(getParam, getQueryPageSize());
                     } else {
                         // 数据加载完成，最后一批数据返回
-                        LogUtil.D(TAG, "contact query finish");
+                        LogUtil.d(TAG, "contact query finish");
                         ContactDao.getInstance().saveContacts(lstContacts, pushId);
 
                         //将群 同步状态 改为已同步
@@ -471,7 +470,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param command 注册命令
      */
     @Override
-    public void onCommandFail(BaseCommand3 command) {
+    public void onTimeout(BaseCommand3 command) {
         // Only delete-member failures are reported. Event 12323 carries 0 here, whereas a server
         // rejection carries its response code.
         if (command instanceof GroupDeleteMemberCommand) {
@@ -486,7 +485,7 @@ public class GroupMemberLogic implements CommandListener {
      * @return List<String>
      */
     @Override
-    public List<String> getObservedCommands() {
+    public List<String> getCommandNames() {
         // Responses are routed to onResponse only for the actions listed here.
         List<String> cmds = new ArrayList<>();
         cmds.add(GroupSetCardCommand.getAction());
@@ -500,7 +499,7 @@ public class GroupMemberLogic implements CommandListener {
         cmds.add(GroupDeleteMemberCommand.getAckAction());
         cmds.add(GroupAddMemberCommand.getCommandName());
         cmds.add(GroupAddMemberCommand.getNotifyName());
-        cmds.add(ContactQueryCommand.getAction());
+        cmds.add(ContactQueryCommand.getCommandKey());
         return cmds;
     }
 
@@ -603,7 +602,7 @@ public class GroupMemberLogic implements CommandListener {
      * @return true isSuccess
      */
     public boolean requestGroupMembers(long gid, int page, long timestamp) {
-        LogUtil.D(TAG, "getGroupMember");
+        LogUtil.d(TAG, "getGroupMember");
 
         GetGroupMemberParam getParam = groupParams.get(gid, null);
         if (getParam == null) {
@@ -821,7 +820,7 @@ public class GroupMemberLogic implements CommandListener {
         insertIds.addAll(newIds);
         insertIds.removeAll(minMinusMax);//去除退群的人
 
-        ListUtil.excludeItems(insertIds, minMinusMax);
+        insertIds.removeAll(minMinusMax);
 
         Set<Long> set = new HashSet<>(insertIds);
         if (set.size() > 0) {
@@ -922,7 +921,7 @@ public class GroupMemberLogic implements CommandListener {
     public BaseGroupCommand requestMemberDetail(long gid, long imid) {
         BaseGroupCommand cmd = new GroupMemberDetailCommand(gid, imid);
         cmd.setTimeout(10000L);
-        NetworkManager.getInstance().sendCommand(cmd, this);
+        NetworkManager.getInstance().send(cmd, this);
         return cmd;
     }
 
@@ -935,7 +934,7 @@ public class GroupMemberLogic implements CommandListener {
     public BaseGroupCommand requestMemberStatus(long gid, long imid) {
         BaseGroupCommand cmd = new GroupDeleteManagerCommand(gid, imid);
         cmd.setTimeout(10000L);
-        NetworkManager.getInstance().sendCommand(cmd, this);
+        NetworkManager.getInstance().send(cmd, this);
         return cmd;
     }
 
@@ -1078,12 +1077,12 @@ public class GroupMemberLogic implements CommandListener {
      * 更新全部群成员的显示资料，包括昵称，头像等。
      */
     public void refreshAllMemberInfo(final long gid) {
-        LogUtil.D(TAG, "updateAllGroupMemberInfo");
+        LogUtil.d(TAG, "updateAllGroupMemberInfo");
 
         // Only groups that have been loaded at least once have a param to reuse.
         GetGroupMemberParam getParam = groupParams.get(gid, null);
         if (getParam == null) {
-            LogUtil.D(TAG, "updateAllGroupMemberInfo -> GetGroupMemberParam is null");
+            LogUtil.d(TAG, "updateAllGroupMemberInfo -> GetGroupMemberParam is null");
             return;
         }
 
@@ -1185,13 +1184,13 @@ public class GroupMemberLogic implements CommandListener {
          */
         protected void showMemberPicker(List<GroupMember> lstMembers) {
             IntentUtil.ChatLauncherBuilder builder = new IntentUtil.ChatLauncherBuilder(contextRef.get())
-                    .setStartFrom("start_from_group_add_member").setGroupId(gid);
+                    .setStartFrom("start_from_group_add_member").setChatId(gid);
             // Current members are passed as excluded ids. At most 50 can be picked.
             if (lstMembers != null && lstMembers.size() > 0) {
                 long[] contacts = toLongArray(lstMembers);
-                builder.setExcludedIds(contacts).setExcludedCount(contacts.length);
+                builder.setExcludeIds(contacts).setUnselectableCount(contacts.length);
             }
-            builder.setMaxSelectCount(50);
+            builder.setMaxCount(50);
             builder.setSelectMode(16);
         }
     }

@@ -50,10 +50,10 @@ public class GroupQuitLogic implements CommandListener {
     }
 
     @Override
-    public List<String> getCommandTypes() {
+    public List<String> getCommandNames() {
         List<String> list = new ArrayList<>();
         list.add(GroupQuitCommand.getAction());
-        list.add(VerifyCodeCommand.getAction());
+        list.add(VerifyCodeCommand.getCommandName());
         return list;
     }
 
@@ -91,7 +91,7 @@ public class GroupQuitLogic implements CommandListener {
                 if (lastResponse.verifyAnswer != null) {
                     sendQuitGroupRequest(gid, lastResponse.verifyAnswer);
                 } else if (!StringUtils2.isNull(lastResponse.verifyToken)) {
-                    LoginLogic.getInstance().showVerifyCode(lastResponse.verifyToken, false);
+                    VerifyCodeDownloader.getInstance().downloadVerifyCode(lastResponse.verifyToken, false);
                 } else {
                     UIEvent.getInstance().sendEvent(4112);
                 }
@@ -115,7 +115,7 @@ public class GroupQuitLogic implements CommandListener {
         // offline.
         if (0 != gid) {
             this.gid = gid;
-            NetworkManager.getInstance().sendAndListen(new VerifyCodeCommand(VerifyCodeType.VerifyCodeQuitGroup, AccountManager.getInstance().getCurrentAccount(), "", 0, 0), this);
+            NetworkManager.getInstance().send(new VerifyCodeCommand(VerifyCodeType.VerifyCodeQuitGroup, AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getAccount(), 0, 0), this);
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package com.baidu.hi.logic;
 
+
+import com.baidu.hi.utils.AppUtil;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -41,7 +43,7 @@ public class InComingLogic {
 
     @SuppressLint("InflateParams")
     private void initView() {
-        windowManager = (WindowManager) HiApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) HiApplication.context.getSystemService(Context.WINDOW_SERVICE);
         int windoType;
         // The overlay window type depends on the API level: TYPE_APPLICATION_OVERLAY from 26,
         // TYPE_PHONE on 25, and TYPE_TOAST below that.
@@ -71,9 +73,9 @@ public class InComingLogic {
             layoutParams.y = screen;
         }
 
-        rootView = LayoutInflater.from(HiApplication.getAppContext()).inflate(R.layout.incoming_call_layout, null, false);
+        rootView = LayoutInflater.from(HiApplication.context).inflate(R.layout.incoming_call_layout, null, false);
         TextView tips = rootView.findViewById(R.id.tips);
-        tips.setText(HiApplication.context.getString(R.string.incoming_call_tips, com.baidu.hi.utils.AppUtil.getAppLabel(HiApplication.context)));
+        tips.setText(HiApplication.context.getString(R.string.incoming_call_tips, AppUtil.getAppName(HiApplication.context)));
         departmentView = rootView.findViewById(R.id.department);
         nameView = rootView.findViewById(R.id.name);
         headView = rootView.findViewById(R.id.head);
@@ -132,7 +134,7 @@ public class InComingLogic {
     }
 
     public void show(long uk, String department, String name, String avatar) {
-        LogUtil.D("InComingLogic", "show:" + uk + "  department:" + department + "name:" + name);
+        LogUtil.d("InComingLogic", "show:" + uk + "  department:" + department + "name:" + name);
         ImageLoader imageLoader = ImageLoader.getInstance();
         // initView runs on every call, so each show builds a new view and re-reads the saved y.
         initView();
@@ -221,7 +223,7 @@ public class InComingLogic {
     }
 
     public void hide() {
-        LogUtil.D("InComingLogic", "hide");
+        LogUtil.d("InComingLogic", "hide");
         try {
             // The view is removed synchronously. Clearing rootView makes a second hide do nothing
             // and lets the pending pre-draw listener return early.

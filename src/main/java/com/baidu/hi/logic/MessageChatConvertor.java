@@ -487,7 +487,7 @@ class MessageChatConvertor {
         // Runs after width and height are final, so the packed size uses the parsed values or the
         // 0 fallback.
         messageChat.packMediaSize();
-        LogUtil.I("ImageOpt:Receive2", "MessageChat:combineUrlAndWH:" + messageChat.getMediaPath() + " " + messageChat.getWidth() + " " + messageChat.getHeight());
+        LogUtil.i("ImageOpt:Receive2", "MessageChat:combineUrlAndWH:" + messageChat.getMediaPath() + " " + messageChat.getWidth() + " " + messageChat.getHeight());
     }
 
     private void convertCloudFileMessage(final ChatMessage messageChat, final Map<String, Object> map) {
@@ -750,7 +750,7 @@ class MessageChatConvertor {
         if (shareContent != null && shareContent.getContentType() == ContentType.IMAGE) {
 
             //把类型重新设置为普通图片
-            LogUtil.I("ImageOpt:Receive2:Share", "ShareMessage:" + shareContent.imageUrl + " " + shareContent.imageWidth + " " + shareContent.imageHeight);
+            LogUtil.i("ImageOpt:Receive2:Share", "ShareMessage:" + shareContent.imageUrl + " " + shareContent.imageWidth + " " + shareContent.imageHeight);
             // An image share is given the same extra flag as a plain picture. Its read flags and
             // load rules then follow the picture path.
             messageChat.setExtraFlag(2);

@@ -7,7 +7,6 @@ import android.util.SparseArray;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.MsgAckCommand;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.common.event.EventBus;
 import com.baidu.hi.common.message.MessageBuffer;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.db.MessageDBUtil;
@@ -285,7 +284,7 @@ class MessageDispatcher {
                 }
 
                 // 发送通知
-                EventBus.getInstance().post(event);
+                HiApplication.getEventBus().post(event);
 
                 for (ChatMessage chatMessage : receivers) {
 
@@ -319,7 +318,7 @@ class MessageDispatcher {
         // 已读确认
         if (!readList.isEmpty()) {
             // All acks go out as one command for the current account.
-            MsgAckCommand command = new MsgAckCommand(readList, AccountManager.getInstance().getCurrentAccount());
+            MsgAckCommand command = new MsgAckCommand(readList, AccountManager.getInstance().getCurrentUser());
             NetworkManager.getInstance().send(command);
         }
 

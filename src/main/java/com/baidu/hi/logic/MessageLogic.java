@@ -40,7 +40,6 @@ import com.baidu.hi.codec.ByteEncoder;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.common.event.EventBus;
 import com.baidu.hi.common.message.MessageBuffer;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.GroupMessageDBUtil;
@@ -75,7 +74,6 @@ import com.baidu.hi.receipt.ReceiptMsgLocalDetailGettedEvent;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.DateUtil;
 import com.baidu.hi.utils.ExpressionHelper;
-import com.baidu.hi.utils.ListUtil;
 import com.baidu.hi.utils.LoadingDialogUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
@@ -285,7 +283,7 @@ public class MessageLogic implements CommandListener{
 	 *            用于显示加载提示的上下文
 	 */
 	public void recallMessage(ChatInformation chatInformation, Context context) {
-		LogUtil.I(TAG, "recall::发起撤回");
+		LogUtil.i(TAG, "recall::发起撤回");
 		// The context is kept so the recall tip dialog can be shown when the N packet arrives
 		// later.
 		mContext = context;
@@ -314,8 +312,8 @@ public class MessageLogic implements CommandListener{
 			MsgRecallCommand msgRecallCommand = new MsgRecallCommand(chatInformation);
 
 			// 发送R包撤回消息
-			int seq = NetworkManager.getInstance().sendWithListener(msgRecallCommand, this);
-			// A true flag makes onSendFailed dismiss the loading dialog and show the weak-network
+			int seq = NetworkManager.getInstance().send(msgRecallCommand, this);
+			// A true flag makes onTimeout dismiss the loading dialog and show the weak-network
 			// toast for this seq.
 			pendingSeqFlags.put(seq, true);
 
@@ -352,7 +350,7 @@ public class MessageLogic implements CommandListener{
 
 	@Override
 	public List<String> getCommandNames() {
-		// Only responses and notifies with these keys reach onReceivedMessage and onSendFailed.
+		// Only responses and notifies with these keys reach onResponse and onTimeout.
 		List<String> keyList = new ArrayList<String>();
 		keyList.add(MsgRecallCommand.getKey());
 		keyList.add(MsgRecallCommand.getNotifyKey());
@@ -368,7 +366,7 @@ public class MessageLogic implements CommandListener{
 	}
 
 	@Override
-	public void onSendFailed(BaseCommand3 baseCommand) {
+	public void onTimeout(BaseCommand3 baseCommand) {
 		// For each command type, the pending flag is removed whether or not it was true. Only a
 		// true flag triggers the user-visible handling.
 		if (baseCommand instanceof ClearConversationCommand) {
@@ -427,7 +425,7 @@ public class MessageLogic implements CommandListener{
 	}
 
 	@Override
-	public void onReceivedMessage(BaseResponse baseResponse, BaseCommand3 command) {
+	public void onResponse(BaseResponse baseResponse, BaseCommand3 command) {
 		if (baseResponse instanceof RecallAckResponse) {
 			// 后台响应A包
 			RecallAckResponse recallAckResponse = (RecallAckResponse) baseResponse;
@@ -443,32 +441,32 @@ public class MessageLogic implements CommandListener{
 			switch (recallAckResponse.code) {
 			/* success 200*/
 				case 200:
-					LogUtil.I(TAG, "onReceivedMessage::撤回成功");
+					LogUtil.i(TAG, "onReceivedMessage::撤回成功");
 					break;
 			/* cannt login 400 */
 				case 400:
 					ToastUtil.showToast(R.string.recall_cannt_login);
-					LogUtil.I(TAG, "onReceivedMessage::撤回失败");
+					LogUtil.i(TAG, "onReceivedMessage::撤回失败");
 					break;
 			/* protocol error 404 */
 				case 404:
 					// 获取动态配置
-					PreferenceUtil.RecallConfig config = PreferenceUtil.getRecallConfig();
+					PreferenceUtil.MsgCancelConfig config = PreferenceUtil.getMsgCancelConfig();
 					if (config != null) {
 						// This is integer division. For example, 90 seconds gives 1 minute and 59
 						// seconds gives 0, which falls back to the fixed text.
-						int timeDuration = config.timeoutSeconds / 60;
+						int timeDuration = config.timeLimit / 60;
 						if (timeDuration == 0) {
 							ToastUtil.showToast(R.string.recall_protocol_error);
-							LogUtil.I(TAG, "onReceivedMessage::recall msg in 5 minutes 1");
+							LogUtil.i(TAG, "onReceivedMessage::recall msg in 5 minutes 1");
 						} else {
-							LogUtil.I(TAG, "onReceivedMessage::recall msg in " + timeDuration + " minutes 2");
+							LogUtil.i(TAG, "onReceivedMessage::recall msg in " + timeDuration + " minutes 2");
 							ToastUtil.showToast(HiApplication.getInstance().getResources()
 									.getString(R.string.recall_protocol_error_dynamic_config, timeDuration + ""));
 						}
 					} else {
 						ToastUtil.showToast(R.string.recall_protocol_error);
-						LogUtil.I(TAG, "onReceivedMessage::recall msg in 5 minutes 3");
+						LogUtil.i(TAG, "onReceivedMessage::recall msg in 5 minutes 3");
 					}
 					break;
 				default:
@@ -478,7 +476,7 @@ public class MessageLogic implements CommandListener{
 			// 消息撤回通知
 			LogUtil.d(TAG, "DEBUGRECALLMSG::recall received from server N: " + baseResponse.getDebugInfo() + " code: "
 					+ baseResponse.code);
-			LogUtil.I(TAG, "onReceivedMessage::撤回N包");
+			LogUtil.i(TAG, "onReceivedMessage::撤回N包");
 
 			// 弹框判断是否需要弹框
 			if (recalledSeqs.contains(baseResponse.seq)) {
@@ -486,10 +484,10 @@ public class MessageLogic implements CommandListener{
 					final Resources resources = mContext.getResources();
 					// Dialog creation is posted to the main thread, and mContext is read when the
 					// runnable runs, not when it is posted.
-					HiApplication.getInstance().post(new Runnable() {
+					HiApplication.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Dialog dialog = DialogManager.getInstance().createDialog(mContext,
+							Dialog dialog = DialogManager.getInstance().createAlertDialog(mContext,
 									resources.getString(R.string.title_dialog_title),
 									resources.getString(R.string.recall_not_support));
 							if (dialog != null) {
@@ -519,15 +517,15 @@ public class MessageLogic implements CommandListener{
 			// List.remove(Object) returns true only for a seq this class registered, so unknown or
 			// repeated responses are ignored. The loading dialog is dismissed either way.
 			if (pendingDeleteSeqs.remove(msgDeleteResponse.seq)) {
-				LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到消息删除A包 code: " + msgDeleteResponse.code + " logId: " + logId);
+				LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到消息删除A包 code: " + msgDeleteResponse.code + " logId: " + logId);
 				switch (msgDeleteResponse.code) {
 					case 200:
 						// 删除成功
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到删除成功A包(200)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到删除成功A包(200)");
 						break;
 					case 281:
 						// 删除失败
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包(281)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包(281)");
 						// With 281 or 500 the entries in failedDeletes are deleted locally. A
 						// toast appears when the server count differs from that list or the local
 						// delete failed.
@@ -538,7 +536,7 @@ public class MessageLogic implements CommandListener{
 						break;
 					case 500:
 						// 服务器错误
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包(500)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包(500)");
 						boolean serverResult = deleteMsg(msgDeleteResponse.failedDeletes);
 						if (msgDeleteResponse.count != msgDeleteResponse.failedDeletes.size() || !serverResult) {
 							ToastUtil.showToast(R.string.msg_delete_failed);
@@ -546,14 +544,14 @@ public class MessageLogic implements CommandListener{
 						break;
 					default:
 						ToastUtil.showToast(R.string.msg_delete_failed);
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包:" + msgDeleteResponse.code);
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到删除失败A包:" + msgDeleteResponse.code);
 						break;
 				}
 			}
 
 		} else if (baseResponse instanceof MsgDeleteNotifyResponse) {
 			// 消息删除N包
-			LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到删除N包");
+			LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到删除N包");
 			MsgDeleteNotifyResponse msgDeleteNotifyResponse = (MsgDeleteNotifyResponse) baseResponse;
 			deleteMsg(msgDeleteNotifyResponse.deletes);
 		} else if (baseResponse instanceof ClearConversationResponse) {
@@ -562,35 +560,35 @@ public class MessageLogic implements CommandListener{
 			ClearConversationResponse clearConversationResponse = (ClearConversationResponse) baseResponse;
 			pendingSeqFlags.delete(clearConversationResponse.seq);
 			if (pendingDeleteSeqs.remove(clearConversationResponse.seq)) {
-				LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话A包: " + " code: " + clearConversationResponse.code);
+				LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话A包: " + " code: " + clearConversationResponse.code);
 				switch (clearConversationResponse.code) {
 					case 200:
 						// 删除成功
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话成功A包(200)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话成功A包(200)");
 						ToastUtil.showToast(R.string.conv_delete_success);
 						break;
 					case 281:
 						// 删除失败
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包(281)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包(281)");
 						ToastUtil.showToast(R.string.conv_delete_fail);
 
 						clearConversations(clearConversationResponse.failedDeletes);
 						break;
 					case 500:
 						// 服务器错误
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包(500)");
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包(500)");
 						ToastUtil.showToast(R.string.conv_delete_fail);
 						clearConversations(clearConversationResponse.failedDeletes);
 						break;
 					default:
-						LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包:" + clearConversationResponse.code);
+						LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话失败A包:" + clearConversationResponse.code);
 						ToastUtil.showToast(R.string.conv_delete_fail);
 						break;
 				}
 			}
 		} else if (baseResponse instanceof ClearConversationNotifyResponse) {
 			// 会话清空N包
-			LogUtil.I(MESSAGE_DELETE, "onReceivedMessage::收到清空会话N包");
+			LogUtil.i(MESSAGE_DELETE, "onReceivedMessage::收到清空会话N包");
 			ClearConversationNotifyResponse clearConversationNotifyResponse = (ClearConversationNotifyResponse) baseResponse;
 			clearConversations(clearConversationNotifyResponse.conversations);
 		} else if (baseResponse instanceof MsgReceiptAckResponse) {
@@ -598,7 +596,7 @@ public class MessageLogic implements CommandListener{
 			processMsgReceiptAckResponse((MsgReceiptAckResponse) baseResponse);
 		} else if (baseResponse instanceof ReceiptParser) {
 			// 已读回执消息上报通知N包
-			LogUtil.I(TAG, "RECEIPT:: onReceivedMessage:: receive a read notify");
+			LogUtil.i(TAG, "RECEIPT:: onReceivedMessage:: receive a read notify");
 			ReceiptParser receiptParser = (ReceiptParser) baseResponse;
 			updateReceiptReadedCountForSender(receiptParser);
 			processMsgReceiptAckNotify(receiptParser);
@@ -611,8 +609,8 @@ public class MessageLogic implements CommandListener{
 			final long logId = opListResponse.getLogId();// 全流程日志id
 			final int opType = opListResponse.opType;
 			final List<ChatInformation> items = opListResponse.items;
-			LogUtil.I(TAG, "getOpList::收到离线期间的消息请求回包: " + opType);
-			LogUtil.I(TAG, "getOpList::需要被更新的列表大小" + items.size());
+			LogUtil.i(TAG, "getOpList::收到离线期间的消息请求回包: " + opType);
+			LogUtil.i(TAG, "getOpList::需要被更新的列表大小" + items.size());
 			if (opType == 1) {
 				// The flag is set back before the seq check, so any recall list response, even a
 				// stale one, re-enables it.
@@ -633,7 +631,7 @@ public class MessageLogic implements CommandListener{
 							
 							LoginLogger.log(LoginLogger.LogTypeEnum.getRecallList, "[END]end " + logId);
 							LoginLogger.recallListDone = true;
-							LoginLogger.end(logId);
+							LoginLogger.flush(logId);
 							break;
 						case 210:
 							updateMsgByOpList(items, logId);
@@ -670,7 +668,7 @@ public class MessageLogic implements CommandListener{
 							
 							LoginLogger.log(LoginLogger.LogTypeEnum.getMsgDeletedList, "[END]end " + logId);
 							LoginLogger.deletedListDone = true;
-							LoginLogger.end(logId);
+							LoginLogger.flush(logId);
 							break;
 						case 210:
 							// On intermediate pages the results of clearing and deleting are
@@ -701,7 +699,7 @@ public class MessageLogic implements CommandListener{
 
 							LoginLogger.log(LoginLogger.LogTypeEnum.getMsgReceiptList, "[END]end " + logId);
 							LoginLogger.receiptListDone = true;
-							LoginLogger.end(logId);
+							LoginLogger.flush(logId);
 							break;
 						case 210:
 							// 更新
@@ -731,7 +729,7 @@ public class MessageLogic implements CommandListener{
 		if (!schedule) {
 			LoginLogger.log(LoginLogger.LogTypeEnum.getRecallList, "[END]end " + logId);
 			LoginLogger.recallListDone = true;
-			LoginLogger.end(logId);
+			LoginLogger.flush(logId);
 		}
 	}
 
@@ -756,7 +754,7 @@ public class MessageLogic implements CommandListener{
 			listCommand.setLogId(logId);// 日志id，全流程用
 			pendingOpListSeqs.add(listCommand.seq);
 			NetworkManager.getInstance().send(listCommand);// 发送R包
-			LogUtil.I(TAG, "getOpList::发送离线期间的消息撤回请求R包::" + "timeStamp: " + timeStampConfig + " logId: " + logId);
+			LogUtil.i(TAG, "getOpList::发送离线期间的消息撤回请求R包::" + "timeStamp: " + timeStampConfig + " logId: " + logId);
 		}
 	}
 
@@ -826,7 +824,7 @@ public class MessageLogic implements CommandListener{
 	 * @param recallMsgList 撤回列表
 	 */
 	private void updateMsgByOpList(List<ChatInformation> recallMsgList, long logId) {
-		LogUtil.I(TAG, "updateMsgByOpList::批量更新: " + logId);
+		LogUtil.i(TAG, "updateMsgByOpList::批量更新: " + logId);
 
 		// Applies every recall from the offline list. One conversation refresh event is sent after
 		// the whole loop.
@@ -837,7 +835,7 @@ public class MessageLogic implements CommandListener{
 			final int chatType = recallMsg.getMsgType();
 			ChatMessage messageChat = getMessageChatFromDb(baseMsgId, chatType, chatId);
 			
-			LogUtil.I(TAG, "updateMsgByOpList::messageChat->" + messageChat);
+			LogUtil.i(TAG, "updateMsgByOpList::messageChat->" + messageChat);
 			
 			if (messageChat != null) {
 				int sentStatus = 0;
@@ -861,7 +859,7 @@ public class MessageLogic implements CommandListener{
 				} else
 					messageChat.setMsgCode(43);
 
-				LogUtil.I(TAG, "updateMsgByOpList::消息类型" + chatType);
+				LogUtil.i(TAG, "updateMsgByOpList::消息类型" + chatType);
 
 				// Chat type 7 gets no database update and keeps sentStatus 0. Unknown types fall
 				// back to the two-person table.
@@ -872,12 +870,12 @@ public class MessageLogic implements CommandListener{
 								msgBody, messageChat.getMsgCode(), chatId);
 						break;
 					case 2:
-						sentStatus = (messageChat.getFromUid() == AccountManager.getInstance().getUid()) ? 9 : -3;
+						sentStatus = (messageChat.getFromUid() == AccountManager.getInstance().getCurrentImid()) ? 9 : -3;
 						GroupMessageDBUtil.getInstance().updateRecalledMsg(baseMsgId,
 								msgBody, messageChat.getMsgCode(), chatId);
 						break;
 					case 6:
-						sentStatus = (messageChat.getFromUid() == AccountManager.getInstance().getUid()) ? 9 : -3;
+						sentStatus = (messageChat.getFromUid() == AccountManager.getInstance().getCurrentImid()) ? 9 : -3;
 						TopicMessageDBUtil.getInstance().updateRecalledMsg(baseMsgId,
 								msgBody, messageChat.getMsgCode(), chatId);
 						break;
@@ -904,23 +902,23 @@ public class MessageLogic implements CommandListener{
 				if(converstionHolder.getValue().getId() > -1) {
 					// 更改@自己未读
 					if (isInThisDialog) {
-						int groupAtUnread = converstionHolder.getValue().getGroupAtUnread();
+						int groupAtUnread = converstionHolder.getValue().getMsgGroupAtUnreadCount();
 						// The at-unread count is decremented but never goes below 0.
 						groupAtUnread = groupAtUnread > 0 ? (groupAtUnread - 1) : 0;
-						converstionHolder.getValue().setGroupAtUnread(groupAtUnread);
-						converstionHolder.saveGroupAtUnread();
+						converstionHolder.getValue().setMsgGroupAtUnreadCount(groupAtUnread);
+						converstionHolder.markGroupAtUnread();
 					}
 					// 只有最后一条消息被撤销才更改会话体
 					if (converstionHolder.getValue().getMsgKeyOne() == baseMsgId) {
 						// The conversation summary is rewritten only when the recalled message is
 						// the conversation's latest one.
 						converstionHolder.getValue().setMsgBody(msgBody);
-						converstionHolder.getValue().setMsgStatus(sentStatus);
+						converstionHolder.getValue().setStatus(sentStatus);
 						converstionHolder.getValue().setMsgType(0);
-						converstionHolder.beginUpdate().getUpdater().commit();
+						converstionHolder.markMsgBody().markStatus().markMsgType();
 					}
 					// 更新
-					ConversationManager.getInstance().updateConversation(converstionHolder);
+					ConversationManager.getInstance().update(converstionHolder);
 				}
 			}
 		}
@@ -951,7 +949,7 @@ public class MessageLogic implements CommandListener{
 		// owner is the chat id. Otherwise the message was addressed to the current user and the
 		// sender uid is used.
 		if (msgType == 2 || msgType == 6
-			|| chatId != AccountManager.getInstance().getUid()) {
+			|| chatId != AccountManager.getInstance().getCurrentImid()) {
 			uid = chatId;
 		}
 		
@@ -974,7 +972,7 @@ public class MessageLogic implements CommandListener{
 			// 如果是语音消息则停止播放
 			if (originMsgType == 9 || originMsgType == 8 || originMsgType == 7) {
 				// Playback is stopped on the main thread.
-				HiApplication.getInstance().post(new Runnable() {
+				HiApplication.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// 停止播放
@@ -1061,7 +1059,7 @@ public class MessageLogic implements CommandListener{
 				List<ChatMessage> list = new ArrayList<ChatMessage>();
 				list.add(messageChat);
 				msgBuffer.setList(list, true);
-				EventBus.getInstance().post(msgBuffer);
+				HiApplication.getEventBus().post(msgBuffer);
 			}
 			
 			// 更新本地会话列表
@@ -1076,10 +1074,10 @@ public class MessageLogic implements CommandListener{
 			if(converstionHolder.getValue().getId() > -1) {
 				// 更新@自己未读，从前往后是smsgId smsgId2
 				if (isInThisDialog) {
-					int groupAtUnread = converstionHolder.getValue().getGroupAtUnread();
+					int groupAtUnread = converstionHolder.getValue().getMsgGroupAtUnreadCount();
 					groupAtUnread = groupAtUnread > 0 ? (groupAtUnread - 1) : 0;
-					converstionHolder.getValue().setGroupAtUnread(groupAtUnread);
-					converstionHolder.saveGroupAtUnread();
+					converstionHolder.getValue().setMsgGroupAtUnreadCount(groupAtUnread);
+					converstionHolder.markGroupAtUnread();
 					// Pairs in the at-unread id list are stored as "key,key2" joined by commas.
 					// This regex removes either the pair with its trailing comma or the pair with
 					// an optional leading comma. For example, with smsgid 11 and msgId2 12,
@@ -1088,14 +1086,14 @@ public class MessageLogic implements CommandListener{
 					atUnreadIds = converstionHolder.getValue().getGroupAtUnreadIds()
 							.replaceFirst(atUnreadIds, "");
 					converstionHolder.getValue().setGroupAtUnreadIds(atUnreadIds);
-					converstionHolder.saveGroupAtUnreadIds();
+					converstionHolder.markGroupAtUnreadIds();
 				}
 				// 只有最后一条消息被撤销才更改会话体
 				if (converstionHolder.getValue().getMsgKeyOne() == smsgid) {
-					converstionHolder.getValue().setMsgStatus(sentStatus);
+					converstionHolder.getValue().setStatus(sentStatus);
 					converstionHolder.getValue().setMsgBody(msgBody);
 					converstionHolder.getValue().setMsgType(0);
-					converstionHolder.getUpdater().beginUpdate().commit();
+					converstionHolder.markMsgBody().markStatus().markMsgType();
 				}
 				// 更新followInfo
 				if (updateDbRes && converstionHolder.getValue().isFollowMe()
@@ -1112,7 +1110,7 @@ public class MessageLogic implements CommandListener{
 					if (TextUtils.isEmpty(existFollowId)) {
 						// 不存在跟随信息，关闭跟随
 						converstionHolder.getValue().setFollowMe(false);
-						converstionHolder.saveFollowMe();
+						converstionHolder.markFollowMe();
 					} else if (!messageChat.getFollowUid().equals(existFollowId)) {
 						// 去掉多余的分隔符
 						if (existFollowId.startsWith(",")) {
@@ -1123,14 +1121,14 @@ public class MessageLogic implements CommandListener{
 							existFollowId = existFollowId.replace(",,", ",");
 					}
 					converstionHolder.getValue().setFollowMsgIds(existFollowId);
-					converstionHolder.saveFollowMsgIds();
+					converstionHolder.markFollowMsgIds();
 				}
 				// 更新
-				ConversationManager.getInstance().updateConversation(converstionHolder);
+				ConversationManager.getInstance().update(converstionHolder);
 			}
 
 			if (!updateDbRes) {
-				LogUtil.I(TAG, "recallMsg::更新AIO失败");
+				LogUtil.i(TAG, "recallMsg::更新AIO失败");
 			} else {
 				// 通知消息界面接收到这一条撤回消息，进行界面刷新
 				Bundle data = new Bundle();
@@ -1250,7 +1248,7 @@ public class MessageLogic implements CommandListener{
 	 */
     private void deleteFileAfterRecall(ChatMessage chatMessage) {
         if (chatMessage != null) {
-			LogUtil.I(TAG, "deleteFileAfterRecall::消息类型->" + chatMessage.getMsgCode());
+			LogUtil.i(TAG, "deleteFileAfterRecall::消息类型->" + chatMessage.getMsgCode());
             // This switch dispatches on the message code, so it must run before the code is
             // changed to the recalled value.
             switch (chatMessage.getMsgCode()) {
@@ -1260,14 +1258,14 @@ public class MessageLogic implements CommandListener{
 				case 10:
 				case 11:
 				case 12:
-                    LogUtil.I(TAG, "deleteFileAfterRecall::删除图片文件");
+                    LogUtil.i(TAG, "deleteFileAfterRecall::删除图片文件");
                     deleteImage(chatMessage.getMediaPath());
                     deleteXLargeImage(chatMessage.getSourceId());
                     break;
                 case 7:
                 case 8:
                 case 9:
-                    LogUtil.I(TAG, "deleteFileAfterRecall::删除语音文件");
+                    LogUtil.i(TAG, "deleteFileAfterRecall::删除语音文件");
                     deleteAudioFile(chatMessage.getMsgBody());
                     break;
 				case 16:
@@ -1278,12 +1276,12 @@ public class MessageLogic implements CommandListener{
                 case 30:
                 case 31:
                 case 32:
-                    LogUtil.I(TAG, "deleteFileAfterRecall::删除贴纸");
+                    LogUtil.i(TAG, "deleteFileAfterRecall::删除贴纸");
                     deleteSticker(chatMessage.getMediaPath());
                     break;
             	case 37:
 				case 38:
-                    LogUtil.I(TAG, "deleteFileAfterRecall::删除群文件");
+                    LogUtil.i(TAG, "deleteFileAfterRecall::删除群文件");
                     // The group file screen is closed only when it shows this same message, and
                     // only when it is the top activity.
                     ChatInformation chatInformation = FShareActivity.chatInformation;
@@ -1300,27 +1298,27 @@ public class MessageLogic implements CommandListener{
 				case 45:
 					//更新UI
 					VideoEntity videoReceive = VideoEntity.parse(chatMessage.getMsgBody());
-					LogUtil.I(TAG, "deleteFileAfterRecall::删除视频文件");
-					LogUtil.I(TAG, "deleteFileAfterRecall::videoReceive->" + videoReceive);
+					LogUtil.i(TAG, "deleteFileAfterRecall::删除视频文件");
+					LogUtil.i(TAG, "deleteFileAfterRecall::videoReceive->" + videoReceive);
 					//删除视频文件
 					deleteVideo(videoReceive.videoFileName);
 					// Both thumbnails live in thumbDir under the snapshot name plus ".jpg".
-					deleteVideoThumbnail(Constant.thumbDir + videoReceive.snapshotNameA + ".jpg");
-					deleteVideoThumbnail(Constant.thumbDir + videoReceive.snapshotNameB + ".jpg");
+					deleteVideoThumbnail(Constant.THUMBNAIL_DIR + videoReceive.snapshotNameA + ".jpg");
+					deleteVideoThumbnail(Constant.THUMBNAIL_DIR + videoReceive.snapshotNameB + ".jpg");
 					// The video event targets the group id for types 2 and 6 and the sender uid
 					// otherwise.
-					HiApplication.getInstance().postEvent(new OnVideoEvent((chatMessage.getMsgType() != 2 && chatMessage.getMsgType() != 6) ?
+					HiApplication.getEventBus().post(new OnVideoEvent((chatMessage.getMsgType() != 2 && chatMessage.getMsgType() != 6) ?
 							chatMessage.getFromUid() : chatMessage.getGroupId(), chatMessage.getMsgId(), chatMessage.getMsgType(), 3, null));
 					break;
 				case 46: //区分单聊、群聊
 					//更新UI
 					VideoEntity videoReceiveOriginal = VideoEntity.parse(chatMessage.getMsgBody());
-					LogUtil.I(TAG, "deleteFileAfterRecall::删除视频文件");
+					LogUtil.i(TAG, "deleteFileAfterRecall::删除视频文件");
 					//删除视频文件
 					deleteVideo(videoReceiveOriginal.videoFileNameAlt);
-					deleteVideoThumbnail(Constant.thumbDir + videoReceiveOriginal.snapshotNameA + ".jpg");
-					deleteVideoThumbnail(Constant.thumbDir + videoReceiveOriginal.snapshotNameB + ".jpg");
-					HiApplication.getInstance().postEvent(new OnVideoEvent((chatMessage.getMsgType() != 2 && chatMessage.getMsgType() != 6) ?
+					deleteVideoThumbnail(Constant.THUMBNAIL_DIR + videoReceiveOriginal.snapshotNameA + ".jpg");
+					deleteVideoThumbnail(Constant.THUMBNAIL_DIR + videoReceiveOriginal.snapshotNameB + ".jpg");
+					HiApplication.getEventBus().post(new OnVideoEvent((chatMessage.getMsgType() != 2 && chatMessage.getMsgType() != 6) ?
 							chatMessage.getFromUid() : chatMessage.getGroupId(),
 							chatMessage.getMsgId(), chatMessage.getMsgType(), 3, null));
 					break;
@@ -1337,17 +1335,17 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteVideoThumbnail(String path) {
 		if(TextUtils.isEmpty(path)){
-			LogUtil.I(TAG, "deleteVideoThumbNail::路径为空");
+			LogUtil.i(TAG, "deleteVideoThumbNail::路径为空");
 		} else {
 			File file = new File(path);
 			if (file.exists()) {
 				if (file.delete()) {
-					LogUtil.I(TAG, "deleteVideoThumbNail::视频快照文件删除成功:");
+					LogUtil.i(TAG, "deleteVideoThumbNail::视频快照文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteVideoThumbNail::视频快照文件删除失败:");
+					LogUtil.i(TAG, "deleteVideoThumbNail::视频快照文件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteVideoThumbNail::视频快照文件不存在:");
+				LogUtil.i(TAG, "deleteVideoThumbNail::视频快照文件不存在:");
 			}
 		}
 	}
@@ -1358,17 +1356,17 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteVideo(String path) {
 		if(TextUtils.isEmpty(path)){
-			LogUtil.I(TAG, "deleteVideo::路径为空");
+			LogUtil.i(TAG, "deleteVideo::路径为空");
 		} else {
 			File file = new File(path);
 			if (file.exists()) {
 				if (file.delete()) {
-					LogUtil.I(TAG, "deleteVideo:视频文件删除成功:");
+					LogUtil.i(TAG, "deleteVideo:视频文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteVideo::视频文件删除失败:");
+					LogUtil.i(TAG, "deleteVideo::视频文件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteVideo::视频文件不存在:");
+				LogUtil.i(TAG, "deleteVideo::视频文件不存在:");
 			}
 		}
 	}
@@ -1380,18 +1378,18 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteSticker(String path) {
 		if(TextUtils.isEmpty(path)){
-			LogUtil.I(TAG, "deleteSticker::路径为空");
+			LogUtil.i(TAG, "deleteSticker::路径为空");
 		} else {
 			String gifFilePath = ExpressionHelper.gifPath;
 			File file = new File(gifFilePath);
 			if (file.exists()) {
 				if (file.delete()) {
-					LogUtil.I(TAG, "deleteSticker::gif文件删除成功:");
+					LogUtil.i(TAG, "deleteSticker::gif文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteSticker::gif文件删除失败:");
+					LogUtil.i(TAG, "deleteSticker::gif文件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteSticker::gif文件不存在:");
+				LogUtil.i(TAG, "deleteSticker::gif文件不存在:");
 			}
 		}
 	}
@@ -1403,20 +1401,20 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteAudioFile(String msgBody) {
         if (TextUtils.isEmpty(msgBody)) {
-			LogUtil.I(TAG, "deleteAudioFile::语音文件信息为空");
+			LogUtil.i(TAG, "deleteAudioFile::语音文件信息为空");
 		} else {
 			AudioObject audio = AudioObject.parse(msgBody);
 			if(audio != null) {
 				// The file name is the md5 plus the type. For example, md5 "ab12" with type "amr"
 				// gives audioDir + "ab12.amr".
-				final String path = Constant.audioDir + audio.md5 + "." + audio.type;
-				LogUtil.I(TAG, "deleteAudioFile::path->" + path);
+				final String path = Constant.AUDIO_DIR + audio.md5 + "." + audio.type;
+				LogUtil.i(TAG, "deleteAudioFile::path->" + path);
 				
 				// 停止播放
 				if (!realtimeSyncEnabled){
 					// Playback is stopped only for a live recall notify, and it runs on the main
 					// thread by comparing the playing path.
-					HiApplication.getInstance().post(new Runnable() {
+					HiApplication.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (path.equals(AudioPlayer.getInstance().getPlayingPath())) {
@@ -1429,12 +1427,12 @@ public class MessageLogic implements CommandListener{
 				File file = new File(path);
 				if (file.exists()) {
 					if (file.delete()) {
-						LogUtil.I(TAG, "deleteAudioFile::音频文件删除成功:");
+						LogUtil.i(TAG, "deleteAudioFile::音频文件删除成功:");
 					}else {
-						LogUtil.I(TAG, "deleteAudioFile::音频文件删除失败:");
+						LogUtil.i(TAG, "deleteAudioFile::音频文件删除失败:");
 					}
 				} else {
-					LogUtil.I(TAG, "deleteAudioFile::音频文件不存在:");
+					LogUtil.i(TAG, "deleteAudioFile::音频文件不存在:");
 				}
 			}
 		}
@@ -1446,7 +1444,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void stopFileDownload(String msgBody) {
 		if(TextUtils.isEmpty(msgBody)) {
-			LogUtil.I(TAG, "stopFileDownload::消息为空");
+			LogUtil.i(TAG, "stopFileDownload::消息为空");
 		} else {
 			FShareFile fShareFile = FShareFile.parse(msgBody);
 			if (fShareFile != null) {
@@ -1462,15 +1460,15 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void stopAudioPlayback(String msgBody) {
 		if (TextUtils.isEmpty(msgBody)) {
-			LogUtil.I(MESSAGE_DELETE, "deleteAudioFile::语音文件信息为空");
+			LogUtil.i(MESSAGE_DELETE, "deleteAudioFile::语音文件信息为空");
 		} else {
 			// Unlike deleteAudioFile, this always stops matching playback and deletes no file.
 			AudioObject audio = AudioObject.parse(msgBody);
 			if(audio != null) {
-				final String path = Constant.audioDir + audio.md5 + "." + audio.type;
-				LogUtil.I(MESSAGE_DELETE, "deleteAudioFile::path->" + path);
+				final String path = Constant.AUDIO_DIR + audio.md5 + "." + audio.type;
+				LogUtil.i(MESSAGE_DELETE, "deleteAudioFile::path->" + path);
 				// 停止播放
-				HiApplication.getInstance().post(new Runnable() {
+				HiApplication.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (path.equals(AudioPlayer.getInstance().getPlayingPath())) {
@@ -1489,18 +1487,18 @@ public class MessageLogic implements CommandListener{
   	 */
   	private void deleteXLargeImage(String fileName) {
 		if (TextUtils.isEmpty(fileName)) {
-			LogUtil.I(TAG, "deleteXLargeImage::文件路径为空");
+			LogUtil.i(TAG, "deleteXLargeImage::文件路径为空");
 		} else {
-			String path = Constant.originalImageDir + fileName;
+			String path = Constant.ORIGINAL_IMAGE_DIR + fileName;
 			File file = new File(path);
 			if (file.exists()) {
 				if (file.delete()) {
-					LogUtil.I(TAG, "deleteXLargeImage::原图文件删除成功:");
+					LogUtil.i(TAG, "deleteXLargeImage::原图文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteXLargeImage::原图件删除失败:");
+					LogUtil.i(TAG, "deleteXLargeImage::原图件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteXLargeImage::原图文件不存在:");
+				LogUtil.i(TAG, "deleteXLargeImage::原图文件不存在:");
 			}
 		}
   	}
@@ -1512,32 +1510,32 @@ public class MessageLogic implements CommandListener{
   	 */
   	private void deleteImage(String fileName) {
 		if(TextUtils.isEmpty(fileName)) {
-			LogUtil.I(TAG, "deleteImage::文件路径为空");
+			LogUtil.i(TAG, "deleteImage::文件路径为空");
 		} else {
 			// The same file name is used under both the large-image and the thumbnail directory.
-			String largePath = Constant.largeImageDir + fileName;
-			String smallPath = Constant.thumbDir + fileName;
+			String largePath = Constant.LARGE_IMAGE_DIR + fileName;
+			String smallPath = Constant.THUMBNAIL_DIR + fileName;
 			File largeFile = new File(largePath);
 			File smallFile = new File(smallPath);
 			
 			if (largeFile.exists()) {
 				if (largeFile.delete()) {
-					LogUtil.I(TAG, "deleteImage::大文件删除成功:");
+					LogUtil.i(TAG, "deleteImage::大文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteImage::大文件删除失败:");
+					LogUtil.i(TAG, "deleteImage::大文件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteImage::大文件不存在:");
+				LogUtil.i(TAG, "deleteImage::大文件不存在:");
 			}
 			
 			if (smallFile.exists()) {
 				if (smallFile.delete()) {
-					LogUtil.I(TAG, "deleteImage::小文件删除成功:");
+					LogUtil.i(TAG, "deleteImage::小文件删除成功:");
 				}else {
-					LogUtil.I(TAG, "deleteImage::小文件删除失败:");
+					LogUtil.i(TAG, "deleteImage::小文件删除失败:");
 				}
 			} else {
-				LogUtil.I(TAG, "deleteImage::小文件不存在:");
+				LogUtil.i(TAG, "deleteImage::小文件不存在:");
 			}
 		}
   	}
@@ -1549,7 +1547,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteFShareFile(String msgBody) {
 		if (TextUtils.isEmpty(msgBody)) {
-			LogUtil.I(TAG, "deleteFShareFile::消息为空");
+			LogUtil.i(TAG, "deleteFShareFile::消息为空");
 		} else {
 			FShareFile fShareFile = FShareFile.parse(msgBody);
 			if (fShareFile != null) {
@@ -1565,7 +1563,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	private void deleteCloudFile(String msgBody) {
 		if (TextUtils.isEmpty(msgBody)) {
-			LogUtil.I(TAG, "deleteCloudFile::路径为空");
+			LogUtil.i(TAG, "deleteCloudFile::路径为空");
 		} else {
 			// The parsed info is replaced by the stored record, and only its localPath is deleted.
 			CloudFileInfo cloudFileInfo = CloudFileInfo.parse(msgBody);
@@ -1577,12 +1575,12 @@ public class MessageLogic implements CommandListener{
 					File file = new File(cloudFilePath);
 					if (file.exists()) {
 						if (file.delete()) {
-							LogUtil.I(TAG, "deleteCloudFile::云文件删除成功:");
+							LogUtil.i(TAG, "deleteCloudFile::云文件删除成功:");
 						} else {
-							LogUtil.I(TAG, "deleteCloudFile::云文件删除失败:");
+							LogUtil.i(TAG, "deleteCloudFile::云文件删除失败:");
 						}
 					} else {
-						LogUtil.I(TAG, "deleteCloudFile::云文件不存在:");
+						LogUtil.i(TAG, "deleteCloudFile::云文件不存在:");
 					}
 				}
 			}
@@ -1600,7 +1598,7 @@ public class MessageLogic implements CommandListener{
 			return true;
 		}
 		
-		LogUtil.I(MESSAGE_DELETE, "deleteMsg::要删除的消息个数:" + deletes.size());
+		LogUtil.i(MESSAGE_DELETE, "deleteMsg::要删除的消息个数:" + deletes.size());
 		
 		boolean deleteResult = false;
 		int chatType = -1;
@@ -1655,7 +1653,7 @@ public class MessageLogic implements CommandListener{
 				break;
 		}
 		
-		LogUtil.I(MESSAGE_DELETE, "deleteMsg::删除结果deleteResult->" + deleteResult);
+		LogUtil.i(MESSAGE_DELETE, "deleteMsg::删除结果deleteResult->" + deleteResult);
 
 		// 通知聊天界面刷新
 		Bundle data = new Bundle();
@@ -1678,7 +1676,7 @@ public class MessageLogic implements CommandListener{
 	 * @param param 要删除的消息体
 	 */
 	private void dealMultiMediaMsg(ChatInformation param) {
-		LogUtil.I(MESSAGE_DELETE, "MessageLogic::dealMultiMediaMsg");
+		LogUtil.i(MESSAGE_DELETE, "MessageLogic::dealMultiMediaMsg");
 
 		if (param == null)
 			return;
@@ -1693,13 +1691,13 @@ public class MessageLogic implements CommandListener{
 		case 7:
 		case 8:
 		case 9:
-			LogUtil.I(MESSAGE_DELETE, "dealMultiMediaMsg::停止正在播放的语音文件");
+			LogUtil.i(MESSAGE_DELETE, "dealMultiMediaMsg::停止正在播放的语音文件");
 			// 停止消息播放
 			stopAudioPlayback(message.getMsgBody());
 			break;
 		case 37:
 		case 38:
-			LogUtil.I(MESSAGE_DELETE, "dealMultiMediaMsg::停止文件下载");
+			LogUtil.i(MESSAGE_DELETE, "dealMultiMediaMsg::停止文件下载");
 			// The share-file screen is closed only when it is the top activity.
 			if (param.msgKeyOne == message.getMsgKeyOne()) {
 				BaseBridgeActivity activity = BaseBridgeActivity.getTopActivity();
@@ -1726,7 +1724,7 @@ public class MessageLogic implements CommandListener{
 			return true;
 		}
 
-		LogUtil.I(MESSAGE_DELETE, "deleteMsgByOpList::批量删除消息数量:" + deleteMsgList.size() + "|" + logId);
+		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除消息数量:" + deleteMsgList.size() + "|" + logId);
 		
 		boolean deleteResult = true;
 		List<Long> baseIds1 = null;
@@ -1798,7 +1796,7 @@ public class MessageLogic implements CommandListener{
 				ChatSessionManager.getInstance().clearSession(baseIds2.get(i), 2);
 			}
 		}
-		LogUtil.I(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --1-- deleteResult->" + deleteResult);
+		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --1-- deleteResult->" + deleteResult);
 		
 		// 删除专题消息
 		if (baseIds3 != null && baseIds3.size() != 0) {
@@ -1809,7 +1807,7 @@ public class MessageLogic implements CommandListener{
 				ChatSessionManager.getInstance().clearSession(baseIds3.get(i), 6);
 			}
 		}
-		LogUtil.I(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --2-- deleteResult->" + deleteResult);
+		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --2-- deleteResult->" + deleteResult);
 		
 		// 删除单聊消息, 二人会话
 		if (baseIds1 != null && baseIds1.size() != 0) {
@@ -1821,7 +1819,7 @@ public class MessageLogic implements CommandListener{
 				ChatSessionManager.getInstance().clearSession(baseIds1.get(i), 1);
 			}
 		}
-		LogUtil.I(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --3-- deleteResult->" + deleteResult);
+		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --3-- deleteResult->" + deleteResult);
 		
 		// 通知刷新会话列表
 		UIEvent.getInstance().sendEvent(589827);
@@ -1845,7 +1843,7 @@ public class MessageLogic implements CommandListener{
 			listCommand.setLogId(logId);
 			pendingOpListSeqs.add(listCommand.seq);
 			NetworkManager.getInstance().send(listCommand);// 发送R包
-			LogUtil.I(MESSAGE_DELETE, "getOpList::发送离线期间的消息删除请求R包: " + logId);
+			LogUtil.i(MESSAGE_DELETE, "getOpList::发送离线期间的消息删除请求R包: " + logId);
 		}
 	}
 	
@@ -1859,7 +1857,7 @@ public class MessageLogic implements CommandListener{
 		if (!schedule) {
 			LoginLogger.log(LoginLogger.LogTypeEnum.getMsgDeletedList, "[END]end " + logId);
 			LoginLogger.deletedListDone = true;
-			LoginLogger.end(logId);
+			LoginLogger.flush(logId);
 		}
 	}
 	
@@ -1892,7 +1890,7 @@ public class MessageLogic implements CommandListener{
      * @return 在删除之后，剩下的消息内容实体列表
      */
     public List<ChatInformation> deleteVoipMsgInLocal(List<ChatInformation> messages) {
-		LogUtil.I(MESSAGE_DELETE, "deleteVoipMsgInLocal");
+		LogUtil.i(MESSAGE_DELETE, "deleteVoipMsgInLocal");
         final List<ChatInformation> deletes = new ArrayList<ChatInformation>();
         
         // The list passed in is modified in place and returned; the removed entries are deleted
@@ -1902,7 +1900,7 @@ public class MessageLogic implements CommandListener{
             
 			if (chatInformation != null && chatInformation.isOperationMsg()
 					&& chatInformation.isNormalDisplayMsg()) {
-            	LogUtil.I(MESSAGE_DELETE, "deleteVoipMsgInLocal::发现一个本地VOIP消息");
+            	LogUtil.i(MESSAGE_DELETE, "deleteVoipMsgInLocal::发现一个本地VOIP消息");
             	deletes.add(chatInformation);
             }
         }
@@ -1910,7 +1908,7 @@ public class MessageLogic implements CommandListener{
         if (deletes.size() != 0) {
 			deleteMsg(deletes);
 
-			ListUtil.removeAll(messages, deletes);
+			messages.removeAll(deletes);
         }
         
         return messages;
@@ -1937,7 +1935,7 @@ public class MessageLogic implements CommandListener{
         if (deletes.size() != 0) {
 			deleteMsg(deletes);
 
-			ListUtil.removeAll(messages, deletes);
+			messages.removeAll(deletes);
         }
 		return messages;
 	}
@@ -1973,9 +1971,9 @@ public class MessageLogic implements CommandListener{
 				if (messageChatFromDB != null) {
 					// sMsgId2 is always replaced by the stored value; a mismatch is only logged.
 					if (chatInformation.sMsgId2 != messageChatFromDB.getsMsgId2()) {
-						LogUtil.I(MESSAGE_DELETE, "出现了msgid2错误的问题 chatInformation->"
+						LogUtil.i(MESSAGE_DELETE, "出现了msgid2错误的问题 chatInformation->"
 								+ chatInformation);
-						LogUtil.I(MESSAGE_DELETE,
+						LogUtil.i(MESSAGE_DELETE,
 								"出现了msgid2错误的问题 messageChatFromDB->"
 										+ messageChatFromDB);
 					}
@@ -1995,16 +1993,16 @@ public class MessageLogic implements CommandListener{
 				deletes = this.filterLocalDeletable(deletes);
 				// When everything was handled locally, no request is sent and true is returned.
 				if (deletes.size() == 0) {
-					LogUtil.I(MESSAGE_DELETE, "消息都在本地删除成功了");
+					LogUtil.i(MESSAGE_DELETE, "消息都在本地删除成功了");
 					LoadingDialogUtil.dismiss();//菊花
 					return true;
 				}
 				// 发包delete R包到服务器
-				int seq = NetworkManager.getInstance().sendWithListener(
+				int seq = NetworkManager.getInstance().send(
 						new MsgDeleteCommand(deletes), this);
-				LogUtil.I(MESSAGE_DELETE, "sendDeleteMsg::发送消息删除R包::seq:" + seq);
+				LogUtil.i(MESSAGE_DELETE, "sendDeleteMsg::发送消息删除R包::seq:" + seq);
 				// The seq is flagged so a send failure dismisses the loading dialog.
-				// pendingDeleteSeqs lets onReceivedMessage accept the matching A packet.
+				// pendingDeleteSeqs lets onResponse accept the matching A packet.
 				pendingSeqFlags.put(seq, true);
 				return pendingDeleteSeqs.add(seq);
 			}
@@ -2016,7 +2014,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true 成功发送
 	 */
 	public boolean sendBatchDeleteSelected() {
-		LogUtil.I(MESSAGE_DELETE, "sendBatchDeleteMsg::发送批量消息删除R包");
+		LogUtil.i(MESSAGE_DELETE, "sendBatchDeleteMsg::发送批量消息删除R包");
 		if (!checkNetworkAvailable()) {
 			LoadingDialogUtil.dismiss();//菊花
 			return false;
@@ -2034,12 +2032,12 @@ public class MessageLogic implements CommandListener{
 				deletes = deleteVoipMsgInLocal(deletes);
 				deletes = this.filterLocalDeletable(deletes);
 				if (deletes.size() == 0) {
-					LogUtil.I(MESSAGE_DELETE, "消息都在本地删除成功了");
+					LogUtil.i(MESSAGE_DELETE, "消息都在本地删除成功了");
 					LoadingDialogUtil.dismiss();//菊花
 					return true;
 				}
 				// 发包delete R包到服务器
-				int seq = NetworkManager.getInstance().sendWithListener(new MsgDeleteCommand(deletes), this);
+				int seq = NetworkManager.getInstance().send(new MsgDeleteCommand(deletes), this);
 				pendingSeqFlags.put(seq, true);
 				return pendingDeleteSeqs.add(seq);
 			}
@@ -2052,7 +2050,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true 成功发送
 	 */
 	public boolean sendBatchDeleteMsg(List<ChatInformation> recordsForHost) {
-		LogUtil.I(MESSAGE_DELETE, "sendBatchDeleteMsg::发送批量消息删除R包2");
+		LogUtil.i(MESSAGE_DELETE, "sendBatchDeleteMsg::发送批量消息删除R包2");
 		// The records are sent as given, without the local-only filtering used by the other delete
 		// paths.
 		if (!checkNetworkAvailable()) {
@@ -2060,7 +2058,7 @@ public class MessageLogic implements CommandListener{
 			return false;
 		} else {
 			// 发包delete R包到服务器
-			int seq = NetworkManager.getInstance().sendWithListener(new MsgDeleteCommand(recordsForHost), this);
+			int seq = NetworkManager.getInstance().send(new MsgDeleteCommand(recordsForHost), this);
 			pendingSeqFlags.put(seq, true);
 			return pendingDeleteSeqs.add(seq);
 		}
@@ -2084,7 +2082,7 @@ public class MessageLogic implements CommandListener{
 		if (chatInformation == null) {
 			LogUtil.e(MESSAGE_SELECT, "addBatchSelectMsg null param");
 		} else {
-			LogUtil.I(MESSAGE_SELECT, "addBatchSelectMsg::chatInformation.msgKeyOne->" + chatInformation.msgKeyOne
+			LogUtil.i(MESSAGE_SELECT, "addBatchSelectMsg::chatInformation.msgKeyOne->" + chatInformation.msgKeyOne
 					+ "  displayMsgType-> " + chatInformation.displayMsgType + " displayMsg->" + chatInformation.displayMsg);
 			if (batchSelection == null) {
 				batchSelection = new MsgBatchSelectInfo();
@@ -2104,9 +2102,9 @@ public class MessageLogic implements CommandListener{
 
 				if (messageChatFromDB != null) {
 					if (chatInformation.sMsgId2 != messageChatFromDB.getsMsgId2()) {
-						LogUtil.I(MESSAGE_SELECT, "出现了msgid2错误的问题 chatInformation->"
+						LogUtil.i(MESSAGE_SELECT, "出现了msgid2错误的问题 chatInformation->"
 								+ chatInformation);
-						LogUtil.I(MESSAGE_SELECT,
+						LogUtil.i(MESSAGE_SELECT,
 								"出现了msgid2错误的问题 messageChatFromDB->"
 										+ messageChatFromDB);
 					}
@@ -2137,7 +2135,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	public boolean removeBatchSelectMsg(ChatInformation chatInformation) {
 		if (chatInformation != null) {
-			LogUtil.I(MESSAGE_SELECT, "removeBatchSelectMsg::chatInformation.msgKeyOne->" + chatInformation.msgKeyOne
+			LogUtil.i(MESSAGE_SELECT, "removeBatchSelectMsg::chatInformation.msgKeyOne->" + chatInformation.msgKeyOne
 					+ "displayMsgType-> " + chatInformation.displayMsgType + " displayMsg->" + chatInformation.displayMsg);
 		}
 		return batchSelection.removeMessage(chatInformation);
@@ -2190,11 +2188,11 @@ public class MessageLogic implements CommandListener{
 			List<Conversation> conversations) {
 		boolean deleteResult = true;
 		if (conversations == null || conversations.size() == 0) {
-			LogUtil.I(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 conversations->" + conversations);
+			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 conversations->" + conversations);
 			return deleteResult;
 		}
 
-		LogUtil.I(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 conversations.size()->" + conversations.size());
+		LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 conversations.size()->" + conversations.size());
 		
 		List<Long> msgKeyOneList1 = null;
 		List<Long> baseIds1 = null;
@@ -2258,7 +2256,7 @@ public class MessageLogic implements CommandListener{
 			for(int i = 0; i < msgKeyOneList2.size(); i++) {
 				ChatSessionManager.getInstance().clearSession(msgKeyOneList2.get(i), 2);
 			}
-			LogUtil.I(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --GROUP-- deleteResult->" + deleteResult);
+			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --GROUP-- deleteResult->" + deleteResult);
 		}
 
 		// 删除专题消息
@@ -2269,7 +2267,7 @@ public class MessageLogic implements CommandListener{
 			for(int i = 0; i < msgKeyOneList3.size(); i++) {
 				ChatSessionManager.getInstance().clearSession(msgKeyOneList3.get(i), 6);
 			}
-			LogUtil.I(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --TOPIC-- deleteResult->" + deleteResult);
+			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --TOPIC-- deleteResult->" + deleteResult);
 		}
 
 		// 删除单聊消息
@@ -2280,7 +2278,7 @@ public class MessageLogic implements CommandListener{
 				ChatSessionManager.getInstance().clearSession(msgKeyOneList1.get(i), 1);
 			}
 
-			LogUtil.I(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --DOUBLE-- deleteResult->" + deleteResult);
+			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --DOUBLE-- deleteResult->" + deleteResult);
 		}
 
 		// 更新会话列表View
@@ -2305,10 +2303,10 @@ public class MessageLogic implements CommandListener{
 		}
 
 		// 发送R包删除消息
-		int seq = NetworkManager.getInstance().sendWithListener(
+		int seq = NetworkManager.getInstance().send(
 				new ClearConversationCommand(conversation), this);
-		LogUtil.I(MESSAGE_DELETE, "sendClearConversationCommand::发送清空会话R包::seq:" + seq);
-		// Flags the seq for onSendFailed and registers it so the clear-conversation A packet is
+		LogUtil.i(MESSAGE_DELETE, "sendClearConversationCommand::发送清空会话R包::seq:" + seq);
+		// Flags the seq for onTimeout and registers it so the clear-conversation A packet is
 		// accepted.
 		pendingSeqFlags.put(seq, true);
 		return pendingDeleteSeqs.add(seq);
@@ -2325,7 +2323,7 @@ public class MessageLogic implements CommandListener{
 		// msgKeyOne is -1 when the chat has no messages.
 		long msgKeyOne = getLastMsgKeyOne(chatType, chatId);
 
-		LogUtil.I(MESSAGE_DELETE, "sendClearConversationCommand:: type->" + chatType + " id->" + chatId + "msgKeyOne->" + msgKeyOne);
+		LogUtil.i(MESSAGE_DELETE, "sendClearConversationCommand:: type->" + chatType + " id->" + chatId + "msgKeyOne->" + msgKeyOne);
 
 		Conversation conversation = new Conversation();
 		conversation.setMsgType(chatType);
@@ -2346,7 +2344,7 @@ public class MessageLogic implements CommandListener{
 	 * @param conversations 会话列表
 	 */
 	private boolean clearConversations(List<Conversation> conversations) {
-		LogUtil.I(MESSAGE_DELETE, "clearConversations::conversations " + conversations);
+		LogUtil.i(MESSAGE_DELETE, "clearConversations::conversations " + conversations);
 		return clearConversationsByOpList(conversations);
 	}
 
@@ -2358,7 +2356,7 @@ public class MessageLogic implements CommandListener{
 	 * @return 最后一条消息KeyOne
 	 */
 	public long getLastMsgKeyOne(int chatType, long id) {
-		LogUtil.I(TAG, "getLastMsgKeyOne:: ");
+		LogUtil.i(TAG, "getLastMsgKeyOne:: ");
 		List<ChatMessage> messages = null;
 		// Type 7 always yields -1. Types other than 2, 6 and 7 read the two-person table.
 		switch (chatType) {
@@ -2404,7 +2402,7 @@ public class MessageLogic implements CommandListener{
 	 * @param nextPage 下一页的页面
 	 */
 	public boolean sendReceiptOpListRequest(int nextPage, long logId) {
-		LogUtil.I(TAG, "RECEIPT::getOpList::发送离线期间的回执消息请求R包 " + logId);
+		LogUtil.i(TAG, "RECEIPT::getOpList::发送离线期间的回执消息请求R包 " + logId);
 		// A missing timestamp counts as 0.
 		long timeStampConfig = PreferenceUtil.getLong("msg_receipt_timestamp", 0L);
 
@@ -2425,7 +2423,7 @@ public class MessageLogic implements CommandListener{
 		if (!started) {
 			LoginLogger.log(LoginLogger.LogTypeEnum.getMsgReceiptList, "[END]end get receipt msg list " + logId);
 			LoginLogger.receiptListDone = true;
-			LoginLogger.end(logId);
+			LoginLogger.flush(logId);
 		}
 	}
 	
@@ -2449,7 +2447,7 @@ public class MessageLogic implements CommandListener{
 			return true;
 		}
 
-		LogUtil.I(TAG, "RECEIPT::updateReceiptMsgByOpList::size: " + receiptMsgList.size() + "|" + logId);
+		LogUtil.i(TAG, "RECEIPT::updateReceiptMsgByOpList::size: " + receiptMsgList.size() + "|" + logId);
 		
 		boolean updateResult = true;
 		
@@ -2498,7 +2496,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true 发送成功
 	 */
 	public boolean resendReceiptMsgReadAck(final ChatInformation chatInformation) {
-		LogUtil.I(TAG, "RECEIPT::reSendReceiptMsgReadAckR:: chatInformation->" + chatInformation);
+		LogUtil.i(TAG, "RECEIPT::reSendReceiptMsgReadAckR:: chatInformation->" + chatInformation);
 
 		// The status is set to -3 on a background executor, while the ack itself is sent right
 		// away on the calling thread.
@@ -2532,7 +2530,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true 发送成功
 	 */
 	public boolean sendReceiptMsgReadAck(ChatInformation chatInformation) {
-		LogUtil.I(TAG, "RECEIPT:: sendReceiptMsgReadAck:: chatInformation->" + chatInformation);
+		LogUtil.i(TAG, "RECEIPT:: sendReceiptMsgReadAck:: chatInformation->" + chatInformation);
 
 		if (chatInformation == null) {
 			return false;
@@ -2544,7 +2542,7 @@ public class MessageLogic implements CommandListener{
 		// In a two-person chat the reader is the current user's imid; in other chat types it is
 		// the message's receiverId.
 		long reader = (chatInformation.msgType == 1)
-				? AccountManager.getInstance().getUser().imid : chatInformation.receiverId;
+				? AccountManager.getInstance().getCurrentUser().imid : chatInformation.receiverId;
 		entity.from = sender;
 		entity.to = reader;
 		entity.sMsgId2 = chatInformation.sMsgId2;
@@ -2562,7 +2560,7 @@ public class MessageLogic implements CommandListener{
 
 		// 发送R包
 		BaseCommand3 command = new MsgReceiptAckCommand(entity, chatInformation);
-		int seq = NetworkManager.getInstance().sendWithListener(command, this);
+		int seq = NetworkManager.getInstance().send(command, this);
 		long localId = chatInformation.localId;
 		// These entries are removed by processMsgReceiptAckResponse, which looks them up by seq.
 		receiptAckChatIds.put(seq, localId);
@@ -2579,9 +2577,9 @@ public class MessageLogic implements CommandListener{
 	 * @return true 处理成功
 	 */
 	private boolean processMsgReceiptAckResponse(MsgReceiptAckResponse response) {
-		LogUtil.I(TAG, "RECEIPT::processMsgReceiptAckResponse::收到回执消息已读上报A包");
+		LogUtil.i(TAG, "RECEIPT::processMsgReceiptAckResponse::收到回执消息已读上报A包");
 		if (receiptAckChatIds.indexOfKey(response.seq) >= 0) {
-			LogUtil.I(TAG, "RECEIPT::onReceivedMessage::回执消息上报A包:  code: " + response.code);
+			LogUtil.i(TAG, "RECEIPT::onReceivedMessage::回执消息上报A包:  code: " + response.code);
 			// receiptAckChatIds holds the message's local id here. It becomes "_id" and the row id
 			// for the update, while "chat_id" comes from the stored ChatInformation.
 			final long chatId = receiptAckChatIds.get(response.seq);
@@ -2590,7 +2588,7 @@ public class MessageLogic implements CommandListener{
 			if (receiptAckMsgKeys.indexOfKey(response.seq) >= 0) {
 				msgKeyOne = receiptAckMsgKeys.get(response.seq);
 				receiptAckMsgKeys.remove(response.seq);
-				LogUtil.I(TAG, "RECEIPT::onReceivedMessage::msgKeyOne->" + msgKeyOne);
+				LogUtil.i(TAG, "RECEIPT::onReceivedMessage::msgKeyOne->" + msgKeyOne);
 			}
 			// SparseIntArray returns 0 for a missing key. updateReceiptMsg then matches no table
 			// and changes nothing.
@@ -2646,7 +2644,7 @@ public class MessageLogic implements CommandListener{
 	 * @return 是否更新成功
 	 */
 	boolean updateReceiptMsg(int chatType, long msgId, String updateColumn, String updateBody) {
-		LogUtil.I(TAG, "RECEIPT::updateReceiptMsg:: 更新类型->" + updateColumn
+		LogUtil.i(TAG, "RECEIPT::updateReceiptMsg:: 更新类型->" + updateColumn
 				+ " 更新的值->" + updateBody + " chatType->" + chatType);
 
 		boolean updateResult = false;
@@ -2702,7 +2700,7 @@ public class MessageLogic implements CommandListener{
 		
 		// A missing message needs no update here.
 		if (messages == null) {
-			LogUtil.D(TAG, "RECEIPT::updateReceiptReadedCountForSender:: 没有该消息,不需要特殊处理,消息拉回来的时候携带未读数");
+			LogUtil.d(TAG, "RECEIPT::updateReceiptReadedCountForSender:: 没有该消息,不需要特殊处理,消息拉回来的时候携带未读数");
 			return;
 		}
 		ReceiptLog.I(TAG, "RECEIPT::updateReceiptReadedCountForSender:: update unread count ---------- ");
@@ -2724,7 +2722,7 @@ public class MessageLogic implements CommandListener{
 					dbResult = updateReceiptMsg(type, msgId, "sent_status", String.valueOf(-5));
 				}
 				
-				LogUtil.I(TAG, "RECEIPT::updateReceiptReadedCountForSender:: 数据库更新结果->" + dbResult);
+				LogUtil.i(TAG, "RECEIPT::updateReceiptReadedCountForSender:: 数据库更新结果->" + dbResult);
 
 				// 发送UI更改事件
 				Bundle data = new Bundle();
@@ -2747,7 +2745,7 @@ public class MessageLogic implements CommandListener{
 	 * @param parser 回执消息通知
 	 */
 	private void updateReceiptReadedCountForSender(ReceiptParser parser) {
-		LogUtil.I(TAG, "RECEIPT::updateReceiptReadedCountForSender:: ");
+		LogUtil.i(TAG, "RECEIPT::updateReceiptReadedCountForSender:: ");
 		if(parser != null) {
 			updateReceiptReadedCount(parser.receiptNotify);
 		}
@@ -2826,7 +2824,7 @@ public class MessageLogic implements CommandListener{
 	 * @param notifyResponse 回执消息上报的通知
 	 */
 	private void processMsgReceiptAckNotify(ReceiptParser notifyResponse) {
-		LogUtil.I(TAG, "RECEIPT:: processMsgReceiptAckNotifyResponse::收到回执消息通知N包");
+		LogUtil.i(TAG, "RECEIPT:: processMsgReceiptAckNotifyResponse::收到回执消息通知N包");
 		// The N packet's sBaseMsgId is copied into notify.msgKeyOne first, because the duplicate
 		// checks in processMsgReceiptReadNotify read that field.
 		final MsgReceiptReadNotify notify = notifyResponse.receiptNotify;
@@ -2841,7 +2839,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true 请求已发送
 	 */
 	public boolean getReceiptMsgDetailFromServer(ChatInformation chatInformation) {
-		LogUtil.I(TAG, "RECEIPT:: getReceiptMsgDetailFromServer:: chatInformation->" + chatInformation);
+		LogUtil.i(TAG, "RECEIPT:: getReceiptMsgDetailFromServer:: chatInformation->" + chatInformation);
 		
 		if(chatInformation == null){
 			return false;
@@ -2884,7 +2882,7 @@ public class MessageLogic implements CommandListener{
 	 * @return true: 成功
 	 */
 	public boolean getReceiptMsgDetailFromLocal(final ChatInformation chatInformation) {
-		LogUtil.I(TAG, "RECEIPT:: getReceiptMsgDetailFromLocal:: chatInformation->" + chatInformation);
+		LogUtil.i(TAG, "RECEIPT:: getReceiptMsgDetailFromLocal:: chatInformation->" + chatInformation);
 
 		if (chatInformation == null) {
 			return false;
@@ -2918,7 +2916,7 @@ public class MessageLogic implements CommandListener{
 							ReceiptMsgLocalDetailGettedEvent detailEvent = new ReceiptMsgLocalDetailGettedEvent();
 							detailEvent.setContent(messageChat.getDisplayMsg());
 							detailEvent.setTime(formatReceiptTime(messageChat.getTimeString()));
-							HiApplication.getInstance().postEvent(detailEvent);
+							HiApplication.getEventBus().post(detailEvent);
 							// The last event is kept so getLocalReceiptDetailEvent can return it
 							// later.
 							localReceiptDetailEvent = detailEvent;
@@ -2931,7 +2929,7 @@ public class MessageLogic implements CommandListener{
 			ReceiptMsgLocalDetailGettedEvent detailEvent = new ReceiptMsgLocalDetailGettedEvent();
 			detailEvent.setContent(chatInformation.getDisplayMsg());
 			detailEvent.setTime(DateUtil.formatTime(Long.parseLong(chatInformation.getTimeString()), "HH:mm:ss"));
-			HiApplication.getInstance().postEvent(detailEvent);
+			HiApplication.getEventBus().post(detailEvent);
 			localReceiptDetailEvent = detailEvent;
 		}
 		return true;
@@ -2950,12 +2948,12 @@ public class MessageLogic implements CommandListener{
 		} catch (Exception e) {
 			timeLong = System.currentTimeMillis();
 		}
-		String timeFmt = DateUtil.formatDate(timeLong, "yyyy-MM-dd");
-		if(timeFmt.equals(DateUtil.getTodayDate())) {
+		String timeFmt = DateUtil.formatTime(timeLong, "yyyy-MM-dd");
+		if(timeFmt.equals(DateUtil.getToday())) {
 			timeFmt = DateUtil.formatTime(timeLong, "HH:mm");
-		} else if(timeFmt.equals(DateUtil.getYesterdayDate())) {
+		} else if(timeFmt.equals(DateUtil.getYesterday())) {
 			timeFmt = HiApplication.context.getResources().getString(R.string.yestoday);
-		} else if(timeFmt.equals(DateUtil.getDayBeforeYesterdayDate())) {
+		} else if(timeFmt.equals(DateUtil.getDayBeforeYesterday())) {
 			timeFmt = HiApplication.context.getResources().getString(R.string.day_before_yestoday);
 		} else {
 			// Older dates drop the century, so yyyy-MM-dd becomes yy-MM-dd.
@@ -2985,18 +2983,18 @@ public class MessageLogic implements CommandListener{
 	 * @param receiptReponse 回执消息详情回包
 	 */
 	private void processMsgReceiptDetailResponse(MsgReceiptDetailResponse receiptReponse) {
-		LogUtil.I(TAG, "processMsgReceiptDetailResponse::回执消息详情A包");
+		LogUtil.i(TAG, "processMsgReceiptDetailResponse::回执消息详情A包");
 		
 		final int seq = receiptReponse.seq;
 		
 		// Only seqs recorded by getReceiptMsgDetailFromServer are handled.
 		if(receiptAckChatIds.indexOfKey(seq) >= 0) {
-			LogUtil.I(TAG, "onReceivedMessage::回执消息详情A包:  code: " + receiptReponse.code);
+			LogUtil.i(TAG, "onReceivedMessage::回执消息详情A包:  code: " + receiptReponse.code);
 			receiptAckChatIds.remove(seq);
 			if (receiptAckMsgKeys.indexOfKey(seq) >= 0) {
 				long msgKeyOne = receiptAckMsgKeys.get(seq);
 				receiptAckMsgKeys.remove(seq);
-				LogUtil.I(TAG, "RECEIPT::onReceivedMessage::msgKeyOne->" + msgKeyOne);
+				LogUtil.i(TAG, "RECEIPT::onReceivedMessage::msgKeyOne->" + msgKeyOne);
 			}
 			ChatInformation chatInformation = receiptAckMessages.get(seq);
 			receiptAckMessages.remove(seq);
@@ -3043,14 +3041,14 @@ public class MessageLogic implements CommandListener{
 					detailEvent.setSuccess(false);
 					detailEvent.setDeleted(true);
 					detailEvent.setChatInformation(chatInformation);
-					LogUtil.E(TAG, "RECEIPT::processMsgReceiptDetailResponse:: 需要查看详情的回执消息不存在了");
+					LogUtil.e(TAG, "RECEIPT::processMsgReceiptDetailResponse:: 需要查看详情的回执消息不存在了");
 					break;
 				default:
 					detailEvent.setSuccess(false);
 					break;
 			}
 			receiptDetailEvent = detailEvent;
-			HiApplication.getInstance().postEvent(detailEvent);
+			HiApplication.getEventBus().post(detailEvent);
 		}
 	}
 
@@ -3091,7 +3089,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	public String getDisplayForReceiptNotify(MsgReceiptReadNotify notify) {
 		if(notify == null) {
-			LogUtil.E(TAG, "RECEIPT::getDisplayForReceiptNotify:: error-> notify == null ");
+			LogUtil.e(TAG, "RECEIPT::getDisplayForReceiptNotify:: error-> notify == null ");
 			// A null notify yields a fixed placeholder text.
 			return "这是一条最近会话显示的回执消息";
 		}
@@ -3106,7 +3104,7 @@ public class MessageLogic implements CommandListener{
 			String senderName = LuckyMoneyLogic.getInstance().getUserName("", notify.getSender());
 			result = String.format(HiApplication.getInstance().getResources().getString(R.string.receipt_readed_notify_msg_you_are_reader), senderName);
 		}
-		LogUtil.I(TAG, "RECEIPT::getDisplayForReceiptNotify:: result-> " + result);
+		LogUtil.i(TAG, "RECEIPT::getDisplayForReceiptNotify:: result-> " + result);
 
 		return result;
 	}
@@ -3125,7 +3123,7 @@ public class MessageLogic implements CommandListener{
 			String dialogContent = context.getString(R.string.message_choose_max_selected_count, maxSelectCount);
 			String dialogTitle = res.getString(R.string.title_dialog_title);
 
-			Dialog dialog = DialogManager.getInstance().createDialog(context, dialogTitle, dialogContent);
+			Dialog dialog = DialogManager.getInstance().createAlertDialog(context, dialogTitle, dialogContent);
 			if (dialog != null) {
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();

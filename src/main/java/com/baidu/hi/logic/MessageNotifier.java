@@ -159,7 +159,7 @@ public class MessageNotifier {
                                 // The in-group name is looked up only when both ids are positive;
                                 // otherwise the name carried on the message is used.
                                 if (gid > 0 && friendId > 0) {
-                                    Contact2 c2 = ContactManager3.getInstance().getGroupMember(message.getOppositeUid(), message.getGroupId());
+                                    Contact2 c2 = ContactManager3.getInstance().getGroupContact(message.getOppositeUid(), message.getGroupId());
                                     if (c2 != null) {
                                         contactName = c2.getNameInGroup();
                                     } else {
@@ -242,7 +242,7 @@ public class MessageNotifier {
                                             // Only the listed columns are requested. A failure is
                                             // logged and the flags are read from whatever the
                                             // holder then contains.
-                                            conversationManager.getConversation(gid, msgType,
+                                            conversationManager.queryConversation(gid, msgType,
                                                     new String[]{"msg_groupat_unread",
                                                             "msg_receipt_unread",
                                                             "is_follow_me",
@@ -251,13 +251,13 @@ public class MessageNotifier {
                                             LogUtil.e("MessageChatNotifier",
                                                     "showNotification:getConversation Exception. " + gid + "|" + msgType, e);
                                         }
-                                        isWatched = holder.getValue().getGroupAtUnread() > 0;
-                                        isRead = holder.getValue().getReceiptUnread() > 0;
+                                        isWatched = holder.getValue().getMsgGroupAtUnreadCount() > 0;
+                                        isRead = holder.getValue().getMsgReceiptUnreadCount() > 0;
                                         isFollowMe = holder.getValue().isFollowMe();
                                         break;
                                     default:
                                         try {
-                                            conversationManager.getConversation(friendId, msgType,
+                                            conversationManager.queryConversation(friendId, msgType,
                                                     new String[]{"msg_receipt_unread",
                                                             "is_follow_me",
                                                             "unread_count"}, holder);
@@ -265,7 +265,7 @@ public class MessageNotifier {
                                             LogUtil.e("MessageChatNotifier",
                                                     "showNotification:getConversation Exception. " + friendId + "|" + msgType, e);
                                         }
-                                        isRead = holder.getValue().getReceiptUnread() > 0;
+                                        isRead = holder.getValue().getMsgReceiptUnreadCount() > 0;
                                         isFollowMe = holder.getValue().isFollowMe();
                                         break;
                                 }

@@ -11,8 +11,8 @@ import com.baidu.hi.bean.command.TopTimeCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.TopInfoResponse;
 import com.baidu.hi.bean.response.SetVipResponse;
-import com.baidu.hi.database.ConversationDao;
-import com.baidu.hi.database.update.ConversationUpdater;
+import com.baidu.hi.db.ConversationManager;
+import com.baidu.hi.db.holder.ConversationHolder;
 import com.baidu.hi.entity.ChatTopStatus;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Group;
@@ -71,16 +71,16 @@ public class MessageTopLogic implements CommandListener {
     }
 
     @Override
-    public void onReceivedMessage(BaseResponse response, BaseCommand3 command) {
+    public void onResponse(BaseResponse response, BaseCommand3 command) {
         if (response instanceof SetVipResponse) {
             SetVipResponse svr = (SetVipResponse) response;
             switch (svr.code) {
             case 200:
-                LogUtil.I(TAG, "user setvip success");
+                LogUtil.i(TAG, "user setvip success");
                 break;
 
             case 400:
-                LogUtil.I(TAG, "user setvip protocol error");
+                LogUtil.i(TAG, "user setvip protocol error");
                 break;
 
             case 401:
@@ -88,15 +88,15 @@ public class MessageTopLogic implements CommandListener {
                 break;
 
             case 402:
-                LogUtil.I(TAG, "user setvip password error");
+                LogUtil.i(TAG, "user setvip password error");
                 break;
 
             case 500:
-                LogUtil.I(TAG, "user setvip server error");
+                LogUtil.i(TAG, "user setvip server error");
                 break;
 
             default:
-                LogUtil.I(TAG, "user setvip unknown error");
+                LogUtil.i(TAG, "user setvip unknown error");
                 break;
             }
         } else if (response instanceof TopInfoResponse) {
@@ -122,8 +122,8 @@ public class MessageTopLogic implements CommandListener {
      */
     public synchronized void processTopInfoOperation(ChatTopStatus topInfo) {
         LogUtil.i(TAG, "proccessTopInfoOperation::" + topInfo.toString());
-        ConversationDao cm = ConversationDao.getInstance();
-        ConversationUpdater c = new ConversationUpdater(new Conversation());
+        ConversationManager cm = ConversationManager.getInstance();
+        ConversationHolder c = new ConversationHolder(new Conversation());
 
         if (cm != null) {
             // Only _id, is_top and top_timestamp are read. An id above -1 is taken to mean the row
@@ -144,11 +144,11 @@ public class MessageTopLogic implements CommandListener {
                             c.getValue().setTopTimestamp(topInfo.getTopTime() << 20);
                         }
                         c.getValue().setVisible(true);
-                        c.withVisible();
+                        c.markVisible();
                     } else {
                         c.getValue().setTopTimestamp(0L);
                     }
-                    c.withIsTop().withTopTimestamp();
+                    c.markIsTop().markTopTimestamp();
                 }
             } else {
                 LogUtil.w(TAG, "proccessTopInfoOperation::getConversation == null");
@@ -158,9 +158,9 @@ public class MessageTopLogic implements CommandListener {
                 if (topInfo.getChatType() == 1
                         || topInfo.getChatType() == 4
                         || topInfo.getChatType() == 7) {
-                    c.getValue().setUid(topInfo.getChatId());
-                    c.getValue().setName(topInfo.getName());
-                    c.withUid().withName();
+                    c.getValue().setOppositeUid(topInfo.getChatId());
+                    c.getValue().setOppositeDisplayName(topInfo.getName());
+                    c.markImId().markDisplayName();
                 } else if (topInfo.getChatType() == 2
                         || topInfo.getChatType() == 6) {
                     c.getValue().setGid(topInfo.getChatId());
@@ -177,7 +177,7 @@ public class MessageTopLogic implements CommandListener {
                         }
                         GroupLogic.getInstance().batchGetGroup("MessageTopLogic::proccessTopInfoOperation", topInfo.getChatId());
                     }
-                    c.withGid().withGroupName();
+                    c.markGid().markGroupName();
                 }
 
                 long ts;
@@ -193,11 +193,11 @@ public class MessageTopLogic implements CommandListener {
                 c.getValue().setState(1);
                 // A new row's sort timestamp equals its top timestamp, in the same shifted scale.
                 c.getValue().setTimestamp(ts);
-                c.withType().withVisible().withIsTop().withTopTimestamp().withState().withTimestamp();
+                c.markType().markVisible().markIsTop().markTopTimestamp().markState().markTimestamp();
             }
 
-            // Only fields flagged through the with*() calls are written.
-            cm.save(c);
+            // Only fields flagged through the mark*() calls are written.
+            cm.update(c);
         }
     }
 
@@ -215,9 +215,7 @@ public class MessageTopLogic implements CommandListener {
             // value. Reversing those calls would change what is stored.
             topInfo.setTopTime(topInfo.getTopTime() / 1000);
 
-            ArrayList<String> commandCodes = new ArrayList<>();
-            commandCodes.add("set_time");
-            NetworkManager.getInstance().sendWithExtras(new TopTimeCommand(topInfo), null, commandCodes);
+            NetworkManager.getInstance().send(new TopTimeCommand(topInfo));
         }
     }
 
@@ -228,7 +226,7 @@ public class MessageTopLogic implements CommandListener {
      */
     boolean syncTopConversation(ChatTopStatus topInfo) {
         boolean isLocalSave = false;
-        ConversationDao cm = ConversationDao.getInstance();
+        ConversationManager cm = ConversationManager.getInstance();
 
         // The 50-row limit blocks only a new top. An untop (isTop != 0) always passes, and so does
         // a missing DAO.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.command.ClientStateCommand;
-import com.baidu.hi.bean.command.FriendInfoQueryCommand;
+import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.bean.command.FriendReplyCommand;
 import com.baidu.hi.bean.response.AddFriendNotifyResponse;
 import com.baidu.hi.bean.response.BaseResponse;
@@ -20,7 +20,7 @@ import com.baidu.hi.common.AccountManager2;
 import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.db.ContactDao;
-import com.baidu.hi.db.FriendStatusDao;
+import com.baidu.hi.db.RecordDBUtil;
 import com.baidu.hi.db.TeamManager;
 import com.baidu.hi.db.model.FriendModel;
 import com.baidu.hi.db.model.UserInfoModel;
@@ -109,7 +109,7 @@ public class NotificationLogic implements CommandListener {
 
     @Override
     public synchronized void onResponse(BaseResponse response, BaseCommand3 command) {
-        if ("contact".equals(response.category)) {
+        if ("contact".equals(response.type)) {
             if (response instanceof ContactNotifyResponse) {
                 ContactNotifyResponse rsp = (ContactNotifyResponse) response;
                 List<DeviceInfo> infoList = rsp.deviceInfos;
@@ -147,7 +147,7 @@ public class NotificationLogic implements CommandListener {
                                 && (ClientStatus.reportState == 1)) {
                             NetworkManager.getInstance().send(
                                     new ClientStateCommand(
-                                            AccountManager.getInstance().getUid(),
+                                            AccountManager.getInstance().getCurrentImid(),
                                             2,
                                             5));
                             ClientStatus.reportState = 2;
@@ -155,7 +155,7 @@ public class NotificationLogic implements CommandListener {
                     }
                 }
             }
-        } else if ("msg".equals(response.category)) {
+        } else if ("msg".equals(response.type)) {
             if (response instanceof MsgNotifyResponse) {
                 ChatMessage2 message = ((MsgNotifyResponse) response).message;
                 messageLogic.onMessageReceived(message);
@@ -166,7 +166,7 @@ public class NotificationLogic implements CommandListener {
                 ChatMessage2 chatMessage = ((SingleMsgResponse) response).message;
                 messageLogic.onMessageReceived(chatMessage);
             }
-        } else if ("friend".equals(response.category)) {
+        } else if ("friend".equals(response.type)) {
             if (response instanceof AddFriendNotifyResponse) {
                 // Drops everything after the last '>' so whatever reads the XML afterwards sees
                 // only the markup. With no '>' at all, lastIndexOf gives -1 and the XML becomes an
@@ -196,20 +196,20 @@ public class NotificationLogic implements CommandListener {
                         // keep it. Type 2, no entry, or no changeTypes map at all sends the friend
                         // down the delete path below.
                         if (value != null && value != 2) {
-                            Contact2 fDb = ContactManager3.getInstance().getFriendFromDb(f.imId);
+                            Contact2 fDb = ContactManager3.getInstance().getContact(f.imId);
                             LogUtil.d("NotificationLogic", "friend is " + f);
                             if (fDb != null) {
                                 // Only the team, remark and extra info from the notice are copied
                                 // onto the stored record; its other fields are kept.
-                                if (StringUtils2.isValid(String.valueOf(f.teamId))) {
+                                if (StringUtils2.isNotNull(String.valueOf(f.teamId))) {
                                     fDb.teamId = f.teamId;
                                 }
 
-                                if (StringUtils2.isValid(String.valueOf(f.remark))) {
+                                if (StringUtils2.isNotNull(String.valueOf(f.remark))) {
                                     fDb.remark = f.remark;
                                 }
 
-                                if (StringUtils2.isValid(String.valueOf(f.extInfo))) {
+                                if (StringUtils2.isNotNull(String.valueOf(f.extInfo))) {
                                     fDb.extInfo = f.extInfo;
                                 }
                                 f = fDb;
@@ -286,7 +286,7 @@ public class NotificationLogic implements CommandListener {
             // Failures are only logged, so the online id refresh and the UI event below still run.
             // The event carries the delete and add counts, which can both be 0.
             try {
-                FriendStatusDao.getInstance().deleteByIds(deleteIds);
+                RecordDBUtil.getInstance().deleteByIds(deleteIds.toArray(new Long[0]));
                 for (Long id : deleteIds) {
                     ConversationLogic.getInstance().deleteConversation(1, id);
                 }
@@ -296,7 +296,7 @@ public class NotificationLogic implements CommandListener {
         }
         if (addIds.size() > 0) {
             try {
-                FriendStatusDao.getInstance().insertIds(addIds.toArray(new Long[0]));
+                RecordDBUtil.getInstance().insertIds(addIds.toArray(new Long[0]));
             } catch (Throwable e) {
                 LogUtil.e("", "Exception", e);
             }
@@ -312,13 +312,13 @@ public class NotificationLogic implements CommandListener {
     private void updateFriendOpenLevel2(long uid) {
         LogUtil.d("NotificationLogic", "=====================> updateFriendOpenLevel()");
         if (uid > 0) {
-            Contact2 friend = ContactManager3.getInstance().getFriendById(uid);
+            Contact2 friend = ContactManager3.getInstance().getContact(uid);
             if (friend == null) {
                 return;
             }
             List<Contact2> item = new ArrayList<>();
             item.add(friend);
-            FriendInfoQueryCommand command = new FriendInfoQueryCommand(item);
+            ContactQueryCommand command = new ContactQueryCommand(item);
             int seq = NetworkManager.getInstance().send(command);
             // The sequence number keys both maps, so the reply can be matched to this friend list
             // and handled at level 11. The bulk fetch uses level 1.
@@ -377,7 +377,7 @@ public class NotificationLogic implements CommandListener {
     }
 
     private void fetchFriendInfo(List<Contact2> list) {
-        FriendInfoQueryCommand command = new FriendInfoQueryCommand(list, 1);
+        ContactQueryCommand command = new ContactQueryCommand(list, 1);
         int seq = NetworkManager.getInstance().send(command);
         ContactLogic.getInstance().cacheFriendsBySeq.put(seq, list);
         ContactLogic.getInstance().seqLevel.put(seq, 1);
@@ -388,7 +388,7 @@ public class NotificationLogic implements CommandListener {
      * arrives shortly after can be shown.
      */
     private void handleSysMessage(final SysMessage message) {
-        Contact2 contact = ContactManager3.getInstance().getContactById(message.getToUid());
+        Contact2 contact = ContactManager3.getInstance().getContact(message.getToUid());
         AppNotifyLogic.getInstance().onContactChanged(message.getToUid());
         if (contact != null) {
             //刷新验证消息盒子
@@ -416,7 +416,7 @@ public class NotificationLogic implements CommandListener {
         SysMessage message = OfflineMsgResponse.toSysMessage(addFriend);
         Contact2 contact = null;
         if (message != null) {
-            contact = ContactManager3.getInstance().getContactById(message.getFromUid());
+            contact = ContactManager3.getInstance().getContact(message.getFromUid());
             AppNotifyLogic.getInstance().onContactChanged(message.getFromUid());
         }
         if (contact != null) {
@@ -482,7 +482,7 @@ public class NotificationLogic implements CommandListener {
                     if (fm == null) {
                         return;
                     }
-                    Contact2 fv = ContactManager3.getInstance().getFriendFromCache(
+                    Contact2 fv = ContactManager3.getInstance().getCachedContact(
                             fm.imId);
                     if (fv == null) {
                         return;
@@ -511,7 +511,7 @@ public class NotificationLogic implements CommandListener {
                         team = teamManager.getTeam(fv.teamId);
                     }
                     if (team != null) {
-                        team.onlineNum += online;
+                        team.onlineCount += online;
                         teamManager.update(team);
                     }
 

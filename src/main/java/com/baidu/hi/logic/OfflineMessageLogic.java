@@ -41,7 +41,7 @@ public class OfflineMessageLogic implements CommandListener {
     private OfflineMessageLogic() {
         // Registers with the dispatcher when the instance is created, so responses only arrive
         // after getInstance has been called once.
-        NetworkManager.getInstance().getDispatcher().register(this);
+        NetworkManager.getInstance().getDispatcher().addListener(this);
     }
 
     public static OfflineMessageLogic getInstance() {
@@ -86,7 +86,7 @@ public class OfflineMessageLogic implements CommandListener {
 
     void sendOfflineRequest(String beginKey, String endKey, long logId) {
         BaseCommand3 reqBegin = new OfflineMsgQueryCommand(
-                AccountManager.getInstance().getUid(), beginKey, endKey);
+                AccountManager.getInstance().getCurrentImid(), beginKey, endKey);
         reqBegin.setLogId(logId);
         NetworkManager.getInstance().send(reqBegin);
     }
@@ -118,7 +118,7 @@ public class OfflineMessageLogic implements CommandListener {
         if (!NetworkManager.getInstance().isConnected()) { //长链接不通
             return;
         }
-        MsgListQueryCommand reqBegin = new MsgListQueryCommand(AccountManager.getInstance().getUid(),
+        MsgListQueryCommand reqBegin = new MsgListQueryCommand(AccountManager.getInstance().getCurrentImid(),
                 direction, vid, ts, count, orderby);
         NetworkManager.getInstance().send(reqBegin);
     }

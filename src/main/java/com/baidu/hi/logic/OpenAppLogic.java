@@ -100,16 +100,16 @@ public class OpenAppLogic {
                         public void onAppLoaded(GroupApp groupApp) {
                             //当applistvo不空时且包含fromurl的domain，打开大号
                             if (groupApp != null) {
-                                if (StringUtils2.hasText(url)
+                                if (StringUtils2.isNotBlank(url)
                                         && isDomainAllowed(url, groupApp.getDomain())) {
                                     // Posted right before every openApp call; the web-page
                                     // fallback never posts it.
-                                    HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                     GroupAppManager.getInstance().openApp(context, url, groupApp);
                                 } else if (isDomainAllowed(groupApp.getGroup_frame_url(), groupApp.getDomain())) {
                                     //给群成员用的frameurl是否包含在domain里
                                     String groupAppUrl = groupApp.getGroup_frame_url();
-                                    if (StringUtils2.hasText(data)) {
+                                    if (StringUtils2.isNotBlank(data)) {
                                         try {
                                             groupAppUrl = groupAppUrl + java.net.URLDecoder.decode(data, "utf-8");
                                         } catch (UnsupportedEncodingException e1) {
@@ -120,7 +120,7 @@ public class OpenAppLogic {
                                             e1.printStackTrace();
                                         }
                                     }
-                                    HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                     GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
                                 } else {
                                     openWebPage(context, url);
@@ -142,21 +142,21 @@ public class OpenAppLogic {
                         public void onAppLoaded(EappEntity eapp) {
                             if (eapp != null) {
                                 // 当app不空且包含fromurl的domain时,打开大号
-                                if (StringUtils2.hasText(url)
+                                if (StringUtils2.isNotBlank(url)
                                         && isDomainAllowed(url, eapp.getDomain())) {
-                                    HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                     EappManager.getInstance().openApp(context, url, eapp); //跳转到相应的大号
                                 } else if (isDomainAllowed(eapp.getFrameUrl(), eapp.getDomain())) {
                                     //接口返回的frameurl是否包含在domain里
                                     String eappUrl = eapp.getFrameUrl();
-                                    if (StringUtils2.hasText(data)) {
+                                    if (StringUtils2.isNotBlank(data)) {
                                         try {
                                             eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
                                         } catch (UnsupportedEncodingException e1) {
                                             LogUtil.e("OpenAppLogic", "", e1);
                                         }
                                     }
-                                    HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                     EappManager.getInstance().openApp(context, eappUrl, eapp);
                                 } else {
                                     openWebPage(context, url);
@@ -202,14 +202,14 @@ public class OpenAppLogic {
                             public void onAppLoaded(GroupApp groupApp) {
                                 //当applistvo不空时且包含fromurl的domain，打开大号
                                 if (groupApp != null) {
-                                    if (StringUtils2.hasText(url)
+                                    if (StringUtils2.isNotBlank(url)
                                             && isDomainAllowed(url, groupApp.getDomain())) {
-                                        HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                         GroupAppManager.getInstance().openApp(context, url, groupApp);
                                     } else if (isDomainAllowed(groupApp.getGroup_frame_url(), groupApp.getDomain())) {
                                         //给群成员用的frameurl是否包含在domain里
                                         String groupAppUrl = groupApp.getGroup_frame_url();
-                                        if (StringUtils2.hasText(data)) {
+                                        if (StringUtils2.isNotBlank(data)) {
                                             try {
                                                 groupAppUrl = groupAppUrl + java.net.URLDecoder.decode(data, "utf-8");
                                             } catch (UnsupportedEncodingException e1) {
@@ -217,7 +217,7 @@ public class OpenAppLogic {
                                                 e1.printStackTrace();
                                             }
                                         }
-                                        HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                         GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
                                     } else {
                                         openWebPage(context, url);
@@ -237,14 +237,14 @@ public class OpenAppLogic {
                             public void onAppLoaded(EappEntity eapp) {
                                 if (eapp != null) {
                                     // 当app不空且包含fromurl的domain时,打开大号
-                                    if (StringUtils2.hasText(url)
+                                    if (StringUtils2.isNotBlank(url)
                                             && isDomainAllowed(url, eapp.getDomain())) {
-                                        HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                         EappManager.getInstance().openApp(context, url, eapp); //跳转到相应的大号
                                     } else if (isDomainAllowed(eapp.getFrameUrl(), eapp.getDomain())) {
                                         //接口返回的frameurl是否包含在domain里
                                         String eappUrl = eapp.getFrameUrl();
-                                        if (StringUtils2.hasText(data)) {
+                                        if (StringUtils2.isNotBlank(data)) {
                                             try {
                                                 eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
                                             } catch (UnsupportedEncodingException e1) {
@@ -252,7 +252,7 @@ public class OpenAppLogic {
                                                 e1.printStackTrace();
                                             }
                                         }
-                                        HiApplication.getInstance().postEvent(new CloseAllHiAppEvent());
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                         EappManager.getInstance().openApp(context, eappUrl, eapp);
                                     } else {
                                         openWebPage(context, url);
@@ -390,7 +390,7 @@ public class OpenAppLogic {
         final String tempUrl = url;
         String appUrl = url;
         // 没有带http 的自动补全http
-        if (StringUtils2.hasText(tempUrl)) {
+        if (StringUtils2.isNotBlank(tempUrl)) {
             if (!tempUrl.startsWith("http://") && !tempUrl.startsWith("https://") && !tempUrl.startsWith("ftp://")) {
                 appUrl = "http://" + tempUrl;
             }

@@ -120,7 +120,7 @@ public class PublicAccountLogic implements RequestCallback {
      * @param callback callback
      */
     public void fetchAccountInfo(Long[] puid, final Callback callback) {
-        LogUtil.D("PublicAccountLogic", "XPLogin === getPublicAccountInfo");
+        LogUtil.d("PublicAccountLogic", "XPLogin === getPublicAccountInfo");
         PublicAccountRequest request = new PublicAccountRequest();
         try {
             JSONObject json = new JSONObject();
@@ -190,7 +190,7 @@ public class PublicAccountLogic implements RequestCallback {
     }
 
     public void updateAfterLogin(List<PublicAccount> list) {
-        LogUtil.I("PublicAccountLogic", "addOrUpdate:: update public account after XPLogin");
+        LogUtil.i("PublicAccountLogic", "addOrUpdate:: update public account after XPLogin");
         if (list != null && list.size() > 0) {
             for (PublicAccount pa : list) {
                 if (pa != null) {
@@ -461,7 +461,7 @@ public class PublicAccountLogic implements RequestCallback {
     public PublicAccount getAccountFromDb(long imid) {
         PublicAccountDBUtil helper = PublicAccountDBUtil.getInstance();
         if (null == helper) {
-            LogUtil.E("PublicAccountLogic", "Get DB helper fail.");
+            LogUtil.e("PublicAccountLogic", "Get DB helper fail.");
             return null;
         }
         // The returned row is cast to PublicAccount, so the helper must hold only PublicAccount

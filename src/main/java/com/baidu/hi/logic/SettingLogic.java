@@ -55,7 +55,7 @@ public class SettingLogic implements CommandListener {
      */
     private boolean multiPeerOnline;//上次设置的多端在线状态
     /**
-     * Sequence number of the last sendMultiPeerOnline2 command. onCommandResponse checks it first.
+     * Sequence number of the last sendMultiPeerOnline2 command. onResponse checks it first.
      */
     private int setDataSeq;
     /**
@@ -164,7 +164,7 @@ public class SettingLogic implements CommandListener {
         setDeviceCmd.setTimeout(7000);
         // The requested value is kept with the sequence and written to ConfigManager only when the
         // reply code is 200.
-        pendingRequest = Pair.create(NetworkManager.getInstance().sendCommandWithCallback(setDeviceCmd, this), enabled);
+        pendingRequest = Pair.create(NetworkManager.getInstance().send(setDeviceCmd, this), enabled);
     }
     
     public AssistantSetting getSoundSettings() {
@@ -229,7 +229,7 @@ public class SettingLogic implements CommandListener {
      */
     public void sendMultiPeerOnline2(boolean status) {
         LogUtil.d("SettingLogic", "===========>sendMultiPeerOnline()");
-        if (!HiApplication.isLoginReady()) {
+        if (!HiApplication.isOnline()) {
             UIEvent.getInstance().sendEvent(40);
             ToastUtil
                     .showToast(HiApplication.context.getResources().getString(
@@ -241,24 +241,24 @@ public class SettingLogic implements CommandListener {
                             R.string.setting_msg_refuse_no_net));
         } else {
             MultiPeerOnlineCommand command = new MultiPeerOnlineCommand(status);
-            setDataSeq = NetworkManager.getInstance().sendCommand(command);
+            setDataSeq = NetworkManager.getInstance().send(command);
             LogUtil.d("SettingLogic", "===========>setdateseq is " + setDataSeq);
             LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil.isConnected());
-            // Recorded after sending, so onCommandResponse can use the requested status when the
+            // Recorded after sending, so onResponse can use the requested status when the
             // reply arrives.
             multiPeerOnline = status;
         }
     }
 
     @Override
-    public List<String> getCommandKeys() {
+    public List<String> getCommandNames() {
         List<String> keys = new ArrayList<String>();
         keys.add(MultiPeerOnlineCommand.getCommandName());
         return keys;
     }
 
     @Override
-    public void onCommandTimeout(BaseCommand3 command) {
+    public void onTimeout(BaseCommand3 command) {
         if (command instanceof MultiPeerOnlineCommand) {
             ToastUtil.showToast(R.string.group_manager_operation_timeout);
             UIEvent.getInstance().sendEvent(131094);
@@ -266,7 +266,7 @@ public class SettingLogic implements CommandListener {
     }
 
     @Override
-    public void onCommandResponse(BaseResponse response, BaseCommand3 command) {
+    public void onResponse(BaseResponse response, BaseCommand3 command) {
         if (response instanceof UserSetDataResponse) {
             LogUtil.d("SettingLogic", "user===>set_data");
             if (response.seq.intValue() == setDataSeq) {
@@ -385,17 +385,17 @@ public class SettingLogic implements CommandListener {
     public boolean isInDontDisturbWindow() {
         boolean isInWindow = false;
         long currentMillis = System.currentTimeMillis();
-        LogUtil.I("dontdisturb", "处于免打扰模式，判断是否在时间区内。 " + currentMillis);
+        LogUtil.i("dontdisturb", "处于免打扰模式，判断是否在时间区内。 " + currentMillis);
 
         if (currentMillis - dndLastCheckTime > 60000) {
-            LogUtil.I("dontdisturb", "处于免打扰模式，更新免打扰时间戳 " + dndLastCheckTime);
+            LogUtil.i("dontdisturb", "处于免打扰模式，更新免打扰时间戳 " + dndLastCheckTime);
             long tomorrowStart = DateUtil.getTodayStartMillis();
 
             dndStartMillis = getDontDisturbStart(22 * 3600 * 1000) + tomorrowStart;
             dndEndMillis = getDontDisturbEnd(8 * 3600 * 1000) + tomorrowStart;
             dndLastCheckTime = currentMillis;
         } else {
-            LogUtil.I("dontdisturb", "处于免打扰模式，不需要更新免打扰时间戳 " + dndLastCheckTime);
+            LogUtil.i("dontdisturb", "处于免打扰模式，不需要更新免打扰时间戳 " + dndLastCheckTime);
         }
 
         // If start is after end, the window spans midnight. With 22:00–08:00, 23:00 and 07:00 are
@@ -421,17 +421,17 @@ public class SettingLogic implements CommandListener {
      */
     public String formatTime(long time) {
 
-        return DateUtil.format(time, "HH:mm");
+        return DateUtil.formatTime(time, "HH:mm");
     }
 
     public boolean isDontDisturbActive() {
         // The flag is checked first, so the window is not computed when do-not-disturb is off.
         if (SettingLogic.getInstance().isDontDisturb()
                 && SettingLogic.getInstance().isInDontDisturbWindow()) {
-            LogUtil.I("dontdisturb", "处于免打扰模式，且在时间区内。");
+            LogUtil.i("dontdisturb", "处于免打扰模式，且在时间区内。");
             return true;
         } else {
-            LogUtil.I("dontdisturb", "未设置免打扰,活着不在时间去内");
+            LogUtil.i("dontdisturb", "未设置免打扰,活着不在时间去内");
             return false;
         }
     }
@@ -458,7 +458,7 @@ public class SettingLogic implements CommandListener {
 
     public UserSetDeviceCommand.OnlinePushSwitch getOnlinePushSwitch() {
         // Only a stored 1 means open. Any other value means closed.
-        return PreferenceUtil.getInt("key_online_push_switch") == 1 ?
+        return PreferenceUtil.getInt("key_online_push_switch", 0) == 1 ?
                           UserSetDeviceCommand.OnlinePushSwitch.ONLINE_PUSH_OPEN
                           : UserSetDeviceCommand.OnlinePushSwitch.ONLINE_PUSH_CLOSE;
     }

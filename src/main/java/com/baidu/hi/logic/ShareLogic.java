@@ -547,7 +547,7 @@ public class ShareLogic {
         });
 
         MultiSelectHelper.selectSource = 4;
-        IntentUtil.startSelectWithSwitch(selectActivity, params, null /*bundle*/);
+        IntentUtil.startSelect(selectActivity, params, null /*bundle*/);
     }
 
     boolean sendShareContent(final SelectActivity selectActivity, final ShareMessage shareMessage, final Handler handler, final DialogManager.DialogCallback callback, final boolean showResultDialog, final Activity[] selectActivitys, final SparseArray<List<Long>> selectedIds) {
@@ -953,7 +953,7 @@ public class ShareLogic {
                         final ShareContent shareContent = new ShareContent();
                         shareContent.setPlatform("android");
                         shareContent.setHost("www.baidu.com");
-                        shareContent.source = "" + AccountManager.getInstance().getImid(); //发送者id
+                        shareContent.source = "" + AccountManager.getInstance().getCurrentImid(); //发送者id
 
                         String title = "";
                         String subtitle = "";
@@ -1145,7 +1145,7 @@ public class ShareLogic {
                         final ShareContent shareContent = new ShareContent();
                         shareContent.setPlatform("android");
                         shareContent.setHost("www.baidu.com");
-                        shareContent.source = "" + AccountManager.getInstance().getImid(); //发送者id
+                        shareContent.source = "" + AccountManager.getInstance().getCurrentImid(); //发送者id
 
                         String title;
                         String subtitle = "";
@@ -1327,7 +1327,7 @@ public class ShareLogic {
                                                 }
                                                 break;
                                             default:
-                                                Contact2 contact = ContactManager3.getInstance().findContact(selectedId);
+                                                Contact2 contact = ContactManager3.getInstance().getContact(selectedId);
                                                 if (contact != null) {
                                                     title = title.concat(HiApplication.getInstance().getString(R.string.tab_contact));
                                                     chatName = contact.getShowName();
@@ -1369,7 +1369,7 @@ public class ShareLogic {
                                                                 LmChatType fromType = LmChatType.parse(fromChatType);
                                                                 LmChatType targetChatType = LmChatType.parse(selectedIds.keyAt(j));
                                                                 long targetChatId = selectedId;
-                                                                String userName = AccountManager.getInstance().getUserName();
+                                                                String userName = AccountManager.getInstance().getAccount();
                                                                 LuckyMoneyLogic.getInstance().sendRedPacketShare(userName, message, fromType, fromId, targetChatType, targetChatId, selectActivity);
                                                             }
                                                         }
@@ -1506,7 +1506,7 @@ public class ShareLogic {
     Dialog createForwardDialog(Context context, String subtitle, DialogManager.DialogCallback callback) {
         String cancel = context.getString(R.string.share_dialog_cancel);
         String submit = context.getString(R.string.ok);
-        Dialog dialog = DialogManager.getInstance().createForwardDialog("转发给", subtitle, cancel, submit, callback);
+        Dialog dialog = DialogManager.getInstance().createConfirmDialog( context, "转发给", subtitle, cancel, submit, callback);
         return dialog;
     }
 
@@ -1542,7 +1542,7 @@ public class ShareLogic {
             }
 
             if (contentView == null) {
-                dialog = DialogManager.getInstance().createTipDialog(context, context.getString(R.string.chat_send_fail), context.getString(R.string.chat_send_fail));
+                dialog = DialogManager.getInstance().createAlertDialog(context, context.getString(R.string.chat_send_fail), context.getString(R.string.chat_send_fail));
                 dialog.setCanceledOnTouchOutside(false);
             } else {
                 TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
@@ -1591,7 +1591,7 @@ public class ShareLogic {
                                     R.drawable.about_baidu, resizeOptions, thumb);
 
                             GenericDraweeHierarchy genericDraweeHierarchy = thumb.getHierarchy();
-                            genericDraweeHierarchy.setActualImageScaleType(com.facebook.drawee.drawable.p.b.cGI);//默认的缩放样式
+                            genericDraweeHierarchy.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);//默认的缩放样式
                             if (thumb.getHierarchy().getRoundingParams() == null) {
                                 genericDraweeHierarchy.setRoundingParams(RoundingParams.fromCornersRadius(thumb.getResources().getDimension(R.dimen.px_8)));
                             }
@@ -1683,7 +1683,7 @@ public class ShareLogic {
                             callback);
                     dialog.setCanceledOnTouchOutside(false);
                 } else {
-                    dialog = DialogManager.getInstance().createVCardDialog(callback, (ShareContent) shareMessage, subtitle, hint);
+                    dialog = DialogManager.getInstance().createVCardDialog(callback, (ShareContent) shareMessage, hint, subtitle);
                     dialog.setCanceledOnTouchOutside(false);
                 }
             }
@@ -1793,7 +1793,7 @@ public class ShareLogic {
                                         }
                                     }
                                     if (path != null && path.length() > 0 && !isAppPrivateFile(context, path)) {
-                                        String sign = FileUtil.getSign(path);
+                                        String sign = StringUtils2.md5(path);
                                         String imagePath = Constant.SHARE_CACHE_DIR + sign + realExt;
                                         if (BitmapUtils.copyFile(path, imagePath) == 1) {
                                             fileNames.add(sign + realExt);
@@ -1808,7 +1808,7 @@ public class ShareLogic {
 
                                 InputStream inputStream = null;
                                 String filePath;
-                                filePath = FileUtil.getPath(context, uri);
+                                filePath = FileUtil.getPathFromUri(context, uri);
                                 if (filePath != null && filePath.length() > 0) {
                                     if (!isAppPrivateFile(context, filePath)) {
                                         String sign = FileUtil.getFileName(uri);
@@ -1821,7 +1821,7 @@ public class ShareLogic {
                                     try {
                                         inputStream = cr.openInputStream(uri);
                                         if (inputStream != null) {
-                                            String sign = FileUtil.getSign(uriPath);
+                                            String sign = StringUtils2.md5(uriPath);
                                             String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                             if (BitmapUtils.copyStream((FileInputStream) inputStream, imagePath) == 1) {
                                                 fileNames.add(sign + ".jpg");
@@ -1854,7 +1854,7 @@ public class ShareLogic {
                                 try {
                                     fis = context.openFileInput(uriPath);
                                     if (fis != null) {
-                                        String sign = FileUtil.getSign(uriPath);
+                                        String sign = StringUtils2.md5(uriPath);
                                         String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                         if (BitmapUtils.copyStream(fis, imagePath) == 1) {
                                             fileNames.add(sign + ".jpg");
@@ -1869,7 +1869,7 @@ public class ShareLogic {
                                     // 无法按应用私有文件打开时，按文件路径拷贝
                                     String path = Uri.decode(uriPath.replace("file://", ""));
                                     if (!isAppPrivateFile(context, path)) {
-                                        String sign = FileUtil.getSign(path);
+                                        String sign = StringUtils2.md5(path);
                                         String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                         if (BitmapUtils.copyFile(path, imagePath) == 1) {
                                             fileNames.add(sign + ".jpg");
@@ -1923,7 +1923,7 @@ public class ShareLogic {
                         if (src != null && src.length() > 0 && isAppPrivateFile(context, src)) {
                             callback.onImageError(context, type, src, imageData, 472, context.getString(R.string.share_img_path_error));
                         } else if (src != null && src.length() > 0) {
-                            String sign = FileUtil.getSign(src);
+                            String sign = StringUtils2.md5(src);
                             String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                             if (BitmapUtils.copyFile(src, imagePath) == 1) {
                                 callback.onImageReady(context, type, src, imageData, sign, imagePath);
@@ -1936,7 +1936,7 @@ public class ShareLogic {
                         break;
                     case 1:
                         if (imageData != null && imageData.length > 0) {
-                            String sign = SdCardUtil.toMd5(imageData, false);
+                            String sign = StringUtils2.md5(imageData, false);
                             String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                             if (BitmapUtils.saveBytes(imageData, imagePath) == 1) {
                                 callback.onImageReady(context, type, src, imageData, sign, imagePath);
@@ -1948,7 +1948,7 @@ public class ShareLogic {
                         }
                         break;
                     case 2:
-                        String sign = ClipboardUtil.md5(src);
+                        String sign = StringUtils2.md5(src);
                         String savePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                         File fileExists = new File(savePath);
                         if (fileExists.exists()) {
@@ -1962,7 +1962,7 @@ public class ShareLogic {
 
                                 @Override
                                 public void onSuccessFile(File file) {
-                                    String sign = ClipboardUtil.md5(src);
+                                    String sign = StringUtils2.md5(src);
                                     String imagePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                     if (BitmapUtils.copyFile(file.getAbsolutePath(), imagePath) == 1) {
                                         loadImageByType(context, 0, imagePath, imageData, handler, callback);
@@ -2009,7 +2009,7 @@ public class ShareLogic {
                                             472, context.getString(R.string.share_img_path_error));
                                     break;
                                 }
-                                sign = FileUtil.getSign(path);
+                                sign = StringUtils2.md5(path);
                                 savePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                 if (BitmapUtils.copyFile(path, savePath) == 1) {
                                     callback.onImageReady(context, type, path, imageData, sign, savePath);
@@ -2025,7 +2025,7 @@ public class ShareLogic {
                         }
                         if (fis != null) {
                             try {
-                                sign = FileUtil.getSign(src);
+                                sign = StringUtils2.md5(src);
                                 savePath = Constant.SHARE_CACHE_DIR + sign + ".jpg";
                                 if (BitmapUtils.copyStream(fis, savePath) == 1) {
                                     callback.onImageReady(context, type, src, imageData, sign, savePath);
@@ -2058,19 +2058,19 @@ public class ShareLogic {
                 List<String> paths = new ArrayList<>();
                 for (Uri uri : shareMessage.fileUris) {
                     String path;
-                    path = FileUtil.getPath(context, uri);
+                    path = FileUtil.getPathFromUri(context, uri);
                     if (!TextUtils.isEmpty(path)) {
                         if (context != null && handler != null
                                 && (path.startsWith("/data/data") || isAppPrivateFile(context, path))) { //  /data/data/ 为私有目录
                             EmptyShareContentEvent event = new EmptyShareContentEvent(context.getResources().getString(R.string.ban_sending_private_folder_toast));
-                            HiApplication.getInstance().postEvent(event);
+                            HiApplication.getEventBus().post(event);
                             handler.sendEmptyMessage(401);  //  关闭分享框
                         } else {
                             paths.add(path);
                         }
                     } else if (context != null && handler != null) {
                         EmptyShareContentEvent event = new EmptyShareContentEvent(context.getResources().getString(R.string.ban_sending_private_folder_toast));
-                        HiApplication.getInstance().postEvent(event);
+                        HiApplication.getEventBus().post(event);
                         handler.sendEmptyMessage(401);  //  关闭分享框
                     }
                 }
@@ -2207,7 +2207,7 @@ public class ShareLogic {
         if (appinfo != null && appinfo.getJson() != null && appinfo.getJson().length() > 10) {
             if (ServerTimeLogic.getInstance().getServerTime() - appinfo.getUpdateTime() > 1800000 * 60) {
                 String data = "api_key=" + apiKey + "&t=" + curTime + "&sign="
-                        + ClipboardUtil.md5(apiKey + curTime + "SIGN_SALT_PLACEHOLDER") + "&v=1";
+                        + StringUtils2.md5(apiKey + curTime + "SIGN_SALT_PLACEHOLDER") + "&v=1";
                 HttpRequest request = new HttpRequest(data);
                 request.setCallback(new RequestCallback() {
                     @Override
@@ -2234,7 +2234,7 @@ public class ShareLogic {
             }
         } else {
             String data = "api_key=" + apiKey + "&t=" + curTime + "&sign="
-                    + ClipboardUtil.md5(apiKey + curTime + "SIGN_SALT_PLACEHOLDER");
+                    + StringUtils2.md5(apiKey + curTime + "SIGN_SALT_PLACEHOLDER");
             HttpRequest request = new HttpRequest(data);
             request.setCallback(new RequestCallback() {
                 @Override
@@ -2263,8 +2263,8 @@ public class ShareLogic {
 
     @SuppressLint("SetTextI18n")
     public void displayVCardDept(final long userId, final TextView deptName, final ImageView deptIcon) {
-        LogUtil.I(TAG, "ShareLogic::displayVCardDept begin");
-        if (AccountManager.getInstance().getImid() == userId) {
+        LogUtil.i(TAG, "ShareLogic::displayVCardDept begin");
+        if (AccountManager.getInstance().getCurrentImid() == userId) {
             if (AccountManager.getInstance().getCurrentUser().isCorpUser()) {
                 final List<DepartmentEntity> departmentEntities = AccountManager.getInstance().getCurrentUser().getEmployee().parseAndGetDepartmentEntities();
                 if (departmentEntities.size() > 0) {
@@ -2277,14 +2277,14 @@ public class ShareLogic {
             EmployeeCallback callback = new EmployeeCallback() {
                 @Override
                 public void onSuccess(final EmployeeEntity employeeEntity) {
-                    LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中联系人企业信息成功");
+                    LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中联系人企业信息成功");
                     if (employeeEntity != null) {
 
                         HiApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 final List<DepartmentEntity> departmentEntities = employeeEntity.parseAndGetDepartmentEntities();
-                                LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::departmentEntities-》" + departmentEntities.toString());
+                                LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::departmentEntities-》" + departmentEntities.toString());
                                 if (departmentEntities.size() > 0) {
                                     deptIcon.setVisibility(View.VISIBLE);
                                     deptName.setVisibility(View.VISIBLE);
@@ -2303,9 +2303,9 @@ public class ShareLogic {
 
     public void displayVCardFriend(final long userId, final TextView vcardFriendName, final TextView vcardFriendDept,
                                    final ImageView vcardFriendIcon, final boolean senderInited) {
-        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend begin");
+        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend begin");
         if (ContactManager3.getInstance().getContact(userId) == null) {  //本地无该联系人信息
-            if (AccountManager.getInstance().getImid() == userId) {
+            if (AccountManager.getInstance().getCurrentImid() == userId) {
                 HiApplication.getInstance().runOnUiThread(new Runnable() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -2325,16 +2325,16 @@ public class ShareLogic {
                 final ContactBinder binder = new ContactBinder() {
                     @Override
                     public void onSuccess(final Contact2 friend) {
-                        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中非本地联系人成功");
+                        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中非本地联系人成功");
                         if (friend != null) {
                             HiApplication.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (friend.isCorp && AccountManager.getInstance().getCurrentUser().isCorpUser()) {
-                                        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::显示企业icon");
+                                        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::显示企业icon");
                                         vcardFriendIcon.setVisibility(View.VISIBLE);
                                     } else {
-                                        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::不显示企业icon");
+                                        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::不显示企业icon");
                                         vcardFriendIcon.setVisibility(View.GONE);
                                     }
                                 }
@@ -2343,7 +2343,7 @@ public class ShareLogic {
                                 EmployeeCallback callback = new EmployeeCallback() {
                                     @Override
                                     public void onSuccess(final EmployeeEntity employeeEntity) {
-                                        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中联系人企业信息成功");
+                                        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中联系人企业信息成功");
                                         if (employeeEntity != null) {
 
                                             HiApplication.getInstance().runOnUiThread(new Runnable() {
@@ -2353,7 +2353,7 @@ public class ShareLogic {
 
                                                     final List<DepartmentEntity> departmentEntities = employeeEntity.parseAndGetDepartmentEntities();
                                                     if (departmentEntities.size() > 0) {
-                                                        LogUtil.I(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::显示企业信息");
+                                                        LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::run::显示企业信息");
                                                         vcardFriendDept.setVisibility(View.VISIBLE);
                                                         vcardFriendDept.setText(HiApplication.getInstance().getResources().getString(R.string.vcard_group_dept_prefix)
                                                                 + departmentEntities.get(0).getDepartmentName());

@@ -65,7 +65,7 @@ public class SoundManager {
                 }
 
             } catch (Exception ex) {
-                LogUtil.E("SoundManager", "mSoundPlayer exception: " + ex.toString());
+                LogUtil.e("SoundManager", "mSoundPlayer exception: " + ex.toString());
             }
         }
 

@@ -27,6 +27,7 @@ import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.VerifyCodeDownloader;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.TaskExecutor;
@@ -128,7 +129,7 @@ public class SystemMessageLogic implements CommandListener {
      * @param command 对应请求
      */
     @Override
-    public void onReceivedMessage(BaseResponse response, BaseCommand3 command) {
+    public void onResponse(BaseResponse response, BaseCommand3 command) {
         if (response instanceof AddFriendResponse) {
             AddFriendResponse r = (AddFriendResponse) response;
             switch (r.code) {
@@ -161,12 +162,12 @@ public class SystemMessageLogic implements CommandListener {
                     return;
             }
             // If no message is pending, the event still goes out, only without "verId".
-            SysMessage sysMessage = pendingMessages.get(response.requestSeq);
+            SysMessage sysMessage = pendingMessages.get(response.seq);
             Bundle bundle = new Bundle();
             if (sysMessage != null) {
                 bundle.putLong("verId", sysMessage.getId());
             }
-            pendingMessages.remove(response.requestSeq);
+            pendingMessages.remove(response.seq);
             UIEvent.getInstance().sendToHandlers(769, 0, 0, r.code, bundle);
         } else if (response instanceof JoinGroupResponse) {
             JoinGroupResponse r = (JoinGroupResponse) response;
@@ -195,27 +196,27 @@ public class SystemMessageLogic implements CommandListener {
             // Order matters: remove() both tests and consumes the seq, so each response is handled
             // at most once. A seq in several sets only reaches the first matching branch. A seq in
             // no set is ignored.
-            if (addFriendSeqs.remove(r.requestSeq)) {
+            if (addFriendSeqs.remove(r.seq)) {
                 handleAddFriendResult(r, c2);
-            } else if (joinGroupSeqs.remove(r.requestSeq)) {
+            } else if (joinGroupSeqs.remove(r.seq)) {
                 handleGroupResult(r, c2);
-            } else if (quitGroupSeqs.remove(r.requestSeq)) {
+            } else if (quitGroupSeqs.remove(r.seq)) {
                 handleGroupResult(r, c2);
-            } else if (deleteFriendSeqs.remove(r.requestSeq)) {
+            } else if (deleteFriendSeqs.remove(r.seq)) {
                 handleDeleteFriendResult(r, c2);
-            } else if (addFriendVerifySeqs.remove(r.requestSeq)) {
+            } else if (addFriendVerifySeqs.remove(r.seq)) {
                 // Verification for an incoming friend request. With no verify code it replies at
                 // once with empty info. Otherwise it hands the response and friend_id to the UI
                 // and loads the code image from verifyUrl.
                 lastAddFriendResponse = r;
-                if (c2.verifyType == VerifyCodeType.VerifyCodeAddFriend) {
+                if (c2.verifyCodeType == VerifyCodeType.VerifyCodeAddFriend) {
                     if (StringUtils2.isEmpty(r.verifyCode)) {
                         sendFriendVerifyReply(r, fromUid, "");
                     } else {
                         Bundle data = new Bundle();
                         data.putLong("friend_id", fromUid);
                         UIEvent.getInstance().sendToHandlers(776, 0, 0, r, data);
-                        LoginLogic.getInstance().loadVerifyCode(r.verifyUrl, false);
+                        VerifyCodeDownloader.getInstance().downloadVerifyCode(r.verifyUrl, false);
                     }
                 }
             }
@@ -234,7 +235,7 @@ public class SystemMessageLogic implements CommandListener {
                     // handleFriendReject. Its agree flag (1 or 0) picks the accept or reject
                     // event.
                     FriendRequestCommand c = (FriendRequestCommand) command;
-                    SysMessage sysMessage = pendingMessages.get(r.requestSeq);
+                    SysMessage sysMessage = pendingMessages.get(r.seq);
 
                     if (sysMessage != null) {
                         event = c.agree == 1 ? 1 : 2;
@@ -247,13 +248,13 @@ public class SystemMessageLogic implements CommandListener {
 
                     // Removed even when no message was stored, so a repeated response for this seq
                     // does nothing.
-                    pendingMessages.remove(r.requestSeq);
+                    pendingMessages.remove(r.seq);
                 }
             } else if (r.code == 405) {
                 LogUtil.e("SystemMessageLogic", "faar.code3" + r.code);
             } else {
                 LogUtil.i("SystemMessageLogic", "faar.code3" + r.code + "|" + awaitingFriendCheck);
-                SysMessage sysMessage = pendingMessages.get(r.requestSeq);
+                SysMessage sysMessage = pendingMessages.get(r.seq);
 
                 if (sysMessage != null) {
                     Bundle bundle = new Bundle();
@@ -261,11 +262,11 @@ public class SystemMessageLogic implements CommandListener {
                     UIEvent.getInstance().sendBundleEvent(771, bundle);
                 }
 
-                pendingMessages.remove(r.requestSeq);
+                pendingMessages.remove(r.seq);
             }
         } else if (response instanceof ErrorResponse) {
             ErrorResponse r = (ErrorResponse) response;
-            SysMessage sysMessage = pendingMessages.get(r.requestSeq);
+            SysMessage sysMessage = pendingMessages.get(r.seq);
             if (sysMessage != null) {
                 if (r.code == 200) {
                     // Assumes the seq came from a GroupJoinAckCommand sent by acceptRequest or
@@ -297,7 +298,7 @@ public class SystemMessageLogic implements CommandListener {
             }
         } else if (response instanceof EmptyResponse) {
             EmptyResponse r = (EmptyResponse) response;
-            SysMessage sysMessage = pendingMessages.get(r.requestSeq);
+            SysMessage sysMessage = pendingMessages.get(r.seq);
             if (sysMessage != null) {
                 if (r.code == 200) {
                     // Assumes the seq came from a GroupAddMemberAckCommand, the opUid > 0 branch
@@ -359,11 +360,11 @@ public class SystemMessageLogic implements CommandListener {
      */
     private void handleAddFriendResult(VerifyResponse response, VerifyCodeCommand command) {
         pendingResponse = response;
-        if (command.verifyType == VerifyCodeType.VerifyCodeAddFriend) {
+        if (command.verifyCodeType == VerifyCodeType.VerifyCodeAddFriend) {
             if (StringUtils2.isEmpty(response.verifyCode)) {
                 UIEvent.getInstance().sendToHandlers(777, 0, 0, response, null);
             } else {
-                LoginLogic.getInstance().loadVerifyCode(response.verifyUrl, false);
+                VerifyCodeDownloader.getInstance().downloadVerifyCode(response.verifyUrl, false);
                 UIEvent.getInstance().sendToHandlers(776, 0, 0, response, null);
             }
         }
@@ -371,12 +372,12 @@ public class SystemMessageLogic implements CommandListener {
 
     private void handleGroupResult(VerifyResponse response, VerifyCodeCommand command) {
         pendingResponse = response;
-        if (command.verifyType == VerifyCodeType.VerifyCodeJoinGroup
-                || command.verifyType == VerifyCodeType.VerifyCodeQuitGroup) {
+        if (command.verifyCodeType == VerifyCodeType.VerifyCodeJoinGroup
+                || command.verifyCodeType == VerifyCodeType.VerifyCodeQuitGroup) {
             if (StringUtils2.isEmpty(response.verifyCode)) {
                 UIEvent.getInstance().sendToHandlers(777, 0, 0, response, null);
             } else {
-                LoginLogic.getInstance().loadVerifyCode(response.verifyUrl, false);
+                VerifyCodeDownloader.getInstance().downloadVerifyCode(response.verifyUrl, false);
                 UIEvent.getInstance().sendToHandlers(776, 0, 0, response, null);
             }
         }
@@ -384,11 +385,11 @@ public class SystemMessageLogic implements CommandListener {
 
     private void handleDeleteFriendResult(VerifyResponse response, VerifyCodeCommand command) {
         pendingResponse = response;
-        if (command.verifyType == VerifyCodeType.VerifyCodeDeleteFriend) {
+        if (command.verifyCodeType == VerifyCodeType.VerifyCodeDeleteFriend) {
             if (StringUtils2.isEmpty(response.verifyCode)) {
                 UIEvent.getInstance().sendToHandlers(777, 0, 0, response, null);
             } else {
-                LoginLogic.getInstance().loadVerifyCode(response.verifyUrl, false);
+                VerifyCodeDownloader.getInstance().downloadVerifyCode(response.verifyUrl, false);
                 UIEvent.getInstance().sendToHandlers(776, 0, 0, response, null);
             }
         }
@@ -401,37 +402,37 @@ public class SystemMessageLogic implements CommandListener {
      */
     public int sendAddFriendVerify(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeAddFriend,
-                AccountManager.getInstance().getCurrentUid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().sendCommand(vc);
+                AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
+        int seq = NetworkManager.getInstance().send(vc);
         addFriendVerifySeqs.add(seq);
         return seq;
     }
 
     public void requestAddFriend(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeAddFriend,
-                AccountManager.getInstance().getCurrentUid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().sendCommand(vc);
+                AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
+        int seq = NetworkManager.getInstance().send(vc);
         addFriendSeqs.add(seq);
     }
 
     public void requestJoinGroup(long gid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeJoinGroup,
-                AccountManager.getInstance().getCurrentUid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
-        int seq = NetworkManager.getInstance().sendCommand(vc);
+                AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
+        int seq = NetworkManager.getInstance().send(vc);
         joinGroupSeqs.add(seq);
     }
 
     public void requestQuitGroup(long gid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeQuitGroup,
-                AccountManager.getInstance().getCurrentUid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
-        int seq = NetworkManager.getInstance().sendCommand(vc);
+                AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
+        int seq = NetworkManager.getInstance().send(vc);
         quitGroupSeqs.add(seq);
     }
 
     public void requestDeleteFriend(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeDeleteFriend,
-                AccountManager.getInstance().getCurrentUid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().sendCommand(vc);
+                AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
+        int seq = NetworkManager.getInstance().send(vc);
         deleteFriendSeqs.add(seq);
     }
 
@@ -443,7 +444,7 @@ public class SystemMessageLogic implements CommandListener {
         if (response != null) {
             FriendReplyCommand c = new FriendReplyCommand(uid, info, response.verifyUrl,
                     response.verifySession, response.verifyData, response.verifyCode);
-            NetworkManager.getInstance().sendCommand(c);
+            NetworkManager.getInstance().send(c);
             sentCommands.append(c.seq, c);
         }
     }
@@ -454,7 +455,7 @@ public class SystemMessageLogic implements CommandListener {
     public void sendVerifyReject(VerifyResponse response, long uid, String info) {
         GroupJoinCommand c = new GroupJoinCommand(uid, info, response.verifyUrl,
                 response.verifySession, response.verifyData, response.verifyCode);
-        NetworkManager.getInstance().sendCommand(c);
+        NetworkManager.getInstance().send(c);
     }
 
 
@@ -464,7 +465,7 @@ public class SystemMessageLogic implements CommandListener {
     public void sendFriendAck(VerifyResponse response, long uid) {
         FriendAckCommand c = new FriendAckCommand(uid, response.verifyUrl, response.verifySession,
                 response.verifyData, response.verifyCode);
-        NetworkManager.getInstance().sendCommand(c);
+        NetworkManager.getInstance().send(c);
         sentCommands.append(c.seq, c);
     }
 
@@ -475,12 +476,12 @@ public class SystemMessageLogic implements CommandListener {
      */
     public void handleFriendRequest(SysMessage msgObj) {
         fromUid = msgObj.getFromUid();
-        if (ContactManager3.getInstance().getFriend(fromUid) != null) {// 是好友关系 允许添加好友
+        if (ContactManager3.getInstance().getContact(fromUid) != null) {// 是好友关系 允许添加好友
             sendAddFriendVerify(fromUid);
         } else { // 非好友关系
             awaitingFriendCheck = true;
             FriendRequestCommand frc = new FriendRequestCommand(1, fromUid);
-            int seq = NetworkManager.getInstance().sendCommand(frc);
+            int seq = NetworkManager.getInstance().send(frc);
             pendingMessages.put(seq, msgObj);
         }
     }
@@ -497,7 +498,7 @@ public class SystemMessageLogic implements CommandListener {
     public void handleFriendReject(SysMessage msgObj) {
         fromUid = msgObj.getFromUid();
         FriendRequestCommand frc = new FriendRequestCommand(0, fromUid);
-        int seq = NetworkManager.getInstance().sendCommand(frc);
+        int seq = NetworkManager.getInstance().send(frc);
         pendingMessages.put(seq, msgObj);
         awaitingFriendCheck = false;
     }
@@ -512,12 +513,12 @@ public class SystemMessageLogic implements CommandListener {
             GroupAddMemberAckCommand c = new GroupAddMemberAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 1, sysMessage.getSeqId(), null);
-            seq = NetworkManager.getInstance().sendCommand(c);
+            seq = NetworkManager.getInstance().send(c);
         } else {
             GroupJoinAckCommand c = new GroupJoinAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 1, sysMessage.getSeqId(), null);
-            seq = NetworkManager.getInstance().sendCommand(c);
+            seq = NetworkManager.getInstance().send(c);
         }
         pendingMessages.put(seq, sysMessage);
     }
@@ -528,12 +529,12 @@ public class SystemMessageLogic implements CommandListener {
             GroupAddMemberAckCommand c = new GroupAddMemberAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 0, sysMessage.getSeqId(), info);
-            seq = NetworkManager.getInstance().sendCommand(c);
+            seq = NetworkManager.getInstance().send(c);
         } else { // 普通用户申请加群
             GroupJoinAckCommand c = new GroupJoinAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 0, sysMessage.getSeqId(), info);
-            seq = NetworkManager.getInstance().sendCommand(c);
+            seq = NetworkManager.getInstance().send(c);
         }
 
         pendingMessages.put(seq, sysMessage);
@@ -548,12 +549,11 @@ public class SystemMessageLogic implements CommandListener {
         TaskExecutor.getInstance().execute(new Runnable() {
                                                   @Override
                                                   public void run() {
-                                                      int requestSeq = response.requestSeq;
+                                                      int requestSeq = response.seq;
                                                       FriendAckCommand c = (FriendAckCommand) sentCommands.get(requestSeq);
                                                       if (c != null) {
                                                           final long offid = c.imid;
-                                                          ContactManager3.getInstance().requestFriendInfo(offid);
-                                                          ContactManager3.getInstance().requestFriendStatus(offid);
+                                                          ContactManager3.getInstance().requestContact(offid);
                                                           if (FollowManager.getInstance().isFollowed(offid)) {
                                                               FollowManager.getInstance().removeFromList(Command.ListType.FOLLOW_PERSON, offid);
                                                           }
@@ -572,7 +572,7 @@ public class SystemMessageLogic implements CommandListener {
      * not recorded.
      */
     private void handleAddFriendError(BaseResponse response) {
-        int requestSeq = response.requestSeq;
+        int requestSeq = response.seq;
         FriendReplyCommand c = (FriendReplyCommand) sentCommands.get(requestSeq);
         if (c != null) {
             long offid = c.imid;

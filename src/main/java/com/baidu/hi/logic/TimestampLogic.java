@@ -54,12 +54,12 @@ public class TimestampLogic implements CommandListener {
     }
 
     /**
-     * getCommandKeys
+     * getCommandNames
      *
      * @return commands
      */
     @Override
-    public List<String> getCommandKeys() {
+    public List<String> getCommandNames() {
         // Listens for timestamp responses only.
         List<String> commands = new ArrayList<String>();
         commands.add(GetTimestampCommand.getKey());
@@ -67,12 +67,12 @@ public class TimestampLogic implements CommandListener {
     }
 
     /**
-     * onRequestSent
+     * onCommandSent
      *
      * @param baseCommand {@link BaseCommand3}
      */
     @Override
-    public void onRequestSent(BaseCommand3 baseCommand) {
+    public void onCommandSent(BaseCommand3 baseCommand) {
     }
 
     /**
@@ -102,7 +102,7 @@ public class TimestampLogic implements CommandListener {
      */
     public void requestTimestamp() {
         GetTimestampCommand command = new GetTimestampCommand();
-        NetworkManager.getInstance().sendCommand(command);
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -135,7 +135,7 @@ public class TimestampLogic implements CommandListener {
         if (savedTimestamp.commonDeletedTimestamp != timestampResponse.commonDeletedTimestamp || PreferenceUtil.hasFlag("common_deleted")) {
             SetCommonDeletedCommand setCommonDeletedCommand = new SetCommonDeletedCommand();
             setCommonDeletedCommand.setLogId(logId);
-            NetworkManager.getInstance().sendCommand(setCommonDeletedCommand);
+            NetworkManager.getInstance().send(setCommonDeletedCommand);
             PreferenceUtil.clearFlag("common_deleted");
         }
 

@@ -18,6 +18,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.VerifyReadAckNotifyResponse;
 import com.baidu.hi.bean.response.VerifyReadAckResponse;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.db.holder.ConversationHolder;
 import com.baidu.hi.db.ConversationManager;
@@ -95,7 +96,7 @@ public class VerifyBoxLogic implements CommandListener {
         // Every request starts from these two entries; callers add their own keys to the returned
         // map.
         Map<String, String> params = new HashMap<>();
-        params.put("bdid", AccountManager.getInstance().getBdid());
+        params.put("bdid", PreferenceUtil.getDeviceId());
         params.put("version", "1");//API version
         return params;
     }
@@ -185,7 +186,7 @@ public class VerifyBoxLogic implements CommandListener {
      */
     public void fetchVerifyList(final boolean isFirstTime, int uStartId, int gStartId) {
         // Offline calls are dropped silently; no failure event reaches the page.
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtil.isConnected()) {
             return;
         }
         Map<String, String> params = buildCommonParams();
@@ -316,7 +317,7 @@ public class VerifyBoxLogic implements CommandListener {
         // The time is the message id shifted right by 20 bits, e.g. 5242880 (5 << 20) gives "5".
         sysMessage.setMsgTime(String.valueOf(sysMessage.getBaseMsgId() >> 20));
         //是自己发出去的验证，如果被接受，显示成3；否则显示0
-        if (sysMessage.getFromUid() == AccountManager.getInstance().getUid()) {
+        if (sysMessage.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
             // Own requests of other types keep the displayType they were parsed with. For 10001,
             // status 1 gives 3 and any other status gives 0.
             if (sysMessage.getReqType() == 10001) {
@@ -338,7 +339,7 @@ public class VerifyBoxLogic implements CommandListener {
     private boolean isFinishedByOther(SysMessage sysMessage) {
         // Only type 10003 can be finished by someone else. Other types always pass this check.
         return sysMessage.getReqType() == 10003
-                && sysMessage.getFinisherUid() != AccountManager.getInstance().getUid();
+                && sysMessage.getFinisherUid() != AccountManager.getInstance().getCurrentImid();
     }
 
     //设置群消息展示文案
@@ -362,7 +363,7 @@ public class VerifyBoxLogic implements CommandListener {
             case 10005:
                 //转让群主消息
                 sysMessage.setDisplayType(sysMessage.getFromUid()
-                        == AccountManager.getInstance().getUid() ? 12 : 11);
+                        == AccountManager.getInstance().getCurrentImid() ? 12 : 11);
                 break;
             case 10006:
                 sysMessage.setDisplayType(9);
@@ -391,7 +392,7 @@ public class VerifyBoxLogic implements CommandListener {
     public void sendIgnoreMessage(final int verType, final long verId) {
         org.json.JSONObject jsonObject = new org.json.JSONObject();
         try {
-            jsonObject.put("bdid", AccountManager.getInstance().getBdid());
+            jsonObject.put("bdid", PreferenceUtil.getDeviceId());
             jsonObject.put("type", verType);
             jsonObject.put("vid", verId);
         } catch (JSONException e) {
@@ -608,7 +609,7 @@ public class VerifyBoxLogic implements CommandListener {
                 //群系统消息
                 groupName = HiApplication.context.getResources()
                         .getString(R.string.system_group_msg2, toName);
-                name = fromUid == AccountManager.getInstance().getUid()
+                name = fromUid == AccountManager.getInstance().getCurrentImid()
                         ? HiApplication.context.getResources().getString(R.string.you) : name;
                 toDisplay = HiApplication.context.getResources()
                         .getString(R.string.system_group_msg1, name, groupName);
@@ -618,7 +619,7 @@ public class VerifyBoxLogic implements CommandListener {
                 //群系统消息
                 groupName = HiApplication.context.getResources()
                         .getString(R.string.system_group_msg4, toName);
-                name = fromUid == AccountManager.getInstance().getUid()
+                name = fromUid == AccountManager.getInstance().getCurrentImid()
                         ? HiApplication.context.getResources().getString(R.string.you) : name;
                 toDisplay = HiApplication.context.getResources()
                         .getString(R.string.system_group_msg3, name, groupName);
@@ -660,7 +661,7 @@ public class VerifyBoxLogic implements CommandListener {
                 groupName = HiApplication.context.getResources().getString(R.string.group);
                 toDisplay = HiApplication.context.getResources().getString(R.string.system_quit_group);
                 String youReplace = HiApplication.context.getResources().getString(R.string.you);
-                name = fromUid == AccountManager.getInstance().getUid() ? youReplace : name;
+                name = fromUid == AccountManager.getInstance().getCurrentImid() ? youReplace : name;
                 // The quit text is a format string that takes the group label followed by the
                 // group name.
                 displayContent = name + String.format(toDisplay, groupName + toName);
@@ -743,9 +744,9 @@ public class VerifyBoxLogic implements CommandListener {
         // without waiting for the server reply. The highest baseMsgId in the batch becomes the
         // read mark.
         if (!messages.isEmpty()) {
-            long fromUid = AccountManager.getInstance().getUid();
+            long fromUid = AccountManager.getInstance().getCurrentImid();
             VerifyReadAckCommand command = new VerifyReadAckCommand(fromUid, messages);
-            NetworkManager.getInstance().sendCommand(command);
+            NetworkManager.getInstance().send(command);
             long baseMsgId = 0;
             for (SysMessage sysMessage : messages) {
                 baseMsgId = baseMsgId < sysMessage.getBaseMsgId() ? sysMessage.getBaseMsgId() : baseMsgId;
@@ -762,7 +763,7 @@ public class VerifyBoxLogic implements CommandListener {
     private void notifyLatestMessage(SysMessage sysMessage, final int totalUnreadCount) {
         if (sysMessage != null) {
             ConversationHolder holder = ConversationHolder.newInstance();
-            ConversationManager.getInstance().query(1L, 0,
+            ConversationManager.getInstance().queryConversation(1L, 0,
                     new String[]{"_id", "msg_key_one", "unread_count"}, holder);
             // The store is updated only when no system conversation exists yet (id -1 or lower) or
             // this message is newer than the stored msg_key_one. This keeps an older fetch from
@@ -779,12 +780,12 @@ public class VerifyBoxLogic implements CommandListener {
 
     private void markRead(int maxRead, long latestBaseMsgId) {
         ConversationHolder holder = ConversationHolder.newInstance();
-        ConversationManager.getInstance().query(1L, 0,
+        ConversationManager.getInstance().queryConversation(1L, 0,
                 new String[]{"_id"}, holder);
         // Does nothing if the system conversation row does not exist. Both callers pass 0 as the
         // unread count.
         if (holder.getValue().getId() > -1L) {
-            holder.setUnreadCount(maxRead).setMsgKeyOne(latestBaseMsgId);
+            holder.putUnreadCount(maxRead).putMsgKeyOne(latestBaseMsgId);
             ConversationManager.getInstance().update(holder);
             UIEvent.getInstance().sendEvent(37);
         }
@@ -796,7 +797,7 @@ public class VerifyBoxLogic implements CommandListener {
      * @param requestCommand 请求命令
      */
     @Override
-    public void onCommandResponse(BaseResponse response, BaseCommand3 requestCommand) {
+    public void onResponse(BaseResponse response, BaseCommand3 requestCommand) {
         if (response instanceof VerifyReadAckResponse) {
             // An ack result only gets logged; the local read state was already set in ackMessages.
             if (((VerifyReadAckResponse) response).code == 200) {
@@ -813,14 +814,14 @@ public class VerifyBoxLogic implements CommandListener {
     }
 
     @Override
-    public void onCommand(BaseCommand3 command) {
+    public void onCommandSent(BaseCommand3 command) {
 
     }
 
     @Override
-    public List<String> getCommandTypes() {
+    public List<String> getCommandNames() {
         List<String> commandList = new ArrayList<>();
-        // Both the ack reply and the read notice must be registered here, or onCommandResponse
+        // Both the ack reply and the read notice must be registered here, or onResponse
         // never receives them.
         commandList.add(VerifyReadAckCommand.getCommandName()); // 上报
         commandList.add(VerifyReadAckCommand.getNotifyCommandName()); // 已读通知

@@ -1,5 +1,7 @@
 package com.baidu.hi.luckymoney;
 
+
+import com.baidu.hi.utils.StringUtils2;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -134,7 +136,7 @@ public class LuckyMoneyActivity extends BaseActivity implements FragmentManager.
                 String tag = fragmentManager.getBackStackEntryAt(0).getName();
                 // A name that is not numeric counts as 0 and falls through to the default branch.
                 int fragTag = 0;
-                if (ToastUtil.isNumeric(tag)) {
+                if (StringUtils2.isNumeric(tag)) {
                     fragTag = Integer.parseInt(tag);
                 }
                 if (fragTag == ENVELOPE_FRAGMENT || fragTag == ENVELOPE_LIKE_FRAGMENT) {
@@ -153,7 +155,7 @@ public class LuckyMoneyActivity extends BaseActivity implements FragmentManager.
                 // instead of being shown again.
                 String tag = fragmentManager.getBackStackEntryAt(fragmentCount -2).getName();
                 int fragTag = 0;
-                if (ToastUtil.isNumeric(tag)) {
+                if (StringUtils2.isNumeric(tag)) {
                     fragTag = Integer.parseInt(tag);
                 }
                 if (fragTag == ENVELOPE_FRAGMENT || fragTag == ENVELOPE_LIKE_FRAGMENT) {

@@ -65,9 +65,9 @@ public class PictureWallAdapter extends RecyclerView.Adapter {
         this.itemEvent = event;
         inflater = LayoutInflater.from(context);
 
-        today = DateUtil.getTodayDate();
-        yesterday = DateUtil.getYesterdayDate();
-        dayBeforeYesterday = DateUtil.getDayBeforeYesterdayDate();
+        today = DateUtil.getToday();
+        yesterday = DateUtil.getYesterday();
+        dayBeforeYesterday = DateUtil.getDayBeforeYesterday();
 
         arrowDownDrawable = context.getResources().getDrawable(R.drawable.link_down_arrow);
         // setCompoundDrawables draws at the drawable's own bounds. Without setBounds the arrows
@@ -184,7 +184,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter {
             // "<yesterday> 09:05". Anything older shows only yyyy-MM-dd.
             try {
                 String hm = DateUtil.formatTime(time, "HH:mm");
-                String ymd = DateUtil.formatDate(time, "yyyy-MM-dd");
+                String ymd = DateUtil.formatTime(time, "yyyy-MM-dd");
                 if (ymd.equals(today)) {
                     timeView.setText(hm);
                 } else if (ymd.equals(yesterday)) {

@@ -34,7 +34,7 @@ import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.eapp.logreport.EappReport;
 import com.baidu.hi.eapp.view.EappDetailActivity;
 import com.baidu.hi.logic.GlobalSearchLogic;
-import com.baidu.hi.mdc.interpreter.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.search.event.GlobalSearchClear;
 import com.baidu.hi.search.event.GlobalSearchDataChange;
 import com.baidu.hi.search.event.GlobalSearchRecordDeleteEvent;
@@ -152,7 +152,7 @@ public class GlobalSearchRecentFragment extends Fragment {
                 if (holder instanceof SearchResultAdapter.EappViewHolder) {
                     // If the id is empty nothing opens, but option 6 is still reported.
                     String appId = GlobalSearchLogic.getValueOrEmpty(record.getContent(), "id");
-                    if (!StringUtils.isEmpty(appId)) {
+                    if (!StringUtils2.isEmpty(appId)) {
                         EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(appId);
                         if (eappEntity != null) {
                             if (eappEntity.getState() == 5) {
@@ -201,7 +201,7 @@ public class GlobalSearchRecentFragment extends Fragment {
                     KickOutUtil.reportStaffOpened();
                     if (chatUserImid == 0) {    //用户未绑定
                         Toast.makeText(getActivity(), R.string.bdstaff_search_nobind, Toast.LENGTH_LONG).show();
-                    } else if (chatUserImid == AccountManager.getInstance().getCurrentAccount().imid) {
+                    } else if (chatUserImid == AccountManager.getInstance().getCurrentUser().imid) {
                         Toast.makeText(getActivity(), R.string.bdstaff_search_self, Toast.LENGTH_LONG).show();
                     } else {
                         IntentUtil.startActivity(getActivity(), Chat.class,
@@ -219,7 +219,7 @@ public class GlobalSearchRecentFragment extends Fragment {
                     extras.put("address", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "address"));
                     extras.put("phone", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "phone"));
 
-                    IntentUtil.startActivityWithExtras(getActivity(), MeetingDetailActivity.class, extras);
+                    IntentUtil.startActivity(getActivity(), MeetingDetailActivity.class, extras);
                 } else if (holder instanceof SearchResultAdapter.PhoneContactViewHolder) {
                     Intent intent = new Intent(GlobalSearchRecentFragment.this.getActivity(), PhoneContactDetail.class);
                     intent.putExtra("phone_contact_detail_phone_key", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "phone_num"));

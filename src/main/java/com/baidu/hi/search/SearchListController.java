@@ -197,12 +197,12 @@ public class SearchListController {
         }
         search = (EditText) searchView.findViewById(R.id.search_edit);
         //增加支持的EditText的hint
-        if (StringUtils2.hasText(hint)) {
+        if (StringUtils2.isNotBlank(hint)) {
             search.setHint(hint);
         }
         searchHint = (TextView) searchView.findViewById(R.id.search_hint);
         //增加支持的TextView的hint
-        if (StringUtils2.hasText(hinttext)) {
+        if (StringUtils2.isNotBlank(hinttext)) {
             searchHint.setText(hinttext);
         }
         //首先获取焦点
@@ -288,7 +288,7 @@ public class SearchListController {
                 if (staffSearchEnabled) {
                     // When logged out, the refresh flag makes updateStaffSearch show the entry row
                     // instead of querying.
-                    if (!HiApplication.isLoggedIn()) {
+                    if (!HiApplication.isOnline()) {
                         staffSearchNeedsRefresh = true;
                     }
                     updateStaffSearch(true);
@@ -317,7 +317,7 @@ public class SearchListController {
                     = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.bottomMargin = ToastUtil.dip2px(HiApplication.context, 50.0F);
+            layoutParams.bottomMargin = ToastUtil.dip2px(50.0F);
             layoutParams.addRule(RelativeLayout.BELOW, R.id.search_staffs_noresult);
             resultList.setLayoutParams(layoutParams);
         }
@@ -441,7 +441,7 @@ public class SearchListController {
     public void animateIn(@Nullable String hint, String hintext) {
         // A new open is refused while slideAnimator is started or still running, so a close and an
         // open never drive translationY at the same time.
-        if (clickThrottle.allowClick() || (slideAnimator != null
+        if (clickThrottle.isAllowed() || (slideAnimator != null
                 && (slideAnimator.isStarted() || slideAnimator.isRunning()))) {
             return;
         }
@@ -613,7 +613,7 @@ public class SearchListController {
         @Override
         public void onGlobalSearchResult(final String type, String query,
                                          SparseArray<HashMap<String, String>> result) {
-            HiApplication.getInstance().post(new Runnable() {
+            HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (startGlobalSearch && resultList != null) {
@@ -765,7 +765,7 @@ public class SearchListController {
 
         // When logged out, the flag is set again so the entry row returns. updateStaffSearch still
         // runs with force.
-        if (!HiApplication.isLoggedIn()) {
+        if (!HiApplication.isOnline()) {
             staffSearchNeedsRefresh = true;
             Toast.makeText(activity, R.string.please_login_to_search, Toast.LENGTH_LONG).show();
         }
@@ -849,7 +849,7 @@ public class SearchListController {
         if (meetingSearchTimer != null) {
             meetingSearchTimer.cancel();
         }
-        if (StringUtils2.hasText(keyword)) {
+        if (StringUtils2.isNotBlank(keyword)) {
             meetingSearchTimer = new DelayTimer(new Runnable() {
                 @Override
                 public void run() {
@@ -894,7 +894,7 @@ public class SearchListController {
         if (staffSearchTimer != null) {
             staffSearchTimer.cancel();
         }
-        if (StringUtils2.hasText(keyword)) {
+        if (StringUtils2.isNotBlank(keyword)) {
             // Fires after 500 ms. A newer keystroke cancels it first, so only the last keyword
             // within that window is queried.
             staffSearchTimer = new DelayTimer(new Runnable() {

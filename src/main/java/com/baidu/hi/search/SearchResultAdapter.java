@@ -280,7 +280,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "type");
             // A missing or non-numeric type counts as 2, which selects the name-based group avatar
             // below.
-            int type = StringUtils2.isNumber(typeStr) ?
+            int type = StringUtils2.isNumeric(typeStr) ?
                 Integer.parseInt(typeStr) : 2;
 
             // A remark takes priority over the group name. If both are empty, setText is not
@@ -323,7 +323,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "type");
             // Here a missing or non-numeric type defaults to 1, and type 1 (not 2) selects the
             // name-based avatar.
-            int type = StringUtils2.isNumber(typeStr) ?
+            int type = StringUtils2.isNumeric(typeStr) ?
                 Integer.parseInt(typeStr) : 1;
             long gid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "_id"));
 
@@ -392,7 +392,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             String url;
             // For the signed-in user, the account's own head value replaces head_md5 from the
             // search data.
-            if (AccountManager.getInstance().getImid() == uid) {
+            if (AccountManager.getInstance().getCurrentImid() == uid) {
                 url = AccountManager.getInstance().getCurrentUser().head;
             } else {
                 url = headMd5;
@@ -449,7 +449,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             // The phone number stands in when the name has no content. The chosen string drives
             // both the text avatar's abbreviation and the label.
             String abbName = phone_num;
-            if (StringUtils2.hasContent(name)) {
+            if (StringUtils2.isNotBlank(name)) {
                 abbName = name;
             }
             ImageLoader.getInstance().displayTextAvatar(avatarView, NameAbbreviator.abbreviateName(abbName),

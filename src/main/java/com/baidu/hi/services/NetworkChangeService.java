@@ -145,7 +145,7 @@ public class NetworkChangeService extends Service implements Runnable {
     public void run() {
         // A reconnect within the delay makes this a no-op. Otherwise a status 1 or 9 download is
         // reset to 1 before handleNetworkLost.
-        boolean isConnected = NetworkUtil.isNetworkConnected(HiApplication.context);
+        boolean isConnected = NetworkUtil.isConnected();
         if (!isConnected) {
 
             String taskid = DownloadManager.getInstance().getDownloadingTaskId();

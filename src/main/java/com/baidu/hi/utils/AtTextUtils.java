@@ -53,7 +53,7 @@ public class AtTextUtils {
      * Function:获取群内群成员@前缀.
      */
     public synchronized static CharSequence getGroupAtPrefix(Context context) {
-        return ToastUtil.getText(context, R.string.group_at_prefix);
+        return context.getText(R.string.group_at_prefix);
     }
 
 
@@ -61,7 +61,7 @@ public class AtTextUtils {
      * Function:获取已读回执消息前缀.
      */
     public synchronized static CharSequence getReceiptMsgPrefix(Context context) {
-        return ToastUtil.getText(context, R.string.receipt_msg_prefix);
+        return context.getText(R.string.receipt_msg_prefix);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AtTextUtils {
         long atUid = 0;
         String atNickName = "";
         // 16dp converted to pixels for the current screen density.
-        int textSize = ToastUtil.dip2px(context, 16.0F);
+        int textSize = ToastUtil.dip2px(16.0F);
         while (matcher.find()) { //查找所有符合规则的格式
             // Group 2 holds digits only, so parseLong fails only for an id beyond the long range.
             atUid = Long.parseLong(matcher.group(2));
@@ -228,7 +228,7 @@ public class AtTextUtils {
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
         //去掉已读回执提示语
-        if (MessageTextUtils.hasReceiptPrefix(builder)) {
+        if (MessageTextUtils.isReceiptText(builder)) {
             String prefix = HiApplication.getInstance().getResources().getString(R.string.receipt_msg_in_edittext);
             builder = builder.replace(0, prefix.length(), "");
         }
@@ -536,5 +536,22 @@ public class AtTextUtils {
 
         output.append(input.subSequence(lend, input.length()));
         return output;
+    }
+
+    /** Where each @ mention of a message's raw text lands once the mentions are rendered. */
+    public static List<ClipboardUtil.AtRange> parseAtRanges(String atContents) {
+        List<ClipboardUtil.AtRange> ranges = new ArrayList<>();
+        CharSequence shown = AtTextUtils.renderMentions(atContents, 0, 0L, HiApplication.context, true);
+        if (shown instanceof Spanned) {
+            Spanned spanned = (Spanned) shown;
+            for (AtStyleSpan span : spanned.getSpans(0, spanned.length(), AtStyleSpan.class)) {
+                ClipboardUtil.AtRange range = new ClipboardUtil.AtRange();
+                range.start = spanned.getSpanStart(span);
+                range.end = spanned.getSpanEnd(span);
+                range.imid = span.getImid();
+                ranges.add(range);
+            }
+        }
+        return ranges;
     }
 }

@@ -46,6 +46,7 @@ import com.facebook.drawee.backends.pipeline.DraweeConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -114,88 +115,88 @@ public class ImageLoader {
      */
     private void initPipeline(Context context) {
 
-        // All three builder limits, d, e and f, are set to 5000 ms.
+        // The connect, read and write timeouts are all 5000 ms.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .d(5000L, TimeUnit.MILLISECONDS)
-                .e(5000L, TimeUnit.MILLISECONDS)
-                .f(5000L, TimeUnit.MILLISECONDS)
-                .a(new Interceptor() {
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .readTimeout(5000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(5000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        Request.Builder requestBuilder = chain.aTk().aTN();
+                        Request.Builder requestBuilder = chain.request().newBuilder();
 
                         CookieLogic.addRequestHeaders(requestBuilder);    // add request header
 
-                        if (HiApplication.isLoggedIn()) {
+                        if (HiApplication.isOnline()) {
                             CookieLogic.addCookieHeader(requestBuilder);
 
                             if (HiApplication.isHiSignEnabled()) {
-                                String url = chain.aTk().aSg().aSY();
+                                String url = chain.request().url().toString();
                                 if (url.contains("chat.example")) {
                                     String hiSignValue = HiSignUtil.getHiSign(url);
                                     if (!TextUtils.isEmpty(hiSignValue)) {
-                                        requestBuilder.cn("hisign", hiSignValue);
+                                        requestBuilder.addHeader("hisign", hiSignValue);
                                     }
                                 }
                             }
                         }
                         // Build new request
-                        return chain.proceed(requestBuilder.aTS());
+                        return chain.proceed(requestBuilder.build());
                     }
                 })
-                .aTC();
+                .build();
 
-        HashSet<com.facebook.imagepipeline.g.c> requestListeners = new HashSet<>();
-        com.facebook.imagepipeline.c.j cacheKeyFactory = com.facebook.imagepipeline.c.j.aDo();
+        HashSet<com.facebook.imagepipeline.listener.RequestListener> requestListeners = new HashSet<>();
+        com.facebook.imagepipeline.cache.DefaultCacheKeyFactory cacheKeyFactory = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance();
 
         PoolFactory poolFactory = new PoolFactory(
-                PoolConfig.aGN().aGO()
+                PoolConfig.newBuilder().build()
         );
 
-        com.facebook.cache.disk.a_2 diskConfig = new com.facebook.cache.disk.a_2();
-        com.facebook.cache.common.e cacheLogger = com.facebook.cache.common.e.azg();
-        com.facebook.cache.common.f cacheEvictionListener = com.facebook.cache.common.f.azh();
-        com.facebook.common.a.c trimmableRegistry = com.facebook.common.a.c.azL();
+        com.facebook.cache.disk.DefaultEntryEvictionComparatorSupplier diskConfig = new com.facebook.cache.disk.DefaultEntryEvictionComparatorSupplier();
+        com.facebook.cache.common.NoOpCacheErrorLogger cacheLogger = com.facebook.cache.common.NoOpCacheErrorLogger.getInstance();
+        com.facebook.cache.common.NoOpCacheEventListener cacheEvictionListener = com.facebook.cache.common.NoOpCacheEventListener.getInstance();
+        com.facebook.common.disk.NoOpDiskTrimmableRegistry trimmableRegistry = com.facebook.common.disk.NoOpDiskTrimmableRegistry.getInstance();
 
         // Both disk caches live under cacheDir and share the same helpers. They differ only by the
-        // name passed to tk.
+        // base directory name.
         DiskCacheConfig mainDiskCache = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(new File(cacheDir))
-                .tk("url")
-                .a(diskConfig)
-                .a(cacheLogger)
-                .a(cacheEvictionListener)
-                .a(trimmableRegistry)
-                .azA();
+                .setBaseDirectoryName("url")
+                .setEntryEvictionComparatorSupplier(diskConfig)
+                .setCacheErrorLogger(cacheLogger)
+                .setCacheEventListener(cacheEvictionListener)
+                .setDiskTrimmableRegistry(trimmableRegistry)
+                .build();
 
         DiskCacheConfig thumbDiskCache = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(new File(cacheDir))
-                .tk("thumb")
-                .a(diskConfig)
-                .a(cacheLogger)
-                .a(cacheEvictionListener)
-                .a(trimmableRegistry)
-                .azA();
+                .setBaseDirectoryName("thumb")
+                .setEntryEvictionComparatorSupplier(diskConfig)
+                .setCacheErrorLogger(cacheLogger)
+                .setCacheEventListener(cacheEvictionListener)
+                .setDiskTrimmableRegistry(trimmableRegistry)
+                .build();
 
-        com.facebook.imagepipeline.core.b memoryCacheParamsSupplier =
-                new com.facebook.imagepipeline.core.b(new com.facebook.imagepipeline.core.d());
+        com.facebook.imagepipeline.core.DiskStorageCacheFactory memoryCacheParamsSupplier =
+                new com.facebook.imagepipeline.core.DiskStorageCacheFactory(new com.facebook.imagepipeline.core.DynamicDefaultDiskStorageFactory());
 
-        com.facebook.imagepipeline.decoder.f imageDecoder = new com.facebook.imagepipeline.decoder.f();
+        com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig imageDecoder = new com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig();
 
-        com.facebook.imagepipeline.core.a_2 threadPoolConfig =
-                new com.facebook.imagepipeline.core.a_2(Runtime.getRuntime().availableProcessors());
+        com.facebook.imagepipeline.core.DefaultExecutorSupplier threadPoolConfig =
+                new com.facebook.imagepipeline.core.DefaultExecutorSupplier(Runtime.getRuntime().availableProcessors());
 
-        com.facebook.imagepipeline.c.t bitmapPoolParams = com.facebook.imagepipeline.c.t.aDw();
+        com.facebook.imagepipeline.cache.NoOpImageCacheStatsTracker bitmapPoolParams = com.facebook.imagepipeline.cache.NoOpImageCacheStatsTracker.getInstance();
 
-        com.facebook.common.memory.d memoryTrimmableRegistry = com.facebook.common.memory.d.azW();
+        com.facebook.common.memory.NoOpMemoryTrimmableRegistry memoryTrimmableRegistry = com.facebook.common.memory.NoOpMemoryTrimmableRegistry.getInstance();
 
-        com.facebook.imagepipeline.c.i memoryInfoProvider = new com.facebook.imagepipeline.c.i(
+        com.facebook.imagepipeline.cache.DefaultBitmapMemoryCacheParamsSupplier memoryInfoProvider = new com.facebook.imagepipeline.cache.DefaultBitmapMemoryCacheParamsSupplier(
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)
         );
 
-        com.facebook.imagepipeline.c.k pipelineExtras = new com.facebook.imagepipeline.c.k();
+        com.facebook.imagepipeline.cache.DefaultEncodedMemoryCacheParamsSupplier pipelineExtras = new com.facebook.imagepipeline.cache.DefaultEncodedMemoryCacheParamsSupplier();
 
-        // Returns true on every call. This instance is the one handed to f() below.
+        // Returns true on every call. This instance is the prefetch switch set below.
         Supplier<Boolean> alwaysTrueSupplier = new Supplier<Boolean>() {
             public Boolean alwaysTrue() {
                 return true;
@@ -207,35 +208,35 @@ public class ImageLoader {
             }
         };
 
-        ImagePipelineConfig imagePipelineConfig = com.facebook.imagepipeline.a.a.a_2.a(context, okHttpClient)
-                .aEy().gv(true)
-                .aEy().a(true, 0, Integer.MAX_VALUE, true)
-                .gt(true)
+        ImagePipelineConfig imagePipelineConfig = com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory.newBuilder(context, okHttpClient)
+                .experiment().setWebpSupportEnabled(true)
+                .experiment().setBitmapPrepareToDraw(true, 0, Integer.MAX_VALUE, true)
+                .setDownsampleEnabled(true)
 
-                .a(cacheKeyFactory)
-                .a(threadPoolConfig)
-                .e(requestListeners)
-                .a(poolFactory)
-                .a(bitmapPoolParams)
+                .setCacheKeyFactory(cacheKeyFactory)
+                .setExecutorSupplier(threadPoolConfig)
+                .setRequestListeners(requestListeners)
+                .setPoolFactory(poolFactory)
+                .setImageCacheStatsTracker(bitmapPoolParams)
 
-                .a(memoryTrimmableRegistry)
-                .a(imageDecoder)
-                .d(memoryInfoProvider)
-                .e(pipelineExtras)
+                .setMemoryTrimmableRegistry(memoryTrimmableRegistry)
+                .setProgressiveJpegConfig(imageDecoder)
+                .setBitmapMemoryCacheParamsSupplier(memoryInfoProvider)
+                .setEncodedMemoryCacheParamsSupplier(pipelineExtras)
 
-                .c(mainDiskCache)
-                .d(thumbDiskCache)
-                .a(memoryCacheParamsSupplier)
-                .f(alwaysTrueSupplier)
-                .aEz();
+                .setMainDiskCacheConfig(mainDiskCache)
+                .setSmallImageDiskCacheConfig(thumbDiskCache)
+                .setFileCacheFactory(memoryCacheParamsSupplier)
+                .setIsPrefetchEnabledSupplier(alwaysTrueSupplier)
+                .build();
 
-        ImagePipelineConfig.aEc().gu(true);
+        ImagePipelineConfig.getDefaultImageRequestConfig().setProgressiveRenderingEnabled(true);
 
         DraweeConfig draweeConfig = new DraweeConfig.Builder()
-                .gi(false)
-                .aAJ();
+                .setDrawDebugOverlay(false)
+                .build();
 
-        com.facebook.imagepipeline.memory.c.a(com.facebook.imagepipeline.memory.b.aGl().ma(384).aGm());
+        com.facebook.imagepipeline.memory.BitmapCounterProvider.initialize(com.facebook.imagepipeline.memory.BitmapCounterConfig.newBuilder().setMaxBitmapCount(384).build());
 
         Fresco.initialize(context, imagePipelineConfig, draweeConfig);
     }
@@ -264,21 +265,21 @@ public class ImageLoader {
         }
 
         if (request != null) {
-            // When isCyclied is true the controller gets gn(true). Otherwise the controller gets
-            // no gn call, and the request gets the aDB().gs(true) decode option instead.
+            // When isCyclied is true the controller auto-plays animations. Otherwise it does not, and
+            // the request gets the force-static-image decode option instead.
             if (isCyclied) {
                 imageView.setController(
-                        Fresco.aAK()
+                        Fresco.newDraweeControllerBuilder()
                                 .setOldController(imageView.getController())
-                                .af(request.setResizeOptions(mResizeOptions).aIa())
-                                .gn(true)
-                                .aBy());
+                                .setImageRequest(request.setResizeOptions(mResizeOptions).build())
+                                .setAutoPlayAnimations(true)
+                                .build());
             } else {
                 imageView.setController(
-                        Fresco.aAK()
+                        Fresco.newDraweeControllerBuilder()
                                 .setOldController(imageView.getController())
-                                .af(request.setResizeOptions(mResizeOptions).setImageDecodeOptions(ImageDecodeOptions.aDB().gs(true).aDL()).aIa())
-                                .aBy());
+                                .setImageRequest(request.setResizeOptions(mResizeOptions).setImageDecodeOptions(ImageDecodeOptions.newBuilder().setForceStaticImage(true).build()).build())
+                                .build());
             }
         } else {
             imageView.setImageRequest(null);
@@ -286,7 +287,7 @@ public class ImageLoader {
     }
 
     /**
-     * A zero id leaves that image unchanged. Rounding is only filled in when aBW() is null, so
+     * A zero id leaves that image unchanged. Rounding is only filled in when none is set, so
      * rounding set earlier wins.
      */
     private void setPlaceholders(@NonNull SimpleDraweeView imageView,
@@ -295,13 +296,13 @@ public class ImageLoader {
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
 
         if ( placeholderImageRes != 0) {
-            hierarchy.lp(placeholderImageRes);
+            hierarchy.setPlaceholderImage(placeholderImageRes);
         }
         if (failureImageRes != 0) {
-            hierarchy.lq(failureImageRes);
+            hierarchy.setFailureImage(failureImageRes);
         }
-        if(hierarchy.aBW() == null) {
-            hierarchy.setRoundingParams(RoundingParams.aCr());
+        if(hierarchy.getRoundingParams() == null) {
+            hierarchy.setRoundingParams(RoundingParams.asCircle());
         }
     }
 
@@ -314,10 +315,10 @@ public class ImageLoader {
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
 
         if (placeholderImageRes != 0) {
-            hierarchy.lp(placeholderImageRes);
+            hierarchy.setPlaceholderImage(placeholderImageRes);
         }
         if (failureImageRes != 0) {
-            hierarchy.lq(failureImageRes);
+            hierarchy.setFailureImage(failureImageRes);
         }
     }
 
@@ -330,12 +331,12 @@ public class ImageLoader {
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
 
         if (placeholderImageRes != 0) {
-            hierarchy.lp(placeholderImageRes);
+            hierarchy.setPlaceholderImage(placeholderImageRes);
         }
         if (failureImageRes != 0) {
-            hierarchy.lq(failureImageRes);
+            hierarchy.setFailureImage(failureImageRes);
         }
-        if(hierarchy.aBW() == null) {
+        if(hierarchy.getRoundingParams() == null) {
             hierarchy.setRoundingParams(RoundingParams.fromCornersRadius(imageView.getResources().getDimension(R.dimen.px_8)));
         }
     }
@@ -354,12 +355,12 @@ public class ImageLoader {
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
 
         if (placeholderImageRes != 0) {
-            hierarchy.lp(placeholderImageRes);
+            hierarchy.setPlaceholderImage(placeholderImageRes);
         }
         if (failureImageRes != 0) {
-            hierarchy.lq(failureImageRes);
+            hierarchy.setFailureImage(failureImageRes);
         }
-        if(hierarchy.aBW() == null) {
+        if(hierarchy.getRoundingParams() == null) {
             hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(topLeft, topRight, bottomRight, bottomLeft));
         }
     }
@@ -730,7 +731,7 @@ public class ImageLoader {
                 ImageRequestBuilder.newBuilderWithResourceId(defDrawableId)
                         .setResizeOptions(mResizeOptions == null ? getDefaultSize(imageView.getResources()) : mResizeOptions)
                         .setPostprocessor(new ContactNamePostprocessor(name))
-                        .aIa());
+                        .build());
 
         setPlaceholders(imageView, 0, R.drawable.ic_default_headicon2);
     }
@@ -758,9 +759,9 @@ public class ImageLoader {
         imageView.setImageRequest(
                 ImageRequestBuilder.newBuilderWithSource(defUri)
                         .setResizeOptions(mResizeOptions == null ? getDefaultSize(imageView.getResources()) : mResizeOptions)
-                        .setRotationOptions(RotationOptions.aDM())
+                        .setRotationOptions(RotationOptions.autoRotate())
                         .setPostprocessor(new TopicPostprocessor(bitmap, "Record"))
-                        .aIa());
+                        .build());
 
         setPlaceholders(imageView, 0, 0);
     }
@@ -787,17 +788,17 @@ public class ImageLoader {
 
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///" + imgName))
                 .setResizeOptions(mResizeOptions)
-                .aIa();
+                .build();
 
         PipelineDraweeControllerBuilder builder =
-                Fresco.aAK()
+                Fresco.newDraweeControllerBuilder()
                         .setOldController(imageView.getController())
-                        .af(request)
-                        .gn(true);
+                        .setImageRequest(request)
+                        .setAutoPlayAnimations(true);
 
-        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
 
                 if (imageInfo != null) {
@@ -822,8 +823,8 @@ public class ImageLoader {
                 }
             }
         });
-        imageView.setController(builder.aBy());
-        imageView.getHierarchy().lq(R.drawable.chat_item_sticker_default);
+        imageView.setController(builder.build());
+        imageView.getHierarchy().setFailureImage(R.drawable.chat_item_sticker_default);
     }
 
     /**
@@ -845,7 +846,7 @@ public class ImageLoader {
                 (TextUtils.isEmpty(url) ? ImageRequestBuilder.newBuilderWithResourceId(defDrawableId)
                         : ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)))
                         .setResizeOptions(overrideSize)
-                        .aIa());
+                        .build());
 
         setRoundedPlaceholders(imageView, 0, defDrawableId);
     }
@@ -928,7 +929,7 @@ public class ImageLoader {
                             }
 
                             @Override
-                            public CacheKey afh() {
+                            public CacheKey getPostprocessorCacheKey() {
                                 if (cacheKey == null) {
                                     // Joins drawable id and label, so icons that differ in either
                                     // give different keys.
@@ -938,7 +939,7 @@ public class ImageLoader {
                                 return cacheKey;
                             }
                         })
-                        .aIa());
+                        .build());
 
         setRoundedPlaceholders(imageView, 0, 0);
     }
@@ -986,8 +987,8 @@ public class ImageLoader {
         imageView.setImageRequest(
                 ImageRequestBuilder.newBuilderWithSource(ContentUris.withAppendedId(contentUri, itemId))
                         .setResizeOptions(mResizeOptions)
-                        .setRotationOptions(RotationOptions.aDM())
-                        .aIa());
+                        .setRotationOptions(RotationOptions.autoRotate())
+                        .build());
     }
 
     /**
@@ -1014,16 +1015,16 @@ public class ImageLoader {
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(size)
-                .setRotationOptions(RotationOptions.aDM())
-                .aIa();
+                .setRotationOptions(RotationOptions.autoRotate())
+                .build();
 
-        imageView.setController(Fresco.aAK()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setOldController(imageView.getController())
-                .af(imageRequest)
-                .gn(true)
-                .aBy());
+                .setImageRequest(imageRequest)
+                .setAutoPlayAnimations(true)
+                .build());
 
-        imageView.getHierarchy().lq(R.drawable.no_media);
+        imageView.getHierarchy().setFailureImage(R.drawable.no_media);
     }
 
     public void loadCardImage(String url,
@@ -1085,15 +1086,15 @@ public class ImageLoader {
 
         if (request != null) {
             int size = imageView.getResources().getDimensionPixelSize(R.dimen.note_list_image_width);
-            imageView.setImageRequest(request.setResizeOptions(new ResizeOptions(size, size)).aIa());
+            imageView.setImageRequest(request.setResizeOptions(new ResizeOptions(size, size)).build());
         } else {
             imageView.setImageRequest(null);
         }
 
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
-        hierarchy.lq( R.drawable.chat_item_thumbnail_default);
+        hierarchy.setFailureImage( R.drawable.chat_item_thumbnail_default);
         // 5 px corners are used only when the view has no rounding yet.
-        if(hierarchy.aBW() == null) {
+        if(hierarchy.getRoundingParams() == null) {
             hierarchy.setRoundingParams(RoundingParams.fromCornersRadius(5.0F));
         }
     }
@@ -1151,16 +1152,16 @@ public class ImageLoader {
         ImageRequest request = (!TextUtils.isEmpty(imageUri) ? ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUri))
                 : ImageRequestBuilder.newBuilderWithResourceId(R.drawable.black_bg))
                 .setResizeOptions(mResizeOptions)
-                .aIa();
+                .build();
 
         PipelineDraweeControllerBuilder builder =
-                Fresco.aAK()
+                Fresco.newDraweeControllerBuilder()
                         .setOldController(photoView.getController())
-                        .af(request);
+                        .setImageRequest(request);
 
-        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
                 if (imageInfo != null) {
                     photoView.update( imageInfo.getWidth(), imageInfo.getHeight());
@@ -1168,10 +1169,10 @@ public class ImageLoader {
             }
         });
 
-        photoView.setController(builder.aBy());
-        // The progress drawable is set with scale type p.b.cGN, which applyRequest later tests
+        photoView.setController(builder.build());
+        // The progress drawable is set with scale type CENTER_INSIDE, which applyRequest later tests
         // for.
-        photoView.getHierarchy().a(R.drawable.progressbar_anim, com.facebook.drawee.drawable.p.b.cGN);
+        photoView.getHierarchy().setProgressBarImage(R.drawable.progressbar_anim, ScalingUtils.ScaleType.CENTER_INSIDE);
     }
 
     public void loadExpressionIcon(@Nullable String url,
@@ -1191,14 +1192,14 @@ public class ImageLoader {
         // url must not be null, since Uri.parse throws on null.
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                 .setResizeOptions(mResizeOptions)
-                .aIa();
+                .build();
 
         // Completion is judged by looking the file up afterwards. A fetch that finished with no
         // cached file still ends in onFail.
-        Fresco.aAM().a(request, this, Priority.MEDIUM).a(new BaseDataSubscriber<Void>() {
+        Fresco.getImagePipeline().prefetchToDiskCache(request, this, Priority.MEDIUM).subscribe(new BaseDataSubscriber<Void>() {
 
             @Override
-            protected void a(DataSource<Void> dataSource) {
+            protected void onNewResultImpl(DataSource<Void> dataSource) {
                 // No context is passed. For http and https URLs only the disk caches are read.
                 File file = resolveLocalFile(null, url);
                 if (callback != null) {
@@ -1211,25 +1212,29 @@ public class ImageLoader {
             }
 
             @Override
-            protected void b(DataSource<Void> dataSource) {
+            protected void onFailureImpl(DataSource<Void> dataSource) {
                 if (callback != null) {
                     callback.onFail();
                 }
             }
 
             @Override
-            public void c(DataSource<Void> dataSource) {
+            public void onProgressUpdate(DataSource<Void> dataSource) {
                 boolean isFinished = dataSource.isFinished();
                 float progress = dataSource.getProgress();
                 if (callback != null) {
                     callback.onProgressChanged(isFinished, progress);
                 }
             }
-        }, com.facebook.common.b.a_2.azM());
+        }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
     }
 
+    /**
+     * Drops the image at this uri from the memory and disk caches, so its next load reads the
+     * source again.
+     */
     public void prefetchImage(Uri contentUri) {
-        Fresco.aAM().v(contentUri);
+        Fresco.getImagePipeline().evictFromCache(contentUri);
     }
 
     /**
@@ -1256,7 +1261,7 @@ public class ImageLoader {
                 break;
             case 7:
                 // Here name is parsed as a URI, not used as a file name.
-                imageUri = UriUtil.tr(name);
+                imageUri = UriUtil.parseUriOrNull(name);
                 break;
             default:
                 if (!TextUtils.isEmpty(name)) {
@@ -1276,8 +1281,8 @@ public class ImageLoader {
         if (imageUri != null) {
             ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(imageUri);
             if ("file".equals(imageUri.getScheme())) {
-                request.setImageDecodeOptions(ImageDecodeOptions.aDB().gs(true).aDL())
-                        .setRotationOptions(RotationOptions.aDM());
+                request.setImageDecodeOptions(ImageDecodeOptions.newBuilder().setForceStaticImage(true).build())
+                        .setRotationOptions(RotationOptions.autoRotate());
             } else if ("res".equals(imageUri.getScheme())) {
                 switch (type) {
                     case 2 :
@@ -1289,7 +1294,7 @@ public class ImageLoader {
                         break;
                 }
             }
-            bitmap = fetchBitmapSync(request.setResizeOptions(getDefaultSize(context.getResources())).aIa());
+            bitmap = fetchBitmapSync(request.setResizeOptions(getDefaultSize(context.getResources())).build());
         }
         return bitmap;
     }
@@ -1301,30 +1306,30 @@ public class ImageLoader {
      * isRecycled.
      */
     private Bitmap fetchBitmapSync(ImageRequest imageRequest) {
-        final DataSource<CloseableReference<com.facebook.imagepipeline.f.c>>
-                dataSource = Fresco.aAM().d(imageRequest, this);
+        final DataSource<CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>
+                dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
 
         Bitmap bitmap = null;
         try {
 
-            CloseableReference<com.facebook.imagepipeline.f.c>
+            CloseableReference<com.facebook.imagepipeline.image.CloseableImage>
                     result = dataSource.getResult();
             if (result != null) {
                 try {
                     // Find the bitmap behind the result
-                    com.facebook.imagepipeline.f.c image = result.get();
-                    if (image instanceof com.facebook.imagepipeline.f.d) {
-                        bitmap = ((com.facebook.imagepipeline.f.d) image).aFQ();
-                    } else if (image instanceof com.facebook.imagepipeline.f.a_2) {
-                        // An animated result yields the bitmap of its aFM().aCV() reference.
-                        bitmap = (Bitmap) ((com.facebook.imagepipeline.f.a_2) image).aFM().aCV().get();
+                    com.facebook.imagepipeline.image.CloseableImage image = result.get();
+                    if (image instanceof com.facebook.imagepipeline.image.CloseableStaticBitmap) {
+                        bitmap = ((com.facebook.imagepipeline.image.CloseableStaticBitmap) image).getUnderlyingBitmap();
+                    } else if (image instanceof com.facebook.imagepipeline.image.CloseableAnimatedImage) {
+                        // An animated result yields its preview bitmap.
+                        bitmap = (Bitmap) ((com.facebook.imagepipeline.image.CloseableAnimatedImage) image).getImageResult().getPreviewBitmap().get();
                     }
                 } finally {
-                    CloseableReference.c(result);
+                    CloseableReference.closeSafely(result);
                 }
             }
         } finally {
-            dataSource.aAt();
+            dataSource.close();
         }
         return bitmap;
     }
@@ -1345,8 +1350,8 @@ public class ImageLoader {
     public File resolveLocalFile(Context context, String uri) {
         File cacheFile = null;
 
-        final Uri imageUri = UriUtil.tr(uri);
-        String scheme = UriUtil.r(imageUri);
+        final Uri imageUri = UriUtil.parseUriOrNull(uri);
+        String scheme = UriUtil.getSchemeOrNull(imageUri);
         if ("content".equals(scheme) || "file".equals(scheme) || "android.resource".equals(scheme)) {
             uri = FileUtil.getPathFromUri(context, imageUri);
             if (!TextUtils.isEmpty(uri)) {
@@ -1355,19 +1360,19 @@ public class ImageLoader {
         } else if ("http".equals(scheme) || "https".equals(scheme)) {
             ImageRequest imageRequest = ImageRequest.fromUri(uri);
             if (imageRequest != null) {
-                // Uses the same j.aDo() factory the pipeline was configured with in initPipeline,
+                // Uses the same DefaultCacheKeyFactory the pipeline was configured with in initPipeline,
                 // so the key matches the one used when the entry was written.
                 CacheKey cacheKey =
-                        com.facebook.imagepipeline.c.j.aDo().c(imageRequest, this);
+                        com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, this);
 
-                // The cache from aEZ() is checked before the one from aFe(), and the first hit
+                // The main disk cache is checked before the small-image one, and the first hit
                 // wins.
-                if (ImagePipelineFactory.aES().aEZ().g(cacheKey)) {
-                    cacheFile = ((com.facebook.a.b)
-                            ImagePipelineFactory.aES().aEZ().d(cacheKey)).getFile();
-                } else if (ImagePipelineFactory.aES().aFe().g(cacheKey)) {
-                    cacheFile = ((com.facebook.a.b)
-                            ImagePipelineFactory.aES().aFe().d(cacheKey)).getFile();
+                if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                    cacheFile = ((com.facebook.binaryresource.FileBinaryResource)
+                            ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
+                } else if (ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(cacheKey)) {
+                    cacheFile = ((com.facebook.binaryresource.FileBinaryResource)
+                            ImagePipelineFactory.getInstance().getSmallImageFileCache().getResource(cacheKey)).getFile();
                 }
             }
         }
@@ -1479,7 +1484,7 @@ public class ImageLoader {
                 overrideSize, defDrawableId,
                 imageView, loadCallback, type);
 
-        // Types 3, 5, 6 and 9 get enableAutoPlay, which is used as gn() on the controller. Type 4
+        // Types 3, 5, 6 and 9 get enableAutoPlay, which is used as setAutoPlayAnimations() on the controller. Type 4
         // gets progressive decoding. All other types leave both off.
         switch (type) {
             case 3:
@@ -1511,7 +1516,7 @@ public class ImageLoader {
             dispatchDownload(type, imageName, id, new ImageResponseHandler(loadTask));
         }
 
-        // Mode 1 rounds corners by px_8, mode 2 uses RoundingParams.aCr(), and any other value
+        // Mode 1 rounds corners by px_8, mode 2 uses RoundingParams.asCircle(), and any other value
         // only sets the failure image. Rounding is applied only when the hierarchy has none yet.
         switch (placeholderMode) {
             case 1 :
@@ -1589,9 +1594,9 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(defUri)
                             .setResizeOptions(itemSize)
-                            .setRotationOptions(RotationOptions.aDM())
+                            .setRotationOptions(RotationOptions.autoRotate())
                             .setPostprocessor(new GroupNamePostprocessor(name))
-                            .aIa());
+                            .build());
 
             setPlaceholders(imageView, 0, 0);
         }
@@ -1638,7 +1643,7 @@ public class ImageLoader {
 
         @Nullable
         @Override
-        public CacheKey afh() {
+        public CacheKey getPostprocessorCacheKey() {
             if (cacheKey == null) {
                 // Built once per instance. It varies only with the name, so two instances with the
                 // same name give equal keys.
@@ -1743,9 +1748,9 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(defUri)
                             .setResizeOptions(itemSize)
-                            .setRotationOptions(RotationOptions.aDM())
+                            .setRotationOptions(RotationOptions.autoRotate())
                             .setPostprocessor(new TopicPostprocessor(bitmap, "Topic"))
-                            .aIa());
+                            .build());
 
             setPlaceholders(imageView, 0, 0);
         }
@@ -1781,7 +1786,7 @@ public class ImageLoader {
 
         @Nullable
         @Override
-        public CacheKey afh() {
+        public CacheKey getPostprocessorCacheKey() {
             if (cacheKey == null) {
                 // Depends only on the overlay text, which is "Topic" or "Record" as passed by this
                 // class.
@@ -1852,7 +1857,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.chat_item_sticker_default))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setHierarchyImages(imageView, 0, 0);
         }
     }
@@ -1884,7 +1889,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.girdview_item_sticker_default))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setHierarchyImages(imageView, 0, 0);
         }
     }
@@ -1914,7 +1919,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.chat_item_video_default))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setRoundedPlaceholders(imageView, 0, 0);
         }
     }
@@ -1944,7 +1949,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.chat_item_thumbnail_default))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setRoundedPlaceholders(imageView, 0, 0);
         }
     }
@@ -1977,7 +1982,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(defaultId))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setRoundedPlaceholders(imageView, 0, 0);
         }
     }
@@ -2006,7 +2011,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.chat_item_thumbnail_default))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setRoundedPlaceholders(imageView, 0, 0);
         }
     }
@@ -2043,7 +2048,7 @@ public class ImageLoader {
             imageView.setImageRequest(
                     ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(defaultId))
                             .setResizeOptions(mResizeOptions)
-                            .aIa());
+                            .build());
             setHierarchyImages(imageView, 0, 0);
         }
     }
@@ -2072,18 +2077,18 @@ public class ImageLoader {
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(mResizeOptions)
-                .setRotationOptions(RotationOptions.aDM())
-                .aIa();
+                .setRotationOptions(RotationOptions.autoRotate())
+                .build();
 
         PipelineDraweeControllerBuilder builder =
-                Fresco.aAK()
+                Fresco.newDraweeControllerBuilder()
                         .setOldController(photoView.getController())
-                        .af(imageRequest)
-                        .gn(true);
+                        .setImageRequest(imageRequest)
+                        .setAutoPlayAnimations(true);
 
-        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
                 if (imageInfo != null) {
                     photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
@@ -2091,9 +2096,9 @@ public class ImageLoader {
             }
         });
 
-        photoView.setController(builder.aBy());
+        photoView.setController(builder.build());
 
-        photoView.getHierarchy().lq(R.drawable.black_bg);
+        photoView.getHierarchy().setFailureImage(R.drawable.black_bg);
     }
 
     private class ImageLoadTask implements LoadTarget {
@@ -2201,19 +2206,19 @@ public class ImageLoader {
 
                             // lastRequest is the fallback or default request shown while the
                             // download ran. Its bitmap is fetched synchronously on the main thread
-                            // and handed to the hierarchy through b(). The view then keeps that
+                            // and handed to the hierarchy as its placeholder. The view then keeps that
                             // image until applyRequest switches to the downloaded file.
                             if (lastRequest != null) {
                                 Drawable drawable = toDrawable(lastRequest);
                                 if (drawable != null) {
                                     GenericDraweeHierarchy hierarchy = targetView.getHierarchy();
                                     if (targetView instanceof PhotoDraweeView) {
-                                        hierarchy.b(drawable, com.facebook.drawee.drawable.p.b.cGK);
+                                        hierarchy.setPlaceholderImage(drawable, ScalingUtils.ScaleType.FIT_CENTER);
                                     } else {
-                                        hierarchy.b(drawable, com.facebook.drawee.drawable.p.b.cGO);
+                                        hierarchy.setPlaceholderImage(drawable, ScalingUtils.ScaleType.CENTER_CROP);
                                     }
 
-                                    hierarchy.lo(0);
+                                    hierarchy.setFadeDuration(0);
                                 }
                             }
 
@@ -2232,9 +2237,9 @@ public class ImageLoader {
                             : (fallbackFile != null && fallbackFile.exists()) ? UriUtil.getUriForFile(fallbackFile)
                                 : UriUtil.getUriForResourceId(mResourceId))
                     .setResizeOptions(displaySize)
-                    .setRotationOptions(RotationOptions.aDM())
-                    .setImageDecodeOptions(ImageDecodeOptions.aDB().gs(progressiveEnabled).aDL())
-                    .aIa();
+                    .setRotationOptions(RotationOptions.autoRotate())
+                    .setImageDecodeOptions(ImageDecodeOptions.newBuilder().setForceStaticImage(progressiveEnabled).build())
+                    .build();
 
             // Only a request that does not come from the cache file is remembered, because refresh
             // reuses it as the interim image.
@@ -2243,15 +2248,15 @@ public class ImageLoader {
             }
 
             PipelineDraweeControllerBuilder builder =
-                    Fresco.aAK()
+                    Fresco.newDraweeControllerBuilder()
                             .setOldController(targetView.getController())
-                            .af(request)
-                            .gn(autoPlayEnabled);
+                            .setImageRequest(request)
+                            .setAutoPlayAnimations(autoPlayEnabled);
 
             if (targetView instanceof PhotoDraweeView) {
-                builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+                builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                     @Override
-                    public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable animatable) {
+                    public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                         super.onFinalImageSet(id, imageInfo, animatable);
                         if (imageInfo != null) {
                             PhotoDraweeView photoDraweeView = (PhotoDraweeView) targetView;
@@ -2259,9 +2264,9 @@ public class ImageLoader {
                             int height = imageInfo.getHeight();
                             photoDraweeView.update( width, height);
 
-                            // Scale limits are set only when aBV() is p.b.cGN. Otherwise only
+                            // Scale limits are set only when the actual image scale type is CENTER_INSIDE. Otherwise only
                             // update() is called.
-                            if(photoDraweeView.getHierarchy().aBV() == com.facebook.drawee.drawable.p.b.cGN) {
+                            if(photoDraweeView.getHierarchy().getActualImageScaleType() == ScalingUtils.ScaleType.CENTER_INSIDE) {
                                 // Zoom bounds come from the image and the screen, using integer
                                 // division. With large 1080 and a 540x720 image, max is 1080/540+1
                                 // = 3 and zoom/min is 720/540 = 1. That gives full 12, medium 6,
@@ -2307,9 +2312,9 @@ public class ImageLoader {
                     case 5:
                     case 6:
                     case 9:
-                        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+                        builder.setControllerListener(new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                             @Override
-                            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable animatable) {
+                            public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                                 super.onFinalImageSet(id, imageInfo, animatable);
                                 if (imageInfo != null) {
                                     ViewGroup.LayoutParams params = targetView.getLayoutParams();
@@ -2353,7 +2358,7 @@ public class ImageLoader {
                 }
             }
 
-            targetView.setController(builder.aBy());
+            targetView.setController(builder.build());
         }
     }
 
@@ -2458,7 +2463,7 @@ public class ImageLoader {
 
         @Nullable
         @Override
-        public CacheKey afh() {
+        public CacheKey getPostprocessorCacheKey() {
             if (cacheKey == null) {
                 // Depends only on the text, so two instances with the same name give equal keys.
                 cacheKey = new SimpleCacheKey ("Hi_Contact" + mText);

@@ -133,22 +133,22 @@ public class MediaStoreQuery {
                         long clipboardToken = PreferenceUtil.getClipboardToken();
                         //如果剪切板最近的数据比照片还新，说明COPY了一些东西，返回空
                         if (clipboardToken >= photoToken) {
-                            LogUtil.I("COPYIMAGE", "ClipBoard has new stuff " + clipboardToken);
+                            LogUtil.i("COPYIMAGE", "ClipBoard has new stuff " + clipboardToken);
                             return null;
                         }
                     } else {
                         long pushToken = PreferenceUtil.getPopupToken();
                         //如果最近一次pop-up比这个新，说明弹过了一次，返回空
                         if (pushToken >= photoToken) {
-                            LogUtil.I("COPYIMAGE", "It was pop-upped once. " + pushToken);
+                            LogUtil.i("COPYIMAGE", "It was pop-upped once. " + pushToken);
                             return null;
                         }
                     }
                     long nowTime = System.currentTimeMillis();
                     long dTime = nowTime - photoToken;
-                    LogUtil.I("ImageCacheUtil", "Time NowTime:" + nowTime);
-                    LogUtil.I("ImageCacheUtil", "Time Token:" + photo.dateTaken);
-                    LogUtil.I("ImageCacheUtil", "Time Gap:" + dTime);
+                    LogUtil.i("ImageCacheUtil", "Time NowTime:" + nowTime);
+                    LogUtil.i("ImageCacheUtil", "Time Token:" + photo.dateTaken);
+                    LogUtil.i("ImageCacheUtil", "Time Gap:" + dTime);
                     // Inclusive 60000 ms window. A photo taken 59,000 ms ago is returned and one
                     // taken 61,000 ms ago is not. A dateTaken in the future gives a negative gap
                     // and passes.

@@ -142,7 +142,7 @@ public class SkypeUtils {
         // A negative y offset lifts the popup above the anchor: card height plus input height plus
         // 10dp puts the card 10dp above the top of the input instead of below it.
         popupWindow.showAsDropDown(chatEditText, 0, -card.getMeasuredHeight() - chatEditText.getMeasuredHeight() -
-                ToastUtil.dip2px(context, 10));
+                ToastUtil.dip2px(10));
 
         return popupWindow;
     }

@@ -89,7 +89,7 @@ public class VerifyCodeDownloader {
                         }
 
                         @Override
-                        public void onPath(String path) {
+                        public void onCookie(String cookie) {
 
                         }
                     }

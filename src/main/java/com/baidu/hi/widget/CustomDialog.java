@@ -259,10 +259,10 @@ public class CustomDialog {
         case 1:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
-            if (StringUtils2.hasText(info.message)) {
+            if (StringUtils2.isNotBlank(info.message)) {
                 dialogMsg.setText(info.message);
             }
             dialogMsg.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class CustomDialog {
         case 2:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.GONE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             break;
@@ -281,7 +281,7 @@ public class CustomDialog {
             topLayout.setVisibility(View.GONE);
             middleLayout.setVisibility(View.VISIBLE);
             dialogMsg.setBackgroundResource(R.drawable.white_top_selector);
-            if (StringUtils2.hasText(info.message)) {
+            if (StringUtils2.isNotBlank(info.message)) {
                 dialogMsg.setText(info.message);
             }
             dialogMsg.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class CustomDialog {
         case 6:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             inputChangeMsgText.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class CustomDialog {
             topLayout.setVisibility(View.GONE);
             middleLayout.setVisibility(View.VISIBLE);
             verifyCodeLayout.setBackgroundResource(R.drawable.white_top_selector);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             inputChangeMsgText.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class CustomDialog {
         case 8:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             inputChangeMsgText.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class CustomDialog {
         case 9:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             // Drawing a recycled bitmap throws, so a recycled one is skipped and the layout's
@@ -384,7 +384,7 @@ public class CustomDialog {
         case 12:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
             }
             if (info.adapter != null && info.itemClickListener != null) {
@@ -402,14 +402,14 @@ public class CustomDialog {
         case 14:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 // When the title is blank the whole top area is hidden, not just the text.
                 dialogTitle.setText(info.title);
                 dialogTitle.setGravity(Gravity.CENTER);
             } else {
                 topLayout.setVisibility(View.GONE);
             }
-            if (StringUtils2.hasText(info.message)) {
+            if (StringUtils2.isNotBlank(info.message)) {
                 dialogMsg.setText(info.message);
                 dialogMsg.setVisibility(View.VISIBLE);
             } else {
@@ -438,23 +438,23 @@ public class CustomDialog {
         case 15:
             // Bottom style: each part is shown only when its data is present; anything absent
             // keeps the layout's own visibility.
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setVisibility(View.VISIBLE);
                 dialogTitle.setText(info.title);
             }
             if (StringUtils2.isNotEmpty(info.animationName)) {
                 aniView.setVisibility(View.VISIBLE);
                 aniView.setAnimation(info.animationName);
-                aniView.A(true);
+                aniView.loop(true);
                 // Images used by the animation are loaded from the "img/" assets folder.
                 aniView.setImageAssetsFolder("img/");
-                aniView.bc();
+                aniView.playAnimation();
             }
             if (info.imageDrawable != null) {
                 dialogImage.setVisibility(View.VISIBLE);
                 dialogImage.setImageDrawable(info.imageDrawable);
             }
-            if (StringUtils2.hasText(info.message)) {
+            if (StringUtils2.isNotBlank(info.message)) {
                 dialogMsg.setVisibility(View.VISIBLE);
                 dialogMsg.setText(info.message);
             }
@@ -465,14 +465,14 @@ public class CustomDialog {
         case 17:
             topLayout.setVisibility(View.VISIBLE);
             middleLayout.setVisibility(View.VISIBLE);
-            if (StringUtils2.hasText(info.title)) {
+            if (StringUtils2.isNotBlank(info.title)) {
                 dialogTitle.setText(info.title);
                 // Only the left padding is converted from dp. Top 45, right 48 and bottom 40 are
                 // raw pixels, so they look different on different screen densities.
-                dialogTitle.setPadding(ToastUtil.dpToPx(16.0F), 45, 48, 40);
+                dialogTitle.setPadding(ToastUtil.dip2px(16.0F), 45, 48, 40);
                 dialogTitle.setTextColor(Color.parseColor("#3c3d3e"));
             }
-            if (StringUtils2.hasText(info.message)) {
+            if (StringUtils2.isNotBlank(info.message)) {
                 dialogMsg.setText(info.message);
             }
             dialogMsg.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class CustomDialog {
             topLayout.setVisibility(View.VISIBLE);
         }
         middleLayout.setVisibility(View.VISIBLE);
-        if (StringUtils2.hasText(info.title)) {
+        if (StringUtils2.isNotBlank(info.title)) {
             dialogTitle.setText(info.title);
         }
         if (info.items == null || info.items.length == 0 || info.itemClickListener == null) {
@@ -547,7 +547,7 @@ public class CustomDialog {
      * data is present.
      */
     private void setupGridDialog() {
-        if (StringUtils2.hasText(info.title)) {
+        if (StringUtils2.isNotBlank(info.title)) {
             dialogTitle.setVisibility(View.VISIBLE);
             dialogTitle.setText(info.title);
         }
@@ -555,9 +555,9 @@ public class CustomDialog {
         if (StringUtils2.isNotEmpty(info.animationName)) {
             aniView.setVisibility(View.VISIBLE);
             aniView.setAnimation(info.animationName);
-            aniView.A(true);
+            aniView.loop(true);
             aniView.setImageAssetsFolder("img/");
-            aniView.bc();
+            aniView.playAnimation();
         }
 
         if (info.imageDrawable != null) {
@@ -584,7 +584,7 @@ public class CustomDialog {
         // The grid has two columns with 6 dp of spacing from SpacingDecoration.
         GridLayoutManager manager = new GridLayoutManager(info.context, 2);
         recyclerView.setLayoutManager(manager);
-        recyclerView.addItemDecoration(new SpacingDecoration(ToastUtil.dpToPx(6.0F), 2));
+        recyclerView.addItemDecoration(new SpacingDecoration(ToastUtil.dip2px(6.0F), 2));
         recyclerView.setAdapter(gridAdapter);
 
         listContainer.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class CustomDialog {
         topLayout.setVisibility(View.GONE);
         middleLayout.setVisibility(View.VISIBLE);
         middleImgTextLayout.setVisibility(View.VISIBLE);
-        if (StringUtils2.hasText(info.message)) {
+        if (StringUtils2.isNotBlank(info.message)) {
             dialogMsg.setText(info.message);
             divideLine.setVisibility(View.VISIBLE);
         }
@@ -651,7 +651,7 @@ public class CustomDialog {
     private void setupCenteredListDialog() {
         topLayout.setVisibility(View.GONE);
         middleLayout.setVisibility(View.VISIBLE);
-        if (StringUtils2.hasText(info.message)) {
+        if (StringUtils2.isNotBlank(info.message)) {
             dialogMsg.setText(info.message);
             divideLine.setVisibility(View.VISIBLE);
         }
@@ -683,7 +683,7 @@ public class CustomDialog {
     private void setupCheckListDialog() {
         topLayout.setVisibility(View.VISIBLE);
         middleLayout.setVisibility(View.VISIBLE);
-        if (StringUtils2.hasText(info.title)) {
+        if (StringUtils2.isNotBlank(info.title)) {
             dialogTitle.setText(info.title);
         }
         if (info.items == null || info.items.length == 0) {
@@ -766,10 +766,10 @@ public class CustomDialog {
         switch (info.buttonStyle) {
         case 1:
         case 7:
-            if (StringUtils2.hasText(info.leftButtonText)) {
+            if (StringUtils2.isNotBlank(info.leftButtonText)) {
                 dialogLeftBtn.setText(info.leftButtonText);
             }
-            if (StringUtils2.hasText(info.rightButtonText)) {
+            if (StringUtils2.isNotBlank(info.rightButtonText)) {
                 dialogRightBtn.setText(info.rightButtonText);
             }
             bottomLayout.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class CustomDialog {
             dialogRightBtn.setVisibility(View.VISIBLE);
             break;
         case 2:
-            if (StringUtils2.hasText(info.leftButtonText)) {
+            if (StringUtils2.isNotBlank(info.leftButtonText)) {
                 dialogLeftBtn.setVisibility(View.VISIBLE);
                 dialogLeftBtn.setText(info.leftButtonText);
             }else{
@@ -813,10 +813,10 @@ public class CustomDialog {
             bottomLayout.setVisibility(View.GONE);
             break;
         case 6:
-            if (StringUtils2.hasText(info.leftButtonText)) {
+            if (StringUtils2.isNotBlank(info.leftButtonText)) {
                 dialogLeftBtn.setText(info.leftButtonText);
             }
-            if (StringUtils2.hasText(info.rightButtonText)) {
+            if (StringUtils2.isNotBlank(info.rightButtonText)) {
                 dialogRightBtn.setText(info.rightButtonText);
             }
             bottomLayout.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class CustomDialog {
             dialogRightBtn.setVisibility(View.VISIBLE);
             break;
         case 8:
-            if (StringUtils2.hasText(info.leftButtonText)) {
+            if (StringUtils2.isNotBlank(info.leftButtonText)) {
                 dialogLeftBtn.setVisibility(View.VISIBLE);
                 dialogLeftBtn.setText(info.leftButtonText);
             }else{
@@ -869,7 +869,7 @@ public class CustomDialog {
                 @Override
                 public void onClick(View v) {
                     if (info.verifyCodeListener != null) {
-                        info.verifyCodeListener.onVerifyCodeClick();
+                        info.verifyCodeListener.onClick();
                     }
                 }
             });
@@ -879,7 +879,7 @@ public class CustomDialog {
                 @Override
                 public void onClick(View v) {
                     if (info.verifyCodeListener != null) {
-                        info.verifyCodeListener.onVerifyCodeClick();
+                        info.verifyCodeListener.onClick();
                     }
                 }
             });
@@ -889,7 +889,7 @@ public class CustomDialog {
                 @Override
                 public void onClick(View v) {
                     if (info.verifyCodeListener != null) {
-                        info.verifyCodeListener.onVerifyCodeClick();
+                        info.verifyCodeListener.onClick();
                     }
                 }
             });

@@ -132,7 +132,7 @@ public class NetworkService {
                 httpConn.setConnectTimeout(timeout);
                 httpConn.setReadTimeout(timeout);
             }
-            httpConn.setRequestProperty("Accept-Language", config.getLocale().getLanguage());
+            httpConn.setRequestProperty("Accept-Language", config.locale.getLanguage());
             String originUserAgent = System.getProperty("http.agent");
             originUserAgent = (originUserAgent == null ? "" : originUserAgent) + " ";
             String userAgent = MessageFormat.format("{1}EAP-SDK/{0}", "1.0", originUserAgent);

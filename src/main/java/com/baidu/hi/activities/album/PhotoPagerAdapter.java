@@ -47,7 +47,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
     ChatMessage messageChat;
 
     private PhotoDraweeView photoView;
-    private com.facebook.imagepipeline.common.d imageSize;
+    private com.facebook.imagepipeline.common.ResizeOptions imageSize;
 
     //页码
     private TextView textView;
@@ -161,7 +161,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
         // 1920). Later loads reuse it even if the screen changes.
         if(this.imageSize == null) {
             int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
-            this.imageSize = new com.facebook.imagepipeline.common.d(screenHeight, screenHeight);
+            this.imageSize = new com.facebook.imagepipeline.common.ResizeOptions(screenHeight, screenHeight);
         }
 
         // The callback keeps the position and photo of this call, so results that arrive after the
@@ -321,7 +321,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
                 url = null;
                 mineImageSeq = messageChat.getMediaPath();
             }
-        } else if(photoUri.startsWith(Constant.LOCAL_IMAGE_PATH)) {
+        } else if(photoUri.startsWith(Constant.LOCAL_IMAGE_DIR)) {
             if (photo.mine) {
                 url = messageChat.getMediaPath();
                 mineImageSeq = messageChat.getSourceId();
@@ -372,7 +372,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
             long iTime = Long.parseLong(messageChat.getTimeString());
             boolean isInvalid = ServerTimeLogic.getInstance().getServerTime() - iTime > ChatListAdapter.picDueMillis;
             if (sourceId != null && sourceId.length() > 0 && !isInvalid) {
-                bottomOption.setText(bottomOption.getResources().getString(R.string.button_view_originalimage, FileUtil.formetFileSize(iSize)));
+                bottomOption.setText(bottomOption.getResources().getString(R.string.button_view_originalimage, FileUtil.formatFileSize(iSize)));
                 bottomOption.setVisibility(View.VISIBLE);
                 // The free-data tip only ever appears together with the option.
                 boolean showFreeTips = HolyCardLogic.getInstance().isFreeDataUser();

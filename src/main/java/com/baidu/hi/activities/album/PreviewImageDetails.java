@@ -104,7 +104,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                 switch (msg.what) {
                     // What 0 is only logged.
                     case 0:
-                        LogUtil.I("ImageEventHandler", "PreviewImage: LOGIN_SUCCESS");
+                        LogUtil.i("ImageEventHandler", "PreviewImage: LOGIN_SUCCESS");
                         break;
                     default:
                         break;
@@ -126,9 +126,9 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
         if (photoList == null || photoList.length <= currentPosition || photoList[currentPosition] == null) {
             return;
         }
-        // The menu is offered only for paths built from Constant.XV or Constant.XU; the
-        // Constant.XX, Constant.XY and raw media path fallbacks get the error toast instead.
-        if (photoList[currentPosition].path.startsWith(Constant.XV) || photoList[currentPosition].path.startsWith(Constant.XU)) {
+        // The menu is offered only for paths built from Constant.LARGE_IMAGE_DIR or Constant.ORIGINAL_IMAGE_DIR; the
+        // Constant.SMALL_IMAGE_DIR, Constant.THUMB_IMAGE_DIR and raw media path fallbacks get the error toast instead.
+        if (photoList[currentPosition].path.startsWith(Constant.LARGE_IMAGE_DIR) || photoList[currentPosition].path.startsWith(Constant.ORIGINAL_IMAGE_DIR)) {
             // An open dialog returns early so a second tap neither stacks dialogs nor starts
             // another scan thread.
             if (customDialog != null && customDialog.dialog.isShowing()) {
@@ -213,7 +213,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                 QrCodeHandler.getInstance().handleQrResult(PreviewImageDetails.this, qrResult);
                             }
                             else if (position == items.size() - 2) {//定位到聊天消息
-                                if (NetworkUtil.isNetworkAvailable()) {
+                                if (NetworkUtil.isConnected()) {
                                     final ChatMessage messageChat = photoList[currentPosition].messageChat;
                                     if (messageChat != null) {
                                         long chatId = ChatManager.getInstance().getChatId();
@@ -229,7 +229,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                 }
                             }
                             else if (position == items.size() - 3) {//添加到表情
-                                // The sticker is added from the Constant.XV file built from the
+                                // The sticker is added from the Constant.LARGE_IMAGE_DIR file built from the
                                 // media path, whichever path the photo was shown with.
                                 final ChatMessage messageChat = photoList[currentPosition].messageChat;
                                 if (messageChat == null) {
@@ -248,7 +248,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                     return;
                                 }
 
-                                final String filePath = Constant.XV + messageChat.getMediaPath();
+                                final String filePath = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
                                 addCustomFace(filePath, "", "", "", chatInformation);
                             } else {//轻应用菜单项
                                 final ChatMessage messageChat = photoList[currentPosition].messageChat;
@@ -295,18 +295,18 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
             path = null;
         } else {
             if (messageChat.getSourceId() != null && messageChat.getSourceId().length() > 0) {
-                path = Constant.XU + messageChat.getSourceId();
+                path = Constant.ORIGINAL_IMAGE_DIR + messageChat.getSourceId();
                 if (!new File(path).exists()) {
-                    path = Constant.XV + messageChat.getMediaPath();
+                    path = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
                 }
             } else {
-                path = Constant.XV + messageChat.getMediaPath();
+                path = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
             }
             if (!new File(path).exists()) {
-                path = Constant.XX + messageChat.getMediaPath();
+                path = Constant.SMALL_IMAGE_DIR + messageChat.getMediaPath();
             }
             if (!new File(path).exists()) {
-                path = Constant.XY + messageChat.getMediaPath();
+                path = Constant.THUMB_IMAGE_DIR + messageChat.getMediaPath();
             }
         }
         return path;
@@ -559,23 +559,23 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
             String filePath;
 
             if (chatMessage.getSourceId() != null && chatMessage.getSourceId().length() > 0) {
-                filePath = Constant.XU + chatMessage.getSourceId();//原图
+                filePath = Constant.ORIGINAL_IMAGE_DIR + chatMessage.getSourceId();//原图
                 if (!new File(filePath).exists()) {
-                    filePath = Constant.XV + chatMessage.getMediaPath();//大图
+                    filePath = Constant.LARGE_IMAGE_DIR + chatMessage.getMediaPath();//大图
                 }
             } else {
-                filePath = Constant.XV + chatMessage.getMediaPath();//大图
+                filePath = Constant.LARGE_IMAGE_DIR + chatMessage.getMediaPath();//大图
             }
             // Editing opens only for the current position, and only while the path is still the
-            // Constant.XU or Constant.XV file; the smaller fallbacks below never trigger it.
+            // Constant.ORIGINAL_IMAGE_DIR or Constant.LARGE_IMAGE_DIR file; the smaller fallbacks below never trigger it.
             if (currentPosition == i && new File(filePath).exists()) {
                 startImageEdit(filePath, false);
             }
             if (!new File(filePath).exists()) {
-                filePath = Constant.XX + chatMessage.getMediaPath();//小图
+                filePath = Constant.SMALL_IMAGE_DIR + chatMessage.getMediaPath();//小图
             }
             if (!new File(filePath).exists()) {
-                filePath = Constant.XY + chatMessage.getMediaPath();//缩略图
+                filePath = Constant.THUMB_IMAGE_DIR + chatMessage.getMediaPath();//缩略图
             }
             // If no local file exists, the raw media path is kept as it is and loaded from there.
             if (!new File(filePath).exists()) {//本地都没有则用url加载

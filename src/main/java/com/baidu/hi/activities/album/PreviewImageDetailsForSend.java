@@ -55,7 +55,7 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class PreviewImageDetailsForSend extends BaseActivity implements
         ViewPager.OnPageChangeListener, PhotoGridAdapter.ItemClickListener,
-        me.relex.photodraweeview.b, me.relex.photodraweeview.e {
+        me.relex.photodraweeview.OnPhotoTapListener, me.relex.photodraweeview.OnViewTapListener {
     private static final String TAG = "PreviewImageDetailsForSend";
 
     public static final String FLAG_IMAGE_ALL = "flag_image_all";
@@ -164,7 +164,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             File file = new File(photoList[0].path);
             if (file.exists() && file.getAbsolutePath().startsWith(Constant.CAMERA_DIR)) {
                 if (!file.delete()) {
-                    LogUtil.E("ImageEventHandler", "Delete camera photo failed");
+                    LogUtil.e("ImageEventHandler", "Delete camera photo failed");
                 } else {
                     // Notify media scanner to scan file
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -511,7 +511,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
             if (selectImageType == 2) {
                 CustomFaceManager.getInstance().addPhotos(PreviewImageDetailsForSend.this, photos);
             } else if (selectImageType == 3) {
-                HiApplication.getInstance().postEvent(new PicJsUploadEvent(photos));
+                HiApplication.getEventBus().post(new PicJsUploadEvent(photos));
             } else if (fromClassName.contains("HiWebInputView")) {
                 List<String> paths = new ArrayList<String>();
 

@@ -57,7 +57,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Makes the next setPrimaryItem reload, and prefetches the photo that was shown. primaryView
+     * Makes the next setPrimaryItem reload, and drops the photo that was shown from the image
+     * caches (ImageLoader.prefetchImage evicts it) so the reload reads the file again. primaryView
      * must already be set, so setPrimaryItem has to run first.
      */
     void reset() {

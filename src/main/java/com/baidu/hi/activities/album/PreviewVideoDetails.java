@@ -37,9 +37,9 @@ import com.baidu.hi.video.download.DownloadTransactionCluster;
 import com.baidu.hi.video.download.TransactionCluster;
 import com.baidu.hi.video.otto.OnVideoEvent;
 import com.baidu.hi.widget.progress.CustomProgressBar;
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.d;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class PreviewVideoDetails extends BaseActivity {
         super.onCreate(savedInstanceState);
         setSwipeBackEnable(false);
         //注册框架
-        HiApplication.getInstance().registerEventBus(this);
+        HiApplication.getEventBus().register(this);
         if(chatInfo != null) {
             VideoEntity videoEntity = chatInfo.getVideoEntity();
             // If the video is already on disk, the player opens at once without waiting for a tap.
@@ -102,7 +102,7 @@ public class PreviewVideoDetails extends BaseActivity {
     @Override
     protected void onDestroy() {
         //注销框架
-        HiApplication.getInstance().unregisterEventBus(this);
+        HiApplication.getEventBus().unregister(this);
         // Any cluster not in state 3 is cancelled when the screen closes, failed states 1 and 2
         // included. State 3 is one of the ended states that initViewsAccordingToParams clears from
         // the registry.
@@ -196,7 +196,7 @@ public class PreviewVideoDetails extends BaseActivity {
                         }else{
                             // Posted so the dialog appears on whichever activity is on top when
                             // the runnable runs.
-                            HiApplication.getInstance().post(new Runnable() {
+                            HiApplication.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     DialogManager.getInstance().showConfirmDialog(BaseBridgeActivity.getTopActivity(), HiApplication.context.getString(R.string.video_not_wifi_title),
@@ -227,7 +227,7 @@ public class PreviewVideoDetails extends BaseActivity {
                             });
                         }
                     }else{
-                        HiApplication.getInstance().post(new Runnable() {
+                        HiApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                     DialogManager.getInstance().showAlertDialog(PreviewVideoDetails.this, getResources().getString(R.string.video_storage_not_enough_title),
@@ -262,7 +262,7 @@ public class PreviewVideoDetails extends BaseActivity {
     private void showVideoThumbnail(@NonNull ChatInformation mMsg, SimpleDraweeView imageView) {
         final int screenWidth = ScreenMetrics.getInstance().getScreenWidth();
         final int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
-        final d resize = new d(screenWidth, screenHeight);
+        final ResizeOptions resize = new ResizeOptions(screenWidth, screenHeight);
         // The image view is sized to the full screen, and the decode size matches it.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
         VideoEntity videoEntity = mMsg.getVideoEntity();
@@ -277,7 +277,7 @@ public class PreviewVideoDetails extends BaseActivity {
                 mMsg.getOppositeUid(), resize, imageView, true);
 
         if(imageView != null){
-            imageView.getHierarchy().b(p.b.cGO);
+            imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         }
     }
 

@@ -28,9 +28,9 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.ScreenMetrics;
 import com.baidu.hi.utils.UIEvent;
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.d;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -86,14 +86,14 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
 
         final int screenWidth = ScreenMetrics.getInstance().getScreenWidth();
         final int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
-        final d resize = new d(screenWidth, screenHeight);
+        final ResizeOptions resize = new ResizeOptions(screenWidth, screenHeight);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
         if (displayImg != null) {
             displayImg.setLayoutParams(params);
         }
         ImageLoader.getInstance().loadMediaThumb(videoId, resize, displayImg);
         if (displayImg != null) {
-            displayImg.getHierarchy().b(p.b.cGO);
+            displayImg.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         }
         fromClassName = intent.getStringExtra(FROM_CLASS_NAME);
         // This is null when the caller passed no "accept" list, which turns the extension filter
@@ -125,13 +125,13 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                 // Checks run in this order: size limit, file exists, accept filter, then network.
                 // A file that is too large is stopped before its existence is checked.
                 if(VideoEntity.isVideoTooLarge(videoPath)){
-                    DialogManager.getInstance().showAlertDialog(PreviewVideoDetailsForSend.this,
+                    DialogManager.getInstance().showAlertDialog(PreviewVideoDetailsForSend.this, null,
                             getResources().getString(R.string.video_size_too_large),
-                            getResources().getString(R.string.video_confirm_button));
+                            getResources().getString(R.string.video_confirm_button), null);
                 }else{
                     if (!TextUtils.isEmpty(videoPath)
                             && new File(videoPath).exists()) {
-                        final String ext = FileUtil.getFileExtension(videoPath);
+                        final String ext = FileUtil.getExtension(videoPath);
                         String extension = ext == null ? "" : ext.toLowerCase();
                         // The extension filter applies only when the caller name contains
                         // "HiWebInputView" and an accept list was passed. The extension is
@@ -149,7 +149,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
                         if (NetworkUtil.isWifi() || HolyCardLogic.getInstance().isFreeDataEnabled()) {
                             sendVideoMessage();
                         } else {
-                            DialogManager.getInstance().showDialogWithCallback(PreviewVideoDetailsForSend.this, getResources().getString(R.string.video_not_wifi_title),
+                            DialogManager.getInstance().showConfirmDialog(PreviewVideoDetailsForSend.this, getResources().getString(R.string.video_not_wifi_title),
                                     getResources().getString(R.string.video_not_wifi_upload_content), getResources().getString(R.string.video_not_wifi_cancel_text),
                                     getResources().getString(R.string.video_not_wifi_confirm_text),
                                     new DialogManager.DialogCallback() {

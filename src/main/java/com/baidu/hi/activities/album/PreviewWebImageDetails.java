@@ -148,7 +148,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
             // ignored.
             final BitmapUtils.CropResultListener cropListener = new BitmapUtils.CropResultListener() {
                 @Override
-                public void onCropResult(int state, ImageCompressResult result) {
+                public void onResult(int state, ImageCompressResult result) {
                     switch (state) {
                         case 1:
                             if (result != null && result.bitmap != null && StringUtils2.isMd5Valid(result.md5)) {
@@ -174,7 +174,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
             };
             String dialogTitle = getString(R.string.chat_image_menu_title);
             String[] retArray = getResources().getStringArray(R.array.chat_preview_image_menu_items_cface);
-            customDialog = DialogManager.getInstance().showItemDialog(this, dialogTitle, retArray,
+            customDialog = DialogManager.getInstance().showListDialog(this, dialogTitle, retArray,
                     true, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
@@ -203,7 +203,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
                                                         .getPathWithoutExtension(rs
                                                                 .getAbsolutePath())
                                                         + ".png";
-                                                BitmapUtils.saveImage(true, rs.length(), false, rs.getAbsolutePath(), ext, cropListener);
+                                                BitmapUtils.compressImage(true, rs.length(), false, rs.getAbsolutePath(), ext, cropListener);
                                             }
                                         });
                                     }

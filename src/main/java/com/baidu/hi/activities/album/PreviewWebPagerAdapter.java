@@ -120,14 +120,14 @@ public class PreviewWebPagerAdapter extends PagerAdapter {
             );
             // If the play icon drawable cannot be loaded, null is passed instead.
             if (drawable != null) {
-                hierarchy.m(
+                hierarchy.setOverlayImage(
                         new ScaleTypeDrawable(
                                 drawable,
-                                ScalingUtils.ScaleType.cGM
+                                ScalingUtils.ScaleType.CENTER
                         )
                 );
             } else {
-                hierarchy.m(null);
+                hierarchy.setOverlayImage(null);
             }
 
             view.setOnPhotoTapListener(new VideoPhotoTapHandler(photo.url));

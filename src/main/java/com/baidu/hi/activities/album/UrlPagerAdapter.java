@@ -35,7 +35,7 @@ public class UrlPagerAdapter extends PagerAdapter {
     private String currentImageData;
 
     private PhotoDraweeView photoView;
-    private com.facebook.imagepipeline.common.d imageSize;
+    private com.facebook.imagepipeline.common.ResizeOptions imageSize;
 
     private TextView textView;
 
@@ -125,7 +125,7 @@ public class UrlPagerAdapter extends PagerAdapter {
         // Built once from the screen height for both arguments and then reused.
         if (this.imageSize == null) {
             int screenHeight = ScreenMetrics.getInstance().getScreenHeight();
-            this.imageSize = new com.facebook.imagepipeline.common.d(screenHeight, screenHeight);
+            this.imageSize = new com.facebook.imagepipeline.common.ResizeOptions(screenHeight, screenHeight);
         }
         ImageLoader.getInstance().loadPhoto(currentUrl, this.imageSize, photoView);
     }

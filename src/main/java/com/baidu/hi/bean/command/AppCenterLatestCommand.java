@@ -15,7 +15,7 @@ public class AppCenterLatestCommand extends BaseCommand3 {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         // No body. The only request data is the count param.
         return null;
     }

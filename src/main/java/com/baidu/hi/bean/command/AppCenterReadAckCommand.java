@@ -62,7 +62,7 @@ public class AppCenterReadAckCommand extends BaseCommand3 {
 	}
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /**
          * xml内容格式如下：
          * <appcenter_read_ack><ack from="arg" to="arg" corpid="arg" last_read="arg" gid="arg" unread_count="arg"/></appcenter_read_ack>

@@ -10,7 +10,7 @@ public abstract class BaseGroupCommand extends BaseCommand3 {
 
     protected BaseGroupCommand(String method, String version) {
         super("hchat", method, version);
-        addParam("uid", String.valueOf(AccountManager.getInstance().getUid()));
+        addParam("uid", String.valueOf(AccountManager.getInstance().getCurrentImid()));
     }
 
 }

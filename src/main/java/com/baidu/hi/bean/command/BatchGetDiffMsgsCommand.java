@@ -17,7 +17,7 @@ public class BatchGetDiffMsgsCommand extends BaseCommand2 {
     public BatchGetDiffMsgsCommand(ChatQueryParams params,
                                    int direction, int isForward, boolean isScanChat) {
         super("batch_get_diff_msgs", "1.0");
-        addParam("uid", String.valueOf(AccountManager.getInstance().getUid()));
+        addParam("uid", String.valueOf(AccountManager.getInstance().getCurrentImid()));
         addParam("is_forward", Integer.toString(isForward));
         contactSet = params;
         // bind_device_id and bind_key are sent only when non-empty, and fromuid only when
@@ -41,7 +41,7 @@ public class BatchGetDiffMsgsCommand extends BaseCommand2 {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         StringBuilder sb = new StringBuilder();
         // Each append opens with a closing quote for the previous value, so the final one must add
         // the last quote and close the element.

@@ -30,7 +30,7 @@ public class ChangedSessionListCommand extends PinCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <list local_timestamp="1490775338574" />

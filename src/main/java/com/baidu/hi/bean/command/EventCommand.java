@@ -30,7 +30,7 @@ public class EventCommand extends BaseCommand3 {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
 		 * xml内容格式如下：
 		 * <event source="" type="" key="" />

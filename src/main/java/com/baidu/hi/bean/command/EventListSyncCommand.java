@@ -46,7 +46,7 @@ public class EventListSyncCommand extends PinCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下（一次查询50条事件）：
 		 * <list local_timestamp="" chat_id="" chat_type="" page_count="50" />

@@ -33,7 +33,7 @@ public class EventUserDelCommand extends PinCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <list>

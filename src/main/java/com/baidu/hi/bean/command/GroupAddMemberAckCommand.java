@@ -3,7 +3,7 @@ package com.baidu.hi.bean.command;
 import android.util.Xml;
 
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -38,7 +38,7 @@ public class GroupAddMemberAckCommand extends BaseGroupCommand {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {
@@ -50,7 +50,7 @@ public class GroupAddMemberAckCommand extends BaseGroupCommand {
             serializer.attribute(null, "req_seq_id", String.valueOf(reqSeqId));
             // The reject attribute is written only for a non-empty reason, so null and "" both
             // leave it out.
-            if(StringUtils.isNotEmpty(rejectReason)) {
+            if(StringUtils2.isNotEmpty(rejectReason)) {
                 serializer.attribute(null, "reject_reson", rejectReason);
             }
             serializer.endTag(null, "member");

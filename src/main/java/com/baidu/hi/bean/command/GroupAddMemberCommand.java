@@ -27,7 +27,7 @@ public class GroupAddMemberCommand extends BaseGroupCommand {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {

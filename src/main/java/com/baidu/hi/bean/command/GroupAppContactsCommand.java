@@ -15,7 +15,7 @@ public class GroupAppContactsCommand extends BaseCommand3 {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         return null;
     }
 

@@ -19,16 +19,16 @@ public class GroupAppContactsResponse extends BaseResponse {
     private List<GroupApp> list;
 
     /**
-     * content must be set before create() runs, because create() parses it.
+     * xml must be set before create() runs, because create() parses it.
      */
     public GroupAppContactsResponse(final BaseResponse response) {
         super(response);
-        content = response.getContent();
+        xml = response.getXml();
         lastQueryTime = response.getLong("last_query_time");
         LogUtil.d("GroupAppContactsResponse","last_query_time: " + lastQueryTime);
-        // If content is null, the list stays null rather than empty, so callers of getList() must
+        // If xml is null, the list stays null rather than empty, so callers of getList() must
         // handle null.
-        if (content != null) {
+        if (xml != null) {
             list = new ArrayList<>();
             create();
         }
@@ -36,7 +36,7 @@ public class GroupAppContactsResponse extends BaseResponse {
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(content);
+        StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
             LogUtil.d("GroupAppContactsResponse", parser.getInputEncoding());
@@ -47,13 +47,13 @@ public class GroupAppContactsResponse extends BaseResponse {
                     case XmlPullParser.START_TAG:
                         if (parser.getName().equals("group_app")) {
                             GroupApp groupApp = new GroupApp();
-                            groupApp.setAgent_id(getIntAttribute(parser, "agent_id"));
-                            groupApp.setGid(getLongAttribute(parser, "gid"));
-                            groupApp.setLastUpdate(getLongAttribute(parser, "last_update"));
-                            groupApp.setLastRead(getLongAttribute(parser, "last_read"));
-                            groupApp.setUnreadCount(getIntAttribute(parser, "unread_count"));
-                            groupApp.setGroupContactLastRead(getLongAttribute(parser, "groupcontact_last_read"));
-                            groupApp.setGroupContactUnreadCount(getIntAttribute(parser, "groupcontact_unread_count"));
+                            groupApp.setAgent_id(getIntAttr(parser, "agent_id"));
+                            groupApp.setGid(getLongAttr(parser, "gid"));
+                            groupApp.setLastUpdate(getLongAttr(parser, "last_update"));
+                            groupApp.setLastRead(getLongAttr(parser, "last_read"));
+                            groupApp.setUnreadCount(getIntAttr(parser, "unread_count"));
+                            groupApp.setGroupContactLastRead(getLongAttr(parser, "groupcontact_last_read"));
+                            groupApp.setGroupContactUnreadCount(getIntAttr(parser, "groupcontact_unread_count"));
                             list.add(groupApp);
                         }
                         break;

@@ -28,7 +28,7 @@ public class GroupBatchGetCommand extends BaseGroupCommand {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {

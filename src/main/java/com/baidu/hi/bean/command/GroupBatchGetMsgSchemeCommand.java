@@ -36,7 +36,7 @@ public class GroupBatchGetMsgSchemeCommand extends BaseGroupCommand {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         return null;
     }
 

@@ -37,7 +37,7 @@ public class GroupSetCardCommand extends BaseGroupCommand {
      */
     public GroupSetCardCommand(long gid, String remark) {
         // The uid is read when the command is built.
-        this(gid, AccountManager.getInstance().getUid(), remark);
+        this(gid, AccountManager.getInstance().getCurrentImid(), remark);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.baidu.hi.bean.command;
 
+
+import com.baidu.hi.utils.ClientInfoUtil;
 import android.util.Xml;
 
 import com.baidu.hi.HiApplication;
@@ -23,7 +25,7 @@ public class LoginReadyCommand extends DeviceCommandBase {
     public LoginReadyCommand(boolean loginReady) {
         super("login_ready", "3.2");
         this.loginReady = loginReady;
-        addParam("uid", String.valueOf(AccountManager.getInstance().getUid()));
+        addParam("uid", String.valueOf(AccountManager.getInstance().getCurrentImid()));
     }
 
     @Override
@@ -41,7 +43,7 @@ public class LoginReadyCommand extends DeviceCommandBase {
             serializer.attribute(null, "status", "" + AccountManager.getInstance().getCurrentUser().status);
             serializer.attribute(null, "imversion", UserInfo2.getImVersion());
             serializer.attribute(null, "localeid", "2052");
-            serializer.attribute(null, "pc_hash", SdCardUtil.getDeviceHash(HiApplication.context));
+            serializer.attribute(null, "pc_hash", ClientInfoUtil.Device.getId(HiApplication.context));
             // Every bit except 0x01 is always set, and 0x01 follows loginReady. The result is 7438
             // (0x1D0E), or 7439 (0x1D0F) when loginReady is true.
             serializer.attribute(null, "ability", Integer.toString(

@@ -27,7 +27,7 @@ public class MessageReadAckCommand extends BaseCommand {
     }
 
 	@Override
-	protected String createCommandBody() {
+	protected String buildBody() {
 		/**
 		 * xml内容格式如下：
 		 * <msg_read_ack></msg_read_ack>

@@ -56,7 +56,7 @@ public class MsgAckCommand extends BaseCommand {
     }
     
 	@Override
-	protected String createCommandBody() {
+	protected String buildBody() {
 		/**
 		 * xml内容格式如下：
 		 * <acks>

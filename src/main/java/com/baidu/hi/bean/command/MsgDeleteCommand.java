@@ -36,7 +36,7 @@ public class MsgDeleteCommand extends BaseCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <msg_delete></msg_delete>

@@ -55,7 +55,7 @@ public class MsgListQueryCommand extends BaseCommand3 {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <get_msg_list type="" chat_id="" start_mid="" order_type="" size=""/>

@@ -35,7 +35,7 @@ public class MsgRecallCommand extends BaseCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <msg_cancel></msg_cancel>

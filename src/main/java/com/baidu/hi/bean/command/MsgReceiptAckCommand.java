@@ -37,7 +37,7 @@ public class MsgReceiptAckCommand extends BaseCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /**
          * xml内容格式如下：
          * <msg_receipt_ack></msg_receipt_ack>

@@ -33,7 +33,7 @@ public class MsgReceiptDetailCommand extends BaseCommand {
     }
 
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
          * xml内容格式如下：
 		 * <msg_receipt></msg_receipt>

@@ -36,7 +36,7 @@ public class OfflineMsgQueryCommand extends BaseCommand3 {
      * The body is always null. All query data travels in the request fields.
      */
     @Override
-    protected String createCommandBody() {
+    protected String buildBody() {
         /*
         uid、start_time、start_id 通过请求字段传递，命令体为空
          */

@@ -30,7 +30,7 @@ public class QueryBothListCommand extends BaseCommand2 {
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         // No body. The request data is only the peer_imid and type params added in the
         // constructor.
         return null;

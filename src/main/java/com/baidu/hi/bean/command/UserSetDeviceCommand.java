@@ -201,11 +201,11 @@ public class UserSetDeviceCommand extends DeviceCommandBase {
     }
 
     private void addUid() {
-        addParam("uid", String.valueOf(AccountManager.getInstance().getUid()));
+        addParam("uid", String.valueOf(AccountManager.getInstance().getCurrentImid()));
     }
 
     @Override
-    protected String body() {
+    protected String buildBody() {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {

@@ -29,15 +29,15 @@ public class AppCenterNotifyResponse extends BaseResponse {
         this.valid = true;
         this.setLogId(protocolResponse.getLogId());
 
-        this.body = protocolResponse.getBody();
-        if (null != this.body) {
+        this.xml = protocolResponse.getXml();
+        if (null != this.xml) {
             this.create();
         }
     }
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -49,9 +49,9 @@ public class AppCenterNotifyResponse extends BaseResponse {
                             BaseEntity notify = new BaseEntity();
                             // sendTime holds appid, lastUpdate holds last_update, and groupName
                             // holds extend_info.
-                            notify.sendTime = this.readLong(parser, "appid");
-                            notify.lastUpdate = this.readLong(parser, "last_update");
-                            notify.groupName = this.readString(parser, "extend_info");
+                            notify.sendTime = this.getLongAttr(parser, "appid");
+                            notify.lastUpdate = this.getLongAttr(parser, "last_update");
+                            notify.groupName = this.getStringAttr(parser, "extend_info");
                             // Each notify tag adds one entry, with no de-duplication.
                             notifies.add(notify);
                         }

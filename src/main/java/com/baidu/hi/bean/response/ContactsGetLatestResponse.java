@@ -24,11 +24,11 @@ public class ContactsGetLatestResponse extends BaseResponse {
     public ContactsGetLatestResponse(final BaseResponse response) {
         super(response);
 
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         // With no XML body, acks stays the empty list from the field initializer and is never
         // null.
-        if (xmlContent != null) {
+        if (xml != null) {
             create();
         }
     }
@@ -37,7 +37,7 @@ public class ContactsGetLatestResponse extends BaseResponse {
         acks = new ArrayList<MsgAckEntity>();
 
         final XmlPullParser parser = Xml.newPullParser();
-        final StringReader reader = new StringReader(xmlContent);
+        final StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
 
@@ -48,10 +48,10 @@ public class ContactsGetLatestResponse extends BaseResponse {
                     if ("ack".equals(parser.getName())) {
                         final MsgAckEntity item = new MsgAckEntity();
 
-                        item.type = parseInt(parser, "type");
-                        item.chatId = parseLong(parser, "chat_id");
-                        item.sMsgId2 = parseLong(parser, "s_msgid2");
-                        item.sBaseMsgId = parseLong(parser, "s_basemsgid");
+                        item.type = getIntAttr(parser, "type");
+                        item.chatId = getLongAttr(parser, "chat_id");
+                        item.sMsgId2 = getLongAttr(parser, "s_msgid2");
+                        item.sBaseMsgId = getLongAttr(parser, "s_basemsgid");
 
                         acks.add(item);
                     }

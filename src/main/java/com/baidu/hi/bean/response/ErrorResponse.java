@@ -21,7 +21,7 @@ public class ErrorResponse extends BaseResponse {
     public ErrorResponse(final BaseResponse response) {
         super(response);
 
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         errorMsg = response.getString("error_msg");
         errorMsgEn = response.getString("error_msg_en");

@@ -31,7 +31,7 @@ public class GroupAddManagerNotifyResponse extends BaseResponse {
     public GroupAddManagerNotifyResponse(BaseResponse response) {
         super(response);
         xml = response.getXml();
-        baseMsgId = response.getLongParam("s_basemsgid");
+        baseMsgId = response.getLong("s_basemsgid");
         if (StringUtils2.isNotBlank(xml)) {
             // Cuts everything after the last '>' so trailing bytes never reach the parser; for
             // example "<a/>xy" becomes "<a/>". With no '>' at all, p is 0 and xml becomes "".

@@ -32,11 +32,11 @@ public class GroupAddManagerNotifyResponse2
 
         this.baseMsgId = protocolResponse.getLong("s_basemsgid");
 
-        this.body = protocolResponse.getBody();
-        if (this.body != null) {
+        this.xml = protocolResponse.getXml();
+        if (this.xml != null) {
             // Drops anything after the last '>', so "<a/>xyz" becomes "<a/>". A body with no '>'
             // becomes the empty string.
-            this.body = this.body.substring(0, body.lastIndexOf(">") + 1);
+            this.xml = this.xml.substring(0, xml.lastIndexOf(">") + 1);
             this.create();
         }
     }
@@ -44,7 +44,7 @@ public class GroupAddManagerNotifyResponse2
     private void create() {
         managers = new ArrayList<>();
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -57,12 +57,12 @@ public class GroupAddManagerNotifyResponse2
                         if ("delete_manager_notify".equalsIgnoreCase(parser.getName())) {
                             // gid must be read before the manager tags that follow, because each
                             // manager copies this.gid at the moment it is read.
-                            this.gid = this.readLong(parser, "gid");
-                            this.chatType = this.readInt(parser, "chat_type");
+                            this.gid = this.getLongAttr(parser, "gid");
+                            this.chatType = this.getIntAttr(parser, "chat_type");
                         }
                         if ("manager".equals(parser.getName())) {
-                            long imid = this.readLong(parser, "imid");
-                            String lid = this.readString(parser, "lid");
+                            long imid = this.getLongAttr(parser, "imid");
+                            String lid = this.getStringAttr(parser, "lid");
                             GroupMember groupMember = new GroupMember();
                             groupMember.groupId = this.gid;
                             groupMember.orderTag = imid;

@@ -47,9 +47,9 @@ public class GroupAddMemberAckNotifyResponse extends BaseResponse {
     public GroupAddMemberAckNotifyResponse(BaseResponse response) {
         super(response);
         xml = response.getXml();
-        baseMsgId = response.getLongParam("s_basemsgid");
-        notifyType = response.getIntParam("type");
-        quiet = response.getIntParam("quiet");
+        baseMsgId = response.getLong("s_basemsgid");
+        notifyType = response.getInt("type");
+        quiet = response.getInt("quiet");
         if (StringUtils2.isNotBlank(xml)) {
             // Cuts everything after the last '>' so trailing bytes never reach the parser. With no
             // '>', xml becomes "".
@@ -132,7 +132,7 @@ public class GroupAddMemberAckNotifyResponse extends BaseResponse {
                         // This check runs before the agree filter, so the current account can
                         // count as a member even when it is left out of the returned list.
                         if (!isMember) {
-                            long imid = AccountManager.getInstance().getImid();
+                            long imid = AccountManager.getInstance().getCurrentImid();
                             if (member.orderTag == imid) {
                                 isMember = true;
                             }

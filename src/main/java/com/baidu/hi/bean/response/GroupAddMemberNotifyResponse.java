@@ -44,10 +44,10 @@ public class GroupAddMemberNotifyResponse extends BaseResponse {
     public GroupAddMemberNotifyResponse(BaseResponse response) {
         super(response);
         xml = response.getXml();
-        baseMsgId = response.getLongParam("s_basemsgid");
-        waitAgree = response.getIntParam("wait_agree");
-        notifyType = response.getIntParam("type");
-        quiet = response.getIntParam("quiet");
+        baseMsgId = response.getLong("s_basemsgid");
+        waitAgree = response.getInt("wait_agree");
+        notifyType = response.getInt("type");
+        quiet = response.getInt("quiet");
         // Whitespace-only xml passes this check and is then trimmed after the last '>'.
         if (!TextUtils.isEmpty(xml)) {
             int p = xml.lastIndexOf(">") + 1;
@@ -98,7 +98,7 @@ public class GroupAddMemberNotifyResponse extends BaseResponse {
                         if (StringUtils2.isNotEmpty(imidStr)) {
                             member.orderTag = Long.parseLong(imidStr);
                             isMember = Long.parseLong(imidStr) ==
-                                    ((AccountManager.getInstance().getImid()));
+                                    ((AccountManager.getInstance().getCurrentImid()));
                         }
 
                         String lid = getStringAttr(pullParser, "lid");

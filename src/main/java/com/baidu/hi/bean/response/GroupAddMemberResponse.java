@@ -33,8 +33,8 @@ public class GroupAddMemberResponse extends BaseResponse {
 
     public GroupAddMemberResponse(BaseResponse response) {
         super(response);
-        errorMsg = response.getStringParam("error_msg");
-        errorMsgEn = response.getStringParam("error_msg_en");
+        errorMsg = response.getString("error_msg");
+        errorMsgEn = response.getString("error_msg_en");
         xml = response.getXml();
         if (xml != null) {
             create();

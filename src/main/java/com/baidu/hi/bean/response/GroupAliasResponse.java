@@ -13,7 +13,7 @@ public class GroupAliasResponse extends BaseResponse {
      */
     public GroupAliasResponse(final BaseResponse response) {
         super(response);
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
         gid = response.getLong("gid");
         aliasGid = response.getLong("alias_gid");
         errorMsg = response.getString("error_msg");

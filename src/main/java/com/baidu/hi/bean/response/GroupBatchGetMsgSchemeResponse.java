@@ -48,7 +48,7 @@ public class GroupBatchGetMsgSchemeResponse extends BaseResponse {
                     if ("group".equals(pullParser.getName())) {
                         Group group = new Group();
                         group.id = getLongAttr(pullParser, "id");
-                        group.scheme = getIntAttrOrDefault(pullParser, "scheme", 0);
+                        group.scheme = getIntAttr(pullParser, "scheme", 0);
                         groups.add(group);
                     }
                     break;

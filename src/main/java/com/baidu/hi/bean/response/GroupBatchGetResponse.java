@@ -30,7 +30,7 @@ public class GroupBatchGetResponse extends BaseResponse {
 
     public GroupBatchGetResponse(BaseResponse response) {
         super(response);
-        level = response.getIntParam("level");
+        level = response.getInt("level");
         xml = response.getXml();
         if (xml != null) {
             create();

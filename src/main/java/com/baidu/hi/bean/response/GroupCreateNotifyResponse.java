@@ -43,10 +43,10 @@ public class GroupCreateNotifyResponse extends BaseResponse {
     public GroupCreateNotifyResponse(BaseResponse response) {
         super(response);
         xml = response.getXml();
-        notifyType = response.getIntParam("type");
-        msgKeyOne = response.getLongParam("s_basemsgid");
+        notifyType = response.getInt("type");
+        msgKeyOne = response.getLong("s_basemsgid");
         // True only when quick_create is exactly 1.
-        quickCreate = (response.getIntParam("quick_create") == 1) ? true : false;
+        quickCreate = (response.getInt("quick_create") == 1) ? true : false;
         if (xml != null) {
             create();
         }
@@ -68,7 +68,7 @@ public class GroupCreateNotifyResponse extends BaseResponse {
                         groupId = getLongAttr(pullParser, "gid");
                         chatType = getIntAttr(pullParser, "chat_type");
                         groupName = getStringAttr(pullParser, "name");
-                        innerGroup = getIntAttrOrDefault(pullParser, "inner_group", 0);
+                        innerGroup = getIntAttr(pullParser, "inner_group", 0);
                         createTime = getLongAttr(pullParser, "create_time");
                     }
 
@@ -87,7 +87,7 @@ public class GroupCreateNotifyResponse extends BaseResponse {
 
                         // The passed default of 1 sends members without is_extra into
                         // extraMembers.
-                        if (getIntAttrOrDefault(pullParser, "is_extra", 1) == 1) {
+                        if (getIntAttr(pullParser, "is_extra", 1) == 1) {
                             extraMembers.add(member);
                         } else {
                             members.add(member);

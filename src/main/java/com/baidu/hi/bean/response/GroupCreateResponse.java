@@ -25,11 +25,11 @@ public class GroupCreateResponse
     public GroupCreateResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
         this.name = protocolResponse.getString("name");
         this.gid = protocolResponse.getLong("gid");
 
-        if (this.body != null) {
+        if (this.xml != null) {
             this.create();
         }
     }
@@ -41,7 +41,7 @@ public class GroupCreateResponse
     private void create() {
         if ((code == 230) || (code == 200)) {
             XmlPullParser parser = Xml.newPullParser();
-            StringReader reader = new StringReader(body);
+            StringReader reader = new StringReader(xml);
 
             try {
                 parser.setInput(reader);
@@ -53,8 +53,8 @@ public class GroupCreateResponse
                                 GroupMember groupMember = new GroupMember();
                                 // orderTag holds the member's imid attribute and pinyin holds its
                                 // lid. Every member tag adds one entry, so duplicates are kept.
-                                groupMember.orderTag = this.readLong(parser, "imid");
-                                groupMember.pinyin = this.readString(parser, "lid");
+                                groupMember.orderTag = this.getLongAttr(parser, "imid");
+                                groupMember.pinyin = this.getStringAttr(parser, "lid");
                                 members.add(groupMember);
                             }
                             break;

@@ -40,14 +40,14 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
     public GroupDeleteMemberNotifyResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
         this.baseMsgId = protocolResponse.getLong("s_basemsgid");
         this.quiet = protocolResponse.getInt("quiet");
         // A null or empty body leaves members null and the parsed fields at their defaults.
-        if (!TextUtils.isEmpty(body)) {
+        if (!TextUtils.isEmpty(xml)) {
             // Cuts trailing text after the last '>', so "<x/>\0" becomes "<x/>".
-            this.body = this.body.substring(0, body.lastIndexOf(">") + 1);
-            this.parseMembers(body);
+            this.xml = this.xml.substring(0, xml.lastIndexOf(">") + 1);
+            this.parseMembers(xml);
         }
     }
 
@@ -67,20 +67,20 @@ public class GroupDeleteMemberNotifyResponse extends BaseResponse {
                         if ("delete_member_notify".equals(parser.getName())) {
                             // Members take gid from here, so they need this tag to come before
                             // them. Otherwise they get 0.
-                            gid = this.readLong(parser, "gid");
-                            chatType = this.readInt(parser, "chat_type");
-                            managerId = this.readLong(parser, "manager");
-                            managerLid = this.readString(parser, "manager_lid");
-                            name = this.readString(parser, "name");
-                            autoName = this.readInt(parser, "is_auto_name");
+                            gid = this.getLongAttr(parser, "gid");
+                            chatType = this.getIntAttr(parser, "chat_type");
+                            managerId = this.getLongAttr(parser, "manager");
+                            managerLid = this.getStringAttr(parser, "manager_lid");
+                            name = this.getStringAttr(parser, "name");
+                            autoName = this.getIntAttr(parser, "is_auto_name");
                         }
                         if ("member".equals(parser.getName())) {
                             GroupMember member = new GroupMember();
                             member.groupId = gid;
-                            member.orderTag = this.readLong(parser, "imid");
+                            member.orderTag = this.getLongAttr(parser, "imid");
                             // displayName and pinyin are both filled from the same lid attribute.
-                            member.displayName = this.readString(parser, "lid");
-                            member.pinyin = this.readString(parser, "lid");
+                            member.displayName = this.getStringAttr(parser, "lid");
+                            member.pinyin = this.getStringAttr(parser, "lid");
                             members.add(member);
                         }
                         break;

@@ -25,13 +25,13 @@ public class GroupDisbandNotifyResponse extends BaseResponse {
         super(protocolResponse);
 
         this.baseMsgId = protocolResponse.getLong("s_basemsgid");
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
 
         // With a null or empty body, gid, chatType and name keep their defaults of 0, 0 and null.
-        if (!TextUtils.isEmpty(body)) {
+        if (!TextUtils.isEmpty(xml)) {
             // Removes trailing text after the last '>', so "<d/>zz" becomes "<d/>".
-            this.body = this.body.substring(0, body.lastIndexOf(">") + 1);
-            this.parseDisband(this.body);
+            this.xml = this.xml.substring(0, xml.lastIndexOf(">") + 1);
+            this.parseDisband(this.xml);
         }
     }
 
@@ -50,9 +50,9 @@ public class GroupDisbandNotifyResponse extends BaseResponse {
                         // Only the disband_notify tag is read. Its missing attributes fall back to
                         // whatever readLong, readInt and readString return.
                         if ("disband_notify".equals(parser.getName())) {
-                            gid = this.readLong(parser, "gid");
-                            chatType = this.readInt(parser, "chat_type");
-                            name = this.readString(parser, "name");
+                            gid = this.getLongAttr(parser, "gid");
+                            chatType = this.getIntAttr(parser, "chat_type");
+                            name = this.getStringAttr(parser, "name");
                         }
                         break;
 

@@ -9,9 +9,9 @@ public class GroupEmptyResponse
     public GroupEmptyResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
 
-        if (null != this.body) {
+        if (null != this.xml) {
             this.create();
         }
     }

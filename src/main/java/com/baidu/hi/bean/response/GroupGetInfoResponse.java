@@ -35,19 +35,19 @@ public class GroupGetInfoResponse extends BaseResponse {
     public GroupGetInfoResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
         // gid, chatType and imid come from the protocol fields, not from the XML body.
         this.gid = protocolResponse.getLong("gid");
         this.chatType = protocolResponse.getInt("chat_type");
         this.imid = protocolResponse.getLong("imid");
-        if (null != this.body) {
+        if (null != this.xml) {
             this.create();
         }
     }
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);

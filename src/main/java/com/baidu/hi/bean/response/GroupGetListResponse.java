@@ -38,10 +38,10 @@ public class GroupGetListResponse
         super(protocolResponse);
 
         this.timestamp = protocolResponse.getLong("timestamp");
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
 
         // With an empty body, groups and deletedGroups stay null instead of becoming empty lists.
-        if (StringUtils2.isNotEmpty(body)) {
+        if (StringUtils2.isNotEmpty(xml)) {
             this.create();
         }
     }
@@ -51,7 +51,7 @@ public class GroupGetListResponse
         deletedGroups = new ArrayList<>();
 
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -61,7 +61,7 @@ public class GroupGetListResponse
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if ("group_id".equals(parser.getName())) {
-                            String groupId = this.readString(parser, "ids");
+                            String groupId = this.getStringAttr(parser, "ids");
 
                             if (StringUtils2.isNotEmpty(groupId)) {
                                 // Comma lists become arrays, so "11,22,33" gives three ids. A
@@ -71,7 +71,7 @@ public class GroupGetListResponse
                         }
 
                         if ("chat_type".equals(parser.getName())) {
-                            String chatTypes = this.readString(parser, "chat_types");
+                            String chatTypes = this.getStringAttr(parser, "chat_types");
 
                             if (StringUtils2.isNotEmpty(chatTypes)) {
                                 chatTypes_ = chatTypes.split(",");
@@ -79,7 +79,7 @@ public class GroupGetListResponse
                         }
 
                         if ("msg_time".equals(parser.getName())) {
-                            String lastActiveTime = this.readString(parser, "last_active_times");
+                            String lastActiveTime = this.getStringAttr(parser, "last_active_times");
 
                             // String.split drops trailing empty entries, so "5,6," yields two
                             // values.
@@ -89,14 +89,14 @@ public class GroupGetListResponse
                         }
 
                         if ("delete_group_id".equals(parser.getName())) {
-                            String extendInfo = this.readString(parser, "ids");
+                            String extendInfo = this.getStringAttr(parser, "ids");
 
                             if (StringUtils2.isNotEmpty(extendInfo)) {
                                 deletedGroupIds = extendInfo.split(",");
                             }
                         }
                         if ("delete_chat_type".equals(parser.getName())) {
-                            String deleteType = this.readString(parser, "chat_types");
+                            String deleteType = this.getStringAttr(parser, "chat_types");
 
                             if (StringUtils2.isNotEmpty(deleteType)) {
                                 deletedChatTypes = deleteType.split(",");

@@ -28,16 +28,16 @@ public class GroupGetMemberResponse
     public GroupGetMemberResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
 
-        if (null != this.body) {
+        if (null != this.xml) {
             this.create();
         }
     }
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -49,8 +49,8 @@ public class GroupGetMemberResponse
                         if ("member".equals(parser.getName())) {
                             GroupMember member = new GroupMember();
                             // id holds the imid attribute and remark holds the monicker attribute.
-                            member.id = this.readLong(parser, "imid");
-                            member.remark = this.readString(parser, "monicker");
+                            member.id = this.getLongAttr(parser, "imid");
+                            member.remark = this.getStringAttr(parser, "monicker");
                             members.add(member);
                             // Logs one line per member, which is as many lines as there are
                             // members.

@@ -23,9 +23,9 @@ public class GroupGetOrderedMemberResponse extends BaseResponse {
     public GroupGetOrderedMemberResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
 
-        if (null != this.body) {
+        if (null != this.xml) {
             this.create();
             // lastUpdateId comes from the protocol's timestamp read as an int. It is set only when
             // a body exists.
@@ -38,7 +38,7 @@ public class GroupGetOrderedMemberResponse extends BaseResponse {
         // document parses.
         List<GroupMember> members = new ArrayList<>();
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -50,8 +50,8 @@ public class GroupGetOrderedMemberResponse extends BaseResponse {
                         if ("member".equals(parser.getName())) {
                             GroupMember member = new GroupMember();
                             // orderTag holds imid, and order holds join_seq.
-                            member.orderTag = this.readLong(parser, "imid");
-                            member.order = this.readLong(parser, "join_seq");
+                            member.orderTag = this.getLongAttr(parser, "imid");
+                            member.order = this.getLongAttr(parser, "join_seq");
                             members.add(member);
                         }
                         break;

@@ -9,6 +9,6 @@ public class GroupMemberQueryResponse
     public GroupMemberQueryResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

@@ -9,6 +9,6 @@ public class GroupOperationResponse
     public GroupOperationResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

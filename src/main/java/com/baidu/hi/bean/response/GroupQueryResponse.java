@@ -9,6 +9,6 @@ public class GroupQueryResponse
     public GroupQueryResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

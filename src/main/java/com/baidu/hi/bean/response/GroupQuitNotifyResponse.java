@@ -42,7 +42,7 @@ public class GroupQuitNotifyResponse
     public GroupQuitNotifyResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
         this.gid = protocolResponse.getLong("gid");
         this.chatType = protocolResponse.getInt("chat_type");
         this.uid = protocolResponse.getLong("uid");
@@ -51,14 +51,14 @@ public class GroupQuitNotifyResponse
         this.baseMsgId = protocolResponse.getLong("s_basemsgid");
 
         // A null or empty body leaves name, autoName, acceptor and quitterLid at their defaults.
-        if (StringUtils2.isNotEmpty(body)) {
+        if (StringUtils2.isNotEmpty(xml)) {
             this.create();
         }
     }
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -69,12 +69,12 @@ public class GroupQuitNotifyResponse
                     case XmlPullParser.START_TAG:
                         if ("quit_notify".equals(parser.getName())) {
                             // 群名称
-                            this.name = this.readString(parser, "name");
-                            this.autoName = this.readInt(parser, "is_auto_name");
-                            this.acceptor = this.readLong(parser, "acceptor");
+                            this.name = this.getStringAttr(parser, "name");
+                            this.autoName = this.getIntAttr(parser, "is_auto_name");
+                            this.acceptor = this.getLongAttr(parser, "acceptor");
                             // Taken from the body's lid attribute, separate from the header lid
                             // stored in the lid field.
-                            this.quitterLid = this.readString(parser, "lid");
+                            this.quitterLid = this.getStringAttr(parser, "lid");
 
                         }
                         break;

@@ -8,6 +8,6 @@ public class GroupRequestResponse extends BaseResponse {
     public GroupRequestResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

@@ -32,15 +32,15 @@ public class GroupSetCardNotifyResponse
 
         this.uid = protocolResponse.getLong("uid");
         this.gid = protocolResponse.getLong("gid");
-        this.body = protocolResponse.getBody();
-        if (StringUtils2.isNotEmpty(body)) {
+        this.xml = protocolResponse.getXml();
+        if (StringUtils2.isNotEmpty(xml)) {
             this.create();
         }
     }
 
     private void create() {
         XmlPullParser parser = Xml.newPullParser();
-        StringReader reader = new StringReader(body);
+        StringReader reader = new StringReader(xml);
 
         try {
             parser.setInput(reader);
@@ -52,8 +52,8 @@ public class GroupSetCardNotifyResponse
                         if ("card".equals(parser.getName())) {
                             // remark is read from the card's name attribute. A later card tag
                             // overwrites both values.
-                            this.imid = this.readLong(parser, "imid");
-                            this.remark = this.readString(parser, "name");
+                            this.imid = this.getLongAttr(parser, "imid");
+                            this.remark = this.getStringAttr(parser, "name");
                         }
                         break;
                     default:

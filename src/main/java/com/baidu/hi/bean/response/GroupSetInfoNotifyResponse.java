@@ -32,10 +32,10 @@ public class GroupSetInfoNotifyResponse extends BaseResponse {
         uid = response.getLong("uid");
         lid = response.getString("lid");
         baseMsgId = response.getLong("s_basemsgid");
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         // With no XML body, attributes stays null, so callers must check it before use.
-        if (xmlContent != null) {
+        if (xml != null) {
             create();
         }
     }
@@ -44,7 +44,7 @@ public class GroupSetInfoNotifyResponse extends BaseResponse {
         attributes = new HashMap<String, String>();
 
         final XmlPullParser parser = Xml.newPullParser();
-        final StringReader reader = new StringReader(xmlContent);
+        final StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
 
@@ -58,13 +58,13 @@ public class GroupSetInfoNotifyResponse extends BaseResponse {
                         String attrName = parser.getAttributeName(i);
                         // All tags share one map, so a repeated attribute name keeps the value
                         // from the last tag that carries it.
-                        attributes.put(attrName, parseString(parser, attrName));
+                        attributes.put(attrName, getStringAttr(parser, attrName));
 
                         if ("gid".equals(attrName)) {
-                            gid = parseLong(parser, attrName);
+                            gid = getLongAttr(parser, attrName);
                         }
                         if ("chat_type".equals(attrName)) {
-                            chatType = parseInt(parser, attrName);
+                            chatType = getIntAttr(parser, attrName);
                         }
                     }
                     break;

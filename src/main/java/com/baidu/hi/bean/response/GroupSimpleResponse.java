@@ -9,6 +9,6 @@ public class GroupSimpleResponse
     public GroupSimpleResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

@@ -9,6 +9,6 @@ public class GroupStatusResponse
     public GroupStatusResponse(BaseResponse protocolResponse) {
         super(protocolResponse);
 
-        this.body = protocolResponse.getBody();
+        this.xml = protocolResponse.getXml();
     }
 }

@@ -31,29 +31,29 @@ public class GroupSysMsgJoinAckNotifyResponse extends BaseResponse {
 
         // type, quiet and baseMsgId come from the response fields. The other values come from the
         // XML body.
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         type = response.getInt("type");
         quiet = response.getInt("quiet");
         baseMsgId = response.getLong("s_basemsgid");
 
-        if (!TextUtils.isEmpty(xmlContent)) {
+        if (!TextUtils.isEmpty(xml)) {
             // Cuts anything after the last '>' so trailing bytes after the root element do not
             // reach the parser. For example, "<x/>abc" becomes "<x/>". With no '>', lastIndexOf
             // gives -1 and the string becomes empty.
-            xmlContent = xmlContent.substring(0, xmlContent.lastIndexOf(">") + 1);
-            parseJoinAck(xmlContent);
+            xml = xml.substring(0, xml.lastIndexOf(">") + 1);
+            parseJoinAck(xml);
         }
     }
 
-    private void parseJoinAck(final String xmlContent) {
+    private void parseJoinAck(final String xml) {
         final XmlPullParser parser;
 
         StringReader reader = null;
         try {
             parser = Xml.newPullParser();
-            LogUtil.i("GroupSysMsgJoinAckNotifyResponse", xmlContent);
-            reader = new StringReader(xmlContent);
+            LogUtil.i("GroupSysMsgJoinAckNotifyResponse", xml);
+            reader = new StringReader(xml);
             parser.setInput(reader);
             int type = parser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -62,18 +62,18 @@ public class GroupSysMsgJoinAckNotifyResponse extends BaseResponse {
                     // Only join_ack_notify tags are read. If there are several, the values from
                     // the last one win.
                     if (("join_ack_notify").equals(parser.getName())) {
-                        gid = parseLong(parser, "gid");
-                        chatType = parseInt(parser, "chat_type");
-                        name = parseString(parser, "name");
-                        applicant = parseLong(parser, "applicant");
-                        lid = parseString(parser, "lid");
-                        manager = parseLong(parser, "manager");
-                        managerLid = parseString(parser, "manager_lid");
+                        gid = getLongAttr(parser, "gid");
+                        chatType = getIntAttr(parser, "chat_type");
+                        name = getStringAttr(parser, "name");
+                        applicant = getLongAttr(parser, "applicant");
+                        lid = getStringAttr(parser, "lid");
+                        manager = getLongAttr(parser, "manager");
+                        managerLid = getStringAttr(parser, "manager_lid");
 
                         // inner_group uses -1, the field's initial value, as its fallback.
-                        agree = parseInt(parser, "agree");
+                        agree = getIntAttr(parser, "agree");
                         // 是否是平台内互通群
-                        innerGroup = parseInt(parser, "inner_group", -1);
+                        innerGroup = getIntAttr(parser, "inner_group", -1);
                     }
                     break;
                 default:

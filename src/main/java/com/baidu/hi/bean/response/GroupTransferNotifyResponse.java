@@ -27,24 +27,24 @@ public class GroupTransferNotifyResponse extends BaseResponse {
         baseMsgId = response.getLong("s_basemsgid");
         chatType = response.getInt("chat_type");
 
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
-        if (!TextUtils.isEmpty(xmlContent)) {
+        if (!TextUtils.isEmpty(xml)) {
             // Drops anything after the last '>' before parsing, so "<x/>abc" becomes "<x/>". A
             // body with no '>' becomes empty.
-            xmlContent = xmlContent.substring(0, xmlContent.lastIndexOf(">") + 1);
-            parseTransfer(xmlContent);
+            xml = xml.substring(0, xml.lastIndexOf(">") + 1);
+            parseTransfer(xml);
         }
     }
 
-    private void parseTransfer(final String xmlContent) {
+    private void parseTransfer(final String xml) {
         final XmlPullParser parser;
 
         StringReader reader = null;
         try {
             parser = Xml.newPullParser();
-            LogUtil.i("GroupTransferNotifyResponse", xmlContent);
-            reader = new StringReader(xmlContent);
+            LogUtil.i("GroupTransferNotifyResponse", xml);
+            reader = new StringReader(xml);
             parser.setInput(reader);
             int type = parser.getEventType();
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -53,8 +53,8 @@ public class GroupTransferNotifyResponse extends BaseResponse {
                     // Other tags are skipped. If the tag appears more than once, the last one
                     // wins.
                     if (("transfer_notify").equals(parser.getName())) {
-                        gid = parseLong(parser, "gid");
-                        acceptor = parseLong(parser, "acceptor");
+                        gid = getLongAttr(parser, "gid");
+                        acceptor = getLongAttr(parser, "acceptor");
                     }
                     break;
                 default:

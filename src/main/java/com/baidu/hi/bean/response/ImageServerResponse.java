@@ -54,7 +54,7 @@ public class ImageServerResponse extends BaseResponse {
             // A text body is XML with a server tag, and a binary body is a fixed byte layout. Any
             // other content type leaves every field unset.
             if ("text".equals(contentType)) {
-                xmlContent = response.getXmlContent();
+                xml = response.getXml();
                 parseText();
             } else if ("binary".equals(contentType)) {
                 binaryContent = response.getBinaryContent();
@@ -65,7 +65,7 @@ public class ImageServerResponse extends BaseResponse {
 
     private void parseText() {
         final XmlPullParser parser = Xml.newPullParser();
-        final StringReader reader = new StringReader(xmlContent);
+        final StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
             int type = parser.getEventType();
@@ -121,7 +121,7 @@ public class ImageServerResponse extends BaseResponse {
             ports = new int[1];
             ports[0] = port;
         } catch (Exception e) {
-            LogUtil.E("ImageSrvResponse", "processBinaryResponse", e);
+            LogUtil.e("ImageSrvResponse", "processBinaryResponse", e);
         }
     }
 

@@ -31,11 +31,11 @@ public class MessagesGetDiffResponse extends BaseResponse {
     public MessagesGetDiffResponse(final BaseResponse response) {
         super(response);
         messages = new ArrayList<>();
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
         //写入该消息的LogId
         setLogId(response.getLogId());
-        if (xmlContent != null && !xmlContent.isEmpty()) {
-            parseDiff(xmlContent);
+        if (xml != null && !xml.isEmpty()) {
+            parseDiff(xml);
         }
     }
 
@@ -66,7 +66,7 @@ public class MessagesGetDiffResponse extends BaseResponse {
                             nextSBaseMsgId = Long.parseLong(sBaseMsgId);
                         }
                     } else if ("msgs".equals(parser.getName())) {
-                        final String body = parseString(parser, "body");
+                        final String body = getStringAttr(parser, "body");
 
                         if (!TextUtils.isEmpty(body)) {
                             // The body decodes to raw response bytes, which

@@ -31,18 +31,18 @@ public class MsgDeleteNotifyResponse extends BaseResponse {
     public MsgDeleteNotifyResponse(final BaseResponse response) {
         super(response);
         deletes = new ArrayList<>();
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         from = response.getLong("from");
 
-        if (xmlContent != null) {
+        if (xml != null) {
             create();
         }
     }
 
     private void create() {
         final XmlPullParser parser = Xml.newPullParser();
-        final StringReader reader = new StringReader(xmlContent);
+        final StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
 
@@ -57,24 +57,24 @@ public class MsgDeleteNotifyResponse extends BaseResponse {
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "type"))) {
                             // type has to be read before chat_id, because the field that receives
                             // chat_id depends on the message type.
-                            item.msgType = parseInt(parser, "type");
+                            item.msgType = getIntAttr(parser, "type");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "chat_id"))) {
                             // For group or topic messages chat_id goes to oppositeOwner, for text
                             // or isMsgType4 messages to oppositeUid, and otherwise to toId.
                             if (item.isGroupOrTopicMsg()) {
-                                item.oppositeOwner = parseLong(parser, "chat_id");
+                                item.oppositeOwner = getLongAttr(parser, "chat_id");
                             } else if (item.isTextMsg() || item.isMsgType4()) {
-                                item.oppositeUid = parseLong(parser, "chat_id");
+                                item.oppositeUid = getLongAttr(parser, "chat_id");
                             } else {
-                                item.toId = parseLong(parser, "chat_id");
+                                item.toId = getLongAttr(parser, "chat_id");
                             }
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_msgid2"))) {
-                            item.mClientMsgId = parseLong(parser, "s_msgid2");
+                            item.mClientMsgId = getLongAttr(parser, "s_msgid2");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_basemsgid"))) {
-                            item.msgKeyOne = parseLong(parser, "s_basemsgid");
+                            item.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                         }
 
                         deletes.add(item);

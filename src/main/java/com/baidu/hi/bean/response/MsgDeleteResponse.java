@@ -28,11 +28,11 @@ public class MsgDeleteResponse extends BaseResponse {
 
         failedDeletes = new ArrayList<>();
 
-        LogUtil.I("MESSAGE_DELETE", "MsgDeleteResponse::response" + response);
+        LogUtil.i("MESSAGE_DELETE", "MsgDeleteResponse::response" + response);
 
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
-        if (xmlContent != null) {
+        if (xml != null) {
             parseDeleteResult();
         }
     }
@@ -43,9 +43,9 @@ public class MsgDeleteResponse extends BaseResponse {
     public void parseDeleteResult() {
         // Each call appends to failedDeletes and adds to count again, so a second call on the same
         // body gives duplicates.
-        LogUtil.I("MESSAGE_DELETE", "删除失败的消息xml-> " + xmlContent);
+        LogUtil.i("MESSAGE_DELETE", "删除失败的消息xml-> " + xml);
         final XmlPullParser parser = Xml.newPullParser();
-        final StringReader reader = new StringReader(xmlContent);
+        final StringReader reader = new StringReader(xml);
         try {
             parser.setInput(reader);
 
@@ -59,30 +59,30 @@ public class MsgDeleteResponse extends BaseResponse {
                         // counted as failed.
                         int result = -1;
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "result"))) {
-                            result = parseInt(parser, "result");
+                            result = getIntAttr(parser, "result");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "type"))) {
                             // type has to be read before chat_id, because the field that receives
                             // chat_id depends on the message type.
-                            item.msgType = parseInt(parser, "type");
+                            item.msgType = getIntAttr(parser, "type");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "chat_id"))) {
                             // For group or topic messages chat_id goes to oppositeOwner, for text
                             // or isMsgType4 messages to oppositeUid, and otherwise to toId.
                             if (item.isGroupOrTopicMsg()) {
-                                item.oppositeOwner = parseLong(parser, "chat_id");
+                                item.oppositeOwner = getLongAttr(parser, "chat_id");
                             } else if (item.isTextMsg() || item.isMsgType4()) {
-                                item.oppositeUid = parseLong(parser, "chat_id");
+                                item.oppositeUid = getLongAttr(parser, "chat_id");
                             } else {
-                                item.toId = parseLong(parser, "chat_id");
+                                item.toId = getLongAttr(parser, "chat_id");
                             }
                         }
 
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_msgid2"))) {
-                            item.mClientMsgId = parseLong(parser, "s_msgid2");
+                            item.mClientMsgId = getLongAttr(parser, "s_msgid2");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_basemsgid"))) {
-                            item.msgKeyOne = parseLong(parser, "s_basemsgid");
+                            item.msgKeyOne = getLongAttr(parser, "s_basemsgid");
                         }
                         // Any other result value is treated as a successful delete and is left out
                         // of failedDeletes.

@@ -20,7 +20,7 @@ public class MsgNotifyResponse extends BaseResponse {
         message = new ChatMessage2();
 
         extraInfo = response.extraInfo;
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
 
         message.setResponse(response);
     }

@@ -14,7 +14,7 @@ public class ParamsResponse extends BaseResponse {
     	xml = response.getXml();
     	this.setLogId(response.getLogId());
         // -1 and 0L are the fallbacks passed for t and q.
-        t = response.getIntParamOrDefault("t", -1);
-        q = response.getLongParamOrDefault("q", 0L);
+        t = response.getInt("t", -1);
+        q = response.getLong("q", 0L);
     }
 }

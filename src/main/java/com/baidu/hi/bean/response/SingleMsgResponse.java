@@ -13,7 +13,7 @@ public class SingleMsgResponse extends BaseResponse {
         super(response);
 
         message = new ChatMessage2();
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
         message.setResponse(response);
         message.singleMsg = true;
     }

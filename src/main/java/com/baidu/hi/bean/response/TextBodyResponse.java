@@ -7,6 +7,6 @@ public class TextBodyResponse extends BaseResponse {
      */
     public TextBodyResponse(final BaseResponse response) {
         super(response);
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
     }
 }

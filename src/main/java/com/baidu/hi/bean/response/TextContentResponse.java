@@ -7,6 +7,6 @@ public class TextContentResponse extends BaseResponse {
      */
     public TextContentResponse(final BaseResponse response) {
         super(response);
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
     }
 }

@@ -7,7 +7,7 @@ public class TextLogResponse extends BaseResponse {
      */
     public TextLogResponse(final BaseResponse response) {
         super(response);
-        xmlContent = response.getXmlContent();
+        xml = response.getXml();
         setLogId(response.getLogId());
     }
 }

@@ -1,5 +1,7 @@
 package com.baidu.hi.beep.sdk;
 
+
+import com.baidu.hi.utils.VersionUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +60,7 @@ public class BeepSdkManager {
 	public void verifyBeepServer(final Context context, String authId,
 								 String thirdName, long requestTime,
 								 final BeepListener beepListener) {
-		LogUtil.I(TAG, "---verifyBeepServer--" + authId + "|" + thirdName + "|" + requestTime);
+		LogUtil.i(TAG, "---verifyBeepServer--" + authId + "|" + thirdName + "|" + requestTime);
 		init(context);
 		StringBuilder sb = new StringBuilder();
 		// Builds a single-quoted object such as
@@ -81,7 +83,7 @@ public class BeepSdkManager {
 	 */
 	void dispatchCallback(BeepListener beepListener, int errorCode, String result) {
 		if (beepListener != null) {
-			LogUtil.I(TAG, "--callBack--" + errorCode + "|" + result);
+			LogUtil.i(TAG, "--callBack--" + errorCode + "|" + result);
 			switch (errorCode) {
 				case 200:
 					beepListener.onGestureRecognized(result);
@@ -102,7 +104,7 @@ public class BeepSdkManager {
 	 * @param listener 回调
 	 */
 	public void verifyBeepUrl(final Context context, final BeepListener listener) {
-		LogUtil.I(TAG, "--verifyBeepUrl--");
+		LogUtil.i(TAG, "--verifyBeepUrl--");
 		init(context);
 		HiPluginImpl.getInstance().beepPlugin(context, "verifyBeepUrl", null,
 				new InvokeCallback() {
@@ -119,7 +121,7 @@ public class BeepSdkManager {
 	 * @param listener 回调
 	 */
 	public void unRegBeepServer(final Context context, final BeepListener listener) {
-		LogUtil.I(TAG, "--unRegBeepServer--");
+		LogUtil.i(TAG, "--unRegBeepServer--");
 		init(context);
 		HiPluginImpl.getInstance().beepPlugin(context, "unRegBeepServer", null,
 				new InvokeCallback() {
@@ -137,7 +139,7 @@ public class BeepSdkManager {
 	 * @param listener 回调
 	 */
 	public void modifyBeepGesture(final Context context, final BeepListener listener) {
-		LogUtil.I(TAG, "--modifyBeepGesture--");
+		LogUtil.i(TAG, "--modifyBeepGesture--");
 		init(context);
 		HiPluginImpl.getInstance().beepPlugin(context, "modifyBeepGesture", null,
 				new InvokeCallback() {
@@ -224,19 +226,19 @@ public class BeepSdkManager {
 						result = zid;
 						break;
 					case "hiVersion":
-						result = ClientInfoUtil.AppInfo.getAppVersion(context);
+						result = VersionUtil.getVersionName(context);
 						break;
 					case "systemVersion":
-						result = ClientInfoUtil.OsInfo.getVersion();
+						result = android.os.Build.VERSION.RELEASE;
 						break;
 					case "manufacturer":
-						result = ClientInfoUtil.ManufacturerInfo.getManufacturer();
+						result = android.os.Build.MANUFACTURER;
 						break;
 					case "clientType":
-						result = ClientInfoUtil.ModelInfo.getModel();
+						result = android.os.Build.MODEL;
 						break;
 					case "networkType":
-						result = NetworkUtil.getNetType(context);
+						result = NetworkUtil.getNetworkTypeName(context);
 						break;
 					case "appStatus":
 						result = HiApplication.getAppStatus().name();
@@ -248,17 +250,17 @@ public class BeepSdkManager {
 						result = ClientInfoUtil.ImeiInfo.getIMEI(context);
 						break;
 					case "cuid":
-						result = ClientInfoUtil.CuidInfo.getCUID(context);
+						result = ClientInfoUtil.Device.getId(context);
 						break;
 					case "startEIDVerify":
-						LogUtil.I(TAG, "--init--" + types.length);
+						LogUtil.i(TAG, "--init--" + types.length);
 						// Requires exactly one integer argument, e.g. "startEIDVerify 3". A parse
 						// or start failure is only logged, and the answer is always empty.
 						if (types.length == 2) {
 							try {
 								BeepSdkService.getInstance().startEidVerify(context, Integer.parseInt(types[1]));
 							} catch (Exception e) {
-								LogUtil.D(TAG, e.getMessage());
+								LogUtil.d(TAG, e.getMessage());
 								e.printStackTrace();
 							}
 						}
@@ -314,7 +316,7 @@ public class BeepSdkManager {
 						// Skips the keyword and the separating space, so "log hello world" logs
 						// "hello world" under the BeepSdk tag.
 						if (command.length() > "log".length()) {
-							LogUtil.E("BeepSdk", command.substring("log".length() + 1));
+							LogUtil.e("BeepSdk", command.substring("log".length() + 1));
 						}
 						result = "";
 						break;
@@ -349,7 +351,7 @@ public class BeepSdkManager {
 	 * EID认证成功之后通知插件
 	 */
 	public void notifyAfterEidAuth(int code, final Context context, String beepUrl, final BeepListener listener) {
-		LogUtil.I(TAG, "--afterEIDAuthSuccess--" + code + "|" + beepUrl);
+		LogUtil.i(TAG, "--afterEIDAuthSuccess--" + code + "|" + beepUrl);
 		init(context);
 		StringBuilder sb = new StringBuilder();
 		// Example: code 1 and url "u" give {'fromType':1,'beepUrl':'u'}.
@@ -387,7 +389,7 @@ public class BeepSdkManager {
 	 * @param listener 回调
 	 */
 	public void pullBeepVerifyRequest(final Context context, final BeepListener listener) {
-		LogUtil.I(TAG, "--pullBeepVerifyRequest--");
+		LogUtil.i(TAG, "--pullBeepVerifyRequest--");
 		init(context);
 		HiPluginImpl.getInstance().beepPlugin(context, "pullBeepVerifyRequest", null,
 				new InvokeCallback() {
@@ -409,7 +411,7 @@ public class BeepSdkManager {
 	 */
 	public void verifyThirdApp(final Context context, String title,
 							   long agentId, String url, final BeepListener listener) {
-		LogUtil.I(TAG, "--verifyThirdApp--");
+		LogUtil.i(TAG, "--verifyThirdApp--");
 
 		init(context);
 		StringBuilder sb = new StringBuilder(128);
@@ -443,7 +445,7 @@ public class BeepSdkManager {
 	public void verifyBeepServerWithQrCode(final Context context, String authId,
 										   String thirdName, long requestTime,
 										   final BeepListener beepListener) {
-		LogUtil.I(TAG, "---verifyBeepServerWithQrCode--" + authId + "|" + thirdName + "|" + requestTime);
+		LogUtil.i(TAG, "---verifyBeepServerWithQrCode--" + authId + "|" + thirdName + "|" + requestTime);
 		init(context);
 		StringBuilder sb = new StringBuilder();
 		// Same payload shape as verifyBeepServer, sent under its own command name.
@@ -464,7 +466,7 @@ public class BeepSdkManager {
 	 * @param dialogId 弹框id
 	 */
 	public void onAppDialogClosed(final Context context, @NonNull String dialogId) {
-		LogUtil.I(TAG, "---onAppDialogClosed--" + dialogId);
+		LogUtil.i(TAG, "---onAppDialogClosed--" + dialogId);
 		init(context);
 		// The dialog id is passed as the raw argument, not wrapped in an object. The plugin's
 		// answer is only logged.

@@ -8,7 +8,7 @@ import com.baidu.hi.cloud.transfer.response.CloudSignResponse;
 import com.baidu.hi.cloud.transfer.task.CloudSignTask;
 import com.baidu.hi.file.bos.BosHostConfig;
 import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.bos.response.BosDownloadResponse;
 import com.baidu.hi.file.bos.loader.BosDownloadLoader;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
@@ -151,13 +151,13 @@ public class CloudFileDownloadTransaction extends FileTransaction {
                 long nowPartSize = partSize < (fileSize - offSet) ? partSize : (fileSize - offSet);
 
                 FShareFilePart filePart = new FShareFilePart(i + 1);
-                filePart.setOffset(offSet);
+                filePart.setStart(offSet);
                 filePart.setSize(nowPartSize);
                 partList.add(filePart);
             }
         } else {
             FShareFilePart filePart = new FShareFilePart(1);
-            filePart.setOffset(0);
+            filePart.setStart(0);
             filePart.setSize(0);
             partList.add(filePart);
         }
@@ -311,7 +311,7 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         // The task is registered before it runs, so cancelSubTasks can cancel it while the request
         // is blocking.
         fileShareLoaders.add(task);
-        CloudSignResponse response = (CloudSignResponse) task.execute();
+        CloudSignResponse response = (CloudSignResponse) task.getResult();
         if (response == null) {
             throw new FileTransactionNullPointerException(
                 TAG + "::CloudDownload::request sign response is null.");
@@ -391,7 +391,7 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         if (TextUtils.isEmpty(fShareFile.filePath)
             || TextUtils.isEmpty(fShareFile.url)
             || TextUtils.isEmpty(part.getSign())
-            || (part.getOffset() == -1)
+            || (part.getStart() == -1)
             || (part.getSize() < 0)) {
             throw new FileTransactionNullPointerException(
                 TAG + "::CloudDownload::download file info missing. ");
@@ -400,7 +400,7 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         LogUtil.d(TAG, "CloudDownload::2. download a part of file ...");
         BosDownloadLoader load = new BosDownloadLoader(
             fShareFile.filePath, fShareFile.url,
-            part.getOffset(), part.getSize(), part.getSign()
+            part.getStart(), part.getSize(), part.getSign()
         );
         LogUtil.d(TAG, "CloudDownload::download load: " + load.toString());
 
@@ -436,15 +436,15 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         // The processor is registered before it runs so a pause or cancel can stop it. Every
         // return path removes it again, including the null response.
         bosLoaders.add(process);
-        BosDownloadResponse response = (BosDownloadResponse) process.execute();
+        BosDownloadResponse response = (BosDownloadResponse) process.getResult();
         if (response == null) {
             bosLoaders.remove(process);
             throw new FileTransactionNullPointerException(
                 TAG + "::CloudDownload::response null. ");
         }
 
-        bosResponseCode = response.resultCode.getCode();
-        switch (response.resultCode) {
+        bosResponseCode = response.respCode.getCode();
+        switch (response.respCode) {
             case SUCCESS:
             case PART_SUCCESS:
                 break;

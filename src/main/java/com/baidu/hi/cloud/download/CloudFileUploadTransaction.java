@@ -9,8 +9,8 @@ import com.baidu.hi.cloud.transfer.response.SignResponse;
 import com.baidu.hi.cloud.transfer.request.NotifyRequest;
 import com.baidu.hi.cloud.transfer.request.SignRequest;
 import com.baidu.hi.file.bos.BosHostConfig;
-import com.baidu.hi.file.bos.request.BosCancelable;
-import com.baidu.hi.file.bos.request.BosUploadRequest;
+import com.baidu.hi.file.bos.task.BosCancelable;
+import com.baidu.hi.file.bos.task.BosUploadTask;
 import com.baidu.hi.file.bos.response.BosUploadResponse;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
 import com.baidu.hi.file.bos.loader.BosUploadLoader;
@@ -128,7 +128,7 @@ public class CloudFileUploadTransaction extends FileTransaction {
         // size must be at least 1.
         if (shareFile == null
                 || TextUtils.isEmpty(shareFile.fileName)
-                || TextUtils.isEmpty(shareFile.checksum)
+                || TextUtils.isEmpty(shareFile.md5)
                 || TextUtils.isEmpty(shareFile.md5)
                 || shareFile.fileSize <= 0) {
             throw new FileTransactionNullPointerException(TAG + "::CloudUpload::file invalid.");
@@ -147,14 +147,14 @@ public class CloudFileUploadTransaction extends FileTransaction {
         // 设置成员变量,由停止时统一处理
         fileShareLoaders.add(signRequest);
 
-        SignResponse signResponse = (SignResponse) signRequest.getResponse();
+        SignResponse signResponse = (SignResponse) signRequest.getResult();
         if (signResponse == null) {
             throw new FileTransactionNullPointerException(TAG + "::CloudUpload::sign response null.");
         }
 
         // An aborted loader reports PAUSED or CANCELLED, whichever flag is set. If neither is set,
         // the response is read as usual.
-        if (signLoader.aborted) {
+        if (signLoader.canceled) {
             if (isPaused()) {
                 resultCode = TransactionCode.PAUSED;
                 // 该节点可以回调停止
@@ -270,16 +270,16 @@ public class CloudFileUploadTransaction extends FileTransaction {
         //开始bos请求
         BosUploadLoader uploadLoader = new BosUploadLoader(fileUpload, shareFile.url,
                 shareFile.fileSize, shareFile.md5, shareFile.sign);
-        LogUtil.I(TAG,"CloudUpload::upload loader: " + uploadLoader.toString());
+        LogUtil.i(TAG,"CloudUpload::upload loader: " + uploadLoader.toString());
 
         // The request is added to bosLoaders before getResponse, so cancelSubTasks can cancel it.
-        BosUploadRequest uploadRequest = new BosUploadRequest(uploadLoader);
+        BosUploadTask uploadRequest = new BosUploadTask(uploadLoader);
         // 设置成员变量,由停止时统一处理
         bosLoaders.add(uploadRequest);
         // 设置进度监听
         uploadRequest.setProgressListener(new ProgressListener(0));
         // The listener starts at 0, so the first percent reported is at least 1.
-        BosUploadResponse uploadResponse = (BosUploadResponse) uploadRequest.getResponse();
+        BosUploadResponse uploadResponse = (BosUploadResponse) uploadRequest.getResult();
         if (uploadResponse == null) {
             throw new FileTransactionNullPointerException(TAG + "::CloudUpload::upload response null.");
         }
@@ -290,12 +290,12 @@ public class CloudFileUploadTransaction extends FileTransaction {
             case SUCCESS:
                 // The tag from a successful upload is stored on shareFile. An empty tag counts as
                 // SERVER_ERROR.
-                if (TextUtils.isEmpty(uploadResponse.tag)) {
+                if (TextUtils.isEmpty(uploadResponse.etag)) {
                     resultCode = TransactionCode.SERVER_ERROR;
                     LogUtil.e(TAG,"CloudUpload::upload SUCCESS but aTag is null.");
                 } else {
-                    shareFile.tag = uploadResponse.tag;
-                    LogUtil.I(TAG,"CloudUpload::upload SUCCESS aTag: " + uploadResponse.tag);
+                    shareFile.etag = uploadResponse.etag;
+                    LogUtil.i(TAG,"CloudUpload::upload SUCCESS aTag: " + uploadResponse.etag);
                     resultCode = TransactionCode.SUCCESS;
                 }
                 break;
@@ -345,12 +345,12 @@ public class CloudFileUploadTransaction extends FileTransaction {
         // 设置成员变量,由停止时统一处理
         fileShareLoaders.add(notifyRequest);
 
-        NotifyResponse notifyResponse = (NotifyResponse) notifyRequest.getResponse();
+        NotifyResponse notifyResponse = (NotifyResponse) notifyRequest.getResult();
         if (notifyResponse == null) {
             throw new FileTransactionNullPointerException(TAG + "::CloudUpload::send notify response is null.");
         }
 
-        if (notifyLoader.aborted) {
+        if (notifyLoader.canceled) {
             if (isPaused()) {
                 resultCode = TransactionCode.PAUSED;
                 // 该节点可以回调停止

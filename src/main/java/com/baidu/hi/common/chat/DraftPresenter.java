@@ -73,7 +73,7 @@ public class DraftPresenter {
      */
     public void scheduleCacheInit(final long id, final int type) {
         if (draftCache.get(buildKey(id, type)) == null) {
-            TaskExecutor.getInstance().submit(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     initCacheFromDB(id, type);
@@ -107,7 +107,7 @@ public class DraftPresenter {
                 // A restore that ran before this load finished set pendingRestore, so the restore
                 // is repeated on the main thread.
                 if (pendingRestore) {
-                    HiApplication.getInstance().runOnMainThread(new Runnable() {
+                    HiApplication.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             restoreDraftFromCache(imId, chatType);
@@ -200,7 +200,7 @@ public class DraftPresenter {
     public void clearDraft(final long imId, final int chatType) {
         if (draftCache.get(buildKey(imId, chatType)) != null) {
             storeDraftToCache(imId, chatType, new SpannableStringBuilder(""));
-            TaskExecutor.getInstance().submit(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     // The DB draft is cleared on a worker thread, with an empty text and time 0.
@@ -352,7 +352,7 @@ public class DraftPresenter {
                         return;
                     }
                 }
-                final List<Long> strings = AtTextUtils.parseAtUids(s);
+                final List<Long> strings = AtTextUtils.getAtUids(s);
                 // With more than 50 existing mentions, only a toast is shown and the selector is
                 // not opened.
                 if (strings.size() > 50) {
@@ -385,7 +385,7 @@ public class DraftPresenter {
             // it with EBMustAt.
             cursorPosition = input.length() != 0 ? input.length() - 1 : 0;
 
-            final List<Long> strings = AtTextUtils.parseAtUids(input);
+            final List<Long> strings = AtTextUtils.getAtUids(input);
             if (strings.size() > 50) {
                 ToastUtil.showToast(R.string.group_at_input_over_limit);
             } else {
@@ -463,7 +463,7 @@ public class DraftPresenter {
         if (isFromIcon) {
             // For an icon @, the caller's position replaces any cursor set earlier.
             cursorPosition = EBMustAt;
-            LogUtil.I("DraftPresenter", "RECEIPT::gotoContactSelecter:: the position of cursor->"
+            LogUtil.i("DraftPresenter", "RECEIPT::gotoContactSelecter:: the position of cursor->"
                     + cursorPosition);
         }
         intent.putExtra("key_imid", id);

@@ -267,7 +267,7 @@ public class FastLocateBackwardPresenter {
      */
     private void reportBusiness(@IntRange(from = 1, to = 2) int viewType, int actionType) {
         final int chatType = chatView.getChatType();
-        TaskExecutor.getInstance().runInBackground(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 BusinessReport.reportFastLocate(chatType, viewType, actionType);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.BaseCommand3;
-import com.baidu.hi.bean.command.BaseMsgCommand;
+import com.baidu.hi.bean.command.ChatInformationCommand;
 import com.baidu.hi.bean.command.VerifyCodeCommand;
 import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.bean.response.VerifyResponse;
@@ -16,10 +16,10 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.retry.RetryConfig;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.GroupLogic;
-import com.baidu.hi.logic.LoginLogic;
 import com.baidu.hi.net.RetryControl;
 import com.baidu.hi.utils.KickOutUtil;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.VerifyCodeDownloader;
 import com.baidu.hi.utils.StringUtils2;
 
 import java.util.Locale;
@@ -70,13 +70,13 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
     @Override
     public void onSendSuccess(BaseCommand3 command, int statusCode, long msgKeyOne, long clientMsgId, int cp) {
         // Non-message commands are logged and ignored, and the listener is not told.
-        if (!(command instanceof BaseMsgCommand)) {
+        if (!(command instanceof ChatInformationCommand)) {
             LogUtil.i("MsgSendProcessor", "command is invalid. " + command);
             return;
         }
         KickOutUtil.onMsgSendSuccess();
         LogUtil.d("MsgSendProcessor", "message send complete. " + clientMsgId + "|" + msgKeyOne + "|" + cp);
-        final BaseMsgCommand cmd = (BaseMsgCommand) command;
+        final ChatInformationCommand cmd = (ChatInformationCommand) command;
         final ChatInformation info = cmd.getChatInformation();
         info.setSentStatus(1);
         // Server ids replace local ones only when positive. The flags are always replaced by cp.
@@ -98,13 +98,13 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
 
     @Override
     public void onSendFailure(BaseCommand3 command, int responseError, String cn_zh, String en_us) {
-        if (!(command instanceof BaseMsgCommand)) {
+        if (!(command instanceof ChatInformationCommand)) {
             LogUtil.i("MsgSendProcessor", "command is invalid. " + command + "|" + responseError);
             return;
         }
         KickOutUtil.onMsgSendFailure();
         LogUtil.d("MsgSendProcessor", "message send failure. " + responseError);
-        final BaseMsgCommand cmd = (BaseMsgCommand) command;
+        final ChatInformationCommand cmd = (ChatInformationCommand) command;
         final ChatInformation info = cmd.getChatInformation();
         // The listener gets result 0 before any tip message is inserted below.
         info.setSentStatus(0);
@@ -129,7 +129,7 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
         if (responseError == 401
                 && StringUtils2.isNotNull(cn_zh) && StringUtils2.isNotNull(en_us)) {
             final int msgType = info.getMsgType();
-            final Locale locale = HiApplication.getLocale();
+            final Locale locale = HiApplication.getAppLocale();
             String message;
             // Only exact zh or zh_CN locales pick cn_zh. For example, zh_TW gets en_us, because
             // Locale.equals compares country too.
@@ -205,7 +205,7 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                LoginLogic.getInstance().downloadVerifyCode(response.verifyUrl, false);
+                VerifyCodeDownloader.getInstance().downloadVerifyCode(response.verifyUrl, false);
                 if (listener != null) {
                     listener.onVerifyResult(null, response, 4);
                 }

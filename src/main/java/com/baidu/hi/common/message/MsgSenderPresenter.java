@@ -7,7 +7,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.audio.AudioObject;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.common.event.EventBus;
 import com.baidu.hi.common.message2.AudioMessage;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.message2.FileMessage;
@@ -83,7 +82,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
      */
     public MsgSenderPresenter(final ChatUiCallback view) {
         this.view = view;
-        senderImid = AccountManager.getInstance().getCurrentAccount().imid;
+        senderImid = AccountManager.getInstance().getCurrentUser().imid;
         messageSender = MessageSenderManager.getInstance();
     }
 
@@ -94,7 +93,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
         // Call setChat() before this. bindChat() takes chatId and chatType as they are at this
         // moment. A later setChat() changes only the receiver and filter used here, not the
         // binding.
-        EventBus.getInstance().register(this);
+        HiApplication.getEventBus().register(this);
         messageSender.bindChat(chatId, chatType);
         messageSender.setListener(this);
     }
@@ -103,7 +102,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
      * This pairs with attach(). It unregisters from EventBus and unbinds the shared sender.
      */
     public void detach() {
-        EventBus.getInstance().unregister(this);
+        HiApplication.getEventBus().unregister(this);
         messageSender.unbind();
     }
 

@@ -241,7 +241,7 @@ public abstract class BaseMessage implements Comparable {
      * Fills msg in place and returns the same object. information must not be null.
      */
     public ChatMessage fillMessageChat(ChatInformation information, ChatMessage msg) {
-        long now = DateUtil.getCurrentTime();
+        long now = System.currentTimeMillis();
 
         // Server time drives the id, sort id and time group, while the displayed time comes from
         // the local clock.
@@ -259,7 +259,7 @@ public abstract class BaseMessage implements Comparable {
         if (msg.hasChatExtra()) {
             msg.chatExtra = information.chatExtra;
         }
-        msg.setMsgTime(DateUtil.format(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setMsgTime(DateUtil.formatTime(now, "yyyy-MM-dd HH:mm:ss"));
         msg.setMessageId(String.valueOf(nextMessageKey));
         // Shifting by 20 leaves the low 20 bits zero. For example, key 3 gives sort id 3,145,728
         // (3 × 1,048,576).
@@ -285,7 +285,7 @@ public abstract class BaseMessage implements Comparable {
             return 0;
         }
 
-        return ToastUtil.compare(getChatInformation().getSortTime(), other.getChatInformation().getSortTime());
+        return Long.compare(getChatInformation().getSortTime(), other.getChatInformation().getSortTime());
     }
 
     @Override

@@ -68,14 +68,14 @@ public class FileMessage extends BaseMessage {
         FShareFile fileShare = new FShareFile();
         fileShare.filePath = filePath;
         fileShare.fileName = FileUtil.getFileName(filePath);
-        fileShare.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        fileShare.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         fileShare.loadType = FileLoadType.UPLOAD;
         fileShare.fileSize = FileUtil.getFileSize(filePath);
         fileShare.status = FileStatus.PROCESSING;
         fileShare.targetId = receiverId;
         fileShare.targetType = type;
-        fileShare.ownerId = AccountManager.getInstance().getOwnerId();
-        fileShare.ownerName = AccountManager.getInstance().getOwnerName();
+        fileShare.ownerId = AccountManager.getInstance().getCurrentImid();
+        fileShare.ownerName = AccountManager.getInstance().getAccount();
 
         return fileShare;
     }
@@ -91,7 +91,7 @@ public class FileMessage extends BaseMessage {
         FShareFile fileShare = new FShareFile();
         fileShare.fileId = file.fileId;
         fileShare.fileName = file.fileName;
-        fileShare.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(file.fileName));
+        fileShare.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(file.fileName));
         fileShare.shareType = 1;
         fileShare.loadType = FileLoadType.UPLOAD;
         fileShare.fileSize = file.fileSize;
@@ -100,8 +100,8 @@ public class FileMessage extends BaseMessage {
         fileShare.status = FileStatus.FINISHED;
         fileShare.targetId = receiverId;
         fileShare.targetType = type;
-        fileShare.ownerId = AccountManager.getInstance().getOwnerId();
-        fileShare.ownerName = AccountManager.getInstance().getOwnerName();
+        fileShare.ownerId = AccountManager.getInstance().getCurrentImid();
+        fileShare.ownerName = AccountManager.getInstance().getAccount();
 
         return fileShare;
     }

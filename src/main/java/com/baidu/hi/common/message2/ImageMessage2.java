@@ -12,7 +12,6 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.utils.BitmapUtils;
 import com.baidu.hi.utils.FileDigest;
-import com.baidu.hi.utils.FileTypeUtil;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.ImageCompressResult;
 import com.baidu.hi.utils.LogUtil;
@@ -118,16 +117,16 @@ public class ImageMessage2 extends BaseMessage {
                 LogUtil.e("ImageMessage", "MsgSender::make src file md5 fail. " + sourcePath);
                 return null;
             }
-            String ext = FileTypeUtil.getExtension(new File(sourcePath));
+            String ext = FileUtil.getExtension(sourcePath);
             String fileName = fileInfo.md5;
             if (!TextUtils.isEmpty(ext)) {
                 fileName += "." + ext;
             }
             long fileSize = fileInfo.size;
 
-            LogUtil.I("ImageMessage", "MsgSender::src file path: " + sourcePath);
-            LogUtil.I("ImageMessage", "MsgSender::src file name: " + fileName);
-            LogUtil.I("ImageMessage", "MsgSender::src file size: " + fileSize);
+            LogUtil.i("ImageMessage", "MsgSender::src file path: " + sourcePath);
+            LogUtil.i("ImageMessage", "MsgSender::src file name: " + fileName);
+            LogUtil.i("ImageMessage", "MsgSender::src file size: " + fileSize);
 
             ImageCompressResult result = BitmapUtils.compressThumb(sourcePath, fileName);
             if (result == null) {
@@ -184,7 +183,7 @@ public class ImageMessage2 extends BaseMessage {
         chatMessage.setMessageSeq(xlargeSize);
         chatMessage.setQuoteText(sourcePath);
 
-        LogUtil.I("ImageMessage", "MsgSender::OBJ1:" + chatMessage.toString());
+        LogUtil.i("ImageMessage", "MsgSender::OBJ1:" + chatMessage.toString());
 
         return chatMessage;
     }
@@ -208,7 +207,7 @@ public class ImageMessage2 extends BaseMessage {
                 break;
         }
 
-        LogUtil.I("ImageMessage", "MsgSender::OBJ2:" + chatInformation.toString());
+        LogUtil.i("ImageMessage", "MsgSender::OBJ2:" + chatInformation.toString());
         return chatInformation;
     }
 
@@ -318,7 +317,7 @@ public class ImageMessage2 extends BaseMessage {
 
             updateResult = true;
 
-            LogUtil.I("ImageMessage", "MsgSender::OBJ3:" + chatInformation.toString());
+            LogUtil.i("ImageMessage", "MsgSender::OBJ3:" + chatInformation.toString());
         } else {
             LogUtil.e("ImageMessage", "MsgSender::after compress lager img, update DB fail.");
         }

@@ -66,7 +66,7 @@ public class PictureMessage extends BaseMessage {
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
         BitmapFactory
-                .decodeFile(FilePathUtil.toLocalPath(imagePath),
+                .decodeFile(FilePathUtil.getLocalPath(imagePath),
                         options);
         // A missing or unreadable file leaves the bounds non-positive, so width and height are
         // then left unset.

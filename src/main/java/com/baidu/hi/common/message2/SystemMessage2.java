@@ -29,10 +29,10 @@ public class SystemMessage2 extends BaseMessage {
     @Override
     public ChatMessage buildMessageChat() {
         // The compressed file always gets a .jpg suffix, whatever the source format.
-        String fileName = FileUtil.makeFileName(filePath);
+        String fileName = StringUtils2.md5(filePath);
         fileName = fileName + ".jpg";
 
-        ImageCompressResult result = BitmapUtils.compressShareImage(filePath, fileName);
+        ImageCompressResult result = BitmapUtils.compressThumb(filePath, fileName);
         // If compression fails or returns no bitmap or MD5, nothing here is set on the share
         // message, and it is sent with whatever it already held.
         if (result != null && result.bitmap != null && StringUtils2.isNotEmpty(result.md5)) {
@@ -65,7 +65,7 @@ public class SystemMessage2 extends BaseMessage {
             shareMessage.fileExt =
                     (fext == null || fext.length() == 0) ? ".jpg" : ("." + fext);
 
-            LogUtil.I("ShareImageFileMessage", "MsgSender:combineMD5AndWH:" + shareMessage.md5 + " "
+            LogUtil.i("ShareImageFileMessage", "MsgSender:combineMD5AndWH:" + shareMessage.md5 + " "
                     + shareMessage.width + " " + shareMessage.height);
         }
 
@@ -92,7 +92,7 @@ public class SystemMessage2 extends BaseMessage {
         chatMessage.setExtraFlag(2);
         chatMessage.setShareMessage(shareMessage);
 
-        LogUtil.I("ShareImageFileMessage", "MsgSender::OBJ1:" + chatMessage.toString());
+        LogUtil.i("ShareImageFileMessage", "MsgSender::OBJ1:" + chatMessage.toString());
 
         return chatMessage;
     }
@@ -114,7 +114,7 @@ public class SystemMessage2 extends BaseMessage {
                 break;
         }
 
-        LogUtil.I("ShareImageFileMessage", "MsgSender::OBJ2:" + chatInformation.toString());
+        LogUtil.i("ShareImageFileMessage", "MsgSender::OBJ2:" + chatInformation.toString());
 
         return chatInformation;
     }

@@ -32,10 +32,10 @@ public class TodoMessage extends BaseMessage {
         long testPaperID = TaskLogic.getInstance().insertTask(task);
 
         if (testPaperID < 0) {
-            LogUtil.I("TodoMessage", "Can not insert task into db");
+            LogUtil.i("TodoMessage", "Can not insert task into db");
             return null;
         }
-        LogUtil.I("TodoMessage", "start upload task to server " + testPaperID);
+        LogUtil.i("TodoMessage", "start upload task to server " + testPaperID);
         // The row id is set before the upload, so the uploaded task already carries it.
         task.localId = testPaperID;
         TaskSender.getInstance().uploadTask(task, "baiduid");

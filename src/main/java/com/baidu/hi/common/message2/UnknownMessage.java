@@ -32,7 +32,7 @@ public class UnknownMessage extends BaseMessage {
         // Only friend cards look up a display name. If the contact is not found, or the content is
         // another type, the name stays null.
         if(shareContent.getContentType()==ContentType.VCARDFRIEND){
-            Contact2 contact2 = ContactManager3.getInstance().findContact(shareContent.getFriendId());
+            Contact2 contact2 = ContactManager3.getInstance().getContact(shareContent.getFriendId());
             if (contact2 != null) {
                 cardUserName = contact2.getDisplayName();
             }

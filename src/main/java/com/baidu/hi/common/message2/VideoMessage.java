@@ -94,7 +94,7 @@ public class VideoMessage extends BaseMessage {
         fshareFile.fileName = chatInfo.getVideoEntity().videoName;
         fshareFile.fileSize = chatInfo.getVideoEntity().videoSize;
         // Both checksums take the video's MD5.
-        fshareFile.fileMd5 = chatInfo.getVideoEntity().videoMd5;
+        fshareFile.md5 = chatInfo.getVideoEntity().videoMd5;
         fshareFile.contentMd5 = chatInfo.getVideoEntity().videoMd5;
         return fshareFile;
     }

@@ -45,7 +45,7 @@ public class CategoryTitleBinder<T> extends ItemBinder<T> {
                 categorySetting.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        HiApplication.getInstance().postEvent(new StartEditmodeEvent());
+                        HiApplication.getEventBus().post(new StartEditmodeEvent());
                         EappReport report = new EappReport(3);
                         ReportManager.getInstance().addReport(report);
                     }

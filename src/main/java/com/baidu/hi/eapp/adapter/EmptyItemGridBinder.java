@@ -23,7 +23,7 @@ public class EmptyItemGridBinder<T> extends ItemBinder<T> {
         holder.itemView.setLayoutParams(new AbsListView.LayoutParams(holder.getChildSize(), GridItemHolder.getHeight()));
         ImageView itemNewIcon = (ImageView) holder.itemView.findViewById(R.id.item_new_icon);
         // The new badge shows while the stored new-app count is above zero.
-        if (PreferenceUtil.getNewEappCount() > 0) {
+        if (PreferenceUtil.getEappNewCount() > 0) {
             itemNewIcon.setVisibility(View.VISIBLE);
         } else {
             itemNewIcon.setVisibility(View.GONE);

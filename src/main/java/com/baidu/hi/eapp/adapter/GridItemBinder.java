@@ -151,8 +151,8 @@ public class GridItemBinder<T> extends ItemBinder<T> {
                         event.setCommon(eappEntity.isCommon());
                         event.setAgentId(eappEntity.getAgentId());
                         event.setSetCommonOperation(false);
-                        LogUtil.I("ItemViewEapp", "onClick:: 删除->" + eappEntity.getName());
-                        HiApplication.getInstance().postEvent(event);
+                        LogUtil.i("ItemViewEapp", "onClick:: 删除->" + eappEntity.getName());
+                        HiApplication.getEventBus().post(event);
                     }
                     break;
                 default:

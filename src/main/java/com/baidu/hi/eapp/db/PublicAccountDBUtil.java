@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     /**
-     * This list must hold every name that entityToValues writes and cursorToEntity reads.
+     * This list must hold every name that toContentValues writes and toEntity reads.
      * "temp_validate" has no constant in Columns, so renaming it means changing all three
      * literals.
      */
@@ -58,22 +58,22 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     }
 
     /**
-     * Instances are kept in dbUtilMap under "<identifier>_PublicAccountDBUtil". The second lookup
+     * Instances are kept in instanceMap under "<identifier>_PublicAccountDBUtil". The second lookup
      * inside the lock stops two threads from each creating one. A null or empty identifier leaves
      * instance null, and that null goes to checkInstance as is.
      */
     public static PublicAccountDBUtil getInstance() {
         PublicAccountDBUtil instance = null;
-        String identifier = AccountManager.getInstance().getIdentifier();
+        String identifier = AccountManager.getInstance().getAccount();
         if (identifier != null && !identifier.isEmpty()) {
             String key = identifier + "_PublicAccountDBUtil";
-            instance = (PublicAccountDBUtil) dbUtilMap.get(key);
+            instance = (PublicAccountDBUtil) instanceMap.get(key);
             if (instance == null) {
                 synchronized (PublicAccountDBUtil.class) {
-                    instance = (PublicAccountDBUtil) dbUtilMap.get(key);
+                    instance = (PublicAccountDBUtil) instanceMap.get(key);
                     if (instance == null) {
                         instance = new PublicAccountDBUtil(identifier);
-                        dbUtilMap.put(key, instance);
+                        instanceMap.put(key, instance);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
         return instance;
     }
 
-    public ContentValues entityToValues(PublicAccount entity) {
+    public ContentValues toContentValues(PublicAccount entity) {
         ContentValues cv = new ContentValues();
         cv.put(Columns.ID, entity.getPublicAccountId());
         cv.put(Columns.NAME, entity.getName());
@@ -106,7 +106,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
         // toPinyin.
         cv.put(Columns.SORT_PINGYING, TextUtils.isEmpty(entity.getName()) ? "" : UtilPinyin.toPinyin(entity.getName()));
         cv.put("temp_validate", entity.getTempValidate());
-        // Stored as 1 or 0. cursorToEntity treats only exactly 1 as followed.
+        // Stored as 1 or 0. toEntity treats only exactly 1 as followed.
         cv.put(Columns.FOLLOWED, entity.isFollowed() ? 1 : 0);
         return cv;
     }
@@ -114,7 +114,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     /**
      * Every column is looked up by name, so the cursor's query must include every name read here.
      */
-    public PublicAccount cursorToEntity(Cursor cursor) {
+    public PublicAccount toEntity(Cursor cursor) {
         PublicAccount publicAccount = new PublicAccount();
 
         publicAccount.setPublicAccountId(cursor.getLong(cursor.getColumnIndex(Columns.ID)));
@@ -144,7 +144,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
      * _id holds the public account id.
      */
     public PublicAccount findById(long uid) {
-        return (PublicAccount) super.findOne(Columns.ID + "=?", new String[]{String.valueOf(uid)});
+        return (PublicAccount) super.findFirst(Columns.ID + "=?", new String[]{String.valueOf(uid)});
     }
 
     @Override
@@ -184,11 +184,11 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     }
 
     @Override
-    public long insertEntityId(PublicAccount entity) {
+    public long insertReturningId(PublicAccount entity) {
         // The cache is refreshed from the entity before the write, so it shows the entity even
         // when the insert fails.
         ContactCache2.getInstance().update(entity);
-        return super.insertEntityId(entity);
+        return super.insertReturningId(entity);
     }
 
     /**
@@ -198,9 +198,9 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
      * @param uid    公众号id
      * @return 更新结果
      */
-    public boolean updateEntityById(PublicAccount entity, long uid) {
+    public boolean updateWithId(PublicAccount entity, long uid) {
         ContactCache2.getInstance().update(entity);
-        return super.updateEntityById(entity, uid);
+        return super.updateWithId(entity, uid);
     }
 
     /**
@@ -260,7 +260,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     }
 
     @Override
-    public boolean updateByWhereArgs(ContentValues cv, String where, String[] arg) {
+    public boolean update(ContentValues cv, String where, String[] arg) {
         // Each argument that parses to a non-zero id is evicted. A non-numeric argument stays 0
         // and is skipped. A null array throws here before any update.
         for (String item : arg) {
@@ -274,7 +274,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
                 ContactCache2.getInstance().remove(id);
             }
         }
-        return super.updateByWhereArgs(cv, where, arg);
+        return super.update(cv, where, arg);
     }
 
     /**
@@ -289,7 +289,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
         String sql = "select max(" + Columns.MSG_READ_SBMI + ") as smbi from " + getTableName();
         Cursor cursor = null;
         try {
-            cursor = getDbManager().getDatabase().rawQuery(sql, null);
+            cursor = getDatabase().rawQuery(sql, null);
         } catch (Exception e) {
             LogUtil.e("PublicAccountDBUtil", "findMessageByIds-rawQuery");
             return maxMsgReadSmbi;
@@ -307,13 +307,13 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     }
 
     @Override
-    public void saveAll(List list) {
+    public void batchInsert(List list) {
         // The list must hold only PublicAccount. Any other element throws here before
-        // super.saveAll runs.
+        // super.batchInsert runs.
         for (PublicAccount account : (List<PublicAccount>) list) {
             ContactCache2.getInstance().update(account);
         }
-        super.saveAll(list);
+        super.batchInsert(list);
     }
 
     /**
@@ -322,8 +322,8 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
      * @param entity 公众号实体
      * @return 插入结果
      */
-    public boolean insertEntity(PublicAccount entity) {
+    public boolean insert(PublicAccount entity) {
         ContactCache2.getInstance().update(entity);
-        return super.insertEntity(entity);
+        return super.insert(entity);
     }
 }

@@ -86,7 +86,7 @@ public class EappCategoryEntity extends EappListItem implements Comparable {
     @Override
     public int compareTo(@NonNull Object o) {
         EappCategoryEntity other = (EappCategoryEntity)o;
-        return ToastUtil.compare(order, other.order);
+        return Long.compare(order, other.order);
     }
 
     @Override

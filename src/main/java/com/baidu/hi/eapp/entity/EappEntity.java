@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.baidu.hi.eapp.list.EappListItem;
 import com.baidu.hi.eapp.entity.json.EappExtensionEntity;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.ToastUtil;
 
 import java.util.ArrayList;
@@ -404,7 +403,7 @@ public class EappEntity extends EappListItem implements Cloneable, Comparable {
                 pack = pack.split(";")[0];
             } catch (Exception e) {
                 pack = "";
-                LogUtil.E("getPackageName", "getPackageName split error");
+                LogUtil.e("getPackageName", "getPackageName split error");
             }
         } else {
             pack = "";
@@ -447,7 +446,7 @@ public class EappEntity extends EappListItem implements Cloneable, Comparable {
     @Override
     public int compareTo(@NonNull Object o) {
         EappEntity other = (EappEntity)o;
-        return ToastUtil.compare(getOrder(), other.getOrder());
+        return Long.compare(getOrder(), other.getOrder());
     }
 
     @Override
@@ -463,7 +462,7 @@ public class EappEntity extends EappListItem implements Cloneable, Comparable {
     @Override
     public int hashCode() {
         // Hashes agentId only, which agrees with equals.
-        return ObjectUtils.hashCode(agentId);
+        return java.util.Objects.hashCode(agentId);
     }
 
     public EappEntity cloneEntity() throws CloneNotSupportedException {

@@ -40,6 +40,6 @@ public class CallJsFunctionEvent extends BaseEvent {
     public static void callFunction(@NonNull String key,
                                     @Nullable Object result) {
         // Handlers read key and result from the event; result may be null.
-        HiApplication.getEventCenter().postEvent(new CallJsFunctionEvent(key, result));
+        HiApplication.getEventBus().post(new CallJsFunctionEvent(key, result));
     }
 }

@@ -52,7 +52,7 @@ public class EmployeeGateLogic {
     }
 
     public static void sendQueryStatusCommand() {
-        LogUtil.D("EmployeeGateLogic", "XPLogin === SendQueryStatusCommond");
+        LogUtil.d("EmployeeGateLogic", "XPLogin === SendQueryStatusCommond");
         runStage(0);
     }
 
@@ -60,7 +60,7 @@ public class EmployeeGateLogic {
      * Stages are driven by external callers. Any value outside 0 to 3 does nothing.
      */
     public static void runStage(int stage) {
-        LogUtil.D("EmployeeGateLogic", "XPLogin === getEmployeeEappAndPublic " + stage);
+        LogUtil.d("EmployeeGateLogic", "XPLogin === getEmployeeEappAndPublic " + stage);
         switch (stage) {
             case 0:
                 EappConfig.getInstance().queryStatus();
@@ -150,7 +150,7 @@ public class EmployeeGateLogic {
         // tree only once. The friend query below leaves its flags set, so it repeats on every
         // stage 1.
         if (loginSucceeded && orgTreePending) {
-            LogUtil.D("EmployeeGateLogic", "XPLogin::准备:查询组织树");
+            LogUtil.d("EmployeeGateLogic", "XPLogin::准备:查询组织树");
             AppNotifyLogic.getInstance().requestOrgTree(1, 1, 500);
             setOrgTreePending(false);
         }

@@ -69,7 +69,7 @@ public class TaskProgressPoller implements Runnable {
             array.put(Integer.parseInt(task.taskId));
             params.put("task_ids", array);
         } catch (Exception e) {
-            LogUtil.E("ProgressTransaction", "---getBoothCardProgress--" + e.getMessage());
+            LogUtil.e("ProgressTransaction", "---getBoothCardProgress--" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -85,7 +85,7 @@ public class TaskProgressPoller implements Runnable {
                         com.alibaba.fastjson.JSONObject progressResult = dataObject.getJSONObject(task.taskId);
                         status = progressResult.getInteger("status");
 
-                        LogUtil.D("ProgressTransaction", "---progressReceive---" + task.taskId + " element:" + progressResult.toString());
+                        LogUtil.d("ProgressTransaction", "---progressReceive---" + task.taskId + " element:" + progressResult.toString());
                         // Status 0 and 1 schedule another poll. Status 2 and 3 remove any pending
                         // poll and notify the listener. Other values neither repost nor notify, so
                         // polling stops.
@@ -107,8 +107,8 @@ public class TaskProgressPoller implements Runnable {
                                 listener.onProgress(progress, nextProgress, next);
                                 break;
                             case 2:
-                                LogUtil.D("ProgressTransaction", "--task--" + task);
-                                LogUtil.D("ProgressTransaction", "--taskID--" + task.taskId);
+                                LogUtil.d("ProgressTransaction", "--task--" + task);
+                                LogUtil.d("ProgressTransaction", "--taskID--" + task.taskId);
                                 if (handler != null) {
                                     handler.removeCallbacks(TaskProgressPoller.this);
                                 }
@@ -128,7 +128,7 @@ public class TaskProgressPoller implements Runnable {
                         listener.onError(code);
                     }
                 } catch (Exception e) {
-                    LogUtil.E("ProgressTransaction", "---error---" + e.getMessage());
+                    LogUtil.e("ProgressTransaction", "---error---" + e.getMessage());
                 }
             }
 
@@ -136,7 +136,7 @@ public class TaskProgressPoller implements Runnable {
             public void fail(int errorCode, final String url) {
                 // A transport failure neither reschedules nor notifies the listener.
                 status = 0;
-                LogUtil.E("ProgressTransaction", "---getProgressFaile---" + errorCode + "    url:" + url);
+                LogUtil.e("ProgressTransaction", "---getProgressFaile---" + errorCode + "    url:" + url);
             }
         });
     }

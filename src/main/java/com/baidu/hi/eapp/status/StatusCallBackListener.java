@@ -53,7 +53,7 @@ public class StatusCallBackListener implements TaskStatusListener {
     public void onNearlyComplete() {
         BoothCard boothCard = mTask.getCustomMessage();
         if (boothCard != null) {
-            LogUtil.D("StatusCallBackListener", "--boothCard--" + boothCard);
+            LogUtil.d("StatusCallBackListener", "--boothCard--" + boothCard);
             boothCard.setStatus(FileStatus.PROCESSING);
             mTask.sentStatus = 5;
             // Held at 99, not 100, while the status is still PROCESSING.

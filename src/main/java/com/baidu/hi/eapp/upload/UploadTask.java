@@ -2,7 +2,7 @@ package com.baidu.hi.eapp.upload;
 
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.message.MessageBuffer;
-import com.baidu.hi.common.notify.MessageNotifier;
+import com.baidu.hi.common.event.MessageEventCenter;
 import com.baidu.hi.eapp.entity.EappTaskKey;
 import com.baidu.hi.eapp.logic.AppMessageCache;
 import com.baidu.hi.eapp.logic.TaskProgressPoller;
@@ -64,32 +64,32 @@ public class UploadTask implements Runnable {
         // takes the one-to-one path, even though default is written first.
         switch (chatType) {
             default:
-                chatMessage = ChatMessage.createMessage(AccountManager.getInstance().getCurrentAccount().imid,
+                chatMessage = ChatMessage.createMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 // A task already in AppMessageCache is not inserted again. chatInfo stays null, so
                 // the same task gets no duplicate message, display or poller.
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
                     long msgId = ChatManager.getInstance(). insertMessage(chatMessage);
-                    chatInfo = ChatManager.buildChatInformation(AccountManager.getInstance().getCurrentAccount().imid, msgId, chatMessage);
+                    chatInfo = ChatManager.buildChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
             case 2:
-                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentAccount().imid,
+                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
                     long msgId = ChatManager.getInstance(). insertGroupMessage(chatMessage);
-                    chatInfo = ChatManager.buildGroupChatInformation(AccountManager.getInstance().getCurrentAccount().imid, msgId, chatMessage);
+                    chatInfo = ChatManager.buildGroupChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
             case 6:
-                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentAccount().imid,
+                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
                     long msgId = ChatManager.getInstance(). insertMultiMessage(chatMessage);
-                    chatInfo = ChatManager.buildMultiChatInformation(AccountManager.getInstance().getCurrentAccount().imid, msgId, chatMessage);
+                    chatInfo = ChatManager.buildMultiChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
         }
@@ -101,7 +101,7 @@ public class UploadTask implements Runnable {
             MessageBuffer messageBuffer = new MessageBuffer();
             messageBuffer.setDisplayMode(2);
             messageBuffer.addItem(chatInfo);
-            MessageNotifier.getInstance().publish(messageBuffer);
+            MessageEventCenter.getInstance().dispatch(messageBuffer);
             // 加入监控taskId
             synchronized (AppMessageCache.class) {
                 Map<String,TaskProgressPoller> pollers = AppMessageCache.getInstance().getPollers();

@@ -8,7 +8,7 @@ import com.baidu.hi.utils.LogUtil;
 
 /**
  * Host and URL are cached in memory, restored lazily from the "bospub" preference, and fall back
- * to Constant.Xi.
+ * to Constant.BOS_URL.
  */
 public class BosHostConfig {
     private static String cachedUrl = null;
@@ -18,8 +18,8 @@ public class BosHostConfig {
         if (TextUtils.isEmpty(cachedUrl)) {
             restoreBosHost();
             if (TextUtils.isEmpty(cachedUrl)) {
-                // This fallback keeps Constant.Xi unchanged, scheme included.
-                cachedUrl = Constant.Xi;
+                // This fallback keeps Constant.BOS_URL unchanged, scheme included.
+                cachedUrl = Constant.BOS_URL;
             }
         }
         return cachedUrl;
@@ -29,7 +29,7 @@ public class BosHostConfig {
         if (TextUtils.isEmpty(cachedHost)) {
             restoreBosHost();
             if (TextUtils.isEmpty(cachedHost)) {
-                cachedHost = Constant.Xi.replace("http://", "").replace("https://", "");
+                cachedHost = Constant.BOS_URL.replace("http://", "").replace("https://", "");
             }
         }
         return cachedHost;
@@ -45,12 +45,12 @@ public class BosHostConfig {
             return;
         }
 
-        PreferenceUtil.S("bospub", bosHost);
+        PreferenceUtil.putString("bospub", bosHost);
         applyBosHost(bosHost);
     }
 
     private static void restoreBosHost() {
-        String bosHost = PreferenceUtil.V("bospub", "");
+        String bosHost = PreferenceUtil.getString("bospub", "");
         if (!TextUtils.isEmpty(bosHost)) {
             applyBosHost(bosHost);
         } else {

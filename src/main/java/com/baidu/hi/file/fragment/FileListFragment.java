@@ -417,7 +417,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                 }
 
                 // This holds the default icon resource id for the entry's type, not a file type.
-                int fileType = FileUtil.getDefaultIconRes(entry.fileType);
+                int fileType = FileUtil.getFileIconResId(entry.fileType);
                 String url = FileUtil.getIconUrl(entry.fileName);
                 // A null URL is passed on as an empty string.
                 if (url == null) {
@@ -452,7 +452,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                 // substring(2) leaves the 8-character yy-MM-dd. If formatting throws, the current
                 // time is shown instead.
                 try {
-                    String dateStr = DateUtil.formatDate(entry.createTime, "yyyy-MM-dd");
+                    String dateStr = DateUtil.formatTime(entry.createTime, "yyyy-MM-dd");
                     if (dateStr.equals(today)) {
                         timeView.setText(DateUtil.formatTime(entry.createTime, "HH:mm"));
                     } else if (dateStr.equals(yesterday)) {
@@ -483,7 +483,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                             fShareFile.fileSize = item.fileSize;
                             fShareFile.fileType = item.fileType;
                             fShareFile.filePath = item.filePath;
-                            fShareFile.fileStatus = FileStatus.FINISHED;
+                            fShareFile.status = FileStatus.FINISHED;
 
                             FShareActivity.chatInformation = null;
                             Intent intent = new Intent();

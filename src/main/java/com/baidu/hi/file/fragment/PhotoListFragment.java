@@ -99,7 +99,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
 
         // Paired with unregisterSubscriber in onDestroy.
-        HiApplication.getInstance().registerSubscriber(PhotoListFragment.this);
+        HiApplication.getEventBus().register(PhotoListFragment.this);
 
         Bundle bundle = getArguments();
         path = bundle.getString("path");
@@ -203,7 +203,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
     public void onDestroy() {
         super.onDestroy();
 
-        HiApplication.getInstance().unregisterSubscriber(PhotoListFragment.this);
+        HiApplication.getEventBus().unregister(PhotoListFragment.this);
 
     }
 

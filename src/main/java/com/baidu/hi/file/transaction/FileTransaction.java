@@ -1,11 +1,13 @@
 package com.baidu.hi.file.transaction;
 
+
+import com.baidu.hi.utils.FileUtil;
 import android.net.Uri;
 
 import com.baidu.hi.file.BaseTask;
 import com.baidu.hi.file.bos.BosRespCode;
 import com.baidu.hi.file.bos.loader.BosLoader;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.FShareRespCode;
 import com.baidu.hi.file.fileshare.listener.FShareProgressListener;
@@ -15,7 +17,6 @@ import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.file.fileshare.report.ProcessStep;
 import com.baidu.hi.file.fileshare.task.FShareTask;
 import com.baidu.hi.http.HttpHeader;
-import com.baidu.hi.utils.FileTypeUtil;
 import com.baidu.hi.utils.LogUtil;
 
 import java.net.InetAddress;
@@ -66,12 +67,12 @@ public abstract class FileTransaction implements TransactionTask {
             // Names the worker thread after the transaction to make thread dumps readable.
             Thread.currentThread().setName(getName());
             long ts = System.currentTimeMillis();
-            LogUtil.I(getName(), "File Transaction start " + ts);
+            LogUtil.i(getName(), "File Transaction start " + ts);
             final TransactionCode result = doWork();
             ts = System.currentTimeMillis() - ts;
-            LogUtil.I(getName(), "File Transaction cost " + ts + "(ms)");
+            LogUtil.i(getName(), "File Transaction cost " + ts + "(ms)");
             running = false;
-            LogUtil.I(getName(), "Final startWorkFlow result: " + result);
+            LogUtil.i(getName(), "Final startWorkFlow result: " + result);
             if (getListeners() != null) {
                 for (FShareProgressListener listener : getListeners()) {
                     if (listener != null) {
@@ -129,7 +130,7 @@ public abstract class FileTransaction implements TransactionTask {
         fShareFileReport.setChatType(fShareFile.targetType);
         fShareFileReport.setFid(fShareFile.fileId);
         fShareFileReport.setFileSize(fShareFile.fileSize);
-        fShareFileReport.setFileType(FileTypeUtil.getFileType(fShareFile.fileName));
+        fShareFileReport.setFileType(FileUtil.getExtension(fShareFile.fileName));
         // Transfer type 2 marks a fast upload and 1 a normal transfer. The transfer option is
         // always 1.
         fShareFileReport.setTransferType(fastUpload ? 2 : 1);

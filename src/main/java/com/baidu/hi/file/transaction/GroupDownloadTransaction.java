@@ -4,7 +4,7 @@ import com.baidu.hi.file.bos.BosRespCode;
 import com.baidu.hi.file.bos.loader.BosDownloadLoader;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
 import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.bos.response.BosDownloadResponse;
 import com.baidu.hi.file.bos.util.BosFileUtil;
 import com.baidu.hi.file.fileshare.FShareFile;
@@ -30,7 +30,7 @@ public class GroupDownloadTransaction extends GroupFileDownloadTransaction {
         } else if (isCancelled()) {
             result = TransactionCode.CANCELLED;
         } else {
-            BosFileUtil.splitParts(file);
+            BosFileUtil.initParts(file);
         }
         return result;
     }
@@ -61,13 +61,13 @@ public class GroupDownloadTransaction extends GroupFileDownloadTransaction {
             if (file.partList.size() == 2) {
                 downloadedSize = file.partList.get(0).getSize();
             }
-            LogUtil.I(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
+            LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
             BOSDownloadProcessor BOSDownloadProcessor = new BOSDownloadProcessor(BosDownloadLoader);
             // Kept in bosLoaders while executing so that cancelSubTasks can cancel the in-flight
             // request. It is removed once execute() returns.
             bosLoaders.add(BOSDownloadProcessor);
             BOSDownloadProcessor.setProgressListener(new DownloadProgressListener(downloadedSize));
-            BosDownloadResponse downloadResponse = (BosDownloadResponse) BOSDownloadProcessor.execute();
+            BosDownloadResponse downloadResponse = (BosDownloadResponse) BOSDownloadProcessor.getResult();
             bosLoaders.remove(BOSDownloadProcessor);
             // Pause and cancel take precedence over the response, so a stopped part returns
             // without writing a BOS report.
@@ -85,23 +85,23 @@ public class GroupDownloadTransaction extends GroupFileDownloadTransaction {
                 switch (downloadResponse.respCode) {
                     case SEND_TIMEOUT:
                         errorMessage = "startDownloadPart: get response timeout. " + downloadResponse.respCode;
-                        LogUtil.E(getName(), errorMessage);
+                        LogUtil.e(getName(), errorMessage);
                         result = TransactionCode.TIMEOUT;
                         break;
                     case SUCCESS:
                     case PART_SUCCESS:
                         errorMessage = "startDownloadPart: get response success. " + downloadResponse.respCode;
-                        LogUtil.I(getName(), errorMessage);
+                        LogUtil.i(getName(), errorMessage);
                         result = TransactionCode.SUCCESS;
                         break;
                     case GET_NETWORK_ERROR:
                         errorMessage = "startDownloadPart: get response network error. " + downloadResponse.respCode;
-                        LogUtil.E(getName(), errorMessage);
+                        LogUtil.e(getName(), errorMessage);
                         result = TransactionCode.NETWORK_ERROR;
                         break;
                     default:
                         errorMessage = "startDownloadPart: get response server error. " + downloadResponse.respCode;
-                        LogUtil.E(getName(), errorMessage);
+                        LogUtil.e(getName(), errorMessage);
                         result = TransactionCode.SERVER_ERROR;
                         break;
                 }
@@ -140,7 +140,7 @@ public class GroupDownloadTransaction extends GroupFileDownloadTransaction {
             // Integer per-mille, then divided by 10. Example: downloadedSize 400, bytesWritten
             // 100, totalSize 600 gives 500 * 1000 / 1000 = 500, then 500 / 10 = 50.
             int currentProgress = (int) (totalDownloadedSize * 1000 / (downloadedSize + totalSize)) / 10;
-            LogUtil.I(getName(), "Download Progress: " + currentProgress);
+            LogUtil.i(getName(), "Download Progress: " + currentProgress);
             if (getListeners() != null) {
                 for (FShareProgressListener listener : getListeners()) {
                     if (listener != null) {

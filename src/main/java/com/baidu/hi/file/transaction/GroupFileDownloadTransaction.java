@@ -83,7 +83,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         fillReport(true, file);
         if (resume) {
             // Resumed downloads are reported with mode 5.
-            file.report.setMode(5);
+            file.report.setTransferType(5);
         }
         TransactionCode code = registerTransferRecord(file);
         if (code == TransactionCode.SUCCESS) {
@@ -127,7 +127,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         file.targetType = targetType;
         file.fileId = fileId;
         file.ownerId = ownerId;
-        file.checksum = checksum;
+        file.md5 = checksum;
         // The type is appended to the name with no separator added. The full result is then used
         // as both the local file name and the record name.
         file.fileName = fileName + fileType;
@@ -136,10 +136,10 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         file.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(fileType));
         file.loadType = FileLoadType.DOWNLOAD;
         file.uploadId = null;
-        file.uploadUrl = null;
+        file.url = null;
         file.fileSize = fileSize;
-        file.fileStatus = FileStatus.PENDING;
-        LogUtil.I(getName(), "prepareDownloadFShareFile: " + file.toString());
+        file.status = FileStatus.PENDING;
+        LogUtil.i(getName(), "prepareDownloadFShareFile: " + file.toString());
         return file;
     }
 
@@ -158,7 +158,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         file.filePath = Constant.FILE_DOWNLOAD_DIR + file.fileName;
         File localFile = new File(file.filePath);
         if (!isInsideDir(Constant.FILE_DOWNLOAD_DIR, localFile)) {
-            LogUtil.E(getName(), "registerTransferRecord: invalid file name: " + file.fileName);
+            LogUtil.e(getName(), "registerTransferRecord: invalid file name: " + file.fileName);
             return TransactionCode.LOCAL_GET_FILE_ERROR;
         }
         if (localFile.exists()) {
@@ -172,26 +172,26 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 }
             } else {
                 // 如果文件已经存在 同名文件加重命名
-                if (FileUtil.renameIfExists(file)) {
+                if (BosFileUtil.renameIfExists(file)) {
                     if (getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {
                             if (listener != null) {
-                                listener.onResult(TransactionCode.RENAMED, file.filePath);
+                                listener.onFinish(TransactionCode.RENAMED, file.filePath);
                             }
                         }
                     }
                 }
             }
         } else { // 如果还没下载，需要保存本地路径用于文件保存
-            FileDbManager.getInstance().updateFilePath(file.fileId, file.filePath);
+            FileDbManager.getInstance().updatePath(file.fileId, file.filePath);
         }
         // If a record for this file id already exists, only its task id is moved to this
         // transaction. Otherwise a new record is inserted and an event is posted on the bus.
         if (!TextUtils.isEmpty(file.fileId) && FileDbManager.getInstance().queryByFid(file.fileId) != null) {
-            LogUtil.E("DownloadGroupFileTransaction", "---renameFShareFile--db aleady");
-            FileDbManager.getInstance().updateTaskId(file.fileId, hashCode());
+            LogUtil.e("DownloadGroupFileTransaction", "---renameFShareFile--db aleady");
+            FileDbManager.getInstance().updateTaskHash(file.fileId, hashCode());
         } else {
-            LogUtil.E("DownloadGroupFileTransaction", "---renameFShareFile--addDB");
+            LogUtil.e("DownloadGroupFileTransaction", "---renameFShareFile--addDB");
             TransferRecord file2Tx = new TransferRecord();
             file2Tx.setGid(file.targetId);
             file2Tx.setOwnerId(file.ownerId);
@@ -205,10 +205,10 @@ public class GroupFileDownloadTransaction extends FileTransaction {
             file2Tx.setTargetType(file.targetType);
             file2Tx.setTime(System.currentTimeMillis());
             file2Tx.setSize(file.fileSize);
-            file2Tx.setChecksum(file.checksum);
-            file2Tx.setTaskId(hashCode());
+            file2Tx.setChecksum(file.md5);
+            file2Tx.setTaskHash(hashCode());
             FileDbManager.getInstance().insert(file2Tx);
-            HiApplication.getBus().post(new FileAddTransferingEvent(file.fileId, file.checksum, file.fileSize,
+            HiApplication.getEventBus().post(new FileAddTransferingEvent(file.fileId, file.md5, file.fileSize,
                     1, System.currentTimeMillis(),
                     2, file2Tx));
         }
@@ -259,19 +259,19 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 }
                 // resumePartList is a subList view over partList, so it shares partList's
                 // elements.
-                file.resumePartList = file.partList.subList(partPerSize, file.partList.size());
+                file.resumeParts = file.partList.subList(partPerSize, file.partList.size());
             }
-            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Already has part list.");
             return TransactionCode.SUCCESS;
         }
 
         // 没有part列表，则根据文件大小生成part列表
-        List<FShareFilePart> partList = BosFileUtil.createPartList(file.fileSize, 262144);
+        List<FShareFilePart> partList = BosFileUtil.splitParts(file.fileSize, 262144);
         if (partList != null && !partList.isEmpty()) {
             file.partList = partList;
-            LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
         } else { // 生成part列表失败
-            LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.i(getName(), "prepareDownloadFShareFile: Can not get part list.");
             return TransactionCode.PREPARE_PARTS_ERROR;
         }
         // 已经部分下载则需要对大part列表分割
@@ -291,7 +291,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                     }
                 }
             }
-            file.resumePartList = file.partList.subList(partPerSize, file.partList.size());
+            file.resumeParts = file.partList.subList(partPerSize, file.partList.size());
         }
         return TransactionCode.SUCCESS;
     }
@@ -326,7 +326,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         int partsSize = 0;
         if (resume) {
             // 断点续传 part总数
-            partsSize = file.resumePartList.size();
+            partsSize = file.resumeParts.size();
             // This is ceiling division. For example, 23 parts on WiFi give 3 groups of 10, 10 and
             // 3.
             int size = partsSize / partNumPerList;
@@ -338,9 +338,9 @@ public class GroupFileDownloadTransaction extends FileTransaction {
             for (int i = 0; i < size; i++) {
                 temp = i * partNumPerList;
                 len = partNumPerList < partsSize - temp ? partNumPerList : partsSize - temp;
-                List<FShareFilePart> sublist = file.resumePartList.subList(temp, temp + len);
+                List<FShareFilePart> sublist = file.resumeParts.subList(temp, temp + len);
                 subPartList.add(sublist);
-                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist " + sublist.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: resumePartList Sublist " + sublist.toString());
             }
         } else {
             partsSize = file.partList.size();
@@ -355,7 +355,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 len = partNumPerList < partsSize - temp ? partNumPerList : partsSize - temp;
                 List<FShareFilePart> sublist = file.partList.subList(temp, temp + len);
                 subPartList.add(sublist);
-                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist " + sublist.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: partList Sublist " + sublist.toString());
             }
         }
         return subPartList;
@@ -380,12 +380,12 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         }
         markStartTime();
         GroupGetDownloadSignLoader loader = new GroupGetDownloadSignLoader(file.uid, file.targetId, file.fileId, isFirst ? 0 : 1, BosHostConfig.getBosHost());
-        LogUtil.I(getName(), "getGroupDownloadSign: " + loader.toString());
+        LogUtil.i(getName(), "getGroupDownloadSign: " + loader.toString());
         GroupGetDownloadSignProcessor processor = new GroupGetDownloadSignProcessor(loader);
         // The processor is kept in fileShareLoaders. The BOS download processor in downloadPart is
         // not added there.
         fileShareLoaders.add(processor);
-        GroupGetDownloadSignResponse response = (GroupGetDownloadSignResponse) processor.execute();
+        GroupGetDownloadSignResponse response = (GroupGetDownloadSignResponse) processor.getResult();
         FShareRespCode respCode = null;
         TransactionCode code = null;
         String message = null;
@@ -397,12 +397,12 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                     respCode, message, file.report, loader, processor);
             throw new FileTransactionNullPointerException(getName() + "getGroupDownloadSign: init GroupGetDownloadSignProcessor error");
         }
-        fileShareResponseCode = response.respCode.getCode();
+        shareErrorCode = response.respCode.getCode();
         respCode = response.respCode;
         switch (response.respCode) {
             case OK:
                 message = "getGroupDownloadSign: get response success. " + response.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 // OK alone is not enough: an empty sign or url is mapped to SERVER_ERROR.
                 if (response.sign != null && response.sign.length() > 0
                         && response.url != null && response.url.length() > 0) {
@@ -419,27 +419,27 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 break;
             case FILE_NOEXIST:
                 message = "getGroupDownloadSign: get response file not existed on server. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.NOT_EXISTED;
                 break;
             case SEND_TIMEOUT:
                 message = "getGroupDownloadSign: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 message = "getGroupDownloadSign: get response network error. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.NETWORK_ERROR;
                 break;
-            case BDUSS_ERROR:
+            case BDUSS_EXPIRE:
                 message = "getGroupDownloadSign: get response BDUSS_EXPIRE. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.BDUSS_ERROR;
                 break;
             default:
                 message = "getGroupDownloadSign: get response server error. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -490,12 +490,12 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         precentStart = precentStart * 100000 / nowProgress;
         int precent = precentStart / 10;// 当前part开始时的总进度百分比
 
-        LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + nowProgress + " nowPartSize:" +
+        LogUtil.i(getName(), "startDownloadPart. totalPartsSize:" + nowProgress + " nowPartSize:" +
                 precentPer + " percent:" + precent + " milli:" + precentStart);
 
         BOSDownloadProcessor processor = new BOSDownloadProcessor(loader);
         processor.setProgressListener(new PartProgressListener(precent, precentStart, precentPer, nowProgress));
-        BosDownloadResponse response = (BosDownloadResponse) processor.execute();
+        BosDownloadResponse response = (BosDownloadResponse) processor.getResult();
         TransactionCode code = null;
         String message = null;
         if (response == null) {
@@ -509,22 +509,22 @@ public class GroupFileDownloadTransaction extends FileTransaction {
             // PART_SUCCESS counts as success as well as SUCCESS.
             case PART_SUCCESS:
                 message = "startDownloadPart: get response success. " + response.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 code = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 message = "startDownloadPart: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 message = "startDownloadPart: get response network error. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.NETWORK_ERROR;
                 break;
             default:
                 message = "startDownloadPart: get response server error. " + response.respCode;
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 code = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -540,7 +540,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         File fshareFile = new File(file.filePath);
         if (fshareFile.exists()) {
             long fileLength = fshareFile.length();
-            LogUtil.E("DownloadGroupFileTransaction", "--validateFile--" + fileLength + "|" + file.fileSize);
+            LogUtil.e("DownloadGroupFileTransaction", "--validateFile--" + fileLength + "|" + file.fileSize);
             // Success needs the on-disk length to equal fileSize exactly. A missing file or any
             // other length gives LOCAL_GET_FILE_ERROR.
             if (fileLength == file.fileSize) {
@@ -566,7 +566,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
         }
 
         @Override
-        public void onBytesTransferred(long transferedBytes, long totalBytes) {
+        public void onProgress(long transferedBytes, long totalBytes) {
             // A callback whose transferred count exceeds the total is ignored.
             if (totalBytes >= transferedBytes) {
                 // Progress is computed in tenths of a percent as this part's share scaled by its
@@ -580,7 +580,7 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 // is always sent.
                 if (value > percent) {
                     percent = value;
-                    LogUtil.I(getName(), "Download Progress: " + percent);
+                    LogUtil.i(getName(), "Download Progress: " + percent);
                     if (getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {
                             if (listener != null) {

@@ -56,7 +56,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
         // file without a fid is tied to the same hashCode later, through the record inserted after
         // the sign request.
         if (!TextUtils.isEmpty(shareFile.fileId)) {
-            FileDbManager.getInstance().bindTransaction(shareFile.fileId, hashCode());
+            FileDbManager.getInstance().updateTaskHash(shareFile.fileId, hashCode());
         }
 
         // prepareFile fills in and returns shareFile itself, so file and shareFile are the same
@@ -107,24 +107,24 @@ public class GroupUploadFileTransaction extends FileTransaction {
         FShareFile file = shareFile;
         file.targetId = targetId;
         file.targetType = targetType;
-        file.ownerId = AccountManager.getInstance().getUid();
-        file.ownerName = AccountManager.getInstance().getUserName();
+        file.ownerId = AccountManager.getInstance().getCurrentImid();
+        file.ownerName = AccountManager.getInstance().getAccount();
         file.fileName = FileUtil.getFileName(filePath);
         file.filePath = filePath;
         file.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         file.loadType = FileLoadType.UPLOAD;
 
         if (new File(filePath).exists()) {
-            BosFileUtil.FileHashInfo hashInfo = BosFileUtil.computeHashInfo(filePath);
+            BosFileUtil.FileHashInfo hashInfo = BosFileUtil.getFileHashInfo(filePath);
             file.md5 = (hashInfo != null ? hashInfo.md5 : "");
             file.bmd5 = (hashInfo != null ? hashInfo.bmd5 : "");
             file.fileSize = (hashInfo != null ? hashInfo.size : 0);
-            file.fileStatus = FileStatus.PROCESSING;
+            file.status = FileStatus.PROCESSING;
         } else {
-            file.fileStatus = FileStatus.FAILED;
+            file.status = FileStatus.FAILED;
         }
 
-        LogUtil.I(getName(), "Prepare FShare file: " + file.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + file.toString());
         return file;
     }
 
@@ -144,7 +144,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
             rtErrorCode = TransactionCode.PAUSED;
         } else if (isCancelled()) {
             rtErrorCode = TransactionCode.CANCELLED;
-        } else if (file == null || file.userId == -1L || file.targetId <= 0
+        } else if (file == null || file.uid == -1L || file.targetId <= 0
                 || file.fileName == null || file.fileName.length() <= 0
                 || file.fileSize <= 0 || file.md5 == null || file.md5.length() <= 0
                 || file.bmd5 == null || file.bmd5.length() <= 0) {
@@ -154,20 +154,20 @@ public class GroupUploadFileTransaction extends FileTransaction {
             markStartTime();
 
             //  初始化群文件上传获取sign的请求
-            GroupGetUploadSignLoader loader = new GroupGetUploadSignLoader(file.userId, file.targetId, file.fileName,
+            GroupGetUploadSignLoader loader = new GroupGetUploadSignLoader(file.uid, file.targetId, file.fileName,
                     file.fileSize, file.md5, BosHostConfig.getBosHost(), file.bmd5);
-            LogUtil.I(getName(), "getGroupUploadSign: " + loader.toString());
+            LogUtil.i(getName(), "getGroupUploadSign: " + loader.toString());
 
             GroupGetUploadSignTask task = new GroupGetUploadSignTask(loader);
 
             // Registered before execute, so cancelSubTasks can cancel it while the request blocks.
             fileShareLoaders.add(task);
 
-            GroupGetUploadSignResponse response = (GroupGetUploadSignResponse) task.execute();
+            GroupGetUploadSignResponse response = (GroupGetUploadSignResponse) task.getResult();
 
             // An interrupted loader returns early only when pause or cancel is set. Otherwise the
             // response is handled as usual, including a null one.
-            if (loader.interrupted) {
+            if (loader.canceled) {
                 if (isPaused()) {
                     return TransactionCode.PAUSED;
                 } else if (isCancelled()) {
@@ -216,12 +216,12 @@ public class GroupUploadFileTransaction extends FileTransaction {
 
                                 errorDescription = "getGroupUploadSign: Save sign";
 
-                                LogUtil.I(this.getName(), errorDescription);
+                                LogUtil.i(this.getName(), errorDescription);
 
                                 // A record is inserted only when none exists for this fid, so
                                 // retrying the same fid does not add a second row.
                                 if (TextUtils.isEmpty(file.fileId) || FileDbManager.getInstance().
-                                        findByFid(file.fileId) == null) {
+                                        queryByFid(file.fileId) == null) {
                                     TransferRecord record = new TransferRecord();
                                     record.setGid(file.targetId);
                                     record.setUid(file.ownerId);
@@ -237,20 +237,20 @@ public class GroupUploadFileTransaction extends FileTransaction {
                                     record.setTargetType(file.targetType);
                                     record.setTime(System.currentTimeMillis());
                                     record.setSize(file.fileSize);
-                                    record.setNickName(AccountManager.getInstance().getNickName());
+                                    record.setNickName(AccountManager.getInstance().getCurrentDisplayName());
                                     // Same hashCode as the one passed to bindTransaction, which
                                     // ties the row to this instance.
-                                    record.setTransactionId(hashCode());
+                                    record.setTaskHash(hashCode());
                                     FileDbManager.getInstance().insert(record);
                                     // The event is posted only together with a new record, so an
                                     // existing record yields no new transferring entry.
-                                    HiApplication.getInstance().postEvent(new FileAddTransferingEvent(file.fileId,
+                                    HiApplication.getEventBus().post(new FileAddTransferingEvent(file.fileId,
                                             file.ownerName, file.fileSize, 1,
                                             System.currentTimeMillis(), 1, record));
                                 }
                             } else {
                                 errorDescription = "getGroupUploadSign: Get Group Upload Sign Response. Server error. " + response.respCode.getCode();
-                                LogUtil.I(this.getName(), errorDescription);
+                                LogUtil.i(this.getName(), errorDescription);
                                 rtErrorCode = TransactionCode.SERVER_ERROR;
                             }
                         } else {
@@ -258,12 +258,12 @@ public class GroupUploadFileTransaction extends FileTransaction {
                             file.fileId = response.fid;
 
                             errorDescription = "initFShareFile: Get Group Upload Sign Response. Fast upload " + response.respCode.getCode();
-                            LogUtil.I(this.getName(), errorDescription);
+                            LogUtil.i(this.getName(), errorDescription);
 
                             // Unlike the normal branch, this record gets no time, nick name or
                             // transaction id, and no event is posted.
                             if (TextUtils.isEmpty(file.fileId) ||
-                                    FileDbManager.getInstance().findByFid(file.fileId) == null) {
+                                    FileDbManager.getInstance().queryByFid(file.fileId) == null) {
                                 TransferRecord record = new TransferRecord();
                                 record.setGid(file.targetId);
                                 record.setUid(file.ownerId);
@@ -282,28 +282,28 @@ public class GroupUploadFileTransaction extends FileTransaction {
                             }
                             // Result type 2 marks the report as a fast upload. The report itself
                             // is sent after the switch.
-                            file.report.setResultType(2);
+                            file.report.setTransferType(2);
                             rtErrorCode = TransactionCode.FAST_UPLOAD;
                         }
                         break;
                     case SEND_TIMEOUT:
                         errorDescription = "getGroupUploadSign: Get Group Upload Sign Response. Timeout. " + response.respCode.getCode();
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.TIMEOUT;
                         break;
-                    case BDUSS_ERROR:
+                    case BDUSS_EXPIRE:
                         errorDescription = "getGroupUploadSign: BDUSS_EXPIRE. " + response.respCode.getCode();
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.BDUSS_ERROR;
                         break;
-                    case NO_SPACE:
+                    case EXCEED_QUOTA:
                         errorDescription = "getGroupUploadSign: NO_SPACE. " + response.respCode.getCode();
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.NO_SPACE;
                         break;
                     default:
                         errorDescription = "getGroupUploadSign: Get Group Upload Sign Response. Server error. " + response.respCode.getCode();
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.SERVER_ERROR;
                         break;
                 }
@@ -354,7 +354,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
                     file.fileSize, file.bmd5,
                     file.sign);
 
-            LogUtil.I(getName(), "startUploadFile: " + loader.toString());
+            LogUtil.i(getName(), "startUploadFile: " + loader.toString());
 
             BosUploadTask task =
                     new BosUploadTask(loader);
@@ -366,7 +366,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
 
             // There is no interrupted check here, so a paused or cancelled upload is mapped from
             // whatever respCode the task returns.
-            BosUploadResponse response = (BosUploadResponse) task.execute();
+            BosUploadResponse response = (BosUploadResponse) task.getResult();
 
 
             String errorDescription;
@@ -386,25 +386,25 @@ public class GroupUploadFileTransaction extends FileTransaction {
                         // kept on the file.
                         if (response.etag != null && response.etag.length() > 0) {
                             file.etag = response.etag;
-                            LogUtil.I(this.getName(), "startUploadFile: etag " + response.etag);
+                            LogUtil.i(this.getName(), "startUploadFile: etag " + response.etag);
 
                             errorDescription = "startUploadFile: get response success. " + response.respCode;
-                            LogUtil.I(this.getName(), errorDescription);
+                            LogUtil.i(this.getName(), errorDescription);
                             rtErrorCode = TransactionCode.SUCCESS;
                         } else {
                             errorDescription = "startUploadFile: get response server error. " + response.respCode;
-                            LogUtil.I(this.getName(), errorDescription);
+                            LogUtil.i(this.getName(), errorDescription);
                             rtErrorCode = TransactionCode.SERVER_ERROR;
                         }
                         break;
                     case SEND_TIMEOUT:
                         errorDescription = "startUploadFile: get response timeout. " + response.respCode;
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.TIMEOUT;
                         break;
                     default:
                         errorDescription = "startUploadFile: get response server error. " + response.respCode;
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.SERVER_ERROR;
                         break;
                 }
@@ -440,16 +440,16 @@ public class GroupUploadFileTransaction extends FileTransaction {
             markStartTime();
 
             //  初始化设置群文件上传成功的请求，及task
-            GroupSetUploadSuccessLoader loader = new GroupSetUploadSuccessLoader(file.userId, file.targetId, file.fileId);
-            LogUtil.I(getName(), "setGroupUploadSuccess: " + loader.toString());
+            GroupSetUploadSuccessLoader loader = new GroupSetUploadSuccessLoader(file.uid, file.targetId, file.fileId);
+            LogUtil.i(getName(), "setGroupUploadSuccess: " + loader.toString());
 
             GroupSetUploadSuccessTask task = new GroupSetUploadSuccessTask(loader);
 
             fileShareLoaders.add(task);
 
-            GroupSetUploadSuccessResponse response = (GroupSetUploadSuccessResponse) task.execute();
+            GroupSetUploadSuccessResponse response = (GroupSetUploadSuccessResponse) task.getResult();
 
-            if (loader.interrupted) {
+            if (loader.canceled) {
                 if (isPaused()) {
                     return TransactionCode.PAUSED;
                 } else if (isCancelled()) {
@@ -470,22 +470,22 @@ public class GroupUploadFileTransaction extends FileTransaction {
                 switch (response.respCode) {
                     case OK:
                         errorDescription = "setGroupUploadSuccess:  success. " + response.respCode;
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         errorDescription = "setGroupUploadSuccess:  timeout. " + response.respCode;
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.TIMEOUT;
                         break;
-                    case BDUSS_ERROR:
+                    case BDUSS_EXPIRE:
                         errorDescription = "setGroupUploadSuccess: BDUSS_EXPIRE. " + response.respCode.getCode();
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.BDUSS_ERROR;
                         break;
                     default:
                         errorDescription = "setGroupUploadSuccess:  server error. " + response.respCode;
-                        LogUtil.I(this.getName(), errorDescription);
+                        LogUtil.i(this.getName(), errorDescription);
                         rtErrorCode = TransactionCode.SERVER_ERROR;
                         break;
                 }
@@ -550,7 +550,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
         }
 
         @Override
-        public void onProgressChanged(final long completedBytes, final long totalBytes) {
+        public void onProgress(final long completedBytes, final long totalBytes) {
             // Counts above the total are ignored. Multiplying before dividing keeps whole
             // percents, e.g. 512 of 2048 bytes gives 100 * 512 / 2048 = 25.
             if (totalBytes >= completedBytes) {
@@ -560,7 +560,7 @@ public class GroupUploadFileTransaction extends FileTransaction {
                     this.percent = newPercent;
 
                     //  进度有变化时，回调
-                    LogUtil.I(getName(), "Upload Progress: " + this.percent);
+                    LogUtil.i(getName(), "Upload Progress: " + this.percent);
                     // Listeners are read again on each change, and null entries are skipped.
                     if (getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {

@@ -67,7 +67,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         // code. A new file has no fileId yet; it gets the same hash when its record is inserted
         // during init.
         if (!TextUtils.isEmpty(shareFile.fileId)) {
-            FileDbManager.getInstance().bindTransaction(shareFile.fileId, hashCode());
+            FileDbManager.getInstance().updateTaskHash(shareFile.fileId, hashCode());
         }
         // prepareFile fills and returns the shareFile field itself, so fShareFile and shareFile
         // are the same object.
@@ -98,7 +98,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
             // Parts already stored for this fileId and uploadId are skipped, but still counted in
             // the report.
             if (fShareFilePart.getNum() < nextPartNum) {
-                fShareFile.report.markStep(5);
+                fShareFile.report.setTransferType(5);
                 continue;
             }
             TransactionCode signCode = requestPartSign(fShareFile, fShareFilePart);
@@ -136,26 +136,26 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
     private FShareFile prepareFile(String filePath, long gid, int targetType) {
         shareFile.targetId = gid;
         shareFile.targetType = targetType;
-        shareFile.uploaderUid = AccountManager.getInstance().getUid();
-        shareFile.uploaderName = AccountManager.getInstance().getUserName();
+        shareFile.ownerId = AccountManager.getInstance().getCurrentImid();
+        shareFile.ownerName = AccountManager.getInstance().getAccount();
         shareFile.fileName = FileUtil.getFileName(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         shareFile.loadType = FileLoadType.UPLOAD;
 
         if (new File(filePath).exists()) {
             BosFileUtil.FileHashInfo fileHashInfo = BosFileUtil.getFileHashInfo(filePath);
             // When hashing yields nothing, md5 is empty and size is 0. That later fails the init
             // precondition unless an earlier upload is resumed.
-            shareFile.fileMd5 = (fileHashInfo != null) ? fileHashInfo.md5 : "";
-            shareFile.fileBmd5 = (fileHashInfo != null) ? fileHashInfo.bmd5 : "";
+            shareFile.md5 = (fileHashInfo != null) ? fileHashInfo.md5 : "";
+            shareFile.bmd5 = (fileHashInfo != null) ? fileHashInfo.bmd5 : "";
             shareFile.fileSize = (fileHashInfo != null) ? fileHashInfo.size : 0;
-            shareFile.fileStatus = FileStatus.PROCESSING;
+            shareFile.status = FileStatus.PROCESSING;
         } else {
-            shareFile.fileStatus = FileStatus.FAILED;
+            shareFile.status = FileStatus.FAILED;
         }
 
-        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -167,7 +167,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         if (isCancelled()) {
             return TransactionCode.CANCELLED;
         }
-        if ((fShareFile == null) || (fShareFile.fileStatus == FileStatus.FAILED)) {
+        if ((fShareFile == null) || (fShareFile.status == FileStatus.FAILED)) {
             return TransactionCode.ERROR;
         }
         // A known fileId is checked against the stored row. If the row is gone, fileId, uploadId
@@ -196,17 +196,17 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         }
         //###############start file init#########################//
         if ((fShareFile.targetId <= 0) || (fShareFile.fileName == null) || (fShareFile.fileName.length() <= 0)
-                || (fShareFile.fileSize <= 0) || (fShareFile.fileMd5 == null) || (fShareFile.fileMd5.length() <= 0)) {
+                || (fShareFile.fileSize <= 0) || (fShareFile.md5 == null) || (fShareFile.md5.length() <= 0)) {
             throw new FileTransactionNullPointerException(getName() + " init GroupGetInitMultiUploadLoader error");
         }
         markStartTime();
         GroupGetInitMultiUploadLoader initLoader = new GroupGetInitMultiUploadLoader(fShareFile.requestId,
-                fShareFile.targetId, fShareFile.fileName, fShareFile.fileSize, fShareFile.fileMd5);
-        LogUtil.I(getName(), "initFShareFile: " + initLoader.toString());
+                fShareFile.targetId, fShareFile.fileName, fShareFile.fileSize, fShareFile.md5);
+        LogUtil.i(getName(), "initFShareFile: " + initLoader.toString());
         GroupGetInitMultiUploadTask initTask = new GroupGetInitMultiUploadTask(initLoader);
         // Registered before load so cancelSubTasks can abort this request while it blocks.
         fileShareLoaders.add(initTask);
-        GroupGetInitMultiUploadResponse initResponse = (GroupGetInitMultiUploadResponse) initTask.load();
+        GroupGetInitMultiUploadResponse initResponse = (GroupGetInitMultiUploadResponse) initTask.getResult();
         // A canceled request maps to PAUSED or CANCELLED only when one of those flags is set.
         // Otherwise the response, possibly null, is handled as usual.
         if (initLoader.canceled) {
@@ -223,7 +223,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                     fShareFile.report, initLoader, initTask);
             throw new FileTransactionNullPointerException(getName() + " get GroupGetInitMultiuploadResponse error");
         }
-        LogUtil.I(getName(), "initFShareFile: " + initResponse.toString());
+        LogUtil.i(getName(), "initFShareFile: " + initResponse.toString());
         String printMessage;
         TransactionCode initCode;
         switch (initResponse.respCode) {
@@ -237,7 +237,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
 
                         printMessage = "initFShareFile: Get Init Group FShare File Response. Server error "
                                 + initResponse.respCode.getCode();
-                        LogUtil.E(getName(), printMessage);
+                        LogUtil.e(getName(), printMessage);
                         initCode = TransactionCode.SERVER_ERROR;
                         break;
                     }
@@ -248,8 +248,8 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                     fShareFile.url = BosHostConfig.getBosUrl() + initResponse.url;
                     printMessage = "initFShareFile: Get Init Group FShare File Response. Success "
                             + fShareFile.toString();
-                    LogUtil.I(getName(), "initFShareFile: Get Init Group FShare File Response." + initResponse.toString());
-                    LogUtil.I(getName(), printMessage);
+                    LogUtil.i(getName(), "initFShareFile: Get Init Group FShare File Response." + initResponse.toString());
+                    LogUtil.i(getName(), printMessage);
                     // Saved before any part is uploaded, so a later run can find fileId, uploadId
                     // and url to resume.
                     FShareFileDao.getInstance().save(fShareFile);
@@ -259,62 +259,62 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                     // A transfer record is created, and the add event posted, only once per
                     // fileId. An existing record is left untouched.
                     if (!TextUtils.isEmpty(fShareFile.fileId)
-                            && FileDbManager.getInstance().queryByFileId(fShareFile.fileId) != null) {
+                            && FileDbManager.getInstance().queryByFid(fShareFile.fileId) != null) {
                         //已存在则不做处理
                     } else {
                         TransferRecord record = new TransferRecord();
                         record.setGid(fShareFile.targetId);
-                        record.setUid(fShareFile.uploaderUid);
+                        record.setUid(fShareFile.ownerId);
                         record.setTargetId(fShareFile.targetId);
                         record.setFid(fShareFile.fileId);
                         record.setStatus(1);
-                        record.setLoadType(1);
+                        record.setTransferType(1);
                         record.setPath(fShareFile.filePath);
                         record.setName(fShareFile.fileName);
-                        record.setMd5(fShareFile.fileMd5);
-                        record.setBmd5(fShareFile.fileBmd5);
-                        record.setTargetDir(fShareFile.targetDir);
+                        record.setMd5(fShareFile.md5);
+                        record.setBmd5(fShareFile.bmd5);
+                        record.setDirPath(fShareFile.dirPath);
                         record.setTargetType(fShareFile.targetType);
                         record.setTime(System.currentTimeMillis());
                         record.setSize(fShareFile.fileSize);
-                        record.setAccount(AccountManager.getInstance().getAccount());
-                        record.setTransactionHash(hashCode());
+                        record.setOwner(AccountManager.getInstance().getAccount());
+                        record.setTaskHash(hashCode());
                         FileDbManager.getInstance().insert(record);
                         HiApplication.getEventBus().post(new FileAddTransferingEvent(fShareFile.fileId,
-                                fShareFile.uploaderName, fShareFile.fileSize,
+                                fShareFile.ownerName, fShareFile.fileSize,
                                 1, System.currentTimeMillis(), 1, record));
                     }
                     initCode = TransactionCode.SUCCESS;
                 } else { // can fast upload, upload part finished.
-                    fShareFile.report.markStep(2);
+                    fShareFile.report.setTransferType(2);
                     fShareFile.fileId = initResponse.fid;
 
                     printMessage = "initFShareFile: Get Init Group FShare File Response. Fast upload "
                             + initResponse.respCode.getCode();
-                    LogUtil.I(getName(), printMessage);
+                    LogUtil.i(getName(), printMessage);
                     initCode = TransactionCode.FAST_UPLOAD;
                 }
                 break;
-            case BDUSS_ERROR:
+            case BDUSS_EXPIRE:
                 printMessage = "initFShareFile: BDUSS_EXPIRE. " + initResponse.respCode.getCode();
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 initCode = TransactionCode.BDUSS_ERROR;
                 break;
-            case NO_SPACE:
+            case EXCEED_QUOTA:
                 printMessage = "initFShareFile: NO_SPACE. " + initResponse.respCode.getCode();
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 initCode = TransactionCode.NO_SPACE;
                 break;
             case SEND_TIMEOUT:
                 printMessage = "initFShareFile: Get Init Group FShare File Response. Timeout. "
                         + initResponse.respCode.getCode();
-                LogUtil.E(getName(), printMessage);
+                LogUtil.e(getName(), printMessage);
                 initCode = TransactionCode.TIMEOUT;
                 break;
             default:
                 printMessage = "initFShareFile: Get Init Group FShare File Response. Server error. "
                         + initResponse.respCode.getCode();
-                LogUtil.E(getName(), printMessage);
+                LogUtil.e(getName(), printMessage);
                 initCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -334,7 +334,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         // A part list already on the file is reused as is; its fileId and uploadId are not
         // refreshed.
         if ((fShareFile.parts != null) && (!fShareFile.parts.isEmpty())) {
-            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
+            LogUtil.i(getName(), "PrepareFSharePart: Already has part list.");
             return TransactionCode.SUCCESS;
         }
 
@@ -342,7 +342,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         // A null list stops the upload with PREPARE_PARTS_ERROR.
         List<PartMd5> md5List = BosFileUtil.getPartMd5List(fShareFile);
         if (md5List == null) {
-            LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
+            LogUtil.i(getName(), "PrepareFSharePart: Can not get part list.");
             return TransactionCode.PREPARE_PARTS_ERROR;
         }
 
@@ -359,7 +359,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
 
         fShareFile.parts = partList;
 
-        LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
+        LogUtil.i(getName(), "PrepareFSharePart: Init part list success.");
         return TransactionCode.SUCCESS;
     }
 
@@ -387,11 +387,11 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         shareParts.add(sharePart);
         GroupGetUploadPartSignLoader signLoader = new GroupGetUploadPartSignLoader(fShareFile.requestId,
                 fShareFile.targetId, fShareFile.fileId, BosHostConfig.getBosHost(), fShareFile.uploadId, shareParts);
-        LogUtil.I(getName(), "getGroupUploadPartSign: " + signLoader.toString());
+        LogUtil.i(getName(), "getGroupUploadPartSign: " + signLoader.toString());
         GroupGetUploadPartSignTask signTask = new GroupGetUploadPartSignTask(signLoader);
         fileShareLoaders.add(signTask);
         GroupGetUploadPartSignResponse signResponse =
-                (GroupGetUploadPartSignResponse) signTask.load();
+                (GroupGetUploadPartSignResponse) signTask.getResult();
         if (signLoader.canceled) {
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -417,12 +417,12 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
 
                     printMessage = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                             + signResponse.respCode.getCode();
-                    LogUtil.E(getName(), printMessage);
+                    LogUtil.e(getName(), printMessage);
                     signCode = TransactionCode.SERVER_ERROR;
                     break;
                 }
                 printMessage = "getGroupUploadPartSign: Get Group FShare File Sign Response. Success.";
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 // Starts as SERVER_ERROR and becomes SUCCESS only when a result matches this part
                 // number and carries a non-empty sign.
                 signCode = TransactionCode.SERVER_ERROR;
@@ -433,29 +433,29 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
 
                     if ((signResult.sign != null) && (signResult.sign.length() > 0)) {
                         fShareFilePart.setSign(signResult.sign);
-                        LogUtil.I(getName(), "getGroupUploadPartSign: Save part sign: partNum="
+                        LogUtil.i(getName(), "getGroupUploadPartSign: Save part sign: partNum="
                                 + fShareFilePart.getNum() + " partSign:" + fShareFilePart.getSign());
                         signCode = TransactionCode.SUCCESS;
                     }
                     break;
                 }
                 break;
-            case BDUSS_ERROR:
+            case BDUSS_EXPIRE:
                 printMessage = "getGroupUploadPartSign: Get Group FShare File Sign Response. BDUSS_EXPIRE. "
                         + signResponse.respCode.getCode();
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 signCode = TransactionCode.BDUSS_ERROR;
                 break;
             case SEND_TIMEOUT:
                 printMessage = "getGroupUploadPartSign: Get Group FShare File Sign Response. Timeout. "
                         + signResponse.respCode.getCode();
-                LogUtil.E(getName(), printMessage);
+                LogUtil.e(getName(), printMessage);
                 signCode = TransactionCode.TIMEOUT;
                 break;
             default:
                 printMessage = "getGroupUploadPartSign: Get Group FShare File Sign Response. Server error. "
                         + signResponse.respCode.getCode();
-                LogUtil.E(getName(), printMessage);
+                LogUtil.e(getName(), printMessage);
                 signCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -500,7 +500,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         BosUploadPartLoader uploadLoader = new BosUploadPartLoader(partFile, fShareFile.url,
                 fShareFile.uploadId, fShareFilePart.getNum(), fShareFilePart.getSize(),
                 fShareFilePart.getStart(), fShareFilePart.getMd5(), fShareFilePart.getSign());
-        LogUtil.I(getName(), "startUploadFile: " + uploadLoader.toString());
+        LogUtil.i(getName(), "startUploadFile: " + uploadLoader.toString());
         BosUploadPartTask uploadTask = new BosUploadPartTask(uploadLoader);
         bosLoaders.add(uploadTask);
 
@@ -527,13 +527,13 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         int milliBalance = (fShareFilePart.getNum() == 0 ? 0 : (fShareFilePart.getNum() - 1))
                 * 100000 / totalPartsSize;
         int percent = milliBalance / 10;
-        LogUtil.I(getName(), "startUploadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:"
+        LogUtil.i(getName(), "startUploadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:"
                 + partSizePercent + " percent:" + percent + " milli:" + milliBalance);
 
         uploadTask.setProgressListener(new UploadProgressListener(percent, milliBalance, partSizePercent,
                 totalPartsSize));
 
-        BosUploadPartResponse uploadResponse = (BosUploadPartResponse) uploadTask.load();
+        BosUploadPartResponse uploadResponse = (BosUploadPartResponse) uploadTask.getResult();
         uploadLoader.getClass();
         if (uploadResponse == null) {
             reportBosResultWithFlag(true, BosRespCode.ERROR, "startUploadFile: init BOSUploadPartResponse error",
@@ -552,24 +552,24 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                 // needs each part's etag.
                 if ((uploadResponse.etag == null) || (uploadResponse.etag.length() <= 0)) {
                     printMessage = "startUploadFile: get response server error. " + uploadResponse.respCode;
-                    LogUtil.I(getName(), printMessage);
+                    LogUtil.i(getName(), printMessage);
                     uploadCode = TransactionCode.SERVER_ERROR;
                     break;
                 }
                 fShareFilePart.setEtag(uploadResponse.etag);
-                LogUtil.I(getName(), "startUploadFile: save etag: " + uploadResponse.etag);
+                LogUtil.i(getName(), "startUploadFile: save etag: " + uploadResponse.etag);
                 printMessage = "startUploadFile: get response success. " + uploadResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 uploadCode = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 printMessage = "startUploadFile: get response timeout. " + uploadResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 uploadCode = TransactionCode.TIMEOUT;
                 break;
             default:
                 printMessage = "startUploadFile: get response server error. " + uploadResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 uploadCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -609,12 +609,12 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         GroupSetCompleteMultipartUploadLoader completeLoader = new GroupSetCompleteMultipartUploadLoader(
                 fShareFile.requestId, fShareFile.targetId, fShareFile.fileId, fShareFile.uploadId, completeParts);
 
-        LogUtil.I(getName(), "setGroupCompleteMultipartUpload: " + completeLoader.toString());
+        LogUtil.i(getName(), "setGroupCompleteMultipartUpload: " + completeLoader.toString());
 
         GroupSetCompleteMultipartUploadTask completeTask = new GroupSetCompleteMultipartUploadTask(completeLoader);
         fileShareLoaders.add(completeTask);
         GroupSetCompleteMultipartUploadResponse completeResponse =
-                (GroupSetCompleteMultipartUploadResponse) completeTask.load();
+                (GroupSetCompleteMultipartUploadResponse) completeTask.getResult();
         if (completeLoader.canceled) {
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -634,23 +634,23 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
         switch (completeResponse.respCode) {
             case OK:
                 printMessage = "setGroupCompleteMultipartUpload:  success. " + completeResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 completeCode = TransactionCode.SUCCESS;
                 break;
-            case BDUSS_ERROR:
+            case BDUSS_EXPIRE:
                 printMessage = "setGroupCompleteMultipartUpload. BDUSS_EXPIRE. "
                         + completeResponse.respCode.getCode();
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 completeCode = TransactionCode.BDUSS_ERROR;
                 break;
             case SEND_TIMEOUT:
                 printMessage = "setGroupCompleteMultipartUpload:  timeout. " + completeResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 completeCode = TransactionCode.TIMEOUT;
                 break;
             default:
                 printMessage = "setGroupCompleteMultipartUpload:  server error. " + completeResponse.respCode;
-                LogUtil.I(getName(), printMessage);
+                LogUtil.i(getName(), printMessage);
                 completeCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -723,7 +723,7 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                     return;
                 }
                 progress = percent;
-                LogUtil.I(getName(), "Upload Progress: " + percent);
+                LogUtil.i(getName(), "Upload Progress: " + percent);
                 if (getListeners() != null) {
                     for (FShareProgressListener listener : getListeners()) {
                         if (listener != null) {

@@ -88,7 +88,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         fillReport(true, fShareFile);
         // Resumed downloads are reported with status 5.
         if (resume) {
-            fShareFile.report.setStatus(5);
+            fShareFile.report.setTransferType(5);
         }
 
         // Step01: 预处理本地文件
@@ -173,12 +173,11 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         String mimeType = FileUtil.getExtension(fileType);
         fShareFile.fileType = FileTypeMatcher.getFileType(mimeType);
         fShareFile.loadType = FileLoadType.DOWNLOAD;
-        fShareFile.sourceUrl = null;
-        fShareFile.sourcePath = null;
+        fShareFile.url = null;
         fShareFile.fileSize = fileSize;
         fShareFile.status = FileStatus.PENDING;
 
-        LogUtil.I(getName(), "prepareDownloadFShareFile: " + fShareFile.toString());
+        LogUtil.i(getName(), "prepareDownloadFShareFile: " + fShareFile.toString());
         return fShareFile;
     }
 
@@ -246,14 +245,14 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                 }
             } else {
                 // 重命名逻辑
-                if ( FileUtil.needRename(fShareFile)) {
-                    // Listeners get filePath as it stands after needRename returned true.
+                if ( BosFileUtil.renameIfExists(fShareFile)) {
+                    // Listeners get filePath as it stands after renameIfExists returned true.
                     if (getListeners() != null) {
 
                         for (FShareProgressListener progressListener : getListeners()) {
                             if (progressListener != null) {
 
-                                progressListener.onRenamed(TransactionCode.RENAMED, fShareFile.filePath);
+                                progressListener.onFinish(TransactionCode.RENAMED, fShareFile.filePath);
 
                             }
                         }
@@ -269,21 +268,21 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         // An existing record for this fileId only gets its task id, which is this instance's
         // hashCode. An empty fileId or no record adds a new record and posts
         // FileAddTransferingEvent.
-        if (!TextUtils.isEmpty(fShareFile.fileId) && FileDbManager.getInstance().findByFileId(fShareFile.fileId) != null) {
-            LogUtil.E("TopicDownloadMultipartFileTransaction", "---renameFShareFile--DB Already");
+        if (!TextUtils.isEmpty(fShareFile.fileId) && FileDbManager.getInstance().queryByFid(fShareFile.fileId) != null) {
+            LogUtil.e("TopicDownloadMultipartFileTransaction", "---renameFShareFile--DB Already");
             //记录当前下载任务id
-            FileDbManager.getInstance().updateTaskId(fShareFile.fileId, this.hashCode());
+            FileDbManager.getInstance().updateTaskHash(fShareFile.fileId, this.hashCode());
         } else {
-            LogUtil.E("TopicDownloadMultipartFileTransaction", "---renameFShareFile--add DB");
+            LogUtil.e("TopicDownloadMultipartFileTransaction", "---renameFShareFile--add DB");
             // 构建下载对象
 
             TransferRecord transferRecord = new TransferRecord();
             transferRecord.setGid(fShareFile.targetId);
             transferRecord.setOwnerId(fShareFile.ownerId);
-            transferRecord.setFromId(fShareFile.targetId);
+            transferRecord.setTargetId(fShareFile.targetId);
             transferRecord.setFid(fShareFile.fileId);
             transferRecord.setStatus(1);
-            transferRecord.setType(2);
+            transferRecord.setTransferType(2);
             transferRecord.setPath(fShareFile.filePath);
             transferRecord.setName(fShareFile.fileName);
             transferRecord.setOwnerName(fShareFile.ownerName);
@@ -291,11 +290,11 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             transferRecord.setTime(System.currentTimeMillis());
             transferRecord.setSize(fShareFile.fileSize);
             transferRecord.setShareKey(fShareFile.shareKey);
-            transferRecord.setTaskId(this.hashCode());
-            FileDbManager.getInstance().addRecord(transferRecord);
+            transferRecord.setTaskHash(this.hashCode());
+            FileDbManager.getInstance().insert(transferRecord);
 
             long when = System.currentTimeMillis();
-            HiApplication.getBus().post(
+            HiApplication.getEventBus().post(
                     new FileAddTransferingEvent(fShareFile.fileId, fShareFile.shareKey, fShareFile.fileSize,
                                                1, when,
                             2, transferRecord));
@@ -335,7 +334,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                 }
                 fShareFile.resumeParts = fShareFile.partList.subList(needGetPart,fShareFile.partList.size());
             }
-            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Already has part list.");
             return TransactionCode.SUCCESS;
         }
 
@@ -346,7 +345,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         boolean isPartListReady = (partList != null && !partList.isEmpty());
         if (isPartListReady) {
             fShareFile.partList = partList;
-            LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
             if (resume) {
                 int needGetPart = 0;
                 File needResumeFile = new File(fShareFile.filePath);
@@ -368,7 +367,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             }
             return TransactionCode.SUCCESS;
         } else {
-            LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
+            LogUtil.i(getName(), "prepareDownloadFShareFile: Can not get part list.");
             // A null or empty split ends the transaction here.
             return TransactionCode.PREPARE_PARTS_ERROR;
         }
@@ -432,7 +431,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
 
                 String msg = "prepareSubFilePartLists: resumePartList Sublist "
                         + subPartList.toString();
-                LogUtil.I(getName(), msg);
+                LogUtil.i(getName(), msg);
             }
         }else {
             int partSize = fShareFile.partList.size();
@@ -450,7 +449,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
 
                 String msg = "prepareSubFilePartLists: partList Sublist "
                         + subPartList.toString();
-                LogUtil.I(getName(), msg);
+                LogUtil.i(getName(), msg);
             }
         }
 
@@ -489,14 +488,14 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                                                              fShareFile.targetId, fShareFile.fileId,
                 isFirst ? 0 : 1,
                 BosHostConfig.getBosHost());
-        LogUtil.I(getName(), "getTopicDownloadSign: " + fileShareDownloadSignLoader.toString());
+        LogUtil.i(getName(), "getTopicDownloadSign: " + fileShareDownloadSignLoader.toString());
 
         // 请求下载签名
         TopicGetDownloadSignTask fileShareDownloadSignTask = new TopicGetDownloadSignTask(fileShareDownloadSignLoader);
         // Added so cancelSubTasks can reach it; it is not removed afterwards here.
         fileShareLoaders.add(fileShareDownloadSignTask);
 
-        TopicGetDownloadSignResponse response = (TopicGetDownloadSignResponse) fileShareDownloadSignTask.execute();
+        TopicGetDownloadSignResponse response = (TopicGetDownloadSignResponse) fileShareDownloadSignTask.getResult();
         // A null response is reported with ERROR and then thrown.
         if (response == null) {
             String msg = "init TopicGetDownloadSignResponse error";
@@ -514,7 +513,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         switch (response.respCode) {
             case OK:
                 msg = "getTopicDownloadSign: get response success. " + response.respCode;
-                LogUtil.I(getName(), msg);
+                LogUtil.i(getName(), msg);
 
                 // An OK response lacking sign or url fails as SERVER_ERROR but is still reported
                 // below with OK.
@@ -537,30 +536,30 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
 
             case FILE_NOEXIST:
                 msg = "getTopicDownloadSign: get response file not existed on server. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.NOT_EXISTED;
                 break;
 
             case SEND_TIMEOUT:
                 msg = "getTopicDownloadSign: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.TIMEOUT;
                 break;
 
             case GET_NETWORK_ERROR:
                 msg = "getTopicDownloadSign: get response network error. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.NETWORK_ERROR;
                 break;
-            case BDUSS_ERROR:
+            case BDUSS_EXPIRE:
                 msg = "getTopicDownloadSign: get response BDUSS_EXPIRE. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.BDUSS_ERROR;
                 break;
 
             default:
                 msg = "getTopicDownloadSign: get response server error. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -592,7 +591,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                 || fShareFile.filePath.length() <= 0
                 || fShareFile.url == null
                 || fShareFile.url.length() <= 0
-                || partToBeDownloaded.getOffset() == -1
+                || partToBeDownloaded.getStart() == -1
                 || partToBeDownloaded.getSize() <= 0
                 || partToBeDownloaded.getSign() == null
                 || partToBeDownloaded.getSign().length() <= 0) {
@@ -603,7 +602,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             markStartTime();
 
             BosDownloadLoader bosDownloadLoader = new BosDownloadLoader(fShareFile.filePath, fShareFile.url,
-                                                                        partToBeDownloaded.getOffset(),
+                                                                        partToBeDownloaded.getStart(),
                                                                         partToBeDownloaded.getSize(),
                                                                         partToBeDownloaded.getSign());
             
@@ -630,7 +629,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             int milliBase = 100000 * previousNum / totalPartsSize;
 
             int basePercent = milliBase / 10;
-            LogUtil.I(getName(), "startDownloadPart. totalPartsSize:"+(totalPartsSize)
+            LogUtil.i(getName(), "startDownloadPart. totalPartsSize:"+(totalPartsSize)
                             +" nowPartSize:"+(nowPartSize)
                             +" percent:"+(basePercent)
                             +" milli:"+(milliBase));
@@ -640,7 +639,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             PartProgressListener listener = new PartProgressListener(basePercent,milliBase,nowPartSize,totalPartsSize);
             downloadProcessor.setProgressListener(listener);
 
-            BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.execute();
+            BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.getResult();
 
             // 检查响应内容非空
             if (response == null) {
@@ -657,22 +656,22 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                     case PART_SUCCESS:
                     case SUCCESS:
                         msg = "startDownloadPart: get response success. " + response.respCode;
-                        LogUtil.I(getName(), msg);
+                        LogUtil.i(getName(), msg);
                         transactionCode = TransactionCode.SUCCESS;
                         break;
                     case SEND_TIMEOUT:
                         msg = "startDownloadPart: get response timeout. " + response.respCode;
-                        LogUtil.E(getName(), msg);
+                        LogUtil.e(getName(), msg);
                         transactionCode = TransactionCode.TIMEOUT;
                         break;
                     case GET_NETWORK_ERROR:
                         msg = "startDownloadPart: get response network error. " + response.respCode;
-                        LogUtil.E(getName(), msg);
+                        LogUtil.e(getName(), msg);
                         transactionCode = TransactionCode.NETWORK_ERROR;
                         break;
                     default:
                         msg = "startDownloadPart: get response server error. " + response.respCode;
-                        LogUtil.E(getName(), msg);
+                        LogUtil.e(getName(), msg);
                         transactionCode = TransactionCode.SERVER_ERROR;
                         break;
                 }
@@ -699,7 +698,7 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         File file = new File(fShareFile.filePath);
         if (file.exists()) {
             long length = file.length();
-            LogUtil.E("TopicDownloadMultipartFileTransaction",
+            LogUtil.e("TopicDownloadMultipartFileTransaction",
                     "---validateFile--" + length + "|" + fShareFile.fileSize);
             if (length == fShareFile.fileSize) {
                 return TransactionCode.SUCCESS;

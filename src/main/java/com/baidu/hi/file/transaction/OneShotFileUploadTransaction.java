@@ -143,13 +143,13 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         // instance, so every later step sees these field updates.
         fShareFile.targetId = targetId;
         fShareFile.targetType = targetType;
-        fShareFile.ownerId = AccountManager.getInstance().getUid();
-        fShareFile.ownerName = AccountManager.getInstance().getNickname();
+        fShareFile.ownerId = AccountManager.getInstance().getCurrentImid();
+        fShareFile.ownerName = AccountManager.getInstance().getCurrentDisplayName();
         fShareFile.fileName = FileUtil.getFileName(filePath);
 
         // 文件路径和类型
         fShareFile.filePath = filePath;
-        fShareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        fShareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         fShareFile.loadType = FileLoadType.UPLOAD;
         fShareFile.fileId = shareFile.fileId;
 
@@ -158,17 +158,17 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         if (file.exists()) {
             // A null hash result leaves md5 and bmd5 empty and size 0, and the request step
             // rejects those values.
-            final BosFileUtil.FileHashInfo hashInfo = BosFileUtil.computeFileHash(filePath);
-            fShareFile.fileMd5 = hashInfo != null ? hashInfo.md5 : "";
-            fShareFile.fileBmd5 = hashInfo != null ? hashInfo.bmd5 : "";
+            final BosFileUtil.FileHashInfo hashInfo = BosFileUtil.getFileHashInfo(filePath);
+            fShareFile.md5 = hashInfo != null ? hashInfo.md5 : "";
+            fShareFile.bmd5 = hashInfo != null ? hashInfo.bmd5 : "";
             fShareFile.fileSize = hashInfo != null ? hashInfo.size : 0;
-            fShareFile.fileStatus = FileStatus.PROCESSING;
+            fShareFile.status = FileStatus.PROCESSING;
         } else {
-            fShareFile.fileStatus = FileStatus.FAILED;
+            fShareFile.status = FileStatus.FAILED;
         }
 
 
-        LogUtil.I(getName(), "Prepare FShare file: " + fShareFile.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + fShareFile.toString());
 
         return fShareFile;
     }
@@ -198,9 +198,9 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         // computed, so a hashing failure or an empty file ends here with an exception rather than
         // an error code.
         if (null == fShareFile || fShareFile.parentDirId == -1 || null == fShareFile.fileName
-                || fShareFile.fileName.length() <= 0 || fShareFile.fileSize <= 0 || null == fShareFile.fileMd5
-                || fShareFile.fileMd5.length() <= 0 || null == fShareFile.fileBmd5
-                || fShareFile.fileBmd5.length() <= 0) {
+                || fShareFile.fileName.length() <= 0 || fShareFile.fileSize <= 0 || null == fShareFile.md5
+                || fShareFile.md5.length() <= 0 || null == fShareFile.bmd5
+                || fShareFile.bmd5.length() <= 0) {
             throw new FileTransactionNullPointerException(getName() + "getFShareUploadSign: UserGetUploadOneShotLoader"
                     + " error");
         }
@@ -208,21 +208,21 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         markStartTime();
 
         final GetUploadSignLoader getUploadSignLoader = new GetUploadSignLoader(fShareFile.parentDirId,
-                fShareFile.fileName, fShareFile.fileSize, fShareFile.fileMd5, fShareFile.fileBmd5,
+                fShareFile.fileName, fShareFile.fileSize, fShareFile.md5, fShareFile.bmd5,
                 BosHostConfig.getBosHost(), fShareFile.targetId, fShareFile.targetType);
 
-        LogUtil.I(getName(), "getFShareUploadSign: " + getUploadSignLoader.toString());
+        LogUtil.i(getName(), "getFShareUploadSign: " + getUploadSignLoader.toString());
 
         final GetUploadSignTask getUploadSignTask = new GetUploadSignTask(getUploadSignLoader);
         // The task is registered before execute() so that cancelSubTasks can cancel it while this
         // thread is blocked waiting for the response.
         fileShareLoaders.add(getUploadSignTask);
-        final GetUploadSignResponse getUploadSignResponse = (GetUploadSignResponse) getUploadSignTask.execute();
+        final GetUploadSignResponse getUploadSignResponse = (GetUploadSignResponse) getUploadSignTask.getResult();
 
         // Pause and cancel are checked again only when the request timed out, so a request cut
         // short by a pause or cancel returns PAUSED or CANCELLED with no result report, instead of
         // being treated as TIMEOUT.
-        if (getUploadSignLoader.isTimeout) {
+        if (getUploadSignLoader.canceled) {
             if (isPaused()) {
                 tranCode = TransactionCode.PAUSED;
                 return tranCode;
@@ -238,7 +238,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         if (null == getUploadSignResponse) {
             tranCode = TransactionCode.ERROR;
             reportFileShareResult(2, FShareRespCode.ERROR, "get UserGetUploadOneShotResponse error",
-                    fShareFile.statReport, getUploadSignLoader, getUploadSignTask);
+                    fShareFile.report, getUploadSignLoader, getUploadSignTask);
             throw new FileTransactionNullPointerException(getName() + " get UserGetUploadOneShotResponse error");
         } else {
             // The code is stored before the switch, so it holds the server's answer for every
@@ -256,7 +256,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                             || getUploadSignResponse.url.length() <= 0) {
                         // 返回数据错误。
                         errorMsg = "getFShareUploadSign: Server error. " + getUploadSignResponse.respCode.getCode();
-                        LogUtil.I(getName(), errorMsg);
+                        LogUtil.i(getName(), errorMsg);
                         tranCode = TransactionCode.SERVER_ERROR;
                         break;
                     }
@@ -271,11 +271,11 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                     notifyStart(fShareFile.fileId);
 
                     errorMsg = "getFShareUploadSign: Save sign.";
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     // A record is added only when none exists for this fid, so a resumed task
                     // keeps its existing row rather than getting a duplicate.
                     if (TextUtils.isEmpty(fShareFile.fileId)
-                            || FileDbManager.getInstance().getRecordByFid(fShareFile.fileId) == null) {
+                            || FileDbManager.getInstance().queryByFid(fShareFile.fileId) == null) {
                         // 写入数据库
                         final TransferRecord tr = new TransferRecord();
                         tr.setGid(fShareFile.targetId);
@@ -283,18 +283,18 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                         tr.setTargetId(fShareFile.targetId);
                         tr.setFid(fShareFile.fileId);
                         tr.setStatus(1);
-                        tr.setLoadType(1);
+                        tr.setTransferType(1);
                         tr.setPath(fShareFile.filePath);
                         tr.setName(fShareFile.fileName);
-                        tr.setMd5(fShareFile.fileMd5);
-                        tr.setBmd5(fShareFile.fileBmd5);
-                        tr.setExtraInfo(fShareFile.extraInfo);
+                        tr.setMd5(fShareFile.md5);
+                        tr.setBmd5(fShareFile.bmd5);
+                        tr.setExtra(fShareFile.extra);
                         tr.setTargetType(fShareFile.targetType);
                         tr.setTime(System.currentTimeMillis());
                         tr.setSize(fShareFile.fileSize);
-                        tr.setAccount(AccountManager.getInstance().getAccount());
+                        tr.setOwner(AccountManager.getInstance().getAccount());
                         tr.setTaskHash(this.hashCode());
-                        FileDbManager.getInstance().addRecord(tr);
+                        FileDbManager.getInstance().insert(tr);
                         // 新增一条数据
                         HiApplication.getEventBus().post(new FileAddTransferingEvent(fShareFile.fileId,
                                 fShareFile.ownerName,
@@ -315,7 +315,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                             || getUploadSignResponse.fid.length() <= 0) {
                         // 返回数据错误。
                         errorMsg = "getFShareUploadSign: Server error " + getUploadSignResponse.respCode.getCode();
-                        LogUtil.E(getName(), errorMsg);
+                        LogUtil.e(getName(), errorMsg);
                         tranCode = TransactionCode.SERVER_ERROR;
                         break;
                     }
@@ -323,10 +323,10 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                     fShareFile.fileId = getUploadSignResponse.fid;
                     // 秒传成功
                     errorMsg = "getFShareUploadSign: FAST_UPLOAD." + getUploadSignResponse.toString();
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     // 有task存在则不插入数据库
                     if (TextUtils.isEmpty(fShareFile.fileId)
-                            || FileDbManager.getInstance().getRecordByFid(fShareFile.fileId) == null) {
+                            || FileDbManager.getInstance().queryByFid(fShareFile.fileId) == null) {
 
                         final TransferRecord tr = new TransferRecord();
                         tr.setGid(fShareFile.targetId);
@@ -334,49 +334,49 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                         tr.setTargetId(fShareFile.targetId);
                         tr.setFid(fShareFile.fileId);
                         tr.setStatus(1);
-                        tr.setLoadType(1);
+                        tr.setTransferType(1);
                         tr.setPath(fShareFile.filePath);
                         tr.setName(fShareFile.fileName);
-                        tr.setMd5(fShareFile.fileMd5);
-                        tr.setBmd5(fShareFile.fileBmd5);
-                        tr.setExtraInfo(fShareFile.extraInfo);
+                        tr.setMd5(fShareFile.md5);
+                        tr.setBmd5(fShareFile.bmd5);
+                        tr.setExtra(fShareFile.extra);
                         tr.setTargetType(fShareFile.targetType);
                         tr.setSize(fShareFile.fileSize);
-                        FileDbManager.getInstance().addRecord(tr);
+                        FileDbManager.getInstance().insert(tr);
                     }
 
                     // Upload type 2 is set only on this path and is carried in the statistics
                     // report.
-                    fShareFile.statReport.setUploadType(2);
+                    fShareFile.report.setTransferType(2);
 
                     tranCode = TransactionCode.FAST_UPLOAD;
                     break;
                 case SEND_TIMEOUT:
                     // 超时。
                     errorMsg = "getFShareUploadSign: Timeout. " + getUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.TIMEOUT;
                     break;
                 case BDUSS_EXPIRE:
                     errorMsg = "getFShareUploadSign: BDUSS_EXPIRE. " + getUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.BDUSS_ERROR;
                     break;
                 case EXCEED_QUOTA:
                     errorMsg = "getFShareUploadSign: EXCEED_QUOTA. " + getUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.NO_SPACE;
                     break;
                 default:
                     // 服务器错误。
                     errorMsg = "getFShareUploadSign: Server error. " + getUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.SERVER_ERROR;
                     break;
             }
             // Every non-null response is reported once, whichever branch it took; a null response
             // is reported just before the exception is thrown.
-            reportFileShareResult(2, getUploadSignResponse.respCode, errorMsg, fShareFile.statReport,
+            reportFileShareResult(2, getUploadSignResponse.respCode, errorMsg, fShareFile.report,
                     getUploadSignLoader, getUploadSignTask);
         }
 
@@ -412,7 +412,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         // The path, URL, size, bmd5 and sign must all be present; a missing one throws instead of
         // returning a code.
         if (!file.exists() || null == fShareFile.url || fShareFile.url.length() <= 0 || fShareFile.fileSize <= 0
-                || null == fShareFile.fileBmd5 || fShareFile.fileBmd5.length() <= 0 ||
+                || null == fShareFile.bmd5 || fShareFile.bmd5.length() <= 0 ||
                 null == fShareFile.sign || fShareFile.sign.length() <= 0) {
             throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadLoader error");
         }
@@ -420,23 +420,23 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         markStartTime();
 
         final BosUploadLoader uploader = new BosUploadLoader(file, fShareFile.url, fShareFile.fileSize,
-                fShareFile.fileBmd5, fShareFile.sign);
+                fShareFile.bmd5, fShareFile.sign);
 
-        LogUtil.I(getName(), "startUploadFile: " + uploader.toString());
+        LogUtil.i(getName(), "startUploadFile: " + uploader.toString());
 
         final BosUploadTask bosUploadTask = new BosUploadTask(uploader);
         bosLoaders.add(bosUploadTask);
         // The reporter starts at 0, so listeners first hear from it once at least 1% has been
         // sent.
         bosUploadTask.setProgressListener(new ProgressReporter(0));
-        final BosUploadResponse response = (BosUploadResponse) bosUploadTask.execute();
+        final BosUploadResponse response = (BosUploadResponse) bosUploadTask.getResult();
 
         String errorMsg = "";
         if (null == response) {
             tranCode = TransactionCode.ERROR;
             //进行错误上报
             reportBosResultWithFlag(false, BosRespCode.ERROR, "startUploadFile: BOSUploadResponse " +
-                    "error", fShareFile.statReport, uploader, bosUploadTask);
+                    "error", fShareFile.report, uploader, bosUploadTask);
             throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadResponse error");
         } else {
             // The BOS code is stored for every response, not only for SUCCESS.
@@ -447,7 +447,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                     // the only proof of the stored upload that is kept on the file.
                     if (null == response.etag || response.etag.length() <= 0) {
                         errorMsg = "startUploadFile: get response server error. " + response.respCode;
-                        LogUtil.I(getName(), errorMsg);
+                        LogUtil.i(getName(), errorMsg);
                         tranCode = TransactionCode.SERVER_ERROR;
                         break;
                     }
@@ -455,26 +455,26 @@ public class OneShotFileUploadTransaction extends FileTransaction {
                     // 保存etag
                     fShareFile.etag = response.etag;
 
-                    LogUtil.I(getName(), "startUploadFile: etag " + response.etag);
+                    LogUtil.i(getName(), "startUploadFile: etag " + response.etag);
 
                     errorMsg = "startUploadFile: get response success. " + response.respCode;
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
 
                     tranCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     errorMsg = "startUploadFile: get response timeout. " + response.respCode;
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.TIMEOUT;
                     break;
                 default:
                     errorMsg = "startUploadFile: get response server error. " + response.respCode;
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.SERVER_ERROR;
                     break;
             }
 
-            reportBosResultWithFlag(false, response.respCode, errorMsg, fShareFile.statReport, uploader,
+            reportBosResultWithFlag(false, response.respCode, errorMsg, fShareFile.report, uploader,
                     bosUploadTask);
         }
 
@@ -511,13 +511,13 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         final NotifyUploadLoader notifyUploadLoader = new NotifyUploadLoader(fShareFile.fileId,
                 fShareFile.targetId, fShareFile.targetType);
 
-        LogUtil.I(getName(), "setNotifyUpload: " + notifyUploadLoader.toString());
+        LogUtil.i(getName(), "setNotifyUpload: " + notifyUploadLoader.toString());
 
         final NotifyUploadTask notifyUploadTask = new NotifyUploadTask(notifyUploadLoader);
         fileShareLoaders.add(notifyUploadTask);
-        final NotifyUploadResponse response = (NotifyUploadResponse) notifyUploadTask.execute();
+        final NotifyUploadResponse response = (NotifyUploadResponse) notifyUploadTask.getResult();
 
-        if (notifyUploadLoader.isTimeout) {
+        if (notifyUploadLoader.canceled) {
             if (isPaused()) {
                 tranCode = TransactionCode.PAUSED;
                 return tranCode;
@@ -533,35 +533,35 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         if (null == response) {
             tranCode = TransactionCode.ERROR;
             reportFileShareResult(7, FShareRespCode.ERROR, "userUpload notifyUploadResponse error",
-                    fShareFile.statReport, notifyUploadLoader, notifyUploadTask);
+                    fShareFile.report, notifyUploadLoader, notifyUploadTask);
             throw new FileTransactionNullPointerException(getName() + "setNotifyUpload: notifyUploadResponse " +
                     "error");
         } else {
             switch (response.respCode) {
                 case OK:
                     errorMsg = "setNotifyUpload:  success. " + response.respCode;
-                    LogUtil.I(getName(), errorMsg);
+                    LogUtil.i(getName(), errorMsg);
                     tranCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     errorMsg = "setNotifyUpload:  timeout. " + response.respCode;
-                    LogUtil.E(getName(), errorMsg);
+                    LogUtil.e(getName(), errorMsg);
                     tranCode = TransactionCode.TIMEOUT;
                     break;
                 case BDUSS_EXPIRE:
                     errorMsg = "setNotifyUpload:  BDUSS_EXPIRE. " + response.respCode;
-                    LogUtil.E(getName(), errorMsg);
+                    LogUtil.e(getName(), errorMsg);
                     tranCode = TransactionCode.BDUSS_ERROR;
                     break;
                 default:
                     // 服务器返回错误。
                     errorMsg = "setNotifyUpload:  server error. " + response.respCode;
-                    LogUtil.E(getName(), errorMsg);
+                    LogUtil.e(getName(), errorMsg);
                     tranCode = TransactionCode.SERVER_ERROR;
                     break;
             }
 
-            reportFileShareResult(7, response.respCode, errorMsg, fShareFile.statReport, notifyUploadLoader,
+            reportFileShareResult(7, response.respCode, errorMsg, fShareFile.report, notifyUploadLoader,
                     notifyUploadTask);
         }
 
@@ -579,7 +579,7 @@ public class OneShotFileUploadTransaction extends FileTransaction {
 
         // A file with no valid parent directory, or one marked FAILED by prepareFile, returns
         // ERROR here with no request and no report.
-        if (fShareFile == null || fShareFile.parentDirId <= -1 || fShareFile.fileStatus == FileStatus.FAILED) {
+        if (fShareFile == null || fShareFile.parentDirId <= -1 || fShareFile.status == FileStatus.FAILED) {
             return tranCode;
         }
 
@@ -593,47 +593,47 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         // there is no pause or cancel check before it runs.
         final ShareFileLoader shareFileLoader = new ShareFileLoader(fShareFile);
         final ShareFileTask shareFileTask = new ShareFileTask(shareFileLoader);
-        final ShareFileResponse shareFileResponse = (ShareFileResponse) shareFileTask.execute();
+        final ShareFileResponse shareFileResponse = (ShareFileResponse) shareFileTask.getResult();
 
         String errorMsg = "";
         if (null == shareFileResponse) {
             tranCode = TransactionCode.ERROR;
             reportFileShareResult(11, FShareRespCode.ERROR, "get UserSetShareResponse error",
-                    fShareFile.statReport, shareFileLoader, shareFileTask);
+                    fShareFile.report, shareFileLoader, shareFileTask);
             throw new FileTransactionNullPointerException("UserUploadOneShotFileTransaction get UserSetShareResponse "
                     + "error");
         } else {
-            LogUtil.I("UserUploadOneShotFileTransaction", "file share: " + shareFileResponse.toString());
+            LogUtil.i("UserUploadOneShotFileTransaction", "file share: " + shareFileResponse.toString());
 
             switch (shareFileResponse.respCode) {
                 case OK:
                     // 更新文件ID
                     fShareFile.fileId = shareFileResponse.fid;
                     errorMsg = "shareFile: success. " + shareFileResponse.respCode.getCode();
-                    LogUtil.I("UserUploadOneShotFileTransaction", errorMsg);
+                    LogUtil.i("UserUploadOneShotFileTransaction", errorMsg);
                     tranCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     // 超时
                     errorMsg = "shareFile: Timeout. " + shareFileResponse.respCode.getCode();
-                    LogUtil.E("UserUploadOneShotFileTransaction", errorMsg);
+                    LogUtil.e("UserUploadOneShotFileTransaction", errorMsg);
                     tranCode = TransactionCode.TIMEOUT;
                     break;
                 case BDUSS_EXPIRE:
                     // BDUSS过期
                     errorMsg = "shareFile: BDUSS_EXPIRE. " + shareFileResponse.respCode.getCode();
-                    LogUtil.E("UserUploadOneShotFileTransaction", errorMsg);
+                    LogUtil.e("UserUploadOneShotFileTransaction", errorMsg);
                     tranCode = TransactionCode.BDUSS_ERROR;
                     break;
                 default:
                     // 服务器出错
                     errorMsg = "shareFile: Server error. " + shareFileResponse.respCode.getCode();
-                    LogUtil.E("UserUploadOneShotFileTransaction", errorMsg);
+                    LogUtil.e("UserUploadOneShotFileTransaction", errorMsg);
                     tranCode = TransactionCode.SERVER_ERROR;
                     break;
             }
 
-            reportFileShareResult(11, shareFileResponse.respCode, errorMsg, fShareFile.statReport, shareFileLoader,
+            reportFileShareResult(11, shareFileResponse.respCode, errorMsg, fShareFile.report, shareFileLoader,
                     shareFileTask);
         }
 

@@ -123,7 +123,7 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
             notifyUploadResult(TransactionCode.NOT_EXISTED, 0, "", "");
             code = TransactionCode.NOT_EXISTED;
         } else {
-            BosFileUtil.FileHashInfo hashInfo = BosFileUtil.computeHashInfo(filePath);
+            BosFileUtil.FileHashInfo hashInfo = BosFileUtil.getFileHashInfo(filePath);
             // A null hash result, an empty md5 or a zero size is reported as NOT_EXISTED, the same
             // as a missing file.
             if (hashInfo == null || TextUtils.isEmpty(hashInfo.md5) || hashInfo.size <= 0) {
@@ -138,7 +138,7 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
                             hashInfo.md5,
                             hashInfo.bmd5);
                     WebAppUploadSignTask task = new WebAppUploadSignTask(loader);
-                    WebAppUploadSignResponse response = (WebAppUploadSignResponse) task.execute();
+                    WebAppUploadSignResponse response = (WebAppUploadSignResponse) task.getResult();
                     //秒传
                     if (response.getCode() == 304) {
                         if (useLegacyCallback) {
@@ -152,23 +152,22 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
                             && !TextUtils.isEmpty(response.getSign())) {
                         //去上传
                         Uri uploadUrl = Uri.parse(response.getUploadUrl());
-                        // The host is passed to the loader separately, and a url without a host is
-                        // reported as SERVER_ERROR.
+                        // A url without a host is reported as SERVER_ERROR.
                         if (uploadUrl != null && !TextUtils.isEmpty(uploadUrl.getHost())) {
                             BosUploadLoader upLoder = new BosUploadLoader(
                                     new File(filePath),
                                     response.getUploadUrl(),
                                     hashInfo.size,
                                     hashInfo.bmd5,
-                                    response.getSign(), uploadUrl.getHost());
+                                    response.getSign());
                             BosUploadTask uploadTask = new BosUploadTask(upLoder);
                             uploadTask.setProgressListener(new PicWebAppProgressListener(0));
-                            BosUploadResponse uploadResponse = (BosUploadResponse) uploadTask.execute();
+                            BosUploadResponse uploadResponse = (BosUploadResponse) uploadTask.getResult();
                             if (uploadResponse != null && uploadResponse.respCode == BosRespCode.SUCCESS) {
                                 WebAppUploadBindLoader bindloader = new WebAppUploadBindLoader(agentId, response.getTaskId(), response.getFid(), hashInfo.md5);
                                 // The bind result is not checked; success is reported once the BOS
                                 // upload succeeded.
-                                new WebAppUploadBindTask(bindloader).execute();
+                                new WebAppUploadBindTask(bindloader).getResult();
                                 if (useLegacyCallback) {
                                     callJsCompletion(response.getTaskId(), response.getFid(), hashInfo.md5, 200, "");
                                 } else {
@@ -208,7 +207,7 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
     }
 
     @Override
-    public void onComplete(TransactionCode code, String errorInfo) {
+    public void onFinish(TransactionCode code, String errorInfo) {
 
     }
 
@@ -231,7 +230,7 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
         }
 
         @Override
-        public void onProgressChanged(final long completedBytes, final long totalBytes) {
+        public void onProgress(final long completedBytes, final long totalBytes) {
             // Legacy callers get every 1 percent step, others only steps of at least 10 points.
             // For example, after 20 a value of 29 is dropped and 30 is forwarded.
             int threshold = useLegacyCallback ? 1 : 10;
@@ -242,7 +241,7 @@ public class PicWebAppUploadTransaction extends FileTransaction implements FShar
                     this.percent = newPercent;
 
                     //  进度有变化时，回调
-                    LogUtil.I(getName(), "Upload Progress: " + this.percent);
+                    LogUtil.i(getName(), "Upload Progress: " + this.percent);
                     if (getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {
                             if (listener != null) {

@@ -1,7 +1,7 @@
 package com.baidu.hi.file.transaction;
 
 import com.baidu.hi.file.bos.BosRespCode;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
 import com.baidu.hi.file.bos.response.BosDownloadResponse;
 import com.baidu.hi.file.bos.loader.BosDownloadLoader;
@@ -40,7 +40,7 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
         }
     
         // 检查文件
-        BosFileUtil.checkFile(fShareFile);
+        BosFileUtil.initParts(fShareFile);
 
         return TransactionCode.SUCCESS;
     }
@@ -63,7 +63,7 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
                         || fShareFile.filePath.length() <= 0
                         || fShareFile.url == null
                         || fShareFile.url.length() <= 0
-                        || fShareFilePart.getOffset() == -1
+                        || fShareFilePart.getStart() == -1
                         || fShareFilePart.getSize() <= 0
                         || fShareFilePart.getSign() == null
                         || fShareFilePart.getSign().length() <= 0) {
@@ -74,7 +74,7 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
         markStartTime();
 
         BosDownloadLoader bosDownloadLoader = new BosDownloadLoader(fShareFile.filePath, fShareFile.url,
-                                                                    fShareFilePart.getOffset(),
+                                                                    fShareFilePart.getStart(),
                                                                     fShareFilePart.getSize(),
                                                                     fShareFilePart.getSign());
 
@@ -85,14 +85,14 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
         if (fShareFile.partList.size() == 2) {
             previousSize = fShareFile.partList.get(0).getSize();
         }
-        LogUtil.I(getName(), "startDownloadPart. downloadedSize:" + (previousSize));
+        LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + (previousSize));
         BOSDownloadProcessor downloadProcessor = new BOSDownloadProcessor(bosDownloadLoader);
         downloadProcessor.setProgressListener(new SizeProgressListener(previousSize));
 
         // The processor is listed only while execute blocks, so cancelSubTasks can stop it
         // mid-transfer.
         bosLoaders.add(downloadProcessor);
-        BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.execute();
+        BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.getResult();
         // Pause and cancel are checked again below. A pause or cancel that cut the transfer short
         // returns PAUSED or CANCELLED rather than a mapped error, and nothing is reported.
         bosLoaders.remove(downloadProcessor);
@@ -122,22 +122,22 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
             case PART_SUCCESS:
             case SUCCESS:
                 msg = "startDownloadPart: get response success. " + response.respCode;
-                LogUtil.I(getName(), msg);
+                LogUtil.i(getName(), msg);
                 transactionCode = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 msg = "startDownloadPart: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 msg = "startDownloadPart: get response network error. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.NETWORK_ERROR;
                 break;
             default:
                 msg = "startDownloadPart: get response server error. " + response.respCode;
-                LogUtil.E(getName(), msg);
+                LogUtil.e(getName(), msg);
                 transactionCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -207,7 +207,7 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
                 int fileCurrentProgress = (int) ((_baseOffset + downSize)*1000 /(_baseOffset + sumSize));
                 int currentPercent = fileCurrentProgress/10;
 
-                LogUtil.I(getName(), "Download Progress: " + currentPercent);
+                LogUtil.i(getName(), "Download Progress: " + currentPercent);
 
                 if(getListeners()!=null){
                     for(FShareProgressListener progressListener:getListeners()){

@@ -11,8 +11,8 @@ import com.baidu.hi.file.bos.FileStatus;
 import com.baidu.hi.file.bos.FileTypeMatcher;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
 import com.baidu.hi.file.bos.loader.BosUploadLoader;
-import com.baidu.hi.file.bos.processor.BosCancelable;
-import com.baidu.hi.file.bos.processor.BosUploadTask;
+import com.baidu.hi.file.bos.task.BosCancelable;
+import com.baidu.hi.file.bos.task.BosUploadTask;
 import com.baidu.hi.file.bos.response.BosUploadResponse;
 import com.baidu.hi.file.bos.util.BosFileUtil;
 import com.baidu.hi.file.data.bean.TransferRecord;
@@ -65,7 +65,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
         // hashCode as task id. Rows inserted in fetchUploadSign store the same value.
         if (!TextUtils.isEmpty(shareFile.fileId)) {
             // 设置该条消息的任务ID
-            FileDbManager.getInstance().updateTaskId(shareFile.fileId, hashCode());
+            FileDbManager.getInstance().updateTaskHash(shareFile.fileId, hashCode());
         }
         // Stays NOT_EXISTED when the local file is missing. prepareFile only marks the file FAILED
         // and does not stop the flow.
@@ -114,12 +114,12 @@ public class TopicUploadFileTransaction extends FileTransaction {
         // fields change.
         shareFile.targetId = targetTid;
         shareFile.targetType = targetType;
-        shareFile.uid = AccountManager.getInstance().getUid();
-        shareFile.userName = AccountManager.getInstance().getUserName();
+        shareFile.uid = AccountManager.getInstance().getCurrentImid();
+        shareFile.userName = AccountManager.getInstance().getAccount();
 
         shareFile.fileName = FileUtil.getFileName(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         shareFile.loadType = FileLoadType.UPLOAD;
         File file = new File(filePath);
         if (file.exists()) {
@@ -129,12 +129,12 @@ public class TopicUploadFileTransaction extends FileTransaction {
             shareFile.md5 = hashInfo != null ? hashInfo.md5 : "";
             shareFile.bmd5 = hashInfo != null ? hashInfo.bmd5 : "";
             shareFile.fileSize = hashInfo != null ? hashInfo.size : 0;
-            shareFile.fileStatus = FileStatus.PROCESSING;
+            shareFile.status = FileStatus.PROCESSING;
         } else {
             // 所在机器无此文件或文件目录不对
-            shareFile.fileStatus = FileStatus.FAILED;
+            shareFile.status = FileStatus.FAILED;
         }
-        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -163,20 +163,20 @@ public class TopicUploadFileTransaction extends FileTransaction {
             markStartTime();
             TopicGetUploadSignLoader topicGetUploadSignLoader = new TopicGetUploadSignLoader(file.logId, file.targetId,
                     file.fileName, file.fileSize, file.md5, BosHostConfig.getBosHost(), file.bmd5);
-            LogUtil.I(getName(), "getTopicUploadSign: " + topicGetUploadSignLoader.toString());
+            LogUtil.i(getName(), "getTopicUploadSign: " + topicGetUploadSignLoader.toString());
             topicGetUploadSignTask = new TopicGetUploadSignTask(topicGetUploadSignLoader);
             // Added to fileShareLoaders before execute, so cancelSubTasks can cancel the blocking
             // request on pause or cancel.
             fileShareLoaders.add(topicGetUploadSignTask);
             TopicGetUploadSignResponse topicGetUploadSignResponse =
-                    (TopicGetUploadSignResponse) topicGetUploadSignTask.execute();
+                    (TopicGetUploadSignResponse) topicGetUploadSignTask.getResult();
             // An interrupted request counts as paused or cancelled only when the matching flag is
             // set. These paths return without reporting. An interruption with neither flag set
             // goes on to the checks below.
-            if (topicGetUploadSignLoader.interrupted
+            if (topicGetUploadSignLoader.canceled
                     && isPaused()) {
                 return TransactionCode.PAUSED;
-            } else if (topicGetUploadSignLoader.interrupted
+            } else if (topicGetUploadSignLoader.canceled
                     && isCancelled()) {
                 return TransactionCode.CANCELLED;
             }
@@ -184,7 +184,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
             // is never reached.
             if (topicGetUploadSignResponse == null) {
                 reportFileShareResult(2,
-                        FShareRespCode.ERROR, "get TopicGetUploadSignResponse error", file.reportInfo, topicGetUploadSignLoader,
+                        FShareRespCode.ERROR, "get TopicGetUploadSignResponse error", file.report, topicGetUploadSignLoader,
                         topicGetUploadSignTask);
                 throw new FileTransactionNullPointerException(getName() + " get TopicGetUploadSignResponse error");
             }
@@ -195,13 +195,13 @@ public class TopicUploadFileTransaction extends FileTransaction {
             switch (topicGetUploadSignResponse.respCode) {
                 case OK:
                     // 秒传标志
-                    if (topicGetUploadSignResponse.fastUploadCode == FShareFuCode.FALSE) {
+                    if (topicGetUploadSignResponse.fuCode == FShareFuCode.FALSE) {
                         // 非秒传
                         if (topicGetUploadSignResponse.fid == null || topicGetUploadSignResponse.fid.length() <= 0
                                 || topicGetUploadSignResponse.sign == null || topicGetUploadSignResponse.sign.length() <= 0
                                 || topicGetUploadSignResponse.url == null || topicGetUploadSignResponse.url.length() <= 0) {
                             msg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. " + topicGetUploadSignResponse.respCode.getCode();
-                            LogUtil.I(getName(), msg);
+                            LogUtil.i(getName(), msg);
                             // server error
                             resultCode = TransactionCode.SERVER_ERROR;
                         } else {
@@ -211,7 +211,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                             file.url = BosHostConfig.getBosUrl() + topicGetUploadSignResponse.url;
                             notifyStart(file.fileId);
                             msg = "getTopicUploadSign: Save sign";
-                            LogUtil.I(getName(), msg);
+                            LogUtil.i(getName(), msg);
                             // A record is inserted only if none exists for this fid. This keeps a
                             // resumed or retried upload from adding a second row or posting a
                             // second FileAddTransferingEvent.
@@ -220,7 +220,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                                 TransferRecord transferRecord = new TransferRecord();
                                 transferRecord.setGid(file.targetId);
                                 transferRecord.setUid(file.uid);
-                                transferRecord.setSessionId(file.targetId);
+                                transferRecord.setTargetId(file.targetId);
                                 transferRecord.setFid(file.fileId);
                                 transferRecord.setStatus(1);
                                 transferRecord.setTransferType(1);
@@ -232,12 +232,12 @@ public class TopicUploadFileTransaction extends FileTransaction {
                                 transferRecord.setTargetType(file.targetType);
                                 transferRecord.setTime(System.currentTimeMillis());
                                 transferRecord.setSize(file.fileSize);
-                                transferRecord.setNickname(AccountManager.getInstance().getNickname());
+                                transferRecord.setNickName(AccountManager.getInstance().getCurrentDisplayName());
                                 // Same hashCode value that doWork writes through updateTaskId,
                                 // tying the row to this transaction.
-                                transferRecord.setTaskId(hashCode());
+                                transferRecord.setTaskHash(hashCode());
                                 FileDbManager.getInstance().insert(transferRecord);
-                                HiApplication.getBus().post(
+                                HiApplication.getEventBus().post(
                                         new FileAddTransferingEvent(file.fileId, file.userName, file.fileSize,
                                                 1,
                                                 System.currentTimeMillis(),
@@ -251,7 +251,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                         // record below.
                         file.fileId = topicGetUploadSignResponse.fid;
                         msg = "initFShareFile: Get Topic Upload Sign Response. Fast upload " + topicGetUploadSignResponse.respCode.getCode();
-                        LogUtil.I(getName(), msg);
+                        LogUtil.i(getName(), msg);
                         // This record carries no time, nickname or task id, and no
                         // FileAddTransferingEvent is posted for it.
                         if (TextUtils.isEmpty(file.fileId)
@@ -260,7 +260,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                             TransferRecord transferRecord = new TransferRecord();
                             transferRecord.setGid(file.targetId);
                             transferRecord.setUid(file.uid);
-                            transferRecord.setSessionId(file.targetId);
+                            transferRecord.setTargetId(file.targetId);
                             transferRecord.setFid(file.fileId);
                             transferRecord.setStatus(1);
                             transferRecord.setTransferType(1);
@@ -273,7 +273,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                             transferRecord.setSize(file.fileSize);
                             FileDbManager.getInstance().insert(transferRecord);
                         }
-                        file.reportInfo.setStatus(2);
+                        file.report.setTransferType(2);
                         // FAST_UPLOAD is not SUCCESS, so doWork stops after this step and returns
                         // it.
                         resultCode = TransactionCode.FAST_UPLOAD;
@@ -281,23 +281,23 @@ public class TopicUploadFileTransaction extends FileTransaction {
                     break;
                 case SEND_TIMEOUT:
                     msg = "getTopicUploadSign: Get Topic Upload Sign Response. Timeout. " + topicGetUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     //timeout
                     resultCode = TransactionCode.TIMEOUT;
                     break;
-                case BDUSS_ERROR:
+                case BDUSS_EXPIRE:
                     msg = "getTopicUploadSign: BDUSS_EXPIRE. " + topicGetUploadSignResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.BDUSS_ERROR;
                     break;
-                case NO_SPACE:
+                case EXCEED_QUOTA:
                     msg = "getTopicUploadSign: NO_SPACE. " + topicGetUploadSignResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.NO_SPACE;
                     break;
                 default:
                     msg = "getTopicUploadSign: Get Topic Upload Sign Response. Server error. " + topicGetUploadSignResponse.respCode.getCode();
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     //server error
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
@@ -306,7 +306,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
             // Every response that reaches the switch is reported once, with the message built in
             // its case.
             reportFileShareResult(2, topicGetUploadSignResponse.respCode,
-                    msg, file.reportInfo, topicGetUploadSignLoader, topicGetUploadSignTask);
+                    msg, file.report, topicGetUploadSignLoader, topicGetUploadSignTask);
         }
         return resultCode;
     }
@@ -338,18 +338,18 @@ public class TopicUploadFileTransaction extends FileTransaction {
             }
             markStartTime();
             BosUploadLoader bosUploadLoader = new BosUploadLoader(uploadFile, file.url, file.fileSize, file.bmd5, file.sign);
-            LogUtil.I(getName(), "startUploadFile: " + bosUploadLoader.toString());
+            LogUtil.i(getName(), "startUploadFile: " + bosUploadLoader.toString());
             BosUploadTask bosUploadTask = new BosUploadTask(bosUploadLoader);
             // Progress starts from 0, so the first callback above 0% is reported.
             bosUploadTask.setProgressListener(new UploadProgressListener(0));
             // Registered in bosLoaders so cancelSubTasks can stop the transfer. No interrupted
             // check follows execute here, so the outcome comes only from the response code.
             bosLoaders.add(bosUploadTask);
-            BosUploadResponse bosUploadResponse = (BosUploadResponse) bosUploadTask.execute();
+            BosUploadResponse bosUploadResponse = (BosUploadResponse) bosUploadTask.getResult();
 
             if (bosUploadResponse == null) {
                 msg = "startUploadFile: BOSUploadResponse error";
-                reportBosResultWithFlag(false, BosRespCode.ERROR, msg, file.reportInfo, bosUploadLoader, bosUploadTask);
+                reportBosResultWithFlag(false, BosRespCode.ERROR, msg, file.report, bosUploadLoader, bosUploadTask);
                 throw new FileTransactionNullPointerException(getName() + "startUploadFile: BOSUploadResponse error");
             }
             bosResponseCode = bosUploadResponse.respCode.getCode();
@@ -359,29 +359,29 @@ public class TopicUploadFileTransaction extends FileTransaction {
                     // unset.
                     if (bosUploadResponse.etag == null || bosUploadResponse.etag.length() <= 0) {
                         msg = "startUploadFile: get response server error. " + bosUploadResponse.respCode;
-                        LogUtil.I(getName(), msg);
+                        LogUtil.i(getName(), msg);
                         resultCode = TransactionCode.SERVER_ERROR;
                     } else {
                         // 保存etag
                         file.etag = bosUploadResponse.etag;
-                        LogUtil.I(getName(), "startUploadFile: save etag: " + bosUploadResponse.etag);
+                        LogUtil.i(getName(), "startUploadFile: save etag: " + bosUploadResponse.etag);
                         msg = "startUploadFile: get response success. " + bosUploadResponse.respCode;
-                        LogUtil.I(getName(), msg);
+                        LogUtil.i(getName(), msg);
                         resultCode = TransactionCode.SUCCESS;
                     }
                     break;
                 case SEND_TIMEOUT:
                     msg = "startUploadFile: get response timeout. " + bosUploadResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
                     msg = "startUploadFile: get response server error. " + bosUploadResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
-            reportBosResultWithFlag(false, bosUploadResponse.respCode, msg, file.reportInfo, bosUploadLoader, bosUploadTask);
+            reportBosResultWithFlag(false, bosUploadResponse.respCode, msg, file.report, bosUploadLoader, bosUploadTask);
         }
         return resultCode;
     }
@@ -409,14 +409,14 @@ public class TopicUploadFileTransaction extends FileTransaction {
             markStartTime();
             TopicSetUploadSuccessLoader topicSetUploadSuccessLoader = new TopicSetUploadSuccessLoader(
                     file.logId, file.targetId, file.fileId);
-            LogUtil.I(getName(), "setTopicUploadSuccess: " + topicSetUploadSuccessLoader.toString());
+            LogUtil.i(getName(), "setTopicUploadSuccess: " + topicSetUploadSuccessLoader.toString());
             topicSetUploadSuccessTask = new TopicSetUploadSuccessTask(topicSetUploadSuccessLoader);
             fileShareLoaders.add(topicSetUploadSuccessTask);
-            TopicSetUploadSuccessResponse topicSetUploadSuccessResponse = (TopicSetUploadSuccessResponse) topicSetUploadSuccessTask.execute();
-            if (topicSetUploadSuccessLoader.interrupted
+            TopicSetUploadSuccessResponse topicSetUploadSuccessResponse = (TopicSetUploadSuccessResponse) topicSetUploadSuccessTask.getResult();
+            if (topicSetUploadSuccessLoader.canceled
                     && isPaused()) {
                 return TransactionCode.PAUSED;
-            } else if (topicSetUploadSuccessLoader.interrupted
+            } else if (topicSetUploadSuccessLoader.canceled
                     && isCancelled()) {
                 return TransactionCode.CANCELLED;
             }
@@ -424,7 +424,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                 // A null response is reported before throwing, with the same first argument, 7, as
                 // the report after the switch.
                 reportFileShareResult(7,
-                        FShareRespCode.ERROR, "get topicSetUploadSuccessResponse error", file.reportInfo, topicSetUploadSuccessLoader,
+                        FShareRespCode.ERROR, "get topicSetUploadSuccessResponse error", file.report, topicSetUploadSuccessLoader,
                         topicSetUploadSuccessTask);
                 throw new FileTransactionNullPointerException(getName() + "setTopicUploadSuccess: topicSetUploadSuccessResponse error");
             }
@@ -433,27 +433,27 @@ public class TopicUploadFileTransaction extends FileTransaction {
                 case OK:
                     // 文件上传transaction完成本次，并返回成功
                     msg = "setTopicUploadSuccess:  success. " + topicSetUploadSuccessResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     msg = "setTopicUploadSuccess:  timeout. " + topicSetUploadSuccessResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.TIMEOUT;
                     break;
-                case BDUSS_ERROR:
+                case BDUSS_EXPIRE:
                     msg = "setTopicUploadSuccess: BDUSS_EXPIRE. " + topicSetUploadSuccessResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.BDUSS_ERROR;
                     break;
                 default:
                     msg = "setTopicUploadSuccess:  server error. " + topicSetUploadSuccessResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
             reportFileShareResult(7, topicSetUploadSuccessResponse.respCode,
-                    msg, file.reportInfo, topicSetUploadSuccessLoader, topicSetUploadSuccessTask);
+                    msg, file.report, topicSetUploadSuccessLoader, topicSetUploadSuccessTask);
         }
         return resultCode;
     }
@@ -511,7 +511,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
         }
 
         @Override
-        public void onProgressChanged(long bytesWritten, long total) {
+        public void onProgress(long bytesWritten, long total) {
             // Callbacks where bytesWritten exceeds total are ignored.
             if (total >= bytesWritten) {
                 // Multiplying before dividing keeps precision. For 512 of 2048 bytes, 100*512/2048
@@ -519,7 +519,7 @@ public class TopicUploadFileTransaction extends FileTransaction {
                 int newPercent = (int) ((long) 100 * bytesWritten / total);
                 if (newPercent > percent) {
                     percent = newPercent;
-                    LogUtil.I(getName(), "Upload Progress: " + percent);
+                    LogUtil.i(getName(), "Upload Progress: " + percent);
                     if (getListeners() != null) {
                         for (FShareProgressListener listener: getListeners()) {
                             if (listener != null) {

@@ -98,13 +98,13 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
             return result;
         }
         //-----------------------4. Upload parts (set before each part: get sign)-----------------------
-        int finishedPartsNum = FShareUploadPartDao.getInstance().getFinishedPartCount(file.fileId, file.uploadToken);
+        int finishedPartsNum = FShareUploadPartDao.getInstance().getUploadedPartCount(file.fileId, file.uploadToken);
         for (FShareFilePart part : file.partList) {
             // Skip the existed part.
             if (part.getNum() < finishedPartsNum + 1) {
                 // Skipped parts still advance the report step, so a resumed upload reports the
                 // same step as a fresh one.
-                file.report.setStep(5);
+                file.report.setTransferType(5);
                 continue;
             }
             // 1. Get part sign.
@@ -118,9 +118,9 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 return result;
             }
             // 3. Save complete part.
-            FShareUploadPartDao.getInstance().savePart(part);
+            FShareUploadPartDao.getInstance().save(part);
             // Save the finish member of the FShare file.
-            file.completedParts++;
+            file.uploadedPartCount++;
         }
         //-----------------------5. Complete upload parts (sign)-----------------------------
         result = completeMultipartUpload(file);
@@ -139,12 +139,12 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
     private FShareFile prepareFile(String filePath, long targetId, int targetType) {
         shareFile.targetId = targetId;
         shareFile.targetType = targetType;
-        shareFile.ownerId = AccountManager.getInstance().getUid();
-        shareFile.userName = AccountManager.getInstance().getUserName();
-        shareFile.uploadUserName = AccountManager.getInstance().getNickName();
+        shareFile.ownerId = AccountManager.getInstance().getCurrentImid();
+        shareFile.userName = AccountManager.getInstance().getAccount();
+        shareFile.ownerName = AccountManager.getInstance().getCurrentDisplayName();
         shareFile.fileName = FileUtil.getFileName(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         // Just upload only, not download.
         shareFile.loadType = FileLoadType.UPLOAD;
 
@@ -154,13 +154,13 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
             BosFileUtil.FileHashInfo hashInfo = BosFileUtil.getFileHashInfo(filePath);
             shareFile.md5 = (hashInfo != null) ? hashInfo.md5 : "";
             shareFile.bmd5 = (hashInfo != null) ? hashInfo.bmd5 : "";
-            shareFile.size = (hashInfo != null) ? hashInfo.size : 0;
+            shareFile.fileSize = (hashInfo != null) ? hashInfo.size : 0;
             shareFile.status = FileStatus.PROCESSING;
         } else {
             // A FAILED status makes initFShareFile return ERROR before any request is sent.
             shareFile.status = FileStatus.FAILED;
         }
-        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + shareFile.toString());
         return shareFile;
     }
 
@@ -178,7 +178,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         // The id, token and url are reloaded from the DB. If the row is gone, all three become
         // null and a fresh init request is made.
         if (!TextUtils.isEmpty(file.fileId)) {
-            FShareFile shareFile = FShareFileDao.getInstance().getFileById(file.fileId);
+            FShareFile shareFile = FShareFileDao.getInstance().queryByFileId(file.fileId);
             file.fileId = shareFile == null ? null : shareFile.fileId;
             file.uploadToken = shareFile == null ? null : shareFile.uploadToken;
             file.url = shareFile == null ? null : shareFile.url;
@@ -190,7 +190,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 // Parts of 5 MB each.
                 int filePart = (int) (realSize.length() / 5242880L);
                 int part = (realSize.length() % 5242880L == 0) ? filePart : filePart + 1;
-                int i = FShareUploadPartDao.getInstance().getFinishedPartCount(file.fileId, file.uploadToken);
+                int i = FShareUploadPartDao.getInstance().getUploadedPartCount(file.fileId, file.uploadToken);
                 // Fewer finished parts than expected means uploading continues. Otherwise every
                 // part is stored, and FAST_UPLOAD ends doWork.
                 if (i < part) {
@@ -204,22 +204,22 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         // Invalid input throws rather than returning a code, so the caller must handle the
         // exception.
         if (file.targetId <= 0 || file.fileName == null || file.fileName.length() <= 0
-                || file.size <= 0 || file.md5 == null || file.md5.length() <= 0) {
+                || file.fileSize <= 0 || file.md5 == null || file.md5.length() <= 0) {
             throw new FileTransactionNullPointerException(getName() + " init TopicGetInitMultiUploadLoader error");
         }
         // Mark enter time point.
         markStartTime();
 
         TopicGetInitMultiUploadLoader loader = new TopicGetInitMultiUploadLoader(
-                file.userId, file.targetId, file.fileName, file.size, file.md5
+                file.uid, file.targetId, file.fileName, file.fileSize, file.md5
         );
-        LogUtil.I(getName(), "initFShareFile: " + loader.toString());
+        LogUtil.i(getName(), "initFShareFile: " + loader.toString());
         TopicGetInitMultiUploadTask task = new TopicGetInitMultiUploadTask(loader);
         fileShareLoaders.add(task);
 
-        TopicGetInitMultiUploadResponse response = (TopicGetInitMultiUploadResponse) task.execute();
+        TopicGetInitMultiUploadResponse response = (TopicGetInitMultiUploadResponse) task.getResult();
         // Pause or cancel, return directly.
-        if (loader.cancelable) {
+        if (loader.canceled) {
             // check transaction status
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -238,18 +238,18 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         }
 
         // process response results.
-        LogUtil.I(getName(), "initFShareFile: " + response.toString());
+        LogUtil.i(getName(), "initFShareFile: " + response.toString());
         String tips;
         TransactionCode result;
-        switch (response.code) {
+        switch (response.respCode) {
             case OK:
                 // Fast channel
-                if (response.flag != FShareFuCode.FALSE) {
-                    file.report.setStep(2);
+                if (response.fuCode != FShareFuCode.FALSE) {
+                    file.report.setTransferType(2);
                     result = TransactionCode.FAST_UPLOAD;
                     file.fileId = response.fid;
-                    tips = "initFShareFile: Get Init Topic FShare File Response. Fast upload " + response.code.getCode();
-                    LogUtil.I(getName(), tips);
+                    tips = "initFShareFile: Get Init Topic FShare File Response. Fast upload " + response.respCode.getCode();
+                    LogUtil.i(getName(), tips);
                     break;
                 } else {
                     // Normal channel
@@ -257,8 +257,8 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                             || response.uploadToken.length() <= 0
                             || response.url == null || response.url.length() <= 0) {
                         tips = "initFShareFile: Get Init Topic FShare File Response. Server error "
-                                + response.code.getCode();
-                        LogUtil.E(getName(), tips);
+                                + response.respCode.getCode();
+                        LogUtil.e(getName(), tips);
                         result = TransactionCode.SERVER_ERROR;
                         break;
                     }
@@ -267,32 +267,32 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                     // The stored url already carries the BOS host prefix. The resume path and
                     // uploadPart read it back from the DB as a full url.
                     file.url = BosHostConfig.getBosUrl() + response.url;
-                    LogUtil.I(getName(), "initFShareFile: Get Init Topic FShare File Response." + response.toString());
+                    LogUtil.i(getName(), "initFShareFile: Get Init Topic FShare File Response." + response.toString());
                     tips = "initFShareFile: Get Init Topic FShare File Response. Success " + file.toString();
-                    LogUtil.I(getName(), tips);
+                    LogUtil.i(getName(), tips);
                     // Save to DB and notify start.
                     FShareFileDao.getInstance().save(file);
                     notifyStart(file.fileId);
 
                     // added file upload record.
                     if (TextUtils.isEmpty(file.fileId) ||
-                            FileDbManager.getInstance().getTransferRecord(file.fileId) == null) {
+                            FileDbManager.getInstance().queryByFid(file.fileId) == null) {
                         TransferRecord record = new TransferRecord();
                         record.setGid(file.targetId);
                         record.setOwnerId(file.ownerId);
                         record.setUid(file.targetId);
                         record.setFid(file.fileId);
                         record.setStatus(1);
-                        record.setType(1);
+                        record.setTransferType(1);
                         record.setPath(file.filePath);
                         record.setName(file.fileName);
                         record.setMd5(file.md5);
                         record.setBmd5(file.bmd5);
-                        record.setFileType(file.fileTypeTag);
+                        record.setFileType(file.fileType.getCode());
                         record.setTargetType(file.targetType);
                         record.setTime(System.currentTimeMillis());
-                        record.setSize(file.size);
-                        record.setNickName(AccountManager.getInstance().getNickName());
+                        record.setSize(file.fileSize);
+                        record.setNickName(AccountManager.getInstance().getCurrentDisplayName());
 
                         record.setTaskHash(hashCode());
                         FileDbManager.getInstance().insert(record);
@@ -300,7 +300,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                                 new FileAddTransferingEvent(
                                         file.fileId,
                                         file.userName,
-                                        file.size,
+                                        file.fileSize,
                                         1,
                                         System.currentTimeMillis(),
                                         1,
@@ -314,28 +314,28 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 }
             // Both branches of OK end in break, so OK never falls through into SEND_TIMEOUT.
             case SEND_TIMEOUT:
-                tips = "initFShareFile: Get Init Topic FShare File Response. Timeout. " + response.code.getCode();
-                LogUtil.E(getName(), tips);
+                tips = "initFShareFile: Get Init Topic FShare File Response. Timeout. " + response.respCode.getCode();
+                LogUtil.e(getName(), tips);
                 result = TransactionCode.TIMEOUT;
                 break;
-            case BDUSS_ERROR:
-                tips = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName(), tips);
+            case BDUSS_EXPIRE:
+                tips = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.respCode.getCode();
+                LogUtil.i(getName(), tips);
                 result = TransactionCode.BDUSS_ERROR;
                 break;
-            case NO_SPACE:
-                tips = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName(), tips);
+            case EXCEED_QUOTA:
+                tips = "initFShareFile: Get Init Topic FShare File Response. BDUSS_EXPIRE. " + response.respCode.getCode();
+                LogUtil.i(getName(), tips);
                 result = TransactionCode.NO_SPACE;
                 break;
             default:
-                tips = "initFShareFile: Get Init Topic FShare File Response. Server error. " + response.code.getCode();
-                LogUtil.E(getName(), tips);
+                tips = "initFShareFile: Get Init Topic FShare File Response. Server error. " + response.respCode.getCode();
+                LogUtil.e(getName(), tips);
                 result = TransactionCode.SERVER_ERROR;
                 break;
         }
         // Report the result.
-        reportFileShareResult(14, response.code, tips, file.report, loader, task);
+        reportFileShareResult(14, response.respCode, tips, file.report, loader, task);
         return result;
     }
 
@@ -349,7 +349,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         }
         // An existing part list is reused as is and not rebuilt from the file.
         if (file.partList != null && !file.partList.isEmpty()) {
-            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
+            LogUtil.i(getName(), "PrepareFSharePart: Already has part list.");
             return TransactionCode.SUCCESS;
         }
         // get and process part md5.
@@ -371,10 +371,10 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 filePartList.add(part);
             }
             file.partList = filePartList;
-            LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
+            LogUtil.i(getName(), "PrepareFSharePart: Init part list success.");
             return TransactionCode.SUCCESS;
         }
-        LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
+        LogUtil.i(getName(), "PrepareFSharePart: Can not get part list.");
         return TransactionCode.PREPARE_PARTS_ERROR;
     }
 
@@ -387,7 +387,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
             return TransactionCode.CANCELLED;
         }
         // userId -1 counts as unset. These checks throw rather than returning a code.
-        if (file == null || file.userId == -1 || file.targetId <= 0 || file.fileId == null ||
+        if (file == null || file.uid == -1 || file.targetId <= 0 || file.fileId == null ||
                 file.fileId.length() <= 0) {
             throw new FileTransactionNullPointerException(getName() +
                     "getTopicUploadSign: init TopicGetUploadPartSignLoader error");
@@ -403,16 +403,16 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         partList.add(sharePart);
 
         TopicGetUploadPartSignLoader loader = new TopicGetUploadPartSignLoader(
-                file.userId, file.targetId, file.fileId,
+                file.uid, file.targetId, file.fileId,
                 BosHostConfig.getBosHost(), file.uploadToken, partList
         );
-        LogUtil.I(getName(), "getTopicUploadPartSign: " + loader.toString());
+        LogUtil.i(getName(), "getTopicUploadPartSign: " + loader.toString());
         TopicGetUploadPartSignTask task = new TopicGetUploadPartSignTask(loader);
         fileShareLoaders.add(task);
-        TopicGetUploadPartSignResponse response = (TopicGetUploadPartSignResponse) task.execute();
+        TopicGetUploadPartSignResponse response = (TopicGetUploadPartSignResponse) task.getResult();
 
         // Pause or cancel, return directly.
-        if (loader.cancelable) {
+        if (loader.canceled) {
             // check transaction status
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -427,20 +427,20 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                     "get TopicGetUploadPartSignResponse error", file.report, loader, task);
             throw new FileTransactionNullPointerException(getName() + " get TopicGetUploadPartSignResponse error");
         }
-        shareErrorCode = response.code.getCode();
+        shareErrorCode = response.respCode.getCode();
         TransactionCode result;
         String tips;
-        switch (response.code) {
+        switch (response.respCode) {
             case OK:
                 // The number of signs must equal the number of parts requested, which is one here.
                 if (response.signs == null || response.signs.isEmpty() ||
                         loader.parts == null || loader.parts.size() != response.signs.size()) {
                     tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Server error. " +
-                            response.code.getCode();
-                    LogUtil.E(getName(), tips);
+                            response.respCode.getCode();
+                    LogUtil.e(getName(), tips);
                     result = TransactionCode.SERVER_ERROR;
                 } else {
-                    LogUtil.I(getName(), "getTopicUploadPartSign: Get Topic FShare File Sign Response. Success.");
+                    LogUtil.i(getName(), "getTopicUploadPartSign: Get Topic FShare File Sign Response. Success.");
                     // The result defaults to SERVER_ERROR. It becomes SUCCESS only when a sign
                     // with this part number and a non-empty value is found.
                     result = TransactionCode.SERVER_ERROR;
@@ -455,30 +455,30 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                         part.setSign(sign.sign);
                         tips = "getTopicUploadPartSign: Save part sign: partNum=" + part.getNum() +
                                 " partSign:" + part.getSign();
-                        LogUtil.I(getName(), tips);
+                        LogUtil.i(getName(), tips);
                         result = TransactionCode.SUCCESS;
                         break;
                     }
                 }
                 break;
             case SEND_TIMEOUT:
-                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Timeout. " + response.code.getCode();
-                LogUtil.E(getName(), tips);
+                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Timeout. " + response.respCode.getCode();
+                LogUtil.e(getName(), tips);
                 result = TransactionCode.TIMEOUT;
                 break;
-            case BDUSS_ERROR:
-                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName(), tips);
+            case BDUSS_EXPIRE:
+                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. BDUSS_EXPIRE. " + response.respCode.getCode();
+                LogUtil.i(getName(), tips);
                 result = TransactionCode.BDUSS_ERROR;
                 break;
             default:
-                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Server error. " + response.code.getCode();
-                LogUtil.E(getName(), tips);
+                tips = "getTopicUploadPartSign: Get Topic FShare File Sign Response. Server error. " + response.respCode.getCode();
+                LogUtil.e(getName(), tips);
                 result = TransactionCode.SERVER_ERROR;
                 break;
         }
         // Report the result.
-        reportFileShareResult(3, response.code, tips, file.report, loader, task);
+        reportFileShareResult(3, response.respCode, tips, file.report, loader, task);
         return result;
     }
 
@@ -497,7 +497,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         File fileReq = new File(file.filePath);
         // The url is taken from the DB row and overrides the in-memory value. A missing row makes
         // the url null and the check below throws.
-        FShareFile shareFile = FShareFileDao.getInstance().getFileById(file.fileId);
+        FShareFile shareFile = FShareFileDao.getInstance().queryByFileId(file.fileId);
         file.url = shareFile == null ? null : shareFile.url;
         if (!fileReq.exists() || file.url == null || file.url.length() <= 0 || file.uploadToken == null || file.uploadToken.length() <= 0 ||
                 part.getNum() == -1 || part.getSize() <= 0 || part.getStart() == -1 || part.getMd5() == null ||
@@ -514,13 +514,13 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 part.getNum(), part.getSize(), part.getStart(),
                 part.getMd5(), part.getSign()
         );
-        LogUtil.I(getName(), "startUploadFile: " + loader.toString());
+        LogUtil.i(getName(), "startUploadFile: " + loader.toString());
         BosUploadPartTask task = new BosUploadPartTask(loader);
         bosLoaders.add(task);
 
         // Parts of 5 MB each; the last part may be smaller.
-        int partTotalNum = (int) (file.size / 5242880L);
-        if (file.size % 5242880L != 0) {
+        int partTotalNum = (int) (file.fileSize / 5242880L);
+        if (file.fileSize % 5242880L != 0) {
             partTotalNum += 1;
         }
         int totalPartsSize = 100;
@@ -529,7 +529,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         // A single-part file keeps every weight at 100, so its progress runs straight from 0 to
         // 100.
         if (partTotalNum > 1) {
-            long remainSize = file.size % 5242880L;
+            long remainSize = file.fileSize % 5242880L;
             // A size that is an exact multiple of 5 MB has a full last part, weighted 100 rather
             // than 0.
             remainSize = remainSize == 0 ? 5242880L : remainSize;
@@ -549,9 +549,9 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 + " nowPartSize:" + nowPartSize
                 + " percent:" + basePercent
                 + " milli:" + initialPermille;
-        LogUtil.I(getName(), tips);
+        LogUtil.i(getName(), tips);
         task.setProgressListener(new PartProgressListener(basePercent, initialPermille, nowPartSize, totalPartsSize));
-        BosUploadPartResponse response = (BosUploadPartResponse) task.execute();
+        BosUploadPartResponse response = (BosUploadPartResponse) task.getResult();
 
         // Report exception and then abandon uploading.
         if (response == null) {
@@ -563,36 +563,36 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
             throw new FileTransactionNullPointerException(getName() +
                     "startUploadFile: init BOSUploadPartResponse error");
         }
-        bosResponseCode = response.code.getCode();
+        bosResponseCode = response.respCode.getCode();
         TransactionCode result;
-        switch (response.code) {
+        switch (response.respCode) {
             case SUCCESS:
                 // An etag is required, because completion sends each part's etag.
                 if (response.etag == null || response.etag.length() <= 0) {
-                    tips = "startUploadFile: get response server error. " + response.code;
-                    LogUtil.I(getName(), tips);
+                    tips = "startUploadFile: get response server error. " + response.respCode;
+                    LogUtil.i(getName(), tips);
                     result = TransactionCode.SERVER_ERROR;
                 } else {
                     part.setEtag(response.etag);
-                    LogUtil.I(getName(), "startUploadFile: save etag: " + response.etag);
-                    tips = "startUploadFile: get response success. " + response.code;
-                    LogUtil.I(getName(), tips);
+                    LogUtil.i(getName(), "startUploadFile: save etag: " + response.etag);
+                    tips = "startUploadFile: get response success. " + response.respCode;
+                    LogUtil.i(getName(), tips);
                     result = TransactionCode.SUCCESS;
                 }
                 break;
             case SEND_TIMEOUT:
-                tips = "startUploadFile: get response timeout. " + response.code;
-                LogUtil.I(getName(), tips);
+                tips = "startUploadFile: get response timeout. " + response.respCode;
+                LogUtil.i(getName(), tips);
                 result = TransactionCode.TIMEOUT;
                 break;
             default:
-                tips = "startUploadFile: get response server error. " + response.code;
-                LogUtil.I(getName(), tips);
+                tips = "startUploadFile: get response server error. " + response.respCode;
+                LogUtil.i(getName(), tips);
                 result = TransactionCode.SERVER_ERROR;
                 break;
         }
         // Report the result.
-        reportBosResultWithFlag(true, response.code, tips, file.report, loader, task);
+        reportBosResultWithFlag(true, response.respCode, tips, file.report, loader, task);
         bosLoaders.remove(task);
         return result;
     }
@@ -608,7 +608,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         List<FShareCompletePart> completePartList = new ArrayList<>();
         // The in-memory list is replaced with the parts saved in the DB. This includes parts
         // uploaded by earlier runs.
-        file.partList = FShareUploadPartDao.getInstance().getParts(file.fileId, file.uploadToken);
+        file.partList = FShareUploadPartDao.getInstance().queryParts(file.fileId, file.uploadToken);
         for (FShareFilePart part : file.partList) {
             FShareCompletePart completePart = new FShareCompletePart();
             completePart.etag = part.getEtag();
@@ -626,16 +626,16 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         markStartTime();
 
         TopicSetCompleteMultipartUploadLoader loader = new TopicSetCompleteMultipartUploadLoader(
-                file.userId, file.targetId, file.fileId, file.uploadToken, completePartList
+                file.uid, file.targetId, file.fileId, file.uploadToken, completePartList
         );
-        LogUtil.I(getName(), "setTopicCompleteMultipartUpload: " + loader.toString());
+        LogUtil.i(getName(), "setTopicCompleteMultipartUpload: " + loader.toString());
         TopicSetCompleteMultipartUploadTask task = new TopicSetCompleteMultipartUploadTask(loader);
         fileShareLoaders.add(task);
 
         TopicSetCompleteMultipartUploadResponse response =
-                (TopicSetCompleteMultipartUploadResponse) task.execute();
+                (TopicSetCompleteMultipartUploadResponse) task.getResult();
         // Pause or cancel, return directly.
-        if (loader.cancelable) {
+        if (loader.canceled) {
             // check transaction status
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -654,30 +654,30 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         // Global FShare Result Process.
         TransactionCode shareResult;
         String tips;
-        switch (response.code) {
+        switch (response.respCode) {
             case OK:
-                tips = "setTopicCompleteMultipartUpload:  success. " + response.code;
-                LogUtil.I(getName(), tips);
+                tips = "setTopicCompleteMultipartUpload:  success. " + response.respCode;
+                LogUtil.i(getName(), tips);
                 shareResult = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
-                tips = "setTopicCompleteMultipartUpload:  timeout. " + response.code;
-                LogUtil.I(getName(), tips);
+                tips = "setTopicCompleteMultipartUpload:  timeout. " + response.respCode;
+                LogUtil.i(getName(), tips);
                 shareResult = TransactionCode.TIMEOUT;
                 break;
-            case BDUSS_ERROR:
-                tips = "setTopicCompleteMultipartUpload: BDUSS_EXPIRE. " + response.code.getCode();
-                LogUtil.I(getName(), tips);
+            case BDUSS_EXPIRE:
+                tips = "setTopicCompleteMultipartUpload: BDUSS_EXPIRE. " + response.respCode.getCode();
+                LogUtil.i(getName(), tips);
                 shareResult = TransactionCode.BDUSS_ERROR;
                 break;
             default:
-                tips = "setTopicCompleteMultipartUpload:  server error. " + response.code;
-                LogUtil.I(getName(), tips);
+                tips = "setTopicCompleteMultipartUpload:  server error. " + response.respCode;
+                LogUtil.i(getName(), tips);
                 shareResult = TransactionCode.SERVER_ERROR;
                 break;
         }
         // Report the result.
-        reportFileShareResult(7, response.code, tips, file.report, loader, task);
+        reportFileShareResult(7, response.respCode, tips, file.report, loader, task);
         return shareResult;
     }
 
@@ -750,7 +750,7 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
             percent = newPercent;
             // Writes the transaction's own progress field as well as notifying listeners.
             progress = percent;
-            LogUtil.I(getName(), "Upload Progress: " + percent);
+            LogUtil.i(getName(), "Upload Progress: " + percent);
             if (getListeners() != null) {
                 for (FShareProgressListener listener : getListeners()) {
                     if (listener != null) {

@@ -7,49 +7,54 @@ import com.baidu.hi.file.fileshare.FShareFile;
  */
 
 public class TransactionHashCalculator {
+    private static final long LARGE_FILE_SIZE = 5L * 1024 * 1024;
 
-    /**
-     * Each method builds a new transaction only to read its hashCode(). That constructor also
-     * registers the instance with FileTransactionManager under the same value. The result matches
-     * a running transaction's key only if the class's hashCode() depends on these arguments.
+    /*
+     * Each method builds a new transaction and returns its hashCode(). That constructor also
+     * registers the instance with FileTransactionManager under the same value, so the result is the
+     * key the caller looks the transaction up by. Target types: 1 and 7 "other", 2 group, 6 user;
+     * files over 5 MiB use the large (multipart) transactions, smaller downloads one request.
      */
-    public int hashPicWebAppUpload(String chatId, String fileName, long fileSize, boolean isChatPic) {
-        return new PicWebAppUploadTransaction(chatId, fileName, fileSize, isChatPic).hashCode();
+    public int createTransaction(String callbackSuffix, String filePath, long agentId, boolean useLegacyCallback) {
+        return new PicWebAppUploadTransaction(callbackSuffix, filePath, agentId, useLegacyCallback).hashCode();
     }
 
-    public int hashGroupUploadFile(FShareFile fShareFile, boolean isBackground) {
-        return new GroupUploadFileTransaction(fShareFile, isBackground).hashCode();
+    public int createLargeOtherTransaction(FShareFile fShareFile, boolean reuse) {
+        return new UserUploadMultipartFileTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashGroupUploadMultipartFile(FShareFile fShareFile, boolean isBackground) {
-        return new GroupUploadMultipartFileTransaction(fShareFile, isBackground).hashCode();
+    public int createLargeGroupTransaction(FShareFile fShareFile, boolean reuse) {
+        return new GroupUploadMultipartFileTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashTopicUploadMultipartFile(FShareFile fShareFile, boolean isBackground) {
-        return new TopicUploadMultipartFileTransaction(fShareFile, isBackground).hashCode();
+    public int createLargeUserTransaction(FShareFile fShareFile, boolean reuse) {
+        return new TopicUploadMultipartFileTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashTopicUploadFile(FShareFile fShareFile, boolean isBackground) {
-        return new TopicUploadFileTransaction(fShareFile, isBackground).hashCode();
+    public int createOtherTransaction(FShareFile fShareFile, boolean reuse) {
+        return new OneShotFileUploadTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashUserUploadMultipartFile(FShareFile fShareFile, boolean isBackground) {
-        return new UserUploadMultipartFileTransaction(fShareFile, isBackground).hashCode();
+    public int createGroupTransaction(FShareFile fShareFile, boolean reuse) {
+        return new GroupUploadFileTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashOneShotFileUpload(FShareFile fShareFile, boolean isBackground) {
-        return new OneShotFileUploadTransaction(fShareFile, isBackground).hashCode();
+    public int createUserTransaction(FShareFile fShareFile, boolean reuse) {
+        return new TopicUploadFileTransaction(fShareFile, reuse).hashCode();
     }
 
-    public int hashGroupDownload(FShareFile fShareFile, boolean isBackground) {
-        return new GroupDownloadTransaction(fShareFile, isBackground).hashCode();
+    public int createDownloadOtherTransaction(FShareFile fShareFile, boolean resume) {
+        return fShareFile.fileSize > LARGE_FILE_SIZE ? new UserDownloadMultipartFileTransaction(fShareFile, resume).hashCode()
+                : new UserDownloadFileTransaction(fShareFile, resume).hashCode();
     }
 
-    public int hashUserDownloadFile(FShareFile fShareFile, boolean isBackground) {
-        return new UserDownloadFileTransaction(fShareFile, isBackground).hashCode();
+    public int createDownloadGroupTransaction(FShareFile fShareFile, boolean resume) {
+        return fShareFile.fileSize > LARGE_FILE_SIZE ? new GroupFileDownloadTransaction(fShareFile, resume).hashCode()
+                : new GroupDownloadTransaction(fShareFile, resume).hashCode();
     }
 
-    public int hashSingleFileDownload(FShareFile fShareFile, boolean isBackground) {
-        return new SingleFileDownloadTransaction(fShareFile, isBackground).hashCode();
+    public int createDownloadUserTransaction(FShareFile fShareFile, boolean resume) {
+        return fShareFile.fileSize > LARGE_FILE_SIZE ? new MultipartFileDownloadTransaction(fShareFile, resume).hashCode()
+                : new SingleFileDownloadTransaction(fShareFile, resume).hashCode();
     }
 }

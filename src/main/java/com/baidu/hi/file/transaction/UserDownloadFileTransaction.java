@@ -51,11 +51,11 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
             // a non-positive size and an empty range.
             if (file.filePath == null || file.filePath.length() <= 0
                     || file.url == null || file.url.length() <= 0
-                    || part.getOffset() == -1 || part.getSize() <= 0 || part.getRange() == null || part.getRange().length() <= 0) {
+                    || part.getStart() == -1 || part.getSize() <= 0 || part.getSign() == null || part.getSign().length() <= 0) {
                 throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadLoader error");
             }
             BosDownloadLoader bosDownloadLoader = new BosDownloadLoader(file.filePath, file.url,
-                    part.getOffset(), part.getSize(), part.getRange());
+                    part.getStart(), part.getSize(), part.getSign());
             String msg;
             // 记录下载开始时刻
             markStartTime();
@@ -66,14 +66,14 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
             if (file.parts.size() == 2) {
                 downloadedSize = file.parts.get(0).getSize();
             }
-            LogUtil.I(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
+            LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
             BOSDownloadProcessor bosDownloadProcessor = new BOSDownloadProcessor(bosDownloadLoader);
             bosDownloadProcessor.setProgressListener(new DownloadProgressListener(downloadedSize));
 
             // Listed in bosLoaders only while execute runs, so cancelSubTasks can stop it. It is
             // removed afterwards, so a finished part is not cancelled again.
             bosLoaders.add(bosDownloadProcessor);
-            BosDownloadResponse bosDownloadResponse = (BosDownloadResponse) bosDownloadProcessor.execute();
+            BosDownloadResponse bosDownloadResponse = (BosDownloadResponse) bosDownloadProcessor.getResult();
             bosLoaders.remove(bosDownloadProcessor);
             // Pause and cancel are checked after every transfer, whatever the response. Both
             // return without reporting.
@@ -84,7 +84,7 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
             }
             if (bosDownloadResponse == null) {
                 msg = "startDownloadPart: init BOSDownloadResponse error";
-                reportBosResult(BosRespCode.ERROR, msg, file.reportInfo, bosDownloadLoader, bosDownloadProcessor);
+                reportBosResult(BosRespCode.ERROR, msg, file.report, bosDownloadLoader, bosDownloadProcessor);
                 throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadResponse error");
             }
             bosResponseCode = bosDownloadResponse.respCode.getCode();
@@ -93,26 +93,26 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
                 case SUCCESS:
                 case PART_SUCCESS:
                     msg = "startDownloadPart: get response success. " + bosDownloadResponse.respCode;
-                    LogUtil.I(getName(), msg);
+                    LogUtil.i(getName(), msg);
                     resultCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
                     msg = "startDownloadPart: get response timeout. " + bosDownloadResponse.respCode;
-                    LogUtil.E(getName(), msg);
+                    LogUtil.e(getName(), msg);
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 case GET_NETWORK_ERROR:
                     msg = "startDownloadPart: get response network error. " + bosDownloadResponse.respCode;
-                    LogUtil.E(getName(), msg);
+                    LogUtil.e(getName(), msg);
                     resultCode = TransactionCode.NETWORK_ERROR;
                     break;
                 default:
                     msg = "startDownloadPart: get response server error. " + bosDownloadResponse.respCode;
-                    LogUtil.E(getName(), msg);
+                    LogUtil.e(getName(), msg);
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
-            reportBosResult(bosDownloadResponse.respCode, msg, file.reportInfo, bosDownloadLoader, bosDownloadProcessor);
+            reportBosResult(bosDownloadResponse.respCode, msg, file.report, bosDownloadLoader, bosDownloadProcessor);
         }
         return resultCode;
     }
@@ -139,14 +139,14 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
         }
 
         @Override
-        public void onProgressChanged(long bytesWritten, long total) {
+        public void onProgress(long bytesWritten, long total) {
             if (total >= bytesWritten) {
                 // Scaled by 1000, cast to int, then divided by 10, giving a whole percent of the
                 // whole file. With offset 400 and 300 of 600 written: 700*1000/1000 = 700, then
                 // 70. Unlike the upload listener, every callback is reported, even when the
                 // percent is unchanged.
                 int percent = (int) ((startOffset + bytesWritten) * 1000 / (startOffset + total)) / 10;
-                LogUtil.I(getName(), "Download Progress: " + percent);
+                LogUtil.i(getName(), "Download Progress: " + percent);
                 if (getListeners() != null) {
                     for (FShareProgressListener listener: getListeners()) {
                         if (listener != null) {

@@ -12,7 +12,7 @@ import com.baidu.hi.file.bos.FileLoadType;
 import com.baidu.hi.file.bos.FileStatus;
 import com.baidu.hi.file.bos.FileTypeMatcher;
 import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.bos.response.BosDownloadResponse;
 import com.baidu.hi.file.bos.loader.BosDownloadLoader;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
@@ -24,7 +24,7 @@ import com.baidu.hi.file.fileshare.FShareFilePart;
 import com.baidu.hi.file.fileshare.FShareRespCode;
 import com.baidu.hi.file.fileshare.listener.FShareProgressListener;
 import com.baidu.hi.file.fileshare.response.FileSignResponse;
-import com.baidu.hi.file.fileshare.processor.FShareTask;
+import com.baidu.hi.file.fileshare.task.FShareTask;
 import com.baidu.hi.file.fileshare.processor.FileSignProcessor;
 import com.baidu.hi.file.fileshare.loader.FileSignLoader;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
@@ -84,8 +84,8 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         }
 
         @Override
-        public void onBytesWritten(long writtenBytes, long totalBytes) {
-            LogUtil.I("UserDownloadMultipartFileTransaction", "onProgress:  writtenBytes:" + writtenBytes + " totalBytes:" + totalBytes);
+        public void onProgress(long writtenBytes, long totalBytes) {
+            LogUtil.i("UserDownloadMultipartFileTransaction", "onProgress:  writtenBytes:" + writtenBytes + " totalBytes:" + totalBytes);
             int temp = 0;
             // Callbacks where writtenBytes exceeds totalBytes are ignored, so the reported value
             // never passes the end of this part.
@@ -126,7 +126,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         }
         fillReport(true, downloadFile);
         if(resuming){
-            downloadFile.report.setStatus(5);
+            downloadFile.report.setTransferType(5);
         }
         //step#1-1: 检查本地文件是否存在
         TransactionCode code = checkLocalFile(downloadFile);
@@ -185,15 +185,15 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         file.fileName = fileName + "." + fileType;
         file.filePath = buildDownloadPath(file.fileName);
         // setFileType
-        file.fileType = FileTypeMatcher.getFileType(FileUtil.getSuffix(fileType));
+        file.fileType = FileTypeMatcher.getFileType(FileUtil.normalizeExtension(fileType));
         file.loadType = FileLoadType.DOWNLOAD;
         // initial the signCache as null
-        file.signCache = null;
+        file.sign = null;
         // initial the extraInfo as null
-        file.extraInfo = null;
+        file.extra = null;
         file.fileSize = fileSize;
         file.status = FileStatus.PENDING;
-        LogUtil.I(getName(), "prepareDownloadFShareFile: " + file.toString());
+        LogUtil.i(getName(), "prepareDownloadFShareFile: " + file.toString());
         return file;
     }
     
@@ -215,22 +215,22 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
                     return TransactionCode.ALREADY_EXIST;
                 }
             } else {
-                // Listeners get file.filePath as it stands after FileUtil.needRename has run.
-                if (FileUtil.needRename(file) && getListeners() != null) {
+                // Listeners get file.filePath as it stands after BosFileUtil.renameIfExists has run.
+                if (BosFileUtil.renameIfExists(file) && getListeners() != null) {
                     for (FShareProgressListener listener : getListeners()) {
                         if (listener != null) {
-                            listener.onRenamed(TransactionCode.RENAMED, file.filePath);
+                            listener.onFinish(TransactionCode.RENAMED, file.filePath);
                         }
                     }
                 }
             }
         } else {
-            FileDbManager.getInstance().updateFilePath(file.fileId, file.filePath);
+            FileDbManager.getInstance().updatePath(file.fileId, file.filePath);
         }
         // An existing record is handed to this transaction by its hashCode. Otherwise a new record
         // is inserted with that hashCode as task id, and an event announces the new transfer.
-        if (!TextUtils.isEmpty(file.fileId) && FileDbManager.getInstance().findByFileId(file.fileId) != null) {
-            FileDbManager.getInstance().updateOwner(file.fileId, this.hashCode());
+        if (!TextUtils.isEmpty(file.fileId) && FileDbManager.getInstance().queryByFid(file.fileId) != null) {
+            FileDbManager.getInstance().updateTaskHash(file.fileId, this.hashCode());
         } else {
             TransferRecord transferRecord = new TransferRecord();
             transferRecord.setGid(file.targetId);
@@ -246,7 +246,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             transferRecord.setTime(System.currentTimeMillis());
             transferRecord.setSize(file.fileSize);
             transferRecord.setShareKey(file.shareKey);
-            transferRecord.setTaskId(this.hashCode());
+            transferRecord.setTaskHash(this.hashCode());
             FileDbManager.getInstance().insert(transferRecord);
             HiApplication.getEventBus().post(new FileAddTransferingEvent(file.fileId, file.shareKey, file.fileSize, 1,
                     System.currentTimeMillis(), 2, transferRecord));
@@ -282,15 +282,15 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
                 // subList returns a view backed by parts, not a copy.
                 file.resumeParts = file.parts.subList(completedPartsCount, file.parts.size());
             }
-            LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Already has part list.");
             return TransactionCode.SUCCESS;
         }
 
         // not prepared ever
-        List<FShareFilePart> partList = BosFileUtil.splitFileParts(file.fileSize, 262144);
+        List<FShareFilePart> partList = BosFileUtil.splitParts(file.fileSize, 262144);
         if (partList != null && !partList.isEmpty()) {
             file.parts = partList;
-            LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
+            LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
             if (resuming) {
                 File localFile = new File(file.filePath);
                 int completedPartsCount = 0;
@@ -310,7 +310,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             }
             return TransactionCode.SUCCESS;
         }
-        LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
+        LogUtil.i(getName(), "prepareDownloadFShareFile: Can not get part list.");
         return TransactionCode.PREPARE_PARTS_ERROR;
     }
     
@@ -362,7 +362,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
                 // change structurally while the groups are in use.
                 List<FShareFilePart> subList = partList.subList(i * groupSize, i * groupSize + size);
                 partListGroups.add(subList);
-                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist " +subList.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: resumePartList Sublist " +subList.toString());
             }
         } else {
             partList = downloadFile.parts;
@@ -377,7 +377,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
                 int size = groupSize < allPartsNum - i * groupSize ? groupSize : allPartsNum - i * groupSize;
                 List<FShareFilePart> subList = partList.subList(i * groupSize, i * groupSize + size);
                 partListGroups.add(subList);
-                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist " +subList.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: partList Sublist " +subList.toString());
             }
         }
 
@@ -396,7 +396,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             return TransactionCode.CANCELLED;
         }
         // userId -1 counts as not set and is rejected, the same as a missing fileId.
-        if (downloadFile == null || downloadFile.userId == -1l
+        if (downloadFile == null || downloadFile.uid == -1l
                 || downloadFile.fileId == null || downloadFile.fileId.length() <= 0) {
             throw new FileTransactionNullPointerException(getName() + "getFileDownloadSign: init UserGetDownloadSignLoader error");
         }
@@ -409,16 +409,16 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         }
 
         // create the loader
-        FileSignLoader loader = new FileSignLoader(downloadFile.userId, downloadFile.sessionKey, downloadFile.fileId, preloadTargetId, BosHostConfig.getBosHost(), downloadFile.targetId, downloadFile.targetType);
-        LogUtil.I(getName(), "getFileDownloadSign: " + loader.toString());
+        FileSignLoader loader = new FileSignLoader(downloadFile.uid, downloadFile.sessionKey, downloadFile.fileId, preloadTargetId, BosHostConfig.getBosHost(), downloadFile.targetId, downloadFile.targetType);
+        LogUtil.i(getName(), "getFileDownloadSign: " + loader.toString());
         // create the processor
         FileSignProcessor processor = new FileSignProcessor(loader);
         // Registered so that cancelSubTasks can abort the sign request while it is pending.
         fileShareLoaders.add(processor);
-        FileSignResponse response = (FileSignResponse) processor.getResponse();
+        FileSignResponse response = (FileSignResponse) processor.getResult();
 
         // A cancelled request maps to PAUSED or CANCELLED before its response is looked at.
-        if (loader.requestCancelled) {
+        if (loader.canceled) {
             if (isPaused()) {
                 return TransactionCode.PAUSED;
             }
@@ -440,7 +440,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         switch (response.respCode) {
             case OK:
                 reportMSG = "getFileDownloadSign: get response success. " + response.respCode;
-                LogUtil.I(getName(), reportMSG);
+                LogUtil.i(getName(), reportMSG);
                 // An OK response without both sign and url counts as a server error. The parts
                 // keep no sign, and url is left unchanged.
                 if (response.sign == null || response.sign.length() <= 0 || response.url == null || response.url.length() <= 0) {
@@ -460,32 +460,32 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             case FILE_NOEXIST:
             case DOUBLE_FILE_NOEXIST:
                 reportMSG = "getFileDownloadSign: get response file not existed on server. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.NOT_EXISTED;
                 break;
             case SHARE_EXPIRATION:
                 reportMSG = "getFileDownloadSign: get response file share expiration on server. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.SHARE_EXPIRATION;
                 break;
             case SEND_TIMEOUT:
                 reportMSG = "getFileDownloadSign: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 reportMSG = "getFileDownloadSign: get response network error. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.NETWORK_ERROR;
                 break;
             case BDUSS_EXPIRE:
                 reportMSG = "getFileDownloadSign: get response BDUSS_EXPIRE. " + response.respCode.getCode();
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.BDUSS_ERROR;
                 break;
             default:
                 reportMSG = "getFileDownloadSign: get response server error. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -509,11 +509,11 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         // throwing, not by returning a code.
         if (downloadFile.filePath == null|| downloadFile.filePath.length() <= 0 
                 || downloadFile.url == null || downloadFile.url.length() <= 0
-                || part.getOffset() == -1 || part.getSize() <= 0 || part.getKey() == null || part.getKey().length() <= 0) {
+                || part.getStart() == -1 || part.getSize() <= 0 || part.getSign() == null || part.getSign().length() <= 0) {
             throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadLoader error");
         }
         //  Initialize Loader
-        BosDownloadLoader loader = new BosDownloadLoader(downloadFile.filePath, downloadFile.url, part.getOffset(), part.getSize(), part.getKey());
+        BosDownloadLoader loader = new BosDownloadLoader(downloadFile.filePath, downloadFile.url, part.getStart(), part.getSize(), part.getSign());
         markStartTime();
 
         // set process listener
@@ -542,13 +542,13 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         // 800, or 80%.
         milli = partNum * 100000/totalPartsSize;
         percent = milli/10;
-        LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + milli);
+        LogUtil.i(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + nowPartSize + " percent:" + percent + " milli:" + milli);
         BOSDownloadProcessor processor = new BOSDownloadProcessor(loader);
         processor.setProgressListener(new DownloadProgressListener(percent, milli, nowPartSize, totalPartsSize));
         // Registered for cancelSubTasks while the download runs, and removed once a response has
         // been handled.
         bosLoaders.add(processor);
-        BosDownloadResponse response = (BosDownloadResponse)processor.getResponse();
+        BosDownloadResponse response = (BosDownloadResponse)processor.getResult();
         // Pause and cancel are checked before the null check, so an interrupted download reports
         // PAUSED or CANCELLED rather than an error.
         if (isPaused()) {
@@ -574,22 +574,22 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             // PART_SUCCESS counts the same as SUCCESS for a ranged part.
             case PART_SUCCESS:
                 reportMSG = "startDownloadPart: get response success. " + response.respCode;
-                LogUtil.I(getName(), reportMSG);
+                LogUtil.i(getName(), reportMSG);
                 code = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 reportMSG = "startDownloadPart: get response timeout. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.TIMEOUT;
                 break;
             case GET_NETWORK_ERROR:
                 reportMSG = "startDownloadPart: get response network error. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.NETWORK_ERROR;
                 break;
             default:
                 reportMSG = "startDownloadPart: get response server error. " + response.respCode;
-                LogUtil.E(getName(), reportMSG);
+                LogUtil.e(getName(), reportMSG);
                 code = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -612,7 +612,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         File file = new File(downloadFile.filePath);
         if (file.exists()) {
             long realFileLength = file.length();
-            LogUtil.E("UserDownloadMultipartFileTransaction","--validateFile--" + realFileLength +"|" + downloadFile.fileSize);
+            LogUtil.e("UserDownloadMultipartFileTransaction","--validateFile--" + realFileLength +"|" + downloadFile.fileSize);
             // Only an exact length match counts. The content itself is not checked.
             if (realFileLength == downloadFile.fileSize) {
                 return TransactionCode.SUCCESS;

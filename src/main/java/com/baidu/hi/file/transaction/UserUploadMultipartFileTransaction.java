@@ -102,7 +102,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                     for (FShareFilePart part : file.parts) {
                         // parts already uploaded earlier are skipped
                         if (part.getNum() < maxPartNum + 1) {
-                            file.report.addStep(5);
+                            file.report.setTransferType(5);
                             continue;
                         }
 
@@ -144,11 +144,11 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
         FShareFile file = shareFile;
         file.targetId = targetId;
         file.targetType = targetType;
-        file.uid = AccountManager.getInstance().getUid();
-        file.userName = AccountManager.getInstance().getUserName();
+        file.uid = AccountManager.getInstance().getCurrentImid();
+        file.userName = AccountManager.getInstance().getAccount();
         file.fileName = FileUtil.getFileName(filePath);
         file.filePath = filePath;
-        file.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        file.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         file.loadType = FileLoadType.UPLOAD;
         file.fileId = shareFile.fileId;
 
@@ -165,7 +165,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
             file.status = FileStatus.FAILED;
         }
 
-        LogUtil.I(getName(), "Prepare FShare file: " + file.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + file.toString());
 
         return file;
     }
@@ -229,11 +229,11 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 new InitMultipartUploadLoader(file.fileName, file.fileSize, file.md5, file.bmd5, BosHostConfig.getBosHost(),
                         file.targetId, file.targetType);
 
-        LogUtil.I(getName(), "initFShareFile: " + loader.toString());
+        LogUtil.i(getName(), "initFShareFile: " + loader.toString());
 
         InitMultipartUploadTask task = new InitMultipartUploadTask(loader);
         fileShareLoaders.add(task);
-        InitMultipartUploadResponse ret = (InitMultipartUploadResponse) task.execute();
+        InitMultipartUploadResponse ret = (InitMultipartUploadResponse) task.getResult();
         // A canceled loader returns PAUSED or CANCELLED only when the transaction state says so.
         // Otherwise the response is handled as usual.
         if (loader.canceled) {
@@ -250,7 +250,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                     loader, task);
             throw new FileTransactionNullPointerException(getName() + " get UserGetInitMultiuploadResponse error");
         }
-        LogUtil.I(getName(), "initFShareFile: " + ret.toString());
+        LogUtil.i(getName(), "initFShareFile: " + ret.toString());
 
         String message;
         switch (ret.respCode) {
@@ -262,7 +262,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                     file.uploadId = ret.uploadId;
 
                     message = "initFShareFile: Get Init User FShare File Response. Success " + file.toString();
-                    LogUtil.I(getName(), message);
+                    LogUtil.i(getName(), message);
 
                     // Saved before the transfer record so a later run can find fileId and uploadId
                     // through queryByFileId.
@@ -299,19 +299,19 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 } else {
                     message = "initFShareFile: Get Init User FShare File Response. Server error "
                             + ret.respCode.getCode();
-                    LogUtil.E(getName(), message);
+                    LogUtil.e(getName(), message);
                     responseCode = TransactionCode.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 message = "initFShareFile: Get Init User FShare File Response. Timeout. " + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 message = "initFShareFile: Get Init User FShare File Response. BDUSS_EXPIRE. "
                         + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.BDUSS_ERROR;
                 break;
             case FAST_UPLOAD:
@@ -319,29 +319,29 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 // Only fid is required here; uploadId may be empty. Unlike OK, this branch saves
                 // nothing to FShareFileDao and inserts no transfer record.
                 if (ret.fid != null && ret.fid.length() > 0) {
-                    file.report.addStep(2);
+                    file.report.setTransferType(2);
                     file.fileId = ret.fid;
                     file.uploadId = ret.uploadId;
 
                     message = "initFShareFile: Get Init User FShare File Response. Success "
                             + file.toString();
-                    LogUtil.I(getName(), message);
+                    LogUtil.i(getName(), message);
                     responseCode = TransactionCode.FAST_UPLOAD;
                 } else {
                     message = "initFShareFile: Get Init User FShare File Response. Server error "
                             + ret.respCode.getCode();
-                    LogUtil.E(getName(), message);
+                    LogUtil.e(getName(), message);
                     responseCode = TransactionCode.SERVER_ERROR;
                 }
                 break;
             case EXCEED_QUOTA:
                 message = "initFShareFile: Get Init User FShare File Response. EXCEED_QUOTA. " + ret.respCode.getCode();
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.NO_SPACE;
                 break;
             default:
                 message = "initFShareFile: Get Init User FShare File Response. Server error. " + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -365,7 +365,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
         // An existing part list on the file is reused as is. A new list is built only when none
         // exists. A null split result gives PREPARE_PARTS_ERROR.
         if (file.parts == null || file.parts.isEmpty()) {
-            List<PartMd5> partList = BosFileUtil.splitParts(file);
+            List<PartMd5> partList = BosFileUtil.getPartMd5List(file);
             if (partList != null) {
                 List<FShareFilePart> parts = new ArrayList<>();
                 for (PartMd5 part : partList) {
@@ -379,13 +379,13 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 }
                 file.parts = parts;
                 responseCode = TransactionCode.SUCCESS;
-                LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
+                LogUtil.i(getName(), "PrepareFSharePart: Init part list success.");
             } else {
                 responseCode = TransactionCode.PREPARE_PARTS_ERROR;
-                LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
+                LogUtil.i(getName(), "PrepareFSharePart: Can not get part list.");
             }
         } else {
-            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
+            LogUtil.i(getName(), "PrepareFSharePart: Already has part list.");
         }
 
         return responseCode;
@@ -414,7 +414,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                         file.targetType);
         UploadPartSignTask task = new UploadPartSignTask(loader);
         fileShareLoaders.add(task);
-        UploadPartSignResponse ret = (UploadPartSignResponse) task.execute();
+        UploadPartSignResponse ret = (UploadPartSignResponse) task.getResult();
         if (loader.canceled) {
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -437,7 +437,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 // url.
                 if (ret.signs != null && !ret.signs.isEmpty() && loader.parts != null
                         && loader.parts.size() == ret.signs.size() && !TextUtils.isEmpty(ret.url)) {
-                    LogUtil.I(getName(), "userUserUploadPartSign: Get User Part Sign Response. Success.");
+                    LogUtil.i(getName(), "userUserUploadPartSign: Get User Part Sign Response. Success.");
                     message = "userUserUploadPartSign: Get User Part Sign Response. Success.";
 
                     // Overwritten on every sign; uploadPart uses the url from the most recent
@@ -452,7 +452,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                                 part.setSign(sign.sign);
                                 message = "userUserUploadPartSign: Save part sign: partNum=" + part.getNum()
                                         + " partSign:" + part.getSign();
-                                LogUtil.I(getName(), message);
+                                LogUtil.i(getName(), message);
 
                                 responseCode = TransactionCode.SUCCESS;
                             }
@@ -461,23 +461,23 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                     }
                 } else {
                     message = "userUserUploadPartSign: Get User Part Sign Response. Server error. " + ret.respCode.getCode();
-                    LogUtil.E(getName(), message);
+                    LogUtil.e(getName(), message);
                     responseCode = TransactionCode.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 message = "userUserUploadPartSign: Get User Part Sign Response. Timeout. " + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 message = "userUserUploadPartSign: Get User Part Sign Response. BDUSS_EXPIRE. " + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.BDUSS_ERROR;
                 break;
             default:
                 message = "userUserUploadPartSign: Get User Part Sign Response. Server error. " + ret.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -518,7 +518,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
         BosUploadPartLoader loader =
                 new BosUploadPartLoader(mFile, file.url, file.uploadId, part.getNum(), part.getSize(),
                         part.getStart(), part.getMd5(), part.getSign());
-        LogUtil.I(getName(), "startUploadFile: " + loader.toString());
+        LogUtil.i(getName(), "startUploadFile: " + loader.toString());
 
         // progress weights: a full 5 MB part counts 100, the last part its share of 100
         int total = (int) (file.fileSize / 5242880L);
@@ -546,12 +546,12 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
         int milli = currentNum * 100000 / totalSize;
         int currentPercent = milli / 10;
 
-        LogUtil.I(getName(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + nowPartSize + " percent:" + currentPercent + " milli:" + milli);
+        LogUtil.i(getName(), "startUploadPart. totalPartsSize:" + totalSize + " nowPartSize:" + nowPartSize + " percent:" + currentPercent + " milli:" + milli);
         BosUploadPartTask task = new BosUploadPartTask(loader);
         task.setProgressListener(new PartProgressListener(currentPercent, milli, nowPartSize, totalSize));
         bosLoaders.add(task);
 
-        BosUploadPartResponse ret = (BosUploadPartResponse) task.execute();
+        BosUploadPartResponse ret = (BosUploadPartResponse) task.getResult();
 
         // The task is removed from bosLoaders before throwing, as on the normal path, so
         // cancelSubTasks does not reach a finished upload.
@@ -570,25 +570,25 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 // every part's etag.
                 if (ret.etag != null && ret.etag.length() > 0) {
                     part.setEtag(ret.etag);
-                    LogUtil.I(getName(), "startUploadFile: save etag: " + ret.etag);
+                    LogUtil.i(getName(), "startUploadFile: save etag: " + ret.etag);
 
                     message = "startUploadFile: get response success. " + ret.respCode;
-                    LogUtil.I(getName(), message);
+                    LogUtil.i(getName(), message);
                     responseCode = TransactionCode.SUCCESS;
                 } else {
                     message = "startUploadFile: get response server error. " + ret.respCode;
-                    LogUtil.I(getName(), message);
+                    LogUtil.i(getName(), message);
                     responseCode = TransactionCode.SERVER_ERROR;
                 }
                 break;
             case SEND_TIMEOUT:
                 message = "startUploadFile: get response timeout. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.TIMEOUT;
                 break;
             default:
                 message = "startUploadFile: get response server error. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -631,7 +631,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 new NotifyMultipartUploadLoader(file.fileId, file.uploadId, parts, file.targetId, file.targetType);
         NotifyMultipartUploadTask task = new NotifyMultipartUploadTask(loader);
         fileShareLoaders.add(task);
-        NotifyMultipartUploadResponse ret = (NotifyMultipartUploadResponse) task.execute();
+        NotifyMultipartUploadResponse ret = (NotifyMultipartUploadResponse) task.getResult();
         if (loader.canceled) {
             if (isPaused()) {
                 return TransactionCode.PAUSED;
@@ -652,22 +652,22 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
         switch (ret.respCode) {
             case OK:
                 message = "userSetNotifyMultipartUpload:  success. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 message = "userSetNotifyMultipartUpload:  timeout. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 message = "userSetNotifyMultipartUpload:  BDUSS_EXPIRE. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.BDUSS_ERROR;
                 break;
             default:
                 message = "userSetNotifyMultipartUpload:  server error. " + ret.respCode;
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.SERVER_ERROR;
                 break;
         }
@@ -691,7 +691,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
 
         ShareFileLoader shareFileLoader = new ShareFileLoader(file);
         ShareFileTask shareFileTask = new ShareFileTask(shareFileLoader);
-        ShareFileResponse response = (ShareFileResponse) shareFileTask.execute();
+        ShareFileResponse response = (ShareFileResponse) shareFileTask.getResult();
 
         if (response == null) {
             reportFileShareResult(11, FShareRespCode.ERROR, "get userSetShareResponse error",
@@ -699,7 +699,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
             throw new FileTransactionNullPointerException("UserUploadMultipartFileTransaction get userSetShareResponse error");
         }
 
-        LogUtil.I(getName(), "user share: " + response.toString());
+        LogUtil.i(getName(), "user share: " + response.toString());
 
         String message;
         switch (response.respCode) {
@@ -707,22 +707,22 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 // fileId is replaced by the fid returned from sharing.
                 file.fileId = response.fid;
                 message = "file share: file share. success. " + response.respCode.getCode();
-                LogUtil.I(getName(), message);
+                LogUtil.i(getName(), message);
                 responseCode = TransactionCode.SUCCESS;
                 break;
             case SEND_TIMEOUT:
                 message = "user share: user share. Timeout. " + response.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.TIMEOUT;
                 break;
             case BDUSS_EXPIRE:
                 message = "user share: user share. BDUSS_EXPIRE. " + response.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.BDUSS_ERROR;
                 break;
             default:
                 message = "user share: user share. Server error. " + response.respCode.getCode();
-                LogUtil.E(getName(), message);
+                LogUtil.e(getName(), message);
                 responseCode = TransactionCode.SERVER_ERROR;
                 break;
         }

@@ -21,11 +21,10 @@ import com.baidu.hi.file.bos.FileStatus;
 import com.baidu.hi.file.bos.FileType;
 import com.baidu.hi.file.bos.FileTypeMatcher;
 import com.baidu.hi.file.bos.util.BOSNetworkTypeUtil;
-import com.baidu.hi.file.data.FileRecordQuery;
 import com.baidu.hi.file.data.bean.TransferRecord;
 import com.baidu.hi.file.db.FileDbManager;
 import com.baidu.hi.file.fileshare.FShareFile;
-import com.baidu.hi.file.fileshare.callback.FShareProgressListener;
+import com.baidu.hi.file.fileshare.listener.FShareProgressListener;
 import com.baidu.hi.file.fileshare.callback.FileRetrieveCallback;
 import com.baidu.hi.file.fileshare.report.FShareFileReport;
 import com.baidu.hi.file.otto.FileAddTransferingEvent;
@@ -124,7 +123,7 @@ public class FShareLogic {
                                    final ChatInformation chatInfo, boolean isLookVideoOrImgOnly) {
         boolean b = false;
         if (fShareFile != null) {
-            LogUtil.I("FShareLogic", "Open file, filePath: " + fShareFile.filePath
+            LogUtil.i("FShareLogic", "Open file, filePath: " + fShareFile.filePath
                     + " fileName: " + fShareFile.fileName + " fileType: " + fShareFile.fileType);
             // An empty or null file name returns false. Any non-empty name returns true, even when
             // the file is missing and only the status changes.
@@ -139,12 +138,12 @@ public class FShareLogic {
                     // A missing file is marked NOT_EXISTED with load type DOWNLOAD, so the message
                     // offers a download. Nothing is opened.
                     if (chatInfo != null) {
-                        fShareFile.fileStatus = FileStatus.NOT_EXISTED;
+                        fShareFile.status = FileStatus.NOT_EXISTED;
                         fShareFile.loadType = FileLoadType.DOWNLOAD;
                         notifyResult(chatInfo, fShareFile);
                     }
                 } else {
-                    String extension = FileUtil.getFileExtension(fShareFile.fileName);
+                    String extension = FileUtil.getExtension(fShareFile.fileName);
                     //文件存在并且mime type有效, 系统能打开.
                     if (extension != null && ActivityUtils.canOpenWithSystem(extension.toLowerCase(Locale.US))) {
                         ActivityUtils.openWithSystem(context, fShareFile.filePath,
@@ -198,7 +197,7 @@ public class FShareLogic {
      * 下载文件
      */
     public void downloadFileWithChatInfo(Context c, FShareFile shareFile, ChatInformation chatInfo) {
-        LogUtil.I("FShareLogic", "Download file with chatInformation, file: " + shareFile);
+        LogUtil.i("FShareLogic", "Download file with chatInformation, file: " + shareFile);
         //下载是 直接下载
         shareFile.loadType = FileLoadType.DOWNLOAD;
         downloadFileChecked(c, shareFile, chatInfo, false);
@@ -217,7 +216,7 @@ public class FShareLogic {
             HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.getInstance().showDialog(
+                    DialogManager.getInstance().showAlertDialog(
                             c,
                             c.getString(R.string.fshare_title_network_toast),
                             c.getString(R.string.fshare_no_network_toast),
@@ -247,7 +246,7 @@ public class FShareLogic {
             HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.getInstance().showDialog(c,
+                    DialogManager.getInstance().showConfirmDialog(c,
                             c.getString(R.string.fshare_title_toast),
                             c.getString(R.string.fshare_networktoast_content),
                             c.getString(R.string.fshare_button_cancel),
@@ -283,12 +282,12 @@ public class FShareLogic {
      */
     void addFileToDb(FShareFile fShareFile) {
         // An empty fileId always inserts a new row. Only a non-empty id is checked for duplicates.
-        if (!TextUtils.isEmpty(fShareFile.fileId) && FileDbManager.getInstance().findByFileId(fShareFile.fileId) != null) {
-            LogUtil.E("FShareLogic", "---addFileListItemToDB--DB Already");
+        if (!TextUtils.isEmpty(fShareFile.fileId) && FileDbManager.getInstance().queryByFid(fShareFile.fileId) != null) {
+            LogUtil.e("FShareLogic", "---addFileListItemToDB--DB Already");
             //如果已经存在，只更新transactionId
-            FileDbManager.getInstance().updateTransactionId(fShareFile.fileId, hashCode());
+            FileDbManager.getInstance().updateTaskHash(fShareFile.fileId, hashCode());
         } else {
-            LogUtil.E("FShareLogic", "---addFileListItemToDB--addDB");
+            LogUtil.e("FShareLogic", "---addFileListItemToDB--addDB");
             TransferRecord mFileItem = new TransferRecord();
             mFileItem.setGid(fShareFile.targetId);
             mFileItem.setDisplayType(fShareFile.displayType);
@@ -297,7 +296,7 @@ public class FShareLogic {
             // New rows start with status 1 and load type 2. The event below repeats the same two
             // values.
             mFileItem.setStatus(1);
-            mFileItem.setLoadType(2);
+            mFileItem.setTransferType(2);
             mFileItem.setPath(fShareFile.filePath);
             mFileItem.setName(fShareFile.fileName);
             mFileItem.setMsgKey(fShareFile.msgKey);
@@ -308,13 +307,13 @@ public class FShareLogic {
             // A zero transactionId on the file means none was assigned, so a fallback id is used
             // instead.
             if (fShareFile.transactionId != 0) {
-                mFileItem.setTransactionId(fShareFile.transactionId);
+                mFileItem.setTaskHash(fShareFile.transactionId);
             } else {
-                mFileItem.setTransactionId(hashCode());
+                mFileItem.setTaskHash(hashCode());
             }
             FileDbManager.getInstance().insert(mFileItem);
             //通知底层更新ui
-            HiApplication.getInstance().postEvent(new FileAddTransferingEvent(
+            HiApplication.getEventBus().post(new FileAddTransferingEvent(
                     fShareFile.fileId, fShareFile.extra, fShareFile.fileSize,
                     1, System.currentTimeMillis(),
                     2, mFileItem));
@@ -338,7 +337,7 @@ public class FShareLogic {
      * 发送文件对外接口
      */
     public void uploadFileWithChatInfo(FShareFile fshareFile, final ChatInformation chatInfo) {
-        LogUtil.I("FShareLogic", "Upload file with chatInformation, file: " + fshareFile);
+        LogUtil.i("FShareLogic", "Upload file with chatInformation, file: " + fshareFile);
         startUpload(fshareFile, chatInfo, false);
     }
 
@@ -355,7 +354,7 @@ public class FShareLogic {
             HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.getInstance().showDialog(
+                    DialogManager.getInstance().showAlertDialog(
                             c,
                             c.getString(R.string.fshare_title_network_toast),
                             c.getString(R.string.fshare_no_network_toast),
@@ -385,7 +384,7 @@ public class FShareLogic {
             HiApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.getInstance().showDialog(c,
+                    DialogManager.getInstance().showConfirmDialog(c,
                             c.getString(R.string.fshare_title_toast),
                             c.getString(R.string.fshare_networktoast_upload),
                             c.getString(R.string.fshare_button_cancel),
@@ -414,7 +413,7 @@ public class FShareLogic {
     int startUpload(FShareFile shareFile, ChatInformation chatInfo, boolean reuseTransaction) {
         int transactionID = 0;
         if (shareFile != null) {
-            LogUtil.I("FShareLogic", "Upload file " + shareFile.fileName);
+            LogUtil.i("FShareLogic", "Upload file " + shareFile.fileName);
             // The existing transaction is reused only when asked and when it is still registered.
             // Otherwise a new one is created, and shareFile.transactionId is overwritten below.
             if (reuseTransaction && FileTransactionManager.getInstance().getTransaction(shareFile.transactionId) != null) {
@@ -461,7 +460,7 @@ public class FShareLogic {
             lastOperation = "upload";
 
             //更新状态
-            shareFile.fileStatus = FileStatus.PROCESSING;
+            shareFile.status = FileStatus.PROCESSING;
             shareFile.transactionId = transactionID;
             shareFile.loadType = FileLoadType.UPLOAD;
             // The callback is bound before the transaction is enqueued, so the first progress and
@@ -504,9 +503,9 @@ public class FShareLogic {
             if (transaction != null) {
                 transactionQueue.enqueue(transaction);
             } else {
-                LogUtil.E("FShareLogic", "Can not start upload_transaction: " + shareFile.toString());
+                LogUtil.e("FShareLogic", "Can not start upload_transaction: " + shareFile.toString());
                 if (chatInfo != null) {
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                     shareFile.transactionId = transactionID;
                     shareFile.loadType = FileLoadType.UPLOAD;
                     //更新传输中的文件消息
@@ -530,7 +529,7 @@ public class FShareLogic {
         }
 
         int transactionID;
-        LogUtil.I("FShareLogic", "uploadFile: " + shareFile.fileName);
+        LogUtil.i("FShareLogic", "uploadFile: " + shareFile.fileName);
         // Unlike startUpload, any transaction still registered under this id is reused, with no
         // reuse flag needed.
         if (FileTransactionManager.getInstance().getTransaction(shareFile.transactionId) != null) {
@@ -573,7 +572,7 @@ public class FShareLogic {
         }
 
         // 更新状态
-        shareFile.fileStatus = FileStatus.PROCESSING;
+        shareFile.status = FileStatus.PROCESSING;
         shareFile.transactionId = transactionID;
         shareFile.loadType = FileLoadType.UPLOAD;
         chatInfo.setFileShare(shareFile); //更新与之相关的文件
@@ -597,7 +596,7 @@ public class FShareLogic {
         } else {
             LogUtil.e("FShareLogic", "Can not start upload_transaction: "
                     + shareFile.toString());
-            shareFile.fileStatus = FileStatus.FAILED;
+            shareFile.status = FileStatus.FAILED;
             shareFile.transactionId = transactionID;
             shareFile.loadType = FileLoadType.UPLOAD;
             chatInfo.setFileShare(shareFile);
@@ -607,7 +606,7 @@ public class FShareLogic {
             }
             // progressListener must be non-null on this path. It is the only signal the caller
             // gets that the upload never started.
-            progressListener.onResult(TransactionCode.EXCEPTION_ERROR, "");
+            progressListener.onFinish(TransactionCode.EXCEPTION_ERROR, "");
         }
     }
 
@@ -676,7 +675,7 @@ public class FShareLogic {
     public boolean isFileDownloadComplete(FShareFile shareFile) {
         // The size comparison also rejects a partial file whose status was already set to
         // FINISHED. Both File objects are built from the same path.
-        return shareFile != null && shareFile.fileStatus == FileStatus.FINISHED
+        return shareFile != null && shareFile.status == FileStatus.FINISHED
                 && !TextUtils.isEmpty(shareFile.filePath)
                 && new File(shareFile.filePath).exists()
                 && new File(shareFile.filePath).length() == shareFile.fileSize;
@@ -694,13 +693,13 @@ public class FShareLogic {
                     return;
                 }
             }
-            LogUtil.I("FShareLogic", "MsgSender::Update file percent: " + percent);
+            LogUtil.i("FShareLogic", "MsgSender::Update file percent: " + percent);
             getFileRetrieveCallback().onProgress(fileId, percent);
         }
 
         if (!TextUtils.isEmpty(shareFile.fileId)) {
             //通知底层更新ui
-            HiApplication.getInstance().postEvent(new FileProgressEvent(shareFile.fileId, percent));
+            HiApplication.getEventBus().post(new FileProgressEvent(shareFile.fileId, percent));
         }
 
     }
@@ -710,13 +709,13 @@ public class FShareLogic {
      */
     public void processSendFileResult(ChatInformation chatInfo, TransactionCode code, String msg) {
         if (chatInfo == null) {
-            LogUtil.E("FShareLogic", "processSendFileResult sender obj is null. ");
+            LogUtil.e("FShareLogic", "processSendFileResult sender obj is null. ");
             return;
         }
 
         FShareFile shareFile = chatInfo.getFileShare();
         if (shareFile == null) {
-            LogUtil.E("FShareLogic", "processSendFileResult file obj is null. ");
+            LogUtil.e("FShareLogic", "processSendFileResult file obj is null. ");
             return;
         }
         LogUtil.d("FShareLogic", "processSendFileResult chatSender: " + chatInfo.toString());
@@ -725,19 +724,19 @@ public class FShareLogic {
         int color = 4;
         switch (code) {
             case CANCELLED:
-                shareFile.fileStatus = FileStatus.CANCELLED;
+                shareFile.status = FileStatus.CANCELLED;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 6;
                 } else {
                     // deleteLocalFile also returns false when the path is null or the file is
                     // absent, so a cancelled download that never created a file ends as UNKNOWN.
                     if (!deleteLocalFile(shareFile)) {
-                        shareFile.fileStatus = FileStatus.UNKNOWN;
+                        shareFile.status = FileStatus.UNKNOWN;
                     }
                 }
                 break;
             case PAUSED:
-                shareFile.fileStatus = FileStatus.PENDING;
+                shareFile.status = FileStatus.PENDING;
                 color = 2;
                 break;
             case SUCCESS:
@@ -753,11 +752,11 @@ public class FShareLogic {
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 4;
                 }
-                shareFile.fileStatus = FileStatus.FINISHED;
+                shareFile.status = FileStatus.FINISHED;
                 color = 3;
                 break;
             case NETWORK_ERROR:
-                shareFile.fileStatus = FileStatus.FAILED;
+                shareFile.status = FileStatus.FAILED;
                 color = 5;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 6;
@@ -767,14 +766,14 @@ public class FShareLogic {
                 if (getFileRetrieveCallback() != null) {
                     getFileRetrieveCallback().onMessage(8, R.string.fshare_result_upload_quota_error);
                 }
-                shareFile.fileStatus = FileStatus.FAILED;
+                shareFile.status = FileStatus.FAILED;
                 color = 8;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 6;
                 }
                 break;
             case BDUSS_ERROR:
-                shareFile.fileStatus = FileStatus.FAILED;
+                shareFile.status = FileStatus.FAILED;
                 color = 5;
                 requestBduss();
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
@@ -785,9 +784,9 @@ public class FShareLogic {
                 // Failed means the local file was removed. UNKNOWN means it could not be removed
                 // or was not there.
                 if (deleteLocalFile(shareFile)) {
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                 } else {
-                    shareFile.fileStatus = FileStatus.UNKNOWN;
+                    shareFile.status = FileStatus.UNKNOWN;
                 }
                 color = 5;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
@@ -797,7 +796,7 @@ public class FShareLogic {
             case RENAMED:
                 // An empty rename target aborts without touching status or the database.
                 if (msg == null || msg.length() == 0) {
-                    LogUtil.E("FShareLogic", "processSendFileResult RENAMED but msg is null. ");
+                    LogUtil.e("FShareLogic", "processSendFileResult RENAMED but msg is null. ");
                     return;
                 } else {
                     color = 1;
@@ -808,7 +807,7 @@ public class FShareLogic {
                 if (getFileRetrieveCallback() != null) {
                     getFileRetrieveCallback().onMessage(8, R.string.fshare_result_share_expire);
                 }
-                shareFile.fileStatus = FileStatus.NOT_EXISTED;
+                shareFile.status = FileStatus.NOT_EXISTED;
                 color = 9;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 6;
@@ -822,12 +821,12 @@ public class FShareLogic {
                         getFileRetrieveCallback().onMessage(6, R.string.fshare_result_download_not_existed);
                     }
                 }
-                shareFile.fileStatus = FileStatus.NOT_EXISTED;
+                shareFile.status = FileStatus.NOT_EXISTED;
                 color = 6;
                 TransferStatusManager.getInstance().handleFileInvalid(shareFile.fileId);
                 break;
             default:
-                shareFile.fileStatus = FileStatus.FAILED;
+                shareFile.status = FileStatus.FAILED;
                 color = 5;
                 if (shareFile.loadType == FileLoadType.UPLOAD) {
                     chatInfo.sentStatus = 6;
@@ -835,8 +834,8 @@ public class FShareLogic {
                 break;
         }
 
-        LogUtil.I("FShareLogic", "Update file result: " + chatInfo.sentStatus
-                + " fileStatus: " + shareFile.fileStatus);
+        LogUtil.i("FShareLogic", "Update file result: " + chatInfo.sentStatus
+                + " fileStatus: " + shareFile.status);
 
         //更新传输中的文件消息
         if (code == TransactionCode.RENAMED || code == TransactionCode.SUCCESS) {
@@ -923,9 +922,9 @@ public class FShareLogic {
             value.put("path", path);
         }
         //数据库更新失败不受影响
-        FileDbManager.getInstance().update(value, "fid", fileId);
+        FileDbManager.getInstance().updateByColumn(value, "fid", fileId);
         //通知底层更新ui
-        HiApplication.getInstance().postEvent(
+        HiApplication.getEventBus().post(
                 new FileStatusUpdateEvent(fileId, color, -1, transactionId, path));
     }
 
@@ -936,23 +935,23 @@ public class FShareLogic {
         //更新数据库
         //数据库更新失败不受影响，不必处理对应返回值
         if (progress > 0) {
-            LogUtil.E("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFileStatus"
+            LogUtil.e("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFileStatus"
                     + FileDbManager.getInstance().updateStatusAndTransaction(fileId, color, transactionId, progress));
         } else {
             // As above, the updateStatus call only runs because it is part of this log string.
-            LogUtil.E("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFileStatus"
+            LogUtil.e("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFileStatus"
                     + FileDbManager.getInstance().updateStatus(fileId, color, transactionId));
         }
 
         if (!TextUtils.isEmpty(path)) {
             // The path write also runs only as part of this log string, and only when the path is
             // non-empty.
-            LogUtil.E("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFilePath"
+            LogUtil.e("FShareLogic", "--updateDBAndNotifyUIForFileListItem--updateFilePath"
                 + FileDbManager.getInstance().updatePath(fileId, path));
         }
 
         //通知底层更新ui
-        HiApplication.getInstance().postEvent(
+        HiApplication.getEventBus().post(
                 new FileStatusUpdateEvent(fileId, color, -1, transactionId, path));
     }
 
@@ -974,7 +973,7 @@ public class FShareLogic {
                         lastMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = GroupMessageDBUtil.getInstance().update("_id",
                                 lastMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -987,7 +986,7 @@ public class FShareLogic {
                         topicMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = TopicMessageDBUtil.getInstance().
                                 update("_id", topicMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -1000,7 +999,7 @@ public class FShareLogic {
                         chatMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = MessageDBUtil.forCurrentUser()
                                 .update("_id", chatMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -1026,7 +1025,7 @@ public class FShareLogic {
                         lastMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = GroupMessageDBUtil.getInstance().update("_id",
                                 lastMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -1039,7 +1038,7 @@ public class FShareLogic {
                         topicMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = TopicMessageDBUtil.getInstance().
                                 update("_id", topicMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -1052,7 +1051,7 @@ public class FShareLogic {
                         chatMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = MessageDBUtil.forCurrentUser()
                                 .update("_id", chatMessage, chatInfo.getDbId());
-                        LogUtil.I("FShareLogic", "Update chatInformation with file, msgDBId:"
+                        LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
                                 + chatInfo.getDbId() + ", result: " + isUpdated);
                     }
                     break;
@@ -1130,10 +1129,10 @@ public class FShareLogic {
      */
     public boolean verifyFileProcessing(final FShareFile shareFile, final ChatInformation chatInfo) {
         boolean b = true;
-        if (shareFile != null && shareFile.fileStatus == FileStatus.PROCESSING
+        if (shareFile != null && shareFile.status == FileStatus.PROCESSING
                 && shareFile.transactionId != 0 && shareFile.fileId != null) {
             // 检查transactionId对应的操作是否还在运行
-            LogUtil.I("FShareLogic", "Verify file Processing, transactionId: " + shareFile.transactionId);
+            LogUtil.i("FShareLogic", "Verify file Processing, transactionId: " + shareFile.transactionId);
             // A PROCESSING file whose transaction is no longer registered is treated as
             // interrupted. The method then returns false and fixes the state in the background.
             if (FileTransactionManager.getInstance().getTransaction(shareFile.transactionId) == null) {
@@ -1145,13 +1144,13 @@ public class FShareLogic {
                     @Override
                     public void run() {
                         //非结束状态,状态变为中断
-                        TransferRecord fileItem = FileDbManager.getInstance().findByFileId(shareFile.fileId);
+                        TransferRecord fileItem = FileDbManager.getInstance().queryByFid(shareFile.fileId);
                         // Status 3 in the database is finished. Only rows not yet finished are
                         // turned into a failure.
                         if (fileItem != null && fileItem.getStatus() != 3) {
-                            shareFile.fileStatus = FileStatus.FAILED;
+                            shareFile.status = FileStatus.FAILED;
                             notifyResult(chatInfo, shareFile);
-                            updateFileStatus(shareFile.fileId, shareFile.fileStatus.getCode(), shareFile.filePath);
+                            updateFileStatus(shareFile.fileId, shareFile.status.getCode(), shareFile.filePath);
                             LogUtil.e("FShareLogic", "MsgSender::Changed to Fail.");
                         }
                     }
@@ -1169,11 +1168,11 @@ public class FShareLogic {
         // Status 1 is processing. A row claiming that status with no live transaction is rewritten
         // to 5, which is failed, and false is returned.
         if (fileItem != null && fileItem.getStatus() == 1
-                && fileItem.getTransactionId() != 0) {
+                && fileItem.getTaskHash() != 0) {
             // 检查transactionId对应的操作是否还在运行
-            LogUtil.I("FShareLogic", "Verify file Processing, transactionId: " + fileItem.getTransactionId());
+            LogUtil.i("FShareLogic", "Verify file Processing, transactionId: " + fileItem.getTaskHash());
             // Transaction id 0 is never checked. Such rows return true unchanged.
-            if (FileTransactionManager.getInstance().getTransaction(fileItem.getTransactionId()) == null) {
+            if (FileTransactionManager.getInstance().getTransaction(fileItem.getTaskHash()) == null) {
                 b = false;
             }
             if (!b) {
@@ -1227,11 +1226,11 @@ public class FShareLogic {
      * 尝试获取bduss
      */
     void requestBduss() {
-        LogUtil.E("FShareLogic", "BDUSS: Try to get bduss");
+        LogUtil.e("FShareLogic", "BDUSS: Try to get bduss");
         // At most 5 attempts between resets. Once set, the fetching flag stays set until
         // resetBduss(), so only one attempt passes per reset.
         if (!bdussFetching.get() && bdussRetryCount < 5) {
-            LogUtil.I("FShareLogic", "BDUSS: Start to get bduss");
+            LogUtil.i("FShareLogic", "BDUSS: Start to get bduss");
             bdussFetching.set(true);
             bdussRetryCount += 1;
             LogUtil.w("FShareLogic", "loginPassportLogic has been removed");
@@ -1264,10 +1263,10 @@ public class FShareLogic {
         TaskExecutor.getDispatcher().execute(new Runnable() {
             @Override
             public void run() {
-                TransferRecord fileItem = FileRecordQuery.getById(fileId);
+                TransferRecord fileItem = FileDbManager.getInstance().queryByFid(fileId);
                 FileGetFileListItemFromDBEvent event = new FileGetFileListItemFromDBEvent(
                         fileId, fileItem);
-                HiApplication.getInstance().postEvent(event);
+                HiApplication.getEventBus().post(event);
             }
         });
     }
@@ -1281,7 +1280,7 @@ public class FShareLogic {
             public void run() {
                 // The update is skipped when the manager is not available.
                 if (FileDbManager.getInstance() != null ) {
-                    FileDbManager.getInstance().updatePathSilently(fileId, path);
+                    FileDbManager.getInstance().updatePath(fileId, path);
                 }
             }
         });
@@ -1290,7 +1289,7 @@ public class FShareLogic {
     //外部callback适配器
     private class TransactionCallback implements FShareProgressListener {
         /**
-         * Persists across onResult calls. RENAMED does not assign it, so a rename reports whatever
+         * Persists across onFinish calls. RENAMED does not assign it, so a rename reports whatever
          * status the previous result left, starting from 1.
          */
         private int status = 1;
@@ -1323,7 +1322,7 @@ public class FShareLogic {
         }
 
         @Override
-        public void onResult(TransactionCode code, String msg) {
+        public void onFinish(TransactionCode code, String msg) {
             if (shareFile == null) {
                 return;
             }
@@ -1339,26 +1338,26 @@ public class FShareLogic {
             //Update status
             switch (code) {
                 case CANCELLED:
-                    shareFile.fileStatus = FileStatus.CANCELLED;
+                    shareFile.status = FileStatus.CANCELLED;
                     shareFile.progress = 0;
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
                     } else {
                         if (deleteLocalFile(shareFile)) {
-                            shareFile.fileStatus = FileStatus.CANCELLED;
+                            shareFile.status = FileStatus.CANCELLED;
                         } else {
-                            shareFile.fileStatus = FileStatus.UNKNOWN;
+                            shareFile.status = FileStatus.UNKNOWN;
                         }
                     }
                     status = 4;
                     break;
                 case PAUSED:
-                    shareFile.fileStatus = FileStatus.PENDING;
+                    shareFile.status = FileStatus.PENDING;
                     status = 2;
                     break;
                 case SUCCESS:
                     //图片或视频通知gallery
-                    FileType fileType = FileTypeMatcher.getFileType(FilePathUtil.getExtension(shareFile.filePath));
+                    FileType fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(shareFile.filePath));
                     if (fileType == FileType.IMAGE || fileType == FileType.VIDEO) {
                         ActivityLauncher.notifyGallery(shareFile.filePath);
                     }
@@ -1373,11 +1372,11 @@ public class FShareLogic {
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 4;
                     }
-                    shareFile.fileStatus = FileStatus.FINISHED;
+                    shareFile.status = FileStatus.FINISHED;
                     status = 3;
                     break;
                 case NETWORK_ERROR:
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
                     }
@@ -1385,9 +1384,9 @@ public class FShareLogic {
                     break;
                 case LOCAL_GET_FILE_ERROR:
                     if (deleteLocalFile(shareFile)) {
-                        shareFile.fileStatus = FileStatus.FAILED;
+                        shareFile.status = FileStatus.FAILED;
                     } else {
-                        shareFile.fileStatus = FileStatus.UNKNOWN;
+                        shareFile.status = FileStatus.UNKNOWN;
                     }
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
@@ -1398,7 +1397,7 @@ public class FShareLogic {
                     if (getFileRetrieveCallback() != null) {
                         getFileRetrieveCallback().onMessage(8, R.string.fshare_result_upload_quota_error);
                     }
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
                     }
@@ -1408,7 +1407,7 @@ public class FShareLogic {
                     if (getFileRetrieveCallback() != null) {
                         getFileRetrieveCallback().onMessage(8, R.string.fshare_result_share_expire);
                     }
-                    shareFile.fileStatus = FileStatus.NOT_EXISTED;
+                    shareFile.status = FileStatus.NOT_EXISTED;
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
                     }
@@ -1416,7 +1415,7 @@ public class FShareLogic {
                     TransferStatusManager.getInstance().handleFileInvalid(shareFile.fileId);
                     break;
                 case BDUSS_ERROR:
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                     requestBduss();
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
@@ -1436,12 +1435,12 @@ public class FShareLogic {
                     if (getFileRetrieveCallback() != null) {
                         getFileRetrieveCallback().onMessage(6, R.string.fshare_result_download_not_existed);
                     }
-                    shareFile.fileStatus = FileStatus.NOT_EXISTED;
+                    shareFile.status = FileStatus.NOT_EXISTED;
                     status = 6;
                     TransferStatusManager.getInstance().handleFileInvalid(shareFile.fileId);
                     break;
                 default:
-                    shareFile.fileStatus = FileStatus.FAILED;
+                    shareFile.status = FileStatus.FAILED;
                     if (shareFile.loadType == FileLoadType.UPLOAD && chatInfo != null) {
                         chatInfo.sentStatus = 6;
                     }
@@ -1449,8 +1448,8 @@ public class FShareLogic {
                     break;
             }
 
-            LogUtil.E("FShareLogic", "Update file transaction_code: " + code
-                    + " fileStatus: " + shareFile.fileStatus);
+            LogUtil.e("FShareLogic", "Update file transaction_code: " + code
+                    + " fileStatus: " + shareFile.status);
 
             //更新传输中的文件消息
             if (code == TransactionCode.RENAMED || code == TransactionCode.SUCCESS) {
@@ -1534,7 +1533,7 @@ public class FShareLogic {
         public void run() {
             int transactionID = 0;
             if (downloadFile != null) {
-                LogUtil.I("FShareLogic", "Download file " + downloadFile.fileName);
+                LogUtil.i("FShareLogic", "Download file " + downloadFile.fileName);
                 if (reuseTransaction && FileTransactionManager.getInstance()
                         .getTransaction(downloadFile.transactionId) != null) {
                     transactionID = downloadFile.transactionId;
@@ -1562,7 +1561,7 @@ public class FShareLogic {
                 lastOperation = "download";
 
                 //更新状态
-                downloadFile.fileStatus = FileStatus.PROCESSING;
+                downloadFile.status = FileStatus.PROCESSING;
                 downloadFile.transactionId = transactionID;
                 //绑定callback
                 bindTransactionCallback(chatInfo, downloadFile);
@@ -1591,11 +1590,11 @@ public class FShareLogic {
                 if (transaction != null) {
                     transactionQueue.enqueue(transaction);
                 } else {
-                    LogUtil.E("FShareLogic", "Can not start download_transaction: "
+                    LogUtil.e("FShareLogic", "Can not start download_transaction: "
                             + downloadFile.toString());
                     if (chatInfo != null) {
                         //发起下载失败
-                        downloadFile.fileStatus = FileStatus.FAILED;
+                        downloadFile.status = FileStatus.FAILED;
                         downloadFile.transactionId = transactionID;
                         notifyResult(chatInfo, downloadFile);
                     }
@@ -1615,7 +1614,7 @@ public class FShareLogic {
 
         @Override
         public void run() {
-            LogUtil.I("FShareLogic", "Cancel file, transactionId: "
+            LogUtil.i("FShareLogic", "Cancel file, transactionId: "
                     + (fShareFile != null ? fShareFile.transactionId : ""));
             boolean hasFileFinished = false;
             if (fShareFile != null && fShareFile.transactionId != 0) {
@@ -1632,7 +1631,7 @@ public class FShareLogic {
                 }
             }
             // A finished file never has its status rewritten to cancelled.
-            if (fShareFile != null && fShareFile.fileStatus == FileStatus.FINISHED) {
+            if (fShareFile != null && fShareFile.status == FileStatus.FINISHED) {
                 hasFileFinished = true;
             } else if (fShareFile != null) {
                 fShareFile.progress = 0;
@@ -1644,12 +1643,12 @@ public class FShareLogic {
             // running and the file had not finished.
             if (!hasFileFinished && fShareFile != null) {
                 //Update file status
-                fShareFile.fileStatus = FileStatus.CANCELLED;
+                fShareFile.status = FileStatus.CANCELLED;
                 if (chatInformation != null && fShareFile.loadType == FileLoadType.UPLOAD) {
                     chatInformation.sentStatus = 6;
                 }
                 //更新传输中的文件消息
-                updateFileStatus(fShareFile.fileId, fShareFile.fileStatus.getCode(), "");
+                updateFileStatus(fShareFile.fileId, fShareFile.status.getCode(), "");
                 notifyResult(chatInformation, fShareFile);
                 if (chatInformation != null && fShareFile.loadType == FileLoadType.UPLOAD) {
                     ChatManager.onFileSendStopped(chatInformation);
@@ -1672,7 +1671,7 @@ public class FShareLogic {
 
         @Override
         public void run() {
-            LogUtil.I("FShareLogic", "Pause file, transactionId: "
+            LogUtil.i("FShareLogic", "Pause file, transactionId: "
                     + (fShareFile != null ? fShareFile.transactionId : ""));
             boolean hasFileFinished = false;
             if (fShareFile != null && fShareFile.transactionId != 0) {
@@ -1689,19 +1688,19 @@ public class FShareLogic {
                     transaction.cancelTransaction();
                 }
             }
-            if (fShareFile != null && fShareFile.fileStatus == FileStatus.FINISHED) {
+            if (fShareFile != null && fShareFile.status == FileStatus.FINISHED) {
                 hasFileFinished = true;
             }
 
             // Progress is saved to the database only when some was made. The in-memory status
             // becomes PENDING either way on the next lines.
             if (fShareFile != null && fShareFile.progress > 0) {
-                fShareFile.fileStatus = FileStatus.PENDING;
-                updateFileStatusInDb(fShareFile.fileId, fShareFile.fileStatus.getCode(),
+                fShareFile.status = FileStatus.PENDING;
+                updateFileStatusInDb(fShareFile.fileId, fShareFile.status.getCode(),
                         fShareFile.transactionId, fShareFile.progress);
             }
             if (fShareFile != null) {
-                fShareFile.fileStatus = FileStatus.PENDING;
+                fShareFile.status = FileStatus.PENDING;
                 updateChatWithFile(chatInformation, fShareFile);
             }
 
@@ -1709,9 +1708,9 @@ public class FShareLogic {
             // the file had already finished.
             if (!hasFileFinished && fShareFile != null) {
                 //Update file status
-                fShareFile.fileStatus = FileStatus.PENDING;
+                fShareFile.status = FileStatus.PENDING;
                 //更新传输中的文件消息
-                updateFileStatus(fShareFile.fileId, fShareFile.fileStatus.getCode(), "");
+                updateFileStatus(fShareFile.fileId, fShareFile.status.getCode(), "");
                 notifyResult(chatInformation, fShareFile);
             }
         }

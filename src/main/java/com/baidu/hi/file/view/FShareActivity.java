@@ -169,7 +169,7 @@ public class FShareActivity extends BaseActivity implements
         changeFileStatus();
         setupViews(null, null);
         if (mFShareFile != null) {
-            FShareLogic.getInstance().queryFileListItemFromDB(mFShareFile.fileId);
+            FShareLogic.getInstance().loadFileListItemFromDb(mFShareFile.fileId);
         }
     }
     
@@ -240,8 +240,8 @@ public class FShareActivity extends BaseActivity implements
 				fileSizeView.setText(mFShareFile.getFileSizeText());
 			}
             
-            int resId = FileUtil.getFileTypeIcon(mFShareFile.fileType);
-            String path = FileUtil.getFileExtension(mFShareFile.fileName);
+            int resId = FileUtil.getFileIconResId(mFShareFile.fileType);
+            String path = FileUtil.getExtension(mFShareFile.fileName);
             // A name with no extension passes an empty string rather than null.
             ImageLoader.getInstance().loadFileIconLarge(fileTypeIconView, path == null ? "" : path, resId);
             switch (mFShareFile.status) {
@@ -519,7 +519,7 @@ public class FShareActivity extends BaseActivity implements
     public void finish() {
         // Order matters: the parent's callback is restored before the parent is told the final
         // result and progress.
-        LogUtil.I("FShareLogic", "FShareActivity finished, notify Adapter result and progress");
+        LogUtil.i("FShareLogic", "FShareActivity finished, notify Adapter result and progress");
         // 还原父页面的FileRetrieveCallback
         FShareLogic.getInstance().setFileRetrieveCallback(fileRetrieveCallback);
         notifyAdapterResult();
@@ -533,7 +533,7 @@ public class FShareActivity extends BaseActivity implements
         // When no file is set, the key is compared with an empty string. Results for other
         // messages are ignored.
         if (chatInfo != null && chatInfo.getMsgKey().equals(mFShareFile != null ? mFShareFile.msgKey : "")) {
-            LogUtil.I("FShareLogic", "FShareActivity: Receive result notify: " + 
+            LogUtil.i("FShareLogic", "FShareActivity: Receive result notify: " + 
                     (result != null ? result.fileName : "") + " status: " + (result != null ? result.status : ""));
             if (result != null) {
                 switch (result.status) {
@@ -707,7 +707,7 @@ public class FShareActivity extends BaseActivity implements
         // Progress for other message keys is ignored. Any matching report moves the file to
         // PROCESSING, even one that arrives while it is paused.
         if (fshareKey != null && fshareKey.equals(mFShareFile != null ? mFShareFile.msgKey : "")) {
-            LogUtil.I("FShareLogic", "FShareActivity: Receive progress notify: " + fshareKey + " percent: " + progress);
+            LogUtil.i("FShareLogic", "FShareActivity: Receive progress notify: " + fshareKey + " percent: " + progress);
             mFShareFile.status = FileStatus.PROCESSING;
             runOnUiThread(new Runnable() {
 

@@ -396,7 +396,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
                     this.finish();
                 }
             } else {
-                DialogManager.getInstance().showDialog(this,
+                DialogManager.getInstance().showConfirmDialog(this,
                         getString(R.string.fshare_title_toast),
                         getString(R.string.fshare_networktoast_upload),
                         getString(R.string.fshare_button_cancel),
@@ -435,7 +435,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
             }
         } else {
             // Notice only: neither button sends, and the selection is left as it was.
-            DialogManager.getInstance().showDialog(this,
+            DialogManager.getInstance().showAlertDialog(this,
                     getString(R.string.fshare_title_network_toast),
                     getString(R.string.fshare_no_network_toast),
                     getString(R.string.fshare_no_network_button),

@@ -79,7 +79,7 @@ public class GroupAppAdapter extends RecyclerView.Adapter<GroupAppAdapter.AppVie
                 // Status 0 means the app is not enabled: the click is only logged and nothing
                 // opens.
                 if (groupApp.getStatus() == 0) {
-                    LogUtil.I("GroupAppAdapter", "onClick:: 没有开启");
+                    LogUtil.i("GroupAppAdapter", "onClick:: 没有开启");
                 } else {
                     GroupAppManager.getInstance().openApp(context, groupApp, null);
                 }

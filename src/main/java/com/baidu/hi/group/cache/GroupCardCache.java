@@ -100,7 +100,7 @@ public class GroupCardCache {
                     // Without a database helper there is nothing to look up, so the cache stays
                     // empty for this key.
                     if (GroupMemberDBUtil.getInstance() == null) {
-                        LogUtil.E("GroupFriendCache", "Get DB helper fail.");
+                        LogUtil.e("GroupFriendCache", "Get DB helper fail.");
                         return;
                     }
                     if (GroupMemberDBUtil.getInstance() != null) {
@@ -108,10 +108,10 @@ public class GroupCardCache {
                         if (target != null) {
                             cache.put(key, target);
                         } else {
-                            LogUtil.I("GroupFriendCache", "Can not GroupCard from both cache and db by" + key.toString());
+                            LogUtil.i("GroupFriendCache", "Can not GroupCard from both cache and db by" + key.toString());
                         }
                     } else {
-                        LogUtil.I("GroupFriendCache", "Can not GroupCard from both cache and db by" + key.toString()
+                        LogUtil.i("GroupFriendCache", "Can not GroupCard from both cache and db by" + key.toString()
                                 + "db is null");
                     }
                 }

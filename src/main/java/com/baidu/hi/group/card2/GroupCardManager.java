@@ -71,7 +71,7 @@ public class GroupCardManager implements CommandListener {
 
 
 	@Override
-	public void onCommandResponse(BaseResponse response, BaseCommand3 request) {
+	public void onResponse(BaseResponse response, BaseCommand3 request) {
 		// Only GetCardRequest is registered in getCommandNames, which is what the cast of the
 		// request relies on.
 		if (response instanceof GetGroupCardsResponse){
@@ -87,8 +87,8 @@ public class GroupCardManager implements CommandListener {
 		// 200 is the last page: its cards are saved, the timestamp is stored, and the state is
 		// removed.
 		case 200:
-			LogUtil.I("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
-			LogUtil.I("GroupCard", "Receive get cards response. Group " + request.gid + " have GroupCards " + response.list.size());
+			LogUtil.i("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
+			LogUtil.i("GroupCard", "Receive get cards response. Group " + request.gid + " have GroupCards " + response.list.size());
 			
 			saveReceivedCards(request.gid, response.list);
 			
@@ -103,7 +103,7 @@ public class GroupCardManager implements CommandListener {
 			// The timestamp is written to the group row only when it is newer than the one the
 			// request started from.
 			if (requestState.responseTimestamp > requestState.requestTimestamp) {
-				LogUtil.I("GroupCard", "Receive get cards response. Save timestamp " + requestState.responseTimestamp);
+				LogUtil.i("GroupCard", "Receive get cards response. Save timestamp " + requestState.responseTimestamp);
 				GroupCardStore.updateCardTimestamp(request.gid, requestState.responseTimestamp);
 			}
 			
@@ -117,8 +117,8 @@ public class GroupCardManager implements CommandListener {
 		// 210 means more pages follow. Every page is sent with the original requestTimestamp, not
 		// the one just received.
 		case 210:
-			LogUtil.I("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
-			LogUtil.I("GroupCard", "Receive get cards response. Group " + request.gid + " have GroupCards. " +response.list.size()+ ". And gona get more ...");
+			LogUtil.i("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
+			LogUtil.i("GroupCard", "Receive get cards response. Group " + request.gid + " have GroupCards. " +response.list.size()+ ". And gona get more ...");
 			
 			saveReceivedCards(request.gid, response.list);
 			
@@ -128,7 +128,7 @@ public class GroupCardManager implements CommandListener {
 			// Paging stops here when there is no callback or the state is inactive, and the state
 			// stays in pendingRequests.
 			if (requestState.callback == null || !requestState.active) {
-				LogUtil.I("GroupCard", "Receive get cards response. Stop retrieving group cards since Callback is not existed or request has been cancelled.");
+				LogUtil.i("GroupCard", "Receive get cards response. Stop retrieving group cards since Callback is not existed or request has been cancelled.");
 				break;
 			}
 			
@@ -147,18 +147,18 @@ public class GroupCardManager implements CommandListener {
 		// anything.
 		case 220:
 			pendingRequests.remove(request.gid);
-			LogUtil.I("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
-			LogUtil.I("GroupCard", "Receive get cards response. Group " + request.gid + " do not have any new GroupCards.");
+			LogUtil.i("GroupCard", "Receive get cards response. Timestamp " + response.timestamp);
+			LogUtil.i("GroupCard", "Receive get cards response. Group " + request.gid + " do not have any new GroupCards.");
 			break;
 			
 		case 281:
 			pendingRequests.remove(request.gid);
-			LogUtil.I("GroupCard", "Receive get cards response. Group " + request.gid + " do not have GroupCards.");
+			LogUtil.i("GroupCard", "Receive get cards response. Group " + request.gid + " do not have GroupCards.");
 			break;
 			
 		default:
 			pendingRequests.remove(request.gid);
-			LogUtil.E("GroupCard", "Receive get cards response. But server error about unexpected response code. " + response.code);
+			LogUtil.e("GroupCard", "Receive get cards response. But server error about unexpected response code. " + response.code);
 			break;
 		}
 		
@@ -172,7 +172,7 @@ public class GroupCardManager implements CommandListener {
 		if (list != null && !list.isEmpty()) {
 			for (GroupCard groupCard : list) {
 				groupCard.gid = gid;
-				LogUtil.I("GroupCard", "Card content: " + groupCard.toString());
+				LogUtil.i("GroupCard", "Card content: " + groupCard.toString());
 			}
 			
 			GroupCardStore.saveCards(gid, list);
@@ -180,7 +180,7 @@ public class GroupCardManager implements CommandListener {
 	}
 
 	@Override
-	public void onCommandFailed(BaseCommand3 request) {
+	public void onTimeout(BaseCommand3 request) {
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class GroupCardManager implements CommandListener {
 	}
 
 	void sendCardRequest(long gid, int page, long timestamp) {
-		LogUtil.I("GroupCard", "Send Get card request. Group "+gid+" page " + page+" timestamp "+timestamp);
+		LogUtil.i("GroupCard", "Send Get card request. Group "+gid+" page " + page+" timestamp "+timestamp);
 		
 		// page size 300
 		GetCardRequest request = new GetCardRequest(gid, page, 300, timestamp);
@@ -246,7 +246,7 @@ public class GroupCardManager implements CommandListener {
 					state.active = false;
 				}
 			} catch (ArrayIndexOutOfBoundsException ex) {
-				LogUtil.E("GroupCard", "Cancel request error.", ex);
+				LogUtil.e("GroupCard", "Cancel request error.", ex);
 			}
 		}
 	}

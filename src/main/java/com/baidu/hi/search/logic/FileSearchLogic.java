@@ -112,7 +112,7 @@ public class FileSearchLogic {
             Set<Long> groupManagerImidSet = FileDataUtil.getGroupManagerImids(chatId);
             anExtends.setAlreadyDownload(FileDbManager.getInstance().getDownloadedFids(chatId).contains(anExtends.getFid()));
             if (1 == mappedType) {
-                anExtends.setCanDelete(entity.getFrom() == AccountManager.getInstance().getImid());
+                anExtends.setCanDelete(entity.getFrom() == AccountManager.getInstance().getCurrentImid());
             } else {
                 anExtends.setCanDelete(isFileRemovable(anExtends.getUp(), rootId, groupManagerImidSet));
             }
@@ -127,10 +127,10 @@ public class FileSearchLogic {
     private static boolean isFileRemovable(String parent, long creatorId, Set<Long> groupManagerImidSet) {
         boolean canRemove = false;
         if (groupManagerImidSet == null) {
-            LogUtil.E("FileDataUtil", "isFileRemovable|groupManagerImidSet=null");
-        } else if ((!TextUtils.isEmpty(parent) && parent.equals(AccountManager.getInstance().getAccountName()))
-                || groupManagerImidSet.contains(AccountManager.getInstance().getImid())
-                || AccountManager.getInstance().getImid() == creatorId) {
+            LogUtil.e("FileDataUtil", "isFileRemovable|groupManagerImidSet=null");
+        } else if ((!TextUtils.isEmpty(parent) && parent.equals(AccountManager.getInstance().getAccount()))
+                || groupManagerImidSet.contains(AccountManager.getInstance().getCurrentImid())
+                || AccountManager.getInstance().getCurrentImid() == creatorId) {
             canRemove = true;
         }
         return canRemove;

@@ -101,7 +101,7 @@ public class GroupTopicSearcher {
         map.put("page", String.valueOf(page));
         map.put("pageSize", String.valueOf(pageSize));
         map.put("v", "2");
-        if (StringUtils2.hasContent(queryType)) {
+        if (StringUtils2.isNotBlank(queryType)) {
             map.put("qt", queryType);
         }
 
@@ -155,7 +155,7 @@ public class GroupTopicSearcher {
      */
     SearchGroupTopicResult matchGroupAssistant(final String keywords) {
         SearchGroupTopicResult searchGroupTopicEntity = null;
-        if (keywords.length() == 0 || !SettingLogic.getInstance().getSoundSettings().groupAssistantEnabled) {
+        if (keywords.length() == 0 || !SettingLogic.getInstance().getSoundSettings().showAssistant) {
             return searchGroupTopicEntity;
         }
 

@@ -13,7 +13,7 @@ import com.baidu.hi.video.download.UploadTransactionCluster;
 
 /**
  * Reads and writes TransactionCluster rows in the "transaction_cluster" table. There is one
- * instance per user name, held in dbUtilMap.
+ * instance per user name, held in instanceMap.
  */
 public class TransactionClusterDao extends BaseDBUtil {
     private static final String TABLE_NAME = "transaction_cluster";
@@ -27,7 +27,7 @@ public class TransactionClusterDao extends BaseDBUtil {
     }
 
     @Override
-    public ContentValues toValues(final Object entiy) {
+    public ContentValues toContentValues(final Object entiy) {
         return toContentValues((TransactionCluster) entiy);
     }
 
@@ -41,18 +41,18 @@ public class TransactionClusterDao extends BaseDBUtil {
      * created, and null goes to checkInstance.
      */
     public static TransactionClusterDao getInstance() {
-        String username = AccountManager.getInstance().getCurrentUserName();
+        String username = AccountManager.getInstance().getAccount();
         TransactionClusterDao transactionClusterDBUtil = null;
         if (username != null && !username.isEmpty()) {
             // The key includes the user name, so each account gets its own instance.
             String dbKey = username + "_TransactionClusterDBUtil";
-            transactionClusterDBUtil = (TransactionClusterDao) dbUtilMap.get(dbKey);
+            transactionClusterDBUtil = (TransactionClusterDao) instanceMap.get(dbKey);
             if (transactionClusterDBUtil == null) {
                 synchronized (TransactionClusterDao.class) {
-                    transactionClusterDBUtil = (TransactionClusterDao) dbUtilMap.get(dbKey);
+                    transactionClusterDBUtil = (TransactionClusterDao) instanceMap.get(dbKey);
                     if (transactionClusterDBUtil == null) {
                         transactionClusterDBUtil = new TransactionClusterDao(username);
-                        dbUtilMap.put(dbKey, transactionClusterDBUtil);
+                        instanceMap.put(dbKey, transactionClusterDBUtil);
                     }
                 }
             }

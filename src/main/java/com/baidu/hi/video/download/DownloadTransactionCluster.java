@@ -54,7 +54,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         event.videoPath = message.getVideoEntity().videoPath;
         event.videoSize = message.getVideoEntity().videoSize;
 
-        HiApplication.getInstance().postEvent(event);
+        HiApplication.getEventBus().post(event);
         LogUtil.d("DownloadTransactionCluster", "tc_fin| d- ci=" + message.getVideoEntity().toString());
     }
 
@@ -65,7 +65,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         final OnVideoEvent event = new OnVideoEvent(
                 message.getChatId(), message.getMsgId(), message.getMsgType(),
                 0, null);
-        HiApplication.getInstance().postEvent(event);
+        HiApplication.getEventBus().post(event);
         LogUtil.d("DownloadTransactionCluster", "tc_cel| d- cancel");
     }
 
@@ -76,7 +76,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
         final OnVideoEvent event = new OnVideoEvent(
                 message.getChatId(), message.getMsgId(), message.getMsgType(),
                 0, null);
-        HiApplication.getInstance().postEvent(event);
+        HiApplication.getEventBus().post(event);
         LogUtil.e("DownloadTransactionCluster", "tc_fai| d- fail");
     }
 
@@ -99,12 +99,12 @@ public class DownloadTransactionCluster extends TransactionCluster {
                 if (errorCode == 2101) {
                     final OnVideoEvent event = new OnVideoEvent(message.getChatId(),
                             message.getMsgId(), message.getMsgType(), 2, "expiration");
-                    HiApplication.getInstance().postEvent(event);
+                    HiApplication.getEventBus().post(event);
                 } else {
                     final OnVideoEvent event = new OnVideoEvent(
                             message.getChatId(), message.getMsgId(), message.getMsgType(),
                             0, null);
-                    HiApplication.getInstance().postEvent(event);
+                    HiApplication.getEventBus().post(event);
                 }
                 break;
         }
@@ -118,7 +118,7 @@ public class DownloadTransactionCluster extends TransactionCluster {
                 final OnVideoEvent event = new OnVideoEvent(
                         message.getChatId(), message.getMsgId(), message.getMsgType(),
                         0, null);
-                HiApplication.getInstance().postEvent(event);
+                HiApplication.getEventBus().post(event);
                 break;
         }
         LogUtil.d("DownloadTransactionCluster", "e_sat| d- index=" + elementIndex);

@@ -70,7 +70,7 @@ public class UploadTransactionCluster extends TransactionCluster {
             }
         }
         ClusterRegistry.getInstance().unregisterActive(message);
-        LogUtil.D("UploadTransactionCluster", "tc_fin| u- ci=" + message.getVideoEntity().toString()
+        LogUtil.d("UploadTransactionCluster", "tc_fin| u- ci=" + message.getVideoEntity().toString()
                 + " tc=" + hashCode());
     }
 
@@ -85,8 +85,8 @@ public class UploadTransactionCluster extends TransactionCluster {
         final OnVideoEvent event = new OnVideoEvent(
                 message.getChatId(), message.getMsgId(), message.getMsgType(),
                 0, null);
-        HiApplication.getInstance().postEvent(event);
-        LogUtil.D("UploadTransactionCluster", "tc_cel| u- cancel tc=" + hashCode());
+        HiApplication.getEventBus().post(event);
+        LogUtil.d("UploadTransactionCluster", "tc_cel| u- cancel tc=" + hashCode());
     }
 
     @Override
@@ -96,8 +96,8 @@ public class UploadTransactionCluster extends TransactionCluster {
         final OnVideoEvent event = new OnVideoEvent(
                 message.getChatId(), message.getMsgId(), message.getMsgType(),
                 0, null);
-        HiApplication.getInstance().postEvent(event);
-        LogUtil.E("UploadTransactionCluster", "tc_fai| u- fail tc=" + hashCode());
+        HiApplication.getEventBus().post(event);
+        LogUtil.e("UploadTransactionCluster", "tc_fai| u- fail tc=" + hashCode());
     }
 
     @Override
@@ -107,8 +107,8 @@ public class UploadTransactionCluster extends TransactionCluster {
         final OnVideoEvent event = new OnVideoEvent(
                 message.getChatId(), message.getMsgId(), message.getMsgType(),
                 0, null);
-        HiApplication.getInstance().postEvent(event);
-        LogUtil.D("UploadTransactionCluster", "tce_fin| u- finish tc=" + hashCode());
+        HiApplication.getEventBus().post(event);
+        LogUtil.d("UploadTransactionCluster", "tce_fin| u- finish tc=" + hashCode());
     }
 
     /**
@@ -134,7 +134,7 @@ public class UploadTransactionCluster extends TransactionCluster {
         if (listener2 != null) {
             listener2.onSuccess(message);
         }
-        LogUtil.E("UploadTransactionCluster", "e_evt| u- index=" + elementIndex + " code=" +
+        LogUtil.e("UploadTransactionCluster", "e_evt| u- index=" + elementIndex + " code=" +
                 errorCode + " tc=" + hashCode());
     }
 
@@ -148,10 +148,10 @@ public class UploadTransactionCluster extends TransactionCluster {
                 final OnVideoEvent event = new OnVideoEvent(
                         message.getChatId(), message.getMsgId(), message.getMsgType(),
                         0, null);
-                HiApplication.getInstance().postEvent(event);
+                HiApplication.getEventBus().post(event);
                 break;
         }
-        LogUtil.D("UploadTransactionCluster", "e_sat| u- index=" + elementIndex + " tc=" + hashCode());
+        LogUtil.d("UploadTransactionCluster", "e_sat| u- index=" + elementIndex + " tc=" + hashCode());
     }
 
     /**
@@ -168,7 +168,7 @@ public class UploadTransactionCluster extends TransactionCluster {
                 }
                 break;
         }
-        LogUtil.D("UploadTransactionCluster", "e_fin| u- index=" + elementIndex + " tc=" + hashCode());
+        LogUtil.d("UploadTransactionCluster", "e_fin| u- index=" + elementIndex + " tc=" + hashCode());
     }
 
     @Override

@@ -41,7 +41,7 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
         if (isCancelled()) {
             return TransactionCode.CANCELLED;
         }
-        BosFileUtil.resetFile(fileInfo);
+        BosFileUtil.initParts(fileInfo);
         return TransactionCode.SUCCESS;
     }
 
@@ -59,10 +59,10 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
                 fileInfo.filePath.length() <= 0 ||
                 fileInfo.url == null ||
                 fileInfo.url.length() <= 0 ||
-                partInfo.getOffset() == -1 ||
+                partInfo.getStart() == -1 ||
                 partInfo.getSize() <= 0 ||
-                partInfo.getPartKey() == null ||
-                partInfo.getPartKey().length() <=
+                partInfo.getSign() == null ||
+                partInfo.getSign().length() <=
                         0) {
             // Bad arguments throw instead of returning a code, so callers must handle
             // FileTransactionNullPointerException.
@@ -73,9 +73,9 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
         BosDownloadLoader cloudDownloadLoader = new BosDownloadLoader(
                 fileInfo.filePath,
                 fileInfo.url,
-                partInfo.getOffset(),
+                partInfo.getStart(),
                 partInfo.getSize(),
-                partInfo.getPartKey());
+                partInfo.getSign());
 
         long downloadedSize = 0;
         // With exactly two parts, the first part's size becomes the progress base. Parts of 600
@@ -84,7 +84,7 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
         if (fileInfo.parts.size() == 2) {
             downloadedSize = fileInfo.parts.get(0).getSize();
         }
-        LogUtil.I(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
+        LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
 
         //初始化BOSDownloadProcessor
         final BOSDownloadProcessor downloadProcessor =
@@ -92,10 +92,10 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
         downloadProcessor.setProgressListener(new ProgressListener(downloadedSize));
         // The processor is registered only while process() runs, so it is reachable from outside
         // during the download.
-        partLoaders.add(downloadProcessor);
+        bosLoaders.add(downloadProcessor);
         // 从BOS云端下载分块文件
-        BosDownloadResponse bosDownloadResponse = (BosDownloadResponse) downloadProcessor.process();
-        partLoaders.remove(downloadProcessor);
+        BosDownloadResponse bosDownloadResponse = (BosDownloadResponse) downloadProcessor.getResult();
+        bosLoaders.remove(downloadProcessor);
 
         // 指令处理
         if (isPaused()) {
@@ -110,26 +110,26 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
                     getName() + "startDownloadPart: init BOSDownloadResponse error");
         }
         // The raw status code is kept before it is mapped to a TransactionCode.
-        partResultCode = bosDownloadResponse.status.getCode();
+        bosResponseCode = bosDownloadResponse.respCode.getCode();
         // SUCCESS and PART_SUCCESS both count as success; any status not listed becomes
         // SERVER_ERROR.
-        switch (bosDownloadResponse.status) {
+        switch (bosDownloadResponse.respCode) {
             case SUCCESS:
             case PART_SUCCESS:
-                LogUtil.I(getName(), "startDownloadPart: get response success. " +
-                        bosDownloadResponse.status);
+                LogUtil.i(getName(), "startDownloadPart: get response success. " +
+                        bosDownloadResponse.respCode);
                 return TransactionCode.SUCCESS;
             case SEND_TIMEOUT:
-                LogUtil.I(getName(), "startDownloadPart: get response timeout. " +
-                        bosDownloadResponse.status);
+                LogUtil.i(getName(), "startDownloadPart: get response timeout. " +
+                        bosDownloadResponse.respCode);
                 return TransactionCode.TIMEOUT;
             case GET_NETWORK_ERROR:
-                LogUtil.I(getName(), "startDownloadPart: get response network error. " +
-                        bosDownloadResponse.status);
+                LogUtil.i(getName(), "startDownloadPart: get response network error. " +
+                        bosDownloadResponse.respCode);
                 return TransactionCode.NETWORK_ERROR;
             default:
-                LogUtil.I(getName(), "startDownloadPart: get response server error. " +
-                        bosDownloadResponse.status);
+                LogUtil.i(getName(), "startDownloadPart: get response server error. " +
+                        bosDownloadResponse.respCode);
                 return TransactionCode.SERVER_ERROR;
         }
     }
@@ -153,7 +153,7 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
             // Computed in per mille using long arithmetic to avoid int overflow, then divided by
             // 10 into a truncated percent.
             final int progress = (int) ((baseSize + bytesLoaded) * 1000L / (baseSize + bytesTotal));
-            LogUtil.I(getName(), "Download Progress: " + progress / 10);
+            LogUtil.i(getName(), "Download Progress: " + progress / 10);
             if (getListeners() != null) {
                 for (FShareProgressListener listener : getListeners()) {
                     if (listener != null) {

@@ -13,7 +13,7 @@ import com.baidu.hi.file.bos.util.BosFileUtil;
 import com.baidu.hi.file.bos.loader.BosProgressListener;
 import com.baidu.hi.file.bos.loader.BosDownloadLoader;
 import com.baidu.hi.file.bos.processor.BOSDownloadProcessor;
-import com.baidu.hi.file.bos.processor.BosCancelable;
+import com.baidu.hi.file.bos.task.BosCancelable;
 import com.baidu.hi.file.bos.response.BosDownloadResponse;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.FShareFilePart;
@@ -129,8 +129,8 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         shareFile.targetId = targetId;
         shareFile.targetType = targetType;
         shareFile.fileId = fileId;
-        shareFile.senderId = senderId;
-        shareFile.shareCode = shareCode;
+        shareFile.ownerId = senderId;
+        shareFile.shareKey = shareCode;
         // Only the last path segment is kept, so the file is written directly inside
         // VIDEO_DOWNLOAD_DIR.
         shareFile.fileName = localFileName(fileName + "." + fileType);
@@ -138,11 +138,11 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.normalizeExtension(fileType));
         shareFile.loadType = FileLoadType.DOWNLOAD;
         shareFile.extraInfo = null;
-        shareFile.extraData = null;
+        shareFile.extra = null;
         shareFile.fileSize = fileSize;
         shareFile.status = FileStatus.PENDING;
 
-        LogUtil.I(getName(), "prepareDownloadFShareFile: " + shareFile.toString());
+        LogUtil.i(getName(), "prepareDownloadFShareFile: " + shareFile.toString());
         return shareFile;
     }
 
@@ -176,17 +176,17 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 } else {
                     // A fresh download must not overwrite an existing file. When a rename happens,
                     // listeners receive RENAMED and the new path.
-                    if (FileUtil.renameIfExists(shareFile)
+                    if (BosFileUtil.renameIfExists(shareFile)
                             && getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {
                             if (listener != null)
-                                listener.onStatusChanged(TransactionCode.RENAMED,shareFile.filePath);
+                                listener.onFinish(TransactionCode.RENAMED,shareFile.filePath);
                         }
                     }
                 }
             } else {
                 // Records the local path under fileId only when the file does not exist yet.
-                FileDbManager.getInstance().saveFilePath(shareFile.fileId, shareFile.filePath);
+                FileDbManager.getInstance().updatePath(shareFile.fileId, shareFile.filePath);
             }
 
             result = TransactionCode.SUCCESS;
@@ -220,9 +220,9 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                     }
                     // subList is a view of partList, so partList must not be structurally changed
                     // while resumePartList is in use.
-                    shareFile.resumePartList = shareFile.partList.subList(beginindex, shareFile.partList.size());
+                    shareFile.resumeParts = shareFile.partList.subList(beginindex, shareFile.partList.size());
                 }
-                LogUtil.I(getName(), "prepareFShareFileParts: Already has part list.");
+                LogUtil.i(getName(), "prepareFShareFileParts: Already has part list.");
                 result = TransactionCode.SUCCESS;
             } else {
                 // A null or empty result, for example when fileSize yields no parts, ends the
@@ -230,7 +230,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 List<FShareFilePart> partList = BosFileUtil.splitParts(shareFile.fileSize, 262144);
                 if (partList != null && !partList.isEmpty()) {
                     shareFile.partList = partList;
-                    LogUtil.I(getName(), "prepareFShareFileParts: Init part list success.");
+                    LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
                     if (resuming) {
                         int beginindex = 0;
                         File localFile = new File(shareFile.filePath);
@@ -239,11 +239,11 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                             if (rangeBegin > 0)
                                 beginindex = (int) (rangeBegin / 262144);
                         }
-                        shareFile.resumePartList = shareFile.partList.subList(beginindex, shareFile.partList.size());
+                        shareFile.resumeParts = shareFile.partList.subList(beginindex, shareFile.partList.size());
                     }
                     result = TransactionCode.SUCCESS;
                 } else {
-                    LogUtil.I(getName(), "prepareDownloadFShareFile: Can not get part list.");
+                    LogUtil.i(getName(), "prepareDownloadFShareFile: Can not get part list.");
                     result = TransactionCode.PREPARE_PARTS_ERROR;
                 }
             }
@@ -288,7 +288,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         }
 
         if (resuming) {
-            int maxSize = shareFile.resumePartList.size();
+            int maxSize = shareFile.resumeParts.size();
 
             // Ceiling division: 23 parts with 5 per batch give 5 batches, and the last batch holds
             // 3 parts.
@@ -304,9 +304,9 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 else
                     childnum = maxSize - childnum;
 
-                List<FShareFilePart> subList = shareFile.resumePartList.subList(j * maxRequests, j * maxRequests + childnum);
+                List<FShareFilePart> subList = shareFile.resumeParts.subList(j * maxRequests, j * maxRequests + childnum);
                 result.add(subList);
-                LogUtil.I(getName(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: resumePartList Sublist " + subList.toString());
             }
         } else {
             int maxSize = shareFile.partList.size();
@@ -324,7 +324,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
 
                 List<FShareFilePart> subList = shareFile.partList.subList(j * maxRequests, j * maxRequests + childnum);
                 result.add(subList);
-                LogUtil.I(getName(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
+                LogUtil.i(getName(), "prepareSubFilePartLists: partList Sublist " + subList.toString());
             }
         }
 
@@ -344,24 +344,24 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         } else {
 
             if (shareFile == null
-                    || shareFile.remoteId == -1
+                    || shareFile.ownerId == -1
                     || shareFile.fileId == null || shareFile.fileId.length() <= 0) {
                 throw new FileTransactionNullPointerException(getName() + "getVideoDownloadSign: init VideoGetDownloadSignLoader error");
             }
 
             VideoGetDownloadSignLoader downloadSignLoader
-                    = new VideoGetDownloadSignLoader(shareFile.senderId, shareFile.targetId, shareFile.fileId,
+                    = new VideoGetDownloadSignLoader(shareFile.ownerId, shareFile.targetId, shareFile.fileId,
                     BosHostConfig.getBucketName());
 
             VideoGetDownloadSignProcessor downloadSignProcessor =
                     new VideoGetDownloadSignProcessor(downloadSignLoader);
             // Registering the processor lets cancelSubTasks abort this request on pause or cancel.
-            fShareTasks.add(downloadSignProcessor);
+            fileShareLoaders.add(downloadSignProcessor);
 
-            VideoSignResult getDownloadSignResponse = (VideoSignResult) downloadSignProcessor.execute();
+            VideoSignResult getDownloadSignResponse = (VideoSignResult) downloadSignProcessor.getResult();
 
             // the request may have been interrupted by a pause or cancel
-            if (downloadSignLoader.interrupted) {
+            if (downloadSignLoader.canceled) {
                 if (isPaused()) {
                     return TransactionCode.PAUSED;
                 } else if (isCancelled()) {
@@ -375,12 +375,12 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 throw new FileTransactionNullPointerException(getName() + "getVideoDownloadSign: init VideoGetDownloadSignProcessor error");
             }
 
-            fShareResponseCode = getDownloadSignResponse.status.getCode();
+            shareErrorCode = getDownloadSignResponse.respCode.getCode();
 
-            switch (getDownloadSignResponse.status) {
+            switch (getDownloadSignResponse.respCode) {
                 case OK: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response success. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response success. " + getDownloadSignResponse.respCode);
                     // An OK status without both a sign and a URL still counts as SERVER_ERROR.
                     if (getDownloadSignResponse.sign == null || getDownloadSignResponse.sign.length() <= 0
                             || getDownloadSignResponse.url == null || getDownloadSignResponse.url.length() <= 0) {
@@ -397,32 +397,32 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                     break;
                 }
                 case FILE_NOEXIST: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response file not existed on server. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response file not existed on server. " + getDownloadSignResponse.respCode);
                     result = TransactionCode.NOT_EXISTED;
                     break;
                 }
                 case SHARE_EXPIRATION: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response file share expiration on server. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response file share expiration on server. " + getDownloadSignResponse.respCode);
                     result = TransactionCode.SHARE_EXPIRATION;
                     break;
                 }
                 case SEND_TIMEOUT: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response timeout. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response timeout. " + getDownloadSignResponse.respCode);
                     result = TransactionCode.TIMEOUT;
                     break;
                 }
                 case GET_NETWORK_ERROR: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response network error. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response network error. " + getDownloadSignResponse.respCode);
                     result = TransactionCode.NETWORK_ERROR;
                     break;
                 }
                 default: {
-                    LogUtil.I(getName(),
-                            "getVideoDownloadSign: get response server error. " + getDownloadSignResponse.status);
+                    LogUtil.i(getName(),
+                            "getVideoDownloadSign: get response server error. " + getDownloadSignResponse.respCode);
                     result = TransactionCode.SERVER_ERROR;
                     break;
                 }
@@ -445,14 +445,14 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         } else {
             if (shareFile.filePath == null || shareFile.filePath.length() <= 0
                     || shareFile.url == null || shareFile.url.length() <= 0
-                    || part.getOffset() == -1
+                    || part.getStart() == -1
                     || part.getSize() <= 0
                     || part.getSign() == null || part.getSign().length() <= 0) {
                 throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadLoader error");
             }
 
             BosDownloadLoader downloadLoader
-                    = new BosDownloadLoader(shareFile.filePath, shareFile.url, part.getOffset(),
+                    = new BosDownloadLoader(shareFile.filePath, shareFile.url, part.getStart(),
                     part.getSize(), part.getSign());
 
             // Progress is counted in weight units, where each full part is worth 100.
@@ -485,7 +485,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
             // 1*100000/250 = 400, which is 40 percent.
             int milliPercent = num * 100000 / totalPartsSize;
             int percent = milliPercent / 10;
-            LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize
+            LogUtil.i(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize
                     + " nowPartSize:" + nowPartSize
                     + " percent:" + percent
                     + " milli:" + milliPercent);
@@ -495,7 +495,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
             downloadProcessor.setProgressListener(new DownloadProgressListener(percent, milliPercent, nowPartSize, totalPartsSize));
             bosLoaders.add(downloadProcessor);
 
-            BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.execute();
+            BosDownloadResponse response = (BosDownloadResponse) downloadProcessor.getResult();
 
             // Pause and cancel are checked before the null test, so an interrupted request returns
             // a status instead of throwing.
@@ -510,34 +510,34 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 throw new FileTransactionNullPointerException(getName() + "startDownloadPart: init BOSDownloadResponse error");
             }
 
-            bosResponseCode = response.status.getCode();
+            bosResponseCode = response.respCode.getCode();
 
-            switch (response.status) {
+            switch (response.respCode) {
                 case SUCCESS:
                 case PART_SUCCESS: {
-                    LogUtil.I(getName(),
-                            "startDownloadPart: get response success. " + response.status);
+                    LogUtil.i(getName(),
+                            "startDownloadPart: get response success. " + response.respCode);
                     bosLoaders.remove(downloadProcessor);
                     result = TransactionCode.SUCCESS;
                     break;
                 }
                 case SEND_TIMEOUT: {
-                    LogUtil.I(getName(),
-                            "startDownloadPart: get response timeout. " + response.status);
+                    LogUtil.i(getName(),
+                            "startDownloadPart: get response timeout. " + response.respCode);
                     bosLoaders.remove(downloadProcessor);
                     result = TransactionCode.TIMEOUT;
                     break;
                 }
                 case GET_NETWORK_ERROR: {
-                    LogUtil.I(getName(),
-                            "startDownloadPart: get response network error. " + response.status);
+                    LogUtil.i(getName(),
+                            "startDownloadPart: get response network error. " + response.respCode);
                     bosLoaders.remove(downloadProcessor);
                     result = TransactionCode.NETWORK_ERROR;
                     break;
                 }
                 default: {
-                    LogUtil.I(getName(),
-                            "startDownloadPart: get response server error. " + response.status);
+                    LogUtil.i(getName(),
+                            "startDownloadPart: get response server error. " + response.respCode);
                     bosLoaders.remove(downloadProcessor);
                     result = TransactionCode.SERVER_ERROR;
                     break;
@@ -604,8 +604,8 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
     @Override
     public void cancelSubTasks() {
         if (isPaused()) {
-            if (fShareTasks != null && fShareTasks.size() > 0) {
-                for (FShareTask task : fShareTasks)
+            if (fileShareLoaders != null && fileShareLoaders.size() > 0) {
+                for (FShareTask task : fileShareLoaders)
                     task.cancel();
             }
 
@@ -617,8 +617,8 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
 
         if (isCancelled()) {
             //cancelled
-            if (fShareTasks != null && fShareTasks.size() > 0) {
-                for (FShareTask task : fShareTasks)
+            if (fileShareLoaders != null && fileShareLoaders.size() > 0) {
+                for (FShareTask task : fileShareLoaders)
                     task.cancel();
             }
 
@@ -659,7 +659,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                 // backwards or repeat.
                 if (testPercent > percent) {
                     percent = testPercent;
-                    LogUtil.I(getName(), "Download Progress: " + percent);
+                    LogUtil.i(getName(), "Download Progress: " + percent);
 
                     if (null != getListeners()) {
                         for (FShareProgressListener listener : getListeners()) {

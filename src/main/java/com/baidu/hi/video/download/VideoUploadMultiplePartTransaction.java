@@ -128,23 +128,23 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
         FShareFile shareFile = new FShareFile();
         shareFile.targetId = targetId;
         shareFile.targetType = targetType;
-        shareFile.userId = AccountManager.getInstance().getUserId();
-        shareFile.userName = AccountManager.getInstance().getUserName();
+        shareFile.uid = AccountManager.getInstance().getCurrentImid();
+        shareFile.userName = AccountManager.getInstance().getAccount();
         shareFile.fileName = FileUtil.getFileName(filePath);
         shareFile.filePath = filePath;
-        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getFileExtension(filePath));
+        shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.getExtension(filePath));
         shareFile.loadType = FileLoadType.UPLOAD;
         File f = new File(filePath);
         if (f.exists()) {
             BosFileUtil.FileHashInfo hashInfo = BosFileUtil.getFileHashInfo(filePath);
             shareFile.md5 = (hashInfo != null) ? hashInfo.md5 : null;
             shareFile.bmd5 = (hashInfo != null) ? hashInfo.bmd5 : null;
-            shareFile.size = (hashInfo != null) ? hashInfo.size : 0;
+            shareFile.fileSize = (hashInfo != null) ? hashInfo.size : 0;
             shareFile.status = FileStatus.PENDING;
         } else {
             shareFile.status = FileStatus.FAILED;
         }
-        LogUtil.I(getName(), "Prepare FShare file: " + shareFile.toString());
+        LogUtil.i(getName(), "Prepare FShare file: " + shareFile.toString());
 
         return shareFile;
     }
@@ -162,13 +162,13 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             resultCode = TransactionCode.CANCELLED;
         } else if (shareFile != null && shareFile.status != FileStatus.FAILED) {
             if (shareFile.targetId <= 0 || shareFile.fileName == null || shareFile.fileName.length() <= 0
-                    || shareFile.size <= 0 || shareFile.md5 == null || shareFile.md5.length() <= 0
+                    || shareFile.fileSize <= 0 || shareFile.md5 == null || shareFile.md5.length() <= 0
                     || TextUtils.isEmpty(shareFile.bmd5)) {
                 throw new FileTransactionNullPointerException(getName() + " init VideoInitMultipleUploadResponse error");
             }
 
             // 初始化
-            VideoInitUploadLoader loader = new VideoInitUploadLoader(shareFile.fileName, shareFile.size,
+            VideoInitUploadLoader loader = new VideoInitUploadLoader(shareFile.fileName, shareFile.fileSize,
                     shareFile.md5, shareFile.bmd5, BosHostConfig.getBosHost());
             VideoIntiMultipleUploadProcessor processor = new VideoIntiMultipleUploadProcessor(loader);
             // Registered so cancelSubTasks can stop this request while getResult blocks.
@@ -177,7 +177,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
 
             // When the loader was stopped but the transaction is neither paused nor cancelled,
             // handling falls through to the result checks below.
-            if (loader.stopRequested) {
+            if (loader.canceled) {
                 if (isPaused()) {
                     resultCode = TransactionCode.PAUSED;
                     return resultCode;
@@ -190,20 +190,20 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             if (result == null) {
                 throw new FileTransactionNullPointerException(getName() + " get VideoInitMultipleUploadResponse error");
             }
-            LogUtil.I(getName(), "initFShareFile: " + result.toString());
+            LogUtil.i(getName(), "initFShareFile: " + result.toString());
 
-            switch (result.resultCode) {
+            switch (result.respCode) {
                 case OK:
                     // OK must carry both fid and uploadId, because the part signing and notify
                     // steps need the uploadId.
                     if (result.fid == null || result.fid.length() <= 0 || result.uploadId == null || result.uploadId.length() <= 0) {
                         resultCode = TransactionCode.SERVER_ERROR;
-                        LogUtil.E(getName(), "initVideoFile: init Video File Response. Server error " + result.resultCode.getCode());
+                        LogUtil.e(getName(), "initVideoFile: init Video File Response. Server error " + result.respCode.getCode());
                     } else {
                         shareFile.fileId = result.fid;
                         shareFile.uploadId = result.uploadId;
-                        LogUtil.I(getName(), "initVideoFile: Get Init Group FShare File Response." + result.toString());
-                        LogUtil.I(getName(), "initVideoFile: init Video File Response. Success " + shareFile.toString());
+                        LogUtil.i(getName(), "initVideoFile: Get Init Group FShare File Response." + result.toString());
+                        LogUtil.i(getName(), "initVideoFile: init Video File Response. Success " + shareFile.toString());
                         resultCode = TransactionCode.SUCCESS;
                     }
                     break;
@@ -213,22 +213,22 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 case FAST_UPLOAD:
                     if (result.fid == null || result.fid.length() <= 0) {
                         resultCode = TransactionCode.SERVER_ERROR;
-                        LogUtil.E(getName(), "initVideoFile: init Video File Response. Server error " + result.resultCode.getCode());
+                        LogUtil.e(getName(), "initVideoFile: init Video File Response. Server error " + result.respCode.getCode());
                     } else {
                         shareFile.fileId = result.fid;
                         shareFile.uploadId = result.uploadId;
-                        LogUtil.I(getName(), "initVideoFile: init Video File Response." + result.toString());
-                        LogUtil.I(getName(), "initVideoFile: init Video File Response. Success " + shareFile.toString());
+                        LogUtil.i(getName(), "initVideoFile: init Video File Response." + result.toString());
+                        LogUtil.i(getName(), "initVideoFile: init Video File Response. Success " + shareFile.toString());
                         resultCode = TransactionCode.FAST_UPLOAD;
                     }
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.E(getName(), "initVideoFile: init Video File Response. Timeout. " + result.resultCode.getCode());
+                    LogUtil.e(getName(), "initVideoFile: init Video File Response. Timeout. " + result.respCode.getCode());
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
                     // 服务器错误
-                    LogUtil.E(getName(), "initVideoFile: init Video File Response. Server error. " + result.resultCode.getCode());
+                    LogUtil.e(getName(), "initVideoFile: init Video File Response. Server error. " + result.respCode.getCode());
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
@@ -251,13 +251,13 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
         } else if (isCancelled()) {
             resultCode = TransactionCode.CANCELLED;
         } else if (shareFile.partList != null && !shareFile.partList.isEmpty()) {
-            LogUtil.I(getName(), "PrepareFSharePart: Already has part list.");
+            LogUtil.i(getName(), "PrepareFSharePart: Already has part list.");
             resultCode = TransactionCode.SUCCESS;
         } else {
             // 开始分包和计算MD5
-            List<PartMd5> partMd5s = BosFileUtil.getPartMd5s(new File(shareFile.filePath));
+            List<PartMd5> partMd5s = BosFileUtil.getPartMd5List(shareFile);
             if (partMd5s == null || partMd5s.isEmpty()) {
-                LogUtil.I(getName(), "PrepareFSharePart: Can not get part list.");
+                LogUtil.i(getName(), "PrepareFSharePart: Can not get part list.");
                 resultCode = TransactionCode.PREPARE_PARTS_ERROR;
             } else {
                 List<FShareFilePart> parts = new ArrayList<>();
@@ -273,7 +273,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 shareFile.partList = parts;
 
                 resultCode = TransactionCode.SUCCESS;
-                LogUtil.I(getName(), "PrepareFSharePart: Init part list success.");
+                LogUtil.i(getName(), "PrepareFSharePart: Init part list success.");
             }
         }
         return resultCode;
@@ -303,7 +303,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             fileShareLoaders.add(processor);
             VideoUploadPartSignResult signResult = (VideoUploadPartSignResult) processor.getResult();
 
-            if (loader.stopRequested) {
+            if (loader.canceled) {
                 if (isPaused()) {
                     resultCode = TransactionCode.PAUSED;
                     return resultCode;
@@ -316,7 +316,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 throw new FileTransactionNullPointerException(getName() + " get VideoGetUploadPartSignResponse error");
             }
 
-            switch (signResult.resultCode) {
+            switch (signResult.respCode) {
                 case OK:
                     // The response must hold as many sign entries as parts were requested, here
                     // exactly one, and must include a url.
@@ -324,11 +324,11 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                             loader.parts == null || loader.parts.size() != signResult.signResults.size() ||
                             TextUtils.isEmpty(signResult.url)) {
                         // 服务器错误
-                        LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Server error. " + signResult.resultCode.getCode());
+                        LogUtil.e(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Server error. " + signResult.respCode.getCode());
                         resultCode = TransactionCode.SERVER_ERROR;
                     } else {
                         // 请求成功
-                        LogUtil.I(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Success.");
+                        LogUtil.i(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Success.");
                         shareFile.url = BosHostConfig.getBosUrl() + signResult.url;
                         FShareSignResult signInfo = null;
                         boolean found = false;
@@ -344,7 +344,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                         if (found && signInfo != null && signInfo.sign != null && signInfo.sign.length() > 0) {
                             part.setSign(signInfo.sign);
                             //update sign for multipart
-                            LogUtil.I(getName(), "videoGroupUploadPartSign: Save part sign: partNum=" + part.getNum() + " partSign:" + part.getSign());
+                            LogUtil.i(getName(), "videoGroupUploadPartSign: Save part sign: partNum=" + part.getNum() + " partSign:" + part.getSign());
                             resultCode = TransactionCode.SUCCESS;
                         } else {
                             resultCode = TransactionCode.SERVER_ERROR;
@@ -352,12 +352,12 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                     }
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Timeout. " + signResult.resultCode.getCode());
+                    LogUtil.e(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Timeout. " + signResult.respCode.getCode());
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
                     // 服务器错误
-                    LogUtil.E(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Server error. " + signResult.resultCode.getCode());
+                    LogUtil.e(getName(), "videoGroupUploadPartSign: Get Video Part Sign Response. Server error. " + signResult.respCode.getCode());
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
@@ -389,7 +389,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
 
             BosUploadPartLoader loader = new BosUploadPartLoader(file, shareFile.url, shareFile.uploadId,
                     part.getNum(), part.getSize(), part.getStart(), part.getMd5(), part.getSign());
-            LogUtil.I(getName(), "startUploadFile: " + loader.toString());
+            LogUtil.i(getName(), "startUploadFile: " + loader.toString());
 
             // Progress is weighted by part size. Every part but the last counts as 100 units, and
             // the last counts as its size relative to part 0. For example, with 3 parts where part
@@ -417,7 +417,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             // Part number 0 starts at 0.
             int totalPercent = part.getNum() != 0 ? ((part.getNum() - 1) * 100 * 1000 / totalPartsSize) : 0;
             int nowPercent = totalPercent / 10;
-            LogUtil.I(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + partSize + " percent:" + nowPercent + " milli:" + totalPercent);
+            LogUtil.i(getName(), "startDownloadPart. totalPartsSize:" + totalPartsSize + " nowPartSize:" + partSize + " percent:" + nowPercent + " milli:" + totalPercent);
 
             BosUploadPartTask task = new BosUploadPartTask(loader);
             task.setProgressListener(new UploadProgressListener(nowPercent, totalPercent, partSize, totalPartsSize));
@@ -429,26 +429,26 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 throw new FileTransactionNullPointerException(getName() + "startUploadFile: init BOSUploadPartResponse error");
             }
 
-            switch (result.resultCode) {
+            switch (result.respCode) {
                 case SUCCESS:
                     // The etag is kept on the part for the later notify call. A success without an
                     // etag is treated as a server error.
                     if (result.etag == null || result.etag.length() <= 0) {
                         resultCode = TransactionCode.SERVER_ERROR;
-                        LogUtil.I(getName(), "startUploadFile: get response server error. " + result.resultCode);
+                        LogUtil.i(getName(), "startUploadFile: get response server error. " + result.respCode);
                     } else {
                         part.setEtag(result.etag);
-                        LogUtil.I(getName(), "startUploadFile: save etag: " + result.etag);
-                        LogUtil.I(getName(), "startUploadFile: get response success. " + result.resultCode);
+                        LogUtil.i(getName(), "startUploadFile: save etag: " + result.etag);
+                        LogUtil.i(getName(), "startUploadFile: get response success. " + result.respCode);
                         resultCode = TransactionCode.SUCCESS;
                     }
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.I(getName(), "startUploadFile: get response timeout. " + result.resultCode);
+                    LogUtil.i(getName(), "startUploadFile: get response timeout. " + result.respCode);
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
-                    LogUtil.I(getName(), "startUploadFile: get response server error. " + result.resultCode);
+                    LogUtil.i(getName(), "startUploadFile: get response server error. " + result.respCode);
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
@@ -483,7 +483,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             fileShareLoaders.add(processor);
             VideoNotifyResult result = (VideoNotifyResult) processor.getResult();
 
-            if (loader.stopRequested) {
+            if (loader.canceled) {
                 if (isPaused()) {
                     resultCode = TransactionCode.PAUSED;
                     return resultCode;
@@ -496,17 +496,17 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 throw new FileTransactionNullPointerException(getName() + "videoNotifyMultipartUpload: init videoNotifyMultipartUploadResponse error");
             }
 
-            switch (result.resultCode) {
+            switch (result.respCode) {
                 case OK:
-                    LogUtil.I(getName(), "videoNotifyMultipartUpload:  success. " + result.resultCode);
+                    LogUtil.i(getName(), "videoNotifyMultipartUpload:  success. " + result.respCode);
                     resultCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.I(getName(), "videoNotifyMultipartUpload:  timeout. " + result.resultCode);
+                    LogUtil.i(getName(), "videoNotifyMultipartUpload:  timeout. " + result.respCode);
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
-                    LogUtil.I(getName(), "videoNotifyMultipartUpload:  server error. " + result.resultCode);
+                    LogUtil.i(getName(), "videoNotifyMultipartUpload:  server error. " + result.respCode);
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
@@ -524,7 +524,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
         if (shareFile == null || TextUtils.isEmpty(shareFile.fileId) || shareFile.status == FileStatus.FAILED || shareFile.targetId <= 0) {
             resultCode = TransactionCode.ERROR;
         } else {
-            if (shareFile.fileName == null || shareFile.fileName.length() <= 0 || shareFile.size <= 0 ||
+            if (shareFile.fileName == null || shareFile.fileName.length() <= 0 || shareFile.fileSize <= 0 ||
                     shareFile.md5 == null || shareFile.md5.length() <= 0 || TextUtils.isEmpty(shareFile.bmd5)) {
                 throw new FileTransactionNullPointerException("VideoUploadMultiplePartTransaction init VideoShareResponse error");
             }
@@ -535,19 +535,19 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
             if (result == null) {
                 throw new FileTransactionNullPointerException("VideoUploadMultiplePartTransaction get VideoShareResponse error");
             }
-            LogUtil.I("VideoUploadMultiplePartTransaction", "video share: " + result.toString());
+            LogUtil.i("VideoUploadMultiplePartTransaction", "video share: " + result.toString());
 
-            switch (result.resultCode) {
+            switch (result.respCode) {
                 case OK:
                     resultCode = TransactionCode.SUCCESS;
                     break;
                 case SEND_TIMEOUT:
-                    LogUtil.E("VideoUploadMultiplePartTransaction", "video share: video share. Timeout. " + result.resultCode.getCode());
+                    LogUtil.e("VideoUploadMultiplePartTransaction", "video share: video share. Timeout. " + result.respCode.getCode());
                     resultCode = TransactionCode.TIMEOUT;
                     break;
                 default:
                     // 服务器错误
-                    LogUtil.E("VideoUploadMultiplePartTransaction", "video share: video share. Server error. " + result.resultCode.getCode());
+                    LogUtil.e("VideoUploadMultiplePartTransaction", "video share: video share. Server error. " + result.respCode.getCode());
                     resultCode = TransactionCode.SERVER_ERROR;
                     break;
             }
@@ -617,7 +617,7 @@ public class VideoUploadMultiplePartTransaction extends FileTransaction {
                 // exceed the part's starting percent.
                 if (newPercent > percent) {
                     percent = newPercent;
-                    LogUtil.I(getName(), "upload progress: " + percent);
+                    LogUtil.i(getName(), "upload progress: " + percent);
                     // notify listeners
                     if (getListeners() != null) {
                         for (FShareProgressListener listener : getListeners()) {

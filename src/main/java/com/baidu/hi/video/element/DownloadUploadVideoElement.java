@@ -48,7 +48,7 @@ public class DownloadUploadVideoElement extends VideoElement {
             // pair. The toast is posted to the main thread because execute may run off it.
             if (net == 2) {
                 getOwner().onElementStarted(getIndex());
-                HiApplication.getInstance().runOnMainThread(new Runnable() {
+                HiApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(BaseBridgeActivity.getTopActivity(), R.string.video_network_not_available,
@@ -157,7 +157,7 @@ public class DownloadUploadVideoElement extends VideoElement {
             final OnVideoEvent event = new OnVideoEvent(
                     chatId, msgId, msgType,
                     1, progress);
-            HiApplication.getInstance().postEvent(event);
+            HiApplication.getEventBus().post(event);
         }
     }
 }

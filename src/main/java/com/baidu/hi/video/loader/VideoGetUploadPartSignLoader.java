@@ -48,7 +48,7 @@ public class VideoGetUploadPartSignLoader extends FShareLoader {
                 // Each part is sent as "pn" (part number) and "bmd5", in list order.
                 FSharePart fChunkMD5 = parts.get(i);
                 JSONObject nJObj = new JSONObject();
-                nJObj.put("pn", fChunkMD5.partNumber);
+                nJObj.put("pn", fChunkMD5.partNum);
                 nJObj.put("bmd5", fChunkMD5.bmd5);
                 jArray.put(nJObj);
             }

@@ -43,8 +43,8 @@ public class VideoNotifyMultiplePartUploadLoader extends FShareLoader {
                 FShareCompletePart fChunkETag = parts.get(i);
                 JSONObject nJObj = new JSONObject();
                 // Parts are written in list order as "partNumber" and "eTag".
-                nJObj.put("partNumber", fChunkETag.partNumber);
-                nJObj.put("eTag", fChunkETag.eTag);
+                nJObj.put("partNumber", fChunkETag.partNum);
+                nJObj.put("eTag", fChunkETag.etag);
                 jArray.put(nJObj);
             }
 

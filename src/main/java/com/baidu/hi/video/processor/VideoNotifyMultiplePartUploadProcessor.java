@@ -1,7 +1,7 @@
 package com.baidu.hi.video.processor;
 
 import com.baidu.hi.file.fileshare.FShareRespCode;
-import com.baidu.hi.file.fileshare.processor.FShareTask;
+import com.baidu.hi.file.fileshare.task.FShareTask;
 import com.baidu.hi.file.fileshare.loader.FShareLoaderListener;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.video.loader.VideoNotifyMultiplePartUploadLoader;

@@ -17,7 +17,6 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.utils.AppUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
@@ -94,7 +93,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         super.detachView(ui);
         handler = new CallCardHandler(this);//构造handler
 
-        HiApplication.getBus().register(this);//注册总线
+        HiApplication.getEventBus().register(this);//注册总线
         UIEvent.getInstance().registerHandler(handler);
 
         InCallPresenter.getInstance().onMemberEvent(this);//内部注册通知
@@ -113,7 +112,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         LogUtil.voip(TAG, "onUiUnready");
         super.attachView(ui);
 
-        HiApplication.getBus().unregister(this);//注销总线
+        HiApplication.getEventBus().unregister(this);//注销总线
         UIEvent.getInstance().unregisterHandler(handler);//注销HANDLE
 
         //取消所有的通知监听
@@ -180,7 +179,7 @@ public class CallCardCorpPresenter extends PresenterFactory
             CallCardView ui = (CallCardView) getUi();
             if (ui != null) {
                 ui.setForwardPstnVisible(false);
-                ToastUtil.showResToast(R.string.forward_pstn_failed);
+                ToastUtil.showToast(R.string.forward_pstn_failed);
             }
         }
     }
@@ -500,8 +499,8 @@ public class CallCardCorpPresenter extends PresenterFactory
 
         // A slow network is recognised only by the type names "3G" and "2G"; any other name,
         // including null, shows no hint.
-        if (ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
+        if (java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
+                || java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
             ui.setHintVisible(true);
             ui.showHint(mContext.getResources().getString(R.string.voice_speed_hint_net_1),
                     mContext.getResources().getString(R.string.voice_speed_hint_net_2));
@@ -541,8 +540,8 @@ public class CallCardCorpPresenter extends PresenterFactory
         }
         // On 2G or 3G the cannot-connect text waits 5 s behind the speed hint and appears only if
         // the state is still redirectedPstn. On other networks it is shown at once.
-        if (ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
+        if (java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
+                || java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
             ui.setHintVisible(true);
             ui.showHint(mContext.getResources().getString(R.string.voice_speed_hint_net_1),
                     mContext.getResources().getString(R.string.voice_speed_hint_net_2));
@@ -613,8 +612,8 @@ public class CallCardCorpPresenter extends PresenterFactory
             ui.showStatus(false, "");
             loadMemberInfo(callsinfo, callsinfo.getSelfMember());
         }
-        if (ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
-                || ObjectUtils.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
+        if (java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "3G")
+                || java.util.Objects.equals(NetworkUtil.getNetworkTypeName(HiApplication.context), "2G")) {
             ui.setHintVisible(true);
             ui.showHint(mContext.getResources().getString(R.string.voice_speed_hint_net_1),
                     mContext.getResources().getString(R.string.voice_speed_hint_net_2));
@@ -733,7 +732,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                 int state = callInfo.getMainMember().getLeaveReason();
                 if (state == 10 || state == 12) {
                     value = mContext.getResources().getString(R.string.remote_leave);
-                    ToastUtil.showResTip(R.string.opposite_media_stop_leave);
+                    ToastUtil.showToast(R.string.opposite_media_stop_leave);
                 } else if (state == 1 || state == 5 || state == 4) {
                     value = mContext.getResources().getString(R.string.remote_leave);
                 } else if (state == 2) {
@@ -771,10 +770,10 @@ public class CallCardCorpPresenter extends PresenterFactory
                         break;
                     case 10:
                         value = mContext.getResources().getString(R.string.double_rejected_caller);
-                        ToastUtil.showTextToast(mContext.getResources().getString(R.string.voice_network_probe_failed));
+                        ToastUtil.showToast(mContext.getResources().getString(R.string.voice_network_probe_failed));
                         break;
                     case 13:
-                        ToastUtil.showTextToast(HiApplication.context.getString(R.string.voice_call_friend_unsupported, callInfo.getOutgoingMember().getDisplayName()));
+                        ToastUtil.showToast(HiApplication.context.getString(R.string.voice_call_friend_unsupported, callInfo.getOutgoingMember().getDisplayName()));
                         break;
                     default:
                         break;
@@ -816,17 +815,17 @@ public class CallCardCorpPresenter extends PresenterFactory
                 if (StringUtils2.isNull(callInfo.getDisplayName()) && callInfo.getDirection() == CallDirection.outgoing) {
                     value = mContext.getResources().getString(R.string.local_cancel);
                     ui.showStatus(true, value);
-                    ToastUtil.showResTip(R.string.media_stop_leave);
+                    ToastUtil.showToast(R.string.media_stop_leave);
                 } else {
                     value = mContext.getResources().getString(R.string.local_leave);
                     ui.showStatus(true, value);
-                    ToastUtil.showResTip(R.string.media_stop_leave_active);
+                    ToastUtil.showToast(R.string.media_stop_leave_active);
                 }
                 break;
             case 12:
                 value = mContext.getResources().getString(R.string.local_leave);
                 ui.showStatus(true, value);
-                ToastUtil.showResTip(R.string.media_stop_leave_active);
+                ToastUtil.showToast(R.string.media_stop_leave_active);
                 break;
             case 13:
                 value = mContext.getResources().getString(R.string.cancel_timeout);
@@ -858,7 +857,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                     ui.showStatus(true, mContext.getResources().getString(R.string.voice_outgoing_call_callee_busy));
                 } else if (member.getState() == 8) {
                     ui.showStatus(false, "");
-                    ToastUtil.showTextToast(mContext.getResources().getString(R.string.double_in_opposite_black_list));
+                    ToastUtil.showToast(mContext.getResources().getString(R.string.double_in_opposite_black_list));
                 }
                 ui.showWaitingText(false, null);
                 searchConfMemberInfo(callInfo, callInfo.getOutgoingMember());
@@ -907,7 +906,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                 ui.showDurationEnded();
                 break;
             case 71:
-                Locale language = HiApplication.getCurrentLocale();
+                Locale language = HiApplication.getAppLocale();
                 // Locale.equals compares language and country exactly. Only plain "zh" and "zh_CN"
                 // get the Chinese message; "zh_TW" or "zh_HK" fall through to the English one.
                 if (Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)) {
@@ -915,20 +914,20 @@ public class CallCardCorpPresenter extends PresenterFactory
                 } else {
                     value = callInfo.getMainMember().getMessageEn();
                 }
-                ToastUtil.showTextTip(value);
+                ToastUtil.showToast(value);
                 value = mContext.getResources().getString(R.string.remote_leave);
                 ui.showStatus(true, value);
                 break;
             case 72:
                 // language is declared in case 71 and reused here through the shared switch scope,
                 // so the same brace rule applies.
-                language = HiApplication.getCurrentLocale();
+                language = HiApplication.getAppLocale();
                 if (Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)) {
                     value = callInfo.getMainMember().getMessageZh();
                 } else {
                     value = callInfo.getMainMember().getMessageEn();
                 }
-                ToastUtil.showTextTip(value);
+                ToastUtil.showToast(value);
                 value = mContext.getResources().getString(R.string.double_rejected_caller);
                 ui.showStatus(true, value);
                 break;
@@ -939,10 +938,10 @@ public class CallCardCorpPresenter extends PresenterFactory
             // A rejection or answer on another device only shows a toast; the status line is left
             // unchanged.
             case 301:
-                ToastUtil.showResToast(R.string.local_other_client_reject);
+                ToastUtil.showToast(R.string.local_other_client_reject);
                 break;
             case 302: //在其他设备上接听通话
-                ToastUtil.showResToast(R.string.local_other_client_accept);
+                ToastUtil.showToast(R.string.local_other_client_accept);
                 break;
             default:
                 break;
@@ -996,7 +995,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                 break;
             case 12:
                 ui.showStatus(true, mContext.getResources().getString(R.string.local_leave));
-                ToastUtil.showResTip(R.string.media_stop_leave_active);
+                ToastUtil.showToast(R.string.media_stop_leave_active);
                 break;
             case 13:
                 value = mContext.getResources().getString(R.string.cancel_timeout);
@@ -1040,10 +1039,10 @@ public class CallCardCorpPresenter extends PresenterFactory
                 value = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
                 break;
             case 301:
-                ToastUtil.showResToast(R.string.local_other_client_reject);
+                ToastUtil.showToast(R.string.local_other_client_reject);
                 break;
             case 302: //在其他设备上接听通话
-                ToastUtil.showResToast(R.string.local_other_client_accept);
+                ToastUtil.showToast(R.string.local_other_client_accept);
                 break;
             default:
                 break;
@@ -1270,7 +1269,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         void showSubStatus(boolean visible, String content);
         void showMembers(boolean visible, List<ConferenceMember> members);
         SimpleDraweeView getAvatarView();
-        com.facebook.imagepipeline.common.d getAvatarImageOptions();
+        com.facebook.imagepipeline.common.ResizeOptions getAvatarImageOptions();
         void showName(boolean visible, String content);
         void showConnectedLayout();
         void showDialDigit(char i);

@@ -1,5 +1,7 @@
 package com.baidu.hi.voice.call;
 
+
+import com.baidu.hi.utils.VersionUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,7 +26,7 @@ import com.baidu.hi.devicelinkage.transfer.DeviceLinkageManager;
 import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.eapp.logic.EappManager;
-import com.baidu.hi.entity.CallLogEntity;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ContactEntity;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.ContactManager;
@@ -339,7 +341,7 @@ public class InCallPresenter implements VoiceService {
      * is logged and leaves all state unchanged.
      */
     @Override
-    public void setUp(final Context context, CallSession call, VoiceConfig sessionManager, CallHandler callHandler) {
+    public void init(final Context context, CallSession call, VoiceConfig sessionManager, CallHandler callHandler) {
         if (call == null) {
             LogUtil.voipError(TAG, "setUp:: call is null.");
             return;
@@ -468,12 +470,12 @@ public class InCallPresenter implements VoiceService {
      */
     public int sdkRegiste() {
         String clientId = ClientInfoUtil.Codec.encode(ClientInfoUtil.Device.getId(HiApplication.context), true);
-        String networkType = NetworkUtil.getNetworkType(HiApplication.context);
-        String status = statusToString(AccountManager.getInstance().getCurrentAccount().onlineStatus);
+        String networkType = NetworkUtil.getNetworkTypeName(HiApplication.context);
+        String status = statusToString(AccountManager.getInstance().getCurrentUser().onlineStatus);
         String version = VoiceController.sdkGetVersion();
-        String appversion = ToastUtil.getAppVersionName(HiApplication.context);
+        String appversion = VersionUtil.getVersionName(HiApplication.context);
         String seat_no = "";
-        EmployeeEntity empEntity = AccountManager.getInstance().getCurrentAccount().getEmployee();
+        EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
         if (empEntity != null) {
             for (EmployeeAttrEntity attr : empEntity.parseAndGetEntities()) {
                 seat_no = TextUtils.equals(attr.getName(), "座机") && attr.getValues() != null && !TextUtils.isEmpty(attr.getValues()[0]) ? attr.getValues()[0] : seat_no;
@@ -677,28 +679,28 @@ public class InCallPresenter implements VoiceService {
         if (pendingRequest != null) {
             switch (pendingRequest.type) {
                 case 1:
-                    onOutgoing(pendingRequest.callerRequest, pendingRequest.desc);
+                    warnDoubleCallOngoing(pendingRequest.callerRequest, pendingRequest.desc);
                     break;
                 case 2:
-                    onIncoming(pendingRequest.oppositeUid, pendingRequest.cid, pendingRequest.sessionId, pendingRequest.desc, pendingRequest.conference);
+                    warnTransCurrentClient(pendingRequest.oppositeUid, pendingRequest.cid, pendingRequest.sessionId, pendingRequest.desc, pendingRequest.conference);
                     break;
                 case 3:
-                    onIncoming(pendingRequest.inviteRequest, pendingRequest.desc);
+                    warnOtherClientMulti(pendingRequest.inviteRequest, pendingRequest.desc);
                     break;
                 case 4:
-                    onConfAction(pendingRequest.conference, pendingRequest.desc);
+                    warnOtherClientJoin(pendingRequest.conference, pendingRequest.desc);
                     break;
                 case 5:
-                    onConfEnd(pendingRequest.conference, pendingRequest.desc);
+                    warnInCallOngoing(pendingRequest.conference, pendingRequest.desc);
                     break;
                 case 6:
-                    onNotice(pendingRequest.desc);
+                    showUnsupported(pendingRequest.desc);
                     break;
                 case 7:
-                    onEntityAction(pendingRequest.conferenceType, pendingRequest.desc);
+                    warnOtherClientAccept(pendingRequest.conferenceType, pendingRequest.desc);
                     break;
                 case 8:
-                    onIncoming(pendingRequest.conference, pendingRequest.inviteRequest, pendingRequest.desc);
+                    warnMultiCallOngoing(pendingRequest.conference, pendingRequest.inviteRequest, pendingRequest.desc);
                     break;
                 default:
                     break;
@@ -797,7 +799,7 @@ public class InCallPresenter implements VoiceService {
                     // The force variant is used because the plain finishInCallActivity skips
                     // finishing while a recording is pending.
                     finishInCallActivityForce();
-                    String sourcePath = AccountManager.getInstance().getImid() + "_"
+                    String sourcePath = AccountManager.getInstance().getCurrentImid() + "_"
                             + call.getCid() + "_" + System.currentTimeMillis();
                     String destinationFilename = RecordingFileNamer.buildFileName(sourcePath,
                             "voip_recording", 0L, null);
@@ -951,7 +953,7 @@ public class InCallPresenter implements VoiceService {
 
         if (TextUtils.isEmpty(member.getChineseTip())) return;
 
-        final Locale locale = HiApplication.getLocale();
+        final Locale locale = HiApplication.getAppLocale();
         final String suffix;
 
         if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale)) {
@@ -960,9 +962,9 @@ public class InCallPresenter implements VoiceService {
             suffix = member.getEnglishTip();
         }
 
-        if (!member.isPhoneUser()) {
+        if (!member.isPhoneMember()) {
             //如果此用户不是手机用户，就显示昵称和提示
-            ToastUtil.showText(member.getDisplayName() + suffix);
+            ToastUtil.showToast(member.getDisplayName() + suffix);
         } else {
             //否则查询这个用户是否存在本地联系人
             TaskExecutor.getInstance().execute(new Runnable() {
@@ -972,9 +974,9 @@ public class InCallPresenter implements VoiceService {
                     if (contact != null) {
                         //如果存在本地联系人就是用联系人名字
                         String name = StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
-                        ToastUtil.showText(name + suffix);
+                        ToastUtil.showToast(name + suffix);
                     } else {
-                        ToastUtil.showText(member.phoneNumber + suffix);
+                        ToastUtil.showToast(member.phoneNumber + suffix);
                     }
                 }
             });
@@ -1074,7 +1076,7 @@ public class InCallPresenter implements VoiceService {
         List<ConferenceMember> callees = new ArrayList<>(currentCall.getActiveMembers());
         boolean isEmit = false;
         for (ConferenceMember callee : callees) {
-            if (AccountManager.getInstance().getImid() != callee.imid) {
+            if (AccountManager.getInstance().getCurrentImid() != callee.imid) {
                 if (callee.getState() != 3) {
                     callee.setState(3);
                     callee.setCode(4);
@@ -1121,7 +1123,7 @@ public class InCallPresenter implements VoiceService {
      * dismissed.
      */
     @Override
-    public synchronized void onOutgoing(final PeerCallRequest peerCallRequest, String desc) {
+    public synchronized void warnDoubleCallOngoing(final PeerCallRequest peerCallRequest, String desc) {
         if (inCallActivity != null && callDialog == null) {
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
                     mContext.getResources().getString(R.string.voice_call_cancel),
@@ -1165,11 +1167,11 @@ public class InCallPresenter implements VoiceService {
     void handleCreateResult(int ret) {
         boolean isFailed = true;
         if (ret == 1) {
-            ToastUtil.showShort(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
-            ToastUtil.showShort(R.string.error_create_voice_no_login);
+            ToastUtil.showToast(R.string.error_create_voice_no_login);
         } else if (ret == 7) {
-            ToastUtil.showShort(R.string.op_failed);
+            ToastUtil.showToast(R.string.op_failed);
         } else {
             isFailed = false;
         }
@@ -1186,7 +1188,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public synchronized void onIncoming(final long oppositeUid, final long cid, final String tKey, String desc, final Conference conference) {
+    public synchronized void warnTransCurrentClient(final long oppositeUid, final long cid, final String tKey, String desc, final Conference conference) {
         if (inCallActivity != null && callDialog == null) {
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
                     mContext.getResources().getString(R.string.voice_call_cancel),
@@ -1224,7 +1226,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public synchronized void onIncoming(final GroupCallRequest inviteRequest, String desc) {
+    public synchronized void warnOtherClientMulti(final GroupCallRequest inviteRequest, String desc) {
         if (inCallActivity != null && callDialog == null) {
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
                     mContext.getResources().getString(R.string.voice_call_cancel),
@@ -1259,7 +1261,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public void onIncoming(final Conference conference, final GroupCallRequest inviteRequest, String desc) {
+    public void warnMultiCallOngoing(final Conference conference, final GroupCallRequest inviteRequest, String desc) {
         if (inCallActivity != null && callDialog == null) {
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
                     mContext.getResources().getString(R.string.voice_call_cancel),
@@ -1295,16 +1297,16 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public void onOutgoingEnd(PeerCallRequest peerRequest, String content) {
-        onOutgoing(peerRequest, content);
+    public void warnOtherClientDouble(PeerCallRequest peerRequest, String content) {
+        warnDoubleCallOngoing(peerRequest, content);
     }
 
     @Override
-    public synchronized void onConfAction(final Conference conference, String desc) {
+    public synchronized void warnOtherClientJoin(final Conference conference, String desc) {
         if (inCallActivity != null && callDialog == null) {
             final long confId = conference.id;
             final long cid = conference.cid;
-            final String tKey = conference.sessionId;
+            final String tKey = conference.confKey;
             // A conference with exactly one member is joined as callee.
             final boolean isCallee = conference.members.size() == 1;
 
@@ -1341,11 +1343,11 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public synchronized void onConfEnd(final Conference conference, String desc) {
+    public synchronized void warnInCallOngoing(final Conference conference, String desc) {
         if (inCallActivity != null && callDialog == null) {
             final long confId = conference.id;
             final long cid = conference.cid;
-            final String tKey = conference.sessionId;
+            final String tKey = conference.confKey;
             final boolean isCallee = conference.members.size() == 1;
 
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
@@ -1381,7 +1383,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     @Override
-    public synchronized void onNotice(String desc) {
+    public synchronized void showUnsupported(String desc) {
         if (inCallActivity != null && callDialog == null) {
             showSingleButtonCallDialog(mContext.getString(R.string.title_dialog_title),
                     desc, mContext.getString(R.string.button_confirm),
@@ -1414,7 +1416,7 @@ public class InCallPresenter implements VoiceService {
 
 
     @Override
-    public synchronized void onEntityAction(final CallSession session, String desc) {
+    public synchronized void warnOtherClientAccept(final CallSession session, String desc) {
         if (inCallActivity != null && callDialog == null) {
             showCallDialog(mContext.getResources().getString(R.string.title_dialog_title), desc,
                     mContext.getResources().getString(R.string.voice_call_cancel),
@@ -1452,7 +1454,7 @@ public class InCallPresenter implements VoiceService {
             public void run() {
                 // callDialog is assigned only when this runs. Until the post reaches the main
                 // thread, callDialog is still null.
-                callDialog = DialogManager.getInstance().showSingleButtonDialog(title, msg, cfgLeft, cfgCallback);
+                callDialog = DialogManager.getInstance().showAlertDialog(title, msg, cfgLeft, cfgCallback);
                 callDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1469,7 +1471,7 @@ public class InCallPresenter implements VoiceService {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             runnable.run();
         } else {
-            HiApplication.getInstance().postToMain(runnable);
+            HiApplication.getInstance().runOnUiThread(runnable);
         }
     }
 
@@ -1491,17 +1493,17 @@ public class InCallPresenter implements VoiceService {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             runnable.run();
         } else {
-            HiApplication.getInstance().postToMain(runnable);
+            HiApplication.getInstance().runOnUiThread(runnable);
         }
     }
 
     @Override
-    public void onConfMute() {
+    public void onQueryTimeout() {
 
     }
 
     @Override
-    public void onCallLogChanged(CallLogEntity callLog, boolean updateList) {
+    public void onCallLogChanged(ChatInformation callLog, boolean updateList) {
         LogUtil.voip(TAG, "onCallLogChanged");
 
         for (ConferenceListeners.CallLogListener listener : InCallPresenter.this.callLogListeners) {
@@ -1536,7 +1538,7 @@ public class InCallPresenter implements VoiceService {
                 public void run() {
                     String title = MemberInfoProvider.getInstance().getConfName(call.getId());
                     String msg = mContext.getResources().getString(R.string.warning_multi_only_me_timeout);
-                    warningDialog = DialogManager.getInstance().showWarningDialog(title, msg);
+                    warningDialog = DialogManager.getInstance().showAlertDialog(null, title, msg);
                     if (warningDialog == null) {
                         pendingCallWarning = true;
                         pendingWarningCall = call;
@@ -1552,7 +1554,7 @@ public class InCallPresenter implements VoiceService {
      * in-call activity exists.
      */
     @Override
-    public void onAnotherIncomingCall(ConferenceInfo tc) {
+    public void onRequestResult(ConferenceInfo tc) {
         this.anotherCallInfo = tc;
 
         prepareCall();
@@ -2110,6 +2112,11 @@ public class InCallPresenter implements VoiceService {
         }
     }
 
+    @Override
+    public void bringToFront() {
+        startInCallActivity();
+    }
+
     private void startInCallActivity() {
         Intent intent = createInCallIntent();
         mContext.startActivity(intent);
@@ -2180,7 +2187,7 @@ public class InCallPresenter implements VoiceService {
                     }
                     LogUtil.voip(TAG, "isUnSelectableMembersContainedSelf:" + isUnSelectableMembersContainedSelf + " unSelectableMembers.size():" + unSelectableMembers.size());
                     if (isTg) {
-                        HiApplication.getInstance().postToMain(new Runnable() {
+                        HiApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 new IntentUtil.ChatLauncherBuilder(inCallActivity).setChatId(currentCall.getId()).setChatType(VoiceUtils.isChannelGroup(currentCall.getId())
@@ -2191,7 +2198,7 @@ public class InCallPresenter implements VoiceService {
                             }
                         });
                     } else {
-                        HiApplication.getInstance().postToMain(new Runnable() {
+                        HiApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 new IntentUtil.ChatLauncherBuilder(inCallActivity).setStartFrom("start_from_value_chat_voice_multi").setExcludeIds(memberIds)
@@ -2248,7 +2255,7 @@ public class InCallPresenter implements VoiceService {
         // null list does nothing.
         if (members != null) {
             for (ConferenceMember r : members) {
-                if (r.imid == AccountManager.getInstance().getImid()) {
+                if (r.imid == AccountManager.getInstance().getCurrentImid()) {
                     members.remove(r);
                     break;
                 }
@@ -2260,11 +2267,11 @@ public class InCallPresenter implements VoiceService {
                     int ret = CallHandler.getInstance().joinFromRecord(meetingInfo);
                     // Codes 1, 2 and 5 show a toast. Other results are silent.
                     if (ret == 1) {
-                        ToastUtil.showShort(R.string.error_create_voice_no_network);
+                        ToastUtil.showToast(R.string.error_create_voice_no_network);
                     } else if (ret == 2) {
-                        ToastUtil.showShort(R.string.error_create_voice_no_login);
+                        ToastUtil.showToast(R.string.error_create_voice_no_login);
                     } else if (ret == 5) {
-                        ToastUtil.showShort(R.string.error_create_voice_pstn_calling);
+                        ToastUtil.showToast(R.string.error_create_voice_pstn_calling);
                     }
                 }
 
@@ -2404,9 +2411,9 @@ public class InCallPresenter implements VoiceService {
 
             int ret = CallHandler.getInstance().addMembers(request);
             if (ret == 1) {
-                ToastUtil.showShort(R.string.network_error_when_calling);
+                ToastUtil.showToast(R.string.network_error_when_calling);
             } else if (ret == 2) {
-                ToastUtil.showShort(R.string.error_create_voice_no_login);
+                ToastUtil.showToast(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2436,9 +2443,9 @@ public class InCallPresenter implements VoiceService {
 
             int ret = CallHandler.getInstance().convertDoubleToMulti(request);
             if (ret == 1) {
-                ToastUtil.showShort(R.string.network_error_when_calling);
+                ToastUtil.showToast(R.string.network_error_when_calling);
             } else if (ret == 2) {
-                ToastUtil.showShort(R.string.error_create_voice_no_login);
+                ToastUtil.showToast(R.string.error_create_voice_no_login);
             }
         }
     }
@@ -2452,7 +2459,7 @@ public class InCallPresenter implements VoiceService {
         // keeps the for-each loop from failing on the changed list.
         if (request.hasMembers()) {
             for (Long value : request.getMemberIds()) {
-                if (value.longValue() == AccountManager.getInstance().getImid()) {
+                if (value.longValue() == AccountManager.getInstance().getCurrentImid()) {
                     //在需要进行过滤时，需要删除request中对应的。
                     request.getMemberIds().remove(value);
                     break;
@@ -2475,9 +2482,9 @@ public class InCallPresenter implements VoiceService {
             public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
                 int ret = CallHandler.getInstance().createMultiCall(request);
                 if (ret == 1) {
-                    ToastUtil.showShort(R.string.network_error_when_calling);
+                    ToastUtil.showToast(R.string.network_error_when_calling);
                 } else if (ret == 2) {
-                    ToastUtil.showShort(R.string.error_create_voice_no_login);
+                    ToastUtil.showToast(R.string.error_create_voice_no_login);
                 } else if (ret == 3) {
                     // Result 3 offers, after 500 ms, to hang up the ongoing call and retry the
                     // same request. Result 6 shows the no-record dialog on the main thread.
@@ -2489,9 +2496,9 @@ public class InCallPresenter implements VoiceService {
                         }
                     }, 500L);
                 } else if (ret == 4) {
-                    ToastUtil.showShort(R.string.error_create_voice_provation_over);
+                    ToastUtil.showToast(R.string.error_create_voice_provation_over);
                 } else if (ret == 5) {
-                    ToastUtil.showShort(R.string.error_create_voice_pstn_calling);
+                    ToastUtil.showToast(R.string.error_create_voice_pstn_calling);
                 } else if (ret == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2535,13 +2542,13 @@ public class InCallPresenter implements VoiceService {
     public void transferToHiBox(final Context context, final List<Long> persons, final List<String> phones) {
         // Guide state 0 shows the guide first. The transfer then runs from leftLogic, which also
         // sets the state to 1 so the guide is not shown again. Later calls transfer directly.
-        if (PreferenceUtil.getHiBoxGuideState() == 0) {
-            DialogManager.getInstance().showSingleButtonDialog(context.getString(R.string.transfer_to_hibox_guid_title),
+        if (PreferenceUtil.getHiboxGuideShown() == 0) {
+            DialogManager.getInstance().showAlertDialog(context.getString(R.string.transfer_to_hibox_guid_title),
                     context.getString(R.string.transfer_to_hibox_guid_msg),
                     context.getString(R.string.button_know2), new DialogManager.DialogCallback() {
                         @Override
                         public boolean leftLogic() {
-                            PreferenceUtil.setHiBoxGuideState(1);
+                            PreferenceUtil.setHiboxGuideShown(1);
                             DeviceLinkageManager.transferSource = 5;
                             DeviceLinkageManager.getInstance().transfer(context, persons, phones);
                             BusinessReport.report(1);
@@ -2664,9 +2671,9 @@ public class InCallPresenter implements VoiceService {
             public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
                 int ret = CallHandler.getInstance().createDoubleCall(peerRequest);
                 if (ret == 1) {
-                    ToastUtil.showShort(R.string.error_create_voice_no_network);
+                    ToastUtil.showToast(R.string.error_create_voice_no_network);
                 } else if (ret == 2) {
-                    ToastUtil.showShort(R.string.error_create_voice_no_login);
+                    ToastUtil.showToast(R.string.error_create_voice_no_login);
                 } else if (ret == 3) {
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -2677,9 +2684,9 @@ public class InCallPresenter implements VoiceService {
                     }, 500L);
 
                 } else if (ret == 4) {
-                    ToastUtil.showShort(R.string.error_create_voice_provation_over);
+                    ToastUtil.showToast(R.string.error_create_voice_provation_over);
                 } else if (ret == 5) {
-                    ToastUtil.showShort(R.string.error_create_voice_pstn_calling);
+                    ToastUtil.showToast(R.string.error_create_voice_pstn_calling);
                 } else if (ret == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -2751,7 +2758,7 @@ public class InCallPresenter implements VoiceService {
      */
     private boolean checkCanAddMembers(List<Long> persons, List<String> phones) {
         if (EappManager.getInstance().isAuthorized() && !EappManager.getInstance().isTopManager()) {
-            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentAccount().getEmployee();
+            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
             if (empEntity == null) {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
                 return false;
@@ -2798,13 +2805,13 @@ public class InCallPresenter implements VoiceService {
      * attribute. Each failed step shows a toast.
      */
     private boolean checkCanCallMember(ConferenceMember member) {
-        if (member.isPhoneUser()) {
+        if (member.isPhoneMember()) {
             if (!EappManager.getInstance().isInternalUser()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_all_number);
             } else if (!EappManager.getInstance().isAuthorized()) {
                 ToastUtil.showToast(R.string.no_auth_dial_number);
             } else if (!EappManager.getInstance().isTopManager() || VoipTimeouts.topmgrShowDialPanel != 0L) {
-                EmployeeEntity empEntity = AccountManager.getInstance().getCurrentAccount().getEmployee();
+                EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
                 if (empEntity == null) {
                     ToastUtil.showToast(R.string.no_tel_dial_number);
                     return false;
@@ -2841,7 +2848,7 @@ public class InCallPresenter implements VoiceService {
         } else if (!EappManager.getInstance().isAuthorized()) {
             ToastUtil.showToast(R.string.no_auth_dial_number);
         } else if (!EappManager.getInstance().isTopManager() || VoipTimeouts.topmgrShowDialPanel != 0L) {
-            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentAccount().getEmployee();
+            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
             if (empEntity == null) {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
                 return false;
@@ -2870,7 +2877,7 @@ public class InCallPresenter implements VoiceService {
     private boolean checkCanCreateMulti(GroupCallRequest request) {
         if (EappManager.getInstance().isAuthorized() && !EappManager.getInstance().isTopManager()) {
 
-            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentAccount().getEmployee();
+            EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
 
             if (empEntity == null) {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
@@ -2920,13 +2927,13 @@ public class InCallPresenter implements VoiceService {
                 int ret = CallHandler.getInstance().transfer(uid, cid, sid, tid);
 
                 if (ret == 1) {
-                    ToastUtil.showShort(R.string.error_create_voice_no_network);
+                    ToastUtil.showToast(R.string.error_create_voice_no_network);
                 } else if (ret == 2) {
-                    ToastUtil.showShort(R.string.error_create_voice_no_login);
+                    ToastUtil.showToast(R.string.error_create_voice_no_login);
                 } else if (ret == 4) {
-                    ToastUtil.showShort(R.string.error_create_voice_provation_over);
+                    ToastUtil.showToast(R.string.error_create_voice_provation_over);
                 } else if (ret == 5) {
-                    ToastUtil.showShort(R.string.error_create_voice_pstn_calling);
+                    ToastUtil.showToast(R.string.error_create_voice_pstn_calling);
                 } else if (ret == 6) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -3124,9 +3131,9 @@ public class InCallPresenter implements VoiceService {
 
         int ret = callHandler.recallMember(currentCall.getSessionIndex(), currentCall.getId(), member);
         if (ret == 1) {
-            ToastUtil.showShort(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
-            ToastUtil.showShort(R.string.error_create_voice_no_login);
+            ToastUtil.showToast(R.string.error_create_voice_no_login);
         }
     }
 
@@ -3142,9 +3149,9 @@ public class InCallPresenter implements VoiceService {
                 currentCall.getId(), currentCall.getCid(), currentCall.getConfKey(), tid, items);
         int ret = CallHandler.getInstance().inviteMembers(action);
         if (ret == 1) {
-            ToastUtil.showShort(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
-            ToastUtil.showShort(R.string.error_create_voice_no_login);
+            ToastUtil.showToast(R.string.error_create_voice_no_login);
         }
     }
 
@@ -3156,9 +3163,9 @@ public class InCallPresenter implements VoiceService {
         MuteRequest state = new MuteRequest(isMute, currentCall.getCid(), currentCall.getConfKey());
         int ret = CallHandler.getInstance().muteSelf(state);
         if (ret == 1) {
-            ToastUtil.showShort(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
-            ToastUtil.showShort(R.string.error_create_voice_no_login);
+            ToastUtil.showToast(R.string.error_create_voice_no_login);
         }
 
     }

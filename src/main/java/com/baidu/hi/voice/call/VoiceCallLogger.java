@@ -15,7 +15,7 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.utils.DateUtil;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.StringUtils;
+import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.voice.callprotocol.ConferenceInfo;
 import com.baidu.hi.voice.entities.CallSession;
@@ -140,7 +140,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
         // A body such as "-3" splits into an empty first field and therefore returns an empty
         // string.
         final String rd = body.split("-")[0];
-        if (rd.trim().length() < 1 || !StringUtils.isNumeric(rd)) {
+        if (rd.trim().length() < 1 || !StringUtils2.isNumeric(rd)) {
             return rt;
         }
 
@@ -160,7 +160,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
             case 4:// 添加成员
                 final String[] rdarray = body.split("-");
                 // Without a numeric second field, code 4 produces an empty string.
-                if (rdarray.length > 1 && StringUtils.isNumeric(rdarray[1])) {
+                if (rdarray.length > 1 && StringUtils2.isNumeric(rdarray[1])) {
                     final int memberCount = Integer.parseInt(rdarray[1]);
                     sb.append(String.format(
                             HiApplication.context.getString(R.string.multi_conf_add_member),
@@ -195,7 +195,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
             case 34:
                 if (ci != null) {
                     final String[] splits = body.split("-");
-                    if (splits.length > 1 && StringUtils.isNumeric(splits[1])) {
+                    if (splits.length > 1 && StringUtils2.isNumeric(splits[1])) {
                         final int memberCount = Integer.parseInt(splits[1]);
                         String name;
                         // Messages sent by the current user show the "you" text. Otherwise the
@@ -204,7 +204,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                         if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
                             name = HiApplication.context.getString(R.string.voip_you);
                         } else {
-                            name = AccountManager.getInstance().getCurrentAccount().getDisplayName();
+                            name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                             final Contact contact = ContactManager3.getInstance().getContact(ci.oppositeUid);
                             if (contact != null) {
                                 name = contact.getDisplayName();
@@ -216,7 +216,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                     }
                 } else {
                     final String[] rdarray2 = body.split("-");
-                    if (rdarray2.length > 1 && StringUtils.isNumeric(rdarray2[1])) {
+                    if (rdarray2.length > 1 && StringUtils2.isNumeric(rdarray2[1])) {
                         final int memberCount = Integer.parseInt(rdarray2[1]);
                         sb.append(String.format(
                                 HiApplication.context.getString(R.string.multi_conf_add_member),
@@ -234,7 +234,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                 // The time comes from the message creation time. It is formatted as yyyy-MM-dd
                 // HH:mm and then passed through formatDisplayTime.
                 if (ci != null) {
-                    final String fmtTime = DateUtil.format(ci.getMsgCtime(),
+                    final String fmtTime = DateUtil.formatTime(ci.getMsgCtime(),
                             "yyyy-MM-dd HH:mm");
                     final String nonNullableTime = DateUtil.formatDisplayTime(fmtTime);
                     sb.append(HiApplication.context.getString(R.string.multi_conf_over_with_time,
@@ -306,7 +306,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                     if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
-                        name = AccountManager.getInstance().getCurrentAccount().getDisplayName();
+                        name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                         final Contact contact = ContactManager3.getInstance().getContact(ci.oppositeUid);
                         if (contact != null) {
                             name = contact.getDisplayName();
@@ -324,7 +324,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                     if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
-                        name = AccountManager.getInstance().getCurrentAccount().getDisplayName();
+                        name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                         final Contact contact = ContactManager3.getInstance().getContact(ci.oppositeUid);
                         if (contact != null) {
                             name = contact.getDisplayName();
@@ -341,7 +341,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                     if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
-                        name = AccountManager.getInstance().getCurrentAccount().getDisplayName();
+                        name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                         final Contact contact = ContactManager3.getInstance().getContact(ci.oppositeUid);
                         if (contact != null) {
                             name = contact.getDisplayName();

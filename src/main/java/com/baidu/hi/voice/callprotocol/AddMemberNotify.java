@@ -43,20 +43,20 @@ public class AddMemberNotify extends BaseResponse {
 
 	public AddMemberNotify(BaseResponse response) {
 		super(response);
-        body = response.getBody();
-		baseMsgId = response.getLongValue("s_basemsgid");
-		uid = response.getLongValue("uid");
-		confType = response.getIntValue("type");
-		id = response.getLongValue("id");
-		cid = response.getLongValue("cid");
-		plat = response.getStringValue("plat");
-		sessionId = response.getStringValue("sid");
+        xml = response.getXml();
+		baseMsgId = response.getLong("s_basemsgid");
+		uid = response.getLong("uid");
+		confType = response.getInt("type");
+		id = response.getLong("id");
+		cid = response.getLong("cid");
+		plat = response.getString("plat");
+		sessionId = response.getString("sid");
 		// A missing scene falls back to "default".
-		scene = response.getStringValue("scene") == null ? "default"
-				: response.getStringValue("scene");
-		upgrade = response.getIntValue("upgrade");
+		scene = response.getString("scene") == null ? "default"
+				: response.getString("scene");
+		upgrade = response.getInt("upgrade");
 		// Without a body, create never runs, so members and peers stay null rather than empty.
-		if (body != null) {
+		if (xml != null) {
 			create();
 		}
 	}
@@ -69,7 +69,7 @@ public class AddMemberNotify extends BaseResponse {
 		members = new ArrayList<>();
         peers = new ArrayList<>();
 		XmlPullParser xmlPullParser = Xml.newPullParser();
-		StringReader content = new StringReader(body);
+		StringReader content = new StringReader(xml);
 		try {
 			xmlPullParser.setInput(content);
 			int eventType = xmlPullParser.getEventType();
@@ -78,13 +78,13 @@ public class AddMemberNotify extends BaseResponse {
 				case XmlPullParser.START_TAG:
 					if ("inviter".equals(xmlPullParser.getName())) {
 						inviter = new ConferenceMember();
-						inviter.imid = readLongAttribute(xmlPullParser, "imid");
+						inviter.imid = getLongAttr(xmlPullParser, "imid");
 						inviter.lid = xmlPullParser.getAttributeValue(null,
 								"lid");
 						inviter.nickname = xmlPullParser.getAttributeValue(null,
 								"name");
 						// A missing phone_type becomes -1.
-						inviter.phoneType = readIntAttributeOrDefault(xmlPullParser, "phone_type",
+						inviter.phoneType = getIntAttr(xmlPullParser, "phone_type",
 								-1);
 						inviter.phoneNumber = xmlPullParser.getAttributeValue(
 								null, "phone");
@@ -95,13 +95,13 @@ public class AddMemberNotify extends BaseResponse {
 					}
 					if ("member".equals(xmlPullParser.getName())) {
 						ConferenceMember member = new ConferenceMember();
-						member.imid = readLongAttribute(xmlPullParser, "imid");
+						member.imid = getLongAttr(xmlPullParser, "imid");
 						member.lid = xmlPullParser.getAttributeValue(null,
 								"lid");
 						member.nickname = xmlPullParser.getAttributeValue(null,
 								"name");
-						member.setState(readIntAttribute(xmlPullParser, "state"));
-						member.phoneType = readIntAttributeOrDefault(xmlPullParser, "phone_type",
+						member.setState(getIntAttr(xmlPullParser, "state"));
+						member.phoneType = getIntAttr(xmlPullParser, "phone_type",
 								-1);
 						member.phoneNumber = xmlPullParser.getAttributeValue(
 								null, "phone");
@@ -112,13 +112,13 @@ public class AddMemberNotify extends BaseResponse {
 
                     if ("peer".equals(xmlPullParser.getName())) {
                         ConferenceMember member = new ConferenceMember();
-                        member.imid = readLongAttribute(xmlPullParser, "imid");
+                        member.imid = getLongAttr(xmlPullParser, "imid");
                         member.lid = xmlPullParser.getAttributeValue(null,
                                 "lid");
                         member.nickname = xmlPullParser.getAttributeValue(null,
                                 "name");
-                        member.setState(readIntAttribute(xmlPullParser, "state"));
-                        member.phoneType = readIntAttributeOrDefault(xmlPullParser, "phone_type",
+                        member.setState(getIntAttr(xmlPullParser, "state"));
+                        member.phoneType = getIntAttr(xmlPullParser, "phone_type",
                                 -1);
                         member.phoneNumber = xmlPullParser.getAttributeValue(
                                 null, "phone");

@@ -60,7 +60,7 @@ public class AddMemberRequest extends MultimediaCommand {
 					xmlSerializer.startTag(null, "member");
 					xmlSerializer.attribute(null, "imid",
 							String.valueOf(member.imid));
-					if (member.isPhoneCall()) {
+					if (member.isPhoneMember()) {
 						// Writes phoneType = 1 back onto the caller's member object as a side
 						// effect of building the body.
 						member.phoneType = 1;

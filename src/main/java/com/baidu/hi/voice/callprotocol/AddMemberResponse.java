@@ -27,14 +27,14 @@ public class AddMemberResponse extends BaseResponse {
 
 	public AddMemberResponse(BaseResponse response) {
 		super(response);
-		body = response.getBody();
-		String sceneValue = response.getStringValue("scene");
+		xml = response.getXml();
+		String sceneValue = response.getString("scene");
 		// A missing scene falls back to "default".
 		scene = sceneValue == null ? "default" : sceneValue;
-		confType = response.getIntValue("type");
-		upgrade = response.getIntValue("upgrade");
+		confType = response.getInt("type");
+		upgrade = response.getInt("upgrade");
 		// Without a body, members stays null.
-		if (body != null) {
+		if (xml != null) {
 			create();
 		}
 	}
@@ -53,7 +53,7 @@ public class AddMemberResponse extends BaseResponse {
 		}
 		members = new ArrayList<>();
 		XmlPullParser xmlPullParser = Xml.newPullParser();
-		StringReader content = new StringReader(body);
+		StringReader content = new StringReader(xml);
 		try {
 		    xmlPullParser.setInput(content);
 		    int eventType = xmlPullParser.getEventType();
@@ -64,15 +64,15 @@ public class AddMemberResponse extends BaseResponse {
 			    // entries already read.
 			    if ("member".equals(xmlPullParser.getName())) {
 				ConferenceMember member = new ConferenceMember();
-				member.imid = readLongAttribute(xmlPullParser, "imid");
+				member.imid = getLongAttr(xmlPullParser, "imid");
 				member.version = xmlPullParser.getAttributeValue(null,
 					"version");
 				member.phoneNumber = xmlPullParser.getAttributeValue(null,
 					"phone");
 				// A missing phone_type becomes -1.
-				member.phoneType = readIntAttributeOrDefault(xmlPullParser, "phone_type",
+				member.phoneType = getIntAttr(xmlPullParser, "phone_type",
 					-1);
-				member.setState(readIntAttribute(xmlPullParser, "state"));
+				member.setState(getIntAttr(xmlPullParser, "state"));
 				members.add(member);
 			    }
 			    break;

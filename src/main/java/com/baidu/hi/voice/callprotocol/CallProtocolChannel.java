@@ -304,7 +304,7 @@ public class CallProtocolChannel implements CommandListener {
     public List<String> getCommandNames() {
         // 25 matches the number of names added below.
         List<String> list = new ArrayList<String>(25);
-        list.add(ContactQueryCommand.contactQueryAction());
+        list.add(ContactQueryCommand.getCommandKey());
 
         list.add(CreateCommand.createAction());
         list.add(CreateCommand.createNotifyAction());

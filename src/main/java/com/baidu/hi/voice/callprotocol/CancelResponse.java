@@ -9,7 +9,7 @@ public class CancelResponse extends BaseResponse {
 
 	public CancelResponse(final BaseResponse response) {
 		super(response);
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		// Read whatever the response code is, with no success check.
 		reason = response.getInt("reason");
 		cid = response.getLong("cid");

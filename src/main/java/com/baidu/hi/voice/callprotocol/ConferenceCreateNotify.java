@@ -39,19 +39,19 @@ public class ConferenceCreateNotify extends BaseResponse {
 	public ConferenceCreateNotify(final BaseResponse response) {
 		super(response);
 
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		baseMsgId = response.getLong("s_basemsgid");
 		uid = response.getLong("uid");
 		confType = response.getInt("type");
 		id = response.getLong("id");
-		sid = response.getStringOrDefault("sid", "");
+		sid = response.getString("sid", "");
 		cid = response.getLong("cid");
 		ring = response.getInt("ring");
 		plat = response.getString("plat");
-		callType = response.getIntOrDefault("call_type", -1);
+		callType = response.getInt("call_type", -1);
 		upgrade = response.getInt("upgrade");
 		// Without a body, inviter and members stay null.
-		if (xmlBody != null) {
+		if (xml != null) {
 			create();
 		}
 	}
@@ -64,7 +64,7 @@ public class ConferenceCreateNotify extends BaseResponse {
 	private void create() {
 
 		XmlPullParser parser = Xml.newPullParser();
-		StringReader stringReader = new StringReader(xmlBody);
+		StringReader stringReader = new StringReader(xml);
 
 		// Created before parsing, so a parse error leaves the members read up to that point.
 		members = new ArrayList<ConferenceMember>();
@@ -84,11 +84,11 @@ public class ConferenceCreateNotify extends BaseResponse {
 					// Tags match by name at any depth; a second inviter tag replaces the first.
 					if ("inviter".equals(parser.getName())) {
 						inviter = new ConferenceMember();
-						inviter.imid = readLong(parser, "imid");
+						inviter.imid = getLongAttr(parser, "imid");
 						inviter.lid = parser.getAttributeValue(null, "lid");
 						inviter.nickname = parser.getAttributeValue(null,
 								"name");
-						inviter.phoneType = readIntOrDefault(parser,
+						inviter.phoneType = getIntAttr(parser,
 								"phone_type", -1);
 						inviter.phoneNumber = parser.getAttributeValue(null,
 								"phone");
@@ -101,10 +101,10 @@ public class ConferenceCreateNotify extends BaseResponse {
 
 						final ConferenceMember member = new ConferenceMember();
 
-						member.imid = readLong(parser, "imid");
+						member.imid = getLongAttr(parser, "imid");
 						member.lid = parser.getAttributeValue(null, "lid");
 						member.nickname = parser.getAttributeValue(null, "name");
-						member.setState(readInt(parser, "state"));
+						member.setState(getIntAttr(parser, "state"));
 						member.version = parser.getAttributeValue(null,
 								"version");
 

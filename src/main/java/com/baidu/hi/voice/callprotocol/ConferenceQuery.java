@@ -51,13 +51,13 @@ public class ConferenceQuery extends SeqResponse {
                     ConferenceMember ownMember = room.ownMember;
                     // ownMember may be the other party, so the two are swapped to put the own
                     // account in ownMember.
-                    if(ownMember.imid != AccountManager.getInstance().getUid()) {
+                    if(ownMember.imid != AccountManager.getInstance().getCurrentImid()) {
                         ownMember = room.members.get(0);
                         currentMember = room.ownMember;
                     }
 
                     // If neither side is the own account after the swap, the room is skipped.
-                    if (ownMember.imid == AccountManager.getInstance().getUid()) {
+                    if (ownMember.imid == AccountManager.getInstance().getCurrentImid()) {
                         // The peer matches by uid when it is not a phone member, or by the request
                         // contact's phone against phoneNumber. Any member also matches when the
                         // contact phone equals alternatePhone.
@@ -106,7 +106,7 @@ public class ConferenceQuery extends SeqResponse {
             // the loop stops at the first member that matches nothing.
             while (index < size) {
                 final ConferenceMember currentMember = members.get(index);
-                if (currentMember.imid == AccountManager.getInstance().getUid()) {
+                if (currentMember.imid == AccountManager.getInstance().getCurrentImid()) {
                     ++index;
                     continue;
                 } else {
@@ -152,11 +152,11 @@ public class ConferenceQuery extends SeqResponse {
      * ownMember or in members.
      */
     public Conference findSelfHostConference() {
-        long uid = AccountManager.getInstance().getUid();
+        long uid = AccountManager.getInstance().getCurrentImid();
         Conference room;
         for (Conference conference : conferences) {
             room = conference;
-            if (room.state == 2 || room.state == 1) {
+            if (room.confState == 2 || room.confState == 1) {
                 // ownMember is checked first, and members are searched only when ownMember does
                 // not qualify.
                 if (room.ownMember == null || room.ownMember.imid != uid
@@ -188,7 +188,7 @@ public class ConferenceQuery extends SeqResponse {
      * "" when the account is not in the room.
      */
     public String getSelfPlatform(Conference room) {
-        long uid = AccountManager.getInstance().getUid();
+        long uid = AccountManager.getInstance().getCurrentImid();
         if (room.ownMember != null && room.ownMember.imid == uid) {
             return room.ownMember.plat;
         } else {
@@ -205,7 +205,7 @@ public class ConferenceQuery extends SeqResponse {
      * Returns the own account's member state. Returns 1 when the account is not found.
      */
     public int getSelfRole(Conference room) {
-        long uid = AccountManager.getInstance().getUid();
+        long uid = AccountManager.getInstance().getCurrentImid();
         if (room.ownMember != null && room.ownMember.imid == uid) {
             return room.ownMember.getState();
         } else {
@@ -224,7 +224,7 @@ public class ConferenceQuery extends SeqResponse {
      */
     public Conference findBySessionId(String sessionId) {
         for (Conference room : conferences) {
-            if (room.sessionId.equals(sessionId)) {
+            if (room.confKey.equals(sessionId)) {
                 return room;
             }
         }

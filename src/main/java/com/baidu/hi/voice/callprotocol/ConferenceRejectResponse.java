@@ -21,13 +21,13 @@ public class ConferenceRejectResponse extends BaseResponse {
      */
     public ConferenceRejectResponse(BaseResponse response) {
         super(response);
-        body = response.getBody();
-        baseMsgId = response.getLongValue("s_basemsgid");
-        uid = response.getLongValue("uid");
-        confType = response.getIntValue("type");
-        id = response.getLongValue("id");
-        cid = response.getLongValue("cid");
-        reason = response.getIntValue("reason");
+        xml = response.getXml();
+        baseMsgId = response.getLong("s_basemsgid");
+        uid = response.getLong("uid");
+        confType = response.getInt("type");
+        id = response.getLong("id");
+        cid = response.getLong("cid");
+        reason = response.getInt("reason");
     }
 
 }

@@ -2,7 +2,7 @@ package com.baidu.hi.voice.callprotocol;
 
 import android.text.TextUtils;
 
-import com.baidu.hi.xml.FastXmlWriter;
+import com.baidu.hi.xml.HiXmlSerializer;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.entities.ConferenceMember;
 
@@ -117,7 +117,7 @@ public class CreateCommand extends MultimediaCommand {
 			addParam("order_conf", String.valueOf(orderConf));
 		}
 
-		if (peer != null && peer.isPhoneCall()) {
+		if (peer != null && peer.isPhoneMember()) {
 			addParam("call_type", "1");
 			addParam("call_number", peer.phoneNumber);
 		}
@@ -139,7 +139,7 @@ public class CreateCommand extends MultimediaCommand {
 			return null;
 		}
 
-		XmlSerializer serializer = new FastXmlWriter();
+		XmlSerializer serializer = new HiXmlSerializer();
 		final StringWriter stringWriter = new StringWriter();
 
 		try {
@@ -159,7 +159,7 @@ public class CreateCommand extends MultimediaCommand {
 					serializer.startTag(null, "member");
 					serializer.attribute(null, "imid", String.valueOf(member.imid));
 
-					if (member.isPhoneCall()) {
+					if (member.isPhoneMember()) {
 						serializer.attribute(null, "call_type", "1");
 						serializer.attribute(null, "call_number", member.phoneNumber);
 					}

@@ -31,7 +31,7 @@ public class CreateResponse extends BaseResponse {
 
 	public CreateResponse(final BaseResponse response) {
 		super(response);
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		confType = response.getInt("type");
 		ring = response.getInt("ring");
 		// cid, sid, relay_id and upgrade are read only for codes 200 and 281; otherwise they stay
@@ -42,7 +42,7 @@ public class CreateResponse extends BaseResponse {
 			relayId = response.getInt("relay_id");
 			upgrade = response.getInt("upgrade");
 		}
-		if (xmlBody != null) {
+		if (xml != null) {
 			create();
 		}
 
@@ -61,7 +61,7 @@ public class CreateResponse extends BaseResponse {
 		if (code == 200 || code == 281 || code == 467) {
 			members = new ArrayList<ConferenceMember>();
 			XmlPullParser parser = Xml.newPullParser();
-			StringReader stringReader = new StringReader(xmlBody);
+			StringReader stringReader = new StringReader(xml);
 			try {
 				parser.setInput(stringReader);
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -71,14 +71,14 @@ public class CreateResponse extends BaseResponse {
 						case XmlPullParser.START_TAG:
 							if ("member".equals(parser.getName())) {
 								ConferenceMember member = new ConferenceMember();
-								member.imid = readLong(parser, "imid");
+								member.imid = getLongAttr(parser, "imid");
 								member.lid = parser.getAttributeValue(null, "lid");
 								member.nickname = parser.getAttributeValue(null,"name");
 								member.version = parser.getAttributeValue(null,"version");
-								member.setState(readInt(parser, "state"));
+								member.setState(getIntAttr(parser, "state"));
 								// Unlike the create notify, this response also carries
 								// can_forward_pstn.
-								member.setCanForwardPstn(readInt(parser, "can_forward_pstn"));
+								member.setCanForwardPstn(getIntAttr(parser, "can_forward_pstn"));
 								String phoneType = parser.getAttributeValue(null,"phone_type");
 								// Phone fields are set only when phone_type is numeric.
 								if (StringUtils2.isNumeric(phoneType)) {

@@ -24,7 +24,7 @@ public class GetMemberResponse extends BaseResponse {
 
 	public GetMemberResponse(final BaseResponse response) {
 		super(response);
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		// Header fields are read only for code 200; otherwise they stay 0.
 		if (code == 200) {
 			timestamp = response.getLong("timestamp");
@@ -32,7 +32,7 @@ public class GetMemberResponse extends BaseResponse {
 			status = response.getInt("status");
 			upgrade = response.getInt("upgrade");
 		}
-		if (xmlBody != null) {
+		if (xml != null) {
 			create();
 		}
 
@@ -60,7 +60,7 @@ public class GetMemberResponse extends BaseResponse {
 			members = new ArrayList<ConferenceMember>();
 
 			XmlPullParser parser = Xml.newPullParser();
-			StringReader stringReader = new StringReader(xmlBody);
+			StringReader stringReader = new StringReader(xml);
 
 			try {
 				parser.setInput(stringReader);
@@ -71,25 +71,25 @@ public class GetMemberResponse extends BaseResponse {
 						case XmlPullParser.START_TAG:
 							if ("member".equals(parser.getName())) {
 								ConferenceMember member = new ConferenceMember();
-								member.imid = readLong(parser, "imid");
+								member.imid = getLongAttr(parser, "imid");
 								member.lid = parser.getAttributeValue(null,
 										"lid");
 								member.nickname = parser.getAttributeValue(
 										null, "name");
-								member.setStatus(readInt(parser, "status"));
+								member.setStatus(getIntAttr(parser, "status"));
 								member.scene = parser.getAttributeValue(null,
 										"scene");
 
 								// phone_type defaults to -1 when absent; phone is read regardless.
-								member.phoneType = readIntOrDefault(parser,"phone_type", -1);
+								member.phoneType = getIntAttr(parser,"phone_type", -1);
 								member.phoneNumber = parser.getAttributeValue(null, "phone");
 								member.version = parser.getAttributeValue(null,"version");
-								member.setMute(readInt(parser, "mute"));// 语音会议禁言
+								member.setMute(getIntAttr(parser, "mute"));// 语音会议禁言
 
 								// Added before the status fixes below; the same object is changed
 								// afterwards, so the list sees the final status.
 								members.add(member);
-								final int creator = readInt(parser,"creator");
+								final int creator = getIntAttr(parser,"creator");
 								// If several members have creator=1, the last one wins.
 								if (creator == 1) {
 									this.creator = member;
@@ -97,7 +97,7 @@ public class GetMemberResponse extends BaseResponse {
 								// Status 1 with cancel_add=1 becomes 1000 and so skips the next
 								// check.
 								if (member.getStatus() == 1) {
-									final int cancel = readInt(parser,"cancel_add");
+									final int cancel = getIntAttr(parser,"cancel_add");
 									if (cancel == 1) {
 										member.setStatus(1000);
 									}
@@ -110,7 +110,7 @@ public class GetMemberResponse extends BaseResponse {
 										member.setStatus(1);
 									} else {
 										// Anyone else with offline=1 becomes 100.
-										final int offline = readInt(parser,"offline");
+										final int offline = getIntAttr(parser,"offline");
 										if (offline == 1) {
 											member.setStatus(100);
 										}

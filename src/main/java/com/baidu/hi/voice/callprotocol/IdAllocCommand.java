@@ -1,6 +1,6 @@
 package com.baidu.hi.voice.callprotocol;
 
-import com.baidu.hi.xml.FastXmlWriter;
+import com.baidu.hi.xml.HiXmlSerializer;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.callrequest.PhoneContact;
 
@@ -36,7 +36,7 @@ public class IdAllocCommand extends MultimediaCommand {
 	@Override
 	protected String buildBody() {
 
-		XmlSerializer serializer = new FastXmlWriter();
+		XmlSerializer serializer = new HiXmlSerializer();
 		StringWriter stringWriter = new StringWriter();
 
 		try {

@@ -24,8 +24,8 @@ public class IdAllocResponse extends BaseResponse {
 
 	public IdAllocResponse(final BaseResponse resource) {
 		super(resource);
-		xmlBody = resource.getXmlBody();
-		if (xmlBody != null) {
+		xml = resource.getXml();
+		if (xml != null) {
 			create();
 		}
 	}
@@ -36,7 +36,7 @@ public class IdAllocResponse extends BaseResponse {
 			phoneMap = new HashMap<String, IdAllocEntry>();
 
 			XmlPullParser parser = Xml.newPullParser();
-			StringReader stringReader = new StringReader(xmlBody);
+			StringReader stringReader = new StringReader(xml);
 
 			try {
 				parser.setInput(stringReader);
@@ -47,13 +47,13 @@ public class IdAllocResponse extends BaseResponse {
 						case XmlPullParser.START_TAG:
 							if ("phone".equals(parser.getName())) {
 								IdAllocEntry entry = new IdAllocEntry();
-								final String phone = readString(parser, "value");
+								final String phone = getStringAttr(parser, "value");
 								// A non-numeric id throws NumberFormatException, which the catch
 								// below does not handle, so it escapes the constructor.
-								entry.setUid(Long.parseLong(readString(parser, "id")));
-								entry.setName(readString(parser, "name"));
-								entry.setFlag(readInt(parser, "flag"));
-								entry.setWholeValue(readString(parser, "whole_value"));
+								entry.setUid(Long.parseLong(getStringAttr(parser, "id")));
+								entry.setName(getStringAttr(parser, "name"));
+								entry.setUserType(getIntAttr(parser, "flag"));
+								entry.setBoundPhone(getStringAttr(parser, "whole_value"));
 								// A repeated phone value replaces the earlier entry.
 								phoneMap.put(phone, entry);
 							}

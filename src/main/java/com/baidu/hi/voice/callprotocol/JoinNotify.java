@@ -30,7 +30,7 @@ public class JoinNotify extends BaseResponse {
 
 	public JoinNotify(final BaseResponse response) {
 		super(response);
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		baseMsgId = response.getLong("s_basemsgid");
 		uid = response.getLong("uid");
 		confType = response.getInt("type");
@@ -41,14 +41,14 @@ public class JoinNotify extends BaseResponse {
 		// A missing scene header becomes "default", so scene is never null.
 		scene = temp==null?"default":temp;
 		// Without a body, member stays null.
-		if (xmlBody != null) {
+		if (xml != null) {
 			create();
 		}
 	}
 
 	private void create() {
 		XmlPullParser parser = Xml.newPullParser();
-		StringReader stringReader = new StringReader(xmlBody);
+		StringReader stringReader = new StringReader(xml);
 		try {
 			parser.setInput(stringReader);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -59,11 +59,11 @@ public class JoinNotify extends BaseResponse {
 					// Only one member is kept; a later member tag replaces an earlier one.
 					if ("member".equals(parser.getName())) {
 						member = new ConferenceMember();
-						member.imid = readLong(parser,"imid");
+						member.imid = getLongAttr(parser,"imid");
 						member.lid = parser.getAttributeValue(null,"lid");
 						member.nickname = parser.getAttributeValue(null,"name");
 						// phone_type defaults to -1; phone is read whatever the type.
-						member.phoneType = readIntOrDefault(parser,"phone_type", -1);
+						member.phoneType = getIntAttr(parser,"phone_type", -1);
 						member.phoneNumber = parser.getAttributeValue(null,"phone");
 						member.version = parser.getAttributeValue(null,"version");
 					}

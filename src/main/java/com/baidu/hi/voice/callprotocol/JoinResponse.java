@@ -14,7 +14,7 @@ public class JoinResponse extends BaseResponse {
 
 	public JoinResponse(final BaseResponse response) {
 		super(response);
-		xmlBody = response.getXmlBody();
+		xml = response.getXml();
 		confType = response.getInt("type");
 		// cid, sid and relay_id are read only for code 200; otherwise they stay 0 or null.
 		if (code == 200) {

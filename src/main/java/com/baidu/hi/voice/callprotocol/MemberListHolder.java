@@ -1,6 +1,6 @@
 package com.baidu.hi.voice.callprotocol;
 
-import com.baidu.hi.voice.entities.ConferenceEntry;
+import com.baidu.hi.voice.entities.ConferenceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Collects conference entries. The list is final and returned directly, so callers share it.
  */
 public class MemberListHolder {
-    private final List<ConferenceEntry> entries = new ArrayList<>();
+    private final List<ConferenceInfo> entries = new ArrayList<>();
     private boolean active;
     private final boolean group;
 
@@ -25,14 +25,14 @@ public class MemberListHolder {
         this.active = active;
     }
 
-    public List<ConferenceEntry> getEntries() {
+    public List<ConferenceInfo> getEntries() {
         return entries;
     }
 
     /**
      * Appends the entries as given, with no duplicate check. A null list throws from addAll.
      */
-    public void addEntries(List<ConferenceEntry> conferences) {
+    public void addEntries(List<ConferenceInfo> conferences) {
         entries.addAll(conferences);
     }
 

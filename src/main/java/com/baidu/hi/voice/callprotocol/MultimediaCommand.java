@@ -9,7 +9,7 @@ public abstract class MultimediaCommand extends BaseCommand3 {
         super(getCommand(), action, "7.0");
 
         // The uid is read once, at construction, from the current account.
-        addParam("uid", String.valueOf(AccountManager.getInstance().getUid()));
+        addParam("uid", String.valueOf(AccountManager.getInstance().getCurrentImid()));
         addParam("plat", "android");
     }
 

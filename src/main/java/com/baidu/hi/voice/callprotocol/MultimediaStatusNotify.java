@@ -21,16 +21,16 @@ public class MultimediaStatusNotify extends BaseResponse {
         super(response);
 
         code = response.getCode();
-        from = response.getLongValue("from");
-        cid= response.getLongValue("cid");
+        from = response.getLong("from");
+        cid= response.getLong("cid");
         // status is read directly.
-        status = response.getIntValue("status");
+        status = response.getInt("status");
         // The optional fields are read with -1 as the fallback, so -1 marks a value that was not
         // supplied.
-        codecType = response.optInt("codec_type", -1);
-        netStatus = response.optInt("net_status", -1);
-        lostRate = response.optInt("lost_rate", -1);
-        ability = response.optInt("ability", -1);
+        codecType = response.getInt("codec_type", -1);
+        netStatus = response.getInt("net_status", -1);
+        lostRate = response.getInt("lost_rate", -1);
+        ability = response.getInt("ability", -1);
 
     }
 

@@ -27,12 +27,12 @@ public class QueryConfStateResponse extends BaseResponse {
 
 	public QueryConfStateResponse(BaseResponse response) {
 		super(response);
-		body = response.getBody();
+		xml = response.getXml();
 		// uid is read only on code 200; otherwise it stays 0.
 		if (code == 200) {
-			uid = response.getLongValue("uid");
+			uid = response.getLong("uid");
 		}
-		if (body != null) {
+		if (xml != null) {
 			create();
 		}
 	}
@@ -42,7 +42,7 @@ public class QueryConfStateResponse extends BaseResponse {
 		// already added.
 		if (code == 200) {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
-			StringReader content = new StringReader(body);
+			StringReader content = new StringReader(xml);
 			try {
 			    xmlPullParser.setInput(content);
 			    int eventType = xmlPullParser.getEventType();
@@ -51,16 +51,16 @@ public class QueryConfStateResponse extends BaseResponse {
 				case XmlPullParser.START_TAG:
 				    if ("conf".equals(xmlPullParser.getName())) {
 					Conference conference = new Conference();
-					conference.cid = readLongAttribute(
+					conference.cid = getLongAttr(
 						xmlPullParser,
 						"cid");
-					conference.sessionId = readStringAttribute(
+					conference.confKey = getStringAttr(
 						xmlPullParser,
 						"sid");
-					conference.upgrade = readIntAttribute(
+					conference.upgrade = getIntAttr(
 						xmlPullParser,
 						"upgrade");
-					conference.status = readIntAttribute(xmlPullParser,
+					conference.status = getIntAttr(xmlPullParser,
 						"status");
 					conferences.add(conference);
 				    }

@@ -33,7 +33,7 @@ public class RejectMessage extends MultimediaCommand {
     }
 
     @Override
-    protected String getBody() {
+    protected String buildBody() {
         return null;
     }
 

@@ -12,7 +12,7 @@ public class RejectResponse extends BaseResponse {
     public RejectResponse(BaseResponse response) {
         super(response);
         code = response.getCode();
-        reason = response.getIntValue("reason");
-        confType = response.getIntValue("type");
+        reason = response.getInt("reason");
+        confType = response.getInt("type");
     }
 }

@@ -32,7 +32,7 @@ public class StatusMessage extends MultimediaCommand {
     }
 
     @Override
-    protected String getBody() {
+    protected String buildBody() {
         return null;
     }
 

@@ -25,7 +25,7 @@ public class TransferMessage extends MultimediaCommand {
     }
 
     @Override
-    protected String getBody() {
+    protected String buildBody() {
         // The check code is sent in the body. For example, code "ab" gives <transfer_info><info
         // code="ab" /></transfer_info>.
         return "<transfer_info><info code=\"" + checkCode + "\" /></transfer_info>";

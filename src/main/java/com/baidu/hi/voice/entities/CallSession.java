@@ -569,7 +569,7 @@ public final class CallSession {
                 && (list.size() != 1 || AccountManager.getInstance().getCurrentImid() != list.get(0).imid)) {
             for (ConferenceMember member : list) {
                 if (AccountManager.getInstance().getCurrentImid() != member.imid
-                        && member.getCallStatus() != status) {
+                        && member.getStatus() != status) {
                     return false;
                 }
             }
@@ -944,7 +944,7 @@ public final class CallSession {
         int n = 0;
         for (final ConferenceMember member : members) {
             // Counts only members whose call status is exactly 4.
-            if (member.getCallStatus() == 4) {
+            if (member.getStatus() == 4) {
                 ++n;
             }
         }
@@ -1030,7 +1030,7 @@ public final class CallSession {
     public String getDebugInfo() {
         StringBuilder debugInfoBuilder = new StringBuilder();
         // Needs a current account and a set conf type, otherwise this throws.
-        debugInfoBuilder.append("uid:").append(AccountManager.getInstance().getCurrentAccount().imid).append("\r\n")
+        debugInfoBuilder.append("uid:").append(AccountManager.getInstance().getCurrentUser().imid).append("\r\n")
                 .append("id:").append(getId()).append("\r\n")
                 .append("type:").append(getConfType().value()).append("\r\n");
         return debugInfoBuilder.toString();
@@ -1048,7 +1048,7 @@ public final class CallSession {
 
     public static void showMaxMembersTips() {
         // The format string receives maxConfMembers as its single argument.
-        ToastUtil.show(String.format(
+        ToastUtil.showToast(String.format(
                 HiApplication.context.getResources().getString(R.string.multi_conf_max_memebers_tips),
                 maxConfMembers));
     }

@@ -39,7 +39,6 @@ import com.baidu.hi.voice.callprotocol.ConferenceDetail;
 import com.baidu.hi.voice.callprotocol.ConferenceInfo;
 import com.baidu.hi.voice.callprotocol.ConferenceQuery;
 import com.baidu.hi.voice.callprotocol.MemberListHolder;
-import com.baidu.hi.voice.callprotocol.OfflineConfListResult;
 import com.baidu.hi.voice.callprotocol.SessionHolder;
 import com.baidu.hi.voice.callprotocol.StatusNotify;
 import com.baidu.hi.voice.callrequest.CallInfo;
@@ -392,11 +391,11 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         }
         if (currentCall == null ||
                 !(currentCall.getState() == CallState.connected || currentCall.getState() == CallState.active)) {
-            ToastUtil.showToastResource(R.string.multi_conf_over);
+            ToastUtil.showToast(R.string.multi_conf_over);
             return 0;
         }
         addMembers(request);
-        ToastUtil.showToastResource(R.string.voice_member_invited);
+        ToastUtil.showToast(R.string.voice_member_invited);
         return 0;
     }
 
@@ -804,7 +803,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         } else {
             // Query failed: the call is marked disconnected first, because release only acts on
             // disconnected calls.
-            ToastUtil.showToastResource(R.string.error_create_voice_conf_fail);
+            ToastUtil.showToast(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.disconnected);
                 release(currentCall.getSessionIndex());
@@ -868,7 +867,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 acceptCall(getCurrentCall().getSessionIndex());
             }
         } else {
-            ToastUtil.showToastResource(R.string.error_join_conf_fail);
+            ToastUtil.showToast(R.string.error_join_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.disconnected);
                 release(currentCall.getSessionIndex());
@@ -1004,7 +1003,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 }
             }
         } else {
-            ToastUtil.showToastResource(R.string.error_create_voice_conf_fail);
+            ToastUtil.showToast(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.disconnected);
                 release(currentCall.getSessionIndex());
@@ -1068,7 +1067,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 acceptCall(getCurrentCall().getSessionIndex());
             }
         } else {
-            ToastUtil.showToastResource(R.string.error_create_voice_conf_fail);
+            ToastUtil.showToast(R.string.error_create_voice_conf_fail);
             if (currentCall != null) {
                 currentCall.setState(CallState.disconnected);
                 release(currentCall.getSessionIndex());
@@ -1087,7 +1086,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             // The record's conference is gone, so a multi call is started with the record's topic,
             // imids and phones.
             if (currentConference == null) {
-                createMulti(new GroupCallRequest(conference.getTid(),
+                createMulti(new GroupCallRequest(conference.getId(),
                         conference.getImids(),
                         conference.getPhones(),
                         true,
@@ -1097,7 +1096,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 // transfer warning, and pstn is unsupported.
                 switch (confQuery.getSelfPlatform(currentConference)) {
                     case "android":
-                        joinExistedMultiConf(conference.getTid(),
+                        joinExistedMultiConf(conference.getId(),
                                 conference.getCid(),
                                 conference.getSid(),
                                 conference.getMembers().size() == 1,
@@ -1115,7 +1114,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                         break;
                 }
             } else {
-                joinExistedMultiConf(conference.getTid(),
+                joinExistedMultiConf(conference.getId(),
                         conference.getCid(),
                         conference.getSid(),
                         conference.getMembers().size() == 1,
@@ -1124,7 +1123,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                         currentConference.upgrade);
             }
         } else {
-            ToastUtil.showToastResource(R.string.error_join_conf_fail);
+            ToastUtil.showToast(R.string.error_join_conf_fail);
         }
     }
 
@@ -1240,7 +1239,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      */
     void handleOfflineMeetings(final List<Conference> onGoingMeeting) {
         final List<Conference> filterMeeting = new ArrayList<>();
-        long myIMID = AccountManager.getInstance().getImid();
+        long myIMID = AccountManager.getInstance().getCurrentImid();
         for (Conference conference : onGoingMeeting) {
             if (conference.confType == ConfType.doubleParty) {
                 filterMeeting.add(conference);
@@ -1434,7 +1433,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 // non-numeric text.
                 LogUtil.voip(TAG, "onCreateSendMsg" + ":" + "双人>3.0");
                 // When we own the invite the peer is the self member; otherwise it is the owner.
-                long tempImid = AccountManager.getInstance().getImid() == invite.getOwnerMember().imid
+                long tempImid = AccountManager.getInstance().getCurrentImid() == invite.getOwnerMember().imid
                         ? invite.getSelfMember().imid :
                         invite.getOwnerMember().imid;
                 callMsgSender.sendDoubleCallMsg(invite.baseMsgId,
@@ -1462,7 +1461,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      * Writes chat entries for conferences from the offline list that have no stored message yet.
      */
     @Override
-    public void onQueryOfflineConfListFinished(OfflineConfListResult conferenceEntitys) {
+    public void onQueryOfflineConfListFinished(MemberListHolder conferenceEntitys) {
         LogUtil.voip(TAG, "onQueryOfflineConfListFinished");
         List<com.baidu.hi.voice.entities.ConferenceInfo> infos = conferenceEntitys.getEntries();
         if (infos.size() > 0) {
@@ -1492,7 +1491,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                     // -1.
                     if (Double.parseDouble(oneInfo.getVersion()) >= 3.0
                             && (user == null || user.phoneType == -1)) {
-                        long peerImid = (AccountManager.getInstance().getImid() == oneInfo.getOwnerMember().imid
+                        long peerImid = (AccountManager.getInstance().getCurrentImid() == oneInfo.getOwnerMember().imid
                                 && user != null) ? user.imid :
                                 oneInfo.getOwnerMember().imid;
                         // A message is written only if none exists yet for this base message id
@@ -1567,7 +1566,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             } else if (currentCall.getState() == CallState.incomingRinging) {
                 if (onGoingConference.confState == 4) {
                     callInteractor.startCallAction(ConfType.doubleParty, 1,
-                            currentCall.getId(), AccountManager.getInstance().getImid());
+                            currentCall.getId(), AccountManager.getInstance().getCurrentImid());
                 } else if (onGoingConference.confState == 5) {
                     callInteractor.leaveConference(onGoingConference.cid, 1);
                 } else if (onGoingConference.confState == 2) {
@@ -1581,7 +1580,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 2) {
                     // In state 2, if the relevant member (owner or first member) is not on
                     // android, the call is treated as joined elsewhere.
-                    if (onGoingConference.ownMember.imid == AccountManager.getInstance().getImid()) {
+                    if (onGoingConference.ownMember.imid == AccountManager.getInstance().getCurrentImid()) {
                         if (!"android".equals(onGoingConference.ownMember.plat)) {
                             callInteractor.onJoinedElsewhere(onGoingConference.cid);
                         }
@@ -1602,7 +1601,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      */
     private void handleOfflineConf(Conference onGoingConference) {
         if (onGoingConference != null && currentCall != null) {
-            long selfImid = AccountManager.getInstance().getImid();
+            long selfImid = AccountManager.getInstance().getCurrentImid();
             if (currentCall.getState() == CallState.connected
                     || currentCall.getState() == CallState.redirectedPstn) {
                 if (onGoingConference.confState == 5) {
@@ -1622,7 +1621,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 6) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             1);
                 }
             } else if (currentCall.getState() == CallState.incomingRinging) {
@@ -1654,18 +1653,18 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 6) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 0) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 7) {
                     // State 7 quits with reason 15 instead of 1 and then refreshes all members.
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             15);
                     callInteractor.refreshAllMembers();
                 }
@@ -1682,7 +1681,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 6) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 2) {
                     for (ConferenceMember oneMember : onGoingConference.members) {
@@ -1701,12 +1700,12 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 0) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 7) {
                     callInteractor.quitConference(currentCall.getId(),
                             onGoingConference.cid,
-                            AccountManager.getInstance().getImid(),
+                            AccountManager.getInstance().getCurrentImid(),
                             15);
                     callInteractor.refreshAllMembers();
                 }
@@ -1721,7 +1720,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             threadHelper.runUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callListener.onSessionChanged(dropMember);
+                    callListener.onMemberEvent(dropMember);
                 }
             });
         }
@@ -1944,7 +1943,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     public void startDoubleJoin(final long oppositeUid) {
         LogUtil.voip(TAG, "startDoubleJoin" + " " + "oppositeUid: " + oppositeUid);
         if (!VoiceUtils.isVoiceEnabled()) {
-            ToastUtil.showToastResource(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
             return;
         }
         threadHelper.postWork(new Runnable() {
@@ -1962,7 +1961,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     public void startMultiJoin(final String sid, final boolean isRing, final boolean isFromOrderVoice) {
         LogUtil.voip(TAG, "startMultiJoin " + "sid: " + sid + " isRing:" + isRing + " isOrderConf:" + isFromOrderVoice);
         if (!VoiceUtils.isVoiceEnabled()) {
-            ToastUtil.showToastResource(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
             return;
         }
         threadHelper.postWork(new Runnable() {
@@ -2175,11 +2174,12 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         }
     }
 
-    public void addMembers(final MeetingCallRequest request) {
+    public int addMembers(final MeetingCallRequest request) {
         LogUtil.voip(TAG, "addMembers");
-        // The session index is compared with request.getCallType(); on mismatch nothing is sent.
+        // The session index is compared with request.getCallType(); on mismatch nothing is sent
+        // and 3 is returned, as in recallMember.
         if (currentCall.getSessionIndex() != request.getCallType()) {
-            return;
+            return 3;
         }
         threadHelper.postWork(new Runnable() {
             @Override
@@ -2187,6 +2187,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 callInteractor.onCallRequest(request);
             }
         });
+        return 0;
     }
 
     /**
@@ -2393,7 +2394,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             callController = InCallPresenter.getInstance();
         }
         audioManager = VoiceConfig.getInstance();
-        callController.init2(mContext, session, audioManager, this);
+        callController.init(mContext, session, audioManager, this);
         // The interactor must receive the controller after init2, because it drives the same
         // instance.
         callInteractor.setVoipService(callController);
@@ -2464,7 +2465,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         this.callListener = callListener;
         // A listener attached mid-call gets the current session at once.
         if (currentCall != null && callListener != null) {
-            callListener.onCallUpdated(currentCall);
+            callListener.onCallStateChanged(currentCall);
         }
     }
 
@@ -2531,9 +2532,9 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     public void setMute(boolean isShow, @ConferenceMember.MuteType int mute) {
         LogUtil.voip(TAG, "setMute：  isShow:" + isShow + "  mute:" + mute);
         if (currentCall != null) {
-            // Only mute codes accepted by isMuteCode raise the mute count; the mode itself is
+            // Only mute codes accepted by isMuted raise the mute count; the mode itself is
             // always applied.
-            if (ConferenceMember.isMuteCode(mute)) {
+            if (ConferenceMember.isMuted(mute)) {
                 int count = currentCall.getCallReport().getMuteCount();
                 currentCall.getCallReport().setMuteCount(count + 1);
             }
@@ -2556,7 +2557,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             return 0;
         }
         registerGroupHandler(groupHandler);
-        ToastUtil.showToastResource(R.string.voice_member_invited);
+        ToastUtil.showToast(R.string.voice_member_invited);
         return sendAddMembers(request);
     }
 
@@ -2612,7 +2613,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 || handler instanceof CallInteractor.SingleQueryCallback
                 || handler instanceof CallInteractor.EntityQueryCallback
                 || handler instanceof CallInteractor.BatchQueryCallback2) {
-            ToastUtil.showToastResource(R.string.error_create_voice_conf_fail);
+            ToastUtil.showToast(R.string.error_create_voice_conf_fail);
         }
     }
 
@@ -2622,7 +2623,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (handler instanceof CallInteractor.JoinMemberCallback) {
             ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (handler instanceof CallInteractor.RefreshMemberCallback) {
-            ToastUtil.showToastResource(R.string.error_create_voice_no_network);
+            ToastUtil.showToast(R.string.error_create_voice_no_network);
         }
     }
 
@@ -2656,7 +2657,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (currentCall != null) {
             LogUtil.voip(TAG, "ON_CALL_STATE_CHANGED: " + currentCall.getState());
             if (callListener != null) {
-                callListener.onCallUpdated(currentCall);
+                callListener.onCallStateChanged(currentCall);
             }
         }
     }
@@ -2686,21 +2687,21 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (currentCall == null || callListener == null) {
             return;
         }
-        callListener.onMembersRefreshed(currentCall);
+        callListener.onConfStart(currentCall);
     }
 
     void notifyDoubleToMulti() {
         if (currentCall == null || callListener == null) {
             return;
         }
-        callListener.onDoubleToMulti(currentCall);
+        callListener.onConfStop(currentCall);
     }
 
     void notifyMultiToDouble() {
         if (currentCall == null || callListener == null) {
             return;
         }
-        callListener.onMultiToDouble(currentCall);
+        callListener.onConfPause(currentCall);
     }
 
     void notifyIncoming(CallSession session) {
@@ -2715,7 +2716,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     void notifyMultiCallOver(boolean addMember, long taskId, long callId) {
         LogUtil.voip(TAG, "notifyMultiCallOver tid: " + callId);
         for (VoiceCallbacks.ConfExtCallback l : multiCallListeners) {
-            l.onMultiCallOver(currentCall, addMember, taskId, callId);
+            l.onConfState(currentCall, addMember, taskId, callId);
         }
     }
 
@@ -2729,7 +2730,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     void notifyQueryConfStateFinished(boolean singleTypeConference, long tid) {
         LogUtil.voip(TAG, "notifyQueryConfStateFinished" + " tid: " + tid);
         for (VoiceCallbacks.ConfExtCallback l : multiCallListeners) {
-            l.onQueryConfStateFinished(singleTypeConference, tid);
+            l.onTopicOngoingChanged(singleTypeConference, tid);
         }
     }
 
@@ -2741,13 +2742,13 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         // Results 2 and 3 share one error toast and 4 shows the low-version toast. Only other
         // results reach the listener.
         if (currentCall.getAddMemberResult() == 3) {
-            ToastUtil.showToastResource(R.string.error_voice_member_invite);
+            ToastUtil.showToast(R.string.error_voice_member_invite);
         } else if (currentCall.getAddMemberResult() == 2) {
-            ToastUtil.showToastResource(R.string.error_voice_member_invite);
+            ToastUtil.showToast(R.string.error_voice_member_invite);
         } else if (currentCall.getAddMemberResult() == 4) {
-            ToastUtil.showToastResource(R.string.error_low_version);
+            ToastUtil.showToast(R.string.error_low_version);
         } else if (callListener != null) {
-            callListener.onAddMemberFinished();
+            callListener.onStart();
         }
     }
 
@@ -2759,14 +2760,14 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         // Members are merged into the session before the UI is told.
         currentCall.addMembers(result.getMembers());
         if (callListener != null) {
-            callListener.onAddMemberFinished();
+            callListener.onStart();
         }
     }
 
     void notifyMemberRejected(ConferenceMember member) {
         LogUtil.voip(TAG, "notifyMemberRejected");
         if (currentCall == null || member == null || callListener == null) return;
-        callListener.onMemberRejected(member);
+        callListener.onMemberStatus(member);
     }
 
     /**
@@ -2801,7 +2802,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                                         && (conferenceMember.getState() == 0 ||
                                         conferenceMember.getState() == 3)
                                         && conferenceMember.getSubType() == 1
-                                        && StringUtils2.isPhoneNumber(conferenceMember.phoneNumber)) {
+                                        && StringUtils2.isValidPhone(conferenceMember.phoneNumber)) {
                                     // The entry from the notification is collected, not the
                                     // session's entry.
                                     transTelMembers.add(nodeMember);
@@ -2832,7 +2833,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (currentCall == null || callListener == null) {
             return;
         }
-        callListener.onReceiptWaitTimeout();
+        callListener.onStop();
     }
 
     void notifyStatusReceiptShow() {
@@ -2840,7 +2841,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (currentCall == null || callListener == null) {
             return;
         }
-        callListener.onStatusReceiptShow();
+        callListener.onAllReady();
     }
 
     void notifyQueryOfflineOngoingConfFinished(List<Conference> isJoin) {
@@ -2951,7 +2952,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         //把自己加到第一位
         boolean isAddMe = false;
         for (ConferenceMember member : currentCall.getMembers()) {
-            if (member.imid == AccountManager.getInstance().getImid()) {
+            if (member.imid == AccountManager.getInstance().getCurrentImid()) {
                 isAddMe = true;
                 break;
             }
@@ -2959,7 +2960,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         if (!isAddMe) {
             LogUtil.voip("onActiveSpeakerChanged1", "has not me");
             ConferenceMember myselfMember = new ConferenceMember();
-            myselfMember.imid = AccountManager.getInstance().getImid();
+            myselfMember.imid = AccountManager.getInstance().getCurrentImid();
             // Insert at index 0 so the local user is first; getMembers() must return a mutable
             // list.
             currentCall.getMembers().add(0, myselfMember);
@@ -2984,7 +2985,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 @Override
                 public void run() {
                     if (callListener != null) {
-                        callListener.onSpeakerListUpdated(currentCall);
+                        callListener.onCallDataChanged(currentCall);
                     }
                 }
             });
@@ -3009,7 +3010,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     public void onUnmuteAll() {
         if (receiptListeners.size() > 0) {
             for (VoiceCallbacks.ConfCallback callback : receiptListeners) {
-                callback.onReceiptRetry();
+                callback.onRetry();
             }
         }
     }
@@ -3059,7 +3060,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             public void run() {
                 if (manageListeners.size() > 0) {
                     for (VoiceCallbacks.StatusCallback l : manageListeners) {
-                        l.onReady();
+                        l.onKickOut();
                     }
                 }
             }
@@ -3084,15 +3085,15 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 // Reason 4 takes precedence over the callback name; mute and unmute failures come
                 // before the partial and total cases.
                 if (reason == 4) {
-                    ToastUtil.showErrorToast(R.string.error_low_version);
+                    ToastUtil.showToast(R.string.error_low_version);
                 } else if ("mute".equals(callback)) {
-                    ToastUtil.showErrorToast(R.string.voip_mute_failed);
+                    ToastUtil.showToast(R.string.voip_mute_failed);
                 } else if ("unmute".equals(callback)) {
-                    ToastUtil.showErrorToast(R.string.voip_unmute_failed);
+                    ToastUtil.showToast(R.string.voip_unmute_failed);
                 } else if (reason == 1) {
-                    ToastUtil.showErrorToast(R.string.voip_manage_part_failed);
+                    ToastUtil.showToast(R.string.voip_manage_part_failed);
                 } else if (reason == 2) {
-                    ToastUtil.showErrorToast(R.string.voip_manage_all_failed);
+                    ToastUtil.showToast(R.string.voip_manage_all_failed);
                 }
             }
         });

@@ -30,13 +30,13 @@ public interface VoiceCallbacks {
      */
     public interface ConfExtCallback extends ConfStateCallback {
 
-        void onEntityChanged(ChatInformation information, boolean pause);
+        void onCallLogChanged(ChatInformation information, boolean pause);
 
-        void onEntityTimer(boolean showTimer, long duration);
+        void onTopicOngoingChanged(boolean showTimer, long duration);
     }
 
     /**
-     * Inherits onMember from MemberCallback in addition to the member and conference events below.
+     * Inherits onCallStateChanged from MemberCallback in addition to the member and conference events below.
      */
     public interface ConfMemberCallback extends MemberCallback {
 
@@ -69,11 +69,11 @@ public interface VoiceCallbacks {
          */
         void onSpeakerChanged(int speakerOff);
 
-        void onConfResume(CallSession callSession);
+        void onIncomingCall(CallSession callSession);
 
-        void onConfMute(CallSession callSession);
+        void onCallDataChanged(CallSession callSession);
 
-        void onConfUnmute(CallSession callSession);
+        void onMicStateChanged(CallSession callSession);
 
         void onStatusNotify(StatusNotify status);
 
@@ -82,7 +82,7 @@ public interface VoiceCallbacks {
 
     public interface MemberCallback {
 
-        void onMember(CallSession callSession);
+        void onCallStateChanged(CallSession callSession);
     }
 
     public interface ConfStateCallback {
@@ -104,83 +104,41 @@ public interface VoiceCallbacks {
     }
 
     /**
-     * 各种消息的回调
+     * Warnings raised while a call is being placed or joined; desc is the text to show, and each
+     * one lets the user confirm going on with the request.
      */
     public interface CallActionCallback {
 
-        void onCallStarted(long conferenceId, long userId, String conferenceName, String conferenceLogId,
-                Conference mConference);
+        /** the peer is in a double call with one of my other clients: take it over here */
+        void warnTransCurrentClient(long oppositeUid, long cid, String confKey, String desc,
+                Conference conference);
 
-        /**
-         * 本人收到（对方）{@code PeerCallRequest}消息时的回调
-         *
-         * @param request {@link PeerCallRequest}
-         * @param tag     audio/video
-         */
-        void onOutgoing(PeerCallRequest request, String tag);
+        /** a double call is already going on */
+        void warnDoubleCallOngoing(PeerCallRequest request, String desc);
 
-        /**
-         * 本人收到（对方）{@code GroupCallRequest}消息时的回调
-         *
-         * @param request {@link GroupCallRequest}
-         * @param tag     audio/video
-         */
-        void onIncoming(GroupCallRequest request, String tag);
+        /** one of my other clients is in this group call */
+        void warnOtherClientMulti(GroupCallRequest request, String desc);
 
-        /**
-         * 在本人发起{@code GroupCallRequest}消息的时候，如果对方已经在
-         * 通话中，则会收到此回调
-         *
-         * @param conference {@link Conference}
-         * @param request    {@link GroupCallRequest}
-         * @param tag        audio/video
-         */
-        void onConfCall(Conference conference, GroupCallRequest request, String tag);
+        /** the group already has a call going on */
+        void warnMultiCallOngoing(Conference conference, GroupCallRequest request, String desc);
 
-        /**
-         * 有人加入或者退出的时候，会收到该回调（包括本人）
-         *
-         * @param conference 会议
-         * @param tag        audio/video
-         */
-        void onConfAction(Conference conference, String tag);
+        /** one of my other clients is in this conference: join it here */
+        void warnOtherClientJoin(Conference conference, String desc);
 
-        /**
-         * 有人加入时会收到该回调
-         *
-         * @param callSession {@link CallSession}
-         * @param tag     audio/video
-         */
-        void onEntityAction(CallSession callSession, String tag);
+        /** the call was answered on one of my other clients */
+        void warnOtherClientAccept(CallSession callSession, String desc);
 
-        /**
-         * 视频通话生命周期起始标志
-         */
-        void onCallReady();
+        /** the query of my conferences got no answer */
+        void onQueryTimeout();
 
-        /**
-         * 如果对方拒绝或者取消，则会收到此回调
-         *
-         * @param request {@link PeerCallRequest}
-         * @param tag     audio/video
-         */
-        void onOutgoingEnd(PeerCallRequest request, String tag);
+        /** one of my other clients is in a double call with the peer */
+        void warnOtherClientDouble(PeerCallRequest request, String desc);
 
-        /**
-         * 如果是群聊，但只剩下自己在会议中，或者会议duration<=0
-         * 则收到此回调
-         *
-         * @param conference {@link Conference}
-         * @param tag        audio/video
-         */
-        void onConfEnd(Conference conference, String tag);
+        /** I am in another call */
+        void warnInCallOngoing(Conference conference, String desc);
 
-        /**
-         * 获得文本消息
-         *
-         * @param length 长度
-         */
-        void onTextMessage(String length);
+        /** the request cannot be served by this client */
+        void showUnsupported(String message);
     }
 
     public interface ConfCallback {
@@ -190,6 +148,6 @@ public interface VoiceCallbacks {
 
     public interface StatusCallback {
 
-        void onStatusChanged();
+        void onKickOut();
     }
 }

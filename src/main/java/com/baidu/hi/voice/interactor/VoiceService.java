@@ -24,5 +24,8 @@ public interface VoiceService extends
 
     public void tearDown();
 
+    /** shows the screen of the call in progress again */
+    public void bringToFront();
+
     public void init(Context context, CallSession callSession, VoiceConfig config, CallHandler handler);
 }

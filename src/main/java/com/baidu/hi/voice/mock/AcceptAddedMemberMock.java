@@ -31,7 +31,7 @@ public class AcceptAddedMemberMock extends MessageSender implements ActionProvid
 
     private AcceptAddedMemberMock() {
         MockAction action = new MockAction();
-        action.setProvider(this);
+        action.setHandler(this);
         action.setAction("accept_by_added_member");
         actions.add(action);
     }

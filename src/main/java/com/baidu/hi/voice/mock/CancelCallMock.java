@@ -31,7 +31,7 @@ public class CancelCallMock extends MessageSender implements ActionProvider {
 
     private CancelCallMock() {
         MockAction cancelCallAction = new MockAction();
-        cancelCallAction.setProvider(this);
+        cancelCallAction.setHandler(this);
         cancelCallAction.setAction("cancel_call");
         actions.add(cancelCallAction);
     }
@@ -112,10 +112,10 @@ public class CancelCallMock extends MessageSender implements ActionProvider {
         }
         // Notifications start with N and take a fresh seq and message id each time. Answers start
         // with A and echo the request seq.
-        String message = "multimedia 1.0 N " + NetworkManager.nextSeq() + "\r\n" +
+        String message = "multimedia 1.0 N " + NetworkManager.nextSequence() + "\r\n" +
                 "method:cancel_notify\r\n" +
                 "uid:" + sendFrom + "\r\n" +
-                "s_basemsgid:" + MsgIdGenerator.generateMsgId() + "\r\n" +
+                "s_basemsgid:" + MsgIdGenerator.nextBaseMsgId() + "\r\n" +
                 "type:" + currentCall.getConfType().value() + "\r\n" +
                 "cid:" + currentCall.getCid() + "\r\n" +
                 "id:" + currentCall.getId() + "\r\n" +

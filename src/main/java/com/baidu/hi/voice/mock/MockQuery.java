@@ -101,7 +101,7 @@ public class MockQuery extends MessageSender implements ActionProvider {
         // are returned unchanged.
         String result = "multimedia 1.0 A " + query.seq + "\r\n" +
                 "method:query_conf_list\r\n" +
-                "uid:" + AccountManager.getInstance().getUid() + "\r\n" +
+                "uid:" + AccountManager.getInstance().getCurrentImid() + "\r\n" +
                 "code:200\r\n" +
                 "index:" + query.index + "\r\n" +
                 "limit:" + query.limit + "\r\n" +
@@ -129,7 +129,7 @@ public class MockQuery extends MessageSender implements ActionProvider {
 
         String result = "multimedia 1.0 A " + query.seq + "\r\n" +
                 "method:query_confsta\r\n" +
-                "uid:" + AccountManager.getInstance().getUid() + "\r\n" +
+                "uid:" + AccountManager.getInstance().getCurrentImid() + "\r\n" +
                 "code:200\r\n" +
                 "plat:android\r\n" +
                 "content-type:text\r\n" +
@@ -148,7 +148,7 @@ public class MockQuery extends MessageSender implements ActionProvider {
                 "</conf_set>\r\n";
         String result = "multimedia 1.0 A " + query.seq + "\r\n" +
                 "method:query_usrconf\r\n" +
-                "uid:" + AccountManager.getInstance().getUid() + "\r\n" +
+                "uid:" + AccountManager.getInstance().getCurrentImid() + "\r\n" +
                 "cid:0\r\n" +
                 "code:200\r\n" +
                 "status:1\r\n" +
@@ -167,7 +167,7 @@ public class MockQuery extends MessageSender implements ActionProvider {
         String answerXml = "<conf_set />\r\n";
         String result = "multimedia 1.0 A " + query.seq + "\r\n" +
                 "method:query_usrconf\r\n" +
-                "uid:" + AccountManager.getInstance().getUid() + "\r\n" +
+                "uid:" + AccountManager.getInstance().getCurrentImid() + "\r\n" +
                 "cid:0\r\n" +
                 "code:200\r\n" +
                 "status:3\r\n" + // 无权限
@@ -187,7 +187,7 @@ public class MockQuery extends MessageSender implements ActionProvider {
         String answerXml = "<conf_set />\r\n";
         String result = "multimedia 1.0 A " + query.seq + "\r\n" +
                 "method:query_usrconf\r\n" +
-                "uid:" + AccountManager.getInstance().getUid() + "\r\n" +
+                "uid:" + AccountManager.getInstance().getCurrentImid() + "\r\n" +
                 "cid:0\r\n" +
                 "code:200\r\n" +
                 "status:0\r\n" +

@@ -22,7 +22,7 @@ public class AudioRecordChecker {
         if (PermissionManager.hasRecordAudioPermission(host)) {
             return true;
         }
-        PermissionManager.Builder.with(host).recordAudio().listener(null).showGuide(true).request();
+        PermissionManager.with(host).recordAudio().setCallback(null).showRationale(true).request();
         return false;
     }
 
@@ -48,8 +48,8 @@ public class AudioRecordChecker {
             if (showRequestingIfNotGranted) {
                 // The request needs an Activity, so a non-Activity context falls back to the top
                 // activity.
-                PermissionManager.Builder.with(host instanceof Activity ? (Activity) host
-                        : BaseBridgeActivity.getTopActivity()).recordAudio().listener(null).showGuide(true).request();
+                PermissionManager.with(host instanceof Activity ? (Activity) host
+                        : BaseBridgeActivity.getTopActivity()).recordAudio().setCallback(null).showRationale(true).request();
             }
         }
         if (granted) {

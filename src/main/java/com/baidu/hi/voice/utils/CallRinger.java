@@ -241,7 +241,7 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
                 LogUtil.voip("CallRinger", "already ringing");
             }
         } catch (Exception e) {
-            LogUtil.E("CallRinger", "startRinging exception: " + e.toString());
+            LogUtil.e("CallRinger", "startRinging exception: " + e.toString());
         }
     }
 

@@ -46,7 +46,7 @@ public class ContactInfoCache {
      * @param confInfoCallback  拉取完成回调
      */
     public void findDoubleConfInfo(ConferenceMember contact, final SimpleDraweeView simpleDraweeView,
-                                   com.facebook.imagepipeline.common.d scaleType, boolean isIncomingCall,
+                                   com.facebook.imagepipeline.common.ResizeOptions scaleType, boolean isIncomingCall,
                                    ContactsAsyncHelper.DoubleConfInfoCallback confInfoCallback) {
         LogUtil.voip("ContactInfoCache", "findDoubleConfInfo");
         if (contact == null) {
@@ -76,7 +76,7 @@ public class ContactInfoCache {
     public void findMultiConfInfo(CallSession callSession,
                                   ConferenceMember contact,
                                   final SimpleDraweeView simpleDraweeView,
-                                  com.facebook.imagepipeline.common.d headSize,
+                                  com.facebook.imagepipeline.common.ResizeOptions headSize,
                                   ContactsAsyncHelper.MultiConfInfoCallback confInfoCallback) {
         
         LogUtil.voip("ContactInfoCache", "findMultiConfInfo");
@@ -132,7 +132,7 @@ public class ContactInfoCache {
                                        long tid,
                                        ConferenceMember contact,
                                        SimpleDraweeView simpleDraweeView,
-                                       com.facebook.imagepipeline.common.d headSize,
+                                       com.facebook.imagepipeline.common.ResizeOptions headSize,
                                        ContactsAsyncHelper.MultiConfInfoCallback confInfoCallback) {
         
         // Same flow as findMultiConfInfo, but the caller supplies the type, and the multiConfType
@@ -191,7 +191,7 @@ public class ContactInfoCache {
     }
 
     public void findContactPhoto(long uid, final SimpleDraweeView simpleDraweeView,
-                                 com.facebook.imagepipeline.common.d photoOption) {
+                                 com.facebook.imagepipeline.common.ResizeOptions photoOption) {
         LogUtil.voip("ContactInfoCache", "findContactPhoto");
         ContactsAsyncHelper.obtainContactPhoto(uid, simpleDraweeView, photoOption);
     }

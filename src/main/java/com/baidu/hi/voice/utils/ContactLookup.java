@@ -16,7 +16,7 @@ public interface ContactLookup {
      * and query the contact.
      */
     boolean showContactPhoto(long imid, SimpleDraweeView simpleDraweeView,
-                          com.facebook.imagepipeline.common.d imageDecodeOptions, boolean refresh);
+                          com.facebook.imagepipeline.common.ResizeOptions imageDecodeOptions, boolean refresh);
 
     ConferenceMember getLocalMember();
 

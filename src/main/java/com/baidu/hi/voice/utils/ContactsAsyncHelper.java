@@ -103,7 +103,7 @@ public class ContactsAsyncHelper {
             id = r.id;
             if (id == uid) {
                 SimpleDraweeView photoView = r.photoView;
-                com.facebook.imagepipeline.common.d photoOptions = r.photoOptions;
+                com.facebook.imagepipeline.common.ResizeOptions photoOptions = r.photoOptions;
                 if (photoView != null) {
                     LogUtil.voip(TAG, "refresh contact: " + r.id);
                     contactLookup.showContactPhoto(r.id, photoView, photoOptions, true);
@@ -153,7 +153,7 @@ public class ContactsAsyncHelper {
      * and a contact query is sent, so refreshContactPhoto(uid) can redraw later. A second view
      * asking for a uid that is already pending is not stored.
      */
-    static void obtainContactPhoto(long uid, SimpleDraweeView photoView, com.facebook.imagepipeline.common.d photoOptions) {
+    static void obtainContactPhoto(long uid, SimpleDraweeView photoView, com.facebook.imagepipeline.common.ResizeOptions photoOptions) {
         boolean valid;
         valid = contactLookup.showContactPhoto(uid, photoView, photoOptions, false);
         if (valid) {
@@ -432,6 +432,6 @@ public class ContactsAsyncHelper {
     final static class ContactPhotoRequest {
         long id;
         SimpleDraweeView photoView;
-        com.facebook.imagepipeline.common.d photoOptions;
+        com.facebook.imagepipeline.common.ResizeOptions photoOptions;
     }
 }

@@ -80,7 +80,7 @@ public class MemberInfoProvider implements ContactLookup {
             return member;
         }
 
-        Contact2 contact = ContactManager3.getInstance().findContact(uid);
+        Contact2 contact = ContactManager3.getInstance().getContact(uid);
         if (contact == null) {
             return member;
         }
@@ -108,10 +108,10 @@ public class MemberInfoProvider implements ContactLookup {
      */
     @Override
     public void updateMember(final ConferenceMember member) {
-        if (member.isPstn()) {
+        if (member.isPhoneMember()) {
             return;
         }
-        Contact2 contact = ContactManager3.getInstance().findContact(member.imid);
+        Contact2 contact = ContactManager3.getInstance().getContact(member.imid);
         if (contact == null) {
             return;
         }
@@ -134,11 +134,11 @@ public class MemberInfoProvider implements ContactLookup {
     public void replaceMembers(final List<ConferenceMember> members) {
         int size = members.size();
         for (int i = 0; i < size; i++) {
-            if (members.get(i).isPstn()) {
+            if (members.get(i).isPhoneMember()) {
                 continue;
             }
 
-            Contact2 contact = ContactManager3.getInstance().findContact(members.get(i).imid);
+            Contact2 contact = ContactManager3.getInstance().getContact(members.get(i).imid);
             if (contact == null) {
                 continue;
             }
@@ -170,14 +170,14 @@ public class MemberInfoProvider implements ContactLookup {
      */
     @Override
     public boolean showContactPhoto(final long uid, final SimpleDraweeView headIconView,
-                                    com.facebook.imagepipeline.common.d displayImageOptions,
+                                    com.facebook.imagepipeline.common.ResizeOptions displayImageOptions,
                                     boolean changeTag) {
         boolean isLoadAvatar = true;
 
         if (VoiceUtils.isInPstnRange(uid)) {
             return changeTag;
         }
-        Contact2 contact = ContactManager3.getInstance().findContact(uid);
+        Contact2 contact = ContactManager3.getInstance().getContact(uid);
         if (contact == null) {
             if (changeTag) {
                 ImageLoader.getInstance().loadResourceImageWithSize(R.drawable.default_headicon_online, headIconView, displayImageOptions);

@@ -37,7 +37,7 @@ public class MultiConfAvatarHelper {
         }
 
         long imid = member.imid;
-        int status = member.getMemberStatus();
+        int status = member.getStatus();
         AvatarRecallTask task = avatarTasks.get(imid, null);
 
         // Status 1 with states 1 or 4, and statuses 2 and 100, wait 2000 ms. State 2 resets the
@@ -51,7 +51,7 @@ public class MultiConfAvatarHelper {
                         rescheduleTask(member, task, 2000);
                         break;
                     case 2:
-                        member.setMemberStatus(0);
+                        member.setStatus(0);
                         break;
                     case 4:
                         rescheduleTask(member, task, 2000);
@@ -75,7 +75,7 @@ public class MultiConfAvatarHelper {
 
     private void rescheduleTask(ConferenceMember member, AvatarRecallTask task, long timeout) {
         long imid = member.imid;
-        int newStatus = member.getMemberStatus();
+        int newStatus = member.getStatus();
         if (task != null) {
             // An unchanged status keeps the running timer, so repeated refreshes do not push the
             // deadline back.

@@ -11,13 +11,13 @@ public class NameAbbreviator {
     public static String abbreviateName(String name) {
         String abbr = "";
         if (StringUtils2.isNotEmpty(name)) {
-            if (ToastUtil.isEnglish(name)) {
+            if (StringUtils2.isEnglish(name)) {
                 if (name.length() >= 4) {
                     abbr = name.substring(name.length() - 4);
                 } else {
                     abbr = name;
                 }
-            } else if (ToastUtil.isChinese(name)) {
+            } else if (StringUtils2.isChinese(name)) {
                 if (name.length() >= 2) {
                     abbr = name.substring(name.length() - 2);
                 } else {

@@ -45,7 +45,7 @@ public class VoiceUtils {
 
     public static boolean isVoiceEnabled() {
         // A live connection counts as enabled even when the network check fails.
-        return VoipTimeouts.getConnected() || NetworkUtil.isNetworkAvailable();
+        return VoipTimeouts.getConnected() || NetworkUtil.isConnected();
     }
 
     /**
@@ -93,7 +93,7 @@ public class VoiceUtils {
                         activity = BaseActivity.getSecondActivity();
                     }
                     if (activity != null) {
-                        PermissionManager.Builder.with(activity)
+                        PermissionManager.with(activity)
                                 .voicePermissions()
                                 .setCallback(permissionCallback)
                                 .showRationale(true)

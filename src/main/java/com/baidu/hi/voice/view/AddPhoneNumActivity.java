@@ -187,7 +187,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
     void processCall(final ArrayList<ContactsSelectSort> bizSelectSortList, final List<String> phoneNumbers) {
         final List<Long> friendIds = DeviceLinkageManager.getInstance().filterFriendIds(bizSelectSortList);
         String[] voiceCallList = getResources().getStringArray(R.array.voice_call_list);
-        DialogManager.getInstance().showSelectDialog(this, getString(R.string.voice_call_list_title), voiceCallList,
+        DialogManager.getInstance().showListDialog(this, getString(R.string.voice_call_list_title), voiceCallList,
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -221,7 +221,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
                                 // Only its left button records it as shown and starts the
                                 // transfer; the right button just closes the dialog.
                                 if (PreferenceUtil.getTransferGuideShown() == 0) {
-                                    DialogManager.getInstance().showDialogTwoButtons(getString(R.string.transfer_to_hibox_guid_title),
+                                    DialogManager.getInstance().showAlertDialog(getString(R.string.transfer_to_hibox_guid_title),
                                             getString(R.string.transfer_to_hibox_guid_msg), getString(R.string.button_know2),
                                             new DialogManager.DialogCallback() {
                                                 @Override

@@ -244,7 +244,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                     memberIds.add(InCallPresenter.getInstance().getCall().getId());
                     // 首次点击转交到互播按钮，弹出转交引导文案
                     if (PreferenceUtil.getHiboxTransferGuideShown() == 0) {
-                        DialogManager.getInstance().showDialog(
+                        DialogManager.getInstance().showAlertDialog(
                                 getString(R.string.transfer_to_hibox_guid_title),
                                 getString(R.string.transfer_to_hibox_guid_msg),
                                 getString(R.string.button_know2),

@@ -247,7 +247,7 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
         // so rightLogic only ever sees one of the three tags.
         final String finalTag = tag;
         if (message != null) {
-            dialog = DialogManager.getInstance().showPromptDialog(
+            dialog = DialogManager.getInstance().showConfirmDialog(
                     title, message,
                     getString(R.string.cancel),
                     item, new DialogManager.DialogCallback() {
@@ -361,12 +361,12 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
                     if (members.size() < 3) {
                         gridView.setNumColumns(members.size());
                         if (mContext != null) {
-                            gridView.setPadding(ToastUtil.dip2px(mContext, 83), 0, ToastUtil.dip2px(mContext, 83), 0);
+                            gridView.setPadding(ToastUtil.dip2px(83), 0, ToastUtil.dip2px(83), 0);
                         }
                     } else {
                         gridView.setNumColumns(3);
                         if (mContext != null) {
-                            gridView.setPadding(ToastUtil.dip2px(mContext, 33), 0, ToastUtil.dip2px(mContext, 33), 0);
+                            gridView.setPadding(ToastUtil.dip2px(33), 0, ToastUtil.dip2px(33), 0);
                         }
                     }
 

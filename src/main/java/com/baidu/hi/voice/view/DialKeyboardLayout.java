@@ -208,7 +208,7 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
                         // exists if a listener was set while long-press was enabled.
                         if(longPressEnabled) {
                             if (starReleaseTask != null) {
-                                HiApplication.fk().getHandler().postDelayed(starReleaseTask, 2000);
+                                HiApplication.getMainHandler().postDelayed(starReleaseTask, 2000);
                             }
                         }
                         break;
@@ -221,7 +221,7 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
                         keyListener.onKeyPressed('#');
                         if(longPressEnabled) {
                             if (poundReleaseTask != null) {
-                                HiApplication.fk().getHandler().postDelayed(poundReleaseTask, 2000);
+                                HiApplication.getMainHandler().postDelayed(poundReleaseTask, 2000);
                             }
                         }
                         break;
@@ -244,11 +244,11 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
                     case R.id.dial_num_pound:
                         // This must cancel on the same application handler used by postDelayed.
                         // Releasing before 2000 ms then cancels the long press.
-                        HiApplication.fk().getHandler().removeCallbacks(poundReleaseTask);
+                        HiApplication.getMainHandler().removeCallbacks(poundReleaseTask);
                         stopTone();
                         break;
                     case R.id.dial_num_star:
-                        HiApplication.fk().getHandler().removeCallbacks(starReleaseTask);
+                        HiApplication.getMainHandler().removeCallbacks(starReleaseTask);
                         stopTone();
                         break;
                 }

@@ -1,5 +1,7 @@
 package com.baidu.hi.voice.view;
 
+
+import com.baidu.hi.utils.AppUtil;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +14,6 @@ import android.widget.RemoteViews;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.AppInfoUtil;
 import com.baidu.hi.utils.DeviceUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.call.ConferenceListeners;
@@ -180,7 +181,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
 
         String appName = context.getResources().getString(
                 R.string.voice_call_title,
-                AppInfoUtil.getAppName(context));
+                AppUtil.getAppName(context));
         String ticker = appName;
 
         // The argument 16 is passed straight through as the PendingIntent flags.

@@ -520,7 +520,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardUtil.copyToClipboard(getActivity(), dialBuffer);
+                ClipboardUtil.copyText(getActivity(), dialBuffer);
                 copyPopup.dismiss();
             }
         });
@@ -643,11 +643,11 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                             case 1:
                                 // The guide dialog is shown while the state is 0. Confirming it
                                 // sets the state to 1, so later transfers skip it.
-                                if (PreferenceUtil.getTransferGuideState() == 0) {
-                                    DialogManager.getInstance().showDialogWithCallback(getString(R.string.transfer_to_hibox_guid_title), getString(R.string.transfer_to_hibox_guid_msg), getString(R.string.button_know2), new DialogManager.DialogCallback() {
+                                if (PreferenceUtil.getTransferGuideShown() == 0) {
+                                    DialogManager.getInstance().showAlertDialog(getString(R.string.transfer_to_hibox_guid_title), getString(R.string.transfer_to_hibox_guid_msg), getString(R.string.button_know2), new DialogManager.DialogCallback() {
                                         @Override
                                         public boolean leftLogic() {
-                                            PreferenceUtil.setTransferGuideState(1);
+                                            PreferenceUtil.setTransferGuideShown(1);
                                             DeviceLinkageManager.sourceType = 5;
                                             DeviceLinkageManager.getInstance().transferToHiBox(getActivity(), null, phoneList);
                                             BusinessReport.reportTransfer(1);
@@ -679,9 +679,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
      * 请求权限，授权后才搜索本机通讯录
      */
     private void requestContactPermission() {
-        PermissionManager.Requester.with(getActivity())
-                .newRequest()
-                .addCallback(new PermissionCallback() {
+        PermissionManager.with(getActivity())
+                .readContacts()
+                .setCallback(new PermissionCallback() {
                     @Override
                     public void onPermissionGranted(int requestCode, List<String> permissions, Object[] results) {
                         hasPermission = true;
@@ -692,8 +692,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                         hasPermission = false;
                     }
                 })
-                .setCancelable(true)
-                .start();
+                .request();
     }
 
     void loadContacts(final String keyword) {

@@ -49,7 +49,6 @@ import com.baidu.hi.utils.CharacterParser;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
-import com.baidu.hi.utils.ObjectUtils;
 import com.baidu.hi.utils.PinyinComparator;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
@@ -227,7 +226,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 }
                 break;
             case 4121:
-                LogUtil.D(TAG, "GROUP_SUCCESS");
+                LogUtil.d(TAG, "GROUP_SUCCESS");
                 //成员时间戳超过7天才刷新全部成员信息
                 if (msg.arg1 == 1 && System.currentTimeMillis() - contactsTimestamp >= 604800000L) {
                     GroupMemberLogic.getInstance().refreshAllMemberInfo(imid);
@@ -271,7 +270,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HiApplication.getInstance().addActivity(this);
+        addActivity(this);
         // These flags let the page show over the lock screen and dismiss the keyguard.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -284,7 +283,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HiApplication.getInstance().removeActivity(this);
+        removeActivity(this);
     }
 
     /**
@@ -379,7 +378,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
 
         updateGroupAtData();
-        LogUtil.D(TAG, "updateGroupAtData - initGroupAtView");
+        LogUtil.d(TAG, "updateGroupAtData - initGroupAtView");
     }
 
     /**
@@ -446,7 +445,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
      * 从远程拉数据
      */
     void initGroupAtDataFromRemote() {
-        LogUtil.D(TAG, "initGroupAtDataFromRemote");
+        LogUtil.d(TAG, "initGroupAtDataFromRemote");
         // Without a network the empty view reads "no network" and nothing is requested.
         if (!NetworkUtil.isConnected()) {
             noContacts.setText(getResources().getString(R.string.alert_no_network));
@@ -484,7 +483,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 continue;
             }
 
-            String pinyin = characterParser.getPinyin(displayName);
+            String pinyin = characterParser.toPinyin(displayName);
             String sortString;
             if (!TextUtils.isEmpty(pinyin)) {
                 sortString = pinyin.substring(0, 1).toUpperCase();
@@ -768,9 +767,9 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                         // because only the chips keep the full entry with plat, room id and name.
                         int num = contactsSelectHeaderContainer.getChildCount();
                         for (int i = 0; i < num; i++) {
-                            View v = contactsSelectHeaderContainer.getChildAt(i);
-                            if (v instanceof ContactsSelectHeaderWapper) {
-                                selectSorts.add(((ContactsSelectHeaderWapper) v).getContactsSelectSort());
+                            View child = contactsSelectHeaderContainer.getChildAt(i);
+                            if (child instanceof ContactsSelectHeaderWapper) {
+                                selectSorts.add(((ContactsSelectHeaderWapper) child).getContactsSelectSort());
                             }
                         }
                         List<ContactsWithMeeting> editMeetings = getContactsWithMeetingsByContactsSelectSorts(selectSorts);
@@ -865,7 +864,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                         // The guide shows until its left button is pressed, and only that button
                         // stores the flag and transfers. The right button just closes it.
                         if (PreferenceUtil.getHiboxGuideShown() == 0) {
-                            DialogManager.getInstance().showTipDialog(
+                            DialogManager.getInstance().showAlertDialog(
                                     getString(R.string.transfer_to_hibox_guid_title),
                                     getString(R.string.transfer_to_hibox_guid_msg),
                                     getString(R.string.button_know2), new DialogManager.DialogCallback() {
@@ -999,8 +998,8 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                             sort.setFriendId(staffHolder.boundImid);
                                             sort.setSortType(8);
                                             sort.setUpdateTime(AccountManager.getInstance().getCorpId());
-                                        } else if (ObjectUtils.equals(holder.type, "hi_phone_contact")
-                                                || ObjectUtils.equals(holder.type, "local_phone_contact")) {
+                                        } else if (java.util.Objects.equals(holder.type, "hi_phone_contact")
+                                                || java.util.Objects.equals(holder.type, "local_phone_contact")) {
                                             if (holder instanceof GlobalSearchAdapter.PhoneContactHolder) {
                                                 GlobalSearchAdapter.PhoneContactHolder phoneHolder = (GlobalSearchAdapter.PhoneContactHolder) holder;
                                                 sort.setDisplayName(
@@ -1011,7 +1010,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                                 // exists. A number that already has a chip is
                                                 // refused with a toast and no chip is added.
                                                 sort.setFriendId(-1L);
-                                                if (ObjectUtils.equals(holder.type, "hi_phone_contact")) {
+                                                if (java.util.Objects.equals(holder.type, "hi_phone_contact")) {
                                                     sort.setSortType(6);
                                                 } else {
                                                     sort.setSortType(7);
@@ -1038,7 +1037,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                         addSelectedFriend(sort, index);
                                     }
                                 } else if (!select) {
-                                    ToastUtil.showTextToast(getResources().getString(R.string.multi_conf_has_old_version));
+                                    ToastUtil.showToast(getResources().getString(R.string.multi_conf_has_old_version));
                                 }
                             }
                         }
@@ -1275,7 +1274,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // dialog whose left button closes the page. No second dialog opens while one is showing.
         if (startLoadRemote && (members == null || members.isEmpty())) {
             if (!DialogManager.getInstance().isDialogShowing(this)) {
-                DialogManager.getInstance().showTipDialogWithCancel(null, getString(R.string.call_multi_only_one),
+                DialogManager.getInstance().showAlertDialog(null, getString(R.string.call_multi_only_one),
                         getString(R.string.button_know), new DialogManager.DialogCallback() {
                             @Override
                             public boolean leftLogic() {

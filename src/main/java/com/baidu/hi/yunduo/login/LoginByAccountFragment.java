@@ -15,12 +15,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.baidu.hi.common.AccountManager2;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.yunduo.R;
-import com.baidu.hi.yunduo.listener.SimpleTextWatcher;
+import com.baidu.hi.yunduo.watcher.SimpleTextWatcher;
 import com.baidu.hi.yunduo.utils.LoginPrefs;
 import com.baidu.hi.yunduo.utils.ViewUtils;
 import com.baidu.hi.yunduo.widget.PrivacyAgreementCheckBox;
@@ -169,7 +169,7 @@ public class LoginByAccountFragment extends BaseLoginFragment implements View.On
         privacyCheckBox.setChecked(callback.getAccountInfo().wc);
 
         // 获取当前登录用户.
-        UserInfo2 userInfo = AccountManager2.getInstance().getCurrentUser();
+        UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
         // 展示欢迎后的UI
         if (LoginPrefs.hasLastUserInfo() && userInfo != null && ViewUtils.isRegionComplete(userInfo)) {
             if (accountInputSwitcher.getDisplayedChild() != 1) {

@@ -14,12 +14,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.baidu.hi.common.AccountManager2;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.yunduo.R;
-import com.baidu.hi.yunduo.listener.SimpleTextWatcher;
+import com.baidu.hi.yunduo.watcher.SimpleTextWatcher;
 import com.baidu.hi.yunduo.utils.LoginPrefs;
 import com.baidu.hi.yunduo.utils.ViewUtils;
 import com.baidu.hi.yunduo.widget.PrivacyAgreementCheckBox;
@@ -142,7 +142,7 @@ public class LoginByPhoneFragment extends BaseLoginFragment implements View.OnCl
         showError(false, 0, null);                  // 隐藏错误提示
 
         // 获取当前登录用户.
-        UserInfo2 userInfo = AccountManager2.getInstance().getCurrentUser();
+        UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
         // 展示欢迎后的UI
         if (LoginPrefs.hasLastUserInfo() && userInfo != null && ViewUtils.isRegionComplete(userInfo)) {
             if (accountInputSwitcher.getDisplayedChild() != 1) {

@@ -107,7 +107,7 @@ public interface LoginFlowCallback {
   void startLoading();
 
   /**
-   * 隐藏加载进度条
+   * 切换到短信验证码登录页
    */
   void hideLoading();
 

@@ -22,10 +22,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.hi.entity.UserInfo;
+import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.yunduo.R;
 import com.baidu.hi.yunduo.login.LoginFlowCallback;
-import com.baidu.hi.yunduo.text.SimpleTextWatcher;
+import com.baidu.hi.yunduo.watcher.SimpleTextWatcher;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -219,12 +219,12 @@ public class ViewUtils {
      * @param user 用户信息
      * @return false为空
      */
-    public static boolean isRegionComplete(UserInfo user) {
+    public static boolean isRegionComplete(UserInfo2 user) {
         // True only when the user is present and both region and phone are non-empty.
         return ((null != user) && (!TextUtils.isEmpty(user.getCountryOrRegion())) && (!TextUtils.isEmpty(user.getPhone())));
     }
 
-    public static String getDisplayNameSuffix(UserInfo user) {
+    public static String getDisplayNameSuffix(UserInfo2 user) {
         // A corporate member name takes precedence over the nickname. With neither, the result is
         // "".
         if (0 < user.getCorpId() && user.isCorpUser() && user.getCorpMember() != null) {

@@ -33,7 +33,7 @@ public class ListAppendCommand extends ListCommand {
      * written as given. An empty list gives an empty list element, and null items throws.
      */
     @Override
-    protected String toXml() {
+    protected String buildBody() {
 
         StringBuilder strXml = new StringBuilder();
 

@@ -32,7 +32,7 @@ public class ListItemDeleteCommand extends ListCommand {
      * element, and null items throws.
      */
     @Override
-    protected String toXml() {
+    protected String buildBody() {
 
         StringBuilder strXml = new StringBuilder();
 

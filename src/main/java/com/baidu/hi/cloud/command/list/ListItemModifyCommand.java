@@ -33,7 +33,7 @@ public class ListItemModifyCommand extends ListCommand {
      * element, and null items throws.
      */
     @Override
-    protected String toXml() {
+    protected String buildBody() {
 
         StringBuilder strXml = new StringBuilder();
 

@@ -28,7 +28,7 @@ public class ListSeqModifyCommand extends ListCommand {
      * as "null".
      */
     @Override
-    protected String toXml() {
+    protected String buildBody() {
         return "<list list_type=\"" + listType + "\" local_flag=\"" + localFlag + "\" >"
                 + "<seq list=\"" + seq + "\" /> </list>";
     }

@@ -23,7 +23,7 @@ public class ListSyncCommand extends ListCommand {
      * "null".
      */
     @Override
-    protected String toXml() {
+    protected String buildBody() {
         return "<list list_type=\"" + listType + "\" local_timestamp=\"" + timestamp + "\" />";
     }
 

@@ -111,7 +111,7 @@ public class ChatActionBuilder {
             break;
         case 37: {
             // Offline, only a toast is shown; no task is created and currentAction is unchanged.
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtil.isConnected()) {
                 Toast.makeText(context, R.string.alert_network_error, Toast.LENGTH_SHORT).show();
                 break;
             }

@@ -49,7 +49,7 @@ public class FileDownloadAction implements MessageMenuAction {
         // The id passed is the group id in a group chat. Otherwise it is the opposite uid if they
         // own the file, else the current user's uid.
         final long sptId = isGroupChat ? groupId : oppositeOwner ? oppositeUid
-                : AccountManager.getInstance().getCurrentUid();
+                : AccountManager.getInstance().getCurrentImid();
         // The opposite uid is passed as an extra string only for group-chat videos. Otherwise null
         // is passed.
         FileDownloadUtil.startDownload(context, fid, String.valueOf(sptId), isVideo && isGroupChat ? "" + oppositeUid : null);

@@ -36,8 +36,8 @@ public class FileShareOpenAction implements ChatItemAction {
             FShareLogic.getInstance().openFile(context, fShareFile, chatInformation);
         } else {
             // 已完成状态的文件重置为待下载
-            if (fShareFile != null && fShareFile.fileStatus == FileStatus.FINISHED) {
-                fShareFile.fileStatus = FileStatus.NOT_EXISTED;
+            if (fShareFile != null && fShareFile.status == FileStatus.FINISHED) {
+                fShareFile.status = FileStatus.NOT_EXISTED;
                 fShareFile.loadType = FileLoadType.DOWNLOAD;
             }
             // These static fields are overwritten on every click, so the activity sees only the

@@ -61,7 +61,7 @@ public class MergedForwardAction implements MessageMenuAction {
                     MergedMessageLogic.getInstance().setViewerParams(mergedParams);
                     // Forwarding is posted to the UI thread, and the context must be a
                     // SelectActivity there.
-                    TaskExecutor.getInstance().runOnUiThread(new Runnable() {
+                    TaskExecutor.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             MergedMessageLogic

@@ -58,7 +58,7 @@ public class HeadsAdapter extends RecyclerView.Adapter
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final HeadViewHolder headViewHolder = (HeadViewHolder) holder;
         ChatParams item = items.get(position);
-        LogUtil.D("HeadsAdapter", "---onBIndViewHolder--" + items.size());
+        LogUtil.d("HeadsAdapter", "---onBIndViewHolder--" + items.size());
         SimpleDraweeView headImage = headViewHolder.headImage;
         final long chatId = item.getChatId();
         // The listener reports the position passed to this bind, not a position looked up at click

@@ -90,9 +90,7 @@ public class LinkClickableSpan extends ClickableSpan {
                     builder.addMail().addCopy();
                     String[] titles = builder.getTitles();
                     final Integer[] types = builder.getTypes();
-                    DialogManager.getInstance().showMenuDialog(
-                            chatMessage.getMsgKeyOne(),
-                            context,
+                    DialogManager.getInstance().showListDialog(context,
                             mUrl,
                             titles,
                             new AdapterView.OnItemClickListener() {
@@ -103,7 +101,7 @@ public class LinkClickableSpan extends ClickableSpan {
                                     if (!TextUtils.isEmpty(mUrl)) {
                                         switch (types[position]) {
                                             case 1:
-                                                ClipboardUtil.copy(context, mUrl);
+                                                ClipboardUtil.copyText(context, mUrl);
                                                 Toast.makeText(context, R.string.qr_diaplay_copy_success,
                                                         Toast.LENGTH_LONG).show();
                                                 break;
@@ -112,7 +110,7 @@ public class LinkClickableSpan extends ClickableSpan {
                                                 // other failure shows the same toast but logs a
                                                 // different line.
                                                 try {
-                                                    ActivityLauncher2.sendMail(context, mUrl);
+                                                    ActivityLauncher2.sendEmail(context, mUrl);
                                                 } catch (ActivityNotFoundException e) {
                                                     LogUtil.e("ChatItemTextURLSpan",
                                                             "No Activity found to handle Intent for mailto.");
@@ -142,9 +140,7 @@ public class LinkClickableSpan extends ClickableSpan {
                     builder.addCall().addShortMessage().addCopy().addExport();
                     String[] titles = builder.getTitles();
                     final Integer[] types = builder.getTypes();
-                    DialogManager.getInstance().showMenuDialog(
-                            chatMessage.getMsgKeyOne(),
-                            context,
+                    DialogManager.getInstance().showListDialog(context,
                             mUrl,
                             titles,
                             new AdapterView.OnItemClickListener() {
@@ -154,7 +150,7 @@ public class LinkClickableSpan extends ClickableSpan {
                                     if (!TextUtils.isEmpty(mUrl)) {
                                         switch (types[position]) {
                                             case 1:
-                                                ClipboardUtil.copy(context, mUrl);
+                                                ClipboardUtil.copyText(context, mUrl);
                                                 Toast.makeText(context, R.string.qr_diaplay_copy_success,
                                                         Toast.LENGTH_LONG).show();
                                                 break;
@@ -163,7 +159,7 @@ public class LinkClickableSpan extends ClickableSpan {
                                                     // CallHandler is told about the system call before
                                                     // the dialer launches.
                                                     CallHandler.getInstance().startSystemCall();
-                                                    ActivityLauncher2.callPhone(context, mUrl);
+                                                    ActivityLauncher2.dialPhone(context, mUrl);
                                                 } catch (ActivityNotFoundException e) {
                                                     LogUtil.e("ChatItemTextURLSpan",
                                                             "No Activity found to handle Intent for tel.");
@@ -240,7 +236,7 @@ public class LinkClickableSpan extends ClickableSpan {
                     if (contact != null) {
                         // Sends the fragment text from the current account to the peer's imid.
                         PublicAccountLogic.getInstance().sendCommand(mUrl,
-                                AccountManager.getInstance().getCurrentAccount().imid, contact.getImid());
+                                AccountManager.getInstance().getCurrentUser().imid, contact.getImid());
                     }
                 }
                 break;

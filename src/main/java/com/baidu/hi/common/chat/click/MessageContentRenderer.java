@@ -196,7 +196,7 @@ public class MessageContentRenderer {
             // The decoded text splits at the first ";" into name and content: "name;hi;there"
             // gives name "name" and content "hi;there". Without ";" the whole text is content and
             // the name shows "--".
-            String replyContent = ClipboardUtil.decodeReplyText(replyContents);
+            String replyContent = ClipboardUtil.formatText(replyContents);
             int splitPos = replyContent.indexOf(nameSplit);
             String replyName = "--";
             if (splitPos != -1) {

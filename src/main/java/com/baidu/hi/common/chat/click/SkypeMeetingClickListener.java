@@ -76,7 +76,7 @@ public class SkypeMeetingClickListener implements View.OnClickListener {
         DialogManager.getInstance().showListDialog(
                 context,
                 context.getResources().getString(R.string.skype_meeting_card_title),
-                options.toArray(items), new AdapterView.OnItemClickListener() {
+                options.toArray(items), true, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
@@ -111,6 +111,6 @@ public class SkypeMeetingClickListener implements View.OnClickListener {
                             ActivityLauncher2.dialPhone(context, phoneNum);
                         }
                     }
-                }, true);
+                });
     }
 }

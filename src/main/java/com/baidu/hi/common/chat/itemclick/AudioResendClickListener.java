@@ -68,7 +68,7 @@ class AudioResendClickListener extends BaseItemClickListener {
             @Override
             public boolean rightLogic() {
                 // With no current account, confirming does nothing.
-                if (AccountManager.getInstance().getCurrentAccount() != null) {
+                if (AccountManager.getInstance().getCurrentUser() != null) {
                     // Audio that was already uploaded goes back through the controller like other
                     // types. Audio not yet uploaded is stored again as a new message and
                     // re-uploaded.
@@ -141,7 +141,7 @@ class AudioResendClickListener extends BaseItemClickListener {
             }
         };
 
-        DialogManager.getInstance().showDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
+        DialogManager.getInstance().showConfirmDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
         // Re-enabled as soon as showDialog returns; the dialog callbacks do not change it.
         view.setClickable(true);
     }

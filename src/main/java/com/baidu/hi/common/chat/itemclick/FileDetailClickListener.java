@@ -26,7 +26,7 @@ class FileDetailClickListener extends BaseItemClickListener {
                 Toast.makeText(context, resendStr, Toast.LENGTH_SHORT).show();
             }
         } else {
-            ToastUtil.showToastRes(R.string.fshare_detail_open_fail);
+            ToastUtil.showToast(R.string.fshare_detail_open_fail);
             LogUtil.e("ChatListBoothCardDisplayListener",
                     "ChatListViewAdpater::initFShareListener::ChatListItem::onClick::fSharefile == null");
         }

@@ -40,7 +40,7 @@ class FileResendClickListener extends BaseItemClickListener {
                 return true;
             }
         };
-        DialogManager.getInstance().showDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
+        DialogManager.getInstance().showConfirmDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
         v.setClickable(true);
     }
 

@@ -56,7 +56,7 @@ class ImageResendClickListener extends BaseItemClickListener {
             }
         };
 
-        DialogManager.getInstance().showDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
+        DialogManager.getInstance().showConfirmDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
         v.setClickable(true);
     }
 }

@@ -52,7 +52,7 @@ class ResendVideoClick extends BaseItemClickListener {
             // Only statuses 0 and 6 need the local file, matching resendVideo. getVideoEntity()
             // must be non-null for these statuses or the check above throws.
             Toast.makeText(context, R.string.resent_fail_due_to_video_file_not_existed, Toast.LENGTH_SHORT).show();
-        } else if (NetworkUtil.isWifiConnected()) {
+        } else if (NetworkUtil.isWifi()) {
             v.setClickable(false);
             String resend = HiApplication.context.getResources().getString(R.string.resend);
             String resendMsg = HiApplication.context.getResources().getString(R.string.resend_message);
@@ -82,7 +82,7 @@ class ResendVideoClick extends BaseItemClickListener {
             String confirmText = context.getResources().getString(R.string.video_not_wifi_confirm_text);
             // This dialog is bound to the caller's context, unlike the Wi-Fi path. Confirming
             // leads to the same resend steps.
-            DialogManager.getInstance().showContextConfirmDialog(context, title, content, cancelText, confirmText, new DialogManager.DialogCallback() {
+            DialogManager.getInstance().showConfirmDialog(context, title, content, cancelText, confirmText, new DialogManager.DialogCallback() {
                 @Override
                 public boolean rightLogic() {
                     v.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ class ShareResendClickListener extends BaseItemClickListener {
             }
         };
 
-        DialogManager.getInstance().showDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
+        DialogManager.getInstance().showConfirmDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
         v.setClickable(true);
     }
 }

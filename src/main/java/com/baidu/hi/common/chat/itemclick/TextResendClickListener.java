@@ -78,7 +78,7 @@ class TextResendClickListener extends BaseItemClickListener {
                 return true;
             }
         };
-        DialogManager.getInstance().showDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
+        DialogManager.getInstance().showConfirmDialog(resend, resendMessage, resendCancel, resendEnter, dialogCallback);
         v.setClickable(true);
     }
 }

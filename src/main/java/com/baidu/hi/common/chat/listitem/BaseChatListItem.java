@@ -214,7 +214,7 @@ public abstract class BaseChatListItem {
         batchCheckBox.setChecked(false);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(ToastUtil.dip2px(context, 12), ToastUtil.dip2px(context, 12), 0, 0);
+        layoutParams.setMargins(ToastUtil.dip2px(12), ToastUtil.dip2px(12), 0, 0);
         batchCheckBox.setLayoutParams(layoutParams);
     }
 
@@ -251,7 +251,7 @@ public abstract class BaseChatListItem {
      * The container is 36dp wide and hidden until refreshBatchState shows it.
      */
     private void createCheckBoxContainer() {
-        LinearLayout.LayoutParams lap = new LinearLayout.LayoutParams(ToastUtil.dip2px(context, 36),
+        LinearLayout.LayoutParams lap = new LinearLayout.LayoutParams(ToastUtil.dip2px(36),
                 LinearLayout.LayoutParams.MATCH_PARENT);
         checkBoxContainer = new LinearLayout(context);
         checkBoxContainer.addView(batchCheckBox);

@@ -1,5 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
+
+import com.baidu.hi.utils.ToastUtil;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -26,7 +28,6 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.FollowManager;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.message.richmedia.ContentItem;
-import com.baidu.hi.utils.DensityUtil;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.widget.ChatListView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -73,11 +74,11 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                     displayName.setText(contact.getGroupDisplayName());
                 } else if (!TextUtils.isEmpty(ci.getDisplayName())) {
                     displayName.setText(ci.getDisplayName());
-                    ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                    ContactManager3.getInstance().requestContact(ci.getOppositeUid());
                 } else {
                     // Set to empty rather than left alone, so the previous text is cleared.
                     displayName.setText("");
-                    ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                    ContactManager3.getInstance().requestContact(ci.getOppositeUid());
                 }
             }
             displayName.setVisibility(View.VISIBLE);
@@ -98,7 +99,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
         // setCompoundDrawables uses the drawable's existing bounds, unlike
         // setCompoundDrawablesWithIntrinsicBounds.
         if (chatInformation != null && !TextUtils.isEmpty(chatInformation.extraTitle)) {
-            displayName.setCompoundDrawablePadding(DensityUtil.dip2px(9.0F));
+            displayName.setCompoundDrawablePadding(ToastUtil.dip2px(9.0F));
             displayName.setCompoundDrawables(null, null, FollowManager.getInstance().getTitleBadge(context), null);
         } else {
             displayName.setCompoundDrawables(null, null, null, null);
@@ -117,10 +118,10 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                 displayName.setText(contact.getGroupDisplayName());
             } else if (!TextUtils.isEmpty(ci.getDisplayName())) {
                 displayName.setText(ci.getDisplayName());
-                ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                ContactManager3.getInstance().requestContact(ci.getOppositeUid());
             } else {
                 displayName.setText("");
-                ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                ContactManager3.getInstance().requestContact(ci.getOppositeUid());
             }
         } else {
             Contact2 contact2 = ContactManager3.getInstance().getContact(ci.getOppositeUid());
@@ -128,10 +129,10 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                 displayName.setText(contact2.getShowName());
             } else if (!TextUtils.isEmpty(ci.getDisplayName())) {
                 displayName.setText(ci.getDisplayName());
-                ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                ContactManager3.getInstance().requestContact(ci.getOppositeUid());
             } else {
                 displayName.setText("");
-                ContactManager3.getInstance().fetchContact(ci.getOppositeUid());
+                ContactManager3.getInstance().requestContact(ci.getOppositeUid());
             }
         }
         // Visibility depends only on the message being group or topic. A group message with owner
@@ -200,8 +201,8 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
     private String resolveAvatarKey(ChatInformation ci) {
         String url = null;
         long uid = ci.getOppositeUid();
-        if (uid == AccountManager.getInstance().getUid()) {
-            url = AccountManager.getInstance().getCurrentAccount().headUrl;
+        if (uid == AccountManager.getInstance().getCurrentImid()) {
+            url = AccountManager.getInstance().getCurrentUser().headUrl;
         } else {
             Contact2 contact = ContactManager3.getInstance().getCachedContact(uid);
             if (null != contact) {

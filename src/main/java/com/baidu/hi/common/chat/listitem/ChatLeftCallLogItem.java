@@ -63,7 +63,7 @@ public class ChatLeftCallLogItem extends ChatAppItemBase {
 			displayName.setText(chatInformation.getDisplayName());			
 		}else {
 			Contact contact =
-				ContactManager3.getInstance().getContactByUid(chatInformation.oppositeUid);
+				ContactManager3.getInstance().getContact(chatInformation.oppositeUid);
 			if (contact != null) {
 				displayName.setText(contact.getName());
 				// The looked-up name is also passed to the chat manager so the stored contact name

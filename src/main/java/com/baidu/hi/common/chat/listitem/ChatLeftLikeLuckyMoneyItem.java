@@ -46,10 +46,10 @@ public class ChatLeftLikeLuckyMoneyItem extends RightLinearItem{
 			likeMessageView.setText(message);
 			
 			//将自己群里面的昵称显示
-			if(extraItem.uid == AccountManager.getInstance().getCurrentUid()){
+			if(extraItem.uid == AccountManager.getInstance().getCurrentImid()){
 				// For the current user the own profile name is used, falling back to the nickname
 				// carried in the item.
-				UserInfo2 userInfo = AccountManager.getInstance().getCurrentUserInfo();
+				UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
 				if(userInfo != null){
 					likeNameView.setText(userInfo.getDisplayName());
 				}else{

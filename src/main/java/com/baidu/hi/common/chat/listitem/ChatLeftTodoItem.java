@@ -79,7 +79,7 @@ public class ChatLeftTodoItem extends ChatAppItemBase {
             // participants must be non-null, or this loop throws. Every entry is checked, with no
             // early exit.
             for (ContactsSelectSort sort : task.participants) {
-                if (sort.getFriendId() == AccountManager.getInstance().getCurrentAccount().imid) {
+                if (sort.getFriendId() == AccountManager.getInstance().getCurrentUser().imid) {
                     isIncluded = true;
                 }
             }
@@ -87,7 +87,7 @@ public class ChatLeftTodoItem extends ChatAppItemBase {
             // label, ":@", the user's display name, then total_friends formatted with "3".
             if (isIncluded) {
                 recipientView.setText(HiApplication.context.getResources().getString(R.string.attendents) + ":@" +
-                        AccountManager.getInstance().getCurrentAccount().getDisplayName()
+                        AccountManager.getInstance().getCurrentUser().getDisplayName()
                         + HiApplication.context.getResources().getString(R.string.total_friends, "" + task.participants.size()));
             } else {
                 recipientView.setText(HiApplication.context.getResources().getString(R.string.attendents) + ":" +

@@ -75,16 +75,16 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                 // avatar binding at the end.
                 if (shareInfo.getContentType() != ContentType.PHONE_CONTACT) {
                     corpLogo.setVisibility(View.GONE);
-                    typeView.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
-                    titleView.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
+                    typeView.setText(HiApplication.context.getString(R.string.vcard_op));
+                    titleView.setText(HiApplication.context.getString(R.string.vcard_op));
                     nameView.setVisibility(View.GONE);
                     headerImage.setImageResource(R.drawable.default_headicon_online);
 
-                    LogUtil.E("ChatListitemLeftVcard",
+                    LogUtil.e("ChatListitemLeftVcard",
                             "ChatListitemLeftVcard::setViewParamAccordingtoChatData::shareInfo.param is illegal");
                     return;
                 } else {
-                    LogUtil.D("ChatListitemLeftVcard",
+                    LogUtil.d("ChatListitemLeftVcard",
                             "ChatListitemLeftVcard::shareInfo.param is illegal and contentType is phoneContact");
                 }
             }
@@ -92,7 +92,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
             if (shareInfo.getTitle() != null && shareInfo.getTitle().trim().length() != 0) {
                 titleView.setText(shareInfo.getTitle());
             } else {
-                titleView.setText(HiApplication.getAppContext().getString(R.string.vcard));
+                titleView.setText(HiApplication.context.getString(R.string.vcard));
             }
 
             //绑定消息 发送组名称
@@ -105,7 +105,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                     nameView.setVisibility(View.VISIBLE);
                     nameView.setText(shareInfo.getAccount());
                     corpLogo.setVisibility(View.GONE);
-                    typeView.setText(HiApplication.getAppContext().getString(R.string.vcard_public));
+                    typeView.setText(HiApplication.context.getString(R.string.vcard_public));
                     // Embedded picture bytes are used when a picture name is set. If that name is
                     // set but the bytes are null or empty, the header image is left unchanged.
                     if (shareInfo.getPicName() != null && shareInfo.getPicName().length() > 0) {
@@ -138,7 +138,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                         titleView.setText(con.getShowName());
                         // Corporate users see the first cached department. When none is cached,
                         // ShareLogic resolves the department.
-                        if (AccountManager.getInstance().getCurrentAccount().isCorpUser()) {
+                        if (AccountManager.getInstance().getCurrentUser().isCorpUser()) {
                             List<DepartmentEntity> depts = con.getDepartments();
                             if (depts != null && depts.size() > 0) {
                                 corpLogo.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                         ShareLogic.getInstance().displayVCardFriend(
                                 vcardId, titleView, nameView, corpLogo, isNickNameEmpty);
                     }
-                    typeView.setText(HiApplication.getAppContext().getString(R.string.vcard_friend));
+                    typeView.setText(HiApplication.context.getString(R.string.vcard_friend));
                     String photoFileNameFriend = "";
                     if (!TextUtils.isEmpty(shareInfo.getImageName())) {
                         // For example, image name "abc" gives "abc.jpg". An empty name passes "".
@@ -170,7 +170,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                     // fetch is requested and the views are tagged with the id (for example
                     // "tag_vcard42") so the result can find them.
                     if (g != null && g.timestamp > 0) {
-                        if (AccountManager.getInstance().getCurrentAccount().isCorpUser()
+                        if (AccountManager.getInstance().getCurrentUser().isCorpUser()
                                 && g.corpId == 1) {
                             corpLogo.setVisibility(View.VISIBLE);
                         }
@@ -192,7 +192,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                         nameView.setTag("tag_vcard" + vcardId);
                         corpLogo.setTag("tag_vcard_corp" + vcardId);
                     }
-                    typeView.setText(HiApplication.getAppContext().getString(R.string.vcard_group));
+                    typeView.setText(HiApplication.context.getString(R.string.vcard_group));
                     String photoFileName = "";
                     if (!TextUtils.isEmpty(shareInfo.getImageName())) {
                         photoFileName = shareInfo.getImageName() + ".jpg";
@@ -207,7 +207,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                     }
                     break;
                 case PHONE_CONTACT:
-                    typeView.setText(HiApplication.getAppContext().getString(R.string.vcard_phone_contact));
+                    typeView.setText(HiApplication.context.getString(R.string.vcard_phone_contact));
                     nameView.setVisibility(View.GONE);
                     // The avatar is keyed on the last four characters of the title. For example,
                     // "13800001234" gives "1234". Shorter titles are used whole, and null becomes

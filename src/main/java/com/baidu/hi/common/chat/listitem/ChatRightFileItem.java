@@ -57,10 +57,10 @@ public class ChatRightFileItem extends ChatRightItemBase {
             fileNameView.setText(fShareFile.fileName);
             fileSizeView.setText(fShareFile.getFileSizeText());
 
-            final int fileRes = FileUtil.getFileIconRes(fShareFile.fileType);
+            final int fileRes = FileUtil.getFileIconResId(fShareFile.fileType);
             fileBubbleView.setBackgroundResource(fileRes);
 
-            String filetype = FileUtil.getFileExtension(fShareFile.fileName);
+            String filetype = FileUtil.getExtension(fShareFile.fileName);
             // The extension label appears only when the name has an extension and a specific icon
             // was chosen. The generic icon never gets a label.
             if (filetype != null && fileRes != R.drawable.chat_item_file_non_selector) {
@@ -177,7 +177,7 @@ public class ChatRightFileItem extends ChatRightItemBase {
             fShareFile.msgKey = chatInformation.getMsgKey();
             // When msgInOut is true, the logged-in account's uid is the sender.
             if (chatInformation.msgInOut) {
-                fShareFile.senderUid = AccountManager.getInstance().getUid();
+                fShareFile.senderUid = AccountManager.getInstance().getCurrentImid();
             } else {
                 fShareFile.senderUid = chatInformation.getOppositeUid();
             }

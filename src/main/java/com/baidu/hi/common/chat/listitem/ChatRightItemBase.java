@@ -51,8 +51,8 @@ public abstract class ChatRightItemBase extends BaseChatListItem {
      * Always the logged-in account's avatar, whatever the message.
      */
     void refreshAvatar() {
-        ImageLoader.getInstance().loadFriendAvatarWithSize(AccountManager.getInstance().getCurrentAccount().headUrl,
-                AccountManager.getInstance().getUid(), thumbSize, avatarView);
+        ImageLoader.getInstance().loadFriendAvatarWithSize(AccountManager.getInstance().getCurrentUser().headUrl,
+                AccountManager.getInstance().getCurrentImid(), thumbSize, avatarView);
     }
 
     /**

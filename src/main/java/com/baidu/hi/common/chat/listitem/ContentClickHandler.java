@@ -11,7 +11,7 @@ import com.baidu.hi.activities.PhoneContactDetail;
 import com.baidu.hi.activities.PublicAccountDetail;
 import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.activities.SpecialFriendData;
-import com.baidu.hi.common.AccountInfo;
+import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.ShareContent;
@@ -92,7 +92,7 @@ public class ContentClickHandler {
         if (SpecialFriendLogic.getInstance().isSpecialFriend(friendId)) {
             intent = new Intent(context, SpecialFriendData.class);
             intent.putExtra("im_id", friendId);
-        } else if (AccountInfo.getInstance().isSelf(friendId)) {
+        } else if (ContactManager3.getInstance().isMyself(friendId)) {
             intent = new Intent(context, SelfData.class);
             intent.putExtra("info_type", 0);
         } else {
@@ -115,7 +115,7 @@ public class ContentClickHandler {
                 // Topic cards get type 6 and group cards get type 2.
                 group.type = type == ContentType.VCARDTOPIC ? 6 : 2;
             }
-            IntentUtil.startActivityWithExtra(context, GroupUnjoinedInfo.class, "chat_intent_group_entity", group);
+            IntentUtil.startActivity(context, GroupUnjoinedInfo.class, "chat_intent_group_entity", group);
         } else {
             // Any other cached group opens the group info screen by id, with the card title as its
             // name.

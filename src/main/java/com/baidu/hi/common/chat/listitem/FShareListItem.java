@@ -49,10 +49,10 @@ public class FShareListItem extends ChatAppItemBase {
             int bgIcon = FileUtil.getFileIconResId(fShareFile.fileType);
             bubbleView.setBackgroundResource(bgIcon);
             //显示文件类型 剔除image类型
-            if (FileUtil.getFileExtension(fShareFile.fileName) != null &&
+            if (FileUtil.getExtension(fShareFile.fileName) != null &&
                 bgIcon != R.drawable.chat_item_file_non_selector) {
                 fileTypeTextView.setVisibility(View.VISIBLE);
-                String fileType = FileUtil.getFileExtension(fShareFile.fileName);
+                String fileType = FileUtil.getExtension(fShareFile.fileName);
                 if (fileType == null) {
                     fileType = "";
                 }
@@ -171,7 +171,7 @@ public class FShareListItem extends ChatAppItemBase {
             // For an outgoing message the sender is the current account; otherwise it is the other
             // party.
             if (chatInformation.msgInOut) {
-                fShareFile.senderUid = AccountManager.getInstance().getCurrentUid();
+                fShareFile.senderUid = AccountManager.getInstance().getCurrentImid();
             } else {
                 fShareFile.senderUid = chatInformation.getOppositeUid();
             }

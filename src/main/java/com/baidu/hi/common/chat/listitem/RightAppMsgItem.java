@@ -78,7 +78,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 ImageView imageView = new ImageView(context);
                 FlexboxLayout.LayoutParams flp = new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT,
                         FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                flp.setMargins(0, ToastUtil.dpToPx(2.0f), 0, 0);
+                flp.setMargins(0, ToastUtil.dip2px(2.0f), 0, 0);
                 imageView.setLayoutParams(flp);
                 imageView.setClickable(true);
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 textView.setTextAppearance(context, R.style.chat_font);
                 FlexboxLayout.LayoutParams flp = new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT,
                         FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                flp.setMargins(0, ToastUtil.dpToPx(2.0f), 0, 0);
+                flp.setMargins(0, ToastUtil.dip2px(2.0f), 0, 0);
                 textView.setLayoutParams(flp);
                 textView.setLinksClickable(false);
 
@@ -125,7 +125,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
 
                 flexContainer.addView(textView);
 
-                LogUtil.I("ChatListitemRightMsgLin", "addContent:: 消息Id->" + chatInformation.getMsgKeyOne() + " 消息内容" + textItem.getContent());
+                LogUtil.i("ChatListitemRightMsgLin", "addContent:: 消息Id->" + chatInformation.getMsgKeyOne() + " 消息内容" + textItem.getContent());
             }
 
             @Override
@@ -134,9 +134,9 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 TextView textView = new TextView(context);
                 FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.MATCH_PARENT,
                         FlexboxLayout.LayoutParams.WRAP_CONTENT);
-                lp.setMargins(0, ToastUtil.dpToPx(2.0f), 0, ToastUtil.dpToPx(7.0f));
+                lp.setMargins(0, ToastUtil.dip2px(2.0f), 0, ToastUtil.dip2px(7.0f));
                 textView.setLayoutParams(lp);
-                textView.setPadding(ToastUtil.dpToPx(9.0f), ToastUtil.dpToPx(9.0f), ToastUtil.dpToPx(9.0f), ToastUtil.dpToPx(9.0f));
+                textView.setPadding(ToastUtil.dip2px(9.0f), ToastUtil.dip2px(9.0f), ToastUtil.dip2px(9.0f), ToastUtil.dip2px(9.0f));
                 textView.setMaxLines(1);
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 textView.setClickable(false);
@@ -166,7 +166,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 textView.setTextAppearance(context, R.style.f_5_c_2);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                lp.setMargins(0, ToastUtil.dpToPx(2.0f), 0, 0);
+                lp.setMargins(0, ToastUtil.dip2px(2.0f), 0, 0);
                 textView.setLayoutParams(lp);
                 textView.setClickable(false);
 

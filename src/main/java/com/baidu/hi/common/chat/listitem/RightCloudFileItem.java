@@ -74,7 +74,7 @@ public class RightCloudFileItem extends ChatRightItemBase {
         String shortName = cloudFileInfo.fileType.substring(cloudFileInfo.fileType.lastIndexOf(".") + 1);
         int itemType = ActivityUtils.getFileType(shortName);
 
-        cloudFileInfo.imid = AccountManager.getInstance().getUserId();
+        cloudFileInfo.imid = AccountManager.getInstance().getCurrentImid();
 
         CloudFileView cloudFileLayout = createFileView(itemType);
         LogUtil.d("ChatListitemRightCloudFile","cloudfilelayout is " + cloudFileLayout);

@@ -41,7 +41,7 @@ public class RightLikeLuckyMoneyItem extends BaseLinearItem {
 
             msgView.setText(mediaMsgStr);
 
-            if (mediaMessage.senderId == AccountManager.getInstance().getUserId()) {
+            if (mediaMessage.senderId == AccountManager.getInstance().getCurrentImid()) {
                 UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
                 if (null != userInfo) {
                     nameView.setText(userInfo.getDisplayName());
@@ -67,7 +67,7 @@ public class RightLikeLuckyMoneyItem extends BaseLinearItem {
             int mLen = headerView.getResources().getDimensionPixelSize(R.dimen.hw_5);
             ResizeOptions resizeOptions = new ResizeOptions(mLen, mLen);
 
-            ImageLoader.getInstance().loadFriendAvatarWithSize(mediaMessage.imageUrl, AccountManager.getInstance().getUserId(), resizeOptions, headerView);
+            ImageLoader.getInstance().loadFriendAvatarWithSize(mediaMessage.imageUrl, AccountManager.getInstance().getCurrentImid(), resizeOptions, headerView);
         }
     }
 

@@ -79,19 +79,19 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                 // refreshed. Phone contacts carry on with id 0.
                 if (shareInfo.getContentType() != ContentType.PHONE_CONTACT) {
                     corpLogo.setVisibility(View.GONE);
-                    typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
-                    titleText.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
+                    typeText.setText(HiApplication.context.getString(R.string.vcard_op));
+                    titleText.setText(HiApplication.context.getString(R.string.vcard_op));
                     nameText.setVisibility(View.GONE);
-                    LogUtil.E("ChatListitemRightVcard", "ChatListitemRightVcard::setViewParamAccordingtoChatData::shareInfo.param is illegal");
+                    LogUtil.e("ChatListitemRightVcard", "ChatListitemRightVcard::setViewParamAccordingtoChatData::shareInfo.param is illegal");
                     return;
                 } else {
-                    LogUtil.D("ChatListitemRightVcard", "ChatListitemRightVcard::shareInfo.param is illegal and contentType is phoneContact");
+                    LogUtil.d("ChatListitemRightVcard", "ChatListitemRightVcard::shareInfo.param is illegal and contentType is phoneContact");
                 }
             }
             // A title of only whitespace also falls back to the default text. The friend branch
             // may overwrite it with the local display name.
             if (null == shareInfo.getTitle() || shareInfo.getTitle().trim().length() == 0) {
-                titleText.setText(HiApplication.getAppContext().getString(R.string.vcard));
+                titleText.setText(HiApplication.context.getString(R.string.vcard));
             } else {
                 titleText.setText(shareInfo.getTitle());
             }
@@ -100,7 +100,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     nameText.setVisibility(View.VISIBLE);
                     nameText.setText(shareInfo.getAccount());
                     corpLogo.setVisibility(View.GONE);
-                    typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_public));
+                    typeText.setText(HiApplication.context.getString(R.string.vcard_public));
                     // Inline icon data wins over the URL. If that data yields no bytes, no image
                     // is set at all.
                     if (shareInfo.getIconData() != null && shareInfo.getIconData().length() > 0) {
@@ -136,7 +136,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                         titleText.setText(contact.getDisplayName());
                         // The department line and corp logo are used only for corporate accounts.
                         // Only the first department is shown.
-                        if (AccountManager.getInstance().getCurrentAccount().isCorpAccount()) {
+                        if (AccountManager.getInstance().getCurrentUser().isCorpAccount()) {
                             List<DepartmentEntity> entities = contact.getDepartments();
                             if(entities == null || entities.size() <= 0) {
                                 ShareLogic.getInstance().displayVCardFriend(id, nameText, corpLogo);
@@ -150,7 +150,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     } else {
                         ShareLogic.getInstance().displayVCardFriend(id, titleText, nameText, corpLogo, setValue);
                     }
-                    typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_friend));
+                    typeText.setText(HiApplication.context.getString(R.string.vcard_friend));
                     // An empty head name is passed as "", not as ".jpg".
                     String headerName = !TextUtils.isEmpty(shareInfo.getHeadName()) ? shareInfo.getHeadName() + ".jpg" : "";
                     LogUtil.i("VCardShare", headerName);
@@ -164,7 +164,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     // A cached group counts only when its timestamp is above 0. Otherwise a batch
                     // fetch is requested, and the views are tagged with the group id.
                     if (group != null && group.timestamp > 0) {
-                        if (AccountManager.getInstance().getCurrentAccount().isCorpAccount()) {
+                        if (AccountManager.getInstance().getCurrentUser().isCorpAccount()) {
                             // The corp logo needs both a corporate account and corpId 1.
                             if (group.corpId == 1) {
                                 corpLogo.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                         nameText.setTag("tag_vcard" + id);
                         corpLogo.setTag("tag_vcard_corp" + id);
                     }
-                    typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_group));
+                    typeText.setText(HiApplication.context.getString(R.string.vcard_group));
                     headerName = !TextUtils.isEmpty(shareInfo.getHeadName()) ? shareInfo.getHeadName() + ".jpg" : "";
                     LogUtil.i("VCardShare", headerName);
                     if (shareInfo.getContentType() == ContentType.VCARDGROUP) {
@@ -204,7 +204,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                 // "abcdef12" gives "ef12".
                 case PHONE_CONTACT:
                     corpLogo.setVisibility(View.GONE);
-                    typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_phone_contact));
+                    typeText.setText(HiApplication.context.getString(R.string.vcard_phone_contact));
                     nameText.setVisibility(View.GONE);
                     String content = shareInfo.getTitle();
                     if (content != null) {
@@ -229,8 +229,8 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
         } else {
             // The only exit that also resets the avatar, using the default head icon.
             corpLogo.setVisibility(View.GONE);
-            typeText.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
-            titleText.setText(HiApplication.getAppContext().getString(R.string.vcard_op));
+            typeText.setText(HiApplication.context.getString(R.string.vcard_op));
+            titleText.setText(HiApplication.context.getString(R.string.vcard_op));
             nameText.setVisibility(View.GONE);
             ImageLoader.getInstance().displayResource(R.drawable.default_headicon_online, headerImage);
         }

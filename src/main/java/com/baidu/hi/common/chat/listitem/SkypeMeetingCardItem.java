@@ -145,7 +145,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
                     // already held.
                     if (null != actionUrlItem) {
                         if (actionUrlItem.getLinkInfo() != null) {
-                            if (StringUtils2.isValid(actionUrlItem.getLinkInfo().url)) {
+                            if (StringUtils2.isNotNull(actionUrlItem.getLinkInfo().url)) {
                                 url = actionUrlItem.getLinkInfo().url;
                             }
                         }
@@ -154,7 +154,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
 
                 @Override
                 public void onPhone(ItemRecord itemRecord) {
-                    if (StringUtils2.isValid(itemRecord.getContent())) {
+                    if (StringUtils2.isNotNull(itemRecord.getContent())) {
                         meetingLink = itemRecord.getContent();
                     }
                 }

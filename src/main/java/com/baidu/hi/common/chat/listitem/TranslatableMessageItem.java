@@ -1,5 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
+
+import com.baidu.hi.emoji.EmojiManager;
 import android.content.Context;
 import android.text.Selection;
 import android.text.Spannable;
@@ -16,7 +18,6 @@ import com.baidu.hi.common.chat.longclick.ChatItemActions;
 import com.baidu.hi.common.chat.click.ChatItemBinder;
 import com.baidu.hi.common.chat.click.MessageContentRenderer;
 import com.baidu.hi.logic.TranslateLogic;
-import com.baidu.hi.text.TextFormatter;
 import com.baidu.hi.utils.AtStyleSpan;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
@@ -135,7 +136,7 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
                         chatInformation.getMsgKey());
                 // An empty translation under SUCCESS leaves the area fully hidden.
                 if (StringUtils2.isNotNull(translated)) {
-                    TextFormatter textFormatter = TextFormatter.getInstance();
+                    EmojiManager textFormatter = EmojiManager.getInstance();
                     CharSequence tempContent = chatInformation
                             .formatWithTextFormatter(textFormatter, translated);
                     // Emoji conversion runs only in at-mode.
@@ -159,10 +160,10 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
                     translatedText.setText(tempContent);
                     translatedText.setMovementMethod(linkMovementMethod);
                     translatedText.setPadding(
-                            ToastUtil.dpToPx(12.0F),
-                            ToastUtil.dpToPx(10.0F),
-                            ToastUtil.dpToPx(12.0F),
-                            ToastUtil.dpToPx(10.0F));
+                            ToastUtil.dip2px(12.0F),
+                            ToastUtil.dip2px(10.0F),
+                            ToastUtil.dip2px(12.0F),
+                            ToastUtil.dip2px(10.0F));
                     translationContainer.addView(translatedText);
 
 
@@ -189,7 +190,7 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
                 AtStyleSpan.class);
         for (final AtStyleSpan span : spans) {
             if (span != null) {
-                span.setOwner(this);
+                span.setChatItem(this);
             }
         }
     }

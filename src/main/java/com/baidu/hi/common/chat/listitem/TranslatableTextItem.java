@@ -1,5 +1,7 @@
 package com.baidu.hi.common.chat.listitem;
 
+
+import com.baidu.hi.emoji.EmojiManager;
 import android.content.Context;
 import android.text.Selection;
 import android.text.Spannable;
@@ -16,7 +18,6 @@ import com.baidu.hi.common.chat.longclick.ChatItemActions;
 import com.baidu.hi.common.chat.click.ChatItemBinder;
 import com.baidu.hi.common.chat.click.MessageContentRenderer;
 import com.baidu.hi.logic.TranslateLogic;
-import com.baidu.hi.text.TextFormatter;
 import com.baidu.hi.utils.AtStyleSpan;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
@@ -128,7 +129,7 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
                         chatInformation.getMsgKey());
                 // A SUCCESS with an empty translation shows nothing, not even the status line.
                 if (StringUtils2.isNotNull(translated)) {
-                    TextFormatter textFormatter = TextFormatter.getInstance();
+                    EmojiManager textFormatter = EmojiManager.getInstance();
                     CharSequence tempContent = chatInformation
                             .formatWithTextFormatter(textFormatter, translated);
                     // Emoji are applied to the translation only in at-mode.
@@ -152,10 +153,10 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
                     translatedText.setText(tempContent);
                     // 12dp horizontal and 10dp vertical padding.
                     translatedText.setPadding(
-                            ToastUtil.dpToPx(12.0F),
-                            ToastUtil.dpToPx(10.0F),
-                            ToastUtil.dpToPx(12.0F),
-                            ToastUtil.dpToPx(10.0F));
+                            ToastUtil.dip2px(12.0F),
+                            ToastUtil.dip2px(10.0F),
+                            ToastUtil.dip2px(12.0F),
+                            ToastUtil.dip2px(10.0F));
                     translatedText.setMovementMethod(linkMovementMethod);
                     translationContainer.addView(translatedText);
 
@@ -183,7 +184,7 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
                 AtStyleSpan.class);
         for (final AtStyleSpan span : spans) {
             if (span != null) {
-                span.setOwner(this);
+                span.setChatItem(this);
             }
         }
     }

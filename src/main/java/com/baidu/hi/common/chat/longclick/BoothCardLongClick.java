@@ -50,7 +50,7 @@ class BoothCardLongClick extends ChatLongClick {
                 return true;
             }
 
-            PopupManager.getInstance().showMenu(
+            PopupManager.getInstance().showPopupMenu(
                     context, v,
                     listItem.getChatListView(),
                     menuTitles, menuIds,

@@ -89,7 +89,7 @@ class MessageLongClick extends ChatLongClick {
         final Integer[] menuTypes = menuBuilder.getTypes();
         final Integer[] menuIds = menuBuilder.getIds();
 
-        PopupManager.getInstance().showMenu(
+        PopupManager.getInstance().showPopupMenu(
                 context, v,
                 listItem.getChatListView(),
                 menuTitles, menuIds,

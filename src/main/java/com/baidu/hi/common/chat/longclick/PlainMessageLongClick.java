@@ -37,7 +37,7 @@ class PlainMessageLongClick extends ChatLongClick {
             return true;
         }
 
-        PopupManager.getInstance().showMenu(
+        PopupManager.getInstance().showPopupMenu(
                 context, v,
                 listItem.getChatListView(),
                 menuTitles, menuIds,

@@ -44,7 +44,7 @@ class RightTodoLongClick extends ChatLongClick {
             final Integer[] menuTypes = menuBuilder.getTypes();
             final Integer[] menuIds = menuBuilder.getIds();
 
-            PopupManager.getInstance().showMenu(
+            PopupManager.getInstance().showPopupMenu(
                     context, v,
                     listItem.getChatListView(),
                     menuTitles, menuIds,

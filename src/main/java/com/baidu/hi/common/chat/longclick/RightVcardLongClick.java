@@ -52,7 +52,7 @@ class RightVcardLongClick extends ChatLongClick {
             final Integer[] menuTypes = menuBuilder.getTypes();
             final Integer[] menuIds = menuBuilder.getIds();
 
-            PopupManager.getInstance().showMenu(
+            PopupManager.getInstance().showPopupMenu(
                     context, v,
                     listItem.getChatListView(),
                     menuTitles, menuIds,

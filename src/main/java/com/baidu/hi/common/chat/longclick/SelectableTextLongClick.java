@@ -82,7 +82,7 @@ class SelectableTextLongClick extends ChatLongClick implements SelectableTextVie
         final Object[] menuValues = menuColecction.getValues();
         final Integer[] menuIds = menuColecction.getIds();
 
-        PopupManager.getInstance().showMenu(
+        PopupManager.getInstance().showPopupMenu(
                 context, view,
                 chatListItem.getChatListView(),
                 menuTitles, menuIds,

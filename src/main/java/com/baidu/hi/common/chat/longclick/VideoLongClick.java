@@ -73,7 +73,7 @@ class VideoLongClick extends ChatLongClick {
             return false;
         }
 
-        PopupManager.getInstance().showMenu(
+        PopupManager.getInstance().showPopupMenu(
                 context, view,
                 listItem.getChatListView(),
                 menuTitles, menuIds,

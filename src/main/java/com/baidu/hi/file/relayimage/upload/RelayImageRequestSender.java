@@ -1,6 +1,6 @@
 package com.baidu.hi.file.relayimage.upload;
 
-import com.baidu.hi.file.BaseProcessor;
+import com.baidu.hi.file.BaseTask;
 import com.baidu.hi.file.relayimage.request.RelayImageRequest;
 import com.baidu.hi.utils.LogUtil;
 
@@ -8,7 +8,7 @@ import com.baidu.hi.utils.LogUtil;
  * Sends a relay image request and blocks until a result arrives, a wait times out, or the retries
  * run out.
  */
-abstract class RelayImageRequestSender<T> extends BaseProcessor<T> {
+abstract class RelayImageRequestSender<T> extends BaseTask<T> {
 
     RelayImageRequestSender() {
         setRetryPolicy(new RelayImageTimeoutHandler());

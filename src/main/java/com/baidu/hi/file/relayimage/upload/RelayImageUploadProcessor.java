@@ -42,10 +42,10 @@ public class RelayImageUploadProcessor extends RelayImageRequestSender {
             // Any earlier attempt that gave a result wrote chatInformation, which the result
             // object then wraps.
             if (sendRequest(request)) {
-                LogUtil.I(getProcessorName(), "Upload image success.");
+                LogUtil.i(getProcessorName(), "Upload image success.");
                 result = new RelayImageUploadResult(chatInformation);
             } else {
-                LogUtil.E(getProcessorName(), "Upload image failed.");
+                LogUtil.e(getProcessorName(), "Upload image failed.");
             }
         }
         return result;
@@ -65,7 +65,7 @@ public class RelayImageUploadProcessor extends RelayImageRequestSender {
     }
 
     @Override
-    protected Object runTask() {
+    protected Object createResult() {
         return uploadImage();
     }
 }

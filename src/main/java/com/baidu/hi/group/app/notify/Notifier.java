@@ -104,11 +104,11 @@ public class Notifier {
 
         MessageBox.applyNotificationStyle(notificationBuilder);
         // Both flags give sound and vibration. With neither set, no defaults are applied.
-        if (HiApplication.notifySettings.vibrate && HiApplication.notifySettings.sound) {
+        if (com.baidu.hi.logic.SettingLogic.getInstance().getSoundSettings().vibrate && com.baidu.hi.logic.SettingLogic.getInstance().getSoundSettings().sound) {
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
-        } else if (HiApplication.notifySettings.vibrate) {
+        } else if (com.baidu.hi.logic.SettingLogic.getInstance().getSoundSettings().vibrate) {
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-        } else if (HiApplication.notifySettings.sound) {
+        } else if (com.baidu.hi.logic.SettingLogic.getInstance().getSoundSettings().sound) {
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         Notification notification;
@@ -164,7 +164,7 @@ public class Notifier {
                     // Unregisters after the first accepted click. Another click is received only
                     // after a new notification registers the receiver again.
                     HiApplication.context.unregisterReceiver(clickReceiver);
-                    LogUtil.I("Notifier", "Notifier:onReceive:" + intent.getLongExtra("agent_id", 0L) + "|" + AccountManager.getInstance().getAccount().getAgentId());
+                    LogUtil.i("Notifier", "Notifier:onReceive:" + intent.getLongExtra("agent_id", 0L) + "|" + AccountManager.getInstance().getAccount().getAgentId());
                     // A click for the account's own agent goes to the Beep SDK with the raw data.
                     if (intent.getLongExtra("agent_id", 0L) == AccountManager.getInstance().getAccount().getAgentId()) {
                         BeepSdkService.getInstance().handleNotificationClick(

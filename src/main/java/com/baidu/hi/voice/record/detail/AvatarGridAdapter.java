@@ -1,5 +1,7 @@
 package com.baidu.hi.voice.record.detail;
 
+
+import com.baidu.hi.HiApplication;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +170,7 @@ public class AvatarGridAdapter extends RecyclerView.Adapter {
             // In a list of more than two, position 0 is labelled as the current user and opens
             // SelfData. The click handler repeats this test, so the two must change together.
             if (position == 0 && list.size() > 2) {
-                holder.nameView.setText(ToastUtil.getString(R.string.multi_conf_me));
+                holder.nameView.setText(HiApplication.context.getString(R.string.multi_conf_me));
             } else {
                 String name = member.getName();
                 // A missing name falls back to the numeric imid.

@@ -46,7 +46,7 @@ class CallRecord {
      * Compares the account uid as decimal text, ignoring case. This is false when uid is null.
      */
     boolean isSelf() {
-        return String.valueOf(AccountManager.getInstance().getUid()).equalsIgnoreCase(uid);
+        return String.valueOf(AccountManager.getInstance().getCurrentImid()).equalsIgnoreCase(uid);
     }
 
     public boolean isOutgoing() {

@@ -51,7 +51,7 @@ public class RecordListFragment extends Fragment {
         refreshHandler = new RefreshHandler(this);
         // Both registrations are undone in onDestroyView; adding one here without removing it
         // there keeps this fragment registered after its view is gone.
-        HiApplication.getInstance().register(this);
+        HiApplication.getEventBus().register(this);
         UIEvent.getInstance().registerHandler(refreshHandler);
         return root;
     }
@@ -109,7 +109,7 @@ public class RecordListFragment extends Fragment {
             TaskExecutor.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    HiApplication.getInstance().post(new VoipEventRecordChange());
+                    HiApplication.getEventBus().post(new VoipEventRecordChange());
                 }
             }, 1000L);
         }
@@ -118,7 +118,7 @@ public class RecordListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         UIEvent.getInstance().unregisterHandler(refreshHandler);
-        HiApplication.getInstance().unregister(this);
+        HiApplication.getEventBus().unregister(this);
         presenter.release();
         super.onDestroyView();
     }

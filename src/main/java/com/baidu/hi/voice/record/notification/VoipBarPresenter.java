@@ -84,7 +84,7 @@ public class VoipBarPresenter {
      */
     public void showMemberPager() {
 
-        if (!NetworkUtil.isNetworkConnected()) {
+        if (!NetworkUtil.isConnected()) {
             ToastUtil.showToast(R.string.no_network);
             return;
         }

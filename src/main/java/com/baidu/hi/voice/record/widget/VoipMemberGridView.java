@@ -135,10 +135,10 @@ public class VoipMemberGridView extends FrameLayout {
             LinearLayout.LayoutParams avatarLayoutParams = (LinearLayout.LayoutParams) avatar.getLayoutParams();
             // Width and height both come from avatarWidthDp, so avatars are square. The image is
             // decoded at that same pixel size.
-            avatarLayoutParams.width = ToastUtil.dpToPx(avatarWidthDp);
-            avatarLayoutParams.height = ToastUtil.dpToPx(avatarWidthDp);
-            avatarLayoutParams.leftMargin = ToastUtil.dpToPx(avatarGapDp);
-            avatarLayoutParams.rightMargin = ToastUtil.dpToPx(avatarGapDp);
+            avatarLayoutParams.width = ToastUtil.dip2px(avatarWidthDp);
+            avatarLayoutParams.height = ToastUtil.dip2px(avatarWidthDp);
+            avatarLayoutParams.leftMargin = ToastUtil.dip2px(avatarGapDp);
+            avatarLayoutParams.rightMargin = ToastUtil.dip2px(avatarGapDp);
             ResizeOptions resizeOption = new ResizeOptions(avatarLayoutParams.width, avatarLayoutParams.height);
             if(showName){
                 name.setVisibility(VISIBLE);

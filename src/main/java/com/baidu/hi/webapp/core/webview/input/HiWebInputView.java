@@ -823,7 +823,7 @@ public class HiWebInputView extends LinearLayout implements ChatStateListener, V
         // The report is sent before the network check, so attempts made without a network are
         // counted too.
         BusinessReport.report(2, 0, 0);
-        if(!NetworkUtil.isNetworkAvailable()) {
+        if(!NetworkUtil.isConnected()) {
             ToastUtil.showToast(R.string.voice_input_network_not_available);
             return;
         }
@@ -854,7 +854,7 @@ public class HiWebInputView extends LinearLayout implements ChatStateListener, V
      */
     private void buttonChatPhotographClick() {
         fileName = ActivityLauncher.getFileName();
-        ActivityLauncher.startCamera((Activity) mContext, fileName, 4098);
+        ActivityLauncher.takePhoto((Activity) mContext, fileName, 4098);
     }
 
     /**

@@ -207,7 +207,7 @@ public class WebInputBarImpl implements WebInputBar {
     }
 
     private void initInputView(boolean isCustomOption) {
-        bottomOffset = ToastUtil.dp2px(50f);
+        bottomOffset = ToastUtil.dip2px(50f);
         // A ViewStub can be inflated only once, so views and panels are looked up a single time
         // and later calls reuse them. Without the stub, the views are taken straight from the
         // activity.

@@ -31,10 +31,10 @@ public class NativeARMoneyModule extends HiModule {
     public void showARMoney(JBMap hb) {
         HiJsBridgeCall hiMap = new HiJsBridgeCall(hb);
         String arKey = hb.getString("text");
-        LogUtil.I(TAG, "showARMoney:: arKey->" + arKey);
+        LogUtil.i(TAG, "showARMoney:: arKey->" + arKey);
         // Only a non-empty "text" value opens AR money; an empty one is only logged.
         if (TextUtils.isEmpty(arKey)) {
-            LogUtil.I(TAG, "showARMoney:: arKey is empty!");
+            LogUtil.i(TAG, "showARMoney:: arKey is empty!");
         } else {
             ARManager.getInstance().openARMoney(getContext(), arKey);
             hiMap.success("showARMoney success");
@@ -64,7 +64,7 @@ public class NativeARMoneyModule extends HiModule {
                 ARManager.getInstance().openARScan(getContext());
             } else if ("0".equals(type)) {
                 if (TextUtils.isEmpty(arKey)) {
-                    LogUtil.I(TAG, "showARMoney:: arKey is empty!");
+                    LogUtil.i(TAG, "showARMoney:: arKey is empty!");
                     hiMap.failure("key is null");
                     return;
                 }

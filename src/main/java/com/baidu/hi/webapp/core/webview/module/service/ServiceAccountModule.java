@@ -112,7 +112,7 @@ public class ServiceAccountModule extends HiModule {
         if (context == null) {
             call.callbackFail("Context Error");
         } else {
-            if (HiApplication.getInstance().isAccountType("2")) {
+            if (HiApplication.getInstance().isAppId("2")) {
                 resetPassword(true);
                 call.callbackSuccess();
             }
@@ -127,7 +127,7 @@ public class ServiceAccountModule extends HiModule {
         if (context == null) {
             call.callbackFail("Context Error");
         } else {
-            if (HiApplication.getInstance().isAccountType("2")) {
+            if (HiApplication.getInstance().isAppId("2")) {
                 resetPassword(false);
                 call.callbackSuccess();
             }
@@ -139,7 +139,7 @@ public class ServiceAccountModule extends HiModule {
         HiJsBridgeCall jsBridgeCall = new HiJsBridgeCall(map);
 
         AccountInfo accountInfo = new AccountInfo();
-        accountInfo.setImid(AccountManager.getInstance().getImid());
+        accountInfo.setImid(AccountManager.getInstance().getCurrentImid());
         accountInfo.setCorpId(AccountManager.getInstance().getCorpId());
 
         UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
@@ -171,7 +171,7 @@ public class ServiceAccountModule extends HiModule {
             getWebSupport().getSessionId(jsonObject);
             call.callbackSuccess();
         } catch (Exception e) {
-            LogUtil.E(TAG, "---ee.session.get  无法转成jsonObject--" + e.getMessage());
+            LogUtil.e(TAG, "---ee.session.get  无法转成jsonObject--" + e.getMessage());
             call.callbackFail("ee session get exceptionexception: " + e.getMessage());
         }
     }
@@ -281,7 +281,7 @@ public class ServiceAccountModule extends HiModule {
 
             call.callbackSuccess();
         } catch (Exception e) {
-            LogUtil.E(TAG, "loadUserInfo  无法转成jsonObject" + e.getMessage());
+            LogUtil.e(TAG, "loadUserInfo  无法转成jsonObject" + e.getMessage());
             call.callbackFail("loadUserInfo exception: " + e.getMessage());
         }
     }
@@ -360,13 +360,13 @@ public class ServiceAccountModule extends HiModule {
 
     private String getPubAccountHeadPath(String urlPath, long p_id) {
         String imgFile = null;
-        String fileFullPath = Constant.PUB_ACCOUNT_HEAD_PATH + p_id + ".jpg";
+        String fileFullPath = Constant.PUBLIC_ACCOUNT_HEAD_DIR + p_id + ".jpg";
 
         File file = new File(fileFullPath);
         if (file.exists()) {
             imgFile = fileFullPath;
         } else if (urlPath != null) {
-            AsyncHttpClientManager.getInstance().downloadFile(urlPath, Constant.PUB_ACCOUNT_HEAD_PATH,
+            AsyncHttpClientManager.getInstance().downloadFileWithHeaders(urlPath, Constant.PUBLIC_ACCOUNT_HEAD_DIR,
                     p_id + ".jpg", null, null);
             if (file.exists()) {
                 imgFile = fileFullPath;
@@ -388,7 +388,7 @@ public class ServiceAccountModule extends HiModule {
         final String phoneNumber = userInfo2.getPhone();
 
         if (toVerify) {
-            TaskExecutor.getInstance().submit(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

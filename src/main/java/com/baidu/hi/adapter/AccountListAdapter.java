@@ -1,0 +1,5 @@
+package com.baidu.hi.adapter;
+
+// CORE-DATA skeleton
+public class AccountListAdapter {
+}

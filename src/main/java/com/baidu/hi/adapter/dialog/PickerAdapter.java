@@ -1,0 +1,5 @@
+package com.baidu.hi.adapter.dialog;
+
+// CORE-DATA skeleton
+public class PickerAdapter {
+}

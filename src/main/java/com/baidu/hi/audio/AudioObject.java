@@ -1,0 +1,5 @@
+package com.baidu.hi.audio;
+
+// CORE-DATA skeleton
+public class AudioObject {
+}

@@ -1,0 +1,17 @@
+package com.baidu.hi.bean.event;
+
+/**
+ * Where the app update stands; posted on the event bus while an update is checked and loaded.
+ */
+public class UpgradeEvent {
+
+    public enum StatusEnum {
+        Default, Update, Downloading
+    }
+
+    public final StatusEnum status;
+
+    public UpgradeEvent(StatusEnum status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,19 @@
+package com.baidu.hi.bean.response;
+
+import com.baidu.hi.entity.Conversation;
+
+import java.util.List;
+
+/**
+ * Answer to msg:clear_conversation: the conversations the server cleared (conversation tags
+ * with type and chat_id, result 0 for done).
+ */
+public class ClearConversationResponse extends BaseResponse {
+
+    public final List<Conversation> failedDeletes;
+
+    public ClearConversationResponse(BaseResponse response) {
+        super(response);
+        failedDeletes = ClearConversationNotifyResponse.parseConversations(xml);
+    }
+}

@@ -1,0 +1,49 @@
+package com.baidu.hi.bean.response;
+
+import android.util.Xml;
+
+import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.utils.LogUtil;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Answer to contact:query: one contact tag per contact found.
+ */
+public class ContactQueryResponse extends BaseResponse {
+
+    public final List<Contact2> contacts = new ArrayList<>();
+
+    public ContactQueryResponse(BaseResponse response) {
+        super(response);
+        if (code == 200 && xml != null && !xml.isEmpty()) {
+            parse();
+        }
+    }
+
+    private void parse() {
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(xml));
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "contact".equals(parser.getName())) {
+                    Contact2 contact = new Contact2();
+                    contact.imId = getLongAttr(parser, "imid");
+                    contact.username = getStringAttr(parser, "account");
+                    contact.nickname = getStringAttr(parser, "nickname");
+                    contact.status = getIntAttr(parser, "status");
+                    contact.online = contact.status > 0;
+                    contact.friend = getIntAttr(parser, "friend") == 1;
+                    contact.signature = getStringAttr(parser, "signature");
+                    contacts.add(contact);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.e("ContactQueryResponse", "parse", e);
+        }
+    }
+}

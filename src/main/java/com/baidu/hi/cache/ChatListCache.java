@@ -1,0 +1,5 @@
+package com.baidu.hi.cache;
+
+// CORE-DATA skeleton
+public class ChatListCache {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.cache.callback;
+
+// CORE-DATA skeleton
+public interface ImageResponse {
+}

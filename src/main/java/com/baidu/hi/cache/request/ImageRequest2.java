@@ -1,0 +1,5 @@
+package com.baidu.hi.cache.request;
+
+// CORE-DATA skeleton
+public class ImageRequest2 {
+}

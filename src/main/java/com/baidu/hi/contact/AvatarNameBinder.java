@@ -1,0 +1,5 @@
+package com.baidu.hi.contact;
+
+// CORE-DATA skeleton
+public class AvatarNameBinder {
+}

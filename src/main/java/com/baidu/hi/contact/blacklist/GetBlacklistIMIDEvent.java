@@ -1,0 +1,5 @@
+package com.baidu.hi.contact.blacklist;
+
+// CORE-DATA skeleton
+public class GetBlacklistIMIDEvent {
+}

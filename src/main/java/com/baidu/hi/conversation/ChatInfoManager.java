@@ -1,0 +1,5 @@
+package com.baidu.hi.conversation;
+
+// CORE-DATA skeleton
+public class ChatInfoManager {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.core;
+
+// CORE-DATA skeleton
+public class ContactCache {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.db;
+
+// CORE-DATA skeleton
+public class LocalLogCleaner {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.dispatcher;
+
+// CORE-DATA skeleton
+public class MessageDispatcher {
+}

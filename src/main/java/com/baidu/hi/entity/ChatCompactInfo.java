@@ -1,0 +1,11 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class ChatCompactInfo {
+
+    public String avatarUrl;
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+}

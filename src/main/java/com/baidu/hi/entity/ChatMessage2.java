@@ -1,0 +1,50 @@
+package com.baidu.hi.entity;
+
+import com.baidu.hi.bean.response.BaseResponse;
+
+// CORE-DATA skeleton
+public class ChatMessage2 {
+
+    public BaseResponse response;
+    public String singleMsg;
+    public boolean isRead;
+    public boolean needSync;
+    public boolean fromDiff;
+    public int unreadCount;
+    public boolean notifyUser;
+    public boolean selected;
+    public long msgKeyOne;
+    public int flags;
+    public String msgBody;
+    public int cutCount;
+    public String extraInfo;
+    public long sMsgId2;
+    public long subId;
+    public long baseMessageId;
+    public long messageId;
+    public int msgType;
+    public long time;
+    public String fromName;
+    public boolean inbound;
+    public long chatId;
+    public long fromId;
+    public int groupAt;
+    public int groupAt2;
+    public int sortIndex;
+    public int receiptFlag;
+    public long receiptId;
+    public long taskId;
+    public int fromType;
+    public long followUid;
+    public boolean deleted;
+    public boolean needsSync;
+    public boolean hidden;
+    public boolean locked;
+    public boolean hasUnreadCountFlag;
+    public boolean needReadCheck;
+    public long imid;
+
+    public void setResponse(BaseResponse response) {
+        this.response = response;
+    }
+}

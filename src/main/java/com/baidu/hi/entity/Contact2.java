@@ -1,0 +1,313 @@
+package com.baidu.hi.entity;
+
+import com.baidu.hi.group.cache.GroupCard;
+
+// CORE-DATA skeleton
+public class Contact2 {
+
+    public String displayName;
+    public long imid;
+    public String phone;
+    public long corpId;
+    public String name;
+    public String email;
+    public String tel;
+    public int clientType;
+    public boolean friend;
+    public String showName;
+    public String chatName;
+    public String chatHead;
+    public String defaultName;
+    public String telephone;
+    public String groupDisplayName;
+    public String headUrl;
+    public String departments;
+    public String avatarParts;
+    public String groupNickName;
+    public GroupCard groupCard;
+    public String avatarUrl;
+    public String headMd5;
+    public String head;
+    public boolean valid;
+    public int validated;
+    public boolean online;
+    public long baseVersion;
+    public long extVersion;
+    public String nickName;
+    public int status;
+    public String employeeAttrs;
+    public String orgName;
+    public String medals;
+    public String corpName;
+    public boolean notAddable;
+    public boolean excluded;
+    public String nameParts;
+    public String avatarMd5;
+    public boolean active;
+    public long infoTimestamp;
+    public String avatarPath;
+    public String shownName;
+    public String memberShownName;
+    public boolean sameCorp;
+    public int deleteFlag;
+    public String nameInGroup;
+    public String friendeeRelation;
+    public String corpRelation;
+    public String staffDetail;
+    public String staffTel;
+    public String staffDept;
+    public String avatar;
+    public String username;
+    public long imId;
+    public int friendStatus;
+    public String baiduId;
+    public String nickname;
+    public String remarkName;
+    public boolean isCorp;
+    public String signature;
+    public int terminalType;
+    public int employeeType;
+    public boolean hasPresence;
+    public String title;
+    public String gender;
+    public String avatarName;
+    public String eappHeadUrl;
+    public int deviceType;
+    public String moNickname;
+    public boolean isBaiduer;
+    public int identityType;
+    public int groupAtFreq;
+    public String memberIdentity;
+    public int groupType;
+    public String rank;
+    public int groupRole;
+    public long teamId;
+    public int level;
+    public String remark;
+    public String extInfo;
+    public long updateTime;
+    public String identity;
+    public String monicker;
+    public String personalComment;
+    public String corpMember;
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public String getAvatarMd5() {
+        return avatarMd5;
+    }
+
+    public String getAvatarParts() {
+        return avatarParts;
+    }
+
+    public String getAvatarPath() {
+        return avatarPath;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public long getBaseVersion() {
+        return baseVersion;
+    }
+
+    public String getChatHead() {
+        return chatHead;
+    }
+
+    public String getChatName() {
+        return chatName;
+    }
+
+    public int getClientType() {
+        return clientType;
+    }
+
+    public long getCorpId() {
+        return corpId;
+    }
+
+    public String getCorpName() {
+        return corpName;
+    }
+
+    public String getCorpRelation() {
+        return corpRelation;
+    }
+
+    public String getDefaultName() {
+        return defaultName;
+    }
+
+    public void setDeleteFlag(int deleteFlag) {
+        this.deleteFlag = deleteFlag;
+    }
+
+    public String getDepartments() {
+        return departments;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getEmployeeAttrs() {
+        return employeeAttrs;
+    }
+
+    public boolean isExcluded() {
+        return excluded;
+    }
+
+    public long getExtVersion() {
+        return extVersion;
+    }
+
+    public boolean isFriend() {
+        return friend;
+    }
+
+    public String getFriendeeRelation() {
+        return friendeeRelation;
+    }
+
+    public GroupCard getGroupCard() {
+        return groupCard;
+    }
+
+    public void setGroupCard(GroupCard groupCard) {
+        this.groupCard = groupCard;
+    }
+
+    public String getGroupDisplayName() {
+        return groupDisplayName;
+    }
+
+    public String getGroupNickName() {
+        return groupNickName;
+    }
+
+    public String getHead() {
+        return head;
+    }
+
+    public String getHeadMd5() {
+        return headMd5;
+    }
+
+    public String getHeadUrl() {
+        return headUrl;
+    }
+
+    public long getImid() {
+        return imid;
+    }
+
+    public long getInfoTimestamp() {
+        return infoTimestamp;
+    }
+
+    public String getMedals() {
+        return medals;
+    }
+
+    public String getMemberShownName() {
+        return memberShownName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNameInGroup() {
+        return nameInGroup;
+    }
+
+    public String getNameParts() {
+        return nameParts;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public boolean isNotAddable() {
+        return notAddable;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public boolean isSameCorp() {
+        return sameCorp;
+    }
+
+    public String getShowName() {
+        return showName;
+    }
+
+    public String getShownName() {
+        return shownName;
+    }
+
+    public String getStaffDept() {
+        return staffDept;
+    }
+
+    public String getStaffDetail() {
+        return staffDetail;
+    }
+
+    public String getStaffTel() {
+        return staffTel;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public String getTelephone() {
+        return telephone;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    public long isValidated() {
+        return validated;
+    }
+
+    public int getValidated() {
+        return validated;
+    }
+}

@@ -1,0 +1,38 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class ContactEntity {
+
+    public String name;
+    public String cellphone;
+    public int type;
+    public long sortKey;
+
+    public String getCellphone() {
+        return cellphone;
+    }
+
+    public void setCellphone(String cellphone) {
+        this.cellphone = cellphone;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getSortKey() {
+        return sortKey;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,20 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class DepartmentStatistics {
+
+    public int onlineCount;
+    public int totalCount;
+
+    public int getOnlineCount() {
+        return onlineCount;
+    }
+
+    public void setOnlineCount(int onlineCount) {
+        this.onlineCount = onlineCount;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+}

@@ -1,0 +1,11 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class DeviceInfo {
+
+    public long time;
+    public String device;
+    public String location;
+    public String platform;
+    public int status;
+}

@@ -1,0 +1,7 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class ImageShareMessage {
+
+
+}

@@ -1,0 +1,26 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class MeetingEntity {
+
+    public long id;
+    public String name;
+    public String location;
+    public String meetingTel;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getMeetingTel() {
+        return meetingTel;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,30 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class OfficialMenuItem {
+
+    public String name;
+    public int type;
+    public String url;
+    public boolean checked;
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

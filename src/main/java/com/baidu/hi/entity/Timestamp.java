@@ -1,0 +1,11 @@
+package com.baidu.hi.entity;
+
+// CORE-DATA skeleton
+public class Timestamp {
+
+    public long teamTimestamp;
+    public long blacklistTimestamp;
+    public long commonDeletedTimestamp;
+    public long friendTimestamp;
+    public long blockTimestamp;
+}

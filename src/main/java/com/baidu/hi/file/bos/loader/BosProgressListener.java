@@ -1,0 +1,5 @@
+package com.baidu.hi.file.bos.loader;
+
+public interface BosProgressListener {
+    void onProgress(long bytesWritten, long totalSize);
+}

@@ -1,0 +1,6 @@
+package com.baidu.hi.file.fileshare.loader;
+
+public enum FShareMethodType {
+    GET,
+    POST
+}

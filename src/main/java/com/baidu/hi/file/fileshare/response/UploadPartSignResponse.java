@@ -1,0 +1,21 @@
+package com.baidu.hi.file.fileshare.response;
+
+import com.baidu.hi.file.fileshare.FShareSignResult;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class UploadPartSignResponse extends FShareResponse {
+    public List<FShareSignResult> signs;
+    public String url;
+
+    public UploadPartSignResponse(String body) {
+        super(body);
+    }
+
+    @Override
+    protected void parse(JSONObject o) {
+        signs = FShareSignResult.parseList(o.optJSONArray("signs"));
+        url = o.optString("url", null);
+    }
+}

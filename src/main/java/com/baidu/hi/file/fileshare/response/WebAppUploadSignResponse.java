@@ -1,0 +1,42 @@
+package com.baidu.hi.file.fileshare.response;
+
+import org.json.JSONObject;
+
+public class WebAppUploadSignResponse extends FShareResponse {
+    private String taskId;
+    private String fid;
+    private String sign;
+    private String uploadUrl;
+
+    public WebAppUploadSignResponse(String body) {
+        super(body);
+    }
+
+    @Override
+    protected void parse(JSONObject o) {
+        taskId = o.optString("taskId", null);
+        fid = o.optString("fid", null);
+        sign = o.optString("sign", null);
+        uploadUrl = o.optString("url", null);
+    }
+
+    public int getCode() {
+        return respCode.getCode();
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public String getFid() {
+        return fid;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public String getUploadUrl() {
+        return uploadUrl;
+    }
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.listener;
+
+// CORE-DATA skeleton
+public interface GlobalSearchCallback {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.loader;
+
+// CORE-DATA skeleton
+public class AddAccountLoader {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.share;
+
+// CORE-DATA skeleton
+public class EmptyShareContentEvent {
+}

@@ -1,0 +1,5 @@
+package com.baidu.hi.transaction;
+
+// CORE-DATA skeleton
+public interface TransactionListener {
+}

@@ -1,0 +1,7 @@
+package com.baidu.hi.tts;
+
+public interface TtsCallback {
+    void start();
+
+    void finish(boolean success);
+}

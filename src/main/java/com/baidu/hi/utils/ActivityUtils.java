@@ -1,0 +1,87 @@
+package com.baidu.hi.utils;
+
+import android.webkit.MimeTypeMap;
+
+import com.baidu.hi.entity.CloudFileInfo;
+
+import java.io.File;
+import java.util.Locale;
+
+/** File kinds by extension (lower case, no dot) and their opening. */
+public final class ActivityUtils {
+    public static final String[] IMAGE_EXTENSIONS = {"jpg", "jpeg", "png", "gif", "bmp", "webp"};
+    public static final String[] MUSIC_EXTENSIONS = {"mp3", "wav", "amr", "aac", "m4a", "ogg", "flac", "wma", "mid"};
+    public static final String[] VIDEO_EXTENSIONS = {"mp4", "3gp", "avi", "mov", "mkv", "wmv", "flv", "rmvb", "rm",
+            "mpg", "mpeg", "m4v"};
+    /** Images that play (animated) rather than show. */
+    public static final String[] SPECIAL_EXTENSIONS = {"gif"};
+    private static final String[] DOC_EXTENSIONS = {"txt", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "pdf", "wps"};
+
+    private ActivityUtils() {
+    }
+
+    private static boolean in(String[] list, String ext) {
+        if (ext != null) {
+            String lower = ext.toLowerCase(Locale.US);
+            for (String s : list) {
+                if (s.equals(lower)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** 0 music, 1 document, 2 image, 3 video, -1 other. */
+    public static int getFileType(String ext) {
+        if (in(MUSIC_EXTENSIONS, ext)) {
+            return 0;
+        } else if (in(DOC_EXTENSIONS, ext)) {
+            return 1;
+        } else if (in(IMAGE_EXTENSIONS, ext)) {
+            return 2;
+        } else if (in(VIDEO_EXTENSIONS, ext)) {
+            return 3;
+        }
+        return -1;
+    }
+
+    /** 0 document, 1 image, 2 music, 3 video, -1 other. */
+    public static int getFileTypeIndex(String ext) {
+        if (in(DOC_EXTENSIONS, ext)) {
+            return 0;
+        } else if (in(IMAGE_EXTENSIONS, ext)) {
+            return 1;
+        } else if (in(MUSIC_EXTENSIONS, ext)) {
+            return 2;
+        } else if (in(VIDEO_EXTENSIONS, ext)) {
+            return 3;
+        }
+        return -1;
+    }
+
+    /** 1 image, 2 video, 3 music, 0 anything else. */
+    public static int getMediaType(String path) {
+        String ext = FileUtil.getExtension(path);
+        if (in(IMAGE_EXTENSIONS, ext)) {
+            return 1;
+        } else if (in(VIDEO_EXTENSIONS, ext)) {
+            return 2;
+        } else if (in(MUSIC_EXTENSIONS, ext)) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /** The downloaded copy of a cloud file, or null when it is not on the device. */
+    public static String getLocalPath(CloudFileInfo fileInfo) {
+        if (fileInfo == null || fileInfo.fileLocal == null || !new File(fileInfo.fileLocal).exists()) {
+            return null;
+        }
+        return fileInfo.fileLocal;
+    }
+
+    public static boolean canOpenWithSystem(String ext) {
+        return ext != null && MimeTypeMap.getSingleton().hasExtension(ext);
+    }
+}

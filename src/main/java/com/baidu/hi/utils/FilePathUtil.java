@@ -1,0 +1,23 @@
+package com.baidu.hi.utils;
+
+import com.baidu.hi.common.Constant;
+
+public final class FilePathUtil {
+    private static final String FILE_SCHEME = "file://";
+
+    private FilePathUtil() {
+    }
+
+    /** A head picture kept by its file name. */
+    public static String getHeadPath(String headName) {
+        return Constant.HEAD_ICON_DIR + headName;
+    }
+
+    /** A file:// address as a plain path; a plain path is returned as it is. */
+    public static String getLocalPath(String pathOrUrl) {
+        if (pathOrUrl != null && pathOrUrl.startsWith(FILE_SCHEME)) {
+            return pathOrUrl.substring(FILE_SCHEME.length());
+        }
+        return pathOrUrl;
+    }
+}

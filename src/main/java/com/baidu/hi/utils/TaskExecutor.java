@@ -1,0 +1,52 @@
+package com.baidu.hi.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Shared thread pools: a pool for background work, one serial queue, a timer, and the main thread. */
+public final class TaskExecutor {
+    private static final TaskExecutor INSTANCE = new TaskExecutor();
+
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final ExecutorService queue = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    private TaskExecutor() {
+    }
+
+    public static TaskExecutor getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable task) {
+        pool.execute(task);
+    }
+
+    /** Runs tasks one after another, in the order given. */
+    public void executeInQueue(Runnable task) {
+        queue.execute(task);
+    }
+
+    public ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
+        return timer.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long initialDelayMillis, long periodMillis) {
+        return timer.scheduleAtFixedRate(task, initialDelayMillis, periodMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public void post(Runnable task) {
+        main.post(task);
+    }
+
+    public void postDelayed(Runnable task, long delayMillis) {
+        main.postDelayed(task, delayMillis);
+    }
+}

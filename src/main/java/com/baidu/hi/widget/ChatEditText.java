@@ -1,0 +1,13 @@
+package com.baidu.hi.widget;
+
+// CORE-DATA skeleton
+public class ChatEditText extends android.widget.EditText {
+
+    public ChatEditText(android.content.Context context) {
+        super(context);
+    }
+
+    public ChatEditText(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

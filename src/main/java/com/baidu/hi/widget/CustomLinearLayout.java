@@ -1,0 +1,13 @@
+package com.baidu.hi.widget;
+
+// CORE-DATA skeleton
+public class CustomLinearLayout extends android.widget.LinearLayout {
+
+    public CustomLinearLayout(android.content.Context context) {
+        super(context);
+    }
+
+    public CustomLinearLayout(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

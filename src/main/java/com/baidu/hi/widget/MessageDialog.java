@@ -1,0 +1,5 @@
+package com.baidu.hi.widget;
+
+// CORE-DATA skeleton
+public class MessageDialog {
+}

@@ -1,0 +1,17 @@
+package com.baidu.hi.widget;
+
+// CORE-DATA skeleton
+public class OperationScrollLayout extends android.view.ViewGroup {
+
+    public OperationScrollLayout(android.content.Context context) {
+        super(context);
+    }
+
+    public OperationScrollLayout(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.baidu.hi.widget;
+
+// CORE-DATA skeleton
+public class WebEditText extends android.widget.EditText {
+
+    public WebEditText(android.content.Context context) {
+        super(context);
+    }
+
+    public WebEditText(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,13 @@
+package com.baidu.hi.widget.progress;
+
+// CORE-DATA skeleton
+public class CustomProgressBar extends android.widget.ProgressBar {
+
+    public CustomProgressBar(android.content.Context context) {
+        super(context);
+    }
+
+    public CustomProgressBar(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

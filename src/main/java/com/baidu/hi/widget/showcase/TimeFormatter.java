@@ -1,0 +1,5 @@
+package com.baidu.hi.widget.showcase;
+
+// CORE-DATA skeleton
+public class TimeFormatter {
+}

@@ -1,0 +1,20 @@
+package com.baidu.hi.yunduo.widget;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.util.AttributeSet;
+
+/**
+ * The "I agree to the user agreement and privacy policy" box of the login pages; its text comes
+ * from the layout.
+ */
+public class PrivacyAgreementCheckBox extends AppCompatCheckBox {
+
+    public PrivacyAgreementCheckBox(Context context) {
+        super(context);
+    }
+
+    public PrivacyAgreementCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the maker's map SDK class com.baidu.mapapi.model.LatLng: a plain coordinate pair.
+package com.baidu.mapapi.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,1114 @@
+package com.baidu.hi.stubs.im;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the IM server that the app keeps its long connection to (host and port from
+ * com.baidu.hi.utils.LoginOpt, i.e. the system properties hi.im.host / hi.im.port). It listens
+ * on 127.0.0.1, reads the app's text packets (ImPacket), keeps accounts, friends and teams,
+ * groups and their members, and messages with their ids in memory, answers every request with
+ * its seq echoed and code 200 (or the error code the app checks for), and pushes the notifies
+ * (msg_notify, the hchat *_notify, contact:notify, friend notifies, kick_out_notify) to the
+ * other connected clients. What one client sends, the others receive.
+ *
+ * <pre>
+ * ImServer im = new ImServer(0).start();          // 0: a free port
+ * im.addAccount("alice", "pw", "Alice");
+ * System.setProperty("hi.im.host", "127.0.0.1");
+ * System.setProperty("hi.im.port", String.valueOf(im.getPort()));
+ * ...
+ * im.close();
+ * </pre>
+ */
+public class ImServer implements Closeable {
+
+    /** One user of the server. */
+    public static final class Account {
+        public final long imid;
+        public final String account;
+        public String password;
+        /** Login token the auth server handed out; null accepts any non-empty token. */
+        public String loginToken;
+        public String nickname;
+        public int status = 1;
+        public final Map<Long, Integer> friends = new LinkedHashMap<>();
+        public final Map<Integer, String> teams = new LinkedHashMap<>();
+        public final Set<Long> blocked = new LinkedHashSet<>();
+
+        Account(long imid, String account, String password, String nickname) {
+            this.imid = imid;
+            this.account = account;
+            this.password = password;
+            this.nickname = nickname;
+            teams.put(0, "Friends");
+        }
+    }
+
+    /** One group (hchat) with its members in join order. */
+    public static final class Group {
+        public final long gid;
+        public String name;
+        public long owner;
+        public int chatType = 2;
+        public final long createTime = System.currentTimeMillis();
+        public long timestamp = createTime;
+        public String bulletin = "";
+        public String desc = "";
+        public final Map<Long, Long> members = new LinkedHashMap<>();
+        public final Set<Long> managers = new LinkedHashSet<>();
+        public final Map<Long, String> cards = new HashMap<>();
+        long nextJoinSeq = 1;
+
+        Group(long gid) {
+            this.gid = gid;
+        }
+
+        void join(long imid) {
+            if (!members.containsKey(imid)) {
+                members.put(imid, nextJoinSeq++);
+            }
+        }
+    }
+
+    /** One chat message as stored: the header and body the sender wrote plus the server ids. */
+    public static final class Message {
+        public final long sBaseMsgId;
+        public final long sMsgId;
+        public final long baseMsgId;
+        public final int type;
+        public final long from;
+        public final long to;
+        public final long time;
+        public final String clientMsgId;
+        public final String body;
+        /** Receivers that have acked it. */
+        public final Set<Long> acked = ConcurrentHashMap.newKeySet();
+        public final Set<Long> read = ConcurrentHashMap.newKeySet();
+        public boolean recalled;
+
+        Message(long sBaseMsgId, long sMsgId, long baseMsgId, int type, long from, long to, long time,
+                String clientMsgId, String body) {
+            this.sBaseMsgId = sBaseMsgId;
+            this.sMsgId = sMsgId;
+            this.baseMsgId = baseMsgId;
+            this.type = type;
+            this.from = from;
+            this.to = to;
+            this.time = time;
+            this.clientMsgId = clientMsgId;
+            this.body = body;
+        }
+    }
+
+    /** One client connection. */
+    final class Conn {
+        final Socket socket;
+        final OutputStream out;
+        volatile Account account;
+        volatile boolean ready;
+        String platform = "8";
+        String device = "";
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        synchronized void write(ImPacket p) {
+            try {
+                out.write(p.toBytes());
+                out.flush();
+                log.add("-> " + p);
+            } catch (IOException e) {
+                closeQuietly(socket);
+            }
+        }
+    }
+
+    interface Handler {
+        void handle(Conn c, ImPacket req) throws IOException;
+    }
+
+    private final int requestedPort;
+    private ServerSocket serverSocket;
+    private final List<Conn> conns = new CopyOnWriteArrayList<>();
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<Long, Account> accountsById = new ConcurrentHashMap<>();
+    private final Map<Long, Group> groups = new ConcurrentHashMap<>();
+    private final List<Message> messages = new CopyOnWriteArrayList<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    private final Map<String, Long> baseMsgIds = new ConcurrentHashMap<>();
+    /** Everything written and read, for tests to look at. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
+    private final AtomicInteger notifySeq = new AtomicInteger(100000);
+    private final AtomicLong nextImid = new AtomicLong(3000000001L);
+    private final AtomicLong nextGid = new AtomicLong(1500000001L);
+    private final AtomicLong nextServerMsgId = new AtomicLong(1600000000000000000L);
+    private final AtomicLong nextMsgId = new AtomicLong(300000001L);
+    private volatile String configJson = "{}";
+    private volatile String configVersion = "1";
+    private volatile int imagePort;
+
+    /** port 0 takes a free port (see getPort()). */
+    public ImServer(int port) {
+        this.requestedPort = port;
+        registerHandlers();
+    }
+
+    public ImServer start() throws IOException {
+        serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::acceptLoop, "im-server-accept");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    @Override
+    public void close() {
+        closeQuietly(serverSocket);
+        dropConnections();
+    }
+
+    /** Cuts every client connection, as a network loss would. */
+    public void dropConnections() {
+        for (Conn c : conns) {
+            closeQuietly(c.socket);
+        }
+    }
+
+    /** The next request with this key ("module:method") is answered with this code. */
+    public void failNext(String key, int code) {
+        failures.put(key, code);
+    }
+
+    public void setConfig(String version, String json) {
+        configVersion = version;
+        configJson = json;
+    }
+
+    /** Port announced by imagesvr (0: none). */
+    public void setImagePort(int port) {
+        imagePort = port;
+    }
+
+    public synchronized Account addAccount(String account, String password, String nickname) {
+        Account a = new Account(nextImid.getAndIncrement(), account, password, nickname);
+        accounts.put(account, a);
+        accountsById.put(a.imid, a);
+        return a;
+    }
+
+    public Account account(String account) {
+        return accounts.get(account);
+    }
+
+    /** Makes a and b friends of each other, in team 0. */
+    public synchronized void addFriends(Account a, Account b) {
+        a.friends.put(b.imid, 0);
+        b.friends.put(a.imid, 0);
+    }
+
+    public synchronized Group addGroup(String name, Account owner, Account... members) {
+        Group g = new Group(nextGid.getAndIncrement());
+        g.name = name;
+        g.owner = owner.imid;
+        g.join(owner.imid);
+        for (Account m : members) {
+            g.join(m.imid);
+        }
+        groups.put(g.gid, g);
+        return g;
+    }
+
+    public Group group(long gid) {
+        return groups.get(gid);
+    }
+
+    public List<Message> messages() {
+        return Collections.unmodifiableList(messages);
+    }
+
+    /** Accounts with a connection that has passed login_ready. */
+    public boolean isOnline(Account a) {
+        for (Conn c : conns) {
+            if (c.account == a && c.ready) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- connection handling
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket s = serverSocket.accept();
+                Conn c = new Conn(s);
+                conns.add(c);
+                Thread t = new Thread(() -> readLoop(c), "im-server-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!serverSocket.isClosed()) {
+                    log.add("accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    private void readLoop(Conn c) {
+        try {
+            InputStream in = c.socket.getInputStream();
+            ImPacket req;
+            while ((req = ImPacket.read(in)) != null) {
+                log.add("<- " + req);
+                handle(c, req);
+            }
+        } catch (SocketException e) {
+            // closed
+        } catch (IOException | RuntimeException e) {
+            log.add("connection failed: " + e);
+        } finally {
+            conns.remove(c);
+            closeQuietly(c.socket);
+            Account a = c.account;
+            if (a != null && c.ready && !isOnline(a)) {
+                presence(a, 0);
+            }
+        }
+    }
+
+    private void handle(Conn c, ImPacket req) throws IOException {
+        String key = req.key();
+        Integer failure = failures.remove(key);
+        if (failure != null) {
+            c.write(answer(req, failure).put("error_msg", "error " + failure).put("error_msg_en", "error " + failure));
+            return;
+        }
+        if (c.account == null && !key.equals("user:login")) {
+            c.write(answer(req, 401).put("error_msg", "not logged in"));
+            return;
+        }
+        Handler h = handlers.get(key);
+        if (h == null) {
+            // A request the server keeps no state for is accepted as it is.
+            c.write(answer(req, 200));
+        } else {
+            h.handle(c, req);
+        }
+    }
+
+    /** The answer to req: same module, version and seq, kind A. */
+    static ImPacket answer(ImPacket req, int code) {
+        ImPacket a = new ImPacket(req.module, req.version, "A", req.seq);
+        a.put("method", req.method());
+        if (req.get("uid") != null) {
+            a.put("uid", req.get("uid"));
+        }
+        a.put("code", code);
+        return a;
+    }
+
+    ImPacket notify(String module, String method) {
+        return new ImPacket(module, "1.0", "N", notifySeq.getAndIncrement()).put("method", method);
+    }
+
+    /** Sends to every ready connection of the account except skip; "uid" names the actor. */
+    void push(long imid, ImPacket p, Conn skip) {
+        for (Conn c : conns) {
+            Account a = c.account;
+            if (c != skip && a != null && a.imid == imid && c.ready) {
+                c.write(p);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- handlers
+
+    private void registerHandlers() {
+        handlers.put("user:login", this::login);
+        handlers.put("user:login_ready", this::loginReady);
+        handlers.put("user:heartbeat", (c, r) -> c.write(answer(r, 200)));
+        handlers.put("user:kick_out", this::kickOut);
+        handlers.put("user:get_timestamp", this::timestamp);
+        handlers.put("user:get_config", this::config);
+        handlers.put("imagesvr:", this::imageServer);
+        handlers.put("msg:msg_request", this::message);
+        handlers.put("msg:tmsg_request", this::message);
+        handlers.put("msg:msg_ack", this::ack);
+        handlers.put("msg:msg_read_ack", this::readAck);
+        handlers.put("msg:msg_cancel", this::recall);
+        handlers.put("query:get_offline_msg", this::offline);
+        handlers.put("query:get_msg_list", this::messageList);
+        handlers.put("query:batch_get_diff_msgs", this::diff);
+        handlers.put("contact:query", this::contactQuery);
+        handlers.put("friend:get_team", this::teams);
+        handlers.put("friend:get_friend", this::friends);
+        handlers.put("friend:block_list", this::blockList);
+        handlers.put("friend:block", this::block);
+        handlers.put("friend:add", this::addFriend);
+        handlers.put("friend:delete", this::deleteFriend);
+        handlers.put("hchat:get_list", this::groupList);
+        handlers.put("hchat:batch_get", this::groupBatchGet);
+        handlers.put("hchat:get_member", this::groupMembers);
+        handlers.put("hchat:create", this::groupCreate);
+        handlers.put("hchat:add_member", this::groupAddMember);
+        handlers.put("hchat:delete_member", this::groupDeleteMember);
+        handlers.put("hchat:quit", this::groupQuit);
+        handlers.put("hchat:disband", this::groupDisband);
+        handlers.put("hchat:transfer", this::groupTransfer);
+        handlers.put("hchat:set_info", this::groupSetInfo);
+        handlers.put("hchat:set_card", this::groupSetCard);
+    }
+
+    private void login(Conn c, ImPacket r) {
+        Account a = accounts.get(r.get("account") == null ? "" : r.get("account"));
+        if (a == null && r.getLong("uid") > 0) {
+            a = accountsById.get(r.getLong("uid"));
+        }
+        if (a == null) {
+            c.write(answer(r, 404).put("error_msg", "no such account").put("error_msg_en", "no such account"));
+            return;
+        }
+        String password = r.get("password");
+        String token = r.get("login_token");
+        boolean passwordOk = password != null && !password.isEmpty() && password.equals(a.password);
+        boolean tokenOk = token != null && !token.isEmpty() && (a.loginToken == null || a.loginToken.equals(token));
+        if (!passwordOk && !tokenOk) {
+            c.write(answer(r, 402).put("error_msg", "wrong password").put("error_msg_en", "wrong password"));
+            return;
+        }
+        c.account = a;
+        c.platform = r.headers.getOrDefault("platform", "8");
+        c.device = r.headers.getOrDefault("device_id", "");
+        c.write(answer(r, 200).put("imid", a.imid)
+                .body("<login><user imid=\"" + a.imid + "\" account=\"" + esc(a.account)
+                        + "\" nickname=\"" + esc(a.nickname) + "\" status=\"" + a.status + "\"/></login>"));
+    }
+
+    private void loginReady(Conn c, ImPacket r) {
+        boolean wasOnline = isOnline(c.account);
+        c.ready = true;
+        c.write(answer(r, 200));
+        if (!wasOnline) {
+            presence(c.account, c.account.status);
+        }
+    }
+
+    /** Tells the friends of a that its status changed (0 off line). */
+    private void presence(Account a, int status) {
+        for (long f : new ArrayList<>(a.friends.keySet())) {
+            push(f, notify("contact", "notify").put("imid", a.imid)
+                    .body("<contact imid=\"" + a.imid + "\" status=\"" + status + "\"/>"), null);
+        }
+    }
+
+    private void kickOut(Conn c, ImPacket r) {
+        String platform = r.get("platform");
+        String device = r.get("device");
+        for (Conn other : conns) {
+            if (other != c && other.account == c.account
+                    && (platform == null || platform.equals(other.platform))
+                    && (device == null || device.isEmpty() || device.equals(other.device))) {
+                other.write(notify("user", "kick_out_notify").put("uid", c.account.imid)
+                        .put("platform", c.platform).put("device", c.device));
+                closeQuietly(other.socket);
+            }
+        }
+        c.write(answer(r, 200));
+    }
+
+    private void timestamp(Conn c, ImPacket r) {
+        long now = System.currentTimeMillis();
+        c.write(answer(r, 200).put("team_timestamp", now).put("friend_timestamp", now).put("blacklist_timestamp", now)
+                .put("common_deleted_timestamp", now));
+    }
+
+    private void config(Conn c, ImPacket r) {
+        if (configVersion.equals(r.get("version"))) {
+            c.write(answer(r, 210));
+        } else {
+            c.write(answer(r, 200).put("version", configVersion).body(configJson));
+        }
+    }
+
+    private void imageServer(Conn c, ImPacket r) {
+        if (imagePort <= 0) {
+            c.write(answer(r, 503));
+        } else {
+            c.write(answer(r, 200).body("<server ip=\"127.0.0.1\" ports=\"" + imagePort + "\" token=\""
+                    + Long.toHexString(c.account.imid) + "\" times=\"0\"/>"));
+        }
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    private static boolean isGroupType(int type) {
+        return type == 2 || type == 6;
+    }
+
+    private void message(Conn c, ImPacket r) {
+        int type = (int) r.getLong("type");
+        long from = c.account.imid;
+        long to = r.getLong("to");
+        List<Long> receivers = new ArrayList<>();
+        if (isGroupType(type)) {
+            Group g = groups.get(to);
+            if (g == null) {
+                c.write(answer(r, 404).put("error_msg", "no such group").put("error_msg_en", "no such group"));
+                return;
+            }
+            if (!g.members.containsKey(from)) {
+                c.write(answer(r, 403).put("error_msg", "not a member").put("error_msg_en", "not a member"));
+                return;
+            }
+            for (long m : g.members.keySet()) {
+                if (m != from) {
+                    receivers.add(m);
+                }
+            }
+        } else {
+            Account peer = accountsById.get(to);
+            if (peer == null) {
+                c.write(answer(r, 404).put("error_msg", "no such user").put("error_msg_en", "no such user"));
+                return;
+            }
+            if (peer.blocked.contains(from) || (c.account.friends.containsKey(to) && !peer.friends.containsKey(from))) {
+                // The peer has removed or blocked the sender.
+                c.write(answer(r, 419).put("error_msg", "deleted by peer").put("error_msg_en", "deleted by peer"));
+                return;
+            }
+            receivers.add(to);
+        }
+        String conversation = isGroupType(type) ? "g" + to : Math.min(from, to) + "-" + Math.max(from, to);
+        long baseMsgId = baseMsgIds.merge(conversation, 1L, Long::sum);
+        Message m = new Message(nextServerMsgId.getAndIncrement(), nextMsgId.getAndIncrement(), baseMsgId, type,
+                from, to, System.currentTimeMillis(), r.headers.getOrDefault("msgid", "0"), r.body);
+        messages.add(m);
+        c.write(answer(r, 200).put("s_basemsgid", m.sBaseMsgId).put("basemsgid", m.baseMsgId)
+                .put("msgid", m.clientMsgId).put("s_msgid", m.sMsgId).put("time", m.time).put("cp", 0));
+        for (long receiver : receivers) {
+            push(receiver, messageNotify(m), null);
+        }
+        // The sender's other devices see it too.
+        push(from, messageNotify(m).put("method", "msg_sync"), c);
+    }
+
+    /** msg:msg_notify of m, as its receivers get it. */
+    ImPacket messageNotify(Message m) {
+        Account sender = accountsById.get(m.from);
+        return notify("msg", "msg_notify")
+                .put("uid", m.from)
+                .put("from", m.from)
+                .put("to", m.to)
+                .put("type", m.type)
+                .put("time", m.time)
+                .put("msgid", m.clientMsgId)
+                .put("basemsgid", m.baseMsgId)
+                .put("s_basemsgid", m.sBaseMsgId)
+                .put("s_msgid", m.sMsgId)
+                .put("s_msgid2", m.sMsgId)
+                .put("subid", 0)
+                .put("nextsubid", 0)
+                .put("waitack", 120)
+                .put("baiduid", sender == null ? "" : sender.account)
+                .body(m.body);
+    }
+
+    private static final Pattern ACK = Pattern.compile("<ack[^>]*?s_basemsgid=\"(\\d+)\"");
+
+    private void ack(Conn c, ImPacket r) {
+        Matcher matcher = ACK.matcher(r.body);
+        while (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            for (Message m : messages) {
+                if (m.sBaseMsgId == id) {
+                    m.acked.add(c.account.imid);
+                }
+            }
+        }
+        c.write(answer(r, 200));
+    }
+
+    private static final Pattern READ = Pattern.compile("s_basemsgid=\"(\\d+)\"");
+
+    private void readAck(Conn c, ImPacket r) {
+        Matcher matcher = READ.matcher(r.body);
+        while (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            for (Message m : messages) {
+                if (m.sBaseMsgId == id && m.read.add(c.account.imid)) {
+                    push(m.from, notify("msg", "msg_read_ack_notify").put("from", c.account.imid)
+                            .put("to", m.from).put("type", m.type).body(r.body), null);
+                }
+            }
+        }
+        c.write(answer(r, 200));
+    }
+
+    private static final Pattern RECALL = Pattern.compile("s_basemsgid=\"(\\d+)\"");
+
+    private void recall(Conn c, ImPacket r) {
+        Matcher matcher = RECALL.matcher(r.body);
+        Message target = null;
+        if (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            for (Message m : messages) {
+                if (m.sBaseMsgId == id) {
+                    target = m;
+                }
+            }
+        }
+        if (target == null || target.from != c.account.imid) {
+            c.write(answer(r, 404));
+            return;
+        }
+        target.recalled = true;
+        c.write(answer(r, 200));
+        for (long receiver : receiversOf(target)) {
+            push(receiver, notify("msg", "msg_cancel_notify").put("from", target.from).put("to", target.to)
+                    .put("type", target.type).put("s_basemsgid", target.sBaseMsgId).put("s_msgid2", target.sMsgId)
+                    .body(r.body), null);
+        }
+    }
+
+    private List<Long> receiversOf(Message m) {
+        List<Long> result = new ArrayList<>();
+        if (isGroupType(m.type)) {
+            Group g = groups.get(m.to);
+            if (g != null) {
+                for (long id : g.members.keySet()) {
+                    if (id != m.from) {
+                        result.add(id);
+                    }
+                }
+            }
+        } else {
+            result.add(m.to);
+        }
+        return result;
+    }
+
+    /** Messages for imid that it has not acked, oldest first, as nested packets. */
+    private void offline(Conn c, ImPacket r) {
+        long me = c.account.imid;
+        long startTime = r.getLong("start_time");
+        StringBuilder sb = new StringBuilder("<msg_list>");
+        long last = startTime;
+        for (Message m : messages) {
+            if (m.time > startTime && !m.recalled && !m.acked.contains(me) && receiversOf(m).contains(me)) {
+                sb.append("<msg body=\"").append(messageNotify(m).toBase64()).append("\"/>");
+                last = Math.max(last, m.time);
+            }
+        }
+        sb.append("</msg_list>");
+        c.write(answer(r, 200).put("next_timestamp", last).body(sb.toString()));
+    }
+
+    /** Messages of one conversation, newest first, up to size. */
+    private void messageList(Conn c, ImPacket r) {
+        long me = c.account.imid;
+        int type = (int) r.getLong("type");
+        long chatId = r.getLong("chat_id");
+        long size = r.getLong("size") <= 0 ? 20 : r.getLong("size");
+        List<Message> found = new ArrayList<>();
+        for (Message m : messages) {
+            boolean inChat = isGroupType(type) ? m.to == chatId
+                    : (m.from == me && m.to == chatId) || (m.from == chatId && m.to == me);
+            if (inChat && !m.recalled) {
+                found.add(0, m);
+            }
+        }
+        StringBuilder sb = new StringBuilder("<msg_list>");
+        for (int i = 0; i < found.size() && i < size; i++) {
+            sb.append("<msg body=\"").append(messageNotify(found.get(i)).toBase64()).append("\"/>");
+        }
+        sb.append("</msg_list>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    /** Messages of imid newer than the given server ids. */
+    private void diff(Conn c, ImPacket r) {
+        long me = c.account.imid;
+        long after = r.getLong("s_basemsgid");
+        StringBuilder sb = new StringBuilder();
+        long next = after;
+        StringBuilder msgs = new StringBuilder();
+        for (Message m : messages) {
+            if (m.sBaseMsgId > after && (m.from == me || receiversOf(m).contains(me))) {
+                msgs.append("<msgs body=\"").append(messageNotify(m).toBase64()).append("\"/>");
+                next = Math.max(next, m.sBaseMsgId);
+            }
+        }
+        sb.append("<diff><contact result=\"0\" next_s_msgid2=\"0\" next_s_basemsgid=\"").append(next).append("\"/>")
+                .append(msgs).append("</diff>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    // ---------------------------------------------------------------- contacts and friends
+
+    private static final Pattern IMID = Pattern.compile("imid=\"(\\d+)\"");
+
+    /** Details of the contacts named in the body, or of all friends when it names none. */
+    private void contactQuery(Conn c, ImPacket r) {
+        List<Long> ids = new ArrayList<>();
+        Matcher matcher = IMID.matcher(r.body);
+        while (matcher.find()) {
+            ids.add(Long.parseLong(matcher.group(1)));
+        }
+        if (ids.isEmpty()) {
+            ids.addAll(c.account.friends.keySet());
+        }
+        StringBuilder sb = new StringBuilder("<contacts>");
+        for (long id : ids) {
+            Account a = accountsById.get(id);
+            if (a != null) {
+                sb.append(contactXml(a, c.account));
+            }
+        }
+        sb.append("</contacts>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    private String contactXml(Account a, Account viewer) {
+        return "<contact imid=\"" + a.imid + "\" account=\"" + esc(a.account) + "\" nickname=\"" + esc(a.nickname)
+                + "\" status=\"" + (isOnline(a) ? a.status : 0) + "\" friend=\""
+                + (viewer.friends.containsKey(a.imid) ? 1 : 0) + "\" team=\""
+                + viewer.friends.getOrDefault(a.imid, 0) + "\"/>";
+    }
+
+    private void teams(Conn c, ImPacket r) {
+        StringBuilder sb = new StringBuilder("<teams>");
+        for (Map.Entry<Integer, String> t : c.account.teams.entrySet()) {
+            int total = 0;
+            int online = 0;
+            for (Map.Entry<Long, Integer> f : c.account.friends.entrySet()) {
+                if (f.getValue().equals(t.getKey())) {
+                    total++;
+                    Account fa = accountsById.get(f.getKey());
+                    if (fa != null && isOnline(fa)) {
+                        online++;
+                    }
+                }
+            }
+            sb.append("<team tid=\"").append(t.getKey()).append("\" name=\"").append(esc(t.getValue()))
+                    .append("\" total=\"").append(total).append("\" online=\"").append(online).append("\"/>");
+        }
+        sb.append("</teams>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    private void friends(Conn c, ImPacket r) {
+        StringBuilder sb = new StringBuilder("<contacts>");
+        for (long id : c.account.friends.keySet()) {
+            Account a = accountsById.get(id);
+            if (a != null) {
+                sb.append(contactXml(a, c.account));
+            }
+        }
+        sb.append("</contacts>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    private void blockList(Conn c, ImPacket r) {
+        StringBuilder sb = new StringBuilder("<block_list>");
+        for (long id : c.account.blocked) {
+            sb.append("<contact imid=\"").append(id).append("\"/>");
+        }
+        sb.append("</block_list>");
+        c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    private void block(Conn c, ImPacket r) {
+        long id = r.getLong("imid");
+        if ("2".equals(r.get("type"))) {
+            // 431: was not blocked.
+            c.write(answer(r, c.account.blocked.remove(id) ? 200 : 431));
+        } else {
+            c.account.blocked.add(id);
+            c.write(answer(r, 200));
+        }
+    }
+
+    /** Adds a friend both ways and tells the other side with friend:friend_change. */
+    private void addFriend(Conn c, ImPacket r) {
+        Account other = accountsById.get(r.getLong("imid"));
+        if (other == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        addFriends(c.account, other);
+        c.write(answer(r, 200));
+        push(other.imid, notify("friend", "friend_change").put("imid", c.account.imid).put("change", "add")
+                .body("<friends>" + contactXml(c.account, other) + "</friends>"), null);
+    }
+
+    private void deleteFriend(Conn c, ImPacket r) {
+        long id = r.getLong("imid");
+        c.account.friends.remove(id);
+        c.write(answer(r, 200));
+        push(id, notify("friend", "friend_change").put("imid", c.account.imid).put("change", "delete")
+                .body("<friends><contact imid=\"" + c.account.imid + "\"/></friends>"), null);
+    }
+
+    // ---------------------------------------------------------------- groups
+
+    private List<Group> groupsOf(long imid) {
+        List<Group> result = new ArrayList<>();
+        for (Group g : groups.values()) {
+            if (g.members.containsKey(imid)) {
+                result.add(g);
+            }
+        }
+        result.sort((a, b) -> Long.compare(a.gid, b.gid));
+        return result;
+    }
+
+    private void groupList(Conn c, ImPacket r) {
+        List<Group> mine = groupsOf(c.account.imid);
+        StringBuilder ids = new StringBuilder();
+        StringBuilder types = new StringBuilder();
+        StringBuilder times = new StringBuilder();
+        for (Group g : mine) {
+            if (ids.length() > 0) {
+                ids.append(',');
+                types.append(',');
+                times.append(',');
+            }
+            ids.append(g.gid);
+            types.append(g.chatType);
+            times.append(lastActive(g));
+        }
+        c.write(answer(r, 200).put("timestamp", System.currentTimeMillis())
+                .body("<group_list><group_id ids=\"" + ids + "\"/><chat_type chat_types=\"" + types
+                        + "\"/><msg_time last_active_times=\"" + times
+                        + "\"/><delete_group_id ids=\"\"/><delete_chat_type chat_types=\"\"/></group_list>"));
+    }
+
+    private long lastActive(Group g) {
+        long t = g.createTime;
+        for (Message m : messages) {
+            if (isGroupType(m.type) && m.to == g.gid) {
+                t = Math.max(t, m.time);
+            }
+        }
+        return t;
+    }
+
+    private static final Pattern GID = Pattern.compile("gid=\"(\\d+)\"");
+
+    private void groupBatchGet(Conn c, ImPacket r) {
+        StringBuilder sb = new StringBuilder("<groups>");
+        Matcher matcher = GID.matcher(r.body);
+        while (matcher.find()) {
+            long gid = Long.parseLong(matcher.group(1));
+            Group g = groups.get(gid);
+            if (g == null) {
+                sb.append("<group gid=\"").append(gid).append("\" is_exist=\"0\" is_member=\"0\"/>");
+                continue;
+            }
+            sb.append(groupXml(g, c.account.imid));
+        }
+        sb.append("</groups>");
+        c.write(answer(r, 200).put("level", r.headers.getOrDefault("level", "0")).body(sb.toString()));
+    }
+
+    private String groupXml(Group g, long viewer) {
+        StringBuilder managers = new StringBuilder();
+        for (long m : g.managers) {
+            if (managers.length() > 0) {
+                managers.append(',');
+            }
+            managers.append(m);
+        }
+        return "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
+                + "\" owner=\"" + g.owner + "\" bulletin=\"" + esc(g.bulletin) + "\" desc=\"" + esc(g.desc)
+                + "\" count=\"" + g.members.size() + "\" is_exist=\"1\" is_member=\""
+                + (g.members.containsKey(viewer) ? 1 : 0) + "\" timestamp=\"" + g.timestamp
+                + "\" create_time=\"" + g.createTime + "\" head=\"\" remark=\"\" inner_group=\"0\">"
+                + "<manager_set managers=\"" + managers + "\"/></group>";
+    }
+
+    private void groupMembers(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        StringBuilder sb = new StringBuilder("<members>");
+        for (Map.Entry<Long, Long> e : g.members.entrySet()) {
+            sb.append("<member imid=\"").append(e.getKey()).append("\" join_seq=\"").append(e.getValue()).append("\"/>");
+        }
+        sb.append("</members>");
+        c.write(answer(r, 200).put("gid", g.gid).put("timestamp", g.timestamp).body(sb.toString()));
+    }
+
+    private String membersXml(Group g, List<Long> ids) {
+        StringBuilder sb = new StringBuilder();
+        for (long id : ids) {
+            Account a = accountsById.get(id);
+            sb.append("<member imid=\"").append(id).append("\" lid=\"").append(a == null ? "" : esc(a.account))
+                    .append("\" join_seq=\"").append(g.members.getOrDefault(id, 0L)).append("\"/>");
+        }
+        return sb.toString();
+    }
+
+    private static final Pattern NAME = Pattern.compile("<group_info[^>]*?\\sname=\"([^\"]*)\"");
+
+    private void groupCreate(Conn c, ImPacket r) {
+        List<Long> invited = new ArrayList<>();
+        Matcher matcher = IMID.matcher(r.body);
+        while (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            if (id != c.account.imid && accountsById.containsKey(id) && !invited.contains(id)) {
+                invited.add(id);
+            }
+        }
+        Matcher nameMatcher = NAME.matcher(r.body);
+        Group g = new Group(nextGid.getAndIncrement());
+        g.owner = c.account.imid;
+        g.name = nameMatcher.find() ? unesc(nameMatcher.group(1)) : c.account.nickname + "'s group";
+        g.join(c.account.imid);
+        for (long id : invited) {
+            g.join(id);
+        }
+        groups.put(g.gid, g);
+        List<Long> all = new ArrayList<>(g.members.keySet());
+        c.write(answer(r, 200).put("gid", g.gid).put("name", g.name).body("<members>" + membersXml(g, all) + "</members>"));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : all) {
+            ImPacket n = notify("hchat", "create_notify").put("gid", g.gid).put("type", 0).put("s_basemsgid", sBase)
+                    .body("<create_notify><group_info gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\""
+                            + esc(g.name) + "\" inner_group=\"0\" create_time=\"" + g.createTime
+                            + "\"/><creator_info imid=\"" + g.owner + "\" lid=\"" + esc(c.account.account)
+                            + "\"/>" + membersXml(g, all) + "</create_notify>");
+            push(id, n, id == c.account.imid ? c : null);
+        }
+    }
+
+    private void groupAddMember(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        if (!g.members.containsKey(c.account.imid)) {
+            c.write(answer(r, 403));
+            return;
+        }
+        List<Long> added = new ArrayList<>();
+        Matcher matcher = IMID.matcher(r.body);
+        while (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            if (accountsById.containsKey(id) && !g.members.containsKey(id)) {
+                g.join(id);
+                added.add(id);
+            }
+        }
+        g.timestamp = System.currentTimeMillis();
+        c.write(answer(r, 200).put("gid", g.gid).body("<add_member gid=\"" + g.gid + "\">" + membersXml(g, added) + "</add_member>"));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 0).put("quiet", 0)
+                    .put("wait_agree", 0).put("s_basemsgid", sBase)
+                    .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid + "\" manager_lid=\""
+                            + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), c);
+        }
+    }
+
+    private void groupDeleteMember(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        if (g.owner != c.account.imid && !g.managers.contains(c.account.imid)) {
+            c.write(answer(r, 403));
+            return;
+        }
+        List<Long> removed = new ArrayList<>();
+        Matcher matcher = IMID.matcher(r.body);
+        while (matcher.find()) {
+            long id = Long.parseLong(matcher.group(1));
+            if (id != g.owner && g.members.containsKey(id)) {
+                removed.add(id);
+            }
+        }
+        List<Long> told = new ArrayList<>(g.members.keySet());
+        for (long id : removed) {
+            g.members.remove(id);
+            g.managers.remove(id);
+        }
+        g.timestamp = System.currentTimeMillis();
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : told) {
+            push(id, notify("hchat", "delete_member_notify").put("gid", g.gid).put("quiet", 0).put("s_basemsgid", sBase)
+                    .body("<delete_member_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" manager=\""
+                            + c.account.imid + "\" manager_lid=\"" + esc(c.account.account) + "\" name=\"" + esc(g.name)
+                            + "\" is_auto_name=\"0\">" + membersXml(g, removed) + "</delete_member_notify>"), c);
+        }
+    }
+
+    private void groupQuit(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        long me = c.account.imid;
+        if (g == null || !g.members.containsKey(me)) {
+            c.write(answer(r, 404));
+            return;
+        }
+        if (g.owner == me) {
+            // The owner has to transfer or disband first.
+            c.write(answer(r, 403).put("error_msg", "owner cannot quit").put("error_msg_en", "owner cannot quit"));
+            return;
+        }
+        g.members.remove(me);
+        g.managers.remove(me);
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        List<Long> told = new ArrayList<>(g.members.keySet());
+        told.add(me);
+        for (long id : told) {
+            push(id, notify("hchat", "quit_notify").put("gid", g.gid).put("chat_type", g.chatType).put("uid", me)
+                    .put("lid", c.account.account).put("quiet", 0).put("s_basemsgid", sBase)
+                    .body("<quit_notify gid=\"" + g.gid + "\" name=\"" + esc(g.name) + "\" is_auto_name=\"0\" acceptor=\"0\" lid=\""
+                            + esc(c.account.account) + "\"/>"), c);
+        }
+    }
+
+    private void groupDisband(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        if (g.owner != c.account.imid) {
+            c.write(answer(r, 403));
+            return;
+        }
+        groups.remove(g.gid);
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "disband_notify").put("gid", g.gid).put("s_basemsgid", sBase)
+                    .body("<disband_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name) + "\"/>"), c);
+        }
+    }
+
+    private void groupTransfer(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        long acceptor = r.getLong("acceptor");
+        if (g == null || g.owner != c.account.imid || !g.members.containsKey(acceptor)) {
+            c.write(answer(r, g == null ? 404 : 403));
+            return;
+        }
+        g.owner = acceptor;
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "transfer_notify").put("gid", g.gid).put("chat_type", g.chatType).put("s_basemsgid", sBase)
+                    .body("<transfer_notify gid=\"" + g.gid + "\" acceptor=\"" + acceptor + "\"/>"), c);
+        }
+    }
+
+    private static final Pattern INFO = Pattern.compile("\\s(name|bulletin|desc)=\"([^\"]*)\"");
+
+    private void groupSetInfo(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null || !g.members.containsKey(c.account.imid)) {
+            c.write(answer(r, g == null ? 404 : 403));
+            return;
+        }
+        Matcher matcher = INFO.matcher(r.body);
+        while (matcher.find()) {
+            String value = unesc(matcher.group(2));
+            switch (matcher.group(1)) {
+                case "name":
+                    g.name = value;
+                    break;
+                case "bulletin":
+                    g.bulletin = value;
+                    break;
+                default:
+                    g.desc = value;
+                    break;
+            }
+        }
+        g.timestamp = System.currentTimeMillis();
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "set_info_notify").put("gid", g.gid).put("chat_type", g.chatType)
+                    .put("uid", c.account.imid).put("lid", c.account.account).put("s_basemsgid", sBase)
+                    .body(r.body), c);
+        }
+    }
+
+    private static final Pattern CARD = Pattern.compile("\\s(?:remark|name|card)=\"([^\"]*)\"");
+
+    private void groupSetCard(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null || !g.members.containsKey(c.account.imid)) {
+            c.write(answer(r, g == null ? 404 : 403));
+            return;
+        }
+        Matcher matcher = CARD.matcher(r.body);
+        String card = matcher.find() ? unesc(matcher.group(1)) : "";
+        g.cards.put(c.account.imid, card);
+        c.write(answer(r, 200).put("gid", g.gid));
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "set_card_notify").put("gid", g.gid).put("uid", c.account.imid)
+                    .body("<member imid=\"" + c.account.imid + "\" remark=\"" + esc(card) + "\"/>"), c);
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static String esc(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String unesc(String s) {
+        return s.replace("&quot;", "\"").replace("&gt;", ">").replace("&lt;", "<").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+                // closing
+            }
+        }
+    }
+}
