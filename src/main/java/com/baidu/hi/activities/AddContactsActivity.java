@@ -181,9 +181,9 @@ public class AddContactsActivity extends BaseActivity {
 
     public void createGroup(View v) {
         new IntentUtil.ChatLauncherBuilder(this)
-                .withSource("start_from_create_group")
-                .withType(1)
-                .withLimit(50)
+                .setStartFrom("start_from_create_group")
+                .setChatType(1)
+                .setMaxCount(50)
                 .launch();
     }
 

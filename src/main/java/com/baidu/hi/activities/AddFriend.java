@@ -79,7 +79,7 @@ public class AddFriend extends BaseActivity {
      */
     final AddFriendListener mAddFriendListener = new AddFriendListener() {
         @Override
-        public void onFriendJoined() {
+        public void onAddFriend() {
             if (friends != null) {
                 btAdd.setText(R.string.join_group_add_joined);
                 btAdd.setClickable(false);

@@ -76,8 +76,8 @@ public class AddMenuClickListener implements View.OnClickListener {
 		if (mMenuType == 0) {
 			new IntentUtil.ChatLauncherBuilder(mContext)
 					.setStartFrom("start_from_create_group")
-					.setMode(1)
-					.setLimit(50)
+					.setChatType(1)
+					.setMaxCount(50)
 					.launch();
 		} else if (mMenuType == 41){
 			Intent intent = new Intent(mContext, AddGroupAdvanced.class);
@@ -110,8 +110,8 @@ public class AddMenuClickListener implements View.OnClickListener {
 											  // 创建群
 											  new IntentUtil.ChatLauncherBuilder(mContext)
 													  .setStartFrom("start_from_create_group")
-													  .setMode(1)
-													  .setLimit(50)
+													  .setChatType(1)
+													  .setMaxCount(50)
 													  .launch();
 											  break;
 										  case 1:

@@ -99,14 +99,14 @@ public class AvatarPreview extends BaseActivity {
                 final UserInfo2 selfInfo = AccountManager.getInstance().getCurrentUser();
                 headName = selfInfo.headMd5;
                 LogUtil.d(TAG, "headName:" + headName);
-                ImageLoader.getInstance().loadUserAvatar(selfInfo.headMd5, selfInfo.imid, fresco_size, imageLargeAvatar);
+                ImageLoader.getInstance().loadFriendAvatarWithSize(selfInfo.headMd5, selfInfo.imid, fresco_size, imageLargeAvatar);
                 break;
             case AVATAR_TYPE_FRIEND:
                 final Contact2 contact = ContactManager3.getInstance().getContact(imid);
                 // If the contact is not found, headName becomes null and the loader gets a null
                 // md5 and imid 0.
                 headName = contact != null ? contact.avatarName : null;
-                ImageLoader.getInstance().loadUserAvatar(contact != null ? contact.getAvatarMd5() : null, contact != null ? contact.getImid() : 0, fresco_size, imageLargeAvatar);
+                ImageLoader.getInstance().loadFriendAvatarWithSize(contact != null ? contact.getAvatarMd5() : null, contact != null ? contact.getImid() : 0, fresco_size, imageLargeAvatar);
                 break;
             case AVATAR_TYPE_GROUP:
             final Group group = GroupLogic.getInstance().findGroup(imid);
@@ -116,9 +116,9 @@ public class AvatarPreview extends BaseActivity {
                 // Groups with type 2 go through the contactor-group loader, which also takes the
                 // display name. All other groups use the plain group loader.
                 if (group.type == 2) {
-                        ImageLoader.getInstance().loadContactorGroupAvatar(headName, group.getDisplayName(), imid, fresco_size, imageLargeAvatar);
+                        ImageLoader.getInstance().loadGroupAvatarWithSize(headName, group.getDisplayName(), imid, fresco_size, imageLargeAvatar);
                 } else {
-                        ImageLoader.getInstance().loadGroupAvatar(headName, imid, fresco_size, imageLargeAvatar);
+                        ImageLoader.getInstance().loadGroupAvatarWithSize(headName, null, imid, fresco_size, imageLargeAvatar);
                 }
             }
                 break;

@@ -117,7 +117,7 @@ public class ChatTest extends BaseActivity {
             public void run() {
                 // The handler is bound to the main looper. Only the data bundle of the returned
                 // Message is used; the Message itself is not sent.
-                Message msg = SkypeUtils.buildSkypeMessage(new Handler(getMainLooper()), skype);
+                Message msg = SkypeUtils.buildSkypeCardMessage(new Handler(getMainLooper()), skype);
                 // A new popup is created on every resume, and its reference replaces the one
                 // stored in popupWindow.
                 popupWindow = SkypeUtils.showSkypePopup(null, msg.getData(), ChatTest.this, null, chatEditText);
@@ -200,7 +200,7 @@ public class ChatTest extends BaseActivity {
         // ChatMessage to ChatInformation. The list keeps the order in which messages were added
         // above.
         List<ChatMessage> chatMessageList = NotificationLogic.getInstance().convertMessages(message2List);
-        List<ChatInformation> list = ChatManager.getInstance().buildChatInformations(chatMessageList, true, true);
+        List<ChatInformation> list = ChatManager.getInstance().toChatInformationList(chatMessageList, true, true);
         ChatListAdapter adapter = new ChatListAdapter(this, chatListView, list);
         chatListView.setAdapter(adapter);
         // The adapter is stored in the view's own field as well as set on it, so both references

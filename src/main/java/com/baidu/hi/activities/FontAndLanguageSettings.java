@@ -108,7 +108,7 @@ public class FontAndLanguageSettings extends BaseActivity implements View.OnClic
         autoTranslateSwitch = (Switch) findViewById(R.id.setting_translate_auto_switch);
         // The switch starts checked only when the stored flag is exactly 1; any other stored value
         // shows it off.
-        autoTranslateSwitch.setCheckedFast(PreferenceUtil.getAutoTranslateFlag() == 1);
+        autoTranslateSwitch.setChecked(PreferenceUtil.getAutoTranslateFlag() == 1);
     }
 
     @Override

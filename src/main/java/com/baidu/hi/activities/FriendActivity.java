@@ -540,7 +540,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
         if (null != rightEmptyView && null != mContactList) {
             // && binds tighter than ||, so the empty view is hidden when the adapter has rows or
             // when there is at least one followed user.
-            if (mContactsSelectAdapter != null && mContactsSelectAdapter.getCount() > 0 || !FollowManager.getInstance().getFollowUsers().isEmpty()) {
+            if (mContactsSelectAdapter != null && mContactsSelectAdapter.getCount() > 0 || !FollowManager.getInstance().getFollows().isEmpty()) {
                 rightEmptyView.setVisibility(View.GONE);
             } else {
                 rightEmptyView.setVisibility(View.VISIBLE);

@@ -1114,7 +1114,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                     VoiceUtils.checkPermission(FriendData.this, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
-                            DeviceLinkageManager.getInstance().linkageCall(imid, context);
+                            DeviceLinkageManager.getInstance().transferToHibox(context, java.util.Collections.singletonList(imid), null);
                         }
                     });
                 }
@@ -1899,7 +1899,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
 
                             @Override
                             public boolean rightLogic() {
-                                FollowManager.getInstance().removeFollow(Command.ListType.FOLLOW_PERSON, userId);
+                                FollowManager.getInstance().removeFromList(Command.ListType.FOLLOW_PERSON, userId);
                                 followCache.add(userId);
                                 return true;
                             }
@@ -1908,7 +1908,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 // The first-follow hint is considered only when the followed list is empty. It is
                 // shown while the stored value is non-zero, and the value is reset to 0 first, so
                 // it appears at most once.
-                if(FollowManager.getInstance().getFollowedList().isEmpty()){
+                if(FollowManager.getInstance().getFollows().isEmpty()){
                     // 如果一个关注都没有
                     final int hasShown = PreferenceUtil.getInt("key_notification_follow_first_hint", 0);
                     if(hasShown != 0){
@@ -1918,7 +1918,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                     }
 
                 }
-                FollowManager.getInstance().addFollow(Command.ListType.FOLLOW_PERSON, userId);
+                FollowManager.getInstance().addToList(Command.ListType.FOLLOW_PERSON, userId);
                 followCache.add(userId);
             }
         }

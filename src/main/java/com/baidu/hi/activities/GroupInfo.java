@@ -347,9 +347,9 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             protected void onPostExecute(Integer state) {
                 mIsTop = state;
                 if (state == 1) {
-                    mTopConversationSetting.setCheckedFast(true);
+                    mTopConversationSetting.setChecked(true);
                 } else {
-                    mTopConversationSetting.setCheckedFast(false);
+                    mTopConversationSetting.setChecked(false);
                 }
             }
         };
@@ -622,8 +622,8 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                 initMemberData();
                 initOperateLayout();
 
-                boolean isFollow = FollowManager.getInstance().isFollowed(group.id);
-                followSwitch.setCheckedFast(isFollow);
+                boolean isFollow = (group.type == 2 ? FollowManager.getInstance().isGroupFollowed(group.id) : FollowManager.getInstance().isTopicFollowed(group.id));
+                followSwitch.setChecked(isFollow);
             }
         }
     }
@@ -1541,9 +1541,9 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                 if (topStatus.getChatId() == gid) {
                     mIsTop = topStatus.getIsTop();
                     if (topStatus.getIsTop() == 1) {
-                        mTopConversationSetting.setCheckedFast(true);
+                        mTopConversationSetting.setChecked(true);
                     } else {
-                        mTopConversationSetting.setCheckedFast(false);
+                        mTopConversationSetting.setChecked(false);
                     }
                 }
                 break;
@@ -1556,8 +1556,8 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                 // group.
                 long fGroupId = (long) msg.obj;
                 if (fGroupId == 0 || fGroupId == group.id) {
-                    boolean isFollow = FollowManager.getInstance().isFollowed(group.id);
-                    followSwitch.setCheckedFast(isFollow);
+                    boolean isFollow = (group.type == 2 ? FollowManager.getInstance().isGroupFollowed(group.id) : FollowManager.getInstance().isTopicFollowed(group.id));
+                    followSwitch.setChecked(isFollow);
                 }
                 break;
             }
@@ -1767,10 +1767,10 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             } else {
                 this.scheme = scheme;
                 if (this.scheme == 1) { //值为1， 不显示
-                    noDisturbSwitch.setCheckedFast(false);
+                    noDisturbSwitch.setChecked(false);
                     show(false);
                 } else {
-                    noDisturbSwitch.setCheckedFast(true);
+                    noDisturbSwitch.setChecked(true);
                     show(true);
                 }
                 switch (scheme) {
@@ -1835,7 +1835,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             // A user toggle while offline is undone: the switch goes back to on for any stored
             // scheme other than 1.
             if (isCheckByClick && !NetworkUtil.isConnected()) {
-                noDisturbSwitch.setCheckedFast(scheme != 1);
+                noDisturbSwitch.setChecked(scheme != 1);
                 isCheckByClick = false;
                 return;
             }

@@ -112,22 +112,22 @@ public class GroupInfoManager extends BaseActivity {
         // With a null group nothing is refreshed, and every view keeps its previous state.
         if (group != null) {
             //管理员控制开关
-            manageControlSwitch.setCheckedFast(!group.isFlagX());
+            manageControlSwitch.setChecked(!group.isFlagX());
             //全体成员@
-            atAllSwitch.setCheckedFast(group.isFlagZ());
+            atAllSwitch.setChecked(group.isFlagZ());
 
             //搜索开关
-            searchSwitch.setCheckedFast(group.isFlagY());
+            searchSwitch.setChecked(group.isFlagY());
 
             //安静退群开关
-            quitQuietSwitch.setCheckedFast(!group.isFlagW());
+            quitQuietSwitch.setChecked(!group.isFlagW());
 
             updateWatermarkStatus();
 
             //公司群才显示使用邮件开关
             if (group.corpId > 0) {
                 userEmailLayout.setVisibility(View.VISIBLE);
-                useEmailSwitch.setCheckedFast(group.isFlagC());
+                useEmailSwitch.setChecked(group.isFlagC());
             } else {
                 userEmailLayout.setVisibility(View.GONE);
             }
@@ -384,9 +384,9 @@ public class GroupInfoManager extends BaseActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 //状态变化才去刷新
                 if (group.isFlagW() != !b) {
-                    quitQuietSwitch.beginUpdate();
+                    quitQuietSwitch.pauseListener();
                     GroupLogic.getInstance().sendGroupSettingNoAckQuiet(group.id, !b);
-                    quitQuietSwitch.endUpdate();
+                    quitQuietSwitch.resumeListener();
                 }
             }
         });
@@ -443,7 +443,7 @@ public class GroupInfoManager extends BaseActivity {
         if (group.corpId > 0 && PreferenceUtil.getSwitchValue("wm") > 0) {
             //公司群种子，白名单包含 才显示水印开关
             watermarkRelativeLayout.setVisibility(View.VISIBLE);
-            watermarkSwitch.setCheckedFast(group.flagS == 1);
+            watermarkSwitch.setChecked(group.flagS == 1);
         } else {
             watermarkRelativeLayout.setVisibility(View.GONE);
         }

@@ -714,7 +714,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
         int totalWidth = contactsSelectHeaderContainer.getWidth();
         int x = totalWidth;
         int y = 0;
-        contactsSelectScroll.slowScrollTo(x, y);
+        contactsSelectScroll.slowSmoothScrollTo(x, y);
     }
 
     @Override

@@ -666,7 +666,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                                 String[] optionItems = mList.toArray(new String[]{});
                                 // 打开选择界面
                                 DialogManager.getInstance()
-                                        .showOptionsDialog(GroupMembers.this, memberName, optionItems, groupMemberOptionsClickListener);
+                                        .showListDialog(GroupMembers.this, memberName, optionItems, groupMemberOptionsClickListener);
                             }
                         }
                     }

@@ -24,7 +24,7 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.image.BitmapCache;
 import com.baidu.hi.imageloader.ImageResult;
 import com.baidu.hi.imageloader.callback.ImageResponse;
-import com.baidu.hi.loader.AsyncDataLoader;
+import com.baidu.hi.loader.DataLoader;
 import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.ui.BaseFragment;
@@ -75,7 +75,7 @@ public class GroupSettingFragment extends BaseFragment implements ImageResponse,
                 // A null adapter means onViewCreated has not run yet, so there is no list to
                 // refresh.
                 if (adapter != null) {
-                    AsyncDataLoader.getInstance().load(getActivity(), LOAD_GROUP, this);
+                    DataLoader.getInstance().load(getActivity(), LOAD_GROUP, this);
                 }
                 break;
 
@@ -131,7 +131,7 @@ public class GroupSettingFragment extends BaseFragment implements ImageResponse,
 
     void initListener(Context context) {
         //主动获取
-        AsyncDataLoader.getInstance().load(getActivity(), LOAD_GROUP, this);
+        DataLoader.getInstance().load(getActivity(), LOAD_GROUP, this);
     }
 
     @Override

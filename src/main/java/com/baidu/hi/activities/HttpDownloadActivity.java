@@ -304,7 +304,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
         ImageLoader.getInstance().loadFileImage(iconImg, file.getExtension(), file.getThumbnail_url(),
                 w > 0 ? w : R.drawable.icon_file_non, resize);
         nameTxt.setMText(file.getName() + "." + file.getExtension());
-        showFileSize(HolyCardLogic.getInstance().isFreeData());
+        showFileSize(HolyCardLogic.getInstance().isHolyCardActive());
 
         // With no local path yet, the status shows 0 bytes done.
         long currentSize = 0;

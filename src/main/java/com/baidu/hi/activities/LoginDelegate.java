@@ -174,7 +174,7 @@ public abstract class LoginDelegate {
             message = errorMsg;
         }
         DialogManager.getInstance()
-                .createMessageDialog(activity,
+                .createAlertDialog(activity,
                         activity.getString(R.string.title_dialog_title), message)
                 .show();
 

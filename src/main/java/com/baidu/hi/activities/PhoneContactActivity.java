@@ -24,7 +24,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.adapter.ContactsAdapter;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.devicelinkage.manager.DeviceLinkageManager;
+import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
 import com.baidu.hi.entity.ContactEntity;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
@@ -405,10 +405,10 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                         setResult(RESPONSE_PHONE_CONTACT_CODE_FINISH);
                         finish();
                     } else if (startFrom.equalsIgnoreCase("start_from_nfc_hibox_call")) {
-                        DeviceLinkageManager.deviceType = 5;
+                        DeviceLinkageManager.source = 5;
                         DeviceLinkageManager.getInstance().setImids(imids);
                         DeviceLinkageManager.getInstance().setPhoneNumbers(phonenumbers);
-                        DeviceLinkageManager.getInstance().setPendingCall(true);
+                        DeviceLinkageManager.getInstance().setAutoDial(true);
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
 
     /**
      * Option 0 places the call here and finishes the activity; option 1 hands the selection over
-     * to DeviceLinkageManager.transferCallToHibox.
+     * to DeviceLinkageManager.transferToHibox.
      */
     void processCall(final ArrayList<ContactsSelectSort> sorts,
                      final List<String> phoneNums) {
@@ -508,16 +508,16 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                                 @Override
                                                 public boolean leftLogic() {
                                                     PreferenceUtil.setHiboxGuideShown(1);
-                                                    DeviceLinkageManager.deviceType = 5;
-                                                    DeviceLinkageManager.getInstance().transferCallToHibox(PhoneContactActivity.this, callIds, phoneNums);
-                                                    BusinessReport.reportHibox(1);
+                                                    DeviceLinkageManager.source = 5;
+                                                    DeviceLinkageManager.getInstance().transferToHibox(PhoneContactActivity.this, callIds, phoneNums);
+                                                    BusinessReport.reportHiboxTransfer(1);
                                                     return true;
                                                 }
                                             });
                                 } else {
-                                    DeviceLinkageManager.deviceType = 5;
-                                    DeviceLinkageManager.getInstance().transferCallToHibox(PhoneContactActivity.this, callIds, phoneNums);
-                                    BusinessReport.reportHibox(1);
+                                    DeviceLinkageManager.source = 5;
+                                    DeviceLinkageManager.getInstance().transferToHibox(PhoneContactActivity.this, callIds, phoneNums);
+                                    BusinessReport.reportHiboxTransfer(1);
                                 }
                                 break;
 
@@ -621,27 +621,23 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             if (phoneNum == null) {
                 phoneNum = "";
             }
-            ImageLoader.getInstance().displayTextHead(header, phoneNum, R.drawable.ic_default_headicon1);
+            ImageLoader.getInstance().loadContactAvatar(header, phoneNum, R.drawable.ic_default_headicon1);
         } else if (sortType == 6 || sortType == 7) {
             // Types 6 and 7 show an abbreviation of the display name, or of the number when the
             // name is empty. Type 6 and type 7 use different default icons.
-            ImageLoader.getInstance().displayTextHead(header, NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactsSelectSort.getDisplayName()) ? contactsSelectSort.getDisplayName() : contactsSelectSort.getPhoneNum()),
-                    sortType == 6 ? R.drawable.ic_default_headicon2 : R.drawable.ic_default_headicon9);
+            ImageLoader.getInstance().loadContactAvatar(header, NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactsSelectSort.getDisplayName()) ? contactsSelectSort.getDisplayName() : contactsSelectSort.getPhoneNum()), sortType == 6 ? R.drawable.ic_default_headicon2 : R.drawable.ic_default_headicon9);
         } else if (sortType == 4) {
-            ImageLoader.getInstance().displayHead(contactsSelectSort.getHeadMd5(), header);
+            ImageLoader.getInstance().loadFriendAvatar(contactsSelectSort.getHeadMd5(), 0L, header);
         } else if (sortType == 2) {
             String phoneGrp = Group.getHeadUrl(contactsSelectSort.getGroupName());
-            ImageLoader.getInstance().displayGroupHead(phoneGrp, contactsSelectSort.getSortLetter(), contactsSelectSort.getUpdateTime(),
-                    header);
+            ImageLoader.getInstance().loadGroupAvatar(phoneGrp, contactsSelectSort.getSortLetter(), contactsSelectSort.getUpdateTime(), header);
         } else if (sortType == 3) {
             String strGroup = Group.getHeadUrl(contactsSelectSort.getGroupName());
-            ImageLoader.getInstance().displayTopicHead(strGroup, contactsSelectSort.getUpdateTime(), header);
+            ImageLoader.getInstance().loadGroupAvatar(strGroup, null, contactsSelectSort.getUpdateTime(), header);
         } else if (sortType == 8) {
-            ImageLoader.getInstance().displayResHead(R.drawable.meeting_head, header);
+            ImageLoader.getInstance().loadResourceImageDefault(R.drawable.meeting_head, header);
         } else {
-            ImageLoader.getInstance().displayFriendHead(contactsSelectSort.getHeadMd5(),
-                    contactsSelectSort.getFriendId(),
-                    header);
+            ImageLoader.getInstance().loadFriendAvatar(contactsSelectSort.getHeadMd5(), contactsSelectSort.getFriendId(), header);
         }
         header.setPosition(index);
         header.setContainer(contactsSelectHeaderContainer);

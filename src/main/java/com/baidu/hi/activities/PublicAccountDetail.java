@@ -311,9 +311,9 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                         // fires it sees a matching state and sends no new top request.
                         mIsTop = chatTopStatus.getTopStatus();
                         if (chatTopStatus.getTopStatus() == 1) {
-                            paIsTopConversationSwitch.setCheckedFast(true);
+                            paIsTopConversationSwitch.setChecked(true);
                         } else {
-                            paIsTopConversationSwitch.setCheckedFast(false);
+                            paIsTopConversationSwitch.setChecked(false);
                         }
                     }
                 }
@@ -525,12 +525,12 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
         } else {
             if (scheme == 1) {
                 if (paIsReceiveMsgSwitch != null) {
-                    paIsReceiveMsgSwitch.setCheckedFast(false);
+                    paIsReceiveMsgSwitch.setChecked(false);
                 }
                 show(false);
             } else {
                 if (paIsReceiveMsgSwitch != null) {
-                    paIsReceiveMsgSwitch.setCheckedFast(true);
+                    paIsReceiveMsgSwitch.setChecked(true);
                 }
                 show(true);
             }
@@ -722,9 +722,9 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
     void onSetConversationTopStatusComplete(Integer status) {
         mIsTop = status;
         if (status == 1) {
-            paIsTopConversationSwitch.setCheckedFast(true);
+            paIsTopConversationSwitch.setChecked(true);
         } else {
-            paIsTopConversationSwitch.setCheckedFast(false);
+            paIsTopConversationSwitch.setChecked(false);
         }
     }
 
@@ -740,7 +740,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                 if ((isChecked && mIsTop == 1) || (!isChecked && mIsTop == 0)) {
                     return;
                 }
-                paIsTopConversationSwitch.beginUpdate();
+                paIsTopConversationSwitch.pauseListener();
                 if (infoPublic == null) {
                     infoPublic = PublicAccountLogic.getInstance().getFollowedAccount(publicAccountId);
                 }
@@ -756,7 +756,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                     paIsTopConversationSwitch.setChecked(!isChecked);
                     Toast.makeText(PublicAccountDetail.this, HiApplication.context.getString(R.string.op_failed), Toast.LENGTH_SHORT).show();
                 }
-                paIsTopConversationSwitch.endUpdate();
+                paIsTopConversationSwitch.resumeListener();
             }
         });
 
@@ -802,17 +802,17 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                 // When offline, a user toggle is undone: the switch goes back to on for any last
                 // scheme other than 1 (scheme 1 means off), and no request is sent.
                 if (isCheckByClick && !NetworkUtil.isConnected()) {
-                    paIsReceiveMsgSwitch.setCheckedFast(lastScheme != 1);
+                    paIsReceiveMsgSwitch.setChecked(lastScheme != 1);
                     isCheckByClick = false;
                     return;
                 }
-                paIsReceiveMsgSwitch.beginUpdate();
+                paIsReceiveMsgSwitch.pauseListener();
                 if (isCheckByClick) {
                     // Switch on maps to scheme 2 and off to scheme 1; the detailed choice between
                     // 2 and 3 is made only through the scheme dialog.
                     setPublicScheme(isChecked ? 2 : 1);
                 }
-                paIsReceiveMsgSwitch.endUpdate();
+                paIsReceiveMsgSwitch.resumeListener();
             }
         });
 

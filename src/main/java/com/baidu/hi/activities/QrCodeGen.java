@@ -150,7 +150,7 @@ public class QrCodeGen extends BaseActivity {
                             group = GroupLogic.getInstance().getGroupFromDb(group.id);
                             if (group != null) {
                                 corpId = group.corpId;
-                                GroupCache.getInstance().update(group);
+                                GroupCache.getInstance().putGroup(group);
                             }
                         }
                         // May be null when the group is unknown. drawHeader then looks the group

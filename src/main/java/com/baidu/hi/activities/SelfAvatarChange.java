@@ -406,6 +406,10 @@ public class SelfAvatarChange extends BaseActivity{
         }
 
         @Override
+        public void onProgress(int percent, String requestId) {
+        }
+
+        @Override
         public void onMessageStatus(ChatInformation info) {
             if(info.sentStatus == 1) {
             	cancelUploadingAlert();

@@ -378,7 +378,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
     @Override
     public void onChildAdded() {
         // Scrolls the chip strip to its far end so the newest chip is visible.
-        contacts_select_scroll.scrollSmoothly(contacts_select_header_container.getWidth(), 0);
+        contacts_select_scroll.slowSmoothScrollTo(contacts_select_header_container.getWidth(), 0);
     }
 
     @Override

@@ -337,7 +337,7 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
     public void onChildAdded() {
         // New avatars are appended at the end, so scrolling by the container width keeps the
         // latest one in view.
-        contacts_select_scroll.scrollSmoothly(contacts_select_header_container.getWidth(), 0);
+        contacts_select_scroll.slowSmoothScrollTo(contacts_select_header_container.getWidth(), 0);
     }
 
     @Override
@@ -816,10 +816,10 @@ public class ShareMultiTargetSelect extends BaseActivity implements ContactsSele
                     });
 
                     (new IntentUtil.ChatLauncherBuilder(ShareMultiTargetSelect.this))
-                            .setFrom("start_from_forward_create_group")
-                            .setType(1)
+                            .setStartFrom("start_from_forward_create_group")
+                            .setChatType(1)
                             .setMaxCount(50)
-                            .start();
+                            .launch();
                 } else if (conversationListAdapter
                         .getItemViewType(position) == 0) {
                     // The current selection goes to the next screen only when something is

@@ -139,8 +139,7 @@ public class ApprovalCardAdapter extends BaseAdapter {
         EappEntity app = EappConfig.getInstance().getApp(single.appId, single.corpId);
         // An app missing from the config leaves both the source text and the logo empty.
         holder.sourceView.setText(app != null ? app.getName() : null);
-        ImageLoader.getInstance().loadResizedImage(app != null ? app.getLogo() : null,
-                imageSize, holder.iconView);
+        ImageLoader.getInstance().loadCardImage(app != null ? app.getLogo() : null, imageSize, holder.iconView);
 
         //设置删除
         holder.deleteIcon.setVisibility(View.VISIBLE);

@@ -743,8 +743,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
      */
     public void loadImageSized(ChatInformation chatInformation, SimpleDraweeView imageView, Boolean isSticker) {
         if (chatInformation.getChatScene() == 0 && chatInformation.getSubIdHeight() == 0) {
-            Bitmap pendingBitmap = ActivityLauncher
-                    .decodeBitmap(FilePathUtil.getLocalPath(chatInformation.getPreviewUrl()), 1);
+            Bitmap pendingBitmap = android.graphics.BitmapFactory.decodeFile(FilePathUtil.getLocalPath(chatInformation.getPreviewUrl()));
             if (pendingBitmap != null) {
                 chatInformation.setChatScene(pendingBitmap.getWidth());
                 chatInformation.setChatSubType(pendingBitmap.getHeight());

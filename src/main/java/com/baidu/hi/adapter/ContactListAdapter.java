@@ -80,7 +80,7 @@ public class ContactListAdapter extends BaseAdapter {
             imId = contact2.imId;
         }
 
-        ImageLoader.getInstance().loadUserAvatar(url, imId, holder.avatar);
+        ImageLoader.getInstance().loadFriendAvatar(url, imId, holder.avatar);
         return convertView;
     }
 

@@ -260,8 +260,7 @@ public class ContactsSelectAllAdapter extends BaseAdapter
                         holder.selectCheckView.setBackgroundResource(R.drawable.chk_contacts_select_disabled);
                     }
                     //获取头像
-                    ImageLoader.getInstance().loadAvatar(contactsSelectAll.getHeadMd5(),
-                            contactsSelectAll.getFriendId(), holder.avatarView);
+                    ImageLoader.getInstance().loadFriendAvatar(contactsSelectAll.getHeadMd5(), contactsSelectAll.getFriendId(), holder.avatarView);
                 }
                 // Set again on every bind so a recycled row reports its current position, which
                 // counts the search bar row.

@@ -231,8 +231,7 @@ public class ContactsSelectSortAdapter extends BaseAdapter implements SectionInd
         }
 
         //获取头像
-        ImageLoader.getInstance().loadAvatar(mContactsSelectSort.getHeadMd5(), mContactsSelectSort.getFriendId(),
-                viewHolder.avatarView);
+        ImageLoader.getInstance().loadFriendAvatar(mContactsSelectSort.getHeadMd5(), mContactsSelectSort.getFriendId(), viewHolder.avatarView);
 
         // Set again on every bind so a recycled row reports its current position. The position
         // counts the search bar row.

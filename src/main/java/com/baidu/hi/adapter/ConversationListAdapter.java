@@ -555,8 +555,7 @@ public class ConversationListAdapter extends BaseAdapter {
             // on every bind.
             holder.nameText.setCompoundDrawables(null, null, null, null);
             holder.nameText.setText(uname);
-            ImageLoader.getInstance().displayContactAvatar(avatarUrl, id
-                    , holder.avatar);
+            ImageLoader.getInstance().loadFriendAvatar(avatarUrl, id, holder.avatar);
             holder.slideLayout.setTag(tag);
             boolean isSelected = item.isSelected();
             if (checkable) {
@@ -647,19 +646,19 @@ public class ConversationListAdapter extends BaseAdapter {
 
                     holder.nameText.setText(groupName);
                     if (type == 2) {
-                        ImageLoader.getInstance().displayGroupAvatar(group1 == null ? "" : group1.getAvatarUrl(), groupName, groupId, holder.avatar);
+                        ImageLoader.getInstance().loadGroupAvatar(group1 == null ? "" : group1.getAvatarUrl(), groupName, groupId, holder.avatar);
                     } else {
-                        ImageLoader.getInstance().displayDiscussAvatar(group1 == null ? null : group1.getAvatarUrl(), groupId, holder.avatar);
+                        ImageLoader.getInstance().loadGroupAvatar(group1 == null ? null : group1.getAvatarUrl(), null, groupId, holder.avatar);
                     }
                 } else if (type == 7) {
                     holder.nameText.setCompoundDrawables(null, null, null, null);
                     holder.nameText.setText(nickName);
                     PublicAccount publicAccount = PublicAccountDBUtil.getInstance().queryById(id);
-                    ImageLoader.getInstance().displayAvatar(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
+                    ImageLoader.getInstance().loadPublicHeadIconDefault(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
                 } else {
                     holder.nameText.setCompoundDrawables(null, null, null, null);
                     holder.nameText.setText(nickName);
-                    ImageLoader.getInstance().displayContactAvatar(avatarUrl, id, holder.avatar);
+                    ImageLoader.getInstance().loadFriendAvatar(avatarUrl, id, holder.avatar);
                 }
 
                 if (checkable) {

@@ -312,7 +312,7 @@ public class FileListAdapter extends BaseAdapter {
                                 if (TextUtils.isEmpty(filePath)) {
                                     Toast.makeText(context, R.string.forward_file_fail, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ChatManager.getInstance().sendFile(filePath, id, chatType);
+                                    ChatManager.getInstance().sendFiles(java.util.Collections.singletonList(filePath), id, chatType);
                                     Toast.makeText(context, R.string.forward_success, Toast.LENGTH_SHORT).show();
                                     finishActivities(selectActivitys);
                                 }

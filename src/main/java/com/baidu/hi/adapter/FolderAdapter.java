@@ -116,11 +116,9 @@ public class FolderAdapter extends BaseAdapter {
         if (folder != null) {
             // Video albums load their cover by coverVideoId; all others load it by imagePath.
             if (folder.isVideo) {
-                ImageLoader.getInstance().loadVideoThumbnail(folder.coverVideoId,
-                        thumbnailSize, holder.coverImage);
+                ImageLoader.getInstance().loadMediaThumb(folder.coverVideoId, thumbnailSize, holder.coverImage);
             } else {
-                ImageLoader.getInstance().loadLocalImage(folder.imagePath,
-                        thumbnailSize, holder.coverImage);
+                ImageLoader.getInstance().loadUserImage("file://" + folder.imagePath, 0, thumbnailSize, holder.coverImage);
             }
 
             // An empty name is set to "" so a recycled row does not keep the previous album's

@@ -37,7 +37,7 @@ import com.baidu.hi.bean.event.GlobalSearchUiCountChangeEvent;
 import com.baidu.hi.cache.ContactCache;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.devicelinkage.transfer.TransferCallManager;
+import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
 import com.baidu.hi.eapp.db.EappAgentRepository;
 import com.baidu.hi.eapp.db.EappClassCache;
 import com.baidu.hi.eapp.entity.ActiveEappManager;
@@ -1325,7 +1325,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // Group 1001 always gets a fixed drawable instead of a loaded avatar, and bindGroupClick
         // ignores taps on it.
         if (id == 1001L) {
-            ImageLoader.getInstance().loadDrawable(R.drawable.ic_conversation_assistant, holder.head);
+            ImageLoader.getInstance().loadResourceImageDefault(R.drawable.ic_conversation_assistant, holder.head);
         } else if (type == 2) {
             loadAvatar(id, avatar, rName, holder.head);
         } else {
@@ -1522,7 +1522,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         // Only group 1001 uses index offsets. Every other group reads "<em>" markup through
         // HighlightUtil.
         if (id == 1001L) {
-            ImageLoader.getInstance().loadDrawable(R.drawable.ic_conversation_assistant, holder.head);
+            ImageLoader.getInstance().loadResourceImageDefault(R.drawable.ic_conversation_assistant, holder.head);
             String matchIndexs = info.get("match_indexs");
             String[] indexArray;
             int indexLength;
@@ -1750,7 +1750,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             holder.dept.setText(dept);
             SpannableStringBuilder email = HighlightUtil.parseHighlight(info.get("email"));
             holder.email.setText(email);
-            ImageLoader.getInstance().loadStaffHead(info.get("headUrl"), holder.head);
+            ImageLoader.getInstance().loadOnlineHeadIcon(info.get("headUrl"), holder.head);
             holder.phoneButton.setVisibility(View.VISIBLE);
             holder.phoneButton.setEnabled(true);
             holder.phoneButton.setClickable(true);
@@ -1770,7 +1770,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String name = info.get("name");
             final String address = info.get("address");
             final String phone = info.get("phone");
-            ImageLoader.getInstance().loadDrawable(R.drawable.meeting_head, holder.head);
+            ImageLoader.getInstance().loadResourceImageDefault(R.drawable.meeting_head, holder.head);
             SpannableStringBuilder str = HighlightUtil.parseHighlight(name);
             holder.username.setText(str);
             SpannableStringBuilder addressSpannable = HighlightUtil.parseHighlight(address);
@@ -1861,7 +1861,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
         // Resets the full opacity (255) that the view may have lost in an earlier bind.
         holder.head.setAlpha(0xFF);
-        ImageLoader.getInstance().loadImage(head, holder.head);
+        ImageLoader.getInstance().loadUserImage(head, R.drawable.default_headicon_online, null, holder.head);
         holder.id = Long.parseLong(info.get("_id"));
         holder.type = "public";
         holder.avatar = head;
@@ -1933,7 +1933,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             final String chatId = roamMsgInfo.get("suid");
 
             holder.imid = Long.parseLong(chatId);
-            ImageLoader.getInstance().loadUserHead(head, Long.valueOf(chatId), holder.header);
+            ImageLoader.getInstance().loadFriendAvatar(head, Long.valueOf(chatId), holder.header);
             holder.chatId = chatId;
             holder.displayName.setCompoundDrawables(null, null, null, null);
         } else if (msgType == 1 || msgType == 2) {
@@ -2183,7 +2183,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         final boolean alreadydown = file.get("alreadyDownload").equals("1");
         int resId = FileUtil.getFileIconResId(fileType);
 
-        ImageLoader.getInstance().loadFileIcon(holder.iconImg, fileType, resId);
+        ImageLoader.getInstance().loadFileIconSmall(holder.iconImg, fileType, resId);
         if (StringUtils2.isNotBlank(name)) {
             holder.nameText.setText(HighlightUtil.parseHighlight(name));
         }
@@ -2475,9 +2475,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
                             imIds.add(imId);
                             // fromType is static and is set before each transfer, so the value
                             // seen is the last one set.
-                            TransferCallManager.fromType = 5;
-                            TransferCallManager.getInstance().transferByImIds(context, imIds);
-                            BusinessReport.reportTransferCall(1);
+                            DeviceLinkageManager.source = 5;
+                            DeviceLinkageManager.getInstance().transferToHibox(context, imIds, null);
+                            BusinessReport.reportHiboxTransfer(1);
                             return true;
                         }
 
@@ -2489,9 +2489,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
         } else {
             List<Long> imIds = new ArrayList<Long>();
             imIds.add(imId);
-            TransferCallManager.fromType = 5;
-            TransferCallManager.getInstance().transferByImIds(context, imIds);
-            BusinessReport.reportTransferCall(1);
+            DeviceLinkageManager.source = 5;
+            DeviceLinkageManager.getInstance().transferToHibox(context, imIds, null);
+            BusinessReport.reportHiboxTransfer(1);
         }
     }
 
@@ -2566,7 +2566,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 uploadMd5 = head_md5;
             }
 
-            ImageLoader.getInstance().loadUserHead(uploadMd5, imId, head);
+            ImageLoader.getInstance().loadFriendAvatar(uploadMd5, imId, head);
         }
     }
 
@@ -2646,7 +2646,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                     }
                 }
             });
-            ImageLoader.getInstance().loadEappLogo(logoUrl, header);
+            ImageLoader.getInstance().loadEappIcon(logoUrl, header);
         }
 
     }
@@ -2791,7 +2791,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
     private void loadGroupHead(final SimpleDraweeView head, final long id, final String headPath) {
         head.setAlpha(0xFF);
-        ImageLoader.getInstance().loadGroupHead(headPath, id, head);
+        ImageLoader.getInstance().loadGroupAvatar(headPath, null, id, head);
     }
 
     /**
@@ -2799,7 +2799,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
      */
     private static void loadGroupHeadStatic(final SimpleDraweeView head, final long id, final String headPath) {
         head.setAlpha(0xFF);
-        ImageLoader.getInstance().loadGroupHead(headPath, id, head);
+        ImageLoader.getInstance().loadGroupAvatar(headPath, null, id, head);
     }
 
     /**
@@ -2807,7 +2807,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
      */
     private static void loadAvatar(final long groupId, final String headPath, final String displayName, final SimpleDraweeView head) {
         head.setAlpha(0xFF);
-        ImageLoader.getInstance().loadMultiGroupHead(headPath, displayName, groupId, head);
+        ImageLoader.getInstance().loadGroupAvatar(headPath, displayName, groupId, head);
     }
 
     /**
@@ -2850,9 +2850,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                     public boolean leftLogic() {
 
                                         PreferenceUtil.setTransferGuideShown(1);
-                                        TransferCallManager.fromType = 5;
-                                        TransferCallManager.getInstance().transferByPhones(context, null, phoneList);
-                                        BusinessReport.reportTransferCall(1);
+                                        DeviceLinkageManager.source = 5;
+                                        DeviceLinkageManager.getInstance().transferToHibox(context, null, phoneList);
+                                        BusinessReport.reportHiboxTransfer(1);
                                         return true;
                                     }
 
@@ -2863,10 +2863,10 @@ public class GlobalSearchAdapter extends BaseAdapter {
                                 });
 
                     } else {
-                        TransferCallManager.fromType = 5;
-                        TransferCallManager.getInstance().transferByPhones(context, null, phoneList);
+                        DeviceLinkageManager.source = 5;
+                        DeviceLinkageManager.getInstance().transferToHibox(context, null, phoneList);
                         // 上报转接使用次数
-                        BusinessReport.reportTransferCall(1);
+                        BusinessReport.reportHiboxTransfer(1);
                     }
 
                     // 搜索记录

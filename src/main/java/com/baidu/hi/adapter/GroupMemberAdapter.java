@@ -1,5 +1,7 @@
 package com.baidu.hi.adapter;
 
+
+import com.baidu.hi.utils.ImageLoader;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +11,6 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.GroupMember;
-import com.baidu.hi.utils.AvatarLoader;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.kx.util.UtilPinyin;
@@ -147,7 +148,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
         // The decode size is a square with the hw_0 dimension as its side.
         int width = header.getResources().getDimensionPixelSize(R.dimen.hw_0);
         ResizeOptions imageSize = new ResizeOptions(width, width);
-        AvatarLoader.getInstance().loadContactHead(head, imId, imageSize, header);
+        ImageLoader.getInstance().loadFriendAvatarWithSize(head, imId, imageSize, header);
         GenericDraweeHierarchy hierarchy = header.getHierarchy();
         RoundingParams roundingParams = hierarchy.getRoundingParams();
         // The white border is added only when the hierarchy already has rounding params. The

@@ -250,7 +250,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
         if (this.dataListener == null) {
             this.dataListener = new UpdateListDataListener<GroupMember>() {
                 @Override
-                public List<GroupMember> queryData(int count) {
+                public List<GroupMember> loadListData(int count) {
                     // isManager and showAddItem are set here, before updateData runs, because
                     // updateData decides which action entries to append from them.
                     GroupMemberAdapter2.this.isManager = GroupMemberLogic.getInstance().isGroupManager(GroupMemberAdapter2.this.group.id);
@@ -261,12 +261,12 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                 }
 
                 @Override
-                public boolean isDataEmpty() {
+                public boolean isListEmpty() {
                     return GroupMemberAdapter2.this.members == null || GroupMemberAdapter2.this.members.isEmpty();
                 }
 
                 @Override
-                public void updateData(List<GroupMember> data) {
+                public void onListDataLoaded(List<GroupMember> data) {
                     // The list is changed in place, so the list passed in must be mutable. An
                     // empty or null list gets no action entries.
                     GroupMemberAdapter2.this.members = data;
@@ -301,7 +301,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                 }
 
                 @Override
-                public void onDataUpdated() {
+                public void onListDataUpdated() {
                     GroupMemberAdapter2.this.notifyDataSetChanged();
                 }
             };

@@ -192,7 +192,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
             if (HiApplication.getAppStatus() == HiApplication.AppStatus.OFFLINE && !isOnline) {
                 statusIcon = R.drawable.iv_status_offline;
             }
-            ImageLoader.getInstance().displayStatus(statusIcon, viewHolder.statusView);
+            ImageLoader.getInstance().loadStatusIcon(statusIcon, viewHolder.statusView);
 
             // The role header appears only on the first row of each sortFlag run, so members must
             // be grouped by sortFlag. Rows with sortFlag -1, and every row in select mode, get no
@@ -279,7 +279,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
         } else {
             headView.setAlpha(255);
         }
-        ImageLoader.getInstance().displayHead(headMd5, id, headView);
+        ImageLoader.getInstance().loadFriendAvatar(headMd5, id, headView);
         // The id is read from the view tag at click time rather than captured, so a recycled view
         // opens the member it currently shows. info_type is 0 for the current user and 1 for
         // others.

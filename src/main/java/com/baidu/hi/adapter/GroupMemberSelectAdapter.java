@@ -80,7 +80,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
         this.startFrom = startFrom;
         this.itemEvent = itemEvent;
         // startFrom must not be null. Delete mode matches case-insensitively here, but the
-        // switches in bindItem and queryData need the exact strings.
+        // switches in bindItem and loadListData need the exact strings.
         isDeleteMode = startFrom.equalsIgnoreCase("start_from_delete_member");
         // The loader holds the lazily built listener; nothing loads until reload is called.
         dataLoader = new MemberLoader(getDataListener());
@@ -173,7 +173,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
                     break;
                 case "start_from_delete_member":
                     // A role header goes on the first row of each sortFlag run, which relies on
-                    // the role-first sort done in queryData.
+                    // the role-first sort done in loadListData.
                     if (member.sortFlag != -1) {
                         int sortFlag = member.sortFlag;
                         boolean showHeader = position == 0 || (sortFlag != members.get(position - 1).sortFlag);
@@ -268,7 +268,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
         if (listener == null) {
             listener = new UpdateListDataListener<GroupMember>() {
                 @Override
-                public List<GroupMember> queryData(int dbType) {
+                public List<GroupMember> loadListData(int dbType) {
                     boolean isAboveMember = GroupMemberLogic.getInstance().isCurrentUserAboveMember(id);
                     boolean isManager = GroupMemberLogic.getInstance().isCurrentUserManager(id);
                     List<GroupMember> list = GroupMemberLogic.getInstance().getGroupMembers(id);
@@ -315,18 +315,18 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
                 }
 
                 @Override
-                public boolean isDataEmpty() {
+                public boolean isListEmpty() {
                     // Checks the list currently shown, not the one just queried.
                     return members == null || members.isEmpty();
                 }
 
                 @Override
-                public void setData(List<GroupMember> newData) {
+                public void onListDataLoaded(List<GroupMember> newData) {
                     members = newData;
                 }
 
                 @Override
-                public void onDataUpdated() {
+                public void onListDataUpdated() {
                     notifyDataSetChanged();
                     // notifier must be set through setNotifier before the first update arrives.
                     notifier.notifyAdapterDataSetChanged(0, getItemCount());
@@ -365,7 +365,7 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
         if (AccountManager.getInstance().getCurrentImid() == id) {
             headMd5 = AccountManager.getInstance().getCurrentUser().headMd5;
         }
-        ImageLoader.getInstance().displayHead(headMd5, id, headView);
+        ImageLoader.getInstance().loadFriendAvatar(headMd5, id, headView);
         // Reads the id tag set in bindItem just before bindHead, so a recycled holder opens the
         // member it shows. info_type is 0 for the current user and 1 for others.
         headView.setOnClickListener(new View.OnClickListener() {

@@ -208,25 +208,25 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
                 case 2:
                 case 4:
                     this.schemeIcon.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().loadResourceImage(R.drawable.group_notify_msg_icon, this.schemeIcon);
+                    ImageLoader.getInstance().loadResourceImageDefault(R.drawable.group_notify_msg_icon, this.schemeIcon);
                     break;
                 case 3:
                     this.schemeIcon.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().loadResourceImage(R.drawable.shield, this.schemeIcon);
+                    ImageLoader.getInstance().loadResourceImageDefault(R.drawable.shield, this.schemeIcon);
                     break;
                 default:
                     this.schemeIcon.setVisibility(View.GONE);
                     // Loading resource 0 clears any image left by a previous bind of this holder.
-                    ImageLoader.getInstance().loadResourceImage(0, this.schemeIcon);
+                    ImageLoader.getInstance().loadResourceImageDefault(0, this.schemeIcon);
                     break;
             }
 
             final String avatarUrl = Group.normalizeAvatarPath(group.head);
             final String letters = Group.getDisplayName(group.remark, group.name);
             if (group.type == 2) {
-                ImageLoader.getInstance().loadLetterAvatar(avatarUrl, letters, gid, this.avatar);
+                ImageLoader.getInstance().loadGroupAvatar(avatarUrl, letters, gid, this.avatar);
             } else {
-                ImageLoader.getInstance().loadAvatar(avatarUrl, gid, this.avatar);
+                ImageLoader.getInstance().loadGroupAvatar(avatarUrl, null, gid, this.avatar);
             }
             // The group id is stored on the avatar so the click handler reads the id of the group
             // currently bound, not one from an earlier bind.

@@ -181,11 +181,9 @@ public class PhotoAdapter extends BaseAdapter implements
 
         if (photo != null) {
             if (isVideo) {
-                ImageLoader.getInstance().loadVideoThumbnail(photo.id,
-                        resizeOptions, holder.imageView);
+                ImageLoader.getInstance().loadMediaThumb(photo.id, resizeOptions, holder.imageView);
             } else {
-                ImageLoader.getInstance().loadLocalImage(photo.path,
-                        resizeOptions, holder.imageView);
+                ImageLoader.getInstance().loadUserImage("file://" + photo.path, 0, resizeOptions, holder.imageView);
             }
 
             if (isVideo && !TextUtils.isEmpty(photo.path)) {
@@ -303,7 +301,7 @@ public class PhotoAdapter extends BaseAdapter implements
             notifyDataSetChanged();
 
             // 选中变化发送消息
-            UIEvent.getInstance().sendEvent(12340, selectedCount);
+            UIEvent.getInstance().sendEventWithArg(12340, selectedCount);
             if (context instanceof FolderPhotos) {
                 FolderPhotos f = (FolderPhotos) context;
                 f.photoItemSelected(photo);
@@ -435,7 +433,7 @@ public class PhotoAdapter extends BaseAdapter implements
         selectedPhotos = newSelectedPhotos;
 
         selectedCount = selectedPhotos.size();
-        UIEvent.getInstance().sendEvent(12340, selectedCount);
+        UIEvent.getInstance().sendEventWithArg(12340, selectedCount);
         notifyDataSetChanged();
     }
 
@@ -463,6 +461,6 @@ public class PhotoAdapter extends BaseAdapter implements
         }
 
         selectedCount = selectedPhotos.size();
-        UIEvent.getInstance().sendEvent(12340, selectedCount);
+        UIEvent.getInstance().sendEventWithArg(12340, selectedCount);
     }
 }

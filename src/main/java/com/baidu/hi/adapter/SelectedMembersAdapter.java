@@ -151,12 +151,12 @@ public class SelectedMembersAdapter extends BaseAdapter {
                 // In chat type 0, the first cell of the first row is the add-member button and
                 // groups[0] is not displayed.
                 if (position == 0 && i == 0 && this.type == 0) {
-                    ImageLoader.getInstance().displayResizedResource(R.drawable.contact_add_icon, resizeOptions, (SimpleDraweeView) holder.headerViews[i].findViewById(R.id.img_id));
+                    ImageLoader.getInstance().loadResourceImageWithSize(R.drawable.contact_add_icon, (SimpleDraweeView) holder.headerViews[i].findViewById(R.id.img_id), resizeOptions);
                     ((TextView) holder.headerViews[i].findViewById(R.id.txt_id)).setText(R.string.topic_add_member);
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setPosition(position);
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setIndex(i);
                 } else {
-                    ImageLoader.getInstance().displayResizedHead(groups[i].getHeadMd5(), groups[i].getFriendId(), resizeOptions, (SimpleDraweeView) holder.headerViews[i].findViewById(R.id.img_id));
+                    ImageLoader.getInstance().loadFriendAvatarWithSize(groups[i].getHeadMd5(), groups[i].getFriendId(), resizeOptions, (SimpleDraweeView) holder.headerViews[i].findViewById(R.id.img_id));
                     ((TextView) holder.headerViews[i].findViewById(R.id.txt_id)).setText(groups[i].getDisplayName());
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setPosition(position);
                     ((ContactsSelectedHeaderContainer) holder.headerViews[i]).setIndex(i);
@@ -193,9 +193,9 @@ public class SelectedMembersAdapter extends BaseAdapter {
             // setCheckedFast runs while the previous bind's listener is still attached. The
             // topState check in that listener makes the call a no-op.
             if (topState == 1) {
-                holder.mTopConversationSetting.setCheckedFast(true);
+                holder.mTopConversationSetting.setChecked(true);
             } else {
-                holder.mTopConversationSetting.setCheckedFast(false);
+                holder.mTopConversationSetting.setChecked(false);
             }
             if (this.type == 1) {
                 holder.fileLayout.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class SelectedMembersAdapter extends BaseAdapter {
                             } else if (!isChecked && topState == 0) {
                                 return;
                             }
-                            ((Switch) buttonView).beginToggle();
+                            ((Switch) buttonView).pauseListener();
                             // The conversation code is 1 for chat type 0 and 4 for any other type.
                             ChatTopStatus chatTopStatus = new ChatTopStatus(
                                     imid,
@@ -238,7 +238,7 @@ public class SelectedMembersAdapter extends BaseAdapter {
                             // changes only through setTopState.
                             chatTopStatus.setTopState(topState);
                             MessageTopLogic.getInstance().startTopTask(chatTopStatus);
-                            ((Switch) buttonView).endToggle();
+                            ((Switch) buttonView).resumeListener();
                         }
                     });
         }

@@ -1,5 +1,7 @@
 package com.baidu.hi.adapter;
 
+
+import com.baidu.hi.utils.ImageLoader;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -14,7 +16,6 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.ChatInfoLogic;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.GroupLogic;
-import com.baidu.hi.utils.AvatarLoader;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
                 items.add(new HeaderItem(selected.keyAt(i), id));
             }
         }
-        AvatarLoader.getInstance();
+        ImageLoader.getInstance();
     }
 
     @Override
@@ -87,23 +88,23 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
                 Group group = GroupLogic.getInstance().getGroup(headerId);
                 title = group == null ? "" : group.name;
                 headerUrl = group == null ? "" : group.getAvatarUrl();
-                AvatarLoader.getInstance().loadGroupHead(headerUrl, title, headerId, anImage);
+                ImageLoader.getInstance().loadGroupAvatar(headerUrl, title, headerId, anImage);
                 break;
             case 6:
                 group = GroupLogic.getInstance().getGroup(headerId);
                 headerUrl = group != null ? group.getAvatarUrl() : null;
-                AvatarLoader.getInstance().loadGroupHead(headerUrl, headerId, anImage);
+                ImageLoader.getInstance().loadGroupAvatar(headerUrl, null, headerId, anImage);
                 break;
             case 7:
                 ChatCompactInfo chatCompactInfo = ChatInfoLogic.getInstance().getCachedAccount(headerId);
                 headerUrl = chatCompactInfo != null ? chatCompactInfo.getAvatarUrl() : null;
-                AvatarLoader.getInstance().loadHeadByUrl(headerUrl, anImage);
+                ImageLoader.getInstance().loadPublicHeadIconDefault(headerUrl, anImage);
                 break;
             default:
                 // getChatName returns a head URL, not a name, and that URL is what loadContactHead
                 // receives.
                 title = getChatName(headerId);
-                AvatarLoader.getInstance().loadContactHead(title, headerId, anImage);
+                ImageLoader.getInstance().loadFriendAvatar(title, headerId, anImage);
                 break;
         }
     }

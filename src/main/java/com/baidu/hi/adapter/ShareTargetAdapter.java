@@ -527,17 +527,17 @@ public class ShareTargetAdapter extends BaseAdapter {
                     ImageLoader.getInstance().loadGroupAvatar(avatarId, groupName, gid, holder.avatar);
                 } else {
                     String avatarId = (group == null ? null : ((Group) group).getAvatarUrl());
-                    ImageLoader.getInstance().loadAvatarByGid(avatarId, gid, holder.avatar);
+                    ImageLoader.getInstance().loadGroupAvatar(avatarId, null, gid, holder.avatar);
                 }
             } else if (chatType == 7) {
                 holder.nameText.setCompoundDrawables(null, null, null, null);
                 holder.nameText.setText(nick);
                 PublicAccount publicAccount = PublicAccountDBUtil.getInstance().getPublicAccount(id);
-                ImageLoader.getInstance().loadAvatar(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
+                ImageLoader.getInstance().loadPublicHeadIconDefault(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
             } else {
                 holder.nameText.setCompoundDrawables(null, null, null, null);
                 holder.nameText.setText(nick);
-                ImageLoader.getInstance().loadUserAvatar(url, id, holder.avatar);
+                ImageLoader.getInstance().loadFriendAvatar(url, id, holder.avatar);
             }
 
             // The ItemTag on the root layout is what a click handler reads back for this row. It
@@ -560,7 +560,7 @@ public class ShareTargetAdapter extends BaseAdapter {
             holder.nameText.setCompoundDrawables(null, null, null, null);
             holder.nameText.setText(nick);
 
-            ImageLoader.getInstance().loadUserAvatar(url, id, holder.avatar);
+            ImageLoader.getInstance().loadFriendAvatar(url, id, holder.avatar);
 
             holder.rootLayout.setTag(tag);
         }

@@ -177,22 +177,22 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
             dataListener = new UpdateListDataListener<FriendGroup>() {
 
                 @Override
-                public boolean isListDataEmpty() {
+                public boolean isListEmpty() {
                     boolean isEmpty = true;
                     // The data counts as empty unless both lists have entries. A null or empty
                     // list on either side reports empty.
                     if (null != teams && teams.size() != 0 && null != mFriendsList && mFriendsList.size() != 0) {
                         isEmpty = false;
-                        LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::isListDataEmpty false");
+                        LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::isListEmpty false");
                     } else {
-                        LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::isListDataEmpty true");
+                        LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::isListEmpty true");
                     }
                     return isEmpty;
                 }
 
                 @Override
-                public List<FriendGroup> getListDataFromDB(int count) {
-                    LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::getListDataFromDB");
+                public List<FriendGroup> loadListData(int count) {
+                    LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::loadListData");
                     List<FriendGroup> friendGroups = new ArrayList<>();
                     // 操作用户关注列表的部分
                     if (!FollowManager.getInstance().getFollows().isEmpty()) {
@@ -248,7 +248,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                 }
 
                 @Override
-                public synchronized void setListDataToAdapter(List<FriendGroup> dataList) {
+                public synchronized void onListDataLoaded(List<FriendGroup> dataList) {
                     List<Team> newTeams = new ArrayList<Team>();
                     for (FriendGroup group : dataList) {
                         newTeams.add(group.team);
@@ -262,11 +262,11 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                     if(activity != null){
                         activity.finish();
                     }
-                    LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::setListDataToAdapter");
+                    LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::onListDataLoaded");
                 }
 
                 @Override
-                public void notifyAdapterDataSetChanged() {
+                public void onListDataUpdated() {
                     if (notifier != null) {
                         notifier.notifyAdapterDataSetChanged(1, teams.size());
                     }
@@ -452,10 +452,10 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                 teamName = team.teamName;
                 holder.teamName.setText(teamName);
             }
-            // -1010 is the follow group built in getListDataFromDB.
+            // -1010 is the follow group built in loadListData.
             if (teamId == -1010) {
                 // 把“特别关注”图标插在群组名的右边
-                holder.teamName.setCompoundDrawables(null, null, FollowManager.getInstance().getFollowDrawable(convertView.getContext()), null);
+                holder.teamName.setCompoundDrawables(null, null, FollowManager.getInstance().getFollowedIcon(convertView.getContext()), null);
             } else {
                 // Cleared explicitly because group views are recycled and may still show the
                 // follow icon.
@@ -558,7 +558,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                 if (HiApplication.getAppStatus() == HiApplication.AppStatus.OFFLINE && !isBlock) {
                     statusResId = R.drawable.iv_status_offline;
                 }
-                ImageLoader.getInstance().displayResource(statusResId, holder.statusIcon);
+                ImageLoader.getInstance().loadResourceImageDefault(statusResId, holder.statusIcon);
             }
         }
         // Runs even when contact is null. groupedItems must therefore have an entry at these
@@ -608,7 +608,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
         } else {
             view.setAlpha(255);
         }
-        ImageLoader.getInstance().displayHead(userHeadBinId, imid, view);
+        ImageLoader.getInstance().loadFriendAvatar(userHeadBinId, imid, view);
         if (clickEnabled) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

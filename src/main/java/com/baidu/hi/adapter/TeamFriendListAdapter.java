@@ -114,7 +114,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
             holder.teamCountView = (TextView) convertView.findViewById(R.id.team_online_and_total_number);
             convertView.setTag(holder);
         } else {
-            // A reused view, such as the pinned header passed in by updatePinnedHeader, may carry
+            // A reused view, such as the pinned header passed in by configurePinnedHeader, may carry
             // another tag. In that case a holder is built from that view.
             Object obj = convertView.getTag();
             if (obj instanceof GroupViewHolder) {
@@ -246,7 +246,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getChildType(boolean isExpanded, int groupPosition, int childPosition) {
+    public int getPinnedHeaderState(boolean isExpanded, int groupPosition, int childPosition) {
         // Returns 2 for the position one past the last child, 0 for -1 on a collapsed group, and 1
         // otherwise.
         int count = getChildrenCount(groupPosition);
@@ -270,7 +270,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
      * @param position             The position of the header
      */
     @Override
-    public void updatePinnedHeader(boolean isExpanded, View headerView,
+    public void configurePinnedHeader(boolean isExpanded, View headerView,
                                    int groupPosition, int childPosition, int position) {
         // The header is bound like a group row with no parent, so it must contain the indicator,
         // name and count views.

@@ -121,7 +121,7 @@ public class VipPersonAdapter extends BaseAdapter {
 				imId = contact.imId;
 			}
 		}
-		ImageLoader.getInstance().displayContactAvatar(avatarUrl, imId, holder.avatar);
+		ImageLoader.getInstance().loadFriendAvatar(avatarUrl, imId, holder.avatar);
 		return result;
 	}
 

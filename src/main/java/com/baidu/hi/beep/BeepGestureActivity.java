@@ -97,7 +97,7 @@ public class BeepGestureActivity extends BaseActivity implements BeepGestureView
     public void showBeepModify() {
         // True only when the switch is currently off, that is, when the setChecked(true) below
         // actually flips it.
-        isChanged = !beepGestureSwitch.getChecked();
+        isChanged = !beepGestureSwitch.isChecked();
         LogUtil.d(TAG, "---showBeepModify--" + isChanged);
         beepGestureSwitch.setChecked(true);
         beepGestureEdit.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class BeepGestureActivity extends BaseActivity implements BeepGestureView
     @Override
     public void hintBeepModify() {
         // True only when the switch is currently on, so setChecked(false) below actually flips it.
-        isChanged = beepGestureSwitch.getChecked();
+        isChanged = beepGestureSwitch.isChecked();
         LogUtil.d(TAG, "---hintBeepModify--" + isChanged);
         beepGestureSwitch.setChecked(false);
         beepGestureEdit.setVisibility(View.GONE);

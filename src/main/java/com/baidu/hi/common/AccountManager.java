@@ -1,5 +1,8 @@
 package com.baidu.hi.common;
 
+import android.content.ContentValues;
+
+import com.baidu.hi.db.model.UserInfoModel;
 import com.baidu.hi.entity.UserInfo2;
 
 /**
@@ -58,5 +61,26 @@ public class AccountManager {
      */
     public int getAudioOutputMode() {
         return PreferenceUtil.getInt("audio_output_mode_" + getCurrentImid(), 0);
+    }
+
+    /**
+     * Takes the changed fields of a change notice about the signed-in user.
+     */
+    public void updateUserInfo(UserInfoModel model) {
+        UserInfo2 user = currentUser;
+        UserInfo2 changed = model.getValue();
+        if (user == null || changed == null || changed.imid != user.imid) {
+            return;
+        }
+        ContentValues changes = model.getChanges();
+        if (changes.containsKey("nickname")) {
+            user.nickname = changed.nickname;
+        }
+        if (changes.containsKey("signature")) {
+            user.signature = changed.signature;
+        }
+        if (changes.containsKey("status")) {
+            user.status = changed.status;
+        }
     }
 }

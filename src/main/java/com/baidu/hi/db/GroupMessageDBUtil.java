@@ -156,11 +156,11 @@ public class GroupMessageDBUtil extends BaseDBUtil {
         // these types getAudioObject must be non-null. readMessage parses the same three types
         // back with AudioObject.parse.
         if (groupMessage.getDisplayMsgType() == 8) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else if (groupMessage.getDisplayMsgType() == 7) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else if (groupMessage.getDisplayMsgType() == 9) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else {
             values.put("msg_body", groupMessage.getMsgBody());
         }
@@ -214,11 +214,11 @@ public class GroupMessageDBUtil extends BaseDBUtil {
     public static ContentValues toSyncValues(ChatMessage groupMessage) {
         ContentValues values = new ContentValues();
         if (groupMessage.getDisplayMsgType() == 8) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else if (groupMessage.getDisplayMsgType() == 7) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else if (groupMessage.getDisplayMsgType() == 9) {
-            values.put("msg_body", (groupMessage.getAudioObject()).toMsgBody());
+            values.put("msg_body", (groupMessage.getAudioObject()).toXml());
         } else {
             values.put("msg_body", groupMessage.getMsgBody());
         }
@@ -311,7 +311,7 @@ public class GroupMessageDBUtil extends BaseDBUtil {
         } else if (groupMessage.getDisplayMsgType() == 28
                 || groupMessage.getDisplayMsgType() == 27
                 || groupMessage.getDisplayMsgType() == 29) {
-            groupMessage.setShareContent(ShareContent.parse(groupMessage.getMsgBody()));
+            groupMessage.setShareMessage(ShareContent.parse(groupMessage.getMsgBody()));
         } else if (groupMessage.getDisplayMsgType() == 38
                 || groupMessage.getDisplayMsgType() == 37) {
             groupMessage.setFShareFile(FShareFile.parse(groupMessage.getMsgBody()));
@@ -383,7 +383,7 @@ public class GroupMessageDBUtil extends BaseDBUtil {
         if (groupMessage.getDisplayMsgType() == 28
                 || groupMessage.getDisplayMsgType() == 27
                 || groupMessage.getDisplayMsgType() == 29) {
-            groupMessage.setShareContent(ShareContent.parse(groupMessage.getMsgBody()));
+            groupMessage.setShareMessage(ShareContent.parse(groupMessage.getMsgBody()));
         }
         groupMessage.setFollowUsers(cursor.getString(cursor.getColumnIndex("follow_users")));
         return groupMessage;

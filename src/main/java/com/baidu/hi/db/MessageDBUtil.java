@@ -130,11 +130,11 @@ public class MessageDBUtil extends BaseDBUtil {
         // body. readMessage and readFullMessage parse exactly these three types back, so all three
         // lists must change together.
         if (message.getDisplayMsgType() == 8) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else if (message.getDisplayMsgType() == 7) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else if (message.getDisplayMsgType() == 9) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else {
             values.put("msg_body", message.getMsgBody());
         }
@@ -190,11 +190,11 @@ public class MessageDBUtil extends BaseDBUtil {
     public static ContentValues toBriefValues(final ChatMessage message) {
         ContentValues values = new ContentValues();
         if (message.getDisplayMsgType() == 8) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else if (message.getDisplayMsgType() == 7) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else if (message.getDisplayMsgType() == 9) {
-            values.put("msg_body", message.getAudioObject().serialize());
+            values.put("msg_body", message.getAudioObject().toXml());
         } else {
             values.put("msg_body", message.getMsgBody());
         }
@@ -309,7 +309,7 @@ public class MessageDBUtil extends BaseDBUtil {
                     || message.getDisplayMsgType() == 29) {
                 String shareObject = message.getMsgBody();
                 ShareContent shareContent = ShareContent.parse(shareObject);
-                message.setShareContent(shareContent);
+                message.setShareMessage(shareContent);
             }
 
             if (message.getDisplayMsgType() == 34
@@ -399,7 +399,7 @@ public class MessageDBUtil extends BaseDBUtil {
                 || message.getDisplayMsgType() == 29) {
             String shareObject = message.getMsgBody();
             ShareContent shareContent = ShareContent.parse(shareObject);
-            message.setShareContent(shareContent);
+            message.setShareMessage(shareContent);
         }
 
         if (message.getDisplayMsgType() == 34
@@ -494,9 +494,9 @@ public class MessageDBUtil extends BaseDBUtil {
                 new String[] {String.valueOf(uid), String.valueOf(7)});
 
         if (hasTodo) {
-            UIEvent.getInstance().post(27);
+            UIEvent.getInstance().sendEvent(27);
         } else {
-            UIEvent.getInstance().post(28);
+            UIEvent.getInstance().sendEvent(28);
         }
 
         return hasTodo;

@@ -96,11 +96,11 @@ public class TopicMessageDBUtil extends BaseDBUtil {
     public ContentValues toContentValues(ChatMessage cm) {
         ContentValues values = new ContentValues();
         if (cm.getMsgCode() == 8) {
-            values.put("msg_body", cm.getAudioObject().toMsgBody());
+            values.put("msg_body", cm.getAudioObject().toXml());
         } else if (cm.getMsgCode() == 7) {
-            values.put("msg_body", cm.getAudioObject().toMsgBody());
+            values.put("msg_body", cm.getAudioObject().toXml());
         } else if (cm.getMsgCode() == 9) {
-            values.put("msg_body", cm.getAudioObject().toMsgBody());
+            values.put("msg_body", cm.getAudioObject().toXml());
         } else {
             values.put("msg_body", cm.getMsgBody());
         }
@@ -195,15 +195,15 @@ public class TopicMessageDBUtil extends BaseDBUtil {
         // typed object from msg_body. The codes must stay in step with toContentValues and with
         // the conversions below, which write 33/34 and 37/38.
         if (cm.getMsgCode() == 8) {
-            cm.setAudioObject(AudioObject.fromMsgBody(cm.getMsgBody()));
+            cm.setAudioObject(AudioObject.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 7) {
-            cm.setAudioObject(AudioObject.fromMsgBody(cm.getMsgBody()));
+            cm.setAudioObject(AudioObject.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 9) {
-            cm.setAudioObject(AudioObject.fromMsgBody(cm.getMsgBody()));
+            cm.setAudioObject(AudioObject.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 15 || cm.getMsgCode() == 13 || cm.getMsgCode() == 14) {
-            cm.setShareMessage(ShareMessage.fromMsgBody(cm.getMsgBody()));
+            cm.setShareMessage(ShareMessage.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 29 || cm.getMsgCode() == 27 || cm.getMsgCode() == 28) {
-            cm.setContentItem(ShareContent.fromMsgBody(cm.getMsgBody()));
+            cm.setShareMessage(ShareContent.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 34 || cm.getMsgCode() == 33) {
             cm.setTask(OATask.fromMsgBody(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 38 || cm.getMsgCode() == 37) {

@@ -153,6 +153,11 @@ public class BoothCard implements Serializable{
      * chat item 由xml序列化
      * @return 返回xml
      */
+    /** The text that stands for the card in the chat list. */
+    public String getTypeLabel() {
+        return HiApplication.context.getString(R.string.cloudfile_label);
+    }
+
     public String toXml() {
         StringBuilder boothCardFileBuilder = new StringBuilder();
         // Writes one self-closing booth_card_file element. The name is written without its

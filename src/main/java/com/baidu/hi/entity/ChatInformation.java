@@ -681,7 +681,7 @@ public class ChatInformation implements Serializable {
     public  void setAudioObject(AudioObject audioObject){
         this.audioObject = audioObject;
         if (audioObject != null) {
-            setMsgBody(audioObject.toJson());
+            setMsgBody(audioObject.toXml());
         }
     }
 

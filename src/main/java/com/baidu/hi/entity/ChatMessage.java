@@ -2115,7 +2115,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
             messageEntity.setOppositeUid(toUid);
         }
         messageEntity.setReadOrNot(true);
-        messageEntity.setMsgBody(obj.buildMsgBody());
+        messageEntity.setMsgBody(obj.toXml());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
         long sendTime = System.currentTimeMillis();

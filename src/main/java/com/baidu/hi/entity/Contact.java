@@ -1,23 +1,19 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
-public class Contact {
+import java.io.Serializable;
 
-    public String displayName;
-    public String name;
+/**
+ * Someone a chat can be with: a user (Contact2) or a public account.
+ */
+public class Contact implements Serializable {
+
     public long imid;
-    public String head;
+    public String name;
     public String nickname;
-    public int status;
+    public String displayName;
+    public String head;
     public String headUrl;
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getHead() {
-        return head;
-    }
+    public int status;
 
     public long getImid() {
         return imid;
@@ -29,6 +25,14 @@ public class Contact {
 
     public String getNickname() {
         return nickname;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getHead() {
+        return head;
     }
 
     public int getStatus() {

@@ -2,14 +2,10 @@ package com.baidu.hi.entity;
 
 import com.baidu.hi.group.cache.GroupCard;
 
-// CORE-DATA skeleton
-public class Contact2 {
+public class Contact2 extends Contact {
 
-    public String displayName;
-    public long imid;
     public String phone;
     public long corpId;
-    public String name;
     public String email;
     public String tel;
     public int clientType;
@@ -20,21 +16,18 @@ public class Contact2 {
     public String defaultName;
     public String telephone;
     public String groupDisplayName;
-    public String headUrl;
     public String departments;
     public String avatarParts;
     public String groupNickName;
     public GroupCard groupCard;
     public String avatarUrl;
     public String headMd5;
-    public String head;
     public boolean valid;
     public int validated;
     public boolean online;
     public long baseVersion;
     public long extVersion;
     public String nickName;
-    public int status;
     public String employeeAttrs;
     public String orgName;
     public String medals;
@@ -61,7 +54,6 @@ public class Contact2 {
     public long imId;
     public int friendStatus;
     public String baiduId;
-    public String nickname;
     public String remarkName;
     public boolean isCorp;
     public String signature;
@@ -155,9 +147,6 @@ public class Contact2 {
         return departments;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
 
     public String getEmail() {
         return email;
@@ -199,9 +188,6 @@ public class Contact2 {
         return groupNickName;
     }
 
-    public String getHead() {
-        return head;
-    }
 
     public String getHeadMd5() {
         return headMd5;
@@ -211,9 +197,6 @@ public class Contact2 {
         return headUrl;
     }
 
-    public long getImid() {
-        return imid;
-    }
 
     public long getInfoTimestamp() {
         return infoTimestamp;
@@ -227,9 +210,6 @@ public class Contact2 {
         return memberShownName;
     }
 
-    public String getName() {
-        return name;
-    }
 
     public String getNameInGroup() {
         return nameInGroup;
@@ -283,9 +263,6 @@ public class Contact2 {
         return staffTel;
     }
 
-    public int getStatus() {
-        return status;
-    }
 
     public String getTel() {
         return tel;

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * A statistics log entry: a header (its type, the time) and a body, both JSON objects that a report
- * fills in prepareContent before the entry is sent.
+ * fills in prepareContent, which runs when the entry is parcelled for sending.
  */
 public class LocalLog implements Parcelable {
 
@@ -80,6 +80,7 @@ public class LocalLog implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        prepareContent();
         dest.writeInt(logType);
         dest.writeString(headObject.toJSONString());
         dest.writeString(bodyObject.toJSONString());

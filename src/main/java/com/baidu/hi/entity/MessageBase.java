@@ -3,7 +3,7 @@ package com.baidu.hi.entity;
 /**
  * The stored columns a chat message shares across the message tables.
  */
-public class MessageBase {
+public abstract class MessageBase {
 
     protected long baseMsgId;
     protected BoothCard boothCard;
@@ -221,4 +221,12 @@ public class MessageBase {
     public void setXlargeUrl(String xlargeUrl) {
         this.xlargeUrl = xlargeUrl;
     }
+
+    public abstract boolean isReadOrNot();
+
+    public abstract void setReadOrNot(boolean readOrNot);
+
+    public abstract long getOppositeUid();
+
+    public abstract void setOppositeUid(long oppositeUid);
 }

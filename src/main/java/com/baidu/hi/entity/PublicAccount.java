@@ -1,13 +1,11 @@
 package com.baidu.hi.entity;
 
 // CORE-DATA skeleton
-public class PublicAccount {
+public class PublicAccount extends Contact {
 
     public long publicAccountId;
-    public String name;
     public int timestamp;
     public String description;
-    public String headUrl;
     public String verifyInfo;
     public int block;
     public int blockScheme;
@@ -28,10 +26,8 @@ public class PublicAccount {
     public String iconUrl;
     public long pid;
     public long accountId;
-    public String head;
     public int chatType;
     public int scheme;
-    public long imid;
     public String authInfo;
     public long puid;
     public String picUrl;
@@ -125,9 +121,6 @@ public class PublicAccount {
         this.followed = followed;
     }
 
-    public String getHead() {
-        return head;
-    }
 
     public String getHeadIcon() {
         return headIcon;
@@ -149,9 +142,6 @@ public class PublicAccount {
         return id;
     }
 
-    public long getImid() {
-        return imid;
-    }
 
     public String getLastReadMsgId() {
         return lastReadMsgId;
@@ -193,9 +183,6 @@ public class PublicAccount {
         this.msgReadSbmi = msgReadSbmi;
     }
 
-    public String getName() {
-        return name;
-    }
 
     public void setName(String name) {
         this.name = name;
@@ -303,5 +290,15 @@ public class PublicAccount {
 
     public void setVerifyInfo(String verifyInfo) {
         this.verifyInfo = verifyInfo;
+    }
+
+    /** A public account is chatted with under its account id. */
+    @Override
+    public long getImid() {
+        return publicAccountId;
+    }
+
+    public void setLocalTime(long localTime) {
+        this.localTime = localTime;
     }
 }

@@ -1,10 +1,13 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
-public class ShareContent {
+import com.baidu.hi.share.ContentType;
 
-    public ContentType contentType;
-    public String title;
+/**
+ * A shared card: a name card (friend, group, topic, public account, phone contact) or an info
+ * share, with its avatar and the card's ids.
+ */
+public class ShareContent extends ShareMessage {
+
     public String account;
     public byte[] iconData;
     public byte[] iconBytes;
@@ -14,33 +17,43 @@ public class ShareContent {
     public String host;
     public String avatarUrl;
     public String avatarKey;
-    public String content;
     public String picName;
     public byte[] picBytes;
     public String headUrl;
-    public String imageName;
     public long friendId;
     public String firstPart;
     public String secondPart;
     public String url;
-    public String source;
     public String contentId;
     public String avatarPart1;
     public String avatarPart2;
-    public String linkUrl;
-    public String displayText;
     public String userName;
     public boolean vcard;
     public String digest;
     public String param;
-    public String note;
     public String sourceFrom;
     public String displayName;
     public String fromPage;
     public String from;
-    public String imageUrl;
     public int imageWidth;
     public int imageHeight;
+
+    public ShareContent() {
+    }
+
+    public ShareContent(String title, String content, String linkUrl, String iconUrl, String source, byte[] iconData,
+                        String imageUrl, ContentType contentType, String note, byte[] picBytes) {
+        this.title = title;
+        this.content = content;
+        this.linkUrl = linkUrl;
+        this.iconUrl = iconUrl;
+        this.source = source;
+        this.iconData = iconData;
+        this.imageUrl = imageUrl;
+        this.contentType = contentType;
+        this.note = note;
+        this.picBytes = picBytes;
+    }
 
     public String getAccount() {
         return account;
@@ -62,25 +75,13 @@ public class ShareContent {
         this.avatarUrl = avatarUrl;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
 
     public void setContentId(String contentId) {
         this.contentId = contentId;
     }
 
-    public ContentType getContentType() {
-        return contentType;
-    }
 
-    public void setContentType(ContentType contentType) {
-        this.contentType = contentType;
-    }
 
-    public String getDisplayText() {
-        return displayText;
-    }
 
     public void setFirstPart(String firstPart) {
         this.firstPart = firstPart;
@@ -114,13 +115,7 @@ public class ShareContent {
         return iconUrl;
     }
 
-    public String getImageName() {
-        return imageName;
-    }
 
-    public void setLinkUrl(String linkUrl) {
-        this.linkUrl = linkUrl;
-    }
 
     public byte[] getPicBytes() {
         return picBytes;
@@ -138,17 +133,8 @@ public class ShareContent {
         this.secondPart = secondPart;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
 
-    public String getTitle() {
-        return title;
-    }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public void setUrl(String url) {
         this.url = url;
@@ -160,5 +146,55 @@ public class ShareContent {
 
     public boolean isVcard() {
         return vcard;
+    }
+
+    public static ShareContent parse(String msgBody) {
+        if (msgBody == null || !msgBody.contains("<share")) {
+            return null;
+        }
+        ShareContent card = new ShareContent();
+        card.read(msgBody);
+        return card;
+    }
+
+    /** Reads a name card sent by another client. */
+    public static ShareContent parseVcard(String xml) {
+        ShareContent card = parse(xml);
+        if (card != null) {
+            card.vcard = true;
+        }
+        return card;
+    }
+
+    /** Reads an info share sent by another client. */
+    public static ShareContent parseInfoShare(String xml) {
+        return parse(xml);
+    }
+
+    @Override
+    protected void read(String xml) {
+        super.read(xml);
+        vcard = "1".equals(attr(xml, "vcard"));
+        friendId = attr(xml, "friend_id") == null ? 0 : Long.parseLong(attr(xml, "friend_id"));
+        userName = attr(xml, "user_name");
+        headUrl = attr(xml, "head_url");
+        iconUrl = attr(xml, "icon_url");
+        avatarUrl = attr(xml, "avatar_url");
+        avatarKey = attr(xml, "avatar_key");
+        contentId = attr(xml, "content_id");
+        platform = attr(xml, "platform");
+    }
+
+    @Override
+    protected void writeMore(StringBuilder xml) {
+        put(xml, "vcard", vcard ? "1" : "0");
+        put(xml, "friend_id", String.valueOf(friendId));
+        put(xml, "user_name", userName);
+        put(xml, "head_url", headUrl);
+        put(xml, "icon_url", iconUrl);
+        put(xml, "avatar_url", avatarUrl);
+        put(xml, "avatar_key", avatarKey);
+        put(xml, "content_id", contentId);
+        put(xml, "platform", platform);
     }
 }

@@ -219,7 +219,7 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                         + remaining + "总长度需要："
                         + packetWrapper.length);
                 // 通知下载进度
-                ImageProgressUtil.notifyDownloadProgress(task, remaining, packetWrapper.length);
+                ImageProgressUtil.onDownloadProgress(task, remaining, packetWrapper.length);
                 packetWrapper.needHeader = false;
             } else {
                 log("读完 总长度：" + packetWrapper.length + " 流长度：" + in.limit());

@@ -31,7 +31,7 @@ class ImageEncoder extends ProtocolEncoderAdapter {
                 (ImageSession) session.getAttribute("image");
         ImageTask task = packetWrapper.task;
 
-        boolean needProgress = ImageProgressUtil.needsProgress(packet.header.command, task);
+        boolean needProgress = ImageProgressUtil.isUploadable(packet.header.command, task);
 
         byte[] bytes = packet.getBytes();
 
@@ -47,7 +47,7 @@ class ImageEncoder extends ProtocolEncoderAdapter {
                 out1.free();
                 if (needProgress) {
                     count += len;
-                    ImageProgressUtil.notifyUploadProgress(task, count, bytes.length);
+                    ImageProgressUtil.onUploadProgress(task, count, bytes.length);
                 }
             }
             out.flush();

@@ -3,7 +3,7 @@ package com.baidu.hi.image;
 import android.support.annotation.NonNull;
 
 import com.baidu.hi.imageloader.request.ImageRequest2;
-import com.baidu.hi.imageloader.ImageResponse;
+import com.baidu.hi.imageloader.callback.ImageResponseCallback;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.listener.ImageListener;
@@ -19,7 +19,7 @@ public class ImageTask implements Comparable {
 
     public final ImageReport report = new ImageReport();
     public ImageRequest2 request;// 图片请求
-    public ImageResponse response;// 图片响应
+    public ImageResponseCallback response;// 图片响应
     public ChatInformation msgSend;// 预计发送的聊天消息
 
     public int isOk;// 任务处理成功的标志位

@@ -1,5 +1,9 @@
 package com.baidu.hi.listener;
 
-// CORE-DATA skeleton
+/**
+ * Told when a friend request has been sent and the friend added.
+ */
 public interface AddFriendListener {
+
+    void onAddFriend();
 }

@@ -1,5 +1,11 @@
 package com.baidu.hi.listener;
 
-// CORE-DATA skeleton
+/**
+ * Told when the user has changed the nickname or the signature.
+ */
 public interface DisplayNameChangeListener {
+
+    void onNicknameChanged();
+
+    void onSignatureChanged();
 }

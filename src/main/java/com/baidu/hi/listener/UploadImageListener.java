@@ -1,5 +1,13 @@
 package com.baidu.hi.listener;
 
-// CORE-DATA skeleton
+import com.baidu.hi.entity.ChatInformation;
+
+/**
+ * Told how an image upload ended.
+ */
 public interface UploadImageListener {
+
+    void onSuccess(ChatInformation chatInformation);
+
+    void onFailure(int code, String msg);
 }

@@ -1,5 +1,14 @@
 package com.baidu.hi.loader;
 
-// CORE-DATA skeleton
-public class AddAccountLoader {
+import com.baidu.hi.listener.LoadRequest;
+
+/**
+ * Follows a public account (params: puid).
+ */
+public class AddAccountLoader extends LoadRequest {
+
+    @Override
+    protected String getMethod() {
+        return "add_public_account";
+    }
 }

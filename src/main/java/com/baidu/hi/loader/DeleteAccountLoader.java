@@ -1,5 +1,14 @@
 package com.baidu.hi.loader;
 
-// CORE-DATA skeleton
-public class DeleteAccountLoader {
+import com.baidu.hi.listener.LoadRequest;
+
+/**
+ * Unfollows a public account (params: puid).
+ */
+public class DeleteAccountLoader extends LoadRequest {
+
+    @Override
+    protected String getMethod() {
+        return "delete_public_account";
+    }
 }

@@ -1,5 +1,14 @@
 package com.baidu.hi.loader;
 
-// CORE-DATA skeleton
-public class PublicAccountSearchLoader {
+import com.baidu.hi.listener.LoadRequest;
+
+/**
+ * Searches the public accounts (params: the query and page).
+ */
+public class PublicAccountSearchLoader extends LoadRequest {
+
+    @Override
+    protected String getMethod() {
+        return "search_public_account";
+    }
 }

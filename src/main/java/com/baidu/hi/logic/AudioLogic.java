@@ -320,7 +320,7 @@ public class AudioLogic {
                 msg.getAudioObject().fileSize = task.serverFileSize;
             }
 
-            ChatManager.updateMessage(msg);
+            ChatManager.getInstance().updateMessage(msg);
 
             KickOutUtil.logUploadSuccess(
                     "fid=" + task.fid +
@@ -329,21 +329,21 @@ public class AudioLogic {
             task.clear();
             switch (msg.getMsgType()) {
             case 2:
-                ChatInformation cInfo = ChatManager.buildGroupChatInformation(task.fromId, msg.getMsgId(), msg);
+                ChatInformation cInfo = ChatManager.createGroupChatInformation(task.fromId, msg.getMsgId(), msg);
                 ChatManager.getInstance().sendMessage(task.fromId, cInfo, task.toId, cInfo.msgType, false,
                         null);
                 break;
             case 6:
-                ChatInformation tInfo = ChatManager.buildTopicChatInformation(task.fromId, msg.getMsgId(), msg);
+                ChatInformation tInfo = ChatManager.createTopicChatInformation(task.fromId, msg.getMsgId(), msg);
                 ChatManager.getInstance().sendMessage(task.fromId, tInfo, task.toId, tInfo.msgType, false,
                         null);
                 break;
             case 7:
-                ChatInformation gInfo = ChatManager.buildChatInformation(task.fromId, msg.getMsgId(), msg);
-                ChatManager.getInstance().sendReceptionMessage(task.fromId, gInfo, task.toId);
+                ChatInformation gInfo = ChatManager.createSingleChatInformation(task.fromId, msg.getMsgId(), msg);
+                ChatManager.getInstance().sendSimpleMessage(task.fromId, gInfo, task.toId);
                 break;
             default:
-                ChatInformation pInfo = ChatManager.buildChatInformation(task.fromId, msg.getMsgId(), msg);
+                ChatInformation pInfo = ChatManager.createSingleChatInformation(task.fromId, msg.getMsgId(), msg);
                 if (ContactManager3.getInstance().getContact(task.toId) != null) {
                     ChatManager.getInstance().sendMessage(task.fromId, pInfo, task.toId, pInfo.msgType,
                             ContactManager3.getInstance().isSpecialContact(pInfo.msgType, task.toId), null);

@@ -29,7 +29,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.contact.AvatarNameBinder;
 import com.baidu.hi.contact.blacklist.GetBlacklistEvent;
 import com.baidu.hi.contact.blacklist.GetBlacklistIMIDEvent;
-import com.baidu.hi.core.ContactCache;
+import com.baidu.hi.cache.ContactCache;
 import com.baidu.hi.db.ContactDao;
 import com.baidu.hi.db.GroupDBUtil;
 import com.baidu.hi.db.GroupMemberDBUtil;
@@ -695,7 +695,7 @@ public class ContactLogic implements CommandListener {
         LoginLogger.log(LoginLogger.LogTypeEnum.getFriend, "[START]begin getFriends " + logId);
         // If the scheduler declines, the FRIEND step is reported finished and login logging is
         // flushed without sending a request.
-        if (!RequestScheduler.getInstance().trySchedule(5, getFriendsQuery(logId), ServerTimeLogic.getInstance().getServerTime())) {
+        if (!RequestScheduler.getInstance().start(5, getFriendsQuery(logId), ServerTimeLogic.getInstance().getServerTime())) {
             TimestampLogic.getInstance().onGetFinished(TimestampLogic.GetType.FRIEND, logId, true);
 
             LoginLogger.unknownDone = true;
@@ -1109,7 +1109,7 @@ public class ContactLogic implements CommandListener {
      */
     public void queryOnlineStatus(long logId) {
         LoginLogger.log(LoginLogger.LogTypeEnum.queryOnlineStatus, "[START]begin query online status " + logId);
-        if (!RequestScheduler.getInstance().trySchedule(31, getOnlineStatusQuery(logId), ServerTimeLogic.getInstance().getServerTime())) {
+        if (!RequestScheduler.getInstance().start(31, getOnlineStatusQuery(logId), ServerTimeLogic.getInstance().getServerTime())) {
             LoginLogger.log(LoginLogger.LogTypeEnum.queryOnlineStatus, "[END]query_online_status end " + logId);
             LoginLogger.friendsDone = true;
             LoginLogger.flush(logId);
@@ -1181,7 +1181,7 @@ public class ContactLogic implements CommandListener {
         if (callback == null) {
             return;
         }
-        callback.onSearchStart(keyword);
+        callback.setQuery(keyword);
         // Every call takes a new sequence number. After each stage's callback, a newer search
         // marks the current stage failed and stops the remaining stages for the old keyword.
         final long LOCAL_SEARCH_SEQ = ++searchSeq;
@@ -1191,7 +1191,7 @@ public class ContactLogic implements CommandListener {
         UnifiedSearchReport.ShowItem recentShow = lastProcess.getOrCreateShow(17);
         recentShow.markStart();
         GlobalSearchLogic.getInstance().collectRecentResults(msgSearchResult, searchResults, keyword);
-        callback.onResultWithReport("type_recent_divide", keyword, searchResults, lastProcess);
+        callback.onGlobalSearchFinish("type_recent_divide", keyword, searchResults, lastProcess);
         long endTime = System.currentTimeMillis();
         LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->recent=" + (endTime - start));
         if (LOCAL_SEARCH_SEQ < searchSeq) {
@@ -1206,7 +1206,7 @@ public class ContactLogic implements CommandListener {
         UnifiedSearchReport.ShowItem friendShow = lastProcess.getOrCreateShow(11);
         friendShow.markStart();
         matchFriendsByWhere(msgSearchResult, keyword, searchResults, null, null, false, 5, false);
-        callback.onResultWithReport(TYPE_FRIENDS, keyword, searchResults, lastProcess);
+        callback.onGlobalSearchFinish(TYPE_FRIENDS, keyword, searchResults, lastProcess);
         long friendsEnd = System.currentTimeMillis();
         LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchFriends=" + (friendsEnd - endTime));
         if (LOCAL_SEARCH_SEQ < searchSeq) {
@@ -1217,7 +1217,7 @@ public class ContactLogic implements CommandListener {
         UnifiedSearchReport.ShowItem phoneContactShow = lastProcess.getOrCreateShow(18);
         phoneContactShow.markStart();
         matchHiPhoneContacts(msgSearchResult, keyword, searchResults, 3);
-        callback.onResultWithReport(TYPE_HI_PHONE_CONTACT, keyword, searchResults, lastProcess);
+        callback.onGlobalSearchFinish(TYPE_HI_PHONE_CONTACT, keyword, searchResults, lastProcess);
         LogUtil.d("getGlobalSearchResult", "getGlobalSearchResult->getGlobalSearchHiPhoneContact = " + (System.currentTimeMillis() - friendsEnd));
 
         if (LOCAL_SEARCH_SEQ < searchSeq) {
@@ -1234,7 +1234,7 @@ public class ContactLogic implements CommandListener {
             return;
         }
         publicShow.markSuccess(searchResults.size() - count);
-        callback.onResultWithReport(TYPE_PUBLIC, keyword, searchResults, lastProcess);
+        callback.onGlobalSearchFinish(TYPE_PUBLIC, keyword, searchResults, lastProcess);
     }
 
     /**
@@ -1293,7 +1293,7 @@ public class ContactLogic implements CommandListener {
                 }
 
                 if (callback != null) {
-                    callback.onResult("", keyword, searchResults);
+                    callback.onGlobalSearchResult("", keyword, searchResults);
                 }
             }
         };
@@ -1325,7 +1325,7 @@ public class ContactLogic implements CommandListener {
                 searchFriendsByWhere(keyword, searchResults, where, parameters);
 
                 if (callback != null) {
-                    callback.onResult("", keyword, searchResults);
+                    callback.onGlobalSearchResult("", keyword, searchResults);
                 }
             }
         };
@@ -1358,7 +1358,7 @@ public class ContactLogic implements CommandListener {
                 }
 
                 if (callback != null) {
-                    callback.onResult("", keyword, searchResults);
+                    callback.onGlobalSearchResult("", keyword, searchResults);
                 }
             }
         };
@@ -1536,7 +1536,7 @@ public class ContactLogic implements CommandListener {
                 final SparseArray<HashMap<String, String>> searchResults = new SparseArray<HashMap<String, String>>(60);
                 matchFriendsList(keyword, ownerId, friends, searchResults);
                 if (callback != null) {
-                    callback.onResult("", keyword, searchResults);
+                    callback.onGlobalSearchResult("", keyword, searchResults);
                 }
             }
         };
@@ -2426,7 +2426,7 @@ public class ContactLogic implements CommandListener {
             public void run() {
                 final SparseArray<HashMap<String, String>> searchResults = new SparseArray<HashMap<String, String>>(60);
                 matchGroupMembers(keyword, groupId, searchResults, notSelf);
-                callback.onResult("", keyword, searchResults);
+                callback.onGlobalSearchResult("", keyword, searchResults);
             }
         };
         if (async) {
@@ -2582,7 +2582,7 @@ public class ContactLogic implements CommandListener {
                 final SparseArray<HashMap<String, String>> searchResults = new SparseArray<HashMap<String, String>>(60);
                 int count = 500;
                 matchHiPhoneContacts(null, keyword, searchResults, count);
-                callback.onResult("", keyword, searchResults);
+                callback.onGlobalSearchResult("", keyword, searchResults);
             }
         };
         if (async) {
@@ -2599,7 +2599,7 @@ public class ContactLogic implements CommandListener {
                 final SparseArray<HashMap<String, String>> searchResults = new SparseArray<HashMap<String, String>>(60);
                 int count = 500;
                 matchLocalPhoneContacts(null, keyword, searchResults, count);
-                callback.onResult("", keyword, searchResults);
+                callback.onGlobalSearchResult("", keyword, searchResults);
             }
         };
         if (async) {

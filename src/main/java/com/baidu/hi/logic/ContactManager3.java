@@ -148,10 +148,11 @@ public class ContactManager3 {
     }
 
     /**
-     * The assistant and the special friends open their own profile screens.
+     * The system accounts (the assistant), which open their own profile screen and take no
+     * temporary-session messages.
      */
     public boolean isSpecialContact(long imid) {
-        return imid == ASSISTANT_IMID || SpecialFriendLogic.getInstance().isSpecialFriend(imid);
+        return imid == ASSISTANT_IMID;
     }
 
     /**

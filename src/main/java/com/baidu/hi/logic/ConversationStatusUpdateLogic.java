@@ -1,6 +1,8 @@
 package com.baidu.hi.logic;
 
 
+
+import com.baidu.hi.utils.ReportManager;
 import com.baidu.hi.utils.NetworkUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,14 +28,12 @@ import com.baidu.hi.entity.AccountInfo;
 import com.baidu.hi.file.fileshare.FileShareLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
-import com.baidu.hi.utils.AlarmReporter;
 import com.baidu.hi.utils.HttpUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginAlarmReport;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.TaskExecutor;
-import com.baidu.hi.voice.interactor.VoiceInteractor;
-import com.baidu.hi.voice.interactor.VoiceStateInteractor;
+import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.record.logic.VoiceRecordLogic;
 import com.baidu.hi.widget.ChatViewState;
 
@@ -177,8 +177,8 @@ public class ConversationStatusUpdateLogic {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    VoiceInteractor.getInstance().init(HiApplication.context);
-                    VoiceStateInteractor.getInstance().refresh(true);
+                    CallHandler.getInstance().init(HiApplication.context);
+                    CallHandler.getInstance().queryOfflineConfList24h(true);
                     GroupLogic.getInstance().sync();
                     AccountInfo uInfo = AccountManager.getInstance().getCurrentUser();
                     // A null account or a corp id of 0 or less loads personal data.
@@ -472,7 +472,7 @@ public class ConversationStatusUpdateLogic {
                     // Gives up after 121 sleeps (60 500 ms) and reports an alarm first.
                     if (total > 60000) {
                         LogUtil.e(ConversationStatusUpdateLogic.class.getSimpleName(), "SPECIFIC::Msg Sync timeout");
-                        AlarmReporter.getInstance().report(new LoginAlarmReport(1));
+                        ReportManager.getInstance().report(new LoginAlarmReport(1));
                         return result;
                     }
                 }

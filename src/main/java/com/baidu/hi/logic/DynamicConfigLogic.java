@@ -21,8 +21,8 @@ import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
-import com.baidu.hi.voice.entities.MultiConference;
-import com.baidu.hi.voice.utils.VoipSettings;
+import com.baidu.hi.voice.entities.CallSession;
+import com.baidu.hi.voice.utils.VoipTimeouts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,66 +232,66 @@ public class DynamicConfigLogic implements CommandListener {
         if (voip == null) return;
 
         // Every value is read and assigned before anything is persisted. A NumberFormatException
-        // part-way through leaves some VoipSettings fields changed in memory and no VoIP
+        // part-way through leaves some VoipTimeouts fields changed in memory and no VoIP
         // preference written. The *_timeout values arrive in seconds and are scaled to
         // milliseconds, so 30 becomes 30000. The product is int arithmetic and is only widened
         // when stored with putLong, so inputs above about 2147483 seconds overflow. Unlike the
         // lucky money and hchat sections, zero or negative values are applied as they are.
-        VoipSettings.dualVoipOutcomingTimeout = voip.getInt("dual_voip_outcoming_timeout") *1000;
-        VoipSettings.multiVoipOutcomingTimeout = voip.getInt("multi_voip_outcoming_timeout") *1000;
-        VoipSettings.voipForwardPstnWaitTimeout = voip.getInt("voip_forward_pstn_wait_timeout") *1000;
-        VoipSettings.pstnOutcomingTimeout = voip.getInt("pstn_outcoming_timeout") *1000;
-        VoipSettings.dualVoipIncomingTimeout = voip.getInt("dual_voip_incoming_timeout") *1000;
-        VoipSettings.multiVoipIncomingTimeout = voip.getInt("multi_voip_incoming_timeout") *1000;
+        VoipTimeouts.dualOutcomingTimeout = voip.getInt("dual_voip_outcoming_timeout") *1000;
+        VoipTimeouts.multiOutcomingTimeout = voip.getInt("multi_voip_outcoming_timeout") *1000;
+        VoipTimeouts.forwardPstnWaitTimeout = voip.getInt("voip_forward_pstn_wait_timeout") *1000;
+        VoipTimeouts.pstnOutcomingTimeout = voip.getInt("pstn_outcoming_timeout") *1000;
+        VoipTimeouts.dualIncomingTimeout = voip.getInt("dual_voip_incoming_timeout") *1000;
+        VoipTimeouts.multiIncomingTimeout = voip.getInt("multi_voip_incoming_timeout") *1000;
 
 
-        VoipSettings.multiVoipOnlyoneTimeout = voip.getInt("multi_voip_onlyone_timeout")*1000;
-        VoipSettings.waitCallingReceiptTimeout = voip.getInt("wait_calling_receipt_timeout")*1000;
+        VoipTimeouts.multiOnlyOneTimeout = voip.getInt("multi_voip_onlyone_timeout")*1000;
+        VoipTimeouts.waitCallingReceiptTimeout = voip.getInt("wait_calling_receipt_timeout")*1000;
 
         // UDP ping/pong相关配置
-        VoipSettings.udpPingPkgTimeoutMs = voip.getInt("udp_ping_pkg_timeout_ms");
-        VoipSettings.udpPingPkgMaxNum = voip.getInt("udp_ping_pkg_max_num");
-        VoipSettings.udpPingPortList = voip.getString("udp_ping_port_list");
-        VoipSettings.rtpPkgMaxInterval = voip.getInt("rtp_pkg_max_interval");
+        VoipTimeouts.udpPingPkgTimeoutMs = voip.getInt("udp_ping_pkg_timeout_ms");
+        VoipTimeouts.udpPingPkgMaxNum = voip.getInt("udp_ping_pkg_max_num");
+        VoipTimeouts.udpPingPortList = voip.getString("udp_ping_port_list");
+        VoipTimeouts.rtpPkgMaxInterval = voip.getInt("rtp_pkg_max_interval");
 
         // NM
-        VoipSettings.clientMediaTimeout = voip.getInt("client_media_timeout")*1000;
-        VoipSettings.clientMediaTimeout2 = voip.getInt("client_media_timeout2")*1000;
-        VoipSettings.mediaServerIpList = voip.getString("media_server_ip_list");
+        VoipTimeouts.clientMediaTimeout = voip.getInt("client_media_timeout")*1000;
+        VoipTimeouts.clientMediaTimeout2 = voip.getInt("client_media_timeout2")*1000;
+        VoipTimeouts.mediaServerIpList = voip.getString("media_server_ip_list");
 
         // 创建群音视频
-        VoipSettings.voipTopmgrShowDialPanel = voip.getInt("voip_topmgr_show_dial_panel");
-        VoipSettings.voipTopmgrShowPhoneContacts = voip.getInt("voip_topmgr_show_phone_contacts");
-        VoipSettings.voipTopmgrShowPhoneBook = voip.getInt("voip_topmgr_show_phone_book");
+        VoipTimeouts.topmgrShowDialPanel = voip.getInt("voip_topmgr_show_dial_panel");
+        VoipTimeouts.topmgrShowPhoneContacts = voip.getInt("voip_topmgr_show_phone_contacts");
+        VoipTimeouts.topmgrShowPhoneBook = voip.getInt("voip_topmgr_show_phone_book");
 
-        VoipSettings.voipForwardPstnWaitTimeoutDuo = voip.getInt("voip_forward_pstn_wait_timeout_duo") * 1000;
-        MultiConference.multiConfMaxMembers = voip.getInt("multi_conf_max_members");
+        VoipTimeouts.forwardPstnWaitTimeoutDuo = voip.getInt("voip_forward_pstn_wait_timeout_duo") * 1000;
+        CallSession.maxConfMembers = voip.getInt("multi_conf_max_members");
 
-        PreferenceUtil.putLong("dual_voip_outcoming_timeout", VoipSettings.dualVoipOutcomingTimeout);
-        PreferenceUtil.putLong("multi_voip_outcoming_timeout", VoipSettings.multiVoipOutcomingTimeout);
-        PreferenceUtil.putLong("voip_forward_pstn_wait_timeout", VoipSettings.voipForwardPstnWaitTimeout);
-        PreferenceUtil.putLong("pstn_outcoming_timeout", VoipSettings.pstnOutcomingTimeout);
-        PreferenceUtil.putLong("dual_voip_incoming_timeout", VoipSettings.dualVoipIncomingTimeout);
-        PreferenceUtil.putLong("multi_voip_incoming_timeout", VoipSettings.multiVoipIncomingTimeout);
+        PreferenceUtil.putLong("dual_voip_outcoming_timeout", VoipTimeouts.dualOutcomingTimeout);
+        PreferenceUtil.putLong("multi_voip_outcoming_timeout", VoipTimeouts.multiOutcomingTimeout);
+        PreferenceUtil.putLong("voip_forward_pstn_wait_timeout", VoipTimeouts.forwardPstnWaitTimeout);
+        PreferenceUtil.putLong("pstn_outcoming_timeout", VoipTimeouts.pstnOutcomingTimeout);
+        PreferenceUtil.putLong("dual_voip_incoming_timeout", VoipTimeouts.dualIncomingTimeout);
+        PreferenceUtil.putLong("multi_voip_incoming_timeout", VoipTimeouts.multiIncomingTimeout);
 
-        PreferenceUtil.putLong("udp_ping_pkg_timeout_ms", VoipSettings.udpPingPkgTimeoutMs);
-        PreferenceUtil.putInt("udp_ping_pkg_max_num", VoipSettings.udpPingPkgMaxNum);
-        PreferenceUtil.putInt("rtp_pkg_max_interval", VoipSettings.rtpPkgMaxInterval);
-        PreferenceUtil.putString("udp_ping_port_list", VoipSettings.udpPingPortList);
-        PreferenceUtil.putLong("multi_voip_onlyone_timeout", VoipSettings.multiVoipOnlyoneTimeout);
-        PreferenceUtil.putLong("wait_calling_receipt_timeout", VoipSettings.waitCallingReceiptTimeout);
+        PreferenceUtil.putLong("udp_ping_pkg_timeout_ms", VoipTimeouts.udpPingPkgTimeoutMs);
+        PreferenceUtil.putInt("udp_ping_pkg_max_num", VoipTimeouts.udpPingPkgMaxNum);
+        PreferenceUtil.putInt("rtp_pkg_max_interval", VoipTimeouts.rtpPkgMaxInterval);
+        PreferenceUtil.putString("udp_ping_port_list", VoipTimeouts.udpPingPortList);
+        PreferenceUtil.putLong("multi_voip_onlyone_timeout", VoipTimeouts.multiOnlyOneTimeout);
+        PreferenceUtil.putLong("wait_calling_receipt_timeout", VoipTimeouts.waitCallingReceiptTimeout);
 
-        PreferenceUtil.putLong("client_media_timeout", VoipSettings.clientMediaTimeout);
-        PreferenceUtil.putLong("client_media_timeout2", VoipSettings.clientMediaTimeout2);
-        PreferenceUtil.putString("media_server_ip_list", VoipSettings.mediaServerIpList);
+        PreferenceUtil.putLong("client_media_timeout", VoipTimeouts.clientMediaTimeout);
+        PreferenceUtil.putLong("client_media_timeout2", VoipTimeouts.clientMediaTimeout2);
+        PreferenceUtil.putString("media_server_ip_list", VoipTimeouts.mediaServerIpList);
 
-        PreferenceUtil.putLong("voip_topmgr_show_dial_panel", VoipSettings.voipTopmgrShowDialPanel);
-        PreferenceUtil.putLong("voip_topmgr_show_phone_contacts", VoipSettings.voipTopmgrShowPhoneContacts);
-        PreferenceUtil.putLong("voip_topmgr_show_phone_book", VoipSettings.voipTopmgrShowPhoneBook);
+        PreferenceUtil.putLong("voip_topmgr_show_dial_panel", VoipTimeouts.topmgrShowDialPanel);
+        PreferenceUtil.putLong("voip_topmgr_show_phone_contacts", VoipTimeouts.topmgrShowPhoneContacts);
+        PreferenceUtil.putLong("voip_topmgr_show_phone_book", VoipTimeouts.topmgrShowPhoneBook);
 
-        PreferenceUtil.putLong("voip_forward_pstn_wait_timeout_duo", VoipSettings.voipForwardPstnWaitTimeoutDuo);
+        PreferenceUtil.putLong("voip_forward_pstn_wait_timeout_duo", VoipTimeouts.forwardPstnWaitTimeoutDuo);
 
-        PreferenceUtil.putInt("multi_conf_max_members", MultiConference.multiConfMaxMembers);
+        PreferenceUtil.putInt("multi_conf_max_members", CallSession.maxConfMembers);
     }
 
     @VisibleForTesting
@@ -313,8 +313,8 @@ public class DynamicConfigLogic implements CommandListener {
             }
 
             // The field is replaced with a new list rather than changed in place.
-            VoipSettings.skypeMeetingPhonenumRegexList = skypeNumRegexsTemp;
-            PreferenceUtil.putString("skype_meeting_phonenum_regex_list", JSON.toJSONString(VoipSettings.skypeMeetingPhonenumRegexList));
+            VoipTimeouts.skypeMeetingPhonenumRegexList = skypeNumRegexsTemp;
+            PreferenceUtil.putString("skype_meeting_phonenum_regex_list", JSON.toJSONString(VoipTimeouts.skypeMeetingPhonenumRegexList));
         }
 
         ConfigNode idRegexsObj = pstn.getChild("skype_meeting_confid_regex_list");
@@ -328,8 +328,8 @@ public class DynamicConfigLogic implements CommandListener {
             }
 
             if (!skypeIdRegexsTemp.isEmpty()) {
-                VoipSettings.skypeMeetingConfidRegexList = skypeIdRegexsTemp;
-                PreferenceUtil.putString("skype_meeting_confid_regex_list", JSON.toJSONString(VoipSettings.skypeMeetingConfidRegexList));
+                VoipTimeouts.skypeMeetingConfidRegexList = skypeIdRegexsTemp;
+                PreferenceUtil.putString("skype_meeting_confid_regex_list", JSON.toJSONString(VoipTimeouts.skypeMeetingConfidRegexList));
             }
         }
 
@@ -344,8 +344,8 @@ public class DynamicConfigLogic implements CommandListener {
             }
 
             if (!skypeUrlRegexsTemp.isEmpty()) {
-                VoipSettings.skypeMeetingUrlRegexList = skypeUrlRegexsTemp;
-                PreferenceUtil.putString("skype_meeting_url_regex_list", JSON.toJSONString(VoipSettings.skypeMeetingUrlRegexList));
+                VoipTimeouts.skypeMeetingUrlRegexList = skypeUrlRegexsTemp;
+                PreferenceUtil.putString("skype_meeting_url_regex_list", JSON.toJSONString(VoipTimeouts.skypeMeetingUrlRegexList));
             }
         }
 
@@ -353,20 +353,20 @@ public class DynamicConfigLogic implements CommandListener {
         if (dialKeyObj != null) {
             // Non-numeric text throws NumberFormatException, which skips the remaining interval
             // settings here and any later section.
-            VoipSettings.autoDialKeyInterval = Long.parseLong(dialKeyObj.getText());
-            PreferenceUtil.putLong("auto_dial_key_interval", VoipSettings.autoDialKeyInterval);
+            VoipTimeouts.autoDialKeyInterval = Long.parseLong(dialKeyObj.getText());
+            PreferenceUtil.putLong("auto_dial_key_interval", VoipTimeouts.autoDialKeyInterval);
         }
 
         ConfigNode commaObj = pstn.getChild("auto_comma_wait_interval");
         if (commaObj != null) {
-            VoipSettings.autoCommaWaitInterval = Long.parseLong(commaObj.getText());
-            PreferenceUtil.putLong("auto_comma_wait_interval", VoipSettings.autoCommaWaitInterval);
+            VoipTimeouts.autoCommaWaitInterval = Long.parseLong(commaObj.getText());
+            PreferenceUtil.putLong("auto_comma_wait_interval", VoipTimeouts.autoCommaWaitInterval);
         }
 
         ConfigNode dialObj = pstn.getChild("auto_dial_wait_interval");
         if (dialObj != null) {
-            VoipSettings.autoDialWaitInterval = Long.parseLong(dialObj.getText());
-            PreferenceUtil.putLong("auto_dial_wait_interval", VoipSettings.autoDialWaitInterval);
+            VoipTimeouts.autoDialWaitInterval = Long.parseLong(dialObj.getText());
+            PreferenceUtil.putLong("auto_dial_wait_interval", VoipTimeouts.autoDialWaitInterval);
         }
     }
 

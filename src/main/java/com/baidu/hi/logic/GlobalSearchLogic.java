@@ -227,13 +227,13 @@ public class GlobalSearchLogic {
         JSONObject extInfo = new JSONObject();
         extInfo.put("item_num", count);
         BusinessReport report = new BusinessReport("recent_choice", extInfo);
-        ReportManager.getInstance().send(report);
+        ReportManager.getInstance().report(report);
     }
 
     public static void reportOption(@IntRange(from = 1, to = 6) int option) {
         JSONObject extInfo = new JSONObject();
         extInfo.put("opt", option);
         BusinessReport report = new BusinessReport("recent_choice", extInfo);
-        ReportManager.getInstance().send(report);
+        ReportManager.getInstance().report(report);
     }
 }

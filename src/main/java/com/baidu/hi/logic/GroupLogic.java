@@ -86,7 +86,7 @@ import com.baidu.hi.group.card2.GroupAppManager;
 import com.baidu.hi.group.otto.AppUnreadChangeEvent;
 import com.baidu.hi.http.AsyncHttpClientManager;
 import com.baidu.hi.http.HttpCallback;
-import com.baidu.hi.listener.Refreshable;
+import com.baidu.hi.listener.RefreshListener;
 import com.baidu.hi.luckymoney.channel.callback.ContactBinder;
 import com.baidu.hi.msgsearch.LinkSpan;
 import com.baidu.hi.net.NetworkManager;
@@ -210,7 +210,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         VerifyCodeDownloader.getInstance().download(((VerifyResponse) response).verifyId, false);
                     } catch (Exception e) {
                         // A failed image download is reported as a create failure with code 410.
-                        UIEvent.getInstance().sendCodeEvent(4125, 410);
+                        UIEvent.getInstance().sendEventWithArg(4125, 410);
                     }
                 }
             } else if (baseCommand != null && response.code == 200 && ((VerifyCodeCommand) baseCommand).verifyCodeType == VerifyCodeType.VerifyCodeTransferGroup) {// 转让群
@@ -228,20 +228,20 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     cv.put("gen_alias", data.aliasGid);
                     GroupLogic.getInstance().updateGroup(cv, data.gid);
                 }
-                UIEvent.getInstance().sendResultEvent(66034, command.key, 1);
+                UIEvent.getInstance().sendEventWithArgs(66034, command.key, 1);
             } else if (data.code == 401) {
-                UIEvent.getInstance().sendResultEvent(66034, command.key, 2);
+                UIEvent.getInstance().sendEventWithArgs(66034, command.key, 2);
             } else {
-                UIEvent.getInstance().sendResultEvent(66034, command.key, 0);
+                UIEvent.getInstance().sendEventWithArgs(66034, command.key, 0);
             }
         } else if (response instanceof EmptyResponse2) {// 设置群资料
             if (response.code == 200) {
-                UIEvent.getInstance().sendResultEvent(66034, 0, 1);
+                UIEvent.getInstance().sendEventWithArgs(66034, 0, 1);
             } else {
-                UIEvent.getInstance().sendResultEvent(66034, 0, 0);
+                UIEvent.getInstance().sendEventWithArgs(66034, 0, 0);
             }
         } else if (response instanceof GroupBaseResponse) {// 设置群的属性
-            UIEvent.getInstance().sendCodeEvent(16408, response.code);
+            UIEvent.getInstance().sendEventWithArg(16408, response.code);
         } else if (response instanceof GroupGetListResponse) {// 获取群列表
             processGroupGetListResponse((GroupGetListResponse) response);
         } else if (response instanceof GroupCreateResponse) {// 创建群
@@ -256,7 +256,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             processBatchGetMsgSchemeResponse((GroupBatchGetMsgSchemeResponse) response, (GroupBatchGetMsgSchemeCommand) baseCommand);
         } else if (response instanceof TextBodyResponse) {// 获取群助手属性
             TextBodyResponse data = (TextBodyResponse) response;
-            UIEvent.getInstance().sendCodeEvent(4126, data.code);
+            UIEvent.getInstance().sendEventWithArg(4126, data.code);
         } else if (response instanceof EmptyResponse) {
             if (response.code == 200) {
                 VerifyBoxLogic.getInstance().refreshIfVisible();
@@ -408,7 +408,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             addSystemMessage(0, key, AccountManager.getInstance().getCurrentImid(), 50, message);
             UIEvent.getInstance().sendEvent(66048);
         } else { // 命令失败.
-            UIEvent.getInstance().sendCodeEvent(66044, data.code);
+            UIEvent.getInstance().sendEventWithArg(66044, data.code);
         }
     }
 
@@ -950,7 +950,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             PreferenceUtil.saveGroupListTimestamp(response.timestamp);
         }
         // Reported on every code, so the refresh scheduler always hears that this run ended.
-        RefreshManager.getInstance().onRefreshDone(6, getRefreshTask(), ServerTimeLogic.getInstance().getServerTime());
+        RequestScheduler.getInstance().schedule(6, getRefreshTask(), ServerTimeLogic.getInstance().getServerTime());
         LogUtil.d("GroupLogic", "processGroupGetListResponse:: end");
     }
 
@@ -1043,7 +1043,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             bundle.putInt("chat_type", 2);
             UIEvent.getInstance().sendToHandlers(4124, data.code, 0, data.getGid(), bundle);
         } else {
-            UIEvent.getInstance().sendCodeEvent(4125, data.code);
+            UIEvent.getInstance().sendEventWithArg(4125, data.code);
         }
     }
 
@@ -1312,7 +1312,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     public Group getGroupCache(long gid) {
-        return GroupCache.getInstance().get(gid, true);
+        return GroupCache.getInstance().getGroup(gid, true);
     }
 
     public Group getGroup(long groupId) {
@@ -1320,25 +1320,25 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     public Group getGroupLocal(long gid) {
-        return GroupCache.getInstance().getLocal(gid, false);
+        return GroupCache.getInstance().getGroup(gid, false);
     }
 
     public Group getGroupInternal(long groupId, boolean includeLocal) {
-        return GroupCache.getInstance().getLocal(groupId, includeLocal);
+        return GroupCache.getInstance().getGroup(groupId, includeLocal);
     }
 
     public Group findGroup(long groupId) {
-        return GroupCache.getInstance().get(groupId, false);
+        return GroupCache.getInstance().getGroup(groupId, false);
     }
 
     public static int getGroupScheme(long groupId) {
-        Group group = GroupCache.getInstance().get(groupId, false);
+        Group group = GroupCache.getInstance().getGroup(groupId, false);
         // Scheme 1 is returned when the group is not cached.
         return group != null ? group.scheme : 1;
     }
 
     public static int getLocalGroupScheme(long groupId) {
-        Group group = GroupCache.getInstance().getLocal(groupId, false);
+        Group group = GroupCache.getInstance().getGroup(groupId, false);
         return group != null ? group.scheme : 1;
     }
 
@@ -1352,7 +1352,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupDBUtil.getInstance().update(contentValues, where, new String[]{String.valueOf(gid)});
         // Re-reads the row after the write so the cache matches the DB.
         Group group = GroupDBUtil.getInstance().get(gid);
-        GroupCache.getInstance().put(group);
+        GroupCache.getInstance().putGroup(group);
     }
 
     @Override
@@ -2123,7 +2123,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * Loads only the first groupPageSize groups into the cache.
      */
     void refreshGroupCache() {
-        GroupCache.getInstance().putAll(getGroups(groupPageSize));
+        GroupCache.getInstance().putGroups(getGroups(groupPageSize));
     }
 
     /**
@@ -2209,10 +2209,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     /**
-     * Id 6 must match the one onRefreshDone reports in processGroupGetListResponse.
+     * Id 6 must match the one processGroupGetListResponse reports.
      */
     void scheduleGroupRefresh() {
-        RefreshManager.getInstance().schedule(6, getRefreshTask(), ServerTimeLogic.getInstance().getServerTime());
+        RequestScheduler.getInstance().schedule(6, getRefreshTask(), ServerTimeLogic.getInstance().getServerTime());
     }
 
     private GroupListRefresher getRefreshTask() {
@@ -2224,9 +2224,9 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
     /**
      * Sends the list request. processGroupGetListResponse reports completion back to
-     * RefreshManager.
+     * RequestScheduler.
      */
-    class GroupListRefresher implements Refreshable {
+    class GroupListRefresher implements RefreshListener {
         @Override
         public void refresh() {
             GroupGetListCommand command = new GroupGetListCommand();

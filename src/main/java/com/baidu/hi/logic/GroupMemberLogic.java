@@ -97,7 +97,7 @@ public class GroupMemberLogic implements CommandListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 4115:
-                    UIEvent.getInstance().sendObject(4115, msg.obj);
+                    UIEvent.getInstance().sendObjectEvent(4115, msg.obj);
                     break;
             }
             return false;
@@ -226,13 +226,13 @@ public class GroupMemberLogic implements CommandListener {
                     break;
                 case 220:
                     LogUtil.i(TAG, "group " + getParam.gid + " local timestamp is newest");
-                    UIEvent.getInstance().sendObjectArg(4121, Long.valueOf(getParam.gid), 1);
+                    UIEvent.getInstance().sendObjectEventWithArg(4121, Long.valueOf(getParam.gid), 1);
                     //成员没有变动
                     cancelTimeout();
                     break;
                 default:
                     LogUtil.i(TAG, "data::StausCode.default");
-                    UIEvent.getInstance().sendEmpty(4115);
+                    UIEvent.getInstance().sendEvent(4115);
                     cancelTimeout();
                     break;
             }
@@ -240,9 +240,9 @@ public class GroupMemberLogic implements CommandListener {
         } else if (response instanceof GroupStatusResponse) {
             // 通知群属性发生改变
             if (response.code == 200) {
-                UIEvent.getInstance().sendArgs(66034, 0, 1);
+                UIEvent.getInstance().sendEventWithArgs(66034, 0, 1);
             } else {
-                UIEvent.getInstance().sendArgs(66034, 0, 0);
+                UIEvent.getInstance().sendEventWithArgs(66034, 0, 0);
             }
         } else if (response instanceof GroupSetCardNotifyResponse) {
             GroupSetCardNotifyResponse res = (GroupSetCardNotifyResponse) response;
@@ -251,20 +251,20 @@ public class GroupMemberLogic implements CommandListener {
             }
         } else if (response instanceof SimpleResponse) {
             SimpleResponse res = (SimpleResponse) response;
-            UIEvent.getInstance().sendArg(66036, res.code);
+            UIEvent.getInstance().sendEventWithArg(66036, res.code);
         } else if (response instanceof GroupRequestResponse) {
             GroupRequestResponse res = (GroupRequestResponse) response;
-            UIEvent.getInstance().sendArg(66037, res.code);
+            UIEvent.getInstance().sendEventWithArg(66037, res.code);
         } else if (response instanceof GroupAddManagerNotifyResponse) {
             onManagerAdded((GroupAddManagerNotifyResponse) response);
         } else if (response instanceof GroupAddManagerNotifyResponse2) {
             onManagerDeleted((GroupAddManagerNotifyResponse2) response);
         } else if (response instanceof GroupOperationResponse) {
             if (((GroupOperationResponse) response).code == 200) {
-                UIEvent.getInstance().sendEmpty(12322);
+                UIEvent.getInstance().sendEvent(12322);
                 onMemberDeleteResponse(response);
             } else {
-                UIEvent.getInstance().sendArg(12323, response.code);
+                UIEvent.getInstance().sendEventWithArg(12323, response.code);
             }
         } else if (response instanceof GroupDeleteMemberNotifyResponse) {
             onMemberDeleted((GroupDeleteMemberNotifyResponse) response);
@@ -312,7 +312,7 @@ public class GroupMemberLogic implements CommandListener {
                         LogUtil.d(TAG, "group " + getParam.gid + " contact query contactQueryPos: " + getParam
                             .contactQueryPos);
                         ContactDao.getInstance().saveContacts(lstContacts, pushId);
-                        UIEvent.getInstance().sendObject(4114, Long.valueOf(getParam.gid));
+                        UIEvent.getInstance().sendObjectEvent(4114, Long.valueOf(getParam.gid));
                         sendNextContactQuery(getParam, getQueryPageSize());
                     } else {
                         // 数据加载完成，最后一批数据返回
@@ -327,7 +327,7 @@ public class GroupMemberLogic implements CommandListener {
                         group.contactsTimestamp = System.currentTimeMillis();
                         GroupDBUtil.getInstance().saveGroup(group);
 
-                        UIEvent.getInstance().sendObject(4121, Long.valueOf(getParam.gid));
+                        UIEvent.getInstance().sendObjectEvent(4121, Long.valueOf(getParam.gid));
                         cancelTimeout();
                     }
                     break;
@@ -448,7 +448,7 @@ public class GroupMemberLogic implements CommandListener {
         Bundle bundle = new Bundle();
         bundle.putLong("friend_id", gid);
         bundle.putBoolean("need_refresh_member", true);
-        UIEvent.getInstance().sendBundle(4113, bundle);
+        UIEvent.getInstance().sendBundleEvent(4113, bundle);
     }
 
     private void quitGroup(int chatType, long gid) {
@@ -458,9 +458,9 @@ public class GroupMemberLogic implements CommandListener {
         //删除聊天记录
         GlobalSearchLogic.getInstance().deleteRecordAsync(chatType, gid);
 
-        UIEvent.getInstance().sendLong(99, gid);
+        UIEvent.getInstance().sendLongEvent(99, gid, 0);
         ContactLogic.getInstance().clearSearchCaches();
-        UIEvent.getInstance().sendEmpty(12397);
+        UIEvent.getInstance().sendEvent(12397);
     }
 
 
@@ -474,7 +474,7 @@ public class GroupMemberLogic implements CommandListener {
         // Only delete-member failures are reported. Event 12323 carries 0 here, whereas a server
         // rejection carries its response code.
         if (command instanceof GroupDeleteMemberCommand) {
-            UIEvent.getInstance().sendArg(12323, 0);
+            UIEvent.getInstance().sendEventWithArg(12323, 0);
         }
     }
 
@@ -509,7 +509,7 @@ public class GroupMemberLogic implements CommandListener {
         if (member != null) {
             member.remark = remark;
             GroupMemberDBUtil.getInstance().updateMember(member, member.id);
-            UIEvent.getInstance().sendEmpty(12410);
+            UIEvent.getInstance().sendEvent(12410);
         }
     }
 
@@ -851,7 +851,7 @@ public class GroupMemberLogic implements CommandListener {
                 sendNextContactQuery(param, getQueryPageSize());
             } else {
                 // Same completion event as the unchanged (220) path: nothing to fetch.
-                UIEvent.getInstance().sendObjectArg(4121, Long.valueOf(param.gid), 1);
+                UIEvent.getInstance().sendObjectEventWithArg(4121, Long.valueOf(param.gid), 1);
                 cancelTimeout();
             }
         }
@@ -992,7 +992,7 @@ public class GroupMemberLogic implements CommandListener {
 
                 //增量更新
                 GroupMemberDBUtil.getInstance().addManagers(gid, response.members);
-                UIEvent.getInstance().sendEmpty(4114);
+                UIEvent.getInstance().sendEvent(4114);
             }
         });
     }
@@ -1010,7 +1010,7 @@ public class GroupMemberLogic implements CommandListener {
 
                 //增量更新
                 GroupMemberDBUtil.getInstance().deleteManagers(gid, response.managers);
-                UIEvent.getInstance().sendEmpty(4114);
+                UIEvent.getInstance().sendEvent(4114);
             }
         });
     }
@@ -1032,7 +1032,7 @@ public class GroupMemberLogic implements CommandListener {
                         GroupMemberDBUtil.getInstance().deleteMembers(command.gid, ids);//批量删除
                     }
                     pendingCommands.remove(seq);
-                    UIEvent.getInstance().sendEmpty(4114);
+                    UIEvent.getInstance().sendEvent(4114);
                 }
             }
         });
@@ -1132,7 +1132,7 @@ public class GroupMemberLogic implements CommandListener {
                     if (member != null && member.sortFlag != 2) {
                         LogUtil.d(TAG, "GroupMembers::ensureGroupOwner::friendId=" + group.baseId);
                         GroupMemberDBUtil.getInstance().updateOwner(gid, group.baseId);
-                        UIEvent.getInstance().sendLong(66045, gid);
+                        UIEvent.getInstance().sendLongEvent(66045, gid, 0);
                     }
                 }
             }

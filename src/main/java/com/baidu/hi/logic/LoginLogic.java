@@ -1,5 +1,10 @@
 package com.baidu.hi.logic;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.command.HeartbeatCommand;
@@ -139,6 +144,54 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
     private LoginLogic() {
         NetworkManager.getInstance().setConnectionListener(this);
         NetworkManager.getInstance().getDispatcher().addListener(this);
+        if (HiApplication.getInstance() != null) {
+            HiApplication.getInstance().registerActivityLifecycleCallbacks(new ResumeWatcher());
+        }
+    }
+
+    /**
+     * When a screen that allows it (BaseActivity.isRestartHeartbeat) comes to the front, the
+     * line is checked at once: a heartbeat goes out now, or a lost line is connected again
+     * without waiting for the back-off.
+     */
+    private final class ResumeWatcher implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!(activity instanceof BaseActivity) || !((BaseActivity) activity).isRestartHeartbeat()) {
+                return;
+            }
+            if (loggedIn) {
+                startHeartbeat();
+                executor.execute(() -> NetworkManager.getInstance().send(new HeartbeatCommand(userInfo.imid), LoginLogic.this));
+            } else if (sessionWanted && !NetworkManager.getInstance().isConnected()) {
+                reconnectDelay = RECONNECT_MIN_MS;
+                executor.execute(LoginLogic.this::connectAndLogin);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     public static LoginLogic getInstance() {
@@ -161,7 +214,12 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
             return false;
         }
         UserInfo2 saved = AccountManager.getInstance().getCurrentUser();
-        if (autoLogin && saved != null && saved.autoLogin && loginCommand != null) {
+        if (autoLogin && saved != null && saved.autoLogin) {
+            if (loginCommand == null || loginCommand.getUserInfo() != saved) {
+                loginCommand = new LoginCommand(saved).addAccount().addPassword().addClientVersion()
+                        .addPlatform().addDeviceInfo().addNetworkType().addLanguage().addLoginToken()
+                        .addTimestamp().addCapabilities().addStatus();
+            }
             login(saved, saved.loginType, true);
             return false;
         }
@@ -301,13 +359,15 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
         HiApplication.setAppStatus(HiApplication.AppStatus.LOGIN_READY);
         ConversationStatusUpdateLogic.getInstance().endTunnelConnect(true);
         UIEvent.getInstance().sendEvent(0);
-        afterLogin(response.getLogId());
+        afterLogin(System.currentTimeMillis());
         startHeartbeat();
     }
 
-    /** The requests that follow every login. */
+    /** The requests that follow every login; logId ties their log lines together. */
     private void afterLogin(long logId) {
         HybridPushManager.getInstance().onLoginSuccess(HiApplication.context);
+        ConversationStatusUpdateLogic.getInstance().beginReceiveMsg();
+        OfflineMessageLogic.getInstance().fetchOfflineMessages(logId);
         TimestampLogic.getInstance().requestTimestamp();
         DynamicConfigLogic.getInstance().requestConfig(logId);
         NetworkManager.getInstance().send(new ImageSrvCommand(userInfo.imid, true, null, null));

@@ -507,7 +507,7 @@ class MessageChatConvertor {
         audioObject.isRead = messageChat.isInbound()
                 || messageChat.getMsgKeyOne() <= MessageReadManager.getInstance().getReadMessageId(messageChat.isGroupOrTopic() ?
                 messageChat.getGroupId() : messageChat.getOppositeUid(), messageChat.getMsgType()) || audioObject.isPlayed();
-        messageChat.setMsgBody(audioObject.toMsgBody());
+        messageChat.setMsgBody(audioObject.toXml());
         if (messageChat.isInbound()) {
             messageChat.setMsgCode(8);
         } else if (messageChat.isGroupOrTopic()) {

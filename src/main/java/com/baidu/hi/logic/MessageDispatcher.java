@@ -365,7 +365,7 @@ class MessageDispatcher {
 
             if (todoList.size() > 0) {
                 if (!ToastUtil.isAppForeground(HiApplication.context)) {
-                    UIEvent.getInstance().send(16407, todoList);
+                    UIEvent.getInstance().sendObjectEvent(16407, todoList);
                 } else {
                     break;
                 }

@@ -1022,7 +1022,7 @@ public class MessageLogic implements CommandListener{
 				// 群聊
 				case 2:
 					sentStatus = (messageChat.getFromUid() == AccountManager.getInstance()
-							.getUid()) ? 9 : -3;
+							.getCurrentImid()) ? 9 : -3;
 					updateDbRes = GroupMessageDBUtil.getInstance().updateRecalledMsg(smsgid, msgBody,
 							messageChat.getMsgCode(), uid);
 					display = ChatManager.getInstance().isNotified(messageChat.getGroupId(), msgType);
@@ -1030,7 +1030,7 @@ public class MessageLogic implements CommandListener{
 				// 专题聊天
 				case 6:
 					sentStatus = (messageChat.getFromUid() == AccountManager.getInstance()
-						.getUid()) ? 9 : -3;
+						.getCurrentImid()) ? 9 : -3;
 					updateDbRes = TopicMessageDBUtil.getInstance().updateRecalledMsg(smsgid, msgBody,
 						messageChat.getMsgCode(), uid);
 					display = ChatManager.getInstance().isNotified(messageChat.getGroupId(), msgType);
@@ -2780,16 +2780,16 @@ public class MessageLogic implements CommandListener{
 				// back the receipt timestamp.
 				return true;
 			}
-			sMsgId = ChatManager.getInstance().nextTopicSeq(message);
-			chatInformationOuter = ChatManager.createTopicChat(notify.getReader(), sMsgId, message);
+			sMsgId = ChatManager.getInstance().insertMessage(message);
+			chatInformationOuter = ChatManager.createTopicChatInformation(notify.getReader(), sMsgId, message);
 		} else if (notify.getChatType() == 2) {
 			// 群
 			if(GroupMessageDBUtil.getInstance().existsSystemMessage(notify.getChatId(), notify.msgKeyOne, 17)) {
 				LogUtil.i(TAG, "RECEIPT::processMsgReceiptReadNotify::Group消息被排重notify->" + notify);
 				return true;
 			}
-			sMsgId = ChatManager.getInstance().nextGroupSeq(message);
-			chatInformationOuter = ChatManager.createGroupChat(notify.getReader(), sMsgId, message);
+			sMsgId = ChatManager.getInstance().insertMessage(message);
+			chatInformationOuter = ChatManager.createGroupChatInformation(notify.getReader(), sMsgId, message);
 		} else {
 			// 单聊
 			if(MessageDBUtil.forCurrentUser().hasSystemMessage(notify.getChatId(), notify.msgKeyOne, 17)
@@ -2797,8 +2797,8 @@ public class MessageLogic implements CommandListener{
 				LogUtil.i(TAG, "RECEIPT::processMsgReceiptReadNotify::Double消息被排重notify->" + notify);
 				return true;
 			}
-			sMsgId = ChatManager.getInstance().nextDoubleSeq(message);
-			chatInformationOuter = ChatManager.createDoubleChat(notify.getReader(), sMsgId, message);
+			sMsgId = ChatManager.getInstance().insertMessage(message);
+			chatInformationOuter = ChatManager.createSingleChatInformation(notify.getReader(), sMsgId, message);
 		}
 		
 		chatInformationOuter.setReceiptReadNotify(notify);

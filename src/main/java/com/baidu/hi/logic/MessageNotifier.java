@@ -23,7 +23,6 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.utils.BadgeManager;
-import com.baidu.hi.utils.ClientInfoUtil.DeviceUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.MessageBox;
 
@@ -85,7 +84,7 @@ public class MessageNotifier {
      */
     private void showNotification(ChatMessage message) {
         // Lower-casing lets the case labels match however the device reports its maker.
-        switch (DeviceUtil.getManufacturer().toLowerCase()) {
+        switch (android.os.Build.MANUFACTURER.toLowerCase()) {
             case "huawei":
             case "oppo":
             case "xiaomi":
@@ -208,7 +207,7 @@ public class MessageNotifier {
                     // Unlike the first switch, xiaomi is not grouped with the other four makers
                     // here. Those four take the flags from the message itself; xiaomi and all
                     // others read them from the stored conversation.
-                    switch (DeviceUtil.getManufacturer().toLowerCase()) {
+                    switch (android.os.Build.MANUFACTURER.toLowerCase()) {
                         case "huawei":
                         case "oppo":
                         case "vivo":
@@ -226,7 +225,7 @@ public class MessageNotifier {
                                     isRead = message.isReceiptMessage();
                                     break;
                             }
-                            isFollowMe = FollowManager.getInstance().isFollowMe(message);
+                            isFollowMe = FollowManager.getInstance().isFollowMessage(message);
                             break;
                         case "xiaomi":
                         default:
@@ -349,7 +348,7 @@ public class MessageNotifier {
                             long friendId, long gid, String sname, String name,
                             ChatMessage message, boolean isFollowMe) {
         // Nothing is shown and the badge is untouched while offline.
-        DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo();
+        DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getCurrentDevice();
         // 在线时，开启了在线推送，或没有设备信息/设备状态为3，才展示通知
         if (HiApplication.isOnline() && SettingLogic.getInstance().getOnlinePushSwitch() == UserSetDeviceCommand.OnlinePushSwitch.ONLINE_PUSH_OPEN
                 || HiApplication.isOnline() && (deviceInfo == null || deviceInfo.status == 3)) {
@@ -368,7 +367,7 @@ public class MessageNotifier {
             // across all sessions. Example: chats with 3 and 4 unread give 3 or 4 on xiaomi,
             // depending on which chat the message is in, and 7 elsewhere.
             int num = 0;
-            if ("xiaomi".equalsIgnoreCase(DeviceUtil.getManufacturer())) {
+            if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
                 num = unread;
             } else {
                 num = ChatSessionManager.getInstance().getUnreadTotal();

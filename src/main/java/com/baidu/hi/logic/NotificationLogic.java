@@ -16,7 +16,6 @@ import com.baidu.hi.bean.response.MsgSyncResponse;
 import com.baidu.hi.bean.response.OfflineMsgResponse;
 import com.baidu.hi.bean.response.SingleMsgResponse;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.common.AccountManager2;
 import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.db.ContactDao;
@@ -262,8 +261,7 @@ public class NotificationLogic implements CommandListener {
 
     private void saveContactInfo(UserInfoModel userInfo) {
         //update accountmanager userinfo
-        AccountManager2.getInstance().updateUserInfo(userInfo);
-        AccountManager.getInstance().setUserInfo(userInfo);
+        AccountManager.getInstance().updateUserInfo(userInfo);
     }
 
     /**

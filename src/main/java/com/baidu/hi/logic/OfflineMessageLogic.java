@@ -64,7 +64,7 @@ public class OfflineMessageLogic implements CommandListener {
                 "[START]start get offline msg " + l);
         // Type 10 pairs with updateRefreshTime in the 200 branch. When no refresh is due, no
         // request is sent, and the conversation side is told right away with the same log id.
-        if (!RefreshTimeLogic.getInstance().refreshIfNeeded(10,
+        if (!RequestScheduler.getInstance().start(10,
                 getOfflineTask(l), ServerTimeLogic.getInstance().getServerTime())) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
                     "[END]get_offline_msg end (no db) " + l);
@@ -166,7 +166,7 @@ public class OfflineMessageLogic implements CommandListener {
                     LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
                             "[END]get_offline_msg end " + logId);
                     ConversationLogic.getInstance().onOfflineMsgsReceived(logId);
-                    RefreshTimeLogic.getInstance().updateRefreshTime(10,
+                    RequestScheduler.getInstance().schedule(10,
                             getOfflineTask(logId), ServerTimeLogic.getInstance().getServerTime());
                     UIEvent.getInstance().sendEvent(393217);
                     break;

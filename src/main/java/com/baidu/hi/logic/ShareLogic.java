@@ -552,7 +552,7 @@ public class ShareLogic {
 
     boolean sendShareContent(final SelectActivity selectActivity, final ShareMessage shareMessage, final Handler handler, final DialogManager.DialogCallback callback, final boolean showResultDialog, final Activity[] selectActivitys, final SparseArray<List<Long>> selectedIds) {
         if (shareMessage.getContentType().equals(ContentType.TEXT)) {
-            if (ChatManager.getInstance().isTextTooLong(selectActivity, shareMessage.note, false, null)) {
+            if (ChatManager.getInstance().isTextTooLong(shareMessage.note)) {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
@@ -611,7 +611,7 @@ public class ShareLogic {
             }
             shareMessage.note = note;
 
-            if (ChatManager.getInstance().isTextTooLong(selectActivity, note, false, null)) {
+            if (ChatManager.getInstance().isTextTooLong(note)) {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
@@ -737,7 +737,7 @@ public class ShareLogic {
 
     boolean sendShareContentAndRecord(final SelectActivity selectActivity, final ShareMessage shareMessage, final Handler handler, final DialogManager.DialogCallback callback, final boolean showResultDialog, final Activity[] selectActivitys, final SparseArray<List<Long>> selectedIds) {
         if (shareMessage.getContentType().equals(ContentType.TEXT)) {
-            if (ChatManager.getInstance().isTextTooLong(selectActivity, shareMessage.note, false, null)) {
+            if (ChatManager.getInstance().isTextTooLong(shareMessage.note)) {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
@@ -796,7 +796,7 @@ public class ShareLogic {
             }
             shareMessage.note = note;
 
-            if (ChatManager.getInstance().isTextTooLong(selectActivity, note, false, null)) {
+            if (ChatManager.getInstance().isTextTooLong(note)) {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
@@ -1428,7 +1428,7 @@ public class ShareLogic {
 
     public void shareText(@NonNull Context context, @NonNull String content) {
 
-        if (ChatManager.getInstance().isTextTooLong(context, content, false, null)) {
+        if (ChatManager.getInstance().isTextTooLong(content)) {
             ToastUtil.showToast(R.string.chat_text_length_beyond);
         }
 
@@ -1587,8 +1587,7 @@ public class ShareLogic {
                         }
                     } else {
                         if (thumb != null) {
-                            ImageLoader.getInstance().displayImage(shareMessage.getThumbUrl(),
-                                    R.drawable.about_baidu, resizeOptions, thumb);
+                            ImageLoader.getInstance().loadUserImage(shareMessage.getThumbUrl(), R.drawable.about_baidu, resizeOptions, thumb);
 
                             GenericDraweeHierarchy genericDraweeHierarchy = thumb.getHierarchy();
                             genericDraweeHierarchy.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);//默认的缩放样式
@@ -1616,8 +1615,7 @@ public class ShareLogic {
                         appIcon.setVisibility(View.VISIBLE);
                         appLayout.setVisibility(View.VISIBLE);
                         appName.setText(shareMessage.getAppName());
-                        ImageLoader.getInstance().displayIcon(shareMessage.getAppIcon(),
-                                appIcon);
+                        ImageLoader.getInstance().loadEappIcon(shareMessage.getAppIcon(), appIcon);
                     }
                 }
 

@@ -174,7 +174,7 @@ public class LuckyMoneyDetailFragment extends BaseFragment implements DetailPres
         String headerUrl = event.getHeaderMd5();
         int size = contactHeader.getResources().getDimensionPixelSize(R.dimen.px_120);
         ResizeOptions resizeOptions = new ResizeOptions(size, size);
-        ImageLoader.getInstance().loadHeader(headerUrl, event.getUid(), resizeOptions, contactHeader);
+        ImageLoader.getInstance().loadFriendAvatarWithSize(headerUrl, event.getUid(), resizeOptions, contactHeader);
 
         RoundingParams params = contactHeader.getHierarchy().getRoundingParams();
         // The white border is applied only when rounding is already configured on the avatar.
@@ -229,7 +229,7 @@ public class LuckyMoneyDetailFragment extends BaseFragment implements DetailPres
         String headerUrl = event.getHeaderMd5();
         int size = contactHeader.getResources().getDimensionPixelSize(R.dimen.px_120);
         ResizeOptions resizeOptions = new ResizeOptions(size, size);
-        ImageLoader.getInstance().loadHeader(headerUrl, event.getUid(), resizeOptions, contactHeader);
+        ImageLoader.getInstance().loadFriendAvatarWithSize(headerUrl, event.getUid(), resizeOptions, contactHeader);
 
         RoundingParams params = contactHeader.getHierarchy().getRoundingParams();
         if (params != null) {

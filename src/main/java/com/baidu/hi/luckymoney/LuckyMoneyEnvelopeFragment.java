@@ -195,7 +195,7 @@ public class LuckyMoneyEnvelopeFragment extends BaseFragment implements Envelope
         // The same dimension is used for width and height, so the decoded avatar is square.
         int size = senderHeader.getResources().getDimensionPixelSize(R.dimen.px_99);
         ResizeOptions resizeOptions = new ResizeOptions(size, size);
-        ImageLoader.getInstance().loadHeader(headerMd5, senderUid, resizeOptions, senderHeader);
+        ImageLoader.getInstance().loadFriendAvatarWithSize(headerMd5, senderUid, resizeOptions, senderHeader);
 
         RoundingParams params = senderHeader.getHierarchy().getRoundingParams();
         // The border colour is applied only when the hierarchy already has rounding set up.

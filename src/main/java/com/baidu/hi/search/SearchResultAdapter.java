@@ -259,7 +259,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             String eapp_name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
             String imgUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "logo");
             nameView.setText(eapp_name);
-            ImageLoader.getInstance().displayEappLogo(imgUrl, avatarView);
+            ImageLoader.getInstance().loadEappIcon(imgUrl, avatarView);
         }
     }
 
@@ -297,11 +297,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
             // 1001 为群助手
             if (gid == 1001L) {
-                ImageLoader.getInstance().displayDrawable(R.drawable.ic_conversation_assistant, avatarView);
+                ImageLoader.getInstance().loadResourceImageDefault(R.drawable.ic_conversation_assistant, avatarView);
             } else if (type == 2) {
-                ImageLoader.getInstance().displayGroupAvatarWithName(avatarTag, orgGroupName, gid, avatarView);
+                ImageLoader.getInstance().loadGroupAvatar(avatarTag, orgGroupName, gid, avatarView);
             } else {
-                ImageLoader.getInstance().displayGroupAvatar(avatarTag, gid, avatarView);
+                ImageLoader.getInstance().loadGroupAvatar(avatarTag, null, gid, avatarView);
             }
         }
     }
@@ -335,11 +335,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
             // 1001 为群助手
             if (gid == 1001L) {
-                ImageLoader.getInstance().displayDrawable(R.drawable.ic_conversation_assistant, avatarView);
+                ImageLoader.getInstance().loadResourceImageDefault(R.drawable.ic_conversation_assistant, avatarView);
             } else if (type == 1) {
-                ImageLoader.getInstance().displayGroupAvatarWithName(avatarTag, group_name, gid, avatarView);
+                ImageLoader.getInstance().loadGroupAvatar(avatarTag, group_name, gid, avatarView);
             } else {
-                ImageLoader.getInstance().displayGroupAvatar(avatarTag, gid, avatarView);
+                ImageLoader.getInstance().loadGroupAvatar(avatarTag, null, gid, avatarView);
             }
         }
     }
@@ -397,7 +397,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             } else {
                 url = headMd5;
             }
-            ImageLoader.getInstance().displayFriendAvatar(url, uid, avatarView);
+            ImageLoader.getInstance().loadFriendAvatar(url, uid, avatarView);
         }
     }
 
@@ -411,7 +411,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
             nameView.setText(name);
             String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "head_url");
-            ImageLoader.getInstance().displayPublicAvatar(headUrl, avatarView);
+            ImageLoader.getInstance().loadPublicHeadIconDefault(headUrl, avatarView);
         }
     }
 
@@ -427,7 +427,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
             String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "headUrl");
-            ImageLoader.getInstance().displayStaffAvatar(headUrl, avatarView);
+            ImageLoader.getInstance().loadOnlineHeadIcon(headUrl, avatarView);
             String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
             // Falls back to the department whenever StringUtils2.isNull holds for the name.
             if (StringUtils2.isNull(name)) {
@@ -452,8 +452,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             if (StringUtils2.isNotBlank(name)) {
                 abbName = name;
             }
-            ImageLoader.getInstance().displayTextAvatar(avatarView, NameAbbreviator.abbreviateName(abbName),
-                R.drawable.ic_default_headicon2);
+            ImageLoader.getInstance().loadContactAvatar(avatarView, NameAbbreviator.abbreviateName(abbName), R.drawable.ic_default_headicon2);
             nameView.setText(HighlightUtil.parseHighlight(abbName).toString());
 
         }
@@ -467,7 +466,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
             String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
-            ImageLoader.getInstance().displayMeetingAvatar(avatarView);
+            ImageLoader.getInstance().loadMeetingHead(avatarView);
             nameView.setText(HighlightUtil.parseHighlight(name).toString());
         }
     }

@@ -1,5 +1,17 @@
 package com.baidu.hi.share;
 
-// CORE-DATA skeleton
+/**
+ * Posted when a share has nothing that may be sent; carries the message to show.
+ */
 public class EmptyShareContentEvent {
+
+    private final String errorMsg;
+
+    public EmptyShareContentEvent(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
 }

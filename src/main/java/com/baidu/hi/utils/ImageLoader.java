@@ -27,9 +27,9 @@ import android.view.ViewGroup;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.common.Constant;
-import com.baidu.hi.download.ImageResponse;
-import com.baidu.hi.download.callback.ImageResponseListener;
-import com.baidu.hi.download.request.ImageDownloadRequest;
+import com.baidu.hi.imageloader.ImageResponse;
+import com.baidu.hi.imageloader.callback.ImageResponseCallback;
+import com.baidu.hi.imageloader.request.ImageRequest2;
 import com.baidu.hi.image.ImageCacheManager;
 import com.baidu.hi.logic.CookieLogic;
 import com.baidu.hi.logic.StickerLogic;
@@ -1403,25 +1403,25 @@ public class ImageLoader {
      * @param id 用户或群组的id
      * @param listener 下载结果回调
      */
-    private void dispatchDownload(int type, String name, long id, ImageResponseListener listener) {
+    private void dispatchDownload(int type, String name, long id, ImageResponseCallback listener) {
         // Types 1, 2 and 7 and unknown types start nothing, and the listener is then never called.
         switch (type) {
             case 3:
-                ImageCacheManager.getInstance().downloadLocalThumb(new ImageDownloadRequest(name, true, type, id), listener);
+                ImageCacheManager.getInstance().downloadLocalThumb(new ImageRequest2(name, true, type, id), listener);
                 break;
             case 4:
-                ImageCacheManager.getInstance().downloadHeadIcon(new ImageDownloadRequest(name, true, 4, id), listener);
+                ImageCacheManager.getInstance().downloadHeadIcon(new ImageRequest2(name, true, 4, id), listener);
                 break;
             case 5:
-                ImageCacheManager.getInstance().downloadThumbnail(new ImageDownloadRequest(name, true, type, id), listener);
+                ImageCacheManager.getInstance().downloadThumbnail(new ImageRequest2(name, true, type, id), listener);
                 break;
             // 6、9：表情
             case 6:
             case 9:
-                ImageCacheManager.getInstance().downloadSticker(new ImageDownloadRequest(name, true, type, id), listener);
+                ImageCacheManager.getInstance().downloadSticker(new ImageRequest2(name, true, type, id), listener);
                 break;
             case 8:
-                ImageCacheManager.getInstance().downloadImage(new ImageDownloadRequest(name, true, type, id), listener);
+                ImageCacheManager.getInstance().downloadImage(new ImageRequest2(name, true, type, id), listener);
                 break;
             case 10:
                 StickerLogic.getInstance().downloadSticker(name, listener);
@@ -2390,7 +2390,7 @@ public class ImageLoader {
         void onFail();
     }
 
-    private class ImageResponseHandler implements ImageResponseListener {
+    private class ImageResponseHandler implements ImageResponseCallback {
 
         private final LoadTarget loadTask;
 

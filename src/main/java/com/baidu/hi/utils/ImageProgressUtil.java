@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.image.ImageTask;
-import com.baidu.hi.transfer.ImageResponse;
-import com.baidu.hi.transfer.listener.ImageResponseListener;
+import com.baidu.hi.imageloader.ImageResponse;
+import com.baidu.hi.imageloader.callback.ImageResponseCallback;
 
 /**
  * 图片进度更新工具
@@ -90,7 +90,7 @@ public class ImageProgressUtil {
         }
         // 下载进度
         float progress = (float) received / total * 100;
-        ImageResponseListener response = task.response;
+        ImageResponseCallback response = task.response;
         if (response != null) {
             ImageResponse imageResponse = new ImageResponse(Math.round(progress));
             imageResponse.setRequest(task.request);
@@ -108,7 +108,7 @@ public class ImageProgressUtil {
 
         // 更新上报
         task.report.setProgress(received);
-        ImageResponseListener response = task.response;
+        ImageResponseCallback response = task.response;
         if (response != null) {
             // Rounds: 2 of 3 is 66.67, which gives 67.
             int progress = Math.round(100.0F * received / total);

@@ -183,7 +183,7 @@ public class MediaStoreQuery {
                 photo = new Photo();
                 photo.id = cursor.getLong(0);
                 photo.path = cursor.getString(1);
-                photo.dateTaken = cursor.getString(2);
+                photo.dateTaken = cursor.getLong(2);
                 photo.orientation = cursor.getInt(3);
             }
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public class MediaStoreQuery {
                     album.dateAdded = cursor.getLong(1);
                     album.count = cursor.getInt(2);
                     album.name = cursor.getString(3);
-                    album.miniThumbMagic = cursor.getLong(4);
+                    album.miniThumbMagic = cursor.getString(4);
                     album.id = cursor.getLong(5);
                     album.orientation = cursor.getInt(6);
                     album.imagePath = cursor.getString(7);

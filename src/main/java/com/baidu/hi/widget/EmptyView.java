@@ -1,13 +1,31 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
-public class EmptyView extends android.widget.LinearLayout {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-    public EmptyView(android.content.Context context) {
-        super(context);
+/**
+ * What a list shows when it has nothing: a centered hint.
+ */
+public class EmptyView extends LinearLayout {
+
+    private final TextView text;
+
+    public EmptyView(Context context) {
+        this(context, null);
     }
 
-    public EmptyView(android.content.Context context, android.util.AttributeSet attrs) {
+    public EmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setGravity(Gravity.CENTER);
+        text = new TextView(context);
+        text.setGravity(Gravity.CENTER);
+        addView(text);
+    }
+
+    public void setText(String hint) {
+        text.setText(hint);
     }
 }

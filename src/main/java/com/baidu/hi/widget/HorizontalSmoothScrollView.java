@@ -1,13 +1,29 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
-public class HorizontalSmoothScrollView extends android.widget.HorizontalScrollView {
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
 
-    public HorizontalSmoothScrollView(android.content.Context context) {
+/**
+ * A horizontal scroll view that can glide slowly to a position (e.g. to show a newly added head).
+ */
+public class HorizontalSmoothScrollView extends HorizontalScrollView {
+
+    private static final long DURATION_MS = 500;
+
+    public HorizontalSmoothScrollView(Context context) {
         super(context);
     }
 
-    public HorizontalSmoothScrollView(android.content.Context context, android.util.AttributeSet attrs) {
+    public HorizontalSmoothScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void slowSmoothScrollTo(int x, int y) {
+        ObjectAnimator.ofInt(this, "scrollX", x).setDuration(DURATION_MS).start();
+        if (y != getScrollY()) {
+            ObjectAnimator.ofInt(this, "scrollY", y).setDuration(DURATION_MS).start();
+        }
     }
 }

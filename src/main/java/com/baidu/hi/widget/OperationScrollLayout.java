@@ -1,17 +1,45 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
-public class OperationScrollLayout extends android.view.ViewGroup {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 
-    public OperationScrollLayout(android.content.Context context) {
+/**
+ * The pages of the chat operation panel side by side; one page is shown at a time.
+ */
+public class OperationScrollLayout extends ViewGroup {
+
+    private int mCurScreen;
+
+    public OperationScrollLayout(Context context) {
         super(context);
     }
 
-    public OperationScrollLayout(android.content.Context context, android.util.AttributeSet attrs) {
+    public OperationScrollLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = r - l;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(i * width, 0, (i + 1) * width, child.getMeasuredHeight());
+        }
+        scrollTo(mCurScreen * width, 0);
+    }
+
+    public void setmCurScreen(int screen) {
+        mCurScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
+        scrollTo(mCurScreen * getWidth(), 0);
     }
 }

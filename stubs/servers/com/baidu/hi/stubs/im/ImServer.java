@@ -72,7 +72,8 @@ public class ImServer implements Closeable {
         public long owner;
         public int chatType = 2;
         public final long createTime = System.currentTimeMillis();
-        public long timestamp = createTime;
+        /** Version of the group's data, raised by each change. */
+        public int timestamp = 1;
         public String bulletin = "";
         public String desc = "";
         public final Map<Long, Long> members = new LinkedHashMap<>();
@@ -365,6 +366,9 @@ public class ImServer implements Closeable {
         handlers.put("msg:msg_ack", this::ack);
         handlers.put("msg:msg_read_ack", this::readAck);
         handlers.put("msg:msg_cancel", this::recall);
+        handlers.put("msg:msg_delete", this::deleteMessages);
+        handlers.put("msg:msg_receipt_ack", this::receiptAck);
+        handlers.put("msg:receipt_detail", this::receiptDetail);
         handlers.put("query:get_offline_msg", this::offline);
         handlers.put("query:get_msg_list", this::messageList);
         handlers.put("query:batch_get_diff_msgs", this::diff);
@@ -374,7 +378,13 @@ public class ImServer implements Closeable {
         handlers.put("friend:block_list", this::blockList);
         handlers.put("friend:block", this::block);
         handlers.put("friend:add", this::addFriend);
+        handlers.put("friend:reply", this::replyFriend);
         handlers.put("friend:delete", this::deleteFriend);
+        handlers.put("security:verify", (c, r) -> c.write(answer(r, 200)));
+        handlers.put("user:set_vip", this::setVip);
+        handlers.put("msg:clear_conversation", this::clearConversation);
+        handlers.put("msg:op_list", (c, r) -> c.write(answer(r, 200).put("type", r.headers.getOrDefault("type", "0"))
+                .put("timestamp", System.currentTimeMillis()).put("next_type", 0)));
         handlers.put("hchat:get_list", this::groupList);
         handlers.put("hchat:batch_get", this::groupBatchGet);
         handlers.put("hchat:get_member", this::groupMembers);
@@ -599,6 +609,56 @@ public class ImServer implements Closeable {
         }
     }
 
+    private Message byServerId(long sBaseMsgId) {
+        for (Message m : messages) {
+            if (m.sBaseMsgId == sBaseMsgId) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** msg:msg_delete: deletes are per user; each delete tag is answered with result 0. */
+    private void deleteMessages(Conn c, ImPacket r) {
+        String done = r.body.replace("<delete ", "<delete result=\"0\" ");
+        c.write(answer(r, 200).body(done));
+        push(c.account.imid, notify("msg", "msg_delete_notify").put("uid", c.account.imid).body(done), c);
+    }
+
+    /** msg:msg_receipt_ack: the reader has read receipt messages; each sender is told. */
+    private void receiptAck(Conn c, ImPacket r) {
+        Matcher matcher = READ.matcher(r.body);
+        while (matcher.find()) {
+            Message m = byServerId(Long.parseLong(matcher.group(1)));
+            if (m != null && m.read.add(c.account.imid)) {
+                long chatId = isGroupType(m.type) ? m.to : c.account.imid;
+                push(m.from, notify("msg", "msg_receipt_ack_notify").put("uid", c.account.imid)
+                        .put("s_basemsgid", m.sBaseMsgId)
+                        .body("<receipt type=\"" + m.type + "\" chat_id=\"" + chatId + "\" s_msgid2=\"" + m.sMsgId
+                                + "\" s_basemsgid=\"" + m.sBaseMsgId + "\" reader=\"" + c.account.imid + "\"/>"), null);
+            }
+        }
+        c.write(answer(r, 200));
+    }
+
+    /** msg:receipt_detail: who of the receivers has read the message and who not. */
+    private void receiptDetail(Conn c, ImPacket r) {
+        Matcher matcher = READ.matcher(r.body);
+        Message m = matcher.find() ? byServerId(Long.parseLong(matcher.group(1))) : null;
+        if (m == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        StringBuilder read = new StringBuilder();
+        StringBuilder unread = new StringBuilder();
+        for (long id : receiversOf(m)) {
+            StringBuilder to = m.read.contains(id) ? read : unread;
+            to.append(to.length() > 0 ? "," : "").append(id);
+        }
+        c.write(answer(r, 200).put("type", m.type).put("chat_id", m.to).put("s_basemsgid", m.sBaseMsgId)
+                .body("<detail><read ids=\"" + read + "\"/><unread ids=\"" + unread + "\"/></detail>"));
+    }
+
     private List<Long> receiversOf(Message m) {
         List<Long> result = new ArrayList<>();
         if (isGroupType(m.type)) {
@@ -616,42 +676,70 @@ public class ImServer implements Closeable {
         return result;
     }
 
-    /** Messages for imid that it has not acked, oldest first, as nested packets. */
+    static final int OFFLINE_PAGE = 50;
+
+    /**
+     * Messages for the user that it has not acked, oldest first, as nested packets, after the
+     * (start_time, start_id) key; code 210 and the next key while more remain.
+     */
     private void offline(Conn c, ImPacket r) {
         long me = c.account.imid;
         long startTime = r.getLong("start_time");
-        StringBuilder sb = new StringBuilder("<msg_list>");
-        long last = startTime;
-        for (Message m : messages) {
-            if (m.time > startTime && !m.recalled && !m.acked.contains(me) && receiversOf(m).contains(me)) {
-                sb.append("<msg body=\"").append(messageNotify(m).toBase64()).append("\"/>");
-                last = Math.max(last, m.time);
-            }
-        }
-        sb.append("</msg_list>");
-        c.write(answer(r, 200).put("next_timestamp", last).body(sb.toString()));
-    }
-
-    /** Messages of one conversation, newest first, up to size. */
-    private void messageList(Conn c, ImPacket r) {
-        long me = c.account.imid;
-        int type = (int) r.getLong("type");
-        long chatId = r.getLong("chat_id");
-        long size = r.getLong("size") <= 0 ? 20 : r.getLong("size");
+        long startId = r.getLong("start_id");
         List<Message> found = new ArrayList<>();
         for (Message m : messages) {
-            boolean inChat = isGroupType(type) ? m.to == chatId
-                    : (m.from == me && m.to == chatId) || (m.from == chatId && m.to == me);
-            if (inChat && !m.recalled) {
-                found.add(0, m);
+            boolean after = m.time > startTime || (m.time == startTime && m.sBaseMsgId > startId);
+            if (after && !m.recalled && !m.acked.contains(me) && receiversOf(m).contains(me)) {
+                found.add(m);
             }
         }
         StringBuilder sb = new StringBuilder("<msg_list>");
-        for (int i = 0; i < found.size() && i < size; i++) {
-            sb.append("<msg body=\"").append(messageNotify(found.get(i)).toBase64()).append("\"/>");
+        Message last = null;
+        for (int i = 0; i < found.size() && i < OFFLINE_PAGE; i++) {
+            last = found.get(i);
+            sb.append("<msg body=\"").append(messageNotify(last).toBase64()).append("\"/>");
         }
         sb.append("</msg_list>");
-        c.write(answer(r, 200).body(sb.toString()));
+        ImPacket a = answer(r, found.size() > OFFLINE_PAGE ? 210 : 200).body(sb.toString());
+        if (last != null) {
+            a.put("begin_key", last.time).put("end_key", last.sBaseMsgId).put("next_timestamp", last.time);
+        }
+        c.write(a);
+    }
+
+    private static final Pattern LIST_ATTR = Pattern.compile("(type|chat_id|start_mid|order_type|size)=\"(\\d*)\"");
+
+    /**
+     * query:get_msg_list: type 1 all the user's messages after start_mid (a time), type 2 those
+     * of one chat (chat_id: peer or group); oldest first, size at most, 210 while more remain.
+     */
+    private void messageList(Conn c, ImPacket r) {
+        long me = c.account.imid;
+        Map<String, Long> q = new HashMap<>();
+        Matcher matcher = LIST_ATTR.matcher(r.body);
+        while (matcher.find()) {
+            q.put(matcher.group(1), matcher.group(2).isEmpty() ? 0 : Long.parseLong(matcher.group(2)));
+        }
+        int type = q.getOrDefault("type", 1L).intValue();
+        long chatId = q.getOrDefault("chat_id", 0L);
+        long start = q.getOrDefault("start_mid", 0L);
+        long size = Math.max(1, q.getOrDefault("size", 20L));
+        List<Message> found = new ArrayList<>();
+        for (Message m : messages) {
+            boolean mine = m.from == me || receiversOf(m).contains(me);
+            boolean inChat = type != 2 || m.to == chatId || (m.from == chatId && m.to == me);
+            if (mine && inChat && !m.recalled && m.time >= start) {
+                found.add(m);
+            }
+        }
+        StringBuilder sb = new StringBuilder("<msg_list>");
+        long next = start;
+        for (int i = 0; i < found.size() && i < size; i++) {
+            sb.append("<msg body=\"").append(messageNotify(found.get(i)).toBase64()).append("\"/>");
+            next = found.get(i).time + 1;
+        }
+        sb.append("</msg_list>");
+        c.write(answer(r, found.size() > size ? 210 : 200).put("next_timestamp", next).body(sb.toString()));
     }
 
     /** Messages of imid newer than the given server ids. */
@@ -672,18 +760,39 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200).body(sb.toString()));
     }
 
+    /** user:set_vip: a pinned conversation; the user's other devices get user:set_time. */
+    private void setVip(Conn c, ImPacket r) {
+        c.write(answer(r, 200));
+        push(c.account.imid, notify("user", "set_time").put("uid", c.account.imid).body(r.body), c);
+    }
+
+    /** msg:clear_conversation: the user's other devices get the notify with the same body. */
+    private void clearConversation(Conn c, ImPacket r) {
+        c.write(answer(r, 200).body(r.body.replace("/>", " result=\"0\"/>")));
+        push(c.account.imid, notify("msg", "clear_conversation_notify").put("uid", c.account.imid).body(r.body), c);
+    }
+
     // ---------------------------------------------------------------- contacts and friends
 
     private static final Pattern IMID = Pattern.compile("imid=\"(\\d+)\"");
 
-    /** Details of the contacts named in the body, or of all friends when it names none. */
+    /** Details of the contacts named in the body, of a searched account, or of all friends. */
     private void contactQuery(Conn c, ImPacket r) {
         List<Long> ids = new ArrayList<>();
         Matcher matcher = IMID.matcher(r.body);
         while (matcher.find()) {
             ids.add(Long.parseLong(matcher.group(1)));
         }
-        if (ids.isEmpty()) {
+        String search = r.get("search");
+        if (search != null) {
+            // A search by account (or e-mail, kept as the account here).
+            Account found = accounts.get(search);
+            if (found == null) {
+                c.write(answer(r, 404));
+                return;
+            }
+            ids.add(found.imid);
+        } else if (ids.isEmpty()) {
             ids.addAll(c.account.friends.keySet());
         }
         StringBuilder sb = new StringBuilder("<contacts>");
@@ -757,25 +866,62 @@ public class ImServer implements Closeable {
         }
     }
 
-    /** Adds a friend both ways and tells the other side with friend:friend_change. */
+    /** Friend requests waiting for an answer: asked imid to the imids asking. */
+    private final Map<Long, Set<Long>> friendRequests = new ConcurrentHashMap<>();
+
+    /** friend:add: asks imid to become a friend; imid gets friend:add_notify. */
     private void addFriend(Conn c, ImPacket r) {
         Account other = accountsById.get(r.getLong("imid"));
         if (other == null) {
             c.write(answer(r, 404));
             return;
         }
-        addFriends(c.account, other);
+        if (other.blocked.contains(c.account.imid)) {
+            c.write(answer(r, 419));
+            return;
+        }
+        if (c.account.friends.containsKey(other.imid) && other.friends.containsKey(c.account.imid)) {
+            c.write(answer(r, 200));
+            return;
+        }
+        friendRequests.computeIfAbsent(other.imid, k -> ConcurrentHashMap.newKeySet()).add(c.account.imid);
         c.write(answer(r, 200));
-        push(other.imid, notify("friend", "friend_change").put("imid", c.account.imid).put("change", "add")
-                .body("<friends>" + contactXml(c.account, other) + "</friends>"), null);
+        push(other.imid, notify("friend", "add_notify").put("uid", c.account.imid).put("from", c.account.imid)
+                .put("to", other.imid).put("from_account", c.account.account).put("time", System.currentTimeMillis())
+                .put("s_basemsgid", nextServerMsgId.getAndIncrement())
+                .body("<add_friend text=\"" + esc(r.headers.getOrDefault("text", "")) + "\"/>"), null);
+    }
+
+    /** friend:reply: accepts (agree 1) or refuses a request; the asker gets friend:ack_notify. */
+    private void replyFriend(Conn c, ImPacket r) {
+        long asker = r.getLong("imid");
+        Set<Long> askers = friendRequests.get(c.account.imid);
+        Account other = accountsById.get(asker);
+        if (other == null || askers == null || !askers.remove(asker)) {
+            c.write(answer(r, 404));
+            return;
+        }
+        boolean agree = "1".equals(r.get("agree"));
+        if (agree) {
+            addFriends(c.account, other);
+        }
+        c.write(answer(r, 200));
+        push(asker, notify("friend", "ack_notify").put("uid", c.account.imid).put("from", c.account.imid).put("to", asker)
+                .put("from_account", c.account.account).put("agree", agree ? 1 : 0).put("time", System.currentTimeMillis()), null);
+        if (agree) {
+            push(asker, notify("friend", "friend_change").put("uid", c.account.imid)
+                    .body("<friends><friend imid=\"" + c.account.imid + "\" team=\"0\" type=\"2\" status=\"2\"/></friends>"), null);
+            push(c.account.imid, notify("friend", "friend_change").put("uid", c.account.imid)
+                    .body("<friends><friend imid=\"" + asker + "\" team=\"0\" type=\"2\" status=\"2\"/></friends>"), null);
+        }
     }
 
     private void deleteFriend(Conn c, ImPacket r) {
         long id = r.getLong("imid");
         c.account.friends.remove(id);
         c.write(answer(r, 200));
-        push(id, notify("friend", "friend_change").put("imid", c.account.imid).put("change", "delete")
-                .body("<friends><contact imid=\"" + c.account.imid + "\"/></friends>"), null);
+        push(id, notify("friend", "friend_change").put("uid", c.account.imid)
+                .body("<friends><friend imid=\"" + c.account.imid + "\" type=\"2\" status=\"1\"/></friends>"), null);
     }
 
     // ---------------------------------------------------------------- groups
@@ -932,7 +1078,7 @@ public class ImServer implements Closeable {
                 added.add(id);
             }
         }
-        g.timestamp = System.currentTimeMillis();
+        g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid).body("<add_member gid=\"" + g.gid + "\">" + membersXml(g, added) + "</add_member>"));
         long sBase = nextServerMsgId.getAndIncrement();
         for (long id : g.members.keySet()) {
@@ -966,7 +1112,7 @@ public class ImServer implements Closeable {
             g.members.remove(id);
             g.managers.remove(id);
         }
-        g.timestamp = System.currentTimeMillis();
+        g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid));
         long sBase = nextServerMsgId.getAndIncrement();
         for (long id : told) {
@@ -1022,9 +1168,12 @@ public class ImServer implements Closeable {
         }
     }
 
+    private static final Pattern ACCEPTOR = Pattern.compile("acceptor=\"(\\d+)\"");
+
     private void groupTransfer(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
-        long acceptor = r.getLong("acceptor");
+        Matcher am = ACCEPTOR.matcher(r.body);
+        long acceptor = am.find() ? Long.parseLong(am.group(1)) : r.getLong("acceptor");
         if (g == null || g.owner != c.account.imid || !g.members.containsKey(acceptor)) {
             c.write(answer(r, g == null ? 404 : 403));
             return;
@@ -1061,17 +1210,17 @@ public class ImServer implements Closeable {
                     break;
             }
         }
-        g.timestamp = System.currentTimeMillis();
+        g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid));
         long sBase = nextServerMsgId.getAndIncrement();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_info_notify").put("gid", g.gid).put("chat_type", g.chatType)
                     .put("uid", c.account.imid).put("lid", c.account.account).put("s_basemsgid", sBase)
-                    .body(r.body), c);
+                    .body(r.body.replaceFirst("<group", "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\"")), c);
         }
     }
 
-    private static final Pattern CARD = Pattern.compile("\\s(?:remark|name|card)=\"([^\"]*)\"");
+    private static final Pattern CARD = Pattern.compile("<card[^>]*?\\sname=\"([^\"]*)\"");
 
     private void groupSetCard(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
@@ -1085,7 +1234,7 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200).put("gid", g.gid));
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_card_notify").put("gid", g.gid).put("uid", c.account.imid)
-                    .body("<member imid=\"" + c.account.imid + "\" remark=\"" + esc(card) + "\"/>"), c);
+                    .body("<card imid=\"" + c.account.imid + "\" name=\"" + esc(card) + "\"/>"), c);
         }
     }
 

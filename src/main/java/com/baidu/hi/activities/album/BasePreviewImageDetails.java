@@ -175,7 +175,7 @@ public abstract class BasePreviewImageDetails extends BaseActivity implements On
         previewBackground = findViewById(R.id.preview_bg);
         bottomOption = (TextView) findViewById(R.id.bottom_option);
         bottomFreeDataTips = (TextView) findViewById(R.id.free_data_tips_in_preview_image);
-        bottomFreeDataTips.setVisibility(HolyCardLogic.getInstance().isFreeDataEnabled() ? View.VISIBLE : View.GONE);
+        bottomFreeDataTips.setVisibility(HolyCardLogic.getInstance().isHolyCardActive() ? View.VISIBLE : View.GONE);
         bottomOptionBtn = (Button) findViewById(R.id.bottom_option_btn);
         textView = (TextView) findViewById(R.id.title_text);
         viewPager = (MultiTouchViewPager) findViewById(R.id.view_pager);

@@ -375,7 +375,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
                 bottomOption.setText(bottomOption.getResources().getString(R.string.button_view_originalimage, FileUtil.formatFileSize(iSize)));
                 bottomOption.setVisibility(View.VISIBLE);
                 // The free-data tip only ever appears together with the option.
-                boolean showFreeTips = HolyCardLogic.getInstance().isFreeDataUser();
+                boolean showFreeTips = HolyCardLogic.getInstance().isHolyCardActive();
                 bottomFreeDataTips.setVisibility(showFreeTips ? View.VISIBLE : View.GONE);
                 return;
             }

@@ -216,8 +216,8 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                 if (NetworkUtil.isConnected()) {
                                     final ChatMessage messageChat = photoList[currentPosition].messageChat;
                                     if (messageChat != null) {
-                                        long chatId = ChatManager.getInstance().getChatId();
-                                        int chatType = ChatManager.getInstance().getChatType();
+                                        long chatId = ChatManager.getInstance().getCurrentChatId();
+                                        int chatType = ChatManager.getInstance().getCurrentChatType();
                                         // A zero chat id or type from ChatManager falls back to
                                         // the values read from the intent in initParam.
                                         ChatManager.getInstance().locateMessage(PreviewImageDetails.this,
@@ -239,7 +239,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
 
                                 final List<ChatMessage> messages = new ArrayList<ChatMessage>();
                                 messages.add(messageChat);
-                                final List<ChatInformation> chatInformationList = ChatManager.getInstance().toChatInformationList(messages, false);
+                                final List<ChatInformation> chatInformationList = ChatManager.getInstance().toChatInformationList(messages, false, false);
                                 // Only the first converted entry is used, since exactly one
                                 // message is passed in.
                                 final ChatInformation chatInformation = chatInformationList.get(0);
@@ -399,16 +399,16 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                 // type reads the current user's messages, all for ChatManager's current chat id.
                 switch (chatType) {
                     case 2: {
-                        messageChats = GroupMessageDBUtil.getInstance().findPicMessages(ChatManager.getInstance().getChatId(),
+                        messageChats = GroupMessageDBUtil.getInstance().findPicMessages(ChatManager.getInstance().getCurrentChatId(),
                                 chatType);
                     }
                     break;
                     case 6: {
-                        messageChats = TopicMessageDBUtil.getInstance().findPendingPictureMessages(ChatManager.getInstance().getChatId());
+                        messageChats = TopicMessageDBUtil.getInstance().findPendingPictureMessages(ChatManager.getInstance().getCurrentChatId());
                     }
                     break;
                     default: {
-                        messageChats = MessageDBUtil.forCurrentUser().listPicMessages(ChatManager.getInstance().getChatId(), chatType);
+                        messageChats = MessageDBUtil.forCurrentUser().listPicMessages(ChatManager.getInstance().getCurrentChatId(), chatType);
                     }
                     break;
                 }
@@ -521,7 +521,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                     Photo photo = photoList[currentPosition];
                     if (photo != null) {
                         Intent intent = new Intent(PreviewImageDetails.this, PictureWallActivity.class);
-                        intent.putExtra("chat_id", ChatManager.getInstance().getChatId());
+                        intent.putExtra("chat_id", ChatManager.getInstance().getCurrentChatId());
                         if (photo.messageChat != null) {
                             intent.putExtra("CURRENT_PICTURE_ITEM", photo.messageChat.getMsgKey());
                         }

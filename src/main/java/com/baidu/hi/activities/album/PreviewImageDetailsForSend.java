@@ -190,7 +190,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
         bottomOptionCheckbox = (CheckBox) findViewById(R.id.bottom_option_checkbox);
 
         dataFreeTips = (TextView) findViewById(R.id.data_free_tips_in_image_preview_send);
-        boolean dataFreeEnabled = HolyCardLogic.getInstance().isDataFreeEnabled();
+        boolean dataFreeEnabled = HolyCardLogic.getInstance().isHolyCardActive();
         dataFreeTips.setVisibility(dataFreeEnabled ? View.VISIBLE : View.GONE);
 
         title_text = (TextView) findViewById(R.id.title_text);

@@ -122,7 +122,7 @@ public class PreviewVideoDetails extends BaseActivity {
         controlImg = (ImageView) findViewById(R.id.control_img);
         errorTxt = (TextView) findViewById(R.id.error_txt);
         backBtn = (Button) findViewById(R.id.back_btn);
-        freeDataTips.setVisibility(HolyCardLogic.getInstance().isFreeDataEnabled() ? View.VISIBLE : View.GONE);
+        freeDataTips.setVisibility(HolyCardLogic.getInstance().isHolyCardActive() ? View.VISIBLE : View.GONE);
 
         goPicWallBtn = (ImageButton) findViewById(R.id.btn_go_pic_wall);
     }
@@ -156,8 +156,8 @@ public class PreviewVideoDetails extends BaseActivity {
             public void onClick(View v) {
                 Intent intent =
                         new Intent(PreviewVideoDetails.this,PictureWallActivity.class);
-                intent.putExtra("chat_id", ChatManager.getInstance().getChatId());
-                intent.putExtra("chat_type",ChatManager.getInstance().getChatType());
+                intent.putExtra("chat_id", ChatManager.getInstance().getCurrentChatId());
+                intent.putExtra("chat_type",ChatManager.getInstance().getCurrentChatType());
                 intent.putExtra("CURRENT_PICTURE_ITEM", chatInfo.getMsgKeyOne());
                 PreviewVideoDetails.this.startActivity(intent);
             }
@@ -183,12 +183,12 @@ public class PreviewVideoDetails extends BaseActivity {
                         // downloads at once. Any other type asks the user first.
                         if(networkType == 2){
                             Toast.makeText(PreviewVideoDetails.this, R.string.video_network_not_available, Toast.LENGTH_LONG).show();
-                        }else if(networkType == 0 || HolyCardLogic.getInstance().isFreeDataEnabled()){
+                        }else if(networkType == 0 || HolyCardLogic.getInstance().isHolyCardActive()){
                             // The cluster is read back from the registry by message key and type,
                             // and runs only if that lookup finds one. The confirm branch of the
                             // dialog below repeats these steps, so the two should stay in step.
                             ClusterRegistry.getInstance().registerPending(new DownloadTransactionCluster(chatInfo, isSelf), chatInfo);
-                            final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgKey(), chatInfo.getMsgType());
+                            final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgId(), chatInfo.getMsgType());
                             if(cluster != null){
                                 cluster.setListener(TaskExecutor.getInstance());
                                 TaskExecutor.getInstance().execute(cluster);
@@ -214,7 +214,7 @@ public class PreviewVideoDetails extends BaseActivity {
                                                 @Override
                                                 public boolean rightLogic() {
                                                     ClusterRegistry.getInstance().registerPending(new DownloadTransactionCluster(chatInfo, isSelf), chatInfo);
-                                                    final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgKey(), chatInfo.getMsgType());
+                                                    final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgId(), chatInfo.getMsgType());
                                                     if (cluster != null) {
                                                         cluster.setListener(TaskExecutor.getInstance());
                                                         TaskExecutor.getInstance().execute(cluster);

@@ -74,7 +74,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
         controlImg = (ImageView) findViewById(R.id.control_img);
         forwardBtn = (Button) findViewById(R.id.bottom_forward_btn);
         backBtn = (Button) findViewById(R.id.back_btn);
-        freeDataTips.setVisibility(HolyCardLogic.getInstance().isFreeDataEnabled() ? View.VISIBLE : View.GONE);
+        freeDataTips.setVisibility(HolyCardLogic.getInstance().isHolyCardActive() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
 
                         // Wi-Fi or free data sends at once. Otherwise the user must confirm, and
                         // cancel sends nothing.
-                        if (NetworkUtil.isWifi() || HolyCardLogic.getInstance().isFreeDataEnabled()) {
+                        if (NetworkUtil.isWifi() || HolyCardLogic.getInstance().isHolyCardActive()) {
                             sendVideoMessage();
                         } else {
                             DialogManager.getInstance().showConfirmDialog(PreviewVideoDetailsForSend.this, getResources().getString(R.string.video_not_wifi_title),
@@ -211,7 +211,7 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             ChatManager.getInstance().sendVideo(videoPath);
         } else {
-            ChatManager.getInstance().sendVideos(Collections.singletonList(videoPath), ChatManager.getInstance().getChatId(), ChatManager.getInstance().getChatType());
+            ChatManager.getInstance().sendVideos(Collections.singletonList(videoPath), ChatManager.getInstance().getCurrentChatId(), ChatManager.getInstance().getCurrentChatType());
         }
         // Event 12344 is sent on both paths just before the screen closes.
         UIEvent.getInstance().sendEvent(12344);

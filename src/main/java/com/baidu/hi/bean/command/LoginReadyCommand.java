@@ -6,7 +6,6 @@ import android.util.Xml;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.SdCardUtil;
 
@@ -41,7 +40,7 @@ public class LoginReadyCommand extends DeviceCommandBase {
             // This requires a current user. Without one it throws NullPointerException, which
             // these catches do not handle.
             serializer.attribute(null, "status", "" + AccountManager.getInstance().getCurrentUser().status);
-            serializer.attribute(null, "imversion", UserInfo2.getImVersion());
+            serializer.attribute(null, "imversion", String.valueOf(AccountManager.getInstance().getCurrentUser().getImVersion()));
             serializer.attribute(null, "localeid", "2052");
             serializer.attribute(null, "pc_hash", ClientInfoUtil.Device.getId(HiApplication.context));
             // Every bit except 0x01 is always set, and 0x01 follows loginReady. The result is 7438

@@ -12,7 +12,7 @@ import java.io.StringReader;
 
 /**
  * msg:msg_receipt_ack_notify: someone has read a message that asked for a read receipt. The
- * receipt tag (type, chat_id, msgid2, s_basemsgid) is read into a MsgReceiptReadNotify; the
+ * receipt tag (type, chat_id, s_msgid2, s_basemsgid) is read into a MsgReceiptReadNotify; the
  * same tag stored as a message body is read by parseReadNotify.
  */
 public class ReceiptParser extends BaseResponse {
@@ -50,7 +50,7 @@ public class ReceiptParser extends BaseResponse {
         MsgReceiptReadNotify notify = new MsgReceiptReadNotify();
         notify.setChatType(getIntAttr(parser, "type"));
         notify.setChatId(getLongAttr(parser, "chat_id"));
-        notify.setMsgId2(getLongAttr(parser, "msgid2"));
+        notify.setMsgId2(getLongAttr(parser, "s_msgid2"));
         notify.setsBaseMsgId(getLongAttr(parser, "s_basemsgid"));
         return notify;
     }

@@ -330,8 +330,8 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         LogUtil.d(TAG, "CloudDownload::sign response: " + response.toString());
 
         // The server code is recorded for every response, including failures, before it is mapped.
-        shareErrorCode = response.errorCode.getCode();
-        switch (response.errorCode) {
+        shareErrorCode = response.respCode.getCode();
+        switch (response.respCode) {
             case OK:
                 if (TextUtils.isEmpty(response.sign) || TextUtils.isEmpty(response.url)) {
                     LogUtil.e(TAG, "CloudDownload::sign response OK but args error.");
@@ -346,7 +346,7 @@ public class CloudFileDownloadTransaction extends FileTransaction {
 
             case FILE_NOEXIST:
             case DOUBLE_FILE_NOEXIST:
-                LogUtil.e(TAG, "CloudDownload::sign response file not exist." + response.errorCode);
+                LogUtil.e(TAG, "CloudDownload::sign response file not exist." + response.respCode);
                 return TransactionCode.NOT_EXISTED;
 
             case SHARE_EXPIRATION:

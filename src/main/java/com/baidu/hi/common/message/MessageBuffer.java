@@ -85,7 +85,7 @@ public class MessageBuffer extends BaseListHolder {
             if (null == this.list) {
                 this.list = new ArrayList<>();
             }
-            ChatInformation chatInformation = ChatManager.getInstance().toChatInformation(message, false, false);
+            ChatInformation chatInformation = ChatManager.getInstance().toChatInformation(message, false);
             this.list.add(chatInformation);
         }
     }

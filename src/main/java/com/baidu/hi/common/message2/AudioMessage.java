@@ -64,14 +64,14 @@ public class AudioMessage extends BaseMessage {
         ChatInformation information;
         switch (getChatType()) {
             case 2:
-                information = ChatManager.createRoomChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createGroupChatInformation(senderId, fileDuration, messageChat);
                 break;
             case 6:
-                information = ChatManager.createRoomPrivateChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createTopicChatInformation(senderId, fileDuration, messageChat);
                 break;
             // Type 7 and unknown types all get the plain chat info.
             default:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
         }
 

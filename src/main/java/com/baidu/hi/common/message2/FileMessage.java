@@ -149,13 +149,13 @@ public class FileMessage extends BaseMessage {
         ChatInformation information;
         switch (getChatType()) {
             case 2:
-                information = ChatManager.createRoomChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createGroupChatInformation(senderId, fileDuration, messageChat);
                 break;
             case 6:
-                information = ChatManager.createRoomPrivateChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createTopicChatInformation(senderId, fileDuration, messageChat);
                 break;
             default:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
         }
 

@@ -91,17 +91,17 @@ public class ImageMessage extends BaseMessage {
         ChatInformation information;
         switch (getChatType()) {
             case 2:
-                information = ChatManager.createRoomChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createGroupChatInformation(senderId, fileDuration, messageChat);
                 break;
             case 6:
-                information = ChatManager.createRoomPrivateChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createTopicChatInformation(senderId, fileDuration, messageChat);
                 break;
             // Type 7 gets the same plain chat info as the default case. Only 2 and 6 differ.
             case 7:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
             default:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
         }
         return information;

@@ -86,16 +86,16 @@ public class PictureMessage extends BaseMessage {
         // single-chat record.
         switch (chanType) {
             case 2:
-                chatInfo = ChatManager.createGroupChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createGroupChatInformation(senderId, receiveEventId, message);
                 break;
             case 6:
-                chatInfo = ChatManager.createMultiChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createTopicChatInformation(senderId, receiveEventId, message);
                 break;
             case 7:
-                chatInfo = ChatManager.createSingleChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createSingleChatInformation(senderId, receiveEventId, message);
                 break;
             default:
-                chatInfo = ChatManager.createSingleChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createSingleChatInformation(senderId, receiveEventId, message);
                 break;
         }
         return chatInfo;

@@ -114,13 +114,13 @@ public class ReplyMessage extends BaseMessage {
         // Type 7 falls to single-chat reply information here.
         switch (getChatType()) {
             case 2:
-                chatInformation = ChatManager.createGroupReplyChatInformation(userId, msgId, chatMessage);
+                chatInformation = ChatManager.createGroupChatInformation(userId, msgId, chatMessage);
                 break;
             case 6:
-                chatInformation = ChatManager.createTopicReplyChatInformation(userId, msgId, chatMessage);
+                chatInformation = ChatManager.createTopicChatInformation(userId, msgId, chatMessage);
                 break;
             default:
-                chatInformation = ChatManager.createSingleReplyChatInformation(userId, msgId, chatMessage);
+                chatInformation = ChatManager.createSingleChatInformation(userId, msgId, chatMessage);
                 break;
         }
 

@@ -68,17 +68,17 @@ public class TextMessage extends BaseMessage {
         ChatInformation information;
         switch (getChatType()) {
             case 2:
-                information = ChatManager.createRoomChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createGroupChatInformation(senderId, fileDuration, messageChat);
                 break;
             case 6:
-                information = ChatManager.createRoomPrivateChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createTopicChatInformation(senderId, fileDuration, messageChat);
                 break;
             // Type 7 shares the plain chat info with the default case.
             case 7:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
             default:
-                information = ChatManager.createChatInfo(senderId, fileDuration, messageChat);
+                information = ChatManager.createSingleChatInformation(senderId, fileDuration, messageChat);
                 break;
         }
         return information;

@@ -73,10 +73,10 @@ public class TodoMessage extends BaseMessage {
         // Only types 1 and 6 are supported; any other type returns null.
         switch (chanType) {
             case 1:
-                chatInfo = ChatManager.createSingleChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createSingleChatInformation(senderId, receiveEventId, message);
                 break;
             case 6:
-                chatInfo = ChatManager.createMultiChatInfo(senderId, receiveEventId, message);
+                chatInfo = ChatManager.createTopicChatInformation(senderId, receiveEventId, message);
                 break;
             default:
                 LogUtil.e("TodoMessage", "create TODO ChatInformation with error chat type. ");

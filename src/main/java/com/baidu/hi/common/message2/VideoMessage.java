@@ -67,13 +67,13 @@ public class VideoMessage extends BaseMessage {
 
         switch (chatType) {
         case 2:
-            chatInfo = ChatManager.createGroupChatInfo(fromUid, receiveEventId, message);
+            chatInfo = ChatManager.createGroupChatInformation(fromUid, receiveEventId, message);
             break;
         case 6:
-            chatInfo = ChatManager.createMultiChatInfo(fromUid, receiveEventId, message);
+            chatInfo = ChatManager.createTopicChatInformation(fromUid, receiveEventId, message);
             break;
         default:
-            chatInfo = ChatManager.createSingleChatInfo(fromUid, receiveEventId, message);
+            chatInfo = ChatManager.createSingleChatInformation(fromUid, receiveEventId, message);
         }
 
         // A share file is built only when shareType is 1. Otherwise the field keeps its previous

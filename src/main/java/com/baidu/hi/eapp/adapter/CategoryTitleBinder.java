@@ -47,7 +47,7 @@ public class CategoryTitleBinder<T> extends ItemBinder<T> {
                     public void onClick(View view) {
                         HiApplication.getEventBus().post(new StartEditmodeEvent());
                         EappReport report = new EappReport(3);
-                        ReportManager.getInstance().addReport(report);
+                        ReportManager.getInstance().report(report);
                     }
                 });
             }

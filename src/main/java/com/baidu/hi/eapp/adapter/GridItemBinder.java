@@ -146,7 +146,7 @@ public class GridItemBinder<T> extends ItemBinder<T> {
                 case R.id.item_delete_icon:
                     if (eappEntity != null) {
                         EappReport report = new EappReport(12);
-                        ReportManager.getInstance().addReport(report);
+                        ReportManager.getInstance().report(report);
                         DeleteEappEvent event = new DeleteEappEvent();
                         event.setCommon(eappEntity.isCommon());
                         event.setAgentId(eappEntity.getAgentId());

@@ -85,7 +85,7 @@ public class CallLoadingOverlay {
                     // A tap reports event 13, notifies the listener and hides at once. listener
                     // must be non-null or the tap throws.
                     EappReport baseEvent = new EappReport(13);
-                    ReportManager.getInstance().addReport(baseEvent);
+                    ReportManager.getInstance().report(baseEvent);
                     listener.onHide();
                     hide(activity, handler, 0);
                 }

@@ -91,7 +91,7 @@ public class StatusCallBackListener implements TaskStatusListener {
         if (boothCard != null) {
             boothCard.setStatus(FileStatus.FAILED);
             mTask.sentStatus = 6;
-            ChatManager.cancelSending(mTask);
+            ChatManager.getInstance().updateSentStatus(mTask, 6);
             FShareLogic.getInstance().updateChatMsgWithContent(mTask, boothCard);
             ChatSessionManager.getInstance().refreshSession(mTask.getChatId(), mTask.msgType);
         }

@@ -71,7 +71,7 @@ public class UploadTask implements Runnable {
                 // the same task gets no duplicate message, display or poller.
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
                     long msgId = ChatManager.getInstance(). insertMessage(chatMessage);
-                    chatInfo = ChatManager.buildChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
+                    chatInfo = ChatManager.createSingleChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
             case 2:
@@ -79,8 +79,8 @@ public class UploadTask implements Runnable {
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
-                    long msgId = ChatManager.getInstance(). insertGroupMessage(chatMessage);
-                    chatInfo = ChatManager.buildGroupChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
+                    long msgId = ChatManager.getInstance().insertMessage(chatMessage);
+                    chatInfo = ChatManager.createGroupChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
             case 6:
@@ -88,8 +88,8 @@ public class UploadTask implements Runnable {
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
-                    long msgId = ChatManager.getInstance(). insertMultiMessage(chatMessage);
-                    chatInfo = ChatManager.buildMultiChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
+                    long msgId = ChatManager.getInstance().insertMessage(chatMessage);
+                    chatInfo = ChatManager.createTopicChatInformation(AccountManager.getInstance().getCurrentUser().imid, msgId, chatMessage);
                 }
                 break;
         }

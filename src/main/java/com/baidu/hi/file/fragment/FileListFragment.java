@@ -174,7 +174,6 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * 更新路径，以及下次显示时是否重新初始化界面和重新载入数据
      */
-    @Override
     public void setFilterParams(String path, int param1, int param2, boolean needInitViews, boolean needLoadData) {
         // This only records state; nothing reloads until onHiddenChanged sees the fragment shown
         // again. param1 and param2 are ignored.
@@ -198,7 +197,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onReset() {
+    public void refresh() {
 
     }
 
@@ -423,7 +422,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                 if (url == null) {
                     url = "";
                 }
-                ImageLoader.getInstance().displayFileIcon(iconView, url, fileType);
+                ImageLoader.getInstance().loadFileImage(iconView, entry.fileName, url, fileType, null);
 
                 // This applies the same toggle rules as the row listener, bound to this entry. It
                 // is set on every bind, so a recycled view never toggles the entry it showed
@@ -535,7 +534,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                 // The folder icon is a fixed drawable, decoded at px_45 square.
                 final int px_45 = iconView.getResources().getDimensionPixelSize(R.dimen.px_45);
                 ResizeOptions resizeOptions = new ResizeOptions(px_45, px_45);
-                ImageLoader.getInstance().displayResource(R.drawable.file_icon_folder, resizeOptions, iconView);
+                ImageLoader.getInstance().loadResourceImage(R.drawable.file_icon_folder, resizeOptions, iconView);
 
                 nameView.setText(entry.fileName);
             }

@@ -113,7 +113,6 @@ public class MainFileFragment extends Fragment implements AdapterView.OnItemClic
         HiApplication.getEventBus().unregister(this);
     }
 
-    @Override
     public void setFilterParams(String oldPath, int param1, int param2, boolean needInitViews, boolean needLoadData) {
         this.needInitViews = needInitViews;
         this.needLoadData = needLoadData;
@@ -143,7 +142,7 @@ public class MainFileFragment extends Fragment implements AdapterView.OnItemClic
 
 
     @Override
-    public void onReset() {
+    public void refresh() {
 
     }
 

@@ -413,10 +413,10 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
             // thumbnail.
             if(item.mediaId != 0L) {
                 if (item.isVideo) {
-                    ImageLoader.getInstance().loadVideoThumbnail(item.mediaId, resizeOptions,
+                    ImageLoader.getInstance().loadMediaThumb(item.mediaId, resizeOptions,
                             holder.thumbnail);
                 } else {
-                    ImageLoader.getInstance().loadImage(item.path, resizeOptions,
+                    ImageLoader.getInstance().loadMediaThumb(item.mediaId, resizeOptions,
                             holder.thumbnail);
                 }
             }

@@ -4,7 +4,7 @@ import com.baidu.hi.BaseEvent;
 import com.baidu.hi.entity.Album;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.bos.FileType;
-import com.baidu.hi.file.model.FileEntry;
+import com.baidu.hi.file.entity.FileEntry;
 
 import java.util.List;
 

@@ -97,8 +97,8 @@ public class FShareLogic {
         intent.putExtra("isWebApp", true);
         intent.putExtra("multiple", multiple); //是否支持多次选取
         intent.putStringArrayListExtra("accept", (ArrayList<String>) accept);
-        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatImid", ChatManager.getInstance().getChatImid());
-        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatType", ChatManager.getInstance().getChatType());
+        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatImid", ChatManager.getInstance().getCurrentChatId());
+        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatType", ChatManager.getInstance().getCurrentChatType());
         context.startActivity(intent);
     }
 
@@ -376,7 +376,7 @@ public class FShareLogic {
         } else if (BOSNetworkTypeUtil.NetworkType.TYPE_WIFI == BOSNetworkTypeUtil.getNetworkType(c)) {
             //wifi
             if (chatInfo != null) {
-                ChatManager.onFileSendStart(chatInfo);
+                ChatManager.getInstance().updateSentStatus(chatInfo, 5);
             }
             startUpload(shareFile, chatInfo, reuseTransaction);
         } else {
@@ -397,7 +397,7 @@ public class FShareLogic {
 
                                 @Override
                                 public boolean rightLogic() {
-                                    ChatManager.onFileSendStart(chatInfo);
+                                    ChatManager.getInstance().updateSentStatus(chatInfo, 5);
                                     startUpload(shareFile, chatInfo, reuseTransaction);
                                     return true;
                                 }
@@ -1469,7 +1469,7 @@ public class FShareLogic {
                             // Falls through into the media scan. This local chatInfo shadows the
                             // field, so the db id is read from this.chatInfo. The event carries
                             // only the db id and the message body.
-                            UIEvent.getInstance().sendEvent(131093, chatInfo);
+                            UIEvent.getInstance().sendObjectEvent(131093, chatInfo);
                         case FAST_UPLOAD:
                         case ALREADY_EXIST:
                             // Download success, fast upload and already-existing results all
@@ -1486,7 +1486,7 @@ public class FShareLogic {
                     switch (code) {
                         case CANCELLED:
                             notifyResult(chatInfo, shareFile);
-                            ChatManager.onFileSendStopped(chatInfo);
+                            ChatManager.getInstance().updateSentStatus(chatInfo, 6);
                             break;
                         case PAUSED:
                             notifyResult(chatInfo, shareFile);
@@ -1501,7 +1501,7 @@ public class FShareLogic {
                             break;
                         default:
                             notifyResult(chatInfo, shareFile);
-                            ChatManager.onFileSendStopped(chatInfo);
+                            ChatManager.getInstance().updateSentStatus(chatInfo, 6);
                             break;
                     }
                 } else {
@@ -1651,7 +1651,7 @@ public class FShareLogic {
                 updateFileStatus(fShareFile.fileId, fShareFile.status.getCode(), "");
                 notifyResult(chatInformation, fShareFile);
                 if (chatInformation != null && fShareFile.loadType == FileLoadType.UPLOAD) {
-                    ChatManager.onFileSendStopped(chatInformation);
+                    ChatManager.getInstance().updateSentStatus(chatInformation, 6);
                 }
             }
         }

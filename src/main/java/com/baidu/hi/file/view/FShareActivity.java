@@ -234,7 +234,7 @@ public class FShareActivity extends BaseActivity implements
         if (mFShareFile != null) {
             ((JustifyTextView) fileNameView).setMText(mFShareFile.fileName != null ? mFShareFile.fileName : "");
             
-            if (HolyCardLogic.getInstance().isFreeDataActive()) {
+            if (HolyCardLogic.getInstance().isHolyCardActive()) {
             	fileSizeView.setText(getString(R.string.free_data_already_free, mFShareFile.getFileSizeText()));
 			}else{
 				fileSizeView.setText(mFShareFile.getFileSizeText());
@@ -398,16 +398,16 @@ public class FShareActivity extends BaseActivity implements
                             break;
                         case FAILED:
                         case CANCELLED:
-                            // For uploads, ChatManager.prepareUpload is called before the transfer
+                            // For uploads, the message is marked as sending before the transfer
                             // restarts, both here and in the default branch.
                             if (mFShareFile.loadType == FileLoadType.UPLOAD) {
-                                ChatManager.prepareUpload(chatInformation);
+                                ChatManager.getInstance().updateSentStatus(chatInformation, 5);
                             }
                             FShareLogic.getInstance().transferFile(FShareActivity.this, mFShareFile, chatInformation);
                             break;
                         default:
                             if (mFShareFile.loadType == FileLoadType.UPLOAD) {
-                                ChatManager.prepareUpload(chatInformation);
+                                ChatManager.getInstance().updateSentStatus(chatInformation, 5);
                                 FShareLogic.getInstance().uploadFileWithChatInfo(mFShareFile, chatInformation);
                             } else {
                                 FShareLogic.getInstance().downloadFileWithChatInfo(FShareActivity.this,mFShareFile, chatInformation);

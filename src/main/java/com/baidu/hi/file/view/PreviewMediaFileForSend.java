@@ -210,7 +210,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
         // currentPosition comes unchecked from the extras. A position past the end leaves the
         // checkbox as it was.
         if (currentPosition < photoList.length) {
-            if (FileSelectionManager.getInstance().isSelected(photoList[currentPosition].fileId)) {
+            if (FileSelectionManager.getInstance().isSelected(photoList[currentPosition].path)) {
                 imageChecked.setChecked(true);
             } else {
                 imageChecked.setChecked(false);
@@ -250,20 +250,20 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
         @Override
         public void onClick(View v) {
             // A photo counts as selected if either its own flag or activityHandle says so.
-            if (photoList[currentPosition].isChecked || activityHandle.isFileElementSelected(photoList[currentPosition].fileId)) {
+            if (photoList[currentPosition].isChecked || activityHandle.isFileElementSelected(photoList[currentPosition].path)) {
                 // 31 表示移除成功
-                if (activityHandle.removeFileElement(photoList[currentPosition].fileId) == 31) {
+                if (activityHandle.removeFileElement(photoList[currentPosition].path) == 31) {
                     // The local flag and the manager change only when the handle confirms the
                     // removal.
                     photoList[currentPosition].isChecked = false;
-                    FileSelectionManager.getInstance().removeSelectedPhoto(photoList[currentPosition]);
+                    FileSelectionManager.getInstance().removePhoto(photoList[currentPosition]);
                     UIEvent.getInstance().sendObjectEvent(16389, true);
                 }
             } else {
                 // 21 表示添加成功
-                if (activityHandle.addFileElement(photoList[currentPosition].fileId) == 21) {
+                if (activityHandle.addFileElement(photoList[currentPosition].path) == 21) {
                     photoList[currentPosition].isChecked = true;
-                    FileSelectionManager.getInstance().addSelectedPhoto(photoList[currentPosition]);
+                    FileSelectionManager.getInstance().addPhoto(photoList[currentPosition]);
                     UIEvent.getInstance().sendObjectEvent(16389, true);
                 }
             }

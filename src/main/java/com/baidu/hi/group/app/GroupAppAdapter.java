@@ -72,7 +72,7 @@ public class GroupAppAdapter extends RecyclerView.Adapter<GroupAppAdapter.AppVie
         // never opens the previously bound app.
         final GroupApp groupApp = groupApps.get(position);
         holder.nameText.setText(groupApp.getName());
-        ImageLoader.getInstance().loadImage(groupApp.getLogo(), imageSize, holder.logoImg);
+        ImageLoader.getInstance().loadCardImage(groupApp.getLogo(), imageSize, holder.logoImg);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

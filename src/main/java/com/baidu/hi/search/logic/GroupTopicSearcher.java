@@ -71,15 +71,15 @@ public class GroupTopicSearcher {
         UnifiedSearchReport.SearchProcess process = logger.getSearchProcess();
         UnifiedSearchReport.ShowItem showItem = null;
         if (process != null) {
-            showItem = process.getShowItem(12);
+            showItem = process.getOrCreateShow(12);
             showItem.markStart();
         }
 
         ContactLogic.getInstance().searchLocal(searchData, keywords, searchResults, 3, isTopic);
         // Topic searches report an empty type string; group searches report "type_groups".
-        callback.onLocalSearchResult(isTopic ? "" : "type_groups", keywords, searchResults, process);
+        callback.onGlobalSearchFinish(isTopic ? "" : "type_groups", keywords, searchResults, process);
         if (showItem != null) {
-            showItem.markEnd(searchResults.size());
+            showItem.markSuccess(searchResults.size());
         }
     }
 

@@ -86,6 +86,13 @@ public class TransactionClusterDao extends BaseDBUtil {
     }
 
     /**
+     * Writes the cluster's row where column equals value.
+     */
+    public boolean update(String column, TransactionCluster cluster, long value) {
+        return updateByColumn(toContentValues(cluster), column, value);
+    }
+
+    /**
      * 将cursor对应的行转换成TransactionCluster
      * @param cursor 当前行
      * @return transactionCluster

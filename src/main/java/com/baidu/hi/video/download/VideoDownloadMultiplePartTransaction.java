@@ -27,7 +27,7 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.video.loader.VideoGetDownloadSignLoader;
 import com.baidu.hi.video.processor.VideoGetDownloadSignProcessor;
-import com.baidu.hi.video.response.VideoSignResult;
+import com.baidu.hi.video.result.VideoSignResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
 
     private VideoEntity message;
 
-    VideoDownloadMultiplePartTransaction(String fileName, String fileType, String fileId, long fileSize, long targetId,
+    public VideoDownloadMultiplePartTransaction(String fileName, String fileType, String fileId, long fileSize, long targetId,
                                          int targetType, long senderId, String shareCode, VideoEntity message) {
         this.fileName = fileName;
         this.fileType = fileType;
@@ -137,7 +137,6 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
         shareFile.filePath = Constant.VIDEO_DOWNLOAD_DIR + shareFile.fileName;
         shareFile.fileType = FileTypeMatcher.getFileType(FileUtil.normalizeExtension(fileType));
         shareFile.loadType = FileLoadType.DOWNLOAD;
-        shareFile.extraInfo = null;
         shareFile.extra = null;
         shareFile.fileSize = fileSize;
         shareFile.status = FileStatus.PENDING;
@@ -351,7 +350,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
 
             VideoGetDownloadSignLoader downloadSignLoader
                     = new VideoGetDownloadSignLoader(shareFile.ownerId, shareFile.targetId, shareFile.fileId,
-                    BosHostConfig.getBucketName());
+                    BosHostConfig.getBosHost());
 
             VideoGetDownloadSignProcessor downloadSignProcessor =
                     new VideoGetDownloadSignProcessor(downloadSignLoader);
@@ -388,7 +387,7 @@ public class VideoDownloadMultiplePartTransaction extends FileTransaction {
                     } else {
                         // The URL is replaced on every batch, so each part downloads from the URL
                         // that came with its own sign.
-                        shareFile.url = BosHostConfig.getDownloadHost() + getDownloadSignResponse.url;
+                        shareFile.url = BosHostConfig.getBosUrl() + getDownloadSignResponse.url;
                         for (FShareFilePart part : subPartList)
                             part.setSign(getDownloadSignResponse.sign);
 

@@ -22,4 +22,6 @@ public interface VideoStateListener {
      * @param chatInformation chatInformation
      */
     void onFailure(ChatInformation chatInformation);
+
+    void onElementFinished(ChatInformation chatInformation);
 }

@@ -14,7 +14,6 @@ import com.baidu.hi.eapp.event.GetEmployeeEvent;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.logic.ContactManager3;
-import com.baidu.hi.utils.AppUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
@@ -80,17 +79,17 @@ public class CallCardCorpPresenter extends PresenterFactory
 
     @Override
     public void attachView(CallView v) {
-        onUiUnready((CallCardView) v);
+        onUiReady2((CallCardView) v);
     }
 
     @Override
     public void detachView(CallView v) {
-        onUiReady2((CallCardView) v);
+        onUiUnready((CallCardView) v);
     }
 
     public void onUiReady2(CallCardView ui) {
         LogUtil.voip(TAG, "onUiReady()");
-        super.detachView(ui);
+        super.attachView(ui);
         handler = new CallCardHandler(this);//构造handler
 
         HiApplication.getEventBus().register(this);//注册总线
@@ -110,7 +109,7 @@ public class CallCardCorpPresenter extends PresenterFactory
 
     public void onUiUnready(CallCardView ui) {
         LogUtil.voip(TAG, "onUiUnready");
-        super.attachView(ui);
+        super.detachView(ui);
 
         HiApplication.getEventBus().unregister(this);//注销总线
         UIEvent.getInstance().unregisterHandler(handler);//注销HANDLE
@@ -174,7 +173,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         LogUtil.voip(TAG, "转pstn" + errorCode);
         boolean succ = InCallPresenter.getInstance().redirectDoublePstn(errorCode);
         // Only errorCode 4 reports a failed redirect to the user. Other codes, such as the 5 sent
-        // from onDesktopOnlineChanged, fail without any message.
+        // from onMuteAllChanged, fail without any message.
         if (!succ && errorCode == 4) {
             CallCardView ui = (CallCardView) getUi();
             if (ui != null) {
@@ -185,12 +184,12 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void onMuteTypeChanged(boolean isConfMicMute, @ConferenceMember.MuteType int muteType) {
+    public void onMuteChanged(boolean isConfMicMute, @ConferenceMember.MuteType int muteType) {
 
     }
 
     @Override
-    public void onCallInfoUpdated(CallSession callInfo) {
+    public void onIncomingCall(CallSession callInfo) {
         //ignore
     }
 
@@ -354,7 +353,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void onMicOff(CallSession callSession) {
+    public void onDoubleToMulti(CallSession callSession) {
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             ui.setMicOn(false);
@@ -364,7 +363,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void onMicOn(CallSession callSession) {
+    public void onMultiToDouble(CallSession callSession) {
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             ui.setMicOn(true);
@@ -484,7 +483,7 @@ public class CallCardCorpPresenter extends PresenterFactory
             // The double-calling branch returns here, so the slow-network hint below is skipped
             // for it.
             if (callInfo.getOutgoingMember().isDoubleCalling()) {
-                showDoubleCallingHint();
+                onAllReady();
                 return;
             } else {
                 ui.showStatus(true, mContext.getResources().getString(R.string.voice_outgoing_call_waiting_join_double));
@@ -1099,13 +1098,13 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     /**
-     * onSpeakingChanged
+     * onFreeDataChanged
      *
      * @param isSpeaking    发言者的状态
      * @param callDirection 通话方向（来电、呼出）
      */
     @Override
-    public void onSpeakingChanged(boolean isSpeaking, CallDirection callDirection) {
+    public void onFreeDataChanged(boolean isSpeaking, CallDirection callDirection) {
         if (getUi() != null) {
             ((CallCardView) getUi()).showSpeaking(isSpeaking, callDirection);
         }
@@ -1146,7 +1145,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                     callInfo.setDisplayName(callDuration);
                 } else {
                     ui.showStatus(true, mContext.getResources().getString(R.string.voice_call_title,
-                            AppUtils.getCurrentUserName(mContext)));
+                            AccountManager.getInstance().getCurrentUser().getDisplayName()));
                 }
             }
         }
@@ -1234,7 +1233,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         });
         cache.queryMultiConfInfo(callInfo, memberInfo, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions(), new ContactsAsyncHelper.MultiConfInfoCallback() {
             @Override
-            public void onMultiConfInfo(ContactInfoCache.ConfInfo confInfo, boolean res) {
+            public void onMultiConfInfo(ContactInfoCache.ConfCacheItem confInfo, boolean res) {
                 CallCardView ui = (CallCardView) getUi();
                 if (ui == null) {
                     return;
@@ -1279,7 +1278,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void onDesktopOnlineChanged(boolean isDesktopOnline) {
+    public void onMuteAllChanged(boolean isDesktopOnline) {
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             if (!isDesktopOnline) {
@@ -1296,7 +1295,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void showDoubleCallingHint() {
+    public void onAllReady() {
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             CallSession info = InCallPresenter.getInstance().getCall();
@@ -1311,7 +1310,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     }
 
     @Override
-    public void showDoubleCallWait() {
+    public void onStop() {
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             ui.showSubStatus(true, mContext.getResources().getString(R.string.double_call_please_wait));
@@ -1334,7 +1333,7 @@ public class CallCardCorpPresenter extends PresenterFactory
      * @param volume 音量值
      */
     @Override
-    public void onVolumeChanged(int volume) {
+    public void onAudioMode(int volume) {
         if (getUi() != null) {
             ((CallCardView) getUi()).showVolume(volume);
         }

@@ -1,6 +1,8 @@
 package com.baidu.hi.voice.call;
 
 
+
+import com.baidu.hi.utils.BitmapUtils;
 import com.baidu.hi.utils.VersionUtil;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -22,7 +24,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.Logo;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.devicelinkage.transfer.DeviceLinkageManager;
+import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
 import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.eapp.logic.EappManager;
@@ -37,7 +39,6 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.ActivityLauncher2;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.ClientInfoUtil;
-import com.baidu.hi.utils.FileCopyUtil;
 import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.KickOutUtil;
@@ -57,12 +58,10 @@ import com.baidu.hi.voice.callrequest.CallInfo;
 import com.baidu.hi.voice.callrequest.ConferenceAction;
 import com.baidu.hi.voice.callrequest.ContactsWithMeeting;
 import com.baidu.hi.voice.callrequest.GroupCallRequest;
-import com.baidu.hi.voice.callrequest.JoinRecordRequest;
 import com.baidu.hi.voice.callrequest.MeetingCallRequest;
-import com.baidu.hi.voice.callrequest.MuteRequest;
 import com.baidu.hi.voice.callrequest.PeerCallRequest;
 import com.baidu.hi.voice.callrequest.PhoneContact;
-import com.baidu.hi.voice.callrequest.RejectCallRequest;
+import com.baidu.hi.voice.callrequest.CallResult;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -81,9 +80,9 @@ import com.baidu.hi.voice.utils.ContactsAsyncHelper;
 import com.baidu.hi.voice.utils.ContactsQueryUtil;
 import com.baidu.hi.voice.utils.MediaSessionCompat;
 import com.baidu.hi.voice.utils.MemberInfoProvider;
-import com.baidu.hi.voice.utils.MessageTaskHolder;
 import com.baidu.hi.voice.utils.ProximitySensorManager;
 import com.baidu.hi.voice.utils.VoiceConfig;
+import com.baidu.hi.voice.utils.VoiceDaemon;
 import com.baidu.hi.voice.utils.VoiceDaemonService;
 import com.baidu.hi.voice.utils.VoiceThreadManager;
 import com.baidu.hi.voice.utils.VoiceUtils;
@@ -298,7 +297,7 @@ public class InCallPresenter implements VoiceService {
         } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
             // A call still ringing is rejected rather than ended. Reason 6 maps to reject code 2,
             // and every other reason maps to 3.
-            callHandler.sendCallRequest(new RejectCallRequest(currentCall.getConfType(), currentCall.getId(),
+            callHandler.reject(new CallResult(currentCall.getConfType(), currentCall.getId(),
                     currentCall.getCid(), currentCall.getSessionIndex(),
                     reason == 6 ? 2 : 3, clearData));
         } else if (currentCall.getState() == CallSession.CallState.active) {
@@ -354,7 +353,7 @@ public class InCallPresenter implements VoiceService {
         acquireWakeLock();
         LogUtil.voip(TAG, "acquireWakeLock");
         inCallUi = new StatusBarNotifier(context, queryHelper);
-        addAudioRouteListener(inCallUi);
+        addCallStateListener(inCallUi);
 
         proximityController = new ProximitySensorManager(context, this.sessionManager);
         sdkClient = new VoiceController(mContext, this.currentCall);
@@ -803,7 +802,7 @@ public class InCallPresenter implements VoiceService {
                             + call.getCid() + "_" + System.currentTimeMillis();
                     String destinationFilename = RecordingFileNamer.buildFileName(sourcePath,
                             "voip_recording", 0L, null);
-                    FileCopyUtil.copyFile(file, destinationFilename);
+                    BitmapUtils.copyFile(file.getAbsolutePath(), destinationFilename);
                     return true;
                 }
 
@@ -885,7 +884,7 @@ public class InCallPresenter implements VoiceService {
 
         queryHelper.loadConferences(offlineConfs, new ContactsAsyncHelper.ConfListCallback() {
             @Override
-            public void onConferencesResolved(List<Conference> callLogs, boolean hasSysContacts) {
+            public void onConfListLoaded(List<Conference> callLogs, boolean hasSysContacts) {
                 conferences = callLogs;
                 BaseBridgeActivity curActivity = BaseActivity.getTopActivity();
                 if (curActivity != null && !(curActivity instanceof VoipRecordActivity)) {
@@ -929,7 +928,7 @@ public class InCallPresenter implements VoiceService {
 
         setMemberState(member, 3);
         resetMemberMute(member);
-        setMemberCode(member, member.getRejectCode());
+        setMemberCode(member, member.getCode());
 
         showMemberToast(member);
 
@@ -1433,7 +1432,7 @@ public class InCallPresenter implements VoiceService {
                         public boolean leftLogic() {
                             // Declining here rejects the session with code 1 without clearing
                             // data, instead of releasing it locally.
-                            CallHandler.getInstance().sendCallRequest(new RejectCallRequest(session.getConfType(), session.getId(), session.getCid(),
+                            CallHandler.getInstance().reject(new CallResult(session.getConfType(), session.getId(), session.getCid(),
                                     session.getSessionIndex(), 1, false));
                             return true;
                         }
@@ -1813,7 +1812,7 @@ public class InCallPresenter implements VoiceService {
         } else if (currentCall.getState() == CallSession.CallState.active) {
             CallHandler.getInstance().hangupCall(currentCall.getSessionIndex(), 1, false, false);
         } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
-            callHandler.sendCallRequest(new RejectCallRequest(currentCall.getConfType(), currentCall.getId(),
+            callHandler.reject(new CallResult(currentCall.getConfType(), currentCall.getId(),
                     currentCall.getCid(), currentCall.getSessionIndex(), 1, false));
         }
     }
@@ -2263,8 +2262,8 @@ public class InCallPresenter implements VoiceService {
             VoiceUtils.showPermissionDialog(new PermissionCallback() {
                 @Override
                 public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
-                    JoinRecordRequest meetingInfo = new JoinRecordRequest(tid, cid, sid, members);
-                    int ret = CallHandler.getInstance().joinFromRecord(meetingInfo);
+                    com.baidu.hi.voice.callrequest.ConferenceInfo meetingInfo = new com.baidu.hi.voice.callrequest.ConferenceInfo(tid, cid, sid, members);
+                    int ret = CallHandler.getInstance().joinExistedMultiFromRecord(meetingInfo);
                     // Codes 1, 2 and 5 show a toast. Other results are silent.
                     if (ret == 1) {
                         ToastUtil.showToast(R.string.error_create_voice_no_network);
@@ -2549,9 +2548,9 @@ public class InCallPresenter implements VoiceService {
                         @Override
                         public boolean leftLogic() {
                             PreferenceUtil.setHiboxGuideShown(1);
-                            DeviceLinkageManager.transferSource = 5;
-                            DeviceLinkageManager.getInstance().transfer(context, persons, phones);
-                            BusinessReport.report(1);
+                            DeviceLinkageManager.source = 5;
+                            DeviceLinkageManager.getInstance().transferToHibox(context, persons, phones);
+                            BusinessReport.reportHiboxTransfer(1);
                             return true;
                         }
 
@@ -2561,9 +2560,9 @@ public class InCallPresenter implements VoiceService {
                         }
                     });
         } else {
-            DeviceLinkageManager.transferSource = 5;
-            DeviceLinkageManager.getInstance().transfer(context, persons, phones);
-            BusinessReport.report(1);
+            DeviceLinkageManager.source = 5;
+            DeviceLinkageManager.getInstance().transferToHibox(context, persons, phones);
+            BusinessReport.reportHiboxTransfer(1);
         }
     }
 
@@ -3160,8 +3159,8 @@ public class InCallPresenter implements VoiceService {
         if (currentCall == null) {
             return;
         }
-        MuteRequest state = new MuteRequest(isMute, currentCall.getCid(), currentCall.getConfKey());
-        int ret = CallHandler.getInstance().muteSelf(state);
+        com.baidu.hi.voice.callrequest.CallState state = new com.baidu.hi.voice.callrequest.CallState(isMute, currentCall.getCid(), currentCall.getConfKey());
+        int ret = CallHandler.getInstance().reportStatus(state);
         if (ret == 1) {
             ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
@@ -3213,7 +3212,7 @@ public class InCallPresenter implements VoiceService {
 
     @Override
     public void onKickOut() {
-        MessageTaskHolder.getInstance().post(new VoiceThreadManager.MessageTask() {
+        VoiceDaemon.getInstance().runUiThread(new VoiceThreadManager.MessageTask() {
             @Override
             public void run() {
                 String msg = mContext.getResources().getString(R.string.kick_out);

@@ -21,8 +21,7 @@ import com.baidu.hi.voice.callprotocol.ConferenceInfo;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.interactor.CallHandler;
-import com.baidu.hi.voice.interactor.ConfStateCallback;
-import com.baidu.hi.voice.interactor.MemberCallback;
+import com.baidu.hi.voice.interactor.VoiceCallbacks;
 import com.baidu.hi.voice.utils.VoiceUtils;
 
 import java.io.IOException;
@@ -36,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Turns call session callbacks into chat log records. Each record's title is a numeric code that
  * buildCallLogMessage later turns into display text.
  */
-public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
+public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCallbacks.ConfStateCallback {
 
     // 记录同一会话中各状态是否已经处理过
     private static class CallProgress {
@@ -234,7 +233,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                 // The time comes from the message creation time. It is formatted as yyyy-MM-dd
                 // HH:mm and then passed through formatDisplayTime.
                 if (ci != null) {
-                    final String fmtTime = DateUtil.formatTime(ci.getMsgCtime(),
+                    final String fmtTime = DateUtil.formatTime(Long.parseLong(ci.getMsgCtime()),
                             "yyyy-MM-dd HH:mm");
                     final String nonNullableTime = DateUtil.formatDisplayTime(fmtTime);
                     sb.append(HiApplication.context.getString(R.string.multi_conf_over_with_time,
@@ -365,7 +364,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
     }
 
     @Override
-    public void onMember(final CallSession session) {
+    public void onCallStateChanged(final CallSession session) {
         // Progress flags belong to a single session index. A new index starts a fresh object with
         // every flag cleared, so each state of that session is logged at most once. This reset
         // happens before the probing check below.
@@ -922,7 +921,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
                     status, true);
             final long ret = messageLogic.insertMessage(chatMessage);
             if (ret > 0) {
-                ci = ChatManager.buildChatInformation(fromUid, ret, chatMessage);
+                ci = ChatManager.createSingleChatInformation(fromUid, ret, chatMessage);
             }
         }
         return ci;
@@ -971,7 +970,7 @@ public class VoiceCallLogger implements MemberCallback, ConfStateCallback {
         }
         ChatInformation ci = null;
         if (ret > 0) {
-            ci = ChatManager.buildNoticeInformation(fromUid, ret, chatMessage);
+            ci = ChatManager.createSingleChatInformation(fromUid, ret, chatMessage);
         }
         return ci;
 

@@ -25,7 +25,7 @@ import java.util.List;
  * Bridges call-state, audio-route and mute events to one SpilVoiceModule per session. It tracks
  * whether the module has been initialized and started.
  */
-public class VoiceController implements ConferenceListeners.CallStateListener, VoiceListeners.VoiceCallListener, VoiceListeners.VoiceRecordCallback, VoiceListeners.AudioListener  , SdkBridge
+public class VoiceController implements ConferenceListeners.CallStateListener, VoiceDaemonListeners.VoiceCallListener, VoiceDaemonListeners.ServiceStateListener, VoiceDaemonListeners.SdkListener, SdkBridge
         , VoiceConfig.ConfigListener, SpilVoiceModule.VoiceModuleListener {
     private final Context mContext;
     private final CallSession callInfo;
@@ -61,12 +61,12 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
                 // The route is chosen as 8 for a Bluetooth headset, 1 for a wired one, else 2. On
                 // connected the speaker flag is false, unlike ringing or joining, which keep the
                 // configured speaker setting.
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         (ToastUtil.isBluetoothHeadsetConnected()) ? 8 : ((ToastUtil.isWiredHeadsetConnected(mContext)) ? 1 : 2), false);
             } else if (newState == CallSession.CallState.incomingRinging || newState == CallSession.CallState.joining) {
                 this.initVoiceModule();
                 final CallHandler callHandler = InCallPresenter.getInstance().getCallHandler();
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         (ToastUtil.isBluetoothHeadsetConnected()) ? 8 : ((ToastUtil.isWiredHeadsetConnected(mContext)) ? 1 : 2),
                         VoiceConfig.getInstance().isSpeakerOn());
             }
@@ -105,9 +105,9 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
                 if (ret != 0
                         && callInfo != null) {
                     callInfo.setLocalError(true);
-                    callInfo.getEndInfo().setEndReason(15);
-                    callInfo.getEndInfo().setErrorCode(ret);
-                    callInfo.getEndInfo().setErrorMessage("sdk init error");
+                    callInfo.getCallReport().setEndType(15);
+                    callInfo.getCallReport().setErrorCode(ret);
+                    callInfo.getCallReport().setErrorMessage("sdk init error");
                     ToastUtil.showToast(R.string.voip_sdk_init_error);
                     // The call is only ended when it has a non-zero cid. Otherwise only the error
                     // details and the toast are recorded.
@@ -128,7 +128,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
     private void startVoice(boolean redirectPstn) {
         LogUtil.voip("VoiceController", "start");
         final CallHandler callHandler = InCallPresenter.getInstance().getCallHandler();
-        callHandler.updateAudioMode(
+        callHandler.onAudioMode(
                 VoiceConfig.getInstance().getAudioMode(),
                 VoiceConfig.getInstance().isSpeakerOn());
         // callback is used here without a null check, so setVoiceCallback must run before the
@@ -143,9 +143,9 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
             final int ret = voiceModule.start(sdkStarted, callInfo.getRelayId(), redirectPstn);
             if (ret != 0) {
                 callInfo.setLocalError(true);
-                callInfo.getEndInfo().setEndReason(15);
-                callInfo.getEndInfo().setErrorCode(ret);
-                callInfo.getEndInfo().setErrorMessage("sdk start error");
+                callInfo.getCallReport().setEndType(15);
+                callInfo.getCallReport().setErrorCode(ret);
+                callInfo.getCallReport().setErrorMessage("sdk start error");
                 ToastUtil.showToast(R.string.voip_sdk_init_error);
                 if (callInfo.getCid() != 0) {
                     InCallPresenter.getInstance().endCall(1, false, false);
@@ -188,14 +188,14 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
         if (callInfo != null) {
             final CallHandler callHandler = InCallPresenter.getInstance().getCallHandler();
             if (headpluged) {
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         1,
                         VoiceConfig.getInstance().isSpeakerOn());
             } else {
                 // Read before updateAudioMode replaces the mode, so the toast depends on the mode
                 // in use before the unplug.
                 final boolean isOldStateBluetooth = VoiceConfig.getInstance().getAudioMode() == 1;
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         2,
                         VoiceConfig.getInstance().isSpeakerOn());
                 if (isOldStateBluetooth
@@ -212,14 +212,14 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
         if (callInfo != null) {
             final CallHandler callHandler = InCallPresenter.getInstance().getCallHandler();
             if (pluged) {
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         8,
                         VoiceConfig.getInstance().isSpeakerOn());
             } else {
                 // Same ordering as in onHeadsetPlug: the old mode must be read before it is
                 // overwritten with 2.
                 final boolean isOldStateBluetooth = VoiceConfig.getInstance().getAudioMode() == 8;
-                callHandler.updateAudioMode(
+                callHandler.onAudioMode(
                         2,
                         VoiceConfig.getInstance().isSpeakerOn());
                 if (isOldStateBluetooth

@@ -409,7 +409,7 @@ public class CallProtocolChannel implements CommandListener {
             } else if (response instanceof CancelResponse) {
                 SessionHolder result = buildCancelResponse((CancelResponse) response);
                 if (callInteractor != null) {
-                    callInteractor.startSingleConf(result);
+                    callInteractor.onCancelResponse(result);
                 }
             } else if (response instanceof ConferenceRejectResponse) {
                 final ConferenceEvent result = buildCancelNotify((ConferenceRejectResponse) response);
@@ -431,7 +431,7 @@ public class CallProtocolChannel implements CommandListener {
                         VoiceDaemon.getInstance().postWorkAtTime(new Runnable() {
                             @Override
                             public void run() {
-                                callInteractor.setPartyController(result);
+                                callInteractor.onCancelNotify(result);
                             }
                         }, notifyTime);
                     }
@@ -559,12 +559,12 @@ public class CallProtocolChannel implements CommandListener {
                             callInteractor.onOfflineConfListFinished(result);
                         } else if (resp.code == 210) {
                             // 还有更多数据，继续查询下一页
-                            CallStatusQueryCommand command = new CallStatusQueryCommand(query.uid, query.time, resp.state, query.limit, query.memberHolder);
+                            CallStatusQueryCommand nextPage = new CallStatusQueryCommand(query.uid, query.time, resp.state, query.limit, query.memberHolder);
                             // The follow-up reuses query.uid, query.time, query.limit and the same
                             // memberHolder, so every page's entries accumulate in one holder. It
                             // is recorded before sending and always goes to the network.
-                            pendingCommands.put(command.seq, command);
-                            NetworkManager.getInstance().send(command);
+                            pendingCommands.put(nextPage.seq, nextPage);
+                            NetworkManager.getInstance().send(nextPage);
                         }
                     }
                 }

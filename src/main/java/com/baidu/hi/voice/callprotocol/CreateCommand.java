@@ -95,7 +95,7 @@ public class CreateCommand extends MultimediaCommand {
 		addParams();
 	}
 
-	private int orderConf;
+	public int orderConf;
 
 	private void addParams() {
 		addParam("media_type", String.valueOf(mediaType));

@@ -5,7 +5,7 @@ package com.baidu.hi.voice.callprotocol;
  * creates holders.
  */
 public class SessionHolder {
-    private final ProtocolSession session;
+    private final CancelResponse session;
     private boolean flag;
     private long cid;
     /**
@@ -13,7 +13,7 @@ public class SessionHolder {
      */
     private int seq;
 
-    SessionHolder(ProtocolSession session) {
+    SessionHolder(CancelResponse session) {
         this.session = session;
     }
 
@@ -38,7 +38,7 @@ public class SessionHolder {
         this.seq = seq;
     }
 
-    public ProtocolSession getSession() {
+    public CancelResponse getSession() {
         return session;
     }
 }

@@ -44,6 +44,8 @@ public class ConferenceMember {
 
     private int state;
     private int status;
+    /** the result code of the member's last invite or action */
+    private int code;
     private int mute;
     private int canForwardPstn;
     private int rejectReason;
@@ -108,6 +110,19 @@ public class ConferenceMember {
 
     public void setState(int state) {
         this.state = state;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    /** whether this member placed the call */
+    public boolean isCaller() {
+        return "caller".equals(role);
     }
 
     public int getStatus() {

@@ -30,10 +30,10 @@ import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.utils.permission.PermissionCallback;
-import com.baidu.hi.voice.call.CallEvents;
+import com.baidu.hi.voice.call.VoiceController;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.call.VoiceCallLogger;
-import com.baidu.hi.voice.call.VoiceEvents;
+import com.baidu.hi.voice.call.VoiceDaemonListeners;
 import com.baidu.hi.voice.callprotocol.ConfMembersResult;
 import com.baidu.hi.voice.callprotocol.ConferenceDetail;
 import com.baidu.hi.voice.callprotocol.ConferenceInfo;
@@ -48,8 +48,6 @@ import com.baidu.hi.voice.callrequest.GroupCallRequest;
 import com.baidu.hi.voice.callrequest.MeetingCallRequest;
 import com.baidu.hi.voice.callrequest.PageQuery;
 import com.baidu.hi.voice.callrequest.PeerCallRequest;
-import com.baidu.hi.voice.callrequest.RecordJoinRequest;
-import com.baidu.hi.voice.entities.CallConfig;
 import com.baidu.hi.voice.entities.CallReport;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.CallSession.CallDirection;
@@ -66,7 +64,7 @@ import com.baidu.hi.voice.utils.MemberInfoProvider;
 import com.baidu.hi.voice.utils.VoiceConfig;
 import com.baidu.hi.voice.utils.VoiceDaemon;
 import com.baidu.hi.voice.utils.VoiceDaemonService;
-import com.baidu.hi.voice.utils.VoiceTask.MessageTask;
+import com.baidu.hi.voice.utils.VoiceThreadManager.MessageTask;
 import com.baidu.hi.voice.utils.VoipTimeouts;
 import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.speech.spil.sdk.comm.SpeechSpilVoip;
@@ -77,7 +75,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CallHandler implements CallEvents.CallStateCallback, CallEvents.VoiceStateCallback, VoiceEvents.VoiceCallback, ConferenceListener {
+public class CallHandler implements VoiceDaemonListeners.CallEventCallback, VoiceDaemonListeners.ServiceStateListener, VoiceController.VoiceCallback, ConferenceListener {
 
     private static final String TAG = "CallHandler";
 
@@ -140,7 +138,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     /**
      * 通话配置数据
      */
-    private CallConfig callConfig;
+    private SlotState callConfig;
 
     CallInteractor callInteractor;
 
@@ -183,8 +181,8 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             uiHandler = new CallEventHandler(context, this);
         }
         // Unregister before register, so repeated calls do not add the same handler a second time.
-        UIEvent.getInstance().unregister(uiHandler);
-        UIEvent.getInstance().register(uiHandler);
+        UIEvent.getInstance().unregisterHandler(uiHandler);
+        UIEvent.getInstance().registerHandler(uiHandler);
     }
 
     /**
@@ -192,7 +190,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      */
     public void unregisterHandler() {
         if (uiHandler != null) {
-            UIEvent.getInstance().unregister(uiHandler);
+            UIEvent.getInstance().unregisterHandler(uiHandler);
         }
     }
 
@@ -326,12 +324,12 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     }
 
     private void registerGroupHandler(Handler topicHandler) {
-        UIEvent.getInstance().unregister(topicHandler);
-        UIEvent.getInstance().register(topicHandler);
+        UIEvent.getInstance().unregisterHandler(topicHandler);
+        UIEvent.getInstance().registerHandler(topicHandler);
     }
 
     private void unregisterGroupHandler(Handler topicHandler) {
-        UIEvent.getInstance().unregister(topicHandler);
+        UIEvent.getInstance().unregisterHandler(topicHandler);
     }
 
     /**
@@ -464,22 +462,22 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             if (currentCall.isDouble()) {
                 // Cause 56 is the one treated as a refusal. For double calls it sends a
                 // double-call message, and for multi calls a multi-call message.
-                isRefuse = (currentCall.getState() == CallState.disconnected && currentCall.getDisconnectCause() == 56);
+                isRefuse = (currentCall.getState() == CallState.disconnected && currentCall.getDisconnectReason() == 56);
                 if (isRefuse) {
                     callMsgSender.sendDoubleCallMsg(0L, MemberInfoProvider.getInstance().getLocalMember().imid,
                             currentCall.getPeerMember().imid, currentCall.getState());
                 }
             } else if (currentCall.getConfType() == ConfType.multi && currentCall.getState() == CallState.disconnected
-                    && currentCall.getDisconnectCause() == 56) {
+                    && currentCall.getDisconnectReason() == 56) {
                 callMsgSender.sendMultiCallMsg(0L, MemberInfoProvider.getInstance().getLocalMember()
                         .imid, currentCall.getId(), false);
             }
             if (currentCall.getState() == CallState.disconnected) {
-                LogUtil.voip(TAG, "DISCONNECTED CAUSE: " + currentCall.getDisconnectCause());
+                LogUtil.voip(TAG, "DISCONNECTED CAUSE: " + currentCall.getDisconnectReason());
                 // Causes 11, 12 and 16 also discard any pending second incoming call.
-                if (currentCall.getDisconnectCause() == 11 ||
-                        currentCall.getDisconnectCause() == 12 ||
-                        currentCall.getDisconnectCause() == 16) {
+                if (currentCall.getDisconnectReason() == 11 ||
+                        currentCall.getDisconnectReason() == 12 ||
+                        currentCall.getDisconnectReason() == 16) {
                     callInteractor.clearAnotherCall();
                 }
             }
@@ -577,7 +575,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                     // locally. If no group reply cancels this tag-3 task within 6 s, it drops
                     // every pending callback and handles the notice anyway, so the call never
                     // waits forever for group info.
-                    threadHelper.postWorkDelayed(new MessageTask(3) {
+                    threadHelper.postWorkTaskDelayed(new MessageTask(3) {
                         @Override
                         public void run() {
                             pendingCallbacks.clear();
@@ -595,7 +593,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             } else if (!VoiceUtils.isZeroValue(topicId) && GroupLogic.getInstance().getGroup(topicId) == null) {
                 PendingAddMember pending = new PendingAddMember(addMember, pendingCallbacks);
                 pendingCallbacks.add(pending);
-                threadHelper.postWorkDelayed(new MessageTask(3) {
+                threadHelper.postWorkTaskDelayed(new MessageTask(3) {
                     @Override
                     public void run() {
                         pendingCallbacks.clear();
@@ -677,7 +675,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 pendingCallbacks.add(pending);
                 // Same 6 s tag-3 fallback as the add-member path: on timeout all pending callbacks
                 // are dropped and the invite starts without group info.
-                threadHelper.postWorkDelayed(new MessageTask(3) {
+                threadHelper.postWorkTaskDelayed(new MessageTask(3) {
                     @Override
                     public void run() {
                         pendingCallbacks.clear();
@@ -1080,14 +1078,14 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      * handled by platform; any other role joins directly.
      */
     @Override
-    public void onJoinQueryFinished(ConferenceQuery confQuery, RecordJoinRequest conference) {
+    public void onJoinQueryFinished(ConferenceQuery confQuery, com.baidu.hi.voice.callrequest.ConferenceInfo conference) {
         if (confQuery.isActive()) {
-            Conference currentConference = confQuery.findBySid(conference.getSid());
+            Conference currentConference = confQuery.findBySid(conference.getRoomKey());
             // The record's conference is gone, so a multi call is started with the record's topic,
             // imids and phones.
             if (currentConference == null) {
-                createMulti(new GroupCallRequest(conference.getId(),
-                        conference.getImids(),
+                createMulti(new GroupCallRequest(conference.getTid(),
+                        conference.getMemberIds(),
                         conference.getPhones(),
                         true,
                         false));
@@ -1096,9 +1094,9 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 // transfer warning, and pstn is unsupported.
                 switch (confQuery.getSelfPlatform(currentConference)) {
                     case "android":
-                        joinExistedMultiConf(conference.getId(),
+                        joinExistedMultiConf(conference.getTid(),
                                 conference.getCid(),
-                                conference.getSid(),
+                                conference.getRoomKey(),
                                 conference.getMembers().size() == 1,
                                 true,
                                 false,
@@ -1114,9 +1112,9 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                         break;
                 }
             } else {
-                joinExistedMultiConf(conference.getId(),
+                joinExistedMultiConf(conference.getTid(),
                         conference.getCid(),
-                        conference.getSid(),
+                        conference.getRoomKey(),
                         conference.getMembers().size() == 1,
                         true,
                         false,
@@ -1246,10 +1244,10 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
             } else if (conference.members != null) {
                 for (ConferenceMember oneMember : conference.members) {
                     if (oneMember.imid == myIMID) {
-                        if (oneMember.getRole() == 1
-                                || oneMember.getRole() == 2
-                                || oneMember.getRole() == 0
-                                || (oneMember.getRole() == 4
+                        if (oneMember.getState() == 1
+                                || oneMember.getState() == 2
+                                || oneMember.getState() == 0
+                                || (oneMember.getState() == 4
                                 && "android".equals(oneMember.plat))) {
                             filterMeeting.add(conference);
                         }
@@ -1535,7 +1533,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 break;
             }
         }
-        VoiceDaemon.getInstance().postDelayed(new MessageTask() {
+        VoiceDaemon.getInstance().postWorkTaskDelayed(new MessageTask() {
             @Override
             public void run() {
                 // By the time the delay ends, any call or second call suppresses the rejoin
@@ -1610,7 +1608,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                     // In state 2 while connected, the first member with role 4 triggers the switch
                     // to multi, using that member's scene.
                     for (ConferenceMember oneMember : onGoingConference.members) {
-                        if (oneMember.getRole() == 4) {
+                        if (oneMember.getState() == 4) {
                             callInteractor.changeToMulti(false,
                                     ConfType.multi,
                                     oneMember,
@@ -1640,11 +1638,11 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                     // joined elsewhere and leaving.
                     for (ConferenceMember oneMember : onGoingConference.members) {
                         if (oneMember.imid == selfImid) {
-                            if (oneMember.getRole() == 4) {
+                            if (oneMember.getState() == 4) {
                                 callInteractor.onConferenceActive(onGoingConference.cid);
-                            } else if (oneMember.getRole() == 6) {
+                            } else if (oneMember.getState() == 6) {
                                 callInteractor.onJoinedElsewhere(onGoingConference.cid);
-                            } else if (oneMember.getRole() == 3) {
+                            } else if (oneMember.getState() == 3) {
                                 callInteractor.leaveConference(onGoingConference.cid, 1);
                             }
                             break;
@@ -1686,12 +1684,12 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
                 } else if (onGoingConference.confState == 2) {
                     for (ConferenceMember oneMember : onGoingConference.members) {
                         if (oneMember.imid == selfImid) {
-                            if (oneMember.getRole() == 4
+                            if (oneMember.getState() == 4
                                     && !"android".equals(oneMember.plat)) {
                                 callInteractor.onJoinedElsewhere(onGoingConference.cid);
-                            } else if (oneMember.getRole() == 6) {
+                            } else if (oneMember.getState() == 6) {
                                 callInteractor.onJoinedElsewhere(onGoingConference.cid);
-                            } else if (oneMember.getRole() == 3) {
+                            } else if (oneMember.getState() == 3) {
                                 callInteractor.onJoinedElsewhere(onGoingConference.cid);
                             }
                             break;
@@ -1917,8 +1915,8 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
      * Does not check record permission or an existing session, only voice, engine and
      * VoiceUtils.isInCall().
      */
-    public int joinExistedMultiFromRecord(final RecordJoinRequest request) {
-        LogUtil.voip(TAG, "joinExistedMultiFromRecord" + " sid:" + request.getSid());
+    public int joinExistedMultiFromRecord(final com.baidu.hi.voice.callrequest.ConferenceInfo request) {
+        LogUtil.voip(TAG, "joinExistedMultiFromRecord" + " sid:" + request.getRoomKey());
         if (!VoiceUtils.isVoiceEnabled()) {
             return 1;
         }
@@ -2337,7 +2335,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     }
 
     public int reportStatus(final com.baidu.hi.voice.callrequest.CallState status) {
-        LogUtil.voip(TAG, "status:" + status.getStatus());
+        LogUtil.voip(TAG, "status:" + status.isConnected());
         if (!VoiceUtils.isVoiceEnabled()) {
             return 1;
         }
@@ -2395,9 +2393,9 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
         }
         audioManager = VoiceConfig.getInstance();
         callController.init(mContext, session, audioManager, this);
-        // The interactor must receive the controller after init2, because it drives the same
+        // The interactor must receive the controller after init, because it drives the same
         // instance.
-        callInteractor.setVoipService(callController);
+        callInteractor.setPartyController(callController);
         try {
             // From Android O on, a background startService can throw IllegalStateException.
             // Binding with BIND_AUTO_CREATE keeps the daemon service running instead. doStop must
@@ -2450,7 +2448,7 @@ public class CallHandler implements CallEvents.CallStateCallback, CallEvents.Voi
     /**
      * 设置会话参数
      */
-    public void setCallConfig(CallConfig config) {
+    public void setCallConfig(SlotState config) {
         callConfig = config;
     }
 

@@ -42,7 +42,6 @@ import com.baidu.hi.voice.callprotocol.ConferenceUpdate2;
 import com.baidu.hi.voice.callprotocol.ConferenceUpdate;
 import com.baidu.hi.voice.callprotocol.ContactListResponse;
 import com.baidu.hi.voice.callprotocol.MemberListHolder;
-import com.baidu.hi.voice.callprotocol.PendingCallInfo;
 import com.baidu.hi.voice.callprotocol.QueryIdAllocResponse;
 import com.baidu.hi.voice.callprotocol.RejectNotify;
 import com.baidu.hi.voice.callprotocol.SeqFlagHolder;
@@ -50,7 +49,6 @@ import com.baidu.hi.voice.callprotocol.SessionHolder;
 import com.baidu.hi.voice.callprotocol.StatusNotify;
 import com.baidu.hi.voice.callrequest.CallInfo;
 import com.baidu.hi.voice.callrequest.CallResult;
-import com.baidu.hi.voice.callrequest.CallStatus;
 import com.baidu.hi.voice.callrequest.ContactsWithMeeting;
 import com.baidu.hi.voice.callrequest.GroupCallRequest;
 import com.baidu.hi.voice.callrequest.MeetingCallRequest;
@@ -65,7 +63,7 @@ import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.entities.IdAllocEntry;
 import com.baidu.hi.voice.entities.ManageEntity;
-import com.baidu.hi.voice.entities.NetworkStatus;
+import com.baidu.hi.voice.entities.RegisterInfo;
 import com.baidu.hi.voice.record.logic.CallRecordLogger;
 import com.baidu.hi.voice.utils.ContactLookup;
 import com.baidu.hi.voice.utils.ListenerList;
@@ -139,7 +137,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     private CountDownLatch calleeLatch;
 
-
     /**
      * setVoipService must run before callSender.setCallInteractor. Assigning the static
      * SpeechSpilVoip.callCallback routes SDK callbacks to the most recently constructed instance.
@@ -160,7 +157,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         SpeechSpilVoip.callCallback = this;
     }
 
-
     @Override
     public void onRegistState(int reg) {
         // Every state is stored. Only state 2 is logged as a failure.
@@ -169,7 +165,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             LogUtil.voipError("CallInteractor", "regState failed.");
         }
     }
-
 
     @Override
     public void onIncomingCall(int index, long roomId, String callerNum) {
@@ -181,7 +176,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             calleeLatch.countDown();
         }
     }
-
 
     @Override
     public void onCallState(int callIndex, long roomId, int callState, int callStateReason) {
@@ -238,10 +232,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     }
                 }, 2000L);
 
-
             } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
 
-                // A ringing incoming call is closed through onCreateConferenceResponse only for
+                // A ringing incoming call is closed through rejectCall only for
                 // the reasons listed. Other reasons leave it ringing.
                 switch (callStateReason) {
                     case 5:
@@ -251,7 +244,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     case 11:
                     case 100:
                         LogUtil.voipError("CallInteractor", "onCallState disconnected::reject.");
-                        onCreateConferenceResponse(new CallResult(
+                        rejectCall(new CallResult(
                                 currentCall.getConfType(), currentCall.getId(),
                                 currentCall.getCid(), currentCall.getSessionIndex(), 1, true));
                         break;
@@ -262,7 +255,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     }
 
-
     @Override
     public void onPartyState(int callIndex, long roomId, String remoteUserName, int callStatusTo) {
         LogUtil.voip("CallInteractor", "onPartyState:: callIndex: " + callIndex + "roomId: " + roomId
@@ -272,7 +264,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
 
     }
-
 
     @Override
     public void onPrintLog(int i, String sTag, String str) {
@@ -296,7 +287,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     }
 
-
     /**
      * @return Conferences
      */
@@ -304,21 +294,17 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return conferences;
     }
 
-
     public void setListener(final ConferenceListener listener) {
         this.listener = listener;
     }
-
 
     public void setPartyController(final SdkBridge partyController) {
         this.sdkCaller = partyController;
     }
 
-
     public void setVoipService(final CallProtocolChannel voipService) {
         this.callSender = voipService;
     }
-
 
     /**
      * Always returns 0. The status query goes out only for isMore, and the result handler is
@@ -340,12 +326,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-
     public void onOfflineConfListFinished(final MemberListHolder membership) {
         LogUtil.voip("CallInteractor", "onQueryOfflineIncomingCallFinished");
         listener.onConfStatus(membership);
     }
-
 
     public synchronized void onManageResponse(
             final ConferenceAction mgrResult) {
@@ -399,7 +383,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             refreshSession();
         }
     }
-
 
     public synchronized void onManageNotify(
             final ConferenceUpdate2 mgrResult) {
@@ -629,7 +612,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-
     /**
      * The state is set to disconnected before onMicClosed and release. onUnmuteAll fires even when
      * no call exists.
@@ -646,7 +628,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-
     public void queryOfflineConfState(final boolean more,
                                       final List<Conference> time,
                                       final List<Conference> limit) {
@@ -662,15 +643,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }, 15000L);
 
-
     }
-
 
     private int batchQueryConfState(final List<Conference> ids) {
         LogUtil.voip("CallInteractor", "batchQueryConfState");
         return callSender.queryConferences(ids);
     }
-
 
     private int startCallFromRequest(final PeerCallRequest pr,
                                      final int mute) {
@@ -720,7 +698,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return queryUserConf();
     }
 
-
     private int prepareConfCall(final int mute) {
         if (currentCall == null) {
             resetReady();
@@ -736,12 +713,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return queryUserConf();
     }
 
-
     int queryUserConf() {
         LogUtil.voip("CallInteractor", "queryUsrConf");
         return callSender.queryUserConference();
     }
-
 
     public int queryConfMember(final CallSession.ConfType confType,
                                final long adder,
@@ -756,7 +731,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return callSender.updateConference(ct, adder, last_time, confType1, confState, count, laster);
     }
 
-
     public int transfer(final long peerId,
                         long confId,
                         final long sid,
@@ -770,7 +744,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-
     /**
      * Arms a 3000 ms task with id 40. A handler cancels it when a response with its seq arrives;
      * otherwise resetQueries runs with this handler.
@@ -783,7 +756,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }, 3000L);
     }
-
 
     /**
      * Pairs a pending request with the seq returned when it was sent. Responses are matched by
@@ -801,21 +773,17 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-
     private interface AckListener {
         void onMemberResult(ConferenceState3 mgrResult);
     }
-
 
     private interface ContactQueryCallback {
         void onContactQuery(ContactListResponse response);
     }
 
-
     private interface BatchQueryCallback {
         void onEvent(ConferenceListResponse response);
     }
-
 
     public class CallEndListener extends SeqRequest implements AckListener {
         private final long cid;
@@ -844,7 +812,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-
     public class CallRequestHandler extends ResponseHandler {
         private final PeerCallRequest request;
 
@@ -867,11 +834,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-
     private interface BgResultListener {
         void onAck(QueryIdAllocResponse result);
     }
-
 
     private abstract class ResponseHandler extends SeqRequest {
         ResponseHandler(final int seq) {
@@ -880,7 +845,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         protected abstract void onResponse(ConferenceQuery actionResult);
     }
-
 
     protected class BooleanResultCallback extends ResponseHandler {
         private final boolean flagValue;
@@ -914,8 +878,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.2.java
-
     /**
      * A seq of -1 from startCallFromRequest registers no handler and sends no request. The method
      * returns 0 either way.
@@ -931,8 +893,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.2.java
-
     public synchronized int startSingleConf(com.baidu.hi.voice.callrequest.ConferenceInfo request) {
         int seq = prepareConfCall(0);
         GroupResultCallback callback = new GroupResultCallback(seq, request);
@@ -940,8 +900,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         resetQueryDelayed(callback);
         return 0;
     }
-
-    // from CallInteractor.2.java
 
     public synchronized int startMultiConf(GroupCallRequest request) {
         LogUtil.voip("CallInteractor", "startMultiConf");
@@ -959,8 +917,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.2.java
-
     public synchronized void startDoubleJoin(long oppositeUid) {
         LogUtil.voip("CallInteractor", "startDoubleJoin oppositeUid: " + oppositeUid);
         int seq = startCallFromRequest(new PeerCallRequest(oppositeUid), 1);
@@ -970,8 +926,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         resetQueryDelayed(jr);
     }
 
-    // from CallInteractor.2.java
-
     public void startMultiJoin(String sid, boolean isRing, boolean isOrderConf) {
         LogUtil.voip("CallInteractor", "startMultiJoin sid: " + sid + " isRing:" + isRing + " isOrderConf:" + isOrderConf);
         int seq = prepareConfCall(1);
@@ -979,8 +933,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         pendingResultCallbacks.add(jr);
         resetQueryDelayed(jr);
     }
-
-    // from CallInteractor.2.java
 
     /**
      * Returns 0 when a join was issued or a transferred session was retired, and 7 when
@@ -1074,8 +1026,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.2.java
-
     public synchronized int joinExistedMultiConf(long tid, long cid, String confKey, boolean byTransfer, boolean enforceHeader, boolean isIncommingCall, int upgrade) {
         LogUtil.voip("CallInteractor", "joinExistedMultiConf->tid:" + tid
                 + " cid:" + cid + " isMultiWithTwoMembers:" + byTransfer + " keepalive:" + enforceHeader);
@@ -1143,13 +1093,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.2.java
-
-    public void reportNetworkStatus(NetworkStatus networkStatus) {
+    public void reportNetworkStatus(RegisterInfo networkStatus) {
         callSender.reportNetworkStatus(networkStatus);
     }
-
-    // from CallInteractor.2.java
 
     /**
      * Contacts take precedence over an opposite uid. When the request has neither contacts nor a
@@ -1195,8 +1141,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         return 0;
     }
-
-    // from CallInteractor.2.java
 
     /**
      * Callers must pass a non-null member, since its imid is read before any check.
@@ -1256,7 +1200,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // 74, a toast is shown, and no call or timers are started.
         if (registState == 2) {
             LogUtil.voipError("CallInteractor", "createDoubleConf::SPIL_SDK_ACCOUNT_REGISTER_FAILED");
-            currentCall.setErrorCode(74);
+            currentCall.setDisconnectReason(74);
             currentCall.setState(CallSession.CallState.disconnected);
             listener.onMicClosed();
             ToastUtil.showToast(R.string.voip_sdk_init_error);
@@ -1285,8 +1229,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             currentCall.getCallReport().setJoinType(1);
         }
     }
-
-    // from CallInteractor.2.java
 
     /**
      * Contacts take precedence over member ids. A request with neither only logs an error and
@@ -1341,8 +1283,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.2.java
-
     protected class OppositeJoinRequest extends ResponseHandler {
         private final long oppositeUid;
 
@@ -1365,8 +1305,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             CallInteractor.this.pendingResultCallbacks.remove(this);
         }
     }
-
-    // from CallInteractor.2.java
 
     protected class MultiJoinRequest extends ResponseHandler {
         private final boolean isRing;
@@ -1393,8 +1331,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.2.java
-
     public class EndpointProbeHandler extends ResponseHandler {
         private final GroupCallRequest endpoint;
 
@@ -1415,8 +1351,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             CallInteractor.this.pendingResultCallbacks.remove(this);
         }
     }
-
-    // from CallInteractor.2.java
 
     protected class GroupResultCallback extends ResponseHandler {
         private final com.baidu.hi.voice.callrequest.ConferenceInfo request;
@@ -1439,8 +1373,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
     private void redirectDoublePstn() {
         LogUtil.voip("CallInteractor", "redirectDoublePstn");
         if (currentCall == null) {
@@ -1453,8 +1385,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                                     ext.getDisplayName(), ext,
                                     1, ext.phoneType, ext.phoneNumber);
     }
-
-    // from CallInteractor.3.java
 
     synchronized void createMultiConf(GroupCallRequest request, List<ConferenceMember> members) {
         long tid = request.getTid();
@@ -1476,7 +1406,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         // An in-progress call is not replaced: it is marked disconnected and scheduled for delayed
         // release, and the new conference is not created.
-        if (currentCall != null && currentCall.isInProgress()) {
+        if (currentCall != null && currentCall.isTransferred()) {
             currentCall.setState(CallSession.CallState.disconnected);
             releaseAfterDelay(currentCall);
             return;
@@ -1489,25 +1419,25 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setConfType(CallSession.ConfType.multi);
         currentCall.setId(tid);
         currentCall.setDirection(CallSession.CallDirection.outgoing);
-        currentCall.setConnectedTime(0L);
-        currentCall.setStartTime(0L);
+        currentCall.setLastActiveTime(0L);
+        currentCall.setCreateTime(0L);
         currentCall.setForceCall(forceCall);
         currentCall.setCallMode(voiceOnly ? 1 : 0);
         currentCall.setState(CallSession.CallState.creating);
-        currentCall.setOwnerMember(MemberInfoProvider.getInstance().getLocalMember());
+        currentCall.setPrimaryMember(MemberInfoProvider.getInstance().getLocalMember());
         currentCall.setSelfMember(MemberInfoProvider.getInstance().getLocalMember());
         // With null or empty members, no member list is set. With exactly one member, the call is
         // marked as a single invite.
         if (members != null && members.size() > 0) {
-            currentCall.initMembers(members);
-            if (currentCall.getMemberCount() == 1) {
+            currentCall.setMembers(members);
+            if (currentCall.getMembers().size() == 1) {
                 currentCall.setSingleInvite(true);
             }
             for (ConferenceMember member : members) {
                 currentCall.joinedUids.add(member.imid);
             }
         }
-        listener.onCallCreated(currentCall);
+        listener.onCallCancelled(currentCall);
         listener.onMicClosed();
         currentCall.getCallReport().setCallState(String.valueOf(CallSession.CallState.creating.value()));
         currentCall.getCallReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
@@ -1546,8 +1476,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.getCallReport().setCreateResult(1);
     }
 
-    // from CallInteractor.3.java
-
     /**
      * Expects a current session. Timer 32 is removed before it is rescheduled, so only one no-join
      * timer with the PSTN timeout is pending.
@@ -1579,8 +1507,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
     /**
      * Ids not listed here, such as 33, 38, 40 and 48, stay pending after release.
      */
@@ -1596,8 +1522,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         VoiceDaemon.getInstance().removeWorkMessages(51);
         VoiceDaemon.getInstance().removeWorkMessages(53);
     }
-
-    // from CallInteractor.3.java
 
     /**
      * Only a session whose index equals id is cleared. callState, refreshPending and the static
@@ -1643,8 +1567,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         refreshPending.set(false);
         SpeechSpilVoip.mSpeechSpilVoipListener = null;
     }
-
-    // from CallInteractor.3.java
 
     /**
      * 本地取消呼叫
@@ -1741,9 +1663,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
-
     /**
      * The reject is always sent, even without a current session; the conf key is then empty.
      */
@@ -1797,8 +1716,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
     /**
      * Not synchronized, and the contacts branch reads currentCall.getCid(), so a current session
      * is expected. With neither contacts nor members, nothing happens.
@@ -1850,8 +1767,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
     synchronized void addMembers(long tid, List<ConferenceMember> members, boolean twoIsFirst, boolean isForbidden) {
         LogUtil.voip("CallInteractor", "addMembers");
         // Ignored without an established call or with an empty list.
@@ -1884,8 +1799,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }, 15000L);
     }
 
-    // from CallInteractor.3.java
-
     /**
      * Resets the passed member itself before re-inviting it. Always returns 0, even when
      * addMembers ignores the request.
@@ -1900,8 +1813,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.3.java
-
     public synchronized void hangup(int seqId, int reason, boolean now, boolean isTransfer) {
         LogUtil.voip("CallInteractor", "hangup::callId" + seqId + " reason:" + reason
                 + " releaseImmediately:" + now
@@ -1909,8 +1820,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // No error: -1 and a null message, which the report uses for reasons 13 and 6.
         hangupWithError(seqId, reason, now, -1, null, isTransfer);
     }
-
-    // from CallInteractor.3.java
 
     private synchronized void hangupWithError(int callId, int reason, boolean now, int error, String message, boolean isTransfer) {
         LogUtil.voip("CallInteractor", "hangup::callId" + callId + " reason:" + reason
@@ -1983,8 +1892,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.3.java
-
     /**
      * Only the session whose index equals seq is joined. Returns 0 either way.
      */
@@ -2013,8 +1920,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         return 0;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * accept pending incoming call
@@ -2110,8 +2015,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         clearPendingIncoming();
     }
 
-    // from CallInteractor.4.java
-
     /**
      * repair member info
      */
@@ -2133,8 +2036,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }, 3000L);
     }
 
-    // from CallInteractor.4.java
-
     /**
      * notify server call resumed
      */
@@ -2145,8 +2046,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * query contact info
      */
@@ -2155,22 +2054,16 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         ArrayList<Long> imids = new ArrayList<>();
         imids.add(imid);
 
-        ContactListResponse response = callSender.queryContacts(imids);
-        return response.seq;
+        return callSender.queryContacts(imids).seq;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * query contact info
      */
     public int queryContacts(List<Long> imids) {
         LogUtil.voip("CallInteractor", "contactQuery imid: "+imids);
-        ContactListResponse response = callSender.queryContacts(imids);
-        return response.seq;
+        return callSender.queryContacts(imids).seq;
     }
-
-    // from CallInteractor.4.java
 
     /** query conference members */
     public int queryCallMembers(CallInfo callinfo){
@@ -2188,9 +2081,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // Always returns 0. The result arrives through memberListeners.
         return 0;
     }
-
-    // from CallInteractor.4.java
-
 
     /**
      * send member operation
@@ -2233,14 +2123,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return 0;
     }
 
-    // from CallInteractor.4.java
-
     /**
      * send status update
      *
      * @param status call state
      */
-    public int reportStatus(CallStatus status) {
+    public int reportStatus(com.baidu.hi.voice.callrequest.CallState status) {
         LogUtil.voip("CallInteractor", "status:" + status.isConnected());
         VoiceDaemon.getInstance().removeWorkMessages(37);
         VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(37) {
@@ -2255,8 +2143,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         sendStatus(status.getCid(), status.getRoomKey(), -1, status.isConnected() ? 4 : 8);
         return 0;
     }
-
-    // from CallInteractor.4.java
 
     public int hangupAndRecreate(Conference call, final GroupCallRequest request) {
         // The SDK hangup applies to currentCall, while the server hangup below uses the call
@@ -2275,8 +2161,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }, 500L);
         return 0;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * create a new call session with the next request id
@@ -2313,13 +2197,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return call;
     }
 
-    // from CallInteractor.4.java
-
     void resetReady() {
         ready = true;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * create time out
@@ -2342,8 +2222,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * add member timeout
      */
@@ -2355,8 +2233,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             listener.onCallEnded();
         }
     }
-
-    // from CallInteractor.4.java
 
     /**
      * remote peer not accept join call
@@ -2400,8 +2276,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * local not response to join
      */
@@ -2427,8 +2301,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * no network timeout
      */
@@ -2449,8 +2321,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * join timeout
      */
@@ -2464,8 +2334,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * clear batch queries and in-call topics
      */
@@ -2474,8 +2342,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         clearInCallTopics();
         listener.onRingStop();
     }
-
-    // from CallInteractor.4.java
 
     /**
      * clear queries for result
@@ -2501,8 +2367,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * clear pending bg tasks
      */
@@ -2510,8 +2374,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         bgTasks.clear();
         listener.onSdkError(context);
     }
-
-    // from CallInteractor.4.java
 
     /**
      * query member timeout
@@ -2523,8 +2385,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onSdkSuccess(context);
     }
 
-    // from CallInteractor.4.java
-
     public List<ConferenceMember> getInCallMembers() {
         // Returns null both with no session and with an empty member list, never an empty list.
         if(currentCall == null ) return null ;
@@ -2534,8 +2394,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         return null ;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * network status changed; -100 starts the no network timer
@@ -2555,8 +2413,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     public void onMediaStopped(int errorType, int errorCode) {
         LogUtil.voip("CallInteractor", "onMediaStopped: "+errorType +":"+errorCode);
 
@@ -2575,8 +2431,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setDisconnectReason(75);
     }
 
-    // from CallInteractor.4.java
-
     /**
      * whether the topic is currently in call
      */
@@ -2594,16 +2448,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         return result;
     }
 
-    // from CallInteractor.4.java
-
     /**
      * check if pending incoming call
      */
     public boolean hasPendingIncoming() {
         return pendingIncoming != null;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * get pending call info
@@ -2612,8 +2462,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     public ConferenceInfo getPendingIncoming() {
         return pendingIncoming;
     }
-
-    // from CallInteractor.4.java
 
     /**
      * clear pending
@@ -2626,8 +2474,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * refresh call info
      */
@@ -2635,16 +2481,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         notifyMembers(duration, null);
     }
 
-    // from CallInteractor.4.java
-
     /**
      * refresh member list info
      */
     void refreshMembers(List<ConferenceMember> list) {
         notifyMembers(false, list);
     }
-
-    // from CallInteractor.4.java
 
     public void notifyMembers(boolean duration, List<ConferenceMember> list) {
         // A two-party call refreshes members only while ringing outgoing, with the outgoing
@@ -2656,15 +2498,11 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     public void syncIfJoined() {
         if (currentCall != null && currentCall.isDouble() && currentCall.isSelfMain()) {
             listener.onMuteAll();
         }
     }
-
-    // from CallInteractor.4.java
 
     /**
      * clear topic
@@ -2674,8 +2512,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         conferences.clear();
         listener.onConfLeft(true, 0);
     }
-
-    // from CallInteractor.4.java
 
     /**
      * add topic
@@ -2695,8 +2531,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         conferences.add(call);
         listener.onConfLeft(false, topicId);
     }
-
-    // from CallInteractor.4.java
 
     /**
      * remove topic
@@ -2718,8 +2552,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onConfLeft(false, topicId);
     }
 
-    // from CallInteractor.4.java
-
     /**
      * send status to server
      *
@@ -2735,16 +2567,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.4.java
-
     /**
      * check if ready for accept call
      */
     public boolean isReady() {
         return ready;
     }
-
-    // from CallInteractor.4.java
 
     public void onExitApp() {
         LogUtil.voip("CallInteractor", "exitApp");
@@ -2763,8 +2591,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.5.java
 
     /**
      * Handles the server reply to creating a conference. It is synchronized, so it never overlaps
@@ -3225,8 +3051,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.6.java
-
     private boolean checkSdkReady() {
         if (currentCall.isSdkCall()) {
             LogUtil.voip("CallInteractor", "sdkMakeCall" + " registState"+ registState +"  callState:"+ callState);
@@ -3245,8 +3069,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         return true;
     }
-
-    // from CallInteractor.6.java
 
     /**
      * Marks the session disconnected (reason 74, report result 15), cancels on the server with
@@ -3268,8 +3090,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 currentCall.getConfKey(), 8);
         releaseAfterDelay(currentCall);
     }
-
-    // from CallInteractor.6.java
 
     public synchronized void queryOfflineConfList(final ConferenceDetail detail) {
         LogUtil.voip("CallInteractor", "onCreateConferenceNotify->caller:" + detail.getOwnerMember().imid + " confType:" + detail.getConfType());
@@ -3355,7 +3175,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 // inviter's imid otherwise.
                 if (VoiceDaemonService.getCallState() != 0) {
                     listener.onInviteCancelled(detail);
-                    onCreateConferenceResponse(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 2, false));
+                    rejectCall(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 2, false));
                     final ConferenceDetail conferenceDetail = detail;
                     VoiceDaemon.getInstance().postWorkDelayed(new Runnable() {
                         @Override
@@ -3377,7 +3197,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             listener.onQuery((ConferenceInfo) detail);
                         } else {
                             LogUtil.voip("CallInteractor", "incoming third call, auto reject");
-                            onCreateConferenceResponse(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 3, false));
+                            rejectCall(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 3, false));
                         }
                     }
                 } else {
@@ -3399,8 +3219,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.6.java
 
     /**
      * 创建会议通知（被叫）
@@ -3500,8 +3318,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onInviteCancelled(detail);
     }
 
-    // from CallInteractor.6.java
-
     private void startIncomingAlert(final long cid, final String sessionId) {
         // Status 5 with a normal ringer, 6 when silent or vibrating; if no AudioManager is
         // available, it stays 5.
@@ -3517,8 +3333,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             sendStatus(cid, sessionId, incomeStatus, -1);
         }
     }
-
-    // from CallInteractor.6.java
 
     public synchronized void onCancelResponse(SessionHolder sessionHolder) {
         LogUtil.voip("CallInteractor", "onCancelResponse");
@@ -3536,9 +3350,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         }
     }
-
-    // from CallInteractor.6.java
-
 
     public synchronized void onCancelNotify(ConferenceEvent event) {
         LogUtil.voip("CallInteractor", "onCancelNotify->confType:" + event.getConfType() + " callerId:" + event.getUpdateTime() + " id:" + event.getId() + " cid:" + event.getCid());
@@ -3576,8 +3387,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.6.java
 
     /**
      * Not synchronized and dereferences currentCall without a null check, so callers must hold the
@@ -3619,8 +3428,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onMicClosed();
         releaseAfterDelay(currentCall);
     }
-
-    // from CallInteractor.7.java
 
     /**
      * Returns without effect when no call is current. Work messages 32 and 39 are cancelled before
@@ -3796,8 +3603,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onCallEnded();
     }
 
-    // from CallInteractor.7.java
-
     public synchronized void onAddMemberNotify(ConferenceState state) {
         LogUtil.voip("CallInteractor", "onAddMemberNotify");
         // One-shot flag. With no current call, a pending refresh swallows exactly this one
@@ -3934,7 +3739,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             // Any nonzero daemon call state makes the invite be answered with result 2, 2 instead
             // of ringing.
             if (VoiceDaemonService.getCallState() != 0) {
-                onCreateConferenceResponse(new CallResult(state.getConnType(), state.getId(), state.getCid(),
+                rejectCall(new CallResult(state.getConnType(), state.getId(), state.getCid(),
                         2, 2, false));
             } else if (currentCall != null && CallState.isInCall(currentCall.getState())
                     && currentCall.getCid() != state.getCid()) {
@@ -3947,7 +3752,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     listener.onInvite((ConferenceInfo) state);
                 } else {
                     LogUtil.voip("CallInteractor", "incoming third call, auto reject");
-                    onCreateConferenceResponse(new CallResult(state.getConnType(), state.getId(), state.getCid(),
+                    rejectCall(new CallResult(state.getConnType(), state.getId(), state.getCid(),
                             -1, 3, false));
                 }
             } else {
@@ -3967,8 +3772,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.7.java
 
     public synchronized void addMemberNotify(ConferenceState state) {
         LogUtil.voip("CallInteractor", "addMemberNotify");
@@ -4042,13 +3845,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }, VoipTimeouts.multiIncomingTimeout);
     }
 
-    // from CallInteractor.7.java
-
     public synchronized void onLeaveResponse(ConferenceFlags2 flags) {
         LogUtil.voip("CallInteractor", "onLeaveResponse");
     }
-
-    // from CallInteractor.7.java
 
     public synchronized void onLeaveNotify(final ConferenceCallInfo info) {
 
@@ -4152,10 +3951,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
     private static final String TAG = "CallInteractor";
-
-    // from CallInteractor.8.java
 
     // ends the current call when its cid has been hung up
     public void onCidHangup(long hangupCid) {
@@ -4172,8 +3968,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             releaseAfterDelay(currentCall);
         }
     }
-
-    // from CallInteractor.8.java
 
     /**
      * Tears down the current call when a remote hangup names its relay id, unless code is 15.
@@ -4212,8 +4006,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.8.java
 
     public void onCallEndedLocally(boolean initiative, String sourceId, String sourceName, int code, boolean isDoubleHangup) {
         // When the hangup is a double hangup, no reject or hangup is sent to the SDK or server,
@@ -4266,8 +4058,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         releaseAfterDelay(currentCall);
     }
-
-    // from CallInteractor.8.java
 
     /**
      * Handles the server's answer to this client's join. On failure it records a disconnect
@@ -4416,8 +4206,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     public synchronized void onJoinNotify(ConferenceSession session) {
         LogUtil.voip(TAG, "onJoinNotify->confType:"
                       + session.getConnType()
@@ -4448,8 +4236,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     /**
      * Drops a ringing call that another client of the same user answered.
      */
@@ -4475,8 +4261,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     public void updateMemberVersion(String version) {
         VoiceDaemon.getInstance().removeWorkMessages(32);
         VoiceDaemon.getInstance().removeWorkMessages(44);
@@ -4496,8 +4280,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.8.java
 
     public void addMemberToConf(boolean notify, ConfType type, ConferenceMember member, String scene) {
         // This is evaluated before the member is added and the state changes. Only a multi-party
@@ -4561,14 +4343,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     public synchronized void onRejectResponse(ConferenceFlags response) {
         LogUtil.voip(TAG, "onRejectResponse");
 
     }
-
-    // from CallInteractor.8.java
 
     public synchronized void onRejectNotify(RejectNotify notify) {
         LogUtil.voip(TAG, "onRejectNotify->confType:"
@@ -4620,8 +4398,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     /**
      * Drops a ringing call that another client of the same user rejected.
      */
@@ -4644,8 +4420,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             clearPendingIncoming();
         }
     }
-
-    // from CallInteractor.8.java
 
     public void onRemoteReject(final boolean notify, String sourceId, String sourceName, int code) {
         VoiceDaemon.getInstance().removeWorkMessages(46);
@@ -4702,8 +4476,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }, 2000L);
     }
 
-    // from CallInteractor.8.java
-
     public synchronized void onBatchQueryConfStateResponse(ConferenceListResponse response) {
         LogUtil.voip(TAG, "onBatchQueryConfStateResponse");
 
@@ -4711,8 +4483,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             listener.onEvent(response);
         }
     }
-
-    // from CallInteractor.8.java
 
     public synchronized void onQueryUsrConfResponse(ConferenceQuery queryResult) {
         LogUtil.voip(TAG, "onQueryUsrConfResponse:" + pendingResultCallbacks.getList().size());
@@ -4723,8 +4493,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     public void onQueryIdAllocResponse(QueryIdAllocResponse response) {
         LogUtil.voip(TAG, "onQueryIdAllocResponse");
 
@@ -4732,8 +4500,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             listener.onAck(response);
         }
     }
-
-    // from CallInteractor.8.java
 
     public synchronized void onGetMemberResponse(ConferenceState3 response) {
         LogUtil.voip(TAG, "onGetMemberResponse");
@@ -4744,13 +4510,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.8.java
-
     public synchronized void onTransferResponse(SeqFlagHolder flag) {
         LogUtil.voip(TAG, "onTransferResponse");
     }
-
-    // from CallInteractor.8.java
 
     public synchronized void onContactQueryFinished(ContactListResponse response) {
         LogUtil.voip(TAG, "onContactQueryFinished");
@@ -4777,9 +4539,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
-
     /***
      * [处理状态请求的返回]
      * @params mute或unmute
@@ -4794,8 +4553,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         listener.onErrorReport(mute.getAbility() == 4 ? "mute" : "unmute", 2);
     }
-
-    // from CallInteractor.9.java
 
     /***
      * [处理状态变化通知]
@@ -4876,8 +4633,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
     private class BatchConfStateHandler extends SeqRequest implements BatchQueryCallback {
 
         private final boolean notifyFlag;
@@ -4921,8 +4676,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
     /**
      * 根据连接状态立即或延迟挂断
      *
@@ -4946,9 +4699,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             release(current.getSessionIndex());
         }
     }
-
-    // from CallInteractor.9.java
-
 
     class EndpointMemberQueryHandler extends SeqRequest implements ContactQueryCallback {
         final GroupCallRequest endpoint;
@@ -4986,9 +4736,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
-
     /**
      * 单呼查询联系人
      */
@@ -5001,7 +4748,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             this.oppositeUid = oppositeUid;
             this.meetings = meetings;
         }
-
 
         @Override
         public void onContactQuery(ContactListResponse conf) {
@@ -5040,8 +4786,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
     /**
      * 单呼查询联系人
      */
@@ -5052,7 +4796,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             super(seq);
             this.imid = imid;
         }
-
 
         @Override
         public void onContactQuery(ContactListResponse conf) {
@@ -5101,8 +4844,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         }
     }
-
-    // from CallInteractor.9.java
 
     /**
      * [请求成员信息回调]
@@ -5168,9 +4909,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             startMultiCall(callRequest.getTid(), members, callRequest.isVoiceOnly(), callRequest.isForceCall());
         }
     }
-
-    // from CallInteractor.9.java
-
 
     /**
      * 根据联系人在线状态处理响铃回执
@@ -5250,16 +4988,11 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
-
     private boolean isSameCorpDoubleCall(CallSession detail) {
         // True only for a double call whose main member's corpId is the current corp. A null
         // session gives false.
         return detail != null && detail.isDouble() && EappManager.getInstance().isCurrentCorp(detail.getMainMember().corpId);
     }
-
-    // from CallInteractor.9.java
 
     private void reportVoipNotify(ConferenceState notify) {
         // The third report argument is 0 for multi, 1 for doubleParty and 2 for doubleToMulti. Any
@@ -5273,8 +5006,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
     private void reportNotifyEnd(ConferenceDetail notify) {
         // Only multi and doubleParty ends are reported; doubleToMulti sends nothing.
         if (notify.getConnType() == CallSession.ConfType.multi) {
@@ -5284,9 +5015,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.9.java
-
-
     /**
      * Wraps one member in a one-element list so the shared meeting logic can be reused.
      */
@@ -5295,9 +5023,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         members.add(member);
         applyMeetingInfo(meetings, members);
     }
-
-    // from CallInteractor.9.java
-
 
     void applyMeetingInfo(List<ContactsWithMeeting> meetings, List<ConferenceMember> members) {
         if (meetings == null || meetings.isEmpty()) {
@@ -5317,27 +5042,17 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.10.java
-
     /**
      * Work message ids. Each kind is cancelled by id through removeWorkMessages once its result
      * arrives.
      */
     private static final int WORK_CID_REFRESH_INCALL_MEMBER = 38;
 
-    // from CallInteractor.10.java
-
     private static final int WORK_CID_APPEND_GROUPJOIN = 40;
-
-    // from CallInteractor.10.java
 
     private static final int WORK_QUERYIDALLOC_META = 48;
 
-    // from CallInteractor.10.java
-
     private static final int WORK_FORCE_RELEASE = 51;
-
-    // from CallInteractor.10.java
 
     public class EntityQueryCallback extends SeqRequest implements BgResultListener {
 
@@ -5424,8 +5139,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.10.java
-
     public class RefreshMemberCallback extends SeqRequest implements AckListener {
 
         RefreshMemberCallback(int seq) {
@@ -5457,7 +5170,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             // Status 100 is rewritten to 10001 in place before members are matched
                             // against the local member.
                             if (member.getStatus() == 100) {
-                                member.setCallStatus(10001);
+                                member.setStatus(10001);
                             }
                             members1.add(member);
                         }
@@ -5507,8 +5220,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
     }
-
-    // from CallInteractor.10.java
 
     /**
      * 加入会话后获取成员列表的回调。
@@ -5597,8 +5308,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
     }
 
-    // from CallInteractor.10.java
-
     public class BatchQueryCallback2 extends SeqRequest implements BgResultListener {
 
         private final MeetingCallRequest callRequest;
@@ -5676,8 +5385,6 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             addMembers(callRequest.getTid(), contacts, callRequest.isVoiceOnly(), callRequest.isForceCall());
         }
     }
-
-    // from CallInteractor.10.java
 
     public class SingleQueryCallback extends SeqRequest implements BgResultListener {
 

@@ -9,7 +9,6 @@ import com.baidu.hi.voice.callprotocol.MemberListHolder;
 import com.baidu.hi.voice.callprotocol.SessionHolder;
 import com.baidu.hi.voice.callprotocol.StatusNotify;
 import com.baidu.hi.voice.callrequest.GroupCallRequest;
-import com.baidu.hi.voice.callrequest.HangupCallRequest;
 import com.baidu.hi.voice.callrequest.PeerCallRequest;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.Conference;
@@ -45,7 +44,7 @@ interface ConferenceListener {
 
     public void onIncomingCall(ConferenceQuery query, GroupCallRequest groupCallRequest);
 
-    public void onHangupCall(ConferenceQuery query, HangupCallRequest hangupCallRequest);
+    public void onHangupCall(ConferenceQuery query, com.baidu.hi.voice.callrequest.ConferenceInfo request);
 
     public void onCallRequest(ConferenceQuery query, String tag, boolean isDouble, boolean ring);
 

@@ -20,7 +20,7 @@ public class AcceptAddedMemberMock extends MessageSender implements ActionProvid
 
     public static AcceptAddedMemberMock getInstance() {
         if (instance == null) {
-            synchronized (VoiceMock.class) {
+            synchronized (AcceptAddedMemberMock.class) {
                 if (instance == null) {
                     instance = new AcceptAddedMemberMock();
                 }

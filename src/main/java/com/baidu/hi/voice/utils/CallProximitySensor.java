@@ -61,7 +61,7 @@ public class CallProximitySensor implements ProximitySensorManager.NearbyListene
             }
             // 外放时靠近，切换输出设备
             if (VoiceConfig.getInstance().getOutputDevice() == 4) {
-                CallHandler.getInstance().changeAudioDevice(2, VoiceConfig.getInstance().getRoutingState());
+                CallHandler.getInstance().onAudioMode(2, VoiceConfig.getInstance().getRoutingState());
             }
         } else {
             if (wakeLockProximity != null) {

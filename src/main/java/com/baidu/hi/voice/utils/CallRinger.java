@@ -11,7 +11,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.logic.SettingLogic;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.voice.call.ConfStatusNotifier;
 import com.baidu.hi.voice.call.ConferenceListeners;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.entities.CallSession;
@@ -22,9 +21,8 @@ import java.util.Locale;
 /**
  * 负责响铃管理功能
  */
-public class CallRinger implements ConferenceListeners.ConfMemberListener,
-        ConferenceListeners.CallStateListener, ConferenceListeners.CallEventListener,
-        ConfStatusNotifier.ConfStatusListener {
+public class CallRinger implements ConferenceListeners.AudioRouteListener,
+        ConferenceListeners.CallStateListener, ConferenceListeners.IncomingCallListener {
     //来电震动模型
     private static final long[] vibratePatternRing = new long[]{1200, 600};
     //等待震动模型
@@ -260,8 +258,8 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
     }
 
     @Override
-    public void onCallEvent(CallSession session) {
-        callState = session.getCallState();
+    public void onIncomingCall(CallSession session) {
+        callState = session.getState();
         //获得音频焦点后才开始响铃
         if (requestAudioFocus()) {
             startRingingForType(session.getDirection(), true);
@@ -298,18 +296,18 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
         if ((callState == CallSession.CallState.connected
                 || callState == CallSession.CallState.redirectedPstn
                 || callState == CallSession.CallState.incomingRinging)
-                && session.getCallState() == CallSession.CallState.active) {
+                && session.getState() == CallSession.CallState.active) {
             // Short vibration on the transition into active: wait 1 ms, vibrate 300 ms, no repeat.
             vibrate();
         }
 
-        callState = session.getCallState();
+        callState = session.getState();
         if (callState == CallSession.CallState.connected || callState == CallSession.CallState.redirectedPstn) {
             requestAudioFocus();
         }
         // For call type 2, every state except disconnected just stops ringing and returns,
         // skipping the connected and answered tones.
-        if (session.getCallType() == 2 && session.getCallState() != CallSession.CallState.disconnected) {
+        if (session.getCallType() == 2 && session.getState() != CallSession.CallState.disconnected) {
             stopRingingForType(session.getDirection());
             return;
         }
@@ -317,12 +315,12 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
         if (callState == CallSession.CallState.connected) {
             // A double call whose remote member is in state 3 plays the connected tone once
             // instead of looping ringing. Offline sessions do not ring here.
-            if (session.isDoubleCall() && session.getRemoteMember().getState() == 3) {
+            if (session.isDouble() && session.getRemoteMember().getState() == 3) {
                 playConnectedTone(isSpeakerOn);
             } else if (!session.isOffline()) {
                 startRingingForType(session.getDirection(), isSpeakerOn);
             }
-        } else if (session.getCallState() == CallSession.CallState.active
+        } else if (session.getState() == CallSession.CallState.active
                 && lastState != CallSession.CallState.active) {
             //被叫接受
             stopRingingForType(session.getDirection());
@@ -377,7 +375,7 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
                     break;
                 case 8:
                     // Double calls speak a timeout message; multi-party calls play the end tone.
-                    if (session.isDoubleCall()) {
+                    if (session.isDouble()) {
                         VoiceUtils.speakResource(R.string.remote_timeout_no_answer_tts);
                     } else {
                         playEndTone(isSpeakerOn);
@@ -399,7 +397,7 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
     @Override
     public void onAllReady() {
         CallSession session = InCallPresenter.getInstance().getCall();
-        if (session.isDoubleCall() && session.getCallState() == CallSession.CallState.connected
+        if (session.isDouble() && session.getState() == CallSession.CallState.connected
                 && session.getDirection() == CallSession.CallDirection.outgoing) {
             boolean isSpeakerOn = VoiceConfig.getInstance().getOutputDevice() == 4;
             // Replaces the current ring with a looping tone. ringerMode is read again because
@@ -434,7 +432,6 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
         }
     }
 
-    @Override
     public void onCallCancelled() {
         CallSession session = InCallPresenter.getInstance().getCall();
         if (session == null){
@@ -442,7 +439,7 @@ public class CallRinger implements ConferenceListeners.ConfMemberListener,
         }
         // Stopping applies only while incoming is ringing. The vibrator is cancelled too, because
         // vibrate mode uses it for incoming calls.
-        if (session.getCallState() == CallSession.CallState.incomingRinging) {
+        if (session.getState() == CallSession.CallState.incomingRinging) {
             stopRinging();
             vibrator.cancel();
         }

@@ -13,8 +13,8 @@ import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.interactor.CallHandler;
-import com.baidu.hi.voice.utils.CallerInfoCache.ConfCacheItem;
-import com.baidu.hi.voice.utils.CallerInfoCache.ContactInfo;
+import com.baidu.hi.voice.utils.ContactInfoCache.ConfCacheItem;
+import com.baidu.hi.voice.utils.ContactInfoCache.ContactInfo;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.lang.ref.WeakReference;

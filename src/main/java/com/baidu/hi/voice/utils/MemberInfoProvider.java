@@ -213,7 +213,7 @@ public class MemberInfoProvider implements ContactLookup {
                 ImageLoader.getInstance().loadTopicAvatar(path, topicId, headIconView);
             }
         } else {
-            ImageLoader.getInstance().setPlaceholder(headIconView, defaultImageResId);
+            ImageLoader.getInstance().loadResourceImageDefault(defaultImageResId, headIconView);
         }
     }
 

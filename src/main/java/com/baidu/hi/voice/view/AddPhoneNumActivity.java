@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.devicelinkage.manager.DeviceLinkageManager;
+import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.DialogManager;
@@ -155,8 +155,8 @@ public class AddPhoneNumActivity extends BaseActivity implements
                     } else if (startFrom.equalsIgnoreCase("start_from_nfc_hibox_call")) {
                         // This mode only stores the targets and the auto-dial flag. No result is
                         // set and the activity stays open.
-                        DeviceLinkageManager.linkageType = 5;
-                        DeviceLinkageManager.getInstance().setFriendIds(friendIds);
+                        DeviceLinkageManager.source = 5;
+                        DeviceLinkageManager.getInstance().setImids(friendIds);
                         DeviceLinkageManager.getInstance().setPhoneNumbers(phoneNumbers);
                         DeviceLinkageManager.getInstance().setAutoDial(true);
                     }
@@ -185,7 +185,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
      * position 1 hands it to DeviceLinkageManager.
      */
     void processCall(final ArrayList<ContactsSelectSort> bizSelectSortList, final List<String> phoneNumbers) {
-        final List<Long> friendIds = DeviceLinkageManager.getInstance().filterFriendIds(bizSelectSortList);
+        final List<Long> friendIds = DeviceLinkageManager.getInstance().collectImids(bizSelectSortList);
         String[] voiceCallList = getResources().getStringArray(R.array.voice_call_list);
         DialogManager.getInstance().showListDialog(this, getString(R.string.voice_call_list_title), voiceCallList,
                 new AdapterView.OnItemClickListener() {
@@ -227,9 +227,9 @@ public class AddPhoneNumActivity extends BaseActivity implements
                                                 @Override
                                                 public boolean leftLogic() {
                                                     PreferenceUtil.setTransferGuideShown(1);
-                                                    DeviceLinkageManager.linkageType = 5;
-                                                    DeviceLinkageManager.getInstance().startHiboxTransfer(AddPhoneNumActivity.this, friendIds, phoneNumbers);
-                                                    BusinessReport.reportTransferCall(1);
+                                                    DeviceLinkageManager.source = 5;
+                                                    DeviceLinkageManager.getInstance().transferToHibox(AddPhoneNumActivity.this, friendIds, phoneNumbers);
+                                                    BusinessReport.reportHiboxTransfer(1);
                                                     return true;
                                                 }
 
@@ -240,9 +240,9 @@ public class AddPhoneNumActivity extends BaseActivity implements
                                             }
                                     );
                                 } else {
-                                    DeviceLinkageManager.linkageType = 5;
-                                    DeviceLinkageManager.getInstance().startHiboxTransfer(AddPhoneNumActivity.this, friendIds, phoneNumbers);
-                                    BusinessReport.reportTransferCall(1);
+                                    DeviceLinkageManager.source = 5;
+                                    DeviceLinkageManager.getInstance().transferToHibox(AddPhoneNumActivity.this, friendIds, phoneNumbers);
+                                    BusinessReport.reportHiboxTransfer(1);
                                 }
                                 // The transfer path neither sets a result nor finishes this
                                 // activity.
@@ -362,7 +362,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
     @Override
     public void onChildAdded() {
         // Scrolls to the container's full width so the newest entry at the end is visible.
-        contactsSelectScroll.scrollToSmoothly(contactsSelectHeaderContainer.getWidth(), 0);
+        contactsSelectScroll.slowSmoothScrollTo(contactsSelectHeaderContainer.getWidth(), 0);
     }
 
     @Override

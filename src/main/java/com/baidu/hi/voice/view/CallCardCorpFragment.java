@@ -68,7 +68,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     private int savedMembersTopMargin = 0;
 
     @Override
-    public PresenterView getPresenter() {
+    public CallView getPresenter() {
         return getCallCardView();
     }
 
@@ -91,7 +91,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
         // The presenter gets the current call in onCreate, before any view exists. The view
         // callbacks it triggers must not run before onViewCreated has bound the fields.
         CallSession callSession = InCallPresenter.getInstance().getCall();
-        ((CallCardCorpPresenter) getCallPresenter()).onUiReady2(getActivity(), callSession);
+        ((CallCardCorpPresenter) getCallPresenter()).setCallInfo(getActivity(), callSession);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
         callCardTitleParams = (RelativeLayout.LayoutParams) callCardTitle.getLayoutParams();
         smallCallCardTitle = (TextView) view.findViewById(R.id.small_call_card_title);
         freeDataTitleTips = (TextView) view.findViewById(R.id.free_data_title_tips_in_corp_call_card);
-        if (HolyCardLogic.getInstance().isHolyCardUser()) {
+        if (HolyCardLogic.getInstance().isHolyCardActive()) {
             freeDataTitleTips.setVisibility(View.VISIBLE);
         } else {
             freeDataTitleTips.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                 } else {
                     final List<Long> memberIds = new ArrayList<>();
                     // The entry source is set before the transfer starts.
-                    DeviceLinkageManager.entrySource = 6;
+                    DeviceLinkageManager.source = 6;
                     memberIds.add(InCallPresenter.getInstance().getCall().getId());
                     // 首次点击转交到互播按钮，弹出转交引导文案
                     if (PreferenceUtil.getHiboxTransferGuideShown() == 0) {
@@ -252,7 +252,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                     @Override
                                     public boolean leftLogic() {
                                         PreferenceUtil.setHiboxTransferGuideShown(1);
-                                        DeviceLinkageManager.getInstance().transferToHibox(getContext(), memberIds);
+                                        DeviceLinkageManager.getInstance().transferToHibox(getContext(), memberIds, null);
                                         BusinessReport.reportHiboxTransfer(2);
                                         return true;
                                     }
@@ -263,7 +263,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                     }
                                 });
                     } else {
-                        DeviceLinkageManager.getInstance().transferToHibox(getContext(), memberIds);
+                        DeviceLinkageManager.getInstance().transferToHibox(getContext(), memberIds, null);
                         BusinessReport.reportHiboxTransfer(2);
                     }
                 }
@@ -557,8 +557,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                     Resources resources = doublePhoneHeadIcon.getResources();
                     int imageRadius = resources.getDimensionPixelSize(R.dimen.px_175);
                     ResizeOptions imageOptions = new ResizeOptions(imageRadius, imageRadius);
-                    ImageLoader.getInstance().loadResizedTextAvatar(doublePhoneHeadIcon, textStr == null ? "" : textStr,
-                            R.drawable.ic_default_headicon1, imageOptions);
+                    ImageLoader.getInstance().loadContactAvatarInternal(doublePhoneHeadIcon, textStr == null ? "" : textStr, R.drawable.ic_default_headicon1, imageOptions);
 
                     //设置电话名称为企业联系人的名称
                     TaskExecutor.getInstance().execute(new Runnable() {
@@ -581,7 +580,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                         }
                                         displayNameText.setText(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : phoneNumber);
                                         String abbreviate = NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : phoneNumber);
-                                        ImageLoader.getInstance().loadTextAvatar(doublePhoneHeadIcon, abbreviate == null ? "" : abbreviate, defaultIcon);
+                                        ImageLoader.getInstance().loadContactAvatar(doublePhoneHeadIcon, abbreviate == null ? "" : abbreviate, defaultIcon);
                                     }
                                 });
                             }
@@ -741,7 +740,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                         } else {
                                             defaultIcon = R.drawable.ic_default_headicon9;
                                         }
-                                        ImageLoader.getInstance().loadResizedTextAvatar(memberAvatar, abbreviatePhoneNumber, defaultIcon, memberImageOptions);
+                                        ImageLoader.getInstance().loadContactAvatarInternal(memberAvatar, abbreviatePhoneNumber, defaultIcon, memberImageOptions);
                                     } else {
                                         // 显示四位手机号码
                                         String textStr = "";
@@ -750,8 +749,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                         } else {
                                             textStr = phoneNumber;
                                         }
-                                        ImageLoader.getInstance().loadResizedTextAvatar(memberAvatar, textStr == null ? "" : textStr,
-                                                R.drawable.ic_default_headicon1, memberImageOptions);
+                                        ImageLoader.getInstance().loadContactAvatarInternal(memberAvatar, textStr == null ? "" : textStr, R.drawable.ic_default_headicon1, memberImageOptions);
                                     }
                                 }
                             });
@@ -839,7 +837,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     private void updateFreeDataTitleRule(boolean isGroupCallAlone) {
         // Only Holy Card users get the tip repositioned. For everyone else the layout is left as
         // it is.
-        if (HolyCardLogic.getInstance().isHolyCardUser()) {
+        if (HolyCardLogic.getInstance().isHolyCardActive()) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) freeDataTitleTips.getLayoutParams();
             if (isGroupCallAlone) {
                 // case 1. 无文本标题, 居中

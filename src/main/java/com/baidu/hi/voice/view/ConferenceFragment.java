@@ -64,12 +64,12 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
     Dialog dialog;
 
     @Override
-    public Presenter getPresenter() {
+    public CallView getPresenter() {
         return asPresenterView();
     }
 
     @Override
-    public PresenterFactory getModel() {
+    public PresenterFactory getPresenterFactory() {
         return createModel();
     }
 
@@ -78,7 +78,7 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
     }
 
     /**
-     * Each call builds a new CallPresenter. The casts of getModelInstance() to CallPresenter rely
+     * Each call builds a new CallPresenter. The casts of getCallPresenter() to CallPresenter rely
      * on this return type.
      */
     public CallPresenter createModel() {
@@ -212,15 +212,15 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
                 // Choices are matched by their localized label, so the five action strings must
                 // all differ.
                 if (getString(R.string.action_recall).equals(options.get(position))) {
-                    ((CallPresenter) getModelInstance()).A(member);
+                    ((CallPresenter) getCallPresenter()).A(member);
                 } else if (getString(R.string.action_cancel_call).equals(options.get(position))) { //取消邀请
-                    ((CallPresenter) getModelInstance()).B(member);
+                    ((CallPresenter) getCallPresenter()).B(member);
                 } else if (getString(R.string.action_unmute).equals(options.get(position))) {
-                    ((CallPresenter) getModelInstance()).C(member);
+                    ((CallPresenter) getCallPresenter()).C(member);
                 } else if (getString(R.string.action_mute).equals(options.get(position))) {
-                    ((CallPresenter) getModelInstance()).D(member);
+                    ((CallPresenter) getCallPresenter()).D(member);
                 } else if (getString(R.string.action_kick_out).equals(options.get(position))) {
-                    ((CallPresenter) getModelInstance()).E(member);
+                    ((CallPresenter) getCallPresenter()).E(member);
                 }
             }
         });
@@ -259,11 +259,11 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
                         @Override
                         public boolean rightLogic() {
                             if ("add_member".equals(finalTag)) {
-                                ((CallPresenter) getModelInstance()).A(member);
+                                ((CallPresenter) getCallPresenter()).A(member);
                             } else if ("cancel_add".equals(finalTag)) { //取消邀请
-                                ((CallPresenter) getModelInstance()).B(member);
+                                ((CallPresenter) getCallPresenter()).B(member);
                             } else {
-                                ((CallPresenter) getModelInstance()).E(member);
+                                ((CallPresenter) getCallPresenter()).E(member);
                             }
                             return true;
                         }

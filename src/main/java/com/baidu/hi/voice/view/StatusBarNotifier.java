@@ -1,6 +1,8 @@
 package com.baidu.hi.voice.view;
 
 
+
+import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.utils.AppUtil;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +16,6 @@ import android.widget.RemoteViews;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.utils.DeviceUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.voice.call.ConferenceListeners;
 import com.baidu.hi.voice.call.InCallPresenter;
@@ -94,7 +95,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
     private void showNotification(final CallSession call) {
         // Sets the title. A phone-number peer gets the fixed phone_number label. Other double
         // calls use the contact's display name. Everything else uses the conference title.
-        if (call.isDoubleCall()) {
+        if (call.isDouble()) {
             if (call.getPeer().isPhoneNumber()) {
                 final String notificationContent = getNotificationText(call);
                 String displayName = HiApplication.context.getResources().getString(R.string.phone_number);
@@ -192,8 +193,8 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                            .setContentText(notificationContent)
                            .setOngoing(true);
         MessageBox.applyNotificationStyle(mBuilder);
-        if (DeviceUtil.needFullScreenIntent()) {
-            // Added only where DeviceUtil.needFullScreenIntent() is true. It carries an empty
+        if (ToastUtil.isFullScreenNotify()) {
+            // Added only where ToastUtil.isFullScreenNotify() is true. It carries an empty
             // Intent with request code 1, and false marks it as not high priority.
             Intent dummyIntent = new Intent();
             PendingIntent fullScreenIntent = PendingIntent

@@ -648,9 +648,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                                         @Override
                                         public boolean leftLogic() {
                                             PreferenceUtil.setTransferGuideShown(1);
-                                            DeviceLinkageManager.sourceType = 5;
-                                            DeviceLinkageManager.getInstance().transferToHiBox(getActivity(), null, phoneList);
-                                            BusinessReport.reportTransfer(1);
+                                            DeviceLinkageManager.source = 5;
+                                            DeviceLinkageManager.getInstance().transferToHibox(getActivity(), null, phoneList);
+                                            BusinessReport.reportHiboxTransfer(1);
                                             return true;
                                         }
 
@@ -660,9 +660,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                                         }
                                     });
                                 } else {
-                                    DeviceLinkageManager.sourceType = 5;
-                                    DeviceLinkageManager.getInstance().transferToHiBox(getActivity(), null, phoneList);
-                                    BusinessReport.reportTransfer(1);
+                                    DeviceLinkageManager.source = 5;
+                                    DeviceLinkageManager.getInstance().transferToHibox(getActivity(), null, phoneList);
+                                    BusinessReport.reportHiboxTransfer(1);
                                 }
                                 if (getActivity() != null)
                                     getActivity().finish();

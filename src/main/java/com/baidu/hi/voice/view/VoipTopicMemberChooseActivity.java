@@ -438,7 +438,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     @Override
     public void onChildAdded() {
         // Scrolling to the container width keeps the newest chip in view.
-        contactsSelectScroll.smoothScrollToOffset(contactsSelectHeaderContainer.getWidth(), 0);
+        contactsSelectScroll.slowSmoothScrollTo(contactsSelectHeaderContainer.getWidth(), 0);
     }
 
     /**
@@ -730,13 +730,13 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     // The count is final here, so the test is a strict >. isBeyond checks before
                     // one more is added and uses >=. Outside a call, one slot is kept for the
                     // current user. In a call, the existing participants are subtracted: if
-                    // maxMemberCount were 8 with 3 in the call, up to 5 more could be picked.
-                    if (selectedIds.size() + phones.size() > CallSession.maxMemberCount - 1) {
+                    // maxConfMembers were 8 with 3 in the call, up to 5 more could be picked.
+                    if (selectedIds.size() + phones.size() > CallSession.maxConfMembers - 1) {
                         CallSession.showMaxMembersTips();
                         return;
                     }
                 } else {
-                    if (selectedIds.size() + phones.size() > CallSession.maxMemberCount - session.countParticipants()) {
+                    if (selectedIds.size() + phones.size() > CallSession.maxConfMembers - session.countParticipants()) {
                         CallSession.showMaxMembersTips();
                         return;
                     }
@@ -750,7 +750,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     recordReportEntity.setOpt(2);
                     recordReportEntity.setOptParam(2);
                     recordReportEntity.setExtOpt(1);
-                    BusinessReport.reportRecord(recordReportEntity);
+                    BusinessReport.report(recordReportEntity);
                     // Only the meeting entries from the intent whose device id equals a selected
                     // id are passed on.
                     ArrayList<ContactsWithMeeting> editMeetings = getContactsWithMeetingsByImids(selectedIds);
@@ -871,10 +871,10 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                         @Override
                                         public boolean leftLogic() {
                                             PreferenceUtil.setHiboxGuideShown(1);
-                                            // callSource is set before transferToDevice on both
+                                            // source is set before transferToHibox on both
                                             // paths.
-                                            DeviceLinkageManager.callSource = 5;
-                                            DeviceLinkageManager.getInstance().transferToDevice(context, selectedIds);
+                                            DeviceLinkageManager.source = 5;
+                                            DeviceLinkageManager.getInstance().transferToHibox(context, selectedIds, null);
                                             BusinessReport.reportHiboxTransfer(1);
                                             return true;
                                         }
@@ -885,8 +885,8 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                         }
                                     });
                         } else {
-                            DeviceLinkageManager.callSource = 5;
-                            DeviceLinkageManager.getInstance().transferToDevice(context, selectedIds);
+                            DeviceLinkageManager.source = 5;
+                            DeviceLinkageManager.getInstance().transferToHibox(context, selectedIds, null);
                             BusinessReport.reportHiboxTransfer(1);
                         }
                         break;
@@ -1102,24 +1102,24 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
     boolean isBeyond() {
         CallSession s = InCallPresenter.getInstance().getCall();
         if (s == null) {
-            // The test is >= because it runs before the next pick is added. With maxMemberCount 8
+            // The test is >= because it runs before the next pick is added. With maxConfMembers 8
             // and no call, the 7th pick is refused once 7 are already chosen.
-            if (selectedIds.size() + phones.size() >= CallSession.maxMemberCount - 1) {
+            if (selectedIds.size() + phones.size() >= CallSession.maxConfMembers - 1) {
                 CallSession.showMaxMembersTips();
                 return true;
             }
         } else {
-            if (selectedIds.size() + phones.size() >= CallSession.maxMemberCount - s.countParticipants()) {
+            if (selectedIds.size() + phones.size() >= CallSession.maxConfMembers - s.countParticipants()) {
                 CallSession.showMaxMembersTips();
                 return true;
             }
         }
 
         // This is a second limit after the call-based one. Multi-party chat entries allow
-        // maxMemberCount, and every other entry allows one less.
-        int maxValue = CallSession.maxMemberCount - 1;
+        // maxConfMembers, and every other entry allows one less.
+        int maxValue = CallSession.maxConfMembers - 1;
         if ("start_from_value_chat_voice_multi".equals(fromWhere) || "start_from_value_chat_voice_multi_tg".equals(fromWhere)) {
-            maxValue = CallSession.maxMemberCount;
+            maxValue = CallSession.maxConfMembers;
         }
 
         if (selectedIds.size() + phones.size() >= maxValue) {
@@ -1317,9 +1317,9 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
 
     //更新navigation全选、全不选
     void updateNaviteBar() {
-        // The select-all toggle is hidden when members is null, when members reach maxMemberCount,
+        // The select-all toggle is hidden when members is null, when members reach maxConfMembers,
         // and when inviting into a multi-party call.
-        if (members == null || members.size() >= CallSession.maxMemberCount
+        if (members == null || members.size() >= CallSession.maxConfMembers
                 || "start_from_value_chat_voice_multi".equals(fromWhere)
                 || "start_from_value_chat_voice_multi_tg".equals(fromWhere)) {
             navibarLayout.setBackVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.baidu.hi.voicecontrol.adapter;
 
+
+import com.baidu.hi.utils.ImageLoader;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 import com.baidu.hi.R;
 import com.baidu.hi.search.entity.SearchStaff;
 import com.baidu.hi.search.util.SearchTextFormatter;
-import com.baidu.hi.utils.HeadImageLoader;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
@@ -85,9 +86,9 @@ class ContactListAdapter extends BaseAdapter implements AbsListView.OnScrollList
         // Full URLs are loaded directly, anything else is resolved together with the uid
         if (TextUtils.isEmpty(avatarUrl) || !avatarUrl.contains("http")) {
             long uid = contact.getUid();
-            HeadImageLoader.getInstance().displayHead(avatarUrl, uid, holder.headView);
+            ImageLoader.getInstance().loadFriendAvatar(avatarUrl, uid, holder.headView);
         } else {
-            HeadImageLoader.getInstance().displayUrl(avatarUrl, holder.headView);
+            ImageLoader.getInstance().loadOnlineHeadIcon(avatarUrl, holder.headView);
 
         }
 

@@ -269,7 +269,7 @@ public class ChatActionBuilder {
             // path.
             if (chatInformation != null && chatInformation.isAudioMessage()) {
                 if (chatInformation.getAudioObject() != null) {
-                    chooseAction(code, context, listItem, chatInformation.getAudioObject().path, true);
+                    chooseAction(code, context, listItem, chatInformation.getAudioObject().localPath, true);
                 }
             }
         }

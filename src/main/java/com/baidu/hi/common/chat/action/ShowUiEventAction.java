@@ -9,6 +9,6 @@ public class ShowUiEventAction implements MessageMenuAction {
 
     @Override
     public void onClick() {
-        UIEvent.getInstance().send(655456);
+        UIEvent.getInstance().sendEvent(655456);
     }
 }

@@ -90,7 +90,7 @@ class AudioResendClickListener extends BaseItemClickListener {
                         adapter.notifyDataSetChanged();
                         // Status 5 is set and saved before the clone is made and inserted.
                         chatInformation.setSentStatus(5);
-                        ChatManager.getInstance().updateMessage(chatInformation);
+                        ChatManager.getInstance().updateSentStatus(chatInformation, chatInformation.getSentStatus());
                         final ChatMessage xMessage = adapter.cloneToXMessage(chatInformation);
                         // msgTime comes from the device clock, while timeString and the key come
                         // from server time.
@@ -106,10 +106,10 @@ class AudioResendClickListener extends BaseItemClickListener {
                         // insertGroupMessage, and every other type through insertMessage.
                         switch (xMessage.getMsgType()) {
                             case 2:
-                                messageId = ChatManager.getInstance().insertChatMessage(xMessage);
+                                messageId = ChatManager.getInstance().insertMessage(xMessage);
                                 break;
                             case 6:
-                                messageId = ChatManager.getInstance().insertGroupMessage(xMessage);
+                                messageId = ChatManager.getInstance().insertMessage(xMessage);
                                 break;
                             default:
                                 messageId = ChatManager.getInstance().insertMessage(xMessage);

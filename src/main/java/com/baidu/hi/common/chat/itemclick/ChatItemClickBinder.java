@@ -66,7 +66,7 @@ public class ChatItemClickBinder {
                 // parse, no listener is bound.
                 ShareContent shareContent = ShareContent.parse(listItem.getChatInformation().getMsgBody());
                 if (shareContent != null) {
-                    listItem.getChatInformation().setShareContent(shareContent);
+                    listItem.getChatInformation().setShareMessage(shareContent);
                     ContentType type = shareContent.getContentType();
                     switch(type) {
                         case IMAGE:

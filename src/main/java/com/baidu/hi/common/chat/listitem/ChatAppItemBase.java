@@ -100,7 +100,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
         // setCompoundDrawablesWithIntrinsicBounds.
         if (chatInformation != null && !TextUtils.isEmpty(chatInformation.extraTitle)) {
             displayName.setCompoundDrawablePadding(ToastUtil.dip2px(9.0F));
-            displayName.setCompoundDrawables(null, null, FollowManager.getInstance().getTitleBadge(context), null);
+            displayName.setCompoundDrawables(null, null, FollowManager.getInstance().getFollowedIcon(context), null);
         } else {
             displayName.setCompoundDrawables(null, null, null, null);
         }

@@ -88,7 +88,7 @@ public class ChatItemShareHandler {
                 // Reached when the list is null or empty, or when no entry opened.
                 Toast.makeText(context, R.string.open_eapp_fail, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                KickOutUtil.report("#" + ChatManager.getInstance().getLoginUid() + "#"+url);
+                KickOutUtil.report("#" + com.baidu.hi.common.AccountManager.getInstance().getCurrentImid() + "#"+url);
                 Intent intent = new Intent(context,
                         HiAppActivity_.class);
                 if (!TextUtils.isEmpty(shareMsgContent)) {
@@ -101,7 +101,7 @@ public class ChatItemShareHandler {
                 context.startActivity(intent);
             }
         } else {
-            KickOutUtil.report("#" + ChatManager.getInstance().getLoginUid() + "#"+url);
+            KickOutUtil.report("#" + com.baidu.hi.common.AccountManager.getInstance().getCurrentImid() + "#"+url);
             // args is filled here and later gets hiAppKey inside the async callbacks.
             final Bundle args = new Bundle();
             if (!TextUtils.isEmpty(shareMsgContent)) {

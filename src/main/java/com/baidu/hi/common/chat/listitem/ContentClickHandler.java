@@ -17,7 +17,6 @@ import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
-import com.baidu.hi.logic.SpecialFriendLogic;
 import com.baidu.hi.share.ContentType;
 import com.baidu.hi.utils.IntentUtil;
 
@@ -89,7 +88,7 @@ public class ContentClickHandler {
         Intent intent;
         // The special friend check runs before the self check. Only an id that is neither opens
         // the regular friend screen.
-        if (SpecialFriendLogic.getInstance().isSpecialFriend(friendId)) {
+        if (ContactManager3.getInstance().isSpecialContact(friendId)) {
             intent = new Intent(context, SpecialFriendData.class);
             intent.putExtra("im_id", friendId);
         } else if (ContactManager3.getInstance().isMyself(friendId)) {

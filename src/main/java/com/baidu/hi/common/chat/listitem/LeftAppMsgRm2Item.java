@@ -163,7 +163,7 @@ public class LeftAppMsgRm2Item extends ChatAppItemBase {
                     int width = topBarImage.getResources().getDimensionPixelOffset(R.dimen.px_350);
                     int height = topBarImage.getResources().getDimensionPixelOffset(R.dimen.px_92);
                     ResizeOptions resizer = new ResizeOptions(width, height);
-                    ImageLoader.getInstance().displayResized(itemRecord.getUrl(), R.drawable.group_app_chat_item_banner_default, resizer, topBarImage);
+                    ImageLoader.getInstance().loadUserImage(itemRecord.getUrl(), R.drawable.group_app_chat_item_banner_default, resizer, topBarImage);
                 }
 
                 @Override
@@ -256,7 +256,7 @@ public class LeftAppMsgRm2Item extends ChatAppItemBase {
                                 //                                       设置图片
                                 int imageSize = layout.getResources().getDimensionPixelSize(R.dimen.px_90);
                                 ResizeOptions resizer = new ResizeOptions(imageSize, imageSize);
-                                ImageLoader.getInstance().displayResized(itemRecords.get(i).getUrl(), R.drawable.chat_item_thumbnail_default, resizer, (SimpleDraweeView) layout.getChildAt(0));
+                                ImageLoader.getInstance().loadUserImage(itemRecords.get(i).getUrl(), R.drawable.chat_item_thumbnail_default, resizer, (SimpleDraweeView) layout.getChildAt(0));
                             }
                         }
                     }

@@ -109,7 +109,7 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
                     thumbImage.setImageBitmap(bitmap);
                 }
             } else {
-                ImageLoader.getInstance().displayThumb(shareMessage.getThumbUrl(), thumbImage);
+                ImageLoader.getInstance().loadShareThumb(shareMessage.getThumbUrl(), thumbImage);
             }
             
             if (shareMessage.getAppId() != null && shareMessage.getAppId().length() != 0) {
@@ -169,7 +169,7 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
             public void run() {
                 appLayout.setVisibility(View.VISIBLE);
                 appNameText.setText(appInfo.getAppName());
-                ImageLoader.getInstance().displayIcon(appInfo.getIconUrl(), appIconImage);
+                ImageLoader.getInstance().loadEappIcon(appInfo.getIconUrl(), appIconImage);
             }
         });
         

@@ -109,7 +109,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                             headerImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                         }
                     } else {
-                        ImageLoader.getInstance().displayImage(shareInfo.getIconUrl(), headerImage);
+                        ImageLoader.getInstance().loadUserImage(shareInfo.getIconUrl(), 0, null, headerImage);
                     }
                     break;
                 //名片
@@ -154,8 +154,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     // An empty head name is passed as "", not as ".jpg".
                     String headerName = !TextUtils.isEmpty(shareInfo.getHeadName()) ? shareInfo.getHeadName() + ".jpg" : "";
                     LogUtil.i("VCardShare", headerName);
-                    ImageLoader.getInstance().displayFriendHead(headerName,
-                            Long.parseLong(shareInfo.param), headerImage);
+                    ImageLoader.getInstance().loadFriendAvatar(headerName, Long.parseLong(shareInfo.param), headerImage);
                     break;
                 case VCARDGROUP:
                 case VCARDTOPIC:
@@ -193,10 +192,9 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     headerName = !TextUtils.isEmpty(shareInfo.getHeadName()) ? shareInfo.getHeadName() + ".jpg" : "";
                     LogUtil.i("VCardShare", headerName);
                     if (shareInfo.getContentType() == ContentType.VCARDGROUP) {
-                        ImageLoader.getInstance().displayGroupHead(headerName, shareInfo.getTitle(),
-                                Long.parseLong(shareInfo.param), headerImage);
+                        ImageLoader.getInstance().loadGroupAvatar(headerName, shareInfo.getTitle(), Long.parseLong(shareInfo.param), headerImage);
                     } else {
-                        ImageLoader.getInstance().displayTopicHead(headerName, Long.parseLong(shareInfo.param), headerImage);
+                        ImageLoader.getInstance().loadGroupAvatar(headerName, null, Long.parseLong(shareInfo.param), headerImage);
                     }
                     break;
                 // No account line here. The avatar is a text head built from the title's last four
@@ -215,7 +213,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                     } else {
                         content = "";
                     }
-                    ImageLoader.getInstance().displayTextHead(headerImage, content, R.drawable.ic_default_headicon1);
+                    ImageLoader.getInstance().loadContactAvatar(headerImage, content, R.drawable.ic_default_headicon1);
                     break;
                 default:
                     break;
@@ -232,7 +230,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
             typeText.setText(HiApplication.context.getString(R.string.vcard_op));
             titleText.setText(HiApplication.context.getString(R.string.vcard_op));
             nameText.setVisibility(View.GONE);
-            ImageLoader.getInstance().displayResource(R.drawable.default_headicon_online, headerImage);
+            ImageLoader.getInstance().loadResourceImageDefault(R.drawable.default_headicon_online, headerImage);
         }
 
     }

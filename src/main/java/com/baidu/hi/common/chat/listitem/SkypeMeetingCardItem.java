@@ -94,7 +94,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
                             } else {
                                 int width = cardTitleImage.getResources().getDimensionPixelSize(R.dimen.px_22);
                                 ResizeOptions resizer = new ResizeOptions(width, width);
-                                ImageLoader.getInstance().displayResized(imageItem.getUrl(), R.drawable.eapp_default, resizer, cardTitleImage);
+                                ImageLoader.getInstance().loadUserImage(imageItem.getUrl(), R.drawable.eapp_default, resizer, cardTitleImage);
                             }
                         } else {
                             cardTitleImage.setVisibility(View.GONE);

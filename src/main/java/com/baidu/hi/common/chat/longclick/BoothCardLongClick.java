@@ -58,7 +58,7 @@ class BoothCardLongClick extends ChatLongClick {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             // position indexes menuTypes, which must stay parallel to the titles
                             // and ids passed to the popup.
-                            BusinessReport.report(17, menuTypes[position]);
+                            BusinessReport.report(17, menuTypes[position], 0);
                             new ChatActionBuilder().buildAction(menuTypes[position],
                                     context, listItem).onClick();
                         }

@@ -28,9 +28,9 @@ class LeftVcardOnLongClick extends ChatLongClick {
         // When no menu may be shown, nothing pops up, but the press is still consumed below.
         if (chatInformation.canShowMenu()) {
             MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
-            // The null check must come first, so canForward() is only called on a share message
+            // The null check must come first, so isForwardable() is only called on a share message
             // that exists.
-            if (chatInformation.getShareMessage() != null && chatInformation.getShareMessage().canForward()) {
+            if (chatInformation.getShareMessage() != null && chatInformation.getShareMessage().isForwardable()) {
                 messageMenuBuilder.addForwardAlt();
             }
             if (chatInformation.canReply()) {
@@ -44,7 +44,7 @@ class LeftVcardOnLongClick extends ChatLongClick {
             PopupManager.getInstance().showPopupMenu(context, view, listItem.getChatListView(), titles, ids, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    BusinessReport.report(11, types[position]);
+                    BusinessReport.report(11, types[position], 0);
                     new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();
                 }
             });

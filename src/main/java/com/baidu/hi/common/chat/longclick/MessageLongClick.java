@@ -95,7 +95,7 @@ class MessageLongClick extends ChatLongClick {
                 menuTitles, menuIds,
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        BusinessReport.report(8, menuTypes[position]);
+                        BusinessReport.report(8, menuTypes[position], 0);
                         // This passes the item's current list position to buildActionAt, unlike
                         // the other long-click handlers.
                         new ChatActionBuilder().buildActionAt(menuTypes[position], context, listItem, listItem.getPosition()).onClick();

@@ -45,7 +45,7 @@ class PlainMessageLongClick extends ChatLongClick {
                     // position indexes menuTypes, which must stay parallel to the menuTitles and
                     // menuIds passed to the popup.
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        BusinessReport.report(18, menuTypes[position]);
+                        BusinessReport.report(18, menuTypes[position], 0);
                         new ChatActionBuilder().buildAction(menuTypes[position], context, listItem).onClick();
                     }
                 });

@@ -30,7 +30,7 @@ class RecallOnLongClick extends ChatLongClick {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The click is reported before the action is built and run.
-                    BusinessReport.report(18, types[position]);
+                    BusinessReport.report(18, types[position], 0);
                     new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();
                 }
             });

@@ -48,7 +48,7 @@ class RemoteGifOnLongClick extends ChatLongClick {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click is reported before the action runs.
-                BusinessReport.report(13, types[position]);
+                BusinessReport.report(13, types[position], 0);
                 new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();
             }
         });

@@ -39,10 +39,10 @@ class ReportTypeOnLongClick extends ChatLongClick {
                     switch (listItem.getChatInformation().getMsgType()) {
                         case 39:
                         case 40:
-                            BusinessReport.report(14, types[position]);
+                            BusinessReport.report(14, types[position], 0);
                             break;
                         default:
-                            BusinessReport.report(9, types[position]);
+                            BusinessReport.report(9, types[position], 0);
                             break;
                     }
                     new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();

@@ -57,7 +57,7 @@ class RightShareOnLongClick extends ChatLongClick {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Report and action both use the type at the clicked position, so titles and types
                 // must stay aligned.
-                BusinessReport.report(16, types[position]);
+                BusinessReport.report(16, types[position], 0);
                 new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();
             }
         });

@@ -50,7 +50,7 @@ class RightTodoLongClick extends ChatLongClick {
                     menuTitles, menuIds,
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                            BusinessReport.report(10, menuTypes[position]);
+                            BusinessReport.report(10, menuTypes[position], 0);
                             new ChatActionBuilder().buildAction(menuTypes[position], context, listItem).onClick();
                         }
                     });

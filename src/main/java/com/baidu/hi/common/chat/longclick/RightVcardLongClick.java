@@ -58,7 +58,7 @@ class RightVcardLongClick extends ChatLongClick {
                     menuTitles, menuIds,
                     new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                            BusinessReport.report(11, menuTypes[position]);
+                            BusinessReport.report(11, menuTypes[position], 0);
                             new ChatActionBuilder().buildAction(menuTypes[position], context, listItem).onClick();
                         }
                     });

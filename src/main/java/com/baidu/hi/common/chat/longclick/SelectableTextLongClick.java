@@ -88,7 +88,7 @@ class SelectableTextLongClick extends ChatLongClick implements SelectableTextVie
                 menuTitles, menuIds,
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        BusinessReport.report(1, menuTypes[position]);
+                        BusinessReport.report(1, menuTypes[position], 0);
                         // The selection handles are stopped before any action runs.
                         SelectableTextViewWrapper.stopSelectAction();
 

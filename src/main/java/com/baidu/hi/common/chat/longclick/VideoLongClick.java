@@ -79,7 +79,7 @@ class VideoLongClick extends ChatLongClick {
                 menuTitles, menuIds,
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        BusinessReport.report(15, menuTypes[position]);
+                        BusinessReport.report(15, menuTypes[position], 0);
                         new ChatActionBuilder().buildAction(menuTypes[position], context, listItem).onClick();
                     }
                 });

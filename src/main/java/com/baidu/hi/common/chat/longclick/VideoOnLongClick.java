@@ -47,7 +47,7 @@ class VideoOnLongClick extends ChatLongClick {
         PopupManager.getInstance().showPopupMenu(context, view, listItem.getChatListView(), titles, ids, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BusinessReport.report(15, types[position]);
+                BusinessReport.report(15, types[position], 0);
                 new ChatActionBuilder().buildAction(types[position], context, listItem).onClick();
             }
         });

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 public class WebAppUploadBindLoader extends FShareLoader {
     private final long agentId;
-    private final String taskId;
+    private final long taskId;
     private final String fid;
     private final String md5;
 
-    public WebAppUploadBindLoader(long agentId, String taskId, String fid, String md5) {
+    public WebAppUploadBindLoader(long agentId, long taskId, String fid, String md5) {
         apiPath = "/webapp/set/bind";
         baseUrl = Constant.FSHARE_BASE_URL;
         this.agentId = agentId;

@@ -3,7 +3,7 @@ package com.baidu.hi.file.fileshare.response;
 import org.json.JSONObject;
 
 public class WebAppUploadSignResponse extends FShareResponse {
-    private String taskId;
+    private long taskId;
     private String fid;
     private String sign;
     private String uploadUrl;
@@ -14,7 +14,7 @@ public class WebAppUploadSignResponse extends FShareResponse {
 
     @Override
     protected void parse(JSONObject o) {
-        taskId = o.optString("taskId", null);
+        taskId = o.optLong("taskId");
         fid = o.optString("fid", null);
         sign = o.optString("sign", null);
         uploadUrl = o.optString("url", null);
@@ -24,7 +24,7 @@ public class WebAppUploadSignResponse extends FShareResponse {
         return respCode.getCode();
     }
 
-    public String getTaskId() {
+    public long getTaskId() {
         return taskId;
     }
 

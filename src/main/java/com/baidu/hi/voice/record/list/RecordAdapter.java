@@ -225,7 +225,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                             phone = "";
                         }
 
-                        ImageLoader.getInstance().loadTextAvatar(mAvatar, phone, R.drawable.ic_default_headicon1);
+                        ImageLoader.getInstance().loadContactAvatar(mAvatar, phone, R.drawable.ic_default_headicon1);
                         return;
                     }
 
@@ -241,12 +241,12 @@ public class RecordAdapter extends RecyclerView.Adapter {
                             name = phone;
 
                         name = NameAbbreviator.abbreviate(name);
-                        ImageLoader.getInstance().loadTextAvatar(mAvatar, name, res);
+                        ImageLoader.getInstance().loadContactAvatar(mAvatar, name, res);
                         return;
                     }
 
                     if (member.getType() == 4) {
-                        ImageLoader.getInstance().loadResource(R.drawable.meeting_head, mAvatar);
+                        ImageLoader.getInstance().loadResourceImageDefault(R.drawable.meeting_head, mAvatar);
                         return;
                     }
                 }
@@ -260,7 +260,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                     avatarUrl = user.avatarUrl;
                 }
                 long uid = user != null ? user.getImid() : 0L;
-                ImageLoader.getInstance().loadAvatar(avatarUrl, uid, mAvatar);
+                ImageLoader.getInstance().loadFriendAvatar(avatarUrl, uid, mAvatar);
             }
         }
 

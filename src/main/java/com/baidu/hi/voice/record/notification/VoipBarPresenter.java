@@ -63,9 +63,9 @@ public class VoipBarPresenter {
     }
 
     private void registerListeners() {
-        InCallPresenter.getInstance().addQueryListener(queryListener);
+        InCallPresenter.getInstance().addOfflineConfListener(queryListener);
         CallHandler.getInstance().addCallback(offlineListener);
-        InCallPresenter.getInstance().addMemberListener(memberListener);
+        InCallPresenter.getInstance().addVolumeListener(memberListener);
     }
 
     /**
@@ -115,9 +115,9 @@ public class VoipBarPresenter {
     }
 
     public void release() {
-        InCallPresenter.getInstance().removeQueryListener(queryListener);
+        InCallPresenter.getInstance().removeOfflineConfListener(queryListener);
         CallHandler.getInstance().removeCallback(offlineListener);
-        InCallPresenter.getInstance().removeMemberListener(memberListener);
+        InCallPresenter.getInstance().removeVolumeListener(memberListener);
     }
 
     /**
@@ -126,7 +126,7 @@ public class VoipBarPresenter {
     private final ConferenceListeners.ConferenceQueryListener queryListener =
             new ConferenceListeners.ConferenceQueryListener() {
                 @Override
-                public void onQueryFinish(final List<Conference> conferences) {
+                public void onOfflineAliveConfs(final List<Conference> conferences) {
                     // A null result is ignored and the previous list stays. An empty list hides
                     // both the bar and the pager.
                     if (conferences == null) {

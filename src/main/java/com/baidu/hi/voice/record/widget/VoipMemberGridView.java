@@ -175,7 +175,7 @@ public class VoipMemberGridView extends FrameLayout {
                 // imid when no name is set.
                 if (member.getType() == 4) {
                     name.setText(member.getName());
-                    ImageLoader.getInstance().loadResourceImage(R.drawable.meeting_head, avatar, resizeOption);
+                    ImageLoader.getInstance().loadResourceImageWithSize(R.drawable.meeting_head, avatar, resizeOption);
                 } else {
                     String roomName = member.getName();
                     if (StringUtils2.isNull(roomName)) {

@@ -868,7 +868,7 @@ public class HiWebInputView extends LinearLayout implements ChatStateListener, V
         intent.putStringArrayListExtra("accept", (ArrayList<String>) accepts);
         intent.putExtra("isInputBar", true);
         intent.putExtra("inputbarFileMaxSize", maxSize);
-        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatImid", ChatManager.getInstance().getCurrentImid());
+        intent.putExtra("com.baidu.hi.file.view.FileFolder.chatImid", com.baidu.hi.common.AccountManager.getInstance().getCurrentImid());
         intent.putExtra("com.baidu.hi.file.view.FileFolder.chatType", 2);
         mContext.startActivity(intent);
     }

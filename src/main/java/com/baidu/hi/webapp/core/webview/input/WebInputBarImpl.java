@@ -16,7 +16,7 @@ import com.baidu.hi.entity.ChatImageEntity;
 import com.baidu.hi.kpswitch.widget.KPSwitchPanelLinearLayout;
 import com.baidu.hi.listener.ChatEventListener;
 import com.baidu.hi.utils.LogUtil;
-import com.baidu.hi.utils.SystemBarHelper;
+import com.baidu.hi.utils.StatusBarUtil;
 import com.baidu.hi.utils.ToastUtil;
 
 import java.util.ArrayList;
@@ -62,8 +62,7 @@ public class WebInputBarImpl implements WebInputBar {
                     if (inputView != null && inputView.getVisibility() == View.VISIBLE) {
                         // The reported height leaves out both the bottom offset and the status
                         // bar.
-                        height = inputView.getInputHeight() - bottomOffset - SystemBarHelper.getInstance(activity)
-                                .getStatusBarHeight();
+                        height = inputView.getInputHeight() - bottomOffset - StatusBarUtil.getStatusBarHeight(activity);
                     }
                     // Converts pixels to dp, adding 0.5 before truncating. For example, 601px at
                     // density 3.0 is 200.33, which gives 200.

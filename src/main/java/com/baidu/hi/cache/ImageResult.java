@@ -1,5 +1,0 @@
-package com.baidu.hi.cache;
-
-// CORE-DATA skeleton
-public class ImageResult {
-}

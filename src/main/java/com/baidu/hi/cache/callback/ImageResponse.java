@@ -1,5 +1,0 @@
-package com.baidu.hi.cache.callback;
-
-// CORE-DATA skeleton
-public interface ImageResponse {
-}

@@ -1,5 +1,0 @@
-package com.baidu.hi.core;
-
-// CORE-DATA skeleton
-public class ContactCache {
-}

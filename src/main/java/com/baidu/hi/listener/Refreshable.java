@@ -1,5 +1,0 @@
-package com.baidu.hi.listener;
-
-// CORE-DATA skeleton
-public interface Refreshable {
-}

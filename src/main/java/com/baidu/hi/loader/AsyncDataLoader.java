@@ -1,5 +1,0 @@
-package com.baidu.hi.loader;
-
-// CORE-DATA skeleton
-public class AsyncDataLoader {
-}

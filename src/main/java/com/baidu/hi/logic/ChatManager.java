@@ -1,0 +1,332 @@
+package com.baidu.hi.logic;
+
+import com.baidu.hi.bean.command.ChatInformationCommand;
+import com.baidu.hi.bean.command.MsgRequestCommand;
+import com.baidu.hi.bean.command.TmsgRequestCommand;
+import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.message.MessageSenderManager;
+import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.FileMessage;
+import com.baidu.hi.common.message2.ImageMessage2;
+import com.baidu.hi.common.message2.ShareMessageItem;
+import com.baidu.hi.common.message2.TextMessage2;
+import com.baidu.hi.db.GroupMessageDBUtil;
+import com.baidu.hi.db.MessageDBUtil;
+import com.baidu.hi.db.TopicMessageDBUtil;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.entity.ShareContent;
+import com.baidu.hi.entity.ShareMessage;
+import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.net.RetryControl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat being shown, and the passage of stored messages (ChatMessage) to the rows the chat
+ * screens show (ChatInformation). Chat types: 1 single, 2 group, 6 topic, 7 public account.
+ */
+public class ChatManager {
+
+    /**
+     * The longest text message, in characters.
+     */
+    public static final int MAX_TEXT_LENGTH = 2000;
+
+    private static final ChatManager instance = new ChatManager();
+
+    private volatile long currentChatId;
+    private volatile int currentChatType;
+
+    public static ChatManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Called by the chat screen when it shows a chat, and with (0, 0) when it closes.
+     */
+    public void setCurrentChat(long chatId, int chatType) {
+        currentChatId = chatId;
+        currentChatType = chatType;
+    }
+
+    public long getCurrentChatId() {
+        return currentChatId;
+    }
+
+    public int getCurrentChatType() {
+        return currentChatType;
+    }
+
+    /**
+     * Whether the chat is the one on screen, which then shows the change itself.
+     */
+    public boolean isNotified(long chatId, int chatType) {
+        return chatId == currentChatId && chatType == currentChatType;
+    }
+
+    public boolean isTextTooLong(String text) {
+        return text != null && text.length() > MAX_TEXT_LENGTH;
+    }
+
+    /**
+     * Stores a new message in its chat's table (group, topic or single by its type) and returns
+     * its local id, -1 on failure.
+     */
+    @SuppressWarnings("unchecked")
+    public long insertMessage(ChatMessage message) {
+        switch (message.getMsgType()) {
+            case 2:
+                return GroupMessageDBUtil.getInstance().insertReturningId(message);
+            case 6:
+                return TopicMessageDBUtil.getInstance().insertReturningId(message);
+            default:
+                return MessageDBUtil.forCurrentUser().insertReturningId(message);
+        }
+    }
+
+    public static ChatInformation createSingleChatInformation(long senderId, long msgId, ChatMessage message) {
+        ChatInformation info = fill(senderId, msgId, message);
+        info.setMsgType(message.getMsgType() == 7 ? 7 : 1);
+        info.setOppositeUid(message.getOppositeUid());
+        return info;
+    }
+
+    public static ChatInformation createGroupChatInformation(long senderId, long msgId, ChatMessage message) {
+        ChatInformation info = fill(senderId, msgId, message);
+        info.setMsgType(2);
+        info.setOppositeUid(senderId);
+        info.setOppositeOwner(message.getGroupId());
+        return info;
+    }
+
+    public static ChatInformation createTopicChatInformation(long senderId, long msgId, ChatMessage message) {
+        ChatInformation info = fill(senderId, msgId, message);
+        info.setMsgType(6);
+        info.setOppositeUid(senderId);
+        info.setOppositeOwner(message.getGroupId());
+        return info;
+    }
+
+    /**
+     * The fields every chat type shares.
+     */
+    private static ChatInformation fill(long senderId, long msgId, ChatMessage message) {
+        ChatInformation info = new ChatInformation();
+        info.from = senderId;
+        info.setMsgId(msgId);
+        info.setMsgBody(message.getMsgBody());
+        info.setMsgInOut(message.isInbound());
+        info.setSentStatus(message.getSentStatus());
+        info.setMsgKeyOne(message.getMsgKeyOne());
+        info.setBaseMsgId(message.getBaseMessageId());
+        info.setSubId(message.getSubId());
+        info.setSubType(message.getSubType());
+        info.setCutCount(message.getCutCount());
+        info.setAccount(message.getAccount());
+        info.setDisplayName(message.getDisplayName());
+        info.setDisplayMsg(message.getDisplayMsg());
+        info.setDisplayMsgType(message.getMsgCode());
+        info.setDisplayImageType(message.getExtraFlag());
+        info.setMsgCtime(message.getTimeString());
+        info.setDisplayTime(message.getFormattedTime());
+        info.setThumbnailUrl(message.getMediaPath());
+        info.setLocalPath(message.getSourceId());
+        info.setReceiveTime(message.getMessageSeq());
+        info.setChatSubType(message.getHeight());
+        info.setChatScene(message.getWidth());
+        info.setHidden(message.isHidden());
+        info.setMediaMessage(message.getExtraItem());
+        info.setShareMessage(message.getShareMessage());
+        info.setOaTask(message.getTask());
+        info.setFileShare(message.getFileShare());
+        return info;
+    }
+
+    /**
+     * The row of a stored message, made by the factory of its chat type.
+     *
+     * @param withNames fill in the sender's name from the contacts when the message has none
+     */
+    public ChatInformation toChatInformation(ChatMessage message, boolean withNames) {
+        long sender = message.isInbound() ? message.getOppositeUid()
+                : com.baidu.hi.common.AccountManager.getInstance().getCurrentImid();
+        ChatInformation info;
+        switch (message.getMsgType()) {
+            case 2:
+                info = createGroupChatInformation(sender, message.getMsgId(), message);
+                break;
+            case 6:
+                info = createTopicChatInformation(sender, message.getMsgId(), message);
+                break;
+            default:
+                info = createSingleChatInformation(sender, message.getMsgId(), message);
+                break;
+        }
+        if (withNames && (info.getDisplayName() == null || info.getDisplayName().isEmpty())) {
+            Contact2 contact = ContactManager3.getInstance().getContact(sender);
+            if (contact != null) {
+                info.setDisplayName(contact.getDisplayName());
+            }
+        }
+        return info;
+    }
+
+    /**
+     * @param descending the messages come newest first; the rows are returned oldest first
+     */
+    public List<ChatInformation> toChatInformationList(List<ChatMessage> messages, boolean descending,
+                                                       boolean withNames) {
+        List<ChatInformation> rows = new ArrayList<>();
+        for (int i = 0; i < messages.size(); i++) {
+            ChatMessage message = messages.get(descending ? messages.size() - 1 - i : i);
+            rows.add(toChatInformation(message, withNames));
+        }
+        return rows;
+    }
+
+    private static <T extends BaseMessage> T address(T message, long chatId, int chatType) {
+        message.setSenderId(AccountManager.getInstance().getCurrentImid());
+        message.setReceiverId(chatId);
+        message.setChatType(chatType);
+        return message;
+    }
+
+    public BaseMessage createTextMessage(long chatId, int chatType, String text) {
+        TextMessage2 message = address(new TextMessage2(), chatId, chatType);
+        message.setMessage(text);
+        return message;
+    }
+
+    /**
+     * An image message per shared image; an image's note follows it as a text message.
+     */
+    public List<BaseMessage> createImageMessages(List<ShareMessage> images, long chatId, int chatType) {
+        List<BaseMessage> messages = new ArrayList<>();
+        for (ShareMessage image : images) {
+            ImageMessage2 message = address(new ImageMessage2(), chatId, chatType);
+            message.setNeedWaitingFileTransfer(true);
+            message.setSourcePath(image.imagePath);
+            messages.add(message);
+            addNote(messages, image.note, chatId, chatType);
+        }
+        return messages;
+    }
+
+    /**
+     * A file message per path, then note as a text message when there is one.
+     */
+    public List<BaseMessage> createFileMessages(List<String> paths, long chatId, int chatType, String note) {
+        List<BaseMessage> messages = new ArrayList<>();
+        for (String path : paths) {
+            FileMessage message = address(new FileMessage(), chatId, chatType);
+            message.setNeedWaitingFileTransfer(true);
+            message.setFilePath(path);
+            messages.add(message);
+        }
+        addNote(messages, note, chatId, chatType);
+        return messages;
+    }
+
+    public List<BaseMessage> createShareMessages(ShareMessage share, int chatType, long chatId) {
+        List<BaseMessage> messages = new ArrayList<>();
+        ShareMessageItem message = address(new ShareMessageItem(), chatId, chatType);
+        message.setShareMessage(share);
+        messages.add(message);
+        addNote(messages, share.note, chatId, chatType);
+        return messages;
+    }
+
+    public BaseMessage createVCardMessage(ShareContent card, int chatType, long chatId) {
+        ShareMessageItem message = address(new ShareMessageItem(), chatId, chatType);
+        message.setShareMessage(card);
+        return message;
+    }
+
+    private void addNote(List<BaseMessage> messages, String note, long chatId, int chatType) {
+        if (note != null && !note.isEmpty()) {
+            messages.add(createTextMessage(chatId, chatType, note));
+        }
+    }
+
+    public void sendText(long chatId, int chatType, String text) {
+        MessageSenderManager.getInstance().sendMessage(createTextMessage(chatId, chatType, text));
+    }
+
+    public void sendImages(List<ShareMessage> images, long chatId, int chatType) {
+        MessageSenderManager.getInstance().sendMultiMessage(createImageMessages(images, chatId, chatType));
+    }
+
+    public void sendFiles(List<String> paths, long chatId, int chatType, String note) {
+        MessageSenderManager.getInstance().sendMultiMessage(createFileMessages(paths, chatId, chatType, note));
+    }
+
+    public void sendFiles(List<String> paths, long chatId, int chatType) {
+        sendFiles(paths, chatId, chatType, null);
+    }
+
+    public void sendShareMessage(ShareMessage share, int chatType, long chatId) {
+        MessageSenderManager.getInstance().sendMultiMessage(createShareMessages(share, chatType, chatId));
+    }
+
+    public void sendVCard(ShareContent card, int chatType, long chatId) {
+        MessageSenderManager.getInstance().sendMessage(createVCardMessage(card, chatType, chatId));
+    }
+
+    /**
+     * Sends a message row to chat to: a temporary-session message (tmsg) to a single chat that is
+     * not among the friends when useTmsg is set, a plain message otherwise.
+     */
+    public void sendMessage(long from, ChatInformation info, long to, int chatType, boolean useTmsg,
+                            RetryControl.SendListener listener) {
+        info.toId = to;
+        ChatInformationCommand command = useTmsg && chatType == 1
+                ? new TmsgRequestCommand(String.valueOf(from), info)
+                : new MsgRequestCommand(String.valueOf(from), info);
+        NetworkManager.getInstance().getSender().send(command, listener);
+    }
+
+    /**
+     * Sends a message to a public account (chat type 7), kept in the cloud.
+     */
+    public void sendSimpleMessage(long from, ChatInformation info, long to) {
+        info.toId = to;
+        MsgRequestCommand command = new MsgRequestCommand(String.valueOf(from), info);
+        command.markCloudMsg();
+        NetworkManager.getInstance().getSender().send(command, null);
+    }
+
+    /**
+     * Sets and stores a message's send status: 5 sending, 6 failed.
+     */
+    public void updateSentStatus(ChatInformation info, int status) {
+        info.setSentStatus(status);
+        switch (info.getMsgType()) {
+            case 2:
+                GroupMessageDBUtil.getInstance().updateSentStatus(info.getMsgId(), status);
+                break;
+            case 6:
+                TopicMessageDBUtil.getInstance().updateSentStatus(info.getMsgId(), status);
+                break;
+            default:
+                MessageDBUtil.forCurrentUser().updateSentStatus(info.getMsgId(), status);
+                break;
+        }
+    }
+
+    /**
+     * Writes a changed message back to its chat's table.
+     */
+    public boolean updateMessage(ChatMessage message) {
+        switch (message.getMsgType()) {
+            case 2:
+                return GroupMessageDBUtil.getInstance().update(message, message.getMsgId());
+            case 6:
+                return TopicMessageDBUtil.getInstance().update(message, message.getMsgId());
+            default:
+                return MessageDBUtil.forCurrentUser().update(message, message.getMsgId());
+        }
+    }
+}

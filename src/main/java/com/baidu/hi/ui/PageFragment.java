@@ -1,0 +1,9 @@
+package com.baidu.hi.ui;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * A page of a pager of fragments.
+ */
+public class PageFragment extends Fragment {
+}
