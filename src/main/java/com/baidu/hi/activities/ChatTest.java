@@ -120,7 +120,7 @@ public class ChatTest extends BaseActivity {
                 Message msg = SkypeUtils.buildSkypeCardMessage(new Handler(getMainLooper()), skype);
                 // A new popup is created on every resume, and its reference replaces the one
                 // stored in popupWindow.
-                popupWindow = SkypeUtils.showSkypePopup(null, msg.getData(), ChatTest.this, null, chatEditText);
+                popupWindow = SkypeUtils.showSkypeCardPopup(null, msg.getData(), ChatTest.this, null, chatEditText);
             }
         });
     }

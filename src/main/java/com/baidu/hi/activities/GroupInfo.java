@@ -402,7 +402,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
     private void initParamT(final Context context, boolean isGroupChanged) {
         DataLoader.getInstance().load(this, LOAD_GROUP_FROM_LOCAL, this);
         if (isGroupChanged && group != null && group.corpId > 0) {
-            GroupAppManager.getInstance().refreshGroupApps(group.id, false);
+            GroupAppManager.getInstance().syncGroupApps(group.id, false);
         }
     }
 
@@ -827,7 +827,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                             GroupApp groupApp = GroupAppManager.getInstance().getGroupApp(gid, Constant.GROUP_TOPIC_APP_ID);
                             if(groupApp != null && groupApp.getStatus() == 1 && EappManager.getInstance().isEappEnabled()) {
                                 LogUtil.d("GroupInfo", "start group app, gid is " + gid);
-                                GroupAppManager.getInstance().openGroupApp(context, groupApp, null);
+                                GroupAppManager.getInstance().openApp(context, groupApp, null);
                             } else {
                                 Toast.makeText(context, R.string.group_app_notify, Toast.LENGTH_SHORT).show();
                             }

@@ -129,7 +129,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         // the empty state is shown.
         List<ContactEntity> phoneContacts = new ArrayList<ContactEntity>();
         if (phoneContactType == HI_PHONE_CONTACT) {
-            List<ContactEntity> cacheFriends = ContactManager.getInstance().getHiPhoneContacts();
+            List<ContactEntity> cacheFriends = ContactManager.getInstance().getContacts();
             phoneContacts = ContactManager.getInstance().sortContacts(cacheFriends);
         } else if (phoneContactType == LOCAL_PHONE_CONTACT) {
             List<ContactEntity> locals = ContactsQueryUtil.queryLocalContacts(this);
@@ -877,7 +877,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         numbers.put(flag, phoneNumbers);
         if (mSelectParameters.getSelectType() == 1 && selectActivity != null) {
             if(selectActivity.getSelectCallback() == null){
-                ShareLogic.getInstance().initSelectCallback(selectActivity);
+                ShareLogic.getInstance().setVCardCallback(selectActivity);
             }
             selectActivity.onSelectPhoneNumFinish(new Activity[]{this}, numbers);
         }

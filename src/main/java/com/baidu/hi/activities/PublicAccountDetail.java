@@ -50,7 +50,7 @@ import com.baidu.hi.loader.BlockSchemeLoader;
 import com.baidu.hi.loader.DeleteAccountLoader;
 import com.baidu.hi.listener.LoadRequest;
 import com.baidu.hi.listener.RequestCallback;
-import com.baidu.hi.logic.ChatSessionManager;
+import com.baidu.hi.logic.ConversationLogic;
 import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.logic.GlobalSearchLogic;
 import com.baidu.hi.logic.MessageTopLogic;
@@ -978,7 +978,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                                             messageDBUtil.hasTodoAndNotify(infoPublic.getAccountId());
                                         }
                                         Toast.makeText(PublicAccountDetail.this, HiApplication.context.getString(R.string.delete_conv_success), Toast.LENGTH_LONG).show();
-                                        ChatSessionManager.getInstance().removeSession(infoPublic.getAccountId(), 7);
+                                        ConversationLogic.getInstance().deleteConversation(7, infoPublic.getAccountId());
                                         for (Activity a : activities) {
                                             if (a instanceof Chat) {
                                                 a.finish();

@@ -72,7 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * an avatar in the header container. The header's child-change callbacks keep the two in step.
  */
 @SuppressLint("InflateParams")
-public class ShareMultiTargetSelect extends BaseActivity implements ContactsSelectHeaderContainer.ChildChangeListener {
+public class ShareMultiTargetSelect extends SelectActivity implements ContactsSelectHeaderContainer.ChildChangeListener {
 
     /**
      * Compared with >= against the header child count, so the ninth pick is accepted and the tenth

@@ -172,7 +172,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
 
     void listViewRefreshAble(final boolean refreshAble) {
         systemMsgItems.setPullDownRefreshEnable(refreshAble);
-        systemMsgItems.setPullDownRefreshEnableImmediate(refreshAble);
+        systemMsgItems.setPullDownRefreshEnable(refreshAble);
     }
 
     void resetListViewFooter() {

@@ -1,5 +1,4 @@
 package com.baidu.hi.adapter;
 
-// CORE-DATA skeleton
 public class AccountListAdapter {
 }

@@ -21,6 +21,12 @@ import java.util.Map;
 
 // 转发目标选择界面数据适配器
 public class ContactListAdapter extends BaseAdapter {
+
+    /** Told of a tap on a contact row. */
+    public interface OnItemClickListener {
+        void onItemClick(int pos, Contact2 contact, View view);
+    }
+
     /**
      * One row per id, in the order of the ids list.
      */

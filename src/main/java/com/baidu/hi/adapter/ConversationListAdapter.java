@@ -140,10 +140,10 @@ public class ConversationListAdapter extends BaseAdapter {
         if (this.items != null) {
             for (int i = 0; i < this.items.size(); ++i) {
                 Conversation item = this.items.get(i);
-                if (item != null && item.getSelectId() == id) {
+                if (item != null && item.getTargetUid() == id) {
                     item.setSelected(selected);
                     // Entries of the recent-contacts section keep searching for the matching conversation
-                    if (item.getViewType() != 5) {
+                    if (item.layoutFlag != 5) {
                         return item;
                     }
                 }
@@ -164,7 +164,7 @@ public class ConversationListAdapter extends BaseAdapter {
             if (filterInvalid) {
                 for (int i = 0; i < list.size(); i++) {
                     Conversation item = list.get(i);
-                    long friendId = item.getTargetId();
+                    long friendId = item.getTargetUid();
                     Contact2 contact = ContactManager3.getInstance().getContact(friendId);
                     if (contact != null && contact.isValid()) {
                         validList.add(item);
@@ -191,7 +191,7 @@ public class ConversationListAdapter extends BaseAdapter {
                                     break;
                                 default:
                                     if (item.getType() == excludeEntity.chatType
-                                            && item.getTargetId() == excludeEntity.targetId) {
+                                            && item.getTargetUid() == excludeEntity.targetId) {
                                         list.remove(item);
                                     }
                                     break;
@@ -279,8 +279,8 @@ public class ConversationListAdapter extends BaseAdapter {
                     // name comes from it.
                     Conversation item = new Conversation(5);
                     item.setType(1);
-                    item.setTargetId(id);
-                    item.setNickName(names.get(id));
+                    item.setTargetUid(id);
+                    item.setOppositeDisplayName(names.get(id));
                     Contact2 contact = ContactManager3.getInstance().getContact(id);
                     if (contact != null) {
                         item.setAvatarUrl(contact.headUrl);
@@ -408,7 +408,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return this.items.get(position).getViewType();
+        return this.items.get(position).layoutFlag;
     }
 
     /**
@@ -544,12 +544,12 @@ public class ConversationListAdapter extends BaseAdapter {
         // item.
         if (viewType == 5) {
             Conversation item = this.items.get(position);
-            long id = item.getTargetId();
+            long id = item.getTargetUid();
             ItemTag tag = new ItemTag();
             tag.id = id;
             tag.type = 1;
             holder.nameText.setTag(id + "@friend");
-            String uname = item.getNickName();
+            String uname = item.getOppositeDisplayName();
             String avatarUrl = item.getAvatarUrl();
             // Recycled views may still show a group's flag icon, so compound drawables are cleared
             // on every bind.
@@ -565,9 +565,9 @@ public class ConversationListAdapter extends BaseAdapter {
                 // is shown unchecked.
                 if (isSelected) {
                     holder.checkBox.setChecked(true);
-                } else if (selectedIds != null && selectedIds.contains(item.getSelectId())) {
+                } else if (selectedIds != null && selectedIds.contains(item.getTargetUid())) {
                     item.setSelected(true);
-                    selectedIds.remove(item.getSelectId());
+                    selectedIds.remove(item.getTargetUid());
                     holder.checkBox.setChecked(true);
                 } else {
                     item.setSelected(false);
@@ -578,7 +578,7 @@ public class ConversationListAdapter extends BaseAdapter {
             }
         } else if (viewType == 2) {
                 Conversation item = this.items.get(position);
-                long id = item.getTargetId();
+                long id = item.getTargetUid();
                 int type = item.getType();
                 int status = item.getStatus();
                 boolean isSelected = item.isSelected();
@@ -607,14 +607,14 @@ public class ConversationListAdapter extends BaseAdapter {
                 } else {
                     LogUtil.d("ConversationListAdapter", "tempFriend == null");
                     holder.nameText.setTextColor(Color.BLACK);
-                    nickName = item.getNickName();
+                    nickName = item.getOppositeDisplayName();
                     avatarUrl = item.getAvatarUrl();
                     // For contacts, the cached contact replaces the name when name or avatar is
                     // missing, and always for type 1. An avatar already on the item is kept.
                     if (type != 2 && type != 6
                             && (StringUtils2.isNull(nickName) || StringUtils2.isNull(avatarUrl)
                             || type == 1)) {
-                        Contact2 contact = ContactManager3.getInstance().getContact(item.getTargetId());
+                        Contact2 contact = ContactManager3.getInstance().getContact(item.getTargetUid());
                         if (contact != null) {
                             nickName = contact.getDisplayName();
                         }
@@ -665,9 +665,9 @@ public class ConversationListAdapter extends BaseAdapter {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     if (isSelected) {
                         holder.checkBox.setChecked(true);
-                    } else if (selectedIds != null && selectedIds.contains(item.getSelectId())) {
+                    } else if (selectedIds != null && selectedIds.contains(item.getTargetUid())) {
                         item.setSelected(true);
-                        selectedIds.remove(item.getSelectId());
+                        selectedIds.remove(item.getTargetUid());
                         holder.checkBox.setChecked(true);
                     } else {
                         item.setSelected(false);

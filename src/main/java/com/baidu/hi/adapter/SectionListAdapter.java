@@ -1,5 +1,4 @@
 package com.baidu.hi.adapter;
 
-// CORE-DATA skeleton
 public abstract class SectionListAdapter<T> extends android.widget.BaseAdapter {
 }

@@ -111,7 +111,7 @@ public class ShareTargetAdapter extends BaseAdapter {
         if (filterActive) {
             for (int i = 0; i < items.size(); i++) {
                 Conversation item = items.get(i);
-                Contact2 contact = ContactManager3.getInstance().getContact(item.getImId());
+                Contact2 contact = ContactManager3.getInstance().getContact(item.getTargetUid());
                 if (contact != null && contact.isActive()) {
                     filteredItems.add(item);
                 }
@@ -140,7 +140,7 @@ public class ShareTargetAdapter extends BaseAdapter {
                                 break;
                             default:
                                 if (item.getType() == entity.chatType
-                                        && item.getImId() == entity.targetId) {
+                                        && item.getTargetUid() == entity.targetId) {
                                     items.remove(item);
                                 }
                                 break;
@@ -196,13 +196,13 @@ public class ShareTargetAdapter extends BaseAdapter {
                 List<EappContactEntity> vipContacts = new ArrayList<>();
                 for (Long vipId : vipIds2) {
                     Conversation chat = new Conversation(5);
-                    chat.setImId(vipId);
+                    chat.setTargetUid(vipId);
                     // The row name comes only from vipNames, and the avatar comes from the
                     // contact's eappHeadUrl when the contact is known.
-                    chat.setNick(vipNames.get(vipId));
+                    chat.setOppositeDisplayName(vipNames.get(vipId));
                     Contact2 c = ContactManager3.getInstance().getContact(vipId);
                     if (c != null) {
-                        chat.setHeadUrl(c.eappHeadUrl);
+                        chat.setAvatarUrl(c.eappHeadUrl);
                     }
                     vipPersons.add(chat);
                     EappContactEntity vip = AppNotifyLogic.getInstance().getEappContact(vipId);
@@ -435,7 +435,7 @@ public class ShareTargetAdapter extends BaseAdapter {
 
         } else if (type == 2) {
             Conversation item = items.get(position);
-            final long id = item.getImId(); // 取得该项的 id
+            final long id = item.getTargetUid(); // 取得该项的 id
 
             int chatType = item.getType();
             int attrType = item.getAttrType();
@@ -471,8 +471,8 @@ public class ShareTargetAdapter extends BaseAdapter {
                 LogUtil.d("ConversationListAdapter", "tempFriend == null");
                 holder.nameText.setTextColor(Color.BLACK);
 
-                nick = item.getNick();
-                url = item.getHeadUrl();
+                nick = item.getOppositeDisplayName();
+                url = item.getAvatarUrl();
                 // Groups and discussions skip the contact lookup because their name and avatar
                 // come from the group below. Other rows use the contact's display name when nick
                 // or url is missing, or always for chat type 1. The url is filled only when it was
@@ -481,7 +481,7 @@ public class ShareTargetAdapter extends BaseAdapter {
                         || chatType == 6) {
                 } else if (StringUtils2.isNull(nick) || StringUtils2.isNull(url)
                         || chatType == 1) {
-                    Contact2 contact2 = ContactManager3.getInstance().getContact(item.getImId());
+                    Contact2 contact2 = ContactManager3.getInstance().getContact(item.getTargetUid());
                     if (contact2 != null) {
                         nick = contact2.getDisplayName();
                     }
@@ -546,7 +546,7 @@ public class ShareTargetAdapter extends BaseAdapter {
         } else if (type == 5) {
             Conversation item = items.get(position);
 
-            final long id = item.getImId(); // 取得该项的 id
+            final long id = item.getTargetUid(); // 取得该项的 id
 
             final ItemTag tag = new ItemTag();
             tag.friendId = id;
@@ -554,8 +554,8 @@ public class ShareTargetAdapter extends BaseAdapter {
             tag.chatType = 1;
             holder.nameText.setTag(id + "@friend");
 
-            String nick = item.getNick();
-            String url = item.getHeadUrl();
+            String nick = item.getOppositeDisplayName();
+            String url = item.getAvatarUrl();
 
             holder.nameText.setCompoundDrawables(null, null, null, null);
             holder.nameText.setText(nick);

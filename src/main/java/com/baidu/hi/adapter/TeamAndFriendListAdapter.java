@@ -235,10 +235,10 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                         followTeam.onlineCount = onLineCount;
                         followTeam.totalCount = groupFollow.contacts.size();
                         // 并且把关注分组的人数添加到Map内
-                        ContactLogic.getInstance().teamOnlineCounts.put(followTeam.teamId, followTeam.onlineCount);
+                        ContactLogic.getInstance().onlineCountByGroup.put(followTeam.teamId, followTeam.onlineCount);
                         // Stored in the shared count maps because getGroupView reads counts from
                         // there, not from the Team object.
-                        ContactLogic.getInstance().teamTotalCounts.put(followTeam.teamId, followTeam.totalCount);
+                        ContactLogic.getInstance().totalCountByGroup.put(followTeam.teamId, followTeam.totalCount);
                         groupFollow.team = followTeam;
 
                         friendGroups.add(groupFollow);
@@ -464,13 +464,13 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
             // Teams with no entry in the count maps show 0.
             int onlineCount = 0;
-            if (ContactLogic.getInstance().teamOnlineCounts.get(teamId) != null) {
-                onlineCount = ContactLogic.getInstance().teamOnlineCounts.get(teamId);
+            if (ContactLogic.getInstance().onlineCountByGroup.get(teamId) != null) {
+                onlineCount = ContactLogic.getInstance().onlineCountByGroup.get(teamId);
             }
 
             int totalCount = 0;
-            if(ContactLogic.getInstance().teamTotalCounts.get(teamId) != null){
-                totalCount = ContactLogic.getInstance().teamTotalCounts.get(teamId);
+            if(ContactLogic.getInstance().totalCountByGroup.get(teamId) != null){
+                totalCount = ContactLogic.getInstance().totalCountByGroup.get(teamId);
             }
 
             // 应用处于离线状态时，在线人数显示为0

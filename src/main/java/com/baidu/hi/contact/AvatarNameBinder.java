@@ -1,5 +1,4 @@
 package com.baidu.hi.contact;
 
-// CORE-DATA skeleton
 public class AvatarNameBinder {
 }

@@ -1,5 +1,4 @@
 package com.baidu.hi.conversation;
 
-// CORE-DATA skeleton
 public class ChatInfoManager {
 }

@@ -314,7 +314,7 @@ public class GroupMessageDBUtil extends BaseDBUtil {
             groupMessage.setShareMessage(ShareContent.parse(groupMessage.getMsgBody()));
         } else if (groupMessage.getDisplayMsgType() == 38
                 || groupMessage.getDisplayMsgType() == 37) {
-            groupMessage.setFShareFile(FShareFile.parse(groupMessage.getMsgBody()));
+            groupMessage.setFileShare(FShareFile.parse(groupMessage.getMsgBody()));
         } else if (groupMessage.getDisplayMsgType() == 52) {
             groupMessage.setBoothCard(BoothCard.parse(groupMessage.getMsgBody()));
         }
@@ -325,10 +325,10 @@ public class GroupMessageDBUtil extends BaseDBUtil {
         }
         groupMessage.setFollowUsers(cursor.getString(cursor.getColumnIndex("follow_users")));
 
-        // System type 70 gets its text built from the body at read time. findNewestMessage
+        // System type 70 gets its risk hint built from the body at read time. findNewestMessage
         // excludes this type.
         if (groupMessage.getSystemMsgType() == 70) {
-            groupMessage.setDynamicText(DynamicConfigLogic.getInstance().buildDisplayText(groupMessage.getMsgBody(), groupMessage.isOutgoing()));
+            groupMessage.setContentKey(DynamicConfigLogic.getInstance().getRiskHint(groupMessage.getMsgBody(), groupMessage.isOutgoing()));
         }
         return groupMessage;
     }

@@ -1,5 +1,4 @@
 package com.baidu.hi.db;
 
-// CORE-DATA skeleton
 public class LocalLogFlusher {
 }

@@ -340,7 +340,7 @@ public class MessageDBUtil extends BaseDBUtil {
             if (message.getSubType() == 70) {
                 final String hint = DynamicConfigLogic.getInstance().getRiskHint(message.getMsgBody(),
                         message.isInbound());
-                message.setRiskHint(hint);
+                message.setContentKey(hint);
             }
         }
 

@@ -209,7 +209,7 @@ public class TopicMessageDBUtil extends BaseDBUtil {
         } else if (cm.getMsgCode() == 38 || cm.getMsgCode() == 37) {
             cm.setFileShare(FShareFile.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 52) {
-            cm.setFileEntity(BoothCard.fromMsgBody(cm.getMsgBody()));
+            cm.setFileEntity(BoothCard.parse(cm.getMsgBody()));
         }
         // taskId comes only from a BoothCard (code 52). removeBoothCards builds its match pattern
         // from this field.

@@ -1,5 +1,4 @@
 package com.baidu.hi.dispatcher;
 
-// CORE-DATA skeleton
 public class MessageDispatcher {
 }

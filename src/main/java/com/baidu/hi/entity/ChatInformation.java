@@ -1174,7 +1174,7 @@ public class ChatInformation implements Serializable {
         // subType stays -1 until this runs, so every check on subType depends on it.
         if (richMessage == null && !TextUtils.isEmpty(this.msgBody)) {
             MessageBodyBuilder builder = new MessageBodyBuilder();
-            richMessage = builder.build(this.msgBody);
+            richMessage = builder.parse(this.msgBody);
             if (richMessage != null
                     && richMessage.getMsgHeader() != null
                     && richMessage.getMsgHeader().getFuncInfo() != null
@@ -1184,9 +1184,9 @@ public class ChatInformation implements Serializable {
             // For RichMediaMsgEngine3, the engine's own function info wins over the header's,
             // since it is applied second.
             if(richMessage instanceof RichMediaMsgEngine3
-                    && ((RichMediaMsgEngine3)richMessage).getFuncInfoItem() != null
-                    && ((RichMediaMsgEngine3)richMessage).getFuncInfoItem() instanceof FuncInfoItem) {
-                setSubType(((FuncInfoItem) ((RichMediaMsgEngine3) richMessage).getFuncInfoItem()).getSubType());
+                    && ((RichMediaMsgEngine3)richMessage).getTitle() != null
+                    && ((RichMediaMsgEngine3)richMessage).getTitle() instanceof FuncInfoItem) {
+                setSubType(((FuncInfoItem) ((RichMediaMsgEngine3) richMessage).getTitle()).getSubType());
             }
         }
         return richMessage;

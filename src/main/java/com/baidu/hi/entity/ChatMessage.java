@@ -2193,6 +2193,10 @@ public class ChatMessage extends MessageBase implements Cloneable {
     }
 
 
+    public void setsMsgId2(long sMsgId2) {
+        this.sMsgId2 = sMsgId2;
+    }
+
     public long getsMsgId2() {
         return sMsgId2;
     }

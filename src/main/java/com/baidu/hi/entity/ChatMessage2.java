@@ -2,7 +2,6 @@ package com.baidu.hi.entity;
 
 import com.baidu.hi.bean.response.BaseResponse;
 
-// CORE-DATA skeleton
 public class ChatMessage2 {
 
     public BaseResponse response;

@@ -1,6 +1,5 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
 public class ChatTopStatus {
 
     public int isTop;
@@ -57,5 +56,13 @@ public class ChatTopStatus {
 
     public void setTopTime(long topTime) {
         this.topTime = topTime;
+    }
+
+    public void setChatId(long chatId) {
+        this.chatId = chatId;
+    }
+
+    public void setChatType(int chatType) {
+        this.chatType = chatType;
     }
 }

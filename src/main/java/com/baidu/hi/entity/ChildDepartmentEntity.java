@@ -1,7 +1,28 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
 public class ChildDepartmentEntity {
+    public boolean selected;
+    public String friends;
+    public boolean selectable;
+    public boolean fixed;
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public String getFriends() {
+        return friends;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
 }

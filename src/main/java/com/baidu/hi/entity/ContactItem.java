@@ -2,7 +2,6 @@ package com.baidu.hi.entity;
 
 import android.view.View;
 
-// CORE-DATA skeleton
 public class ContactItem {
 
     public boolean selected;

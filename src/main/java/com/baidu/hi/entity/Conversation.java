@@ -1423,6 +1423,8 @@ public class Conversation implements Cloneable {
     private long toImId;
     private boolean draftReceipt;
     private long draftTime;
+    /** The avatar shown for a list entry that is not a stored chat (e.g. a VIP contact). */
+    private String avatarUrl;
 
     public int getSubType() {
         return subType;
@@ -1542,6 +1544,14 @@ public class Conversation implements Cloneable {
 
     public void setDraftTime(long draftTime) {
         this.draftTime = draftTime;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public String getDraft() {

@@ -2,7 +2,6 @@ package com.baidu.hi.entity;
 
 import java.util.List;
 
-// CORE-DATA skeleton
 public class FriendGroup {
 
     public List<Contact2> contacts;

@@ -1,15 +1,22 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
+import android.text.TextUtils;
+
+/**
+ * A shared place: its name, address and coordinates, and the map picture of it.
+ */
 public class LocationEntity {
 
-    public String summaryText;
+    public String name;
+    public String address;
     public String latitude;
     public String longitude;
     public String mapImagePath;
     public String searchResult;
-    public String name;
-    public String address;
+
+    public String getName() {
+        return name;
+    }
 
     public String getAddress() {
         return address;
@@ -27,15 +34,26 @@ public class LocationEntity {
         this.mapImagePath = mapImagePath;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setSearchResult(String searchResult) {
         this.searchResult = searchResult;
     }
 
+    /** The text that stands for the message in the chat list: the place's name. */
     public String getSummaryText() {
-        return summaryText;
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "LocationEntity{" + name + ", " + address + ", " + latitude + "," + longitude + "}";
+    }
+
+    /** The message body: one &lt;location .../&gt; element. */
+    public String toXml() {
+        return "<location" + attr("name", name) + attr("address", address) + attr("latitude", latitude) + attr("longitude", longitude) + attr("mapImagePath", mapImagePath) + attr("searchResult", searchResult) + "/>";
+    }
+
+    private static String attr(String name, String value) {
+        return value == null ? "" : " " + name + "=\"" + TextUtils.htmlEncode(value) + "\"";
     }
 }

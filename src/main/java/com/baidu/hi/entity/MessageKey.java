@@ -1,6 +1,5 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
 public class MessageKey {
 
     public long msgKeyOne;

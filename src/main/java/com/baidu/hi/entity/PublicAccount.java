@@ -1,6 +1,5 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
 public class PublicAccount extends Contact {
 
     public long publicAccountId;

@@ -37,6 +37,7 @@ public class ShareContent extends ShareMessage {
     public String from;
     public int imageWidth;
     public int imageHeight;
+    public String subject;
 
     public ShareContent() {
     }
@@ -196,5 +197,21 @@ public class ShareContent extends ShareMessage {
         put(xml, "avatar_key", avatarKey);
         put(xml, "content_id", contentId);
         put(xml, "platform", platform);
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

@@ -1,6 +1,5 @@
 package com.baidu.hi.entity;
 
-// CORE-DATA skeleton
 public class UserInfo2 {
 
     public long imVersion;
@@ -48,6 +47,9 @@ public class UserInfo2 {
     public String deviceMd5;
     public String tmsgPolicy;
     public int loginState;
+    public String profile;
+    public String employeeEntity;
+    public Contact2 corpMember;
 
     public String getAccount() {
         return account;
@@ -167,5 +169,17 @@ public class UserInfo2 {
 
     public long getUuidSeed() {
         return uuidSeed;
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public String getEmployeeEntity() {
+        return employeeEntity;
+    }
+
+    public Contact2 getCorpMember() {
+        return corpMember;
     }
 }

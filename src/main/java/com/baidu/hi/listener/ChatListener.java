@@ -1,5 +1,4 @@
 package com.baidu.hi.listener;
 
-// CORE-DATA skeleton
 public interface ChatListener {
 }

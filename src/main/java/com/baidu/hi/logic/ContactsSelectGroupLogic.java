@@ -77,7 +77,7 @@ public class ContactsSelectGroupLogic {
                 if (7 == conv.getType()) {
                     conversationsRemove.add(conv);
                 } else {
-                    long convId = conv.getTargetId();
+                    long convId = conv.getTargetUid();
                     if (0 != convId) {
                         Contact2 contact = ContactManager3.getInstance().getContact(convId);
                         if (null == contact) {
@@ -637,7 +637,7 @@ public class ContactsSelectGroupLogic {
                     for (final Conversation conv : conversations) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(conv.getShowName());
-                        contactsSort.setImid(conv.getTargetId());
+                        contactsSort.setImid(conv.getTargetUid());
                         contactsSort.setAvatar(conv.getAvatar());
                         contactsSort.setParentGroupId(contactsId);
                         contactsSort.setSelected(false);
@@ -646,13 +646,13 @@ public class ContactsSelectGroupLogic {
                         // The contact whose _id equals the conversation target id overrides the
                         // display name and supplies the Baidu id.
                         Contact2 contact2 = ContactDao.getInstance().findFirst("_id =? ",
-                                new String[]{String.valueOf(conv.getTargetId())}, "");
+                                new String[]{String.valueOf(conv.getTargetUid())}, "");
                         if (null != contact2) {
                             contactsSort.setBaiduId(contact2.baiduId);
                             contactsSort.setDisplayName(contact2.getShownName());
                         }
 
-                        if (membersArr.indexOfKey(conv.getTargetId()) >= 0) {
+                        if (membersArr.indexOfKey(conv.getTargetUid()) >= 0) {
                             contactsSort.setSelected(true);
                             contactsSort.setSelectable(false);
                         }
@@ -900,20 +900,20 @@ public class ContactsSelectGroupLogic {
                     for (final Conversation conv : conversations) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(conv.getShowName());
-                        contactsSort.setImid(conv.getTargetId());
+                        contactsSort.setImid(conv.getTargetUid());
                         contactsSort.setAvatar(conv.getAvatar());
                         contactsSort.setParentGroupId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
 
                         Contact2 contact2 = ContactDao.getInstance().findFirst("_id =? ",
-                                new String[]{String.valueOf(conv.getTargetId())}, "");
+                                new String[]{String.valueOf(conv.getTargetUid())}, "");
                         if (null != contact2) {
                             contactsSort.setBaiduId(contact2.baiduId);
                             contactsSort.setDisplayName(contact2.getShownName());
                         }
 
-                        if (membersArr.indexOfKey(conv.getTargetId()) >= 0) {
+                        if (membersArr.indexOfKey(conv.getTargetUid()) >= 0) {
                             contactsSort.setSelected(true);
                             contactsSort.setSelectable(false);
                         }

@@ -24,7 +24,7 @@ import com.baidu.hi.common.request.ResourceRequest;
 import com.baidu.hi.common.request.SettingRequest;
 import com.baidu.hi.common.request.StatusRequest;
 import com.baidu.hi.eapp.logic.EappLogic;
-import com.baidu.hi.entity.AccountInfo;
+import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.file.fileshare.FileShareLogic;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 import com.baidu.hi.notes.logic.NotesLogic;
@@ -169,7 +169,7 @@ public class ConversationStatusUpdateLogic {
         // The compareAndSet succeeds only once. On that first call, with timestamps disabled, only
         // a log is written. Every later call, or a first call with timestamps enabled, runs the
         // sync batch.
-        if (LoginLogic.getInstance().receiveMsgHandled.compareAndSet(false, true) && !TimestampLogic.timestampEnabled) {
+        if (LoginLogic.getInstance().receiveMsgHandled.compareAndSet(false, true) && !TimestampLogic.syncEnabled) {
             LogUtil.d(ConversationStatusUpdateLogic.class.getSimpleName(), "not real login");
         } else {
             // Runs as one task on TaskExecutor, so these calls happen one after another in this
@@ -180,7 +180,7 @@ public class ConversationStatusUpdateLogic {
                     CallHandler.getInstance().init(HiApplication.context);
                     CallHandler.getInstance().queryOfflineConfList24h(true);
                     GroupLogic.getInstance().sync();
-                    AccountInfo uInfo = AccountManager.getInstance().getCurrentUser();
+                    UserInfo2 uInfo = AccountManager.getInstance().getCurrentUser();
                     // A null account or a corp id of 0 or less loads personal data.
                     if (uInfo != null && uInfo.getCorpId() > 0) {
                         CorpLogic.getInstance().loadCorpData();

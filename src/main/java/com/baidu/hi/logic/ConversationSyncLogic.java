@@ -812,7 +812,7 @@ public class ConversationSyncLogic {
                 LogUtil.w("SyncConversationLogic", "MsgToConvOpt::Get Friend or Public Account From Remote.");
 
                 if (charttype == 7) {
-                    PublicAccountLogic.getInstance().fetchPublicAccounts(new Long[]{imId}, null);
+                    PublicAccountLogic.getInstance().fetchAndStore(new Long[]{imId}, null);
                 } else {
                     ContactManager3.getInstance().requestContact(imId);
                 }

@@ -2209,6 +2209,13 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     /**
+     * Fetches the group list unless it was fetched within the refresh interval.
+     */
+    public void sync() {
+        RequestScheduler.getInstance().start(6, getRefreshTask(), ServerTimeLogic.getInstance().getServerTime());
+    }
+
+    /**
      * Id 6 must match the one processGroupGetListResponse reports.
      */
     void scheduleGroupRefresh() {

@@ -1665,7 +1665,7 @@ public class MessageLogic implements CommandListener{
 				msgKeyOneList, data);
 		
 		// 删除缓存数据
-		ChatSessionManager.getInstance().clearSession(chatId, chatType);
+		ChatSessionManager.getInstance().refreshSession(chatId, chatType);
 		
 		return deleteResult;
 	}
@@ -1793,7 +1793,7 @@ public class MessageLogic implements CommandListener{
 		if (baseIds2 != null && baseIds2.size() != 0) {
 			deleteResult = GroupMessageDBUtil.getInstance().deleteByKeys(msgKeyOneList2, baseIds2);
 			for(int i = 0; i < baseIds2.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(baseIds2.get(i), 2);
+				ChatSessionManager.getInstance().refreshSession(baseIds2.get(i), 2);
 			}
 		}
 		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --1-- deleteResult->" + deleteResult);
@@ -1804,7 +1804,7 @@ public class MessageLogic implements CommandListener{
 			
 			deleteResult = deleteResult && deleteTopicResult;
 			for(int i = 0; i < baseIds3.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(baseIds3.get(i), 6);
+				ChatSessionManager.getInstance().refreshSession(baseIds3.get(i), 6);
 			}
 		}
 		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --2-- deleteResult->" + deleteResult);
@@ -1816,7 +1816,7 @@ public class MessageLogic implements CommandListener{
 			deleteResult = deleteResult && MessageDBUtil.forCurrentUser().deleteByKeys(msgKeyOneList1, baseIds1);
 			
 			for(int i = 0; i < baseIds1.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(baseIds1.get(i), 1);
+				ChatSessionManager.getInstance().refreshSession(baseIds1.get(i), 1);
 			}
 		}
 		LogUtil.i(MESSAGE_DELETE, "deleteMsgByOpList::批量删除 --3-- deleteResult->" + deleteResult);
@@ -2254,7 +2254,7 @@ public class MessageLogic implements CommandListener{
 		if (baseIds2 != null && baseIds2.size() != 0) {
 			deleteResult = GroupMessageDBUtil.getInstance().removeOlderByKeys(baseIds2, msgKeyOneList2);
 			for(int i = 0; i < msgKeyOneList2.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(msgKeyOneList2.get(i), 2);
+				ChatSessionManager.getInstance().refreshSession(msgKeyOneList2.get(i), 2);
 			}
 			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --GROUP-- deleteResult->" + deleteResult);
 		}
@@ -2265,7 +2265,7 @@ public class MessageLogic implements CommandListener{
 			// while every earlier removal succeeded.
 			deleteResult = deleteResult && TopicMessageDBUtil.getInstance().removeOlderByKeys(baseIds3, msgKeyOneList3);
 			for(int i = 0; i < msgKeyOneList3.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(msgKeyOneList3.get(i), 6);
+				ChatSessionManager.getInstance().refreshSession(msgKeyOneList3.get(i), 6);
 			}
 			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --TOPIC-- deleteResult->" + deleteResult);
 		}
@@ -2275,7 +2275,7 @@ public class MessageLogic implements CommandListener{
 			deleteResult = deleteResult && MessageDBUtil.forCurrentUser().removeOlderByKeys(baseIds1, msgKeyOneList1);
 
 			for(int i = 0; i < msgKeyOneList1.size(); i++) {
-				ChatSessionManager.getInstance().clearSession(msgKeyOneList1.get(i), 1);
+				ChatSessionManager.getInstance().refreshSession(msgKeyOneList1.get(i), 1);
 			}
 
 			LogUtil.i(MESSAGE_DELETE, "clearConversationsByOpList::清空会话 --DOUBLE-- deleteResult->" + deleteResult);
@@ -2767,7 +2767,7 @@ public class MessageLogic implements CommandListener{
 		ReceiptLog.I(TAG, "RECEIPT::processMsgReceiptReadNotify:: isFromOpList->" + fromRequest);
 		
 		ChatInformation chatInformationOuter;
-		ChatMessage message = ChatMessage.fromReceiptNotify(notify, fromRequest);
+		ChatMessage message = ChatMessage.makeReceiptReadMessage(notify, fromRequest);
 		message.setMsgBody(notify.getJson());
 		long sMsgId = -1L;
 		// Each chat type skips the notify when a type-17 message for the same key already exists.

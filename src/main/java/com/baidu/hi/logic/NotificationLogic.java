@@ -244,7 +244,7 @@ public class NotificationLogic implements CommandListener {
                     // Setting the team timestamp to -1 makes the next timestamp sync fetch the
                     // teams again.
                     PreferenceUtil.putLong("timestamp_team", -1L);
-                    TimestampLogic.getInstance().syncTimestamps();
+                    TimestampLogic.getInstance().requestTimestamp();
                 }
                 if (friendChangeResponse.friendStatus != null && friendChangeResponse.friendStatus.size() != 0) {
                     syncFriendStatus(friendChangeResponse);
@@ -253,7 +253,7 @@ public class NotificationLogic implements CommandListener {
                 // had no team changes.
                 if (TeamManager.getInstance().getCount() == 0) {
                     PreferenceUtil.putLong("timestamp_team", -1L);
-                    TimestampLogic.getInstance().syncTimestamps();
+                    TimestampLogic.getInstance().requestTimestamp();
                 }
             }
         }

@@ -95,9 +95,9 @@ public class OpenAppLogic {
             try {
                 //有groupid信息, 检索群应用列表
                 if (groupId > 0) {
-                    GroupAppManager.getInstance().fetchAppByAgentId(agentId, groupId, new GroupAppManager.GroupAppCallback() {
+                    GroupAppManager.getInstance().loadGroupApp(agentId, groupId, new GroupAppManager.GroupAppCallback() {
                         @Override
-                        public void onAppLoaded(GroupApp groupApp) {
+                        public void onSuccess(GroupApp groupApp) {
                             //当applistvo不空时且包含fromurl的domain，打开大号
                             if (groupApp != null) {
                                 if (StringUtils2.isNotBlank(url)
@@ -197,9 +197,9 @@ public class OpenAppLogic {
                     }
                     final String data = uri.getQueryParameter("data");
                     if (groupId > 0) {
-                        GroupAppManager.getInstance().fetchAppByAgentId(agendId, groupId, new GroupAppManager.GroupAppCallback() {
+                        GroupAppManager.getInstance().loadGroupApp(agendId, groupId, new GroupAppManager.GroupAppCallback() {
                             @Override
-                            public void onAppLoaded(GroupApp groupApp) {
+                            public void onSuccess(GroupApp groupApp) {
                                 //当applistvo不空时且包含fromurl的domain，打开大号
                                 if (groupApp != null) {
                                     if (StringUtils2.isNotBlank(url)
@@ -285,9 +285,9 @@ public class OpenAppLogic {
         if (StringUtils2.isNotEmpty(idString)) {
             if (groupId > 0) {
                 try {
-                    GroupAppManager.getInstance().fetchAppById(Long.parseLong(idString), groupId, new GroupAppManager.GroupAppCallback() {
+                    GroupAppManager.getInstance().loadGroupApp(Long.parseLong(idString), groupId, new GroupAppManager.GroupAppCallback() {
                         @Override
-                        public void onAppLoaded(GroupApp groupApp) {
+                        public void onSuccess(GroupApp groupApp) {
                             if (isDomainAllowed(url, groupApp.getDomain())) {
                                 // Inside an app page, url opens as a new webview in that page
                                 // instead of through openApp.

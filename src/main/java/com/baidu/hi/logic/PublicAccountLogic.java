@@ -207,6 +207,13 @@ public class PublicAccountLogic implements RequestCallback {
         }
     }
 
+    /**
+     * The public account as stored on the phone, null when it is not.
+     */
+    public PublicAccount getPublicAccount(long puid) {
+        return PublicAccountDBUtil.getInstance().findById(puid);
+    }
+
     public void fetchAndStore(Long[] puid, final Callback callback) {
         fetchAccountInfo(puid, new Callback() {
             @Override

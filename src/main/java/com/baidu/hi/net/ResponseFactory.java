@@ -95,6 +95,7 @@ final class ResponseFactory {
                 {"hchat:delete_manager_notify", BEAN + "GroupAddManagerNotifyResponse2"},
                 {"hchat:set_card", BEAN + "SimpleResponse"},
                 {"hchat:set_card_notify", BEAN + "GroupSetCardNotifyResponse"},
+                {"hchat:get_card", "com.baidu.hi.group.response.GetGroupCardsResponse"},
                 {"appcenter:get_latest_appcenters", BEAN + "ContactsGetLatestResponse"},
                 {"appcenter:appcenter_read_ack_notify", BEAN + "AppCenterNotifyResponse"},
                 {"app:get_group_app_contacts", "com.baidu.hi.bean.command.GroupAppContactsResponse"},

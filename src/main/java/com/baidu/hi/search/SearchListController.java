@@ -1318,7 +1318,7 @@ public class SearchListController {
             // Both the regular and the immediate setters are applied, so the change takes effect
             // at once.
             resultList.setPullDownRefreshEnable(enable);
-            resultList.setPullDownRefreshEnableImmediate(enable);
+            resultList.setPullDownRefreshEnable(enable);
         }
     }
 

@@ -183,7 +183,7 @@ public class MediaStoreQuery {
                 photo = new Photo();
                 photo.id = cursor.getLong(0);
                 photo.path = cursor.getString(1);
-                photo.dateTaken = cursor.getLong(2);
+                photo.dateTaken = cursor.getString(2);
                 photo.orientation = cursor.getInt(3);
             }
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class AutoLocateHorizontalView extends android.support.v7.widget.RecyclerView {
 
     public AutoLocateHorizontalView(android.content.Context context) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class ChatEditText extends android.widget.EditText {
 
     public ChatEditText(android.content.Context context) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class CustomLinearLayout extends android.widget.LinearLayout {
 
     public CustomLinearLayout(android.content.Context context) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class ExpressGridView extends android.widget.GridView {
 
     public ExpressGridView(android.content.Context context) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class ExpressScrollLayout extends android.view.ViewGroup {
 
     public ExpressScrollLayout(android.content.Context context) {

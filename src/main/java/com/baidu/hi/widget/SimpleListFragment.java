@@ -1,5 +1,4 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class SimpleListFragment extends android.support.v4.app.Fragment {
 }

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class TextProgressBar extends android.widget.ProgressBar {
 
     public TextProgressBar(android.content.Context context) {

@@ -1,6 +1,5 @@
 package com.baidu.hi.widget;
 
-// CORE-DATA skeleton
 public class WebEditText extends android.widget.EditText {
 
     public WebEditText(android.content.Context context) {

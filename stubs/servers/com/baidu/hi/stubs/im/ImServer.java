@@ -396,6 +396,11 @@ public class ImServer implements Closeable {
         handlers.put("hchat:transfer", this::groupTransfer);
         handlers.put("hchat:set_info", this::groupSetInfo);
         handlers.put("hchat:set_card", this::groupSetCard);
+        handlers.put("hchat:get_card", this::groupGetCards);
+        // No group apps are kept: the list is always empty and read acks are taken.
+        handlers.put("app:get_group_app_contacts", (c, r) -> c.write(answer(r, 200)
+                .put("last_query_time", System.currentTimeMillis()).body("<group_app_contacts/>")));
+        handlers.put("appcenter:appcenter_read_ack", (c, r) -> c.write(answer(r, 200)));
     }
 
     private void login(Conn c, ImPacket r) {
@@ -1236,6 +1241,20 @@ public class ImServer implements Closeable {
             push(id, notify("hchat", "set_card_notify").put("gid", g.gid).put("uid", c.account.imid)
                     .body("<card imid=\"" + c.account.imid + "\" name=\"" + esc(card) + "\"/>"), c);
         }
+    }
+
+    /** All member cards of a group in one page (code 200: no more pages). */
+    private void groupGetCards(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null || !g.members.containsKey(c.account.imid)) {
+            c.write(answer(r, g == null ? 404 : 403));
+            return;
+        }
+        StringBuilder body = new StringBuilder("<cards>");
+        for (Map.Entry<Long, String> e : g.cards.entrySet()) {
+            body.append("<card imid=\"").append(e.getKey()).append("\" name=\"").append(esc(e.getValue())).append("\"/>");
+        }
+        c.write(answer(r, 200).put("gid", g.gid).put("timestamp", g.timestamp).body(body.append("</cards>").toString()));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -339,7 +339,7 @@ public class PreviewVideoDetails extends BaseActivity {
             return;
         }
         if(event.eventCode == 1){
-            if(chatInfo.getMsgKey() == event.msgId && chatInfo.getMsgType() == event.msgType){
+            if(chatInfo.getMsgId() == event.msgId && chatInfo.getMsgType() == event.msgType){
                 customProgressBar.setProgress(event.progress);
                 // Progress is shown as a whole percent, truncated: 42.7 becomes "42%".
                 progressTxt.setText(((int) event.progress) + "%");

@@ -1,5 +1,4 @@
 package com.baidu.hi.adapter.dialog;
 
-// CORE-DATA skeleton
 public class PickerAdapter {
 }

@@ -54,6 +54,11 @@ public class GroupAppContactsResponse extends BaseResponse {
                             groupApp.setUnreadCount(getIntAttr(parser, "unread_count"));
                             groupApp.setGroupContactLastRead(getLongAttr(parser, "groupcontact_last_read"));
                             groupApp.setGroupContactUnreadCount(getIntAttr(parser, "groupcontact_unread_count"));
+                            groupApp.setName(getStringAttr(parser, "name"));
+                            groupApp.setLogo(getStringAttr(parser, "logo"));
+                            groupApp.setDomain(getStringAttr(parser, "domain"));
+                            groupApp.setGroup_frame_url(getStringAttr(parser, "group_frame_url"));
+                            groupApp.setStatus(getIntAttr(parser, "status"));
                             list.add(groupApp);
                         }
                         break;

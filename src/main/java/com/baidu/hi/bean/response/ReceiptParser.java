@@ -52,6 +52,9 @@ public class ReceiptParser extends BaseResponse {
         notify.setChatId(getLongAttr(parser, "chat_id"));
         notify.setMsgId2(getLongAttr(parser, "s_msgid2"));
         notify.setsBaseMsgId(getLongAttr(parser, "s_basemsgid"));
+        notify.setReader(getLongAttr(parser, "reader"));
+        notify.setSender(getLongAttr(parser, "sender"));
+        notify.setUnReadCount(getIntAttr(parser, "unread"));
         return notify;
     }
 }

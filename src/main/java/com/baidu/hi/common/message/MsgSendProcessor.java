@@ -13,7 +13,7 @@ import com.baidu.hi.common.callback.SendCallback;
 import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.request.BaseProcessor;
 import com.baidu.hi.entity.ChatInformation;
-import com.baidu.hi.file.retry.RetryConfig;
+import com.baidu.hi.file.retry.RetryPolicy;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.net.RetryControl;
@@ -43,7 +43,7 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
         this.request = request;
         this.request.setCallback(this);
         this.listener = listener;
-        final RetryConfig config = new SendRetryConfig();
+        final RetryPolicy config = new SendRetryConfig();
         setRetryConfig(config);
     }
 

@@ -246,7 +246,7 @@ public abstract class BaseMessage implements Comparable {
         // Server time drives the id, sort id and time group, while the displayed time comes from
         // the local clock.
         long nextMessageKey = ServerTimeLogic.getInstance().getServerTime();
-        MessageTimeInfo timeProperty = MessageLogic.getInstance().getTimeInfo(nextMessageKey);
+        MessageTimeInfo timeProperty = MessageLogic.getInstance().createLocalMessage(nextMessageKey);
 
         if (isNeedWaitingFileTransfer()) {
             // Status is 5 while a file upload is pending, and 4 otherwise.

@@ -1,6 +1,6 @@
 package com.baidu.hi.common.request;
 
-import com.baidu.hi.file.retry.RetryConfig;
+import com.baidu.hi.file.retry.RetryPolicy;
 import com.baidu.hi.utils.LogUtil;
 
 /**
@@ -8,13 +8,13 @@ import com.baidu.hi.utils.LogUtil;
  */
 public abstract class BaseProcessor {
 
-    private RetryConfig retryConfig;
+    private RetryPolicy retryConfig;
 
-    public void setRetryConfig(RetryConfig retryConfig) {
+    public void setRetryConfig(RetryPolicy retryConfig) {
         this.retryConfig = retryConfig;
     }
 
-    public RetryConfig getRetryConfig() {
+    public RetryPolicy getRetryConfig() {
         return retryConfig;
     }
 

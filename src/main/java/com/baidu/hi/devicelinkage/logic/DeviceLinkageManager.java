@@ -58,6 +58,17 @@ public class DeviceLinkageManager {
         return ids;
     }
 
+    /** the phone numbers among the picked entries */
+    public List<String> collectPhoneNumbers(List<ContactsSelectSort> sorts) {
+        List<String> numbers = new ArrayList<>();
+        for (ContactsSelectSort sort : sorts) {
+            if (sort.getPhoneNum() != null && !sort.getPhoneNum().isEmpty()) {
+                numbers.add(sort.getPhoneNum());
+            }
+        }
+        return numbers;
+    }
+
     public void transferToHibox(Context context, List<Long> imids, List<String> phones) {
         LogUtil.voip(TAG, "transferToHibox source: " + source + " imids: " + imids + " phones: " + phones);
         NetworkManager.getInstance().send(new HiboxCallCommand(source, imids, phones));

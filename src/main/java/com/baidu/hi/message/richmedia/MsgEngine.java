@@ -23,6 +23,8 @@ public class MsgEngine {
     ActionBar actionsBar;
     // 底部工具条.
     ActionBar bottomBar;
+    // 消息头: 消息体里的功能信息项.
+    private MsgHeader msgHeader;
 
     MsgEngine(String type, String version) {
         items = new ArrayList<>();
@@ -145,6 +147,31 @@ public class MsgEngine {
 
     public int getItemCount() {
         return items.size();
+    }
+
+    public boolean hasItems() {
+        return !items.isEmpty();
+    }
+
+    public MsgHeader getMsgHeader() {
+        return msgHeader;
+    }
+
+    void setMsgHeader(MsgHeader msgHeader) {
+        this.msgHeader = msgHeader;
+    }
+
+    /** 消息头. */
+    public static class MsgHeader {
+        private final TitleItem funcInfo;
+
+        MsgHeader(TitleItem funcInfo) {
+            this.funcInfo = funcInfo;
+        }
+
+        public TitleItem getFuncInfo() {
+            return funcInfo;
+        }
     }
 
     public void replaceMediaItems(List<BaseItem> items){

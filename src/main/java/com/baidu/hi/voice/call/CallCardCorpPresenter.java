@@ -95,7 +95,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         HiApplication.getEventBus().register(this);//注册总线
         UIEvent.getInstance().registerHandler(handler);
 
-        InCallPresenter.getInstance().onMemberEvent(this);//内部注册通知
+        InCallPresenter.getInstance().addCallStateListener(this);//内部注册通知
         InCallPresenter.getInstance().addIncomingCallListener(this);
         InCallPresenter.getInstance().addMemberJoinListener(this);
         InCallPresenter.getInstance().addMemberLeaveListener(this);
@@ -151,7 +151,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         // otherwise the waiting text is hidden.
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
-            if (callInfo.isConnecting()) {
+            if (CallSession.CallState.isConnectingOrRedirect(callInfo.getState())) {
                 ui.showWaitingText(true, mContext.getResources().getString(R.string.voice_outgoing_call_connecting));
             } else {
                 ui.showWaitingText(false, null);

@@ -969,7 +969,7 @@ public class InCallPresenter implements VoiceService {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContactEntity contact = ContactManager.getInstance().getContactByPhone(member.phoneNumber);
+                    ContactEntity contact = ContactManager.getInstance().findByPhone(member.phoneNumber);
                     if (contact != null) {
                         //如果存在本地联系人就是用联系人名字
                         String name = StringUtils2.isNotBlank(contact.getName()) ? contact.getName() : contact.getCellphone()[0];
@@ -2079,7 +2079,7 @@ public class InCallPresenter implements VoiceService {
 
             if (inCallUi != null) {
                 inCallUi.clear();
-                removeAudioRouteListener(inCallUi);
+                removeCallStateListener(inCallUi);
                 inCallUi = null;
             }
 
@@ -2723,7 +2723,7 @@ public class InCallPresenter implements VoiceService {
                 continue;
             }
 
-            if (ContactManager.getInstance().findBookContact(contact.getPhone()) != null) {
+            if (ContactManager.getInstance().findByPhone(contact.getPhone()) != null) {
                 inteBookContact++;
             } else if (ContactsQueryUtil.queryContact(HiApplication.getInstance(), contact.getPhone()) != null) {
                 mobileContact++;

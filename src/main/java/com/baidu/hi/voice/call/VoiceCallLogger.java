@@ -696,13 +696,13 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
             } else {
                 // Multi-party disconnects save a single group notice with direction 41. Unlisted
                 // reasons save nothing. Case 5 also saves nothing when the remote member is not in
-                // media state 6 and areOthersInStateOne is false.
+                // media state 6 and areOthersInStatusOne is false.
                 switch (session.getDisconnectReason()) {
                     case 5: {
                         final ConferenceMember remoteMember = session.getRemoteMember();
                         if (remoteMember != null && remoteMember.getMediaState() == 6) {
                             content = String.valueOf(38);
-                        } else if (session.areOthersInStateOne()) {
+                        } else if (session.areOthersInStatusOne()) {
                             content = String.valueOf(31);
                         }
                         break;

@@ -81,7 +81,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
             } else if (newState == CallSession.CallState.disconnected) {
                 // SDK calls leave the module running here. Clearing sdkInitialized lets the next
                 // call init again.
-                if (sdkStarted && !callInfo.isSdkCall()) {
+                if (sdkStarted && !callInfo.isUpgradeAvailable()) {
                     voiceModule.stop();
                     sdkStarted = false;
                 }
@@ -99,7 +99,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
         LogUtil.voip("VoiceController", "initVoiceModule");
         // For SDK calls the module may be initialized even after it has started. For other calls
         // init is skipped once started.
-        if (!sdkStarted || callInfo.isSdkCall()) {
+        if (!sdkStarted || callInfo.isUpgradeAvailable()) {
             if (!sdkInitialized) {
                 final int ret = voiceModule.initVoiceModule();
                 if (ret != 0
@@ -137,7 +137,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
         callback.onVoiceStarted(true);
         // A zero relay id or an SDK call skips the module start. Audio mode and the callback are
         // still updated.
-        if (callInfo.getRelayId() != 0 && !callInfo.isSdkCall()) {
+        if (callInfo.getRelayId() != 0 && !callInfo.isUpgradeAvailable()) {
             // sdkStarted is passed in, so a second start (connected, then active) tells the module
             // it is already running. A failed start leaves sdkStarted false.
             final int ret = voiceModule.start(sdkStarted, callInfo.getRelayId(), redirectPstn);
@@ -160,7 +160,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
     public void sendDTMF(char dtmf) {
         LogUtil.voip("VoiceController", "sendDTMF::" + dtmf);
         // DTMF is dropped until the module has started, unless this is an SDK call.
-        if (sdkStarted || callInfo.isSdkCall()) {
+        if (sdkStarted || callInfo.isUpgradeAvailable()) {
             voiceModule.sendDTMF(dtmf);
         }
     }
@@ -267,7 +267,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
             VoiceUtils.restoreAudioRoute(callInfo);
         }
         voiceModule.sdkSetAudioMute(0);
-        if (sdkStarted && !callInfo.isSdkCall()) {
+        if (sdkStarted && !callInfo.isUpgradeAvailable()) {
             voiceModule.stop();
             sdkStarted = false;
         }
@@ -335,7 +335,7 @@ public class VoiceController implements ConferenceListeners.CallStateListener, V
             }
 
         }
-        return voiceModule.sdkMakeCall(callInfo.getCid(), callInfo.getCallContext(), userInfoArray, calleeInfoArray, 1);
+        return voiceModule.sdkMakeCall(callInfo.getCid(), callInfo.getDebugInfo(), userInfoArray, calleeInfoArray, 1);
     }
 
     @Override

@@ -1042,6 +1042,35 @@ public final class CallSession {
         return String.valueOf(getSessionIndex());
     }
 
+    /** 1 voice only, 0 with video */
+    private int callMode;
+    /** 1 when this side placed the call */
+    private int callRole;
+    private boolean forceCall;
+    private boolean singleInvite;
+    /** the call failed on this device (SDK init or start) rather than on the server */
+    private boolean localError;
+
+    public void setCallMode(int callMode) {
+        this.callMode = callMode;
+    }
+
+    public void setCallRole(int callRole) {
+        this.callRole = callRole;
+    }
+
+    public void setForceCall(boolean forceCall) {
+        this.forceCall = forceCall;
+    }
+
+    public void setSingleInvite(boolean singleInvite) {
+        this.singleInvite = singleInvite;
+    }
+
+    public void setLocalError(boolean localError) {
+        this.localError = localError;
+    }
+
     public CallReport getCallReport() {
         return report;
     }

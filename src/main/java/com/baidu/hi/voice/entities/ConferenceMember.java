@@ -138,6 +138,10 @@ public class ConferenceMember {
         return mute;
     }
 
+    public boolean isMuted() {
+        return isMuted(mute);
+    }
+
     public void setMute(@MuteType int mute) {
         this.mute = mute;
     }

@@ -34,7 +34,8 @@ import com.baidu.hi.voice.call.VoiceController;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.call.VoiceCallLogger;
 import com.baidu.hi.voice.call.VoiceDaemonListeners;
-import com.baidu.hi.voice.callprotocol.ConfMembersResult;
+import com.baidu.hi.voice.callprotocol.ConferenceState;
+import com.baidu.hi.voice.callprotocol.ConferenceState3;
 import com.baidu.hi.voice.callprotocol.ConferenceDetail;
 import com.baidu.hi.voice.callprotocol.ConferenceInfo;
 import com.baidu.hi.voice.callprotocol.ConferenceQuery;
@@ -240,8 +241,8 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             case 8:
                 LogUtil.voip(TAG, "LOGIN_KICKOUT");
                 // Kickout notifies the interactor before its resources are released.
-                callInteractor.onKickout();
-                callInteractor.releaseResources();
+                callInteractor.endCallLocally();
+                callInteractor.onExitApp();
                 break;
             case 12386:
                 LogUtil.voip(TAG, "TOPIC_QUIT_NOTIFY");
@@ -310,7 +311,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * callback last stops it from calling into this object after release.
      */
     public void release() {
-        callInteractor.releaseResources();
+        callInteractor.onExitApp();
         VoiceDaemon.getInstance().quit();
         SpeechSpilVoip.callCallback = null;
     }
@@ -402,7 +403,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void initCall(final CallSession session) {
+    public void onCallCancelled(final CallSession session) {
         LogUtil.voip(TAG, "initCall");
         // The posted task reads the field rather than session, so it initializes whatever call is
         // current when it runs.
@@ -431,7 +432,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onIncomingCall(final CallSession session) {
+    public void onCallAnswered(final CallSession session) {
         LogUtil.voip(TAG, "onIncomingCall");
         // The state trace is appended for the current call's state, not for the incoming
         // session's.
@@ -478,7 +479,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 if (currentCall.getDisconnectReason() == 11 ||
                         currentCall.getDisconnectReason() == 12 ||
                         currentCall.getDisconnectReason() == 16) {
-                    callInteractor.clearAnotherCall();
+                    callInteractor.clearPendingIncoming();
                 }
             }
             // Chat logging and the trace run on the caller's thread; only the listener callback
@@ -554,12 +555,12 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override//添加群成员通知
-    public void onCallEvent(final MemberListHolder addMember) {
+    public void onCallEvent(final ConferenceState addMember) {
         LogUtil.voip(TAG, "onAddMemberNotify");
         registerGroupHandler(groupHandler);
         // Double-party notices need no group lookup and are handed over at once.
         if (addMember.getConfType() == ConfType.doubleParty) {
-            callInteractor.handleAddMemberNotify(addMember);
+            callInteractor.addMemberNotify(addMember);
         } else {
             long topicId = addMember.getId();
             // Ids for which isAboveFiveBillion is true wait for the group whenever it is not
@@ -579,7 +580,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         @Override
                         public void run() {
                             pendingCallbacks.clear();
-                            callInteractor.handleAddMemberNotify(addMember);
+                            callInteractor.addMemberNotify(addMember);
                         }
                     }, 6000L);
                     // The group fetch is sent last, after the callback and the timeout are in
@@ -597,7 +598,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     @Override
                     public void run() {
                         pendingCallbacks.clear();
-                        callInteractor.handleAddMemberNotify(addMember);
+                        callInteractor.addMemberNotify(addMember);
                     }
                 }, 6000L);
                 GroupLogic.getInstance().batchGetGroup("CallHandler::onAddMemberNotify2", topicId);
@@ -605,13 +606,13 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             }
             // Reached when the group is cached or the id needs no lookup; handling and the chat
             // message both happen at once.
-            callInteractor.handleAddMemberNotify(addMember);
+            callInteractor.addMemberNotify(addMember);
             callMsgSender.sendAddMemberMsg(addMember.getBaseMsgId(), addMember.getInviter().imid, addMember.getId(), addMember.getMembers());
         }
     }
 
     @Override
-    public void onGroupCallRequest(GroupCallRequest request) {
+    public void onCallRejected(GroupCallRequest request) {
         createMulti(request);
     }
 
@@ -694,7 +695,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * one.
      */
     @Override
-    public void onDoubleConfQueryFinished(ConferenceQuery confQuery, PeerCallRequest conferenceRequest) {
+    public void onOutgoingCall(ConferenceQuery confQuery, PeerCallRequest conferenceRequest) {
         LogUtil.voip(TAG, "onStartDoubleConfQueryUsrConfFinished");
         if (confQuery.isActive()) {
             // A conference matching this caller request means the peer already has one with us.
@@ -814,7 +815,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * another client.
      */
     @Override
-    public void onDoubleJoinQueryFinished(ConferenceQuery confQuery, final long topicId) {
+    public void onMemberTimeout(ConferenceQuery confQuery, final long topicId) {
         LogUtil.voip(TAG, "onStartDoubleJoinQueryUsrConfFinished");
         if (confQuery.isActive()) {
             // Copies the upgrade flag from whichever conference has the current call's cid.
@@ -878,7 +879,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * server's conference list.
      */
     @Override
-    public void onMultiConfQueryFinished(ConferenceQuery confQuery, GroupCallRequest multiRequest) {
+    public void onIncomingCall(ConferenceQuery confQuery, GroupCallRequest multiRequest) {
         LogUtil.voip(TAG, "onStartMultiConfQueryUsrConfFinished");
         if (confQuery.isActive()) {
             Conference currentConference = confQuery.findByInviteRequest(multiRequest);
@@ -1014,7 +1015,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * isRinged and isFirstCall are only used here through sid in the log.
      */
     @Override
-    public void onMultiJoinQueryFinished(ConferenceQuery confQuery, String sid, boolean isRinged, boolean isFirstCall) {
+    public void onCallRequest(ConferenceQuery confQuery, String sid, boolean isRinged, boolean isFirstCall) {
         LogUtil.voip(TAG, "onStartMultiJoinQueryUsrConfFinished" + "->" + "sid: " + sid);
         if (confQuery.isActive()) {
             final Conference hostConference = confQuery.findSelfHostConference();
@@ -1078,7 +1079,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * handled by platform; any other role joins directly.
      */
     @Override
-    public void onJoinQueryFinished(ConferenceQuery confQuery, com.baidu.hi.voice.callrequest.ConferenceInfo conference) {
+    public void onHangupCall(ConferenceQuery confQuery, com.baidu.hi.voice.callrequest.ConferenceInfo conference) {
         if (confQuery.isActive()) {
             Conference currentConference = confQuery.findBySid(conference.getRoomKey());
             // The record's conference is gone, so a multi call is started with the record's topic,
@@ -1130,7 +1131,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * is forwarded to the offline listener.
      */
     @Override
-    public void onOfflineConfQueryFinished(final ConferenceQuery confQuery, boolean withoutConfirm) {
+    public void onCallFlag(final ConferenceQuery confQuery, boolean withoutConfirm) {
         Conference currentConference = null;
         final List<Conference> onGoingConference = confQuery.getConferences();
         if (!withoutConfirm) {
@@ -1154,26 +1155,26 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 // and cid is queued for a state query.
                 if (!found) {
                     Conference conference = new Conference();
-                    conference.confKey = currentCall.getSid();
+                    conference.confKey = currentCall.getConfKey();
                     conference.cid = currentCall.getCid();
                     filtered.add(conference);
                 }
             }
             // Same check for the pending second incoming call.
-            if (callInteractor.hasAnotherCall()) {
+            if (callInteractor.hasPendingIncoming()) {
                 boolean found = false;
                 for (Conference conference : onGoingConference) {
-                    ConferenceInfo holder = callInteractor.getAnotherCall();
+                    ConferenceInfo holder = callInteractor.getPendingIncoming();
                     if (holder != null && holder.getCid() == conference.cid) {
                         found = true;
                         currentConference = conference;
                         break;
                     }
                 }
-                ConferenceInfo holder = callInteractor.getAnotherCall();
+                ConferenceInfo holder = callInteractor.getPendingIncoming();
                 if (holder != null && !found) {
                     Conference conference = new Conference();
-                    conference.confKey = holder.getSid();
+                    conference.confKey = holder.getSessionId();
                     conference.cid = holder.getCid();
                     filtered.add(conference);
                 }
@@ -1182,12 +1183,12 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             // list is passed as the multi-type argument.
             if (!filtered.isEmpty()) {
                 queryOfflineConfState(true, filtered, onGoingConference);
-            } else if (currentCall == null && !callInteractor.hasAnotherCall()) {
+            } else if (currentCall == null && !callInteractor.hasPendingIncoming()) {
                 offlineCreateMeeting(onGoingConference);
             } else {
                 // A listed second call that is no longer in state 1 is dropped.
                 if (currentConference != null && currentConference.confState != 1) {
-                    callInteractor.clearAnotherCall();
+                    callInteractor.clearPendingIncoming();
                 }
                 if (currentCall != null) {
                     // Double calls go through handleOngoingConf and all others through
@@ -1405,7 +1406,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onCallCancelled(MemberListHolder addMember) {
+    public void onCallCancelled(ConferenceState addMember) {
         if (currentCall != null && addMember != null) {
             LogUtil.voip(TAG, "onAddMemberSendMsg");
             callMsgSender.sendAddMemberMsg(addMember.getBaseMsgId(),
@@ -1459,7 +1460,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * Writes chat entries for conferences from the offline list that have no stored message yet.
      */
     @Override
-    public void onQueryOfflineConfListFinished(MemberListHolder conferenceEntitys) {
+    public void onConfStatus(MemberListHolder conferenceEntitys) {
         LogUtil.voip(TAG, "onQueryOfflineConfListFinished");
         List<com.baidu.hi.voice.entities.ConferenceInfo> infos = conferenceEntitys.getEntries();
         if (infos.size() > 0) {
@@ -1516,7 +1517,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         for (Conference singleConference : onGoingConference) {
             // Conferences matching the second call's cid only decide whether that second call is
             // kept; they never reach the current-call handlers.
-            if (!callInteractor.hasAnotherCall() || callInteractor.getAnotherCall().getCid() != singleConference.cid) {
+            if (!callInteractor.hasPendingIncoming() || callInteractor.getPendingIncoming().getCid() != singleConference.cid) {
                 if (currentCall != null && currentCall.hasCid(singleConference.cid)) {
                     if (currentCall.isDouble()) {
                         handleOngoingConf(singleConference);
@@ -1528,7 +1529,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 }
             } else {
                 if (singleConference.confState != 1) {
-                    callInteractor.clearAnotherCall();
+                    callInteractor.clearPendingIncoming();
                 }
                 break;
             }
@@ -1538,7 +1539,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             public void run() {
                 // By the time the delay ends, any call or second call suppresses the rejoin
                 // prompt.
-                if (currentCall != null || callInteractor.hasAnotherCall()) {
+                if (currentCall != null || callInteractor.hasPendingIncoming()) {
                     return;
                 }
                 offlineCreateMeeting(alivePendingConference);
@@ -1555,37 +1556,37 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             if (currentCall.getState() == CallState.connected
                     || currentCall.getState() == CallState.redirectedPstn) {
                 if (onGoingConference.confState == 5) {
-                    callInteractor.stopDoubleCall(false, null, null, 1);
+                    callInteractor.onRemoteReject(false, null, null, 1);
                 } else if (onGoingConference.confState == 2) {
                     callInteractor.onAnsweredOnOtherClient(null);
                 } else if (onGoingConference.confState == 6) {
-                    callInteractor.hangupDoubleCall(false, null, null, 1, false);
+                    callInteractor.onCallEndedLocally(false, null, null, 1, false);
                 }
             } else if (currentCall.getState() == CallState.incomingRinging) {
                 if (onGoingConference.confState == 4) {
-                    callInteractor.startCallAction(ConfType.doubleParty, 1,
+                    callInteractor.onRemoteCancel(ConfType.doubleParty, 1,
                             currentCall.getId(), AccountManager.getInstance().getCurrentImid());
                 } else if (onGoingConference.confState == 5) {
-                    callInteractor.leaveConference(onGoingConference.cid, 1);
+                    callInteractor.onRejectedByOtherClient(onGoingConference.cid, 1);
                 } else if (onGoingConference.confState == 2) {
-                    callInteractor.onConferenceActive(onGoingConference.cid);
+                    callInteractor.onAcceptedByOtherClient(onGoingConference.cid);
                 } else if (onGoingConference.confState == 6) {
-                    callInteractor.hangupDoubleCall(false, null, null, 1, true);
+                    callInteractor.onCallEndedLocally(false, null, null, 1, true);
                 }
             } else if (currentCall.getState() == CallState.active) {
                 if (onGoingConference.confState == 6) {
-                    callInteractor.hangupDoubleCall(false, null, null, 1, true);
+                    callInteractor.onCallEndedLocally(false, null, null, 1, true);
                 } else if (onGoingConference.confState == 2) {
                     // In state 2, if the relevant member (owner or first member) is not on
                     // android, the call is treated as joined elsewhere.
                     if (onGoingConference.ownMember.imid == AccountManager.getInstance().getCurrentImid()) {
                         if (!"android".equals(onGoingConference.ownMember.plat)) {
-                            callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                            callInteractor.onCidHangup(onGoingConference.cid);
                         }
                     } else {
                         if (!onGoingConference.members.isEmpty()
                                 && !"android".equals(onGoingConference.members.get(0).plat)) {
-                            callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                            callInteractor.onCidHangup(onGoingConference.cid);
                         }
                     }
                 }
@@ -1609,7 +1610,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     // to multi, using that member's scene.
                     for (ConferenceMember oneMember : onGoingConference.members) {
                         if (oneMember.getState() == 4) {
-                            callInteractor.changeToMulti(false,
+                            callInteractor.addMemberToConf(false,
                                     ConfType.multi,
                                     oneMember,
                                     oneMember.scene);
@@ -1617,7 +1618,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         }
                     }
                 } else if (onGoingConference.confState == 6) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             1);
@@ -1627,7 +1628,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     // Falls back to our own imid when the session has no inviter.
                     long imid = currentCall.getInviter() == null ?
                             selfImid : currentCall.getInviter().imid;
-                    callInteractor.startCallAction(ConfType.multi,
+                    callInteractor.onRemoteCancel(ConfType.multi,
                             1,
                             currentCall.getId(),
                             imid);
@@ -1639,45 +1640,45 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     for (ConferenceMember oneMember : onGoingConference.members) {
                         if (oneMember.imid == selfImid) {
                             if (oneMember.getState() == 4) {
-                                callInteractor.onConferenceActive(onGoingConference.cid);
+                                callInteractor.onAcceptedByOtherClient(onGoingConference.cid);
                             } else if (oneMember.getState() == 6) {
-                                callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                                callInteractor.onCidHangup(onGoingConference.cid);
                             } else if (oneMember.getState() == 3) {
-                                callInteractor.leaveConference(onGoingConference.cid, 1);
+                                callInteractor.onRejectedByOtherClient(onGoingConference.cid, 1);
                             }
                             break;
                         }
                     }
                 } else if (onGoingConference.confState == 6) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 0) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 7) {
                     // State 7 quits with reason 15 instead of 1 and then refreshes all members.
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             15);
-                    callInteractor.refreshAllMembers();
+                    callInteractor.refreshInCallMember();
                 }
             } else if (currentCall.getState() == CallState.active) {
                 if (onGoingConference.confState == 4) {
                     long imid = currentCall.getInviter() == null ?
                             selfImid : currentCall.getInviter().imid;
-                    callInteractor.startCallAction(ConfType.multi,
+                    callInteractor.onRemoteCancel(ConfType.multi,
                             3,
                             currentCall.getId(),
                             imid);
                 } else if (onGoingConference.confState == 5) {
                     callInteractor.cancelWithReason(currentCall.getSessionIndex(), 14, false);
                 } else if (onGoingConference.confState == 6) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             1);
@@ -1686,26 +1687,26 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         if (oneMember.imid == selfImid) {
                             if (oneMember.getState() == 4
                                     && !"android".equals(oneMember.plat)) {
-                                callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                                callInteractor.onCidHangup(onGoingConference.cid);
                             } else if (oneMember.getState() == 6) {
-                                callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                                callInteractor.onCidHangup(onGoingConference.cid);
                             } else if (oneMember.getState() == 3) {
-                                callInteractor.onJoinedElsewhere(onGoingConference.cid);
+                                callInteractor.onCidHangup(onGoingConference.cid);
                             }
                             break;
                         }
                     }
                 } else if (onGoingConference.confState == 0) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             1);
                 } else if (onGoingConference.confState == 7) {
-                    callInteractor.quitConference(currentCall.getId(),
+                    callInteractor.onRemoteHangup(currentCall.getId(),
                             onGoingConference.cid,
                             AccountManager.getInstance().getCurrentImid(),
                             15);
-                    callInteractor.refreshAllMembers();
+                    callInteractor.refreshInCallMember();
                 }
             }
             refreshInCallMember();
@@ -1713,7 +1714,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onCallRejected(final SessionHolder dropMember) {
+    public void onMemberEvent(final SessionHolder dropMember) {
         if (callListener != null) {
             threadHelper.runUiThread(new Runnable() {
                 @Override
@@ -1735,7 +1736,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onCallAnswered(final MemberListHolder result) {
+    public void onCallAnswered(final ConferenceState result) {
         threadHelper.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1863,7 +1864,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             threadHelper.postWork(new Runnable() {
                 @Override
                 public void run() {
-                    callInteractor.sendEvent(doubleRequest);
+                    callInteractor.startDoubleConf(doubleRequest);
                 }
             });
         }
@@ -2066,7 +2067,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.register(registerInfo);
+                callInteractor.reportNetworkStatus(registerInfo);
             }
         });
     }
@@ -2093,7 +2094,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             @Override
             public void run() {
                 LogUtil.voip(TAG, "createDouble");
-                callInteractor.startDoubleCall(doubleRequest);
+                callInteractor.requestDoubleConf(doubleRequest);
             }
         });
         return 0;
@@ -2112,14 +2113,14 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             threadHelper.postWork(new Runnable() {
                 @Override
                 public void run() {
-                    callInteractor.createMultiCall(multiRequest);
+                    callInteractor.requestMultiConf(multiRequest);
                 }
             });
         } else {
             threadHelper.postWork(new Runnable() {
                 @Override
                 public void run() {
-                    callInteractor.createMultiCall(multiRequest);
+                    callInteractor.requestMultiConf(multiRequest);
                 }
             });
         }
@@ -2250,7 +2251,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.acceptIncomingCall(upgrade);
+                callInteractor.acceptAnotherIncomingCall(upgrade);
             }
         });
     }
@@ -2279,7 +2280,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.resumeConf();
+                callInteractor.notifyResumeConf();
             }
         });
     }
@@ -2293,7 +2294,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.contactQuery(imid);
+                callInteractor.contactQueryByImid(imid);
             }
         });
         return 0;
@@ -2310,7 +2311,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.getMemberByCid(callInfo);
+                callInteractor.queryCallMembers(callInfo);
             }
         });
         return 0;
@@ -2345,7 +2346,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.postWork(new Runnable() {
             @Override
             public void run() {
-                callInteractor.sendCallState(status);
+                callInteractor.reportStatus(status);
             }
         });
         return 0;
@@ -2456,7 +2457,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
      * 音频设备是否可用
      */
     public boolean isAudioReady() {
-        return callInteractor.isAudioReady();
+        return callInteractor.isReady();
     }
 
     public void setCallListener(VoiceCallbacks.ConfMemberCallback callListener) {
@@ -2582,7 +2583,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onAnotherIncomingCancelled() {
+    public void onRingStart() {
         LogUtil.voip(TAG, "incomingAnotherCallCancelled");
         threadHelper.runUiThread(new Runnable() {
             @Override
@@ -2640,7 +2641,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onRetry() {
+    public void onMuteAll() {
         if (callListener != null) {
             threadHelper.runUiThread(new Runnable() {
                 @Override
@@ -2750,7 +2751,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         }
     }
 
-    void notifyOthersAddMemberFinished(MemberListHolder result) {
+    void notifyOthersAddMemberFinished(ConferenceState result) {
         LogUtil.voip(TAG, "notifyOthersAddMemberFinished");
         if (currentCall == null) {
             return;
@@ -2819,7 +2820,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 manageMember(new ConferenceAction(currentCall.getConfType(),
                         currentCall.getId(),
                         currentCall.getCid(),
-                        currentCall.getSid(),
+                        currentCall.getConfKey(),
                         "trans_pstn",
                         transTelMembers));
             }
@@ -2883,7 +2884,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         // the type from the callback.
         int networkType2 = LocalLog.getNetworkType(NetworkUtil.getNetworkInfo(HiApplication.context));
         currentCall.getCallReport().setNetworkType(networkType2);
-        callInteractor.onNetworkChanged(networkType);
+        callInteractor.onNetworkStatusChanged(networkType);
     }
 
     @Override
@@ -3029,12 +3030,12 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     }
 
     @Override
-    public void onMembersLoaded(final long tokenId, final ConfMembersResult entity) {
+    public void onMemberUpdate(final long tokenId, final ConferenceState3 entity) {
         if (offlineListener != null) {
             threadHelper.runUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    offlineListener.onMembersLoaded(tokenId, entity.getMemberList());
+                    offlineListener.onMembersLoaded(tokenId, entity.getMembers());
                 }
             });
         }
@@ -3147,10 +3148,10 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
 
     private class PendingAddMember implements TopicCallback {
 
-        final MemberListHolder addMember;
+        final ConferenceState addMember;
         final ListenerList<TopicCallback> callbackList;
 
-        PendingAddMember(MemberListHolder addMember, ListenerList<TopicCallback> callbackList) {
+        PendingAddMember(ConferenceState addMember, ListenerList<TopicCallback> callbackList) {
             this.addMember = addMember;
             this.callbackList = callbackList;
         }
@@ -3167,7 +3168,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         addMember.getInviter().imid,
                         addMember.getId(),
                         addMember.getMembers());
-                callInteractor.handleAddMemberNotify(addMember);
+                callInteractor.addMemberNotify(addMember);
             }
             callbackList.remove(this); // 删除callback
         }
@@ -3175,7 +3176,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         @Override
         public void onTopicFail(long topicId) {
             if (addMember != null && topicId == addMember.getId()) {
-                callInteractor.handleAddMemberNotify(addMember);
+                callInteractor.addMemberNotify(addMember);
             }
             // Removes itself in both outcomes, so each pending entry reacts to one group reply at
             // most.

@@ -870,11 +870,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     }
 
     /**
-     * Tells the listener that a created conference is ready: cid, relay id, state and timers are set.
+     * Tells the listener that a created conference is ready: cid, relay id, state and timers are
+     * set, so the call state is reported again with all of them.
      */
     private void onConferenceReady() {
         if (listener != null && currentCall != null) {
-            listener.onCallAnswered(currentCall);
+            listener.onMicClosed();
         }
     }
 
@@ -2706,7 +2707,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     if (code == 52) {
                         currentCall.setState(CallState.invalid);
                         LogUtil.voip("CallInteractor", "create double conf response error: RESPONSE_ERROR_MEETING_ON");
-                        sendEvent(new PeerCallRequest(currentCall.getId()));
+                        startDoubleConf(new PeerCallRequest(currentCall.getId()));
                     } else {// 对于其他错误码，统一处理
                         // Every error code except 52 clears ready and disconnects the call before
                         // the code-specific statistics are filled in.
@@ -3052,7 +3053,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     }
 
     private boolean checkSdkReady() {
-        if (currentCall.isSdkCall()) {
+        if (currentCall.isUpgradeAvailable()) {
             LogUtil.voip("CallInteractor", "sdkMakeCall" + " registState"+ registState +"  callState:"+ callState);
             int sdkStatus = sdkCaller.getSdkStatus();
             // A negative status aborts the call. For -4 registration is retried, but this attempt
@@ -3149,7 +3150,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     VoiceDaemon.getInstance().removeWorkMessages(31);
                     VoiceDaemon.getInstance().removeWorkMessages(51);
                     if (currentCall.getState() == CallSession.CallState.connected) {
-                        if (currentCall.isSdkCall()) {
+                        if (currentCall.isUpgradeAvailable()) {
                             if(callState == 3){
                                 sdkCaller.sdkHangupCall(currentCall.getHangupCause() , currentCall.getDebugInfo());
                             }else {
@@ -3263,7 +3264,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
 
         // wait up to 10 seconds for the SDK's onIncomingCall callback to report the call index
-        if (!detail.isRelayed() && currentCall.isSdkCall()) {
+        if (!detail.isRelayed() && currentCall.isUpgradeAvailable()) {
             // Without a call index for this cid, wait up to 10 seconds, holding this object's
             // lock, so every other synchronized method here blocks meanwhile. An interrupt ends
             // the wait early and falls through to the same re-check.

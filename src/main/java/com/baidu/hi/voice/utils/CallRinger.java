@@ -332,7 +332,7 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         }
         // 按通话结束原因播放提示音或语音
         if (callState == CallSession.CallState.disconnected) {
-            switch (session.getEndReason()) {
+            switch (session.getDisconnectReason()) {
                 case 1:
                 case 2:
                 case 3:

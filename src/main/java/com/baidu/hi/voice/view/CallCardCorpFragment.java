@@ -194,7 +194,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                 CallSession callSession = InCallPresenter.getInstance().
                         getCall();
                 // The keypad toggles only during a double call. In any other call the tap does
-                // nothing, and that includes the performClick from showDtmfChar.
+                // nothing, and that includes the performClick from showDialDigit.
                 if (callSession != null && callSession.isDouble()) {
                     if (!dialKeyboardShown) {
                         dialCardLayout.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                         dialKeyboardShown = true;
                         // The keypad's stream is reset from the current voice config every time it
                         // opens.
-                        setVolume(VoiceConfig.getInstance().getStreamType());
+                        showVolume(VoiceConfig.getInstance().getStreamType());
                     } else {
                         dialCardLayout.setVisibility(View.GONE);
                         callCardLayout.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
             }
         });
         final CallSession callSession = InCallPresenter.getInstance().getCall();
-        // Only calls that are not multi-party start with the card moved up. setSubtitleVisible
+        // Only calls that are not multi-party start with the card moved up. setCallTimeVisible
         // restores the margins once the call becomes multi-party.
         if (callSession != null && !callSession.isMultiParty()) {
             // 单人通话,会话框显示在屏幕上方
@@ -351,12 +351,12 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void showCallEndHint() {
+    public void showDurationEnded() {
         LogUtil.voip("CallCardCorpFragment", "showLowVersion");
     }
 
     @Override
-    public void setStatusText(boolean enabled, String value) {
+    public void showStatus(boolean enabled, String value) {
         if (enabled) {
             backButton.setVisibility(View.VISIBLE);
         } else {
@@ -384,7 +384,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setSecondaryText(boolean enabled, String value) {
+    public void showSubStatus(boolean enabled, String value) {
         if (enabled) {
             smallCallCardTitle.setText(value);
             smallCallCardTitle.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setNameText(boolean enabled, String value) {
+    public void showName(boolean enabled, String value) {
         if (enabled) {
             displayNameText.setVisibility(View.VISIBLE);
             displayNameText.setText(value);
@@ -404,7 +404,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setTimeText(boolean enabled, String value) {
+    public void showWaitingText(boolean enabled, String value) {
         if (enabled) {
             callCardDescText.setVisibility(View.VISIBLE);
             callCardDescText.setText(value);
@@ -414,13 +414,13 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void showHintTexts(String s1, String s2) {
+    public void showHint(String s1, String s2) {
         callDesc1.setText(s1);
         callDesc2.setText(s2);
     }
 
     @Override
-    public void setMicVisible(boolean visible) {
+    public void setInviteVisible(boolean visible) {
         if (visible) {
             final CallSession currentCall = InCallPresenter.getInstance().getCall();
             // Group members are fetched early on a background thread, only for group calls whose
@@ -452,7 +452,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
      * @param visible true，有呼出成员按钮
      */
     private void updateTransferButtonRule(boolean visible) {
-        // Nothing is changed while the transfer button is hidden, and setControlsVisible always
+        // Nothing is changed while the transfer button is hidden, and setDoubleControlsVisible always
         // hides it.
         if (transferButton.getVisibility() == View.VISIBLE) {
             if (visible) {
@@ -492,8 +492,8 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setNetHintVisible(boolean showCallHint) {
-        // The PSTN forward row is always hidden here, whichever way the hint goes. setPstnVisible
+    public void setHintVisible(boolean showCallHint) {
+        // The PSTN forward row is always hidden here, whichever way the hint goes. setForwardPstnVisible
         // can show it again.
         forwardPstnLayout.setVisibility(View.GONE);
         if (showCallHint) {
@@ -504,7 +504,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setElapsedText(String value) {
+    public void showCallDuration(String value) {
         callCardTitle.setText(value);
         updateFreeDataTitleRule(false);
     }
@@ -515,7 +515,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public ResizeOptions getImageOptions() {
+    public ResizeOptions getAvatarImageOptions() {
         ResizeOptions mImageOptions = null;
         // This returns null until onViewCreated has bound headerIcon. The size is the same px_175
         // square used for the phone-number avatar.
@@ -528,7 +528,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setSubtitleVisible(boolean visible) {
+    public void setCallTimeVisible(boolean visible) {
         if (visible) {
             final CallSession callSession = InCallPresenter.getInstance().getCall();
             if (callSession != null && callSession.isMultiParty()) {
@@ -600,7 +600,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setMicEnabled(boolean enabled) {
+    public void setMicOn(boolean enabled) {
         if (enabled) {
             callCardLayout.setVisibility(View.VISIBLE);
         } else {
@@ -610,12 +610,12 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void showConnectingAnim() {
+    public void showConnectedLayout() {
         multiConfMembersList.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpeakingChanged(final boolean isSpeaking, final CallSession.CallDirection direction) {
+    public void showSpeaking(final boolean isSpeaking, final CallSession.CallDirection direction) {
         // Posting to a view means the tip's visibility always changes on the UI thread, whatever
         // thread the callback arrives on.
         backButton.post(new Runnable() {
@@ -779,17 +779,17 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void setPstnVisible(boolean enabled) {
+    public void setForwardPstnVisible(boolean enabled) {
         forwardPstnLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setControlsVisible(boolean enabled) {
+    public void setDoubleControlsVisible(boolean enabled) {
         transferButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void setSpeakerVisible(boolean enabled) {
+    public void setManagerVisible(boolean enabled) {
         // The dial-pad button appears only for corp users when the calling_panel config is on and
         // the screen is not large. Top managers also need topmgrShowDialPanel to be 1.
         if (enabled && EappManager.getInstance().isCorpUser()
@@ -808,7 +808,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
         }
     }
     @Override
-    public void setVolume(int streamType) {
+    public void showVolume(int streamType) {
         if (dialKeyboard != null) {
             // Only stream type 4 maps to 8. Every other type gives 0.
             dialKeyboard.setStreamType(streamType == 4 ? 8 : 0);
@@ -816,7 +816,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void showDtmfChar(final char keyCode) {
+    public void showDialDigit(final char keyCode) {
         VoiceDaemon.getInstance().runUiThread(new Runnable() {
             @Override
             public void run() {

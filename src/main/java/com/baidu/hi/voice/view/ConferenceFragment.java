@@ -622,7 +622,7 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        final ContactEntity contact = ContactManager.getInstance().findByPhoneNumber(member.phoneNumber);
+                        final ContactEntity contact = ContactManager.getInstance().findByPhone(member.phoneNumber);
                         if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

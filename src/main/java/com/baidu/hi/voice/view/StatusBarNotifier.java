@@ -96,7 +96,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         // Sets the title. A phone-number peer gets the fixed phone_number label. Other double
         // calls use the contact's display name. Everything else uses the conference title.
         if (call.isDouble()) {
-            if (call.getPeer().isPhoneNumber()) {
+            if (call.getMainMember().isPhoneMember()) {
                 final String notificationContent = getNotificationText(call);
                 String displayName = HiApplication.context.getResources().getString(R.string.phone_number);
                 buildAndSendNotification(call, displayName, notificationContent);
@@ -110,7 +110,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 } else {
                     // With nothing cached, posting waits for this callback. Text and state are
                     // read from call when the callback runs, not when it was requested.
-                    callManager.queryContactInfo(call.getPeer(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
+                    callManager.queryContactInfo(call.getMainMember(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
                         @Override
                         public void onDoubleConfInfo(ContactInfoCache.ContactInfo result, boolean faield) {
                             String displayName = result.displayName;
@@ -211,7 +211,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         } else if (callState == CallSession.CallState.ACTIVE) {
             remoteViews.setViewVisibility(R.id.custom_content, View.GONE);
             remoteViews.setViewVisibility(R.id.custom_chronometer, View.VISIBLE);
-            remoteViews.setChronometer(R.id.custom_chronometer, call.getConnectTime(), null, true);
+            remoteViews.setChronometer(R.id.custom_chronometer, call.getLastActiveTime(), null, true);
         }
 
         Notification notification = mBuilder.build();

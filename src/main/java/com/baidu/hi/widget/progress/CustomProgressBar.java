@@ -1,6 +1,5 @@
 package com.baidu.hi.widget.progress;
 
-// CORE-DATA skeleton
 public class CustomProgressBar extends android.widget.ProgressBar {
 
     public CustomProgressBar(android.content.Context context) {

@@ -293,8 +293,8 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                         });
                 // A second request, keyed by owner and uid, fills groupAppFromChat, which
                 // bindAvatar prefers for msgType 2. For msgType 6, bindAvatar loads no logo.
-                GroupAppManager.getInstance().loadChatGroupApp(ci.getOppositeOwner(),
-                        ci.getOppositeUid(), new GroupAppManager.GroupAppCallback() {
+                GroupAppManager.getInstance().loadGroupApp(ci.getOppositeUid(),
+                        ci.getOppositeOwner(), new GroupAppManager.GroupAppCallback() {
                             @Override
                             public void onSuccess(GroupApp groupApp) {
                                 groupAppFromChat = groupApp;

@@ -186,7 +186,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
             @Override
             public void onActionsBar(ActionBar actionBar) {
                 // 如果按钮数量为0又调用了这个方法，则直接返回
-                int actionCount = actionBar.getCount();
+                int actionCount = actionBar.getActionCount();
                 if (0 == actionCount) {
                     return;
                 }
@@ -194,7 +194,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 operationContainer.setVisibility(View.VISIBLE);
                 int offset = operationViews.length - actionCount;
                 for (int i = offset; i < 3; ++i) {
-                    final ActionUrlItem actionUrl = actionBar.getItem(i - offset);
+                    final ActionUrlItem actionUrl = actionBar.getActionUrl(i - offset);
                     operationViews[i].setText(actionUrl.getContent());
                     operationViews[i].setVisibility(View.VISIBLE);
                     operationViews[i].setOnClickListener(

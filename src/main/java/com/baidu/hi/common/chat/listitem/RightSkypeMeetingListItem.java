@@ -96,7 +96,7 @@ public class RightSkypeMeetingListItem extends ChatRightItemBase {
                         if (PreferenceUtil.getCurrentLanguage().equals("zh")) {
                             titleText.setText(title.getName());
                         } else {
-                            titleText.setText(((FuncInfoItem)title).getEnName());
+                            titleText.setText(((FuncInfoItem)title).getEnglishName());
                         }
                         if (image != null) {
                             titleImage.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class RightSkypeMeetingListItem extends ChatRightItemBase {
                         View cardItem = LayoutInflater.from(context).inflate(R.layout.chat_skype_meeting_card_item, null);
                         TextView cardLabel = (TextView)cardItem.findViewById(R.id.skype_card_label);
                         StringBuilder stringBuilder = new StringBuilder();
-                        List<ItemRecord> recordList = row.getRecords();
+                        List<ItemRecord> recordList = row.getTexts();
                         // Records are joined with "\n" and no trailing separator, so ["a", "b"]
                         // gives "a\nb".
                         for (int i = 0; i < recordList.size(); i++) {
@@ -137,9 +137,9 @@ public class RightSkypeMeetingListItem extends ChatRightItemBase {
                         String value = stringBuilder.toString();
                         String label;
                         if (PreferenceUtil.getCurrentLanguage().equals("zh")) {
-                            label = row.getTitle().getContent();
+                            label = row.getLabel().getContent();
                         } else {
-                            label = row.getTitle().getEnContent();
+                            label = row.getLabel().getEnglish();
                         }
                         // The bold label is followed directly by the value, and an empty value
                         // shows "-". Both go through Html.fromHtml, so they are read as markup.

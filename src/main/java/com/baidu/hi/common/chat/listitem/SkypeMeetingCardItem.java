@@ -113,7 +113,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
                         TextView view = (TextView) rowItemView.findViewById(R.id.skype_card_label);
 
                         StringBuilder value = new StringBuilder();
-                        List<ItemRecord> valueRecord = rowItem.getValues();
+                        List<ItemRecord> valueRecord = rowItem.getTexts();
                         // Values are joined with "\n" and nothing follows the last one, for
                         // example ["a", "b"] gives "a\nb".
                         for (int i = 0; i < valueRecord.size(); i++) {

@@ -192,7 +192,7 @@ public class Notifier {
                                     // A non-empty url takes precedence over data.
                                     if (!TextUtils.isEmpty(url)) {
                                         LogUtil.d("Notifier", "url open: " + url);
-                                        GroupAppManager.getInstance().openUrl(context, url, groupApp);
+                                        GroupAppManager.getInstance().openApp(context, url, groupApp);
                                     } else {
                                         LogUtil.d("Notifier", "data open");
                                         GroupAppManager.getInstance().openApp(context, groupApp, data);

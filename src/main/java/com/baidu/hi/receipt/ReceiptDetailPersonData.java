@@ -1,0 +1,52 @@
+package com.baidu.hi.receipt;
+
+/**
+ * 回执详情里的一个人: 名字、imid、头像和读回执的时间.
+ */
+public class ReceiptDetailPersonData {
+    private String displayName;
+    private long imid;
+    private String baiduId;
+    private String avatar;
+    private long receiptTime;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public long getImid() {
+        return imid;
+    }
+
+    public void setImid(long imid) {
+        this.imid = imid;
+    }
+
+    public String getBaiduId() {
+        return baiduId;
+    }
+
+    public void setBaiduId(String baiduId) {
+        this.baiduId = baiduId;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public long getReceiptTime() {
+        return receiptTime;
+    }
+
+    public void setReceiptTime(long receiptTime) {
+        this.receiptTime = receiptTime;
+    }
+}
