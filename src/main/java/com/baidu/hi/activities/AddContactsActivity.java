@@ -106,10 +106,10 @@ public class AddContactsActivity extends BaseActivity {
      * it hides when shouldHideContacts is true, unless VoipTimeouts.shouldShowContacts allows it.
      */
     private void refreshPhoneContactEntrance() {
-        if (!EappManager.getInstance().isEnabled()) {
+        if (!EappManager.getInstance().isEappEnabled()) {
             phoneContacts.setVisibility(View.GONE);
         } else {
-            if (EappManager.getInstance().isVisible()) {
+            if (EappManager.getInstance().isEappEnabled()) {
                 if (EappManager.getInstance().shouldHideContacts() && !VoipTimeouts.shouldShowContacts()) {
                     phoneContacts.setVisibility(View.GONE);
                 } else {

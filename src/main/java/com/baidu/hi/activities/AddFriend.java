@@ -294,7 +294,7 @@ public class AddFriend extends BaseActivity {
                     //验证信息
                     SendValidateMsg.addFriendListener=mAddFriendListener;
                     if (friends != null) {
-                        IntentUtil.startValidateMsg(AddFriend.this, account, friends.imId);
+                        IntentUtil.startActivity(AddFriend.this, SendValidateMsg.class, "account", account, "imid", friends.imId);
                     }
                 }
             }

@@ -149,7 +149,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         currentPage = 0;
         // Requests need both the device network and the client connection.
         if (NetworkUtil.isConnected() && NetworkManager.getInstance().isConnected()) {
-            ContactLogic.getInstance().requestBlacklist(0, PAGE_SIZE);
+            ContactLogic.getInstance().fetchBlockList(0, 0);
         } else {
             ToastUtil.showToast(R.string.loading_fail);
         }
@@ -279,7 +279,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         // Resetting to page 0 makes the next result replace the list instead of appending to it.
         currentPage = 0;
         if (NetworkUtil.isConnected() && NetworkManager.getInstance().isConnected()) {
-            ContactLogic.getInstance().requestBlacklist(0, PAGE_SIZE);
+            ContactLogic.getInstance().fetchBlockList(0, 0);
         } else {
             blackListView.onRefreshComplete();
             ToastUtil.showToast(R.string.loading_fail);
@@ -291,7 +291,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         LogUtil.d(TAG, "onPullUpToRefresh");
         if (NetworkUtil.isConnected() && NetworkManager.getInstance().isConnected()) {
             // The page is advanced only when a request is actually sent.
-            ContactLogic.getInstance().requestBlacklist(++currentPage, PAGE_SIZE);
+            ContactLogic.getInstance().fetchBlockList(++currentPage, 0);
         } else {
             blackListView.onRefreshComplete();
             ToastUtil.showToast(R.string.loading_fail);
@@ -337,7 +337,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
             hasMore = event.isHasMore();
             mFriendImids.addAll(event.getFriendsList());
 
-            ContactLogic.getInstance().requestContactsInfo(event.getFriendsList());
+            ContactLogic.getInstance().fetchBlacklistContacts(event.getFriendsList());
         } else {
             ToastUtil.showToast(R.string.loading_fail);
             return;

@@ -1162,7 +1162,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             friendsId.add(contactsSelectSort.getFriendId());
         }
         friendsId.addAll(GroupMemberDBUtil.getInstance().listFriendIds(inputGroup.id));
-        GroupLogic.getInstance().findMatchingGroup(friendsId, new GroupLogic.GroupFoundCallback() {
+        GroupLogic.getInstance().findGroupWithMembers(friendsId, new GroupLogic.GroupFoundCallback() {
 
             @Override
             public void onResult(final Group group) {
@@ -1216,7 +1216,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // group errorContacts stays empty and every selected member is sent unchanged.
         if (group.corpId > 0) {
             for (ContactsSelectSort sort : members) {
-                if (!EappManager.getInstance().isInCorp(sort)) {//如果选择的contact不在 公司通讯录之内
+                if (!EappManager.getInstance().isInCorp(sort.getFriendId())) {//如果选择的contact不在 公司通讯录之内
                     errorContacts.add(sort);
                 } else {
                     contacts.add(sort);
@@ -1446,7 +1446,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             // group creation is still contacts, without the current user.
             members.add(AccountManager.getInstance().getCurrentImid());
 
-            GroupLogic.getInstance().findMatchingGroup(members, new GroupLogic.GroupFoundCallback() {
+            GroupLogic.getInstance().findGroupWithMembers(members, new GroupLogic.GroupFoundCallback() {
 
                 @Override
                 public void onResult(final Group group) {
@@ -1516,7 +1516,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // members.
         if (isCorpOwner) {
             for (ContactsSelectSort sort : members) {
-                if (!EappManager.getInstance().isInCorp(sort)) {//如果选择的contact不在 公司通讯录之内
+                if (!EappManager.getInstance().isInCorp(sort.getFriendId())) {//如果选择的contact不在 公司通讯录之内
                     errorContacts.add(sort);
                 } else {
                     contacts.add(sort);
@@ -1804,7 +1804,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     ContactsSelectSort contactsSelectSort = wapper.getContactsSelectSort();
                     if (contactsSelectSort != null && contactsSelectSort.getFriendId() > 0) {
                         //被选中的成员有红点时候
-                        if (!EappManager.getInstance().isInCorp(contactsSelectSort)) {
+                        if (!EappManager.getInstance().isInCorp(contactsSelectSort.getFriendId())) {
                             //红点业务类添加该联系人并保存在持久化
                             AppNotifyLogic.getInstance().markContactSeen(contactsSelectSort.getFriendId());
                         }
@@ -2047,9 +2047,9 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             startFrom.equalsIgnoreCase("start_from_value_chat_voice_double") ||
                             startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi") ||
                             startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
-                        ContactLogic.getInstance().searchContactsForCall(keyword, searchListView.getGlobalSearchListener(), false);
+                        ContactLogic.getInstance().searchFriendsAndPhones(keyword, searchListView.getGlobalSearchListener(), false);
                     } else {
-                        ContactLogic.getInstance().searchContacts(keyword, searchListView.getGlobalSearchListener(), false);
+                        ContactLogic.getInstance().searchValidatedFriends(keyword, searchListView.getGlobalSearchListener(), false);
                     }
                 }
 
@@ -2335,15 +2335,15 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // chatType. In both branches order 2 means a sub-group and anything else a whole group.
         if (startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
             if (item.getOrder() == 2) {
-                return ContactsSelectGroupLogic.getInstance().getMultiCallSubContacts(currentGroupId, imid, chatType);
+                return ContactsSelectGroupLogic.getInstance().getGroupSortsByType(currentGroupId, imid, chatType);
             } else {
-                return ContactsSelectGroupLogic.getInstance().getMultiCallGroupContacts(currentGroupId, imid, chatType);
+                return ContactsSelectGroupLogic.getInstance().getCorpGroupSortsByType(currentGroupId, imid, chatType);
             }
         } else {
             if (item.getOrder() == 2) {
-                return ContactsSelectGroupLogic.getInstance().getSubContacts(currentGroupId);
+                return ContactsSelectGroupLogic.getInstance().getGroupSorts(currentGroupId);
             } else {
-                return ContactsSelectGroupLogic.getInstance().getGroupContacts(currentGroupId);
+                return ContactsSelectGroupLogic.getInstance().getCorpGroupSorts(currentGroupId);
             }
         }
     }
@@ -3158,7 +3158,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 ContactManager3 mgr = ContactManager3.getInstance();
                 // The friend is looked up by orderTag and attached before the show name is
                 // formatted into the message.
-                groupMember.friends = mgr.findFriend(groupMember.orderTag);
+                groupMember.friends = mgr.getContact(groupMember.orderTag);
                 failToastString = String.format(getString(R.string.contacts_topic_contain_current_friend), groupMember.getShowName());
             }
         }
@@ -3279,13 +3279,13 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
 
         if (startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
             mDateList = mShowMode == 2 ? ContactsSelectGroupLogic.getInstance()
-                    .getTopicCallBucketSortList(id, imid, chatType) :
-                    ContactsSelectGroupLogic.getInstance().getTopicCallSortList(id, imid, chatType);
+                    .getGroupSortsByType(id, imid, chatType) :
+                    ContactsSelectGroupLogic.getInstance().getCorpGroupSortsByType(id, imid, chatType);
         } else {
             mDateList = mShowMode == 2 ? ContactsSelectGroupLogic
-                    .getInstance().getBucketSortList(id)
+                    .getInstance().getGroupSorts(id)
                     : ContactsSelectGroupLogic.getInstance()
-                    .getSortList(id);
+                    .getCorpGroupSorts(id);
         }
 
         if (startFrom.equalsIgnoreCase("start_from_create_todo")) {
@@ -3295,7 +3295,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 // Ids with no matching contact are skipped. Found ones are marked fixed as well as
                 // selected.
                 for (long aFriendsId : friendsId) {
-                    mSortEntity = GroupLogic.getInstance().findContactsSelectSort(aFriendsId);
+                    mSortEntity = GroupLogic.getInstance().getContactSort(aFriendsId);
                     if (mSortEntity != null) {
                         mSortEntity.setFixed(true);
                         mSortEntity.setSelected(true);
@@ -3349,7 +3349,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             if ((startFrom.equalsIgnoreCase("start_from_create_group")
                     || startFrom.equalsIgnoreCase("start_from_group_add_member")
                     || startFrom.equalsIgnoreCase("start_from_forward_create_group"))
-                    && EappManager.getInstance().isAuthed()) {
+                    && EappManager.getInstance().isCorpAuthed()) {
                 // The loading dialog and timeout start only while the button is clickable and
                 // employee data has not arrived yet.
                 if (btnContactsSelect.isClickable() && !getEmployeeInfoFinished) {
@@ -4395,7 +4395,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
     boolean canCallPhoneNum() {
         // Each refusal shows its own toast: one for a missing dial permission, and one for a
         // missing or empty desk-phone attribute.
-        if (!EappManager.getInstance().hasDialNumberAuth()) {
+        if (!EappManager.getInstance().isHiPhoneEnabled()) {
             ToastUtil.showToast(R.string.no_auth_dial_number);
             return false;
         } else {

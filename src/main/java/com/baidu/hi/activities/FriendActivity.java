@@ -503,7 +503,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
             // because the fragment transaction finds its container by that id.
             mContactList.addHeaderView(headerView, null, false);
             mContactList.setAdapter(mContactsSelectAdapter);
-            getSupportFragmentManager().beginTransaction().replace(headerView.getId(), FragmentFactory.createFragment(R.layout.fragment_follow_user_list2,
+            getSupportFragmentManager().beginTransaction().replace(headerView.getId(), FragmentFactory.newInstance(R.layout.fragment_follow_user_list2,
                     R.layout.contact_recent_item2)).commit();
         } else {
             mContactsSelectAdapter.initListData();

@@ -176,10 +176,10 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                     // the re-read below still returns the current local copy. Newer data shows up
                     // later through one of the reload messages.
                     if (friend.getBaseVersion() == 0) {
-                        ContactLogic.getInstance().fetchBaseInfo(imid);
+                        ContactLogic.getInstance().fetchSecondFriendsById(imid);
                     }
                     if (friend.getExtVersion() == 0) {
-                        ContactLogic.getInstance().fetchExtInfo(imid);
+                        ContactLogic.getInstance().fetchThirdFriendsById(imid);
                     }
                     friend = ContactManager3.getInstance().getContact(imid);
                 }
@@ -193,7 +193,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
         if (friend != null) {
             // A member of the user's own company who has no departments yet triggers a notify
             // fetch. Once departments arrive, later loads skip this call.
-            if (EappManager.getInstance().isCorpMember(friend.getCorpId()) &&
+            if (EappManager.getInstance().isSameCorp(friend.getCorpId()) &&
                     (friend.getDepartments() == null || friend.getDepartments().size() == 0)) {
                 AppNotifyLogic.getInstance().fetchNotify(imid, 0L);
             }
@@ -358,10 +358,10 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 friend = ContactManager3.getInstance().refreshContact(imid);
                 if (friend != null) {
                     if (friend.getBaseVersion() == 0) {
-                        ContactLogic.getInstance().fetchBaseInfo(imid);
+                        ContactLogic.getInstance().fetchSecondFriendsById(imid);
                     }
                     if (friend.getExtVersion() == 0) {
-                        ContactLogic.getInstance().fetchExtInfo(imid);
+                        ContactLogic.getInstance().fetchThirdFriendsById(imid);
                     }
                 }
                 break;
@@ -476,14 +476,14 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
             return mode;
         } else {
             if (friend.employeeType == 1) {//好友
-                if (EappManager.getInstance().isCorpMember(friend.getCorpId())) {
+                if (EappManager.getInstance().isSameCorp(friend.getCorpId())) {
                     mode = CHARACTERSTATUS_FRIEND;
                     isEmployee = true;
                 } else {
                     mode = CHARACTERSTATUS_FRIEND;
                 }
             } else {//非好友
-                if (EappManager.getInstance().isCorpMember(friend.getCorpId())) {//同一公司
+                if (EappManager.getInstance().isSameCorp(friend.getCorpId())) {//同一公司
                     isEmployee = true;
                     mode = CHARACTERSTATUS_CORP_STRANGER;
                 } else {//普通用户
@@ -605,7 +605,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                     if (friend != null && friend.status == 6) {
                         if (friend.hasPresence) {
                             if (AccountManager.getInstance().getCurrentUser() != null
-                                    && EappManager.getInstance().isEappReady()) {
+                                    && EappManager.getInstance().isLoaded()) {
                                 imgId = R.drawable.iv_status_offline;
                                 break;
                             }
@@ -1128,7 +1128,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
      */
     void sendValidateMsg(Contact2 contact) {
         SendValidateMsg.addFriendListener = mAddFriendListener ;
-        IntentUtil.startAddFriend(FriendData.this, contact.baiduId, contact.imId);
+        IntentUtil.startActivity(FriendData.this, SendValidateMsg.class, "account", contact.baiduId, "imid", contact.imId);
     }
 
     private final AddFriendListener mAddFriendListener = new AddFriendListener() {

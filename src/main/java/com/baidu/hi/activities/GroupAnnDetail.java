@@ -110,7 +110,7 @@ public class GroupAnnDetail extends BaseActivity {
 
                     // Admins can always edit; other members can edit only when the group is not
                     // edit-restricted.
-                    canEdit = GroupMemberLogic.getInstance().isAdmin(gidEdit, AccountManager.getInstance().getCurrentImid()) || !group.isEditRestricted();
+                    canEdit = GroupMemberLogic.getInstance().isMemberManager(gidEdit, AccountManager.getInstance().getCurrentImid()) || !group.isEditRestricted();
                     initShow();
                 }
 
@@ -208,7 +208,7 @@ public class GroupAnnDetail extends BaseActivity {
             // Only announcements are turned into link text and made clickable; introductions are
             // shown as plain text.
             if (editType == 17) {
-                contentTv.setText(GroupLogic.getInstance().buildLinkText(this, content));
+                contentTv.setText(GroupLogic.getInstance().linkifyText(this, content));
                 contentTv.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
                 contentTv.setText(content);

@@ -392,7 +392,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
         group.id = gid;
         initParamT(context, false);
         //加载群或话题信息
-        GroupLogic.getInstance().batchGetGroup("GroupInfo::initParam", gid);
+        GroupLogic.getInstance().requestGroupInfo("GroupInfo::initParam", gid);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                         setOnEditFinishListener(new PersonalDataEdit.OnEditFinishListener() {
                             @Override
                             public void onEditFinished(final PersonalDataEdit editor, String value) {
-                                GroupMemberLogic.getInstance().requestGroupInfo(group.id, value);
+                                GroupMemberLogic.getInstance().updateGroupCard(group.id, value);
                             }
                         });
                 PersonalDataEdit.startInfoEditor(GroupInfo.this, entity);
@@ -1454,7 +1454,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                 break;
             }
             case 0: { //登录成功
-                GroupLogic.getInstance().batchGetGroup("GroupInfo::loginSuccess", gid);
+                GroupLogic.getInstance().requestGroupInfo("GroupInfo::loginSuccess", gid);
                 // After login both the group and its members are requested again.
                 GroupMemberLogic.getInstance().requestGroupMembers(group.id, 0, group.lastUpdateId);
                 break;

@@ -426,9 +426,9 @@ public class GroupInfoManager extends BaseActivity {
 
                             @Override
                             public boolean rightLogic() {
-                                // Only the ok button issues a request, fetchGroupCorp for this
-                                // group. Cancel does nothing else.
-                                GroupLogic.getInstance().fetchGroupCorp(group.id);
+                                // Only the ok button disbands the group. Cancel does nothing
+                                // else.
+                                GroupLogic.getInstance().disbandGroup(group.id);
                                 return true;
                             }
                         },

@@ -55,15 +55,15 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
     int page = 1;
     int num = 0;
     /**
-     * GroupLogic.maxPageSize capped at 50: a max of 30 gives 30, and a max of 80 gives 50.
+     * GroupLogic.groupPageSize capped at 50: a max of 30 gives 30, and a max of 80 gives 50.
      */
-    static final int PAGE_SIZE = GroupLogic.maxPageSize <= 50 ? GroupLogic.maxPageSize : 50;
+    static final int PAGE_SIZE = GroupLogic.groupPageSize <= 50 ? GroupLogic.groupPageSize : 50;
     //fetchGroupsByList 返回的 id 对应的页码
     private final SparseIntArray startIdToPage = new SparseIntArray();
 
     //下拉滚动监听
     private RecyclerView.OnScrollListener scrollListener;
-    //fetchGroupMembers 返回的 id 对应的页码
+    //batchGetMsgSchemes 返回的 id 对应的页码
     private final SparseIntArray endIdToPage = new SparseIntArray();
 
     private final Handler messageHandler = new GroupListFragmentHandler(this);
@@ -207,7 +207,7 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
                 // Loads every page shown so far, page * PAGE_SIZE groups (page 2 gives 100), on a
                 // worker thread. The result is posted to the RecyclerView so the adapter is
                 // updated on the UI thread.
-                final List<Group> groups = GroupLogic.getInstance().getGroupsPage(page * PAGE_SIZE);
+                final List<Group> groups = GroupLogic.getInstance().getGroups(page * PAGE_SIZE);
                 groupRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -241,7 +241,7 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
             // Each fetch returns a tag, and the maps record the page it was issued for.
             int tagId = GroupLogic.getInstance().fetchGroupsByList(subLists);
             startIdToPage.put(tagId, page);
-            int tagId1 = GroupLogic.getInstance().fetchGroupMembers(subLists);
+            int tagId1 = GroupLogic.getInstance().batchGetMsgSchemes(subLists);
             endIdToPage.put(tagId1, page);
         }
     }
@@ -261,7 +261,7 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
         List<Group> subLists = new ArrayList<>(groupList.subList((page - 1) * PAGE_SIZE, end));
         int tagId = GroupLogic.getInstance().fetchGroupsByList(subLists);
         startIdToPage.put(tagId, page);
-        int tagId1 = GroupLogic.getInstance().fetchGroupMembers(subLists);
+        int tagId1 = GroupLogic.getInstance().batchGetMsgSchemes(subLists);
         endIdToPage.put(tagId1, page);
         // The new page is appended to a copy of the adapter's current list, and that copy is
         // submitted, so the adapter's own list is never modified in place.

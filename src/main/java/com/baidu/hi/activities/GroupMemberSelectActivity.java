@@ -433,7 +433,7 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
 
                     @Override
                     public boolean rightLogic() {
-                        GroupMemberLogic.getInstance().deleteGroupMembers(id, selectedIds);
+                        GroupMemberLogic.getInstance().deleteMembers(id, selectedIds);
                         showUploadingAlert();
                         return true;
                     }

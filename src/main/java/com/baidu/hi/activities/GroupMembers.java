@@ -410,7 +410,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
     void startAddMembers() {
         // Adding members to a corp group (corpId above 0) needs corp verification first; the
         // dialog's right button starts verification.
-        if (!EappManager.getInstance().isCorpVerified() && hiChat.corpId > 0) {
+        if (!EappManager.getInstance().isCorpAuthed() && hiChat.corpId > 0) {
             DialogManager.getInstance().showConfirmDialog("", context.getString(R.string.group_add_member_no_authed),
                     context.getString(R.string.cancel), context.getString(R.string.verify_immediately),
                     new DialogManager.DialogCallback() {
@@ -421,7 +421,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public boolean rightLogic() {
-                            EappManager.getInstance().startVerify(context);
+                            EappManager.getInstance().startAuthenticate(context);
                             return true;
                         }
                     }, false);

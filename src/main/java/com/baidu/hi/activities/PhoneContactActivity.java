@@ -477,15 +477,15 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                                     if ("vhbox".equalsIgnoreCase(sort.getPlat())) {
                                         ContactsWithMeeting contact = new ContactsWithMeeting(sort.getFriendId(),
                                                 sort.getRoomIdXp(), sort.getDisplayName());
-                                        InCallPresenter.getInstance().callMeeting(contact, 11);
+                                        InCallPresenter.getInstance().createDoubleCallWithContact(contact, 11);
                                     } else {
-                                        InCallPresenter.getInstance().callFriend(callIds.get(0), 11);
+                                        InCallPresenter.getInstance().createDoubleCallByImid(callIds.get(0), 11);
                                     }
                                 } else if (callIds.size() == 0 && phoneNums.size() == 1) {
-                                    InCallPresenter.getInstance().callPhone(phoneNums.get(0), 11);
+                                    InCallPresenter.getInstance().createDoubleStrange(phoneNums.get(0), 11);
                                 } else {
                                     List<ContactsWithMeeting> meetingList = getContactsWithMeetingsByContactsSelectSorts(sorts);
-                                    InCallPresenter.getInstance().startConference(callIds, meetingList, phoneNums, 11);
+                                    InCallPresenter.getInstance().createMultiCall(callIds, meetingList, phoneNums, 11);
                                 }
                                 setResult(RESPONSE_PHONE_CONTACT_CODE_FINISH);
                                 finish();

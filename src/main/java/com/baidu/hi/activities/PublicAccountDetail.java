@@ -294,7 +294,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                     account.setBlock(lastBlock);
                     PublicAccountDBUtil pudb = PublicAccountDBUtil.getInstance();
                     if (pudb != null) {
-                        pudb.updateEntityById(account, publicAccountId);
+                        pudb.updateWithId(account, publicAccountId);
                         if (paIsReceiveMsgSwitch != null) {
                             initPaScheme(account.getScheme());
                         }

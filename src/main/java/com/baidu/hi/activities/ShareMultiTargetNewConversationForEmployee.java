@@ -84,7 +84,7 @@ import java.util.List;
  * in contacts_select_header_container, capped at 9. They are mirrored by type in selectedIds: 1 is
  * a friend or staff, 2 a group, 6 a topic and 7 a public account.
  */
-public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
+public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
     implements AdapterChangeListener, ContactsSelectHeaderContainer.ChildChangeListener, PageContainer.PageChangeListener {
     private static final String TAG = "ShareMultiTargetNewConversationForEmployee";
     private RelativeLayout rootLayout;
@@ -227,7 +227,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
             temp /= 2;
         }
         // The colleagues page always comes last, after every flag-driven page.
-        if (EappManager.getInstance().isEnterpriseUser()) {
+        if (EappManager.getInstance().isCorpAuthed()) {
             scrollerIndex.put(R.id.new_conversation_colleagues, index++);
             initColleaguesListView();
         }
@@ -291,7 +291,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         // When a bridge activity exists, it receives the final selection.
         BaseBridgeActivity secondActivity = getSecondActivity();
         if (secondActivity != null) {
-            selectActivity = secondActivity;
+            selectActivity = (SelectActivity) secondActivity;
         }
 
         // Any language other than "zh" gets a fixed 105 dp button width.
@@ -436,9 +436,9 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                 if (share_contacts_select_sort.getType() == 1) {
                     teamAdapter.updateSelection(share_contacts_select_sort);
                     teamAdapter.notifyDataSetChanged();
-                    if(EappManager.getInstance().isEnterpriseUser() && share_contacts_select_sort.getType() == 1
+                    if(EappManager.getInstance().isCorpAuthed() && share_contacts_select_sort.getType() == 1
                             && share_contacts_select_sort.getImid() > 0
-                            && !EappManager.getInstance().isColleagueCached(share_contacts_select_sort)) {
+                            && !EappManager.getInstance().isInCorp(share_contacts_select_sort.getImid())) {
                         AppNotifyLogic.getInstance().fetchStaffInfo(share_contacts_select_sort.getImid());
                     }
                 } else if (share_contacts_select_sort.getType() == 2
@@ -511,7 +511,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                     // from the one seen in initParam.
                     BaseBridgeActivity activity = getSecondActivity();
                     if (activity != null) {
-                        selectActivity = activity;
+                        selectActivity = (SelectActivity) activity;
                     }
                     if (selectActivity != null) {
                         // If no callback is set, the vCard callback is installed first.
@@ -587,7 +587,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
         mCurrentCompanyName = (TextView)linearLayout.findViewById(R.id.company_name);
         mCurrentDeptName = (TextView)linearLayout.findViewById(R.id.current_department);
         // The company and department entrance appears only for enterprise users.
-        if (EappManager.getInstance().isEnterpriseUser()) {
+        if (EappManager.getInstance().isCorpAuthed()) {
             contactTypeLayout.setVisibility(View.VISIBLE);
             contactTreeLayout.setVisibility(View.VISIBLE);
             mTriangleIndicator.setImageResource(R.drawable.list_indicator_expanded);
@@ -1046,7 +1046,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity
                     new SearchListController.SearchActionListener() {
                         @Override
                         public void onSearch(String cont) {
-                            ContactLogic.getInstance().searchContacts(mSelectParameters, cont,
+                            ContactLogic.getInstance().searchWithParameters(mSelectParameters, cont,
                                     searchListView.getGlobalSearchListener(), false);
                         }
 

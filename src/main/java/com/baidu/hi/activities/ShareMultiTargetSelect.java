@@ -242,7 +242,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
         // When a bridge activity is available it replaces any earlier selectActivity.
         final BaseBridgeActivity secondActivity = getSecondActivity();
         if (secondActivity != null) {
-            selectActivity = secondActivity;
+            selectActivity = (SelectActivity) secondActivity;
         }
 
     }
@@ -416,9 +416,9 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                     if (con != null) {
                         header.setConversation(con);
                     }
-                    if (EappManager.getInstance().isEnabled() && contactItem.getType() == 1
+                    if (EappManager.getInstance().isEappEnabled() && contactItem.getType() == 1
                             && contactItem.getImId() > 0
-                            && !EappManager.getInstance().containsContact(contactItem)) {
+                            && !EappManager.getInstance().isInCorp(contactItem.getImId())) {
                         AppNotifyLogic.getInstance().addMember(contactItem.getImId());
                     }
                 }
@@ -504,7 +504,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                 if (mSelectParameters.getChoiceType() == 1) {
                     BaseBridgeActivity secondActivity = BaseBridgeActivity.getSecondActivity();
                     if (secondActivity != null) {
-                        selectActivity = secondActivity;
+                        selectActivity = (SelectActivity) secondActivity;
                     }
 
                     if (selectActivity != null) {

@@ -405,7 +405,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                             holder.avatarView.setTag(0 + GROUP_TAG + gid);
                         } else {
                             // 真的是新的id 则获取远程数据
-                            int requestId = GroupLogic.getInstance().batchGetGroup("SystemMessage::getView415", gid);
+                            int requestId = GroupLogic.getInstance().requestGroupInfo("SystemMessage::getView415", gid);
                             // The tag key is the request id, then GROUP_TAG, then the gid. For
                             // example, request 7 and gid 1234 give "7GROUP1234". When the group
                             // arrives, message 12338 carries the request id in arg1, and

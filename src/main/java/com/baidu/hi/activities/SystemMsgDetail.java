@@ -610,7 +610,7 @@ public class SystemMsgDetail extends BaseActivity {
                         url = (String) group1;
                         imageView.setTag("0GROUP" + gid);
                     } else {
-                        imageView.setTag(GroupLogic.getInstance().batchGetGroup("SystemMsgDetail::showAvatar", gid)
+                        imageView.setTag(GroupLogic.getInstance().requestGroupInfo("SystemMsgDetail::showAvatar", gid)
                                 + "GROUP" + gid);
                     }
                 }

@@ -199,6 +199,16 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         messages = list;
     }
 
+    /** The messages shown, oldest first. */
+    public List<ChatInformation> getChatList() {
+        return messages;
+    }
+
+    /** Appends a message at the end of the list. */
+    public void addMessage(ChatInformation chatInformation) {
+        messages.add(chatInformation);
+    }
+
     public ChatListAdapter(Context context, ChatListView chatListView) {
         this(context, chatListView, (ChatActionListener) null);
         autoTranslateFlag = PreferenceUtil.getAutoTranslateFlag();

@@ -330,7 +330,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
      * number counts. No session or no member list means not in the call.
      */
     private boolean isInConference(int pos) {
-        CallSession session = InCallPresenter.getInstance().getCurrentSession();
+        CallSession session = InCallPresenter.getInstance().getCall();
         if (session != null) {
             List<ConferenceMember> members = session.getMembers();
             if (members != null) {

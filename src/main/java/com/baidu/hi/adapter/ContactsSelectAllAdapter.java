@@ -199,7 +199,7 @@ public class ContactsSelectAllAdapter extends BaseAdapter
                 // The entrance content is bound only for corporate users; otherwise the row keeps
                 // its inflated state. The company and department parts hide when their text is
                 // empty.
-                if (EappManager.getInstance().isCorpUser()) {
+                if (EappManager.getInstance().isCorpAuthed()) {
                     if (!TextUtils.isEmpty(companyName)) {
                         contactTreeHolder.mCurrentCompanyName.setText(companyName);
                         contactTreeHolder.contactTreeEntranceLayout.setVisibility(View.VISIBLE);

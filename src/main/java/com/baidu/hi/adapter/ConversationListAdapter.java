@@ -319,12 +319,12 @@ public class ConversationListAdapter extends BaseAdapter {
 
             // Row order: new-group link (7), new-conversation link (0), optional apps link (3),
             // optional recent section, then the conversation header (1) and the conversations.
-            if (eappEnabled && (selectType & 0x40) != 0 && EappManager.getInstance().isAvailable()) {
+            if (eappEnabled && (selectType & 0x40) != 0 && EappManager.getInstance().isEappEnabled()) {
                 items.add(new Conversation(3));
             }
 
             if (recentItems != null && !recentItems.isEmpty()
-                    && (selectType & 0x80) != 0 && EappManager.getInstance().isAvailable()) {
+                    && (selectType & 0x80) != 0 && EappManager.getInstance().isEappEnabled()) {
                 items.add(new Conversation(4));
                 // At most five recent entries are shown, followed by a "more" row. For example, 8
                 // preselected ids give 5 recent rows plus one type 6 row.
@@ -653,7 +653,7 @@ public class ConversationListAdapter extends BaseAdapter {
                 } else if (type == 7) {
                     holder.nameText.setCompoundDrawables(null, null, null, null);
                     holder.nameText.setText(nickName);
-                    PublicAccount publicAccount = PublicAccountDBUtil.getInstance().queryById(id);
+                    PublicAccount publicAccount = PublicAccountDBUtil.getInstance().findById(id);
                     ImageLoader.getInstance().loadPublicHeadIconDefault(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
                 } else {
                     holder.nameText.setCompoundDrawables(null, null, null, null);

@@ -1204,7 +1204,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 // that label's branch, because the label checks come first.
                 String selectedItem = menuItems[which];
                 if (selectedItem.equals(voipMenuItem)) {
-                    InCallPresenter.getInstance().startVoipCall(imId, 7);
+                    InCallPresenter.getInstance().createDoubleCallByImid(imId, 7);
                 } else if (selectedItem.equals(hibokSaveContact)) {
                     if (!TextUtils.isEmpty(finalPhoneNumber)) {
                         try {
@@ -2055,7 +2055,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 // The repository must hold this id, because isNew below is called without a null
                 // check.
                 final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(holder.mId);
-                final DownloadTask task = ActiveEappManager.getInstance().getDownloadTask(eappEntity.getAgentId());
+                final DownloadTask task = ActiveEappManager.getInstance().getEappInfo(eappEntity.getAgentId());
                 if (eappEntity.isNew()) {
                     holder.newBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -2736,9 +2736,9 @@ public class GlobalSearchAdapter extends BaseAdapter {
                 if (selectedItem.equals(voipMenuItem)) {
                     if (isMeeting) {
                         ContactsWithMeeting contact = new ContactsWithMeeting(id, String.valueOf(mid), name);
-                        InCallPresenter.getInstance().startMeetingCall(contact, 7);
+                        InCallPresenter.getInstance().createDoubleCallWithContact(contact, 7);
                     } else {
-                        InCallPresenter.getInstance().startVoipCall(id, 7);
+                        InCallPresenter.getInstance().createDoubleCallByImid(id, 7);
                     }
                 } else if (selectedItem.equals(hibokSaveContact)) {
                     if (!TextUtils.isEmpty(finalPhoneNumber)) {
@@ -2834,7 +2834,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             public void onItemClick(AdapterView<?> arg0, View arg1, final int which, long arg3) {
                 switch (which) {
                 case 0:
-                    InCallPresenter.getInstance().dialNumber(phoneNum, 0);
+                    InCallPresenter.getInstance().createDoubleStrange(phoneNum, 0);
 
                     if (showSave) {
                         GlobalSearchLogic.getInstance().saveRecordAsync(info);

@@ -177,7 +177,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                     // A group with corpId > 0 needs an authenticated user before members can be
                     // added. Otherwise a dialog offers to start authentication instead of loading
                     // members.
-                    if (!EappManager.getInstance().isAuthed() && group.corpId > 0) {
+                    if (!EappManager.getInstance().isCorpAuthed() && group.corpId > 0) {
                         final DialogManager dialogManager = DialogManager.getInstance();
 
                         dialogManager.showConfirmDialog(
@@ -193,7 +193,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
 
                                     @Override
                                     public boolean rightLogic() {
-                                        EappManager.getInstance().startAuthentication(context);
+                                        EappManager.getInstance().startAuthenticate(context);
                                         return true;
                                     }
                                 },
@@ -253,11 +253,11 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                 public List<GroupMember> loadListData(int count) {
                     // isManager and showAddItem are set here, before updateData runs, because
                     // updateData decides which action entries to append from them.
-                    GroupMemberAdapter2.this.isManager = GroupMemberLogic.getInstance().isGroupManager(GroupMemberAdapter2.this.group.id);
+                    GroupMemberAdapter2.this.isManager = GroupMemberLogic.getInstance().isCurrentUserManager(GroupMemberAdapter2.this.group.id);
                     GroupMemberAdapter2.this.showAddItem = GroupMemberAdapter2.this.isManager || !GroupMemberAdapter2.this.group.isAddMemberRestricted();
                     GroupMemberLogic.getInstance().requestGroupMembers(GroupMemberAdapter2.this.group.id);
                     // Reads at most 10 members from the local database.
-                    return GroupMemberDBUtil.getInstance().getMembers(GroupMemberAdapter2.this.group.id, null, 10);
+                    return GroupMemberDBUtil.getInstance().queryMembers(GroupMemberAdapter2.this.group.id, null, 10);
                 }
 
                 @Override

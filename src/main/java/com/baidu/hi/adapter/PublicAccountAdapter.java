@@ -173,7 +173,7 @@ public class PublicAccountAdapter extends BaseAdapter {
         } else {
             holder.newFlagView.setVisibility(View.GONE);
         }
-        if (EappManager.getInstance().isEnterprise(entry.getCorpId())) {
+        if (EappManager.getInstance().isSameCorp(entry.getCorpId())) {
             holder.corpFlagView.setVisibility(View.VISIBLE);
         } else {
             holder.corpFlagView.setVisibility(View.GONE);

@@ -245,7 +245,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
                     holder.displayName.setText(contact.getDisplayName());
                     loadAvatar(imId, contact.avatar, holder.header);
                 } else {
-                    ContactLogic.getInstance().loadContact(holder.header, holder.displayName, imId, "friends");
+                    ContactLogic.getInstance().bindAvatarName(holder.header, holder.displayName, imId, "friends");
                 }
             }
             holder.chatId = imidStr;
@@ -303,7 +303,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
                         holder.displayName.setText(contact.getDisplayName());
                         loadAvatar(Long.parseLong(sport), contact.avatar, holder.header);
                     } else {
-                        ContactLogic.getInstance().loadContact(holder.header, holder.displayName, Long.valueOf(sport), "friends");
+                        ContactLogic.getInstance().bindAvatarName(holder.header, holder.displayName, Long.valueOf(sport), "friends");
                     }
                 }
             }

@@ -142,7 +142,7 @@ public class SectionedPublicAccountAdapter extends BaseAdapter implements Sectio
                 }
             }
         }
-        if (EappManager.getInstance().isEnterprise(entry.getCorpId())) {
+        if (EappManager.getInstance().isSameCorp(entry.getCorpId())) {
             holder.corpFlagView.setVisibility(View.VISIBLE);
         } else {
             holder.corpFlagView.setVisibility(View.GONE);

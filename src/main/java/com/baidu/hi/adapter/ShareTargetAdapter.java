@@ -241,14 +241,14 @@ public class ShareTargetAdapter extends BaseAdapter {
             // The apps row needs three things: eapp enabled, selectType bit 0x40, and eapp
             // currently available.
             if (eappEnabled && (selectType & 0x40) != 0) {
-                if (EappManager.getInstance().isEappAvailable()) {
+                if (EappManager.getInstance().isEappEnabled()) {
                     items.add(new Conversation(3));
                 }
             }
             // The VIP section needs selectType bit 0x80 and a non-empty vipPersons list. It shows
             // a header (cell 4) and then at most five VIP rows.
             if (vipPersons != null && !vipPersons.isEmpty() && (selectType & 0x80) != 0) {
-                if (EappManager.getInstance().isEappAvailable()) {
+                if (EappManager.getInstance().isEappEnabled()) {
                     items.add(new Conversation(4));
                     if (vipPersons.size() > 5) {
                         // vipPersons becomes a view of its first five entries, and a "more" row
@@ -532,7 +532,7 @@ public class ShareTargetAdapter extends BaseAdapter {
             } else if (chatType == 7) {
                 holder.nameText.setCompoundDrawables(null, null, null, null);
                 holder.nameText.setText(nick);
-                PublicAccount publicAccount = PublicAccountDBUtil.getInstance().getPublicAccount(id);
+                PublicAccount publicAccount = PublicAccountDBUtil.getInstance().findById(id);
                 ImageLoader.getInstance().loadPublicHeadIconDefault(publicAccount != null ? publicAccount.getAvatarUrl() : null, holder.avatar);
             } else {
                 holder.nameText.setCompoundDrawables(null, null, null, null);

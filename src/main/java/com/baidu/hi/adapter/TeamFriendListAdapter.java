@@ -197,7 +197,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
                 if (contact != null) {
                     displayname = contact.getDisplayName();
                 } else {
-                    ContactLogic.getInstance().fetchContactInfo(id);
+                    ContactManager3.getInstance().requestContact(id);
                 }
             }
             holder.friendName.setText(displayname);
@@ -208,7 +208,7 @@ public class TeamFriendListAdapter extends BaseExpandableListAdapter
             final int status = friend.status;
             // A zero info timestamp asks for a refresh on every bind until it changes.
             if (friend.getInfoTimestamp() == 0) {
-                ContactLogic.getInstance().refreshContactInfo(id);
+                ContactManager3.getInstance().requestContact(id);
             }
             final boolean isBlocked = ContactLogic.isBlocked(id);
             holder.statusIcon.setVisibility(View.VISIBLE);

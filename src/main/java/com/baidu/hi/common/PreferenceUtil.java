@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.entity.Timestamp;
 
 import java.util.UUID;
 
@@ -332,5 +333,19 @@ public final class PreferenceUtil {
 
     public static void setBatchGetCount(int count) {
         putInt("batch_get_count", count);
+    }
+
+    /**
+     * The list timestamps saved after the last fetches ("timestamp_team", "timestamp_friend",
+     * "timestamp_block", "timestamp_common_deleted"); 0 for a list never fetched.
+     */
+    public static Timestamp getTimestamp() {
+        Timestamp timestamp = new Timestamp();
+        timestamp.teamTimestamp = getLong("timestamp_team", 0L);
+        timestamp.friendTimestamp = getLong("timestamp_friend", 0L);
+        timestamp.blockTimestamp = getLong("timestamp_block", 0L);
+        timestamp.blacklistTimestamp = timestamp.blockTimestamp;
+        timestamp.commonDeletedTimestamp = getLong("timestamp_common_deleted", 0L);
+        return timestamp;
     }
 }

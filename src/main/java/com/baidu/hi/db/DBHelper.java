@@ -66,6 +66,8 @@ public class DBHelper extends SQLiteOpenHelper {
         "emotion_package (_id INTEGER PRIMARY KEY, name TEXT, amount INTEGER, size INTEGER, recommended INTEGER,"
             + " type INTEGER, sort_order INTEGER, download_url TEXT, description TEXT, thumbnail_md5 TEXT, price TEXT,"
             + " rank INTEGER, status INTEGER)",
+        "meeting (_id INTEGER PRIMARY KEY, imid INTEGER, name TEXT, location TEXT, meeting_tel TEXT)",
+        "hibox (_id INTEGER PRIMARY KEY, hibox_imid INTEGER)",
     };
 
     private static final Map<String, DBHelper> HELPERS = new HashMap<>();

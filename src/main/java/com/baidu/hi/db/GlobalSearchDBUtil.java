@@ -334,7 +334,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
                     id);
             if (publicAccount != null) {
                 final ContactLogic.SearchSortEntity data = ContactLogic
-                        .matchPublic(publicAccount, key, 0);
+                        .matchPublicAccount(publicAccount, key, 0);
                 if (data != null) {
                     SearchRecord.setMap(data.value);
                     return true;

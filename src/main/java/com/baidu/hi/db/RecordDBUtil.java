@@ -104,4 +104,12 @@ public class RecordDBUtil extends BaseDBUtil<Long> {
     public void clearBlockRecords() {
         deleteWhere("type=?", new String[]{String.valueOf(TYPE_BLOCKED)});
     }
+
+    public boolean isBlocked(long id) {
+        return findFirst("_id=? and type=?", new String[]{String.valueOf(id), String.valueOf(TYPE_BLOCKED)}) != null;
+    }
+
+    public void removeBlocked(long id) {
+        deleteWhere("_id=? and type=?", new String[]{String.valueOf(id), String.valueOf(TYPE_BLOCKED)});
+    }
 }

@@ -39,6 +39,8 @@ public class ChatMessage extends MessageBase implements Cloneable {
     private long baseMessageId;
     private long msgKeyOne;
     private int subId;
+    /** 发送中的消息: 发送它的请求的序号. */
+    public int seq;
     private int cutCount = 0;
 
     private long msgId;

@@ -2,6 +2,10 @@ package com.baidu.hi.entity;
 
 import com.baidu.hi.group.cache.GroupCard;
 
+/**
+ * A user as the contact list knows them: names, avatar, company details, status and their place
+ * in teams and groups.
+ */
 public class Contact2 extends Contact {
 
     public String phone;
@@ -286,5 +290,24 @@ public class Contact2 extends Contact {
 
     public int getValidated() {
         return validated;
+    }
+
+    /** Whether the contact stays in a filtered list: only validated contacts do. */
+    public boolean matchesFilter() {
+        return validated == 1;
+    }
+
+    /**
+     * The name a contact card is saved under: the first non-empty of the remark, the staff name,
+     * the display name, the nickname and the account; the imid when all are empty.
+     */
+    public static String buildVcardName(long imid, String remark, String staffName, String displayName,
+                                        String nickname, String account) {
+        for (String name : new String[]{remark, staffName, displayName, nickname, account}) {
+            if (name != null && !name.isEmpty()) {
+                return name;
+            }
+        }
+        return imid == 0 ? "" : String.valueOf(imid);
     }
 }

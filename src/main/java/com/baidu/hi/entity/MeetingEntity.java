@@ -3,6 +3,7 @@ package com.baidu.hi.entity;
 public class MeetingEntity {
 
     public long id;
+    public long imid;
     public String name;
     public String location;
     public String meetingTel;

@@ -4,7 +4,7 @@ public class MessageKey {
 
     public long msgKeyOne;
     public long sMsgId2;
-    public String msgAutoInc;
+    public int msgAutoInc;
     public int cutCount;
     public long subId;
     public long msgSubId;

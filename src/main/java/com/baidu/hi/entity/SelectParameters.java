@@ -1,6 +1,19 @@
 package com.baidu.hi.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * How a select screen is set up: what may be picked, from where, how many, and what is left out.
+ */
 public class SelectParameters {
+
+    /** A chat that may not be picked. */
+    public static class ExcludeEntity {
+        public int chatType;
+        public long targetId;
+    }
+
 
     public int mode;
     public int selectSource;
@@ -10,7 +23,7 @@ public class SelectParameters {
     public String title;
     public int selectType;
     public int choiceType;
-    public String excludeEntities;
+    public List<ExcludeEntity> excludeEntities = new ArrayList<>();
     public boolean includeGroups;
     public boolean includeContacts;
     public boolean filterInvalid;
@@ -37,7 +50,7 @@ public class SelectParameters {
         return choiceType;
     }
 
-    public String getExcludeEntities() {
+    public List<ExcludeEntity> getExcludeEntities() {
         return excludeEntities;
     }
 

@@ -389,7 +389,7 @@ public class AudioLogic {
                     case 2:
                     // Chat types other than 1, 2 and 6 insert nothing.
                     case 6:
-                        GroupLogic.getInstance().insertSystemMessage(chatType, chatId, 0L, subType, "");
+                        GroupLogic.getInstance().addSystemMessage(chatType, chatId, 0L, subType, "");
                         break;
                 }
             }

@@ -256,11 +256,11 @@ public class ChatManager {
     }
 
     public void sendImages(List<ShareMessage> images, long chatId, int chatType) {
-        MessageSenderManager.getInstance().sendMultiMessage(createImageMessages(images, chatId, chatType));
+        MessageSenderManager.getInstance().sendMessages(createImageMessages(images, chatId, chatType));
     }
 
     public void sendFiles(List<String> paths, long chatId, int chatType, String note) {
-        MessageSenderManager.getInstance().sendMultiMessage(createFileMessages(paths, chatId, chatType, note));
+        MessageSenderManager.getInstance().sendMessages(createFileMessages(paths, chatId, chatType, note));
     }
 
     public void sendFiles(List<String> paths, long chatId, int chatType) {
@@ -268,7 +268,7 @@ public class ChatManager {
     }
 
     public void sendShareMessage(ShareMessage share, int chatType, long chatId) {
-        MessageSenderManager.getInstance().sendMultiMessage(createShareMessages(share, chatType, chatId));
+        MessageSenderManager.getInstance().sendMessages(createShareMessages(share, chatType, chatId));
     }
 
     public void sendVCard(ShareContent card, int chatType, long chatId) {
@@ -322,11 +322,30 @@ public class ChatManager {
     public boolean updateMessage(ChatMessage message) {
         switch (message.getMsgType()) {
             case 2:
-                return GroupMessageDBUtil.getInstance().update(message, message.getMsgId());
+                return GroupMessageDBUtil.getInstance().updateWithId(message, message.getMsgId());
             case 6:
-                return TopicMessageDBUtil.getInstance().update(message, message.getMsgId());
+                return TopicMessageDBUtil.getInstance().updateWithId(message, message.getMsgId());
             default:
-                return MessageDBUtil.forCurrentUser().update(message, message.getMsgId());
+                return MessageDBUtil.forCurrentUser().updateWithId(message, message.getMsgId());
         }
+    }
+
+    /**
+     * The row of a stored message, null when its chat's table does not hold it.
+     */
+    public ChatInformation getChatInformation(long msgId, int chatType) {
+        ChatMessage message;
+        switch (chatType) {
+            case 2:
+                message = GroupMessageDBUtil.getInstance().get(msgId);
+                break;
+            case 6:
+                message = TopicMessageDBUtil.getInstance().get(msgId);
+                break;
+            default:
+                message = MessageDBUtil.forCurrentUser().get(msgId);
+                break;
+        }
+        return message != null ? toChatInformation(message, false) : null;
     }
 }

@@ -48,7 +48,7 @@ import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.entity.Team;
 import com.baidu.hi.listener.GlobalSearchCallback;
 import com.baidu.hi.listener.RefreshListener;
-import com.baidu.hi.luckymoney.channel.binder.ContactBinder;
+import com.baidu.hi.luckymoney.channel.callback.ContactBinder;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.FuzzyMatcher;
@@ -315,6 +315,7 @@ public class ContactLogic implements CommandListener {
                 switch (blockResponse.code) {
                     case 200:
                     case 431:
+                        RecordDBUtil.getInstance().removeBlocked(imId);
                         errorCode = 1;
                         break;
                     default:
@@ -327,6 +328,9 @@ public class ContactLogic implements CommandListener {
                 if (imId != null) {
                     blockSeqToImId.remove(blockResponse.seq);
                     errorCode = (blockResponse.code == 200) ? 1 : 2;
+                    if (errorCode == 1) {
+                        RecordDBUtil.getInstance().saveBlockedContacts(Collections.singletonList(imId));
+                    }
                     UIEvent.getInstance().sendLongEvent(12800, imId,
                             errorCode);
                 }
@@ -714,6 +718,11 @@ public class ContactLogic implements CommandListener {
         }
         friendsQuery.setLogId(logId);
         return friendsQuery;
+    }
+
+    /** Whether imid is on the current user's blacklist (as last fetched, or blocked since). */
+    public static boolean isBlocked(long imid) {
+        return RecordDBUtil.getInstance().isBlocked(imid);
     }
 
     public void unblockContact(long imid) {
@@ -1351,7 +1360,7 @@ public class ContactLogic implements CommandListener {
 
                 // Local phone contacts are searched only when Eapp is enabled and the phone book
                 // is not hidden, or when topmgrShowPhoneBook is 1.
-                if (EappManager.getInstance().isEnabled() && (!EappManager.getInstance().isPhoneBookHidden() ||
+                if (EappManager.getInstance().isEappEnabled() && (!EappManager.getInstance().shouldHideContacts() ||
                         VoipTimeouts.topmgrShowPhoneBook == 1L)) {
 
                     matchLocalPhoneContacts(null, keyword, searchResults, count);
@@ -2100,7 +2109,7 @@ public class ContactLogic implements CommandListener {
                 && publicSearchCache.size() > 0) {
             publics = new ArrayList<>(publicSearchCache);
         } else {
-            publics = PublicAccountDBUtil.getInstance().queryAll(null);
+            publics = PublicAccountDBUtil.getInstance().queryList(null, null, null);
         }
 
         if (publics != null && publics.size() > 0) {
@@ -2216,7 +2225,7 @@ public class ContactLogic implements CommandListener {
         } else {
             String where = " corp_id=? and followed=?";
             String[] paras = new String[]{"0", "1"};
-            publics = PublicAccountDBUtil.getInstance().queryByWhere(where, paras, "sort_pinyin");
+            publics = PublicAccountDBUtil.getInstance().queryList(where, paras, "sort_pinyin");
         }
 
         int[] fuzzy = new int[31];

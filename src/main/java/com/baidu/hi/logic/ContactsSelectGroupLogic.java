@@ -86,7 +86,7 @@ public class ContactsSelectGroupLogic {
                             // The empty branch keeps the conversation; only the else side marks it
                             // for removal.
                             if (1 == contact.validated
-                                    || EappManager.getInstance().isCorpAuthorized(contact.getCorpId())) {
+                                    || EappManager.getInstance().isSameCorp(contact.getCorpId())) {
                             } else {
                                 conversationsRemove.add(conv);
                             }
@@ -196,7 +196,7 @@ public class ContactsSelectGroupLogic {
         // tied to a group uses group id -1. List order is display order.
         ArrayList<ContactsSelectAll> arrGroups = new ArrayList<ContactsSelectAll>();
         //未鉴权需要显示固定项
-        if (!EappManager.getInstance().isAuthorized()) {
+        if (!EappManager.getInstance().isCorpAuthed()) {
             // Not authorized: the all-contacts total is the sum of per-team counts. The call
             // section is added only when at least one team exists.
             List<Team> teams = TeamManager.getInstance().getTeams();
@@ -218,7 +218,7 @@ public class ContactsSelectGroupLogic {
                 arrGroups.add(groupItem);
                 // Call rows need both the isCall flag and call being enabled.
                 if (isCall) {
-                    if (EappManager.getInstance().isCallEnabled()) {
+                    if (EappManager.getInstance().isHiPhoneEnabled()) {
                         ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
                         groupItemCallTitle.setItemType(1);
                         groupItemCallTitle.setDisplayName(context.getString(R.string.call));
@@ -269,7 +269,7 @@ public class ContactsSelectGroupLogic {
             }
 
             if (isCall) {
-                if (EappManager.getInstance().isCallEnabled()) {
+                if (EappManager.getInstance().isHiPhoneEnabled()) {
                     ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
                     groupItemCallTitle.setItemType(1);
                     groupItemCallTitle.setDisplayName(context.getString(R.string.call));
@@ -467,7 +467,7 @@ public class ContactsSelectGroupLogic {
         for (final Contact2 contact : contacts) {
             ContactsSelectSort sort = toContactSort(contact);
             // 企业号联系人记录类型和企业id
-            if (EappManager.getInstance().isCorpAuthorized(contact.getCorpId())) {
+            if (EappManager.getInstance().isSameCorp(contact.getCorpId())) {
                 sort.setSortType(4);
                 sort.setSortCorpId(contact.getCorpId());
             }
@@ -500,7 +500,7 @@ public class ContactsSelectGroupLogic {
         // Synchronized on this instance, like the other member methods.
         List<Long> imIds = new ArrayList<Long>();
         if (2 == contactType || 6 == contactType) {
-            imIds = GroupMemberDBUtil.getInstance().getMemberImIds(conId);
+            imIds = GroupMemberDBUtil.getInstance().listOrderedFriendIds(conId);
         }
         return imIds;
     }
@@ -511,7 +511,7 @@ public class ContactsSelectGroupLogic {
         // 2 and 6, so callers must check for null.
         List<Contact2> imIds = null;
         if (2 == contactType || 6 == contactType) {
-            imIds = GroupMemberDBUtil.getInstance().getMemberContacts(contactId);
+            imIds = GroupMemberDBUtil.getInstance().listMemberContacts(contactId);
         }
         return imIds;
     }
@@ -622,7 +622,7 @@ public class ContactsSelectGroupLogic {
                 if (groupId == 0) {
                     return contactSorts;
                 }
-                final List<GroupMember> members = GroupMemberDBUtil.getInstance().getGroupMembers(groupId);
+                final List<GroupMember> members = GroupMemberDBUtil.getInstance().listAllMembers(groupId);
                 if (null != members && !members.isEmpty()) {
                     for (final GroupMember m : members) {
                         membersArr.put(m.imid, m);
@@ -786,7 +786,7 @@ public class ContactsSelectGroupLogic {
         // The current user is built from the account rather than looked up, with an empty avatar
         // when no user info exists. Other members come from GroupLogic, falling back to the
         // member's own name and an empty avatar when that returns null.
-        final List<GroupMember> members = GroupMemberDBUtil.getInstance().getGroupMembers(groupId);
+        final List<GroupMember> members = GroupMemberDBUtil.getInstance().listAllMembers(groupId);
         final Group group = GroupLogic.getInstance().getGroup(groupId);
         for (final GroupMember m : members) {
             ContactsSelectSort sort = null;
@@ -885,7 +885,7 @@ public class ContactsSelectGroupLogic {
                 if (groupId == 0) {
                     return contactSorts;
                 }
-                final List<GroupMember> members = GroupMemberDBUtil.getInstance().getGroupMembers(groupId);
+                final List<GroupMember> members = GroupMemberDBUtil.getInstance().listAllMembers(groupId);
                 if (null != members && !members.isEmpty()) {
                     for (final GroupMember m : members) {
                         membersArr.put(m.imid, m);

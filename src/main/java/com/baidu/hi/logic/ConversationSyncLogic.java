@@ -185,7 +185,7 @@ public class ConversationSyncLogic {
             switch (chatMessage.getMsgType()) {
             case 2:
             case 6:
-                Group group = GroupLogic.getInstance().getCachedGroup(chatMessage.getGroupId());
+                Group group = GroupLogic.getInstance().getGroupCache(chatMessage.getGroupId());
                 // Groups with scheme 5 are counted so the conversation list is reloaded once after
                 // the loop instead of once per message.
                 if (group != null && group.scheme == 5) {
@@ -258,7 +258,7 @@ public class ConversationSyncLogic {
             if (chatMessage.getMsgType() == 6 || chatMessage.getMsgType() == 2) {
                 // Passes baseMsgId >> 20, which drops the low 20 bits. An id built as t << 20, as
                 // processSysMessage does, gives back t, e.g. 5242880 >> 20 = 5.
-                GroupLogic.getInstance().checkGroupInfo(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
+                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
             }
 
         }
@@ -359,7 +359,7 @@ public class ConversationSyncLogic {
 
             // 检查群信息
             if (chatMessage.getMsgType() == 6 || chatMessage.getMsgType() == 2) {
-                GroupLogic.getInstance().checkGroupInfo(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
+                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
             }
         }
 
@@ -779,7 +779,7 @@ public class ConversationSyncLogic {
                 holder.markGroupName();
 
                 // 去取远程数据
-                GroupLogic.getInstance().fetchGroupFromRemote("SyncConversationLogic::processObjToConversation", imId);
+                GroupLogic.getInstance().requestGroupInfo("SyncConversationLogic::processObjToConversation", imId);
 
                 LogUtil.w("SyncConversationLogic", "MsgToConvOpt::Get Group From Remote");
             }

@@ -121,7 +121,7 @@ public class GlobalSearchLogic {
     }
 
     void trimRecords() {
-        long count = GlobalSearchDBUtil.getInstance().getCount();
+        long count = GlobalSearchDBUtil.getInstance().count(null, null);
         // Once the count passes 100, the 10 oldest are removed, e.g. 101 drops to 91.
         if (count > 100L) {
             GlobalSearchDBUtil.getInstance().deleteOldest(10);

@@ -535,7 +535,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             for (int i = 0; i < members.size(); ++i) {
                 GroupMember member = members.get(i);
                 // update
-                GroupMemberDBUtil.getInstance().saveMember(member);
+                GroupMemberDBUtil.getInstance().insertIfAbsent(member);
                 // check names
                 Contact2 contact = ContactManager3.getInstance().getCachedContact(member.orderTag);
                 // Contacts missing from the cache are fetched before the message is written.
@@ -586,7 +586,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     group.name = ackNotify.name;
                 }
 
-                GroupDBUtil.getInstance().updateGroup(group, group.id);
+                GroupDBUtil.getInstance().saveGroup(group, group.id);
             }
 
             // Level 1 fetch for the group's full info.
@@ -906,7 +906,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     // replaces it.
                     group.baseId = data.acceptor;
 
-                    GroupDBUtil.getInstance().updateGroup(group, group.id);
+                    GroupDBUtil.getInstance().saveGroup(group, group.id);
                 }
                 GroupMemberLogic.getInstance().setGroupOwner(data.gid, data.acceptor);
 
@@ -941,7 +941,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     }
                 });
                 LogUtil.d("GroupLogic", "processGroupGetListResponse::" + response.groups.size());
-                GroupDBUtil.getInstance().saveGroups(groups);
+                GroupDBUtil.getInstance().updateOrInsertGroups(groups);
 
                 fetchRecentGroupInfos(groups);
             }
@@ -1232,8 +1232,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         if (data.code == 200) {
             // Group rows are saved at the level the request used, then the members carried in the
             // same groups.
-            List<?> updateRows = GroupDBUtil.getInstance().saveGroupInfos(data.level, groups);
-            GroupMemberDBUtil.getInstance().saveGroupMembers(groups);
+            List<?> updateRows = GroupDBUtil.getInstance().mergeGroups(data.level, groups);
+            GroupMemberDBUtil.getInstance().syncGroupMembers(groups);
             LogUtil.w("GroupLogic", "processGroupBatchGetResponse::final group size:" + updateRows.size());
 
             Bundle bundle = new Bundle();
@@ -1257,7 +1257,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     private void processBatchGetMsgSchemeResponse(GroupBatchGetMsgSchemeResponse response, GroupBatchGetMsgSchemeCommand batchGetCommand) {
         // batchGetCommand is dereferenced, so it must be the command that produced this response.
         if (response != null && response.code == 200) {
-            List<Group> groups = GroupDBUtil.getInstance().updateMsgSchemes(response.groups);
+            List<Group> groups = GroupDBUtil.getInstance().updateSchemes(response.groups);
             Bundle bundle = new Bundle();
             if (batchGetCommand.groupIds.size() == 1) {  // 如果请求中只有一个群ID，那么说明是单独请求某一个群详情
                 bundle.putLong("friend_id", batchGetCommand.groupIds.get(0));
@@ -1422,25 +1422,25 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     /**
      * The 5000 ms timeout plus sendWithListener routes a timeout to onTimeout with key 3.
      */
-    public BaseGroupCommand setGroupDesc(long gid, String desc) {
+    public BaseGroupCommand updateGroupName(long gid, String name) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
-                3, desc);
+                3, name);
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand setGroupBulletin(long gid, String bulletin) {
+    public BaseGroupCommand updateGroupIntroduction(long gid, String desc) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
-                2, bulletin);
+                2, desc);
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand setGroupLocation(final long gid, String location) {
+    public BaseGroupCommand updateGroupAnnouncement(final long gid, String bulletin) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
-                1, location);
+                1, bulletin);
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
@@ -1449,80 +1449,80 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     /**
      * Keys 16, 17, 18 and 8 follow the same send and timeout pattern as the text setters.
      */
-    public BaseGroupCommand setHideMember(long gid, boolean isHide) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 16, ((isHide) ? "1" : "0"));
+    public BaseGroupCommand requestSetGroupBulletin(long gid, boolean managersOnly) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 16, ((managersOnly) ? "1" : "0"));
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand setAllowNoCheckMember(long gid, boolean isAllowNoCheckMember) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 17, ((isAllowNoCheckMember) ? "1" :
+    public BaseGroupCommand requestSetGroupSearch(long gid, boolean atAll) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 17, ((atAll) ? "1" :
             "0"));
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public void setImageHd(long gid, boolean isHD) {
+    public void sendGroupSettingNoAck(long gid, boolean isHD) {
         // Sent with plain send and no explicit timeout, unlike the setters above. The same applies
-        // to setQuietQuit and setSearchAbility.
+        // to sendGroupSettingNoAckQuiet and sendGroupSettingNoAckSilent.
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 20, ((isHD) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
     }
 
-    public BaseGroupCommand setFriendlyLevel(long gid, int scheme) {
+    public BaseGroupCommand requestSetGroupLevel(long gid, int scheme) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 8, scheme + "");
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand setFriendHide(long gid, boolean isHide) {
+    public BaseGroupCommand requestSetGroupWatermark(long gid, boolean isHide) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 18, ((isHide) ? "1" : "0"));
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand setQuietQuit(long gid, boolean isHide) {
+    public BaseGroupCommand sendGroupSettingNoAckQuiet(long gid, boolean isHide) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 6, ((isHide) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
 
         return command;
     }
 
-    public void setSearchAbility(long gid, boolean isOpenSearch) {
+    public void sendGroupSettingNoAckSilent(long gid, boolean isOpenSearch) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 7, ((isOpenSearch) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
     }
 
     // 我的群昵称
-    public BaseGroupCommand setMyGroupNickname(long gid, String nickName) {
+    public BaseGroupCommand updateGroupRemark(long gid, String nickName) {
         GroupSetPersonalCommand command = new GroupSetPersonalCommand(gid, nickName);
         NetworkManager.getInstance().send(command);
         return command;
     }
 
     // 设置群消息提醒模式
-    public void setMsgScheme(long gid, int scheme, int mode) {
+    public void requestSetGroupScheme(long gid, int chatType, int scheme) {
         // Offline calls send nothing and store nothing.
         if (HiApplication.isOnline()) {
-            GroupSetMsgSchemeCommand command1 = new GroupSetMsgSchemeCommand(gid, scheme, mode);
+            GroupSetMsgSchemeCommand command1 = new GroupSetMsgSchemeCommand(gid, chatType, scheme);
             // The seq returned by send becomes the key that processSetMsgSchemeResponse looks up.
             schemeRequests.put(NetworkManager.getInstance().send(command1), command1);
         }
     }
 
-    public void setMsgSchemeMode(final long groupId, final int scheme, final boolean showToast) {
+    public void requestSetGroupSchemeWithFlag(final long groupId, final int chatType, final boolean accept) {
 
         if (HiApplication.isOnline()) {
-            // showToast selects mode 1; otherwise mode 3 is sent.
-            if (showToast) {
-                GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, scheme, 1);
+            // accept selects scheme 1 (receive); otherwise scheme 3 is sent.
+            if (accept) {
+                GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, chatType, 1);
                 schemeRequests.put(NetworkManager.getInstance().send(command), command);
             } else {
-                GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, scheme, 3);
+                GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, chatType, 3);
                 schemeRequests.put(NetworkManager.getInstance().send(command), command);
             }
         }
@@ -1552,7 +1552,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      */
     void applyCorpIds(LongSparseArray<List<Integer>> corpIds) {
         if (corpIds != null && corpIds.size() != 0) {
-            GroupDBUtil.getInstance().updateCorpIds(corpIds);
+            GroupDBUtil.getInstance().updateWatermarks(corpIds);
         }
     }
 
@@ -1675,9 +1675,9 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         });
     }
 
-    public BaseGroupCommand setGroupTopic(long gid, String topic) {
+    public BaseGroupCommand updateGroupHead(long gid, String head) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid,
-                4, topic);
+                4, head);
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
@@ -1762,21 +1762,21 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
     public List<Group> getAllGroups() {
         GroupDBUtil groupDBUtil = GroupDBUtil.getInstance();
-        return groupDBUtil != null ? groupDBUtil.getValidGroups() : Collections.<Group>emptyList();
+        return groupDBUtil != null ? groupDBUtil.getRecentValidatedGroups() : Collections.<Group>emptyList();
     }
 
     public int getGroupCount() {
         GroupDBUtil groupDBUtil = GroupDBUtil.getInstance();
-        return groupDBUtil != null ? groupDBUtil.countGroups() : 0;
+        return groupDBUtil != null ? groupDBUtil.countValidated() : 0;
     }
 
     public List<Group> getGroups(int pageSize) {
         GroupDBUtil groupDBUtil = GroupDBUtil.getInstance();
-        return groupDBUtil != null ? groupDBUtil.queryGroups(pageSize) : Collections.<Group>emptyList();
+        return groupDBUtil != null ? groupDBUtil.getRecentValidatedGroupsLimit(pageSize) : Collections.<Group>emptyList();
     }
 
     boolean hasSameMembers(List<Long> friendIds, Group group) {
-        List<Long> memberIds = GroupMemberDBUtil.getInstance().getMemberIds(group.id);
+        List<Long> memberIds = GroupMemberDBUtil.getInstance().listFriendIds(group.id);
         return sameIdLists(friendIds, memberIds);
     }
 
@@ -1969,7 +1969,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         TopicMessageDBUtil topicDBUtil = TopicMessageDBUtil.getInstance();
         // Duplicates are skipped by (groupId, msgKeyOne, type), checked with msgKeyOne as passed,
         // before a 0 is replaced.
-        if (topicDBUtil != null && !topicDBUtil.exists(groupId, msgKeyOne, type)) {
+        if (topicDBUtil != null && !topicDBUtil.existsByKeyAndType(groupId, msgKeyOne, type)) {
             LogUtil.d("GroupLogic", "processTopicSystemMessage: " + groupId + "|" + imId + "|" + lid + "|" + type + "|" + msgKeyOne + "|" + body + "|" + body);
             long timestamp;
             if (msgKeyOne > 0) {
@@ -2025,7 +2025,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         LogUtil.d("GroupLogic", "updateGroupLastActiveTime:" + timestamp);
         GroupDBUtil groupDBUtil = GroupDBUtil.getInstance();
         if (groupDBUtil != null) {
-            groupDBUtil.setLastActiveTime(groupId, timestamp);
+            groupDBUtil.updateActiveTime(groupId, timestamp);
         }
         // flag only selects which event is sent, 12389 or 12390.
         if (flag) {
@@ -2116,7 +2116,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * @return group list.
      */
     public List<Group> queryValidGroups() {
-        return GroupDBUtil.getInstance().query("validated=? and (group_name IS NOT NULL and group_name <>'')", new String[]{Integer.toString(1)}, "last_active_time desc,create_time desc,order_name asc,_id desc");
+        return GroupDBUtil.getInstance().queryList("validated=? and (group_name IS NOT NULL and group_name <>'')", new String[]{Integer.toString(1)}, "last_active_time desc,create_time desc,order_name asc,_id desc");
     }
 
     /**
@@ -2150,7 +2150,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupDBUtil groupDBUtil = GroupDBUtil.getInstance();
         if (groupDBUtil != null) {
             // Rows are kept and only marked invalid, unlike removeGroupLocal, which deletes them.
-            groupDBUtil.setValidated(groupId, 0);
+            groupDBUtil.updateValidated(groupId, 0);
             GroupAppManager.getInstance().removeGroup(groupId);
             Bundle bundle = new Bundle();
             bundle.putLong("friend_id", groupId);
@@ -2167,13 +2167,13 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     public void removeGroupLocal(long gid, int chatType) {
-        GroupDBUtil.getInstance().deleteGroup(gid);
+        GroupDBUtil.getInstance().deleteById(gid);
         GroupAppManager.getInstance().removeGroup(gid);
         // Chat type 2 clears group messages, and any other type clears topic messages.
         if (chatType == 2) {
-            GroupMessageDBUtil.getInstance().delete("opposite_owner = ?", new String[]{gid + ""});
+            GroupMessageDBUtil.getInstance().deleteWhere("opposite_owner = ?", new String[]{gid + ""});
         } else {
-            TopicMessageDBUtil.getInstance().delete("opposite_owner = ?", new String[]{gid + ""});
+            TopicMessageDBUtil.getInstance().deleteWhere("opposite_owner = ?", new String[]{gid + ""});
         }
         // delete conversation also.
         ConversationManager.getInstance().delete(gid, chatType);
@@ -2184,7 +2184,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     boolean updateGroups(List<Group> groups) {
-        return GroupDBUtil.getInstance() != null && GroupDBUtil.getInstance().updateGroups(groups);
+        return GroupDBUtil.getInstance() != null && GroupDBUtil.getInstance().updateMsgReadStatus(groups);
     }
 
     /**
@@ -2193,7 +2193,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     @VisibleForTesting
     void setGroupScheme(long groupId, int scheme) {
         if (groupId >= 0) {
-            GroupDBUtil.getInstance().setInnerGroup(groupId, scheme);
+            GroupDBUtil.getInstance().updateCorpId(groupId, scheme);
         }
     }
 
@@ -2201,7 +2201,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * Deletes the listed ids from the group's member rows.
      */
     void updateGroupMembers(long groupId, List<Long> members) {
-        GroupMemberDBUtil.getInstance().deleteMembers(groupId, members);
+        GroupMemberDBUtil.getInstance().batchDeleteMembers(groupId, members);
         Bundle bundle = new Bundle();
         bundle.putLong("friend_id", groupId);
         bundle.putBoolean("need_refresh_member", true);

@@ -154,7 +154,7 @@ public class GroupMemberLogic implements CommandListener {
      * @return 成员备注
      */
     public String getMemberName(long gid, long imid) {
-        GroupCard memberCard = GroupMemberDBUtil.getInstance().getGroupCard(gid, imid);
+        GroupCard memberCard = GroupMemberDBUtil.getInstance().findRemark(gid, imid);
         return (memberCard != null ? memberCard.name : null);
     }
 
@@ -164,7 +164,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param groupId 群Id
      * @param name    群名片
      */
-    public GroupSetCardCommand requestGroupInfo(long groupId, String name) {
+    public GroupSetCardCommand updateGroupCard(long groupId, String name) {
         GroupSetCardCommand groupSetCardCommand = new GroupSetCardCommand(groupId, name);
         groupSetCardCommand.setTimeout(5000L);
         NetworkManager.getInstance().send(groupSetCardCommand, this);
@@ -325,7 +325,7 @@ public class GroupMemberLogic implements CommandListener {
                         // an unchanged group can answer 220.
                         group.lastUpdateId = getParam.newTimestamp;
                         group.contactsTimestamp = System.currentTimeMillis();
-                        GroupDBUtil.getInstance().saveGroup(group);
+                        GroupDBUtil.getInstance().saveGroup(group, group.id);
 
                         UIEvent.getInstance().sendObjectEvent(4121, Long.valueOf(getParam.gid));
                         cancelTimeout();
@@ -443,7 +443,7 @@ public class GroupMemberLogic implements CommandListener {
         if (response.autoName == 1) {
             group.name = response.name;
         }
-        GroupDBUtil.getInstance().updateGroup(group, group.id);
+        GroupDBUtil.getInstance().saveGroup(group, group.id);
 
         Bundle bundle = new Bundle();
         bundle.putLong("friend_id", gid);
@@ -505,10 +505,10 @@ public class GroupMemberLogic implements CommandListener {
 
     // 更新成员备注
     private void updateMemberRemark(long gid, long imid, String remark) {
-        GroupMember member = GroupMemberDBUtil.getInstance().getMember(gid, imid);
+        GroupMember member = GroupMemberDBUtil.getInstance().findMember(gid, imid);
         if (member != null) {
             member.remark = remark;
-            GroupMemberDBUtil.getInstance().updateMember(member, member.id);
+            GroupMemberDBUtil.getInstance().updateMember(gid, member);
             UIEvent.getInstance().sendEvent(12410);
         }
     }
@@ -531,7 +531,7 @@ public class GroupMemberLogic implements CommandListener {
     public boolean isMemberManager(long gid, long imid) {
         GroupMember member = null;
         if (GroupMemberDBUtil.getInstance() != null) {
-            member = GroupMemberDBUtil.getInstance().getMember(gid, imid);
+            member = GroupMemberDBUtil.getInstance().findMember(gid, imid);
         }
         // sortFlag above 0 marks a manager. isAboveMemberLevel needs above 1, and ensureGroupOwner
         // treats 2 as owner.
@@ -551,7 +551,7 @@ public class GroupMemberLogic implements CommandListener {
         if (group != null && group.baseId == imid) {
             mark = true;
         } else {
-            GroupMember member = GroupMemberDBUtil.getInstance().getMember(gid, imid);
+            GroupMember member = GroupMemberDBUtil.getInstance().findMember(gid, imid);
             mark = member != null && member.sortFlag > 1;
         }
 
@@ -771,7 +771,7 @@ public class GroupMemberLogic implements CommandListener {
             imIds.add(m.orderTag);
         }
 
-        List<GroupMember> localMembers = GroupMemberDBUtil.getInstance().getMembers(param.gid, null);
+        List<GroupMember> localMembers = GroupMemberDBUtil.getInstance().listMembersExcluding(param.gid, null);
         List<Long> newIds = new ArrayList<>();
         for (GroupMember m : localMembers) {
             newIds.add(m.orderTag);
@@ -794,11 +794,11 @@ public class GroupMemberLogic implements CommandListener {
                     }
                 }
             }
-            GroupMemberDBUtil.getInstance().insertMembers(param.gid, insertMembers); //批量入库
+            GroupMemberDBUtil.getInstance().batchSaveMembers(param.gid, insertMembers); //批量入库
         }
 
         if (minMinusMax.size() > 0) {
-            GroupMemberDBUtil.getInstance().deleteMembers(param.gid, minMinusMax); //批量删除
+            GroupMemberDBUtil.getInstance().batchDeleteMembers(param.gid, minMinusMax); //批量删除
         }
 
         // Copies the server order onto the local rows read before the insert and delete above.
@@ -834,7 +834,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param param 群成员查询参数
      */
     private void continueMemberQuery(GetGroupMemberParam param) {
-        List<Long> contactIds = GroupMemberDBUtil.getInstance().getKnownContactIds(param.gid);
+        List<Long> contactIds = GroupMemberDBUtil.getInstance().listExistingContactIds(param.gid);
         // A null id list skips the contact phase, and no completion event is sent.
         if (contactIds != null) {
 
@@ -970,7 +970,7 @@ public class GroupMemberLogic implements CommandListener {
         GroupMemberDBUtil dbUtil = GroupMemberDBUtil.getInstance();
         // getInstance can return null here; an empty immutable list is returned in that case.
         if (null != dbUtil) {
-            return dbUtil.getMembers(gid, ids);
+            return dbUtil.listMembersExcluding(gid, ids);
         } else {
             return Collections.emptyList();
         }
@@ -1009,7 +1009,7 @@ public class GroupMemberLogic implements CommandListener {
                 }
 
                 //增量更新
-                GroupMemberDBUtil.getInstance().deleteManagers(gid, response.managers);
+                GroupMemberDBUtil.getInstance().removeManagers(gid, response.managers);
                 UIEvent.getInstance().sendEvent(4114);
             }
         });
@@ -1029,7 +1029,7 @@ public class GroupMemberLogic implements CommandListener {
 
                     List<Long> ids = command.memberImids;
                     if (ids != null) {
-                        GroupMemberDBUtil.getInstance().deleteMembers(command.gid, ids);//批量删除
+                        GroupMemberDBUtil.getInstance().batchDeleteMembers(command.gid, ids);//批量删除
                     }
                     pendingCommands.remove(seq);
                     UIEvent.getInstance().sendEvent(4114);
@@ -1045,7 +1045,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param imid imId
      */
     void setGroupOwner(long gid, long imid) {
-        GroupMemberDBUtil.getInstance().updateOwner(gid, imid);
+        GroupMemberDBUtil.getInstance().setManager(gid, imid);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class GroupMemberLogic implements CommandListener {
 
         resetParam(getParam);
         // Re-queries every stored member, not only unknown ones.
-        getParam.contactIds = GroupMemberDBUtil.getInstance().getMemberIds(gid);
+        getParam.contactIds = GroupMemberDBUtil.getInstance().listFriendIds(gid);
         getParam.contactQueryTotal = getParam.contactIds.size();
         sendNextContactQuery(getParam, getQueryPageSize());
     }
@@ -1127,11 +1127,11 @@ public class GroupMemberLogic implements CommandListener {
                 Group group = GroupLogic.getInstance().getGroup(gid);
                 // A baseId of 0 or below means no owner is known.
                 if (group != null && group.baseId > 0) {
-                    GroupMember member = GroupMemberDBUtil.getInstance().getMember(gid, group.baseId);
+                    GroupMember member = GroupMemberDBUtil.getInstance().findMember(gid, group.baseId);
                     // 2 is the owner flag; the update and UI event happen only when it is missing.
                     if (member != null && member.sortFlag != 2) {
                         LogUtil.d(TAG, "GroupMembers::ensureGroupOwner::friendId=" + group.baseId);
-                        GroupMemberDBUtil.getInstance().updateOwner(gid, group.baseId);
+                        GroupMemberDBUtil.getInstance().setManager(gid, group.baseId);
                         UIEvent.getInstance().sendLongEvent(66045, gid, 0);
                     }
                 }
@@ -1174,7 +1174,7 @@ public class GroupMemberLogic implements CommandListener {
          */
         protected List<GroupMember> loadMembers(Long... params) {
             // Uses the gid given to the constructor; the execute arguments are ignored.
-            return GroupMemberDBUtil.getInstance().getMembers(gid, null);
+            return GroupMemberDBUtil.getInstance().listMembersExcluding(gid, null);
         }
 
         /**

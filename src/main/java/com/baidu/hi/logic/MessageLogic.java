@@ -1203,7 +1203,7 @@ public class MessageLogic implements CommandListener{
 				chatMessage = GroupMessageDBUtil.getInstance().findByKeyAndOwner(baseMsgId, chatId);
 				break;
 			case 6:
-				chatMessage = TopicMessageDBUtil.getInstance().findByKeyAndOwner(baseMsgId, chatId);
+				chatMessage = TopicMessageDBUtil.getInstance().findByKeyAndGroup(baseMsgId, chatId);
 				break;
 			case 7:
 				break;
@@ -1640,7 +1640,7 @@ public class MessageLogic implements CommandListener{
 				deleteResult = MessageDBUtil.forCurrentUser().deleteByKeys(msgKeyOneList, baseIds);
 				break;
 			case 2:
-				deleteResult = GroupMessageDBUtil.getInstance().deleteByKeys(msgKeyOneList, baseIds);
+				deleteResult = GroupMessageDBUtil.getInstance().removeByKeys(msgKeyOneList, baseIds);
 				break;
 			case 6:
 				deleteResult = TopicMessageDBUtil.getInstance().deleteByKeys(msgKeyOneList, baseIds);
@@ -1791,7 +1791,7 @@ public class MessageLogic implements CommandListener{
 		
 		// 删除群消息
 		if (baseIds2 != null && baseIds2.size() != 0) {
-			deleteResult = GroupMessageDBUtil.getInstance().deleteByKeys(msgKeyOneList2, baseIds2);
+			deleteResult = GroupMessageDBUtil.getInstance().removeByKeys(msgKeyOneList2, baseIds2);
 			for(int i = 0; i < baseIds2.size(); i++) {
 				ChatSessionManager.getInstance().refreshSession(baseIds2.get(i), 2);
 			}
@@ -2263,7 +2263,7 @@ public class MessageLogic implements CommandListener{
 		if (baseIds3 != null && baseIds3.size() != 0) {
 			// deleteResult is evaluated first, so the topic and two-person removals below run only
 			// while every earlier removal succeeded.
-			deleteResult = deleteResult && TopicMessageDBUtil.getInstance().removeOlderByKeys(baseIds3, msgKeyOneList3);
+			deleteResult = deleteResult && TopicMessageDBUtil.getInstance().deleteOlderThan(baseIds3, msgKeyOneList3);
 			for(int i = 0; i < msgKeyOneList3.size(); i++) {
 				ChatSessionManager.getInstance().refreshSession(msgKeyOneList3.get(i), 6);
 			}
@@ -2272,7 +2272,7 @@ public class MessageLogic implements CommandListener{
 
 		// 删除单聊消息
 		if (baseIds1 != null && baseIds1.size() != 0) {
-			deleteResult = deleteResult && MessageDBUtil.forCurrentUser().removeOlderByKeys(baseIds1, msgKeyOneList1);
+			deleteResult = deleteResult && MessageDBUtil.forCurrentUser().deleteBeforeKeys(baseIds1, msgKeyOneList1);
 
 			for(int i = 0; i < msgKeyOneList1.size(); i++) {
 				ChatSessionManager.getInstance().refreshSession(msgKeyOneList1.get(i), 1);
@@ -2688,13 +2688,13 @@ public class MessageLogic implements CommandListener{
 		// Type 2 and type 6 use their own tables; every other type reads the two-person table.
 		switch (chatType) {
 			case 2:
-				messages = GroupMessageDBUtil.getInstance().readMessageBrief(msgKeyOne, chatId);
+				messages = GroupMessageDBUtil.getInstance().findListByKeyAndOwner(msgKeyOne, chatId);
 				break;
 			case 6:
-				messages = TopicMessageDBUtil.getInstance().readMessageBrief(msgKeyOne, chatId);
+				messages = TopicMessageDBUtil.getInstance().findListByKeyAndGroup(msgKeyOne, chatId);
 				break;
 			default:
-				messages = MessageDBUtil.forCurrentUser().readMessageBrief(msgKeyOne, chatId);
+				messages = MessageDBUtil.forCurrentUser().listByKeyAndUser(msgKeyOne, chatId);
 				break;
 		}
 		
@@ -2903,7 +2903,7 @@ public class MessageLogic implements CommandListener{
 								messageChat = GroupMessageDBUtil.getInstance().findByKeyAndOwner(readNotify.getsBaseMsgId(), readNotify.getChatId());
 								break;
 							case 6:
-								messageChat = TopicMessageDBUtil.getInstance().findByKeyAndOwner(readNotify.getsBaseMsgId(), readNotify.getChatId());
+								messageChat = TopicMessageDBUtil.getInstance().findByKeyAndGroup(readNotify.getsBaseMsgId(), readNotify.getChatId());
 								break;
 							default:
 								// 二人会话

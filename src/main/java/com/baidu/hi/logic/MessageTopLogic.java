@@ -175,7 +175,7 @@ public class MessageTopLogic implements CommandListener {
                             String defaultName = HiApplication.context.getResources().getString(R.string.group);
                             c.getValue().setGroupName(defaultName);
                         }
-                        GroupLogic.getInstance().batchGetGroup("MessageTopLogic::proccessTopInfoOperation", topInfo.getChatId());
+                        GroupLogic.getInstance().requestGroupInfo("MessageTopLogic::proccessTopInfoOperation", topInfo.getChatId());
                     }
                     c.markGid().markGroupName();
                 }

@@ -125,7 +125,6 @@ public class NotificationLogic implements CommandListener {
                         // it on, and any other non-negative value turns it off.
                         if (((UserInfo2) rsp.userInfo.getValue()).tmsgPolicy >= 0) {
                             boolean policy = (((UserInfo2) rsp.userInfo.getValue()).tmsgPolicy == 1);
-                            SessionLogic.getInstance().setTmsgPolicy(policy);
                             PreferenceUtil.putBoolean("tmsg_policy", policy);
                         }
                     } else if (rsp.friend != null && rsp.friend.getChanges().size() != 0) {
@@ -519,8 +518,8 @@ public class NotificationLogic implements CommandListener {
                 long friendId = 0;
                 // The UI gets the current chat id only if that friend was among the updated ones;
                 // otherwise it gets 0.
-                if (friendIds.contains(SessionLogic.getInstance().getCurrentChatId())) {
-                    friendId = SessionLogic.getInstance().getCurrentChatId();
+                if (friendIds.contains(ChatManager.getInstance().getCurrentChatId())) {
+                    friendId = ChatManager.getInstance().getCurrentChatId();
                 }
 
                 Bundle bindData = new Bundle();

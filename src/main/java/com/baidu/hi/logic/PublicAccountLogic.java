@@ -181,10 +181,10 @@ public class PublicAccountLogic implements RequestCallback {
             if (null == pal.getAccountFromDb(pa.getImid())) {
                 PublicAccountDBUtil
                         .getInstance()
-                        .insertEntityId(pa);
+                        .insertReturningId(pa);
                 LogUtil.d("PublicAccountLogic", "insert data to PublicAccountDB success");
             } else {
-                PublicAccountDBUtil.getInstance().updateEntityById(pa, pa.getImid());
+                PublicAccountDBUtil.getInstance().updateWithId(pa, pa.getImid());
             }
         }
     }
@@ -203,7 +203,7 @@ public class PublicAccountLogic implements RequestCallback {
                     }
                 }
             }
-            PublicAccountDBUtil.getInstance().saveAll(list);
+            PublicAccountDBUtil.getInstance().batchInsert(list);
         }
     }
 
@@ -363,7 +363,7 @@ public class PublicAccountLogic implements RequestCallback {
                         public void doInEnd(Object object) {
                             PublicAccount pa = (PublicAccount) object;
                             if (pa != null) {
-                                PublicAccountDBUtil.getInstance().insertEntity(pa);
+                                PublicAccountDBUtil.getInstance().insert(pa);
                             }
                         }
                     });
@@ -407,14 +407,14 @@ public class PublicAccountLogic implements RequestCallback {
         String where = " followed=? ";
         // followed is stored as 1 for true.
         String[] args = new String[]{"1"};
-        return PublicAccountDBUtil.getInstance().queryByWhere(where, args, "sort_pinyin");
+        return PublicAccountDBUtil.getInstance().queryList(where, args, "sort_pinyin");
     }
 
     public List<PublicAccount> getPersonalFollowedAccounts() {
         String where = " corp_id=? and followed=?";
         // Only rows with corp_id 0 and followed 1 are returned, ordered by sort_pinyin.
         String[] args = new String[]{"0", "1"};
-        return PublicAccountDBUtil.getInstance().queryByWhere(where, args, "sort_pinyin");
+        return PublicAccountDBUtil.getInstance().queryList(where, args, "sort_pinyin");
     }
 
     /**
@@ -482,7 +482,7 @@ public class PublicAccountLogic implements RequestCallback {
         if (null != pa) {
             pa.setLocalFlag(flag);
             // The whole entity is written back through insertEntity, and only localFlag changes.
-            helper.insertEntity(pa);
+            helper.insert(pa);
         }
     }
 
@@ -495,7 +495,7 @@ public class PublicAccountLogic implements RequestCallback {
         ContentValues values = new ContentValues();
         values.put("temp_validate", 1);
         // A null where clause applies to every row, marking all accounts with temp_validate 1.
-        helper.updateByWhereArgs(values, null, new String[]{});
+        helper.update(values, null, new String[]{});
     }
 
     public void clearTempValidate() {
@@ -504,7 +504,7 @@ public class PublicAccountLogic implements RequestCallback {
         String[] whereArgs = new String[]{String.valueOf(1)};
         // Deletes every row still at temp_validate 1. After setAllTempValidate, only rows set to
         // another value through setTempValidate survive this call.
-        helper.deleteByWhere(where, whereArgs);
+        helper.deleteWhere(where, whereArgs);
     }
 
     public void setTempValidate(long imid, int validate) {
@@ -514,7 +514,7 @@ public class PublicAccountLogic implements RequestCallback {
         // The row is matched on the _id column using the imid.
         String where = " _id=? ";
         String[] whereArgs = new String[]{String.valueOf(imid)};
-        helper.updateByWhereArgs(values, where, whereArgs);
+        helper.update(values, where, whereArgs);
     }
 
     /**

@@ -180,8 +180,8 @@ public class SettingLogic implements CommandListener {
             @Override
             public void run() {
                 try {
-                    MessageDBUtil.forCurrentUser().deleteAll();
-                    GroupMessageDBUtil.getInstance().deleteAll();
+                    MessageDBUtil.forCurrentUser().clearAll();
+                    GroupMessageDBUtil.getInstance().clearAll();
                     ConversationManager.getInstance().clearAll();
                     FileUtil.deleteFile(new File(Constant.MESSAGE_CACHE_PATH), false);
                     FileUtil.deleteFile(new File(Constant.MESSAGE_MEDIA_PATH), false);

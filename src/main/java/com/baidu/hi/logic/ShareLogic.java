@@ -2377,7 +2377,7 @@ public class ShareLogic {
                     }
                 };
 
-                ContactLogic.getInstance().loadContact(binder, userId);
+                ContactLogic.getInstance().queryContactForBinder(binder, userId);
             }
         }
     }

@@ -47,7 +47,7 @@ class GlobalSearchRecentLoader {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final List<SearchRecord> list = GlobalSearchDBUtil.getInstance().getEappRecords();
+                    final List<SearchRecord> list = GlobalSearchDBUtil.getInstance().getRecentEappSearches();
                     Activity activity = fragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ class GlobalSearchRecentLoader {
                     GlobalSearchDBUtil dbUtil = GlobalSearchDBUtil.getInstance();
                     // If there is no database utility, an empty list is shown, which displays the
                     // placeholder.
-                    final List<SearchRecord> list = dbUtil != null ? dbUtil.getRecords() : Collections.<SearchRecord>emptyList();
+                    final List<SearchRecord> list = dbUtil != null ? dbUtil.getRecentSearches() : Collections.<SearchRecord>emptyList();
                     Activity activity = fragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -119,7 +119,7 @@ class GlobalSearchRecentLoader {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    GlobalSearchDBUtil.getInstance().clearEappRecords();
+                    GlobalSearchDBUtil.getInstance().clearEappSearches();
                     Activity activity = fragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ class GlobalSearchRecentLoader {
 
                 // A stale record is removed from the database as well as from the list.
                 if (!exists) {
-                    GlobalSearchDBUtil.getInstance().deleteRecord(record.getId());
+                    GlobalSearchDBUtil.getInstance().deleteById(record.getId());
                 }
             }
         });

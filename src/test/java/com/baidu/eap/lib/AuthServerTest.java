@@ -44,19 +44,31 @@ import java.util.Locale;
 @Config(application = Application.class)
 public class AuthServerTest {
     private static final String PHONE = "13800000001";
+    private static final String[] KEYS = {"eap.cipher.key", "eap.sign.key"};
+    private static final String[] savedKeys = new String[KEYS.length];
     private static AuthServer server;
     private AuthApi api;
 
+    /** The app and the server read the keys from the same settings; other tests get theirs back. */
     @BeforeClass
     public static void startServer() throws Exception {
-        System.setProperty("eap.cipher.key", "test-cipher-key");
-        System.setProperty("eap.sign.key", "test-sign-key");
+        for (int i = 0; i < KEYS.length; i++) {
+            savedKeys[i] = System.getProperty(KEYS[i]);
+            System.setProperty(KEYS[i], "test-" + KEYS[i]);
+        }
         server = new AuthServer(0).start();
     }
 
     @AfterClass
     public static void stopServer() {
         server.close();
+        for (int i = 0; i < KEYS.length; i++) {
+            if (savedKeys[i] == null) {
+                System.clearProperty(KEYS[i]);
+            } else {
+                System.setProperty(KEYS[i], savedKeys[i]);
+            }
+        }
     }
 
     @Before

@@ -13,7 +13,6 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.ContactsSelectGroupAt;
-import com.baidu.hi.conversation.ChatInfoManager;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.emoji.EmojiManager;
 import com.baidu.hi.entity.Conversation;
@@ -86,7 +85,7 @@ public class DraftPresenter {
     void initCacheFromDB(final long imId, final int chatType) {
         LogUtil.d("DraftPresenter", "initCacheFromDB start: " + imId);
         if (draftCache.get(buildKey(imId, chatType)) == null) {
-            final Conversation conversation = ChatInfoManager.getInstance().getConversation(imId, chatType);
+            final Conversation conversation = ConversationManager.getInstance().findConversation(imId, chatType);
             if (conversation != null) {
                 SpannableStringBuilder draft = new SpannableStringBuilder();
                 if (conversation.getDraft() != null){

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
 import com.baidu.hi.common.chat.viewstub.ChatLocateView;
-import com.baidu.hi.conversation.ChatInfoManager;
+import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.FastLocateBackwardEntity;
@@ -180,7 +180,7 @@ public class FastLocateBackwardPresenter {
         // The button is hidden once the message key reaches the conversation's key. A null message
         // or a missing conversation leaves it as is.
         if (latestMessage != null) {
-            final Conversation conversation = ChatInfoManager.getInstance().getConversation(
+            final Conversation conversation = ConversationManager.getInstance().findConversation(
                     chatView.getChatImid(), chatView.getChatType());
             if (conversation != null && latestMessage.getMsgKeyOne() >= conversation.getMsgKeyOne()) {
                 chatView.hideBackToBottom();
@@ -195,7 +195,7 @@ public class FastLocateBackwardPresenter {
      */
     private void showBackButtonIfBehind(@Nullable final ChatInformation cv) {
         if (cv != null) {
-            final Conversation conversation = ChatInfoManager.getInstance().getConversation(
+            final Conversation conversation = ConversationManager.getInstance().findConversation(
                     chatView.getChatImid(), chatView.getChatType());
             // The comparison uses msgKeyOne only. A missing conversation shows nothing.
             if (conversation != null && cv.getMsgKeyOne() < conversation.getMsgKeyOne()) {

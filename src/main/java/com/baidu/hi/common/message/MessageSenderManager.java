@@ -41,7 +41,7 @@ public class MessageSenderManager implements MessageSender {
     /**
      * 监听对象;
      */
-    private MsgSenderContract sendListener;
+    private MsgSenderListener sendListener;
 
     /**
      * 发送目标;
@@ -71,18 +71,18 @@ public class MessageSenderManager implements MessageSender {
     }
 
     @Override
-    public void setTarget(long targetId, int targetChatType) {
+    public void bindChat(long targetId, int targetChatType) {
         this.targetId = targetId;
         this.targetChatType = targetChatType;
     }
 
     @Override
-    public void setSendListener(MsgSenderContract listener) {
+    public void setListener(MsgSenderListener listener) {
         this.sendListener = listener;
     }
 
     @Override
-    public void reset() {
+    public void unbind() {
         this.targetId = 0;
         // After a reset, a listener is attached only to messages whose receiver is 0 and whose
         // chat type is -1.
@@ -143,10 +143,25 @@ public class MessageSenderManager implements MessageSender {
         // Only plain messages are moved to stage 2 here. Audio, file and multi sends leave the
         // stage unchanged.
         message.setStage(2);
+        send(new FileMessageSender(), message);
+    }
 
+    @Override
+    public void resendMessage(BaseMessage message) {
+        send(new RetrySendTransaction(), message);
+    }
+
+    /**
+     * The message is already stored; it goes out again with the verify response it carries.
+     */
+    @Override
+    public void sendMessageWithVerifyCode(BaseMessage message) {
+        send(new RetrySendTransaction(), message);
+    }
+
+    private void send(FileMessageSender sender, BaseMessage message) {
         long receiverId = message.getReceiverId();
         int chatType = message.getChatType();
-        RetrySendTransaction sender = new RetrySendTransaction();
         sender.setMessage(message);
         if (receiverId == this.targetId && chatType == this.targetChatType) {
             sender.setSendListener(this.sendListener);
@@ -187,7 +202,7 @@ public class MessageSenderManager implements MessageSender {
     }
 
     @Override
-    public void sendMultiMessage(List<BaseMessage> baseMessages) {
+    public void sendMessages(List<BaseMessage> baseMessages) {
         if (baseMessages == null || baseMessages.size() == 0) {
             LogUtil.e(TAG, "sendMultiMessage messages not found.");
             return;

@@ -10,7 +10,7 @@ import java.util.List;
  *消息差集 请求的回调接口
  */
 
-interface MsgDiffListener extends TransactionCallback {
+public interface MsgDiffListener extends TransactionCallback {
 
     /**
      * 获取消息结果后会调用的接口

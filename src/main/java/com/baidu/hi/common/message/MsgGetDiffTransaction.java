@@ -22,7 +22,7 @@ import java.util.List;
  * 用户请求某个会话中,从某个地方开始的消息
  *
  */
-class MsgGetDiffTransaction extends BaseTransaction {
+public class MsgGetDiffTransaction extends BaseTransaction {
 
     private final int chatType; // 会话类型
 
@@ -103,7 +103,7 @@ class MsgGetDiffTransaction extends BaseTransaction {
     private long startTime;
 
     // 通过消息主键从本地库确定查询起点
-    MsgGetDiffTransaction(int type, long chatId, boolean isForward, long msgDbId, int size, long timeout,
+    public MsgGetDiffTransaction(int type, long chatId, boolean isForward, long msgDbId, int size, long timeout,
                           boolean preload, MsgDiffListener listener) {
         this.chatType = type;
         this.chatId = chatId;

@@ -139,7 +139,7 @@ public class MsgSendProcessor extends BaseProcessor implements MsgSenderView, Re
                 message = en_us;
             }
 
-            GroupLogic.getInstance().insertGroupTip(msgType, info.getOppositeOwner(), info.getOppositeUid(), 61, message);
+            GroupLogic.getInstance().addSystemMessage(msgType, info.getOppositeOwner(), info.getOppositeUid(), 61, message);
         }
     }
 

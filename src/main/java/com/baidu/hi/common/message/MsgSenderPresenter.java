@@ -151,18 +151,18 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                 // The message counts as a local image only when that path is present and differs
                 // from the md5, ignoring case. Otherwise it is sent as a non-local image.
                 if (!TextUtils.isEmpty(description) && !description.equalsIgnoreCase(baseimageMd5)) {
-                    imageMessage2.setLocalImage(true);
-                    imageMessage2.setLocalImagePath(description);
-                    imageMessage2.setPreviewUrl(baseimageMd5);
+                    imageMessage2.setNeedCompress(true);
+                    imageMessage2.setSourcePath(description);
+                    imageMessage2.setMsgBody(baseimageMd5);
                 } else {
-                    imageMessage2.setLocalImage(false);
+                    imageMessage2.setNeedCompress(false);
                 }
                 // The full image is attached only when there is both a path and a size above 0. A
                 // size of 0 or less leaves it off.
                 if (!TextUtils.isEmpty(imagePath) && imageSize > 0) {
                     imageMessage2.setFullImage(true);
-                    imageMessage2.setFullImagePath(imagePath);
-                    imageMessage2.setFullImageSize(imageSize);
+                    imageMessage2.setXlargeMd5(imagePath);
+                    imageMessage2.setXlargeSize(imageSize);
                 }
                 imageMessage2.setNeedWaitingFileTransfer(true);
                 break;
@@ -175,7 +175,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
 
                     ImageMessage2 imageMessage3 = new ImageMessage2();
                     baseMessage = imageMessage3;
-                    imageMessage3.setLocalImage(false);
+                    imageMessage3.setNeedCompress(false);
                     imageMessage3.setNeedWaitingFileTransfer(true);
                 } else {
                     baseMessage = new UnknownMessage();
@@ -205,7 +205,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                 LocationEntity locationEntity = LocationEntity.fromMessageRecord(chatInformation.getRichMessage());
                 final LocationMessage locationMessage2 = new LocationMessage();
                 baseMessage = locationMessage2;
-                locationMessage2.setLocationEntity(locationEntity);
+                locationMessage2.setLocation(locationEntity);
                 break;
             case 76:
                 // Only this sub type is resent; any other returns silently. The two cases below
@@ -214,7 +214,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                     SkypeCardEntity skypeCardEntity = SkypeCardEntity.fromMessageRecord(chatInformation.getRichMessage());
                     final SkypeCardMessage skypeCardMessage = new SkypeCardMessage();
                     baseMessage = skypeCardMessage;
-                    skypeCardMessage.setSkypeCardEntity(skypeCardEntity);
+                    skypeCardMessage.setSkypeCard(skypeCardEntity);
                 } else {
                     return;
                 }
@@ -224,7 +224,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                     ShareTodoEntity shareTodoEntity = ShareTodoEntity.fromMessageRecord(chatInformation.getRichMessage());
                     final TaskMessage taskMessage = new TaskMessage();
                     baseMessage = taskMessage;
-                    taskMessage.setShareTodoEntity(shareTodoEntity);
+                    taskMessage.setShareTodo(shareTodoEntity);
                 } else {
                     return;
                 }
@@ -234,7 +234,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                     ShareNoteEntity shareNote = ShareNoteEntity.fromMessageRecord(chatInformation.getRichMessage());
                     final NoteMessage noteMessage = new NoteMessage();
                     baseMessage = noteMessage;
-                    noteMessage.setShareNoteEntity(shareNote);
+                    noteMessage.setShareNote(shareNote);
                 } else {
                     return;
                 }
@@ -332,7 +332,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
             public void onSearchFailed() {
                 locationEntity.setSearchResult("");
                 LocationMessage locationMessage = new LocationMessage();
-                locationMessage.setLocationEntity(locationEntity);
+                locationMessage.setLocation(locationEntity);
                 locationMessage.setSenderId(senderImid);
                 locationMessage.setReceiverId(chatId);
                 locationMessage.setChatType(chatType);
@@ -343,7 +343,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
             public void onAddressFound(String cellVal) {
                 locationEntity.setSearchResult(cellVal);
                 LocationMessage locationMessage = new LocationMessage();
-                locationMessage.setLocationEntity(locationEntity);
+                locationMessage.setLocation(locationEntity);
                 locationMessage.setSenderId(senderImid);
                 locationMessage.setReceiverId(chatId);
                 locationMessage.setChatType(chatType);
@@ -360,7 +360,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
         }
         LogUtil.d("MsgSenderPresenterImpl", "sendSkypeCardMessage:" + chatId + "|" + chatType +"|"+ skypeCardEntity.toString());
         SkypeCardMessage skypeCardMessage = new SkypeCardMessage();
-        skypeCardMessage.setSkypeCardEntity(skypeCardEntity);
+        skypeCardMessage.setSkypeCard(skypeCardEntity);
         skypeCardMessage.setSenderId(senderImid);
         skypeCardMessage.setReceiverId(chatId);
         skypeCardMessage.setChatType(chatType);
@@ -423,8 +423,8 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
 
         Activity activity = view.getActivity();
         ReplyMessage reply = new ReplyMessage(activity);
-        reply.setComment(comment);
-        reply.setRepliedMessage(msg);
+        reply.setText(comment);
+        reply.setReplyInfo(msg);
         reply.setReceipt(isReceiptMsg);
         reply.setSenderId(senderImid);
         reply.setReceiverId(chatId);
@@ -474,7 +474,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
             LogUtil.e("MsgSenderPresenterImpl", "sendCustomStickerMessage obj is null.");
             return;
         }
-        String text = ChatMessage.STICKER_DESCRIPTION;
+        String text = ChatMessage.FACE_LABEL;
         // For example, md5 "a1b2" with type "png" gives "a1b2.png", and with a null or empty type
         // it gives "a1b2.gif".
         String imgUrl = entity.getMd5()
@@ -514,8 +514,8 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
 
         final ImageMessage2 imageMessage = new ImageMessage2();
         imageMessage.setNeedWaitingFileTransfer(true);
-        imageMessage.setLocalImage(false);
-        imageMessage.setImageMd5(imageMd5);
+        imageMessage.setNeedCompress(false);
+        imageMessage.setMsgBody(imageMd5);
         imageMessage.setHeight(height);
         imageMessage.setWidth(width);
         imageMessage.setSenderId(senderImid);
@@ -554,9 +554,9 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
 
             ImageMessage2 im = new ImageMessage2();
             im.setNeedWaitingFileTransfer(true);
-            im.setLocalImage(true);
+            im.setNeedCompress(true);
             im.setFullImage(isFullPhoto);
-            im.setLocalImagePath(photoPath);
+            im.setSourcePath(photoPath);
             im.setSenderId(senderImid);
             im.setReceiverId(chatId);
             im.setChatType(chatType);

@@ -71,7 +71,7 @@ public class RetrySendTransaction extends FileMessageSender {
         // The UI is told before the send starts. A missing callback is only logged, and the send
         // still goes ahead.
         if (uiCallback != null) {
-            uiCallback.onPrepared(message);
+            uiCallback.onMessageStatusChanged(message);
         } else {
             LogUtil.e("MsgRetrySenderTransaction", "UI callback missing.");
         }
@@ -82,7 +82,7 @@ public class RetrySendTransaction extends FileMessageSender {
         } else {
             sendMessage(message);
         }
-        getMessage().markSendEnd();
+        getMessage().computeSendDuration();
         sendLatch.countDown();
         return 200;
     }
@@ -121,13 +121,13 @@ public class RetrySendTransaction extends FileMessageSender {
         // ChatInformation type.
         switch (chatMessage.getMsgType()) {
             case 2:
-                updated = GroupMessageDBUtil.getInstance().update(chatMessage, id);
+                updated = GroupMessageDBUtil.getInstance().updateWithId(chatMessage, id);
                 break;
             case 6:
-                updated = TopicMessageDBUtil.getInstance().update(chatMessage, id);
+                updated = TopicMessageDBUtil.getInstance().updateWithId(chatMessage, id);
                 break;
             default:
-                updated = MessageDBUtil.forCurrentUser().update(chatMessage, id);
+                updated = MessageDBUtil.forCurrentUser().updateWithId(chatMessage, id);
                 break;
         }
         return updated;

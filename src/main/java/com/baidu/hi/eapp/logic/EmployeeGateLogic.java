@@ -85,14 +85,14 @@ public class EmployeeGateLogic {
     }
 
     private static void requestWhitelist() {
-        if (EappManager.getInstance().isEnterpriseUser()) {
+        if (EappManager.getInstance().isCorpAuthed()) {
             LogUtil.d("EmployeeGateLogic", "getWhitelist");
             WhitelistManager.getInstance().requestWhitelist();
         }
     }
 
     private static void loadGroupInfo() {
-        if (EappManager.getInstance().isEnterpriseUser()) {
+        if (EappManager.getInstance().isCorpAuthed()) {
             GroupAppManager.getInstance().loadGroupApps();
         }
     }

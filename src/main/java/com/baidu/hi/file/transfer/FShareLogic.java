@@ -42,7 +42,7 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.logic.HolyCardLogic;
 import com.baidu.hi.logic.ServerTimeLogic;
-import com.baidu.hi.task.MessageDispatcher;
+import com.baidu.hi.dispatcher.MessageDispatcher;
 import com.baidu.hi.utils.ActivityLauncher;
 import com.baidu.hi.utils.ActivityUtils;
 import com.baidu.hi.utils.FilePathUtil;

@@ -75,7 +75,7 @@ public class GroupTopicSearcher {
             showItem.markStart();
         }
 
-        ContactLogic.getInstance().searchLocal(searchData, keywords, searchResults, 3, isTopic);
+        ContactLogic.getInstance().matchGroupsWithMode(searchData, keywords, searchResults, 3, isTopic);
         // Topic searches report an empty type string; group searches report "type_groups".
         callback.onGlobalSearchFinish(isTopic ? "" : "type_groups", keywords, searchResults, process);
         if (showItem != null) {
@@ -182,7 +182,7 @@ public class GroupTopicSearcher {
 
         SparseArray<HashMap<String, String>> searchResults = new SparseArray<HashMap<String, String>>();
 
-        ContactLogic.getInstance().fillResults(pySearchSortEntities, searchResults, -1);
+        ContactLogic.getInstance().sortAndPut(pySearchSortEntities, searchResults, -1);
 
         if (searchResults.size() > 0) {
             // Each pass replaces the result, so when several entries exist, the last one is

@@ -1,7 +1,7 @@
 package com.baidu.hi.video.result;
 
-import com.baidu.hi.file.fileshare.response.FShareResponse;
 import com.baidu.hi.file.fileshare.FShareSignResult;
+import com.baidu.hi.file.fileshare.response.FShareResponse;
 
 import java.util.List;
 

@@ -396,7 +396,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                 if (contact == null) {
                     return;
                 }
-                boolean enterprise = EappManager.getInstance().isEnterpriseCorp(contact.getCorpId());   //普通企业成员
+                boolean enterprise = EappManager.getInstance().isSameCorp(contact.getCorpId());   //普通企业成员
                 if (!contact.isFriend() && !enterprise) {//陌生人提示
                     ToastUtil.showToast(mContext.getResources().getString(R.string.error_stranger_pull_member));
                     return;
@@ -1172,7 +1172,7 @@ public class CallCardCorpPresenter extends PresenterFactory
         }
 
         final ContactInfoCache cache = InCallPresenter.getInstance().getQueryHelper();
-        cache.queryDoubleConfInfo(member, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions(),
+        cache.findDoubleConfInfo(member, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions(),
                 true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
             @Override
             public void onDoubleConfInfo(ContactInfoCache.ContactInfo info, boolean res) {
@@ -1187,7 +1187,7 @@ public class CallCardCorpPresenter extends PresenterFactory
 
                 // Only results flagged by res are written back to the cache.
                 if (res) {
-                    cache.saveContactInfo(info);
+                    cache.setCurrentContact(info);
                 }
             }
         });
@@ -1208,13 +1208,13 @@ public class CallCardCorpPresenter extends PresenterFactory
         // memberInfo is null when reached through loadCallerInfo; its fields are read only when
         // the state is incomingRinging.
         if (getUi() != null && callInfo.getState() == CallState.incomingRinging) {
-            cache.loadAvatar(memberInfo.imid, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions());
+            cache.findContactPhoto(memberInfo.imid, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions());
         }
         if (getUi() != null && callInfo.getDirection() == CallDirection.outgoing) {
             ((CallCardView) getUi()).setManagerVisible(false);
         }
 
-        cache.refreshMembers(callInfo.getMembers(), Collections.emptyList(), new ContactsAsyncHelper.MemberRefreshCallback() {
+        cache.findConfMemberInfo(callInfo.getMembers(), Collections.emptyList(), new ContactsAsyncHelper.MemberRefreshCallback() {
             @Override
             public void onMembersRefreshed(List<ConferenceMember> members) {
                 CallCardView ui = (CallCardView) getUi();
@@ -1231,7 +1231,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                 }
             }
         });
-        cache.queryMultiConfInfo(callInfo, memberInfo, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions(), new ContactsAsyncHelper.MultiConfInfoCallback() {
+        cache.findMultiConfInfo(callInfo, memberInfo, ((CallCardView) getUi()).getAvatarView(), ((CallCardView) getUi()).getAvatarImageOptions(), new ContactsAsyncHelper.MultiConfInfoCallback() {
             @Override
             public void onMultiConfInfo(ContactInfoCache.ConfCacheItem confInfo, boolean res) {
                 CallCardView ui = (CallCardView) getUi();
@@ -1243,7 +1243,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                     ui.showWaitingText(true, mContext.getString(R.string.voice_incoming_call_waiting_join_double));
                 }
                 if (res) {
-                    cache.saveConfInfo(confInfo);
+                    cache.addCacheItem(confInfo);
                 }
             }
         });

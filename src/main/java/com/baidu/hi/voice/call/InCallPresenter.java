@@ -882,7 +882,7 @@ public class InCallPresenter implements VoiceService {
             UIEvent.getInstance().sendEvent(105);
         }
 
-        queryHelper.loadConferences(offlineConfs, new ContactsAsyncHelper.ConfListCallback() {
+        queryHelper.findOfflineConfInfo(offlineConfs, new ContactsAsyncHelper.ConfListCallback() {
             @Override
             public void onConfListLoaded(List<Conference> callLogs, boolean hasSysContacts) {
                 conferences = callLogs;
@@ -2583,7 +2583,7 @@ public class InCallPresenter implements VoiceService {
     public boolean canRedirectDoublePstn() {
         LogUtil.voip(TAG, "canRedirectDoublePstn");
 
-        if (EappManager.getInstance().isAuthorized() && EappManager.getInstance().isTopManager()) {
+        if (EappManager.getInstance().isCorpAuthed() && EappManager.getInstance().isTopManager()) {
             LogUtil.voip(TAG, "TopMgr can not RedirectDoublePstn");
             return false;
         }
@@ -2756,7 +2756,7 @@ public class InCallPresenter implements VoiceService {
      * 会议: 权限判断
      */
     private boolean checkCanAddMembers(List<Long> persons, List<String> phones) {
-        if (EappManager.getInstance().isAuthorized() && !EappManager.getInstance().isTopManager()) {
+        if (EappManager.getInstance().isCorpAuthed() && !EappManager.getInstance().isTopManager()) {
             EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
             if (empEntity == null) {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
@@ -2772,9 +2772,9 @@ public class InCallPresenter implements VoiceService {
         }
 
         if (persons == null || persons.isEmpty()) {
-            if (!EappManager.getInstance().isInternalUser()) {
+            if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_all_number);
-            } else if (!EappManager.getInstance().isAuthorized()) {
+            } else if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_auth_dial_number);
             } else {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
@@ -2783,9 +2783,9 @@ public class InCallPresenter implements VoiceService {
         }
 
         if (phones != null && !phones.isEmpty()) {
-            if (!EappManager.getInstance().isInternalUser()) {
+            if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_number);
-            } else if (!EappManager.getInstance().isAuthorized()) {
+            } else if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_auth_recall_number);
             } else {
                 ToastUtil.showToast(R.string.no_tel_recall_number);
@@ -2805,9 +2805,9 @@ public class InCallPresenter implements VoiceService {
      */
     private boolean checkCanCallMember(ConferenceMember member) {
         if (member.isPhoneMember()) {
-            if (!EappManager.getInstance().isInternalUser()) {
+            if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_all_number);
-            } else if (!EappManager.getInstance().isAuthorized()) {
+            } else if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_auth_dial_number);
             } else if (!EappManager.getInstance().isTopManager() || VoipTimeouts.topmgrShowDialPanel != 0L) {
                 EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
@@ -2842,9 +2842,9 @@ public class InCallPresenter implements VoiceService {
             return true;
         }
 
-        if (!EappManager.getInstance().isInternalUser()) {
+        if (!EappManager.getInstance().isCorpAuthed()) {
             ToastUtil.showToast(R.string.no_baiduer_recall_all_number);
-        } else if (!EappManager.getInstance().isAuthorized()) {
+        } else if (!EappManager.getInstance().isCorpAuthed()) {
             ToastUtil.showToast(R.string.no_auth_dial_number);
         } else if (!EappManager.getInstance().isTopManager() || VoipTimeouts.topmgrShowDialPanel != 0L) {
             EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
@@ -2874,7 +2874,7 @@ public class InCallPresenter implements VoiceService {
      * cleared with a toast, and the request still passes.
      */
     private boolean checkCanCreateMulti(GroupCallRequest request) {
-        if (EappManager.getInstance().isAuthorized() && !EappManager.getInstance().isTopManager()) {
+        if (EappManager.getInstance().isCorpAuthed() && !EappManager.getInstance().isTopManager()) {
 
             EmployeeEntity empEntity = AccountManager.getInstance().getCurrentUser().getEmployee();
 
@@ -2893,9 +2893,9 @@ public class InCallPresenter implements VoiceService {
 
         if (!request.hasMembers()) {
             //没有被叫的情况下，弹提示并退出
-            if (!EappManager.getInstance().isInternalUser()) {
+            if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_all_number);
-            } else if (!EappManager.getInstance().isAuthorized()) {
+            } else if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_auth_dial_number);
             } else {
                 ToastUtil.showToast(R.string.no_tel_dial_number);
@@ -2906,9 +2906,9 @@ public class InCallPresenter implements VoiceService {
         if (request.hasContacts()) {
             //清空号码列表
             request.clearContacts();
-            if (!EappManager.getInstance().isInternalUser()) {
+            if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_baiduer_recall_number);
-            } else if (!EappManager.getInstance().isAuthorized()) {
+            } else if (!EappManager.getInstance().isCorpAuthed()) {
                 ToastUtil.showToast(R.string.no_auth_recall_number);
             } else {
                 ToastUtil.showToast(R.string.no_tel_recall_number);

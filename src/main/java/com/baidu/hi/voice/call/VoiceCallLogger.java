@@ -910,7 +910,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                                    final long groupId, final long conversationId, final String title,
                                                    final String content, final int direction, final int status) {
         ChatInformation ci = null;
-        if (HiConversationManager.getInstance().findOne("hibox_imid=?",
+        if (HiConversationManager.getInstance().findFirst("hibox_imid=?",
                 new String[]{String.valueOf(groupId)}) != null) {
             // 已存在对应的 hibox 记录，不保存
         } else if (VoiceUtils.isInPstnRange(groupId)) {

@@ -92,7 +92,7 @@ public class ConferenceQuery extends SeqResponse {
             }
             // Example: 2 uids and 1 contact give desc 3, so the room must hold 4 members including
             // ownMember.
-            int desc = (request.hasMembers() ? request.getMembers().size() : 0);
+            int desc = (request.hasMembers() ? request.getMemberIds().size() : 0);
             desc += (request.hasContacts() ? request.getContacts().size() : 0);
             // Request entries are not checked off one by one, so this size check is what keeps
             // extra members out.
@@ -124,7 +124,7 @@ public class ConferenceQuery extends SeqResponse {
                             }
                         }
                     } else if (request.hasMembers()) {
-                        for (Long imid : request.getMembers()) {
+                        for (Long imid : request.getMemberIds()) {
                             if (imid == currentMember.imid) {
                                 found = true;
                                 break;

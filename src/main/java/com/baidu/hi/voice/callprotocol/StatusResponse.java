@@ -70,6 +70,9 @@ public class StatusResponse extends BaseResponse {
 						conf.ownMember = member;
 					} else {
 						conf.members.add(member);
+						if (member.imid != uid) {
+							conf.peer = member;
+						}
 					}
 				}
 			}

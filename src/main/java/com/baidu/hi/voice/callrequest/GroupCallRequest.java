@@ -38,7 +38,7 @@ public class GroupCallRequest extends CallRequestBase {
     public boolean matches(CallSession callSession) {
         boolean match = false;
         if (callSession != null && callSession.getConfType() == CallSession.ConfType.multi && tid == callSession.getId()) {
-            List<ConferenceMember> conferenceMembers = callSession.getConferenceMembers();
+            List<ConferenceMember> conferenceMembers = callSession.getMembers();
             List<Long> memberIds = new ArrayList<>();
             List<String> phones = new ArrayList<>();
             for (ConferenceMember member : conferenceMembers) {

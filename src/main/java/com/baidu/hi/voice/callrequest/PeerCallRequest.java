@@ -60,7 +60,7 @@ public class PeerCallRequest extends CallRequestBase {
                 // number.
                 if (callSession.getOutgoingMember() != null
                         && (contact.getPhone().equals(callSession.getOutgoingMember().phoneNumber)
-                        || contact.getPhone().equals(callSession.getOutgoingMember().alternatePhoneNumber))) {
+                        || contact.getPhone().equals(callSession.getOutgoingMember().alternatePhone))) {
                     match = true;
                 }
             }

@@ -24,6 +24,10 @@ public class Conference {
     public int status;
     public int upgrade;
     public ConferenceMember ownMember;
+    /** the other party of a double conference */
+    public ConferenceMember peer;
+    /** the name shown for the conference: the peer's, or the topic's */
+    public String displayName;
     public final List<ConferenceMember> members = new ArrayList<>();
 
     /**

@@ -585,7 +585,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     }, 6000L);
                     // The group fetch is sent last, after the callback and the timeout are in
                     // place.
-                    GroupLogic.getInstance().batchGetGroup("CallHandler::onAddMemberNotify1", topicId);
+                    GroupLogic.getInstance().requestGroupInfo("CallHandler::onAddMemberNotify1", topicId);
                     // Returning here leaves the notice to either the callback or the timeout. In
                     // this deferred path sendAddMemberMsg runs only on a successful join, not on
                     // failure or timeout.
@@ -601,7 +601,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         callInteractor.addMemberNotify(addMember);
                     }
                 }, 6000L);
-                GroupLogic.getInstance().batchGetGroup("CallHandler::onAddMemberNotify2", topicId);
+                GroupLogic.getInstance().requestGroupInfo("CallHandler::onAddMemberNotify2", topicId);
                 return;
             }
             // Reached when the group is cached or the id needs no lookup; handling and the chat
@@ -683,7 +683,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         callInteractor.startConferenceDetail(invite);
                     }
                 }, 6000L);
-                GroupLogic.getInstance().batchGetGroup("CallHandler::onCreateConferenceNotify", topicId);
+                GroupLogic.getInstance().requestGroupInfo("CallHandler::onCreateConferenceNotify", topicId);
 
             }
         }
@@ -2364,7 +2364,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 public void run() {
                     try {
                         Thread.sleep(5000L);
-                        GroupLogic.getInstance().batchGetGroup("CallHandler::processGroupJoinNotify", tid);
+                        GroupLogic.getInstance().requestGroupInfo("CallHandler::processGroupJoinNotify", tid);
                         topicJoinPending = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -4992,7 +4992,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     private boolean isSameCorpDoubleCall(CallSession detail) {
         // True only for a double call whose main member's corpId is the current corp. A null
         // session gives false.
-        return detail != null && detail.isDouble() && EappManager.getInstance().isCurrentCorp(detail.getMainMember().corpId);
+        return detail != null && detail.isDouble() && EappManager.getInstance().isSameCorp(detail.getMainMember().corpId);
     }
 
     private void reportVoipNotify(ConferenceState notify) {

@@ -72,7 +72,7 @@ public class CancelCallMock extends MessageSender implements ActionProvider {
      * member, otherwise the remote one, and a null caller throws.
      */
     private String buildCreateAnswer(CancelCommand command) {
-        ConferenceMember member = MemberInfoProvider.getInstance().getSelfMember();
+        ConferenceMember member = MemberInfoProvider.getInstance().getLocalMember();
         CallSession currentCall = CallHandler.getInstance().getCurrentCall();
         ConferenceMember caller;
         if (currentCall.isDouble()) {

@@ -47,7 +47,7 @@ public class CallProximitySensor implements ProximitySensorManager.NearbyListene
     public void onNearby(boolean isNearby) {
         LogUtil.voip(TAG, "nearby: " + isNearby);
         // Video calls ignore proximity entirely; even the nearby state is not updated.
-        if (InCallPresenter.getInstance().isVideoCall()) {
+        if (VoiceConfig.getInstance().getMediaMode() == 4) {
             return;
         }
         isProximitySensorNearby = isNearby;

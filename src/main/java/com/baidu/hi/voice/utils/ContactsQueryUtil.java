@@ -57,7 +57,7 @@ public class ContactsQueryUtil {
     public static ContactEntity findContactByPhone(final Context context, final String phone) {
         ContactEntity entity = null;
 
-        if (EappManager.getInstance().isEappUser() && VoipTimeouts.topmgrShowPhoneBook == 0) {
+        if (EappManager.getInstance().isCorpAuthed() && VoipTimeouts.topmgrShowPhoneBook == 0) {
             // in eapp mode, local contacts are looked up only when topmgrShowPhoneBook is set
             return entity;
         }

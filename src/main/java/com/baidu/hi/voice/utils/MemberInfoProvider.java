@@ -188,7 +188,7 @@ public class MemberInfoProvider implements ContactLookup {
             return changeTag;
         }
 
-        boolean isEapp = EappManager.getInstance().isEappCorp(contact.getCorpId());
+        boolean isEapp = EappManager.getInstance().isSameCorp(contact.getCorpId());
 
         if (contact.isFriend() || isEapp) {
             ImageLoader.getInstance().loadFriendAvatarWithSize(contact.avatarPath, uid, displayImageOptions, headIconView);

@@ -207,7 +207,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
                                         InCallPresenter.getInstance().createDoubleCallByImid(friendIds.get(0), 11);
                                     }
                                 } else if (friendIds.size() == 0 && phoneNumbers.size() == 1) {
-                                    InCallPresenter.getInstance().createDoubleCallByPhone(phoneNumbers.get(0), 11);
+                                    InCallPresenter.getInstance().createDoubleStrange(phoneNumbers.get(0), 11);
                                 } else {
                                     List<ContactsWithMeeting> friends = getContactsWithMeetingsByContactsSelectSorts(bizSelectSortList);
                                     InCallPresenter.getInstance().createMultiCall(friendIds,

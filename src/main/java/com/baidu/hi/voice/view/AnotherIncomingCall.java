@@ -90,7 +90,7 @@ public class AnotherIncomingCall extends Activity {
             if (incomingCall.getConnType() == CallSession.ConfType.doubleParty) {
                 // For double-party calls the photo and name come from the inviter. Otherwise they
                 // come from the cid, conference id and inviter.
-                queryHelper.loadContactPhoto(incomingCall.getInviter(), headerIcon, resizeOptions, false,
+                queryHelper.findDoubleConfInfo(incomingCall.getInviter(), headerIcon, resizeOptions, false,
                         new ContactsAsyncHelper.DoubleConfInfoCallback() {
                             @Override
                             public void onDoubleConfInfo(ContactInfoCache.ContactInfo confCacheItem, boolean fromCache) {
@@ -98,7 +98,7 @@ public class AnotherIncomingCall extends Activity {
                             }
                         });
             } else {
-                queryHelper.loadMultiContactPhoto(3, incomingCall.getCid(),
+                queryHelper.findMultiConfInfoByCid(3, incomingCall.getCid(),
                         incomingCall.getId(), incomingCall.getInviter(), headerIcon, resizeOptions,
                         new ContactsAsyncHelper.MultiConfInfoCallback() {
 

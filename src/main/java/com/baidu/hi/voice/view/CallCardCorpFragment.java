@@ -568,7 +568,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                             // The name and avatar are replaced only for staff accounts with a
                             // matching contact, and only while the activity is still attached. The
                             // UI change runs on the UI thread.
-                            if (contactEntity != null && EappManager.getInstance().isStaff() && getActivity() != null) {
+                            if (contactEntity != null && EappManager.getInstance().isCorpAuthed() && getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -728,7 +728,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                     // contact's initials. Everyone else sees the last four digits
                                     // of the number, or the whole number if it is shorter, or ""
                                     // for null.
-                                    if (contactEntity != null && EappManager.getInstance().isStaff()) {
+                                    if (contactEntity != null && EappManager.getInstance().isCorpAuthed()) {
                                         // 显示电话号码简写
                                         String abbreviatePhoneNumber =
                                                 NameAbbreviator.abbreviate(
@@ -792,7 +792,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     public void setManagerVisible(boolean enabled) {
         // The dial-pad button appears only for corp users when the calling_panel config is on and
         // the screen is not large. Top managers also need topmgrShowDialPanel to be 1.
-        if (enabled && EappManager.getInstance().isCorpUser()
+        if (enabled && EappManager.getInstance().isCorpAuthed()
                 && EappConfig.getInstance().isEnabled("calling_panel") && !ToastUtil.isLargeScreen(getContext())) {
             if (EappManager.getInstance().isTopManager()) {
                 if (VoipTimeouts.topmgrShowDialPanel == 1) {

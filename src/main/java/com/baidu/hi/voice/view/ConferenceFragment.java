@@ -294,7 +294,7 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                ContactInfoCache infoCache = InCallPresenter.getInstance().getContactInfoCache();
+                ContactInfoCache infoCache = InCallPresenter.getInstance().getQueryHelper();
                 switch (scrollState) {
                     //SCROLL_STATE_FLING:   用户正在通过拖动云基于惯性的抛动。
                     //SCROLL_STATE_IDLE:    视图未在滚动。
@@ -635,8 +635,8 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
             } else { //显示其他成员的头像和昵称（显示在互呼）
                 holder.displayName.setText(member.getDisplayName());
 
-                com.baidu.hi.voice.utils.ContactInfoCache infoCache = InCallPresenter.getInstance().getContactInfoCache();
-                infoCache.loadAvatar(member.imid, holder.header, resizeOptions);
+                com.baidu.hi.voice.utils.ContactInfoCache infoCache = InCallPresenter.getInstance().getQueryHelper();
+                infoCache.findContactPhoto(member.imid, holder.header, resizeOptions);
             }
 
             switch (member.getStatus()) {

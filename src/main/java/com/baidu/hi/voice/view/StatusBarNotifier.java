@@ -82,7 +82,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         if (null != call) {
             boolean stateConfirm = CallSession.CallState.needsNotification(call.getState());
             // Kept hidden while the in-call screen is in front.
-            showNotificationNow = stateConfirm && !InCallPresenter.getInstance().isInCallUiShowing();
+            showNotificationNow = stateConfirm && !InCallPresenter.getInstance().isInCallUiShown();
             LogUtil.voip(TAG, "showNotificationNow: " + showNotificationNow);
         }
         if (showNotificationNow) {
@@ -101,7 +101,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 String displayName = HiApplication.context.getResources().getString(R.string.phone_number);
                 buildAndSendNotification(call, displayName, notificationContent);
             } else {
-                final ContactInfoCache.ContactInfo info = callManager.getCachedContactInfo();
+                final ContactInfoCache.ContactInfo info = callManager.getCurrentContact();
                 if (info != null) {
                     final String notificationContent = getNotificationText(call);
                     String displayName;
@@ -110,7 +110,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 } else {
                     // With nothing cached, posting waits for this callback. Text and state are
                     // read from call when the callback runs, not when it was requested.
-                    callManager.queryContactInfo(call.getMainMember(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
+                    callManager.findDoubleConfInfo(call.getMainMember(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
                         @Override
                         public void onDoubleConfInfo(ContactInfoCache.ContactInfo result, boolean faield) {
                             String displayName = result.displayName;
@@ -121,7 +121,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 }
             }
         } else {
-            final ContactInfoCache.ConfCacheItem confInfo = callManager.getConfCacheItem(call.getCid());
+            final ContactInfoCache.ConfCacheItem confInfo = callManager.findConfCache(call.getCid());
             if (confInfo != null) {
                 String tempTitle = confInfo.title;
                 // An empty or null conference title falls back to a fixed string resource.
@@ -133,7 +133,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 final String notificationContent = getNotificationText(call);
                 buildAndSendNotification(call, title, notificationContent);
             } else {
-                callManager.queryConfInfo(call, call.getConfInfo(), null, null, new ContactsAsyncHelper.MultiConfInfoCallback() {
+                callManager.findMultiConfInfo(call, call.getMainMember(), null, null, new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
                     public void onMultiConfInfo(ContactInfoCache.ConfCacheItem result, boolean faield) {
                         String tempTitle = result.title;

@@ -636,7 +636,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                         // transferToHiBox. Both then close the activity.
                         switch (position) {
                             case 0:
-                                InCallPresenter.getInstance().callPhoneNumber(phoneNumber, callType);
+                                InCallPresenter.getInstance().createDoubleStrange(phoneNumber, callType);
                                 if (getActivity() != null)
                                     getActivity().finish();
                                 break;

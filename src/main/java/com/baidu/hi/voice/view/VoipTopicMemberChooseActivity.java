@@ -773,7 +773,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                             }
                         }
                         List<ContactsWithMeeting> editMeetings = getContactsWithMeetingsByContactsSelectSorts(selectSorts);
-                        InCallPresenter.getInstance().inviteMembers(selectedIds, editMeetings, phones, false);
+                        InCallPresenter.getInstance().addMembersToCall(selectedIds, editMeetings, phones, false);
                         VoipTopicMemberChooseActivity.this.finish();
                     }
                 }
@@ -846,7 +846,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         btnContactsSelect.setEnabled(true);
         // The choice dialog appears only when Eapp is enabled and its switch is on. Otherwise the
         // call starts at once.
-        boolean isShowList = EappManager.getInstance().isEnabled() && EappConfig.getInstance().isSwitchOn("contact_selector_bottom");
+        boolean isShowList = EappManager.getInstance().isEappEnabled() && EappConfig.getInstance().isSwitchOn("contact_selector_bottom");
         if (!isShowList) {
             callDirect();
             return;
@@ -910,7 +910,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                 editMeetings.add(new ContactsWithMeeting(item.getFriendId(), item.getRoomIdXp(), item.getDisplayName()));
             }
         }
-        InCallPresenter.getInstance().startMultiCall(imid, selectedIds, editMeetings, phones, callEntry, false);
+        InCallPresenter.getInstance().createCallWithOptions(imid, selectedIds, editMeetings, phones, callEntry, false);
         finish();
     }
 
@@ -929,7 +929,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     new SearchListController.SearchActionListener() {
                         @Override
                         public void onSearchTextChanged(String searchText) {
-                            ContactLogic.getInstance().searchContacts(searchText, searchListView.getGlobalSearchListener(), false);
+                            ContactLogic.getInstance().searchValidatedFriends(searchText, searchListView.getGlobalSearchListener(), false);
                         }
 
                         @Override

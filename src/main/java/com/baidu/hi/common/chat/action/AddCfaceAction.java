@@ -12,7 +12,7 @@ import com.baidu.hi.widget.ChatListView;
  * 表情项-添加自定义表情动作
  *
  */
-public class AddCfaceAction implements MessageMenuAction {
+public class AddCfaceAction implements ChatItemAction {
 
     @NonNull
     final Context context;

@@ -13,7 +13,7 @@ import com.baidu.hi.utils.ToastUtil;
  * 语音消息-复制MD5
  *
  */
-public class CopyMd5Action implements MessageMenuAction {
+public class CopyMd5Action implements ChatItemAction {
 
     @NonNull
     private final Context context;

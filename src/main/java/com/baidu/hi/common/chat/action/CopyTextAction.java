@@ -9,7 +9,7 @@ import com.baidu.hi.utils.ClipboardUtil;
 /**
  * 文本消息-复制
  */
-public class CopyTextAction implements MessageMenuAction {
+public class CopyTextAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

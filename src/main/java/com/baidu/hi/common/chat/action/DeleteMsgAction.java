@@ -9,7 +9,7 @@ import com.baidu.hi.entity.ChatInformation;
 /**
  * 所有消息项-删除动作
  */
-public class DeleteMsgAction implements MessageMenuAction {
+public class DeleteMsgAction implements ChatItemAction {
 
 
     @NonNull

@@ -14,7 +14,7 @@ import java.util.List;
  * 应用消息-转发
  *
  */
-public class EappForwardAction implements MessageMenuAction {
+public class EappForwardAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

@@ -10,7 +10,7 @@ import com.baidu.hi.common.chat.listitem.BaseChatListItem;
 /**
  * 图片消息-下载后编辑
  */
-public class EditImageAction implements MessageMenuAction {
+public class EditImageAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

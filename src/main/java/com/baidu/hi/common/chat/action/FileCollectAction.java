@@ -12,7 +12,7 @@ import com.baidu.hi.file.transfer.FShareLogic;
  * File message: collect. The file is read once at construction, and a null file makes the click do
  * nothing.
  */
-public class FileCollectAction implements MessageMenuAction {
+public class FileCollectAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

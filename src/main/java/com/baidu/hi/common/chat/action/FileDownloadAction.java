@@ -10,7 +10,7 @@ import com.baidu.hi.utils.FileDownloadUtil;
 /**
  * 文件消息-下载
  */
-public class FileDownloadAction implements MessageMenuAction {
+public class FileDownloadAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

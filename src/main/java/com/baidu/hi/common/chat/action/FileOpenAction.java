@@ -12,7 +12,7 @@ import com.baidu.hi.file.transfer.FShareLogic;
  * 文件消息-打开
  *
  */
-public class FileOpenAction implements MessageMenuAction {
+public class FileOpenAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

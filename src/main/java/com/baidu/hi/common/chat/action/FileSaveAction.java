@@ -11,7 +11,7 @@ import com.baidu.hi.file.transfer.FShareLogic;
 /**
  * 文件消息-保存到文件
  */
-public class FileSaveAction implements MessageMenuAction {
+public class FileSaveAction implements ChatItemAction {
 
     @NonNull
     private final ChatInformation chatInformation;

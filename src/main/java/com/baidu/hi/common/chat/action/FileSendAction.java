@@ -11,7 +11,7 @@ import com.baidu.hi.file.transfer.FShareLogic;
 /**
  * 文件消息-转发
  */
-public class FileSendAction implements MessageMenuAction {
+public class FileSendAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * 所有消息项-转发动作
  */
-public class ForwardAction implements MessageMenuAction {
+public class ForwardAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

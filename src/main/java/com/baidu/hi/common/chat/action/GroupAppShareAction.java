@@ -10,7 +10,7 @@ import com.baidu.hi.group.card2.GroupAppManager;
  * Shares one message to a group app. The constructor is package-private, so only this package
  * creates it.
  */
-public class GroupAppShareAction implements MessageMenuAction {
+public class GroupAppShareAction implements ChatItemAction {
 
     private final Context mContext;
     private final GroupApp groupApp;

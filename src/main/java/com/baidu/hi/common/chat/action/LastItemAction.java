@@ -11,7 +11,7 @@ import com.baidu.hi.widget.ChatListView;
  * 消息项-处理信息中的动作
  *
  */
-public class LastItemAction implements MessageMenuAction {
+public class LastItemAction implements ChatItemAction {
 
     @NonNull
     private final ChatInformation chatInformation;

@@ -18,7 +18,7 @@ import com.baidu.hi.utils.ToastUtil;
  * Forwards a merged message, using the message ids parsed from its rich-media link. The
  * constructor is package-private.
  */
-public class MergedForwardAction implements MessageMenuAction {
+public class MergedForwardAction implements ChatItemAction {
 
     @NonNull
     final Context context;

@@ -11,7 +11,7 @@ import com.baidu.hi.utils.ClipboardUtil;
 /**
  * 语音消息保存
  */
-public class SaveAudioAction implements MessageMenuAction {
+public class SaveAudioAction implements ChatItemAction {
 
     @NonNull
     private final Context context;

@@ -5,7 +5,7 @@ import com.baidu.hi.utils.UIEvent;
 /**
  * Keeps no state. Each click only sends the fixed event code through UIEvent.
  */
-public class ShowUiEventAction implements MessageMenuAction {
+public class ShowUiEventAction implements ChatItemAction {
 
     @Override
     public void onClick() {

@@ -8,7 +8,7 @@ import com.baidu.hi.logic.TranslateLogic;
 /**
  * Toggles between original and translated text, and counts translations up to 3 in preferences.
  */
-public class TranslateAction implements MessageMenuAction {
+public class TranslateAction implements ChatItemAction {
 
     private final BaseChatListItem listItem;
     private final ChatInformation chatInformation;

@@ -173,7 +173,7 @@ public class MessageContentRenderer {
                 isFirstView = false;
                 // Long-press actions and click binding are attached to the content view only when
                 // it is shown.
-                new ChatItemActions(context, this.chatItem, contentView).attach();
+                new ChatItemActions(context, this.chatItem, contentView).bindLongClickListener();
                 new ChatItemBinder(context, this.chatItem).bind(contentView);
             }
             
@@ -237,7 +237,7 @@ public class MessageContentRenderer {
             if (oriMsgId > 0 && oriMsgRId > 0) {
                 replyItem.setEnabled(true);
                 replyItem.setOnClickListener(new ReplyClickListener(context, chatItem, oriMsgId, oriMsgRId));
-                new ChatItemActions(context, chatItem, replyItem).attach();
+                new ChatItemActions(context, chatItem, replyItem).bindLongClickListener();
             } else {
                 replyItem.setEnabled(false);
             }
@@ -278,7 +278,7 @@ public class MessageContentRenderer {
                 quoteContentView.setVisibility(View.VISIBLE);
                 messageLayout.addView(quoteContentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 isFirstView = false;
-                new ChatItemActions(context, this.chatItem, quoteContentView).attach();
+                new ChatItemActions(context, this.chatItem, quoteContentView).bindLongClickListener();
                 new ChatItemBinder(context, this.chatItem).bind(quoteContentView);
             }
             
@@ -319,7 +319,7 @@ public class MessageContentRenderer {
             if (oriMsgId > 0 && oriMsgRId > 0) {
                 quoteItem.setEnabled(true);
                 quoteItem.setOnClickListener(new ReplyClickListener(context, chatItem, oriMsgId, oriMsgRId));
-                new ChatItemActions(context, chatItem, quoteItem).attach();
+                new ChatItemActions(context, chatItem, quoteItem).bindLongClickListener();
             } else {
                 quoteItem.setEnabled(false);
             }

@@ -100,7 +100,7 @@ public class SkypeMeetingClickListener implements View.OnClickListener {
                                         .substring(0, phoneString.indexOf(",,"));
                                 confID = phoneNum.substring(phoneNum.indexOf(",,") + 2);
                             }
-                            InCallPresenter.getInstance().joinConference(phoneString, 12, confID);
+                            InCallPresenter.getInstance().createDoubleCallWithSid(phoneString, 12, confID);
                         } else if (item.equals(join_by_skype)) {
                             ToastUtil.openUrl(context, url, null);
                         } else if (item.equals(copy_skype_link)) {

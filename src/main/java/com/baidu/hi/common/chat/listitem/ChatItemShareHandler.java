@@ -68,7 +68,7 @@ public class ChatItemShareHandler {
                                     long pbotId = Long.parseLong(entity.getAgentid());
                                     // Without authorization the no-auth toast is shown and no
                                     // later entry is tried.
-                                    if (!EappManager.getInstance().isAuthorized()) {
+                                    if (!EappManager.getInstance().isCorpAuthed()) {
                                         Toast.makeText(context, R.string.open_eapp_noauth,
                                                 Toast.LENGTH_LONG).show();
                                         return;

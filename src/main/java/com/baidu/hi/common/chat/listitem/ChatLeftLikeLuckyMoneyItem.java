@@ -60,9 +60,9 @@ public class ChatLeftLikeLuckyMoneyItem extends RightLinearItem{
 				// In a group or topic with a known owner (uid above 0), the nickname is resolved
 				// against that owner; otherwise by uid alone.
 				if(chatInformation.isGroupOrTopicMsg() && ownerUid > 0){
-					ContactLogic.getInstance().bindNickname(extraItem.uid, ownerUid, extraItem.nickname, likeNameView);
+					ContactLogic.getInstance().showGroupDisplayName(extraItem.uid, ownerUid, extraItem.nickname, likeNameView);
 				}else{
-					ContactLogic.getInstance().bindNickname(extraItem.uid, extraItem.nickname, likeNameView);
+					ContactLogic.getInstance().showDisplayName(extraItem.uid, extraItem.nickname, likeNameView);
 				}
 			}
 			

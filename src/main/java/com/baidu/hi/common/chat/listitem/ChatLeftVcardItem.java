@@ -188,7 +188,7 @@ public class ChatLeftVcardItem extends ChatAppItemBase implements ShareLogic.Sha
                             nameView.setVisibility(View.GONE);
                         }
                     } else {
-                        GroupLogic.getInstance().batchGetGroup("ChatListitemLeftVcard", vcardId);
+                        GroupLogic.getInstance().requestGroupInfo("ChatListitemLeftVcard", vcardId);
                         nameView.setTag("tag_vcard" + vcardId);
                         corpLogo.setTag("tag_vcard_corp" + vcardId);
                     }

@@ -51,10 +51,10 @@ public class RightLikeLuckyMoneyItem extends BaseLinearItem {
             } else {
                 long gid = chatInformation.getOppositeOwner();
                 if (chatInformation.isGroupOrTopicMsg() && gid > 0L) {
-                    ContactLogic.getInstance().showNameInGroup(mediaMessage.senderId, gid,
+                    ContactLogic.getInstance().showGroupDisplayName(mediaMessage.senderId, gid,
                             mediaMessage.senderName, nameView);
                 } else {
-                    ContactLogic.getInstance().showName(mediaMessage.senderId, mediaMessage.senderName, nameView);
+                    ContactLogic.getInstance().showDisplayName(mediaMessage.senderId, mediaMessage.senderName, nameView);
                 }
             }
 

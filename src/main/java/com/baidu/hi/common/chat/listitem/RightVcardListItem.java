@@ -34,7 +34,7 @@ import java.util.List;
  * <p/>
  * 聊天列表中右面的名片消息视图类
  */
-public class RightVcardListItem extends ChatListItem implements ShareLogic.ShareAppCallback {
+public class RightVcardListItem extends ChatRightItemBase implements ShareLogic.ShareAppCallback {
 
     //名片标题
     private TextView titleText;
@@ -182,7 +182,7 @@ public class RightVcardListItem extends ChatListItem implements ShareLogic.Share
                             nameText.setVisibility(View.GONE);
                         }
                     } else {
-                        GroupLogic.getInstance().batchGetGroup("ChatListitemRightVcard", id);
+                        GroupLogic.getInstance().requestGroupInfo("ChatListitemRightVcard", id);
                         // The tags "tag_vcard"+id and "tag_vcard_corp"+id link these views to the
                         // group requested above.
                         nameText.setTag("tag_vcard" + id);

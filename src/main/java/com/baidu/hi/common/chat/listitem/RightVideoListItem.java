@@ -25,7 +25,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * 聊天列表中右面的视频消息视图类
  *
  */
-public class RightVideoListItem extends ChatListItem {
+public class RightVideoListItem extends ChatRightItemBase {
 
     /**
      * Loads the thumbnail for this row.

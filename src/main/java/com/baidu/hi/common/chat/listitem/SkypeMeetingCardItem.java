@@ -74,7 +74,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
 
             ((RichMediaMsgEngine3) engine).dispatchTo(new MsgEngine.RichMediaCallback() {
                 @Override
-                public void onAppInfo(TitleItem info, ImageItem imageItem) {
+                public void onTitleAndImage(TitleItem info, ImageItem imageItem) {
                     LogUtil.d("ChatListitemLeftMsgRM3", "addAppInfo: " + info.toString());
                     if (info instanceof FuncInfoItem) {
                         chatInformation.setAppId(((FuncInfoItem) info).getAppId());

@@ -72,11 +72,11 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
         // Long-click actions go on both the container and the translated text. The translated text
         // also gets the click binder.
         new ChatItemActions(context, this, translationContainer)
-                .attach();
+                .bindLongClickListener();
         new ChatItemBinder(context, this)
-                .bindTo(translatedText);
+                .bind(translatedText);
         new ChatItemActions(context, this, translatedText)
-                .attach();
+                .bindLongClickListener();
     }
 
     @Override

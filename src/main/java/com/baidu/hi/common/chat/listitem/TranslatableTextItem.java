@@ -72,11 +72,11 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
         // The container and the translated text both get long-click actions, and the translated
         // text also gets the click binder.
         new ChatItemActions(context, this, translationContainer)
-                .attach();
+                .bindLongClickListener();
         new ChatItemBinder(context, this)
-                .bindTo(translatedText);
+                .bind(translatedText);
         new ChatItemActions(context, this, translatedText)
-                .attach();
+                .bindLongClickListener();
     }
 
     @Override

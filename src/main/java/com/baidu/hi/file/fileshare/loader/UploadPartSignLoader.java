@@ -2,9 +2,10 @@ package com.baidu.hi.file.fileshare.loader;
 
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.file.fileshare.FSharePart;
-import java.util.List;
-import org.json.JSONArray;
 
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 

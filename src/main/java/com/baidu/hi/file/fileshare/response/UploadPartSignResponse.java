@@ -1,6 +1,7 @@
 package com.baidu.hi.file.fileshare.response;
 
 import com.baidu.hi.file.fileshare.FShareSignResult;
+
 import java.util.List;
 
 import org.json.JSONObject;

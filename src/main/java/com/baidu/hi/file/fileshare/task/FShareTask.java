@@ -1,13 +1,13 @@
 package com.baidu.hi.file.fileshare.task;
 
+import android.text.TextUtils;
+
 import com.baidu.hi.file.BaseTask;
 import com.baidu.hi.file.fileshare.FShareRespCode;
 import com.baidu.hi.file.fileshare.loader.FShareLoader;
 import com.baidu.hi.file.fileshare.loader.FShareLoaderListener;
 import com.baidu.hi.file.fileshare.response.FShareResponse;
 import com.baidu.hi.http.HttpHeader;
-
-import android.text.TextUtils;
 
 /**
  * Runs one FShareLoader and waits for its answer. Subclasses either override createResult or give

@@ -181,7 +181,7 @@ public class Notifier {
                         LogUtil.d("Notifier", "onReceive: " + url);
                         if (gid > 0) {
                             // Until EappManager is ready, the click only shows a toast.
-                            if (!EappManager.getInstance().isReady()){
+                            if (!EappManager.getInstance().isLoaded()){
                                 Toast.makeText(context, R.string.group_app_notify, Toast.LENGTH_SHORT).show();
                                 return;
                             }else{

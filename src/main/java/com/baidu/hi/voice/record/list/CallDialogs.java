@@ -164,7 +164,7 @@ public class CallDialogs {
 
         // The meeting row is shown only to corp users who have the "contact_selector_bottom"
         // feature on.
-        if (!(EappManager.getInstance().isCorpUser() && EappConfig.getInstance().isFeatureOn("contact_selector_bottom"))) {
+        if (!(EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isFeatureOn("contact_selector_bottom"))) {
             //条件不满足时，隐藏会议选项
             meetItem.setVisibility(View.GONE);
             meetDivider.setVisibility(View.GONE);
@@ -252,14 +252,14 @@ public class CallDialogs {
                                     if (member1.getType() == 1
                                         || member1.getType() == 2
                                         || member1.getType() == 3) {
-                                        InCallPresenter.getInstance().createDoubleCallByPhone(member1.getOtherInfo(), 0);
+                                        InCallPresenter.getInstance().createDoubleStrange(member1.getOtherInfo(), 0);
                                     } else if (member1.getType() == 0) {
                                         Contact2 user = ContactManager3.getInstance().getContact(member1.getImid());
                                         // Calling a contact needs it in the local contact cache,
                                         // plus either friendStatus 1 or membership of the user's
                                         // corp; otherwise a toast is shown.
                                         if (user != null && (user.friendStatus == 1
-                                            || EappManager.getInstance().isCorpMember(user.getCorpId()))) {
+                                            || EappManager.getInstance().isSameCorp(user.getCorpId()))) {
                                             //  路由-联系人语音：上报事件
                                             RecordReportEntity reportEntity = new RecordReportEntity();
                                             reportEntity.setOpt(2);

@@ -206,7 +206,7 @@ public class ServiceAccountModule extends HiModule {
                         }
 
                         List<DepartmentEntity> departments = null;
-                        if (EappManager.getInstance().isEnterprise()) {
+                        if (EappManager.getInstance().isCorpAuthed()) {
                             EmployeeEntity employeeEntity;
                             if (currUser.imid == userId) {
                                 employeeEntity = currUser.getEmployee();

@@ -1,0 +1,52 @@
+package com.baidu.hi.common.chat.click;
+
+import android.content.Context;
+import android.view.View;
+
+import com.baidu.hi.common.chat.listitem.BaseChatListItem;
+
+/**
+ * 按消息的显示类型给消息内容绑定点击: 分享打开分享的内容, 待办打开待办, 通话记录再拨, 文字分单击和双击.
+ */
+public class ChatItemBinder {
+    private final Context context;
+    private final BaseChatListItem listItem;
+
+    public ChatItemBinder(Context context, BaseChatListItem listItem) {
+        this.context = context;
+        this.listItem = listItem;
+    }
+
+    public void bind(View contentView) {
+        View.OnClickListener listener;
+        switch (listItem.getChatInformation().getDisplayMsgType()) {
+            case 13:
+            case 14:
+            case 15:
+            case 27:
+            case 28:
+            case 29:
+                listener = new ShareClickListener(context, listItem);
+                break;
+            case 33:
+            case 34:
+                listener = new TaskClickListener(context, listItem);
+                break;
+            case 39:
+            case 40:
+            case 41:
+                listener = new VoiceCallClickListener(context, listItem);
+                break;
+            case 0:
+            case 4:
+                listener = new LeftTextClickListener(context, listItem);
+                break;
+            default:
+                listener = null;
+                break;
+        }
+        if (listener != null) {
+            contentView.setOnClickListener(listener);
+        }
+    }
+}

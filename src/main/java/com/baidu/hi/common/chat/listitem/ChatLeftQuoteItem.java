@@ -1,0 +1,14 @@
+package com.baidu.hi.common.chat.listitem;
+
+import android.content.Context;
+
+import com.baidu.hi.widget.ChatListView;
+
+/**
+ * 左边的引用 (回复) 消息: 按文字消息显示它的显示文字.
+ */
+public class ChatLeftQuoteItem extends ChatLeftTextItem {
+    public ChatLeftQuoteItem(Context context, int position, ChatListView listView) {
+        super(context, position, listView);
+    }
+}

@@ -1,0 +1,14 @@
+package com.baidu.hi.common.chat.listitem;
+
+import android.content.Context;
+
+import com.baidu.hi.widget.ChatListView;
+
+/**
+ * 右边的 OA 消息: 按文字消息显示它的显示文字.
+ */
+public class RightOaItem extends RightTextListItem {
+    public RightOaItem(Context context, int position, ChatListView listView) {
+        super(context, position, listView);
+    }
+}

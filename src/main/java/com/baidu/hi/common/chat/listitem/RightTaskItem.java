@@ -1,0 +1,14 @@
+package com.baidu.hi.common.chat.listitem;
+
+import android.content.Context;
+
+import com.baidu.hi.widget.ChatListView;
+
+/**
+ * 右边的任务消息: 按文字消息显示它的显示文字.
+ */
+public class RightTaskItem extends RightTextListItem {
+    public RightTaskItem(Context context, int position, ChatListView listView) {
+        super(context, position, listView);
+    }
+}

@@ -1,0 +1,132 @@
+package com.baidu.hi.common.message;
+
+import com.baidu.hi.bean.response.VerifyResponse;
+import com.baidu.hi.common.callback.SendCallback;
+import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.transaction.BaseTransaction;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.logic.ChatManager;
+import com.baidu.hi.logic.ConversationSyncLogic;
+import com.baidu.hi.utils.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * 发送流程: 消息入库, 加到聊天列表末尾, 进发送队列 (带文件的消息等文件传完), 发送结果写回库并告诉界面.
+ */
+public class FileMessageSender extends BaseTransaction implements SendCallback {
+    private static final String TAG = "FileMessageSender";
+
+    /** 消息交给发送队列后放开. */
+    protected CountDownLatch sendLatch;
+    protected MsgSenderListener uiCallback;
+    private final List<BaseMessage> messages = new ArrayList<>();
+
+    public void setSendListener(MsgSenderListener listener) {
+        this.uiCallback = listener;
+    }
+
+    public void setMessage(BaseMessage message) {
+        messages.clear();
+        messages.add(message);
+    }
+
+    public void setMessages(List<BaseMessage> list) {
+        messages.clear();
+        messages.addAll(list);
+    }
+
+    public BaseMessage getMessage() {
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    List<BaseMessage> getMessages() {
+        return messages;
+    }
+
+    @Override
+    protected int runTransaction() {
+        sendLatch = new CountDownLatch(1);
+        int code = 200;
+        for (BaseMessage message : messages) {
+            if (isStopped()) {
+                break;
+            }
+            code = prepareAndSend(message);
+        }
+        sendLatch.countDown();
+        return code;
+    }
+
+    /** 一条新消息: 入库, 上屏, 发送. */
+    int prepareAndSend(BaseMessage message) {
+        message.markSendStart();
+        ChatMessage chatMessage = message.buildMessageChat();
+        if (chatMessage == null) {
+            LogUtil.e(TAG, "build message fail: " + message);
+            return 103;
+        }
+        long id = ChatManager.getInstance().insertMessage(chatMessage);
+        if (id < 0) {
+            LogUtil.e(TAG, "insert message fail: " + message);
+            return 107;
+        }
+        message.setMessageChat(chatMessage);
+        ConversationSyncLogic.getInstance().processSendMessageSync(chatMessage);
+        ChatInformation chatInformation = message.createChatInformation(chatMessage, id);
+        if (chatInformation == null) {
+            return 103;
+        }
+        message.setChatInformation(chatInformation);
+        if (uiCallback != null) {
+            uiCallback.onMessageAddedToEnd(message);
+        }
+        if (message.isNeedWaitingFileTransfer()) {
+            waitForFileTransfer(message);
+        } else {
+            sendMessage(message);
+        }
+        message.computeSendDuration();
+        return 200;
+    }
+
+    /** 进队列, 文件传完 (FileStatus.FINISHED) 之前它留在队首. */
+    protected void waitForFileTransfer(BaseMessage message) {
+        message.markWaitStart();
+        sendMessage(message);
+    }
+
+    protected void sendMessage(BaseMessage message) {
+        MsgSenderQueue.getInstance().enqueue(message);
+        MsgSenderQueue.getInstance().onMessageSending(message, this);
+    }
+
+    @Override
+    public void onSendResult(BaseMessage message, int result) {
+        ChatInformation info = message.getChatInformation();
+        ChatManager.getInstance().updateSentStatus(info, result == 1 ? 1 : 6);
+        if (uiCallback != null) {
+            uiCallback.onMessageStatusChanged(message);
+        }
+        MsgSenderQueue.getInstance().onMessageRemoved(message, this);
+    }
+
+    @Override
+    public void onVerifyResult(BaseMessage message, VerifyResponse response, int result) {
+        LogUtil.d(TAG, "verify result " + result);
+        if (result == 1 && message != null) {
+            message.setVerifyResponse(response);
+            MsgSenderQueue.getInstance().onMessageSending(message, this);
+        } else if (uiCallback != null && response != null) {
+            uiCallback.onResult(result, 0, response.verifyUrl);
+        }
+    }
+
+    @Override
+    public String getTransactionName() {
+        return TAG;
+    }
+}

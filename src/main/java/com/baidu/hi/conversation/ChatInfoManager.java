@@ -1,4 +1,0 @@
-package com.baidu.hi.conversation;
-
-public class ChatInfoManager {
-}
