@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class BaseBridgeActivity extends SwipeBackActivity {
 
-    private static final List<BaseBridgeActivity> activities = new ArrayList<>();
+    protected static final List<BaseBridgeActivity> activities = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.msgsearch.ItemClickListener;
 import com.baidu.hi.search.entity.SearchGroupTopicResult;
 import com.baidu.hi.search.logic.HighlightUtil;
-import com.baidu.hi.search.logic.SearchManager;
+import com.baidu.hi.search.logic.GroupTopicSearcher;
 import com.baidu.hi.search.logic.SearchResultCallback;
 import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.KickOutUtil;
@@ -477,7 +477,7 @@ public class AddGroupAdvanced extends BaseActivity {
                 int index = (pageNo - 1) * MAX_NUM_PER_PAGE;
                 while (iterator.hasNext()) {
                     SearchGroupTopicResult groupTopicResult = iterator.next();
-                    HashMap<String, String> map = SearchManager.getInstance().toItemMap(groupTopicResult, keyword);
+                    HashMap<String, String> map = GroupTopicSearcher.getInstance().buildParams(groupTopicResult, keyword);
                     groupsMap.put(index++, map);
                 }
                 if (adapter == null) {
@@ -503,14 +503,14 @@ public class AddGroupAdvanced extends BaseActivity {
             //关键词为空, 直接返回
             LogUtil.d(TAG, "关键词不能为空");
         } else {
-            SearchManager.getInstance().searchGroups(key,
+            GroupTopicSearcher.getInstance().searchGroups(key,
                     page,
                     MAX_NUM_PER_PAGE,
                     null,
                     false,
                     new SearchResultCallback<SearchGroupTopicResult>() {
                         @Override
-                        public void onSuccess(final String query, final List<SearchGroupTopicResult> results, final int pageNo, final int totalNum) {
+                        public void onSearchSuccess(final String query, final List<SearchGroupTopicResult> results, final int pageNo, final int totalNum) {
                             //搜索成功
                             LogUtil.d(TAG, "success: " + results.size());
                             // The callback's thread is not fixed here, and setGroupFindResult
@@ -524,7 +524,7 @@ public class AddGroupAdvanced extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(final String query, final int errCode, final int detailCode, final int pageNo, final int totalNum) {
+                        public void onSearchFailed(final String query, final int errCode, final int detailCode, final int pageNo, final int totalNum) {
                             //搜索失败
                             LogUtil.e(TAG, "search failed:" + errCode);
                             runOnUiThread(new Runnable() {

@@ -292,7 +292,7 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
             chatListView.scrollToLast();
             return;
         }
-        List<ChatInformation> items = chatListView.getListAdapter().getChatList();
+        List<ChatInformation> items = chatListView.getListAdapter().getMessages();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getMsgKeyOne() == msgKeyOne) {
                 jumpToMessage(i);

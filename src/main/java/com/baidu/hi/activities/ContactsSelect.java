@@ -859,7 +859,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                     state = 0;
                                     resetNaviBar(0, state,
                                             HiApplication.context.getString(R.string.contacts_select_title));
-                                    scrollViews.scrollToScreen(0);
+                                    scrollViews.snapToScreen(0);
                                     break;
 
                                 case 2:
@@ -872,7 +872,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                     }
                                     resetNaviBar(r, state,
                                             HiApplication.context.getString(R.string.contacts_select_title));
-                                    scrollViews.scrollToScreen(r);
+                                    scrollViews.snapToScreen(r);
                                     break;
 
                                 default:
@@ -920,7 +920,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                         state = 0;
                         resetNaviBar(0, state,
                                 HiApplication.context.getString(R.string.contacts_select_title));
-                        scrollViews.scrollToScreen(0);
+                        scrollViews.snapToScreen(0);
                         break;
                     case 2:
                         int r = 0;
@@ -931,7 +931,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             state = 0;
                         }
                         resetNaviBar(r, state, HiApplication.context.getString(R.string.contacts_select_title));
-                        scrollViews.scrollToScreen(r);
+                        scrollViews.snapToScreen(r);
                         break;
                     default:
                         break;
@@ -1125,7 +1125,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             scrollViews.removeViewAt(1);
                             scrollViews.addView(subContactsGroupContainer, 1);
                         }
-                        scrollViews.scrollToScreen(1);
+                        scrollViews.snapToScreen(1);
                         navibarLayout.setCenterMenuChecked(true);
                         break;
                     default:
@@ -1143,7 +1143,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             scrollViews.removeViewAt(2);
                             scrollViews.addView(contactsContainer, 2);
                         }
-                        scrollViews.scrollToScreen(2);
+                        scrollViews.snapToScreen(2);
                         break;
                 }
             }
@@ -1605,7 +1605,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // The choice between a new call and a transfer is offered only when the corp is
         // authenticated and the "contact_selector_bottom" component is enabled. Otherwise a new
         // call starts and the activity finishes at once.
-        if (EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isComponentEnabled("contact_selector_bottom")) {
+        if (EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isModuleEnabled("contact_selector_bottom")) {
             DialogManager.getInstance().showChoiceDialog(this, getString(R.string.voice_call_list_title), items, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -1784,7 +1784,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // Scrolling to the container width brings the newest header item into view. Smooth
         // scrolling is used above API level 8.
         if (Build.VERSION.SDK_INT > 8) {
-            contactsSelectScroll.smoothScrollToPosition(contactsSelectHeaderContainer.getWidth(), 0);
+            contactsSelectScroll.slowSmoothScrollTo(contactsSelectHeaderContainer.getWidth(), 0);
         } else {
             contactsSelectScroll.scrollTo(contactsSelectHeaderContainer.getWidth(), 0);
         }
@@ -2114,7 +2114,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                         baidu_id = staffHolder.baiduId;
                                         name = staffHolder.name;
                                     }
-                                    ContactManager3.getInstance().requestContact(friendId, baidu_id, null, name);
+                                    ContactManager3.getInstance().addTempContact(friendId, baidu_id, null, name);
                                 }
                                 LogUtil.voip("ContactsSelect", "CorpId: " + AccountManager.getInstance().getCorpId());
                                 ContactsSelectSort selectSort = contactsSelectSort;
@@ -2188,7 +2188,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 // -1 marks an entry with no account. It is never tracked in
                                 // mAllFriendSelectList, so duplicates are detected by phone number
                                 // below instead.
-                                selectSort.setFriendId(-1);
+                                selectSort.setFriendId(-1L);
                                 if (java.util.Objects.equals(itemHolder.type, "hi_phone_contact")) {
                                     // Sort type 6 is for "hi_phone_contact" hits and 7 for
                                     // "local_phone_contact".
@@ -2312,11 +2312,11 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     } else {
                         letterSearchBar.setVisibility(View.VISIBLE);
                     }
-                    navibarLayout.setTitle(item.getGroupName());
+                    navibarLayout.setTitle(item.getTeamName());
                     currentGroupId = item.getGroupId();
 
                     mContactsSelectAdapter = new ContactsSelectSortAdapter(ContactsSelect.this, listContacts, true, item);
-                    mContactsSelectAdapter.initData();
+                    mContactsSelectAdapter.initListData();
                     listContacts.setAdapter(mContactsSelectAdapter);
                     // State 3 marks a sub-group list opened from the group tree. It is shown on
                     // screen 2, the same screen as an ordinary group.
@@ -2334,13 +2334,13 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // The multi-call topic entry uses the multi-call queries, which also filter by imid and
         // chatType. In both branches order 2 means a sub-group and anything else a whole group.
         if (startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
-            if (item.getOrder() == 2) {
+            if (item.getMode() == 2) {
                 return ContactsSelectGroupLogic.getInstance().getGroupSortsByType(currentGroupId, imid, chatType);
             } else {
                 return ContactsSelectGroupLogic.getInstance().getCorpGroupSortsByType(currentGroupId, imid, chatType);
             }
         } else {
-            if (item.getOrder() == 2) {
+            if (item.getMode() == 2) {
                 return ContactsSelectGroupLogic.getInstance().getGroupSorts(currentGroupId);
             } else {
                 return ContactsSelectGroupLogic.getInstance().getCorpGroupSorts(currentGroupId);
@@ -2492,9 +2492,9 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             }
             mContactsGroupAdapter = new ContactsSelectAllAdapter(this, listContactsGroup, true, createGroupFlag, multiCallOrder, imid, chatType);
         }
-        mContactsGroupAdapter.initData();
+        mContactsGroupAdapter.initListData();
         mContactsGroupAdapter.setAdapterChangeListener(this);
-        mContactsGroupAdapter.setCorpAndDeptName(mCorpName, mDeptName);
+        mContactsGroupAdapter.setCompanyInfo(mCorpName, mDeptName);
         mContactsGroupAdapter.setContactTreeClickListener(contactTreeClickListener);
         mContactsGroupAdapter.setCurrentDeptClickListener(currentDeptClickListener);
         initLetterSearchBar(mContactsGroupAdapter);
@@ -2659,19 +2659,19 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                DepartmentEntity companyDeptEntity = AppNotifyLogic.getInstance().getCompanyDepartment();
+                DepartmentEntity companyDeptEntity = AppNotifyLogic.getInstance().getCorpDepartment();
                 // A lookup that returns null keeps the earlier name.
                 if (companyDeptEntity != null) {
                     mCorpName = companyDeptEntity.getDepartmentName();
                 }
-                DepartmentEntity currDeptEntity = AppNotifyLogic.getInstance().getCurrentDepartment();
+                DepartmentEntity currDeptEntity = AppNotifyLogic.getInstance().getMyDepartment();
                 if (currDeptEntity != null) {
                     mDeptName = currDeptEntity.getDepartmentName();
                 }
                 HiApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mContactsGroupAdapter.setCorpAndDeptName(mCorpName, mDeptName);
+                        mContactsGroupAdapter.setCompanyInfo(mCorpName, mDeptName);
                         mContactsGroupAdapter.notifyDataSetChanged();
                     }
                 });
@@ -2725,7 +2725,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
 
         // The contact list starts on EXTRA_GROUP_ID. A later tap on a group replaces this adapter.
         mContactsSelectAdapter = new ContactsSelectSortAdapter(this, listContacts, true, EXTRA_GROUP_ID, 2);
-        mContactsSelectAdapter.initData();
+        mContactsSelectAdapter.initListData();
         mContactsSelectAdapter.setAdapterChangeListener(this);
         listContacts.setAdapter(mContactsSelectAdapter);
 
@@ -2802,7 +2802,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                         long[] notFriendsId = new long[size];
                         int index = 0;
                         for (GroupMember groupMember: groupMembers) {
-                            notFriendsId[index] = groupMember.imid;
+                            notFriendsId[index] = groupMember.orderTag;
                             index++;
                         }
                         notSelectableFriendsId = notFriendsId;

@@ -2,17 +2,14 @@ package com.baidu.hi.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
-import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.logic.ContactsSelectGroupLogic;
 
@@ -20,80 +17,66 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picks the members of a group or topic to mention (@) in the message being written. Started
- * for a result by the draft with "key_imid", "key_chat_type", "isReceipt", "isFromIcon" and the
- * members already mentioned ("key_default_select_friends"); returns the picked imids under
- * "key_default_select_friends", with isReceipt and isFromIcon handed back.
+ * 在群里 @ 人: 列出群成员, 勾选后把选中的 imid 交回聊天输入框 (DraftPresenter.restoreDraftFromIntent).
+ * Intent: "key_imid" 群 id, "key_chat_type", "isReceipt", "isFromIcon", "key_default_select_friends" 已 @ 的人.
  */
 public class ContactsSelectGroupAt extends BaseActivity {
-
-    /** The members of the chat last loaded by ContactsSelectGroupLogic.getGroupMemberSorts. */
     private static List<Contact2> members = new ArrayList<>();
+    private ListView listView;
 
-    public static void setMembers(List<Contact2> list) {
-        members = new ArrayList<>(list);
-    }
-
-    private final List<Contact2> shown = new ArrayList<>();
-    private ListView list;
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.people_plain;
+    /** 群成员 (ContactsSelectGroupLogic 取成员时放进来). */
+    public static void setMembers(List<Contact2> groupMembers) {
+        members = new ArrayList<>(groupMembers);
     }
 
     @Override
     protected void initView(Context context) {
-        ((TextView) findViewById(R.id.people_title)).setText(R.string.people_at_title);
-        long chatId = getIntent().getLongExtra("key_imid", 0L);
+        long groupId = getIntent().getLongExtra("key_imid", 0L);
         int chatType = getIntent().getIntExtra("key_chat_type", 2);
-        ContactsSelectGroupLogic.getInstance().getGroupMemberSorts(chatId, chatType);
-        long me = AccountManager.getInstance().getCurrentImid();
+        ContactsSelectGroupLogic.getInstance().getGroupMemberSorts(groupId, chatType);
         List<String> names = new ArrayList<>();
         for (Contact2 member : members) {
-            if (member.imId != me) {
-                shown.add(member);
-                names.add(member.getDisplayName());
-            }
+            names.add(member.getShownName());
         }
-        list = (ListView) findViewById(R.id.people_list);
-        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        listView = new ListView(context);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice, names));
         long[] selected = getIntent().getLongArrayExtra("key_default_select_friends");
-        if (selected != null) {
-            for (int i = 0; i < shown.size(); i++) {
-                for (long id : selected) {
-                    if (shown.get(i).imId == id) {
-                        list.setItemChecked(i, true);
-                    }
+        for (int i = 0; selected != null && i < members.size(); i++) {
+            for (long id : selected) {
+                if (members.get(i).imId == id) {
+                    listView.setItemChecked(i, true);
                 }
             }
         }
-        Button done = new Button(this);
-        done.setText(R.string.people_confirm);
-        done.setOnClickListener(new View.OnClickListener() {
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        Button ok = new Button(context);
+        ok.setText(R.string.ok);
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWithSelection();
             }
         });
-        ((LinearLayout) findViewById(R.id.people_actions)).addView(done);
+        root.addView(ok);
+        setContentView(root);
     }
 
-    void finishWithSelection() {
-        SparseBooleanArray checked = list.getCheckedItemPositions();
+    private void finishWithSelection() {
         List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < shown.size(); i++) {
-            if (checked.get(i)) {
-                ids.add(shown.get(i).imId);
+        for (int i = 0; i < members.size(); i++) {
+            if (listView.isItemChecked(i)) {
+                ids.add(members.get(i).imId);
             }
         }
-        long[] result = new long[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ids.get(i);
+        long[] selectedIds = new long[ids.size()];
+        for (int i = 0; i < selectedIds.length; i++) {
+            selectedIds[i] = ids.get(i);
         }
         Intent data = new Intent();
-        data.putExtra("key_default_select_friends", result);
+        data.putExtra("selectedIds", selectedIds);
         data.putExtra("isReceipt", getIntent().getBooleanExtra("isReceipt", false));
         data.putExtra("isFromIcon", getIntent().getBooleanExtra("isFromIcon", false));
         setResult(RESULT_OK, data);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -49,7 +50,8 @@ import java.util.Locale;
 /**
  * 类描述：好友联系人页面显示
  */
-public class FriendActivity extends BaseActivity implements AdapterChangeListener, PageContainer.PageChangeListener {
+public class FriendActivity extends BaseActivity implements AdapterChangeListener, PageContainer.PageChangeListener,
+        ContactsSelectSortAdapter.ItemDeleteListener {
     /**
      * Row count that must be exceeded before the letter search bar is shown.
      */
@@ -565,4 +567,12 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
         }
     }
 
+    /** A friend's row asked to be deleted: the deletion is confirmed on DeleteFriend. */
+    @Override
+    public void deleteItem(int position) {
+        ContactsSelectSort sort = (ContactsSelectSort) mContactsSelectAdapter.getItem(position);
+        if (sort != null) {
+            startActivity(new Intent(this, DeleteFriend.class).putExtra("imId", sort.getFriendId()));
+        }
+    }
 }

@@ -195,7 +195,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
             // fetch. Once departments arrive, later loads skip this call.
             if (EappManager.getInstance().isSameCorp(friend.getCorpId()) &&
                     (friend.getDepartments() == null || friend.getDepartments().size() == 0)) {
-                AppNotifyLogic.getInstance().fetchNotify(imid, 0L);
+                AppNotifyLogic.getInstance().fetchStaffInfo(imid);
             }
         }
     }

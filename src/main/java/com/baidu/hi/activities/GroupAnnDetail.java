@@ -110,7 +110,7 @@ public class GroupAnnDetail extends BaseActivity {
 
                     // Admins can always edit; other members can edit only when the group is not
                     // edit-restricted.
-                    canEdit = GroupMemberLogic.getInstance().isMemberManager(gidEdit, AccountManager.getInstance().getCurrentImid()) || !group.isEditRestricted();
+                    canEdit = GroupMemberLogic.getInstance().isMemberManager(gidEdit, AccountManager.getInstance().getCurrentImid()) || !group.isRestricted();
                     initShow();
                 }
 

@@ -179,7 +179,7 @@ public class GroupListFragment extends Fragment implements AssistantSettingListe
         // Registered here and unregistered in onDestroy.
         UIEvent.getInstance().registerHandler(messageHandler);
         // 加载群数据，完成后回调 loadData / loadFinish
-        DataLoader.getInstance().register(getActivity(), 0, this);
+        DataLoader.getInstance().load(getActivity(), 0, this);
 
         // The adapter is created only once, and a recreated view reuses it with its existing
         // settings. Missing arguments mean no selection mode and clickable avatars.

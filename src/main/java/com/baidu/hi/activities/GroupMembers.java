@@ -225,7 +225,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                     // The forward button is shown to managers, and to everyone when inviting is
                     // not limited to managers; otherwise it is hidden. In select mode it always
                     // becomes a cancel button.
-                    if (hiChat != null && (isGroupManager || !hiChat.isOnlyManagerCanInvite())) {
+                    if (hiChat != null && (isGroupManager || !hiChat.isRestricted())) {
                         naviBar.setForwardImg(R.drawable.black_more_btn_selector);
                         naviBar.setForwardVisibility(View.VISIBLE);
                     } else {
@@ -374,7 +374,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         menuBuilder.addGroupMember();
                         menuBuilder.deleteGroupMember();
                     } else {
-                        if (!hiChat.isOnlyManagerCanInvite()) {
+                        if (!hiChat.isRestricted()) {
                             menuBuilder.addGroupMember();
                         }
                     }

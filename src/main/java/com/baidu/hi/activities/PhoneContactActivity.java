@@ -132,7 +132,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             List<ContactEntity> cacheFriends = ContactManager.getInstance().getContacts();
             phoneContacts = ContactManager.getInstance().sortContacts(cacheFriends);
         } else if (phoneContactType == LOCAL_PHONE_CONTACT) {
-            List<ContactEntity> locals = ContactsQueryUtil.queryLocalContacts(this);
+            List<ContactEntity> locals = ContactsQueryUtil.getPhoneContacts(this);
             phoneContacts = ContactManager.getInstance().sortContacts(locals);
         }
         int size = 0;
@@ -262,7 +262,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
 
         BaseBridgeActivity activity = getSecondActivity();
         if (activity != null) {
-            selectActivity = activity;
+            selectActivity = (SelectActivity) activity;
         }
 
         Bundle data = intent.getExtras();

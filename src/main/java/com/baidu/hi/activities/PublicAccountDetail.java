@@ -388,7 +388,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
             } else {
                 LogUtil.d(TAG, "---infoPublic->null");
                 final PublicAccount requested = account;
-                EappConfig.getInstance().fetchAccount(account.getAccountId(), new EappConfig.FetchCallback() {
+                EappConfig.getInstance().fetchPublicAccount(account.getAccountId(), new EappConfig.FetchCallback() {
 
                     @Override
                     public void onsuccess(PublicAccount result) {

@@ -169,7 +169,7 @@ public class QrCodeGen extends BaseActivity {
                     // Departments and companies build no content here; content comes from the
                     // "content" extra read in initParam.
                     case 643: {
-                        mObject = AppNotifyLogic.getInstance().getCurrentDepartment();
+                        mObject = AppNotifyLogic.getInstance().getMyDepartment();
                         name = ((DepartmentEntity) mObject).getDepartmentName();
                         break;
                     }

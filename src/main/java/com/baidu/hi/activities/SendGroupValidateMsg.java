@@ -63,7 +63,7 @@ public class SendGroupValidateMsg extends BaseActivity {
         imId = intent.getLongExtra("imId", 0);
         // Requests the verify-code image as soon as the group id is read; case 18 shows it when it
         // arrives.
-        SystemMessageLogic.getInstance().refreshVerifyCode(imId);
+        SystemMessageLogic.getInstance().requestJoinGroup(imId);
         naviBar = (NaviBar) findViewById(R.id.navibar_layout);
         validateMsg = ((EditText)findViewById(R.id.sys_validate_msg));
         msgCount = ((TextView)findViewById(R.id.validate_msg_count));
@@ -150,9 +150,9 @@ public class SendGroupValidateMsg extends BaseActivity {
                 break;
             case 18:// 验证码图片已更新
                 String imidstr = (String) msg.obj;
-                // Only the image for the current verifyCodeInfo is shown; an id in msg.obj that
-                // does not match is ignored.
-                if (SystemMessageLogic.verifyCodeInfo != null && SystemMessageLogic.verifyCodeInfo.id.equals(imidstr)) {
+                // Only the image of the pending verify response is shown; a path in msg.obj that
+                // does not match its url is ignored.
+                if (SystemMessageLogic.pendingResponse != null && imidstr.equals(SystemMessageLogic.pendingResponse.verifyUrl)) {
                     Bitmap bitmap = BitmapFactory.decodeFile("/data/data/com.baidu.hi.yunduo/v_code.jpg");
                     verifyVodeimg.setImageBitmap(bitmap);
                 }
@@ -161,7 +161,7 @@ public class SendGroupValidateMsg extends BaseActivity {
             // closing.
             case 97:
             	inputError.setVisibility(View.VISIBLE);
-            	SystemMessageLogic.getInstance().refreshVerifyCode(imId);
+            	SystemMessageLogic.getInstance().requestJoinGroup(imId);
             	isClick=true;
             	break;
             // Closes the screen; arg1 picks the toast, and any other value shows the generic send
@@ -230,7 +230,7 @@ public class SendGroupValidateMsg extends BaseActivity {
                 if (!NetworkUtil.isConnected()) {
                     ToastUtil.showToast(R.string.chat_net_fail);
                 } else {
-                    SystemMessageLogic.getInstance().refreshVerifyCode(imId);
+                    SystemMessageLogic.getInstance().requestJoinGroup(imId);
                 }
             }
         });
@@ -290,6 +290,6 @@ public class SendGroupValidateMsg extends BaseActivity {
     }
 
     public void buttonChangeVerifyClick(View v) {
-        SystemMessageLogic.getInstance().refreshVerifyCode(imId);
+        SystemMessageLogic.getInstance().requestJoinGroup(imId);
     }
 }

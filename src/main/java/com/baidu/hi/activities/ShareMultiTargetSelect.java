@@ -419,7 +419,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                     if (EappManager.getInstance().isEappEnabled() && contactItem.getType() == 1
                             && contactItem.getImId() > 0
                             && !EappManager.getInstance().isInCorp(contactItem.getImId())) {
-                        AppNotifyLogic.getInstance().addMember(contactItem.getImId());
+                        AppNotifyLogic.getInstance().fetchStaffInfo(contactItem.getImId());
                     }
                 }
             }
@@ -1124,12 +1124,12 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
         } else {
             // A type 1 conversation with no head falls back to the stored contact's head, and a
             // null head is passed if that contact is missing.
-            if (StringUtils2.isNull(conversation.getHead())
+            if (StringUtils2.isNull(conversation.getHeadMd5())
                     && conversation.getType() == 1) {
                 Contact2 contact = ContactManager3.getInstance().getContact(conversation.getOppositeUid());
                 ImageLoader.getInstance().loadFriendAvatar(contact != null ? contact.getHead() : null, conversation.getOppositeUid(), wapper);
             } else {
-                ImageLoader.getInstance().loadFriendAvatar(conversation.getHead(), conversation.getOppositeUid(), wapper);
+                ImageLoader.getInstance().loadFriendAvatar(conversation.getHeadMd5(), conversation.getOppositeUid(), wapper);
             }
         }
         wapper.setPosition(position);

@@ -199,11 +199,6 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         messages = list;
     }
 
-    /** The messages shown, oldest first. */
-    public List<ChatInformation> getChatList() {
-        return messages;
-    }
-
     /** Appends a message at the end of the list. */
     public void addMessage(ChatInformation chatInformation) {
         messages.add(chatInformation);
@@ -331,7 +326,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
         // 开启自动翻译时，翻译未切换回原文的消息
         if (autoTranslateFlag > 0 && TranslateLogic.getInstance().canTranslate(chatInformation)
-                && TranslateLogic.getInstance().getTranslateState(chatInformation.getMsgKey())
+                && TranslateLogic.getInstance().getState(chatInformation.getMsgKey())
                 != TranslateLogic.State.ACTIVE_SHOW_ORIGINAL) {
             TranslateLogic.getInstance().translate(itemHolder, chatInformation, false);
         }
@@ -611,9 +606,9 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
     public void onTaskEntityChanged(final ChatInformation chatInformation, final BoothCard boothCard) {
         if (chatInformation != null && boothCard != null) {
             LogUtil.i(TAG,
-                    "Adapter: Receive result notify:" + boothCard.getResultText() + "  hasCode:" + chatInformation
+                    "Adapter: Receive result notify:" + boothCard.toString() + "  hasCode:" + chatInformation
                             .hashCode());
-            String msgBody = boothCard.getMsgBodyText();
+            String msgBody = boothCard.toXml();
             List<ChatInformation> messagesCopy = new ArrayList<ChatInformation>(messages);
             for (ChatInformation message : messagesCopy) {
                 if (message.getMsgKey().equals(chatInformation.getMsgKey()) && !msgBody.equals(message.getMsgBody())) {
@@ -621,7 +616,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     message.setCustomMessage(boothCard);
                     message.setSentStatus(chatInformation.sentStatus);
                     LogUtil.i("FShareLogic",
-                            "Adapter: Set result notify: " + boothCard.getResultText());
+                            "Adapter: Set result notify: " + boothCard.toString());
                     if (chatListView != null) {
                         chatListView.post(new Runnable() {
                             @Override
@@ -678,31 +673,31 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         int maxImageWidth = ScreenMetrics.getInstance().getLargeSize();
         final int minImageWidth = ScreenMetrics.getInstance().getSmallSize();
         if (chatInformation.getForwardFlag() == 0 && chatInformation.getReplyCount() == 0) {
-            if (chatInformation.getSubIdHeight() > 0 && chatInformation.getChatScene() > 0) {
+            if (chatInformation.getChatSubType() > 0 && chatInformation.getChatScene() > 0) {
                 // Taller than wide: the height goes to the large size and the width keeps the
                 // ratio. For example, 600 wide by 1200 high with a large size of 480 gives 240 by
                 // 480. Smaller images are scaled up the same way, and integer division truncates.
-                if (chatInformation.getSubIdHeight() > chatInformation.getChatScene()) {
-                    if (chatInformation.getSubIdHeight() != maxImageWidth) {
-                        int ttt = chatInformation.getChatScene() * maxImageWidth / chatInformation.getSubIdHeight();
+                if (chatInformation.getChatSubType() > chatInformation.getChatScene()) {
+                    if (chatInformation.getChatSubType() != maxImageWidth) {
+                        int ttt = chatInformation.getChatScene() * maxImageWidth / chatInformation.getChatSubType();
                         chatInformation.setReplyCount(ttt);
                         chatInformation.setForwardFlag(maxImageWidth);
                     } else {
                         chatInformation.setReplyCount(chatInformation.getChatScene());
-                        chatInformation.setForwardFlag(chatInformation.getSubIdHeight());
+                        chatInformation.setForwardFlag(chatInformation.getChatSubType());
                     }
                 } else {
                     // Wide or square: the width goes to the large size and the height keeps the
                     // ratio. For example, 1200 by 600 with a large size of 480 gives 480 by 240.
                     if (chatInformation.getChatScene() != maxImageWidth) {
 
-                        int ttt = chatInformation.getSubIdHeight() * maxImageWidth / chatInformation.getChatScene();
+                        int ttt = chatInformation.getChatSubType() * maxImageWidth / chatInformation.getChatScene();
 
                         chatInformation.setForwardFlag(ttt);
                         chatInformation.setReplyCount(maxImageWidth);
                     } else {
                         chatInformation.setReplyCount(chatInformation.getChatScene());
-                        chatInformation.setForwardFlag(chatInformation.getSubIdHeight());
+                        chatInformation.setForwardFlag(chatInformation.getChatSubType());
                     }
                 }
             }
@@ -752,7 +747,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
      * minimum and a maximum.
      */
     public void loadImageSized(ChatInformation chatInformation, SimpleDraweeView imageView, Boolean isSticker) {
-        if (chatInformation.getChatScene() == 0 && chatInformation.getSubIdHeight() == 0) {
+        if (chatInformation.getChatScene() == 0 && chatInformation.getChatSubType() == 0) {
             Bitmap pendingBitmap = android.graphics.BitmapFactory.decodeFile(FilePathUtil.getLocalPath(chatInformation.getPreviewUrl()));
             if (pendingBitmap != null) {
                 chatInformation.setChatScene(pendingBitmap.getWidth());
@@ -765,9 +760,9 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         if (chatInformation.getForwardFlag() > 0 && chatInformation.getReplyCount() > 0) {
             reqWidth = chatInformation.getReplyCount();
             reqHeight = chatInformation.getForwardFlag();
-        } else if (chatInformation.getSubIdHeight() > 0 && chatInformation.getChatScene() > 0) {
+        } else if (chatInformation.getChatSubType() > 0 && chatInformation.getChatScene() > 0) {
             int width = ToastUtil.dip2px(chatInformation.getChatScene());
-            int height = ToastUtil.dip2px(chatInformation.getSubIdHeight());
+            int height = ToastUtil.dip2px(chatInformation.getChatSubType());
             // If either side converts to 0 px, the method returns without touching the layout or
             // loading any image.
             if (width == 0 || height == 0) {

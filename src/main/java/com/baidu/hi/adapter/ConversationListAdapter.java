@@ -257,7 +257,7 @@ public class ConversationListAdapter extends BaseAdapter {
         ConversationListAdapter2.prefetchDetails(list);
         ConversationListAdapter2.removeInvalidItems(list);
 
-        eappEnabled = EappConfig.getInstance().isEnabled();
+        eappEnabled = EappManager.getInstance().isEappEnabled();
 
         // Removes duplicate preselected ids and the current user's own id before building the
         // recent-contact rows.
@@ -289,7 +289,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
                     // Contacts that AppNotifyLogic does not know yet are collected so they can be
                     // requested in one batch.
-                    if (AppNotifyLogic.getInstance().getContact(id) == null) {
+                    if (AppNotifyLogic.getInstance().getEappContact(id) == null) {
                         EappContactEntity entity = new EappContactEntity();
                         entity.setUid(id);
                         entity.setIms(7200000L);
@@ -298,7 +298,7 @@ public class ConversationListAdapter extends BaseAdapter {
                 }
 
                 if (!apps.isEmpty()) {
-                    AppNotifyLogic.getInstance().loadContacts(apps, false);
+                    AppNotifyLogic.getInstance().updateEappContacts(apps, false);
                 }
             }
         }

@@ -1910,7 +1910,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             holder.msgId2 = Long.parseLong(roamMsgInfo.get("s_msgid2"));
             holder.baseMsgId = Long.parseLong(roamMsgInfo.get("s_basemsgid"));
             final String body = roamMsgInfo.get("body");
-            SpannableStringBuilder messageField = HighlightUtil.parseMessageHighlight(body);
+            SpannableStringBuilder messageField = HighlightUtil.parseHighlight(body);
             holder.message.setText(messageField);
             if (!TextUtils.isEmpty(msgTime)) {
                 long timeStamp = Long.valueOf(msgTime);
@@ -2197,7 +2197,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             Contact2 contact = ContactManager3.getInstance().getGroupContact(fromuid, chatId);
             if (contact != null) {
                 if (ContactCache.getInstance().getContact(fromuid) == null) {
-                    AppNotifyLogic.getInstance().fetchContactInfo(fromuid);
+                    AppNotifyLogic.getInstance().fetchStaffInfo(fromuid);
                 }
                 uploadname = contact.getShowName();
             }

@@ -133,7 +133,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 num = Integer.parseInt(item.get("member_num"));
             }
 
-            SpannableStringBuilder nameSpannableString = HighlightUtil.buildHighlight(name);
+            SpannableStringBuilder nameSpannableString = HighlightUtil.parseHighlight(name);
             groupName.setText(nameSpannableString);
 
             // The member count is only shown when it is positive.
@@ -157,7 +157,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             params.bottomToBottom = View.NO_ID;
             groupName.setLayoutParams(params);
 
-            SpannableStringBuilder aliasSpannableString = HighlightUtil.buildHighlight(aliasID);
+            SpannableStringBuilder aliasSpannableString = HighlightUtil.parseHighlight(aliasID);
 
             // Integer division groups the levels. For example, 150 and 199 give 1 and show the
             // alias line, while 250 falls to the default and shows desc.

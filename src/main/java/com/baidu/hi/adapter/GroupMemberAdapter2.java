@@ -18,7 +18,7 @@ import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.listener.UpdateListDataListener;
 import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.logic.GroupMemberLogic;
-import com.baidu.hi.msgsearch.ItemEventListener;
+import com.baidu.hi.msgsearch.ItemClickListener;
 import com.baidu.hi.utils.DataListLoader;
 import com.baidu.hi.utils.IntentUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -34,12 +34,12 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
     boolean showAddItem = false;
 
     List<GroupMember> members;
-    private final ItemEventListener itemEvent;
+    private final ItemClickListener itemEvent;
     final Context context;
     private final MemberListLoader dataLoader;
     Group group;
 
-    public GroupMemberAdapter2(final Context context, final Group group, final ItemEventListener itemEvent) {
+    public GroupMemberAdapter2(final Context context, final Group group, final ItemClickListener itemEvent) {
         this.context = context;
         this.group = group;
         this.itemEvent = itemEvent;
@@ -92,11 +92,11 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
             super(view);
         }
 
-        void bindItem(final GroupMember member, final int position, final ItemEventListener clickListener) {
+        void bindItem(final GroupMember member, final int position, final ItemClickListener clickListener) {
             bindMember(member, position, clickListener);
         }
 
-        abstract void bindMember(final GroupMember member, final int position, final ItemEventListener clickListener);
+        abstract void bindMember(final GroupMember member, final int position, final ItemClickListener clickListener);
     }
 
     class MemberViewHolder extends BaseMemberViewHolder {
@@ -112,7 +112,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
         }
 
         @Override
-        void bindMember(final GroupMember member, final int position, final ItemEventListener clickListener) {
+        void bindMember(final GroupMember member, final int position, final ItemClickListener clickListener) {
             this.avatar.setTag(R.id.tag_imageview_id, member.orderTag);
 
             GroupMemberLogic.getInstance().loadMemberAvatar(context, this.avatar, member);
@@ -170,7 +170,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
         }
 
         @Override
-        void bindMember(final GroupMember member, final int position, final ItemEventListener clickListener) {
+        void bindMember(final GroupMember member, final int position, final ItemClickListener clickListener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -220,7 +220,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
         }
 
         @Override
-        void bindMember(final GroupMember member, final int position, final ItemEventListener clickListener) {
+        void bindMember(final GroupMember member, final int position, final ItemClickListener clickListener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -254,7 +254,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                     // isManager and showAddItem are set here, before updateData runs, because
                     // updateData decides which action entries to append from them.
                     GroupMemberAdapter2.this.isManager = GroupMemberLogic.getInstance().isCurrentUserManager(GroupMemberAdapter2.this.group.id);
-                    GroupMemberAdapter2.this.showAddItem = GroupMemberAdapter2.this.isManager || !GroupMemberAdapter2.this.group.isAddMemberRestricted();
+                    GroupMemberAdapter2.this.showAddItem = GroupMemberAdapter2.this.isManager || !GroupMemberAdapter2.this.group.isRestricted();
                     GroupMemberLogic.getInstance().requestGroupMembers(GroupMemberAdapter2.this.group.id);
                     // Reads at most 10 members from the local database.
                     return GroupMemberDBUtil.getInstance().queryMembers(GroupMemberAdapter2.this.group.id, null, 10);

@@ -18,7 +18,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.entity.ContactItem;
 import com.baidu.hi.entity.Group;
-import com.baidu.hi.msgsearch.ItemEventListener;
+import com.baidu.hi.msgsearch.ItemClickListener;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.ToastUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -32,7 +32,7 @@ import java.util.List;
  * submitList, but the differ's list changes only after its background diff finishes.
  */
 public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.GroupViewHolder> {
-    private ItemEventListener<Group> itemEvent;
+    private ItemClickListener<Group> itemEvent;
     boolean selectionMode = false;
     boolean avatarClickable = true;
 
@@ -42,7 +42,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
     final AsyncListDiffer<Group> differ;
     List<ContactItem> items;
 
-    public GroupSelectAdapter(final Context context, final ItemEventListener<Group> itemEvent) {
+    public GroupSelectAdapter(final Context context, final ItemClickListener<Group> itemEvent) {
         this.context = context;
         this.itemEvent = itemEvent;
         this.differ = new AsyncListDiffer<>(this, new GroupDiffCallback());
@@ -78,7 +78,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
         this.selectionMode = selectionMode;
     }
 
-    public void setItemEvent(ItemEventListener<Group> itemEvent) {
+    public void setItemEvent(ItemClickListener<Group> itemEvent) {
         this.itemEvent = itemEvent;
     }
 
@@ -174,7 +174,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
             this.memberCountView = itemView.findViewById(R.id.group_member_num);
         }
 
-        void bind(final Group group, final int position, final ItemEventListener<Group> clickListener) {
+        void bind(final Group group, final int position, final ItemClickListener<Group> clickListener) {
             final long gid = group.id;
             final int corpId = group.corpId;
 

@@ -201,7 +201,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
             String message = data.get("body");
             holder.msgId2 = Long.parseLong(msgId2);
             holder.baseMsgId = Long.parseLong(baseMsgId);
-            holder.messageView.setText(HighlightUtil.highlight(message));
+            holder.messageView.setText(HighlightUtil.parseHighlight(message));
             // 设置时间
             holder.timeView.setText(DateUtil.formatTime(Long.parseLong(msgTime), "yyyy-MM-dd"));
         } else {

@@ -181,7 +181,7 @@ public class ShareTargetAdapter extends BaseAdapter {
         ConversationListAdapter2.prefetchDetails(mItems);
         ConversationListAdapter2.removeInvalidItems(mItems);
 
-        eappEnabled = EappConfig.getInstance().isEappEnabled();
+        eappEnabled = EappManager.getInstance().isEappEnabled();
         if (vipIds != null && !vipIds.isEmpty()) {
             // Removes duplicates and the current user while keeping the first-seen order. For
             // example, ids [7, 7, me, 9] become [7, 9].

@@ -2,6 +2,7 @@ package com.baidu.hi.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.baidu.hi.utils.LogUtil;
 
@@ -83,8 +84,18 @@ public abstract class BaseDBUtil<T> {
     }
 
     public Cursor queryColumns(String[] columns, String selection, String[] args, String orderBy, String limit) {
-        return getDatabase().query(getTableName(), columns, selection, args, null, null,
-                limit == null ? orderBy : (orderBy == null ? "" : orderBy) + (orderBy == null ? "" : " ") + "LIMIT " + limit);
+        StringBuilder sql = new StringBuilder("select ").append(columns == null ? "*" : TextUtils.join(",", columns))
+                .append(" from ").append(getTableName());
+        if (!TextUtils.isEmpty(selection)) {
+            sql.append(" where ").append(selection);
+        }
+        if (!TextUtils.isEmpty(orderBy)) {
+            sql.append(" order by ").append(orderBy);
+        }
+        if (!TextUtils.isEmpty(limit)) {
+            sql.append(" limit ").append(limit);
+        }
+        return rawQuery(sql.toString(), args);
     }
 
     public Cursor queryColumns(String[] columns, String selection, String[] args) {

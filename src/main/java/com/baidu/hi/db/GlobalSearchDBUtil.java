@@ -9,8 +9,8 @@ import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.logic.EappConfig;
-import com.baidu.hi.eapp.manager.EappManager;
-import com.baidu.hi.eapp.manager.EmployeeManager;
+import com.baidu.hi.eapp.db.EappAgentRepository;
+import com.baidu.hi.eapp.logic.AppNotifyLogic;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.PublicAccount;
@@ -246,7 +246,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
                 .equals(SearchRecord.getMatchType())) {
             final long id = Long.parseLong(GlobalSearchLogic
                     .getValueOrEmpty(SearchRecord.getMap(), "uid"));
-            final EmployeeEntity employee = EmployeeManager.getInstance().getEmployee(id);
+            final EmployeeEntity employee = AppNotifyLogic.getInstance().getEmployee(id);
             if (employee != null) {
                 SearchRecord.getMap().put("name", employee.getName());
             }
@@ -345,7 +345,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
             // Eapp records carry their id under "id" rather than "_id", matching getMatchField.
             final long id = Long.parseLong(GlobalSearchLogic
                     .getValueOrEmpty(SearchRecord.getMap(), "id"));
-            final EappEntity app = EappManager.getInstance().get(id);
+            final EappEntity app = EappAgentRepository.getInstance().get(id);
             if (app != null) {
                 final byte[] config = EappConfig.findMatch(key, app);
                 if (config != null) {

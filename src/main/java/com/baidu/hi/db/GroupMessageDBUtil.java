@@ -25,7 +25,7 @@ import java.util.List;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
-public class GroupMessageDBUtil extends BaseDBUtil {
+public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
     private static final String TAG = "GroupMessageDBUtil";
 
     private static final String[] COLUMNS = new String[]{
@@ -112,13 +112,8 @@ public class GroupMessageDBUtil extends BaseDBUtil {
             "cut_count"};
 
     @Override
-    public Object toEntity(Cursor cursor) {
+    public ChatMessage toEntity(Cursor cursor) {
         return readMessage(cursor);
-    }
-
-    @Override
-    public ContentValues toContentValues(Object entity) {
-        return toContentValues((ChatMessage) entity);
     }
 
     private GroupMessageDBUtil(String dbName) {

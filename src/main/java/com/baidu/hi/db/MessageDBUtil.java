@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * 在DBUtil的基础上稍作包装，添加message相关的业务，同时封装了针对调用上的业务逻辑
  */
-public class MessageDBUtil extends BaseDBUtil {
+public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
     /**
      * Projection for readMessage: every column it reads must appear here.
      */
@@ -69,16 +69,8 @@ public class MessageDBUtil extends BaseDBUtil {
         "msg_type", "base_msg_id", "msg_id", "opposite_uid", "msg_ctime", "in_out", "msg_sub_id", "cut_count"};
 
     @Override
-    protected Object toEntity(final Cursor cursor) {
+    protected ChatMessage toEntity(final Cursor cursor) {
         return readMessage(cursor);
-    }
-
-    /**
-     * Any object other than a ChatMessage fails the cast with ClassCastException.
-     */
-    @Override
-    public ContentValues toContentValues(final Object object) {
-        return toContentValues((ChatMessage) object);
     }
 
     /**
@@ -232,7 +224,7 @@ public class MessageDBUtil extends BaseDBUtil {
      */
     public static ChatMessage fromSource(final ChatInformation chatinfo) {
         ChatMessage message = new ChatMessage();
-        message.setMediaPath(chatinfo.getMediaPath());
+        message.setMediaPath(chatinfo.getLocalPath());
         message.setOppositeUid(chatinfo.getOppositeUid());
         message.setBaseMessageId(chatinfo.getBaseMsgId());
         message.setMessageId(chatinfo.getServerMsgId());
@@ -315,7 +307,7 @@ public class MessageDBUtil extends BaseDBUtil {
             if (message.getDisplayMsgType() == 34
                     || message.getDisplayMsgType() == 33) {
                 OATask task = OATask.parse(message.getMsgBody());
-                message.setOaTask(task);
+                message.setTask(task);
             }
 
             if (message.getDisplayMsgType() == 52) {
@@ -405,7 +397,7 @@ public class MessageDBUtil extends BaseDBUtil {
         if (message.getDisplayMsgType() == 34
                 || message.getDisplayMsgType() == 33) {
             OATask task = OATask.parse(message.getMsgBody());
-            message.setOaTask(task);
+            message.setTask(task);
         }
 
         message.setFollowUid(cursor.getString(cursor.getColumnIndex("follow_users")));
@@ -901,7 +893,7 @@ public class MessageDBUtil extends BaseDBUtil {
                                     message.setDisplayMsg("[" + OperationType.getStringValue(type) + "]:"
                                             + task.title);
                                 } else {
-                                    message.setDisplayMsg(OATask.formatEditor(name) + "["
+                                    message.setDisplayMsg(OATask.getEditorDisplayName(name) + "["
                                             + OperationType.getStringValue(type) + "]:"
                                             + task.title);
                                 }
@@ -1072,7 +1064,7 @@ public class MessageDBUtil extends BaseDBUtil {
                             update(values, " _id=?", new String[] {
                                     String.valueOf(message.getMsgId())});
                         } else {
-                            EmailMsgNotify emailMsgNotify = EmailMsgNotify.fromJson(json);
+                            EmailMsgNotify emailMsgNotify = EmailMsgNotify.fromJson(json.toString());
 
                             if (emailMsgNotify != null && HiApplication.context != null) {
                                 message.setDisplayMsg(emailMsgNotify.getSubject());

@@ -30,7 +30,7 @@ import net.sqlcipher.database.SQLiteStatement;
 /**
  * Table helper for topic_message, with one cached instance per logged-in account uid.
  */
-public class TopicMessageDBUtil extends BaseDBUtil {
+public class TopicMessageDBUtil extends BaseDBUtil<ChatMessage> {
 
     private static final String[] ALL_COLUMNS = new String[] {
             "_id", "base_msg_id", "msg_id", "msg_key_one", "msg_key_two", "msg_sub_id", "msg_body",
@@ -50,13 +50,8 @@ public class TopicMessageDBUtil extends BaseDBUtil {
     };
 
     @Override
-    public Object toEntity(Cursor c) {
+    public ChatMessage toEntity(Cursor c) {
         return parseCursor(c);
-    }
-
-    @Override
-    public ContentValues toContentValues(Object obj) {
-        return toContentValues((ChatMessage) obj);
     }
 
     private TopicMessageDBUtil(String uid) {
@@ -205,7 +200,7 @@ public class TopicMessageDBUtil extends BaseDBUtil {
         } else if (cm.getMsgCode() == 29 || cm.getMsgCode() == 27 || cm.getMsgCode() == 28) {
             cm.setShareMessage(ShareContent.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 34 || cm.getMsgCode() == 33) {
-            cm.setTask(OATask.fromMsgBody(cm.getMsgBody()));
+            cm.setTask(OATask.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 38 || cm.getMsgCode() == 37) {
             cm.setFileShare(FShareFile.parse(cm.getMsgBody()));
         } else if (cm.getMsgCode() == 52) {
@@ -495,7 +490,7 @@ public class TopicMessageDBUtil extends BaseDBUtil {
                         continue;
                     }
                     String body = cm.getMsgBody();
-                    final OATask task = OATask.fromMsgBody(body);
+                    final OATask task = OATask.parse(body);
                     if (TextUtils.isEmpty(task.title)) {
                         deleteById(cm.getMsgId());
                         continue;

@@ -32,6 +32,16 @@ public class ChatImageEntity {
     public boolean isCface = false;
     public boolean selected = false;
     public int packageIndex;
+    /** The expression category the image belongs to (EmotionPageEntity.pageType). */
+    public int pageType;
+    public boolean isCustomFace;
+    public boolean isDefaultEmoji;
+    public boolean isAssetEmoji;
+    /** A built-in emoji's drawable. */
+    public int resId;
+    /** The text code an emoji is sent as. */
+    public String emojiText;
+    public String emotionId;
 
     public void setExtraId(Integer extraId) {
         this.extraId = extraId;

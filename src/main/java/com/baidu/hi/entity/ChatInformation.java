@@ -80,6 +80,38 @@ public class ChatInformation implements Serializable {
     public long clientMsgId;
 
     public long msgKeyOne;
+    /** The message's second server id. */
+    public long sMsgId2;
+    /** 应用消息: 发消息的应用 id 和消息类别 (功能信息项里读到的). */
+    private long appId;
+    private long msgClassType;
+
+    public long getAppId() {
+        return appId;
+    }
+
+    public void setAppId(long appId) {
+        this.appId = appId;
+    }
+
+    public long getMsgClassType() {
+        return msgClassType;
+    }
+
+    public void setMsgClassType(long msgClassType) {
+        this.msgClassType = msgClassType;
+    }
+
+    /** 自己发出且已发送成功的消息可以撤回. */
+    public boolean isRecallable() {
+        return !msgInOut && sentStatus == 1;
+    }
+
+    /** 回执详情怎么取: 2 先问服务器再查本地. */
+    public int receiptDetailMode;
+    /** 会话的标签和附加信息, 发送时带进消息. */
+    public String chatTag;
+    public String chatExtra;
 
     public int subId;
     public int nextSubId;
@@ -650,6 +682,10 @@ public class ChatInformation implements Serializable {
         this.clientMsgId = clientMsgId;
     }
 
+    public long getsMsgId2() {
+        return sMsgId2;
+    }
+
     public long getMsgKeyOne() {
         return msgKeyOne;
     }
@@ -744,7 +780,7 @@ public class ChatInformation implements Serializable {
             try {
                 jsonResult = new JSONObject(this.msgBody);
                 if(oaTask == null){
-                    oaTask = OATask.fromJsonObject(jsonResult);
+                    oaTask = OATask.fromJson(jsonResult);
                 }
 
                 return oaTask;
@@ -880,6 +916,11 @@ public class ChatInformation implements Serializable {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** A message that asks for read receipts: the receipt text kinds 54 to 56. */
+    public boolean isReceiptMessage() {
+        return displayMsgType == 54 || displayMsgType == 55 || displayMsgType == 56;
     }
 
     public void setReceiptNotify(MsgReceiptReadNotify receiptNotify) {

@@ -41,6 +41,12 @@ public class ChatMessage extends MessageBase implements Cloneable {
     private int subId;
     /** 发送中的消息: 发送它的请求的序号. */
     public int seq;
+    /** 会话的标签和附加信息, 发送时从界面的消息带过来. */
+    public String chatTag;
+    public String chatExtra;
+    /** 本地消息的时间分组 (天) 和组内次序. */
+    private long timeGroup;
+    private int timeIndex;
     private int cutCount = 0;
 
     private long msgId;
@@ -395,6 +401,18 @@ public class ChatMessage extends MessageBase implements Cloneable {
 
     public long getBaseMessageId() {
         return baseMessageId;
+    }
+
+    public boolean hasChatExtra() {
+        return chatExtra != null;
+    }
+
+    public void setTimeGroup(long timeGroup) {
+        this.timeGroup = timeGroup;
+    }
+
+    public void setTimeIndex(int timeIndex) {
+        this.timeIndex = timeIndex;
     }
 
     public void setBaseMessageId(long baseMessageId) {
@@ -1857,7 +1875,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         ChatMessage messageEntity = new ChatMessage();
         messageEntity.setOppositeUid(oppositeUid);
         messageEntity.setReadOrNot(true);
-        messageEntity.setMsgBody(obj.toXml());
+        messageEntity.setMsgBody(obj.getMsgBody());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
         long sendTime = System.currentTimeMillis();
@@ -1923,7 +1941,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
         ChatMessage messageEntity = new ChatMessage();
         messageEntity.setOppositeUid(toUid);
         messageEntity.setReadOrNot(true);
-        messageEntity.setMsgBody(obj.toXml());
+        messageEntity.setMsgBody(obj.getMsgBody());
         messageEntity.setInbound(true);
         messageEntity.setSubId(0);
         long sendTime = System.currentTimeMillis();

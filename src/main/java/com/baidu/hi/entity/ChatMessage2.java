@@ -5,7 +5,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 public class ChatMessage2 {
 
     public BaseResponse response;
-    public String singleMsg;
+    public boolean singleMsg;
     public boolean isRead;
     public boolean needSync;
     public boolean fromDiff;
@@ -22,19 +22,19 @@ public class ChatMessage2 {
     public long baseMessageId;
     public long messageId;
     public int msgType;
-    public long time;
+    public String time;
     public String fromName;
     public boolean inbound;
     public long chatId;
     public long fromId;
-    public int groupAt;
-    public int groupAt2;
+    public boolean groupAt;
+    public boolean groupAt2;
     public int sortIndex;
     public int receiptFlag;
     public long receiptId;
-    public long taskId;
-    public int fromType;
-    public long followUid;
+    public String taskId;
+    public String fromType;
+    public String followUid;
     public boolean deleted;
     public boolean needsSync;
     public boolean hidden;

@@ -2,7 +2,7 @@ package com.baidu.hi.entity;
 
 public class ChildDepartmentEntity {
     public boolean selected;
-    public String friends;
+    public Contact2 friends;
     public boolean selectable;
     public boolean fixed;
 
@@ -14,7 +14,7 @@ public class ChildDepartmentEntity {
         return selected;
     }
 
-    public String getFriends() {
+    public Contact2 getFriends() {
         return friends;
     }
 

@@ -21,7 +21,7 @@ public class Contact2 extends Contact {
     public String telephone;
     public String groupDisplayName;
     public String departments;
-    public String avatarParts;
+    public String[] avatarParts;
     public String groupNickName;
     public GroupCard groupCard;
     public String avatarUrl;
@@ -38,7 +38,7 @@ public class Contact2 extends Contact {
     public String corpName;
     public boolean notAddable;
     public boolean excluded;
-    public String nameParts;
+    public String[] nameParts;
     public String avatarMd5;
     public boolean active;
     public long infoTimestamp;
@@ -65,7 +65,7 @@ public class Contact2 extends Contact {
     public int employeeType;
     public boolean hasPresence;
     public String title;
-    public String gender;
+    public int gender;
     public String avatarName;
     public String eappHeadUrl;
     public int deviceType;
@@ -75,17 +75,17 @@ public class Contact2 extends Contact {
     public int groupAtFreq;
     public String memberIdentity;
     public int groupType;
-    public String rank;
+    public int rank;
     public int groupRole;
     public long teamId;
     public int level;
     public String remark;
     public String extInfo;
     public long updateTime;
-    public String identity;
+    public int identity;
     public String monicker;
     public String personalComment;
-    public String corpMember;
+    public boolean corpMember;
 
     public boolean isActive() {
         return active;
@@ -99,7 +99,7 @@ public class Contact2 extends Contact {
         return avatarMd5;
     }
 
-    public String getAvatarParts() {
+    public String[] getAvatarParts() {
         return avatarParts;
     }
 
@@ -219,7 +219,7 @@ public class Contact2 extends Contact {
         return nameInGroup;
     }
 
-    public String getNameParts() {
+    public String[] getNameParts() {
         return nameParts;
     }
 
@@ -284,8 +284,8 @@ public class Contact2 extends Contact {
         return valid;
     }
 
-    public long isValidated() {
-        return validated;
+    public boolean isValidated() {
+        return validated == 1;
     }
 
     public int getValidated() {

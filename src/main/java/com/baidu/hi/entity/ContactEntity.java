@@ -1,17 +1,17 @@
 package com.baidu.hi.entity;
 
-public class ContactEntity {
+public class ContactEntity implements java.io.Serializable {
 
     public String name;
-    public String cellphone;
+    public String[] cellphone;
     public int type;
-    public long sortKey;
+    public String sortKey;
 
-    public String getCellphone() {
+    public String[] getCellphone() {
         return cellphone;
     }
 
-    public void setCellphone(String cellphone) {
+    public void setCellphone(String[] cellphone) {
         this.cellphone = cellphone;
     }
 
@@ -23,7 +23,7 @@ public class ContactEntity {
         this.name = name;
     }
 
-    public long getSortKey() {
+    public String getSortKey() {
         return sortKey;
     }
 

@@ -35,6 +35,12 @@ public class ContactsSelectAll implements Parcelable {
     private int totalCount;
 
     private int rank;
+    private String namePinyin;
+    private boolean fromGroup;
+    private String signature;
+    private String memberIdentity;
+    private String department;
+    private long itemCorpId;
 
     /**
      * Must read in exactly the order writeToParcel writes. A field added to one side has to be
@@ -190,6 +196,10 @@ public class ContactsSelectAll implements Parcelable {
         return groupName;
     }
 
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
     public int getRank() {
         return rank;
     }
@@ -281,5 +291,29 @@ public class ContactsSelectAll implements Parcelable {
 
     public void setOrder(int order) {
         this.order = order;
+    }
+
+    public void setNamePinyin(String namePinyin) {
+        this.namePinyin = namePinyin;
+    }
+
+    public void setFromGroup(boolean fromGroup) {
+        this.fromGroup = fromGroup;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    public void setMemberIdentity(String memberIdentity) {
+        this.memberIdentity = memberIdentity;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public void setItemCorpId(long itemCorpId) {
+        this.itemCorpId = itemCorpId;
     }
 }

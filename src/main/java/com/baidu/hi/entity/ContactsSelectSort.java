@@ -34,6 +34,14 @@ public class ContactsSelectSort implements Parcelable {
     private int rank;
     private String phoneNum;
     private String roomIdXp;
+    private String namePinyin;
+    private boolean fromGroup;
+    private String signature;
+    private String memberIdentity;
+    private String department;
+    private long sortCorpId;
+    private boolean corpGroup;
+    private boolean publicGroup;
 
     /**
      * Leaves visible true and every other field at its default.
@@ -359,4 +367,46 @@ public class ContactsSelectSort implements Parcelable {
             return new ContactsSelectSort[size];
         }
     };
+
+    public String getNamePinyin() {
+        return namePinyin;
+    }
+
+    public boolean isFromGroup() {
+        return fromGroup;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public String getMemberIdentity() {
+        return memberIdentity;
+    }
+
+    public void setMemberIdentity(String memberIdentity) {
+        this.memberIdentity = memberIdentity;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public long getSortCorpId() {
+        return sortCorpId;
+    }
+
+    public void setSortCorpId(long sortCorpId) {
+        this.sortCorpId = sortCorpId;
+    }
+
+    /** A group of a company (a corp group), as opposed to a plain one. */
+    public void setCorpGroup(boolean corpGroup) {
+        this.corpGroup = corpGroup;
+    }
+
+    /** A group open to anyone of the company. */
+    public void setPublicGroup(boolean publicGroup) {
+        this.publicGroup = publicGroup;
+    }
 }

@@ -731,7 +731,7 @@ public class Conversation implements Cloneable {
                     StringBuilder builderLike = new StringBuilder();
                     LuckyMoneyInfo luckyMoneyInfo = LuckyMoneyInfo.parse(msgBody);
                     if (luckyMoneyInfo.getAmount() == 0) {  // 金额为0时从消息表重新读取消息体
-                        ChatMessage maybeMessage = MessageLogic.getInstance().findMessage(getMsgKeyOne(), getType(), getGid());
+                        ChatMessage maybeMessage = MessageLogic.getInstance().getMessageChatFromDb(getMsgKeyOne(), getType(), getGid());
                         if (maybeMessage != null) {
                             // This overwrites the msgBody field, so getMsgBody returns the stored
                             // message's body from now on. The lookup here is keyed by gid, while
@@ -771,7 +771,7 @@ public class Conversation implements Cloneable {
                         // Here the stored message is looked up by getTargetUid, which is the gid
                         // for types 2 and 6 and the opposite uid otherwise. If nothing is found,
                         // the parsed message with type 0 is used as is.
-                        ChatMessage maybeMessage = MessageLogic.getInstance().findMessage(getMsgKeyOne(), getType(), getTargetUid());
+                        ChatMessage maybeMessage = MessageLogic.getInstance().getMessageChatFromDb(getMsgKeyOne(), getType(), getTargetUid());
                         if (maybeMessage != null) {
                             msgBody = maybeMessage.getMsgBody();
                             luckyMoneyMessage = LuckyMoneyChannelMessage.parse(msgBody);
@@ -888,7 +888,7 @@ public class Conversation implements Cloneable {
                                 // span do not sync the same card again.
                                 if (groupCard != null && !groupCard.initialized) {
                                     groupCard.initialized = true;
-                                    GroupCardManager.getInstance().syncCard(groupCard);
+                                    GroupCardManager.getInstance().queueCard(groupCard);
                                 }
                             }
                             if (TextUtils.isEmpty(str)) {

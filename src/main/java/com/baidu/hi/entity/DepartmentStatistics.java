@@ -16,4 +16,8 @@ public class DepartmentStatistics {
     public int getTotalCount() {
         return totalCount;
     }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
 }

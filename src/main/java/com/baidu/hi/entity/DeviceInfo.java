@@ -5,6 +5,6 @@ public class DeviceInfo {
     public long time;
     public String device;
     public String location;
-    public String platform;
+    public int platform;
     public int status;
 }

@@ -21,6 +21,20 @@ public class EmotionPageEntity {
     public String[] alternateNames;
 
     public int packageIndex;
+    /** The expression category (default emoji, asset emoji, custom faces, ...). */
+    public int pageType;
+    public boolean isPlaceholder;
+    public boolean isDefaultEmoji;
+    public boolean isAssetEmoji;
+    public boolean isCustomFace;
+    /** Whether each screen keeps its last cell for the delete key. */
+    public boolean hasDeleteSlot;
+    /** An emoji page's text codes and drawables, one per item. */
+    public String[] codes;
+    public int[] images;
+    /** An asset emoji page's folder under assets and its file names. */
+    public String assetDir;
+    public String[] fileNames;
 
     /**
      * Lists only the id, name, flags and packageIndex. The frame and name arrays are left out.

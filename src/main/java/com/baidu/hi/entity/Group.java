@@ -181,6 +181,8 @@ public class Group implements Parcelable {
     public int joinState;
     public int isExist;
     public int isMember;
+    /** 2: a member who is not a manager must confirm before adding people. */
+    public int joinPermission;
 
     public int flagLegacy;
 
@@ -419,5 +421,13 @@ public class Group implements Parcelable {
         .append(" head->").append(head)
         .append(" timestamp->").append(timestamp);
         return stringBuilder.toString();
+    }
+
+    /**
+     * A group in managed mode (manage_mode 1) leaves inviting, the announcement and the avatar to
+     * its managers.
+     */
+    public boolean isRestricted() {
+        return manageMode == 1;
     }
 }

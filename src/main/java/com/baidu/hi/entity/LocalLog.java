@@ -67,6 +67,11 @@ public class LocalLog implements Parcelable {
         bodyObject.put(key, value);
     }
 
+    /** Whether the entry is to be uploaded at once rather than with the next batch; a report that needs it says so. */
+    public boolean isReportImmediately() {
+        return false;
+    }
+
     /** Fills the common header fields; a report adds its own fields after calling this. */
     protected void prepareContent() {
         headObject.put("log_type", logType);

@@ -9,8 +9,8 @@ public class LocationEntity {
 
     public String name;
     public String address;
-    public String latitude;
-    public String longitude;
+    public double latitude;
+    public double longitude;
     public String mapImagePath;
     public String searchResult;
 
@@ -22,11 +22,11 @@ public class LocationEntity {
         return address;
     }
 
-    public String getLatitude() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public String getLongitude() {
+    public double getLongitude() {
         return longitude;
     }
 
@@ -50,7 +50,7 @@ public class LocationEntity {
 
     /** The message body: one &lt;location .../&gt; element. */
     public String toXml() {
-        return "<location" + attr("name", name) + attr("address", address) + attr("latitude", latitude) + attr("longitude", longitude) + attr("mapImagePath", mapImagePath) + attr("searchResult", searchResult) + "/>";
+        return "<location" + attr("name", name) + attr("address", address) + attr("latitude", String.valueOf(latitude)) + attr("longitude", String.valueOf(longitude)) + attr("mapImagePath", mapImagePath) + attr("searchResult", searchResult) + "/>";
     }
 
     private static String attr(String name, String value) {

@@ -6,6 +6,8 @@ package com.baidu.hi.entity;
 public abstract class MessageBase {
 
     protected long baseMsgId;
+    /** Whether the current user sent the message. */
+    protected boolean ownMessage;
     protected BoothCard boothCard;
     protected String cfnString;
     protected int displayImgType;
@@ -220,6 +222,10 @@ public abstract class MessageBase {
 
     public void setXlargeUrl(String xlargeUrl) {
         this.xlargeUrl = xlargeUrl;
+    }
+
+    public void setOwnMessage(boolean ownMessage) {
+        this.ownMessage = ownMessage;
     }
 
     public abstract boolean isReadOrNot();

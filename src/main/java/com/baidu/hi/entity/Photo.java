@@ -22,9 +22,9 @@ public class Photo {
     public long oldImageId;
     public long id;
     public int selectOrder;
-    public long dateTaken;
+    public String dateTaken;
     public int orientation;
-    public int type;
+    public String type;
 
     public Photo() {
     }
@@ -51,9 +51,9 @@ public class Photo {
         this.messageChat = other.messageChat;
     }
 
-    public Photo(String path, int type, boolean isVideo, ChatMessage messageChat) {
+    public Photo(String path, int orientation, boolean isVideo, ChatMessage messageChat) {
         this.path = path;
-        this.type = type;
+        this.orientation = orientation;
         this.isVideo = isVideo;
         this.messageChat = messageChat;
     }

@@ -31,13 +31,13 @@ public class PublicAccount extends Contact {
     public long puid;
     public String picUrl;
     public String headIcon;
-    public String receiveMode;
+    public int receiveMode;
     public String sortKey;
     public long id;
     public int type;
     public long localFlag;
     public long localTime;
-    public String lastReadMsgId;
+    public long lastReadMsgId;
     public String accountName;
 
     public int getAbility() {
@@ -142,7 +142,7 @@ public class PublicAccount extends Contact {
     }
 
 
-    public String getLastReadMsgId() {
+    public long getLastReadMsgId() {
         return lastReadMsgId;
     }
 
@@ -227,7 +227,7 @@ public class PublicAccount extends Contact {
         this.puid = puid;
     }
 
-    public String getReceiveMode() {
+    public int getReceiveMode() {
         return receiveMode;
     }
 

@@ -14,7 +14,8 @@ public class Rm3RowEntity implements Serializable {
     public String label;
     public String subLabel;
     public List<String> contents;
-    public String platform;
+    /** The platform the row is for; -1 for all. */
+    public int platform = -1;
 
     public Rm3RowEntity(String label, String subLabel, List<String> contents) {
         this.label = label;
@@ -43,7 +44,11 @@ public class Rm3RowEntity implements Serializable {
         return subLabel;
     }
 
-    public void setPlatform(String platform) {
+    public void setPlatform(int platform) {
         this.platform = platform;
+    }
+
+    public int getPlatform() {
+        return platform;
     }
 }

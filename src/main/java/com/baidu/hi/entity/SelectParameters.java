@@ -1,15 +1,20 @@
 package com.baidu.hi.entity;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * How a select screen is set up: what may be picked, from where, how many, and what is left out.
  */
-public class SelectParameters {
+public class SelectParameters implements Parcelable {
 
     /** A chat that may not be picked. */
-    public static class ExcludeEntity {
+    public static class ExcludeEntity implements java.io.Serializable {
         public int chatType;
         public long targetId;
     }
@@ -20,6 +25,7 @@ public class SelectParameters {
     public int maxCount;
     public String startFrom;
     public long fromId;
+    public int fromChatType;
     public String title;
     public int selectType;
     public int choiceType;
@@ -27,19 +33,19 @@ public class SelectParameters {
     public boolean includeGroups;
     public boolean includeContacts;
     public boolean filterInvalid;
-    public String preselectedIds;
-    public String names;
+    public List<Long> preselectedIds = new ArrayList<>();
+    public Map<Long, String> names = new HashMap<>();
     public boolean filterEnabled;
-    public String tabFlags;
-    public String selectMode;
+    public int tabFlags;
+    public int selectMode;
     public int maxTypeCount;
     public boolean showGroups;
     public boolean showDiscussions;
     public boolean filterActive;
     public String navTitle;
-    public String vipIds;
-    public String vipNames;
-    public String searchTypes;
+    public List<Long> vipIds = new ArrayList<>();
+    public Map<Long, String> vipNames = new HashMap<>();
+    public int searchTypes;
     public boolean allFriends;
 
     public boolean isAllFriends() {
@@ -98,7 +104,7 @@ public class SelectParameters {
         this.mode = mode;
     }
 
-    public String getNames() {
+    public Map<Long, String> getNames() {
         return names;
     }
 
@@ -106,15 +112,15 @@ public class SelectParameters {
         return navTitle;
     }
 
-    public String getPreselectedIds() {
+    public List<Long> getPreselectedIds() {
         return preselectedIds;
     }
 
-    public String getSearchTypes() {
+    public int getSearchTypes() {
         return searchTypes;
     }
 
-    public String getSelectMode() {
+    public int getSelectMode() {
         return selectMode;
     }
 
@@ -146,7 +152,7 @@ public class SelectParameters {
         this.startFrom = startFrom;
     }
 
-    public String getTabFlags() {
+    public int getTabFlags() {
         return tabFlags;
     }
 
@@ -154,11 +160,103 @@ public class SelectParameters {
         return title;
     }
 
-    public String getVipIds() {
+    public List<Long> getVipIds() {
         return vipIds;
     }
 
-    public String getVipNames() {
+    public Map<Long, String> getVipNames() {
         return vipNames;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** The chat the select screen was opened from. */
+    public void setFromChat(int chatType, long fromId) {
+        this.fromChatType = chatType;
+        this.fromId = fromId;
+    }
+
+    public SelectParameters() {
+    }
+
+    @SuppressWarnings("unchecked")
+    protected SelectParameters(Parcel in) {
+        mode = in.readInt();
+        selectSource = in.readInt();
+        maxCount = in.readInt();
+        fromChatType = in.readInt();
+        selectType = in.readInt();
+        choiceType = in.readInt();
+        tabFlags = in.readInt();
+        selectMode = in.readInt();
+        maxTypeCount = in.readInt();
+        searchTypes = in.readInt();
+        fromId = in.readLong();
+        includeGroups = in.readInt() == 1;
+        includeContacts = in.readInt() == 1;
+        filterInvalid = in.readInt() == 1;
+        filterEnabled = in.readInt() == 1;
+        showGroups = in.readInt() == 1;
+        showDiscussions = in.readInt() == 1;
+        filterActive = in.readInt() == 1;
+        allFriends = in.readInt() == 1;
+        startFrom = in.readString();
+        title = in.readString();
+        navTitle = in.readString();
+        preselectedIds = (List<Long>) in.readSerializable();
+        names = (Map<Long, String>) in.readSerializable();
+        vipIds = (List<Long>) in.readSerializable();
+        vipNames = (Map<Long, String>) in.readSerializable();
+        excludeEntities = (List<ExcludeEntity>) in.readSerializable();
+    }
+
+    public static final Creator<SelectParameters> CREATOR = new Creator<SelectParameters>() {
+        @Override
+        public SelectParameters createFromParcel(Parcel in) {
+            return new SelectParameters(in);
+        }
+
+        @Override
+        public SelectParameters[] newArray(int size) {
+            return new SelectParameters[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mode);
+        dest.writeInt(selectSource);
+        dest.writeInt(maxCount);
+        dest.writeInt(fromChatType);
+        dest.writeInt(selectType);
+        dest.writeInt(choiceType);
+        dest.writeInt(tabFlags);
+        dest.writeInt(selectMode);
+        dest.writeInt(maxTypeCount);
+        dest.writeInt(searchTypes);
+        dest.writeLong(fromId);
+        dest.writeInt(includeGroups ? 1 : 0);
+        dest.writeInt(includeContacts ? 1 : 0);
+        dest.writeInt(filterInvalid ? 1 : 0);
+        dest.writeInt(filterEnabled ? 1 : 0);
+        dest.writeInt(showGroups ? 1 : 0);
+        dest.writeInt(showDiscussions ? 1 : 0);
+        dest.writeInt(filterActive ? 1 : 0);
+        dest.writeInt(allFriends ? 1 : 0);
+        dest.writeString(startFrom);
+        dest.writeString(title);
+        dest.writeString(navTitle);
+        dest.writeSerializable((java.io.Serializable) preselectedIds);
+        dest.writeSerializable((java.io.Serializable) names);
+        dest.writeSerializable((java.io.Serializable) vipIds);
+        dest.writeSerializable((java.io.Serializable) vipNames);
+        dest.writeSerializable((java.io.Serializable) excludeEntities);
     }
 }

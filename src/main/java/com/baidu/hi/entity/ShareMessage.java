@@ -40,7 +40,7 @@ public class ShareMessage {
     public String link;
     public String description;
     public String localImagePath;
-    public long appId;
+    public String appId;
     public String imageName;
     public String linkUrl;
     public byte[] thumbBytes;
@@ -60,7 +60,7 @@ public class ShareMessage {
     public String imageUris;
     public String fileUris;
     public String imageExt;
-    public String sendDelay;
+    public int sendDelay;
     public String md5;
     public int width;
     public int height;
@@ -75,7 +75,7 @@ public class ShareMessage {
         return appIcon;
     }
 
-    public long getAppId() {
+    public String getAppId() {
         return appId;
     }
 

@@ -1,5 +1,7 @@
 package com.baidu.hi.entity;
 
+import com.baidu.hi.bean.response.TimestampResponse;
+
 public class Timestamp {
 
     public long teamTimestamp;
@@ -7,4 +9,21 @@ public class Timestamp {
     public long commonDeletedTimestamp;
     public long friendTimestamp;
     public long blockTimestamp;
+
+    public Timestamp() {
+    }
+
+    /** The stamps the server sent in its get_timestamp answer. */
+    public Timestamp(TimestampResponse response) {
+        teamTimestamp = response.teamTimestamp;
+        blacklistTimestamp = response.blacklistTimestamp;
+        commonDeletedTimestamp = response.commonDeletedTimestamp;
+        friendTimestamp = response.friendTimestamp;
+    }
+
+    @Override
+    public String toString() {
+        return "team=" + teamTimestamp + " friend=" + friendTimestamp + " blacklist=" + blacklistTimestamp
+                + " common_deleted=" + commonDeletedTimestamp + " block=" + blockTimestamp;
+    }
 }

@@ -43,9 +43,9 @@ public class UserInfo2 {
     public boolean autoLogin;
     public int type;
     public String avatarPath;
-    public String verifyMode;
+    public int verifyMode;
     public String deviceMd5;
-    public String tmsgPolicy;
+    public int tmsgPolicy;
     public int loginState;
     public String profile;
     public String employeeEntity;

@@ -370,11 +370,11 @@ public class AudioLogic {
             public void run() {
                 switch (chatType) {
                     case 1:
-                        ChatMessage msg = ChatMessage.create(0L,
+                        ChatMessage msg = ChatMessage.makeSendMessage(0L,
                                 chatId, "", 1,
                                 1,
                                 subType, 23);
-                        long id = MessageDBUtil.forCurrentUser().insert(msg);
+                        long id = MessageDBUtil.forCurrentUser().insertReturningId(msg);
                         LogUtil.d(TAG, "insert success:" + id);
                         // 检查插入结果
                         if (id > 0) {

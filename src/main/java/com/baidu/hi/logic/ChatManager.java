@@ -39,6 +39,7 @@ public class ChatManager {
 
     private volatile long currentChatId;
     private volatile int currentChatType;
+    private volatile long locateTargetKey;
 
     public static ChatManager getInstance() {
         return instance;
@@ -50,6 +51,19 @@ public class ChatManager {
     public void setCurrentChat(long chatId, int chatType) {
         currentChatId = chatId;
         currentChatType = chatType;
+    }
+
+    /**
+     * The chat screen located a message (msgKeyOne; 0: none), e.g. the first unread one it was
+     * opened at.
+     */
+    public void setLocateTarget(long msgKeyOne) {
+        locateTargetKey = msgKeyOne;
+    }
+
+    /** Whether the message is the one the chat screen located. */
+    public boolean isLocateTarget(ChatInformation info) {
+        return info != null && locateTargetKey != 0 && info.getMsgKeyOne() == locateTargetKey;
     }
 
     public long getCurrentChatId() {

@@ -125,9 +125,9 @@ public class ContactsSelectGroupLogic {
                         int iExpandArea;
                         iExpandArea = ContactDao.getInstance().getTeamContactCount(team.teamId);
                         groupItem.setGroupId(team.teamId);
-                        groupItem.setTitle(team.teamName);
+                        groupItem.setTeamName(team.teamName);
                         groupItem.setTotalCount(iExpandArea);
-                        groupItem.setItemType(2);
+                        groupItem.setMode(2);
                         arrGroups.add(groupItem);
                         LogUtil.d("contactsselect", "teamId->" + team.teamId);
                     }
@@ -143,9 +143,9 @@ public class ContactsSelectGroupLogic {
                 int iExpandArea;
                 iExpandArea = ContactDao.getInstance().getTeamContactCount(team.teamId);
                 groupItem.setGroupId(team.teamId);
-                groupItem.setTitle(team.teamName);
+                groupItem.setTeamName(team.teamName);
                 groupItem.setTotalCount(iExpandArea);
-                groupItem.setItemType(2);
+                groupItem.setMode(2);
                 arrGroups.add(groupItem);
             }
             // 98 为全部联系人分组，其总数为其余分组之和
@@ -205,8 +205,8 @@ public class ContactsSelectGroupLogic {
 
                 groupItem.setDisplayName(context.getString(R.string.topic_all_contacts_ordername));
                 groupItem.setGroupId(98);
-                groupItem.setTitle(context.getString(R.string.topic_all_contacts));
-                groupItem.setItemType(0);
+                groupItem.setGroupName(context.getString(R.string.topic_all_contacts));
+                groupItem.setOrder(0);
 
                 int totalCountAll = 0;
                 for (Team team : teams) {
@@ -220,31 +220,31 @@ public class ContactsSelectGroupLogic {
                 if (isCall) {
                     if (EappManager.getInstance().isHiPhoneEnabled()) {
                         ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
-                        groupItemCallTitle.setItemType(1);
+                        groupItemCallTitle.setOrder(1);
                         groupItemCallTitle.setDisplayName(context.getString(R.string.call));
-                        groupItemCallTitle.setTitle(context.getString(R.string.call));
+                        groupItemCallTitle.setGroupName(context.getString(R.string.call));
                         groupItemCallTitle.setGroupId(-1);
                         arrGroups.add(groupItemCallTitle);
 
                         ContactsSelectAll groupItemPhoneContact = new ContactsSelectAll();
-                        groupItemPhoneContact.setItemType(7);
+                        groupItemPhoneContact.setOrder(7);
                         groupItemPhoneContact.setDisplayName(context.getString(
                                 R.string.phone_contact_title));
-                        groupItemPhoneContact.setTitle(context.getString(R.string.phone_contact_title));
+                        groupItemPhoneContact.setGroupName(context.getString(R.string.phone_contact_title));
                         groupItemPhoneContact.setGroupId(-1);
                         arrGroups.add(groupItemPhoneContact);
 
                         ContactsSelectAll groupItem117 = new ContactsSelectAll();
-                        groupItem117.setItemType(8);
+                        groupItem117.setOrder(8);
                         groupItem117.setDisplayName(context.getString(R.string.local_phone_num));
-                        groupItem117.setTitle(context.getString(R.string.local_phone_num));
+                        groupItem117.setGroupName(context.getString(R.string.local_phone_num));
                         groupItem117.setGroupId(-1);
                         arrGroups.add(groupItem117);
 
                         ContactsSelectAll normalPhoneNumItem = new ContactsSelectAll();
-                        normalPhoneNumItem.setItemType(6);
+                        normalPhoneNumItem.setOrder(6);
                         normalPhoneNumItem.setDisplayName(context.getString(R.string.normal_phone_num));
-                        normalPhoneNumItem.setTitle(context.getString(R.string.normal_phone_num));
+                        normalPhoneNumItem.setGroupName(context.getString(R.string.normal_phone_num));
                         normalPhoneNumItem.setGroupId(-1);
                         arrGroups.add(normalPhoneNumItem);
                     }
@@ -259,8 +259,8 @@ public class ContactsSelectGroupLogic {
                 groupItem.setDisplayName(context.getResources()
                         .getString(R.string.topic_all_contacts_entrance_order_name));
                 groupItem.setGroupId(98);
-                groupItem.setTitle(context.getString(R.string.topic_all_contacts_entrance));
-                groupItem.setItemType(0);
+                groupItem.setGroupName(context.getString(R.string.topic_all_contacts_entrance));
+                groupItem.setOrder(0);
 
                 int totalCount = ContactDao.getInstance().getAllContactCount();
 
@@ -271,31 +271,31 @@ public class ContactsSelectGroupLogic {
             if (isCall) {
                 if (EappManager.getInstance().isHiPhoneEnabled()) {
                     ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
-                    groupItemCallTitle.setItemType(1);
+                    groupItemCallTitle.setOrder(1);
                     groupItemCallTitle.setDisplayName(context.getString(R.string.call));
-                    groupItemCallTitle.setTitle(context.getString(R.string.call));
+                    groupItemCallTitle.setGroupName(context.getString(R.string.call));
                     groupItemCallTitle.setGroupId(-1);
                     arrGroups.add(groupItemCallTitle);
 
                     ContactsSelectAll groupItemPhoneContact = new ContactsSelectAll();
-                    groupItemPhoneContact.setItemType(7);
+                    groupItemPhoneContact.setOrder(7);
                     groupItemPhoneContact.setDisplayName(context.getString(
                             R.string.phone_contact_title));
-                    groupItemPhoneContact.setTitle(context.getString(R.string.phone_contact_title));
+                    groupItemPhoneContact.setGroupName(context.getString(R.string.phone_contact_title));
                     groupItemPhoneContact.setGroupId(-1);
                     arrGroups.add(groupItemPhoneContact);
 
                     ContactsSelectAll groupItem117 = new ContactsSelectAll();
-                    groupItem117.setItemType(8);
+                    groupItem117.setOrder(8);
                     groupItem117.setDisplayName(context.getString(R.string.local_phone_num));
-                    groupItem117.setTitle(context.getString(R.string.local_phone_num));
+                    groupItem117.setGroupName(context.getString(R.string.local_phone_num));
                     groupItem117.setGroupId(-1);
                     arrGroups.add(groupItem117);
 
                     ContactsSelectAll normalPhoneNumItem = new ContactsSelectAll();
-                    normalPhoneNumItem.setItemType(6);
+                    normalPhoneNumItem.setOrder(6);
                     normalPhoneNumItem.setDisplayName(context.getString(R.string.normal_phone_num));
-                    normalPhoneNumItem.setTitle(context.getString(R.string.normal_phone_num));
+                    normalPhoneNumItem.setGroupName(context.getString(R.string.normal_phone_num));
                     normalPhoneNumItem.setGroupId(-1);
                     arrGroups.add(normalPhoneNumItem);
                 }
@@ -303,17 +303,17 @@ public class ContactsSelectGroupLogic {
             // This title row uses a fixed literal display name, while the other rows use localized
             // strings.
             ContactsSelectAll corpMsg = new ContactsSelectAll();
-            corpMsg.setItemType(1);
+            corpMsg.setOrder(1);
             corpMsg.setDisplayName("qiyetongxunlu");
-            corpMsg.setTitle(context.getString(R.string.enterprise_contact_list));
+            corpMsg.setGroupName(context.getString(R.string.enterprise_contact_list));
             corpMsg.setGroupId(-1);
             arrGroups.add(corpMsg);
 
             // The type 4 row carries only a title; its display name and group id are never set
             // here.
             ContactsSelectAll corpGroup = new ContactsSelectAll();
-            corpGroup.setItemType(4);
-            corpGroup.setTitle(context.getString(R.string.enterprise_contact_list));
+            corpGroup.setOrder(4);
+            corpGroup.setGroupName(context.getString(R.string.enterprise_contact_list));
             arrGroups.add(corpGroup);
         }
 
@@ -324,9 +324,9 @@ public class ContactsSelectGroupLogic {
             List<Contact2> members = getGroupMembers(contactsId, contactType);
             if (null != members && !members.isEmpty()) {
                 ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
-                groupItemCallTitle.setItemType(1);
+                groupItemCallTitle.setOrder(1);
                 groupItemCallTitle.setDisplayName(context.getString(R.string.group_msg_search_members));
-                groupItemCallTitle.setTitle(context.getString(R.string.group_msg_search_members));
+                groupItemCallTitle.setGroupName(context.getString(R.string.group_msg_search_members));
                 groupItemCallTitle.setGroupId(-1);
                 arrGroups.add(groupItemCallTitle);
 
@@ -350,10 +350,10 @@ public class ContactsSelectGroupLogic {
             List<Conversation> conversations = getRecentConversations();
             if (conversations != null && !conversations.isEmpty()) {
                 ContactsSelectAll groupItemCallTitle = new ContactsSelectAll();
-                groupItemCallTitle.setItemType(1);
+                groupItemCallTitle.setOrder(1);
                 groupItemCallTitle.setDisplayName(context.getString(
                         R.string.topic_recent_conversation_contacts_ordername));
-                groupItemCallTitle.setTitle(context.getString(R.string.topic_recent_conversation_contacts));
+                groupItemCallTitle.setGroupName(context.getString(R.string.topic_recent_conversation_contacts));
                 groupItemCallTitle.setGroupId(-1);
                 arrGroups.add(groupItemCallTitle);
 
@@ -383,7 +383,7 @@ public class ContactsSelectGroupLogic {
         Iterator<ContactsSelectSort> contactIt = members.iterator();
         while (contactIt.hasNext()) {
             ContactsSelectSort sort = contactIt.next();
-            if (sort.getImid() == userInfo.imid) {
+            if (sort.getFriendId() == userInfo.imid) {
                 hasSelf = true;
                 break;
             }
@@ -391,8 +391,8 @@ public class ContactsSelectGroupLogic {
         if (!hasSelf) {
             ContactsSelectSort sort = new ContactsSelectSort();
             sort.setDisplayName(userInfo.getDisplayName());
-            sort.setImid(userInfo.imid);
-            sort.setAvatar(userInfo.avatar);
+            sort.setFriendId(userInfo.imid);
+            sort.setHeadMd5(userInfo.avatar);
             sort.setSelected(true);
             sort.setSelectable(false);
             members.add(sort);
@@ -407,12 +407,12 @@ public class ContactsSelectGroupLogic {
     private ContactsSelectAll toContactsSelectAll(ContactsSelectSort contact, long contactsId) {
         ContactsSelectAll contactsAll = new ContactsSelectAll();
         contactsAll.setGroupId(contactsId);
-        contactsAll.setItemType(2);
+        contactsAll.setOrder(2);
         contactsAll.setDisplayName(contact.getDisplayName());
         contactsAll.setNamePinyin(contact.getNamePinyin());
         contactsAll.setBaiduId(contact.getBaiduId());
-        contactsAll.setImid(contact.getImid());
-        contactsAll.setAvatar(contact.getAvatar());
+        contactsAll.setFriendId(contact.getFriendId());
+        contactsAll.setHeadMd5(contact.getHeadMd5());
         contactsAll.setSelectable(contact.isSelectable());
         contactsAll.setFromGroup(contact.isFromGroup());
         contactsAll.setFixed(contact.isFixed());
@@ -421,7 +421,7 @@ public class ContactsSelectGroupLogic {
         contactsAll.setDepartment(contact.getDepartment());
         contactsAll.setSelected(contact.isSelected());
         contactsAll.setItemCorpId(contact.getSortCorpId());
-        contactsAll.setItemSortType(contact.getSortType());
+        contactsAll.setSortKey(contact.getSortType());
         return contactsAll;
     }
 
@@ -435,11 +435,11 @@ public class ContactsSelectGroupLogic {
         if (contact != null) {
             ContactsSelectSort sort = new ContactsSelectSort();
             sort.setDisplayName(contact.getShownName());
-            sort.setImid(contact.imId);
+            sort.setFriendId(contact.imId);
             sort.setBaiduId(contact.baiduId);
-            sort.setAvatar(contact.avatar);
+            sort.setHeadMd5(contact.avatar);
             sort.setSelected(true);
-            sort.setParentGroupId(-1);
+            sort.setTeamId(-1L);
             sort.setSelectable(false);
             arrSelfSorts.add(sort);
         }
@@ -481,11 +481,11 @@ public class ContactsSelectGroupLogic {
         // Every entry comes out preselected and locked (not selectable), with parent group -1.
         ContactsSelectSort sort = new ContactsSelectSort();
         sort.setDisplayName(contact.getShownName());
-        sort.setImid(contact.imId);
+        sort.setFriendId(contact.imId);
         sort.setBaiduId(contact.baiduId);
-        sort.setAvatar(contact.avatar);
+        sort.setHeadMd5(contact.avatar);
         sort.setSelected(true);
-        sort.setParentGroupId(-1);
+        sort.setTeamId(-1L);
         sort.setSelectable(false);
         return sort;
     }
@@ -532,8 +532,8 @@ public class ContactsSelectGroupLogic {
         for (final Contact2 c : members) {
             final ContactsSelectSort contactsSort = new ContactsSelectSort();
             contactsSort.setDisplayName(c.getMemberShownName());
-            contactsSort.setImid(c.imId);
-            contactsSort.setAvatar(c.avatar);
+            contactsSort.setFriendId(c.imId);
+            contactsSort.setHeadMd5(c.avatar);
             contactsSort.setSelected(false);
             contactsSort.setSelectable(true);
             contactsSort.setMemberIdentity(c.memberIdentity);
@@ -625,7 +625,7 @@ public class ContactsSelectGroupLogic {
                 final List<GroupMember> members = GroupMemberDBUtil.getInstance().listAllMembers(groupId);
                 if (null != members && !members.isEmpty()) {
                     for (final GroupMember m : members) {
-                        membersArr.put(m.imid, m);
+                        membersArr.put(m.orderTag, m);
                     }
                 }
             }
@@ -636,10 +636,10 @@ public class ContactsSelectGroupLogic {
                 if (null != conversations && !conversations.isEmpty()) {
                     for (final Conversation conv : conversations) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
-                        contactsSort.setDisplayName(conv.getShowName());
-                        contactsSort.setImid(conv.getTargetUid());
-                        contactsSort.setAvatar(conv.getAvatar());
-                        contactsSort.setParentGroupId(contactsId);
+                        contactsSort.setDisplayName(conv.getOppositeDisplayName());
+                        contactsSort.setFriendId(conv.getTargetUid());
+                        contactsSort.setAvatar(conv.getHeadMd5());
+                        contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
 
@@ -675,9 +675,9 @@ public class ContactsSelectGroupLogic {
                 for (Contact2 contact : contacts) {
                     ContactsSelectSort contactsSort = new ContactsSelectSort();
                     contactsSort.setDisplayName(contact.getShownName());
-                    contactsSort.setImid(contact.imId);
-                    contactsSort.setAvatar(contact.avatar);
-                    contactsSort.setParentGroupId(contactsId);
+                    contactsSort.setFriendId(contact.imId);
+                    contactsSort.setHeadMd5(contact.avatar);
+                    contactsSort.setTeamId(contactsId);
                     contactsSort.setSelected(false);
                     contactsSort.setSelectable(true);
                     contactsSort.setBaiduId(contact.baiduId);
@@ -696,9 +696,9 @@ public class ContactsSelectGroupLogic {
                     for (final Contact2 contact : contacts) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(contact.getShownName());
-                        contactsSort.setImid(contact.imId);
-                        contactsSort.setAvatar(contact.avatar);
-                        contactsSort.setParentGroupId(contactsId);
+                        contactsSort.setFriendId(contact.imId);
+                        contactsSort.setHeadMd5(contact.avatar);
+                        contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
                         contactsSort.setBaiduId(contact.baiduId);
@@ -790,36 +790,36 @@ public class ContactsSelectGroupLogic {
         final Group group = GroupLogic.getInstance().getGroup(groupId);
         for (final GroupMember m : members) {
             ContactsSelectSort sort = null;
-            if (m.imid != AccountManager.getInstance().getCurrentImid()) {
-                sort = GroupLogic.getInstance().getMemberSort(m.imid);
+            if (m.orderTag != AccountManager.getInstance().getCurrentImid()) {
+                sort = GroupLogic.getInstance().getContactSort(m.orderTag);
             } else {
                 sort = new ContactsSelectSort();
-                sort.setImid(AccountManager.getInstance().getCurrentImid());
+                sort.setFriendId(AccountManager.getInstance().getCurrentImid());
                 sort.setDisplayName(AccountManager.getInstance().getCurrentDisplayName());
                 final UserInfo2 userInfo2 = AccountManager.getInstance().getCurrentUser();
                 if (null != userInfo2) {
-                    sort.setAvatar(userInfo2.avatar);
+                    sort.setHeadMd5(userInfo2.avatar);
                 } else {
-                    sort.setAvatar("");
+                    sort.setHeadMd5("");
                 }
             }
 
             if (null == sort) {
                 sort = new ContactsSelectSort();
-                if (StringUtils2.isNotEmpty(m.getShownName())) {
-                    sort.setDisplayName(m.getShownName());
+                if (StringUtils2.isNotEmpty(m.getShowName())) {
+                    sort.setDisplayName(m.getShowName());
                 } else {
                     sort.setDisplayName("");
                 }
-                sort.setImid(m.imid);
-                sort.setAvatar("");
+                sort.setFriendId(m.orderTag);
+                sort.setHeadMd5("");
             }
             // Every member is shown unselected and locked.
             sort.setSelected(false);
             sort.setSelectable(false);
 
             // 群主排在首位
-            if (sort.getImid() == group.ownerId) {
+            if (sort.getFriendId() == group.ownerId) {
                 // The owner is inserted at the front, so the owner row comes first whatever the
                 // member order.
                 sorts.add(0, sort);
@@ -888,7 +888,7 @@ public class ContactsSelectGroupLogic {
                 final List<GroupMember> members = GroupMemberDBUtil.getInstance().listAllMembers(groupId);
                 if (null != members && !members.isEmpty()) {
                     for (final GroupMember m : members) {
-                        membersArr.put(m.imid, m);
+                        membersArr.put(m.orderTag, m);
                     }
                 }
             }
@@ -899,10 +899,10 @@ public class ContactsSelectGroupLogic {
                 if (null != conversations && !conversations.isEmpty()) {
                     for (final Conversation conv : conversations) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
-                        contactsSort.setDisplayName(conv.getShowName());
-                        contactsSort.setImid(conv.getTargetUid());
-                        contactsSort.setAvatar(conv.getAvatar());
-                        contactsSort.setParentGroupId(contactsId);
+                        contactsSort.setDisplayName(conv.getOppositeDisplayName());
+                        contactsSort.setFriendId(conv.getTargetUid());
+                        contactsSort.setAvatar(conv.getHeadMd5());
+                        contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
 
@@ -934,9 +934,9 @@ public class ContactsSelectGroupLogic {
                 for (Contact2 contact : contacts) {
                     ContactsSelectSort contactsSort = new ContactsSelectSort();
                     contactsSort.setDisplayName(contact.getShownName());
-                    contactsSort.setImid(contact.imId);
-                    contactsSort.setAvatar(contact.avatar);
-                    contactsSort.setParentGroupId(contactsId);
+                    contactsSort.setFriendId(contact.imId);
+                    contactsSort.setHeadMd5(contact.avatar);
+                    contactsSort.setTeamId(contactsId);
                     contactsSort.setSelected(false);
                     contactsSort.setSelectable(true);
                     contactsSort.setBaiduId(contact.baiduId);
@@ -952,14 +952,14 @@ public class ContactsSelectGroupLogic {
                 // Any other contactsId is looked up as a corp directory node under the current
                 // account's corp.
                 List<Contact2> contacts =
-                        AppNotifyLogic.getInstance().getContacts(contactsId, AccountManager.getInstance().getCorpId());
+                        AppNotifyLogic.getInstance().getDeptEmployees(contactsId, AccountManager.getInstance().getCorpId());
                 if (null != contacts && !contacts.isEmpty()) {
                     for (final Contact2 contact : contacts) {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(contact.getShownName());
-                        contactsSort.setImid(contact.imId);
-                        contactsSort.setAvatar(contact.avatar);
-                        contactsSort.setParentGroupId(contactsId);
+                        contactsSort.setFriendId(contact.imId);
+                        contactsSort.setHeadMd5(contact.avatar);
+                        contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
                         contactsSort.setBaiduId(contact.baiduId);

@@ -90,6 +90,14 @@ public class ConversationLogic {
         notifyChanged();
     }
 
+    /**
+     * A group folded into the group assistant got a message. The assistant's entry shows the
+     * newest of its groups' conversations, taken when the list loads: the list loads again.
+     */
+    public void updateAssistantMessage() {
+        notifyChanged();
+    }
+
     public void deleteConversation(int chatType, long chatId) {
         ConversationManager.getInstance().delete(chatId, chatType);
         notifyChanged();

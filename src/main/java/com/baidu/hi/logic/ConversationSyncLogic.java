@@ -507,7 +507,7 @@ public class ConversationSyncLogic {
         // one for that reason.
         if (chatMessage != null) {
             chatMessage.setDisplayName(msg.getDisplayName());
-            chatMessage.setUnreadCountFlag(msg.hasUnreadCountFlag());
+            chatMessage.setHasUnreadCount(msg.hasUnreadCountFlag());
             chatMessage.setUnreadCount(msg.getUnreadCount());
             chatMessage.setReadOrNot(msg.isReadOrNot());
             chatMessage.setGroupAt(msg.isGroupAt());

@@ -558,7 +558,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             // 显示信息
             ContactBinder binder = new ContactBinder() {
                 @Override
-                public void onContactLoaded(Contact2 contact) {
+                public void bindContact(Contact2 contact) {
                     if (StringUtils2.isNotEmpty(namesBuilder.toString())) {
                         String inviter = getDisplayName(ackNotify.inviter, ackNotify.inviterLid);
                         // Subtype 62 when the current user invited, 51 otherwise.
@@ -1408,14 +1408,14 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         commands.add(GroupTransferCommand.getAction());
         commands.add(GroupTransferCommand.getNotifyAction());
         commands.add(GroupDisbandCommand.getNotifyAction());
-        commands.add(GroupAddMemberCommand.getAction());
-        commands.add(GroupAddMemberCommand.getNotifyAction());
+        commands.add(GroupAddMemberCommand.getCommandName());
+        commands.add(GroupAddMemberCommand.getNotifyName());
         commands.add(GroupSetInfoCommand.getAction());
         commands.add(GroupSetInfoCommand.getNotifyAction());
         commands.add(GroupSetPersonalCommand.getPersonalNotifyAction());
         commands.add(GroupQuitCommand.getNotifyAction());
-        commands.add(GroupAddMemberAckCommand.getAction());
-        commands.add(GroupAddMemberAckCommand.getNotifyAction());
+        commands.add(GroupAddMemberAckCommand.getCommandName());
+        commands.add(GroupAddMemberAckCommand.getNotifyName());
         return commands;
     }
 
@@ -1918,10 +1918,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 break;
 
             case 2:
-                cm = ChatMessage.create(imId, lid, groupId, msgKeyOne, body, 1, 2, type, 23, 0);
+                cm = ChatMessage.makeSendGroupMessage(imId, lid, groupId, msgKeyOne, body, 1, 2, type, 23, 0);
                 long msgId;
                 // The message is dispatched only if the insert returned a positive id.
-                if ((msgId = GroupMessageDBUtil.getInstance().insert(cm)) > 0) {
+                if ((msgId = GroupMessageDBUtil.getInstance().insertReturningId(cm)) > 0) {
                     cm.setMsgId(msgId);
 
                     MessageBuffer messageBuffer = new MessageBuffer();
@@ -1997,7 +1997,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
             cm.setReadOrNot(true);
             cm.setInbound(false);
-            long msgId = topicDBUtil.insert(cm);
+            long msgId = topicDBUtil.insertReturningId(cm);
             LogUtil.d("GroupLogic", "" + msgId);
             if (msgId > 0) {
                 cm.setMsgId(msgId);

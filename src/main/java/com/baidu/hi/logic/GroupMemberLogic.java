@@ -297,7 +297,7 @@ public class GroupMemberLogic implements CommandListener {
                     if (ContactLogic.getInstance().seqLevel.containsKey(response.seq)) {
                         pushId = ContactLogic.getInstance().seqLevel.remove(response.seq);
                     }
-                    List<Contact2> lstContacts = resp.members;
+                    List<Contact2> lstContacts = resp.contacts;
 
                     for (Contact2 contact : lstContacts) {
                         String nameSpell = UtilPinyin.toPinyin(contact.getShowName());
@@ -496,7 +496,7 @@ public class GroupMemberLogic implements CommandListener {
         cmds.add(GroupDeleteManagerCommand.getAction());
         cmds.add(GroupDeleteManagerCommand.getNotifyAction());
         cmds.add(GroupDeleteMemberCommand.getAction());
-        cmds.add(GroupDeleteMemberCommand.getAckAction());
+        cmds.add(GroupDeleteMemberCommand.getNotifyAction());
         cmds.add(GroupAddMemberCommand.getCommandName());
         cmds.add(GroupAddMemberCommand.getNotifyName());
         cmds.add(ContactQueryCommand.getCommandKey());

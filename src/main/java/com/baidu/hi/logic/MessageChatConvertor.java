@@ -337,16 +337,16 @@ class MessageChatConvertor {
         // Inbound messages never carry an unread count: the flag is set and the count is zeroed.
         // Outbound messages keep the counts from the source.
         if (messageChatTemp.isInbound()) {
-            messageChatTemp.setHasUnreadCountFlag(true);
+            messageChatTemp.setHasUnreadCount(true);
             messageChatTemp.setUnreadCount(0);
         } else {
-            messageChatTemp.setHasUnreadCountFlag(messageChat.hasUnreadCountFlag);
+            messageChatTemp.setHasUnreadCount(messageChat.hasUnreadCountFlag);
             messageChatTemp.setUnreadCount(messageChat.unreadCount);
         }
         // If this conversation is currently open, the unread count is cleared whatever the
         // direction.
         if (MessageBox.getInstance().isChatOpen(messageChatTemp.getOppositeUid(), messageChatTemp.getMsgType())) {
-            messageChatTemp.setHasUnreadCountFlag(true);
+            messageChatTemp.setHasUnreadCount(true);
             messageChatTemp.setUnreadCount(0);
 
         }
@@ -776,7 +776,7 @@ class MessageChatConvertor {
             messageChat.setMsgCode(33);
         }
 
-        OATask task = OATask.fromJsonString((String) map.get("MSG_TODO"));
+        OATask task = OATask.parse((String) map.get("MSG_TODO"));
         messageChat.setDisplayMsg("[" + getString(R.string.conv_todo) + "]:" + task.title);
     }
 
@@ -863,7 +863,7 @@ class MessageChatConvertor {
         } else {
             messageChat.setMsgCode(44);
         }
-        messageChat.setDisplayMsg(ChatMessage.VIDEO_DISPLAY_MSG);
+        messageChat.setDisplayMsg(ChatMessage.VIDEO_LABEL);
         messageChat.setExtraFlag(11);
     }
 
@@ -1017,8 +1017,8 @@ class MessageChatConvertor {
                 // ClassCastException.
                 RichMediaMsgEngine3 engine = (RichMediaMsgEngine3) msgEngine;
                 // 展示文案需要处理typeId=4 skype分享，需要展示"Skype分享"作为消息摘要内容
-                if (engine.getItem() != null && engine.getItem() instanceof FuncInfoItem) {
-                    FuncInfoItem info = (FuncInfoItem) engine.getItem();
+                if (engine.getTitle() != null && engine.getTitle() instanceof FuncInfoItem) {
+                    FuncInfoItem info = (FuncInfoItem) engine.getTitle();
                     if (info.getTypeId() == 4) {
                         strDisplayMsg = getString(R.string.chat_link_skype_text);
                     }

@@ -312,7 +312,7 @@ class MessageDispatcher {
         // 更新公众帐号
         if (openIds.size() > 0) {
             // 公共号
-            AppNotifyLogic.getInstance().updateAccounts(openIds, false, false);
+            AppNotifyLogic.getInstance().updateUsers(openIds, false, false);
         }
 
         // 已读确认

@@ -292,15 +292,15 @@ public class MessageLogic implements CommandListener{
 			LogUtil.d(TAG, "DEBUGRECALLMSG::recall: " + chatInformation);
 
 			// 获取消息
-			ChatMessage messageChatFromDB = getMessageChat(chatInformation.localId, chatInformation.msgType);
+			ChatMessage messageChatFromDB = getMessageChat(chatInformation.msgId, chatInformation.msgType);
 			// A missing chat id is filled from the stored message: the sender uid for type 1,
 			// otherwise the group id. sMsgId2 and msgKeyOne below are filled only when they are
 			// zero.
-			if (chatInformation.chatId == 0 && messageChatFromDB != null) {
+			if (chatInformation.getChatId() == 0 && messageChatFromDB != null) {
 				if (chatInformation.msgType == 1)
-					chatInformation.chatId = messageChatFromDB.getFromUid();
+					chatInformation.oppositeUid = messageChatFromDB.getFromUid();
 				else
-					chatInformation.chatId = messageChatFromDB.getGroupId();
+					chatInformation.oppositeOwner = messageChatFromDB.getGroupId();
 			}
 			if (messageChatFromDB != null && chatInformation.sMsgId2 == 0) {
 				chatInformation.sMsgId2 = messageChatFromDB.getsMsgId2();
@@ -409,11 +409,11 @@ public class MessageLogic implements CommandListener{
 					Bundle data = new Bundle();
 					data.putLong("chat_id", ((MsgReceiptAckCommand) baseCommand).getChatInformation().getChatId());
 					data.putInt("chat_type", sendCommand.getChatInformation().getMsgType());
-					data.putLong("_id", sendCommand.getChatInformation().getId());
+					data.putLong("_id", sendCommand.getChatInformation().getMsgId());
 					data.putLong("base_msg_id", sendCommand.getChatInformation().getMsgKeyOne());
 					data.putInt("sent_status", -4);
 					updateReceiptMsg(sendCommand.getChatInformation().getMsgType(), sendCommand.getChatInformation()
-							.getId(), "sent_status", String.valueOf(-5));
+							.getMsgId(), "sent_status", String.valueOf(-5));
 					UIEvent.getInstance().sendBundleEvent(131105, data);
 				}
 				pendingSeqFlags.delete(baseCommand.seq);
@@ -474,7 +474,7 @@ public class MessageLogic implements CommandListener{
 			}
 		} else if (baseResponse instanceof RecallNotifyResponse) {
 			// 消息撤回通知
-			LogUtil.d(TAG, "DEBUGRECALLMSG::recall received from server N: " + baseResponse.getDebugInfo() + " code: "
+			LogUtil.d(TAG, "DEBUGRECALLMSG::recall received from server N: " + ((RecallNotifyResponse) baseResponse).getDebugInfo() + " code: "
 					+ baseResponse.code);
 			LogUtil.i(TAG, "onReceivedMessage::撤回N包");
 
@@ -831,7 +831,7 @@ public class MessageLogic implements CommandListener{
 		for (ChatInformation recallMsg : recallMsgList) {
 			// 获取本地消息
 			long baseMsgId = recallMsg.getMsgKeyOne();
-			long chatId = recallMsg.chatId;
+			long chatId = recallMsg.getChatId();
 			final int chatType = recallMsg.getMsgType();
 			ChatMessage messageChat = getMessageChatFromDb(baseMsgId, chatType, chatId);
 			
@@ -1570,7 +1570,7 @@ public class MessageLogic implements CommandListener{
 			if (cloudFileInfo != null)
 				cloudFileInfo = CloudFileLogic.getInstance().findCloudFile(cloudFileInfo);
 			if (cloudFileInfo != null) {
-				String cloudFilePath = cloudFileInfo.localPath;
+				String cloudFilePath = cloudFileInfo.fileLocal;
 				if(!TextUtils.isEmpty(cloudFilePath)) {
 					File file = new File(cloudFilePath);
 					if (file.exists()) {
@@ -1959,13 +1959,13 @@ public class MessageLogic implements CommandListener{
 
 				// 获取消息
 				ChatMessage messageChatFromDB = getInstance().getMessageChat(
-						chatInformation.localId, chatInformation.msgType);
+						chatInformation.msgId, chatInformation.msgType);
 
-				if (chatInformation.chatId == 0 && messageChatFromDB != null) {
+				if (chatInformation.getChatId() == 0 && messageChatFromDB != null) {
 					if (chatInformation.msgType == 1)
-						chatInformation.chatId = messageChatFromDB.getFromUid();
+						chatInformation.oppositeUid = messageChatFromDB.getFromUid();
 					else
-						chatInformation.chatId = messageChatFromDB.getGroupId();
+						chatInformation.oppositeOwner = messageChatFromDB.getGroupId();
 				}
 
 				if (messageChatFromDB != null) {
@@ -2091,13 +2091,13 @@ public class MessageLogic implements CommandListener{
 			if (batchSelection.canAddMore()) {
 				// 获取消息
 				ChatMessage messageChatFromDB = getInstance().getMessageChat(
-						chatInformation.localId, chatInformation.msgType);
+						chatInformation.msgId, chatInformation.msgType);
 
-				if (chatInformation.chatId == 0 && messageChatFromDB != null) {
+				if (chatInformation.getChatId() == 0 && messageChatFromDB != null) {
 					if (chatInformation.msgType == 1)
-						chatInformation.chatId = messageChatFromDB.getFromUid();
+						chatInformation.oppositeUid = messageChatFromDB.getFromUid();
 					else
-						chatInformation.chatId = messageChatFromDB.getGroupId();
+						chatInformation.oppositeOwner = messageChatFromDB.getGroupId();
 				}
 
 				if (messageChatFromDB != null) {
@@ -2113,7 +2113,7 @@ public class MessageLogic implements CommandListener{
 				if (messageChatFromDB != null && chatInformation.getMsgKeyOne() == 0) {
 					chatInformation.setMsgKeyOne(messageChatFromDB.getMsgKeyOne());
 				}
-				result = batchSelection.addMessage(chatInformation);
+				result = batchSelection.addSelected(chatInformation);
 			}
 		}
 		return result;
@@ -2138,7 +2138,7 @@ public class MessageLogic implements CommandListener{
 			LogUtil.i(MESSAGE_SELECT, "removeBatchSelectMsg::chatInformation.msgKeyOne->" + chatInformation.msgKeyOne
 					+ "displayMsgType-> " + chatInformation.displayMsgType + " displayMsg->" + chatInformation.displayMsg);
 		}
-		return batchSelection.removeMessage(chatInformation);
+		return batchSelection.removeSelected(chatInformation);
 	}
 
 	/**
@@ -2149,7 +2149,7 @@ public class MessageLogic implements CommandListener{
 	public boolean startBatchSelect(ChatInformation chatInformation) {
 		// Any earlier selection is discarded, and the first message becomes the anchor.
 		batchSelection = new MsgBatchSelectInfo();
-		batchSelection.setAnchorMessage(chatInformation);
+		batchSelection.setClickedMessage(chatInformation);
 		return addBatchSelectMsg(chatInformation);
 	}
 
@@ -2160,7 +2160,7 @@ public class MessageLogic implements CommandListener{
 	 */
 	public boolean isBatchSelected(ChatInformation chatInformation) {
 		// Matching is by getId() against the selection's id set.
-		return batchSelection != null && batchSelection.getSelectedIds().contains(chatInformation.getId());
+		return batchSelection != null && batchSelection.getSelectedIds().contains(chatInformation.getMsgId());
 	}
 
 	/**
@@ -2209,7 +2209,7 @@ public class MessageLogic implements CommandListener{
 
 			long msgKeyOne = conversation.getMsgKeyOne();
 			int chatType = conversation.getMsgType();
-			long chatId = conversation.getChatId();
+			long chatId = conversation.getTargetUid();
 			
 			switch(chatType){
 				case 1:
@@ -2327,7 +2327,7 @@ public class MessageLogic implements CommandListener{
 
 		Conversation conversation = new Conversation();
 		conversation.setMsgType(chatType);
-		conversation.setChatId(chatId);
+		conversation.setTargetUid(chatId);
 		conversation.setMsgKeyOne(msgKeyOne);
 
 		// 网络检测
@@ -2505,7 +2505,7 @@ public class MessageLogic implements CommandListener{
 			TaskExecutor.getInstance().post(new Runnable() {
 				@Override
 				public void run() {
-					long _id = chatInformation.getId();
+					long _id = chatInformation.getMsgId();
 					Bundle data = new Bundle();
 					data.putLong("chat_id", chatInformation.getChatId());
 					data.putInt("chat_type", chatInformation.getMsgType());
@@ -2542,7 +2542,7 @@ public class MessageLogic implements CommandListener{
 		// In a two-person chat the reader is the current user's imid; in other chat types it is
 		// the message's receiverId.
 		long reader = (chatInformation.msgType == 1)
-				? AccountManager.getInstance().getCurrentUser().imid : chatInformation.receiverId;
+				? AccountManager.getInstance().getCurrentUser().imid : chatInformation.toId;
 		entity.from = sender;
 		entity.to = reader;
 		entity.sMsgId2 = chatInformation.sMsgId2;
@@ -2561,7 +2561,7 @@ public class MessageLogic implements CommandListener{
 		// 发送R包
 		BaseCommand3 command = new MsgReceiptAckCommand(entity, chatInformation);
 		int seq = NetworkManager.getInstance().send(command, this);
-		long localId = chatInformation.localId;
+		long localId = chatInformation.msgId;
 		// These entries are removed by processMsgReceiptAckResponse, which looks them up by seq.
 		receiptAckChatIds.put(seq, localId);
 		receiptAckMsgKeys.put(seq, chatInformation.msgKeyOne);
@@ -2801,7 +2801,7 @@ public class MessageLogic implements CommandListener{
 			chatInformationOuter = ChatManager.createSingleChatInformation(notify.getReader(), sMsgId, message);
 		}
 		
-		chatInformationOuter.setReceiptReadNotify(notify);
+		chatInformationOuter.setReceiptNotify(notify);
 		chatInformationOuter.setMsgBody(notify.getJson());
 
 		// Notifies from the offline list first raise their own event before the message is
@@ -2850,7 +2850,7 @@ public class MessageLogic implements CommandListener{
 			return false;
 		}
 
-		MsgReceiptReadNotify readNotify = chatInformation.getReceiptReadNotify();
+		MsgReceiptReadNotify readNotify = chatInformation.getReceiptNotify();
 		
 		// For a receipt message the request is built from the message itself. Otherwise the notify
 		// attached to it is used, and without one no request is made.
@@ -2895,7 +2895,7 @@ public class MessageLogic implements CommandListener{
 			TaskExecutor.getInstance().post(new Runnable() {
 				@Override
 				public void run() {
-					MsgReceiptReadNotify readNotify = chatInformation.getReceiptReadNotify();
+					MsgReceiptReadNotify readNotify = chatInformation.getReceiptNotify();
 					if (readNotify != null) {
 						ChatMessage messageChat = null;
 						switch (chatInformation.getMsgType()) {
@@ -2928,7 +2928,7 @@ public class MessageLogic implements CommandListener{
 			// 直接使用ChatInformation中的数据
 			ReceiptMsgLocalDetailGettedEvent detailEvent = new ReceiptMsgLocalDetailGettedEvent();
 			detailEvent.setContent(chatInformation.getDisplayMsg());
-			detailEvent.setTime(DateUtil.formatTime(Long.parseLong(chatInformation.getTimeString()), "HH:mm:ss"));
+			detailEvent.setTime(DateUtil.formatTime(Long.parseLong(chatInformation.time), "HH:mm:ss"));
 			HiApplication.getEventBus().post(detailEvent);
 			localReceiptDetailEvent = detailEvent;
 		}
@@ -3097,11 +3097,11 @@ public class MessageLogic implements CommandListener{
 		String result;
 		if (notify.isTheSender()) {
 			// 自己是发送回执消息的人，显示阅读者
-			String readerName = LuckyMoneyLogic.getInstance().getUserName("", notify.getReader());
+			String readerName = LuckyMoneyLogic.getInstance().getDisplayName("", notify.getReader());
 			result = String.format(HiApplication.getInstance().getResources().getString(R.string.receipt_readed_notify_msg_you_are_sender), readerName);
 		} else {
 			// 自己是阅读回执消息的人，显示发送者
-			String senderName = LuckyMoneyLogic.getInstance().getUserName("", notify.getSender());
+			String senderName = LuckyMoneyLogic.getInstance().getDisplayName("", notify.getSender());
 			result = String.format(HiApplication.getInstance().getResources().getString(R.string.receipt_readed_notify_msg_you_are_reader), senderName);
 		}
 		LogUtil.i(TAG, "RECEIPT::getDisplayForReceiptNotify:: result-> " + result);
@@ -3177,7 +3177,7 @@ public class MessageLogic implements CommandListener{
 			JSONArray records = new JSONArray();
 			for (ChatInformation msg : selectedMessages) {
 				JSONObject item = new JSONObject();
-				item.put("time", msg.getTimeString());
+				item.put("time", msg.time);
 				String body = msg.getMsgBody();
 				if(!TextUtils.isEmpty(body)) {
 					try {

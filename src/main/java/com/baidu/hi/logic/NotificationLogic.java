@@ -386,7 +386,7 @@ public class NotificationLogic implements CommandListener {
      */
     private void handleSysMessage(final SysMessage message) {
         Contact2 contact = ContactManager3.getInstance().getContact(message.getToUid());
-        AppNotifyLogic.getInstance().onContactChanged(message.getToUid());
+        AppNotifyLogic.getInstance().fetchStaffInfo(message.getToUid());
         if (contact != null) {
             //刷新验证消息盒子
             VerifyBoxLogic.getInstance().refreshIfVisible();
@@ -414,7 +414,7 @@ public class NotificationLogic implements CommandListener {
         Contact2 contact = null;
         if (message != null) {
             contact = ContactManager3.getInstance().getContact(message.getFromUid());
-            AppNotifyLogic.getInstance().onContactChanged(message.getFromUid());
+            AppNotifyLogic.getInstance().fetchStaffInfo(message.getFromUid());
         }
         if (contact != null) {
             //刷新验证消息盒子

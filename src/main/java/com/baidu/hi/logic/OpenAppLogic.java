@@ -14,7 +14,6 @@ import com.baidu.hi.activities.CommonWebView;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.event.CloseAllHiAppEvent;
 import com.baidu.hi.eapp.logic.EappManager;
-import com.baidu.hi.eapp.logic.EappPermissionLogic;
 import com.baidu.hi.group.bean.GroupApp;
 import com.baidu.hi.group.card2.GroupAppManager;
 import com.baidu.hi.utils.LogUtil;
@@ -88,7 +87,7 @@ public class OpenAppLogic {
      */
     public void openAppByAgentId(Context context, final String url, final int agentId, final long groupId, final String data) {
         UIEvent.getInstance().sendEvent(16405);
-        if (!EappPermissionLogic.getInstance().hasPermission()) { //应用权限判断
+        if (!EappManager.getInstance().isEappEnabled()) { //应用权限判断
             Toast.makeText(context, R.string.group_app_notify, Toast.LENGTH_SHORT).show();
 
         } else {

@@ -62,7 +62,7 @@ public class PublicAccountLogic implements RequestCallback {
         publicAccount.setVerifyInfo(contactJsonObject.optString("verify_info", ""));
         publicAccount.setBlock(contactJsonObject.optInt("block"));
         publicAccount.setPicUrl(contactJsonObject.optString("pic_url", ""));
-        publicAccount.setUpdateTime(contactJsonObject.optLong("last_update_time"));
+        publicAccount.setUpdateTime(contactJsonObject.optInt("last_update_time"));
         // Missing fields fall back to defaults. Ability defaults to 1 and followed defaults to
         // true; numeric fields without a default read as 0, and strings as "".
         publicAccount.setAbility(contactJsonObject.optInt("ability", 1));

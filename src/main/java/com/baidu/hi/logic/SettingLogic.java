@@ -170,6 +170,11 @@ public class SettingLogic implements CommandListener {
     public AssistantSetting getSoundSettings() {
         return ConfigManager.getInstance().getSoundSettings();
     }
+
+    /** After each login: the stored sound settings become the ones the app uses. */
+    public void sync() {
+        HiApplication.assistantSetting = getSoundSettings();
+    }
     
     public void clearLocalData() {
         // Runs off the calling thread. Steps run in order, and the first exception skips the rest

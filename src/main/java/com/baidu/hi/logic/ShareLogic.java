@@ -273,7 +273,7 @@ public class ShareLogic {
                                                 EappEntity eappEntity = EappAgentRepository.getInstance().getEapp(selectedId, mCorpId);
                                                 if (eappEntity != null) {
                                                     title = HiApplication.getInstance().getString(R.string.send_to_app_send);
-                                                    chatName = EappConfig.getDisplayName(
+                                                    chatName = EappConfig.getExtensionName(
                                                             eappEntity, "contact_selector", 2);
                                                     builderSubTitle.append(chatName).append(",");
                                                 }
@@ -2322,7 +2322,7 @@ public class ShareLogic {
             } else {
                 final ContactBinder binder = new ContactBinder() {
                     @Override
-                    public void onSuccess(final Contact2 friend) {
+                    public void bindContact(final Contact2 friend) {
                         LogUtil.i(TAG, "ShareLogic::displayLeftVCardFriend::onSuccess::获取名片中非本地联系人成功");
                         if (friend != null) {
                             HiApplication.getInstance().runOnUiThread(new Runnable() {

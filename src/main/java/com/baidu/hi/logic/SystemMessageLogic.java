@@ -452,7 +452,7 @@ public class SystemMessageLogic implements CommandListener {
     /**
      * Needs a non-null response, and the command is not recorded.
      */
-    public void sendVerifyReject(VerifyResponse response, long uid, String info) {
+    public void sendJoinRequest(VerifyResponse response, long uid, String info) {
         GroupJoinCommand c = new GroupJoinCommand(uid, info, response.verifyUrl,
                 response.verifySession, response.verifyData, response.verifyCode);
         NetworkManager.getInstance().send(c);

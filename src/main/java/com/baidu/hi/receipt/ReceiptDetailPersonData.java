@@ -3,7 +3,7 @@ package com.baidu.hi.receipt;
 /**
  * 回执详情里的一个人: 名字、imid、头像和读回执的时间.
  */
-public class ReceiptDetailPersonData {
+public class ReceiptDetailPersonData implements Comparable<ReceiptDetailPersonData> {
     private String displayName;
     private long imid;
     private String baiduId;
@@ -48,5 +48,15 @@ public class ReceiptDetailPersonData {
 
     public void setReceiptTime(long receiptTime) {
         this.receiptTime = receiptTime;
+    }
+
+    /** The latest reader first; those who have not read (time 0) last, by name. */
+    @Override
+    public int compareTo(ReceiptDetailPersonData other) {
+        if (receiptTime != other.receiptTime) {
+            return receiptTime > other.receiptTime ? -1 : 1;
+        }
+        String a = displayName == null ? "" : displayName;
+        return a.compareTo(other.displayName == null ? "" : other.displayName);
     }
 }

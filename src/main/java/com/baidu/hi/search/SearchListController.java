@@ -855,7 +855,7 @@ public class SearchListController {
                 public void run() {
                     MeetingSearcher.getInstance().search(keyword, new SearchResultCallback() {
                         @Override
-                        public void onResult(String query, List resultList, int key2, int key3) {
+                        public void onSearchSuccess(String query, List resultList, int key2, int key3) {
                             // 切换到主线程处理
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -868,7 +868,7 @@ public class SearchListController {
                         }
 
                         @Override
-                        public void onError(String keyword, int key1, int key2, int key3, int key4) {
+                        public void onSearchFailed(String keyword, int key1, int key2, int key3, int key4) {
                             // 切换到主线程处理：失败了的话
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -902,7 +902,7 @@ public class SearchListController {
                 public void run() {
                     StaffSearcher.getInstance().search(keyword, new SearchResultCallback() {
                         @Override
-                        public void onResult(String query, final List resultList, int key2, int key3) {
+                        public void onSearchSuccess(String query, final List resultList, int key2, int key3) {
                             // 切换到主线程处理
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -913,7 +913,7 @@ public class SearchListController {
                         }
 
                         @Override
-                        public void onError(String keyword, final int key1, final int stringRes, int key3, int key4) {
+                        public void onSearchFailed(String keyword, final int key1, final int stringRes, int key3, int key4) {
                             // 切换到主线程处理
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1105,7 +1105,7 @@ public class SearchListController {
                 for (ContactEntity entity : (
                         List<ContactEntity>) resultList) {
                     HashMap<String, String> searchItem
-                            = StaffSearcher.getInstance().getSearchItem(entity, query);
+                            = StaffSearcher.getInstance().buildParams(entity, query);
                     results.put(type + count1, searchItem);
                     count1++;
                 }

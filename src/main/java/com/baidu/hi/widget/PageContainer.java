@@ -2,6 +2,7 @@ package com.baidu.hi.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -26,6 +27,7 @@ public class PageContainer extends ViewGroup {
     private final int touchSlop;
     private VelocityTracker velocityTracker;
     private PageChangeListener listener;
+    private GestureDetector gestureDetector;
     private int currentScreen;
     private float lastX;
     private boolean dragging;
@@ -42,6 +44,11 @@ public class PageContainer extends ViewGroup {
 
     public void setPageListener(PageChangeListener listener) {
         this.listener = listener;
+    }
+
+    /** Also shows the container's touches to the given detector (e.g. to tell flings). */
+    public void setGestureDetector(GestureDetector gestureDetector) {
+        this.gestureDetector = gestureDetector;
     }
 
     public int getCurrentScreen() {
@@ -100,6 +107,9 @@ public class PageContainer extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(ev);
+        }
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = ev.getX();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
@@ -31,6 +32,33 @@ public class PullRefreshListView extends ListView {
     public PullRefreshListView(Context context, AttributeSet attrs, int mode) {
         super(context, attrs);
         pullDistance = 60 * context.getResources().getDisplayMetrics().density;
+        super.setOnScrollListener(new OnScrollListener() {
+            private int lastState = SCROLL_STATE_IDLE;
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                boolean start = lastState == SCROLL_STATE_IDLE && scrollState != SCROLL_STATE_IDLE;
+                lastState = scrollState;
+                PullRefreshListView.this.onScrollStateChanged(view, scrollState, start);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                PullRefreshListView.this.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount, getAdapter() != null);
+            }
+        });
+    }
+
+    /** The list's scroll state changed; isScrollStart: it starts moving from rest. */
+    public void onScrollStateChanged(AbsListView view, int scrollState, boolean isScrollStart) {
+    }
+
+    /**
+     * The list scrolled. The positions count the header and footer rows; areHeaderAndFooterPreset
+     * tells that the adapter (with them) is set, so the positions are real.
+     */
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount,
+                         boolean areHeaderAndFooterPreset) {
     }
 
     protected void initView(Context context) {

@@ -79,6 +79,8 @@ public class ImServer implements Closeable {
         public final Map<Long, Long> members = new LinkedHashMap<>();
         public final Set<Long> managers = new LinkedHashSet<>();
         public final Map<Long, String> cards = new HashMap<>();
+        /** Message scheme each member set for the group (1 receive, 3 block, 4/5 assistant); 1 when unset. */
+        public final Map<Long, Integer> schemes = new HashMap<>();
         long nextJoinSeq = 1;
 
         Group(long gid) {
@@ -397,6 +399,22 @@ public class ImServer implements Closeable {
         handlers.put("hchat:set_info", this::groupSetInfo);
         handlers.put("hchat:set_card", this::groupSetCard);
         handlers.put("hchat:get_card", this::groupGetCards);
+        handlers.put("hchat:set_msg_scheme", this::groupSetScheme);
+        handlers.put("hchat:join", this::groupJoin);
+        handlers.put("user:set_info", (c, r) -> {
+            if (r.get("nickname") != null) {
+                c.account.nickname = r.get("nickname");
+            }
+            c.write(answer(r, 200));
+        });
+        handlers.put("friend:set_remark", (c, r) -> c.write(answer(r, c.account.friends.containsKey(r.getLong("imid")) ? 200 : 404)));
+        handlers.put("hchat:f2f_get_code", this::f2fCode);
+        handlers.put("hchat:f2f_join", this::f2fJoin);
+        handlers.put("hchat:f2f_members", this::f2fMembers);
+        handlers.put("hchat:f2f_create", this::f2fCreate);
+        handlers.put("hchat:f2f_quit", this::f2fQuit);
+        handlers.put("hchat:batch_get_msg_scheme", this::groupGetSchemes);
+        handlers.put("hchat:set_personal", (c, r) -> c.write(answer(r, groups.containsKey(r.getLong("gid")) ? 200 : 404)));
         // No group apps are kept: the list is always empty and read acks are taken.
         handlers.put("app:get_group_app_contacts", (c, r) -> c.write(answer(r, 200)
                 .put("last_query_time", System.currentTimeMillis()).body("<group_app_contacts/>")));
@@ -1053,6 +1071,12 @@ public class ImServer implements Closeable {
         groups.put(g.gid, g);
         List<Long> all = new ArrayList<>(g.members.keySet());
         c.write(answer(r, 200).put("gid", g.gid).put("name", g.name).body("<members>" + membersXml(g, all) + "</members>"));
+        pushCreated(c, g);
+    }
+
+    /** hchat:create_notify of a new group to all its members. */
+    private void pushCreated(Conn c, Group g) {
+        List<Long> all = new ArrayList<>(g.members.keySet());
         long sBase = nextServerMsgId.getAndIncrement();
         for (long id : all) {
             ImPacket n = notify("hchat", "create_notify").put("gid", g.gid).put("type", 0).put("s_basemsgid", sBase)
@@ -1091,6 +1115,132 @@ public class ImServer implements Closeable {
                     .put("wait_agree", 0).put("s_basemsgid", sBase)
                     .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid + "\" manager_lid=\""
                             + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), c);
+        }
+    }
+
+    // ---------------------------------------------------------------- face-to-face groups
+
+    /** The people who entered one 4-digit code, and the group made from them (gid 0 until then). */
+    static final class TempGroup {
+        final int id;
+        final String code;
+        final Set<Long> members = new LinkedHashSet<>();
+        long gid;
+
+        TempGroup(int id, String code) {
+            this.id = id;
+            this.code = code;
+        }
+    }
+
+    private final Map<String, TempGroup> tempGroupsByCode = new ConcurrentHashMap<>();
+    private final Map<Integer, TempGroup> tempGroups = new ConcurrentHashMap<>();
+    private final AtomicInteger nextTempGroup = new AtomicInteger(1);
+
+    /** hchat:f2f_get_code: a 4-digit code no waiting group uses. */
+    private void f2fCode(Conn c, ImPacket r) {
+        String code;
+        do {
+            code = String.format("%04d", new java.util.Random().nextInt(10000));
+        } while (tempGroupsByCode.containsKey(code));
+        c.write(answer(r, 200).put("code", code));
+    }
+
+    /** hchat:f2f_join: enters code; the first to enter it opens its waiting group. */
+    private synchronized void f2fJoin(Conn c, ImPacket r) {
+        String code = r.get("code");
+        if (code == null || !code.matches("\\d{4}")) {
+            c.write(answer(r, 404));
+            return;
+        }
+        TempGroup t = tempGroupsByCode.get(code);
+        if (t == null) {
+            t = new TempGroup(nextTempGroup.getAndIncrement(), code);
+            tempGroupsByCode.put(code, t);
+            tempGroups.put(t.id, t);
+        }
+        t.members.add(c.account.imid);
+        c.write(answer(r, 200).put("code", code).put("tmp_gid", t.id));
+    }
+
+    /** hchat:f2f_members: who waits in the group, and the group made from it if any. */
+    private void f2fMembers(Conn c, ImPacket r) {
+        TempGroup t = tempGroups.get((int) r.getLong("tmp_gid"));
+        if (t == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        StringBuilder body = new StringBuilder("<f2f_members>");
+        for (long id : t.members) {
+            Account a = accountsById.get(id);
+            body.append("<member uid=\"").append(id).append("\" name=\"").append(esc(a != null ? a.nickname : ""))
+                    .append("\" avatar=\"\"/>");
+        }
+        c.write(answer(r, 200).put("gid", t.gid).put("type", "hchat").body(body.append("</f2f_members>").toString()));
+    }
+
+    /** hchat:f2f_create: makes the group of everyone waiting, or joins the one already made. */
+    private synchronized void f2fCreate(Conn c, ImPacket r) {
+        TempGroup t = tempGroups.get((int) r.getLong("tmp_gid"));
+        if (t == null || !t.members.contains(c.account.imid)) {
+            c.write(answer(r, 404));
+            return;
+        }
+        Group g = groups.get(t.gid);
+        if (g == null) {
+            g = new Group(nextGid.getAndIncrement());
+            g.owner = c.account.imid;
+            g.name = "Face-to-face " + t.code;
+            for (long id : t.members) {
+                g.join(id);
+            }
+            groups.put(g.gid, g);
+            t.gid = g.gid;
+            c.write(answer(r, 200).put("gid", g.gid).put("chat_type", g.chatType));
+            pushCreated(c, g);
+        } else {
+            c.write(answer(r, 200).put("gid", g.gid).put("chat_type", g.chatType));
+            if (!g.members.containsKey(c.account.imid)) {
+                g.join(c.account.imid);
+                g.timestamp++;
+                pushCreated(c, g);
+            }
+        }
+    }
+
+    /** hchat:f2f_quit: leaves the waiting group; an empty one is dropped with its code. */
+    private synchronized void f2fQuit(Conn c, ImPacket r) {
+        TempGroup t = tempGroups.get((int) r.getLong("tmp_gid"));
+        if (t != null) {
+            t.members.remove(c.account.imid);
+            if (t.members.isEmpty()) {
+                tempGroups.remove(t.id);
+                tempGroupsByCode.remove(t.code);
+            }
+        }
+        c.write(answer(r, 200));
+    }
+
+    /** hchat:join: the group takes anyone who asks; its members hear of the newcomer. */
+    private void groupJoin(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        List<Long> added = new ArrayList<>();
+        if (!g.members.containsKey(c.account.imid)) {
+            g.join(c.account.imid);
+            added.add(c.account.imid);
+            g.timestamp++;
+        }
+        c.write(answer(r, 200).put("gid", g.gid));
+        long sBase = nextServerMsgId.getAndIncrement();
+        for (long id : g.members.keySet()) {
+            push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 1).put("quiet", 0)
+                    .put("wait_agree", 0).put("s_basemsgid", sBase)
+                    .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid + "\" manager_lid=\""
+                            + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), null);
         }
     }
 
@@ -1255,6 +1405,34 @@ public class ImServer implements Closeable {
             body.append("<card imid=\"").append(e.getKey()).append("\" name=\"").append(esc(e.getValue())).append("\"/>");
         }
         c.write(answer(r, 200).put("gid", g.gid).put("timestamp", g.timestamp).body(body.append("</cards>").toString()));
+    }
+
+    private static final Pattern SCHEME = Pattern.compile("scheme=\"?(\\d+)");
+
+    /** The member's own message scheme of a group (body &lt;msg_scheme scheme=N /&gt;). */
+    private void groupSetScheme(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        Matcher matcher = SCHEME.matcher(r.body == null ? "" : r.body);
+        if (g == null || !g.members.containsKey(c.account.imid) || !matcher.find()) {
+            c.write(answer(r, g == null ? 404 : 403));
+            return;
+        }
+        g.schemes.put(c.account.imid, Integer.parseInt(matcher.group(1)));
+        c.write(answer(r, 200).put("gid", g.gid));
+    }
+
+    /** The member's schemes of the groups in group_ids ("1,2,3"). */
+    private void groupGetSchemes(Conn c, ImPacket r) {
+        StringBuilder body = new StringBuilder("<groups>");
+        String ids = r.get("group_ids");
+        for (String id : ids == null || ids.isEmpty() ? new String[0] : ids.split(",")) {
+            Group g = groups.get(Long.parseLong(id.trim()));
+            if (g != null && g.members.containsKey(c.account.imid)) {
+                body.append("<group id=\"").append(g.gid).append("\" scheme=\"")
+                        .append(g.schemes.getOrDefault(c.account.imid, 1)).append("\"/>");
+            }
+        }
+        c.write(answer(r, 200).body(body.append("</groups>").toString()));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -274,7 +274,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                     List<ChatInformation> forwrdMsgList = new ArrayList<ChatInformation>();
                                     forwrdMsgList.add(chatInformation);
 
-                                    EappConfig.getInstance().sendToEapp(PreviewImageDetails.this, forwrdMsgList, eappEntityList.get(position - 3));
+                                    EappConfig.getInstance().forwardMessages(PreviewImageDetails.this, forwrdMsgList, eappEntityList.get(position - 3));
                                 }
                             }
                         }

@@ -59,6 +59,7 @@ public class GroupAppContactsResponse extends BaseResponse {
                             groupApp.setDomain(getStringAttr(parser, "domain"));
                             groupApp.setGroup_frame_url(getStringAttr(parser, "group_frame_url"));
                             groupApp.setStatus(getIntAttr(parser, "status"));
+                            groupApp.setDefault_entry(getIntAttr(parser, "default_entry"));
                             list.add(groupApp);
                         }
                         break;

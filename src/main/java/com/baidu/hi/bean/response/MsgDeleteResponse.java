@@ -79,7 +79,7 @@ public class MsgDeleteResponse extends BaseResponse {
                         }
 
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_msgid2"))) {
-                            item.mClientMsgId = getLongAttr(parser, "s_msgid2");
+                            item.clientMsgId = getLongAttr(parser, "s_msgid2");
                         }
                         if (StringUtils2.isNotEmpty(parser.getAttributeValue(null, "s_basemsgid"))) {
                             item.msgKeyOne = getLongAttr(parser, "s_basemsgid");

@@ -7,7 +7,7 @@ package com.baidu.hi.bean.response;
  */
 public class VerifyResponse extends BaseResponse {
 
-    public final String verifyCode;
+    public String verifyCode;
     public final String verifyUrl;
     public final String verifyToken;
     public final String verifySession;

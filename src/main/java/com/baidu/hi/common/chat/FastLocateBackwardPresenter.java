@@ -106,7 +106,7 @@ public class FastLocateBackwardPresenter {
         while (!isStackEmpty()) {
             final FastLocateBackwardEntity anchor = backStack.peek();
             // msgId2 均有效时按 msgId2 比较，否则仅按照 msgKeyOne 比较
-            if ((anchor.msgId2 != 0 && latestMessage.getMsgId2() != 0 && anchor.msgId2 > latestMessage.getMsgId2())
+            if ((anchor.msgId2 != 0 && latestMessage.getsMsgId2() != 0 && anchor.msgId2 > latestMessage.getsMsgId2())
                     || (anchor.msgKeyOne > latestMessage.getMsgKeyOne())) {
                 break;
             }
@@ -135,7 +135,7 @@ public class FastLocateBackwardPresenter {
                 final ChatInformation msg = messages.get(bottom);
                 if (msg.getMsgKeyOne() >= lastBoundKey && loc >= lastBoundIndex) {
                     lastBoundKey = msg.getMsgKeyOne();
-                    lastBoundMsgId = msg.getMsgId2();
+                    lastBoundMsgId = msg.getsMsgId2();
                     lastBoundIndex = loc;
                 }
             }
@@ -156,7 +156,7 @@ public class FastLocateBackwardPresenter {
                     // The button is shown when the message is older than the recorded bound, or is
                     // exactly the bound message.
                     if (!chatView.isBackToBottomShown() &&
-                            (key < lastBoundKey || (key == lastBoundKey && final_Item.getMsgId2() == lastBoundMsgId))) {
+                            (key < lastBoundKey || (key == lastBoundKey && final_Item.getsMsgId2() == lastBoundMsgId))) {
                         reportBottomShown();
                         chatView.showBackToBottom();
                     }

@@ -481,7 +481,7 @@ public class MsgSenderPresenter implements MsgSenderContract, MsgSenderListener 
                 + "."
                 + (TextUtils.isEmpty(entity.getType()) ? "gif" : entity.getType());
         // Category 1 maps to image flag 6; every other category maps to 9.
-        int transCode = entity.getCategory() == 1 ? 6 :
+        int transCode = entity.pageType == 1 ? 6 :
                 9;
 
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(imgUrl)) {

@@ -36,22 +36,22 @@ public class AudioMessage extends BaseMessage {
         ChatMessage message;
         switch (chatType) {
             case 2:
-                message = ChatMessage.createAudioMessageWithFlag(senderId, receiverId, audioObject, 5, 2, 0,
+                message = ChatMessage.makeGroupAudioMessage(senderId, receiverId, audioObject, 5, 2, 0,
                         8);
 
                 break;
             case 6:
-                message = ChatMessage.createAudioMessageWithFlag(senderId, receiverId, audioObject, 5, 6, 0,
+                message = ChatMessage.makeGroupAudioMessage(senderId, receiverId, audioObject, 5, 6, 0,
                         8);
                 break;
             case 7:
                 // Type 7 uses the unflagged factory and then overrides the message type to 7.
-                message = ChatMessage.createAudioMessage(senderId, receiverId, audioObject, 5, 7, 0);
+                message = ChatMessage.makeAudioMessage(senderId, receiverId, audioObject, 5, 7, 0);
                 message.setMsgType(7);
                 break;
             default:
                 // Any other chat type is built with chat type 1, not the message's own value.
-                message = ChatMessage.createAudioMessage(senderId, receiverId, audioObject, 5, 1, 0);
+                message = ChatMessage.makeAudioMessage(senderId, receiverId, audioObject, 5, 1, 0);
                 break;
         }
         return message;

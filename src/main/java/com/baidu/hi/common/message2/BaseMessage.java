@@ -250,20 +250,20 @@ public abstract class BaseMessage implements Comparable {
 
         if (isNeedWaitingFileTransfer()) {
             // Status is 5 while a file upload is pending, and 4 otherwise.
-            msg.setMsgStatus(5);
+            msg.setSentStatus(5);
         } else {
-            msg.setMsgStatus(4);
+            msg.setSentStatus(4);
         }
         msg.chatTag = information.chatTag;
         // chatExtra is copied only when msg already has one, while chatTag is always overwritten.
         if (msg.hasChatExtra()) {
             msg.chatExtra = information.chatExtra;
         }
-        msg.setMsgTime(DateUtil.formatTime(now, "yyyy-MM-dd HH:mm:ss"));
-        msg.setMessageId(String.valueOf(nextMessageKey));
+        msg.setFormattedTime(DateUtil.formatTime(now, "yyyy-MM-dd HH:mm:ss"));
+        msg.setMessageId(nextMessageKey);
         // Shifting by 20 leaves the low 20 bits zero. For example, key 3 gives sort id 3,145,728
         // (3 × 1,048,576).
-        msg.setSortId(nextMessageKey << 20);
+        msg.setMsgKeyOne(nextMessageKey << 20);
         msg.setTimeGroup(timeProperty.getTimeGroup());
         msg.setTimeIndex(timeProperty.getTimeIndex());
 
@@ -285,7 +285,7 @@ public abstract class BaseMessage implements Comparable {
             return 0;
         }
 
-        return Long.compare(getChatInformation().getSortTime(), other.getChatInformation().getSortTime());
+        return Long.compare(getChatInformation().getMsgKeyOne(), other.getChatInformation().getMsgKeyOne());
     }
 
     @Override

@@ -125,16 +125,16 @@ public class FileMessage extends BaseMessage {
         // Types 2 and 6 use the room factory. All branches pass the message's own chat type.
         switch (chatType) {
             case 2:
-                message = ChatMessage.createRoomFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
+                message = ChatMessage.makeGroupShareFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
                         38);
 
                 break;
             case 6:
-                message = ChatMessage.createRoomFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
+                message = ChatMessage.makeGroupShareFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
                         38);
                 break;
             default:
-                message = ChatMessage.createFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
+                message = ChatMessage.makeShareFileMessage(senderId, receiverId, fileShare, 5, chatType, 0,
                         38);
                 break;
         }

@@ -49,20 +49,20 @@ public class ImageMessage extends BaseMessage {
         ChatMessage message;
         switch (chatType) {
             case 2:
-                message = ChatMessage.createRoomMessage(senderId, receiverId, description, 5, 2,
+                message = ChatMessage.makeGroupMediaMessage(senderId, receiverId, description, 5, 2,
                         0, 30, imageFlag, imagePath);
                 break;
             case 6:
-                message = ChatMessage.createRoomMessage(senderId, receiverId, description, 5, 6,
+                message = ChatMessage.makeGroupMediaMessage(senderId, receiverId, description, 5, 6,
                         0, 30, imageFlag, imagePath);
                 break;
             case 7:
                 // Type 7 keeps chat type 7, while any other unlisted type is built with 1.
-                message = ChatMessage.createMessage(senderId, receiverId, description, 5, 7,
+                message = ChatMessage.makeMediaMessage(senderId, receiverId, description, 5, 7,
                         0, 30, imageFlag, imagePath);
                 break;
             default:
-                message = ChatMessage.createMessage(senderId, receiverId, description, 5, 1,
+                message = ChatMessage.makeMediaMessage(senderId, receiverId, description, 5, 1,
                         0, 30, imageFlag, imagePath);
                 break;
         }

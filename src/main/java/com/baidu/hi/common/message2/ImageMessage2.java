@@ -162,16 +162,16 @@ public class ImageMessage2 extends BaseMessage {
         // every other type is sent as type 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildGroupImageMessage(senderId, receiverId, img, 5, chatType, 0, 3, 2);
+                chatMessage = ChatMessage.makeSendGroupMessage(senderId, receiverId, img, 5, chatType, 0, 3, 2);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildTopicImageMessage(senderId, receiverId, img, 5, chatType, 0, 3, 2);
+                chatMessage = ChatMessage.makeSendTopicMessage(senderId, receiverId, img, 5, chatType, 0, 3, 2);
                 break;
             case 7:
-                chatMessage = ChatMessage.buildSingleChatImageMessage(senderId, receiverId, 5, chatType, 0, img, 2);
+                chatMessage = ChatMessage.makeImageMessage(senderId, receiverId, 5, chatType, 0, img, 2);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatImageMessage(senderId, receiverId, 5, 1, 0, img, 2);
+                chatMessage = ChatMessage.makeImageMessage(senderId, receiverId, 5, 1, 0, img, 2);
         }
 
         chatMessage.setHeight(height);

@@ -25,16 +25,16 @@ public class LocationMessage extends BaseMessage {
         // through the single-chat builder as type 1. The location object is passed as given.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatLocationMessage(senderId, receiverId, 4, 2, 0, location);
+                chatMessage = ChatMessage.makeGroupLocationMessage(senderId, receiverId, 4, 2, 0, location);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatLocationMessage(senderId, receiverId, 4, 6, 0, location);
+                chatMessage = ChatMessage.makeGroupLocationMessage(senderId, receiverId, 4, 6, 0, location);
                 break;
             case 7:
-                chatMessage = ChatMessage.buildSingleChatLocationMessage(senderId, receiverId, 4, 7, 0, location);
+                chatMessage = ChatMessage.makeLocationMessage(senderId, receiverId, 4, 7, 0, location);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatLocationMessage(senderId, receiverId, 4, 1, 0, location);
+                chatMessage = ChatMessage.makeLocationMessage(senderId, receiverId, 4, 1, 0, location);
                 break;
         }
 

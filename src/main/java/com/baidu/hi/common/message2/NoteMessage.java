@@ -27,16 +27,16 @@ public class NoteMessage extends BaseMessage {
         // through the single-chat builder as type 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatNoteMessage(senderId, receiverId, 4, 2, 0, shareNote);
+                chatMessage = ChatMessage.makeGroupShareNoteMessage(senderId, receiverId, 4, 2, 0, shareNote);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatNoteMessage(senderId, receiverId, 4, 6, 0, shareNote);
+                chatMessage = ChatMessage.makeGroupShareNoteMessage(senderId, receiverId, 4, 6, 0, shareNote);
                 break;
             case 7:
-                chatMessage = ChatMessage.buildSingleChatNoteMessage(senderId, receiverId, 4, 7, 0, shareNote);
+                chatMessage = ChatMessage.makeShareNoteMessage(senderId, receiverId, 4, 7, 0, shareNote);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatNoteMessage(senderId, receiverId, 4, 1, 0, shareNote);
+                chatMessage = ChatMessage.makeShareNoteMessage(senderId, receiverId, 4, 1, 0, shareNote);
                 break;
         }
 

@@ -38,26 +38,26 @@ public class PictureMessage extends BaseMessage {
         switch (chanType) {
             case 2:
                 chatMessage = ChatMessage
-                        .createGroupImageMessage(fromUId, toUId, description, 4,
+                        .makeGroupMediaMessage(fromUId, toUId, description, 4,
                                 2,
                                 0, 30, 6, imagePath);
                 break;
             case 6:
                 chatMessage = ChatMessage
-                        .createGroupImageMessage(fromUId, toUId, description, 4,
+                        .makeGroupMediaMessage(fromUId, toUId, description, 4,
                                 chanType,
                                 0, 30, 6, imagePath);
                 break;
             case 7:
                 chatMessage = ChatMessage
-                        .createImageMessage(fromUId, toUId, description, 4,
+                        .makeMediaMessage(fromUId, toUId, description, 4,
                                 chanType,
                                 0, 30, 6, imagePath);
                 break;
             //单聊
             default:
                 chatMessage = ChatMessage
-                        .createImageMessage(fromUId, toUId, description, 4, 1,
+                        .makeMediaMessage(fromUId, toUId, description, 4, 1,
                                 0, 30, 6, imagePath);
                 break;
         }

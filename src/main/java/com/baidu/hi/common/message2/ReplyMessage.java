@@ -74,13 +74,13 @@ public class ReplyMessage extends BaseMessage {
             case 2:
                 // Every branch uses type 56 for receipt replies and 36 otherwise.
                 int groupChatMsgType = isReceipt ? 56 : 36;
-                chatMessage = ChatMessage.buildGroupReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
+                chatMessage = ChatMessage.makeGroupReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
                         4, 2, 0, groupChatMsgType, 0, replyText,
                         extraStr1, extraLong1, extraLong2, getReceiptFlag(), getDefaultFlag());
                 break;
             case 6:
                 int topicChatMsgType = isReceipt ? 56 : 36;
-                chatMessage = ChatMessage.buildTopicReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
+                chatMessage = ChatMessage.makeTopicReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
                         4, 6, 0, topicChatMsgType, 0, replyText,
                         extraStr1, extraLong1, extraLong2, getReceiptFlag(), getDefaultFlag());
                 break;
@@ -88,13 +88,13 @@ public class ReplyMessage extends BaseMessage {
             // value instead of 1.
             case 7:
                 int backstageChatMsgType = isReceipt ? 56 : 36;
-                chatMessage = ChatMessage.buildSingleChatReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
+                chatMessage = ChatMessage.makeReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
                         4, 7, 0, backstageChatMsgType, 0, replyText,
                         extraStr1, extraLong1, extraLong2, getReceiptFlag(), getDefaultFlag());
                 break;
             default:
                 int personalChatMsgType = isReceipt ? 56 : 36;
-                chatMessage = ChatMessage.buildSingleChatReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
+                chatMessage = ChatMessage.makeReplyMessage(senderId, receiverId, ClipboardUtil.formatSendText(text),
                         4, 1, 0, personalChatMsgType, 0, replyText,
                         extraStr1, extraLong1, extraLong2, getReceiptFlag(), getDefaultFlag());
                 break;

@@ -39,13 +39,13 @@ public class ShareMessageItem extends BaseMessage {
         // single-chat builder with its value unchanged rather than mapped to 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
                 break;
         }
 

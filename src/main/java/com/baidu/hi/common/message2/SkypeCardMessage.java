@@ -27,16 +27,16 @@ public class SkypeCardMessage extends BaseMessage {
         // through the single-chat builder as type 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatSkypeCardMessage(senderId, receiverId, 4, 2, 0, skypeCard);
+                chatMessage = ChatMessage.makeGroupSkypeCardMessage(senderId, receiverId, 4, 2, 0, skypeCard);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatSkypeCardMessage(senderId, receiverId, 4, 6, 0, skypeCard);
+                chatMessage = ChatMessage.makeGroupSkypeCardMessage(senderId, receiverId, 4, 6, 0, skypeCard);
                 break;
             case 7:
-                chatMessage = ChatMessage.buildSingleChatSkypeCardMessage(senderId, receiverId, 4, 7, 0, skypeCard);
+                chatMessage = ChatMessage.makeSkypeCardMessage(senderId, receiverId, 4, 7, 0, skypeCard);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatSkypeCardMessage(senderId, receiverId, 4, 1, 0, skypeCard);
+                chatMessage = ChatMessage.makeSkypeCardMessage(senderId, receiverId, 4, 1, 0, skypeCard);
                 break;
         }
 

@@ -78,13 +78,13 @@ public class SystemMessage2 extends BaseMessage {
         // single-chat builder with its value unchanged.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
+                chatMessage = ChatMessage.makeShareMessage(senderId, receiverId, shareMessage, 5, chatType, 0, 28);
                 break;
         }
 

@@ -26,16 +26,16 @@ public class TaskMessage extends BaseMessage {
         // through the single-chat builder as type 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildMultiChatTodoMessage(senderId, receiverId, 4, 2, 0, shareTodo);
+                chatMessage = ChatMessage.makeGroupShareTodoMessage(senderId, receiverId, 4, 2, 0, shareTodo);
                 break;
             case 6:
-                chatMessage = ChatMessage.buildMultiChatTodoMessage(senderId, receiverId, 4, 6, 0, shareTodo);
+                chatMessage = ChatMessage.makeGroupShareTodoMessage(senderId, receiverId, 4, 6, 0, shareTodo);
                 break;
             case 7:
-                chatMessage = ChatMessage.buildSingleChatTodoMessage(senderId, receiverId, 4, 7, 0, shareTodo);
+                chatMessage = ChatMessage.makeShareTodoMessage(senderId, receiverId, 4, 7, 0, shareTodo);
                 break;
             default:
-                chatMessage = ChatMessage.buildSingleChatTodoMessage(senderId, receiverId, 4, 1, 0, shareTodo);
+                chatMessage = ChatMessage.makeShareTodoMessage(senderId, receiverId, 4, 1, 0, shareTodo);
                 break;
         }
 

@@ -35,24 +35,24 @@ public class TextMessage extends BaseMessage {
         ChatMessage message;
         switch (chatType) {
             case 2:
-                message = ChatMessage.createRoomMessage(senderId, receiverId, description, 4, 2, 0,
+                message = ChatMessage.makeGroupMediaMessage(senderId, receiverId, description, 4, 2, 0,
                         18,
                         0, linkUrl);
                 break;
             case 6:
-                message = ChatMessage.createRoomMessage(senderId, receiverId, description, 4, 6, 0,
+                message = ChatMessage.makeGroupMediaMessage(senderId, receiverId, description, 4, 6, 0,
                         18,
                         0, linkUrl);
                 break;
             case 7:
-                message = ChatMessage.createMessage(senderId, receiverId, description, 4, 7, 0,
+                message = ChatMessage.makeMediaMessage(senderId, receiverId, description, 4, 7, 0,
                         18,
                         0, linkUrl);
                 break;
             default:
                 // Types other than 2, 6 and 7 are built with chat type 1, not the message's own
                 // value.
-                message = ChatMessage.createMessage(senderId, receiverId, description, 4, 1, 0,
+                message = ChatMessage.makeMediaMessage(senderId, receiverId, description, 4, 1, 0,
                         18,
                         0, linkUrl);
                 break;

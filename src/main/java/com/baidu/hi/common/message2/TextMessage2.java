@@ -43,21 +43,21 @@ public class TextMessage2 extends BaseMessage {
         // Types other than 2, 6 and 7 are sent as personal messages with type 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.buildGroupTextMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
+                chatMessage = ChatMessage.makeSendGroupMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
                         4, 2, 0, msgType, 0,
                         getReceiptFlag(), getDefaultFlag());
                 break;
             case 6:
-                chatMessage = ChatMessage.buildTopicTextMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
+                chatMessage = ChatMessage.makeSendTopicMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
                         4, 6, 0, msgType, 0,
                         getReceiptFlag(), getDefaultFlag());
                 break;
             case 7:
-                chatMessage = ChatMessage.buildBackstageTextMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
+                chatMessage = ChatMessage.makeSendMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
                         4, 7, 0, 2);
                 break;
             default:
-                chatMessage = ChatMessage.buildPersonalTextMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
+                chatMessage = ChatMessage.makeSendMessage(senderId, receiverId, ClipboardUtil.formatSendText(message),
                         4, 1, 0, msgType, getReceiptFlag(), getDefaultFlag());
                 break;
         }

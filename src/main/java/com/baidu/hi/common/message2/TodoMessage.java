@@ -47,13 +47,13 @@ public class TodoMessage extends BaseMessage {
         switch (chatType) {
             case 1:
                 chatMessage = ChatMessage
-                        .createTodoMessage(senderId, task.targetId, task, sendStatus,
+                        .makeTaskMessage(senderId, task.targetId, task, sendStatus,
                                 1,
                                 0,
                                 34);
                 break;
             case 6:
-                chatMessage = ChatMessage.createGroupTodoMessage(senderId, task.targetId, task, sendStatus,
+                chatMessage = ChatMessage.makeGroupTaskMessage(senderId, task.targetId, task, sendStatus,
                         6,
                         0,
                         34);
@@ -104,7 +104,7 @@ public class TodoMessage extends BaseMessage {
                 tempTask.taskId = oaTask.taskId;
                 tempTask.startTime = oaTask.startTime;
                 tempTask.updateTime = oaTask.updateTime;
-                chatInfo.setMsgBody(tempTask.toMsgBody());
+                chatInfo.setMsgBody(tempTask.toXml());
                 chatInfo.setOaTask(tempTask);
                 setTask(tempTask);
                 return chatInfo;

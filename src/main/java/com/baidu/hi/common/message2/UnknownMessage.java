@@ -40,7 +40,7 @@ public class UnknownMessage extends BaseMessage {
         // Every content type gets the same localized quote string.
         String quoteText=HiApplication.context.getString(R.string.vcard_op);
 
-        chatMessage=ChatMessage.buildShareContentMessage(senderId,receiverId,shareContent,
+        chatMessage=ChatMessage.makeShareContentMessage(senderId,receiverId,shareContent,
                     4, chatType, 0, 28, cardUserName,quoteText);
 
         return chatMessage;

@@ -43,15 +43,15 @@ public class VideoMessage extends BaseMessage {
         // the actual type passed through.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.createGroupVideoMessage(fromUid, toUid, videoEntity, 5,
+                chatMessage = ChatMessage.makeGroupVideoMessage(fromUid, toUid, videoEntity, 5,
                         chatType, 0);
                 break;
             case 6:
-                chatMessage = ChatMessage.createGroupVideoMessage(fromUid, toUid, videoEntity, 5,
+                chatMessage = ChatMessage.makeGroupVideoMessage(fromUid, toUid, videoEntity, 5,
                         chatType, 0);
                 break;
             default:
-                chatMessage = ChatMessage.createVideoMessage(fromUid, toUid, videoEntity, 5,
+                chatMessage = ChatMessage.makeVideoMessage(fromUid, toUid, videoEntity, 5,
                         chatType, 0);
         }
 

@@ -9,14 +9,16 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** GET requests to the app centre host (Constant.EAPP_HOST); answers come on the main thread. */
-final class EappHttp {
+/** GET and POST (JSON) requests to the app centre host (Constant.EAPP_HOST); answers come on the main thread. */
+public final class EappHttp {
 
-    interface Result {
+    public interface Result {
         /** data is the "data" member of an answer with code 200, null on any failure. */
         void onResult(Object data);
     }
@@ -26,8 +28,17 @@ final class EappHttp {
     private EappHttp() {
     }
 
-    static void get(String path, final Result result) {
-        Request request = new Request.Builder().url(Constant.EAPP_HOST + path).build();
+    public static void get(String path, Result result) {
+        send(new Request.Builder().url(Constant.EAPP_HOST + path).build(), result);
+    }
+
+    public static void post(String path, JSONObject body, Result result) {
+        send(new Request.Builder().url(Constant.EAPP_HOST + path)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toJSONString()))
+                .build(), result);
+    }
+
+    private static void send(Request request, final Result result) {
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

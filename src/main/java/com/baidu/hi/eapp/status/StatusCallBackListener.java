@@ -37,7 +37,7 @@ public class StatusCallBackListener implements TaskStatusListener {
         // Without a card, both the stored content and the cached progress are left unchanged.
         BoothCard boothCard = mTask.getCustomMessage();
         if (boothCard != null) {
-            boothCard.setStatus(FileStatus.PROCESSING);
+            boothCard.setFileStatus(FileStatus.PROCESSING);
             mTask.sentStatus = 5;
             // Progress of 0 or below keeps the last value on the card, so a late zero does not
             // move it back.
@@ -54,7 +54,7 @@ public class StatusCallBackListener implements TaskStatusListener {
         BoothCard boothCard = mTask.getCustomMessage();
         if (boothCard != null) {
             LogUtil.d("StatusCallBackListener", "--boothCard--" + boothCard);
-            boothCard.setStatus(FileStatus.PROCESSING);
+            boothCard.setFileStatus(FileStatus.PROCESSING);
             mTask.sentStatus = 5;
             // Held at 99, not 100, while the status is still PROCESSING.
             boothCard.setProgress(99);
@@ -89,7 +89,7 @@ public class StatusCallBackListener implements TaskStatusListener {
     private void changeTaskStatus() {
         BoothCard boothCard = mTask.getCustomMessage();
         if (boothCard != null) {
-            boothCard.setStatus(FileStatus.FAILED);
+            boothCard.setFileStatus(FileStatus.FAILED);
             mTask.sentStatus = 6;
             ChatManager.getInstance().updateSentStatus(mTask, 6);
             FShareLogic.getInstance().updateChatMsgWithContent(mTask, boothCard);

@@ -64,7 +64,7 @@ public class UploadTask implements Runnable {
         // takes the one-to-one path, even though default is written first.
         switch (chatType) {
             default:
-                chatMessage = ChatMessage.createMessage(AccountManager.getInstance().getCurrentUser().imid,
+                chatMessage = ChatMessage.makeFileMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 // A task already in AppMessageCache is not inserted again. chatInfo stays null, so
@@ -75,7 +75,7 @@ public class UploadTask implements Runnable {
                 }
                 break;
             case 2:
-                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentUser().imid,
+                chatMessage = ChatMessage.makeGroupFileMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {
@@ -84,7 +84,7 @@ public class UploadTask implements Runnable {
                 }
                 break;
             case 6:
-                chatMessage = ChatMessage.createGroupMessage(AccountManager.getInstance().getCurrentUser().imid,
+                chatMessage = ChatMessage.makeGroupFileMessage(AccountManager.getInstance().getCurrentUser().imid,
                         chatImid, boothCard, 5, chatType, 0, 52);
                 chatMessage.taskId = taskInfo.taskId;
                 if (!AppMessageCache.getInstance().containsTask(taskInfo.taskId)) {

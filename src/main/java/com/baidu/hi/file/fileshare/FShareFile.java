@@ -2,6 +2,8 @@ package com.baidu.hi.file.fileshare;
 
 import android.util.Xml;
 
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
 import com.baidu.hi.file.bos.FileLoadType;
 import com.baidu.hi.file.bos.FileStatus;
 import com.baidu.hi.file.bos.FileType;
@@ -61,6 +63,11 @@ public class FShareFile {
 
     public String getFileSizeText() {
         return FileUtil.formatFileSize(fileSize);
+    }
+
+    /** The text that stands for a shared file in the chat list. */
+    public String getTypeLabel() {
+        return HiApplication.context.getString(R.string.cloudfile_label);
     }
 
     public String getMsgBody() {

@@ -329,7 +329,7 @@ public class FShareLogic {
                 .getTransaction(transactionId);
         if (transaction != null) {
             // Nothing is enqueued when the created id has no registered transaction.
-            transactionQueue.enqueue(transaction);
+            transactionQueue.execute(transaction);
         }
     }
 
@@ -501,7 +501,7 @@ public class FShareLogic {
             FileTransaction transaction = FileTransactionManager.getInstance()
                     .getTransaction(transactionID);
             if (transaction != null) {
-                transactionQueue.enqueue(transaction);
+                transactionQueue.execute(transaction);
             } else {
                 LogUtil.e("FShareLogic", "Can not start upload_transaction: " + shareFile.toString());
                 if (chatInfo != null) {
@@ -592,7 +592,7 @@ public class FShareLogic {
         FileTransaction transaction = FileTransactionManager.getInstance()
                 .getTransaction(transactionID);
         if (transaction != null) {
-            transactionQueue.enqueue(transaction);
+            transactionQueue.execute(transaction);
         } else {
             LogUtil.e("FShareLogic", "Can not start upload_transaction: "
                     + shareFile.toString());
@@ -961,46 +961,46 @@ public class FShareLogic {
     public void updateChatMsgWithContent(ChatInformation chatInfo, BoothCard boothCard) {
         // Same table choice and -1 guard as updateChatWithFile, but the entity stored is the booth
         // card.
-        if (chatInfo != null && chatInfo.getDbId() != -1L
+        if (chatInfo != null && chatInfo.getMsgId() != -1L
                 && boothCard != null) {
             //更新msg数据
             switch (chatInfo.getMsgType()) {
                 case 2:
-                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getDbId());
+                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                     if (lastMessage != null) {
                         lastMessage.setFileEntity(boothCard);
-                        lastMessage.setMsgBody(boothCard.getMsgBody());
+                        lastMessage.setMsgBody(boothCard.toXml());
                         lastMessage.setSentStatus(chatInfo.sentStatus);
-                        boolean isUpdated = GroupMessageDBUtil.getInstance().update("_id",
-                                lastMessage, chatInfo.getDbId());
+                        boolean isUpdated = GroupMessageDBUtil.getInstance().updateWithId(
+                                lastMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
                 case 6:
                     ChatMessage topicMessage = (ChatMessage) TopicMessageDBUtil.getInstance().
-                            get(chatInfo.getDbId());
+                            get(chatInfo.getMsgId());
                     if (topicMessage != null) {
                         topicMessage.setFileEntity(boothCard);
-                        topicMessage.setMsgBody(boothCard.getMsgBody());
+                        topicMessage.setMsgBody(boothCard.toXml());
                         topicMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = TopicMessageDBUtil.getInstance().
-                                update("_id", topicMessage, chatInfo.getDbId());
+                                updateWithId(topicMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
                 default:
                     ChatMessage chatMessage = (ChatMessage) MessageDBUtil
-                            .forCurrentUser().get(chatInfo.getDbId());
+                            .forCurrentUser().get(chatInfo.getMsgId());
                     if (chatMessage != null) {
                         chatMessage.setFileEntity(boothCard);
-                        chatMessage.setMsgBody(boothCard.getMsgBody());
+                        chatMessage.setMsgBody(boothCard.toXml());
                         chatMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = MessageDBUtil.forCurrentUser()
-                                .update("_id", chatMessage, chatInfo.getDbId());
+                                .updateWithId(chatMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
             }
@@ -1013,46 +1013,46 @@ public class FShareLogic {
     public void updateChatWithFile(ChatInformation chatInfo, FShareFile shareFile) {
         // dbId -1 means the message is not stored, so there is nothing to update. Type 2 uses the
         // group table, 6 the topic table, and everything else the per-user message table.
-        if (chatInfo != null && chatInfo.getDbId() != -1L
+        if (chatInfo != null && chatInfo.getMsgId() != -1L
                 && shareFile != null) {
             //更新msg数据
             switch (chatInfo.getMsgType()) {
                 case 2:
-                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getDbId());
+                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                     if (lastMessage != null) {
                         lastMessage.setFileShare(shareFile);
                         lastMessage.setMsgBody(shareFile.getMsgBody());
                         lastMessage.setSentStatus(chatInfo.sentStatus);
-                        boolean isUpdated = GroupMessageDBUtil.getInstance().update("_id",
-                                lastMessage, chatInfo.getDbId());
+                        boolean isUpdated = GroupMessageDBUtil.getInstance().updateWithId(
+                                lastMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
                 case 6:
                     ChatMessage topicMessage = (ChatMessage) TopicMessageDBUtil.getInstance().
-                            get(chatInfo.getDbId());
+                            get(chatInfo.getMsgId());
                     if (topicMessage != null) {
                         topicMessage.setFileShare(shareFile);
                         topicMessage.setMsgBody(shareFile.getMsgBody());
                         topicMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = TopicMessageDBUtil.getInstance().
-                                update("_id", topicMessage, chatInfo.getDbId());
+                                updateWithId(topicMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
                 default:
                     ChatMessage chatMessage = (ChatMessage) MessageDBUtil
-                            .forCurrentUser().get(chatInfo.getDbId());
+                            .forCurrentUser().get(chatInfo.getMsgId());
                     if (chatMessage != null) {
                         chatMessage.setFileShare(shareFile);
                         chatMessage.setMsgBody(shareFile.getMsgBody());
                         chatMessage.setSentStatus(chatInfo.sentStatus);
                         boolean isUpdated = MessageDBUtil.forCurrentUser()
-                                .update("_id", chatMessage, chatInfo.getDbId());
+                                .updateWithId(chatMessage, chatInfo.getMsgId());
                         LogUtil.i("FShareLogic", "Update chatInformation with file, msgDBId:"
-                                + chatInfo.getDbId() + ", result: " + isUpdated);
+                                + chatInfo.getMsgId() + ", result: " + isUpdated);
                     }
                     break;
             }
@@ -1464,7 +1464,7 @@ public class FShareLogic {
                     switch (code) {
                         case SUCCESS:
                             ChatInformation chatInfo = new ChatInformation();
-                            chatInfo.setDbId(this.chatInfo.getDbId());
+                            chatInfo.msgId = this.chatInfo.getMsgId();
                             chatInfo.setMsgBody(shareFile.getMsgBody());
                             // Falls through into the media scan. This local chatInfo shadows the
                             // field, so the db id is read from this.chatInfo. The event carries
@@ -1588,7 +1588,7 @@ public class FShareLogic {
                 FileTransaction transaction = FileTransactionManager.
                         getInstance().getTransaction(transactionID);
                 if (transaction != null) {
-                    transactionQueue.enqueue(transaction);
+                    transactionQueue.execute(transaction);
                 } else {
                     LogUtil.e("FShareLogic", "Can not start download_transaction: "
                             + downloadFile.toString());

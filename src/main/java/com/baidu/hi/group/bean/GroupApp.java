@@ -14,6 +14,7 @@ public class GroupApp {
     private String domain;
     private String group_frame_url;
     private int status;
+    private int default_entry;
     private long lastUpdate;
     private long lastRead;
     private int unreadCount;
@@ -74,6 +75,15 @@ public class GroupApp {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** 1 when the app is listed among the group's apps. */
+    public int getDefault_entry() {
+        return default_entry;
+    }
+
+    public void setDefault_entry(int default_entry) {
+        this.default_entry = default_entry;
     }
 
     public long getLastUpdate() {

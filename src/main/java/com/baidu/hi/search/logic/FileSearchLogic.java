@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.file.data.FileDataUtil;
 import com.baidu.hi.file.db.FileDbManager;
 import com.baidu.hi.search.entity.json.FileSearchItemsJsonEntity;
@@ -64,7 +65,7 @@ public class FileSearchLogic {
         }
 
         LogUtil.d("FileSearchLogic", "params: " + params);
-        SearchRequestManager.getInstance().requestJson("https://search.im.example/search/file", params, new SearchResponseCallback() {
+        SearchRequestManager.getInstance().requestJson(Constant.SEARCH_URL + "/file", params, new SearchResponseCallback() {
             @Override
             public void onSuccess(String statusCode, String response) {
                 LogUtil.d("FileSearchLogic", "response: " + response);

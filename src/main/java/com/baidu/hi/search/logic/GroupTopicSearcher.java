@@ -120,7 +120,7 @@ public class GroupTopicSearcher {
                                 page, 0);
                     } else {
                         LogUtil.d("Group&TopicSearchLogic", "search group: "
-                                + searchDataJsonEntity.getGroup());
+                                + searchDataJsonEntity.getGroupEntity());
                         GroupSearchJsonEntity groupSearchJsonEntity = searchDataJsonEntity.getGroupEntity();
                         List<SearchGroupTopicResult> groups =
                                 HighlightUtil.toGroupResults(groupSearchJsonEntity.getItemsEntities());

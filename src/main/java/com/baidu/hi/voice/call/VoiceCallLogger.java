@@ -200,7 +200,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                         // Messages sent by the current user show the "you" text. Otherwise the
                         // current account's display name is used, unless a contact for oppositeUid
                         // is found.
-                        if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
+                        if (ci.from == AccountManager.getInstance().getCurrentImid()) {
                             name = HiApplication.context.getString(R.string.voip_you);
                         } else {
                             name = AccountManager.getInstance().getCurrentUser().getDisplayName();
@@ -302,7 +302,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
             case 31:
                 if (ci != null) {
                     String name;
-                    if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
+                    if (ci.from == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
                         name = AccountManager.getInstance().getCurrentUser().getDisplayName();
@@ -320,7 +320,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
             case 32:
                 if (ci != null) {
                     String name;
-                    if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
+                    if (ci.from == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
                         name = AccountManager.getInstance().getCurrentUser().getDisplayName();
@@ -337,7 +337,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
             case 33:
                 if (ci != null) {
                     String name;
-                    if (ci.getFromUid() == AccountManager.getInstance().getCurrentImid()) {
+                    if (ci.from == AccountManager.getInstance().getCurrentImid()) {
                         name = HiApplication.context.getString(R.string.voip_you);
                     } else {
                         name = AccountManager.getInstance().getCurrentUser().getDisplayName();
@@ -916,7 +916,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
         } else if (VoiceUtils.isInPstnRange(groupId)) {
             // 不保存
         } else {
-            final ChatMessage chatMessage = ChatMessage.create(fromUid,
+            final ChatMessage chatMessage = ChatMessage.makeMessage(fromUid,
                     toUid, groupId, conversationId, null, title, content, 1, 7, direction,
                     status, true);
             final long ret = messageLogic.insertMessage(chatMessage);
@@ -954,14 +954,14 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
         long ret;
         final ChatMessage chatMessage;
         if (VoiceUtils.isAboveFiveBillion(toUid)) {
-            chatMessage = ChatMessage.create(fromUid, toUid,
+            chatMessage = ChatMessage.makeMessage(fromUid, toUid,
                     groupId, conversationId, extParam, title, content, 6,
                     8, direction, status,
                     displayRed);
             ret = messageLogic.insertTopicMessage(chatMessage,
                     groupConv);
         } else {
-            chatMessage = ChatMessage.create(fromUid, toUid,
+            chatMessage = ChatMessage.makeMessage(fromUid, toUid,
                     groupId, conversationId, extParam, title, content, 2,
                     8, direction, status,
                     displayRed);

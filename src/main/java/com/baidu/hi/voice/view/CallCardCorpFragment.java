@@ -793,7 +793,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
         // The dial-pad button appears only for corp users when the calling_panel config is on and
         // the screen is not large. Top managers also need topmgrShowDialPanel to be 1.
         if (enabled && EappManager.getInstance().isCorpAuthed()
-                && EappConfig.getInstance().isEnabled("calling_panel") && !ToastUtil.isLargeScreen(getContext())) {
+                && EappConfig.getInstance().isModuleEnabled("calling_panel") && !ToastUtil.isLargeScreen(getContext())) {
             if (EappManager.getInstance().isTopManager()) {
                 if (VoipTimeouts.topmgrShowDialPanel == 1) {
                     dialKeyboardButton.setVisibility(View.VISIBLE);

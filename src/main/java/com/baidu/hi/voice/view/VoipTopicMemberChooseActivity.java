@@ -846,7 +846,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         btnContactsSelect.setEnabled(true);
         // The choice dialog appears only when Eapp is enabled and its switch is on. Otherwise the
         // call starts at once.
-        boolean isShowList = EappManager.getInstance().isEappEnabled() && EappConfig.getInstance().isSwitchOn("contact_selector_bottom");
+        boolean isShowList = EappManager.getInstance().isEappEnabled() && EappConfig.getInstance().isModuleEnabled("contact_selector_bottom");
         if (!isShowList) {
             callDirect();
             return;

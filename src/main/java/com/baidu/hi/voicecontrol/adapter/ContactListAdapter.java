@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.search.entity.SearchStaff;
-import com.baidu.hi.search.util.SearchTextFormatter;
+import com.baidu.hi.search.logic.HighlightUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
@@ -78,9 +78,9 @@ class ContactListAdapter extends BaseAdapter implements AbsListView.OnScrollList
 
         // Null name, department or email is shown as empty text instead of being passed to the
         // formatter.
-        holder.usernameView.setText(contact.getName() == null ? "" : SearchTextFormatter.format(contact.getName()));
-        holder.deptView.setText(contact.getDept() == null ? "" : SearchTextFormatter.format(contact.getDept()));
-        holder.emailView.setText(contact.getEmail() == null ? "" : SearchTextFormatter.format(contact.getEmail()));
+        holder.usernameView.setText(contact.getName() == null ? "" : HighlightUtil.parseHighlight(contact.getName()));
+        holder.deptView.setText(contact.getDept() == null ? "" : HighlightUtil.parseHighlight(contact.getDept()));
+        holder.emailView.setText(contact.getEmail() == null ? "" : HighlightUtil.parseHighlight(contact.getEmail()));
 
         String avatarUrl = contact.getAvatar();
         // Full URLs are loaded directly, anything else is resolved together with the uid

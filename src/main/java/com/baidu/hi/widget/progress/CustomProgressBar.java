@@ -1,12 +1,24 @@
 package com.baidu.hi.widget.progress;
 
-public class CustomProgressBar extends android.widget.ProgressBar {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
 
-    public CustomProgressBar(android.content.Context context) {
-        super(context);
+/**
+ * The progress bar of a video being sent or fetched; it takes a percentage with a fraction.
+ */
+public class CustomProgressBar extends ProgressBar {
+
+    public CustomProgressBar(Context context) {
+        super(context, null, android.R.attr.progressBarStyleHorizontal);
     }
 
-    public CustomProgressBar(android.content.Context context, android.util.AttributeSet attrs) {
-        super(context, attrs);
+    public CustomProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
+    }
+
+    /** Shows the percentage (0 to 100). */
+    public void setProgress(float percent) {
+        setProgress((int) percent);
     }
 }

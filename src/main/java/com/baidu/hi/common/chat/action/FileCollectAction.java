@@ -25,7 +25,7 @@ public class FileCollectAction implements ChatItemAction {
 
     public FileCollectAction(@NonNull final Context context, @NonNull final ChatInformation chatInformation) {
         this.context = context;
-        this.fShareFile = chatInformation.getFShareFile();
+        this.fShareFile = chatInformation.getFileShare();
         this.chatInformation = chatInformation;
     }
 

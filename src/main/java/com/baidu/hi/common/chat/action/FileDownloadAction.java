@@ -27,19 +27,19 @@ public class FileDownloadAction implements ChatItemAction {
     public void onClick() {
         // File messages download with isVideo false and their own owner flag. Other message types
         // besides video do nothing.
-        if (chatInformation.isFileMessage()) {
-            openFile(chatInformation.getFShareFile().fileId, chatInformation.oppositeUid, false,
-                    chatInformation.isOppositeOwner(), chatInformation.isGroupChat(), chatInformation.getGroupId());
-        } else if (chatInformation.isVideoMessage()) {
+        if (chatInformation.isFileShareType()) {
+            openFile(chatInformation.getFileShare().fileId, chatInformation.oppositeUid, false,
+                    chatInformation.isOppositeOwner(), chatInformation.isGroupMsg(), chatInformation.oppositeOwner);
+        } else if (chatInformation.isType44To46()) {
             // Videos of type 45 or 44 pass oppositeOwner true, and all other video types pass
             // false.
             if (chatInformation.getMsgType() != 45 &&
                     chatInformation.msgType != 44) {
                 openFile(chatInformation.getVideoEntity().fid, chatInformation.oppositeUid, true, false,
-                        chatInformation.isGroupChat(), chatInformation.getGroupId());
+                        chatInformation.isGroupMsg(), chatInformation.oppositeOwner);
             } else {
                 openFile(chatInformation.getVideoEntity().fid, chatInformation.oppositeUid, true, true,
-                        chatInformation.isGroupChat(), chatInformation.getGroupId());
+                        chatInformation.isGroupMsg(), chatInformation.oppositeOwner);
             }
         }
     }

@@ -29,7 +29,7 @@ public class FileOpenAction implements ChatItemAction {
      */
     public FileOpenAction(@NonNull final Context context, @NonNull final ChatInformation chatInformation) {
         this.context = context;
-        this.fShareFile = chatInformation.getFShareFile();
+        this.fShareFile = chatInformation.getFileShare();
         this.chatInformation = chatInformation;
     }
 

@@ -23,7 +23,7 @@ public class FileSaveAction implements ChatItemAction {
         this.chatInformation = chatInformation;
         // The file is read once here. If the message has no file, clicking does nothing. The
         // context parameter is not stored.
-        this.fShareFile = chatInformation.getFShareFile();
+        this.fShareFile = chatInformation.getFileShare();
     }
 
     @Override

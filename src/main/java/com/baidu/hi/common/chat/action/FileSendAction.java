@@ -26,7 +26,7 @@ public class FileSendAction implements ChatItemAction {
         this.context = context;
         // The file is read once at construction. A null file makes onClick a no-op, and the
         // message is passed along with the file.
-        this.fShareFile = chatInformation.getFShareFile();
+        this.fShareFile = chatInformation.getFileShare();
         this.chatInformation = chatInformation;
     }
 

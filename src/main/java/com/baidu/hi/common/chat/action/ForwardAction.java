@@ -33,7 +33,7 @@ public class ForwardAction implements ChatItemAction {
         ciList.add(chatInformation);
         // Media and file messages set showAll. forwardText is always true here and the fourth
         // argument always false, unlike SelectForwardAction.
-        final boolean showAll = chatInformation.isMediaMessage() || chatInformation.isFileMessage();
+        final boolean showAll = chatInformation.isMediaType() || chatInformation.isFileShareType();
         // The context must be a SelectActivity, or the cast throws ClassCastException.
         ChatManager.getInstance().forwardMessages((SelectActivity) context,
                 ciList, true, false, showAll);

@@ -34,7 +34,7 @@ public class MergedForwardAction implements ChatItemAction {
 
     @Override
     public void onClick() {
-        final RichMediaMsgEngine richMedia = (RichMediaMsgEngine) chatInformation.getRichMediaMessage();
+        final RichMediaMsgEngine richMedia = (RichMediaMsgEngine) chatInformation.getRichMessage();
         try {
             // Each failure path shows the same toast. These are a null path, a path that is not
             // "/" plus digits, and parameters that fail to parse.

@@ -35,7 +35,7 @@ public class SelectForwardAction implements ChatItemAction {
         boolean showAll = false;
         // Plain messages forward with forwardText true and showAll false. Media or file messages
         // get the opposite.
-        if (!chatInformation.isMediaMessage() && !chatInformation.isFileMessage()) {
+        if (!chatInformation.isMediaType() && !chatInformation.isFileShareType()) {
             forwardText = true;
         } else {
             showAll = true;

@@ -29,7 +29,7 @@ public class TranslateAction implements ChatItemAction {
         // Otherwise the branch below translates instead.
         if (showOriginal && listItem.getViewHolder() != null &&
                 listItem.getViewHolder().listAdapter != null) {
-            TranslateLogic.getInstance().setState(chatInformation.getTranslateKey(), TranslateLogic.State.ACTIVE_SHOW_ORIGINAL);
+            TranslateLogic.getInstance().setState(chatInformation.getMsgKey(), TranslateLogic.State.ACTIVE_SHOW_ORIGINAL);
             listItem.showOriginalText();
         } else {
             // The count goes 0→1→2. At exactly 2, with the auto-translate flag 0, the tip is shown

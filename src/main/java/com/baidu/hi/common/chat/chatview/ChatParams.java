@@ -124,7 +124,7 @@ public class ChatParams {
             MsgLocationInfo msgLocation = new MsgLocationInfo();
             msgLocation.setMsgId(msg.getMsgId());
             msgLocation.setMsgTime(msg.getMsgTime());
-            msgLocation.setBaseMsgId(msg.getBaseMsgId());
+            msgLocation.setBaseMsgId(msg.getMsgKeyOne());
             msgLocation.setBaseMsgTime(msg.getBaseMsgTime());
             msgLocation.setSMsgId2(msg.getsMsgId2());
             msgLocationInfo = msgLocation;

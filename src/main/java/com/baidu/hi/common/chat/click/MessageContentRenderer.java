@@ -75,19 +75,19 @@ public class MessageContentRenderer {
         // Only these four item types are rendered. Any other type returns before the layout is
         // cleared, so its views are left as they were.
         if (chatItem instanceof ChatLeftTextItem) {
-            messageLayout = ((ChatLeftTextItem) chatItem).getContentLayout();
+            messageLayout = ((ChatLeftTextItem) chatItem).getTranslationContainer();
             textView = ((ChatLeftTextItem) chatItem).getTextView();
             isLeft = true;
         } else if (chatItem instanceof RightTextListItem) {
-            messageLayout = ((RightTextListItem) chatItem).getBubbleLayout();
+            messageLayout = ((RightTextListItem) chatItem).getTranslationContainer();
             textView = ((RightTextListItem) chatItem).getTextView();
             isLeft = false;
         } else if (chatItem instanceof RightTextReceiptListItem) {
-            messageLayout = ((RightTextReceiptListItem) chatItem).getBubbleLayout();
+            messageLayout = ((RightTextReceiptListItem) chatItem).getTranslationContainer();
             textView = ((RightTextReceiptListItem) chatItem).getTextView();
             isLeft = false;
         } else if (chatItem instanceof ChatLeftReceiptItem) {
-            messageLayout = ((ChatLeftReceiptItem) chatItem).getContentLayout();
+            messageLayout = ((ChatLeftReceiptItem) chatItem).getTranslationContainer();
             textView = ((ChatLeftReceiptItem) chatItem).getTextView();
             isLeft = true;
         } else {

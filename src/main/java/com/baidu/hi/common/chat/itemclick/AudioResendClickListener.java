@@ -97,7 +97,7 @@ class AudioResendClickListener extends BaseItemClickListener {
                         long date = System.currentTimeMillis();
                         final long serverTime = ServerTimeLogic.getInstance().getServerTime();
                         xMessage.setTimeString(String.valueOf(serverTime));
-                        xMessage.setMsgTime(String.valueOf(date));
+                        xMessage.setFormattedTime(String.valueOf(date));
                         // The key is the server time shifted left by 20 bits, for example 1000 <<
                         // 20 = 1,048,576,000. The low 20 bits are always zero.
                         xMessage.setMsgKeyOne(serverTime << 20);

@@ -61,14 +61,14 @@ public abstract class BaseChatListItem {
         this.context = context;
         this.position = position;
         this.chatListView = chatListView;
-        chatInformation = chatListView.getListAdapter().getChatList().get(position);
+        chatInformation = chatListView.getListAdapter().getMessages().get(position);
         // The thumbnail decode size is square, using the same dimension for width and height.
         final int imgPX = context.getResources().getDimensionPixelSize(R.dimen.hw_0);
         thumbSize = new ResizeOptions(imgPX, imgPX);
     }
 
     public List<ChatInformation> getMessages() {
-        return chatListView.getListAdapter().getChatList();
+        return chatListView.getListAdapter().getMessages();
     }
 
     public void setPosition(int position) {
@@ -83,7 +83,7 @@ public abstract class BaseChatListItem {
     }
 
     public ChatActionListener getAdapter() {
-        return chatListView.getListAdapter().getChatActionListener();
+        return chatListView.getListAdapter().getItemListener();
     }
 
     public ChatInformation getChatInformation() {
@@ -98,7 +98,7 @@ public abstract class BaseChatListItem {
      * This offset is added to the base text sizes. It is 0 when there is no list or adapter.
      */
     public float getTextScale() {
-        return chatListView != null && chatListView.getListAdapter() != null ? chatListView.getListAdapter().getFontSizeOffset() : 0;
+        return chatListView != null && chatListView.getListAdapter() != null ? chatListView.getListAdapter().getFontScale() : 0;
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class BaseChatListItem {
 
     public void hideInputAndRefresh() {
         getAdapter().hideInputMethod();
-        chatListView.getListAdapter().refresh();
+        chatListView.getListAdapter().notifyDataSetChanged();
     }
 
     public void setTouched(boolean isTouched) {
@@ -199,11 +199,11 @@ public abstract class BaseChatListItem {
     }
 
     void loadImageWithFlag(ChatInformation getMessages, final SimpleDraweeView sImgView, boolean isTemplateMessage) {
-        chatListView.getListAdapter().displayImageWithFlag(getMessages, sImgView, isTemplateMessage);
+        chatListView.getListAdapter().loadImageSized(getMessages, sImgView, isTemplateMessage);
     }
 
     void loadImageByUrl(ChatInformation getMessages, String url, final SimpleDraweeView sImgView) {
-        chatListView.getListAdapter().displayImage(getMessages, url, sImgView);
+        chatListView.getListAdapter().loadImage(getMessages, url, sImgView);
     }
 
     private void createCheckBox() {
@@ -344,7 +344,7 @@ public abstract class BaseChatListItem {
 
     boolean isBatchMode() {
         if (chatListView != null && chatListView.getListAdapter() != null) {
-            return chatListView.getListAdapter().isInBatchMode();
+            return chatListView.getListAdapter().isBatchSelectMode();
         } else {
             return false;
         }
@@ -352,7 +352,7 @@ public abstract class BaseChatListItem {
 
     boolean isSelectMode() {
         if (chatListView != null && chatListView.getListAdapter() != null) {
-            return chatListView.getListAdapter().isInSelectMode();
+            return chatListView.getListAdapter().isChooserMode();
         } else {
             return false;
         }

@@ -114,7 +114,7 @@ public class ChatItemShareHandler {
             // lookup succeeds.
             if (!TextUtils.isEmpty(hiAppId) && !"0".equals(hiAppId) && TextUtils.isDigitsOnly(hiAppId)) {
                 long appId = Long.parseLong(hiAppId);
-                EappConfig.getInstance().queryApp(appId, new EappConfig.EappCallback2() {
+                EappConfig.getInstance().loadEapp(appId, new EappConfig.EappCallback2() {
                     @Override
                     public void onSuccess(EappEntity arg0) {
                         args.putString("hiAppKey", hiAppId);

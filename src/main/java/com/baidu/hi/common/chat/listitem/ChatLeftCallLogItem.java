@@ -68,7 +68,7 @@ public class ChatLeftCallLogItem extends ChatAppItemBase {
 				displayName.setText(contact.getName());
 				// The looked-up name is also passed to the chat manager so the stored contact name
 				// follows it.
-				ChatManager.getInstance().updateContactName(contact.getName(), chatInformation.getOppositeName(), chatInformation.getMsgType());
+				ChatManager.getInstance().updateContactName(contact.getName(), chatInformation.getDisplayName(), chatInformation.getMsgType());
 			}
 			else {
 				// An unknown contact leaves the nickname blank rather than showing an earlier

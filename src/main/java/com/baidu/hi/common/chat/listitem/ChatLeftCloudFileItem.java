@@ -69,7 +69,7 @@ public class ChatLeftCloudFileItem extends ChatAppItemBase {
 	private void loadCloudFile(ChatInformation chatInformation, ChatLeftCloudFileItem cloudFileItem) {
 		// If the body cannot be parsed, the container keeps its current children and no file view
 		// is added.
-		CloudFileInfo cloudFileInfo = CloudFileInfo.parseXml(chatInformation.getMsgBody());
+		CloudFileInfo cloudFileInfo = CloudFileInfo.parse(chatInformation.getMsgBody());
 		if (cloudFileInfo == null) {
 			LogUtil.e("ChatListitemLeftCloudFile", "CloudFile.parseXml return null");
 			return;

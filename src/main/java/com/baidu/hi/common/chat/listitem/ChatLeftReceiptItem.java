@@ -104,8 +104,8 @@ public class ChatLeftReceiptItem extends TranslatableTextItem {
             case -5:
                 // The flag is only overwritten when the key already exists, so messages that never
                 // animated add no entries.
-                if (animatingMap.indexOfKey(message.getMsgKey()) >= 0) {
-                    animatingMap.put(message.getMsgKey(), false);
+                if (animatingMap.indexOfKey(message.getMsgId()) >= 0) {
+                    animatingMap.put(message.getMsgId(), false);
                 }
 
                 sendingIcon.setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class ChatLeftReceiptItem extends TranslatableTextItem {
                 sendSuccessText.setVisibility(View.VISIBLE);
                 break;
             case -4:
-                if (animatingMap.indexOfKey(message.getMsgKey()) >= 0) {
-                    animatingMap.put(message.getMsgKey(), false);
+                if (animatingMap.indexOfKey(message.getMsgId()) >= 0) {
+                    animatingMap.put(message.getMsgId(), false);
                 }
                 sendingIcon.clearAnimation();
                 sendingIcon.setVisibility(View.GONE);
@@ -141,12 +141,12 @@ public class ChatLeftReceiptItem extends TranslatableTextItem {
     }
 
     /**
-     * animatingMap records per message key whether the spinner was started. A first start (or a
+     * animatingMap records per message id whether the spinner was started. A first start (or a
      * start after the flag was reset to false) builds the full set. If the flag is already true
      * but the view has no animation, a rotation-only set is attached again.
      */
     private void startSendingAnimation(ChatInformation message) {
-        if (animatingMap.indexOfKey(message.getMsgKey()) < 0 || !animatingMap.get(message.getMsgKey())) {
+        if (animatingMap.indexOfKey(message.getMsgId()) < 0 || !animatingMap.get(message.getMsgId())) {
             AnimationSet animationSet = new AnimationSet(true);
             // Turns 360 degrees around the icon centre (0.5 relative on both axes), 1000 ms per
             // turn, restarting forever.
@@ -165,7 +165,7 @@ public class ChatLeftReceiptItem extends TranslatableTextItem {
             alphaAnimation.setFillEnabled(true);
             alphaAnimation.setFillBefore(true);
             animationSet.addAnimation(alphaAnimation);
-            animatingMap.put(message.getMsgKey(), true);
+            animatingMap.put(message.getMsgId(), true);
             sendingIcon.setAnimation(animationSet);
         } else if (sendingIcon.getAnimation() == null) {
             AnimationSet animationSet = new AnimationSet(true);
@@ -176,7 +176,7 @@ public class ChatLeftReceiptItem extends TranslatableTextItem {
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setInterpolator(new LinearInterpolator());
             animationSet.addAnimation(rotateAnimation);
-            animatingMap.put(message.getMsgKey(), true);
+            animatingMap.put(message.getMsgId(), true);
             sendingIcon.setAnimation(animationSet);
         }
     }

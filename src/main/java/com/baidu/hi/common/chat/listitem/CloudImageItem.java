@@ -26,8 +26,8 @@ public class CloudImageItem extends CloudFileView {
         thumbView.setImageResource(R.drawable.cloud_icon_image);
         // Null, empty and the literal "base64_string" all count as no thumbnail. Flags 0 is
         // Base64.DEFAULT.
-        if(fileInfo.thumbnailBase64 !=null && fileInfo.thumbnailBase64.length()>0 && !fileInfo.thumbnailBase64.equals("base64_string")) {
-            Bitmap bmp = decodeImage(Base64.decode(fileInfo.thumbnailBase64, 0));
+        if(fileInfo.thumbData !=null && fileInfo.thumbData.length()>0 && !fileInfo.thumbData.equals("base64_string")) {
+            Bitmap bmp = decodeImage(Base64.decode(fileInfo.thumbData, 0));
             thumbView.setImageBitmap(bmp);
         }
     }

@@ -129,7 +129,7 @@ public class LeftAppMsgRm2Item extends ChatAppItemBase {
 
         bindGroupName(chatInformation);
 
-        MsgEngine engine = chatInformation.getMsgEngine();
+        MsgEngine engine = chatInformation.getRichMessage();
         if (engine != null && engine.isHiRm2()) {
             // This cast is valid only because isHiRm2 was checked first. Other engine kinds leave
             // the row with everything hidden.

@@ -10,6 +10,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 class ListAdapterForwarder {
     public boolean forwardToAdapter(ChatListView listView, ChatInformation message,
                                     String position, SimpleDraweeView sdv, boolean isLastPosition) {
-        return listView.getListAdapter().bindImage(message, position, sdv, isLastPosition);
+        return listView.getListAdapter().loadVideo(message, position, sdv, isLastPosition);
     }
 }

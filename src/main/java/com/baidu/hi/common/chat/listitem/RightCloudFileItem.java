@@ -64,7 +64,7 @@ public class RightCloudFileItem extends ChatRightItemBase {
         return null;
     }
     private void bindCloudFile(ChatInformation chatInformation, RightCloudFileItem rightCloudFileItem) {
-        CloudFileInfo cloudFileInfo = CloudFileInfo.parseXml(chatInformation.getMsgBody());
+        CloudFileInfo cloudFileInfo = CloudFileInfo.parse(chatInformation.getMsgBody());
 
         if (cloudFileInfo == null) {
             LogUtil.e("ChatListitemRightCloudFile","CloudFile.parseXml return null");

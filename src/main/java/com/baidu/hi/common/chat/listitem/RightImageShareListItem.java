@@ -66,12 +66,12 @@ public class RightImageShareListItem  extends RightImageItem implements ShareApp
         if (shareMessage != null) {
             // The path is the image dir and image name joined directly, so the dir must end with a
             // separator.
-            displayImage(chatInformation, shareMessage.getImageDir() + shareMessage.getImageName(), imageView);
+            loadImageByUrl(chatInformation, shareMessage.getImageDir() + shareMessage.getImageName(), imageView);
             // The progress key concatenates the image path, from id, to id, message id and cut
             // count with no separators. Any change to its parts or their order changes which
             // progress entry updateProgress looks up.
-            String key = shareMessage.getImageDir() + shareMessage.getImageName() + chatInformation.getFromId() +
-                    chatInformation.getToId() + chatInformation.getMsgId() + chatInformation.getCutCount();
+            String key = shareMessage.getImageDir() + shareMessage.getImageName() + chatInformation.from +
+                    chatInformation.toId + chatInformation.getMsgId() + chatInformation.getCutCount();
             updateProgress(chatInformation, key);
 
             // With no app id the app strip is hidden. Otherwise its visibility is set only once

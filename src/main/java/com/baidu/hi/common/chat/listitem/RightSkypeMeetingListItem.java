@@ -76,7 +76,7 @@ public class RightSkypeMeetingListItem extends ChatRightItemBase {
         // Send status is updated before the engine check, so it still refreshes when the rest of
         // the binding is skipped.
         super.setSendDisplay2(chatInformation);
-        final MsgEngine engine = chatInformation.getMsgEngine();
+        final MsgEngine engine = chatInformation.getRichMessage();
         if (engine == null) {
             return;
         }

@@ -24,12 +24,12 @@ public class RightTextListItem extends TranslatableMessageItem {
     public RightTextListItem(Context context, int type, ChatListView chatListView) {
         super(context, type, chatListView);
         // The type below is read from chatInformation inside the constructor, so the base
-        // constructor must already have set it. The type argument is ignored: team groups get 36,
+        // constructor must already have set it. The type argument is ignored: groups and topics get 36,
         // other chats get 2.
         this.layoutResId = R.layout.chat_listitem_right_text;
 
-        // 团队群使用不同的类型
-        this.type = chatInformation.isTeamGroup() ?
+        // 群和话题使用不同的类型
+        this.type = chatInformation.isGroupOrTopicMsg() ?
                 36 :
                 2;
 

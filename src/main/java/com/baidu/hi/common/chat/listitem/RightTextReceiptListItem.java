@@ -43,14 +43,14 @@ public class RightTextReceiptListItem  extends TranslatableMessageItem {
         chatDisplayHelper.renderMessage(chatInformation, this);
         super.setSendDisplay2(chatInformation);
 
-        // The status text is filled only when receiptStatus is 1. Otherwise an empty string is
+        // The status text is filled only when the message was sent (status 1). Otherwise an empty string is
         // set, which clears any text left from a previous bind.
-        int unreadCount = chatInformation.receiptUnreadCount;
+        int unreadCount = chatInformation.flags;
         String userStr = "";
-        if (chatInformation.receiptStatus == 1) {
-            // Team groups show the unread count, so 3 formats receipt_msg_unread_num with 3. Other
+        if (chatInformation.sentStatus == 1) {
+            // Groups and topics show the unread count, so 3 formats receipt_msg_unread_num with 3. Other
             // chats show only read or unread.
-            if (chatInformation.isTeamGroup()) {
+            if (chatInformation.isGroupOrTopicMsg()) {
                 if (unreadCount == 0) {
                     userStr = context.getResources().getString(R.string.receipt_all_readed);
                 } else {

@@ -39,8 +39,8 @@ public class RightTodoListItem extends ChatRightItemBase {
         super(context, type, chatListView);
         this.layoutResId = R.layout.chat_listitem_right_todo;
         // chatInformation is read inside the constructor, so the base constructor must already
-        // have set it. The type argument is ignored: team groups get 4, other chats get 0.
-        this.type = chatInformation.isTeamGroup() ?
+        // have set it. The type argument is ignored: groups and topics get 4, other chats get 0.
+        this.type = chatInformation.isGroupOrTopicMsg() ?
                 4 :
                 0;
     }
@@ -48,7 +48,7 @@ public class RightTodoListItem extends ChatRightItemBase {
     @Override
     @SuppressLint("SetTextI18n")
     public void bindData() {
-        OATask task = chatInformation.getTask();
+        OATask task = chatInformation.getOaTask();
         if (task != null) {
             String endTime;
             // An endTime of 0 means no deadline and shows the non_end string.
@@ -59,7 +59,7 @@ public class RightTodoListItem extends ChatRightItemBase {
             }
 
             // The creator's name is followed directly by the item_create_todo text.
-            creatorText.setText(OATask.getUserName(task.creator) + HiApplication.context.getResources().getString(R.string.item_create_todo));
+            creatorText.setText(OATask.getCreatorName(task.creatorId) + HiApplication.context.getResources().getString(R.string.item_create_todo));
             titleText.setText(task.title);
 
             // A null, empty or literal "null" description hides the summary.

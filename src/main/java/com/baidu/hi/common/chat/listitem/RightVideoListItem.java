@@ -102,11 +102,11 @@ public class RightVideoListItem extends ChatRightItemBase {
         if (videoEntity != null) {
             String uuid = videoEntity.thumbName + ".jpg";
             //绑定唯一的标识
-            thumbnailImage.setTag(uuid + chatInformation.getMsgTime() + chatInformation.getMsgSeq() + chatInformation.getMsgState()+chatInformation.getCutCount());
+            thumbnailImage.setTag(uuid + chatInformation.getMsgCtime() + chatInformation.getClientMsgId() + chatInformation.getSentStatus()+chatInformation.getCutCount());
             // Cleared first so a recycled row does not show the previous video's thumbnail while
             // the new one loads.
             thumbnailImage.setImageDrawable(null);
-            videoLoader.loadImage(chatListView, chatInformation,videoEntity.thumbName + ".jpg", thumbnailImage, true);
+            videoLoader.forwardToAdapter(chatListView, chatInformation,videoEntity.thumbName + ".jpg", thumbnailImage, true);
             TransactionCluster cluster = ClusterRegistry.getInstance().getCluster(chatInformation.getChatId(), chatInformation.getMsgKey());
             // Resized from the thumbnail's own width and height, bounded by the screen's small and
             // large sizes.
@@ -160,7 +160,7 @@ public class RightVideoListItem extends ChatRightItemBase {
             }
 
             // sendState values 1 to 5 hide the error icon. Any other value, including 0, shows it.
-            switch (chatInformation.sendState) {
+            switch (chatInformation.getSentStatus()) {
                 case 1:
                 case 2:
                 case 3:
@@ -229,7 +229,7 @@ public class RightVideoListItem extends ChatRightItemBase {
     public void initListener() {
         // The binder is attached before the base listeners.
         ChatItemBinder binder = new ChatItemBinder(context, this);
-        binder.bind();
+        binder.bind(getContentView());
         super.initListener();
     }
 

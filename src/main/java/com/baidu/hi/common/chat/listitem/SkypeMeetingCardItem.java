@@ -67,7 +67,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
 
         bindGroupName(chatInformation);
 
-        MsgEngine engine = chatInformation.getMsgEngine();
+        MsgEngine engine = chatInformation.getRichMessage();
         // The cast below relies on isHiRm3. Other engines leave the card as it was.
         if (engine != null && engine.isHiRm3()) {
 
@@ -127,7 +127,7 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
                         if (PreferenceUtil.getCurrentLanguage().equals("zh")) {
                             labelHtml = rowItem.getLabel().getContent();
                         } else {
-                            labelHtml = rowItem.getLabel().getEnglishContent();
+                            labelHtml = rowItem.getLabel().getEnglish();
                         }
 
                         // The label is bold and followed directly by the value, and an empty value

@@ -194,4 +194,8 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
             }
         }
     }
+
+    public SelectableTextViewWrapper getTextView() {
+        return selectableText;
+    }
 }

@@ -188,4 +188,8 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
             }
         }
     }
+
+    public SelectableTextViewWrapper getTextView() {
+        return selectableText;
+    }
 }

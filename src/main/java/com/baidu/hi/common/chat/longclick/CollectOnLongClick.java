@@ -31,9 +31,9 @@ class CollectOnLongClick extends ChatLongClick {
             PopupManager.getInstance().showPopupMenu(context, view, listItem.getChatListView(), titles, ids, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Actions here get the chat target info and the true flag, unlike handlers
+                    // Actions here get the plain text as copy text and the true flag, unlike handlers
                     // that pass only the list item.
-                    new ChatActionBuilder().buildAction(types[position], context, listItem, chatInformation.getTargetInfo(), true).onClick();
+                    new ChatActionBuilder().chooseAction(types[position], context, listItem, chatInformation.getPlainText(), true).onClick();
                 }
             });
         }

@@ -31,8 +31,8 @@ class DefaultOnLongClick extends ChatLongClick {
             PopupManager.getInstance().showPopupMenu(context, view, listItem.getChatListView(), titles, ids, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The action gets the chat target info and the true flag.
-                    new ChatActionBuilder().buildAction(types[position], context, listItem, chatInformation.getTargetInfo(), true).onClick();
+                    // The action gets the plain text as copy text and the true flag.
+                    new ChatActionBuilder().chooseAction(types[position], context, listItem, chatInformation.getPlainText(), true).onClick();
                 }
             });
         }

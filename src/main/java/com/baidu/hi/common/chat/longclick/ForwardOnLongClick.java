@@ -21,9 +21,9 @@ class ForwardOnLongClick extends ChatLongClick {
         MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
         // Chat type 2 starts with secondary forward and puts recall before reply; type 3 has no
         // forward and puts reply first.
-        if (listItem.getChatInformation().getChatType() == 2L) {
+        if (listItem.getChatInformation().getMsgType() == 2L) {
             messageMenuBuilder.addForwardSecondary().addRecall().addReply().addDelete().addMore();
-        } else if (listItem.getChatInformation().getChatType() == 3L) {
+        } else if (listItem.getChatInformation().getMsgType() == 3L) {
             messageMenuBuilder.addReply().addRecall().addDelete().addMore();
         }
         // Any other chat type leaves the menu empty, so the check below skips the popup.
@@ -34,8 +34,8 @@ class ForwardOnLongClick extends ChatLongClick {
             PopupManager.getInstance().showPopupMenu(context, view, listItem.getChatListView(), titles, ids, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Built with target info and the true flag, as in the collect handler.
-                    new ChatActionBuilder().buildAction(types[position], context, listItem, chatInformation.getTargetInfo(), true).onClick();
+                    // Built with the plain text and the true flag, as in the collect handler.
+                    new ChatActionBuilder().chooseAction(types[position], context, listItem, chatInformation.getPlainText(), true).onClick();
                 }
             });
         }

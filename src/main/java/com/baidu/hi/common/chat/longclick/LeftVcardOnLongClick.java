@@ -33,7 +33,7 @@ class LeftVcardOnLongClick extends ChatLongClick {
             if (chatInformation.getShareMessage() != null && chatInformation.getShareMessage().isForwardable()) {
                 messageMenuBuilder.addForwardAlt();
             }
-            if (chatInformation.canReply()) {
+            if (chatInformation.isSupportReply()) {
                 messageMenuBuilder.addReply();
             }
             messageMenuBuilder.addDelete().addMore();

@@ -96,9 +96,9 @@ class MessageLongClick extends ChatLongClick {
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         BusinessReport.report(8, menuTypes[position], 0);
-                        // This passes the item's current list position to buildActionAt, unlike
-                        // the other long-click handlers.
-                        new ChatActionBuilder().buildActionAt(menuTypes[position], context, listItem, listItem.getPosition()).onClick();
+                        // This passes the item's current list position, unlike the other
+                        // long-click handlers.
+                        new ChatActionBuilder().chooseIndexedAction(menuTypes[position], context, listItem, listItem.getPosition()).onClick();
                     }
                 });
 

@@ -26,14 +26,14 @@ class RemoteGifOnLongClick extends ChatLongClick {
         LogUtil.i("RemoteGifOnLongClick", "onLongClick::长按贴纸消息");
         super.onLongClick(view);
         // Marks the item as long-pressed before the menu is built.
-        listItem.setLongClicked(true);
+        listItem.setTouched(true);
         MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
         messageMenuBuilder.addForwardAlt();
         // Recall needs all three checks to pass; reply below is checked on its own.
-        if (chatInformation.isRecallable() && chatInformation.canReply() && chatInformation.canRecall()) {
+        if (chatInformation.isRecallable() && chatInformation.isSupportReply()) {
             messageMenuBuilder.addRecall();
         }
-        if (chatInformation.canReply()) {
+        if (chatInformation.isSupportReply()) {
             messageMenuBuilder.addReply();
         }
         // Cface is always offered and sits ahead of any appended items.

@@ -29,10 +29,10 @@ class RightShareOnLongClick extends ChatLongClick {
         MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
         // Forward is always first; reply, recall and delete each depend on their own check.
         messageMenuBuilder.addForwardAlt();
-        if (chatInformation.canReply()) {
+        if (chatInformation.isSupportReply()) {
             messageMenuBuilder.addReply();
         }
-        if(chatInformation.canRecall()) {
+        if(chatInformation.isRecallable()) {
             messageMenuBuilder.addRecall();
         }
         if(chatInformation.canDelete()) {

@@ -34,7 +34,7 @@ class SelectableTextLongClick extends ChatLongClick implements SelectableTextVie
     public boolean onLongClick(final View view) {
         // super.onLongClick is not called here, so any active selection is not stopped by this
         // step.
-        String text = chatInformation.getDisplayText();
+        String text = chatInformation.getPlainText();
         LogUtil.d("TextOnLongClick", "SplitMsg::ViewGroup::onLongClick ");
         // When menus are disabled the press is consumed with no menu. Otherwise false is returned
         // after the popup so the press still reaches the selectable text.
@@ -126,7 +126,7 @@ class SelectableTextLongClick extends ChatLongClick implements SelectableTextVie
         // Any open popup is dismissed before the whole-message menu is shown. The item is then
         // marked not touched.
         PopupManager.getInstance().dismiss();
-        String text = chatInformation.getDisplayText();
+        String text = chatInformation.getPlainText();
         LogUtil.d("TextOnLongClick", "SplitMsg::ViewGroup::onStartSelection ");
         if (!FontSizeManager.getInstance().isMenuDisabled()) {
             if (listItem instanceof TranslatableMessageItem) {

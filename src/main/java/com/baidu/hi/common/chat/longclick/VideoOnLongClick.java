@@ -27,7 +27,7 @@ class VideoOnLongClick extends ChatLongClick {
         messageMenuBuilder.addForward();
         // Forward to cloud needs all four conditions: reply allowed, a valid SD url, a video
         // entity, and its fid; the null checks run before fid is read.
-        if (chatInformation.canReply() &&
+        if (chatInformation.isSupportReply() &&
                 ContactManager2.getInstance().isUrlValid(ContactManager2.getInstance().getSdurl()) && chatInformation.getVideoEntity() != null
                 && chatInformation.getVideoEntity().fid != null) {
             messageMenuBuilder.addForwardToCloud();
@@ -36,7 +36,7 @@ class VideoOnLongClick extends ChatLongClick {
         // Forward and save never depend on a condition; reply, delete and more are added only when
         // replying is allowed.
         messageMenuBuilder.addSave();
-        if (chatInformation.canReply()) {
+        if (chatInformation.isSupportReply()) {
             messageMenuBuilder.addReply().addDelete().addMore();
         }
         String[] titles = messageMenuBuilder.getTitles();

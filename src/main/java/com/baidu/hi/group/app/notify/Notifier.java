@@ -204,7 +204,7 @@ public class Notifier {
 
                             appEntity.setAgentId(agentId);
                             appEntity.setAppAgentId(agentId);
-                            EappConfig.getInstance().openApp(context, appEntity);
+                            EappConfig.getInstance().openEapp(context, appEntity);
                         }
                     } else {
                         // With a listener, the app is brought to the front first, then args are

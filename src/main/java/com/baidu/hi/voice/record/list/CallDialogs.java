@@ -164,7 +164,7 @@ public class CallDialogs {
 
         // The meeting row is shown only to corp users who have the "contact_selector_bottom"
         // feature on.
-        if (!(EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isFeatureOn("contact_selector_bottom"))) {
+        if (!(EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isModuleEnabled("contact_selector_bottom"))) {
             //条件不满足时，隐藏会议选项
             meetItem.setVisibility(View.GONE);
             meetDivider.setVisibility(View.GONE);

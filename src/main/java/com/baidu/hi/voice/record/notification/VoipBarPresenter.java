@@ -5,7 +5,6 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 
 import com.baidu.hi.R;
-import com.baidu.hi.eapp.logic.EappLogic;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.TaskExecutor;
@@ -41,7 +40,7 @@ public class VoipBarPresenter {
      */
     public static VoipBarPresenter getInstance() {
         if (instance == null) {
-            synchronized (EappLogic.class) {
+            synchronized (VoipBarPresenter.class) {
                 if (instance == null) {
                     instance = new VoipBarPresenter();
                 }

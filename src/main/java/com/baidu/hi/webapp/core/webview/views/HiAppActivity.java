@@ -8,17 +8,31 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.squareup.otto.Subscribe;
+
 import com.baidu.hi.BaseActivity;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.eapp.event.CloseAllHiAppEvent;
+import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.webapp.utils.HiJsBridge;
+import com.baidu.hi.webapp.utils.HiStaticModule;
 
 /**
  * The in-app web screen of apps, public accounts and links. Extras: "hi_app_url" the page,
- * "title", "type", "is_root" (the first page of a stack of web screens).
+ * "title", "type", "is_root" (the first page of a stack of web screens). Pages reach the app
+ * through the JS bridge; its modules and the screen's web support load by name, so a page works
+ * with whichever of them this build holds.
  */
 public class HiAppActivity extends BaseActivity {
 
     public static final String EXTRA_URL = "hi_app_url";
+    private static final String TAG = "HiAppActivity";
+    private static final String MODULE_PACKAGE = "com.baidu.hi.webapp.core.webview.module.";
+    private static final String[] MODULES = {"DefaultModule", "appnative.NativeDialogModule",
+            "appnative.NativeFaceModule", "appnative.NativeARMoneyModule", "service.ServiceAccountModule"};
 
     protected WebView webView;
+    protected HiJsBridge bridge;
 
     public static void launchHiAppActivity(Context context, String url, String title, int type, boolean isRoot) {
         Intent intent = new Intent(context, HiAppActivity_.class);
@@ -43,6 +57,22 @@ public class HiAppActivity extends BaseActivity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        bridge = new HiJsBridge(this, webView);
+        for (String module : MODULES) {
+            try {
+                bridge.addModule((HiStaticModule) Class.forName(MODULE_PACKAGE + module).newInstance());
+            } catch (ReflectiveOperationException | LinkageError e) {
+                LogUtil.e(TAG, "bridge module " + module + " unavailable: " + e);
+            }
+        }
+        try {
+            bridge.setWebSupport(Class.forName(HiAppActivity.class.getPackage().getName() + ".HiAppWebSupport")
+                    .getConstructor(Activity.class, HiJsBridge.class).newInstance(this, bridge));
+        } catch (ReflectiveOperationException | LinkageError e) {
+            LogUtil.e(TAG, "web support unavailable: " + e);
+        }
+        webView.addJavascriptInterface(bridge, HiJsBridge.NAME);
+        HiApplication.getEventBus().register(this);
         setContentView(webView);
         String title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
@@ -63,8 +93,15 @@ public class HiAppActivity extends BaseActivity {
         }
     }
 
+    /** Another app is about to open: this one closes. */
+    @Subscribe
+    public void onCloseAllHiApp(CloseAllHiAppEvent event) {
+        finish();
+    }
+
     @Override
     protected void onDestroy() {
+        HiApplication.getEventBus().unregister(this);
         if (webView != null) {
             webView.destroy();
         }

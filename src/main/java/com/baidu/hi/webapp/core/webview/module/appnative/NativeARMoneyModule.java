@@ -24,7 +24,7 @@ public class NativeARMoneyModule extends HiModule {
     public void showARScan(JBMap hb) {
         HiJsBridgeCall hiMap = new HiJsBridgeCall(hb);
         ARManager.getInstance().openARScan(getContext());
-        hiMap.success("showARScan success");
+        hiMap.callbackData("showARScan success");
     }
 
     @JSBridgeMethod
@@ -37,7 +37,7 @@ public class NativeARMoneyModule extends HiModule {
             LogUtil.i(TAG, "showARMoney:: arKey is empty!");
         } else {
             ARManager.getInstance().openARMoney(getContext(), arKey);
-            hiMap.success("showARMoney success");
+            hiMap.callbackData("showARMoney success");
         }
     }
 
@@ -65,14 +65,14 @@ public class NativeARMoneyModule extends HiModule {
             } else if ("0".equals(type)) {
                 if (TextUtils.isEmpty(arKey)) {
                     LogUtil.i(TAG, "showARMoney:: arKey is empty!");
-                    hiMap.failure("key is null");
+                    hiMap.callbackFail("key is null");
                     return;
                 }
                 ARManager.getInstance().openARMoney(getContext(), arKey);
             }
             json.put("url", "");
             hiMap.setData(json);
-            hiMap.notifySuccess();
+            hiMap.callbackSuccess();
         }
     }
 }

@@ -73,12 +73,12 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiMap.notifySuccess();
+                hiMap.callbackSuccess();
             } else {
-                hiMap.failure("no data");
+                hiMap.callbackFail("no data");
             }
         } catch (Exception e) {
-            hiMap.notifyError();
+            hiMap.callbackFail("error");
         }
     }
 
@@ -110,12 +110,12 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiMap.notifySuccess();
+                hiMap.callbackSuccess();
             } else {
-                hiMap.failure("no data");
+                hiMap.callbackFail("no data");
             }
         } catch (Exception e) {
-            hiMap.notifyError();
+            hiMap.callbackFail("error");
         }
     }
 
@@ -149,12 +149,12 @@ public class NativeDialogModule extends HiModule {
                         }
                     }
                 }
-                hiMap.notifySuccess();
+                hiMap.callbackSuccess();
             } else {
-                hiMap.failure("no data");
+                hiMap.callbackFail("no data");
             }
         } catch (Exception e) {
-            hiMap.notifyError();
+            hiMap.callbackFail("error");
         }
     }
 }

@@ -29,7 +29,7 @@ public class NativeFaceModule extends HiModule {
         if (faceServiceId > 0) {
             registerJsFunction("LISTENER_UPLOAD_STATUS", hiMap);
             getWebSupport().detectFace(faceServiceId,hiMap.getDataString());
-            hiMap.success("success");
+            hiMap.callbackData("success");
         } else {
             // Fetches the face service id first. LISTENER_UPLOAD_STATUS is registered before
             // detection starts so status updates reach the page.
@@ -41,15 +41,15 @@ public class NativeFaceModule extends HiModule {
                     try {
                         registerJsFunction("LISTENER_UPLOAD_STATUS", hiMap);
                         getWebSupport().detectFace(faceServiceId, hiMap.getDataString());
-                        hiMap.success("success");
+                        hiMap.callbackData("success");
                     } catch (Exception e) {
-                        hiMap.failure("parameter error");
+                        hiMap.callbackFail("parameter error");
                     }
                 }
 
                 @Override
                 public void onFailure(String reason) {
-                    hiMap.failure(reason);
+                    hiMap.callbackFail(reason);
                 }
             });
         }

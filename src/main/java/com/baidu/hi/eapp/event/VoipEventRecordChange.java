@@ -1,0 +1,5 @@
+package com.baidu.hi.eapp.event;
+
+/** The call records have changed. */
+public class VoipEventRecordChange {
+}

@@ -1,0 +1,36 @@
+package com.baidu.hi.logic;
+
+import com.baidu.hi.common.Constant;
+import com.baidu.hi.entity.CloudFileInfo;
+
+import java.io.File;
+
+/**
+ * The cloud files of messages as they are on the device: a downloaded one lies in the cloud
+ * download folder under its file name.
+ */
+public final class CloudFileLogic {
+
+    private static final CloudFileLogic INSTANCE = new CloudFileLogic();
+
+    private CloudFileLogic() {
+    }
+
+    public static CloudFileLogic getInstance() {
+        return INSTANCE;
+    }
+
+    /** The file with its downloaded copy (fileLocal), or null when it was not downloaded. */
+    public CloudFileInfo findCloudFile(CloudFileInfo info) {
+        if (info.fileName == null) {
+            return null;
+        }
+        File local = new File(Constant.CLOUD_DOWNLOAD_PATH, info.fileName);
+        if (!local.exists()) {
+            return null;
+        }
+        CloudFileInfo found = info.copy();
+        found.fileLocal = local.getAbsolutePath();
+        return found;
+    }
+}
