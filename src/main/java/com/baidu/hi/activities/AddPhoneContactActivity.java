@@ -60,7 +60,10 @@ public class AddPhoneContactActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         Serializable entity = extras != null ? extras.getSerializable("phone_contact_add_key") : null;
         if (entity instanceof ContactEntity) {
-            number = ((ContactEntity) entity).getCellphone();
+            String[] cellphones = ((ContactEntity) entity).getCellphone();
+            if (cellphones != null && cellphones.length > 0) {
+                number = cellphones[0];
+            }
             nameEdit.setText(((ContactEntity) entity).getName());
         }
         numberEdit.setText(number);

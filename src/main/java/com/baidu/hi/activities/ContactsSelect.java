@@ -4399,7 +4399,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             ToastUtil.showToast(R.string.no_auth_dial_number);
             return false;
         } else {
-            EmployeeEntity emp = AccountManager.getInstance().getCurrentUser().getEmployeeEntity();
+            EmployeeEntity emp = AccountManager.getInstance().getCurrentUser().getEmployee();
             if (emp != null) {
                 boolean hasDeskPhone = false;
                 List<EmployeeAttrEntity> employeeAttributeList = emp.parseAndGetEntities();

@@ -185,7 +185,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 }
                 break;
             case LOAD_FRIEND_FROM_LOACL:
-                friend = logic.getLocalContact(imid);
+                friend = ContactManager3.getInstance().getContact(imid);
                 break;
             default:
                 break;
@@ -1540,8 +1540,8 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
             intentname.putExtra("im_id", friend.imId);
             // A blank nickname is sent as "", and any other value is trimmed. Request code 0 only
             // leads to the local reload in onActivityResult.
-            if (StringUtils2.isNotBlank(friend.nickName)) {
-                intentname.putExtra("nickname", friend.nickName.trim());
+            if (StringUtils2.isNotBlank(friend.nickname)) {
+                intentname.putExtra("nickname", friend.nickname.trim());
             } else {
                 intentname.putExtra("nickname", "");
             }

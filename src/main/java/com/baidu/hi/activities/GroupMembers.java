@@ -518,7 +518,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onSearchTextChanged(String search) {
                             ContactLogic.getInstance().searchGroupMembers(search, gid, isSelectMemberAction,
-                                    searchListView.getSearchResultHandler(), false);
+                                    searchListView.getGlobalSearchListener(), false);
                         }
 
                         @Override

@@ -625,7 +625,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         } else if (sortType == 6 || sortType == 7) {
             // Types 6 and 7 show an abbreviation of the display name, or of the number when the
             // name is empty. Type 6 and type 7 use different default icons.
-            ImageLoader.getInstance().loadContactAvatar(header, NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactsSelectSort.getDisplayName()) ? contactsSelectSort.getDisplayName() : contactsSelectSort.getPhoneNum()), sortType == 6 ? R.drawable.ic_default_headicon2 : R.drawable.ic_default_headicon9);
+            ImageLoader.getInstance().loadContactAvatar(header, NameAbbreviator.abbreviateName(StringUtils2.isNotEmpty(contactsSelectSort.getDisplayName()) ? contactsSelectSort.getDisplayName() : contactsSelectSort.getPhoneNum()), sortType == 6 ? R.drawable.ic_default_headicon2 : R.drawable.ic_default_headicon9);
         } else if (sortType == 4) {
             ImageLoader.getInstance().loadFriendAvatar(contactsSelectSort.getHeadMd5(), 0L, header);
         } else if (sortType == 2) {

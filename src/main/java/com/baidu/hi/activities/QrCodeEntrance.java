@@ -1,13 +1,14 @@
 package com.baidu.hi.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.baidu.hi.BaseActivity;
-import com.baidu.hi.logic.QrCodeHandler;
 
 /**
- * Opens what a QR code link from outside names (its Uri is the intent's data), then closes.
+ * Where a link from outside (a scanned QR code; the intent's data) lands once the user is signed
+ * in: the link is opened with the app that shows it, then this screen closes.
  */
 public class QrCodeEntrance extends BaseActivity {
 
@@ -15,7 +16,7 @@ public class QrCodeEntrance extends BaseActivity {
     protected void initView(Context context) {
         Uri uri = getIntent().getData();
         if (uri != null) {
-            QrCodeHandler.getInstance().handleQrResult(this, uri.toString());
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
         finish();
     }

@@ -385,7 +385,7 @@ public class SelfAvatarChange extends BaseActivity{
                     UserInfo2 info2 = new UserInfo2();
                     SelfData.md5Head = md5 + "." + thumbUrl;
                     info2.headMd5 = (md5 + ";;" + thumbUrl);
-                    AvatarManager.getInstance().updateUserInfo(AccountManager.getInstance().getCurrentImid(), info2,
+                    AvatarManager.getInstance().updatePersonalInfo(AccountManager.getInstance().getCurrentImid(), info2,
                     		4);
                     break;
                 case AVATAR_TYPE_GROUP:

@@ -548,7 +548,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                         null);
             }
         } else if (searchListView != null) {
-            searchListView.dismiss();
+            searchListView.hideSearchView();
         }
     }
 
@@ -565,7 +565,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                         @Override
                         public void onSearchTextChanged(final String txt) {
                             ContactLogic.getInstance()
-                                    .search(mSelectParameters, txt, searchListView.getSearchHandler(), false);
+                                    .search(mSelectParameters, txt, searchListView.getGlobalSearchListener(), false);
                         }
 
                         @Override

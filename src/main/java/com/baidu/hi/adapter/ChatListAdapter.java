@@ -1168,7 +1168,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
         ChatInformation chatInformation1 = findMessage(chatInformation);
         if (chatInformation1 != null) {
             chatInformation1.setMsgBody(chatInformation.getMsgBody());
-            chatInformation1.setMediaMessage(FShareFile.parse(chatInformation.getMsgBody()));
+            chatInformation1.setFileShare(FShareFile.parse(chatInformation.getMsgBody()));
         }
         // Requests a refresh even when no message matched.
         notifyDataSetChanged();
@@ -1315,12 +1315,12 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
             LogUtil.i("FShareLogic",
                     "Adapter: Receive result notify:" + fShareFile.status + " fid:" + fShareFile.fileId + " hasCode:"
                             + chatInformation.hashCode());
-            String msgBody = fShareFile.getMsgBodyText();
+            String msgBody = fShareFile.getMsgBody();
             List<ChatInformation> messagesCopy = new ArrayList<>(messages);
             for (ChatInformation message : messagesCopy) {
                 if (message.getMsgKey().equals(chatInformation.getMsgKey()) && !msgBody.equals(message.getMsgBody())) {
                     message.setMsgBody(msgBody);
-                    message.setMediaMessage(fShareFile);
+                    message.setFileShare(fShareFile);
                     message.setSentStatus(chatInformation.sentStatus);
                     LogUtil.i("FShareLogic",
                             "Adapter: Set result notify: " + fShareFile.status + " fid:" + fShareFile.fileId);

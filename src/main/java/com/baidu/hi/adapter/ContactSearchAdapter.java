@@ -95,7 +95,7 @@ public class ContactSearchAdapter extends BaseAdapter {
         }
 
         String abbrName
-                = NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : contactEntity.getCellphone()[0]);
+                = NameAbbreviator.abbreviateName(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : contactEntity.getCellphone()[0]);
         ImageLoader.getInstance().loadContactAvatar(holder.headImage, abbrName, defaultImage);
 
         String firstCellPhone = String.valueOf(contactEntity.getCellphone()[0]);

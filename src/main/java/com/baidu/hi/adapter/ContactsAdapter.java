@@ -244,7 +244,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         } else {
             defaultHeaderIconRes = R.drawable.no_phone_contacts;
         }
-        ImageLoader.getInstance().displayHeadIcon(holder.headerImage, NameAbbreviator.abbreviate(nameStr), defaultHeaderIconRes);
+        ImageLoader.getInstance().displayHeadIcon(holder.headerImage, NameAbbreviator.abbreviateName(nameStr), defaultHeaderIconRes);
 
         if (showCheckBox) {
             holder.checkBox.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.EmotionPackage;
 import com.baidu.hi.utils.ImageLoader;
@@ -124,7 +125,7 @@ public class ExpressionEditAdapter extends BaseAdapter {
             String thumbnail = data.getThumbnail();
             // An empty thumbnail name passes null to the loader instead of a bare prefix with
             // nothing after it.
-            String url = TextUtils.isEmpty(thumbnail) ? null : "https://file.im.example/" + thumbnail;
+            String url = TextUtils.isEmpty(thumbnail) ? null : Constant.SERVER_URL + "/" + thumbnail;
             ImageLoader.getInstance().loadExpressionIcon(url, thumbnailSize, holder.thumbnail);
         }
         return convertView;

@@ -14,6 +14,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.db.BaseDBUtil;
@@ -160,7 +161,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Cust
                 holder.downloadContainer.setVisibility(View.VISIBLE);
                 holder.downloadInfo.setText(mContext.getString(R.string.download_downloading));
                 holder.downloadButton.setVisibility(View.GONE);
-                String downloadUrl = "https://file.im.example/" + url;
+                String downloadUrl = Constant.SERVER_URL + "/" + url;
                 DownloadItem downloadItem = CustomFaceManager.getInstance().getDownloadItem(downloadUrl);
                 if (null != downloadItem)
                 {
@@ -207,7 +208,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Cust
                 if (status == 0)
                 {
                     int cfaceId = 1;
-                    CustomFaceManager.getInstance().startDownload(id, "https://file.im.example/" + url, name, cfaceId);
+                    CustomFaceManager.getInstance().startDownload(id, Constant.SERVER_URL + "/" + url, name, cfaceId);
                 }
             }
         });
@@ -221,7 +222,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Cust
                 DownloadTag downloadTag = (DownloadTag) v.getTag();
                 int eId = downloadTag.emotionId;
                 int status = downloadTag.status;
-                String url = "https://file.im.example/" + downloadTag.url;
+                String url = Constant.SERVER_URL + "/" + downloadTag.url;
                 ProgressBar mProgressBar = progressBars.get(eId);
                 // Only status 1 reacts. A running item is cancelled. If no item exists for the
                 // URL, the waiting entry for the id is removed instead.
@@ -259,7 +260,7 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Cust
         });
 
         ImageLoader.getInstance().loadExpressionIcon(
-                TextUtils.isEmpty(thumbnail) ? null : "https://file.im.example/" + thumbnail,
+                TextUtils.isEmpty(thumbnail) ? null : Constant.SERVER_URL + "/" + thumbnail,
                 thumbnailSize, holder.thumbnail);
 
     }

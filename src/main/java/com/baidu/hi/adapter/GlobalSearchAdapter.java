@@ -275,7 +275,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         roamMsgInfo.put("corpId", String.valueOf(group.corpId));
                     }
                     if (!roamMsgInfo.containsKey("head")) {
-                        roamMsgInfo.put("head", group.getHead());
+                        roamMsgInfo.put("head", group.head);
                     }
                     if (!roamMsgInfo.containsKey("name")) {
                         roamMsgInfo.put("name", group.getDisplayName());

@@ -255,7 +255,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                     // updateData decides which action entries to append from them.
                     GroupMemberAdapter2.this.isManager = GroupMemberLogic.getInstance().isCurrentUserManager(GroupMemberAdapter2.this.group.id);
                     GroupMemberAdapter2.this.showAddItem = GroupMemberAdapter2.this.isManager || !GroupMemberAdapter2.this.group.isRestricted();
-                    GroupMemberLogic.getInstance().requestGroupMembers(GroupMemberAdapter2.this.group.id);
+                    GroupMemberLogic.getInstance().loadGroupMembers(GroupMemberAdapter2.this.group.id);
                     // Reads at most 10 members from the local database.
                     return GroupMemberDBUtil.getInstance().queryMembers(GroupMemberAdapter2.this.group.id, null, 10);
                 }

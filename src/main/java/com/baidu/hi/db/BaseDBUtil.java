@@ -173,17 +173,20 @@ public abstract class BaseDBUtil<T> {
         return db.insert(table, null, values) != -1;
     }
 
-    public void batchInsert(List<T> list) {
+    /** Inserts the entities in one transaction; returns their row ids (-1 for a failed one), in order. */
+    public List<Long> batchInsert(List<T> list) {
+        List<Long> ids = new ArrayList<>();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
             for (T entity : list) {
-                db.insert(getTableName(), null, toContentValues(entity));
+                ids.add(db.insert(getTableName(), null, toContentValues(entity)));
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+        return ids;
     }
 
     public boolean update(ContentValues values, String where, String[] args) {

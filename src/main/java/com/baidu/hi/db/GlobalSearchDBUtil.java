@@ -90,9 +90,9 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
     protected ContentValues buildValues(final SearchRecord record) {
         final ContentValues values = new ContentValues();
         values.put(COL_KEY, record.getKey());
-        values.put(COL_MAP, record.getMapJson());
-        values.put(COL_SEARCH_TIME, record.getSearchTime());
-        values.put(COL_TYPE, record.getMatchType());
+        values.put(COL_MAP, record.getParamsJson());
+        values.put(COL_SEARCH_TIME, record.getTime());
+        values.put(COL_TYPE, record.getTitle());
         return values;
     }
 
@@ -161,8 +161,8 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
             }
             return insertId;
         } else {
-            existRecord.setMap(hashMap);
-            existRecord.setSearchTime(timestamp);
+            existRecord.setParams(hashMap);
+            existRecord.setTime(timestamp);
             // If the update fails, execution falls through to the -1 return below.
             final boolean isRefreshed = updateWithId(existRecord, existRecord.getId());
             if (isRefreshed) {
@@ -211,7 +211,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
         int count = 8;
         final List<SearchRecord> resultList = new ArrayList<>();
         for (final SearchRecord SearchRecord : list) {
-            final SearchRecord sameMatch = findSameMatch(resultList, SearchRecord.getMap());
+            final SearchRecord sameMatch = findSameMatch(resultList, SearchRecord.getParams());
             if (sameMatch == null) {
                 // Only the in-memory map is refreshed with current names and details. Nothing is
                 // written back to the table.
@@ -233,39 +233,39 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
      * that is not found leaves the stored map as it was.
      */
     private void refreshEntity(final SearchRecord SearchRecord) {
-        if ("type_friends".equals(SearchRecord.getMatchType())) {
+        if ("type_friends".equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Contact2 contact = ContactManager3.getInstance().getContact(id);
             if (contact != null) {
-                ContactLogic.fillFromContact(SearchRecord.getMap(), contact);
+                ContactLogic.fillFromContact(SearchRecord.getParams(), contact);
             } else {
                 LogUtil.e(TAG, "friend type recode sync error, not found");
             }
         } else if ("type_staffs"
-                .equals(SearchRecord.getMatchType())) {
+                .equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "uid"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "uid"));
             final EmployeeEntity employee = AppNotifyLogic.getInstance().getEmployee(id);
             if (employee != null) {
-                SearchRecord.getMap().put("name", employee.getName());
+                SearchRecord.getParams().put("name", employee.getName());
             }
         } else if ("type_groups"
-                .equals(SearchRecord.getMatchType())) {
+                .equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Group group = GroupLogic.getInstance().findGroup(id);
             if (group != null) {
-                ContactLogic.fillFromGroup(SearchRecord.getMap(), group);
+                ContactLogic.fillFromGroup(SearchRecord.getParams(), group);
             }
         } else if ("type_public"
-                .equals(SearchRecord.getMatchType())) {
+                .equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final PublicAccount publicAccount = PublicAccountLogic.getInstance().getCachedAccount(
                     id);
             if (publicAccount != null) {
-                ContactLogic.fillFromPublic(SearchRecord.getMap(), publicAccount);
+                ContactLogic.fillFromPublic(SearchRecord.getParams(), publicAccount);
             }
         }
     }
@@ -298,63 +298,63 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
     private boolean refreshMatch(final SearchRecord SearchRecord) {
         // The keyword comes from the stored map's match_keywords entry, not from the key column.
         final String key = GlobalSearchLogic
-                .getValueOrEmpty(SearchRecord.getMap(), "match_keywords");
-        if ("type_friends".equals(SearchRecord.getMatchType())) {
+                .getValueOrEmpty(SearchRecord.getParams(), "match_keywords");
+        if ("type_friends".equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Contact2 contact = ContactManager3.getInstance().getContact(id);
             if (contact != null) {
                 final ContactLogic.SearchSortEntity data = ContactLogic
                         .matchContact(contact, key, 0);
                 if (data != null) {
-                    SearchRecord.setMap(data.value);
+                    SearchRecord.setParams(data.value);
                     return true;
                 }
             }
         } else if ("type_groups"
-                .equals(SearchRecord.getMatchType()) ||
+                .equals(SearchRecord.getTitle()) ||
                 "type_search_groups"
-                        .equals(SearchRecord.getMatchType())) {
+                        .equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Group group = GroupLogic.getInstance().findGroup(id);
             if (group != null) {
                 final ContactLogic.SearchSortEntity data = ContactLogic
                         .matchGroup(group, key, 0);
                 if (data != null) {
-                    SearchRecord.setMap(data.value);
+                    SearchRecord.setParams(data.value);
                     return true;
                 }
             }
         } else if ("type_public"
-                .equals(SearchRecord.getMatchType())) {
+                .equals(SearchRecord.getTitle())) {
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "_id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final PublicAccount publicAccount = PublicAccountLogic.getInstance().getCachedAccount(
                     id);
             if (publicAccount != null) {
                 final ContactLogic.SearchSortEntity data = ContactLogic
                         .matchPublicAccount(publicAccount, key, 0);
                 if (data != null) {
-                    SearchRecord.setMap(data.value);
+                    SearchRecord.setParams(data.value);
                     return true;
                 }
             }
         } else if ("type_eapp"
-                .equals(SearchRecord.getMatchType())) {
+                .equals(SearchRecord.getTitle())) {
             // Eapp records carry their id under "id" rather than "_id", matching getMatchField.
             final long id = Long.parseLong(GlobalSearchLogic
-                    .getValueOrEmpty(SearchRecord.getMap(), "id"));
+                    .getValueOrEmpty(SearchRecord.getParams(), "id"));
             final EappEntity app = EappAgentRepository.getInstance().get(id);
             if (app != null) {
                 final byte[] config = EappConfig.findMatch(key, app);
                 if (config != null) {
-                    SearchRecord.setMap(EappConfig.buildMatchMap(app, key, config));
+                    SearchRecord.setParams(EappConfig.buildMatchMap(app, key, config));
                     return true;
                 }
             }
         } else if ("type_meetings"
-                    .equals(SearchRecord.getMatchType())) {
+                    .equals(SearchRecord.getTitle())) {
             return true;
         }
 
@@ -485,11 +485,11 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
             for (int idx = 0; idx < list.size(); idx++) {
                 final SearchRecord type = list.get(idx);
                 for (Map.Entry<String, String> entry : data.entrySet()) {
-                    type.getMap().put(entry.getKey(), entry.getValue());
+                    type.getParams().put(entry.getKey(), entry.getValue());
                 }
 
                 ContentValues value = new ContentValues();
-                value.put(COL_MAP, type.getMapJson());
+                value.put(COL_MAP, type.getParamsJson());
                 values.add(value);
 
                 ids[idx] = type.getId();
@@ -548,7 +548,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
     private SearchRecord findSameMatch(@NonNull final List<SearchRecord> list,
                                        @NonNull final Map<String, String> hashMap) {
         for (final SearchRecord search: list) {
-            if (isSameMatch(search.getMap(), hashMap)) {
+            if (isSameMatch(search.getParams(), hashMap)) {
                 return search;
             }
         }

@@ -23,7 +23,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * GroupDBUtil
  */
-public class GroupDBUtil extends BaseDBUtil {
+public class GroupDBUtil extends BaseDBUtil<Group> {
 
     /**
      * log tag
@@ -44,28 +44,28 @@ public class GroupDBUtil extends BaseDBUtil {
 
 
     @Override
-    protected Object toEntity(Cursor cursor) {
+    protected Group toEntity(Cursor cursor) {
         return readGroup(cursor);
     }
 
     @Override
-    public boolean updateWithId(Object object, long id) {
-        return saveGroup((Group) object, id);
+    public boolean updateWithId(Group object, long id) {
+        return saveGroup(object, id);
     }
 
     @Override
-    protected ContentValues toContentValues(Object object) {
-        return buildValues((Group) object);
+    protected ContentValues toContentValues(Group object) {
+        return buildValues(object);
     }
 
     @Override
-    public boolean insert(Object object) {
-        return insertGroup((Group) object);
+    public boolean insert(Group object) {
+        return insertGroup(object);
     }
 
     @Override
-    public long insertReturningId(Object object) {
-        return insertGroupReturningId((Group) object);
+    public long insertReturningId(Group object) {
+        return insertGroupReturningId(object);
     }
 
     private GroupDBUtil(String ouId) {
@@ -221,9 +221,9 @@ public class GroupDBUtil extends BaseDBUtil {
      * @param objectlist 群list
      */
     @Override
-    public void batchInsert(List objectlist) {
+    public List<Long> batchInsert(List objectlist) {
         GroupCache.getInstance().putGroups((List<Group>) objectlist);
-        super.batchInsert(objectlist);
+        return super.batchInsert(objectlist);
     }
 
     /**

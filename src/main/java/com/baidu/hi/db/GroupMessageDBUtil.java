@@ -159,14 +159,14 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         } else {
             values.put("msg_body", groupMessage.getMsgBody());
         }
-        values.put("base_msg_id", groupMessage.getBaseMsgId());
+        values.put("base_msg_id", groupMessage.getBaseMessageId());
         values.put("msg_id", groupMessage.getMessageId());
         values.put("msg_key_one", groupMessage.getMsgKeyOne());
         values.put("msg_key_two", groupMessage.getMsgKeyTwo());
         values.put("msg_sub_id", groupMessage.getMsgSubId());
         values.put("thumbnail_url", groupMessage.getThumbnailUrl());
-        values.put("in_out", groupMessage.isOutgoing());
-        values.put("read_or_not", groupMessage.isRead());
+        values.put("in_out", groupMessage.isInbound());
+        values.put("read_or_not", groupMessage.isReadOrNot());
         values.put("sent_status", groupMessage.getSentStatus());
         values.put("opposite_uid", groupMessage.getOppositeUid());
         values.put("msg_ctime", groupMessage.getMsgCtime());
@@ -217,13 +217,13 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         } else {
             values.put("msg_body", groupMessage.getMsgBody());
         }
-        values.put("base_msg_id", groupMessage.getBaseMsgId());
+        values.put("base_msg_id", groupMessage.getBaseMessageId());
         values.put("msg_id", groupMessage.getMessageId());
         values.put("msg_key_one", groupMessage.getMsgKeyOne());
         values.put("msg_key_two", groupMessage.getMsgKeyTwo());
         values.put("thumbnail_url", groupMessage.getThumbnailUrl());
-        values.put("in_out", groupMessage.isOutgoing());
-        values.put("read_or_not", groupMessage.isRead());
+        values.put("in_out", groupMessage.isInbound());
+        values.put("read_or_not", groupMessage.isReadOrNot());
         values.put("sent_status", groupMessage.getSentStatus());
         values.put("opposite_uid", groupMessage.getOppositeUid());
         values.put("msg_ctime", groupMessage.getMsgCtime());
@@ -254,15 +254,15 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         }
         ChatMessage groupMessage = new ChatMessage();
         groupMessage.setMsgId(cursor.getLong(cursor.getColumnIndex("_id")));
-        groupMessage.setBaseMsgId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
+        groupMessage.setBaseMessageId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
         groupMessage.setMessageId(cursor.getLong(cursor.getColumnIndex("msg_id")));
         groupMessage.setMsgKeyOne(cursor.getLong(cursor.getColumnIndex("msg_key_one")));
         groupMessage.setMsgKeyTwo(cursor.getString(cursor.getColumnIndex("msg_key_two")));
         groupMessage.setMsgSubId(cursor.getInt(cursor.getColumnIndex("msg_sub_id")));
         groupMessage.setMsgBody(cursor.getString(cursor.getColumnIndex("msg_body")));
         groupMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
-        groupMessage.setOutgoing(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
-        groupMessage.setRead(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
+        groupMessage.setInbound(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
+        groupMessage.setReadOrNot(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
         groupMessage.setSentStatus(cursor.getInt(cursor.getColumnIndex("sent_status")));
         groupMessage.setOppositeUid(cursor.getLong(cursor.getColumnIndex("opposite_uid")));
         groupMessage.setMsgCtime(cursor.getString(cursor.getColumnIndex("msg_ctime")));
@@ -323,7 +323,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         // System type 70 gets its risk hint built from the body at read time. findNewestMessage
         // excludes this type.
         if (groupMessage.getSystemMsgType() == 70) {
-            groupMessage.setContentKey(DynamicConfigLogic.getInstance().getRiskHint(groupMessage.getMsgBody(), groupMessage.isOutgoing()));
+            groupMessage.setContentKey(DynamicConfigLogic.getInstance().getRiskHint(groupMessage.getMsgBody(), groupMessage.isInbound()));
         }
         return groupMessage;
     }
@@ -336,14 +336,14 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
     public static ChatMessage readMessageBrief(Cursor cursor) {
         ChatMessage groupMessage = new ChatMessage();
         groupMessage.setMsgId(cursor.getLong(cursor.getColumnIndex("_id")));
-        groupMessage.setBaseMsgId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
+        groupMessage.setBaseMessageId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
         groupMessage.setMessageId(cursor.getLong(cursor.getColumnIndex("msg_id")));
         groupMessage.setMsgKeyOne(cursor.getLong(cursor.getColumnIndex("msg_key_one")));
         groupMessage.setMsgKeyTwo(cursor.getString(cursor.getColumnIndex("msg_key_two")));
         groupMessage.setMsgBody(cursor.getString(cursor.getColumnIndex("msg_body")));
         groupMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
-        groupMessage.setOutgoing(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
-        groupMessage.setRead(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
+        groupMessage.setInbound(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
+        groupMessage.setReadOrNot(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
         groupMessage.setSentStatus(cursor.getInt(cursor.getColumnIndex("sent_status")));
         groupMessage.setOppositeUid(cursor.getLong(cursor.getColumnIndex("opposite_uid")));
         groupMessage.setMsgCtime(cursor.getString(cursor.getColumnIndex("msg_ctime")));
@@ -559,7 +559,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
                 statement.bindLong(1, message.getMsgKeyOne());
                 statement.bindLong(2, message.getsMsgId2());
                 statement.bindLong(3, message.getDisplayMsgType());
-                statement.bindLong(4, message.getBaseMsgId());
+                statement.bindLong(4, message.getBaseMessageId());
                 statement.bindLong(5, message.getMessageId());
                 statement.bindLong(6, message.getOppositeUid());
                 // bindString takes msg_ctime, so a message in this list must have a non-null
@@ -618,7 +618,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
                     if (!TextUtils.isEmpty(databody)) {
                         FShareFile fShareFile = FShareFile.parse(databody);
                         if (fShareFile != null && !TextUtils.isEmpty(fShareFile.fileName)) {
-                            if (groupMessage.isOutgoing()) {
+                            if (groupMessage.isInbound()) {
                                 groupMessage.setDisplayMsg(HiApplication.context.getResources().getString(R.string.conv_fshare) + fShareFile.fileName);
                                 groupMessage.setDisplayMsgType(38);
                             } else {
@@ -787,7 +787,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
                 ChatMessage groupMessage = new ChatMessage();
                 groupMessage.setMsgType(type);
                 groupMessage.setGroupId(ownerId);
-                groupMessage.setBaseMsgId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
+                groupMessage.setBaseMessageId(cursor.getLong(cursor.getColumnIndex("base_msg_id")));
                 groupMessage.setMessageId(cursor.getLong(cursor.getColumnIndex("msg_id")));
                 groupMessage.setMsgSubId(cursor.getInt(cursor.getColumnIndex("msg_sub_id")));
                 groupMessage.setOppositeUid(cursor.getLong(cursor.getColumnIndex("opposite_uid")));

@@ -682,6 +682,12 @@ public class ChatInformation implements Serializable {
         this.clientMsgId = clientMsgId;
     }
 
+    /** The voice message's file name in the audio folder: its md5 and type. */
+    public String getAudioFileName() {
+        AudioObject audio = getAudioObject();
+        return audio == null ? "" : audio.md5 + "." + audio.type;
+    }
+
     public long getsMsgId2() {
         return sMsgId2;
     }

@@ -18,7 +18,7 @@ public class ChatMessage2 {
     public int cutCount;
     public String extraInfo;
     public long sMsgId2;
-    public long subId;
+    public int subId;
     public long baseMessageId;
     public long messageId;
     public int msgType;
@@ -31,7 +31,7 @@ public class ChatMessage2 {
     public boolean groupAt2;
     public int sortIndex;
     public int receiptFlag;
-    public long receiptId;
+    public int receiptId;
     public String taskId;
     public String fromType;
     public String followUid;

@@ -1,6 +1,10 @@
 package com.baidu.hi.entity;
 
+import com.baidu.hi.eapp.entity.DepartmentEntity;
+import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.group.cache.GroupCard;
+
+import java.util.List;
 
 /**
  * A user as the contact list knows them: names, avatar, company details, status and their place
@@ -14,13 +18,10 @@ public class Contact2 extends Contact {
     public String tel;
     public int clientType;
     public boolean friend;
-    public String showName;
-    public String chatName;
     public String chatHead;
-    public String defaultName;
     public String telephone;
     public String groupDisplayName;
-    public String departments;
+    public List<DepartmentEntity> departments;
     public String[] avatarParts;
     public String groupNickName;
     public GroupCard groupCard;
@@ -31,10 +32,9 @@ public class Contact2 extends Contact {
     public boolean online;
     public long baseVersion;
     public long extVersion;
-    public String nickName;
     public String employeeAttrs;
     public String orgName;
-    public String medals;
+    public List<MedalsEntity> medals;
     public String corpName;
     public boolean notAddable;
     public boolean excluded;
@@ -43,7 +43,6 @@ public class Contact2 extends Contact {
     public boolean active;
     public long infoTimestamp;
     public String avatarPath;
-    public String shownName;
     public String memberShownName;
     public boolean sameCorp;
     public int deleteFlag;
@@ -120,7 +119,7 @@ public class Contact2 extends Contact {
     }
 
     public String getChatName() {
-        return chatName;
+        return getDisplayName();
     }
 
     public int getClientType() {
@@ -140,14 +139,14 @@ public class Contact2 extends Contact {
     }
 
     public String getDefaultName() {
-        return defaultName;
+        return getDisplayName();
     }
 
     public void setDeleteFlag(int deleteFlag) {
         this.deleteFlag = deleteFlag;
     }
 
-    public String getDepartments() {
+    public List<DepartmentEntity> getDepartments() {
         return departments;
     }
 
@@ -206,7 +205,7 @@ public class Contact2 extends Contact {
         return infoTimestamp;
     }
 
-    public String getMedals() {
+    public List<MedalsEntity> getMedals() {
         return medals;
     }
 
@@ -224,7 +223,7 @@ public class Contact2 extends Contact {
     }
 
     public String getNickName() {
-        return nickName;
+        return nickname;
     }
 
     public boolean isNotAddable() {
@@ -248,11 +247,11 @@ public class Contact2 extends Contact {
     }
 
     public String getShowName() {
-        return showName;
+        return getDisplayName();
     }
 
     public String getShownName() {
-        return shownName;
+        return getDisplayName();
     }
 
     public String getStaffDept() {
@@ -309,5 +308,22 @@ public class Contact2 extends Contact {
             }
         }
         return imid == 0 ? "" : String.valueOf(imid);
+    }
+
+    /** A user is keyed by imId. */
+    @Override
+    public long getImid() {
+        return imId;
+    }
+
+    /** The name shown for the contact: the remark, else the staff or display name, nickname or account. */
+    @Override
+    public String getDisplayName() {
+        for (String n : new String[]{moNickname, monicker, displayName, name, nickname, baiduId}) {
+            if (n != null && !n.isEmpty()) {
+                return n;
+            }
+        }
+        return "";
     }
 }

@@ -5,7 +5,6 @@ package com.baidu.hi.entity;
  */
 public abstract class MessageBase {
 
-    protected long baseMsgId;
     /** Whether the current user sent the message. */
     protected boolean ownMessage;
     protected BoothCard boothCard;
@@ -24,21 +23,11 @@ public abstract class MessageBase {
     protected String msgCtime;
     protected String msgKeyTwo;
     protected int msgSubId;
-    protected boolean outgoing;
     protected String rawMsg;
-    protected boolean read;
     protected int systemMsgType;
     protected String thumbnailUrl;
     protected long xlargeSize;
     protected String xlargeUrl;
-
-    public long getBaseMsgId() {
-        return baseMsgId;
-    }
-
-    public void setBaseMsgId(long baseMsgId) {
-        this.baseMsgId = baseMsgId;
-    }
 
     public BoothCard getBoothCard() {
         return boothCard;
@@ -168,28 +157,12 @@ public abstract class MessageBase {
         this.msgSubId = msgSubId;
     }
 
-    public boolean isOutgoing() {
-        return outgoing;
-    }
-
-    public void setOutgoing(boolean outgoing) {
-        this.outgoing = outgoing;
-    }
-
     public String getRawMsg() {
         return rawMsg;
     }
 
     public void setRawMsg(String rawMsg) {
         this.rawMsg = rawMsg;
-    }
-
-    public boolean isRead() {
-        return read;
-    }
-
-    public void setRead(boolean read) {
-        this.read = read;
     }
 
     public int getSystemMsgType() {

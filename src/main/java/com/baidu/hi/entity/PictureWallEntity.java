@@ -16,7 +16,7 @@ public class PictureWallEntity {
     public boolean fromBos;
     public boolean linksCard;
     public long uploadTime;
-    public String shareMessage;
+    public ShareMessage shareMessage;
     public List<String> urlList;
     public List<Integer> urlIndexList;
 
@@ -64,7 +64,7 @@ public class PictureWallEntity {
         return realFileName;
     }
 
-    public String getShareMessage() {
+    public ShareMessage getShareMessage() {
         return shareMessage;
     }
 

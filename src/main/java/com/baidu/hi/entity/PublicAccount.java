@@ -13,7 +13,7 @@ public class PublicAccount extends Contact {
     public String profile;
     public String menu;
     public long msgReadSbmi;
-    public int updateTime;
+    public long updateTime;
     public long lm;
     public long agentId;
     public long corpId;
@@ -275,11 +275,11 @@ public class PublicAccount extends Contact {
         this.type = type;
     }
 
-    public int getUpdateTime() {
+    public long getUpdateTime() {
         return updateTime;
     }
 
-    public void setUpdateTime(int updateTime) {
+    public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }
 

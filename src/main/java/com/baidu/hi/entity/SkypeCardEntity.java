@@ -413,7 +413,7 @@ public class SkypeCardEntity implements Parcelable {
             skype.setPhoneNumber(hiRm.getPhone().getContent());
         }
         if (hiRm.getActionUrl() != null) {
-            skype.setUrl(hiRm.getActionUrl().getLink().url);
+            skype.setUrl(hiRm.getActionUrl().getLinkInfo().url);
         }
         final List<Rm3RowEntity> rowsRm = new ArrayList<Rm3RowEntity>();
         // Rows are replaced only when the engine has some; otherwise the card keeps its empty
@@ -421,9 +421,9 @@ public class SkypeCardEntity implements Parcelable {
         if (hiRm.getRows() != null) {
             for (RowItem row : hiRm.getRows()) {
                 final String rowLabel = row.getLabel().getContent();
-                final String rowSubLabel = row.getLabel().getSubLabel();
+                final String rowSubLabel = row.getLabel().getEnglish();
                 final List<String> rowContentText = new ArrayList<String>();
-                for (ItemRecord item : row.getItems()) {
+                for (ItemRecord item : row.getTexts()) {
                     rowContentText.add(item.getContent());
                 }
                 final Rm3RowEntity entity = new Rm3RowEntity(rowLabel, rowSubLabel, rowContentText);

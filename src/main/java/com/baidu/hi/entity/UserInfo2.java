@@ -1,10 +1,12 @@
 package com.baidu.hi.entity;
 
+import com.baidu.hi.eapp.entity.EmployeeEntity;
+
 public class UserInfo2 {
 
     public long imVersion;
     public String displayName;
-    public String employee;
+    public EmployeeEntity employee;
     public long corpId;
     public String account;
     public boolean corpAccount;
@@ -48,7 +50,6 @@ public class UserInfo2 {
     public int tmsgPolicy;
     public int loginState;
     public String profile;
-    public String employeeEntity;
     public Contact2 corpMember;
 
     public String getAccount() {
@@ -107,7 +108,7 @@ public class UserInfo2 {
         return displayName;
     }
 
-    public String getEmployee() {
+    public EmployeeEntity getEmployee() {
         return employee;
     }
 
@@ -173,10 +174,6 @@ public class UserInfo2 {
 
     public String getProfile() {
         return profile;
-    }
-
-    public String getEmployeeEntity() {
-        return employeeEntity;
     }
 
     public Contact2 getCorpMember() {

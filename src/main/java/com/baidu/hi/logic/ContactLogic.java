@@ -269,7 +269,7 @@ public class ContactLogic implements CommandListener {
             if (data.code == 200) {
                 FriendGetTeamResponse teamResponse = (FriendGetTeamResponse) data;
                 //存储
-                saveTeams(teamResponse.teams, teamResponse.getLogId());
+                saveTeams(teamResponse.teamList, teamResponse.getLogId());
             }
 
         } else if (data instanceof BlacklistResponse) {
@@ -1965,7 +1965,7 @@ public class ContactLogic implements CommandListener {
             // on, an in-memory assistant entry with id 1001 is appended. It carries the assistant
             // title as both name and remark.
             groups = GroupDBUtil.getInstance().getRecentTimedGroups(200);
-            if (SettingLogic.getInstance().getSoundSettings().showGroupAssistant) {
+            if (SettingLogic.getInstance().getSoundSettings().showAssistant) {
                 //加入群小助手条目
                 Group assistant = new Group();
                 assistant.id = 1001L;

@@ -638,7 +638,7 @@ public class ContactsSelectGroupLogic {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(conv.getOppositeDisplayName());
                         contactsSort.setFriendId(conv.getTargetUid());
-                        contactsSort.setAvatar(conv.getHeadMd5());
+                        contactsSort.setHeadMd5(conv.getHeadMd5());
                         contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);
@@ -901,7 +901,7 @@ public class ContactsSelectGroupLogic {
                         ContactsSelectSort contactsSort = new ContactsSelectSort();
                         contactsSort.setDisplayName(conv.getOppositeDisplayName());
                         contactsSort.setFriendId(conv.getTargetUid());
-                        contactsSort.setAvatar(conv.getHeadMd5());
+                        contactsSort.setHeadMd5(conv.getHeadMd5());
                         contactsSort.setTeamId(contactsId);
                         contactsSort.setSelected(false);
                         contactsSort.setSelectable(true);

@@ -7,6 +7,7 @@ import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.utils.UIEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -96,6 +97,21 @@ public class ConversationLogic {
      */
     public void updateAssistantMessage() {
         notifyChanged();
+    }
+
+    /**
+     * The colleagues the user chats with one to one (single chats of the list), whether friends
+     * or not, as far as the contacts know them.
+     */
+    public List<Contact2> getEnterpriseContacts() {
+        List<Contact2> contacts = new ArrayList<>();
+        for (Conversation conversation : ConversationManager.getInstance().getConversations(0, false, false)) {
+            Contact2 contact = ContactManager3.getInstance().getContact(conversation.getOppositeUid());
+            if (contact != null) {
+                contacts.add(contact);
+            }
+        }
+        return contacts;
     }
 
     public void deleteConversation(int chatType, long chatId) {

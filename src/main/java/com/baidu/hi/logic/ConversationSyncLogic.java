@@ -209,7 +209,7 @@ public class ConversationSyncLogic {
                 if (!TextUtils.isEmpty(receiptUnread)) {
                     oldReceiptUnread += receiptUnread + ",";
                 }
-                oldReceiptUnread += String.valueOf(chatMessage.getBaseMsgId()) + "," + String.valueOf(chatMessage.getsMsgId2());
+                oldReceiptUnread += String.valueOf(chatMessage.getBaseMessageId()) + "," + String.valueOf(chatMessage.getsMsgId2());
                 holder.getValue().setFollowMsgIds(oldReceiptUnread);
                 holder.getValue().setHasFollowMsg(true);
                 holder.markFollowMsgIds().markHasFollowMsg();
@@ -243,7 +243,7 @@ public class ConversationSyncLogic {
                         // The position is set one before this message so it shows as the first
                         // unread one. Ids 1000 and 2000 store 999 and 1999. An id of 1 yields 0
                         // and is skipped by the check below.
-                        long baseMsgId = msg.getBaseMsgId() - 1;
+                        long baseMsgId = msg.getBaseMessageId() - 1;
                         long msgId2 = msg.getsMsgId2() - 1;
                         LogUtil.i("SyncConversationLogic", "UnreadMsgLocation::setReadMessageId FOR NEW CONVERSATION: "
                                 + chatImId + " type: " + chatType + " msgID2|sBaseMsgID " + msgId2 + "|" + baseMsgId);
@@ -258,7 +258,7 @@ public class ConversationSyncLogic {
             if (chatMessage.getMsgType() == 6 || chatMessage.getMsgType() == 2) {
                 // Passes baseMsgId >> 20, which drops the low 20 bits. An id built as t << 20, as
                 // processSysMessage does, gives back t, e.g. 5242880 >> 20 = 5.
-                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
+                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMessageId() >> 20, false);
             }
 
         }
@@ -359,7 +359,7 @@ public class ConversationSyncLogic {
 
             // 检查群信息
             if (chatMessage.getMsgType() == 6 || chatMessage.getMsgType() == 2) {
-                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMsgId() >> 20, false);
+                GroupLogic.getInstance().updateLastActiveTime(chatMessage.getGroupId(), chatMessage.getBaseMessageId() >> 20, false);
             }
         }
 
@@ -650,10 +650,10 @@ public class ConversationSyncLogic {
 
         // 特定会话只在消息更新时才更新基线时间戳
         if (holder.getValue().getOppositeUid() != 2248282820L) {
-            holder.getValue().setMsgKeyOne(msg.getBaseMsgId());
+            holder.getValue().setMsgKeyOne(msg.getBaseMessageId());
         } else {
-            if (msg.getBaseMsgId() > holder.getValue().getMsgKeyOne()) {
-                holder.getValue().setMsgKeyOne(msg.getBaseMsgId());
+            if (msg.getBaseMessageId() > holder.getValue().getMsgKeyOne()) {
+                holder.getValue().setMsgKeyOne(msg.getBaseMessageId());
             }
         }
         holder.markMsgKeyOne();
@@ -672,10 +672,10 @@ public class ConversationSyncLogic {
             String oldReceiptUnread = holder.getValue().getReceiptUnreadIds();
             String newReceiptUnread;
             if (!TextUtils.isEmpty(oldReceiptUnread)) {
-                newReceiptUnread = oldReceiptUnread + "," + String.valueOf(msg.getBaseMsgId()) + ","
+                newReceiptUnread = oldReceiptUnread + "," + String.valueOf(msg.getBaseMessageId()) + ","
                         + String.valueOf(msg.getsMsgId2());
             } else {
-                newReceiptUnread = String.valueOf(msg.getBaseMsgId()) + "," + String.valueOf(msg.getsMsgId2());
+                newReceiptUnread = String.valueOf(msg.getBaseMessageId()) + "," + String.valueOf(msg.getsMsgId2());
             }
             holder.getValue().setReceiptUnreadIds(newReceiptUnread);
             holder.markReceiptUnreadIds();
@@ -691,10 +691,10 @@ public class ConversationSyncLogic {
             String oldGroupAtUnList = holder.getValue().getGroupAtUnreadIds();
             String newGroupAtUnList;
             if (!TextUtils.isEmpty(oldGroupAtUnList)) {
-                newGroupAtUnList = oldGroupAtUnList + "," + String.valueOf(msg.getBaseMsgId()) + ","
+                newGroupAtUnList = oldGroupAtUnList + "," + String.valueOf(msg.getBaseMessageId()) + ","
                         + String.valueOf(msg.getsMsgId2());
             } else {
-                newGroupAtUnList = String.valueOf(msg.getBaseMsgId()) + "," + String.valueOf(msg.getsMsgId2());
+                newGroupAtUnList = String.valueOf(msg.getBaseMessageId()) + "," + String.valueOf(msg.getsMsgId2());
             }
             holder.getValue().setGroupAtUnreadIds(newGroupAtUnList);
             holder.markGroupAtUnreadIds();
@@ -729,7 +729,7 @@ public class ConversationSyncLogic {
                 if (publicAccount != null) {
                     flag = publicAccount.getLastReadMsgId();
                 }
-                if (msg.getBaseMsgId() > flag) {
+                if (msg.getBaseMessageId() > flag) {
                     unreadCount = unreadCount + 1;
                 }
                 holder.getValue().setUnreadCount(unreadCount);

@@ -55,7 +55,7 @@ public class GlobalSearchLogic {
             dividerMap.put("match_TYPE", "type_recent_divide");
             dataMapList.put(800, dividerMap);
             for (int i = 0; i < size; i++) {
-                HashMap<String, String> dataMap = recordList.get(i).getDataMap();
+                HashMap<String, String> dataMap = recordList.get(i).getParams();
                 String matchType = getValueOrEmpty(dataMap, "match_TYPE");
                 // One record without match_TYPE aborts the whole call. Entries already put into
                 // both maps stay there.
@@ -103,7 +103,7 @@ public class GlobalSearchLogic {
      */
     public boolean hasDuplicate(SearchRecord record) {
         // Throws NumberFormatException when _id is missing (parsed as "") or is not numeric.
-        long id = Long.parseLong(getValueOrEmpty(record.getDataMap(), "_id"));
+        long id = Long.parseLong(getValueOrEmpty(record.getParams(), "_id"));
         return GroupMemberDBUtil.getInstance().listFriendIds(id).size() != 0;
     }
 

@@ -207,7 +207,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 } else {
                     try {
                         this.verifyResponse = verifyResponse;
-                        VerifyCodeDownloader.getInstance().download(((VerifyResponse) response).verifyId, false);
+                        VerifyCodeDownloader.getInstance().downloadVerifyCode(((VerifyResponse) response).verifyId, false);
                     } catch (Exception e) {
                         // A failed image download is reported as a create failure with code 410.
                         UIEvent.getInstance().sendEventWithArg(4125, 410);
@@ -461,7 +461,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         }
         // This runs for both branches. The quit message shows for managers, or for everyone when
         // quietQuit is 0.
-        if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid) || data.quietQuit == 0) {// 显示中灰提示
+        if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid) || data.quiet == 0) {// 显示中灰提示
             addSystemMessageWithMsgId(data.chatType, data.gid, data.uid, data.baseMsgId, 57, "");
         }
     }
@@ -508,7 +508,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             if (values.containsKey("remark")) {
                 Map<String, String> param = new HashMap<>();
                 param.put("remark", values.getAsString("remark"));
-                GlobalSearchLogic.getInstance().updateRecord(data.chatType, data.gid, param);
+                GlobalSearchLogic.getInstance().updateRecordAsync(data.chatType, data.gid, param);
             }
         }
 
@@ -570,10 +570,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 }
             };
             if (needContacts.size() > 0) {
-                ContactLogic.getInstance().fetchContacts(binder, needContacts);
+                ContactLogic.getInstance().queryContactsForBinder(binder, needContacts);
             } else {
                 // With every contact cached, the message is written synchronously.
-                binder.onContactLoaded(null);
+                binder.bindContact(null);
             }
             if (ackNotify.inviter == AccountManager.getInstance().getCurrentImid() || ackNotify.getManager() == AccountManager.getInstance().getCurrentImid()) {
                 VerifyBoxLogic.getInstance().refreshIfVisible();
@@ -608,7 +608,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             int chatType = data.chatType;
             long gid = data.gid;
             long uid = data.uid;
-            String pinyin = data.pinyin;
+            String pinyin = data.lid;
 
             Group group = getGroup(gid);
             if (group != null) {
@@ -836,7 +836,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     }
 
                     if (!param.isEmpty()) {
-                        GlobalSearchLogic.getInstance().updateRecord(chatType, gid, param);
+                        GlobalSearchLogic.getInstance().updateRecordAsync(chatType, gid, param);
                     }
                 }
             }
@@ -1141,7 +1141,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
         // Type 1 inserts a group row if none is cached and adds the creator message. It adds the
         // subtype 26 message only when a face-to-face name is set.
-        if (data.groupId > 0 && data.type == 1) {
+        if (data.groupId > 0 && data.notifyType == 1) {
             if (getGroup(data.groupId) == null) {
                 Group group = new Group();
                 group.id = data.groupId;
@@ -2131,7 +2131,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      */
     int countScheme5Groups() {
         int cnt = 0;
-        Cursor cursor = GroupDBUtil.getInstance().queryCursor(new String[]{"_id"}, "scheme=? and validated=?", new String[]{"5", Integer.toString(1)});
+        Cursor cursor = GroupDBUtil.getInstance().queryColumns(new String[]{"_id"}, "scheme=? and validated=?", new String[]{"5", Integer.toString(1)});
         if (cursor != null) {
             cnt = cursor.getCount();
             BaseDBUtil.closeCursor(cursor);
@@ -2279,8 +2279,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     }
 
     public boolean isGroupManager(long groupId) {
-        Group group = getGroup(groupId);
-        return group != null && group.isManager();
+        return getGroup(groupId) != null && GroupMemberLogic.getInstance().isCurrentUserManager(groupId);
     }
 
     /**

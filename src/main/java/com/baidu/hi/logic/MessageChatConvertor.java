@@ -746,7 +746,7 @@ class MessageChatConvertor {
             title = shareContent.getDisplayText();
         }
         messageChat.setDisplayMsg(TextUtils.isEmpty(title) ? (String) map.get("FIT_TEXT") : title);
-        messageChat.setContentItem(shareContent);
+        messageChat.setShareMessage(shareContent);
         if (shareContent != null && shareContent.getContentType() == ContentType.IMAGE) {
 
             //把类型重新设置为普通图片

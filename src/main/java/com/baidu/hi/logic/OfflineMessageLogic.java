@@ -68,8 +68,19 @@ public class OfflineMessageLogic implements CommandListener {
                 getOfflineTask(l), ServerTimeLogic.getInstance().getServerTime())) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
                     "[END]get_offline_msg end (no db) " + l);
-            ConversationLogic.getInstance().onOfflineMsgsReceived(l);
+            onOfflineMsgsReceived(l);
         }
+    }
+
+    /**
+     * The offline messages are in: the list shows them, and the sync after login starts from where
+     * the last one did.
+     */
+    private void onOfflineMsgsReceived(long logId) {
+        ConversationLogic.getInstance().onOfflineMsgsReceived(logId);
+        long lts = PreferenceUtil.getLong("sync_lts", 0L);
+        PreferenceUtil.putLong("sync_lts", ServerTimeLogic.getInstance().getServerTime());
+        ConversationStatusUpdateLogic.getInstance().finishReceiveMsg(lts);
     }
 
     /**
@@ -165,7 +176,7 @@ public class OfflineMessageLogic implements CommandListener {
                 case 200:
                     LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
                             "[END]get_offline_msg end " + logId);
-                    ConversationLogic.getInstance().onOfflineMsgsReceived(logId);
+                    onOfflineMsgsReceived(logId);
                     RequestScheduler.getInstance().schedule(10,
                             getOfflineTask(logId), ServerTimeLogic.getInstance().getServerTime());
                     UIEvent.getInstance().sendEvent(393217);

@@ -1,5 +1,6 @@
 package com.baidu.hi.logic;
 
+import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.command.EventListSyncCommand;
 import com.baidu.hi.cache.ChatListCache;
 import com.baidu.hi.entity.Conversation;
@@ -7,7 +8,7 @@ import com.baidu.hi.net.NetworkManager;
 
 /**
  * What came in while the account was off line, fetched after each login: the messages, the
- * notices of the verify box and the events of each chat in the list.
+ * friend and group notices and the events of each chat in the list.
  */
 public class OfflineSyncLogic {
 
@@ -23,9 +24,18 @@ public class OfflineSyncLogic {
         OfflineMessageLogic.getInstance().beginOfflineFetch();
     }
 
-    /** The first page of friend and group notices. */
+    /** The friend and group notices since lts. */
     public void syncNotices(long lts) {
-        VerifyBoxLogic.getInstance().fetchVerifyList(true, 0, 0);
+        NetworkManager.getInstance().send(new BaseCommand3("msg", "verify_list", "1.0") {
+            {
+                addParam("timestamp", String.valueOf(lts));
+            }
+
+            @Override
+            protected String buildBody() {
+                return null;
+            }
+        });
     }
 
     /** The events of every chat in the list since lts. */

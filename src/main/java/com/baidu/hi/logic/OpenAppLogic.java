@@ -33,6 +33,11 @@ public class OpenAppLogic {
     private static volatile OpenAppLogic instance;
 
     /**
+     * The chat list a link was tapped in; its soft keyboard is hidden when an app opens from it.
+     */
+    private View chatListView;
+
+    /**
      * Created on first call and reused after that.
      */
     public static OpenAppLogic getInstance() {
@@ -68,6 +73,7 @@ public class OpenAppLogic {
                 // URL-decodes it again before appending it to a frame URL.
                 String hasdataParam = uri.getQueryParameter("data");
                 // The whole link is passed as the url that is tested against the app's domains.
+                hideSoftInput(chatListView);
                 getInstance().openAppByAgentId(context, data, agendId, groupId, hasdataParam);
                 return true;
             } catch (NumberFormatException e) {
@@ -145,9 +151,9 @@ public class OpenAppLogic {
                                         && isDomainAllowed(url, eapp.getDomain())) {
                                     HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                     EappManager.getInstance().openApp(context, url, eapp); //跳转到相应的大号
-                                } else if (isDomainAllowed(eapp.getFrameUrl(), eapp.getDomain())) {
+                                } else if (isDomainAllowed(eapp.getWebUrl(), eapp.getDomain())) {
                                     //接口返回的frameurl是否包含在domain里
-                                    String eappUrl = eapp.getFrameUrl();
+                                    String eappUrl = eapp.getWebUrl();
                                     if (StringUtils2.isNotBlank(data)) {
                                         try {
                                             eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
@@ -240,9 +246,9 @@ public class OpenAppLogic {
                                             && isDomainAllowed(url, eapp.getDomain())) {
                                         HiApplication.getEventBus().post(new CloseAllHiAppEvent());
                                         EappManager.getInstance().openApp(context, url, eapp); //跳转到相应的大号
-                                    } else if (isDomainAllowed(eapp.getFrameUrl(), eapp.getDomain())) {
+                                    } else if (isDomainAllowed(eapp.getWebUrl(), eapp.getDomain())) {
                                         //接口返回的frameurl是否包含在domain里
-                                        String eappUrl = eapp.getFrameUrl();
+                                        String eappUrl = eapp.getWebUrl();
                                         if (StringUtils2.isNotBlank(data)) {
                                             try {
                                                 eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
@@ -403,6 +409,10 @@ public class OpenAppLogic {
                 context.startActivity(intent);
             }
         }
+    }
+
+    public void setChatListView(View chatListView) {
+        this.chatListView = chatListView;
     }
 
     /**

@@ -965,7 +965,7 @@ public class ShareLogic {
                                     return;
                                 }
 
-                                String contactUserName = contact.nickName; //name
+                                String contactUserName = contact.nickname; //name
                                 String displayName = contact.getShowName();
                                 subtitle = displayName;
                                 if (contactUserName == null || contactUserName.length() == 0) {
@@ -1157,7 +1157,7 @@ public class ShareLogic {
                                     return;
                                 }
 
-                                String contactUserName = contact.nickName; //name
+                                String contactUserName = contact.nickname; //name
                                 String displayName = contact.getShowName();
                                 subtitle = displayName;
                                 if (contactUserName == null || contactUserName.length() == 0) {

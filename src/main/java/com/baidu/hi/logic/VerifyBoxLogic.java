@@ -352,7 +352,7 @@ public class VerifyBoxLogic implements CommandListener {
         switch (sysMessage.getReqType()) {
             case 10002:
                 sysMessage.setDisplayType(sysMessage.getFromUid() == AccountManager.getInstance()
-                        .getUid() ? 7 : 6);
+                        .getCurrentImid() ? 7 : 6);
                 break;
             case 10003:
                 sysMessage.setDisplayType(8);

@@ -151,9 +151,9 @@ public class GlobalSearchRecentFragment extends Fragment {
             public void onItemClick(final SearchRecord record, final RecyclerView.ViewHolder holder) {
                 if (holder instanceof SearchResultAdapter.EappViewHolder) {
                     // If the id is empty nothing opens, but option 6 is still reported.
-                    String appId = GlobalSearchLogic.getValueOrEmpty(record.getContent(), "id");
+                    String appId = GlobalSearchLogic.getValueOrEmpty(record.getParams(), "id");
                     if (!StringUtils2.isEmpty(appId)) {
-                        EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(appId);
+                        EappEntity eappEntity = EappAgentRepository.getInstance().get(Long.parseLong(appId));
                         if (eappEntity != null) {
                             if (eappEntity.getState() == 5) {
                                 EappConfig.getInstance().openEapp(getActivity(), eappEntity);
@@ -182,7 +182,7 @@ public class GlobalSearchRecentFragment extends Fragment {
 
                 } else if (holder instanceof SearchResultAdapter.PublicViewHolder) {
                     // parseLong throws NumberFormatException if the stored id is not numeric.
-                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getContent(), "_id"));
+                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getParams(), "_id"));
                     KickOutUtil.reportPublicOpened();
                     IntentUtil.startActivity(getActivity(), Chat.class,
                             "chatUserImid", chatUserImid,
@@ -190,14 +190,14 @@ public class GlobalSearchRecentFragment extends Fragment {
                             "chat_from", "global_search");
                     GlobalSearchLogic.reportOption(5);
                 } else if (holder instanceof SearchResultAdapter.FriendViewHolder) {
-                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getContent(), "_id"));
+                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getParams(), "_id"));
                     IntentUtil.startActivity(getActivity(), Chat.class,
                             "chatUserImid", chatUserImid,
                             "chat_from", "global_search");
                     KickOutUtil.reportFriendOpened();
                     GlobalSearchLogic.reportOption(3);
                 } else if (holder instanceof SearchResultAdapter.StaffViewHolder) {
-                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getContent(), "uid"));
+                    long chatUserImid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getParams(), "uid"));
                     KickOutUtil.reportStaffOpened();
                     if (chatUserImid == 0) {    //用户未绑定
                         Toast.makeText(getActivity(), R.string.bdstaff_search_nobind, Toast.LENGTH_LONG).show();
@@ -212,17 +212,17 @@ public class GlobalSearchRecentFragment extends Fragment {
                 } else if (holder instanceof SearchResultAdapter.MeetingViewHolder) {
                     // Meeting taps pass the stored fields through as string extras and report no
                     // option.
-                    String id = GlobalSearchLogic.getValueOrEmpty(record.getContent(), "_id");
+                    String id = GlobalSearchLogic.getValueOrEmpty(record.getParams(), "_id");
                     Map<String, String> extras = new HashMap<>();
                     extras.put("_id", id);
-                    extras.put("name", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "name"));
-                    extras.put("address", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "address"));
-                    extras.put("phone", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "phone"));
+                    extras.put("name", GlobalSearchLogic.getValueOrEmpty(record.getParams(), "name"));
+                    extras.put("address", GlobalSearchLogic.getValueOrEmpty(record.getParams(), "address"));
+                    extras.put("phone", GlobalSearchLogic.getValueOrEmpty(record.getParams(), "phone"));
 
                     IntentUtil.startActivity(getActivity(), MeetingDetailActivity.class, extras);
                 } else if (holder instanceof SearchResultAdapter.PhoneContactViewHolder) {
                     Intent intent = new Intent(GlobalSearchRecentFragment.this.getActivity(), PhoneContactDetail.class);
-                    intent.putExtra("phone_contact_detail_phone_key", GlobalSearchLogic.getValueOrEmpty(record.getContent(), "phone_num"));
+                    intent.putExtra("phone_contact_detail_phone_key", GlobalSearchLogic.getValueOrEmpty(record.getParams(), "phone_num"));
                     intent.putExtra("phone_contact_detail_type_key", 2);       //从全局搜索进入,key=2;
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {

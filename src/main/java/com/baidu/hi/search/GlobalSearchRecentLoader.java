@@ -149,16 +149,16 @@ class GlobalSearchRecentLoader {
                     @Override
                     public void run() {
                         if (exists) {
-                            long id = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getContent(), "_id"));
+                            long id = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(record.getParams(), "_id"));
                             if (id == 1001L) {
                                 Activity activity = fragment.getActivity();
                                 if (activity != null) {
                                     Intent intent = new Intent(fragment.getContext(), GroupAssistantActivity.class);
                                     activity.startActivity(intent);
                                 }
-                            } else if (GlobalSearchLogic.getValueOrEmpty(record.getContent(), "match_TYPE").equals("type_search_groups")) {
+                            } else if (GlobalSearchLogic.getValueOrEmpty(record.getParams(), "match_TYPE").equals("type_search_groups")) {
                                 // Intent type "2" maps to chat type 6. Any other value maps to 2.
-                                int type = GlobalSearchLogic.getValueOrEmpty(record.getContent(), "type")
+                                int type = GlobalSearchLogic.getValueOrEmpty(record.getParams(), "type")
                                         .equals("2") ? 6 : 2;
                                 IntentUtil.startActivity(fragment.getActivity(), Chat.class,
                                         "chatUserImid", id,
@@ -166,7 +166,7 @@ class GlobalSearchRecentLoader {
                             } else {
                                 // parseInt throws NumberFormatException if the stored type is not
                                 // numeric.
-                                int type = Integer.parseInt(GlobalSearchLogic.getValueOrEmpty(record.getContent(), "type"));
+                                int type = Integer.parseInt(GlobalSearchLogic.getValueOrEmpty(record.getParams(), "type"));
                                 IntentUtil.startActivity(fragment.getActivity(), Chat.class,
                                         "chatUserImid", id,
                                         "chat_intent_type", type);

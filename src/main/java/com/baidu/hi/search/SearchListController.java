@@ -779,7 +779,7 @@ public class SearchListController {
     void updateStaffSearch(boolean force) {
         // Once the adapter holds staff results, the entry row is no longer needed, so later
         // updates search directly.
-        if (globalSearchAdapter != null && globalSearchAdapter.hasStaffResults()) {
+        if (globalSearchAdapter != null && globalSearchAdapter.hasFriendResults()) {
             staffSearchNeedsRefresh = false;
         }
         // Nothing happens without a corp id greater than 0 or before the search field exists.
@@ -1032,7 +1032,7 @@ public class SearchListController {
             // handleSearchResult has just created the adapter whenever this.resultList is set, so
             // the adapter is non-null here. The staff no-result view is shown only when other
             // sections have results and the visible field holds text.
-            if (this.resultList != null && !globalSearchAdapter.isResultEmpty()) {
+            if (this.resultList != null && !globalSearchAdapter.isEmpty()) {
                 String content = "";
                 if (search != null && search.isShown()) {
                     content = search.getText().toString();
@@ -1175,7 +1175,7 @@ public class SearchListController {
                 // refresh hint
                 if (globalSearchAdapter == null) {
                     searchHint.setVisibility(View.VISIBLE);
-                } else if (globalSearchAdapter.isResultEmpty()) {
+                } else if (globalSearchAdapter.isEmpty()) {
                     searchHint.setVisibility(View.VISIBLE);
                 } else {
                     searchHint.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class SearchListController {
                 searchHint.setVisibility(View.GONE);
             } else if (globalSearchAdapter == null) {
                 searchHint.setVisibility(View.VISIBLE);
-            } else if (globalSearchAdapter.isResultEmpty()) {
+            } else if (globalSearchAdapter.isEmpty()) {
                 searchHint.setVisibility(View.VISIBLE);
             } else {
                 searchHint.setVisibility(View.GONE);

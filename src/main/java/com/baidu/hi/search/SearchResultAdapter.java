@@ -109,7 +109,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int position) {
-        String match_type = getItem(position).getMatchType();
+        String match_type = getItem(position).getTitle();
         int viewType;
         // Switching on a null String throws NullPointerException, so every record needs a non-null
         // match type.
@@ -186,7 +186,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     public void removeItem(@NonNull SearchRecord recordToRemove) {
         Iterator<SearchRecord> iterator = items.iterator();
         while (iterator.hasNext()) {
-            if (GlobalSearchLogic.updateMatchingRecords(iterator.next().getSearchData(), recordToRemove.getSearchData())) {
+            if (GlobalSearchLogic.updateMatchingRecords(iterator.next().getParams(), recordToRemove.getParams())) {
                 iterator.remove();
                 // The loop stops right after the iterator removal, so at most one record is
                 // dropped per call.
@@ -256,8 +256,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, final ItemClickListener listener, int position) {
-            String eapp_name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
-            String imgUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "logo");
+            String eapp_name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "name");
+            String imgUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "logo");
             nameView.setText(eapp_name);
             ImageLoader.getInstance().loadEappIcon(imgUrl, avatarView);
         }
@@ -273,11 +273,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
-            String remark = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "remark");
-            String group_name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "group_name");
+            String remark = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "remark");
+            String group_name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "group_name");
             // Throws NumberFormatException if _id is not a number.
-            long gid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "_id"));
-            String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "type");
+            long gid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "_id"));
+            String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "type");
             // A missing or non-numeric type counts as 2, which selects the name-based group avatar
             // below.
             int type = StringUtils2.isNumeric(typeStr) ?
@@ -291,7 +291,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 nameView.setText(group_name);
             }
 
-            String avatarTag = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "head");
+            String avatarTag = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "head");
             avatarTag = Group.normalizeAvatarPath(avatarTag);
             String orgGroupName = Group.getDisplayName(remark, group_name);
 
@@ -319,18 +319,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
             // The highlight is parsed and only its plain text is kept. The same plain name feeds
             // the avatar below.
-            String group_name = HighlightUtil.parseHighlight(GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "group_name")).toString();
-            String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "type");
+            String group_name = HighlightUtil.parseHighlight(GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "group_name")).toString();
+            String typeStr = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "type");
             // Here a missing or non-numeric type defaults to 1, and type 1 (not 2) selects the
             // name-based avatar.
             int type = StringUtils2.isNumeric(typeStr) ?
                 Integer.parseInt(typeStr) : 1;
-            long gid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "_id"));
+            long gid = Long.parseLong(GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "_id"));
 
             if (StringUtils2.isNotEmpty(group_name)) {
                 nameView.setText(group_name);
             }
-            String avatarTag = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "picmd5");
+            String avatarTag = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "picmd5");
             avatarTag = Group.normalizeAvatarPath(avatarTag);
 
             // 1001 为群助手
@@ -353,12 +353,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
             // _id is read straight from the map and cast. A missing or non-String value throws
             // here, before anything is bound.
-            final long friendId = Long.parseLong((String) searchRecord.getSearchData().get("_id"));
-            String headMd5 = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "head_md5");
-            String monicName = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "monickername");
-            String staffDetail = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "staff_detail");
-            String nickname = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "nickname");
-            String baiduid = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "baiduid");
+            final long friendId = Long.parseLong((String) searchRecord.getParams().get("_id"));
+            String headMd5 = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "head_md5");
+            String monicName = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "monickername");
+            String staffDetail = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "staff_detail");
+            String nickname = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "nickname");
+            String baiduid = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "baiduid");
             // The avatar is set before the name.
             loadAvatar(friendId, headMd5);
             resolveName(monicName, staffDetail, nickname, baiduid);
@@ -408,9 +408,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
-            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
+            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "name");
             nameView.setText(name);
-            String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "head_url");
+            String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "head_url");
             ImageLoader.getInstance().loadPublicHeadIconDefault(headUrl, avatarView);
         }
     }
@@ -426,12 +426,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
-            String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "headUrl");
+            String headUrl = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "headUrl");
             ImageLoader.getInstance().loadOnlineHeadIcon(headUrl, avatarView);
-            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
+            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "name");
             // Falls back to the department whenever StringUtils2.isNull holds for the name.
             if (StringUtils2.isNull(name)) {
-                name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "dept");
+                name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "dept");
             }
             nameView.setText(HighlightUtil.parseHighlight(name).toString());
         }
@@ -444,8 +444,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
-            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
-            String phone_num = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "phone_num");
+            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "name");
+            String phone_num = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "phone_num");
             // The phone number stands in when the name has no content. The chosen string drives
             // both the text avatar's abbreviation and the label.
             String abbName = phone_num;
@@ -465,7 +465,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
-            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getSearchData(), "name");
+            String name = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "name");
             ImageLoader.getInstance().loadMeetingHead(avatarView);
             nameView.setText(HighlightUtil.parseHighlight(name).toString());
         }

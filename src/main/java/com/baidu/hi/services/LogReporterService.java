@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.baidu.hi.db.LocalLogCleaner;
-import com.baidu.hi.db.LocalLogFlusher;
 import com.baidu.hi.entity.LocalLog;
 import com.baidu.hi.utils.LogUtil;
 
@@ -101,7 +100,7 @@ public class LogReporterService extends BaseProcessService {
                 break;
             // 执行立即上报
             case 7:
-                LocalLogFlusher.flush();
+                LocalLogUploader.getInstance().reportPackage(true, null);
                 break;
             // 立即重试上报未完成日志
             case 8:

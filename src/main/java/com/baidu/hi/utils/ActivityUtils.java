@@ -1,8 +1,16 @@
 package com.baidu.hi.utils;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
+import com.baidu.hi.R;
+import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.CloudFileInfo;
+import com.baidu.hi.file.fileshare.FShareFile;
 
 import java.io.File;
 import java.util.Locale;
@@ -83,5 +91,35 @@ public final class ActivityUtils {
 
     public static boolean canOpenWithSystem(String ext) {
         return ext != null && MimeTypeMap.getSingleton().hasExtension(ext);
+    }
+
+    /** The shared file last handed to another app, and its message, until the file screen closes. */
+    private static FShareFile openedFile;
+    private static ChatInformation openedChat;
+
+    /**
+     * Hands the local file to an app of the system that views its type (through the app's file
+     * provider, "<package>.fileprovider"); tells the user when there is none.
+     */
+    public static void openWithSystem(Context context, String path, String name, String ext, FShareFile file,
+                                      ChatInformation chat) {
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mime);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(Intent.createChooser(intent, name));
+            openedFile = file;
+            openedChat = chat;
+        } catch (ActivityNotFoundException e) {
+            ToastUtil.showToast(R.string.fshare_result_open_fail);
+        }
+    }
+
+    /** The file screen closed: forgets the file handed over. */
+    public static void clearReferences() {
+        openedFile = null;
+        openedChat = null;
     }
 }

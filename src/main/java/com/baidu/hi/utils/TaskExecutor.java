@@ -3,6 +3,8 @@ package com.baidu.hi.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.hi.dispatcher.MessageDispatcher;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,12 +19,18 @@ public final class TaskExecutor {
     private final ExecutorService queue = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
     private final Handler main = new Handler(Looper.getMainLooper());
+    private static final MessageDispatcher DISPATCHER = new MessageDispatcher();
 
     private TaskExecutor() {
     }
 
     public static TaskExecutor getInstance() {
         return INSTANCE;
+    }
+
+    /** The serial queue that message and file sending transactions run on. */
+    public static MessageDispatcher getDispatcher() {
+        return DISPATCHER;
     }
 
     public void execute(Runnable task) {

@@ -147,7 +147,7 @@ public class FastLocateBackwardPresenter {
             // so "3" gives 3145728. The text must parse as a long, or NumberFormatException
             // escapes.
             if (key == 0) {
-                key = (Long.parseLong(final_Item.getMsgSeqText())) << 20;
+                key = (Long.parseLong(final_Item.getMsgCtime())) << 20;
             }
             // On the first callback prevBoundKey is -1, so no direction is judged and the key is
             // only recorded.

@@ -307,13 +307,11 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
     }
 
     @Override
-    public void batchInsert(List list) {
-        // The list must hold only PublicAccount. Any other element throws here before
-        // super.batchInsert runs.
-        for (PublicAccount account : (List<PublicAccount>) list) {
+    public List<Long> batchInsert(List<PublicAccount> list) {
+        for (PublicAccount account : list) {
             ContactCache2.getInstance().update(account);
         }
-        super.batchInsert(list);
+        return super.batchInsert(list);
     }
 
     /**

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
-import com.baidu.hi.beep.BeepGestureActivity;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.eapp.db.EappAgentRepository;
 import com.baidu.hi.eapp.entity.ActiveEappManager;
@@ -140,9 +139,12 @@ public final class EappManager {
         ToastUtil.showToast(R.string.not_in_corp);
     }
 
-    /** Sets up the gesture password the corp asks for, answering to the activity given. */
+    /**
+     * Sets up the gesture password the corp asks for, answering to the activity given. The screen
+     * is named rather than linked, so the corp state does not hang on the beep plugin's screens.
+     */
     public void toSecurityGuide(Activity activity, int type, int requestCode) {
-        Intent intent = new Intent(activity, BeepGestureActivity.class);
+        Intent intent = new Intent().setClassName(activity, "com.baidu.hi.beep.BeepGestureActivity");
         intent.putExtra("type", type);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -59,7 +59,7 @@ public class FShareFile {
     public List<FShareFilePart> parts;
     public List<FShareFilePart> partList;
     public List<FShareFilePart> resumeParts;
-    public final FShareFileReport report = new FShareFileReport();
+    public FShareFileReport report = new FShareFileReport();
 
     public String getFileSizeText() {
         return FileUtil.formatFileSize(fileSize);

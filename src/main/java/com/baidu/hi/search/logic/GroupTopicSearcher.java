@@ -62,7 +62,7 @@ public class GroupTopicSearcher {
         // array with capacity 60 is used, which only the callback receives.
         SparseArray<HashMap<String, String>> searchResults;
         if (adapter != null) {
-            searchResults = adapter.getSearchResults();
+            searchResults = adapter.copyItems();
         } else {
             searchResults = new SparseArray<>(60);
         }

@@ -25,12 +25,13 @@ public class TranslateAction implements ChatItemAction {
 
     @Override
     public void onClick() {
-        // Going back to the original only happens when the view holder and its adapter exist.
+        // Going back to the original only happens when the list view and its adapter exist.
         // Otherwise the branch below translates instead.
-        if (showOriginal && listItem.getViewHolder() != null &&
-                listItem.getViewHolder().listAdapter != null) {
+        if (showOriginal && listItem.getChatListView() != null &&
+                listItem.getChatListView().getListAdapter() != null) {
             TranslateLogic.getInstance().setState(chatInformation.getMsgKey(), TranslateLogic.State.ACTIVE_SHOW_ORIGINAL);
-            listItem.showOriginalText();
+            // Rebinding hides the translation, since the state no longer reads SUCCESS.
+            listItem.getChatListView().getListAdapter().notifyDataSetChanged();
         } else {
             // The count goes 0→1→2. At exactly 2, with the auto-translate flag 0, the tip is shown
             // once and 3 is stored. At 3 or more the count no longer changes.

@@ -47,7 +47,7 @@ public class ChatLeftLuckyMoneyItem extends RightLinearItem {
 		view = LayoutInflater.from(context).inflate(layoutResId, null);
 		avatarView = (SimpleDraweeView) view.findViewById(R.id.chat_item_left_text_head);
 		view.setTag(this);
-		luckyMoneyContent = (LinearLayout) view.findViewById(R.id.chat_item_left_lucky_money_content);
+		contentLayout = (LinearLayout) view.findViewById(R.id.chat_item_left_lucky_money_content);
 		displayName = (TextView) view.findViewById(R.id.chat_item_left_text_nickname);
 		titleView = (TextView) view.findViewById(R.id.lucky_money_title);
 		return view;

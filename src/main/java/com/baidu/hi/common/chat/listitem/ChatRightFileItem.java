@@ -74,7 +74,7 @@ public class ChatRightFileItem extends ChatRightItemBase {
             // whatever status was shown before.
             String status = statusView.getText().toString();
             int statusColor;
-            switch (fShareFile.state) {
+            switch (fShareFile.status) {
                 case PROCESSING:
                     // PROCESSING always shows 0%, and the second switch resets the ring to 0.
                     status = "0%";
@@ -128,7 +128,7 @@ public class ChatRightFileItem extends ChatRightItemBase {
             // PENDING updates the ring only for progress above 0, so a 0 leaves the last drawn
             // value. FINISHED hides the ring only when sentStatus is 1; otherwise its visibility
             // is left as it was.
-            switch (fShareFile.state) {
+            switch (fShareFile.status) {
                 case PROCESSING:
                     progressView.setProgress(0);
                     progressView.setCricleProgressColor(context.getResources().getColor(R.color.c_1));
@@ -177,9 +177,9 @@ public class ChatRightFileItem extends ChatRightItemBase {
             fShareFile.msgKey = chatInformation.getMsgKey();
             // When msgInOut is true, the logged-in account's uid is the sender.
             if (chatInformation.msgInOut) {
-                fShareFile.senderUid = AccountManager.getInstance().getCurrentImid();
+                fShareFile.uid = AccountManager.getInstance().getCurrentImid();
             } else {
-                fShareFile.senderUid = chatInformation.getOppositeUid();
+                fShareFile.uid = chatInformation.getOppositeUid();
             }
 
         }

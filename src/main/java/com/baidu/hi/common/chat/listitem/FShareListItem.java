@@ -171,9 +171,9 @@ public class FShareListItem extends ChatAppItemBase {
             // For an outgoing message the sender is the current account; otherwise it is the other
             // party.
             if (chatInformation.msgInOut) {
-                fShareFile.senderUid = AccountManager.getInstance().getCurrentImid();
+                fShareFile.uid = AccountManager.getInstance().getCurrentImid();
             } else {
-                fShareFile.senderUid = chatInformation.getOppositeUid();
+                fShareFile.uid = chatInformation.getOppositeUid();
             }
         }
 

@@ -311,7 +311,7 @@ public class LeftAppMsgRm2Item extends ChatAppItemBase {
                     // A ContentItem is shown as app info. A FuncInfoItem only records its app id
                     // on the message.
                     if (info instanceof ContentItem) {
-                        showAppInfo(chatInformation, (ContentItem) info, null);
+                        loadAvatar(chatInformation, (ContentItem) info, null);
                     } else if (info instanceof FuncInfoItem) {
                         chatInformation.setAppId(((FuncInfoItem) info).getAppId());
                     }

@@ -73,7 +73,7 @@ public class RightShareListItem extends ChatRightItemBase implements ShareAppCal
             }
             // Embedded thumbnail data takes priority over the thumb URL. If the data yields no
             // bytes, the image is left as it was and the URL is not tried.
-            if (shareMessage.getThumbData() != null && shareMessage.getThumbData().length() > 0) {
+            if (shareMessage.getThumbData() != null && shareMessage.getThumbData().length > 0) {
                 byte[] bytes = shareMessage.getThumbBytes();
                 if (bytes != null && bytes.length > 0) {
                     thumbImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));

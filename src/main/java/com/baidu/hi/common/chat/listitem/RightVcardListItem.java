@@ -103,7 +103,7 @@ public class RightVcardListItem extends ChatRightItemBase implements ShareLogic.
                     typeText.setText(HiApplication.context.getString(R.string.vcard_public));
                     // Inline icon data wins over the URL. If that data yields no bytes, no image
                     // is set at all.
-                    if (shareInfo.getIconData() != null && shareInfo.getIconData().length() > 0) {
+                    if (shareInfo.getIconData() != null && shareInfo.getIconData().length > 0) {
                         byte[] bytes = shareInfo.getIconBytes();
                         if (bytes != null && bytes.length > 0) {
                             headerImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));

@@ -46,6 +46,11 @@ public class HiAppActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
+    /** The page this screen opens. */
+    protected String getPageUrl() {
+        return getIntent().getStringExtra(EXTRA_URL);
+    }
+
     /** Opens the url in a further web screen above this one. */
     public void startNewWebview(Context context, String url) {
         launchHiAppActivity(context, url, null, 0, false);
@@ -78,7 +83,7 @@ public class HiAppActivity extends BaseActivity {
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
-        String url = getIntent().getStringExtra(EXTRA_URL);
+        String url = getPageUrl();
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }

@@ -14,7 +14,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.activities.CountrySelectActivity;
 import com.baidu.hi.activities.Login;
 import com.baidu.hi.activities.LoginDelegateYunDuo;
-import com.baidu.hi.cache.ContactCache;
+import com.baidu.hi.eapp.logic.AppNotifyLogic;
 import com.baidu.hi.imageloader.ImageResult;
 import com.baidu.hi.imageloader.request.ImageRequest2;
 import com.baidu.hi.imageloader.callback.ImageResponse;
@@ -211,7 +211,7 @@ public class ServiceAccountModule extends HiModule {
                             if (currUser.imid == userId) {
                                 employeeEntity = currUser.getEmployee();
                             } else {
-                                employeeEntity = ContactCache.getInstance().getEmployee(userId);
+                                employeeEntity = AppNotifyLogic.getInstance().getEmployee(userId);
                             }
 
                             if (employeeEntity != null) {

@@ -1,6 +1,0 @@
-package com.baidu.hi.entity;
-
-public class CallLogEntity {
-
-
-}

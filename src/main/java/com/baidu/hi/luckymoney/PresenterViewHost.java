@@ -1,0 +1,5 @@
+package com.baidu.hi.luckymoney;
+
+/** The view a presenter drives (the fragment itself). */
+public interface PresenterViewHost {
+}

@@ -1,0 +1,359 @@
+package com.baidu.hi.stubs.apps;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in on 127.0.0.1 for the app-side HTTP services under the app's server base: the app
+ * centre and corp directory (/eapp/), search (/search), public accounts (/pubaccount/), lucky
+ * money (/luckymoney/), statistics logs (/log/), notes (/notes/), tasks (/task/) and the sticker
+ * list (/sticker/). It answers from the data it keeps (the public fields, filled by a test) in the
+ * JSON forms the app parses, and records what was posted to it.
+ *
+ * <pre>
+ * AppsServer apps = new AppsServer(0).start();
+ * System.setProperty("hi.server.base", apps.getBaseUrl());   // or new AppsServer(sharedServer)
+ * apps.corp.put("corpState", 1);
+ * apps.apps.add(JSON.parseObject("{\"agentId\":7,\"name\":\"Leave\",\"corpId\":1,\"webUrl\":\"...\"}"));
+ * </pre>
+ */
+public class AppsServer implements Closeable {
+
+    private static final String[] CONTEXTS = {"/eapp/", "/search", "/pubaccount/", "/luckymoney/", "/log/",
+            "/notes/", "/task/", "/sticker/"};
+
+    /** The signed-in user's corp: corpId, corpName, corpState (1 authenticated), permission {...}. */
+    public final JSONObject corp = new JSONObject();
+    /** The corp's apps (EappEntity fields: agentId, name, corpId, webUrl, domain, logo, ...). */
+    public final JSONArray apps = new JSONArray();
+    /** Employees' corp cards (uid, corpId, name, departments, attrs, medals). */
+    public final JSONArray employees = new JSONArray();
+    /** Departments (departmentId, departmentName, pid, ...) and the user's department id. */
+    public final JSONArray departments = new JSONArray();
+    public long myDepartmentId;
+    /** Component switches of the corp, e.g. "contact_selector_bottom": true. */
+    public final JSONObject modules = new JSONObject();
+    /** Searchable colleagues (uid, name, dept, email, ...), groups (gid, name, ...), meeting rooms. */
+    public final JSONArray staff = new JSONArray();
+    public final JSONArray groups = new JSONArray();
+    public final JSONArray meetings = new JSONArray();
+    /** Files found by the file search (chatId, from, title, extends {...}). */
+    public final JSONArray files = new JSONArray();
+    /** Public accounts (puid, name, corp_id, agent_id, ...) and the puids the user follows. */
+    public final JSONArray publicAccounts = new JSONArray();
+    public final List<Long> followed = new ArrayList<>();
+    /** The sticker list the sticker page fetches. */
+    public JSONArray stickers = new JSONArray();
+    /** Everything posted, by path, in arrival order (log uploads, notes, forwards, shares). */
+    public final Map<String, List<String>> posted = new LinkedHashMap<>();
+
+    private final HttpServer server;
+    private final boolean ownServer;
+    private final Map<String, JSONObject> luckyMoney = new LinkedHashMap<>();
+    private long nextId = 1000;
+
+    /** A server of its own on 127.0.0.1:port (0 for a free port). */
+    public AppsServer(int port) throws IOException {
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), true);
+    }
+
+    /** Serves its paths on a server shared with other stand-ins of the same base URL. */
+    public AppsServer(HttpServer shared) {
+        this(shared, false);
+    }
+
+    private AppsServer(HttpServer server, boolean ownServer) {
+        this.server = server;
+        this.ownServer = ownServer;
+        for (String context : CONTEXTS) {
+            server.createContext(context, this::handle);
+        }
+    }
+
+    public AppsServer start() {
+        if (ownServer) {
+            server.start();
+        }
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        if (ownServer) {
+            server.stop(0);
+        } else {
+            for (String context : CONTEXTS) {
+                server.removeContext(context);
+            }
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String body = read(exchange.getRequestBody());
+        Object answer;
+        synchronized (this) {
+            if (!body.isEmpty()) {
+                posted.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
+            }
+            answer = answer(path, query, body);
+        }
+        byte[] bytes = (answer == null ? "{}" : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object answer(String path, Map<String, String> query, String body) {
+        JSONObject in = body.startsWith("{") ? JSON.parseObject(body) : new JSONObject();
+        if (path.startsWith("/eapp/")) {
+            return eapp(path.substring("/eapp/".length()), query, in);
+        } else if (path.startsWith("/search")) {
+            return search(path, query, in);
+        } else if (path.startsWith("/pubaccount/")) {
+            return publicAccount(path.substring("/pubaccount/".length()), in);
+        } else if (path.startsWith("/luckymoney/")) {
+            return luckyMoney(path.substring("/luckymoney/".length()), in);
+        } else if (path.equals("/task/create")) {
+            return wrap("code", 200, "task_id", ++nextId);
+        } else if (path.equals("/task/count")) {
+            return wrap("code", 200, "count", 0);
+        } else if (path.startsWith("/sticker/")) {
+            return stickers;
+        }
+        return wrap("code", 200);
+    }
+
+    private Object eapp(String method, Map<String, String> query, JSONObject in) {
+        switch (method) {
+            case "corp/info":
+                return ok(corp);
+            case "app/list":
+            case "app/public":
+                return ok(apps);
+            case "app/get":
+                for (Object app : apps) {
+                    JSONObject one = (JSONObject) app;
+                    if (String.valueOf(one.getLongValue("agentId")).equals(query.get("agent_id"))
+                            || String.valueOf(one.getLongValue("appAgentId")).equals(query.get("app_id"))) {
+                        return ok(one);
+                    }
+                }
+                return wrap("code", 404);
+            case "config/modules":
+                return ok(modules);
+            case "org/tree":
+                return ok(wrap("departments", departments, "my_department_id", myDepartmentId));
+            case "employee/friends":
+                return ok(employees);
+            case "employee/get": {
+                JSONArray found = new JSONArray();
+                for (String uid : String.valueOf(query.get("uid")).split(",")) {
+                    for (Object employee : employees) {
+                        if (String.valueOf(((JSONObject) employee).getLongValue("uid")).equals(uid)) {
+                            found.add(employee);
+                        }
+                    }
+                }
+                return ok(found);
+            }
+            case "shorturl":
+                return ok(wrap("short_url", getBaseUrl() + "/s/" + Integer.toHexString(query.get("url").hashCode())));
+            case "app/file/taskstatusget":
+                return ok(new JSONObject());
+            default:
+                return ok(new JSONObject());
+        }
+    }
+
+    private Object search(String path, Map<String, String> query, JSONObject in) {
+        if (path.equals("/search/file")) {
+            return wrap("errno", 0, "data", wrap("total", files.size(), "items", matching(files, in.getString("q"))));
+        }
+        String q = query.get("q");
+        String type = query.get("type");
+        JSONArray items = matching("corpuser".equals(type) ? staff : "group".equals(type) ? groups : meetings, q);
+        return wrap("errno", 0, "data", wrap(type, wrap("page", 1, "total", items.size(), "items", items)));
+    }
+
+    /** The items with a text field containing q, that field marked as the search service marks it. */
+    private static JSONArray matching(JSONArray list, String q) {
+        JSONArray found = new JSONArray();
+        for (Object item : list) {
+            JSONObject copy = new JSONObject((JSONObject) item);
+            boolean hit = q == null || q.isEmpty();
+            for (Map.Entry<String, Object> field : copy.entrySet()) {
+                if (!hit && field.getValue() instanceof String && ((String) field.getValue()).contains(q)) {
+                    field.setValue(((String) field.getValue()).replace(q, "<em>" + q + "</em>"));
+                    hit = true;
+                }
+            }
+            if (hit) {
+                found.add(copy);
+            }
+        }
+        return found;
+    }
+
+    private Object publicAccount(String method, JSONObject in) {
+        switch (method) {
+            case "get_my_public_account": {
+                JSONArray mine = new JSONArray();
+                for (Object account : publicAccounts) {
+                    if (followed.contains(((JSONObject) account).getLong("puid"))) {
+                        mine.add(account);
+                    }
+                }
+                return wrap("contacts", mine.toJSONString());
+            }
+            case "get_public_account_info": {
+                JSONArray found = new JSONArray();
+                JSONArray puids = in.getJSONArray("puids");
+                for (Object account : publicAccounts) {
+                    if (puids != null && puids.contains(((JSONObject) account).getLong("puid"))) {
+                        found.add(account);
+                    }
+                }
+                return wrap("contacts", found.toJSONString());
+            }
+            case "add_public_account":
+                for (Object account : publicAccounts) {
+                    JSONObject one = (JSONObject) account;
+                    if (one.getLongValue("puid") == in.getLongValue("puid")) {
+                        followed.add(one.getLong("puid"));
+                        return wrap("contact", one);
+                    }
+                }
+                return wrap("code", 404);
+            default:
+                return new JSONObject();
+        }
+    }
+
+    private Object luckyMoney(String method, JSONObject in) {
+        JSONObject money = luckyMoney.get(in.getString("moneyid"));
+        switch (method) {
+            case "create": {
+                String id = String.valueOf(++nextId);
+                JSONObject created = new JSONObject(in);
+                created.put("moneyid", id);
+                created.put("order", "order-" + id);
+                created.put("paid", false);
+                created.put("items", new JSONArray());
+                luckyMoney.put(id, created);
+                return lmOk(wrap("moneyid", id, "order", "order-" + id));
+            }
+            case "paid":
+                if (money == null) {
+                    return lmError("no such lucky money");
+                }
+                money.put("paid", true);
+                return lmOk(new JSONObject());
+            case "tryopen":
+                if (money == null || !money.getBooleanValue("paid")) {
+                    return lmError("no such lucky money");
+                }
+                return lmOk(wrap("moneyid", money.getString("moneyid"), "msg", money.getString("msg"),
+                        "status", money.getJSONArray("items").size() < money.getIntValue("count") ? 0 : 1));
+            case "open": {
+                if (money == null || !money.getBooleanValue("paid")) {
+                    return lmError("no such lucky money");
+                }
+                JSONArray items = money.getJSONArray("items");
+                int left = money.getIntValue("count") - items.size();
+                if (left <= 0) {
+                    return lmError("all taken");
+                }
+                long taken = 0;
+                for (Object item : items) {
+                    taken += ((JSONObject) item).getLongValue("amount");
+                }
+                long amount = left == 1 ? money.getLongValue("amount") - taken
+                        : (money.getLongValue("amount") - taken) / left;
+                items.add(wrap("uid", in.getLongValue("uid"), "amount", amount, "time", System.currentTimeMillis()));
+                return lmOk(wrap("moneyid", money.getString("moneyid"), "amount", amount));
+            }
+            case "details":
+                if (money == null) {
+                    return lmError("no such lucky money");
+                }
+                return lmOk(wrap("moneyid", money.getString("moneyid"), "msg", money.getString("msg"),
+                        "count", money.getIntValue("count"), "taken_count", money.getJSONArray("items").size(),
+                        "items", in.getIntValue("page") <= 1 ? money.getJSONArray("items") : new JSONArray()));
+            case "records":
+                return lmOk(wrap("records", new JSONArray(new ArrayList<Object>(luckyMoney.values()))));
+            case "sync":
+                return lmOk(wrap("notices", new JSONArray()));
+            default:
+                return lmOk(new JSONObject());
+        }
+    }
+
+    /** The lucky-money service answers code 0 on success. */
+    private static JSONObject lmOk(Object data) {
+        return wrap("code", 0, "data", data);
+    }
+
+    private static JSONObject lmError(String msg) {
+        return wrap("code", 1, "msg", msg);
+    }
+
+    private static JSONObject ok(Object data) {
+        return wrap("code", 200, "data", data);
+    }
+
+    private static JSONObject wrap(Object... keyValues) {
+        JSONObject json = new JSONObject(true);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            json.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return json;
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
