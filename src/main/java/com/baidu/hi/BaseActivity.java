@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import com.baidu.hi.utils.UIEvent;
 
 /**
- * The base of the app's screens: onCreate sets the layout of getLayoutId and runs initParam,
- * initView, initListener and initHandler; the handler receives the UIEvent broadcasts while the
+ * The base of the app's screens: onCreate sets the layout of getLayoutId and runs initView,
+ * initParam (which may use the views), initListener and initHandler; the handler receives the UIEvent broadcasts while the
  * screen lives. Screens that route their touches through dispatchTouchProcess get checkFling
  * with the direction of a fling: 1 up, 2 down, 3 left, 4 right.
  */
@@ -33,8 +33,8 @@ public class BaseActivity extends BaseBridgeActivity {
         if (layoutId != 0) {
             setContentView(layoutId);
         }
-        initParam(this);
         initView(this);
+        initParam(this);
         initListener(this);
         uiHandler = initHandler();
         UIEvent.getInstance().registerHandler(uiHandler);

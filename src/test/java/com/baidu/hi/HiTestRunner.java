@@ -1,15 +1,21 @@
 package com.baidu.hi;
 
+import com.baidu.hi.shadows.HostLifecycle;
+import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.stubs.Hosts;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, the app's host here, with the stand-in servers started (and the app pointed at
  * them) before the application is created; the servers' classes stay outside the sandbox.
+ * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
+ * VoIP engine's classes are instrumented (their natives answer 0, their library loads do
+ * nothing), and Fresco's SoLoader runs in test mode (HostLifecycle).
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -22,6 +28,19 @@ public class HiTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.baidu.hi.stubs")
+                .addInstrumentedPackage("pl.droidsonroids.gif")
+                .addInstrumentedClass("com.baidu.speech.spil.sdk.comm.SpeechSpilVoip")
+                .addInstrumentedClass("com.baidu.hi.voice.interactor.VoiceEngine")
                 .build();
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[]{ShadowGifInfoHandle.class};
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
     }
 }

@@ -1,16 +1,12 @@
 package com.baidu.hi.activities;
 
-import com.baidu.hi.ui.AdapterChangeListener;
-
 /**
- * A select screen whose list adapters load their rows in the background and call finish() on it
- * when a load is done; the pickers hand the adapters small BaseActivity2 objects that override
- * finish() to take the loaded rows in. As an AdapterChangeListener it ignores the adapters'
- * change reports unless a screen overrides notifyAdapterDataSetChanged.
+ * Told by a list adapter that its rows have been loaded in the background: the adapter calls
+ * finish(). The pickers hand the adapters BaseActivity2 objects whose finish() takes the loaded
+ * rows in.
  */
-public class BaseActivity2 extends SelectActivity implements AdapterChangeListener {
+public class BaseActivity2 {
 
-    @Override
-    public void notifyAdapterDataSetChanged(int adapterType, int dataSize) {
+    public void finish() {
     }
 }

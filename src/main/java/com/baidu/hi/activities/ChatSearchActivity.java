@@ -34,12 +34,6 @@ public class ChatSearchActivity extends BaseActivity {
     private ArrayAdapter<String> adapter;
     private EditText keyword;
 
-    @Override
-    protected void initParam(Context context) {
-        chatId = parse(getIntent().getStringExtra("chat_intent_chatId"));
-        chatType = (int) parse(getIntent().getStringExtra("chat_intent_type"));
-    }
-
     private static long parse(String value) {
         try {
             return Long.parseLong(value);
@@ -50,6 +44,8 @@ public class ChatSearchActivity extends BaseActivity {
 
     @Override
     protected void initView(Context context) {
+        chatId = parse(getIntent().getStringExtra("chat_intent_chatId"));
+        chatType = (int) parse(getIntent().getStringExtra("chat_intent_type"));
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         keyword = new EditText(context);

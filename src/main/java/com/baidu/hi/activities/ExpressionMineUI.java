@@ -16,7 +16,7 @@ import com.baidu.hi.dragsort.DragSortListView;
 import com.baidu.hi.entity.EmotionPackage;
 import com.baidu.hi.logic.CustomFaceManager;
 import com.baidu.hi.logic.DialogManager;
-import com.baidu.hi.task.DataLoader;
+import com.baidu.hi.loader.DataLoader;
 import com.baidu.hi.utils.AssistantSettingListener;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.widget.NaviBar;

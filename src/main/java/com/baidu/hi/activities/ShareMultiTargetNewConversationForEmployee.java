@@ -84,7 +84,7 @@ import java.util.List;
  * in contacts_select_header_container, capped at 9. They are mirrored by type in selectedIds: 1 is
  * a friend or staff, 2 a group, 6 a topic and 7 a public account.
  */
-public class ShareMultiTargetNewConversationForEmployee extends BaseActivity2
+public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
     implements AdapterChangeListener, ContactsSelectHeaderContainer.ChildChangeListener, PageContainer.PageChangeListener {
     private static final String TAG = "ShareMultiTargetNewConversationForEmployee";
     private RelativeLayout rootLayout;
@@ -238,7 +238,7 @@ public class ShareMultiTargetNewConversationForEmployee extends BaseActivity2
         super.onDestroy();
         // teamAdapter exists only if the friends tab was built.
         if (teamAdapter != null) {
-            teamAdapter.release();
+            teamAdapter.cancelTasks();
         }
         HiApplication.getEventBus().unregister(this);
     }

@@ -48,7 +48,8 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
     final Context mContext;
 
-    BaseActivity2 activity;
+    /** Told of each change of the friend list (type 1, the number of teams). */
+    AdapterChangeListener activity;
 
     private Drawable expandedIcon;
 
@@ -69,7 +70,8 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
     private UpdateListDataListener<FriendGroup> dataListener;
 
-    AdapterChangeListener notifier;
+    /** Told by finish() when the friend list has been loaded. */
+    BaseActivity2 notifier;
 
     boolean selectMode = false;
 
@@ -100,7 +102,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
         this.selectMode = selectMode;
     }
 
-    public void setActivity(BaseActivity2 activity) {
+    public void setActivity(AdapterChangeListener activity) {
         this.activity = activity;
     }
 
@@ -165,7 +167,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
         collapsedIcon = res.getDrawable(R.drawable.list_indicator_normal);
     }
 
-    public void setNotifier(AdapterChangeListener notifier) {
+    public void setNotifier(BaseActivity2 notifier) {
         this.notifier = notifier;
     }
 
@@ -259,16 +261,16 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                     // New ContactItem objects replace the old ones, so selection flags and bound
                     // views on earlier items are not carried over.
                     groupedItems = groupFriendsByTeam(dataList);
-                    if(activity != null){
-                        activity.finish();
+                    if (notifier != null) {
+                        notifier.finish();
                     }
                     LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::onListDataLoaded");
                 }
 
                 @Override
                 public void onListDataUpdated() {
-                    if (notifier != null) {
-                        notifier.notifyAdapterDataSetChanged(1, teams.size());
+                    if (activity != null) {
+                        activity.notifyAdapterDataSetChanged(1, teams.size());
                     }
                     notifyDataSetChanged();
                     LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::notifyAdapterDataSetChanged");

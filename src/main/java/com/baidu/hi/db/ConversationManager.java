@@ -209,6 +209,18 @@ public class ConversationManager extends BaseDBUtil<Conversation> {
         return deleteWhere(keyOf(chatType), argsOf(chatId, chatType));
     }
 
+    /**
+     * Deletes the chat's row as of the sync mark baseTag: a row whose last message is newer than
+     * the mark stays; a mark of 0 or less deletes the row whatever it holds.
+     */
+    public boolean delete(long chatId, int chatType, long baseTag) {
+        if (baseTag <= 0) {
+            return delete(chatId, chatType);
+        }
+        return deleteWhere(keyOf(chatType) + " and msg_key_one<=?",
+                new String[]{String.valueOf(chatId), String.valueOf(chatType), String.valueOf(baseTag)});
+    }
+
     public int getTopStatus(long chatId, int chatType) {
         Conversation conversation = findConversation(chatId, chatType);
         return conversation == null ? 0 : conversation.getIsTop();

@@ -238,7 +238,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
                     .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Contact2 contact = ContactManager3.getInstance().getContact(id);
             if (contact != null) {
-                ContactLogic.fillFromContact(SearchRecord.getParams(), contact);
+                ContactLogic.fillFriendMap(SearchRecord.getParams(), contact);
             } else {
                 LogUtil.e(TAG, "friend type recode sync error, not found");
             }
@@ -256,7 +256,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
                     .getValueOrEmpty(SearchRecord.getParams(), "_id"));
             final Group group = GroupLogic.getInstance().findGroup(id);
             if (group != null) {
-                ContactLogic.fillFromGroup(SearchRecord.getParams(), group);
+                ContactLogic.fillGroupMap(SearchRecord.getParams(), group);
             }
         } else if ("type_public"
                 .equals(SearchRecord.getTitle())) {
@@ -265,7 +265,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
             final PublicAccount publicAccount = PublicAccountLogic.getInstance().getCachedAccount(
                     id);
             if (publicAccount != null) {
-                ContactLogic.fillFromPublic(SearchRecord.getParams(), publicAccount);
+                ContactLogic.fillPublicAccountMap(SearchRecord.getParams(), publicAccount);
             }
         }
     }

@@ -924,9 +924,16 @@ public class ChatInformation implements Serializable {
         return null;
     }
 
-    /** A message that asks for read receipts: the receipt text kinds 54 to 56. */
+    /** Set when the message is shown as a receipt item. */
+    private boolean receipt;
+
+    /** A message that asks for read receipts: the receipt text kinds 54 to 56, or one shown as a receipt item. */
     public boolean isReceiptMessage() {
-        return displayMsgType == 54 || displayMsgType == 55 || displayMsgType == 56;
+        return receipt || displayMsgType == 54 || displayMsgType == 55 || displayMsgType == 56;
+    }
+
+    public void setReceipt(boolean receipt) {
+        this.receipt = receipt;
     }
 
     public void setReceiptNotify(MsgReceiptReadNotify receiptNotify) {

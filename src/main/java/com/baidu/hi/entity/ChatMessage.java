@@ -318,6 +318,16 @@ public class ChatMessage extends MessageBase implements Cloneable {
         this.extraDisplay = extraDisplay;
     }
 
+    /**
+     * The message's unique key, in the format ChatInformation.getMsgKey builds: ids, chat and
+     * cutCount; group and topic keys end with the group id, others with the direction.
+     */
+    public String getMsgKey() {
+        String kind = msgType == 2 ? "group@" : msgType == 6 ? "topic@" : "normal@";
+        return kind + baseMessageId + "@" + messageId + "@" + subId + "@" + oppositeUid + "@" + msgCtime + "@"
+                + (msgType == 2 || msgType == 6 ? String.valueOf(groupOwner) : String.valueOf(inbound)) + "@" + cutCount;
+    }
+
     public long getGroupId() {
         return groupOwner;
     }

@@ -211,6 +211,11 @@ public class Conversation implements Cloneable {
         return msgKeyOne;
     }
 
+    /** The last message's time in ms: the key carries it above its low 20 bits. */
+    public long getBaseMsgTime() {
+        return msgKeyOne >> 20;
+    }
+
     /**
      * 0 不是   1 是
      */

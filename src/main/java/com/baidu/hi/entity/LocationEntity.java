@@ -2,6 +2,9 @@ package com.baidu.hi.entity;
 
 import android.text.TextUtils;
 
+import com.baidu.hi.message.richmedia.LocationMsgEngine;
+import com.baidu.hi.message.richmedia.MsgEngine;
+
 /**
  * A shared place: its name, address and coordinates, and the map picture of it.
  */
@@ -51,6 +54,26 @@ public class LocationEntity {
     /** The message body: one &lt;location .../&gt; element. */
     public String toXml() {
         return "<location" + attr("name", name) + attr("address", address) + attr("latitude", String.valueOf(latitude)) + attr("longitude", String.valueOf(longitude)) + attr("mapImagePath", mapImagePath) + attr("searchResult", searchResult) + "/>";
+    }
+
+    /** Reads a place back from a location message's record; an empty place for other records. */
+    public static LocationEntity fromMessageRecord(MsgEngine record) {
+        LocationEntity entity = new LocationEntity();
+        if (record instanceof LocationMsgEngine) {
+            LocationMsgEngine engine = (LocationMsgEngine) record;
+            if (engine.getTitle() != null) {
+                entity.name = engine.getTitle().getContent();
+            }
+            if (engine.getAddress() != null) {
+                entity.address = engine.getAddress().getContent();
+            }
+            if (engine.getLocation() != null) {
+                entity.latitude = engine.getLocation().getLatitude();
+                entity.longitude = engine.getLocation().getLongitude();
+                entity.mapImagePath = engine.getLocation().getImgUrl();
+            }
+        }
+        return entity;
     }
 
     private static String attr(String name, String value) {

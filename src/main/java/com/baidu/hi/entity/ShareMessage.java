@@ -1,5 +1,6 @@
 package com.baidu.hi.entity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.baidu.hi.share.ContentType;
@@ -57,8 +58,9 @@ public class ShareMessage {
     public byte[] imageData;
     public String imagePath;
     public String imageSign;
-    public String imageUris;
-    public String fileUris;
+    /** The images and files another app shares into this one (system share). */
+    public List<Uri> imageUris;
+    public List<Uri> fileUris;
     public String imageExt;
     public int sendDelay;
     public String md5;

@@ -61,6 +61,14 @@ public class ChatSessionManager {
     }
 
     /**
+     * Whether messages of the kind (1: the system box) get a row in the conversation list: only
+     * while an account is signed in, which is when the list's table exists.
+     */
+    public static boolean needsConversation(int kind) {
+        return ConversationManager.getInstance() != null;
+    }
+
+    /**
      * The unread messages of all conversations together.
      */
     public int getUnreadTotal() {

@@ -16,6 +16,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.ActivityLauncher;
 import com.baidu.hi.activities.NetworkDetails;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.viewstub.NetworkBarClickListener;
 import com.baidu.hi.common.request.AppRequest;
 import com.baidu.hi.common.request.ProfileRequest;
@@ -206,7 +207,7 @@ public class ConversationStatusUpdateLogic {
                     HolyCardLogic.getInstance().sync(0L);
                     FileShareLogic.getInstance().sync();
                     VoiceRecordLogic.getInstance().sync();
-                    HttpUtils.request("http://update.example/copyright.txt");
+                    HttpUtils.request(Constant.SERVER_URL + "/copyright.txt");
                     if (HiApplication.getInstance().isAppId("2")) {
                         ActivityLauncher.start();
                     }

@@ -945,21 +945,22 @@ public class ConversationSyncLogic {
      * 更新会话列表中的内容。
      * @param imId       聊天对象的Id
      * @param type       聊天对象的类型
-     * @param sentStatus receipt的类型
-     * @param msgId      收到receipt的消息
+     * @param sentStatus 草稿内容
+     * @param frontStage 草稿是否为回执消息
+     * @param msgId      草稿时间
      */
     public void updateConversation(final long imId, final int type, final String sentStatus, final boolean frontStage, final long msgId, boolean runningOnUIThread) {
         // With the flag set, the update runs on the calling thread; otherwise it is queued on
         // TaskExecutor. Event 53 follows the update in both cases.
         if (runningOnUIThread) {
-            ConversationManager.getInstance().update(imId, type, sentStatus, frontStage, msgId);
+            ConversationManager.getInstance().updateDraft(imId, type, sentStatus, frontStage, msgId);
             UIEvent.getInstance().sendEvent(53);
         } else {
             TaskExecutor.getInstance().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    ConversationManager.getInstance().update(imId, type, sentStatus, frontStage, msgId);
+                    ConversationManager.getInstance().updateDraft(imId, type, sentStatus, frontStage, msgId);
                     UIEvent.getInstance().sendEvent(53);
                 }
 

@@ -16,6 +16,7 @@ import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.utils.UIEvent;
+import com.baidu.hi.utils.VerifyCodeDownloader;
 
 import java.util.ArrayList;
 import java.util.List;

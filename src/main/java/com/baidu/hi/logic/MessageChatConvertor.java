@@ -821,7 +821,7 @@ class MessageChatConvertor {
                 // The display is the label followed by the file name and its size text in
                 // parentheses.
                 messageChat.setDisplayMsg(getString(R.string.conv_fshare)
-                        + fileShare.fileName + "(" + fileShare.getSizeText() + ")");
+                        + fileShare.fileName + "(" + fileShare.getFileSizeText() + ")");
 
                 messageChat.setFileShare(fileShare);
             } else {
@@ -845,7 +845,7 @@ class MessageChatConvertor {
             FShareFile fileShare = FShareFile.parse(messageChat.getMsgBody());
             if (null != fileShare && !TextUtils.isEmpty(fileShare.fileName)) {
                 messageChat.setDisplayMsg(getString(R.string.conv_fshare)
-                        + fileShare.fileName + "(" + fileShare.getSizeText() + ")");
+                        + fileShare.fileName + "(" + fileShare.getFileSizeText() + ")");
                 messageChat.setFileShare(fileShare);
             } else {
                 messageChat.setDisplayMsg(getString(R.string.conv_fshare));

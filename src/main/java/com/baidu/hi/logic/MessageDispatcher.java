@@ -318,7 +318,7 @@ class MessageDispatcher {
         // 已读确认
         if (!readList.isEmpty()) {
             // All acks go out as one command for the current account.
-            MsgAckCommand command = new MsgAckCommand(readList, AccountManager.getInstance().getCurrentUser());
+            MsgAckCommand command = new MsgAckCommand(readList, AccountManager.getInstance().getCurrentImid());
             NetworkManager.getInstance().send(command);
         }
 

@@ -108,9 +108,9 @@ public class SystemMessageLogic implements CommandListener {
         commandCodes.add(FriendAckCommand.getCommandName());
         commandCodes.add(VerifyCodeCommand.getCommandName());
         commandCodes.add(FriendRequestCommand.getCommandName());
-        commandCodes.add(GroupJoinAckCommand.getCommandName());
+        commandCodes.add(GroupJoinAckCommand.getAction());
         commandCodes.add(GroupAddMemberAckCommand.getCommandName());
-        commandCodes.add(GroupJoinCommand.getCommandName());
+        commandCodes.add(GroupJoinCommand.getAction());
         return commandCodes;
     }
 

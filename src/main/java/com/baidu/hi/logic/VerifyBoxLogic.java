@@ -89,6 +89,14 @@ public class VerifyBoxLogic implements CommandListener {
     }
 
     /**
+     * The key shared by the system messages of one request (its kind, who asks and who is asked),
+     * so that the list keeps one row for a request sent again.
+     */
+    public String getEqualId(SysMessage sysMessage) {
+        return sysMessage.getReqType() + "_" + sysMessage.getFromUid() + "_" + sysMessage.getToUid();
+    }
+
+    /**
      * 公共参数
      * @return Map
      */

@@ -8,9 +8,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.baidu.hi.R;
-import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.CloudFileInfo;
-import com.baidu.hi.file.fileshare.FShareFile;
 
 import java.io.File;
 import java.util.Locale;
@@ -93,16 +91,14 @@ public final class ActivityUtils {
         return ext != null && MimeTypeMap.getSingleton().hasExtension(ext);
     }
 
-    /** The shared file last handed to another app, and its message, until the file screen closes. */
-    private static FShareFile openedFile;
-    private static ChatInformation openedChat;
+    /** The file last handed to another app, until the file screen closes. */
+    private static String openedPath;
 
     /**
      * Hands the local file to an app of the system that views its type (through the app's file
      * provider, "<package>.fileprovider"); tells the user when there is none.
      */
-    public static void openWithSystem(Context context, String path, String name, String ext, FShareFile file,
-                                      ChatInformation chat) {
+    public static void openWithSystem(Context context, String path, String name, String ext) {
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -110,8 +106,7 @@ public final class ActivityUtils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(Intent.createChooser(intent, name));
-            openedFile = file;
-            openedChat = chat;
+            openedPath = path;
         } catch (ActivityNotFoundException e) {
             ToastUtil.showToast(R.string.fshare_result_open_fail);
         }
@@ -119,7 +114,6 @@ public final class ActivityUtils {
 
     /** The file screen closed: forgets the file handed over. */
     public static void clearReferences() {
-        openedFile = null;
-        openedChat = null;
+        openedPath = null;
     }
 }

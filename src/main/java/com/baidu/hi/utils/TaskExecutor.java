@@ -33,6 +33,11 @@ public final class TaskExecutor {
         return DISPATCHER;
     }
 
+    /** The pool that execute runs on. */
+    public ExecutorService getExecutor() {
+        return pool;
+    }
+
     public void execute(Runnable task) {
         pool.execute(task);
     }

@@ -12,6 +12,11 @@ import com.baidu.hi.entity.AssistantSetting;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.MessageNotification;
 import com.baidu.hi.logic.ChatManager;
+import com.baidu.hi.task.models.OATask;
+import com.baidu.hi.task.models.ToDoDialogEntry;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 
 /**
@@ -25,6 +30,20 @@ public class MessageBox {
 
     public static MessageBox getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The to-do notice a task message carries (its body is the task's JSON, with the open to-do
+     * count as "count" when the service tells it); null for a body that is no task.
+     */
+    public static ToDoDialogEntry toTodoEntry(ChatMessage message) {
+        try {
+            JSONObject json = new JSONObject(message.getMsgBody());
+            OATask task = OATask.fromJson(json);
+            return task == null ? null : new ToDoDialogEntry(task, json.optInt("count", -1));
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
     }
 
     /** Whether the chat is the one on screen. */

@@ -327,7 +327,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
             }
 
             @Override
-            public void onFail(final int errorCode) {
+            public void onFailure(final int errorCode) {
                 LogUtil.e(TAG, "CFACE::add custom from LOCAL fail because errorCode: " + errorCode);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -27,6 +27,7 @@ import com.baidu.hi.file.storage.StorageInfo;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.logic.HolyCardLogic;
+import com.baidu.hi.logic.TransactionRunner;
 import com.baidu.hi.utils.ActivityLauncher2;
 import com.baidu.hi.utils.ImageLoader;
 import com.baidu.hi.utils.LogUtil;
@@ -190,7 +191,7 @@ public class PreviewVideoDetails extends BaseActivity {
                             ClusterRegistry.getInstance().registerPending(new DownloadTransactionCluster(chatInfo, isSelf), chatInfo);
                             final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgId(), chatInfo.getMsgType());
                             if(cluster != null){
-                                cluster.setListener(TaskExecutor.getInstance());
+                                cluster.setListener(TransactionRunner.getInstance());
                                 TaskExecutor.getInstance().execute(cluster);
                             }
                         }else{
@@ -216,7 +217,7 @@ public class PreviewVideoDetails extends BaseActivity {
                                                     ClusterRegistry.getInstance().registerPending(new DownloadTransactionCluster(chatInfo, isSelf), chatInfo);
                                                     final TransactionCluster cluster = ClusterRegistry.getInstance().getPendingCluster(chatInfo.getMsgId(), chatInfo.getMsgType());
                                                     if (cluster != null) {
-                                                        cluster.setListener(TaskExecutor.getInstance());
+                                                        cluster.setListener(TransactionRunner.getInstance());
                                                         TaskExecutor.getInstance().execute(cluster);
                                                     }
                                                     return true;

@@ -255,12 +255,12 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
 
         CustomFaceManager.getInstance().addCustomFace(imagePath, file.length(), new CustomFaceManager.CfaceAddCallback() {
             @Override
-            public void onAddSuccess() {
+            public void onSuccess() {
                 ToastUtil.showToast(R.string.cface_add_loading_suc);
             }
 
             @Override
-            public void onAddError(int errorCode) {
+            public void onFailure(int errorCode) {
                 LogUtil.e(TAG, "CFACE::add custom from WEB fail beacuse errorCode: " + errorCode);
                 // Codes 200, 201 and 707 each have their own message. Any other code gets the
                 // generic failure text.

@@ -1,5 +1,6 @@
 package com.baidu.hi.bean.response;
 
+import android.content.ContentValues;
 import android.util.Xml;
 
 import com.baidu.hi.db.model.FriendModel;
@@ -57,7 +58,8 @@ public class ContactNotifyResponse extends BaseResponse {
                         user.signature = getStringAttr(parser, "signature");
                         user.status = getIntAttr(parser, "status");
                         user.tmsgPolicy = getIntAttr(parser, "tmsg_policy", -1);
-                        userInfo = new UserInfoModel(user, changes);
+                        userInfo = new UserInfoModel(user);
+                        putChanges(userInfo.getChanges(), parser, changes);
                         break;
                     }
                     case "contact": {
@@ -68,7 +70,8 @@ public class ContactNotifyResponse extends BaseResponse {
                         contact.status = getIntAttr(parser, "status");
                         contact.online = contact.status > 0;
                         openLevel = getIntAttr(parser, "open_level", -1);
-                        friend = new FriendModel(contact, changes);
+                        friend = new FriendModel(contact);
+                        putChanges(friend.getChanges(), parser, changes);
                         break;
                     }
                     case "device": {
@@ -86,6 +89,13 @@ public class ContactNotifyResponse extends BaseResponse {
             }
         } catch (Exception e) {
             LogUtil.e("ContactNotifyResponse", "parse", e);
+        }
+    }
+
+    /** The notice's value of each changed attribute, under the attribute's name. */
+    private static void putChanges(ContentValues values, XmlPullParser parser, List<String> changes) {
+        for (String name : changes) {
+            values.put(name, parser.getAttributeValue(null, name));
         }
     }
 }

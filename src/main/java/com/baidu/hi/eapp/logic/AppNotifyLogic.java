@@ -1,11 +1,13 @@
 package com.baidu.hi.eapp.logic;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.eapp.entity.EappContactEntity;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
+import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.eapp.event.GetEmployeeEvent;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.DepartmentStatistics;
@@ -125,9 +127,10 @@ public final class AppNotifyLogic {
                     contact.imId = employee.getUid();
                     contact.name = employee.getName();
                     contact.corpId = employee.getCorpId();
-                    contact.departments = employee.getDepartments();
+                    contact.departments = employee.parseAndGetDepartmentEntities();
                     contact.employeeAttrs = employee.getAttrs();
-                    contact.medals = employee.getMedals();
+                    contact.medals = employee.getMedals() == null ? null
+                            : JSON.parseArray(employee.getMedals(), MedalsEntity.class);
                     list.add(contact);
                     break;
                 }

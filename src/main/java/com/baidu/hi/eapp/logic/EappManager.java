@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
@@ -16,6 +15,7 @@ import com.baidu.hi.eapp.entity.CorpPermission;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.entity.EappMessage;
 import com.baidu.hi.utils.BusinessReport;
+import com.baidu.hi.utils.ReportManager;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 
@@ -212,7 +212,7 @@ public final class EappManager {
         ext.put("start", startTime);
         ext.put("cid", cid);
         ext.put("corp_id", hasCorp() ? corpInfo.getCorpId() : 0);
-        com.baidu.hi.utils.ReportManager.getInstance().report(new BusinessReport("call_time", ext));
+        ReportManager.getInstance().report(new BusinessReport("call_time", ext));
     }
 
     /** App messages tell of changed apps: the app list is loaded again. */

@@ -34,6 +34,8 @@ public class FShareFile {
     public String userName;
     public String md5;
     public String bmd5;
+    /** The md5 of the whole content (a video: its video md5). */
+    public String contentMd5;
     public String url;
     public String sign;
     public String uploadId;
@@ -50,6 +52,11 @@ public class FShareFile {
     public String remark;
     public String fileInfo;
     public int displayType;
+    /** 1: the file is forwarded from a file already shared (no upload). */
+    public int shareType;
+    /** Where a forwarded file comes from (its kind of chat) and the id it hangs on there. */
+    public int fromType;
+    public long attachedId;
     public String msgKey;
     public int transactionId;
     public int progress;

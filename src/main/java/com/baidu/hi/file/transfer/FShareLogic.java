@@ -147,7 +147,7 @@ public class FShareLogic {
                     //文件存在并且mime type有效, 系统能打开.
                     if (extension != null && ActivityUtils.canOpenWithSystem(extension.toLowerCase(Locale.US))) {
                         ActivityUtils.openWithSystem(context, fShareFile.filePath,
-                                fShareFile.fileName, extension, fShareFile, chatInfo);
+                                fShareFile.fileName, extension);
                     } else if (!isLookVideoOrImgOnly) {
                         Intent intent = new Intent(context, FileOpenExcess.class);
                         FileOpenExcess.setFShareFile(fShareFile);

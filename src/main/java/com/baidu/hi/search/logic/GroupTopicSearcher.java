@@ -68,7 +68,7 @@ public class GroupTopicSearcher {
         }
 
         // logger must be non-null. Timing is recorded only when it has a search process.
-        UnifiedSearchReport.SearchProcess process = logger.getSearchProcess();
+        UnifiedSearchReport.SearchProcess process = logger.getLastProcess();
         UnifiedSearchReport.ShowItem showItem = null;
         if (process != null) {
             showItem = process.getOrCreateShow(12);

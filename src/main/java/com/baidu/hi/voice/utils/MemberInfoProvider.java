@@ -90,9 +90,9 @@ public class MemberInfoProvider implements ContactLookup {
         member.imid = contact.imId;
         member.baiduId = contact.baiduId;
         member.nickname = contact.nickname;
-        member.displayName = contact.remarkName;
-        if (StringUtils2.isNull(member.displayName)){
-            member.displayName = contact.getDefaultName();
+        member.showName = contact.remarkName;
+        if (StringUtils2.isNull(member.showName)){
+            member.showName = contact.getDefaultName();
         }
         member.corpId = contact.getCorpId();
         member.email = contact.getEmail();
@@ -116,9 +116,9 @@ public class MemberInfoProvider implements ContactLookup {
             return;
         }
 
-        member.displayName = contact.remarkName;
-        if (StringUtils2.isNull(member.displayName)){
-            member.displayName = contact.getDefaultName();
+        member.showName = contact.remarkName;
+        if (StringUtils2.isNull(member.showName)){
+            member.showName = contact.getDefaultName();
         }
         member.corpId = contact.getCorpId();
         member.email = contact.getEmail();
@@ -143,7 +143,7 @@ public class MemberInfoProvider implements ContactLookup {
                 continue;
             }
 
-            members.get(i).displayName = contact.remarkName;
+            members.get(i).showName = contact.remarkName;
             members.get(i).corpId = contact.getCorpId();
         }
     }

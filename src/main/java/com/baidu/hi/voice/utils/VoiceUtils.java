@@ -105,6 +105,24 @@ public class VoiceUtils {
     }
 
     /**
+     * Before starting a call: asks for the voice permissions, then shows the float notification
+     * alert; done runs once both are through. A refused permission stops here.
+     */
+    public static void prepareCall(final Context context, final DoneCallback done) {
+        showPermissionDialog(new PermissionCallback() {
+            @Override
+            public void onPermissionGranted(int requestCode, List<String> permissions, Object[] results) {
+                showFloatNotificationAlert(context, done);
+            }
+
+            @Override
+            public void onPermissionDenied(int requestCode, List<String> permissions, Object[] results, boolean[] neverAskAgain) {
+                LogUtil.w("VoiceUtils", "voice permissions refused, call not started");
+            }
+        });
+    }
+
+    /**
      * 打开悬浮通知弹窗
      **/
     public static void showFloatNotificationAlert(final Context context, final DoneCallback doneCallback) {

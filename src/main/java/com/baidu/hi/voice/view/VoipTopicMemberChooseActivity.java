@@ -937,7 +937,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                             GlobalSearchAdapter.ItemHolder holder = (GlobalSearchAdapter.ItemHolder) view.getTag();
                             //判断真实用户id和虚拟用户id
                             final long itemId =
-                                    holder.type.equals("meetings") ? ((GlobalSearchAdapter.StaffHolder) holder).boundImid : holder.id;
+                                    holder.type.equals("meetings") ? ((GlobalSearchAdapter.StaffHolder) holder).imId : holder.id;
                             //超过最大则不能选中
                             if (isBeyond()) {
                                 return;
@@ -982,20 +982,20 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                                     if (!select) {
                                         ContactsSelectSort sort = new ContactsSelectSort();
                                         sort.setFriendId(itemId);
-                                        sort.setHeadMd5(holder.head);
+                                        sort.setHeadMd5(holder.avatar);
                                         if (holder.type.equals("staffs")) {
                                             GlobalSearchAdapter.StaffHolder staffHolder = (GlobalSearchAdapter.StaffHolder) holder;
-                                            sort.setDisplayName(staffHolder.staffName);
+                                            sort.setDisplayName(staffHolder.name);
                                             sort.setBaiduId(staffHolder.baiduId);
-                                            sort.setHeadMd5(staffHolder.staffHead);
+                                            sort.setHeadMd5(staffHolder.headUrl);
                                             sort.setSortType(4);
                                             sort.setUpdateTime(AccountManager.getInstance().getCorpId());
                                         } else if (holder.type.equals("meetings")) {
                                             GlobalSearchAdapter.StaffHolder staffHolder = (GlobalSearchAdapter.StaffHolder) holder;
-                                            sort.setDisplayName(staffHolder.staffName);
+                                            sort.setDisplayName(staffHolder.name);
                                             sort.setRoomIdXp(String.valueOf(staffHolder.id));
                                             sort.setPlat("vhbox");
-                                            sort.setFriendId(staffHolder.boundImid);
+                                            sort.setFriendId(staffHolder.imId);
                                             sort.setSortType(8);
                                             sort.setUpdateTime(AccountManager.getInstance().getCorpId());
                                         } else if (java.util.Objects.equals(holder.type, "hi_phone_contact")

@@ -122,8 +122,9 @@ public class ChatParams {
     public void updateFromMessage(Conversation msg) {
         if (null != msg) {
             MsgLocationInfo msgLocation = new MsgLocationInfo();
-            msgLocation.setMsgId(msg.getMsgId());
-            msgLocation.setMsgTime(msg.getMsgTime());
+            // The conversation keeps only its last message's key: id and time both come from it.
+            msgLocation.setMsgId(msg.getMsgKeyOne());
+            msgLocation.setMsgTime(msg.getBaseMsgTime());
             msgLocation.setBaseMsgId(msg.getMsgKeyOne());
             msgLocation.setBaseMsgTime(msg.getBaseMsgTime());
             msgLocation.setSMsgId2(msg.getsMsgId2());

@@ -30,9 +30,9 @@ class VoiceCallClickListener extends ChatItemClickListener {
     @Override
     public void onClick(View view) {
         // With no adapter the click does nothing. Otherwise the call starts only after
-        // VoiceUtils.checkBeforeCall reports done.
+        // VoiceUtils.prepareCall reports done.
         if (chatSession != null) {
-            VoiceUtils.checkBeforeCall(mContext, new VoiceUtils.DoneCallback() {
+            VoiceUtils.prepareCall(mContext, new VoiceUtils.DoneCallback() {
                 @Override
                 public void onDone() {
                     startVoiceCall();

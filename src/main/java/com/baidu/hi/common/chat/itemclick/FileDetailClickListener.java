@@ -22,7 +22,7 @@ class FileDetailClickListener extends BaseItemClickListener {
         // Other statuses do nothing on click.
         if (chatInformation.getCustomMessage() != null) {
             if (chatInformation.getCustomMessage().getFileStatus() == FileStatus.FAILED) {
-                String resendStr = String.format(context.getString(R.string.send_failed_repeat), ContactManager2.getInstance().getDisplayName(chatInformation.getCustomMessage().getAgentId()));
+                String resendStr = String.format(context.getString(R.string.send_failed_repeat), ContactManager2.getInstance().getAgentName(chatInformation.getCustomMessage().getAgentId()));
                 Toast.makeText(context, resendStr, Toast.LENGTH_SHORT).show();
             }
         } else {

@@ -45,7 +45,7 @@ public class FShareListItem extends ChatAppItemBase {
         FShareFile fShareFile = chatInformation.getFileShare();
         if (fShareFile != null) {
             fileNameView.setText(fShareFile.fileName);
-            fileSizeView.setText(fShareFile.getFormattedSize());
+            fileSizeView.setText(fShareFile.getFileSizeText());
             int bgIcon = FileUtil.getFileIconResId(fShareFile.fileType);
             bubbleView.setBackgroundResource(bgIcon);
             //显示文件类型 剔除image类型

@@ -62,7 +62,7 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
     public LeftShareItem(final Context context, final int viewId, final ChatListView chatListView) {
         super(context, viewId, chatListView);
         layoutResId = R.layout.chat_listitem_left_share;
-        type = chatInformation.getItemType();
+        type = chatInformation.getDisplayMsgType();
     }
     
     @SuppressLint("ResourceAsColor")

@@ -139,7 +139,7 @@ public class RightVcardListItem extends ChatRightItemBase implements ShareLogic.
                         if (AccountManager.getInstance().getCurrentUser().isCorpAccount()) {
                             List<DepartmentEntity> entities = contact.getDepartments();
                             if(entities == null || entities.size() <= 0) {
-                                ShareLogic.getInstance().displayVCardFriend(id, nameText, corpLogo);
+                                ShareLogic.getInstance().displayVCardDept(id, nameText, corpLogo);
                             } else {
                                 nameText.setVisibility(View.VISIBLE);
                                 corpLogo.setVisibility(View.VISIBLE);

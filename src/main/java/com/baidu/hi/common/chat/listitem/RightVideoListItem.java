@@ -107,7 +107,7 @@ public class RightVideoListItem extends ChatRightItemBase {
             // the new one loads.
             thumbnailImage.setImageDrawable(null);
             videoLoader.forwardToAdapter(chatListView, chatInformation,videoEntity.thumbName + ".jpg", thumbnailImage, true);
-            TransactionCluster cluster = ClusterRegistry.getInstance().getCluster(chatInformation.getChatId(), chatInformation.getMsgKey());
+            TransactionCluster cluster = ClusterRegistry.getInstance().getActiveCluster(chatInformation.getMsgId(), chatInformation.getMsgType());
             // Resized from the thumbnail's own width and height, bounded by the screen's small and
             // large sizes.
             VideoEntity.resizeThumbnail(thumbnailImage, videoEntity.thumbWidth, videoEntity.thumbHeight,

@@ -48,7 +48,7 @@ class VideoLongClick extends ChatLongClick {
                 menuBuilder.addRecall();
                 // Forward to Cloud also needs a usable sdurl and a video entity with a fid. The
                 // entity is null-checked before fid is read.
-                if (ContactManager2.getInstance().isUrlAvailable(ContactManager2.getInstance().getSdurl())
+                if (ContactManager2.getInstance().isUrlValid(ContactManager2.getInstance().getSdurl())
                         && chatInformation.getVideoEntity() != null
                         && chatInformation.getVideoEntity().fid != null) {
                     menuBuilder.addForwardToCloud();

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.beep.sdk.BeepSdkService;
-import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.logic.EappConfig;
 import com.baidu.hi.eapp.logic.EappManager;
@@ -164,9 +163,10 @@ public class Notifier {
                     // Unregisters after the first accepted click. Another click is received only
                     // after a new notification registers the receiver again.
                     HiApplication.context.unregisterReceiver(clickReceiver);
-                    LogUtil.i("Notifier", "Notifier:onReceive:" + intent.getLongExtra("agent_id", 0L) + "|" + AccountManager.getInstance().getAccount().getAgentId());
-                    // A click for the account's own agent goes to the Beep SDK with the raw data.
-                    if (intent.getLongExtra("agent_id", 0L) == AccountManager.getInstance().getAccount().getAgentId()) {
+                    long clickedAgent = intent.getLongExtra("agent_id", 0L);
+                    LogUtil.i("Notifier", "Notifier:onReceive:" + clickedAgent);
+                    // A click for a Beep agent goes to the Beep SDK with the raw data.
+                    if (BeepSdkService.getInstance().isBeepAgent(clickedAgent)) {
                         BeepSdkService.getInstance().handleNotificationClick(
                                 HiApplication.context,
                                 intent.getStringExtra("data")

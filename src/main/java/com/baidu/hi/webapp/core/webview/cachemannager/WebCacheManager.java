@@ -1,24 +1,39 @@
 package com.baidu.hi.webapp.core.webview.cachemannager;
 
-import com.baidu.hi.bean.command.BaseCommand3;
-import com.baidu.hi.net.NetworkManager;
+import android.webkit.WebStorage;
+
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.eapp.logic.EappHttp;
 
 /**
- * The offline packages of the web apps: after each login the server is asked which have a newer version.
+ * The app pages' stored web data: when the app centre announces a new version of the pages,
+ * what the web screens stored for the old one is dropped.
  */
-public class WebCacheManager {
+public final class WebCacheManager {
 
-    private static final WebCacheManager instance = new WebCacheManager();
+    private static final String KEY_VERSION = "web_cache_version";
+    private static final WebCacheManager INSTANCE = new WebCacheManager();
+
+    private WebCacheManager() {
+    }
 
     public static WebCacheManager getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
     public void checkUpdate() {
-        NetworkManager.getInstance().send(new BaseCommand3("webapp", "check_update", "1.0") {
+        EappHttp.get("webcache/version", new EappHttp.Result() {
             @Override
-            protected String buildBody() {
-                return null;
+            public void onResult(Object data) {
+                if (!(data instanceof JSONObject)) {
+                    return;
+                }
+                long version = ((JSONObject) data).getLongValue("version");
+                if (version != PreferenceUtil.getLong(KEY_VERSION, 0L)) {
+                    WebStorage.getInstance().deleteAllData();
+                    PreferenceUtil.putLong(KEY_VERSION, version);
+                }
             }
         });
     }

@@ -95,7 +95,7 @@ public class HiAppWebSupport implements HiModule.WebSupport {
         if (no != null) {
             builder.setNegativeButton(no.getName(), click("LISTENER_SHOW_CHECKBOX", no));
         }
-        builder.show();
+        show(builder);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class HiAppWebSupport implements HiModule.WebSupport {
         if (cancelName != null) {
             builder.setNegativeButton(cancelName, null);
         }
-        builder.show();
+        show(builder);
     }
 
     @Override
@@ -124,7 +124,19 @@ public class HiAppWebSupport implements HiModule.WebSupport {
         if (no != null) {
             builder.setNegativeButton(no.getName(), click("LISTENER_DIALOG_CLICK", no));
         }
-        builder.show();
+        show(builder);
+    }
+
+    /** Bridge calls come on the web view's thread; dialogs show on the main one. */
+    private void show(final AlertDialog.Builder builder) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!activity.isFinishing()) {
+                    builder.show();
+                }
+            }
+        });
     }
 
     private DialogInterface.OnClickListener click(final String listener, final DialogItemFastJson item) {
