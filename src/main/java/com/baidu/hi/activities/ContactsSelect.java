@@ -59,8 +59,6 @@ import com.baidu.hi.eapp.event.GetAllEmployeeFinishEvent;
 import com.baidu.hi.eapp.event.GetTreeDeptEmployeeEvent;
 import com.baidu.hi.eapp.event.GetTreeDeptEvent;
 import com.baidu.hi.eapp.logic.AppNotifyLogic;
-import com.baidu.hi.eapp.logic.DepartmentLogic;
-import com.baidu.hi.eapp.logic.DeptEmployeeCountLogic;
 import com.baidu.hi.eapp.logic.EappConfig;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.entity.ChildDepartmentEntity;
@@ -1049,12 +1047,12 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     }
 
                     // The page is removed from the bridge stack before the top is read, so getTopActivity()
-                    // returns the page beneath it. A FriendDataNotStranger page there is closed too.
+                    // returns the page beneath it. A FriendData page there is closed too.
                     if (startFrom.equalsIgnoreCase("start_from_value_chat")) {
                         // Chat页面跳到此页面时，需要finish非本类中未finish的activity
                         BaseBridgeActivity.removeActivity(ContactsSelect.this);
                         Activity activity = BaseBridgeActivity.getTopActivity();
-                        if (activity instanceof FriendDataNotStranger) {
+                        if (activity instanceof FriendData) {
                             activity.finish();
                         }
                     }
@@ -1171,7 +1169,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     String[] strArrays = getResources().getStringArray(R.array.group_add_member_exit_strs);
                     // The item key has the form "id:head:type", with an empty head when none is set. For
                     // example, id 12 with no head and type 2 gives "12::2".
-                    DialogManager.getInstance().showListDialog(ContactsSelect.this, title,
+                    DialogManager.getInstance().showGroupListDialog(ContactsSelect.this, title,
                             group.id + ":"
                                     + (StringUtils2.isNotEmpty(group.head) ? group.head : "") + ":"
                                     + group.type, group.getDisplayName(), strArrays, new AdapterView.OnItemClickListener() {
@@ -1424,7 +1422,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             // authentication, 1 creates an ordinary group with no base group, and any other item
             // restores the header state.
             String[] items = getResources().getStringArray(R.array.create_chat_no_authed);
-            DialogManager.getInstance().showListDialog(this, getString(R.string.create_group_no_authed), items, new AdapterView.OnItemClickListener() {
+            DialogManager.getInstance().showListDialog(this, getString(R.string.create_group_no_authed), items, false, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     switch (arg2) {
@@ -1439,7 +1437,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             break;
                     }
                 }
-            }, false);
+            });
         } else {
             // The current user is added only for the matching-group lookup, so an existing group
             // is compared against the full membership including oneself. The list passed on to
@@ -1606,7 +1604,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // authenticated and the "contact_selector_bottom" component is enabled. Otherwise a new
         // call starts and the activity finishes at once.
         if (EappManager.getInstance().isCorpAuthed() && EappConfig.getInstance().isModuleEnabled("contact_selector_bottom")) {
-            DialogManager.getInstance().showChoiceDialog(this, getString(R.string.voice_call_list_title), items, new AdapterView.OnItemClickListener() {
+            DialogManager.getInstance().showListDialog(this, getString(R.string.voice_call_list_title), items, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     switch (arg2) {
@@ -1618,7 +1616,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             // The guide is shown only while its flag is 0. Acknowledging it stores
                             // 1, and the transfer then runs from that callback.
                             if (PreferenceUtil.getHiboxGuideShown() == 0) {
-                                DialogManager.getInstance().showGuideDialog(
+                                DialogManager.getInstance().showAlertDialog(
                                         getString(R.string.transfer_to_hibox_guid_title),
                                         getString(R.string.transfer_to_hibox_guid_msg),
                                         getString(R.string.button_know2),
@@ -2128,7 +2126,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                     selectSort.setDisplayName(staffHolder.name);
                                     selectSort.setBaiduId(staffHolder.baiduId);
                                     selectSort.setFriendId(staffHolder.id);
-                                    selectSort.setHeadMd5(staffHolder.headMd5);
+                                    selectSort.setHeadMd5(staffHolder.headUrl);
                                     selectSort.setSortType(4);
                                     selectSort.setUpdateTime(AccountManager.getInstance().getCorpId());
                                 }
@@ -2144,7 +2142,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     } else if (java.util.Objects.equals(itemHolder.type, "meetings")) {
                         if (itemHolder instanceof GlobalSearchAdapter.StaffHolder) {
                             GlobalSearchAdapter.StaffHolder staffHolder = (GlobalSearchAdapter.StaffHolder) itemHolder;
-                            long friendId = staffHolder.meetingId;
+                            long friendId = staffHolder.imId;
                             if (isContainCurrentItem(friendId)) {
                                 String name = getToastString(friendId);
                                 Toast.makeText(getApplication(), name, Toast.LENGTH_SHORT).show();
@@ -2432,12 +2430,12 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
      * 获得企业当前部门的信息
      */
     DepartmentEntity getCurrrentDeptEntity() {
-        // With no user, profile or department, this returns whatever mDepartmentEntity already
+        // With no user, employee card or department, this returns whatever mDepartmentEntity already
         // held, which may still be null.
         UserInfo2 visitUser = AccountManager.getInstance().getCurrentUser();
-        if (visitUser != null && visitUser.getProfile() != null) {
+        if (visitUser != null && visitUser.getEmployee() != null) {
             // 主部门和子部门暂时没有做处理，默认取第一个部门
-            List<DepartmentEntity> deptEntities = visitUser.getProfile().parseAndGetDepartmentEntities();
+            List<DepartmentEntity> deptEntities = visitUser.getEmployee().parseAndGetDepartmentEntities();
             if (deptEntities != null && deptEntities.size() > 0) {
                 DepartmentEntity departmentEntity = deptEntities.get(0);
                 long departmentId = departmentEntity.getDepartmentId();
@@ -3542,7 +3540,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     if (mAllDepartmentEntities.size() == 0) {
                         showLoadingCirle();
                     }
-                    DepartmentLogic.getInstance().requestDeptTree(1, 1, 500);
+                    AppNotifyLogic.getInstance().requestOrgTree(1, 1, 500);
                 }
             }
         });
@@ -3555,7 +3553,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             @Override
             public void run() {
                 showListView();
-                final List<Contact2> directEmployee = DepartmentLogic.getInstance().getDeptEmployees(departmentEntity.getDepartmentId(),
+                final List<Contact2> directEmployee = AppNotifyLogic.getInstance().getDeptEmployees(departmentEntity.getDepartmentId(),
                         departmentEntity.getCorpId());
                 final List<ChildDepartmentEntity> directEmployeeList = convertFriendToFriendSelect(directEmployee);
                 if (directEmployee != null && directEmployee.size() > 0) {
@@ -3607,7 +3605,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             || (mGroupDepartmentEntities.size() == 0 && !isRootDept)) {
                         showLoadingCirle();
                     }
-                    DepartmentLogic.getInstance().requestDeptEmployees(1, 1, 500, departmentEntity.getVersion(),
+                    AppNotifyLogic.getInstance().requestDeptEmployees(1, 1, 500, departmentEntity.getVersion(),
                             departmentEntity.getDepartmentId(), departmentEntity.getCorpId());
                 }
             }
@@ -3824,7 +3822,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     // Employees are requested only when the group is about to open, not when it
                     // closes.
                     if (!mContactListView.isGroupExpanded(groupPosition)) {
-                        DepartmentLogic.getInstance().requestDeptEmployees(1, 1, 500, rootDepartmentEntity.getVersion(), rootDepartmentEntity.getDepartmentId(), rootDepartmentEntity.getCorpId());
+                        AppNotifyLogic.getInstance().requestDeptEmployees(1, 1, 500, rootDepartmentEntity.getVersion(), rootDepartmentEntity.getDepartmentId(), rootDepartmentEntity.getCorpId());
                     }
                 }
                 return false;
@@ -4077,7 +4075,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                         if (employeeCount > -1) {
                             if (mDeptEmployeeNumberMap.get(departmentEntity.getDepartmentId()) != null
                                     && mDeptEmployeeNumberMap.get(departmentEntity.getDepartmentId()) != employeeCount) {
-                                DeptEmployeeCountLogic.getInstance().updateEmployeeCount(
+                                DepartmentDao.getInstance().updateEmployeeCount(
                                         employeeCount, departmentEntity.getDepartmentId(), departmentEntity.getCorpId());
                             }
                         }
@@ -4106,8 +4104,8 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                 }
 
                                 mContactTreeAdapter.setDeptEmployeeNumberMap(mDeptEmployeeNumberMap);
-                                mContactTreeAdapter.setGroupEntities(mGroupDepartmentEntities);
-                                mContactTreeAdapter.setChildEntities(mChildDepartmentEntities);
+                                mContactTreeAdapter.setGroupData(mGroupDepartmentEntities);
+                                mContactTreeAdapter.setChildData(mChildDepartmentEntities);
                                 mContactTreeAdapter.notifyDataSetChanged();
                                 // A leaf department has only this one group, so it is expanded at
                                 // once.
@@ -4445,7 +4443,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
             // members plus 10 selected heads hits the cap and shows the 1000 dialog. Below the
             // cap, the dialog reports memberMaxNum instead.
             if (memberNum + contactsSelectHeaderContainer.getChildCount() >= 1000) {
-                DialogManager.getInstance().showDialog("", getString(R.string.group_contacts_memebr_max_num, 1000), getString(R.string.ok),
+                DialogManager.getInstance().showAlertDialog("", getString(R.string.group_contacts_memebr_max_num, 1000), getString(R.string.ok),
                         new DialogManager.DialogCallback() {
                             @Override
                             public boolean leftLogic() {
@@ -4458,7 +4456,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                             }
                         }, false);
             } else {
-                DialogManager.getInstance().showDialog("", getString(R.string.group_contacts_select_max_num, memberMaxNum),
+                DialogManager.getInstance().showAlertDialog("", getString(R.string.group_contacts_select_max_num, memberMaxNum),
                         getString(R.string.ok),
                         new DialogManager.DialogCallback() {
                             @Override

@@ -1111,7 +1111,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
                 // The throttle is per class, so rapid repeat taps cannot start more than one call.
                 // The call is placed only after the permission check succeeds.
                 if (ClickThrottle.of(FriendData.class).isAllowed()) {
-                    VoiceUtils.checkPermission(FriendData.this, new VoiceUtils.DoneCallback() {
+                    VoiceUtils.prepareCall(FriendData.this, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
                             DeviceLinkageManager.getInstance().transferToHibox(context, java.util.Collections.singletonList(imid), null);

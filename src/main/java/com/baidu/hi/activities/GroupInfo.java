@@ -1493,11 +1493,11 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             }
             case 18: { //弹出验证码
                 String snLogin = (String) msg.obj;
-                // Only the captcha for the pending quit request, matched by SN, is shown. Its
-                // image is read from a fixed file path.
-                if (GroupQuitLogic.lastResponse != null && GroupQuitLogic.lastResponse.SN.equals(snLogin)) {
+                // Only the captcha for the pending quit request, matched by its verify token, is
+                // shown. Its image is read from a fixed file path.
+                if (GroupQuitLogic.lastResponse != null && GroupQuitLogic.lastResponse.verifyToken.equals(snLogin)) {
                     Bitmap bitmap = BitmapFactory.decodeFile("/data/data/com.baidu.hi.yunduo/v_code.jpg");
-                    ToastUtil.showVerifyCodeDialog(bitmap, context, listener, VerifyCodeType.VerifyCodeQuitGroup);
+                    DialogManager.getInstance().showVerifyCodeDialog(bitmap, context, listener, VerifyCodeType.VerifyCodeQuitGroup);
                 }
                 break;
             }

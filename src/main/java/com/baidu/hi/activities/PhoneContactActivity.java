@@ -629,10 +629,10 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         } else if (sortType == 4) {
             ImageLoader.getInstance().loadFriendAvatar(contactsSelectSort.getHeadMd5(), 0L, header);
         } else if (sortType == 2) {
-            String phoneGrp = Group.getHeadUrl(contactsSelectSort.getGroupName());
+            String phoneGrp = Group.normalizeAvatarPath(contactsSelectSort.getGroupName());
             ImageLoader.getInstance().loadGroupAvatar(phoneGrp, contactsSelectSort.getSortLetter(), contactsSelectSort.getUpdateTime(), header);
         } else if (sortType == 3) {
-            String strGroup = Group.getHeadUrl(contactsSelectSort.getGroupName());
+            String strGroup = Group.normalizeAvatarPath(contactsSelectSort.getGroupName());
             ImageLoader.getInstance().loadGroupAvatar(strGroup, null, contactsSelectSort.getUpdateTime(), header);
         } else if (sortType == 8) {
             ImageLoader.getInstance().loadResourceImageDefault(R.drawable.meeting_head, header);

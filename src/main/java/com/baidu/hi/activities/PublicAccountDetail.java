@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * 公共账号详情
  *
  */
-public class PublicAccountDetail extends BaseActivity implements RequestCallback {
+public class PublicAccountDetail extends SelectActivity implements RequestCallback {
     private static final String TAG = "PublicAccountDetail";
 
     /**
@@ -599,7 +599,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
         LinearLayout profile = (LinearLayout) findViewById(R.id.profile_layout);
         if (pa != null) {
             profile.setVisibility(View.GONE);
-            final PublicAccountProfile pp = pa.getProfile();
+            final PublicAccountProfile pp = new PublicAccountProfile(pa);
             if (pp == null) {
                 profile.setVisibility(View.GONE);
             } else if (pp.size() > 0) {
@@ -962,7 +962,7 @@ public class PublicAccountDetail extends BaseActivity implements RequestCallback
                                         content.setContentId(String.valueOf(publicAccountId));
                                     }
                                     content.from = from;
-                                    ShareLogic.getInstance().shareToTarget(PublicAccountDetail.this, content, shareSuccessHandler, null, false);
+                                    ShareLogic.getInstance().selectSendTarget(PublicAccountDetail.this, content, shareSuccessHandler, null, false);
                                 }
                             } else if (position == menuItemClear) {
                                 DialogManager.getInstance().showConfirm(new DialogManager.DialogCallback() {

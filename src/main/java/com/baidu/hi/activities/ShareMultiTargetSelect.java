@@ -553,8 +553,8 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
     }
 
     void startSearch() {
-        // The controller is built once and reused on later searches. The hint and search scopes
-        // are reapplied every time.
+        // The controller is built once and reused on later searches. The view opens with the hint
+        // and staff search every time; the parameters choose the other scopes.
         relativeLayout = (RelativeLayout) findViewById(R.id.root_layout);
         linearLayout = (LinearLayout) findViewById(R.id.content_layout);
         float otherTop2 = searchBox.getTop();
@@ -565,7 +565,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                         @Override
                         public void onSearchTextChanged(final String txt) {
                             ContactLogic.getInstance()
-                                    .search(mSelectParameters, txt, searchListView.getGlobalSearchListener(), false);
+                                    .searchWithParameters(mSelectParameters, txt, searchListView.getGlobalSearchListener(), false);
                         }
 
                         @Override
@@ -576,8 +576,8 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                                 long id = -1;
                                 int type;
                                 String name = "";
-                                if (holder.head != null) {
-                                    name = holder.head;
+                                if (holder.avatar != null) {
+                                    name = holder.avatar;
                                 }
 
                                 // Search result kinds map to conversation types. An unknown kind
@@ -588,7 +588,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                                 } else if (java.util.Objects
                                         .equals(holder.type, "groups")) {
                                     String value = GlobalSearchLogic
-                                            .getValueOrEmpty(holder.extra, "type");
+                                            .getValueOrEmpty(holder.itemData, "type");
                                     type = Integer.parseInt(value);
                                     id = holder.id;
                                 } else if (holder.type.equals("staffs")) {
@@ -629,7 +629,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                                     isStaff = true;
                                     GlobalSearchAdapter.StaffHolder staffHolder = (GlobalSearchAdapter.StaffHolder) holder;
                                     baiduId = staffHolder.baiduId;
-                                    nickname = staffHolder.nickname;
+                                    nickname = staffHolder.name;
                                 }
 
                                 // Contact info is cached before the member limit check, so it is
@@ -695,10 +695,8 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                         }
                     });
         }
-        searchListView.setHint(getString(R.string.hint_search_btn));
-        searchListView.setFriendSearchEnabled(true);
+        searchListView.showSearchView(getString(R.string.hint_search_btn));
         searchListView.setStaffSearchEnabled(true);
-        searchListView.setGroupSearchEnabled(true);
     }
 
     /**

@@ -176,8 +176,8 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
     }
 
     void resetListViewFooter() {
-        systemMsgItems.stopRefresh();
-        systemMsgItems.stopLoadMore();
+        systemMsgItems.resetHeaderState();
+        systemMsgItems.resetFooterState();
     }
 
     private final PullRefreshListViewFooter.PullRefreshListener pullRefreshListViewListener =

@@ -205,13 +205,13 @@ public class SystemMsgDetail extends BaseActivity {
                 showInfo();
                 break;
             case 18:
-                // The dialog opens only when the sequence in msg.obj equals
-                // SystemMessageLogic.currentVerify.sequence, so a reply for a different
+                // The dialog opens only when the verify URL in msg.obj equals
+                // SystemMessageLogic.pendingResponse.verifyUrl, so a reply for a different
                 // verification is ignored. If the image file cannot be decoded, decodeFile returns
                 // null and showQuitDialog shows nothing.
                 final String sequence = (String) msg.obj;
-                if (SystemMessageLogic.currentVerify != null && SystemMessageLogic.currentVerify.sequence != null
-                        && SystemMessageLogic.currentVerify.sequence.equals(sequence)) {
+                if (SystemMessageLogic.pendingResponse != null && SystemMessageLogic.pendingResponse.verifyUrl != null
+                        && SystemMessageLogic.pendingResponse.verifyUrl.equals(sequence)) {
                     showQuitDialog(BitmapFactory.decodeFile("/data/data/com.baidu.hi" +
                             ".yunduo/v_code.jpg"));
                 }

@@ -881,7 +881,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View arg0) {
-                VoiceUtils.checkCallPermission(context, new VoiceUtils.DoneCallback() {
+                VoiceUtils.prepareCall(context, new VoiceUtils.DoneCallback() {
                     @Override
                     public void onDone() {
                         showFriendCallDialog(mobile, staffTel, info, imId, monickername, staffDetail, nickname, baiduId, email, position);
@@ -2054,7 +2054,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
                 // The repository must hold this id, because isNew below is called without a null
                 // check.
-                final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(holder.mId);
+                final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(Long.parseLong(holder.mId));
                 final DownloadTask task = ActiveEappManager.getInstance().getEappInfo(eappEntity.getAgentId());
                 if (eappEntity.isNew()) {
                     holder.newBadge.setVisibility(View.VISIBLE);
@@ -2333,7 +2333,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         if (viewType == TYPE_LOCAL_PHONE_CONTACT_TYPE) {
             holder.type = "local_phone_contact";
 
-            ImageLoader.getInstance().loadTextHead(holder.head, NameAbbreviator.abbreviate(holder.name), R.drawable.ic_default_headicon9);
+            ImageLoader.getInstance().loadContactAvatar(holder.head, NameAbbreviator.abbreviateName(holder.name), R.drawable.ic_default_headicon9);
             holder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2343,7 +2343,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         } else if (viewType == TYPE_HIPHONE_CONTACT_TYPE) {
             holder.type = "hi_phone_contact";
 
-            ImageLoader.getInstance().loadTextHead(holder.head, NameAbbreviator.abbreviate(holder.name), R.drawable.ic_default_headicon2);
+            ImageLoader.getInstance().loadContactAvatar(holder.head, NameAbbreviator.abbreviateName(holder.name), R.drawable.ic_default_headicon2);
             holder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2387,7 +2387,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
      * The dialog opens only after the call-permission check reports done.
      */
     void showCallDialog(final Context context, final String phoneNum, final HashMap<String, String> info, final boolean showSave) {
-        VoiceUtils.checkCallPermission(context, new VoiceUtils.DoneCallback() {
+        VoiceUtils.prepareCall(context, new VoiceUtils.DoneCallback() {
             @Override
             public void onDone() {
                 showPhoneCallDialog(context, phoneNum, info, showSave);
@@ -2613,7 +2613,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(r_id);
+                    final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(Long.parseLong(r_id));
                     if (eappEntity != null) {
                         if (eappEntity.isNew()) {
                             eappEntity.setNew(false);
@@ -2674,7 +2674,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
         viewHolder.phoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VoiceUtils.checkCallPermission(context, new VoiceUtils.DoneCallback() {
+                VoiceUtils.prepareCall(context, new VoiceUtils.DoneCallback() {
                     @Override
                     public void onDone() {
                         showMeetingCallDialog(mobile, staffTel, id, mid, showName, showSavaButton, info, isMeeting);

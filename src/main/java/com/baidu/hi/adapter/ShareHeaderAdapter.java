@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 
 import com.baidu.hi.R;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.entity.ChatCompactInfo;
+import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.entity.Contact;
 import com.baidu.hi.entity.Group;
-import com.baidu.hi.logic.ChatInfoLogic;
-import com.baidu.hi.logic.ContactLogic;
+import com.baidu.hi.logic.PublicAccountLogic;
+import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -96,7 +96,7 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
                 ImageLoader.getInstance().loadGroupAvatar(headerUrl, null, headerId, anImage);
                 break;
             case 7:
-                ChatCompactInfo chatCompactInfo = ChatInfoLogic.getInstance().getCachedAccount(headerId);
+                PublicAccount chatCompactInfo = PublicAccountLogic.getInstance().getCachedAccount(headerId);
                 headerUrl = chatCompactInfo != null ? chatCompactInfo.getAvatarUrl() : null;
                 ImageLoader.getInstance().loadPublicHeadIconDefault(headerUrl, anImage);
                 break;
@@ -117,13 +117,13 @@ public class ShareHeaderAdapter extends RecyclerView.Adapter {
         }
 
         String name = null;
-        Contact con = ContactLogic.getInstance().getContact(id);
+        Contact con = ContactManager3.getInstance().getContact(id);
         // A reload is tried only when the cached contact exists but has no head URL. An unknown
         // contact yields null without a load.
         if (con != null) {
             name = con.headUrl;
             if (name == null) {
-                con = ContactLogic.getInstance().loadContact(id);
+                con = ContactManager3.getInstance().refreshContact(id);
                 if (con != null) {
                     name = con.headUrl;
                 }

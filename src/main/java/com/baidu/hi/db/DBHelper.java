@@ -68,7 +68,8 @@ public class DBHelper extends SQLiteOpenHelper {
             + " rank INTEGER, status INTEGER)",
         "meeting (_id INTEGER PRIMARY KEY, imid INTEGER, name TEXT, location TEXT, meeting_tel TEXT)",
         "hibox (_id INTEGER PRIMARY KEY, hibox_imid INTEGER)",
-        "voip_record (_id INTEGER PRIMARY KEY AUTOINCREMENT, cid INTEGER, multi INTEGER, outgoing INTEGER, begin_time INTEGER, join_time INTEGER, stop_time INTEGER, end_time INTEGER, status INTEGER, cancel_cause INTEGER, imids TEXT, phones TEXT, room_ids TEXT, members TEXT)",
+        "department (_id INTEGER PRIMARY KEY, name TEXT, corp_id INTEGER, pid INTEGER, path TEXT, version INTEGER, lm INTEGER, count_emp INTEGER, all_count INTEGER)",
+        "voip_record (_id INTEGER PRIMARY KEY AUTOINCREMENT, cid INTEGER, chat_id INTEGER, multi INTEGER, outgoing INTEGER, begin_time INTEGER, join_time INTEGER, stop_time INTEGER, end_time INTEGER, status INTEGER, cancel_cause INTEGER, imids TEXT, phones TEXT, room_ids TEXT, members TEXT)",
     };
 
     private static final Map<String, DBHelper> HELPERS = new HashMap<>();

@@ -47,6 +47,9 @@ public class BoothCard implements Serializable{
      */
     private String taskId;
 
+    /** Key of the chat message that shows the card. */
+    private String msgKey;
+
     /**
      * 文件名称
      */
@@ -135,6 +138,10 @@ public class BoothCard implements Serializable{
 
     public void setTaskId(String taskId) {
         this.taskId = taskId;
+    }
+
+    public void setMsgKey(String msgKey) {
+        this.msgKey = msgKey;
     }
 
     public long getAgentId() {

@@ -627,6 +627,17 @@ public class ChatInformation implements Serializable {
                 || (this.displayMsgType == 8);
     }
 
+    /** A voice message not yet turned into text, so its "to text" action has work to do. */
+    public boolean hasPendingAction() {
+        AudioObject audio = getAudioObject();
+        return audio != null && !audio.hasTransformedText();
+    }
+
+    /** A tip row in the middle of the list: a system tip (23) or a notice (26). */
+    public boolean isTipMessage() {
+        return displayMsgType == 23 || displayMsgType == 26;
+    }
+
     /**
      * 是否是分享消息
      * @return 是否是分享消息

@@ -453,6 +453,22 @@ public class ChatMessage extends MessageBase implements Cloneable {
         return needNotificationFlag;
     }
 
+    /**
+     * Whether a phone maker's push channel brought the message (vendorPushed) or already showed it
+     * in the system bar (vendorNotified): then the app does not notify it again. No such channel
+     * is wired in, so both stay false.
+     */
+    private boolean vendorPushed;
+    private boolean vendorNotified;
+
+    public boolean isVendorPushed() {
+        return vendorPushed;
+    }
+
+    public boolean isVendorNotified() {
+        return vendorNotified;
+    }
+
     public boolean hasUnreadCountFlag() {
         return hasUnreadCountFlag;
     }

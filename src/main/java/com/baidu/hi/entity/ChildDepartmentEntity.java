@@ -6,6 +6,12 @@ public class ChildDepartmentEntity {
     public boolean selectable;
     public boolean fixed;
 
+    /** An employee row of the tree, selectable until told otherwise. */
+    public ChildDepartmentEntity(Contact2 friends) {
+        this.friends = friends;
+        this.selectable = true;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

@@ -1,6 +1,7 @@
 package com.baidu.hi.entity;
 
 import com.baidu.hi.eapp.entity.DepartmentEntity;
+import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
 import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.group.cache.GroupCard;
 
@@ -32,7 +33,7 @@ public class Contact2 extends Contact {
     public boolean online;
     public long baseVersion;
     public long extVersion;
-    public String employeeAttrs;
+    public List<EmployeeAttrEntity> employeeAttrs;
     public String orgName;
     public List<MedalsEntity> medals;
     public String corpName;
@@ -155,7 +156,7 @@ public class Contact2 extends Contact {
         return email;
     }
 
-    public String getEmployeeAttrs() {
+    public List<EmployeeAttrEntity> getEmployeeAttrs() {
         return employeeAttrs;
     }
 

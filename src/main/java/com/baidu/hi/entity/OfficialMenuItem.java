@@ -3,7 +3,7 @@ package com.baidu.hi.entity;
 public class OfficialMenuItem {
 
     public String name;
-    public int type;
+    public String type;
     public String url;
     public boolean checked;
 
@@ -19,7 +19,7 @@ public class OfficialMenuItem {
         return name;
     }
 
-    public int getType() {
+    public String getType() {
         return type;
     }
 

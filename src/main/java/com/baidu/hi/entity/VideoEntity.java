@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.file.bos.util.BOSNetworkTypeUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -28,7 +30,6 @@ public class VideoEntity {
     private static final long MAX_VIDEO_SIZE = 100L * 1024 * 1024;
 
 
-    public int networkType;
     public String videoKey;
     public String thumbName;
     public int thumbWidth;
@@ -54,8 +55,10 @@ public class VideoEntity {
     public String videoPath;
     public int downloadState;
 
-    public int getNetworkType() {
-        return networkType;
+    /** The network a video transfer would run on: 0 wifi, 1 mobile data, 2 none. */
+    public static int getNetworkType() {
+        BOSNetworkTypeUtil.NetworkType type = BOSNetworkTypeUtil.getNetworkType(HiApplication.getInstance());
+        return type == BOSNetworkTypeUtil.NetworkType.TYPE_NONE ? 2 : type == BOSNetworkTypeUtil.NetworkType.TYPE_WIFI ? 0 : 1;
     }
 
     /** Reads a &lt;video .../&gt; body; null when the body holds none. */

@@ -381,7 +381,7 @@ public class AudioLogic {
                             msg.setMsgId(id);
                             MessageBuffer buffer = new MessageBuffer();
                             buffer.setEventType(1);
-                            buffer.setMessage(msg);
+                            buffer.addMessage(msg);
                             HiApplication.getEventBus().post(buffer);
                         }
 

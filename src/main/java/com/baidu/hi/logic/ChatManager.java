@@ -1,5 +1,7 @@
 package com.baidu.hi.logic;
 
+import android.content.Context;
+
 import com.baidu.hi.bean.command.ChatInformationCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand;
 import com.baidu.hi.bean.command.TmsgRequestCommand;
@@ -18,11 +20,21 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.entity.ShareMessage;
+import com.baidu.hi.entity.VideoEntity;
+import com.baidu.hi.menu.MessageMenuBuilder;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.net.RetryControl;
+import com.baidu.hi.utils.ClipboardUtil;
+import com.baidu.hi.utils.FileUtil;
+import com.baidu.hi.utils.TaskExecutor;
+import com.baidu.hi.video.download.ClusterRegistry;
+import com.baidu.hi.video.download.UploadTransactionCluster;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The chat being shown, and the passage of stored messages (ChatMessage) to the rows the chat
@@ -40,6 +52,8 @@ public class ChatManager {
     private volatile long currentChatId;
     private volatile int currentChatType;
     private volatile long locateTargetKey;
+    /** Messages held back while the server asks for a verify code; sent again once it is entered. */
+    private final LinkedBlockingQueue<ChatInformation> downloadVoiceQueue = new LinkedBlockingQueue<>();
 
     public static ChatManager getInstance() {
         return instance;
@@ -98,6 +112,53 @@ public class ChatManager {
                 return TopicMessageDBUtil.getInstance().insertReturningId(message);
             default:
                 return MessageDBUtil.forCurrentUser().insertReturningId(message);
+        }
+    }
+
+    /**
+     * Stores a group message; refreshConversation: the conversation list shows it at once.
+     */
+    public long insertGroupMessage(ChatMessage message, boolean refreshConversation) {
+        long id = GroupMessageDBUtil.getInstance().insertReturningId(message);
+        if (id > 0 && refreshConversation) {
+            ConversationLogic.getInstance().refreshConversation(null);
+        }
+        return id;
+    }
+
+    /**
+     * Stores a topic message; refreshConversation: the conversation list shows it at once.
+     */
+    public long insertTopicMessage(ChatMessage message, boolean refreshConversation) {
+        long id = TopicMessageDBUtil.getInstance().insertReturningId(message);
+        if (id > 0 && refreshConversation) {
+            ConversationLogic.getInstance().refreshConversation(null);
+        }
+        return id;
+    }
+
+    public LinkedBlockingQueue<ChatInformation> getDownloadVoiceQueue() {
+        return downloadVoiceQueue;
+    }
+
+    /**
+     * Stores a video message's changed video (serialize() form) in its body, as &lt;video/&gt;.
+     */
+    public static void updateVideoMessage(int msgType, long msgId, String videoJson) {
+        VideoEntity video = VideoEntity.deserialize(videoJson);
+        if (video == null) {
+            return;
+        }
+        switch (msgType) {
+            case 2:
+                GroupMessageDBUtil.getInstance().updateColumn(msgId, "msg_body", video.toXml());
+                break;
+            case 6:
+                TopicMessageDBUtil.getInstance().updateColumn(msgId, "msg_body", video.toXml());
+                break;
+            default:
+                MessageDBUtil.forCurrentUser().updateColumn(msgId, "msg_body", video.toXml());
+                break;
         }
     }
 
@@ -361,5 +422,99 @@ public class ChatManager {
                 break;
         }
         return message != null ? toChatInformation(message, false) : null;
+    }
+
+    /** Sends a video to the chat on screen. */
+    public void sendVideo(String path) {
+        sendVideos(Collections.singletonList(path), currentChatId, currentChatType);
+    }
+
+    /**
+     * Stores a video message (sending) per file and starts its upload cluster: prepare, copy for
+     * sending, send, upload.
+     */
+    public void sendVideos(List<String> paths, long chatId, int chatType) {
+        long me = AccountManager.getInstance().getCurrentImid();
+        for (String path : paths) {
+            VideoEntity video = new VideoEntity();
+            video.localPath = path;
+            video.fileName = FileUtil.getFileName(path);
+            video.extension = FileUtil.getExtension(path);
+            video.videoSize = new File(path).length();
+            boolean group = chatType == 2 || chatType == 6;
+            ChatMessage message = group ? ChatMessage.makeGroupVideoMessage(me, chatId, video, 5, chatType, 0)
+                    : ChatMessage.makeVideoMessage(me, chatId, video, 5, chatType, 0);
+            long id = insertMessage(message);
+            if (id <= 0) {
+                continue;
+            }
+            ChatInformation info = chatType == 2 ? createGroupChatInformation(me, id, message)
+                    : chatType == 6 ? createTopicChatInformation(me, id, message)
+                    : createSingleChatInformation(me, id, message);
+            info.setVideoEntity(video);
+            UploadTransactionCluster cluster = new UploadTransactionCluster(info);
+            ClusterRegistry.getInstance().registerActive(cluster, info);
+            cluster.setListener(TransactionRunner.getInstance());
+            TaskExecutor.getInstance().execute(cluster);
+        }
+    }
+
+    /**
+     * The quoted text of a reply: the copied part when the user copied one, else the whole
+     * message as plain text; on one line unless multiLine.
+     */
+    public String buildReplyText(Context context, ChatInformation replied, boolean multiLine, String copyText) {
+        String text = copyText != null && !copyText.isEmpty() ? copyText : replied.getPlainText();
+        if (text == null || text.isEmpty()) {
+            text = replied.getDisplayMsg() == null ? "" : replied.getDisplayMsg();
+        }
+        return multiLine ? text : ClipboardUtil.formatReplyText(text);
+    }
+
+    /**
+     * Who wrote the replied message (escaped for the body), with the message's time when withTime.
+     */
+    public String buildReplySummary(Context context, ChatInformation replied, boolean withTime) {
+        String name = replied.getDisplayName();
+        if (name == null || name.isEmpty()) {
+            Contact2 contact = ContactManager3.getInstance().getContact(replied.from);
+            name = contact != null ? contact.getDisplayName() : String.valueOf(replied.from);
+        }
+        if (withTime && replied.getDisplayTime() != null) {
+            name = name + " " + replied.getDisplayTime();
+        }
+        return ClipboardUtil.formatSendText(name);
+    }
+
+    /**
+     * The items every message menu ends with: to-do when withTodo, then delete (public account
+     * messages and the user's own) and more, for all but special messages.
+     */
+    public MessageMenuBuilder appendMenuItems(Context context, ChatInformation info, MessageMenuBuilder builder,
+                                              boolean withTodo) {
+        if (withTodo) {
+            builder.addTodo();
+        }
+        if (info.isNotSpecialMsg()) {
+            if (info.isType7() || info.isSendable()) {
+                builder.addDelete();
+            }
+            builder.addMore();
+        }
+        return builder;
+    }
+
+    /** The menu of a whole text message: translate when withTranslate, to-do and the common items. */
+    public MessageMenuBuilder buildMenu(Context context, ChatInformation info, MessageMenuBuilder builder,
+                                        boolean withTranslate) {
+        if (withTranslate) {
+            builder.addTranslate();
+        }
+        return appendMenuItems(context, info, builder, true);
+    }
+
+    /** The menu of a text selection: copy it, forward it, or select the whole text. */
+    public MessageMenuBuilder buildSelectionMenu(Context context) {
+        return new MessageMenuBuilder(context).addCopy().addForwardAlt().addSelectAll();
     }
 }

@@ -1,18 +1,26 @@
 package com.baidu.hi.logic;
 
+import android.content.Context;
+
 import com.baidu.hi.R;
 import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.cache.ContactCache;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.db.ContactDao;
+import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
+import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.group.cache.GroupCard;
 import com.baidu.hi.group.cache.GroupCardCache;
 import com.baidu.hi.net.NetworkManager;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Looks contacts up in the memory cache, then in the contact table, and asks the IM server for
@@ -198,5 +206,46 @@ public class ContactManager3 {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * The time since the entry date held by the card's "度龄" attribute (yyyy-MM-dd), as
+     * "N年M天" up to the time given; null when the card has no such date or it is in the future.
+     */
+    public static String formatEntryPeriod(List<EmployeeAttrEntity> attrs, Context context, long now) {
+        for (EmployeeAttrEntity attr : attrs) {
+            if (attr == null || !"度龄".equals(attr.getName()) || attr.getValue() == null) {
+                continue;
+            }
+            Calendar entry = Calendar.getInstance();
+            try {
+                entry.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(attr.getValue()));
+            } catch (ParseException e) {
+                return null;
+            }
+            if (entry.getTimeInMillis() > now) {
+                return null;
+            }
+            int years = 0;
+            Calendar next = (Calendar) entry.clone();
+            next.add(Calendar.YEAR, 1);
+            while (next.getTimeInMillis() <= now) {
+                years++;
+                entry.add(Calendar.YEAR, 1);
+                next.add(Calendar.YEAR, 1);
+            }
+            long days = (now - entry.getTimeInMillis()) / 86400000L;
+            return years > 0 ? years + "年" + days + "天" : days + "天";
+        }
+        return null;
+    }
+
+    /** The icon URLs of the medals, in order. */
+    public static List<String> getMedalNames(List<MedalsEntity> medals) {
+        List<String> urls = new ArrayList<>();
+        for (MedalsEntity medal : medals) {
+            urls.add(medal.getIcon_detail());
+        }
+        return urls;
     }
 }

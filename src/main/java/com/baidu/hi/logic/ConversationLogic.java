@@ -100,6 +100,14 @@ public class ConversationLogic {
     }
 
     /**
+     * The user has looked through the group assistant's groups: the list loads again, so the
+     * assistant's entry is taken afresh from them.
+     */
+    public void resetAssistantMessage() {
+        notifyChanged();
+    }
+
+    /**
      * The colleagues the user chats with one to one (single chats of the list), whether friends
      * or not, as far as the contacts know them.
      */

@@ -15,8 +15,10 @@ import android.widget.ListAdapter;
 
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.VerifyCodeType;
 import com.baidu.hi.entity.CustomDialogInfo;
 import com.baidu.hi.entity.ShareContent;
+import com.baidu.hi.listener.ChatListener;
 import com.baidu.hi.logic.dialog.DialogDismissCallback;
 import com.baidu.hi.widget.CustomDialog;
 
@@ -47,9 +49,12 @@ public class DialogManager {
         void onConfirm();
     }
 
-    // CustomDialog styles: title and message; titled list; list from an adapter; verify code.
+    // CustomDialog styles: title and message; titled list; list from an adapter; verify code;
+    // message over a centred list; a group's avatar and name, message and centred list.
     private static final int STYLE_MESSAGE = 1;
     private static final int STYLE_LIST = 4;
+    private static final int STYLE_MESSAGE_LIST = 13;
+    private static final int STYLE_GROUP_LIST = 18;
     private static final int STYLE_VERIFY_CODE = 6;
     private static final int STYLE_ADAPTER_LIST = 12;
     // CustomDialog button styles: two buttons; the left one only; none, a list tap closes.
@@ -302,6 +307,35 @@ public class DialogManager {
     }
 
     /**
+     * A message over a centred list; tapping an item calls listener and closes the dialog.
+     */
+    public Dialog showMessageListDialog(Context context, CharSequence message, String[] items,
+                                        AdapterView.OnItemClickListener listener, boolean cancelable) {
+        CustomDialogInfo info = newInfo(context, STYLE_MESSAGE_LIST, BUTTONS_LIST, null);
+        info.message = text(message);
+        info.items = items;
+        info.itemClickListener = listener;
+        info.isCancelable = cancelable;
+        return show(new CustomDialog(info)).dialog;
+    }
+
+    /**
+     * Like showMessageListDialog, with a group's avatar and name above the list; group is
+     * "id:avatar:type" (type 2 a group, else a topic).
+     */
+    public Dialog showGroupListDialog(Context context, CharSequence message, String group, String groupName,
+                                      String[] items, AdapterView.OnItemClickListener listener, boolean cancelable) {
+        CustomDialogInfo info = newInfo(context, STYLE_GROUP_LIST, BUTTONS_LIST, null);
+        info.message = text(message);
+        info.middleImageInfo = group;
+        info.middleText = groupName;
+        info.items = items;
+        info.itemClickListener = listener;
+        info.isCancelable = cancelable;
+        return show(new CustomDialog(info)).dialog;
+    }
+
+    /**
      * Shows text with a button that copies it to the clipboard.
      */
     public Dialog showCopyDialog(final Context context, CharSequence title, final String content) {
@@ -337,6 +371,34 @@ public class DialogManager {
         info.bitmap = image;
         info.isCancelable = false;
         return show(new CustomDialog(info));
+    }
+
+    /**
+     * Asks for the code in image before the operation of that type; a code typed goes to
+     * listener.onVerification.
+     */
+    public CustomDialog showVerifyCodeDialog(Bitmap image, Context context, final ChatListener listener,
+                                             final VerifyCodeType type) {
+        final CustomDialog[] dialog = new CustomDialog[1];
+        dialog[0] = showVerifyCodeDialog(context, string(R.string.dialog_verifycode_title), null, null, null,
+                new DialogCallback() {
+                    @Override
+                    public boolean leftLogic() {
+                        String code = dialog[0].verifyCodeEdit.getText().toString().trim();
+                        if (code.isEmpty()) {
+                            com.baidu.hi.utils.ToastUtil.showToast(R.string.verify_code_not_null);
+                            return false;
+                        }
+                        listener.onVerification(code, type.getValue());
+                        return true;
+                    }
+
+                    @Override
+                    public boolean rightLogic() {
+                        return true;
+                    }
+                }, null, image);
+        return dialog[0];
     }
 
     /**

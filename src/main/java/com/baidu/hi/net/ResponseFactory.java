@@ -107,13 +107,20 @@ final class ResponseFactory {
                 {"multimedia:add_member_notify", VOICE + "AddMemberNotify"},
                 {"multimedia:cancel", VOICE + "CancelResponse"},
                 {"multimedia:reject", VOICE + "RejectResponse"},
-                {"multimedia:reject_notify", VOICE + "ConferenceRejectResponse"},
+                {"multimedia:reject_notify", VOICE + "CallEndNotify"},
+                {"multimedia:cancel_notify", VOICE + "ConferenceRejectResponse"},
                 {"multimedia:query_confsta", VOICE + "QueryConfStateResponse"},
                 {"multimedia:get_member", VOICE + "GetMemberResponse"},
                 {"multimedia:id_alloc", VOICE + "IdAllocResponse"},
                 {"multimedia:status_notify", VOICE + "MultimediaStatusNotify"},
                 {"multimedia:transfer", VOICE + "ResultResponse"},
-                {"multimedia:register", VOICE + "SignalAckResponse"},
+                {"multimedia:status", VOICE + "SignalAckResponse"},
+                {"multimedia:leave", VOICE + "LeaveResponse"},
+                {"multimedia:leave_notify", VOICE + "ConnectNotify"},
+                {"multimedia:query_usrconf", VOICE + "StatusResponse"},
+                {"multimedia:query_conf_list", VOICE + "CallStatusResponse"},
+                {"multimedia:member_action", VOICE + "ManageResponse"},
+                {"multimedia:member_action_notify", VOICE + "MemberListNotify"},
         };
         for (String[] row : table) {
             TYPES.put(row[0], row[1]);

@@ -115,8 +115,8 @@ public class LogReporterService extends BaseProcessService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            int localImId = intent.getIntExtra("KEY_USER_IMID", 0);
-            String localKey = intent.getStringExtra("KEY_DATABASE_ENCRYPTED");
+            long localImId = intent.getLongExtra("KEY_USER_IMID", 0);
+            String localKey = String.valueOf(intent.getBooleanExtra("KEY_DATABASE_ENCRYPTED", false));
             // Intent values fill in user info only when none is set yet. A code 1 message can
             // replace it at any time.
             if ((userImId <= 0 || TextUtils.isEmpty(databaseKey)) && localImId > 0 && !TextUtils.isEmpty(localKey)) {

@@ -99,6 +99,14 @@ public final class FileUtil {
         return getFileIconResId(FileTypeMatcher.getFileType(normalizeExtension(extension)));
     }
 
+    /** A picture is its own icon: its file:// URI; null for other files (they show their type icon). */
+    public static String getIconUrl(String path) {
+        if (path == null || FileTypeMatcher.getFileType(getExtension(path)) != FileType.IMAGE) {
+            return null;
+        }
+        return Uri.fromFile(new File(path)).toString();
+    }
+
     public static int getFileIconResId(FileType type) {
         if (type == null) {
             return R.drawable.icon_file_non;

@@ -1,4 +1,7 @@
 package com.baidu.hi.widget;
 
-public class SimpleListFragment extends android.support.v4.app.Fragment {
+/**
+ * A fragment showing a list with an empty text: the support library's list fragment.
+ */
+public class SimpleListFragment extends android.support.v4.app.ListFragment {
 }

@@ -1,20 +1,28 @@
 package com.baidu.hi.stubs;
 
+import com.baidu.hi.stubs.apps.AppsServer;
 import com.baidu.hi.stubs.auth.AuthServer;
+import com.baidu.hi.stubs.files.FilesServer;
 import com.baidu.hi.stubs.im.ImServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * The hosts the app talks to, for the start and the tests: the IM server and the auth server
- * stand-ins, started once per JVM on 127.0.0.1, and the app's host settings pointed at them
- * before the application is created. Loaded outside Robolectric's sandbox (HiTestRunner), so
- * every test sees the same two servers.
+ * stand-ins (the apps and the file-share/object-storage stand-ins share the auth server's HTTP
+ * server, the one server base), started once per JVM on 127.0.0.1, and the app's host settings
+ * pointed at them before the application is created. Loaded outside Robolectric's sandbox
+ * (HiTestRunner), so every test sees the same servers.
  */
 public final class Hosts {
 
     private static ImServer im;
     private static AuthServer auth;
+    private static AppsServer apps;
+    private static FilesServer files;
 
     private Hosts() {
     }
@@ -25,7 +33,11 @@ public final class Hosts {
         }
         try {
             im = new ImServer(0).start();
-            auth = new AuthServer(0).start();
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            auth = new AuthServer(http);
+            apps = new AppsServer(http);
+            files = new FilesServer(http);
+            http.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in servers", e);
         }
@@ -42,5 +54,15 @@ public final class Hosts {
     public static AuthServer auth() {
         start();
         return auth;
+    }
+
+    public static AppsServer apps() {
+        start();
+        return apps;
+    }
+
+    public static FilesServer files() {
+        start();
+        return files;
     }
 }

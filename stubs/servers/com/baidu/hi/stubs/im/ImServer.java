@@ -419,6 +419,25 @@ public class ImServer implements Closeable {
         handlers.put("app:get_group_app_contacts", (c, r) -> c.write(answer(r, 200)
                 .put("last_query_time", System.currentTimeMillis()).body("<group_app_contacts/>")));
         handlers.put("appcenter:appcenter_read_ack", (c, r) -> c.write(answer(r, 200)));
+        handlers.put("multimedia:create", this::confCreate);
+        handlers.put("multimedia:join", this::confJoin);
+        handlers.put("multimedia:add_member", this::confAddMember);
+        handlers.put("multimedia:member_action", this::confMemberAction);
+        handlers.put("multimedia:leave", this::confLeave);
+        handlers.put("multimedia:cancel", this::confCancel);
+        handlers.put("multimedia:reject", this::confReject);
+        handlers.put("multimedia:status", this::confStatus);
+        handlers.put("multimedia:query_confsta", this::confQueryState);
+        handlers.put("multimedia:query_usrconf", this::confQueryUser);
+        handlers.put("multimedia:query_conf_list", (c, r) -> c.write(answer(r, 200).put("index", 0).body("<conf_list/>")));
+        handlers.put("multimedia:get_member", this::confGetMember);
+        handlers.put("user:hibox_call", (c, r) -> {
+            ImPacket relay = notify("user", "hibox_call").put("uid", c.account.imid);
+            relay.headers.putAll(r.headers);
+            relay.put("method", "hibox_call");
+            push(c.account.imid, relay.body(r.body), c);
+            c.write(answer(r, 200));
+        });
     }
 
     private void login(Conn c, ImPacket r) {
@@ -1436,6 +1455,280 @@ public class ImServer implements Closeable {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    // ---------------------------------------------------------------- voice conferences (multimedia)
+
+    /** One call: type 1 two-party, 0 multi-party; members by imid with their state (0 invited, 3 in the talk). */
+    static final class Conf {
+        final long cid;
+        final String sid;
+        final int type;
+        final long id;
+        final long owner;
+        final Map<Long, Integer> members = new LinkedHashMap<>();
+        /** 1 ringing, 2 talking, 4 cancelled, 5 rejected, 6 ended */
+        int state = 1;
+
+        Conf(long cid, int type, long id, long owner) {
+            this.cid = cid;
+            this.sid = "s" + cid;
+            this.type = type;
+            this.id = id;
+            this.owner = owner;
+        }
+    }
+
+    private final Map<Long, Conf> confs = new ConcurrentHashMap<>();
+    private final AtomicLong nextCid = new AtomicLong(7000001L);
+    private static final Pattern MEMBER_IMID = Pattern.compile("<member[^>]*?\\simid=\"(\\d+)\"");
+
+    private static List<Long> memberIds(String body) {
+        List<Long> ids = new ArrayList<>();
+        Matcher m = MEMBER_IMID.matcher(body == null ? "" : body);
+        while (m.find()) {
+            ids.add(Long.parseLong(m.group(1)));
+        }
+        return ids;
+    }
+
+    private String memberXml(String tag, long imid, int state) {
+        Account a = accountsById.get(imid);
+        return "<" + tag + " imid=\"" + imid + "\" lid=\"" + esc(a != null ? a.account : "") + "\" name=\""
+                + esc(a != null ? a.nickname : "") + "\" state=\"" + state + "\" status=\"" + (state == 3 ? 4 : 0)
+                + "\" plat=\"android\" version=\"1.0\"/>";
+    }
+
+    private String membersXml(Conf f, String root) {
+        StringBuilder b = new StringBuilder("<" + root + ">");
+        for (Map.Entry<Long, Integer> e : f.members.entrySet()) {
+            b.append(memberXml("member", e.getKey(), e.getValue()));
+        }
+        return b.append("</" + root + ">").toString();
+    }
+
+    /** A notify about conference f from uid; the "id" of a two-party call is the other party, seen from to. */
+    private ImPacket confNotify(Conf f, String method, long uid, long to) {
+        long id = f.type == 1 ? (to == f.owner ? other(f, f.owner) : f.owner) : f.id;
+        return notify("multimedia", method).put("type", f.type).put("id", id).put("cid", f.cid).put("sid", f.sid)
+                .put("uid", uid).put("plat", "android").put("s_basemsgid", nextServerMsgId.getAndIncrement()).put("upgrade", 0);
+    }
+
+    private static long other(Conf f, long imid) {
+        for (long m : f.members.keySet()) {
+            if (m != imid) {
+                return m;
+            }
+        }
+        return 0;
+    }
+
+    /** Sends the notify built for each member of f but skip (every connection of theirs but from). */
+    private void pushConf(Conf f, long skip, Conn from, java.util.function.Function<Long, ImPacket> build) {
+        for (long m : new ArrayList<>(f.members.keySet())) {
+            if (m != skip) {
+                push(m, build.apply(m), from);
+            }
+        }
+    }
+
+    private Conf conf(ImPacket r) {
+        return confs.get(r.getLong("cid"));
+    }
+
+    private void endConf(Conf f, int state) {
+        f.state = state;
+        confs.remove(f.cid);
+    }
+
+    /** multimedia:create: a two-party call to "id", or a multi-party call to the members of the body. */
+    private void confCreate(Conn c, ImPacket r) {
+        long self = c.account.imid;
+        int type = (int) r.getLong("type");
+        List<Long> invitees = type == 1 ? Collections.singletonList(r.getLong("id")) : memberIds(r.body);
+        Conf f = new Conf(nextCid.getAndIncrement(), type, type == 1 ? 0 : r.getLong("id"), self);
+        f.members.put(self, 3);
+        for (long m : invitees) {
+            if (m != self && accountsById.containsKey(m)) {
+                f.members.put(m, 0);
+            }
+        }
+        if (f.members.size() < 2) {
+            c.write(answer(r, 404).put("type", type));
+            return;
+        }
+        confs.put(f.cid, f);
+        c.write(answer(r, 200).put("type", type).put("ring", 1).put("cid", f.cid).put("sid", f.sid).put("relay_id", 1)
+                .put("upgrade", 0).body(membersXml(f, "create_multimedia")));
+        String inviter = memberXml("inviter", self, 3);
+        pushConf(f, self, c, to -> confNotify(f, "create_notify", self, to).put("ring", 1).put("call_type", 0)
+                .body("<create_multimedia>" + inviter + membersXml(f, "member_set") + "</create_multimedia>"));
+    }
+
+    /** multimedia:join: the user takes part; the others hear of it, the user's other clients stop ringing. */
+    private void confJoin(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        if (f == null) {
+            c.write(answer(r, 404).put("type", r.get("type")).put("cid", r.get("cid")));
+            return;
+        }
+        f.members.put(self, 3);
+        f.state = 2;
+        c.write(answer(r, 200).put("type", f.type).put("cid", f.cid).put("sid", f.sid).put("relay_id", 1));
+        String joiner = memberXml("member", self, 3);
+        pushConf(f, -1, c, to -> confNotify(f, "join_notify", self, to).put("scene", "default").body("<join>" + joiner + "</join>"));
+    }
+
+    /** multimedia:add_member: the members of the body are invited; everyone in the call is told. */
+    private void confAddMember(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        if (f == null) {
+            c.write(answer(r, 404).put("type", r.get("type")));
+            return;
+        }
+        StringBuilder added = new StringBuilder();
+        for (long m : memberIds(r.body)) {
+            if (!f.members.containsKey(m) && accountsById.containsKey(m)) {
+                f.members.put(m, 0);
+                added.append(memberXml("member", m, 0));
+            }
+        }
+        c.write(answer(r, 200).put("type", f.type).put("scene", r.headers.getOrDefault("scene", "default")).put("upgrade", 0)
+                .body("<add_member>" + added + "</add_member>"));
+        String inviter = memberXml("inviter", self, 3);
+        pushConf(f, self, c, to -> confNotify(f, "add_member_notify", self, to).put("scene", r.headers.getOrDefault("scene", "default"))
+                .body("<add_member>" + inviter + added + "</add_member>"));
+    }
+
+    /** multimedia:member_action: remove_member drops the members of the body; other actions (mute ...) are passed on. */
+    private void confMemberAction(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        String action = r.headers.getOrDefault("action", "");
+        if (f == null) {
+            c.write(answer(r, 404).put("type", r.get("type")).put("action", action));
+            return;
+        }
+        StringBuilder result = new StringBuilder("<member_set>");
+        List<Long> ids = memberIds(r.body);
+        for (long m : ids) {
+            result.append("<member imid=\"").append(m).append("\" code=\"").append(f.members.containsKey(m) ? 0 : 404)
+                    .append("\" phone_type=\"-1\"/>");
+        }
+        result.append("</member_set>");
+        List<Long> before = new ArrayList<>(f.members.keySet());
+        if ("remove_member".equals(action)) {
+            f.members.keySet().removeAll(ids);
+        }
+        c.write(answer(r, 200).put("type", f.type).put("action", action).body(result.toString()));
+        for (long m : before) {
+            push(m, confNotify(f, "member_action_notify", c.account.imid, m).put("action", action).body(result.toString()), c);
+        }
+        if (f.members.size() < 2) {
+            endConf(f, 6);
+        }
+    }
+
+    /** multimedia:leave: the user hangs up; a call with one member left ends. */
+    private void confLeave(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        c.write(answer(r, f == null ? 404 : 200).put("cid", r.get("cid")));
+        if (f == null) {
+            return;
+        }
+        int alive = 0;
+        for (Map.Entry<Long, Integer> e : f.members.entrySet()) {
+            alive += e.getKey() != self && e.getValue() == 3 ? 1 : 0;
+        }
+        int left = alive;
+        pushConf(f, -1, c, to -> confNotify(f, "leave_notify", self, to).put("reason", r.headers.getOrDefault("reason", "0"))
+                .put("scene", r.headers.getOrDefault("scene", "default")).put("alive_num", left).put("keepalive", 0));
+        f.members.remove(self);
+        if (f.type == 1 || alive < 2) {
+            endConf(f, 6);
+        }
+    }
+
+    /** multimedia:cancel: the caller gives up before anyone answered. */
+    private void confCancel(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        c.write(answer(r, f == null ? 404 : 200).put("cid", r.get("cid")).put("reason", r.headers.getOrDefault("reason", "0")));
+        if (f != null) {
+            pushConf(f, -1, c, to -> confNotify(f, "cancel_notify", self, to).put("reason", r.headers.getOrDefault("reason", "0")));
+            endConf(f, 4);
+        }
+    }
+
+    /** multimedia:reject: an invitee declines; a two-party call ends with it. */
+    private void confReject(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        c.write(answer(r, f == null ? 404 : 200).put("type", r.get("type")).put("reason", r.headers.getOrDefault("reason", "0")));
+        if (f == null) {
+            return;
+        }
+        String rejecter = memberXml("member", self, 5);
+        pushConf(f, -1, c, to -> confNotify(f, "reject_notify", self, to).put("reason", r.headers.getOrDefault("reason", "0"))
+                .put("source_id", "").put("source_name", "").body("<reject>" + rejecter + "</reject>"));
+        f.members.remove(self);
+        if (f.type == 1 || f.members.size() < 2) {
+            endConf(f, 5);
+        }
+    }
+
+    /** multimedia:status: the user's media status in the call, passed to the other members. */
+    private void confStatus(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        long self = c.account.imid;
+        c.write(answer(r, 200).put("cid", r.get("cid")));
+        if (f != null) {
+            pushConf(f, self, null, to -> confNotify(f, "status_notify", self, to).put("from", self)
+                    .put("status", r.headers.getOrDefault("status", "0")).put("ability", r.headers.getOrDefault("ability", "0")));
+        }
+    }
+
+    /** multimedia:query_confsta: the state of each conference of the body (6 when it is over). */
+    private void confQueryState(Conn c, ImPacket r) {
+        StringBuilder b = new StringBuilder("<conflist>");
+        Matcher m = Pattern.compile("<conf[^>]*?\\scid=\"(\\d+)\"").matcher(r.body);
+        while (m.find()) {
+            Conf f = confs.get(Long.parseLong(m.group(1)));
+            b.append("<conf cid=\"").append(m.group(1)).append("\" sid=\"").append(f == null ? "" : f.sid)
+                    .append("\" upgrade=\"0\" status=\"").append(f == null ? 6 : f.state).append("\"/>");
+        }
+        c.write(answer(r, 200).put("uid", c.account.imid).body(b.append("</conflist>").toString()));
+    }
+
+    /** multimedia:query_usrconf: the conferences the user is a member of. */
+    private void confQueryUser(Conn c, ImPacket r) {
+        long self = c.account.imid;
+        StringBuilder b = new StringBuilder("<conflist>");
+        for (Conf f : confs.values()) {
+            if (f.members.containsKey(self)) {
+                b.append("<conf cid=\"").append(f.cid).append("\" id=\"").append(f.type == 1 ? other(f, self) : f.id)
+                        .append("\" type=\"").append(f.type).append("\" sid=\"").append(f.sid).append("\" state=\"")
+                        .append(f.state).append("\" upgrade=\"0\">");
+                for (Map.Entry<Long, Integer> e : f.members.entrySet()) {
+                    b.append(memberXml("member", e.getKey(), e.getValue()));
+                }
+                b.append("</conf>");
+            }
+        }
+        c.write(answer(r, 200).put("uid", self).put("status", 0).body(b.append("</conflist>").toString()));
+    }
+
+    /** multimedia:get_member: the members of a conference. */
+    private void confGetMember(Conn c, ImPacket r) {
+        Conf f = conf(r);
+        if (f == null) {
+            c.write(answer(r, 404).put("cid", r.get("cid")));
+            return;
+        }
+        c.write(answer(r, 200).put("cid", f.cid).put("status", f.state).put("timestamp", System.currentTimeMillis())
+                .put("upgrade", 0).body(membersXml(f, "member_set")));
+    }
 
     static String esc(String s) {
         if (s == null) {

@@ -6,7 +6,7 @@ package com.baidu.hi.bean.event;
 public class UpgradeEvent {
 
     public enum StatusEnum {
-        Default, Update, Downloading
+        Default, Update, Downloading, Fail, StopByUser, SignError
     }
 
     public final StatusEnum status;

@@ -4,11 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.eapp.db.DepartmentDao;
 import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.eapp.entity.EappContactEntity;
 import com.baidu.hi.eapp.entity.EmployeeEntity;
 import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.eapp.event.GetEmployeeEvent;
+import com.baidu.hi.eapp.event.GetTreeDeptEmployeeEvent;
+import com.baidu.hi.eapp.event.GetTreeDeptEvent;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.DepartmentStatistics;
 import com.baidu.hi.luckymoney.channel.callback.EmployeeCallback;
@@ -67,14 +70,17 @@ public final class AppNotifyLogic {
             @Override
             public void onResult(Object data) {
                 if (!(data instanceof JSONObject)) {
+                    HiApplication.getEventBus().post(new GetTreeDeptEvent(0));
                     return;
                 }
                 JSONObject tree = (JSONObject) data;
                 JSONArray list = tree.getJSONArray("departments");
                 if (list != null) {
-                    for (DepartmentEntity department : list.toJavaList(DepartmentEntity.class)) {
+                    List<DepartmentEntity> fetched = list.toJavaList(DepartmentEntity.class);
+                    for (DepartmentEntity department : fetched) {
                         departments.put(department.getDepartmentId(), department);
                     }
+                    DepartmentDao.getInstance().saveAll(fetched);
                 }
                 myDepartmentId = tree.getLongValue("my_department_id");
                 JSONObject statistics = tree.getJSONObject("statistics");
@@ -85,6 +91,35 @@ public final class AppNotifyLogic {
                     }
                 }
                 EmployeeGateLogic.runStage(2);
+                HiApplication.getEventBus().post(new GetTreeDeptEvent(1));
+            }
+        });
+    }
+
+    /**
+     * Loads one page of the employees of the department (down the levels given, 1 its own
+     * staff); a GetTreeDeptEmployeeEvent tells when they are in, with the department's own
+     * employee count the server reports.
+     */
+    public void requestDeptEmployees(int page, int levels, int size, long version, final long departmentId,
+                                     long corpId) {
+        EappHttp.get("org/employees?dept_id=" + departmentId + "&corp_id=" + corpId + "&level=" + levels
+                + "&page=" + page + "&size=" + size + "&version=" + version, new EappHttp.Result() {
+            @Override
+            public void onResult(Object data) {
+                if (!(data instanceof JSONObject)) {
+                    HiApplication.getEventBus().post(new GetTreeDeptEmployeeEvent(departmentId, 0, -1, false));
+                    return;
+                }
+                JSONObject answer = (JSONObject) data;
+                JSONArray list = answer.getJSONArray("employees");
+                if (list != null) {
+                    for (EmployeeEntity employee : list.toJavaList(EmployeeEntity.class)) {
+                        put(employee);
+                    }
+                }
+                int count = answer.containsKey("count") ? answer.getIntValue("count") : -1;
+                HiApplication.getEventBus().post(new GetTreeDeptEmployeeEvent(departmentId, 1, count, false));
             }
         });
     }
@@ -128,7 +163,7 @@ public final class AppNotifyLogic {
                     contact.name = employee.getName();
                     contact.corpId = employee.getCorpId();
                     contact.departments = employee.parseAndGetDepartmentEntities();
-                    contact.employeeAttrs = employee.getAttrs();
+                    contact.employeeAttrs = employee.parseAndGetEntities();
                     contact.medals = employee.getMedals() == null ? null
                             : JSON.parseArray(employee.getMedals(), MedalsEntity.class);
                     list.add(contact);

@@ -52,7 +52,7 @@ public class UploadTask implements Runnable {
         BoothCard boothCard = new BoothCard();
         boothCard.setFileName(fileName);
         boothCard.setFileSize(fileSize);
-        boothCard.setFileType(FileTypeMatcher.match(extension));
+        boothCard.setFileType(FileTypeMatcher.getFileType(extension));
         boothCard.setFileStatus(FileStatus.PROCESSING);
         boothCard.setTargetId(chatImid);
         boothCard.setTargetType(chatType);

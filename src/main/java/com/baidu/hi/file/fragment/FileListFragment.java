@@ -417,7 +417,7 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
 
                 // This holds the default icon resource id for the entry's type, not a file type.
                 int fileType = FileUtil.getFileIconResId(entry.fileType);
-                String url = FileUtil.getIconUrl(entry.fileName);
+                String url = FileUtil.getIconUrl(entry.filePath);
                 // A null URL is passed on as an empty string.
                 if (url == null) {
                     url = "";

@@ -909,9 +909,9 @@ public class CallCardCorpPresenter extends PresenterFactory
                 // Locale.equals compares language and country exactly. Only plain "zh" and "zh_CN"
                 // get the Chinese message; "zh_TW" or "zh_HK" fall through to the English one.
                 if (Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)) {
-                    value = callInfo.getMainMember().getMessageZh();
+                    value = callInfo.getMainMember().getChineseTip();
                 } else {
-                    value = callInfo.getMainMember().getMessageEn();
+                    value = callInfo.getMainMember().getEnglishTip();
                 }
                 ToastUtil.showToast(value);
                 value = mContext.getResources().getString(R.string.remote_leave);
@@ -922,9 +922,9 @@ public class CallCardCorpPresenter extends PresenterFactory
                 // so the same brace rule applies.
                 language = HiApplication.getAppLocale();
                 if (Locale.CHINESE.equals(language) || Locale.CHINA.equals(language)) {
-                    value = callInfo.getMainMember().getMessageZh();
+                    value = callInfo.getMainMember().getChineseTip();
                 } else {
-                    value = callInfo.getMainMember().getMessageEn();
+                    value = callInfo.getMainMember().getEnglishTip();
                 }
                 ToastUtil.showToast(value);
                 value = mContext.getResources().getString(R.string.double_rejected_caller);

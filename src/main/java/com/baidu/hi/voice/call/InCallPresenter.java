@@ -54,7 +54,6 @@ import com.baidu.hi.voice.callprotocol.ConferenceContext;
 import com.baidu.hi.voice.callprotocol.ConferenceInfo;
 import com.baidu.hi.voice.callprotocol.SessionHolder;
 import com.baidu.hi.voice.callprotocol.StatusNotify;
-import com.baidu.hi.voice.callrequest.CallInfo;
 import com.baidu.hi.voice.callrequest.ConferenceAction;
 import com.baidu.hi.voice.callrequest.ContactsWithMeeting;
 import com.baidu.hi.voice.callrequest.GroupCallRequest;
@@ -145,7 +144,7 @@ public class InCallPresenter implements VoiceService {
             // Both checks matter because the task can fire after cleanupIfIdle has nulled
             // ringtonePlayer.
             if (presenter != null && presenter.ringtonePlayer != null) {
-                presenter.ringtonePlayer.playFirstWeakNetTip();
+                presenter.ringtonePlayer.playWeakNetTip();
             }
         }
     }
@@ -179,7 +178,7 @@ public class InCallPresenter implements VoiceService {
     CallSession currentCall = null;
 
     private boolean callActive = false;
-    private CallSession.CallState callState = CallSession.CallState.idle;
+    private CallSession.CallState callState = CallSession.CallState.idel;
     private ConferenceInfo anotherCallInfo = null;
 
     private boolean inCallUiVisible = false;
@@ -219,11 +218,11 @@ public class InCallPresenter implements VoiceService {
      */
     public void init(Context context) {
         mContext = context;
-        CallHandler.getInstance().addConfExtCallback(this);
-        CallHandler.getInstance().setConfListCallback(this);
-        CallHandler.getInstance().addCallRequestCallback(this);
-        CallHandler.getInstance().setCallActionCallback(this);
-        CallHandler.getInstance().addStatusCallback(this);
+        CallHandler.getInstance().addMultiCallListener(this);
+        CallHandler.getInstance().setOfflineListener(this);
+        CallHandler.getInstance().addAnotherIncomingListener(this);
+        CallHandler.getInstance().setUsrConfListener(this);
+        CallHandler.getInstance().addManageListener(this);
 
         queryHelper = new ContactInfoCache(mContext);
     }
@@ -233,11 +232,11 @@ public class InCallPresenter implements VoiceService {
      * removed individually.
      */
     public void release() {
-        CallHandler.getInstance().removeConfExtCallback(this);
-        CallHandler.getInstance().setConfListCallback(null);
-        CallHandler.getInstance().removeCallRequestCallback(this);
-        CallHandler.getInstance().setCallActionCallback(null);
-        CallHandler.getInstance().removeStatusCallback(this);
+        CallHandler.getInstance().removeMultiCallListener(this);
+        CallHandler.getInstance().setOfflineListener(null);
+        CallHandler.getInstance().removeAnotherIncomingListener(this);
+        CallHandler.getInstance().setUsrConfListener(null);
+        CallHandler.getInstance().removeManageListener(this);
     }
 
     public CallSession getCall() {
@@ -293,7 +292,7 @@ public class InCallPresenter implements VoiceService {
                     break;
             }
 
-            callHandler.endCall(currentCall.getSessionIndex(), code, clearData);
+            callHandler.cancel(currentCall.getSessionIndex(), code, clearData);
         } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
             // A call still ringing is rejected rather than ended. Reason 6 maps to reject code 2,
             // and every other reason maps to 3.
@@ -301,7 +300,7 @@ public class InCallPresenter implements VoiceService {
                     currentCall.getCid(), currentCall.getSessionIndex(),
                     reason == 6 ? 2 : 3, clearData));
         } else if (currentCall.getState() == CallSession.CallState.active) {
-            callHandler.hangupCall(currentCall.getSessionIndex(), reason, clearData, isByTransfer);
+            callHandler.hangup(currentCall.getSessionIndex(), reason, clearData, isByTransfer);
         }
 
         // None of the branches above handles network probing, so no request goes out. The call is
@@ -324,7 +323,7 @@ public class InCallPresenter implements VoiceService {
         }
         // This always sends code 3, whatever the current state, unlike endCall, which picks the
         // request by state.
-        callHandler.endCall(currentCall.getSessionIndex(), 3, clearData);
+        callHandler.cancel(currentCall.getSessionIndex(), 3, clearData);
 
         if (currentCall.getState() == CallSession.CallState.disconnected) {
             releaseCall();
@@ -382,7 +381,7 @@ public class InCallPresenter implements VoiceService {
         // While this is true, cleanupIfIdle does nothing. Only tearDown sets it back to false.
         callActive = true;
 
-        this.callHandler.setConfMemberCallback(this);
+        this.callHandler.setCallListener(this);
         VoiceDaemonService.addCallEventCallback((VoiceDaemonListeners.CallEventCallback) callHandler);
         VoiceDaemonService.addRinger(ringtonePlayer);
         LogUtil.voip(TAG, "InCallPresenter.setUp success");
@@ -746,7 +745,7 @@ public class InCallPresenter implements VoiceService {
         callState = call.getState();
         // The only-me warning is dismissed as soon as the call is ongoing again.
         if (warningDialog != null) {
-            if (CallSession.CallState.isOngoing(callState)) {
+            if (CallSession.CallState.isInCall(callState)) {
                 dismissDialogSafely(warningDialog);
             }
         }
@@ -939,7 +938,7 @@ public class InCallPresenter implements VoiceService {
         // While the call is still connecting, it ends with reason 14 once every other member is in
         // state 3.
         if (CallSession.CallState.isConnectingOrRedirect(currentCall.getState())
-                && currentCall.areOthersInStateThree()) {
+                && currentCall.areOthersInStatusThree()) {
             endCall(14, false, false);
         }
     }
@@ -1107,7 +1106,7 @@ public class InCallPresenter implements VoiceService {
         LogUtil.voip(TAG, "onMultiCallOver tid: " + tid);
 
         if (ringtonePlayer != null && currentCall != null) {
-            ringtonePlayer.stopRing(currentCall.getDirection());
+            ringtonePlayer.stopRingingForType(currentCall.getDirection());
         }
 
         for (ConferenceListeners.MultiCallOverListener listener : InCallPresenter.this.multiCallOverListeners) {
@@ -1129,7 +1128,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().confirmDoubleCall(peerCallRequest);
+                            int ret = CallHandler.getInstance().startDoubleConf(peerCallRequest);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1194,7 +1193,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().joinConference(oppositeUid, cid, tKey, true, false, conference.upgrade);
+                            int ret = CallHandler.getInstance().joinDoubleConf(oppositeUid, cid, tKey, true, false, conference.upgrade);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1232,7 +1231,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().confirmMultiCall(inviteRequest);
+                            int ret = CallHandler.getInstance().startMultiConf(inviteRequest);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1267,7 +1266,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().joinWithInvite(conference, inviteRequest);
+                            int ret = CallHandler.getInstance().createMultiAndKickoutSelf(conference, inviteRequest);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1314,7 +1313,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().joinMultiConference(confId, cid, tKey, isCallee, true, false, conference.upgrade);
+                            int ret = CallHandler.getInstance().joinExistedMultiConf(confId, cid, tKey, isCallee, true, false, conference.upgrade);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1354,7 +1353,7 @@ public class InCallPresenter implements VoiceService {
                     mContext.getResources().getString(R.string.voice_call_confirm), new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().enterConference(confId, cid, tKey, isCallee, false, conference.upgrade);
+                            int ret = CallHandler.getInstance().joinMultiConf(confId, cid, tKey, isCallee, false, conference.upgrade);
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1423,7 +1422,7 @@ public class InCallPresenter implements VoiceService {
                     new DialogManager.DialogCallback() {
                         @Override
                         public boolean rightLogic() {
-                            int ret = CallHandler.getInstance().accept(session.getSessionIndex());
+                            int ret = CallHandler.getInstance().acceptCall(session.getSessionIndex());
                             handleCreateResult(ret);
                             return true;
                         }
@@ -1535,7 +1534,7 @@ public class InCallPresenter implements VoiceService {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String title = MemberInfoProvider.getInstance().getConfName(call.getId());
+                    String title = MemberInfoProvider.getInstance().getTopicTitle(call.getId());
                     String msg = mContext.getResources().getString(R.string.warning_multi_only_me_timeout);
                     warningDialog = DialogManager.getInstance().showAlertDialog(null, title, msg);
                     if (warningDialog == null) {
@@ -1802,15 +1801,15 @@ public class InCallPresenter implements VoiceService {
 
         if (currentCall == null) {
             if (inCallUi == null) {
-                StatusBarNotifier.cancelNotification(context);
+                StatusBarNotifier.clearInCallNotification(context);
             }
 
             context.startActivity(new Intent(context, MainActivity.class));
             context.finish();
         } else if (CallSession.CallState.isConnectingOrRedirect(currentCall.getState())) {
-            CallHandler.getInstance().endCall(currentCall.getSessionIndex(), 1, false);
+            CallHandler.getInstance().cancel(currentCall.getSessionIndex(), 1, false);
         } else if (currentCall.getState() == CallSession.CallState.active) {
-            CallHandler.getInstance().hangupCall(currentCall.getSessionIndex(), 1, false, false);
+            CallHandler.getInstance().hangup(currentCall.getSessionIndex(), 1, false, false);
         } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
             callHandler.reject(new CallResult(currentCall.getConfType(), currentCall.getId(),
                     currentCall.getCid(), currentCall.getSessionIndex(), 1, false));
@@ -1979,7 +1978,7 @@ public class InCallPresenter implements VoiceService {
         releaseWakeLock();
         LogUtil.voip(TAG, "releaseWakeLock");
         if (ringtonePlayer.isPlaying()) {
-            ringtonePlayer.stopRing(currentCall.getDirection());
+            ringtonePlayer.stopRingingForType(currentCall.getDirection());
         }
 
         sdkClient.resetVoiceState();
@@ -1987,7 +1986,7 @@ public class InCallPresenter implements VoiceService {
         // These fields are cleared before cleanupIfIdle runs, which checks callActive and
         // currentCall. The ring is stopped first because stopRing still reads currentCall's
         // direction.
-        callState = CallSession.CallState.idle;
+        callState = CallSession.CallState.idel;
         inCallUiVisible = false;
         callActive = false;
         currentCall = null;
@@ -2003,12 +2002,12 @@ public class InCallPresenter implements VoiceService {
      */
     public void stopCallFeedback() {
         if (mContext != null) {
-            StatusBarNotifier.cancelNotification(mContext);
+            StatusBarNotifier.clearInCallNotification(mContext);
         }
 
         if (currentCall != null) {
             if (ringtonePlayer != null) {
-                ringtonePlayer.stopRing(currentCall.getDirection());
+                ringtonePlayer.stopRingingForType(currentCall.getDirection());
             }
 
             if (sdkClient != null) {
@@ -2095,7 +2094,7 @@ public class InCallPresenter implements VoiceService {
             if (this.callHandler != null) {
                 VoiceDaemonService.removeServiceStateListener((VoiceDaemonListeners.ServiceStateListener) this.callHandler);
                 VoiceDaemonService.removeCallEventCallback((VoiceDaemonListeners.CallEventCallback) this.callHandler);
-                this.callHandler.setConfMemberCallback(null);
+                this.callHandler.setCallListener(null);
             }
 
             // Only these six listener sets are cleared. The other sets keep their registrations
@@ -2158,7 +2157,7 @@ public class InCallPresenter implements VoiceService {
 
         boolean isUnSelectableSelfIn = false;
         for (ConferenceMember member : unSelectableMembers) {
-            if (member.imid == MemberInfoProvider.getInstance().getSelf().imid) {
+            if (member.imid == MemberInfoProvider.getInstance().getLocalMember().imid) {
                 isUnSelectableSelfIn = true;
                 break;
             }
@@ -2171,13 +2170,13 @@ public class InCallPresenter implements VoiceService {
             // One extra unselectable slot is counted for the signed-in user. Example: a double
             // call with one main member gives 2.
             builder.setUnselectableCount(unSelectableMembers.size() + 1).setMaxCount(CallSession.maxConfMembers).launch();
-        } else if (!VoiceUtils.isTempConf(currentCall.getId())) {
+        } else if (!VoiceUtils.isZeroValue(currentCall.getId())) {
             final boolean isUnSelectableMembersContainedSelf = isUnSelectableSelfIn;
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     boolean isTg = false;
-                    if (VoiceUtils.isChannelGroup(currentCall.getId())) {
+                    if (VoiceUtils.isAboveFiveBillion(currentCall.getId())) {
                         Group group = GroupLogic.getInstance().getGroup(currentCall.getId());
                         isTg = (group != null && group.flagM == 1);
                     } else {
@@ -2189,7 +2188,7 @@ public class InCallPresenter implements VoiceService {
                         HiApplication.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new IntentUtil.ChatLauncherBuilder(inCallActivity).setChatId(currentCall.getId()).setChatType(VoiceUtils.isChannelGroup(currentCall.getId())
+                                new IntentUtil.ChatLauncherBuilder(inCallActivity).setChatId(currentCall.getId()).setChatType(VoiceUtils.isAboveFiveBillion(currentCall.getId())
                                         ? 6 : 2).setCalleeSide(!currentCall.isCallerSide())
                                         .setStartFrom("start_from_value_chat_voice_multi_tg").setExcludeIds(memberIds)
                                         .setUnselectableCount(isUnSelectableMembersContainedSelf ? unSelectableMembers.size() : unSelectableMembers.size() + 1)
@@ -2231,7 +2230,7 @@ public class InCallPresenter implements VoiceService {
                 Intent intent = new Intent(BaseActivity.getTopActivity(), VoipTopicMemberChooseActivity.class);
                 intent.putExtra("key_imid", confId);
                 intent.putExtra("key_chat_type",
-                        VoiceUtils.isChannelGroup(confId) ? 6 : 2);
+                        VoiceUtils.isAboveFiveBillion(confId) ? 6 : 2);
                 intent.putExtra("call_entry", from);
 
                 BaseBridgeActivity activity = BaseActivity.getTopActivity();
@@ -2440,7 +2439,7 @@ public class InCallPresenter implements VoiceService {
 
             reportContactSources(true, CallInteractor.callConfig, request.getContacts());
 
-            int ret = CallHandler.getInstance().convertDoubleToMulti(request);
+            int ret = CallHandler.getInstance().addMembersIfCalling(request);
             if (ret == 1) {
                 ToastUtil.showToast(R.string.network_error_when_calling);
             } else if (ret == 2) {
@@ -2479,7 +2478,7 @@ public class InCallPresenter implements VoiceService {
         VoiceUtils.showPermissionDialog(new PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
-                int ret = CallHandler.getInstance().createMultiCall(request);
+                int ret = CallHandler.getInstance().createMulti(request);
                 if (ret == 1) {
                     ToastUtil.showToast(R.string.network_error_when_calling);
                 } else if (ret == 2) {
@@ -2530,7 +2529,7 @@ public class InCallPresenter implements VoiceService {
             CallRecordLogger.record(options, tid);
 
             KickOutUtil.reset();
-            ActivityLauncher2.openRecord(pactivity, tid);
+            ActivityLauncher2.dialPhone(pactivity, tid);
         }
     }
 
@@ -2615,8 +2614,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     public void startCallToPhone(String number, long userPickId) {
-        CallHandler.getInstance().callPhone(
-                new CallInfo(CallSession.ConfType.multi, 0L, number, userPickId));
+        CallHandler.getInstance().createDoubleConf(new PeerCallRequest(number));
     }
 
     /************************************************************************************************
@@ -2668,7 +2666,7 @@ public class InCallPresenter implements VoiceService {
         VoiceUtils.showPermissionDialog(new PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
-                int ret = CallHandler.getInstance().createDoubleCall(peerRequest);
+                int ret = CallHandler.getInstance().createDoubleConf(peerRequest);
                 if (ret == 1) {
                     ToastUtil.showToast(R.string.error_create_voice_no_network);
                 } else if (ret == 2) {
@@ -2725,7 +2723,7 @@ public class InCallPresenter implements VoiceService {
 
             if (ContactManager.getInstance().findByPhone(contact.getPhone()) != null) {
                 inteBookContact++;
-            } else if (ContactsQueryUtil.queryContact(HiApplication.getInstance(), contact.getPhone()) != null) {
+            } else if (ContactsQueryUtil.findContactByPhone(HiApplication.getInstance(), contact.getPhone()) != null) {
                 mobileContact++;
             } else {
                 newContact++;
@@ -3146,7 +3144,7 @@ public class InCallPresenter implements VoiceService {
 
         ConferenceAction action = new ConferenceAction(currentCall.getConfType(),
                 currentCall.getId(), currentCall.getCid(), currentCall.getConfKey(), tid, items);
-        int ret = CallHandler.getInstance().inviteMembers(action);
+        int ret = CallHandler.getInstance().manageMember(action);
         if (ret == 1) {
             ToastUtil.showToast(R.string.error_create_voice_no_network);
         } else if (ret == 2) {
@@ -3212,7 +3210,7 @@ public class InCallPresenter implements VoiceService {
 
     @Override
     public void onKickOut() {
-        VoiceDaemon.getInstance().runUiThread(new VoiceThreadManager.MessageTask() {
+        VoiceDaemon.getInstance().postUiTaskDelayed(new VoiceThreadManager.MessageTask() {
             @Override
             public void run() {
                 String msg = mContext.getResources().getString(R.string.kick_out);

@@ -22,6 +22,7 @@ import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceCallbacks;
+import com.baidu.hi.voice.record.logic.CallRecordLogger;
 import com.baidu.hi.voice.utils.VoiceUtils;
 
 import java.io.IOException;
@@ -377,6 +378,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
         if (nowState == CallSession.CallState.networkProbing) {
             return;
         }
+        CallRecordLogger.getInstance().onCallStateChanged(session);
 
         final long selfUid = AccountManager.getInstance().getCurrentImid();
         // A two-party call is filed under the main member's imid. A multi-party call is filed
@@ -451,7 +453,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                         "21-" + session.getDisplayName(), width, 1);
                                 if (ci != null
                                         && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                    CallHandler.getInstance().notifyChatMessage(ci, true);
+                                    CallHandler.getInstance().onCallLogChanged(ci, true);
                                 }
                                 if (reason != 16 && reason != 20) {
                                     content = String.valueOf(41);
@@ -468,7 +470,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                         "21-" + session.getDisplayName(), width, 1);
                                 if (ci != null
                                         && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                    CallHandler.getInstance().notifyChatMessage(ci, true);
+                                    CallHandler.getInstance().onCallLogChanged(ci, true);
                                 }
                                 width = 41;
                                 content1 = String.valueOf(43);
@@ -501,7 +503,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                             String.valueOf(26), width, 1);
                                     if (ci != null
                                             && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                        CallHandler.getInstance().notifyChatMessage(ci, true);
+                                        CallHandler.getInstance().onCallLogChanged(ci, true);
                                     }
                                 } else if (reason == 11
                                         && session.getDirection() == CallSession.CallDirection.incoming) { // 被叫未接听
@@ -510,7 +512,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                             String.valueOf(25), width, 1);
                                     if (ci != null
                                             && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                        CallHandler.getInstance().notifyChatMessage(ci, true);
+                                        CallHandler.getInstance().onCallLogChanged(ci, true);
                                     }
                                 }
                                 width = 41;
@@ -527,7 +529,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                         // Reason 4 maps the outgoing member's call result. Unlisted results fall
                         // back to code 22, the same as result 1. Only result 10 also sets a body,
                         // so only that result goes through saveCallRecordWithText.
-                        switch (session.getOutgoingMember().getCallResult()) {
+                        switch (session.getOutgoingMember().getRejectReason()) {
                             case 1:
                                 content = String.valueOf(22);
                                 content1 = null;
@@ -568,7 +570,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                     width, 1);
                             if (ci != null
                                     && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                CallHandler.getInstance().notifyChatMessage(ci, true);
+                                CallHandler.getInstance().onCallLogChanged(ci, true);
                             }
                             width = 41;
                             content = String.valueOf(38);
@@ -588,7 +590,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                     "27-" + session.getDisplayName(), width, 1);
                             if (ci != null
                                     && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                                CallHandler.getInstance().notifyChatMessage(ci, true);
+                                CallHandler.getInstance().onCallLogChanged(ci, true);
                             }
                             width = 41;
                             content1 = String.valueOf(50);
@@ -628,7 +630,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                 width, 1);
                         if (ci != null
                                 && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                            CallHandler.getInstance().notifyChatMessage(ci, true);
+                            CallHandler.getInstance().onCallLogChanged(ci, true);
                         }
                         width = 41;
                         content = String.valueOf(39);
@@ -682,14 +684,14 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                                 content1, width, msgDirection);
                         if (ci != null
                                 && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                            CallHandler.getInstance().notifyChatMessage(ci, true);
+                            CallHandler.getInstance().onCallLogChanged(ci, true);
                         }
                     } else {
                         final ChatInformation ci = saveCallRecord(selfUid, groupId, remoteUid, 0L, content,
                                 width, msgDirection);
                         if (ci != null
                                 && ChatManager.getInstance().getCurrentChatId() == groupId) {
-                            CallHandler.getInstance().notifyChatMessage(ci, true);
+                            CallHandler.getInstance().onCallLogChanged(ci, true);
                         }
                     }
                 }
@@ -747,7 +749,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                     // On this branch groupId equals session.getId(), so this matches the
                     // current-chat check used for two-party records.
                     if (ci != null && ChatManager.getInstance().getCurrentChatId() == session.getId()) {
-                        CallHandler.getInstance().notifyChatMessage(ci, true);
+                        CallHandler.getInstance().onCallLogChanged(ci, true);
                     }
                 }
             }
@@ -772,7 +774,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                     41, 1);
         }
         if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-            CallHandler.getInstance().notifyChatMessage(ci, true);
+            CallHandler.getInstance().onCallLogChanged(ci, true);
         }
     }
 
@@ -789,7 +791,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                     String.valueOf(28),
                     41, true);
             if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-                CallHandler.getInstance().notifyChatMessage(ci, true);
+                CallHandler.getInstance().onCallLogChanged(ci, true);
             }
         } else {
             final long selfUid = AccountManager.getInstance().getCurrentImid();
@@ -798,7 +800,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                         String.valueOf(31),
                         41, true);
                 if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-                    CallHandler.getInstance().notifyChatMessage(ci, true);
+                    CallHandler.getInstance().onCallLogChanged(ci, true);
                 }
             }
         }
@@ -816,7 +818,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                 String.valueOf(33),
                 41, true);
         if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-            CallHandler.getInstance().notifyChatMessage(ci, true);
+            CallHandler.getInstance().onCallLogChanged(ci, true);
         }
     }
 
@@ -847,7 +849,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
         final ChatInformation ci = saveCallRecord(groupId, topicUid, topicUid, msgId, content,
                 direction, 1);
         if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-            CallHandler.getInstance().notifyChatMessage(ci, true);
+            CallHandler.getInstance().onCallLogChanged(ci, true);
         }
     }
 
@@ -862,7 +864,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
                 "" + (necessary ? 33 : 42),
                 41, true);
         if (ci != null && ChatManager.getInstance().getCurrentChatId() == topicUid) {
-            CallHandler.getInstance().notifyChatMessage(ci, true);
+            CallHandler.getInstance().onCallLogChanged(ci, true);
         }
     }
 
@@ -888,7 +890,7 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
     public void sendCallSignal(final CallSession session, final String dtmfKey) {
         final long groupId = session.getConfType() == CallSession.ConfType.doubleParty ? session.getMainMember().imid : session.getSelfMember().imid;
         final ChatManager messageLogic = ChatManager.getInstance();
-        messageLogic.sendMessage(groupId, 1, dtmfKey);
+        messageLogic.sendText(groupId, 1, dtmfKey);
     }
 
     /**

@@ -650,7 +650,7 @@ public class CallProtocolChannel implements CommandListener {
             if (response.code == 200 || response.code == 281) {
                 List<ConferenceMember> members = response.getMembers();
                 ConferenceMember member = members.get(0);
-                command.peer.setId(member.getId());
+                command.peer.imid = member.getUid();
                 state.setRejecter(member);
                 state.setCid(response.cid);
                 state.setSessionId(response.sid);
@@ -773,7 +773,7 @@ public class CallProtocolChannel implements CommandListener {
         } else {
             lastCreateBaseMsgId = response.baseMsgId;
             detail = new ConferenceDetail();
-            detail.setUpgrade(response.upgrade);
+            detail.setUpgradeLevel(response.upgrade);
             // callType -1 marks the conference locked; further down, ring 1 marks it muted.
             detail.setLocked(response.callType == -1);
             detail.setBaseMsgId(response.baseMsgId);
@@ -783,10 +783,10 @@ public class CallProtocolChannel implements CommandListener {
                 detail.setHasSelf(false);
             }
             if (response.confType == 0) {
-                detail.setConfType(CallSession.ConfType.multi);
+                detail.setConnType(CallSession.ConfType.multi);
                 detail.setMemberList(response.members);
             } else {
-                detail.setConfType(CallSession.ConfType.doubleParty);
+                detail.setConnType(CallSession.ConfType.doubleParty);
                 detail.setSelfMember(response.members.get(0));
             }
             detail.setId(response.id);
@@ -908,20 +908,20 @@ public class CallProtocolChannel implements CommandListener {
             }
             // confType 2 maps to doubleToMulti. Values other than 0, 1 and 2 leave the type unset.
             if (response.confType == 0) {
-                notify.setConfType(CallSession.ConfType.multi);
+                notify.setConnType(CallSession.ConfType.multi);
             } else if (response.confType == 1) {
-                notify.setConfType(CallSession.ConfType.doubleParty);
+                notify.setConnType(CallSession.ConfType.doubleParty);
             } else if (response.confType == 2) {
-                notify.setConfType(CallSession.ConfType.doubleToMulti);
+                notify.setConnType(CallSession.ConfType.doubleToMulti);
             }
             notify.setId(response.id);
             notify.setCid(response.cid);
-            notify.setSessionId(response.sid);
+            notify.setSessionId(response.sessionId);
             notify.setInviter(response.inviter);
             notify.setMembers(response.members);
             notify.setOtherMembers(response.peers);
             notify.setScene(response.scene);
-            notify.setUpgrade(response.upgrade);
+            notify.setUpgradeLevel(response.upgrade);
         }
         return notify;
     }

@@ -103,6 +103,38 @@ public class ConferenceDetail extends ConferenceInfo {
         this.sessionId = sessionId;
     }
 
+    /** whether a call-log chat message is written for the invite (not for one rebuilt after a login) */
+    private boolean needSendMsg = true;
+    private boolean ringing = true;
+    private boolean keepAlive;
+
+    public boolean isNeedSendMsg() {
+        return needSendMsg;
+    }
+
+    public void setNeedSendMsg(boolean needSendMsg) {
+        this.needSendMsg = needSendMsg;
+    }
+
+    public void setRinging(boolean ringing) {
+        this.ringing = ringing;
+    }
+
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    /** Rebuilt from the query of the user's conferences rather than pushed by the server. */
+    private boolean fromOffline;
+
+    public boolean isFromOffline() {
+        return fromOffline;
+    }
+
+    public void setFromOffline(boolean fromOffline) {
+        this.fromOffline = fromOffline;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

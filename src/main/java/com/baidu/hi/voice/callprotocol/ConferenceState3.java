@@ -9,6 +9,8 @@ import java.util.List;
  * until set. The member list is stored and returned as the same object, not a copy.
  */
 public class ConferenceState3 extends ConferenceEvent {
+    /** the seq of the get_member request this answers */
+    public int seq;
     private int sessionType;
     private List<ConferenceMember> members;
     private long timestamp;

@@ -629,6 +629,24 @@ public final class CallSession {
 
     private boolean muted = false;
 
+    /** the SDK reports whether the local microphone is on */
+    public void setMicEnabled(boolean enabled) {
+        this.muted = !enabled;
+    }
+
+    /** true while the local microphone is on */
+    public boolean getMicState() {
+        return !muted;
+    }
+
+    /**
+     * Whether the peer's client sends calling receipts: capability bit 1, which a vhbox device
+     * lacks (it is given capability 2 only).
+     */
+    public boolean isReceiptEnabled() {
+        return can(1);
+    }
+
     private boolean enabled = true;
 
     /**
@@ -990,6 +1008,17 @@ public final class CallSession {
     }
 
     private boolean transferred;
+
+    /** A call rebuilt from the server's list of the user's conferences (after a login), not from a live notify. */
+    private boolean offline;
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
 
     public boolean isTransferred() {
         return transferred;

@@ -65,6 +65,31 @@ public class ConferenceMember {
     private boolean localEnabled = true;
     private boolean localSelected;
     private long localTimestamp;
+    /** whether the member is in the talk; cleared when the member leaves */
+    public boolean joined;
+    private int clientType;
+    private int deviceType;
+    private int callType;
+    private int subType;
+    private long taskId;
+    private int statusCode;
+    private boolean doubleCalling;
+    private boolean quit;
+    private boolean kicked;
+    private boolean timeout;
+    private boolean blocked;
+    private boolean transferred;
+    private boolean ringReceived;
+    private int ringStatus;
+    private String sourceId;
+    private String sourceName;
+    private int closeCode;
+    private int retryCount;
+    private String title;
+    private String description;
+    private long updateTime;
+    private long inviteTime;
+    private boolean desktopOnline;
 
     public ConferenceMember() {
     }
@@ -251,6 +276,140 @@ public class ConferenceMember {
 
     public boolean isVisible() {
         return localEnabled;
+    }
+
+    /** the numeric role of the member on the wire (1 invitee, 4 host ...); 0 when none or not numeric */
+    public int getRole() {
+        try {
+            return role == null ? 0 : Integer.parseInt(role);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** the member has a client of the app (it reports a platform), rather than only a phone */
+    public boolean isHiClient() {
+        return !TextUtils.isEmpty(plat);
+    }
+
+    /** joined the talk (a joined member is given status 4) */
+    public boolean isInCall() {
+        return status == 4;
+    }
+
+    public boolean isPresenceKnown() {
+        return presenceType != 0;
+    }
+
+    /** the member whose contact card is to be fetched: none for a plain phone number */
+    public ConferenceMember resolveContact() {
+        return isPhoneMember() ? null : this;
+    }
+
+    /** whether the call to this member may go on to the member's phone */
+    public int getTelFlag() {
+        return canForwardPstn;
+    }
+
+    public int getClientType() {
+        return clientType;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public int getCallType() {
+        return callType;
+    }
+
+    public int getSubType() {
+        return subType;
+    }
+
+    public long getTaskId() {
+        return taskId;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** the status of the member's calling receipt (101: none came in time) */
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isDoubleCalling() {
+        return doubleCalling;
+    }
+
+    public boolean isQuit() {
+        return quit;
+    }
+
+    public boolean isKicked() {
+        return kicked;
+    }
+
+    public boolean isTimeout() {
+        return timeout;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public boolean isTransferred() {
+        return transferred;
+    }
+
+    public boolean isRingReceived() {
+        return ringReceived;
+    }
+
+    public void setRingReceived(boolean ringReceived) {
+        this.ringReceived = ringReceived;
+    }
+
+    public void setRingStatus(int ringStatus) {
+        this.ringStatus = ringStatus;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
+    public void setCloseCode(int closeCode) {
+        this.closeCode = closeCode;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setInviteTime(long inviteTime) {
+        this.inviteTime = inviteTime;
+    }
+
+    public void setDesktopOnline(boolean desktopOnline) {
+        this.desktopOnline = desktopOnline;
     }
 
     @Override

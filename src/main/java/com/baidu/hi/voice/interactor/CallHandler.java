@@ -465,12 +465,12 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 // double-call message, and for multi calls a multi-call message.
                 isRefuse = (currentCall.getState() == CallState.disconnected && currentCall.getDisconnectReason() == 56);
                 if (isRefuse) {
-                    callMsgSender.sendDoubleCallMsg(0L, MemberInfoProvider.getInstance().getLocalMember().imid,
-                            currentCall.getPeerMember().imid, currentCall.getState());
+                    callMsgSender.sendCallStateLog(0L, MemberInfoProvider.getInstance().getLocalMember().imid,
+                            currentCall.getMainMember().imid, currentCall.getState());
                 }
             } else if (currentCall.getConfType() == ConfType.multi && currentCall.getState() == CallState.disconnected
                     && currentCall.getDisconnectReason() == 56) {
-                callMsgSender.sendMultiCallMsg(0L, MemberInfoProvider.getInstance().getLocalMember()
+                callMsgSender.sendMultiConfCreateLog(0L, MemberInfoProvider.getInstance().getLocalMember()
                         .imid, currentCall.getId(), false);
             }
             if (currentCall.getState() == CallState.disconnected) {
@@ -559,7 +559,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         LogUtil.voip(TAG, "onAddMemberNotify");
         registerGroupHandler(groupHandler);
         // Double-party notices need no group lookup and are handed over at once.
-        if (addMember.getConfType() == ConfType.doubleParty) {
+        if (addMember.getConnType() == ConfType.doubleParty) {
             callInteractor.addMemberNotify(addMember);
         } else {
             long topicId = addMember.getId();
@@ -607,7 +607,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             // Reached when the group is cached or the id needs no lookup; handling and the chat
             // message both happen at once.
             callInteractor.addMemberNotify(addMember);
-            callMsgSender.sendAddMemberMsg(addMember.getBaseMsgId(), addMember.getInviter().imid, addMember.getId(), addMember.getMembers());
+            callMsgSender.sendMultiConfAddMemberLog(addMember.getBaseMsgId(), addMember.getInviter().imid, addMember.getId(), addMember.getMembers());
         }
     }
 
@@ -636,7 +636,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 threadHelper.postWork(new Runnable() {
                     @Override
                     public void run() {
-                        callInteractor.startConferenceDetail(conference);
+                        callInteractor.createConferenceNotify(conference);
                     }
                 });
             }
@@ -650,7 +650,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 threadHelper.postWork(new Runnable() {
                     @Override
                     public void run() {
-                        callInteractor.startConferenceDetail(conference);
+                        callInteractor.createConferenceNotify(conference);
                     }
                 });
             }
@@ -662,15 +662,15 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     public void onInvite(final ConferenceDetail invite) {
         LogUtil.voip(TAG, "onCreateConferenceNotify");
         registerGroupHandler(groupHandler);
-        if (invite.getConfType() == ConfType.doubleParty) {
-            callInteractor.startConferenceDetail(invite);
+        if (invite.getConnType() == ConfType.doubleParty) {
+            callInteractor.createConferenceNotify(invite);
         } else {
             long topicId = invite.getId();
             // Precedence is (!isAboveFiveBillion && isZeroValue) || group cached. Either case
             // starts the invite at once; everything else waits for the group fetch.
             if (!VoiceUtils.isAboveFiveBillion(topicId) && VoiceUtils.isZeroValue(topicId)
                     || GroupLogic.getInstance().getGroup(topicId) != null) {
-                callInteractor.startConferenceDetail(invite);
+                callInteractor.createConferenceNotify(invite);
             } else {
                 PendingConference pending = new PendingConference(invite);
                 pendingCallbacks.add(pending);
@@ -680,7 +680,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     @Override
                     public void run() {
                         pendingCallbacks.clear();
-                        callInteractor.startConferenceDetail(invite);
+                        callInteractor.createConferenceNotify(invite);
                     }
                 }, 6000L);
                 GroupLogic.getInstance().requestGroupInfo("CallHandler::onCreateConferenceNotify", topicId);
@@ -749,7 +749,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 Conference confSelf = confQuery.findSelfHostConference();
                 // A matching conference exists but we host none, so we join it without keep-alive.
                 if (confSelf == null) {
-                    joinDouble(conferenceRequest.getOppositeImid(),
+                    joinDouble(conferenceRequest.getOppositeUid(),
                             currentConference.cid,
                             currentConference.confKey,
                             false,
@@ -764,7 +764,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                             if (currentConference.confState == 1
                                     && confQuery.getSelfRole(currentConference) == 4
                                     && currentConference.id == confSelf.id) {
-                                joinExistedDoubleConf(conferenceRequest.getOppositeImid(),
+                                joinExistedDoubleConf(conferenceRequest.getOppositeUid(),
                                         currentConference.cid,
                                         currentConference.confKey,
                                         false,
@@ -773,7 +773,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                                         currentConference.upgrade,
                                         currentConference.members.get(0));
                             } else {
-                                joinExistedDoubleConf(conferenceRequest.getOppositeImid(),
+                                joinExistedDoubleConf(conferenceRequest.getOppositeUid(),
                                         confSelf.cid,
                                         confSelf.confKey,
                                         false,
@@ -790,7 +790,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                             break;
                         default:
                             String warning = mContext.getResources().getString(R.string.warning_trans_current_client);
-                            usrConfListener.warnTransCurrentClient(conferenceRequest.getOppositeImid(),
+                            usrConfListener.warnTransCurrentClient(conferenceRequest.getOppositeUid(),
                                     currentConference.cid,
                                     currentConference.confKey,
                                     warning,
@@ -1081,7 +1081,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     @Override
     public void onHangupCall(ConferenceQuery confQuery, com.baidu.hi.voice.callrequest.ConferenceInfo conference) {
         if (confQuery.isActive()) {
-            Conference currentConference = confQuery.findBySid(conference.getRoomKey());
+            Conference currentConference = confQuery.findBySessionId(conference.getRoomKey());
             // The record's conference is gone, so a multi call is started with the record's topic,
             // imids and phones.
             if (currentConference == null) {
@@ -1144,7 +1144,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             if (currentCall != null) {
                 boolean found = false;
                 for (Conference conference : onGoingConference) {
-                    if (currentCall.hasCid(conference.cid)) {
+                    if (currentCall.matchesCid(conference.cid)) {
                         found = true;
                         callConference = conference;
                         currentCall.setUpgrade(conference.upgrade);
@@ -1299,16 +1299,16 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     // keep-alive, and needs no chat message.
                     ConferenceDetail conferenceDetail = new ConferenceDetail();
                     conferenceDetail.setNeedSendMsg(false);
-                    conferenceDetail.setConfType(ConfType.doubleParty);
-                    conferenceDetail.setPeerMember(conference.members.get(0));
+                    conferenceDetail.setConnType(ConfType.doubleParty);
+                    conferenceDetail.setSelfMember(conference.members.get(0));
                     conferenceDetail.setId(conference.id);
                     conferenceDetail.setCid(conference.cid);
-                    conferenceDetail.setSid(conference.confKey);
+                    conferenceDetail.setSessionId(conference.confKey);
                     conferenceDetail.setOwnerMember(conference.ownMember);
-                    conferenceDetail.setCallerMember(conference.ownMember);
+                    conferenceDetail.setInviter(conference.ownMember);
                     conferenceDetail.setRinging(false);
                     conferenceDetail.setKeepAlive(true);
-                    conferenceDetail.setUpgrade(conference.upgrade);
+                    conferenceDetail.setUpgradeLevel(conference.upgrade);
                     conferenceDetail.setFromOffline(true);
                     onInvite(conferenceDetail);
                 }
@@ -1355,16 +1355,16 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                         && selfRole == 1)) {
                     ConferenceDetail conferenceDetail = new ConferenceDetail();
                     conferenceDetail.setNeedSendMsg(false);
-                    conferenceDetail.setConfType(ConfType.multi);
-                    conferenceDetail.setMembers(conference.members);
+                    conferenceDetail.setConnType(ConfType.multi);
+                    conferenceDetail.setMemberList(conference.members);
                     conferenceDetail.setId(conference.id);
                     conferenceDetail.setCid(conference.cid);
-                    conferenceDetail.setSid(conference.confKey);
+                    conferenceDetail.setSessionId(conference.confKey);
                     conferenceDetail.setOwnerMember(conference.ownMember);
-                    conferenceDetail.setCallerMember(conference.ownMember);
+                    conferenceDetail.setInviter(conference.ownMember);
                     conferenceDetail.setRinging(false);
                     conferenceDetail.setKeepAlive(true);
-                    conferenceDetail.setUpgrade(conference.upgrade);
+                    conferenceDetail.setUpgradeLevel(conference.upgrade);
                     conferenceDetail.setFromOffline(true);
                     onInvite(conferenceDetail);
                 }
@@ -1396,7 +1396,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     @Override
     public void onConfTimer(final boolean isAddMember, final long aLong, final long aaLong) {
         LogUtil.voip(TAG, "onMultiCallOver");
-        callMsgSender.sendMultiCallOverMsg(currentCall, isAddMember, aLong, aaLong);
+        callMsgSender.onConfState(currentCall, isAddMember, aLong, aaLong);
         threadHelper.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1409,7 +1409,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     public void onCallCancelled(ConferenceState addMember) {
         if (currentCall != null && addMember != null) {
             LogUtil.voip(TAG, "onAddMemberSendMsg");
-            callMsgSender.sendAddMemberMsg(addMember.getBaseMsgId(),
+            callMsgSender.sendMultiConfAddMemberLog(addMember.getBaseMsgId(),
                     addMember.getInviter().imid,
                     addMember.getId(),
                     addMember.getMembers());
@@ -1422,8 +1422,8 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             LogUtil.voip(TAG, "onCreateSendMsg");
             // Multi invites log a multi-call message. Double invites log a message only when the
             // version parses to 3.0 or more; below that only a log line is written.
-            if (invite.getConfType() != ConfType.doubleParty) {
-                callMsgSender.sendMultiCallMsg(invite.baseMsgId,
+            if (invite.getConnType() != ConfType.doubleParty) {
+                callMsgSender.sendMultiConfCreateLog(invite.baseMsgId,
                         invite.getOwnerMember().imid,
                         invite.getId(),
                         true);
@@ -1435,7 +1435,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 long tempImid = AccountManager.getInstance().getCurrentImid() == invite.getOwnerMember().imid
                         ? invite.getSelfMember().imid :
                         invite.getOwnerMember().imid;
-                callMsgSender.sendDoubleCallMsg(invite.baseMsgId,
+                callMsgSender.sendCallStateLog(invite.baseMsgId,
                         invite.getOwnerMember().imid,
                         tempImid,
                         CallState.connected);
@@ -1474,8 +1474,8 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                             oneInfo.getBaseMsgId(), oneInfo.getId()) == null) ||
                             (!VoiceUtils.isAboveFiveBillion(oneInfo.getId()) && GroupMessageDBUtil.getInstance().findByKeyAndOwner(
                                     oneInfo.getBaseMsgId(), oneInfo.getId()) == null))) {
-                        callMsgSender.sendMultiCallMsg(oneInfo.getBaseMsgId(),
-                                oneInfo.getOwnerMember().imid,
+                        callMsgSender.sendMultiConfCreateLog(oneInfo.getBaseMsgId(),
+                                oneInfo.getOwnMember().imid,
                                 oneInfo.getId(),
                                 true);
                     }
@@ -1490,14 +1490,14 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                     // -1.
                     if (Double.parseDouble(oneInfo.getVersion()) >= 3.0
                             && (user == null || user.phoneType == -1)) {
-                        long peerImid = (AccountManager.getInstance().getCurrentImid() == oneInfo.getOwnerMember().imid
+                        long peerImid = (AccountManager.getInstance().getCurrentImid() == oneInfo.getOwnMember().imid
                                 && user != null) ? user.imid :
-                                oneInfo.getOwnerMember().imid;
+                                oneInfo.getOwnMember().imid;
                         // A message is written only if none exists yet for this base message id
                         // and peer, so replaying the list does not duplicate chat entries.
                         if (MessageDBUtil.forCurrentUser().getByKeyAndUser(oneInfo.getBaseMsgId(), peerImid) == null) {
-                            callMsgSender.sendDoubleCallMsg(oneInfo.getBaseMsgId(),
-                                    oneInfo.getOwnerMember().imid,
+                            callMsgSender.sendCallStateLog(oneInfo.getBaseMsgId(),
+                                    oneInfo.getOwnMember().imid,
                                     peerImid,
                                     CallState.connected);
                         }
@@ -1518,7 +1518,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             // Conferences matching the second call's cid only decide whether that second call is
             // kept; they never reach the current-call handlers.
             if (!callInteractor.hasPendingIncoming() || callInteractor.getPendingIncoming().getCid() != singleConference.cid) {
-                if (currentCall != null && currentCall.hasCid(singleConference.cid)) {
+                if (currentCall != null && currentCall.matchesCid(singleConference.cid)) {
                     if (currentCall.isDouble()) {
                         handleOngoingConf(singleConference);
                     } else {
@@ -1558,7 +1558,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 if (onGoingConference.confState == 5) {
                     callInteractor.onRemoteReject(false, null, null, 1);
                 } else if (onGoingConference.confState == 2) {
-                    callInteractor.onAnsweredOnOtherClient(null);
+                    callInteractor.updateMemberVersion(null);
                 } else if (onGoingConference.confState == 6) {
                     callInteractor.onCallEndedLocally(false, null, null, 1, false);
                 }
@@ -1626,8 +1626,8 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             } else if (currentCall.getState() == CallState.incomingRinging) {
                 if (onGoingConference.confState == 4) {
                     // Falls back to our own imid when the session has no inviter.
-                    long imid = currentCall.getInviter() == null ?
-                            selfImid : currentCall.getInviter().imid;
+                    long imid = currentCall.getRemoteMember() == null ?
+                            selfImid : currentCall.getRemoteMember().imid;
                     callInteractor.onRemoteCancel(ConfType.multi,
                             1,
                             currentCall.getId(),
@@ -1669,8 +1669,8 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 }
             } else if (currentCall.getState() == CallState.active) {
                 if (onGoingConference.confState == 4) {
-                    long imid = currentCall.getInviter() == null ?
-                            selfImid : currentCall.getInviter().imid;
+                    long imid = currentCall.getRemoteMember() == null ?
+                            selfImid : currentCall.getRemoteMember().imid;
                     callInteractor.onRemoteCancel(ConfType.multi,
                             3,
                             currentCall.getId(),
@@ -1854,7 +1854,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         } else if (currentCall != null && CallState.isInCall(currentCall.getState())) {
             // A request for the call already in progress raises that call's screen and still
             // returns 0.
-            boolean isOverFlow = doubleRequest.isSameCall(currentCall);
+            boolean isOverFlow = doubleRequest.matches(currentCall);
             if (isOverFlow) {
                 callController.bringToFront();
             } else {
@@ -1895,7 +1895,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         if (VoiceUtils.isInCall()) {
             result = 5;
         } else if (currentCall != null && CallState.isInCall(currentCall.getState())) {
-            boolean isOverFlow = multiRequest.isSameCall(currentCall);
+            boolean isOverFlow = multiRequest.matches(currentCall);
             if (isOverFlow) {
                 callController.bringToFront();
             } else {
@@ -2083,7 +2083,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         // Any call in progress returns 3, even when the same call is brought to front.
         // startDoubleConf returns 0 in that case.
         if (currentCall != null && CallState.isInCall(currentCall.getState())) {
-            boolean isOverFlow = doubleRequest.isSameCall(currentCall);
+            boolean isOverFlow = doubleRequest.matches(currentCall);
             if (isOverFlow) {
                 callController.bringToFront();
             }
@@ -2162,7 +2162,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         if (callId == -1L || (currentCall != null && currentCall.getSessionIndex() == callId)) {
             // A reply text is logged to chat before the rejection is queued.
             if (!TextUtils.isEmpty(result.response)) {
-                callMsgSender.sendRejectReply(currentCall, result.response);
+                callMsgSender.sendCallSignal(currentCall, result.response);
             }
             threadHelper.postWork(new Runnable() {
                 @Override
@@ -2456,6 +2456,11 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     /**
      * 音频设备是否可用
      */
+    /** whether the server has given the current call its conference id; false while it is still being set up */
+    public boolean isCreateConfSuccess() {
+        return currentCall != null && currentCall.getCid() != 0;
+    }
+
     public boolean isAudioReady() {
         return callInteractor.isReady();
     }
@@ -2573,7 +2578,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     public void onQuery(final ConferenceInfo anotherCall) {
         LogUtil.voip(TAG, "incomingAnotherCall");
         // The chat message is sent with the current call before listeners hear of the second call.
-        callMsgSender.sendAnotherCallMsg(currentCall, anotherCall);
+        callMsgSender.sendConfInviteLog(currentCall, anotherCall);
         threadHelper.runUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2740,11 +2745,11 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         }
         // Results 2 and 3 share one error toast and 4 shows the low-version toast. Only other
         // results reach the listener.
-        if (currentCall.getAddMemberResult() == 3) {
+        if (currentCall.getJoinCount() == 3) {
             ToastUtil.showToast(R.string.error_voice_member_invite);
-        } else if (currentCall.getAddMemberResult() == 2) {
+        } else if (currentCall.getJoinCount() == 2) {
             ToastUtil.showToast(R.string.error_voice_member_invite);
-        } else if (currentCall.getAddMemberResult() == 4) {
+        } else if (currentCall.getJoinCount() == 4) {
             ToastUtil.showToast(R.string.error_low_version);
         } else if (callListener != null) {
             callListener.onStart();
@@ -2780,7 +2785,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         }
         if (currentCall.isDouble()) {
             if (!success) {
-                currentCall.getReceipt().setReceiptStatus(101);
+                currentCall.getOutgoingMember().setStatusCode(101);
             }
             callListener.onMuteAllChanged(success);
         } else {
@@ -3132,7 +3137,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         }
         currentCall.setMicEnabled(isEnabled);
         if (callListener != null) {
-            callListener.onMicEnabled(currentCall);
+            callListener.onMicStateChanged(currentCall);
         }
     }
 
@@ -3164,7 +3169,7 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
             // Only a successful join sends the add-member chat message; onTopicFail below handles
             // the notice without it.
             if (addMember != null && topicId == addMember.getId()) {
-                callMsgSender.sendAddMemberMsg(addMember.getBaseMsgId(),
+                callMsgSender.sendMultiConfAddMemberLog(addMember.getBaseMsgId(),
                         addMember.getInviter().imid,
                         addMember.getId(),
                         addMember.getMembers());

@@ -380,7 +380,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // The session is refreshed only when the call is not isDouble, including after the error
         // reports above.
         if (!currentCall.isDouble()) {
-            refreshSession();
+            refreshInCallMember();
         }
     }
 
@@ -389,7 +389,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         LogUtil.voip("CallInteractor", "onManageNotify:" + mgrResult.getAction());
         // A notification with a null or empty entity list is ignored, as is any notification
         // during an isDouble call.
-        if (mgrResult.all() == null || mgrResult.all().isEmpty()) {
+        if (mgrResult.getManageEntities() == null || mgrResult.getManageEntities().isEmpty()) {
             return;
         }
         if (currentCall != null && currentCall.isDouble()) {
@@ -422,7 +422,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         long lastActiveTime = 0;
         switch (type) {
             case 0:
-                for (final ManageEntity manageEntity : mgrResult.all()) {
+                for (final ManageEntity manageEntity : mgrResult.getManageEntities()) {
                     //失败则继续
                     if (manageEntity.getCode() != 0) {
                         continue;
@@ -470,7 +470,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             case 1:
                 if (currentCall != null) {
 
-                    for (final ManageEntity manageEntity : mgrResult.all()) {
+                    for (final ManageEntity manageEntity : mgrResult.getManageEntities()) {
                         if (manageEntity.getCode() != 0) {
                             continue;
                         }
@@ -511,7 +511,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 break;
             case 2:
                 if (currentCall != null) {
-                    for (final ManageEntity manageEntity : mgrResult.all()) {
+                    for (final ManageEntity manageEntity : mgrResult.getManageEntities()) {
                         // Codes 0 and 6 both count as applied for mute and unmute. Other codes are
                         // skipped.
                         if (manageEntity.getCode() != 0 && manageEntity.getCode() != 6) {
@@ -539,7 +539,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 break;
             case 3:
                 if (currentCall != null) {
-                    for (final ManageEntity manageEntity : mgrResult.all()) {
+                    for (final ManageEntity manageEntity : mgrResult.getManageEntities()) {
                         if (manageEntity.getCode() != 0 && manageEntity.getCode() != 6) {
                             continue;
                         }
@@ -562,9 +562,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 }
                 break;
             case 4:
-                if (currentCall != null && mgrResult.all() != null) {
+                if (currentCall != null && mgrResult.getManageEntities() != null) {
                     final List<ConferenceMember> callMembers = new ArrayList<>();
-                    for (final ManageEntity manageEntity : mgrResult.all()) {
+                    for (final ManageEntity manageEntity : mgrResult.getManageEntities()) {
                         if (manageEntity.getCode() != 0) {
                             continue;
                         }
@@ -908,7 +908,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // then goes straight to the listener and nothing is sent to the server.
         final boolean allMembersHit = !request.hasMembers() && !request.hasContacts();
         if (allMembersHit) {
-            listener.onMultiCallRequest(request);
+            listener.onCallRejected(request);
         } else {
             int seq = prepareConfCall(0);
             EndpointProbeHandler epp = new EndpointProbeHandler(seq, request);
@@ -1103,7 +1103,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
      * non-zero uid, nothing happens and 0 is returned.
      */
     public synchronized int requestDoubleConf(PeerCallRequest request) {
-        if (request.hasContacts()) {
+        if (request.hasContact()) {
             List<PhoneContact> contacts = new ArrayList<>();
             contacts.add(request.getContact());
             // Status is queried for the single contact. The listener waits in bgTasks until the
@@ -1124,7 +1124,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             if (member == null) {
                 LogUtil.d("CallInteractor", "double call: the callee: " + request.getOppositeUid() + " is null, need contactQuery");
                 int seq = contactQueryByImid(request.getOppositeUid());
-                ContactQueryCallback callback = new OppositeUserHandler(seq, request.getOppositeUid(), request.getMemberList());
+                ContactQueryCallback callback = new OppositeUserHandler(seq, request.getOppositeUid(), request.getMeetingContacts());
                 callbackQueue.add(callback);
                 // The 3-second timeout clears every queued contact callback, not only this one,
                 // then reports the timeout for this callback.
@@ -1132,11 +1132,11 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     @Override
                     public void run() {
                         callbackQueue.clear();
-                        listener.onQueryTimeout(callback);
+                        listener.onSdkError(callback);
                     }
                 }, 3000L);
             } else {
-                addMember(request.getMemberList(), member);
+                addMember(request.getMeetingContacts(), member);
                 createDoubleConf(member);
             }
         }
@@ -1173,13 +1173,13 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setLastActiveTime(0);
         currentCall.setCreateTime(0);
         currentCall.setCallRole(1);
-        currentCall.setState(CallSession.CallState.calling);
+        currentCall.setState(CallSession.CallState.connecting);
         currentCall.setPrimaryMember(MemberInfoProvider.getInstance().getLocalMember());
         currentCall.setOutgoingMember(member);
         // Phone details are loaded only for same-corp double calls. Other calls leave phoneNumber
         // untouched.
         if (isSameCorpDoubleCall(currentCall)) {
-            memberCache.loadMemberDetail(member);
+            memberCache.updateMember(member);
             // prefer the mobile number, fall back to the desk phone
             String mobile;
             if (StringUtils2.isNotEmpty(member.mobile)) {
@@ -1195,7 +1195,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         listener.onCallCancelled(currentCall);
         listener.onMicClosed();
-        currentCall.getCallReport().setCallState(String.valueOf(CallSession.CallState.calling.value()));
+        currentCall.getCallReport().setCallState(String.valueOf(CallSession.CallState.connecting.value()));
         currentCall.getCallReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
         // Register state 2 ends the attempt locally. The session is disconnected with error code
         // 74, a toast is shown, and no call or timers are started.
@@ -1210,9 +1210,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             LogUtil.voip("CallInteractor", "create payloadCodec: " + cF);
             // The SDK registration call comes right before the call request on every create.
             VoiceController.sdkRegiste();
-            callSender.call(0, 2, cF, 1, member.imid, member.getAccount(), member, 1);
+            callSender.createDoubleConference(0, 2, cF, 1, member.imid, member.getAccount(), member, 1);
             currentCall.joinedUids.add(member.imid);
-            long callTimeout = VoipTimeouts.callTimeout;
+            long callTimeout = VoipTimeouts.dualOutcomingTimeout;
             // Two independent timers are started: the configurable call timeout (message 32) and a
             // fixed 15-second create timeout (message 31).
             VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(32) {
@@ -1229,6 +1229,18 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }, 15000L);
             currentCall.getCallReport().setJoinType(1);
         }
+    }
+
+    /**
+     * Starts the multi call of request after taking the user out of conference, the one the
+     * user's other client is still in: a remove_member of the user is sent for it first.
+     */
+    public synchronized void createMultiAndKickoutSelf(Conference conference, GroupCallRequest request) {
+        final List<ConferenceMember> self = new ArrayList<>();
+        self.add(memberCache.getLocalMember());
+        callSender.sendMemberAction(conference.confType.value(), conference.id, conference.cid, conference.confKey,
+                "remove_member", self);
+        requestMultiConf(request);
     }
 
     /**
@@ -1272,7 +1284,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     @Override
                     public void run() {
                         callbackQueue.clear();
-                        listener.onQueryTimeout(callback);
+                        listener.onSdkError(callback);
                     }
                 }, 3000L);
             } else {
@@ -1389,7 +1401,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     synchronized void createMultiConf(GroupCallRequest request, List<ConferenceMember> members) {
         long tid = request.getTid();
-        boolean voiceOnly = request.isVoiceOnly();
+        boolean voiceOnly = request.isAutoJoin();
         boolean forceCall = request.isForceCall();
         LogUtil.voip("CallInteractor", "createMulti tid: " + tid);
         applyMeetingInfo(request.getMeetingContacts(), members);
@@ -1424,7 +1436,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setCreateTime(0L);
         currentCall.setForceCall(forceCall);
         currentCall.setCallMode(voiceOnly ? 1 : 0);
-        currentCall.setState(CallSession.CallState.creating);
+        currentCall.setState(CallSession.CallState.connecting);
         currentCall.setPrimaryMember(MemberInfoProvider.getInstance().getLocalMember());
         currentCall.setSelfMember(MemberInfoProvider.getInstance().getLocalMember());
         // With null or empty members, no member list is set. With exactly one member, the call is
@@ -1440,7 +1452,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         listener.onCallCancelled(currentCall);
         listener.onMicClosed();
-        currentCall.getCallReport().setCallState(String.valueOf(CallSession.CallState.creating.value()));
+        currentCall.getCallReport().setCallState(String.valueOf(CallSession.CallState.connecting.value()));
         currentCall.getCallReport().setCreateTime(ServerTimeLogic.getInstance().getServerTime());
 
         // State 2 is treated as a failed SDK account registration. The session stays current and
@@ -1454,10 +1466,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             return;
         }
 
-        String topicName = memberCache.getTopicName(tid);
+        String topicName = memberCache.getTopicTitle(tid);
         // SDK registration is requested before the create request is sent.
         VoiceController.sdkRegiste();
-        callSender.createConference(0, 2, Conference.getPayloadCodec(mContext), 0, tid, topicName, members,
+        callSender.createMultiConference(0, 2, Conference.getPayloadCodec(mContext), 0, tid, topicName, members,
                 voiceOnly ? 1 : 0, forceCall ? 1 : 0);
         // Timer 32 waits multiOutgoingTimeout for remote joins, and timer 31 allows 15 s for
         // creation. cancelTimers clears both.
@@ -1466,7 +1478,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             public void run() {
                 onRemoteNoJoinTimeout();
             }
-        }, VoipTimeouts.multiOutgoingTimeout);
+        }, VoipTimeouts.multiOutcomingTimeout);
         VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(31) {
             @Override
             public void run() {
@@ -1536,7 +1548,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             // registration has failed.
             if (currentCall.getDisconnectReason() == 75 ||
                     currentCall.getDisconnectReason() == 74) {
-                CallHandler.getInstance().callMsgSender.reportTimeoutEnd(currentCall);
+                CallHandler.getInstance().callMsgSender.onCallStateChanged(currentCall);
             }
             // A negative hangup cause (-1 in this class) skips the SDK hangup.
             if (sdkCaller != null && currentCall.getHangupCause() >= 0) {
@@ -1685,7 +1697,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // retryCount 3 also sends a reject notice. retryCount 2 is reported below as a PSTN
         // reject.
         if (session.retryCount == 3) {
-            CallHandler.getInstance().callMsgSender.sendRejectNotice(currentCall.getId(), currentCall.getConfType(),
+            CallHandler.getInstance().callMsgSender.sendCallInterceptLog(currentCall.getId(), currentCall.getConfType(),
                     currentCall.getConfType() == CallSession.ConfType.multi ?
                             currentCall.getRemoteMember().imid : currentCall.getLocalMember().imid, currentCall.getId());
         }
@@ -2157,7 +2169,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         VoiceDaemon.getInstance().postWorkDelayed(new Runnable() {
             @Override
             public void run() {
-                createMultiCall(request);
+                requestMultiConf(request);
             }
         }, 500L);
         return 0;
@@ -2229,7 +2241,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     public void onAddMemberTimeout() {
         LogUtil.voip("CallInteractor", "addMemberTimeout");
         if (currentCall != null && currentCall.getState() == CallSession.CallState.active) {
-            currentCall.addJoinCount(3);
+            currentCall.setJoinCount(3);
 
             listener.onCallEnded();
         }
@@ -2421,7 +2433,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         clearInCallTopics();
         // An outgoing call still ringing is cancelled; anything else is hung up with a message
         // derived from errorCode.
-        if (currentCall.getState() == CallSession.CallState.outgoingRinging) {
+        if (currentCall.getState() == CallSession.CallState.connecting) {
             cancelWithReason(currentCall.getSessionIndex(), 8, false);
         } else {
             errMsg = PhoneConstants.getMediaStopErrorMsg(errorCode);
@@ -2492,7 +2504,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     public void notifyMembers(boolean duration, List<ConferenceMember> list) {
         // A two-party call refreshes members only while ringing outgoing, with the outgoing
         // member's mic not disabled and in mic state 1. Multi-party calls always refresh.
-        if (currentCall != null && currentCall.getState() == CallSession.CallState.outgoingRinging && currentCall.getConfType() == CallSession.ConfType.doubleParty && !currentCall.getOutgoingMember().isMicDisabled() && currentCall.getOutgoingMember().getMicState() == 1) {
+        if (currentCall != null && currentCall.getState() == CallSession.CallState.connecting && currentCall.getConfType() == CallSession.ConfType.doubleParty && !currentCall.getOutgoingMember().isMicDisabled() && currentCall.getOutgoingMember().getMicState() == 1) {
             listener.onMembersChanged(duration, list);
         } else if (currentCall != null && !currentCall.isDouble()) {
             listener.onMembersChanged(duration, list);
@@ -2588,7 +2600,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 hangup(currentCall.getSessionIndex(), 1, true, false);
             } else if (currentCall.getState() == CallSession.CallState.incomingRinging) {
                 CallResult result1 = new CallResult(currentCall.getConfType(), currentCall.getId(), currentCall.getCid(), currentCall.getSessionIndex(), 1 , true);
-                rejectIncomingCall(result1);
+                rejectCall(result1);
             }
         }
     }
@@ -3093,7 +3105,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     }
 
     public synchronized void queryOfflineConfList(final ConferenceDetail detail) {
-        LogUtil.voip("CallInteractor", "onCreateConferenceNotify->caller:" + detail.getOwnerMember().imid + " confType:" + detail.getConfType());
+        LogUtil.voip("CallInteractor", "onCreateConferenceNotify->caller:" + detail.getOwnerMember().imid + " confType:" + detail.getConnType());
         // drop members in state 8 from the member list
         if (detail.getMemberList() != null) {
             // Walk the list backwards so that removing index i does not shift the next unchecked
@@ -3109,7 +3121,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             LogUtil.voip("CallInteractor", "---要开始发消息了----");
             // onInviteCancelled is skipped only for a double-party invite whose self phoneType is
             // not -1 while currentCall is redirecting to PSTN.
-            if (detail.getConfType() != CallSession.ConfType.doubleParty || detail.getSelfMember().phoneType == -1
+            if (detail.getConnType() != CallSession.ConfType.doubleParty || detail.getSelfMember().phoneType == -1
                     || currentCall == null || currentCall.getState () != CallSession.CallState.redirectingPstn) {
                 listener.onInviteCancelled(detail);
             }
@@ -3127,16 +3139,16 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         } else if (detail.isMuted()) {
             // Owner imid for double party, topic id otherwise; used as the account in rejection
             // results.
-            final long accountId = detail.getConfType() == CallSession.ConfType.doubleParty ? detail.getOwnerMember().imid : detail.getId();
+            final long accountId = detail.getConnType() == CallSession.ConfType.doubleParty ? detail.getOwnerMember().imid : detail.getId();
             // An invite for the cid already held by currentCall is only logged; nothing else
             // happens.
             if (currentCall != null && currentCall.getCid() == detail.getCid()) {
                 LogUtil.voip("CallInteractor", "duplicate incoming call, auto reject");
             } else if (currentCall == null
-                    || (!currentCall.isDouble() || detail.getConfType() != CallSession.ConfType.doubleParty
+                    || (!currentCall.isDouble() || detail.getConnType() != CallSession.ConfType.doubleParty
                             || currentCall.getLocalMember().imid != detail.getOwnerMember().imid)
                     && (currentCall.isDouble() || !currentCall.matchesCid(detail.getCid()))
-                    && (!currentCall.isDouble() || detail.getConfType() != CallSession.ConfType.doubleParty
+                    && (!currentCall.isDouble() || detail.getConnType() != CallSession.ConfType.doubleParty
                             || currentCall.getLocalMember().imid != detail.getSelfMember().imid
                             || currentCall.getOutgoingMember().imid != detail.getOwnerMember().imid)) {
                 // A double-party call already in progress with the same owner and the same local
@@ -3144,7 +3156,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 // leg is hung up if callState is 3 and cancelled otherwise, then the server side
                 // is cancelled with reason 1. The 1200 ms sleep holds the lock.
                 if (currentCall != null && CallSession.CallState.isInCall(currentCall.getState())
-                        && currentCall.isDouble() && (detail.getConfType() == CallSession.ConfType.doubleParty)
+                        && currentCall.isDouble() && (detail.getConnType() == CallSession.ConfType.doubleParty)
                         && currentCall.getMainMember().imid == detail.getOwnerMember().imid
                         && currentCall.getLocalMember().imid == detail.getSelfMember().imid){
                     VoiceDaemon.getInstance().removeWorkMessages(31);
@@ -3168,7 +3180,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     }
                 }
 
-                if (detail.getConfType() == CallSession.ConfType.multi) {
+                if (detail.getConnType() == CallSession.ConfType.multi) {
                     addInCallTopic(detail.getId(), detail.getCid());
                 }
                 // A non-zero daemon call state means busy: the invite is refused with result 2,
@@ -3176,19 +3188,19 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 // inviter's imid otherwise.
                 if (VoiceDaemonService.getCallState() != 0) {
                     listener.onInviteCancelled(detail);
-                    rejectCall(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 2, false));
+                    rejectCall(new CallResult(detail.getConnType(), accountId, detail.getCid(), -1, 2, false));
                     final ConferenceDetail conferenceDetail = detail;
                     VoiceDaemon.getInstance().postWorkDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            long acceptId = conferenceDetail.getConfType() == CallSession.ConfType.multi ? conferenceDetail.getId() : conferenceDetail.getInviter().imid;
-                            CallHandler.getInstance().callMsgSender.notifyBusy(conferenceDetail.getId(), conferenceDetail.getConfType(), conferenceDetail.getInviter().imid, acceptId);
+                            long acceptId = conferenceDetail.getConnType() == CallSession.ConfType.multi ? conferenceDetail.getId() : conferenceDetail.getInviter().imid;
+                            CallHandler.getInstance().callMsgSender.sendCallInterceptLog(conferenceDetail.getId(), conferenceDetail.getConnType(), conferenceDetail.getInviter().imid, acceptId);
                         }
                     }, 1000);
                 } else if (currentCall != null && CallSession.CallState.isInCall(currentCall.getState())
                         && currentCall.getCid() != detail.getCid()) {
-                    if (!(currentCall.isDouble() && (detail.getConfType() == CallSession.ConfType.doubleParty) && currentCall.getMainMember().imid == detail.getOwnerMember().imid)
-                            && !(currentCall.getConfType() == CallSession.ConfType.multi && detail.getConfType() == CallSession.ConfType.multi && currentCall.matchesCid(detail.getCid()))) {
+                    if (!(currentCall.isDouble() && (detail.getConnType() == CallSession.ConfType.doubleParty) && currentCall.getMainMember().imid == detail.getOwnerMember().imid)
+                            && !(currentCall.getConfType() == CallSession.ConfType.multi && detail.getConnType() == CallSession.ConfType.multi && currentCall.matchesCid(detail.getCid()))) {
                         // While in another call, only one incoming invite can be pending; a third
                         // is auto-rejected with result 3.
                         if (pendingIncoming == null) {
@@ -3198,7 +3210,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             listener.onQuery((ConferenceInfo) detail);
                         } else {
                             LogUtil.voip("CallInteractor", "incoming third call, auto reject");
-                            rejectCall(new CallResult(detail.getConfType(), accountId, detail.getCid(), -1, 3, false));
+                            rejectCall(new CallResult(detail.getConnType(), accountId, detail.getCid(), -1, 3, false));
                         }
                     }
                 } else {
@@ -3236,10 +3248,11 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             currentCall = createSession();
         }
 
-        currentCall.setConfType(detail.getConfType());
+        currentCall.setConfType(detail.getConnType());
         currentCall.setId(detail.getId());
         currentCall.setCid(detail.getCid());
         currentCall.setConfKey(detail.getSessionId());
+        currentCall.setOffline(detail.isFromOffline());
 
         currentCall.setDirection(CallSession.CallDirection.incoming);
         currentCall.setLastActiveTime(0);
@@ -3747,10 +3760,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 // While in a different call, only one waiting invite is kept in pendingIncoming. A
                 // further one is rejected with -1, 3.
                 if (pendingIncoming == null) {
-                    trackCall(state.getCid(), state.getSessionId());
+                    startIncomingAlert(state.getCid(), state.getSessionId());
                     memberCache.updateMember(state.getInviter());
                     pendingIncoming = state;
-                    listener.onInvite((ConferenceInfo) state);
+                    listener.onQuery(state);
                 } else {
                     LogUtil.voip("CallInteractor", "incoming third call, auto reject");
                     rejectCall(new CallResult(state.getConnType(), state.getId(), state.getCid(),
@@ -3776,9 +3789,8 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     public synchronized void addMemberNotify(ConferenceState state) {
         LogUtil.voip("CallInteractor", "addMemberNotify");
-        // The delayed release of the state comes first, so it is scheduled even when this notify
-        // turns out to be a duplicate.
-        releaseAfterDelay(state);
+        // The notify is reported first, so it is reported even when it turns out to be a duplicate.
+        reportVoipNotify(state);
         // A notify for the cid already held is a duplicate and changes nothing.
         if (currentCall != null && currentCall.matchesCid(state.getCid())) {
             return;
@@ -3801,7 +3813,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         // Capability 2 only when the inviter's plat is "vhbox", otherwise 3.
         currentCall.addCapability("vhbox".equals(state.getInviter2().plat) ? 2 : 3);
         currentCall.setState(CallState.incomingRinging);
-        currentCall.setUpgrade(state.getUpgrade());
+        currentCall.setUpgrade(state.getUpgradeLevel());
         currentCall.setSelfMember(state.getInviter2());
         currentCall.setMembers(state.getOtherMembers());
         // Only an upgradable call needs the SDK call index for this cid. If it is missing, this
@@ -3835,7 +3847,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         listener.onMicClosed();
         listener.onCallAnswered(currentCall);
         currentCall.getCallReport().setReportStage(4);
-        trackCall(state.getCid(), state.getSessionId());
+        startIncomingAlert(state.getCid(), state.getSessionId());
         // If nobody joins, onLocalNoJoinTimeout runs as work message 34 after
         // multiIncomingTimeout.
         VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(34) {
@@ -4351,7 +4363,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     public synchronized void onRejectNotify(RejectNotify notify) {
         LogUtil.voip(TAG, "onRejectNotify->confType:"
-                + notify.getConnType()
+                + notify.getConfType()
                 + " id:" + notify.getId()
                 + " cid:" + notify.getCid()
                 + " rejecter:" + notify.getRejecter().imid
@@ -4386,10 +4398,10 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 e.printStackTrace();
             }
 
-            if (notify.getConnType() == ConfType.doubleParty &&
+            if (notify.getConfType() == ConfType.doubleParty &&
                     notify.getRejecter().imid == currentCall.getOutgoingMember().imid) {
                 this.onRemoteReject(notify.isNotified(), notify.getSourceId(), notify.getSourceName(), notify.getRejectReason());
-            } else if (notify.getConnType() == ConfType.multi) {
+            } else if (notify.getConfType() == ConfType.multi) {
                 ConferenceMember member = notify.getRejecter();
                 member.setRejectReason(notify.getRejectReason());
                 member.setSourceId(notify.getSourceId());
@@ -4671,7 +4683,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                     }
                 }
                 // Passes the remote list given at construction, not the list in this response.
-                listener.onBatchQueryResult(notifyFlag, localConfs, remoteConfs);
+                listener.onConfListChanged(notifyFlag, localConfs, remoteConfs);
             }
             batchQueryCallbacks.remove(this);
         }
@@ -4732,7 +4744,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 }
             }
 
-            createMulti(endpoint, members);
+            createMultiConf(endpoint, members);
 
         }
     }
@@ -4834,7 +4846,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             listener.onCallCancelled(currentCall);
             // 单呼直接开始探测
             currentCall.setState(CallSession.CallState.networkProbing);
-            listener.onNetworkProbing();
+            listener.onMicClosed();
             LogUtil.voip("CallInteractor", "onContactQueryFinished queryUsrConf and networkProbe");
             int currentSeq = queryUserConf();
             CallRequestHandler callRequestHandler = new CallRequestHandler(currentSeq, new PeerCallRequest(imid));
@@ -4907,7 +4919,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 members.add(member);
             }
             // Starts with the caller-supplied members plus every contact appended above.
-            startMultiCall(callRequest.getTid(), members, callRequest.isVoiceOnly(), callRequest.isForceCall());
+            addMembers(callRequest.getTid(), members, callRequest.isVoiceOnly(), callRequest.isForceCall());
         }
     }
 
@@ -5095,7 +5107,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             // instead. Its uid is appended to the request's member list, so this
                             // loop must run before the member loop below, which resolves those
                             // uids.
-                            endpoint.getMembers().add(c.imid);
+                            endpoint.getMemberIds().add(c.imid);
                         }
                         continue;
                     }
@@ -5107,7 +5119,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
 
             List<Long> remains = new ArrayList<>();
-            for (Long u : endpoint.getMembers()) {
+            for (Long u : endpoint.getMemberIds()) {
                 Contact2 con = FriendCache.getInstance().getFriend(u);
                 if (con != null) {
                     ConferenceMember c = new ConferenceMember();
@@ -5136,7 +5148,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                 }, 3000L);
                 return;
             }
-            createMulti(endpoint, contacts);
+            createMultiConf(endpoint, contacts);
         }
     }
 

@@ -65,7 +65,7 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         }
     };
 
-    private CallSession.CallState callState = CallSession.CallState.idle;
+    private CallSession.CallState callState = CallSession.CallState.idel;
 
     public CallRinger(Context context) {
         mContext = context;
@@ -365,9 +365,9 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
                     // gets the English text.
                     Locale locale = HiApplication.getAppLocale();
                     if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale)) {
-                        result = session.getNoticeText().getChineseText();
+                        result = session.getMainMember().getChineseTip();
                     } else {
-                        result = session.getNoticeText().getEnglishText();
+                        result = session.getMainMember().getEnglishTip();
                     }
                     if (!TextUtils.isEmpty(result)) {
                         VoiceUtils.speakText(result);

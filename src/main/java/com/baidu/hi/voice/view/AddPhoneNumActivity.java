@@ -282,7 +282,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
                 if (members != null) {
                     for (ConferenceMember conferenceMember : members) {
                         if (conferenceMember.isInCall() && (contactsSelectSort.getPhoneNum().equals(conferenceMember.phoneNumber)
-                                || contactsSelectSort.getPhoneNum().equals(conferenceMember.altPhoneNumber))) {
+                                || contactsSelectSort.getPhoneNum().equals(conferenceMember.alternatePhone))) {
                             Toast.makeText(getApplication(), getResources().getString(R.string.select_incall_phone_num), Toast.LENGTH_SHORT).show();
                             return;
                         }

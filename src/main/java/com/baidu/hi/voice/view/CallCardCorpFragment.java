@@ -579,7 +579,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                             defaultIcon = R.drawable.ic_default_headicon9;
                                         }
                                         displayNameText.setText(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : phoneNumber);
-                                        String abbreviate = NameAbbreviator.abbreviate(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : phoneNumber);
+                                        String abbreviate = NameAbbreviator.abbreviateName(StringUtils2.isNotEmpty(contactEntity.getName()) ? contactEntity.getName() : phoneNumber);
                                         ImageLoader.getInstance().loadContactAvatar(doublePhoneHeadIcon, abbreviate == null ? "" : abbreviate, defaultIcon);
                                     }
                                 });
@@ -731,7 +731,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                                     if (contactEntity != null && EappManager.getInstance().isCorpAuthed()) {
                                         // 显示电话号码简写
                                         String abbreviatePhoneNumber =
-                                                NameAbbreviator.abbreviate(
+                                                NameAbbreviator.abbreviateName(
                                                         !TextUtils.isEmpty(contactEntity.getName()) ?
                                                                 contactEntity.getName() : phoneNumber);
                                         int defaultIcon = -1;

@@ -29,7 +29,7 @@ public class FileDownloadAction implements ChatItemAction {
         // besides video do nothing.
         if (chatInformation.isFileShareType()) {
             openFile(chatInformation.getFileShare().fileId, chatInformation.oppositeUid, false,
-                    chatInformation.isOppositeOwner(), chatInformation.isGroupMsg(), chatInformation.oppositeOwner);
+                    chatInformation.isMsgInOut(), chatInformation.isGroupMsg(), chatInformation.oppositeOwner);
         } else if (chatInformation.isType44To46()) {
             // Videos of type 45 or 44 pass oppositeOwner true, and all other video types pass
             // false.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.hi.R;
 import com.baidu.hi.entity.CloudFileInfo;
-import com.baidu.hi.media.MusicPlayerManager;
+import com.baidu.hi.media.AudioPlayer;
 import com.baidu.hi.utils.ActivityUtils;
 import com.baidu.hi.utils.LogUtil;
 
@@ -26,7 +26,7 @@ public class CloudMusicItem extends CloudFileView {
         String fileName = ActivityUtils.getLocalPath(fileInfo);
         // Without a local path the plain music icon is shown and the player is not asked.
         if ((fileName != null) && (fileName.length() > 0)) {
-            String playPath = MusicPlayerManager.getInstance().getPlayingPath();
+            String playPath = AudioPlayer.getInstance().getPlayingPath();
             LogUtil.i("CloudMusicFile", "----==== cloud music playPath = " + playPath);
             LogUtil.i("CloudMusicFile", "----==== cloud music fileName = " + fileName);
             // Exact string match against the player's current path. The file being played shows

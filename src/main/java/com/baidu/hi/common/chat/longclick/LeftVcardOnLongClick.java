@@ -26,7 +26,7 @@ class LeftVcardOnLongClick extends ChatLongClick {
         LogUtil.i("LeftVcardOnLongClick", "onLongClick::左侧名片分享长按");
         super.onLongClick(view);
         // When no menu may be shown, nothing pops up, but the press is still consumed below.
-        if (chatInformation.canShowMenu()) {
+        if (chatInformation.isNotSpecialMsg()) {
             MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
             // The null check must come first, so isForwardable() is only called on a share message
             // that exists.

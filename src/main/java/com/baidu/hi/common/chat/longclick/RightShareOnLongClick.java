@@ -35,16 +35,16 @@ class RightShareOnLongClick extends ChatLongClick {
         if(chatInformation.isRecallable()) {
             messageMenuBuilder.addRecall();
         }
-        if(chatInformation.canDelete()) {
+        if(chatInformation.isSendable()) {
             messageMenuBuilder.addDelete();
         }
         /**
          * 分享类型为图片、网页、文本的时候，添加"添加到笔记"的操作
          */
         ShareMessage shareMessage = chatInformation.getShareMessage();
-        // canAddToNotes is tested first, and shareMessage is null-checked before its content type
+        // isNotSpecialMsg is tested first, and shareMessage is null-checked before its content type
         // is read.
-        if (chatInformation.canAddToNotes() && shareMessage != null && (shareMessage.getContentType() == ContentType.WEB || shareMessage.getContentType() == ContentType.IMAGE || shareMessage.getContentType() == ContentType.TEXT)) {
+        if (chatInformation.isNotSpecialMsg() && shareMessage != null && (shareMessage.getContentType() == ContentType.WEB || shareMessage.getContentType() == ContentType.IMAGE || shareMessage.getContentType() == ContentType.TEXT)) {
             messageMenuBuilder.addNotes();
         }
         // More is always the last item, after notes.

@@ -30,6 +30,12 @@ class RecordDetailItem extends BaseRecordItem {
         summary = buildSummary(data);
     }
 
+    /** A multi-party call adds its member count after the time; a two-party call adds nothing. */
+    private static String buildSummary(final ConferenceRecord data) {
+        return data.multi ? " " + HiApplication.context.getString(R.string.void_record_detail_member_number,
+                data.members.size()) : "";
+    }
+
     String getRecordTitle() {
         final String from = isOutgoing() ?
                 HiApplication.context.getString(R.string.void_record_out) :

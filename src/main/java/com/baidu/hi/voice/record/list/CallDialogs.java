@@ -222,7 +222,7 @@ public class CallDialogs {
                                     //  路由-群语音：上报事件
                                     RecordReportEntity reportEntity = new RecordReportEntity();
                                     reportEntity.setOpt(2);
-                                    reportEntity.setCallType(2);
+                                    reportEntity.setOptParam(2);
                                     BusinessReport.report(reportEntity);
 
                                     List<MeetingEntity> meetingEntityList = entry.getMeetingEntities();
@@ -263,7 +263,7 @@ public class CallDialogs {
                                             //  路由-联系人语音：上报事件
                                             RecordReportEntity reportEntity = new RecordReportEntity();
                                             reportEntity.setOpt(2);
-                                            reportEntity.setCallType(1);
+                                            reportEntity.setOptParam(1);
                                             BusinessReport.report(reportEntity);
 
                                             List<MeetingEntity> meetingEntityList = entry.getMeetingEntities();

@@ -240,7 +240,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                         else
                             name = phone;
 
-                        name = NameAbbreviator.abbreviate(name);
+                        name = NameAbbreviator.abbreviateName(name);
                         ImageLoader.getInstance().loadContactAvatar(mAvatar, name, res);
                         return;
                     }

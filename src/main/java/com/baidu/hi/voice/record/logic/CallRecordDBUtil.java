@@ -14,7 +14,7 @@ import java.util.List;
 public class CallRecordDBUtil extends BaseDBUtil<ConferenceRecord> {
 
     private static final String TAG = "CallRecordDBUtil";
-    private static final String[] COLUMNS = {"_id", "cid", "multi", "outgoing", "begin_time", "join_time",
+    private static final String[] COLUMNS = {"_id", "cid", "chat_id", "multi", "outgoing", "begin_time", "join_time",
         "stop_time", "end_time", "status", "cancel_cause", "imids", "phones", "room_ids", "members"};
 
     private CallRecordDBUtil(String account) {
@@ -53,6 +53,7 @@ public class CallRecordDBUtil extends BaseDBUtil<ConferenceRecord> {
         ConferenceRecord record = new ConferenceRecord();
         record.id = getLong(cursor, "_id");
         record.cid = getLong(cursor, "cid");
+        record.chatId = getLong(cursor, "chat_id");
         record.multi = getInt(cursor, "multi") == 1;
         record.outgoing = getInt(cursor, "outgoing") == 1;
         record.beginTime = getLong(cursor, "begin_time");
@@ -72,6 +73,7 @@ public class CallRecordDBUtil extends BaseDBUtil<ConferenceRecord> {
     protected ContentValues toContentValues(ConferenceRecord record) {
         ContentValues values = new ContentValues();
         values.put("cid", record.cid);
+        values.put("chat_id", record.chatId);
         values.put("multi", record.multi ? 1 : 0);
         values.put("outgoing", record.outgoing ? 1 : 0);
         values.put("begin_time", record.beginTime);

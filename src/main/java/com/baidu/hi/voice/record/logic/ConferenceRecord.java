@@ -27,6 +27,8 @@ public class ConferenceRecord {
 
     public long id;
     public long cid;
+    /** The group or topic a multi-party call was held in; 0 for a two-party call. */
+    public long chatId;
     public boolean multi;
     public boolean outgoing;
     public long beginTime;

@@ -1,10 +1,8 @@
 package com.baidu.hi.voice.record.logic;
 
-import com.baidu.hi.bean.command.BaseCommand3;
-import com.baidu.hi.net.NetworkManager;
-
 /**
- * The call records: after each login the server is asked for the calls made on other devices.
+ * The call records after each login: they live in the account's database, so the new account's
+ * records are read and the record screens refreshed.
  */
 public class VoiceRecordLogic {
 
@@ -15,11 +13,6 @@ public class VoiceRecordLogic {
     }
 
     public void sync() {
-        NetworkManager.getInstance().send(new BaseCommand3("voip", "record_sync", "1.0") {
-            @Override
-            protected String buildBody() {
-                return null;
-            }
-        });
+        CallRecordLogger.getInstance().queryRecords(0);
     }
 }

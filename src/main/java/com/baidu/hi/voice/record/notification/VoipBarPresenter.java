@@ -63,7 +63,7 @@ public class VoipBarPresenter {
 
     private void registerListeners() {
         InCallPresenter.getInstance().addOfflineConfListener(queryListener);
-        CallHandler.getInstance().addCallback(offlineListener);
+        CallHandler.getInstance().addReceiptListener(offlineListener);
         InCallPresenter.getInstance().addVolumeListener(memberListener);
     }
 
@@ -98,7 +98,7 @@ public class VoipBarPresenter {
                     final ArrayList fragments = new ArrayList<>();
 
                     for (Conference conference : conferenceList.getConferences()) {
-                        fragments.add(VoipMemberGridFragment.newInstance(conference.sid, conference.cid));
+                        fragments.add(VoipMemberGridFragment.newInstance(conference.getSid(), conference.cid));
                     }
 
                     handler.sendAction(new PresenterHandler.FragmentAction() {
@@ -115,7 +115,7 @@ public class VoipBarPresenter {
 
     public void release() {
         InCallPresenter.getInstance().removeOfflineConfListener(queryListener);
-        CallHandler.getInstance().removeCallback(offlineListener);
+        CallHandler.getInstance().removeReceiptListener(offlineListener);
         InCallPresenter.getInstance().removeVolumeListener(memberListener);
     }
 

@@ -1,0 +1,78 @@
+package com.baidu.hi.voice.record.notification;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.baidu.hi.voice.entities.Conference;
+import com.baidu.hi.voice.record.ConferenceMemberPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bar over the voice tab that tells of conferences still going on; a tap on it opens their
+ * members in a pager.
+ */
+public class VoipBarFragment extends Fragment {
+
+    private TextView messageBar;
+    private ViewPager pager;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        messageBar = new TextView(inflater.getContext());
+        messageBar.setVisibility(View.GONE);
+        messageBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VoipBarPresenter.getInstance().showMemberPager();
+            }
+        });
+        pager = new ViewPager(inflater.getContext());
+        pager.setId(View.generateViewId());
+        pager.setVisibility(View.GONE);
+        root.addView(messageBar);
+        root.addView(pager);
+        VoipBarPresenter.getInstance().attach(this);
+        VoipBarPresenter.getInstance().queryOfflineConference();
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        VoipBarPresenter.getInstance().release();
+        super.onDestroyView();
+    }
+
+    public void showMessageBar(VoipBarData data) {
+        final List<String> names = new ArrayList<>();
+        for (Conference conference : data.getConferences()) {
+            names.add(conference.displayName);
+        }
+        messageBar.setText(TextUtils.join("、", names));
+        messageBar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideMessageBar() {
+        messageBar.setVisibility(View.GONE);
+    }
+
+    public void showPager(ConferenceMemberPager adapter) {
+        pager.setAdapter(adapter);
+        pager.setVisibility(View.VISIBLE);
+    }
+
+    public void hidePager() {
+        pager.setVisibility(View.GONE);
+    }
+}
