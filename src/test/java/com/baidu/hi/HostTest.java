@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.baidu.speech.spil.sdk.comm.SpeechSpilVoip;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import java.io.IOException;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-/** The host-side stand-ins for native code: GIF decoding, the VoIP engine. */
+/** The host-side stand-ins for native code: GIF decoding, Fresco's SoLoader, the VoIP engine. */
 @RunWith(HiTestRunner.class)
 public class HostTest {
 
@@ -27,6 +28,12 @@ public class HostTest {
         } catch (IOException expected) {
             // no decoder here
         }
+    }
+
+    @Test
+    public void frescoStarts() {
+        Fresco.initialize(RuntimeEnvironment.getApplication());
+        Fresco.shutDown();
     }
 
     @Test

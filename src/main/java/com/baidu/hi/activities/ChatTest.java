@@ -199,7 +199,7 @@ public class ChatTest extends BaseActivity {
         // Messages go through two conversions before display: ChatMessage2 to ChatMessage, then
         // ChatMessage to ChatInformation. The list keeps the order in which messages were added
         // above.
-        List<ChatMessage> chatMessageList = NotificationLogic.getInstance().convertMessages(message2List);
+        List<ChatMessage> chatMessageList = NotificationLogic.getInstance().getMessageList(message2List);
         List<ChatInformation> list = ChatManager.getInstance().toChatInformationList(chatMessageList, true, true);
         ChatListAdapter adapter = new ChatListAdapter(this, chatListView, list);
         chatListView.setAdapter(adapter);

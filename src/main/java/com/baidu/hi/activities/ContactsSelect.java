@@ -49,7 +49,6 @@ import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.db.GroupMemberDBUtil;
 import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
-import com.baidu.hi.devicelinkage.manager.DeviceLinkageManager;
 import com.baidu.hi.eapp.db.DepartmentDao;
 import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
@@ -92,7 +91,7 @@ import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.permission.PermissionCallback;
-import com.baidu.hi.utils.permission.request.PermissionManager;
+import com.baidu.hi.utils.permission.PermissionManager;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.callrequest.ContactsWithMeeting;
 import com.baidu.hi.voice.entities.CallSession;
@@ -1092,14 +1091,14 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 } else if (startFrom.equalsIgnoreCase("start_from_value_menu_voice")) {
                     processCall(selectedResult, otherResult);
                 } else if (startFrom.equalsIgnoreCase("start_from_nfc_hibox_call")) {
-                    DeviceLinkageManager.launchType = 5;
+                    DeviceLinkageManager.source = 5;
                     btnContactsSelect.setEnabled(true);
                     // The button was enabled again above, since this branch neither finishes nor returns.
-                    List<Long> friendsId = DeviceLinkageManager.getInstance().getFriendIds(selectedResult);
-                    List<String> phoneNum = DeviceLinkageManager.getInstance().getPhoneNumbers(otherResult);
-                    DeviceLinkageManager.getInstance().setFriendIds(friendsId);
+                    List<Long> friendsId = DeviceLinkageManager.getInstance().collectImids(selectedResult);
+                    List<String> phoneNum = DeviceLinkageManager.getInstance().collectPhoneNumbers(otherResult);
+                    DeviceLinkageManager.getInstance().setImids(friendsId);
                     DeviceLinkageManager.getInstance().setPhoneNumbers(phoneNum);
-                    DeviceLinkageManager.getInstance().startCall(true);
+                    DeviceLinkageManager.getInstance().setAutoDial(true);
                 } else {
                     // For any other startFrom only the delayed message is sent. The page stays open with the
                     // button disabled.
@@ -1597,8 +1596,8 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         btnContactsSelect.setEnabled(true);
         final String[] items = getResources().getStringArray(R.array.voice_call_list);
 
-        final List<Long> ids = DeviceLinkageManager.getInstance().getImids(contacts);  // 把 contacts 中的uid放入ids中
-        final List<String> numbers = DeviceLinkageManager.getInstance().getPhoneNumbers(numbersSortsList);
+        final List<Long> ids = DeviceLinkageManager.getInstance().collectImids(contacts);  // 把 contacts 中的uid放入ids中
+        final List<String> numbers = DeviceLinkageManager.getInstance().collectPhoneNumbers(numbersSortsList);
 
         // The choice between a new call and a transfer is offered only when the corp is
         // authenticated and the "contact_selector_bottom" component is enabled. Otherwise a new
@@ -1629,10 +1628,10 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                             @Override
                                             public boolean leftLogic() {
                                                 PreferenceUtil.setHiboxGuideShown(1);
-                                                // procType is a static field, set before
+                                                // source is a static field, set before
                                                 // transferToHibox is called with the same ids and
                                                 // numbers.
-                                                DeviceLinkageManager.procType = 5;
+                                                DeviceLinkageManager.source = 5;
                                                 DeviceLinkageManager.getInstance().transferToHibox(ContactsSelect.this, ids, numbers);
                                                 BusinessReport.reportHiboxTransfer(1);
 
@@ -1640,7 +1639,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                             }
                                         });
                             } else {
-                                DeviceLinkageManager.procType = 5;
+                                DeviceLinkageManager.source = 5;
                                 DeviceLinkageManager.getInstance().transferToHibox(ContactsSelect.this, ids, numbers);
                                 BusinessReport.reportHiboxTransfer(1);
                             }
@@ -1661,7 +1660,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         // Calls are created only when started from "start_from_value_menu_voice". For any other
         // start source this method does nothing.
         if (startFrom.equalsIgnoreCase("start_from_value_menu_voice")) {
-            List<Long> callIds = DeviceLinkageManager.getInstance().getImids(contacts);
+            List<Long> callIds = DeviceLinkageManager.getInstance().collectImids(contacts);
             //如果创建的是双人会话
             if (callIds.size() == 1 && numbers.size() == 0) {
                 ContactsSelectSort contactsSelectSort = contacts.get(0);
@@ -1673,7 +1672,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                     InCallPresenter.getInstance().createDoubleCallByImid(callIds.get(0), 11);
                 }
             } else if (callIds.size() == 0 && numbers.size() == 1) {  //一呼百通场景
-                InCallPresenter.getInstance().createCallByNumber(numbers.get(0), 11);
+                InCallPresenter.getInstance().createDoubleStrange(numbers.get(0), 11);
             } else {
                 // Only "vhbox" contacts are passed as meeting entries. All contacts still go in
                 // callIds, along with the numbers.

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.cloud.command.Command;
@@ -89,7 +88,7 @@ import java.util.Set;
  * menu items are shown. Status, follow, block and reload results reach the screen as messages on
  * FriendDataHandler.
  */
-public class FriendData extends BaseActivity implements AssistantSettingListener {
+public class FriendData extends SelectActivity implements AssistantSettingListener {
     private static final String TAG = "FriendData";
     public static final String IMID_TAG = "im_id";
     public static final String FROM_TAG = "FriendData_from";
@@ -1632,7 +1631,7 @@ public class FriendData extends BaseActivity implements AssistantSettingListener
             }
             content.sourceFrom = from;
             content.displayName = friend.getDisplayName();
-            ShareLogic.getInstance().shareContent(this, content, shareSuccessHandler, null, false);
+            ShareLogic.getInstance().selectSendTarget(this, content, shareSuccessHandler, null, false);
         }
     }
 

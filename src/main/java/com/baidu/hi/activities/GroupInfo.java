@@ -47,7 +47,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.GroupMemberAdapter2;
@@ -114,7 +113,7 @@ import java.util.Map;
 /**
  * 群资料页
  */
-public class GroupInfo extends BaseActivity implements GroupCardManager.GetCardsCallback, ChatListener, AssistantSettingListener {
+public class GroupInfo extends SelectActivity implements GroupCardManager.GetCardsCallback, ChatListener, AssistantSettingListener {
     private static final String TAG = "GroupInfo";
     private TextView titleTextview;
     private View nameDivider;
@@ -1003,7 +1002,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
                     VoiceUtils.prepareCall(context, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
-                            InCallPresenter.getInstance().startGroupCall(group.id, 6);
+                            InCallPresenter.getInstance().openMemberChooser(group.id, 6);
                         }
                     });
                 }
@@ -1358,7 +1357,7 @@ public class GroupInfo extends BaseActivity implements GroupCardManager.GetCards
             shareContent.param = "" + group.id;
         }
         shareContent.fromPage = isFrom;
-        ShareLogic.getInstance().share(this, shareContent, shareSuccessHandler, null, false);
+        ShareLogic.getInstance().selectSendTarget(this, shareContent, shareSuccessHandler, null, false);
     }
 
 

@@ -149,7 +149,7 @@ public class GroupSettingFragment extends BaseFragment implements ImageResponse,
                     if (response.getBitmap() != null && iv != null) {
                         Bitmap bitmap = response.getBitmap();
                         iv.setImageBitmap(bitmap);
-                        BitmapCache.put(bitmap, response.getRequest().cacheKey);
+                        BitmapCache.put(bitmap, response.getRequest().imageName);
                     }
                 }
             }

@@ -184,7 +184,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
         // Undoes the viewing key and the bus registration made in initParam.
         DownloadManager.getInstance().setViewingFileKey(null);
         HiApplication.getEventBus().unregister(this);
-        ActivityUtils.onActivityDestroyed();
+        ActivityUtils.clearReferences();
     }
 
     /**

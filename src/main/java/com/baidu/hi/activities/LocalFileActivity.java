@@ -110,7 +110,7 @@ public class LocalFileActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         HiApplication.getEventBus().unregister(this);
-        ActivityUtils.onActivityDestroyed();
+        ActivityUtils.clearReferences();
     }
 
     @Override

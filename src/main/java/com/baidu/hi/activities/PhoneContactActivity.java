@@ -401,7 +401,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                             || startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi")
                             || startFrom.equalsIgnoreCase("start_from_value_chat_voice_multi_tg")) {
                         List<ContactsWithMeeting> meetingList = getContactsWithMeetingsByContactsSelectSorts(mContactsSelectSortList);
-                        InCallPresenter.getInstance().addMembers(imids, meetingList, phonenumbers, false);
+                        InCallPresenter.getInstance().addMembersToCall(imids, meetingList, phonenumbers, false);
                         setResult(RESPONSE_PHONE_CONTACT_CODE_FINISH);
                         finish();
                     } else if (startFrom.equalsIgnoreCase("start_from_nfc_hibox_call")) {
@@ -567,13 +567,13 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
             List<ConferenceMember> members = callProperty.getMembers();
             if (members != null) {
                 for (ConferenceMember member : members) {
-                    // A number that equals the phoneNumber or mobileNumber of a member already in
+                    // A number that equals the phoneNumber or mobile of a member already in
                     // the call is refused, even during the initial fill.
                     if (member.isInCall()
                             && ((StringUtils2.isNotEmpty(member.phoneNumber) && contactsSelectSort
                             .getPhoneNum().equals(member.phoneNumber))
-                            || (StringUtils2.isNotEmpty(member.mobileNumber) && contactsSelectSort
-                            .getPhoneNum().equals(member.mobileNumber)))) {
+                            || (StringUtils2.isNotEmpty(member.mobile) && contactsSelectSort
+                            .getPhoneNum().equals(member.mobile)))) {
                         Toast.makeText(getApplication(), getResources().getString(R.string.select_incall_phone_num),
                                 Toast.LENGTH_SHORT).show();
                         return;

@@ -79,7 +79,7 @@ import java.util.concurrent.CountDownLatch;
  * (644), chosen by the intent extras "type" and "imid". The card is the QR code with the avatar in
  * its centre, a divider, then the avatar, the name and a hint line below.
  */
-public class QrCodeGen extends BaseActivity {
+public class QrCodeGen extends SelectActivity {
 
     private static final String TAG = "QrCodeGen";
     private NaviBar naviBar;
@@ -882,7 +882,7 @@ public class QrCodeGen extends BaseActivity {
                             List<ChatInformation> list = new ArrayList<ChatInformation>();
                             list.add(info);
                             // 进行图片的转发
-                            ChatManager.getInstance().forwardImages(QrCodeGen.this, list, false);
+                            ChatManager.getInstance().forwardMessages(QrCodeGen.this, list, false, true, true);
                         }
                         break;
                     }

@@ -1045,21 +1045,21 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
             searchListView = new SearchListController(this, rootLayout, contentLayout, tabTop,
                     new SearchListController.SearchActionListener() {
                         @Override
-                        public void onSearch(String cont) {
+                        public void onSearchTextChanged(String cont) {
                             ContactLogic.getInstance().searchWithParameters(mSelectParameters, cont,
                                     searchListView.getGlobalSearchListener(), false);
                         }
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                             LogUtil.d("shareTargetNewConversationForEm", "searchList is clicked");
                             GlobalSearchAdapter.ItemHolder item = (GlobalSearchAdapter.ItemHolder) view
                                     .getTag();
                             if (item != null) {
                                 long imId = -1;
                                 String name = "";
-                                if (item.displayName != null) {
-                                    name = item.displayName;
+                                if (item.avatar != null) {
+                                    name = item.avatar;
                                 }
                                 int type = -1;
                                 // "friends" and "staffs" both map to type 1. An unknown type
@@ -1100,7 +1100,7 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
                                     String staffCode = null;
                                     if(item instanceof GlobalSearchAdapter.StaffHolder) {
                                         baiduId = ((GlobalSearchAdapter.StaffHolder) item).baiduId;
-                                        staffCode = ((GlobalSearchAdapter.StaffHolder) item).staffCode;
+                                        staffCode = ((GlobalSearchAdapter.StaffHolder) item).name;
                                     }
                                     // Registered as a temp contact even when the limit check below
                                     // then blocks the pick.
@@ -1168,7 +1168,7 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
                         }
 
                         @Override
-                        public void onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                        public void onItemLongClick2(AdapterView<?> parent, View view, int position, long id) {
                         }
 
                         @Override
@@ -1219,8 +1219,7 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
         for (int k = 0; k < childCount; k++) {
             View subView = contacts_select_header_container.getChildAt(k);
             if (((ContactsSelectHeaderWapper) subView).getShareContactsSelectSort() != null
-                    && ((ContactsSelectHeaderWapper) subView).getShareContactsSelectSort().getImid()
-                    .longValue() == oppositeUid) {
+                    && ((ContactsSelectHeaderWapper) subView).getShareContactsSelectSort().getImid() == oppositeUid) {
                 headerWapper = subView;
                 break;
             }

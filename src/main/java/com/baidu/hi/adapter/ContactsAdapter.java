@@ -244,7 +244,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         } else {
             defaultHeaderIconRes = R.drawable.no_phone_contacts;
         }
-        ImageLoader.getInstance().displayHeadIcon(holder.headerImage, NameAbbreviator.abbreviateName(nameStr), defaultHeaderIconRes);
+        ImageLoader.getInstance().loadContactAvatar(holder.headerImage, NameAbbreviator.abbreviateName(nameStr), defaultHeaderIconRes);
 
         if (showCheckBox) {
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             List<ConferenceMember> members = session.getMembers();
             if (members != null) {
                 for (ConferenceMember m : members) {
-                    if (m.isActive() && StringUtils2.isNotEmpty(m.phoneNumber) &&
+                    if (m.isInCall() && StringUtils2.isNotEmpty(m.phoneNumber) &&
                             mList.get(pos).getCellphone()[0].equals(m.phoneNumber)) {
                         return true;
                     }

@@ -1218,7 +1218,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         }
                     }
                 } else if (selectedItem.equals(finalPhoneNumber)) {
-                    InCallPresenter.getInstance().startPhoneCall(imId, 7, finalPhoneNumber);
+                    InCallPresenter.getInstance().startCallToPhone(finalPhoneNumber, imId);
                 } else if (selectedItem.equals(transferToHibox)) {
                     transferToHibox(imId);
                 }
@@ -2770,7 +2770,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
                         }
                     }
                 } else if (selectedItem.equals(finalPhoneNumber)) {
-                    InCallPresenter.getInstance().startPhoneCall(id, 7, finalPhoneNumber);
+                    InCallPresenter.getInstance().startCallToPhone(finalPhoneNumber, id);
                 } else if (selectedItem.equals(transferToHibox)) {
                     transferToHibox(id);
                 }

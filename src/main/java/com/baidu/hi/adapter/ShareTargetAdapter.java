@@ -319,7 +319,7 @@ public class ShareTargetAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(final int position) {
-        return items.get(position).getCellType();
+        return items.get(position).getMode();
     }
 
     @Override
@@ -438,7 +438,7 @@ public class ShareTargetAdapter extends BaseAdapter {
             final long id = item.getTargetUid(); // 取得该项的 id
 
             int chatType = item.getType();
-            int attrType = item.getAttrType();
+            int attrType = item.getSubType();
 
             final ItemTag tag = new ItemTag();
             tag.friendId = id;

@@ -1,7 +1,15 @@
 package com.baidu.hi.logic;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.util.SparseArray;
 
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.bean.command.ChatInformationCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand;
 import com.baidu.hi.bean.command.TmsgRequestCommand;
@@ -18,15 +26,20 @@ import com.baidu.hi.db.TopicMessageDBUtil;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.entity.Photo;
+import com.baidu.hi.entity.SelectParameters;
 import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.entity.VideoEntity;
 import com.baidu.hi.menu.MessageMenuBuilder;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.net.RetryControl;
+import com.baidu.hi.share.SelectCallback;
 import com.baidu.hi.utils.ClipboardUtil;
 import com.baidu.hi.utils.FileUtil;
+import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.TaskExecutor;
+import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.video.download.ClusterRegistry;
 import com.baidu.hi.video.download.UploadTransactionCluster;
 
@@ -424,6 +437,69 @@ public class ChatManager {
         return message != null ? toChatInformation(message, false) : null;
     }
 
+    /**
+     * Stores a tip row (msgCode 23, subType tipType) in the single chat with oppositeUid, e.g. 18:
+     * the message was refused because the other side removed the user from the friends.
+     */
+    public long insertTipMessage(long oppositeUid, int msgType, int tipType, long msgKeyOne) {
+        String text = tipType == 18 ? HiApplication.context.getString(R.string.chat_friend_removed) : null;
+        ChatMessage tip = ChatMessage.makeMessage(AccountManager.getInstance().getCurrentImid(), 0L, oppositeUid,
+                msgKeyOne, null, text, text, msgType, tipType, 23, 0, false);
+        return insertMessage(tip);
+    }
+
+    /**
+     * Opens the chat at a message (the chat's msgId2 and message key), over the screens of that
+     * chat already open, and closes the calling screen.
+     */
+    public void locateMessage(Activity activity, long chatId, int chatType, long msgId2, String msgKey) {
+        Intent intent = new Intent(activity, Chat.class);
+        intent.putExtra("chatUserImid", chatId);
+        intent.putExtra("chat_intent_type", chatType);
+        intent.putExtra("locate_msg_id2", msgId2);
+        intent.putExtra("locate_msg_key", msgKey);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** Sends picked photos and videos to the chat on screen; photos keep their full-image choice. */
+    public void sendPhotos(Photo[] photos) {
+        List<BaseMessage> images = new ArrayList<>();
+        List<String> videos = new ArrayList<>();
+        for (Photo photo : photos) {
+            if (photo.isVideo) {
+                videos.add(photo.path);
+                continue;
+            }
+            ImageMessage2 message = address(new ImageMessage2(), currentChatId, currentChatType);
+            message.setNeedWaitingFileTransfer(true);
+            message.setSourcePath(photo.path);
+            message.setFullImage(photo.isFullImage);
+            images.add(message);
+        }
+        if (!images.isEmpty()) {
+            MessageSenderManager.getInstance().sendMessages(images);
+        }
+        if (!videos.isEmpty()) {
+            sendVideos(videos, currentChatId, currentChatType);
+        }
+    }
+
+    /** Posts the photos' total file size, as a label, to UIEvent 12398 (the full-image option). */
+    public void updatePhotoSizes(final Photo[] photos) {
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                long total = 0;
+                for (Photo photo : photos) {
+                    total += FileUtil.getFileSize(photo.path);
+                }
+                UIEvent.getInstance().sendObjectEvent(12398, FileUtil.formatFileSize(total));
+            }
+        });
+    }
+
     /** Sends a video to the chat on screen. */
     public void sendVideo(String path) {
         sendVideos(Collections.singletonList(path), currentChatId, currentChatType);
@@ -516,5 +592,53 @@ public class ChatManager {
     /** The menu of a text selection: copy it, forward it, or select the whole text. */
     public MessageMenuBuilder buildSelectionMenu(Context context) {
         return new MessageMenuBuilder(context).addCopy().addForwardAlt().addSelectAll();
+    }
+
+    /**
+     * Lets the user pick where to forward the messages, then sends them there: as new text
+     * messages when forwardText, else each message as it is.
+     *
+     * @param multiTarget several targets may be picked, else one
+     * @param showAll     every kind of target (image and file forwards), else the chats only
+     */
+    public void forwardMessages(SelectActivity activity, final List<ChatInformation> messages,
+                                final boolean forwardText, boolean multiTarget, boolean showAll) {
+        SelectParameters params = new SelectParameters();
+        params.setMode(0);
+        params.setSelectSource(showAll ? 79 : 15);
+        if (!multiTarget) {
+            params.setMaxCount(1);
+        }
+        activity.setSelectCallback(new SelectCallback<Long>() {
+            @Override
+            public void onSelectFinish(Activity[] activities, SparseArray<List<Long>> selected) {
+                long me = AccountManager.getInstance().getCurrentImid();
+                for (int i = 0; selected != null && i < selected.size(); i++) {
+                    int chatType = selected.keyAt(i);
+                    for (long chatId : selected.valueAt(i)) {
+                        for (ChatInformation message : messages) {
+                            if (forwardText) {
+                                sendText(chatId, chatType, message.getPlainText());
+                            } else {
+                                sendMessage(me, message, chatId, chatType, false, null);
+                            }
+                        }
+                    }
+                }
+                for (int i = activities.length - 1; i >= 0; i--) {
+                    activities[i].finish();
+                }
+            }
+
+            @Override
+            public int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public void writeToParcel(Parcel dest, int flags) {
+            }
+        });
+        IntentUtil.startSelect(activity, params, null);
     }
 }

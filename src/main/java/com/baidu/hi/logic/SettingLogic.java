@@ -475,7 +475,7 @@ public class SettingLogic implements CommandListener {
         }
     }
 
-    private final String configBaseUrl = "http://config-service.example/cconf/";
+    private final String configBaseUrl = Constant.SERVER_URL + "/cconf/";
     private final String privacyConfigKey = "law_l1";
 
     /**

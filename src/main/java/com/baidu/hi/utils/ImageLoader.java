@@ -746,6 +746,12 @@ public class ImageLoader {
         loadRecordAvatarWithSize(imageView, id, null);
     }
 
+    /** The avatar of a call with several members: the first member's avatar. */
+    public void loadMultiAvatar(@Nullable SimpleDraweeView imageView, @Nullable java.util.List<String> avatars) {
+        String first = avatars == null || avatars.isEmpty() ? null : avatars.get(0);
+        loadUserImage(first, R.drawable.default_headicon_online, null, imageView);
+    }
+
     public void loadRecordAvatarWithSize(@Nullable SimpleDraweeView imageView, long id,
                                          @Nullable ResizeOptions mResizeOptions) {
         // Shares the "C" prefix with contact avatars and card images.

@@ -239,6 +239,50 @@ public final class ToastUtil {
         context.startActivity(Intent.createChooser(intent, title));
     }
 
+    /**
+     * Opens the image in the system's image editor; callback (may be null) is told the edited
+     * image's path once the editor returns a result: the file it wrote, else the image itself.
+     */
+    public static void openImageEditor(Activity activity, final String path, final EditCallback callback) {
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (callback == null) {
+            activity.startActivity(Intent.createChooser(intent, null));
+            return;
+        }
+        EditResultFragment fragment = new EditResultFragment();
+        fragment.path = path;
+        fragment.callback = callback;
+        fragment.intent = intent;
+        activity.getFragmentManager().beginTransaction().add(fragment, "image_edit").commit();
+    }
+
+    /** Starts the editor and hands its result to the callback, then removes itself. */
+    public static class EditResultFragment extends android.app.Fragment {
+        String path;
+        EditCallback callback;
+        Intent intent;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (intent != null) {
+                startActivityForResult(Intent.createChooser(intent, null), 1);
+                intent = null;
+            }
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (resultCode == Activity.RESULT_OK && callback != null) {
+                Uri uri = data != null ? data.getData() : null;
+                callback.onResult(uri != null && "file".equals(uri.getScheme()) ? uri.getPath() : path);
+            }
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
+    }
+
     public static void saveToContacts(Context context, String name, String nickName, String dept, String email,
                                       String phone, String company) {
         Intent intent = contactIntent(name, nickName, dept, email, phone);

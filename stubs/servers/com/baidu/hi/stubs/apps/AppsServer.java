@@ -24,9 +24,10 @@ import java.util.Map;
 /**
  * Stands in on 127.0.0.1 for the app-side HTTP services under the app's server base: the app
  * centre and corp directory (/eapp/), search (/search), public accounts (/pubaccount/), lucky
- * money (/luckymoney/), statistics logs (/log/), notes (/notes/), tasks (/task/) and the sticker
- * list (/sticker/). It answers from the data it keeps (the public fields, filled by a test) in the
- * JSON forms the app parses, and records what was posted to it.
+ * money (/luckymoney/), statistics logs (/log/), notes (/notes/), tasks (/task/), the sticker
+ * list (/sticker/), the update check (/update) and the privacy setting (/cconf/). It answers from
+ * the data it keeps (the public fields, filled by a test) in the JSON forms the app parses, and
+ * records what was posted to it.
  *
  * <pre>
  * AppsServer apps = new AppsServer(0).start();
@@ -38,7 +39,7 @@ import java.util.Map;
 public class AppsServer implements Closeable {
 
     private static final String[] CONTEXTS = {"/eapp/", "/search", "/pubaccount/", "/luckymoney/", "/log/",
-            "/notes/", "/task/", "/sticker/"};
+            "/notes/", "/task/", "/sticker/", "/update", "/cconf/"};
 
     /** The signed-in user's corp: corpId, corpName, corpState (1 authenticated), permission {...}. */
     public final JSONObject corp = new JSONObject();
@@ -62,6 +63,11 @@ public class AppsServer implements Closeable {
     public final List<Long> followed = new ArrayList<>();
     /** The sticker list the sticker page fetches. */
     public JSONArray stickers = new JSONArray();
+    /** The newest app version the update check offers ("" none) and its package URL. */
+    public String updateVersion = "";
+    public String updateUrl = "";
+    /** The answer code of the privacy setting: 0 agreed, 13301 the notice is to be shown. */
+    public int privacyEc = 0;
     /** Everything posted, by path, in arrival order (log uploads, notes, forwards, shares). */
     public final Map<String, List<String>> posted = new LinkedHashMap<>();
 
@@ -145,6 +151,13 @@ public class AppsServer implements Closeable {
             return wrap("code", 200, "count", 0);
         } else if (path.startsWith("/sticker/")) {
             return stickers;
+        } else if (path.equals("/update")) {
+            return wrap("version", updateVersion, "url", updateUrl);
+        } else if (path.startsWith("/cconf/")) {
+            if (path.equals("/cconf/set") && "1".equals(query.get("value"))) {
+                privacyEc = 0;
+            }
+            return wrap("ec", privacyEc);
         }
         return wrap("code", 200);
     }
@@ -169,6 +182,19 @@ public class AppsServer implements Closeable {
                 return ok(modules);
             case "org/tree":
                 return ok(wrap("departments", departments, "my_department_id", myDepartmentId));
+            case "org/employees": {
+                JSONArray staff = new JSONArray();
+                for (Object employee : employees) {
+                    JSONArray depts = JSON.parseArray(((JSONObject) employee).getString("departments"));
+                    for (int i = 0; depts != null && i < depts.size(); i++) {
+                        if (String.valueOf(depts.getJSONObject(i).getLongValue("departmentId")).equals(query.get("dept_id"))) {
+                            staff.add(employee);
+                            break;
+                        }
+                    }
+                }
+                return ok(wrap("employees", staff, "count", staff.size()));
+            }
             case "employee/friends":
                 return ok(employees);
             case "employee/get": {

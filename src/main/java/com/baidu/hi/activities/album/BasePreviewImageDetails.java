@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.apollon.statusbar.StatusBarUtils;
-import com.baidu.hi.BaseActivity;
+import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.image.ImageCacheManager;
 import com.baidu.hi.logic.HolyCardLogic;
@@ -36,7 +36,7 @@ import me.relex.photodraweeview.OnViewTapListener;
  *
  */
 
-public abstract class BasePreviewImageDetails extends BaseActivity implements OnPhotoTapListener, OnViewTapListener {
+public abstract class BasePreviewImageDetails extends SelectActivity implements OnPhotoTapListener, OnViewTapListener {
 
     public static final String START_ACTIVITY_FROM = "start_activity_from";
 

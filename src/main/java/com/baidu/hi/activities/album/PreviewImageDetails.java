@@ -210,7 +210,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                         default: {
                             if (position == items.size() - 1) {//扫一扫
                                 BeepOrigin.getInstance().markFromQrSources();
-                                QrCodeHandler.getInstance().handleQrResult(PreviewImageDetails.this, qrResult);
+                                QrCodeHandler.getInstance().handleQrResult(PreviewImageDetails.this, qrResult.getText());
                             }
                             else if (position == items.size() - 2) {//定位到聊天消息
                                 if (NetworkUtil.isConnected()) {
@@ -623,7 +623,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
         // forceStart comes from the menu's edit item. The flag is cleared after any open, so the
         // automatic edit after download happens at most once.
         if (shouldGoImageEdit || forceStart) {
-            ToastUtil.openImageEditor(PreviewImageDetails.this, imagePath, null, 1);
+            ToastUtil.openImageEditor(PreviewImageDetails.this, imagePath, null);
             shouldGoImageEdit = false;
         }
     }

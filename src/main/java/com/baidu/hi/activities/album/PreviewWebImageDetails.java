@@ -166,7 +166,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
                                 }
                                 List<ChatInformation> infoList = new ArrayList<ChatInformation>();
                                 infoList.add(sendObj);
-                                ChatManager.getInstance().sendMessage(PreviewWebImageDetails.this, infoList, false);
+                                ChatManager.getInstance().forwardMessages(PreviewWebImageDetails.this, infoList, false, true, true);
                             }
                             break;
                     }
@@ -232,7 +232,7 @@ public class PreviewWebImageDetails extends BasePreviewImageDetails implements V
                                 case 4:
                                     BeepOrigin.getInstance().markFromQrSources();
                                     QrCodeHandler.getInstance()
-                                            .handleQrResult(PreviewWebImageDetails.this, qrResult);
+                                            .handleQrResult(PreviewWebImageDetails.this, qrResult.getText());
                                     break;
                                 default:
                                     break;

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.text.TextUtils;
 
+import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.SelectActivity;
+import com.baidu.hi.cloud.download.CloudFileUploadTransaction;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.db.GroupMessageDBUtil;
@@ -53,6 +56,7 @@ import com.baidu.hi.utils.UIEvent;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -191,6 +195,32 @@ public class FShareLogic {
         } else {
             downloadFileChecked(c, fshareFile, chatInfo, true);
         }
+    }
+
+    /**
+     * 转发文件消息: the user picks one target of any kind, which gets the message as it is (the
+     * file is not uploaded again).
+     */
+    public void sendFile(Context context, FShareFile fShareFile, ChatInformation chatInfo) {
+        LogUtil.i("FShareLogic", "Forward file with chatInformation, file: " + fShareFile);
+        ChatManager.getInstance().forwardMessages((SelectActivity) context, Collections.singletonList(chatInfo),
+                false, false, true);
+    }
+
+    /**
+     * 保存文件: downloads it to this device, asking on the screen in front about the network.
+     */
+    public void saveFile(FShareFile fShareFile, ChatInformation chatInfo) {
+        downloadFileWithChatInfo(BaseActivity.getTopActivity(), fShareFile, chatInfo);
+    }
+
+    /**
+     * 存到云盘: uploads the file's copy on this device to the user's cloud (no bytes are sent when
+     * the cloud already holds its content).
+     */
+    public void collectFile(Context context, FShareFile fShareFile, ChatInformation chatInfo) {
+        LogUtil.i("FShareLogic", "Save file to cloud, file: " + fShareFile);
+        transactionQueue.execute(new CloudFileUploadTransaction(fShareFile));
     }
 
     /**

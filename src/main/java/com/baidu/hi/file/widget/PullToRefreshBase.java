@@ -15,7 +15,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public enum Mode {
         PULL_FROM_START,
         PULL_FROM_END,
-        BOTH
+        BOTH,
+        /** no pulling at all */
+        DISABLED
     }
 
     public interface OnPullRefreshListener {
@@ -69,7 +71,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 float dy = event.getY() - downY;
-                if (!refreshing && listener != null) {
+                if (!refreshing && listener != null && mode != Mode.DISABLED) {
                     if (dy > threshold && mode != Mode.PULL_FROM_END && isReadyForPullStart()) {
                         refreshing = true;
                         listener.onPullDownToRefresh(this);

@@ -566,7 +566,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     void showCannotConnect(CallSession callInfo, CallCardView ui) {
         ui.setHintVisible(true);
         String hintText = "";
-        switch (callInfo.getResponseCode()) {
+        switch (callInfo.getOutgoingMember().getStatusCode()) {
             case 2: {
                 hintText = mContext.getResources().getString(R.string.voice_call_callee_hi_cannot_connect);
                 break;

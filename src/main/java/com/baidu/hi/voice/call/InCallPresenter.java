@@ -21,7 +21,7 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.activities.Logo;
+import com.baidu.hi.activities.Splash;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.devicelinkage.logic.DeviceLinkageManager;
@@ -875,9 +875,9 @@ public class InCallPresenter implements VoiceService {
         LogUtil.voip(TAG, "onQueryOfflineOnGoingConfFinished");
 
         Activity activity = BaseActivity.getTopActivity();
-        // When Logo is on top, event 105 is sent before any call UI starts. The same check appears
+        // When Splash is on top, event 105 is sent before any call UI starts. The same check appears
         // in handleCallStateChange.
-        if (activity instanceof Logo) {
+        if (activity instanceof Splash) {
             UIEvent.getInstance().sendEvent(105);
         }
 
@@ -1897,7 +1897,7 @@ public class InCallPresenter implements VoiceService {
             inCallUi.updateNotification(currentCall);
 
             Activity activity = BaseActivity.getTopActivity();
-            if (activity instanceof Logo) {
+            if (activity instanceof Splash) {
                 UIEvent.getInstance().sendEvent(105);
             }
 
@@ -1910,7 +1910,7 @@ public class InCallPresenter implements VoiceService {
             }
 
             Activity activity = BaseActivity.getTopActivity();
-            if (activity instanceof Logo) {
+            if (activity instanceof Splash) {
                 UIEvent.getInstance().sendEvent(105);
             }
 

@@ -884,13 +884,13 @@ public class VoiceCallLogger implements VoiceCallbacks.MemberCallback, VoiceCall
     }
 
     /**
-     * The key is sent as a type 1 message to the main member for a two-party call, otherwise to
-     * the self member.
+     * The reply to a rejected call is sent as a type 1 message to the main member for a two-party
+     * call, otherwise to the self member.
      */
-    public void sendCallSignal(final CallSession session, final String dtmfKey) {
+    public void sendCallSignal(final CallSession session, final String reply) {
         final long groupId = session.getConfType() == CallSession.ConfType.doubleParty ? session.getMainMember().imid : session.getSelfMember().imid;
         final ChatManager messageLogic = ChatManager.getInstance();
-        messageLogic.sendText(groupId, 1, dtmfKey);
+        messageLogic.sendText(groupId, 1, reply);
     }
 
     /**

@@ -8,9 +8,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.cache.FriendCache;
 import com.baidu.hi.common.AccountManager;
-import com.baidu.hi.contact.ContactCache;
+import com.baidu.hi.cache.ContactCache;
 import com.baidu.hi.db.ContactDao;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.entity.Contact2;
@@ -5120,7 +5119,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
             List<Long> remains = new ArrayList<>();
             for (Long u : endpoint.getMemberIds()) {
-                Contact2 con = FriendCache.getInstance().getFriend(u);
+                Contact2 con = ContactCache.getInstance().getContact(u);
                 if (con != null) {
                     ConferenceMember c = new ConferenceMember();
                     c.imid = con.imId;

@@ -305,9 +305,9 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         if (callState == CallSession.CallState.connected || callState == CallSession.CallState.redirectedPstn) {
             requestAudioFocus();
         }
-        // For call type 2, every state except disconnected just stops ringing and returns,
-        // skipping the connected and answered tones.
-        if (session.getCallType() == 2 && session.getState() != CallSession.CallState.disconnected) {
+        // For a double call turning into a multi call (conf type 2), every state except
+        // disconnected just stops ringing and returns, skipping the connected and answered tones.
+        if (session.getConfType() == CallSession.ConfType.doubleToMulti && session.getState() != CallSession.CallState.disconnected) {
             stopRingingForType(session.getDirection());
             return;
         }

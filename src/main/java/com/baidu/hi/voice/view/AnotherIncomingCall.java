@@ -257,7 +257,7 @@ public class AnotherIncomingCall extends Activity {
         } else {
             targetId = incomingCall.getId();
         }
-        callHandler.sendRequest(new CallResult(incomingCall.getConnType(), targetId, incomingCall.getCid(), -1,
+        callHandler.reject(new CallResult(incomingCall.getConnType(), targetId, incomingCall.getCid(), -1,
                 3, true));
     }
 

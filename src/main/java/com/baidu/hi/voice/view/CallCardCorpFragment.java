@@ -709,7 +709,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
             memberAvatar.setLayoutParams(lpAvatar);
             final ResizeOptions memberImageOptions = new ResizeOptions(hWidth, hWidth);
             if (!confMember.isPhoneMember()) {
-                InCallPresenter.getInstance().getHeadIconLoader().loadHeadIcon(confMember.imid, memberAvatar, memberImageOptions);
+                InCallPresenter.getInstance().getQueryHelper().findContactPhoto(confMember.imid, memberAvatar, memberImageOptions);
             } else {
                 // Phone members start with an empty avatar. The lookup runs off the UI thread, and
                 // the avatar is filled in on the UI thread once it returns, only if the activity

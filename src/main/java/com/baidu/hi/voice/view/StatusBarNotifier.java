@@ -80,7 +80,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         LogUtil.voip(TAG, "updateNotification");
         boolean showNotificationNow = false;
         if (null != call) {
-            boolean stateConfirm = CallSession.CallState.needsNotification(call.getState());
+            boolean stateConfirm = CallSession.CallState.isInCall(call.getState());
             // Kept hidden while the in-call screen is in front.
             showNotificationNow = stateConfirm && !InCallPresenter.getInstance().isInCallUiShown();
             LogUtil.voip(TAG, "showNotificationNow: " + showNotificationNow);
@@ -203,12 +203,12 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
             mBuilder = mBuilder.setFullScreenIntent(fullScreenIntent, false);
         }
 
-        // INCOMING keeps the chronometer's space but hides it. ACTIVE hides the content text and
+        // incomingRinging keeps the chronometer's space but hides it. active hides the content text and
         // counts up from the connect time. Other states leave visibilities as earlier posts set
         // them, because remoteViews is reused.
-        if (callState == CallSession.CallState.INCOMING) {
+        if (callState == CallSession.CallState.incomingRinging) {
             remoteViews.setViewVisibility(R.id.custom_chronometer, View.INVISIBLE);
-        } else if (callState == CallSession.CallState.ACTIVE) {
+        } else if (callState == CallSession.CallState.active) {
             remoteViews.setViewVisibility(R.id.custom_content, View.GONE);
             remoteViews.setViewVisibility(R.id.custom_chronometer, View.VISIBLE);
             remoteViews.setChronometer(R.id.custom_chronometer, call.getLastActiveTime(), null, true);
@@ -274,16 +274,16 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
     String getNotificationText(CallSession call) {
         final String notificationText;
 
-        if (CallSession.CallState.isOutgoing(call.getState())) {
+        if (CallSession.CallState.isConnectingOrRedirect(call.getState())) {
             notificationText = mContext.getResources()
                                        .getString(R.string.notification_outgoing_call);
-        } else if (CallSession.CallState.INCOMING == call.getState()) {
+        } else if (CallSession.CallState.incomingRinging == call.getState()) {
             notificationText = mContext.getResources()
                                        .getString(R.string.notification_incoming);
-        } else if (CallSession.CallState.ACTIVE == call.getState()) {
+        } else if (CallSession.CallState.active == call.getState()) {
             notificationText = mContext.getResources()
                                        .getString(R.string.float_notification_inprocess);
-        } else if (CallSession.CallState.DISCONNECTING == call.getState()) {
+        } else if (CallSession.CallState.disconnected == call.getState()) {
             notificationText = mContext.getResources()
                                        .getString(R.string.notification_action_end_call);
         } else {

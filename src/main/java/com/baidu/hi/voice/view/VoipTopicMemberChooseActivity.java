@@ -754,7 +754,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     // Only the meeting entries from the intent whose device id equals a selected
                     // id are passed on.
                     ArrayList<ContactsWithMeeting> editMeetings = getContactsWithMeetingsByImids(selectedIds);
-                    InCallPresenter.getInstance().recallMembers(selectedIds, editMeetings, phones, callEntry);
+                    InCallPresenter.getInstance().createMultiCall(selectedIds, editMeetings, phones, callEntry);
                 } else if (TextUtils.isEmpty(fromWhere)) {
                     processTransferCall(context);
                 } else if ("start_from_value_chat_voice_multi".equals(fromWhere) || "start_from_value_chat_voice_multi_tg".equals(fromWhere)) {

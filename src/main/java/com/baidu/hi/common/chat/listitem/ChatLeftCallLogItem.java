@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.baidu.hi.R;
 import com.baidu.hi.entity.Contact;
-import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.widget.ChatListView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -66,9 +65,8 @@ public class ChatLeftCallLogItem extends ChatAppItemBase {
 				ContactManager3.getInstance().getContact(chatInformation.oppositeUid);
 			if (contact != null) {
 				displayName.setText(contact.getName());
-				// The looked-up name is also passed to the chat manager so the stored contact name
-				// follows it.
-				ChatManager.getInstance().updateContactName(contact.getName(), chatInformation.getDisplayName(), chatInformation.getMsgType());
+				// The looked-up name is kept on the row for the next bind.
+				chatInformation.setDisplayName(contact.getName());
 			}
 			else {
 				// An unknown contact leaves the nickname blank rather than showing an earlier
