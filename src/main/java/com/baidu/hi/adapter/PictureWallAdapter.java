@@ -20,7 +20,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.activities.album.PreviewVideoDetails;
-import com.baidu.hi.common.chat.click.ChatItemClickListener;
+import com.baidu.hi.common.chat.action.FileShareOpenAction;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.PictureWallEntity;
 import com.baidu.hi.utils.ImageLoader;
@@ -254,7 +254,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
             if (item.showByFile()) {
-                new ChatItemClickListener(viewHolder.getContext(), chatInfo).onClick(itemView);
+                new FileShareOpenAction(viewHolder.getContext(), chatInfo, null).onClick();
             } else {
                 ClusterRegistry.chatInfo = chatInfo;
                 Intent intent = new Intent(viewHolder.getContext(), PreviewVideoDetails.class);

@@ -57,6 +57,8 @@ public class ChatInformation implements Serializable {
     
     public long msgId;
     public String msgBody;
+    /** The message's record in the user's collection; null when it is not collected. */
+    public String collectInfo;
     private String thumbnailUrl;
 
     private int readState;

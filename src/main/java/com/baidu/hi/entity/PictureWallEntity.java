@@ -1,8 +1,21 @@
 package com.baidu.hi.entity;
 
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import com.baidu.hi.logic.ChatManager;
+import com.baidu.hi.msgsearch.LinkSpan;
+
 import java.util.List;
 
+/**
+ * One message of a chat's picture wall or link list. message is the chat message it stands for.
+ */
 public class PictureWallEntity {
+
+    public ChatMessage message;
 
     public String label;
     public boolean checked;
@@ -82,5 +95,38 @@ public class PictureWallEntity {
 
     public boolean isVideo() {
         return video;
+    }
+
+    /** the message's s_basemsgid (its key: the server time above the low 20 bits) */
+    public long getsBaseMsgId() {
+        return message == null ? 0 : message.getMsgKeyOne();
+    }
+
+    /** a picture or video sent as a file: shown by its file name and kind, opened as a file */
+    public boolean showByFile() {
+        return !TextUtils.isEmpty(realFileName);
+    }
+
+    public ChatMessage toMessageChat() {
+        return message;
+    }
+
+    /** the chat row of the message; null without one */
+    public ChatInformation toChatInformation() {
+        return message == null ? null : ChatManager.getInstance().toChatInformation(message, true);
+    }
+
+    /** the message's text with its links clickable: urlList.get(i) starts at urlIndexList.get(i) */
+    public SpannableStringBuilder getTextUrlMsg(Context context) {
+        String text = message == null || message.getDisplayMsg() == null ? "" : message.getDisplayMsg();
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        for (int i = 0; urlList != null && urlIndexList != null && i < urlList.size() && i < urlIndexList.size(); i++) {
+            int start = urlIndexList.get(i);
+            int end = start + urlList.get(i).length();
+            if (start >= 0 && end <= text.length()) {
+                builder.setSpan(new LinkSpan(context, urlList.get(i)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return builder;
     }
 }

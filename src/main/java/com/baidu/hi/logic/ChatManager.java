@@ -8,7 +8,6 @@ import android.util.SparseArray;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
-import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.SelectActivity;
 import com.baidu.hi.bean.command.ChatInformationCommand;
 import com.baidu.hi.bean.command.MsgRequestCommand;
@@ -453,7 +452,7 @@ public class ChatManager {
      * chat already open, and closes the calling screen.
      */
     public void locateMessage(Activity activity, long chatId, int chatType, long msgId2, String msgKey) {
-        Intent intent = new Intent(activity, Chat.class);
+        Intent intent = new Intent().setClassName(activity, "com.baidu.hi.activities.Chat");
         intent.putExtra("chatUserImid", chatId);
         intent.putExtra("chat_intent_type", chatType);
         intent.putExtra("locate_msg_id2", msgId2);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.AddMenuClickListener;
 import com.baidu.hi.widget.ChatViewState;
 
 /**
@@ -55,6 +56,11 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         selectTab(ChatViewState.currentTab);
+    }
+
+    /** The title bar's add button (AddMenuClickListener type 51): the create menu over the tab's screen. */
+    public void onForwardClick() {
+        new AddMenuClickListener(this, R.id.main_tab_content, null, null).onClick(tabContent);
     }
 
     private void selectTab(int tab) {

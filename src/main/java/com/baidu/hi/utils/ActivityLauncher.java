@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** Camera, gallery and crop screens, and the bitmap work around them. */
@@ -67,6 +69,32 @@ public final class ActivityLauncher {
     public static void pickPhoto(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
+        activity.startActivityForResult(intent, 3);
+    }
+
+    /**
+     * The album for tag's screen: up to multiple pictures or videos, of the accepted extensions
+     * (any when null). The tree has no album list of its own (FolderPhotos shows one bucket), so
+     * the system picker opens; like pickPhoto it answers as request 3. selectType and tag are what
+     * the app's album screens read ("select_image_type", "from_class_name").
+     */
+    public static void startAlbum(Activity activity, int multiple, int selectType, String tag, List<String> accepts) {
+        List<String> types = new ArrayList<>();
+        if (accepts == null) {
+            types.add("image/*");
+            types.add("video/*");
+        } else {
+            for (String ext : accepts) {
+                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
+                if (type != null) {
+                    types.add(type);
+                }
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[0]));
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple > 1);
+        intent.putExtra("select_max_count", multiple).putExtra("select_image_type", selectType).putExtra("from_class_name", tag);
         activity.startActivityForResult(intent, 3);
     }
 

@@ -523,7 +523,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                         Intent intent = new Intent(PreviewImageDetails.this, PictureWallActivity.class);
                         intent.putExtra("chat_id", ChatManager.getInstance().getCurrentChatId());
                         if (photo.messageChat != null) {
-                            intent.putExtra("CURRENT_PICTURE_ITEM", photo.messageChat.getMsgKey());
+                            intent.putExtra("CURRENT_PICTURE_ITEM", photo.messageChat.getMsgKeyOne());
                         }
                         Bundle bundle = getIntent().getExtras();
                         if (bundle != null) {
