@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.AssistantSetting;
+import com.baidu.hi.utils.ImageLoader;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -67,6 +68,8 @@ public class HiApplication extends Application {
         instance = this;
         context = getApplicationContext();
         applyLanguage();
+        // Fresco must be up before any layout with an image view is inflated.
+        ImageLoader.getInstance();
     }
 
     public static Bus getEventBus() {

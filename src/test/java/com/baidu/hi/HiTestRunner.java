@@ -1,13 +1,12 @@
 package com.baidu.hi;
 
-import com.baidu.hi.shadows.HostLifecycle;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
+import com.baidu.hi.shadows.ShadowSoLoader;
 import com.baidu.hi.stubs.Hosts;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -15,7 +14,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * them) before the application is created; the servers' classes stay outside the sandbox.
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, their library loads do
- * nothing), and Fresco's SoLoader runs in test mode (HostLifecycle).
+ * nothing), and Fresco's SoLoader runs in test mode (ShadowSoLoader).
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -36,11 +35,6 @@ public class HiTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ShadowGifInfoHandle.class};
-    }
-
-    @Override
-    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-        return HostLifecycle.class;
+        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class};
     }
 }

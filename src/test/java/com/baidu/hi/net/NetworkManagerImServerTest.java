@@ -1,18 +1,17 @@
-package com.baidu.hi.stubs.im;
+package com.baidu.hi.net;
 
 import static org.junit.Assert.*;
 
 import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.response.BaseResponse;
-import com.baidu.hi.net.CommandListener;
-import com.baidu.hi.net.NetworkManager;
-import com.baidu.hi.net.RetryControl;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -30,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * server: login and login_ready answered, a message delivered both ways and acked, an error
  * code reaching the caller, a dropped line reported.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HiTestRunner.class)
 @Config(manifest = Config.NONE, sdk = 35)
 public class NetworkManagerImServerTest {
 
