@@ -165,9 +165,10 @@ public class ContactDao extends BaseDBUtil<Contact2> {
         db.beginTransaction();
         try {
             for (Contact2 contact : contacts) {
-                if (db.update(getTableName(), toContentValues(contact), "_id=?",
+                ContentValues values = toContentValues(contact);
+                if (db.update(getTableName(), values, "_id=?",
                         new String[]{String.valueOf(contact.imId)}) == 0) {
-                    db.insert(getTableName(), null, toContentValues(contact));
+                    db.insert(getTableName(), null, values);
                 }
                 cache.put(contact.imId, contact);
             }

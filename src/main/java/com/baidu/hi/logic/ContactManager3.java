@@ -44,13 +44,7 @@ public class ContactManager3 {
      */
     public Contact2 getContact(long imid) {
         Contact2 contact = ContactCache.getInstance().getContact(imid);
-        if (contact == null) {
-            contact = ContactDao.getInstance().get(imid);
-            if (contact != null) {
-                ContactCache.getInstance().saveContacts(Collections.singletonList(contact));
-            }
-        }
-        return contact;
+        return contact != null ? contact : refreshContact(imid);
     }
 
     public Contact2 getCachedContact(long imid) {

@@ -1,8 +1,6 @@
 package com.baidu.hi.utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.listener.UpdateListDataListener;
 
 import java.util.List;
@@ -18,7 +16,6 @@ public abstract class DataListLoader<T> {
     private static final ExecutorService LOADER = Executors.newSingleThreadExecutor();
 
     private final UpdateListDataListener<T> listener;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private Future<?> task;
     private boolean busy;
     private List<T> pending;
@@ -43,7 +40,7 @@ public abstract class DataListLoader<T> {
             @Override
             public void run() {
                 final List<T> data = listener.loadListData(0);
-                main.post(new Runnable() {
+                HiApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         deliver(data, update);

@@ -1,12 +1,10 @@
 package com.baidu.hi.utils;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.baidu.hi.HiApplication;
 
 /** Runs a task on the main thread after a delay (typing pauses, refresh bursts) unless cancelled first. */
 public class DelayTimer {
     private static final long DEFAULT_DELAY = 300L;
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final Runnable task;
 
@@ -16,10 +14,10 @@ public class DelayTimer {
 
     public DelayTimer(Runnable task, long delayMillis) {
         this.task = task;
-        MAIN.postDelayed(task, delayMillis);
+        HiApplication.getMainHandler().postDelayed(task, delayMillis);
     }
 
     public void cancel() {
-        MAIN.removeCallbacks(task);
+        HiApplication.getMainHandler().removeCallbacks(task);
     }
 }

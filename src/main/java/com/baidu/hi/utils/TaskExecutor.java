@@ -1,8 +1,6 @@
 package com.baidu.hi.utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.baidu.hi.HiApplication;
 import com.baidu.hi.dispatcher.MessageDispatcher;
 
 import java.util.concurrent.ExecutorService;
@@ -18,7 +16,6 @@ public final class TaskExecutor {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final ExecutorService queue = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
-    private final Handler main = new Handler(Looper.getMainLooper());
     private static final MessageDispatcher DISPATCHER = new MessageDispatcher();
 
     private TaskExecutor() {
@@ -56,10 +53,10 @@ public final class TaskExecutor {
     }
 
     public void post(Runnable task) {
-        main.post(task);
+        HiApplication.getMainHandler().post(task);
     }
 
     public void postDelayed(Runnable task, long delayMillis) {
-        main.postDelayed(task, delayMillis);
+        HiApplication.getMainHandler().postDelayed(task, delayMillis);
     }
 }

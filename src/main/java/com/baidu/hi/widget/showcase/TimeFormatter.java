@@ -1,9 +1,8 @@
 package com.baidu.hi.widget.showcase;
 
-import java.text.SimpleDateFormat;
+import com.baidu.hi.utils.DateUtil;
+
 import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Time helpers of the showcase (splash) screens and the call records.
@@ -21,6 +20,6 @@ public class TimeFormatter {
 
     /** The time (ms) as "yyyy-MM-dd HH:mm". */
     public static String formatTime(long time) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time));
+        return DateUtil.formatTime(time, "yyyy-MM-dd HH:mm");
     }
 }
