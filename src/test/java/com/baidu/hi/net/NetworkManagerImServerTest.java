@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import org.robolectric.annotation.Config;
@@ -60,11 +61,14 @@ public class NetworkManagerImServerTest {
         alice = im.addAccount("alice", "pa", "Alice");
         bob = im.addAccount("bob", "pb", "Bob");
         im.addFriends(alice, bob);
-        System.setProperty("hi.im.host", "127.0.0.1");
         System.setProperty("hi.im.port", String.valueOf(im.getPort()));
     }
 
-    @After public void tearDown() { NetworkManager.getInstance().disconnect(); im.close(); }
+    @After public void tearDown() {
+        NetworkManager.getInstance().disconnect();
+        im.close();
+        System.setProperty("hi.im.port", String.valueOf(Hosts.im().getPort()));
+    }
 
     BaseResponse call(BaseCommand3 c) throws Exception {
         Rec r = new Rec();
