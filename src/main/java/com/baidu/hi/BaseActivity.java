@@ -33,11 +33,12 @@ public class BaseActivity extends BaseBridgeActivity {
         if (layoutId != 0) {
             setContentView(layoutId);
         }
+        // Registered first: requests sent from initView/initParam may be answered before they end.
+        uiHandler = initHandler();
+        UIEvent.getInstance().registerHandler(uiHandler);
         initView(this);
         initParam(this);
         initListener(this);
-        uiHandler = initHandler();
-        UIEvent.getInstance().registerHandler(uiHandler);
         flingDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

@@ -215,12 +215,12 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The row at position 1 is skipped. Rows from position 2 map to mFriendsList index
-                // position - 2, so position 2 is the first contact.
-                if (position != 1) {
+                // Rows after the list's header rows map to mFriendsList.
+                final int index = position - blackListView.getRefreshableView().getHeaderViewsCount();
+                if (index >= 0) {
                     Intent intent = new Intent(BlackListActivity.this, FriendData.class);
                     intent.putExtra("info_type", 1);
-                    intent.putExtra("im_id", mFriendsList.get(position - 2).imId);
+                    intent.putExtra("im_id", mFriendsList.get(index).imId);
                     startActivity(intent);
                 }
             }
@@ -229,8 +229,9 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         blackListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View arg1, final int position, long id) {
-                if (position != 1) {
+            public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long id) {
+                final int index = position - blackListView.getRefreshableView().getHeaderViewsCount();
+                if (index >= 0) {
                     final MessageMenuBuilder menuBuilder = new MessageMenuBuilder(BlackListActivity.this);
 
                     menuBuilder.addUnblock();
@@ -247,8 +248,8 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
                                         if (NetworkUtil.isConnected() && NetworkManager.getInstance().isConnected()) {
                                             // The id is recorded before the request so the result
                                             // message can be matched to it.
-                                            removedImid.add(mFriendsList.get(position - 2).imId);
-                                            ContactLogic.getInstance().unblockContact(mFriendsList.get(position - 2).imId);
+                                            removedImid.add(mFriendsList.get(index).imId);
+                                            ContactLogic.getInstance().unblockContact(mFriendsList.get(index).imId);
                                         } else {
                                             ToastUtil.showToast(R.string.blacklist_op_fail_tip);
                                         }

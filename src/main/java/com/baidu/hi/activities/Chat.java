@@ -2,7 +2,10 @@ package com.baidu.hi.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -10,7 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.common.chat.DraftPresenter;
 import com.baidu.hi.common.message.ChatUiCallback;
@@ -29,15 +31,17 @@ import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.widget.ChatListView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * 聊天界面: 标题, 消息列表, 输入框和发送键. 打开时从本地库和服务器取最近的消息, 收到的和发出的消息加到列表末尾,
  * 离开时留下草稿.
- * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1).
+ * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1);
+ * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息.
  */
-public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCallback, ChatListView.ChatUiController,
+public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCallback, ChatListView.ChatUiController,
         DraftPresenter.DraftView {
     private static final int PAGE_SIZE = 20;
 
@@ -50,11 +54,44 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
     private MsgSenderPresenter sender;
     private MsgReceiveProcessor receiver;
     private DraftPresenter draftPresenter;
+    private boolean settingDraft;
+    /** The message to show on opening (ChatManager.locateMessage): its key, else its msgId2. */
+    private String locateMsgKey;
+    private long locateMsgId2;
 
     @Override
     protected void initParam(Context context) {
         chatId = getIntent().getLongExtra("chatUserImid", 0L);
         chatType = getIntent().getIntExtra("chat_intent_type", 1);
+        locateMsgKey = getIntent().getStringExtra("locate_msg_key");
+        locateMsgId2 = getIntent().getLongExtra("locate_msg_id2", 0L);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        locateMsgKey = intent.getStringExtra("locate_msg_key");
+        locateMsgId2 = intent.getLongExtra("locate_msg_id2", 0L);
+        locateRequestedMessage();
+    }
+
+    /** Scrolls to the message the intent names, once it is in the list. */
+    private void locateRequestedMessage() {
+        if (locateMsgKey == null && locateMsgId2 == 0L) {
+            return;
+        }
+        List<ChatInformation> items = chatListView.getListAdapter().getMessages();
+        for (int i = 0; i < items.size(); i++) {
+            ChatInformation item = items.get(i);
+            if ((locateMsgKey != null && locateMsgKey.equals(item.getMsgKey()))
+                    || (locateMsgId2 != 0L && item.getsMsgId2() == locateMsgId2)) {
+                locateMsgKey = null;
+                locateMsgId2 = 0L;
+                jumpToMessage(i);
+                return;
+            }
+        }
     }
 
     @Override
@@ -90,6 +127,24 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
         receiver.setChat(chatId, chatType);
         receiver.init();
         draftPresenter = new DraftPresenter(this);
+        draftPresenter.scheduleCacheInit(chatId, chatType);
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!settingDraft) {
+                    draftPresenter.markDirty(chatId, chatType, true);
+                    draftPresenter.onEditableChanged(s);
+                }
+            }
+        });
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,16 +184,34 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
                     public void run() {
                         showMessages(messageList);
                         chatListView.scrollToLast();
+                        locateRequestedMessage();
                     }
                 });
             }
         }));
     }
 
+    /** New messages join the list; a changed one (recalled, updated) takes its row's place. */
     private void showMessages(List<ChatInformation> list) {
-        if (list != null && !list.isEmpty()) {
-            chatListView.addMessages(null, list);
+        if (list == null || list.isEmpty()) {
+            return;
         }
+        List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
+        List<ChatInformation> added = new ArrayList<>();
+        for (ChatInformation info : list) {
+            int at = -1;
+            for (int i = 0; info.getMsgId() > 0 && i < rows.size() && at < 0; i++) {
+                if (rows.get(i).getMsgId() == info.getMsgId()) {
+                    at = i;
+                }
+            }
+            if (at >= 0) {
+                rows.set(at, info);
+            } else {
+                added.add(info);
+            }
+        }
+        chatListView.addMessages(null, added);
     }
 
     @Override
@@ -219,7 +292,7 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
             @Override
             public void run() {
                 for (ChatInformation info : chatInformations) {
-                    chatListView.setRemoveView(Collections.singletonList(info.getMsgId()));
+                    chatListView.setRemoveView(Collections.singletonList(info.getMsgKeyOne()));
                 }
             }
         });
@@ -356,8 +429,10 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
 
     @Override
     public void setDraftContent(CharSequence content, int cursorPos) {
+        settingDraft = true;
         input.setText(content);
         input.setSelection(Math.min(cursorPos, input.length()));
+        settingDraft = false;
     }
 
     @Override
@@ -411,7 +486,7 @@ public class Chat extends BaseActivity implements ChatUiCallback, MsgReceiveCall
     /** 删除一条消息: 服务器和本地库都删掉, 再从列表去掉. */
     public void deleteMsgForSure(ChatInformation chatInformation) {
         if (MessageLogic.getInstance().sendDeleteMsg(chatInformation)) {
-            chatListView.setRemoveView(Collections.singletonList(chatInformation.getMsgId()));
+            chatListView.setRemoveView(Collections.singletonList(chatInformation.getMsgKeyOne()));
         }
     }
 }

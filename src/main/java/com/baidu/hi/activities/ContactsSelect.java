@@ -793,7 +793,8 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         }
 
         BaseBridgeActivity secondActivity = getSecondActivity();
-        if (secondActivity != null) {
+        // Only a SelectActivity below is told of the selection; other callers get the result.
+        if (secondActivity instanceof SelectActivity) {
             selectActivity = (SelectActivity) secondActivity;
         }
 

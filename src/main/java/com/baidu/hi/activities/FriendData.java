@@ -1113,7 +1113,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
                     VoiceUtils.prepareCall(FriendData.this, new VoiceUtils.DoneCallback() {
                         @Override
                         public void onDone() {
-                            DeviceLinkageManager.getInstance().transferToHibox(context, java.util.Collections.singletonList(imid), null);
+                            DeviceLinkageManager.getInstance().linkageCall(imid, context);
                         }
                     });
                 }

@@ -1,15 +1,18 @@
 package com.baidu.hi.activities;
 
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
+import com.baidu.hi.listener.GlobalSearchCallback;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.search.GlobalSearchRecentFragment;
 import com.baidu.hi.search.SearchListController;
+import com.baidu.hi.search.logic.GroupTopicSearcher;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import java.util.HashMap;
@@ -59,11 +62,37 @@ public class GlobalSearchActivity extends BaseActivity {
         searchListController.showSearchView(getString(R.string.search_contact_txt));
     }
 
-    /** Searches everything local and on the servers for the text. */
+    /**
+     * Searches everything local and on the servers for the text: each stage's results (recent,
+     * contacts, phone contacts, public accounts, then groups) join the ones before them in the list.
+     */
     protected void search(String text) {
         UnifiedSearchReport report = UnifiedSearchReport.getInstance();
         report.addProcess(text);
-        ContactLogic.getInstance().searchGlobal(new HashMap<String, List<String>>(), text,
-                searchListController.getGlobalSearchListener(), report);
+        final GlobalSearchCallback list = searchListController.getGlobalSearchListener();
+        final SparseArray<HashMap<String, String>> found = new SparseArray<>();
+        GlobalSearchCallback stages = new GlobalSearchCallback() {
+            @Override
+            public void setQuery(String query) {
+                list.setQuery(query);
+            }
+
+            @Override
+            public void onGlobalSearchResult(String type, String query, SparseArray<HashMap<String, String>> result) {
+                onGlobalSearchFinish(type, query, result, null);
+            }
+
+            @Override
+            public void onGlobalSearchFinish(String type, String query, SparseArray<HashMap<String, String>> result,
+                                             UnifiedSearchReport.SearchProcess process) {
+                for (int i = 0; i < result.size(); i++) {
+                    found.put(result.keyAt(i), result.valueAt(i));
+                }
+                list.onGlobalSearchResult(type, query, found.clone());
+            }
+        };
+        HashMap<String, List<String>> shown = new HashMap<>();
+        ContactLogic.getInstance().searchGlobal(shown, text, stages, report);
+        GroupTopicSearcher.getInstance().searchAndReport(false, shown, text, null, stages, report);
     }
 }

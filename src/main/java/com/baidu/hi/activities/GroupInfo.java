@@ -1417,7 +1417,11 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
     void handleMessage(Message msg) {
         switch (msg.what) {
             case 4121: { //群成员更新
-                initMemberAdapter();
+                // arg1 1: the members did not change (answer 220 or nothing new to fetch), so the
+                // grid, whose reload asks for the members again, stays as it is.
+                if (msg.arg1 != 1) {
+                    initMemberAdapter();
+                }
                 getGroupCards();
                 break;
             }

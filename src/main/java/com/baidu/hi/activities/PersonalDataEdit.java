@@ -370,6 +370,7 @@ public class PersonalDataEdit extends BaseActivity {
                 case 33:
                 case 35:
                     ToastUtil.showToast(R.string.personal_data_toast_fail);
+                    naviBar.setForwardEnable(true);
                     break;
                 case 34:
                     setResult(12);

@@ -261,7 +261,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         }
 
         BaseBridgeActivity activity = getSecondActivity();
-        if (activity != null) {
+        if (activity instanceof SelectActivity) {
             selectActivity = (SelectActivity) activity;
         }
 

@@ -22,6 +22,7 @@ import com.baidu.hi.services.LogReporterService;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -66,17 +67,17 @@ public class ProcessManager {
     }
 
     /**
-     * Drains the queue in FIFO order; called from onServiceConnected. Each entry goes back through
-     * sendMessage, so its send conditions apply again.
+     * Sends the queue as it stands in FIFO order; called from onServiceConnected. Each entry goes
+     * back through sendMessage, so its send conditions apply again: one that still cannot go is
+     * queued for the next connection.
      */
     void flushPendingMessages() {
-        if (!pendingMessages.isEmpty()) {
-            while (!pendingMessages.isEmpty()) {
-                Pair<Integer, Bundle> msg = pendingMessages.remove(0);
-                if (msg != null) {
-                    sendMessage(msg.first, msg.second);
-                    LogUtil.d(TAG, "resendMsg:" + pendingMessages.size() + ", what=" + msg.first);
-                }
+        List<Pair<Integer, Bundle>> messages = new ArrayList<>(pendingMessages);
+        pendingMessages.removeAll(messages);
+        for (Pair<Integer, Bundle> msg : messages) {
+            if (msg != null) {
+                sendMessage(msg.first, msg.second);
+                LogUtil.d(TAG, "resendMsg:" + pendingMessages.size() + ", what=" + msg.first);
             }
         }
     }

@@ -56,7 +56,8 @@ public class SelfData extends BaseActivity {
             public void onClick(View v) {
                 UserInfo2 user = AccountManager.getInstance().getCurrentUser();
                 if (user != null) {
-                    intent.putExtra(PersonalDataEdit.KEY_NICKNAME, user.nickname);
+                    // The name shown here: the nickname, or the account while none is known.
+                    intent.putExtra(PersonalDataEdit.KEY_NICKNAME, user.getDisplayName());
                     intent.putExtra(PersonalDataEdit.KEY_SIGNATURE, user.signature);
                 }
                 startActivity(intent);

@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper {
             + " display_msg TEXT, display_msg_type INTEGER, display_time TEXT, agree INTEGER, isgray INTEGER,"
             + " account TEXT, display_img_type INTEGER, is_parse INTEGER, share_object TEXT, s_msg_id_2 INTEGER,"
             + " cut_count INTEGER, raw_msg TEXT, xlarge_url TEXT, xlarge_size INTEGER, cfn_string TEXT, flag INTEGER,"
-            + " receipt_unread_count INTEGER, follow_users TEXT";
+            + " receipt_unread_count INTEGER, follow_users TEXT, has_pic INTEGER";
 
     private static final String[] TABLES = {
         "keyvalue (key TEXT, type TEXT, content TEXT, UNIQUE (key, type) ON CONFLICT REPLACE)",

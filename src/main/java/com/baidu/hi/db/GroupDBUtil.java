@@ -234,7 +234,8 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
      */
     public boolean insertGroup(Group group) {
         GroupCache.getInstance().putGroup(group);
-        return super.insert(group);
+        // Rows are keyed by the group id: a row of an older version is written over.
+        return super.insertWithTable(getTableName(), group, group.id);
     }
 
     /**

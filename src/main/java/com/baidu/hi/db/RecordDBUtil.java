@@ -9,13 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The record table: contact ids kept in two lists, the friends whose online status the user
- * follows (type 1) and the blocked contacts (type 2).
+ * The record table: the ids of the blocked contacts (type 2), from the blacklist and from the
+ * friend notices' block status; ContactLogic.isOnlineFriendId reads them as queryOnlineIds.
  */
 public class RecordDBUtil extends BaseDBUtil<Long> {
 
     private static final String TAG = "RecordDBUtil";
-    private static final int TYPE_ONLINE = 1;
     private static final int TYPE_BLOCKED = 2;
     private static final String[] COLUMNS = {"_id", "type"};
 
@@ -59,13 +58,13 @@ public class RecordDBUtil extends BaseDBUtil<Long> {
     protected ContentValues toContentValues(Long id) {
         ContentValues values = new ContentValues();
         values.put("_id", id);
-        values.put("type", TYPE_ONLINE);
+        values.put("type", TYPE_BLOCKED);
         return values;
     }
 
-    /** The followed friends' ids; selection, when given, narrows the rows further. */
+    /** The blocked ids; selection, when given, narrows the rows further. */
     public List<Long> queryOnlineIds(String selection) {
-        return queryList("type=" + TYPE_ONLINE + (selection == null ? "" : " and (" + selection + ")"), null, null);
+        return queryList("type=" + TYPE_BLOCKED + (selection == null ? "" : " and (" + selection + ")"), null, null);
     }
 
     public void insertIds(Long[] ids) {
@@ -80,7 +79,7 @@ public class RecordDBUtil extends BaseDBUtil<Long> {
     public boolean deleteByIds(Long[] ids) {
         List<String[]> args = new ArrayList<>();
         for (Long id : ids) {
-            args.add(new String[]{String.valueOf(id), String.valueOf(TYPE_ONLINE)});
+            args.add(new String[]{String.valueOf(id), String.valueOf(TYPE_BLOCKED)});
         }
         return deleteBatch("_id=? and type=?", args);
     }

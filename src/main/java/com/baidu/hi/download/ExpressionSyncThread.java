@@ -33,6 +33,7 @@ public class ExpressionSyncThread  extends  Thread {
     public static boolean isSyncing = false;
     private final boolean useLocalCache;
     private final Set<Long> emoIds;
+    private final File configFile;
 
     public ExpressionSyncThread(final Context context, final boolean localCache,
             final DownloadResultHandler handler, final String url, final boolean isCallFromKeyBoard,
@@ -41,6 +42,7 @@ public class ExpressionSyncThread  extends  Thread {
         mUrl = url;
         useLocalCache = localCache;
         this.emoIds = emoIds;
+        configFile = new File(context.getFilesDir(), "emojconfig.json");
     }
 
     @Override
@@ -106,9 +108,8 @@ public class ExpressionSyncThread  extends  Thread {
     boolean saveConfigFile(final String resultStr)  {
         boolean isSuccess = false;
         FileOutputStream fos = null;
-        File f = new File("/data/data/com.baidu.hi.yunduo/files/", "emojconfig.json");
         try {
-            fos = new FileOutputStream(f);
+            fos = new FileOutputStream(configFile);
             fos.write(resultStr.getBytes("UTF-8"));
             fos.flush();
             fos.close();
@@ -127,7 +128,7 @@ public class ExpressionSyncThread  extends  Thread {
         boolean result = true;
         ArrayList<EmotionPackage> configList = new ArrayList<EmotionPackage>();
         try {
-            File config = new File("/data/data/com.baidu.hi.yunduo/files/", "emojconfig.json");
+            File config = configFile;
             if (!config.exists()) {
                 result = false;
             } else {

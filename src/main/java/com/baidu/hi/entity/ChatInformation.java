@@ -104,9 +104,9 @@ public class ChatInformation implements Serializable {
         this.msgClassType = msgClassType;
     }
 
-    /** 自己发出且已发送成功的消息可以撤回. */
+    /** 自己发出 (msgInOut) 且已发送成功的消息可以撤回. */
     public boolean isRecallable() {
-        return !msgInOut && sentStatus == 1;
+        return msgInOut && sentStatus == 1;
     }
 
     /** 回执详情怎么取: 2 先问服务器再查本地. */

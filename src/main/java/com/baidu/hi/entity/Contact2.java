@@ -168,8 +168,9 @@ public class Contact2 extends Contact {
         return extVersion;
     }
 
+    /** friend is set from a query answer; a contact read back from the friends table is a friend when validated */
     public boolean isFriend() {
-        return friend;
+        return friend || validated == 1;
     }
 
     public String getFriendeeRelation() {

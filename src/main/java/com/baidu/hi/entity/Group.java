@@ -164,7 +164,8 @@ public class Group implements Parcelable {
     public long memberTimestamp;
     public long cardTimestamp;
     public int watermark;
-    public int validated;
+    /** 1 while the group is shown (the user is in it); 0 once it is gone. */
+    public int validated = 1;
     public int friendlyLevel;
     public int quietJoin;
     public int quietQuit;
@@ -179,8 +180,6 @@ public class Group implements Parcelable {
     public int chatOpt;
     public int emailAbility;
     public int joinState;
-    public int isExist;
-    public int isMember;
     /** 2: a member who is not a manager must confirm before adding people. */
     public int joinPermission;
 

@@ -24,11 +24,9 @@ public class PublicAccount extends Contact {
     public String showName;
     public String iconUrl;
     public long pid;
-    public long accountId;
     public int chatType;
     public int scheme;
     public String authInfo;
-    public long puid;
     public String picUrl;
     public String headIcon;
     public int receiveMode;
@@ -48,12 +46,13 @@ public class PublicAccount extends Contact {
         this.ability = ability;
     }
 
+    /** The account id, the puid and the imid are one id, kept in publicAccountId. */
     public long getAccountId() {
-        return accountId;
+        return publicAccountId;
     }
 
     public void setAccountId(long accountId) {
-        this.accountId = accountId;
+        this.publicAccountId = accountId;
     }
 
     public String getAccountName() {
@@ -220,11 +219,11 @@ public class PublicAccount extends Contact {
     }
 
     public long getPuid() {
-        return puid;
+        return publicAccountId;
     }
 
     public void setPuid(long puid) {
-        this.puid = puid;
+        this.publicAccountId = puid;
     }
 
     public int getReceiveMode() {

@@ -19,7 +19,6 @@ public class UserInfo2 {
     public String loginToken;
     public String deviceType;
     public String deviceId;
-    public String accountName;
     public String hiuss;
     public boolean primaryFlag;
     public boolean secondaryFlag;
@@ -57,7 +56,7 @@ public class UserInfo2 {
     }
 
     public String getAccountName() {
-        return accountName;
+        return account;
     }
 
     public int getAccountType() {
@@ -104,8 +103,9 @@ public class UserInfo2 {
         this.deviceType = deviceType;
     }
 
+    /** The name shown for the user: the display name, else the nickname, else the account. */
     public String getDisplayName() {
-        return displayName;
+        return displayName != null ? displayName : nickname != null ? nickname : account;
     }
 
     public EmployeeEntity getEmployee() {

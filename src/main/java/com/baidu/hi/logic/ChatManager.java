@@ -1,6 +1,7 @@
 package com.baidu.hi.logic;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -19,6 +20,7 @@ import com.baidu.hi.common.message2.FileMessage;
 import com.baidu.hi.common.message2.ImageMessage2;
 import com.baidu.hi.common.message2.ShareMessageItem;
 import com.baidu.hi.common.message2.TextMessage2;
+import com.baidu.hi.db.BaseDBUtil;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.db.MessageDBUtil;
 import com.baidu.hi.db.TopicMessageDBUtil;
@@ -238,8 +240,9 @@ public class ChatManager {
      * @param withNames fill in the sender's name from the contacts when the message has none
      */
     public ChatInformation toChatInformation(ChatMessage message, boolean withNames) {
-        long sender = message.isInbound() ? message.getOppositeUid()
-                : com.baidu.hi.common.AccountManager.getInstance().getCurrentImid();
+        // inbound (in_out) marks the user's own message; others come from the opposite uid.
+        long sender = message.isInbound() ? com.baidu.hi.common.AccountManager.getInstance().getCurrentImid()
+                : message.getOppositeUid();
         ChatInformation info;
         switch (message.getMsgType()) {
             case 2:
@@ -252,6 +255,8 @@ public class ChatManager {
                 info = createSingleChatInformation(sender, message.getMsgId(), message);
                 break;
         }
+        // The chat the message belongs to, as the recall, delete and ack commands name it.
+        info.toId = info.getChatId();
         if (withNames && (info.getDisplayName() == null || info.getDisplayName().isEmpty())) {
             Contact2 contact = ContactManager3.getInstance().getContact(sender);
             if (contact != null) {
@@ -386,10 +391,21 @@ public class ChatManager {
     }
 
     /**
-     * Sets and stores a message's send status: 5 sending, 6 failed.
+     * Sets and stores a message's send status: 1 sent (with the server's key), 5 sending, 6 failed.
      */
     public void updateSentStatus(ChatInformation info, int status) {
         info.setSentStatus(status);
+        if (status == 1) {
+            // Sent: the row takes the server's key (s_basemsgid), by which recalls, deletes and
+            // syncs name the message.
+            ContentValues values = new ContentValues();
+            values.put("sent_status", 1);
+            values.put("msg_key_one", info.getMsgKeyOne());
+            BaseDBUtil<ChatMessage> table = info.getMsgType() == 2 ? GroupMessageDBUtil.getInstance()
+                    : info.getMsgType() == 6 ? TopicMessageDBUtil.getInstance() : MessageDBUtil.forCurrentUser();
+            table.updateByColumn(values, "_id", info.getMsgId());
+            return;
+        }
         switch (info.getMsgType()) {
             case 2:
                 GroupMessageDBUtil.getInstance().updateSentStatus(info.getMsgId(), status);
@@ -562,8 +578,9 @@ public class ChatManager {
     }
 
     /**
-     * The items every message menu ends with: to-do when withTodo, then delete (public account
-     * messages and the user's own) and more, for all but special messages.
+     * The items every message menu ends with: to-do when withTodo, then recall (the user's own
+     * sent messages), delete (public account messages and the user's own) and more, for all but
+     * special messages.
      */
     public MessageMenuBuilder appendMenuItems(Context context, ChatInformation info, MessageMenuBuilder builder,
                                               boolean withTodo) {
@@ -571,6 +588,9 @@ public class ChatManager {
             builder.addTodo();
         }
         if (info.isNotSpecialMsg()) {
+            if (info.isRecallable()) {
+                builder.addRecall();
+            }
             if (info.isType7() || info.isSendable()) {
                 builder.addDelete();
             }

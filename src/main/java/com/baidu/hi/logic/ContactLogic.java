@@ -150,6 +150,8 @@ public class ContactLogic implements CommandListener {
     private final LongSparseArray<ContactBinder> luckyMoneyCallbacks = new LongSparseArray<>();
     private int expectedFriendCount = 0;
     private int friendListCount = 0;
+    /** Seq of the friend:get_friend request waiting for its answer (-1: none). */
+    private volatile int friendListSeq = -1;
     private int receivedFriendCount = 0;
     private int firstFriendCount = 0;
     public final LongSparseArray<Integer> onlineCountByGroup = new LongSparseArray<>();
@@ -250,6 +252,7 @@ public class ContactLogic implements CommandListener {
     public List<String> getCommandNames() {
         List<String> typeList = new ArrayList<>();
         typeList.add(TeamQueryCommand.getCommandKey());
+        typeList.add(FriendsCommand.getCommandKey());
         typeList.add(BlockListCommand.getCommandKey());
         typeList.add(BlockCommand.getCommandKey());
         typeList.add(ContactQueryCommand.getCommandKey());
@@ -264,6 +267,11 @@ public class ContactLogic implements CommandListener {
 
     @Override
     public void onResponse(BaseResponse data, BaseCommand3 command) {
+        if (data.seq == friendListSeq && data instanceof ContactQueryResponse) {
+            friendListSeq = -1;
+            handleFriendList((ContactQueryResponse) data);
+            return;
+        }
 
         if (data instanceof FriendGetTeamResponse) {
             if (data.code == 200) {
@@ -316,6 +324,7 @@ public class ContactLogic implements CommandListener {
                     case 200:
                     case 431:
                         RecordDBUtil.getInstance().removeBlocked(imId);
+                        refreshOnlineFriendIds();
                         errorCode = 1;
                         break;
                     default:
@@ -330,6 +339,7 @@ public class ContactLogic implements CommandListener {
                     errorCode = (blockResponse.code == 200) ? 1 : 2;
                     if (errorCode == 1) {
                         RecordDBUtil.getInstance().saveBlockedContacts(Collections.singletonList(imId));
+                        refreshOnlineFriendIds();
                     }
                     UIEvent.getInstance().sendLongEvent(12800, imId,
                             errorCode);
@@ -453,6 +463,10 @@ public class ContactLogic implements CommandListener {
                     case 200:
                         LogUtil.d(TAG, "query:contact::findFriendhashSet");
                         handleSearchAddContacts(query);
+                        break;
+                    default:
+                        // No such user: the search screen's not-found event.
+                        UIEvent.getInstance().sendEvent(96);
                         break;
                 }
             }
@@ -728,15 +742,16 @@ public class ContactLogic implements CommandListener {
     public void unblockContact(long imid) {
         LogUtil.d(TAG, "AddBlacked::removeBlockContacts: " + imid);
         BlockCommand command = new BlockCommand(imid, 2);
-        int seq = NetworkManager.getInstance().send(command);
-        unblockSeqToImId.put(seq, imid);
+        // Noted before sending: the answer may come back before send returns.
+        unblockSeqToImId.put(command.seq, imid);
+        NetworkManager.getInstance().send(command);
     }
 
     public void blockContact(long imid) {
         LogUtil.d(TAG, "AddBlacked::blockContacts: " + imid);
         BlockCommand command = new BlockCommand(imid, 1 /* block */);
-        int seq = NetworkManager.getInstance().send(command);
-        blockSeqToImId.put(seq, imid);
+        blockSeqToImId.put(command.seq, imid);
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -755,7 +770,8 @@ public class ContactLogic implements CommandListener {
      */
     public void fetchBlockList(int pageNumber, int version) {
         BlockListCommand command = new BlockListCommand(version, pageNumber);
-        blockRequestSeq = NetworkManager.getInstance().send(command);
+        blockRequestSeq = command.seq;
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -1018,6 +1034,22 @@ public class ContactLogic implements CommandListener {
 
     }
 
+    /**
+     * The answer to friend:get_friend: every friend is saved as one batch of the friend fetch,
+     * and the FRIEND step of the login sync ends.
+     */
+    private void handleFriendList(ContactQueryResponse list) {
+        boolean ok = list.code == 200;
+        if (ok) {
+            friendListCount = list.contacts.size();
+            expectedFriendCount = friendListCount;
+            cacheFriendsBySeq.put(list.seq, list.contacts);
+            seqLevel.put(list.seq, 1);
+            handleFriends(list);
+        }
+        TimestampLogic.getInstance().onGetFinished(TimestampLogic.GetType.FRIEND, list.getLogId(), ok);
+    }
+
     private void handleFriends(ContactQueryResponse query) {
         int level = -1;
         if (seqLevel.containsKey(query.seq)) {
@@ -1136,6 +1168,8 @@ public class ContactLogic implements CommandListener {
         public void refresh() {
             FriendsCommand command = new FriendsCommand();
             command.setLogId(logId);
+            // Noted before sending: the answer may come back before send returns.
+            friendListSeq = command.seq;
             NetworkManager.getInstance().send(command);
             //本地没有该联系人时去请求
             if (ContactManager3.getInstance().getContact(2248282820L) == null) {
@@ -2720,6 +2754,8 @@ public class ContactLogic implements CommandListener {
                         }
                     }
                     friendGroup.team = group;
+                    // The friend list's adapter reads the rows as contacts.
+                    friendGroup.contacts = friendGroup.members;
                     friendGroups.add(friendGroup);
                     int total = friendGroup.members.size();
                     // The counts are recomputed and stored by teamId, replacing earlier values.

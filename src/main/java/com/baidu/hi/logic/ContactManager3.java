@@ -104,8 +104,10 @@ public class ContactManager3 {
      * event 89.
      */
     public void searchContact(String account, int type) {
-        int seq = NetworkManager.getInstance().send(new ContactQueryCommand(account, type));
-        ContactLogic.getInstance().findFriendHashSet.add(seq);
+        ContactQueryCommand command = new ContactQueryCommand(account, type);
+        // Noted before sending: the answer may come back before send returns.
+        ContactLogic.getInstance().findFriendHashSet.add(command.seq);
+        NetworkManager.getInstance().send(command);
     }
 
     public void setFriendStatus(long imid, int status) {
@@ -173,10 +175,12 @@ public class ContactManager3 {
     }
 
     /**
-     * Messages with the assistant are not synchronised between devices.
+     * A single chat with someone who is not a friend (a validated contact) is a temporary session: its messages go as
+     * tmsg_request with a verify code. The assistant and oneself take none.
      */
     public boolean canSync(int chatType, long receiverId) {
-        return receiverId != ASSISTANT_IMID;
+        Contact2 contact = getContact(receiverId);
+        return !isSpecialContact(receiverId) && !isMyself(receiverId) && (contact == null || contact.validated != 1);
     }
 
     /**

@@ -33,6 +33,7 @@ import com.baidu.hi.utils.LoginAlarmReport;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.voice.interactor.CallHandler;
+import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.baidu.hi.voice.record.logic.VoiceRecordLogic;
 import com.baidu.hi.widget.ChatViewState;
 
@@ -176,7 +177,7 @@ public class ConversationStatusUpdateLogic {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    CallHandler.getInstance().init(HiApplication.context);
+                    VoiceEngine.getInstance().start(HiApplication.context);
                     CallHandler.getInstance().queryOfflineConfList24h(true);
                     GroupLogic.getInstance().sync();
                     UserInfo2 uInfo = AccountManager.getInstance().getCurrentUser();

@@ -26,8 +26,8 @@ import java.util.Map;
 
 /**
  * Downloads files that web pages and apps link to, one at a time, into the download folder. A
- * file is known by its primary key; its status is 1 downloading, 2 paused, 3 done, 4 failed,
- * 5 cancelled (and HttpDownloadFile's own constants). Progress and status changes go out on the
+ * file is known by its primary key; its status is 1 downloading, 2 paused, 3 done, 4 cancelled,
+ * 5 failed, as the download screen reads them (and HttpDownloadFile's own constants). Progress and status changes go out on the
  * event bus; the finished files are kept across restarts.
  */
 public class DownloadManager {
@@ -35,8 +35,8 @@ public class DownloadManager {
     public static final int STATUS_DOWNLOADING = 1;
     public static final int STATUS_PAUSED = 2;
     public static final int STATUS_DONE = 3;
-    public static final int STATUS_FAILED = 4;
-    public static final int STATUS_CANCELLED = 5;
+    public static final int STATUS_CANCELLED = 4;
+    public static final int STATUS_FAILED = 5;
 
     /**
      * Told of a file's progress in percent.

@@ -53,7 +53,7 @@ public class FaceToFaceManager implements CommandListener {
         if (command != null && "f2f_get_code".equals(command.command)) {
             switch (response.code) {
                 case 200:
-                    event.sendObjectEvent(262168, response.getString("code"));
+                    event.sendObjectEvent(262168, response.getString("f2f_code"));
                     break;
                 case 406:
                     event.sendEvent(16416);
@@ -69,7 +69,7 @@ public class FaceToFaceManager implements CommandListener {
             switch (response.code) {
                 case 200:
                     Bundle data = new Bundle();
-                    data.putString("code", response.getString("code"));
+                    data.putString("code", response.getString("f2f_code"));
                     data.putInt("tmpGroupId", response.getInt("tmp_gid"));
                     event.sendBundleEvent(16390, data);
                     break;

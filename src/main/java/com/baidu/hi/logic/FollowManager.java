@@ -4,12 +4,21 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
+import com.baidu.hi.bean.command.BaseCommand3;
+import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.cloud.command.Command;
+import com.baidu.hi.cloud.command.list.ListAppendCommand;
+import com.baidu.hi.cloud.command.list.ListItemDeleteCommand;
+import com.baidu.hi.cloud.model.ListItem;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.net.CommandListener;
+import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.utils.UIEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,7 +26,8 @@ import java.util.Set;
 /**
  * "Follow": the people whose group messages are pointed out (FOLLOW_PERSON), and the groups and
  * topics where that is switched off (UN_FOLLOW_GROUP, UN_FOLLOW_TOPIC). The lists are kept on the
- * phone across restarts.
+ * phone across restarts; each change goes to the server's list of the same name
+ * (user:list_append, user:list_item_delete) and is kept when the server has taken it.
  */
 public class FollowManager {
 
@@ -54,17 +64,55 @@ public class FollowManager {
     }
 
     public synchronized void addToList(Command.ListType type, long id) {
-        Set<Long> ids = read(type);
-        if (ids.add(id)) {
-            write(type, ids);
+        if (!read(type).contains(id)) {
+            send(new ListAppendCommand(type.name(), "0", item(id)), type, id, true);
         }
     }
 
     public synchronized void removeFromList(Command.ListType type, long id) {
-        Set<Long> ids = read(type);
-        if (ids.remove(id)) {
-            write(type, ids);
+        if (read(type).contains(id)) {
+            send(new ListItemDeleteCommand(type.name(), "0", item(id)), type, id, false);
         }
+    }
+
+    /** One id as an item of the server's list, named by the id itself. */
+    private static List<ListItem> item(long id) {
+        return Collections.singletonList(new ListItem(id, String.valueOf(id), String.valueOf(id), -1));
+    }
+
+    /**
+     * The change is kept once the server has taken it; then UI event 10496 (a person) or 10497 (a
+     * group or topic) tells the screens, with the id and arg1 0, or -1 when it failed.
+     */
+    private void send(BaseCommand3 command, final Command.ListType type, final long id, final boolean add) {
+        NetworkManager.getInstance().send(command, new CommandListener() {
+            @Override
+            public List<String> getCommandNames() {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public void onResponse(BaseResponse response, BaseCommand3 command) {
+                if (response.code == 200) {
+                    synchronized (FollowManager.this) {
+                        Set<Long> ids = read(type);
+                        if (add ? ids.add(id) : ids.remove(id)) {
+                            write(type, ids);
+                        }
+                    }
+                }
+                notifyChange(type, id, response.code == 200 ? 0 : -1);
+            }
+
+            @Override
+            public void onTimeout(BaseCommand3 command) {
+                notifyChange(type, id, -1);
+            }
+        });
+    }
+
+    private static void notifyChange(Command.ListType type, long id, int result) {
+        UIEvent.getInstance().sendLongEvent(type == Command.ListType.FOLLOW_PERSON ? 10496 : 10497, id, result);
     }
 
     public boolean isFollowed(long imid) {

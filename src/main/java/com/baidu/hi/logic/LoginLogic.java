@@ -2,10 +2,13 @@ package com.baidu.hi.logic;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Login;
 import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.command.HeartbeatCommand;
 import com.baidu.hi.bean.command.ImageSrvCommand;
@@ -15,6 +18,7 @@ import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.DeviceInfo;
 import com.baidu.hi.entity.UserInfo2;
+import com.baidu.hi.image.ImageCacheManager;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.HybridPushManager;
 import com.baidu.hi.net.NetworkManager;
@@ -370,7 +374,8 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
         OfflineMessageLogic.getInstance().fetchOfflineMessages(logId);
         TimestampLogic.getInstance().requestTimestamp();
         DynamicConfigLogic.getInstance().requestConfig(logId);
-        NetworkManager.getInstance().send(new ImageSrvCommand(userInfo.imid, true, null, null));
+        // The image server's address goes to the manager that talks to it, made now if it is not yet.
+        NetworkManager.getInstance().send(new ImageSrvCommand(userInfo.imid, true, null, null), ImageCacheManager.getInstance());
     }
 
     private void loginFailed(int code, String message) {
@@ -405,11 +410,17 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
                 String.valueOf(device.platform), device.device), this);
     }
 
-    /** Another device took this account over: the session ends here without a reconnect. */
+    /**
+     * Another device took this account over: the session ends here without a reconnect, and the
+     * login screen opens with the kick-out message (UI event 8 tells a login screen already open).
+     */
     private void onKickedOut(BaseResponse notify) {
         LogUtil.w(TAG, "kicked out by " + notify.getString("device"));
         endSession();
-        UIEvent.getInstance().sendEvent(17);
+        UIEvent.getInstance().sendEvent(8);
+        HiApplication.context.startActivity(new Intent(HiApplication.context, Login.class)
+                .putExtra("multipeer_kickout", HiApplication.context.getString(R.string.dialog_msg_kickout))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /** Leaves the IM session on purpose. */

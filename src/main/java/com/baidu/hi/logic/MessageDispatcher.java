@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.bean.command.MsgAckCommand;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.event.MessageEventCenter;
 import com.baidu.hi.common.message.MessageBuffer;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.db.MessageDBUtil;
@@ -284,7 +285,7 @@ class MessageDispatcher {
                 }
 
                 // 发送通知
-                HiApplication.getEventBus().post(event);
+                MessageEventCenter.getInstance().dispatch(event);
 
                 for (ChatMessage chatMessage : receivers) {
 

@@ -40,6 +40,7 @@ import com.baidu.hi.codec.ByteEncoder;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.common.event.MessageEventCenter;
 import com.baidu.hi.common.message.MessageBuffer;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.GroupMessageDBUtil;
@@ -1053,13 +1054,13 @@ public class MessageLogic implements CommandListener{
 			
 			// 未通知时发送消息缓冲事件
 			if (!display) {
-				// When the chat is not notified, the updated message is pushed through the event
-				// bus instead.
+				// When the chat is not notified, the updated message goes to the open message lists
+				// instead.
 				MessageBuffer msgBuffer = new MessageBuffer();
 				List<ChatMessage> list = new ArrayList<ChatMessage>();
 				list.add(messageChat);
 				msgBuffer.setList(list, true);
-				HiApplication.getEventBus().post(msgBuffer);
+				MessageEventCenter.getInstance().dispatch(msgBuffer);
 			}
 			
 			// 更新本地会话列表

@@ -418,8 +418,9 @@ public class SystemMessageLogic implements CommandListener {
     public void requestJoinGroup(long gid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeJoinGroup,
                 AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
-        int seq = NetworkManager.getInstance().send(vc);
-        joinGroupSeqs.add(seq);
+        // Kept before sending: the answer may come back before send returns.
+        joinGroupSeqs.add(vc.seq);
+        NetworkManager.getInstance().send(vc);
     }
 
     public void requestQuitGroup(long gid) {

@@ -441,7 +441,7 @@ public class SearchListController {
     public void animateIn(@Nullable String hint, String hintext) {
         // A new open is refused while slideAnimator is started or still running, so a close and an
         // open never drive translationY at the same time.
-        if (clickThrottle.isAllowed() || (slideAnimator != null
+        if (!clickThrottle.isAllowed() || (slideAnimator != null
                 && (slideAnimator.isStarted() || slideAnimator.isRunning()))) {
             return;
         }

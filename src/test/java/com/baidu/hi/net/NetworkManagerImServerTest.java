@@ -66,6 +66,7 @@ public class NetworkManagerImServerTest {
 
     @After public void tearDown() {
         NetworkManager.getInstance().disconnect();
+        NetworkManager.getInstance().setConnectionListener(com.baidu.hi.logic.LoginLogic.getInstance());
         im.close();
         System.setProperty("hi.im.port", String.valueOf(Hosts.im().getPort()));
     }

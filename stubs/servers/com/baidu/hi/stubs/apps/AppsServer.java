@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in on 127.0.0.1 for the app-side HTTP services under the app's server base: the app
@@ -61,7 +63,10 @@ public class AppsServer implements Closeable {
     /** Public accounts (puid, name, corp_id, agent_id, ...) and the puids the user follows. */
     public final JSONArray publicAccounts = new JSONArray();
     public final List<Long> followed = new ArrayList<>();
-    /** The sticker list the sticker page fetches. */
+    /**
+     * The sticker list the sticker page fetches (emo_id, name, desc, storepath "sticker/...",
+     * subimgpath, price, rank) and, per sticker, the file names its pack zip holds ("files").
+     */
     public JSONArray stickers = new JSONArray();
     /** The newest app version the update check offers ("" none) and its package URL. */
     public String updateVersion = "";
@@ -116,10 +121,49 @@ public class AppsServer implements Closeable {
         }
     }
 
+    /**
+     * For tests in Robolectric's sandbox, whose fastjson classes are not this class loader's: adds
+     * the JSON object to the list of that field name (apps, staff, groups, publicAccounts,
+     * stickers ...).
+     */
+    public synchronized void add(String list, String json) {
+        list(list).add(JSON.parseObject(json));
+    }
+
+    /** Sets the user's corp from its JSON text (null: no corp), for tests in the sandbox. */
+    public synchronized void setCorp(String json) {
+        corp.clear();
+        if (json != null) {
+            corp.putAll(JSON.parseObject(json));
+        }
+    }
+
+    /** Removes the items of the named list whose JSON text contains the text. */
+    public synchronized void remove(String list, String text) {
+        list(list).removeIf(item -> JSON.toJSONString(item).contains(text));
+    }
+
+    private JSONArray list(String name) {
+        try {
+            return (JSONArray) getClass().getField(name).get(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String body = read(exchange.getRequestBody());
+        byte[] pack = path.startsWith("/sticker/") ? stickerPack(path.substring(1)) : null;
+        if (pack != null) {
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, pack.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(pack);
+            }
+            return;
+        }
         Object answer;
         synchronized (this) {
             if (!body.isEmpty()) {
@@ -149,8 +193,8 @@ public class AppsServer implements Closeable {
             return wrap("code", 200, "task_id", ++nextId);
         } else if (path.equals("/task/count")) {
             return wrap("code", 200, "count", 0);
-        } else if (path.startsWith("/sticker/")) {
-            return stickers;
+        } else if (path.equals("/sticker/config.json")) {
+            return wrap("emotions", stickers);
         } else if (path.equals("/update")) {
             return wrap("version", updateVersion, "url", updateUrl);
         } else if (path.startsWith("/cconf/")) {
@@ -160,6 +204,25 @@ public class AppsServer implements Closeable {
             return wrap("ec", privacyEc);
         }
         return wrap("code", 200);
+    }
+
+    /** The pack of the sticker whose storepath is path: a zip of its "files", each holding its name. */
+    private synchronized byte[] stickerPack(String path) throws IOException {
+        for (Object item : stickers) {
+            JSONObject sticker = (JSONObject) item;
+            if (path.equals(sticker.getString("storepath"))) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    for (Object file : sticker.getJSONArray("files")) {
+                        zip.putNextEntry(new ZipEntry(String.valueOf(file)));
+                        zip.write(String.valueOf(file).getBytes(StandardCharsets.UTF_8));
+                        zip.closeEntry();
+                    }
+                }
+                return bytes.toByteArray();
+            }
+        }
+        return null;
     }
 
     private Object eapp(String method, Map<String, String> query, JSONObject in) {
@@ -261,11 +324,25 @@ public class AppsServer implements Closeable {
                 JSONArray found = new JSONArray();
                 JSONArray puids = in.getJSONArray("puids");
                 for (Object account : publicAccounts) {
-                    if (puids != null && puids.contains(((JSONObject) account).getLong("puid"))) {
+                    if (puids != null && puids.toJavaList(Long.class).contains(((JSONObject) account).getLong("puid"))) {
                         found.add(account);
                     }
                 }
                 return wrap("contacts", found.toJSONString());
+            }
+            case "search_public_account": {
+                // The accounts whose name holds the query, one page of page_size; code 210 when
+                // more pages follow, 200 on the last.
+                JSONArray found = new JSONArray();
+                for (Object account : publicAccounts) {
+                    if (((JSONObject) account).getString("name").contains(in.getString("query"))) {
+                        found.add(account);
+                    }
+                }
+                int size = Math.max(1, in.getIntValue("page_size"));
+                int from = Math.max(0, in.getIntValue("current_page") - 1) * size;
+                JSONArray page = new JSONArray(found.subList(Math.min(from, found.size()), Math.min(found.size(), from + size)));
+                return wrap("code", from + size < found.size() ? 210 : 200, "contacts", page.toJSONString());
             }
             case "add_public_account":
                 for (Object account : publicAccounts) {

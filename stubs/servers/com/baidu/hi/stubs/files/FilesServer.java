@@ -32,9 +32,11 @@ import java.util.regex.Pattern;
  * voice, cloud-drive and web-app picture transfers use. The service takes the JSON the loaders
  * POST to /{user|group|topic|cloud|webapp}/{get|set}/... and answers {"code":0, ...} with the
  * keys the responses read (fid, url, sign, uploadId, fu, signs [{pn, sign}], taskId); code 1 is a
- * fast upload (a stored file of the same md5 and size), 3 an unknown file. Each upload gets an
+ * fast upload (a stored file of the same md5 and size), 3 an unknown file (the web-app sign says
+ * 200 / 304 instead, with the full upload URL). Each upload gets an
  * object path ("url") and a signature the storage asks for in the Authorization header: PUT
- * stores the object (or, with ?partNumber=&amp;uploadId=, one part; the parts are joined when the
+ * (or, for a link handed to a browser, in the "authorization" query parameter) stores the object (or, with
+ * ?partNumber=&amp;uploadId=, one part; the parts are joined when the
  * upload is reported complete) and answers its md5 as ETag; GET (with a Range, 206) returns the
  * stored bytes. Everything stays in memory, so a download returns what was uploaded.
  *
@@ -81,6 +83,10 @@ public class FilesServer implements Closeable {
     /** Signatures handed out, to the file they open. */
     private final Map<String, StoredFile> signs = new HashMap<>();
     private long nextId = 1;
+    /** Service paths ("/user/get/upmulti") whose next call is answered with a code instead. */
+    private final Map<String, Integer> failures = new HashMap<>();
+    /** Milliseconds the storage waits before each answer (a slow line), 0 by default. */
+    private volatile int storageDelay;
 
     /** A server of its own on 127.0.0.1:port (0 for a free port). */
     public FilesServer(int port) throws IOException {
@@ -133,6 +139,16 @@ public class FilesServer implements Closeable {
         return file.fid;
     }
 
+    /** The next call of this service path ("/user/get/upmulti") is answered {"code": code}. */
+    public synchronized void failNext(String path, int code) {
+        failures.put(path, code);
+    }
+
+    /** Makes every storage answer wait this long (0: none); tests put it back. */
+    public void setStorageDelay(int millis) {
+        storageDelay = millis;
+    }
+
     public synchronized Map<String, StoredFile> files() {
         return new LinkedHashMap<>(files);
     }
@@ -145,7 +161,8 @@ public class FilesServer implements Closeable {
         JSONObject in = body.startsWith("{") ? JSON.parseObject(body) : new JSONObject();
         JSONObject answer;
         synchronized (this) {
-            answer = answer(path, in);
+            Integer failure = failures.remove(path);
+            answer = failure != null ? code(failure) : answer(path, in);
         }
         byte[] bytes = (answer == null ? "{}" : answer.toJSONString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -192,13 +209,24 @@ public class FilesServer implements Closeable {
                 }
             }
         }
-        StoredFile file = newFile(in.getString("fn"), size, md5);
-        JSONObject answer = code(0).fluentPut("fid", file.fid).fluentPut("url", file.path)
-                .fluentPut("sign", sign(file)).fluentPut("fu", 0);
         if ("webapp".equals(scope)) {
-            answer.put("taskId", nextId++);
+            return webAppSign(in, md5, size);
         }
-        return answer;
+        StoredFile file = newFile(in.getString("fn"), size, md5);
+        return code(0).fluentPut("fid", file.fid).fluentPut("url", file.path)
+                .fluentPut("sign", sign(file)).fluentPut("fu", 0);
+    }
+
+    /** A web app's picture: code 304 with the fid when stored already, else 200 and the full upload URL. */
+    private JSONObject webAppSign(JSONObject in, String md5, long size) {
+        for (StoredFile file : files.values()) {
+            if (file.content != null && file.size == size && md5 != null && md5.equalsIgnoreCase(md5(file.content))) {
+                return code(304).fluentPut("fid", file.fid).fluentPut("taskId", nextId++);
+            }
+        }
+        StoredFile file = newFile(in.getString("fn"), size, md5);
+        return code(200).fluentPut("fid", file.fid).fluentPut("url", getBaseUrl() + BOS.substring(0, BOS.length() - 1) + file.path)
+                .fluentPut("sign", sign(file)).fluentPut("taskId", nextId++);
     }
 
     private JSONObject uploaded(String fid) {
@@ -297,13 +325,21 @@ public class FilesServer implements Closeable {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         String method = exchange.getRequestMethod();
+        if (storageDelay > 0) {
+            try {
+                Thread.sleep(storageDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         byte[] answer = new byte[0];
         int status;
         synchronized (this) {
             StoredFile file = byPath.get(path);
             if (file == null) {
                 status = 404;
-            } else if (signs.get(exchange.getRequestHeaders().getFirst("Authorization")) != file) {
+            } else if (signs.get(exchange.getRequestHeaders().getFirst("Authorization")) != file
+                    && signs.get(query.get("authorization")) != file) {
                 status = 403;
             } else if ("PUT".equals(method)) {
                 String part = query.get("partNumber");

@@ -55,6 +55,8 @@ public class ImServer implements Closeable {
         public final Map<Long, Integer> friends = new LinkedHashMap<>();
         public final Map<Integer, String> teams = new LinkedHashMap<>();
         public final Set<Long> blocked = new LinkedHashSet<>();
+        /** The user's cloud lists (follows ...) by list_type: the items' unique ids. */
+        public final Map<String, Set<String>> lists = new ConcurrentHashMap<>();
 
         Account(long imid, String account, String password, String nickname) {
             this.imid = imid;
@@ -81,6 +83,10 @@ public class ImServer implements Closeable {
         public final Map<Long, String> cards = new HashMap<>();
         /** Message scheme each member set for the group (1 receive, 3 block, 4/5 assistant); 1 when unset. */
         public final Map<Long, Integer> schemes = new HashMap<>();
+        /** Joins wait for the owner's or a manager's hchat:join_ack. */
+        public boolean joinNeedsAck;
+        /** Waiting joins: applicant to the req_seq_id the ack must name. */
+        public final Map<Long, Integer> joinRequests = new LinkedHashMap<>();
         long nextJoinSeq = 1;
 
         Group(long gid) {
@@ -168,7 +174,8 @@ public class ImServer implements Closeable {
     private final AtomicInteger notifySeq = new AtomicInteger(100000);
     private final AtomicLong nextImid = new AtomicLong(3000000001L);
     private final AtomicLong nextGid = new AtomicLong(1500000001L);
-    private final AtomicLong nextServerMsgId = new AtomicLong(1600000000000000000L);
+    /** Last server message id; see nextServerMsgId(). */
+    private final AtomicLong lastServerMsgId = new AtomicLong();
     private final AtomicLong nextMsgId = new AtomicLong(300000001L);
     private volatile String configJson = "{}";
     private volatile String configVersion = "1";
@@ -178,6 +185,14 @@ public class ImServer implements Closeable {
     public ImServer(int port) {
         this.requestedPort = port;
         registerHandlers();
+    }
+
+    /**
+     * A new server message id (s_basemsgid): the time in ms shifted left by 20, as the app makes
+     * the keys of what it sends, so both sort by time; rising by at least one.
+     */
+    private long nextServerMsgId() {
+        return lastServerMsgId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() << 20));
     }
 
     public ImServer start() throws IOException {
@@ -382,7 +397,7 @@ public class ImServer implements Closeable {
         handlers.put("friend:add", this::addFriend);
         handlers.put("friend:reply", this::replyFriend);
         handlers.put("friend:delete", this::deleteFriend);
-        handlers.put("security:verify", (c, r) -> c.write(answer(r, 200)));
+        handlers.put("security:verify", this::verify);
         handlers.put("user:set_vip", this::setVip);
         handlers.put("msg:clear_conversation", this::clearConversation);
         handlers.put("msg:op_list", (c, r) -> c.write(answer(r, 200).put("type", r.headers.getOrDefault("type", "0"))
@@ -401,6 +416,9 @@ public class ImServer implements Closeable {
         handlers.put("hchat:get_card", this::groupGetCards);
         handlers.put("hchat:set_msg_scheme", this::groupSetScheme);
         handlers.put("hchat:join", this::groupJoin);
+        handlers.put("hchat:join_ack", this::groupJoinAck);
+        handlers.put("user:list_append", this::listAppend);
+        handlers.put("user:list_item_delete", this::listItemDelete);
         handlers.put("user:set_info", (c, r) -> {
             if (r.get("nickname") != null) {
                 c.account.nickname = r.get("nickname");
@@ -431,6 +449,7 @@ public class ImServer implements Closeable {
         handlers.put("multimedia:query_usrconf", this::confQueryUser);
         handlers.put("multimedia:query_conf_list", (c, r) -> c.write(answer(r, 200).put("index", 0).body("<conf_list/>")));
         handlers.put("multimedia:get_member", this::confGetMember);
+        handlers.put("multimedia:id_alloc", this::phoneIdAlloc);
         handlers.put("user:hibox_call", (c, r) -> {
             ImPacket relay = notify("user", "hibox_call").put("uid", c.account.imid);
             relay.headers.putAll(r.headers);
@@ -561,7 +580,7 @@ public class ImServer implements Closeable {
         }
         String conversation = isGroupType(type) ? "g" + to : Math.min(from, to) + "-" + Math.max(from, to);
         long baseMsgId = baseMsgIds.merge(conversation, 1L, Long::sum);
-        Message m = new Message(nextServerMsgId.getAndIncrement(), nextMsgId.getAndIncrement(), baseMsgId, type,
+        Message m = new Message(nextServerMsgId(), nextMsgId.getAndIncrement(), baseMsgId, type,
                 from, to, System.currentTimeMillis(), r.headers.getOrDefault("msgid", "0"), r.body);
         messages.add(m);
         c.write(answer(r, 200).put("s_basemsgid", m.sBaseMsgId).put("basemsgid", m.baseMsgId)
@@ -644,7 +663,10 @@ public class ImServer implements Closeable {
         }
         target.recalled = true;
         c.write(answer(r, 200));
-        for (long receiver : receiversOf(target)) {
+        // The sender's devices, this one too, and the receivers are told.
+        List<Long> told = receiversOf(target);
+        told.add(target.from);
+        for (long receiver : told) {
             push(receiver, notify("msg", "msg_cancel_notify").put("from", target.from).put("to", target.to)
                     .put("type", target.type).put("s_basemsgid", target.sBaseMsgId).put("s_msgid2", target.sMsgId)
                     .body(r.body), null);
@@ -660,11 +682,14 @@ public class ImServer implements Closeable {
         return null;
     }
 
-    /** msg:msg_delete: deletes are per user; each delete tag is answered with result 0. */
+    /**
+     * msg:msg_delete: deletes are per user; each delete tag is answered with result 0, and all the
+     * user's devices, this one too, get the notify that removes the messages.
+     */
     private void deleteMessages(Conn c, ImPacket r) {
         String done = r.body.replace("<delete ", "<delete result=\"0\" ");
         c.write(answer(r, 200).body(done));
-        push(c.account.imid, notify("msg", "msg_delete_notify").put("uid", c.account.imid).body(done), c);
+        push(c.account.imid, notify("msg", "msg_delete_notify").put("uid", c.account.imid).body(done), null);
     }
 
     /** msg:msg_receipt_ack: the reader has read receipt messages; each sender is told. */
@@ -752,8 +777,9 @@ public class ImServer implements Closeable {
     private static final Pattern LIST_ATTR = Pattern.compile("(type|chat_id|start_mid|order_type|size)=\"(\\d*)\"");
 
     /**
-     * query:get_msg_list: type 1 all the user's messages after start_mid (a time), type 2 those
-     * of one chat (chat_id: peer or group); oldest first, size at most, 210 while more remain.
+     * query:get_msg_list: type 1 the user's type-7 messages (the ones the app keeps no offline
+     * copy of), type 2 those of one chat (chat_id: peer or group); from the key start_mid
+     * (s_basemsgid) on, oldest first, size at most, 210 while more remain.
      */
     private void messageList(Conn c, ImPacket r) {
         long me = c.account.imid;
@@ -769,8 +795,8 @@ public class ImServer implements Closeable {
         List<Message> found = new ArrayList<>();
         for (Message m : messages) {
             boolean mine = m.from == me || receiversOf(m).contains(me);
-            boolean inChat = type != 2 || m.to == chatId || (m.from == chatId && m.to == me);
-            if (mine && inChat && !m.recalled && m.time >= start) {
+            boolean inChat = type != 2 ? m.type == 7 : m.to == chatId || (m.from == chatId && m.to == me);
+            if (mine && inChat && !m.recalled && m.sBaseMsgId >= start) {
                 found.add(m);
             }
         }
@@ -778,7 +804,7 @@ public class ImServer implements Closeable {
         long next = start;
         for (int i = 0; i < found.size() && i < size; i++) {
             sb.append("<msg body=\"").append(messageNotify(found.get(i)).toBase64()).append("\"/>");
-            next = found.get(i).time + 1;
+            next = found.get(i).sBaseMsgId + 1;
         }
         sb.append("</msg_list>");
         c.write(answer(r, found.size() > size ? 210 : 200).put("next_timestamp", next).body(sb.toString()));
@@ -803,6 +829,21 @@ public class ImServer implements Closeable {
     }
 
     /** user:set_vip: a pinned conversation; the user's other devices get user:set_time. */
+    /**
+     * security:verify asks for no picture: group create (type 3) and quit (5) get the code with
+     * the answer, as the app then goes on at once; the other types get none, which they take as
+     * no code needed.
+     */
+    private void verify(Conn c, ImPacket r) {
+        ImPacket a = answer(r, 200);
+        String type = r.get("type");
+        if ("3".equals(type) || "5".equals(type)) {
+            String code = String.format("%04d", new java.util.Random().nextInt(10000));
+            a.put("v_code", code).put("v_answer", code);
+        }
+        c.write(a);
+    }
+
     private void setVip(Conn c, ImPacket r) {
         c.write(answer(r, 200));
         push(c.account.imid, notify("user", "set_time").put("uid", c.account.imid).body(r.body), c);
@@ -908,6 +949,34 @@ public class ImServer implements Closeable {
         }
     }
 
+    private static final Pattern LIST_TYPE = Pattern.compile("list_type=\"([^\"]*)\"");
+    private static final Pattern UNIQUE_ID = Pattern.compile("unique_id=\"([^\"]*)\"");
+    private static final Pattern ITEM_ID = Pattern.compile("<item id=\"([^\"]*)\"");
+
+    private Set<String> list(Conn c, ImPacket r) {
+        Matcher type = LIST_TYPE.matcher(r.body);
+        return c.account.lists.computeIfAbsent(type.find() ? type.group(1) : "",
+                k -> Collections.synchronizedSet(new LinkedHashSet<>()));
+    }
+
+    /** user:list_append: the items join the user's list of that list_type. */
+    private void listAppend(Conn c, ImPacket r) {
+        Set<String> list = list(c, r);
+        for (Matcher m = UNIQUE_ID.matcher(r.body); m.find(); ) {
+            list.add(m.group(1));
+        }
+        c.write(answer(r, 200));
+    }
+
+    /** user:list_item_delete: the items named by id leave the list. */
+    private void listItemDelete(Conn c, ImPacket r) {
+        Set<String> list = list(c, r);
+        for (Matcher m = ITEM_ID.matcher(r.body); m.find(); ) {
+            list.remove(m.group(1));
+        }
+        c.write(answer(r, 200));
+    }
+
     /** Friend requests waiting for an answer: asked imid to the imids asking. */
     private final Map<Long, Set<Long>> friendRequests = new ConcurrentHashMap<>();
 
@@ -930,7 +999,7 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200));
         push(other.imid, notify("friend", "add_notify").put("uid", c.account.imid).put("from", c.account.imid)
                 .put("to", other.imid).put("from_account", c.account.account).put("time", System.currentTimeMillis())
-                .put("s_basemsgid", nextServerMsgId.getAndIncrement())
+                .put("s_basemsgid", nextServerMsgId())
                 .body("<add_friend text=\"" + esc(r.headers.getOrDefault("text", "")) + "\"/>"), null);
     }
 
@@ -952,9 +1021,9 @@ public class ImServer implements Closeable {
                 .put("from_account", c.account.account).put("agree", agree ? 1 : 0).put("time", System.currentTimeMillis()), null);
         if (agree) {
             push(asker, notify("friend", "friend_change").put("uid", c.account.imid)
-                    .body("<friends><friend imid=\"" + c.account.imid + "\" team=\"0\" type=\"2\" status=\"2\"/></friends>"), null);
+                    .body("<friends><friend imid=\"" + c.account.imid + "\" team=\"0\" type=\"1\"/></friends>"), null);
             push(c.account.imid, notify("friend", "friend_change").put("uid", c.account.imid)
-                    .body("<friends><friend imid=\"" + asker + "\" team=\"0\" type=\"2\" status=\"2\"/></friends>"), null);
+                    .body("<friends><friend imid=\"" + asker + "\" team=\"0\" type=\"1\"/></friends>"), null);
         }
     }
 
@@ -1050,6 +1119,11 @@ public class ImServer implements Closeable {
             c.write(answer(r, 404));
             return;
         }
+        if (r.getLong("timestamp") == g.timestamp) {
+            // 220: the client's members are of the group's current version.
+            c.write(answer(r, 220).put("gid", g.gid).put("timestamp", g.timestamp));
+            return;
+        }
         StringBuilder sb = new StringBuilder("<members>");
         for (Map.Entry<Long, Long> e : g.members.entrySet()) {
             sb.append("<member imid=\"").append(e.getKey()).append("\" join_seq=\"").append(e.getValue()).append("\"/>");
@@ -1096,7 +1170,7 @@ public class ImServer implements Closeable {
     /** hchat:create_notify of a new group to all its members. */
     private void pushCreated(Conn c, Group g) {
         List<Long> all = new ArrayList<>(g.members.keySet());
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : all) {
             ImPacket n = notify("hchat", "create_notify").put("gid", g.gid).put("type", 0).put("s_basemsgid", sBase)
                     .body("<create_notify><group_info gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\""
@@ -1128,7 +1202,7 @@ public class ImServer implements Closeable {
         }
         g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid).body("<add_member gid=\"" + g.gid + "\">" + membersXml(g, added) + "</add_member>"));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 0).put("quiet", 0)
                     .put("wait_agree", 0).put("s_basemsgid", sBase)
@@ -1162,7 +1236,7 @@ public class ImServer implements Closeable {
         do {
             code = String.format("%04d", new java.util.Random().nextInt(10000));
         } while (tempGroupsByCode.containsKey(code));
-        c.write(answer(r, 200).put("code", code));
+        c.write(answer(r, 200).put("f2f_code", code));
     }
 
     /** hchat:f2f_join: enters code; the first to enter it opens its waiting group. */
@@ -1179,7 +1253,7 @@ public class ImServer implements Closeable {
             tempGroups.put(t.id, t);
         }
         t.members.add(c.account.imid);
-        c.write(answer(r, 200).put("code", code).put("tmp_gid", t.id));
+        c.write(answer(r, 200).put("f2f_code", code).put("tmp_gid", t.id));
     }
 
     /** hchat:f2f_members: who waits in the group, and the group made from it if any. */
@@ -1240,11 +1314,30 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200));
     }
 
-    /** hchat:join: the group takes anyone who asks; its members hear of the newcomer. */
+    /**
+     * hchat:join: an open group takes anyone who asks and its members hear of the newcomer; a
+     * group with joinNeedsAck keeps the request (answer 201) and sends its owner and managers a
+     * join_notify.
+     */
     private void groupJoin(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
         if (g == null) {
             c.write(answer(r, 404));
+            return;
+        }
+        if (g.joinNeedsAck && !g.members.containsKey(c.account.imid)) {
+            int reqSeq = (int) g.nextJoinSeq++;
+            g.joinRequests.put(c.account.imid, reqSeq);
+            c.write(answer(r, 201).put("gid", g.gid));
+            Matcher note = Pattern.compile("request_note=\"([^\"]*)\"").matcher(r.body);
+            String body = "<join_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
+                    + "\" applicant=\"" + c.account.imid + "\" lid=\"" + esc(c.account.account) + "\" req_seq_id=\""
+                    + reqSeq + "\" request_note=\"" + (note.find() ? note.group(1) : "") + "\"/>";
+            for (long id : g.members.keySet()) {
+                if (id == g.owner || g.managers.contains(id)) {
+                    push(id, notify("hchat", "join_notify").put("gid", g.gid).body(body), null);
+                }
+            }
             return;
         }
         List<Long> added = new ArrayList<>();
@@ -1254,12 +1347,64 @@ public class ImServer implements Closeable {
             g.timestamp++;
         }
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 1).put("quiet", 0)
                     .put("wait_agree", 0).put("s_basemsgid", sBase)
                     .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid + "\" manager_lid=\""
                             + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), null);
+        }
+    }
+
+    /**
+     * hchat:join_ack: the owner or a manager answers a waiting join (imid, agree, req_seq_id); the
+     * applicant gets a join_ack_notify, and on agree joins and the members hear of it.
+     */
+    private void groupJoinAck(Conn c, ImPacket r) {
+        Group g = groups.get(r.getLong("gid"));
+        if (g == null) {
+            c.write(answer(r, 404));
+            return;
+        }
+        if (g.owner != c.account.imid && !g.managers.contains(c.account.imid)) {
+            c.write(answer(r, 403));
+            return;
+        }
+        Matcher im = Pattern.compile("\\simid=\"(\\d+)\"").matcher(r.body);
+        Matcher agreeM = Pattern.compile("agree=\"(\\d+)\"").matcher(r.body);
+        Matcher seqM = Pattern.compile("req_seq_id=\"(-?\\d+)\"").matcher(r.body);
+        long applicant = im.find() ? Long.parseLong(im.group(1)) : 0;
+        Integer reqSeq = g.joinRequests.get(applicant);
+        if (reqSeq == null || !seqM.find() || reqSeq != Integer.parseInt(seqM.group(1))) {
+            c.write(answer(r, 404));
+            return;
+        }
+        g.joinRequests.remove(applicant);
+        int agree = agreeM.find() ? Integer.parseInt(agreeM.group(1)) : 0;
+        boolean joins = agree == 1 && !g.members.containsKey(applicant);
+        if (joins) {
+            g.join(applicant);
+            g.timestamp++;
+        }
+        c.write(answer(r, 200).put("gid", g.gid));
+        Account a = accountsById.get(applicant);
+        long sBase = nextServerMsgId();
+        push(applicant, notify("hchat", "join_ack_notify").put("type", 0).put("quiet", 0).put("s_basemsgid", sBase)
+                .body("<join_ack_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
+                        + "\" applicant=\"" + applicant + "\" lid=\"" + (a == null ? "" : esc(a.account)) + "\" manager=\""
+                        + c.account.imid + "\" manager_lid=\"" + esc(c.account.account) + "\" agree=\"" + agree
+                        + "\" inner_group=\"0\"/>"), null);
+        if (joins) {
+            List<Long> added = Collections.singletonList(applicant);
+            for (long id : g.members.keySet()) {
+                if (id != applicant) {
+                    push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 1).put("quiet", 0)
+                            .put("wait_agree", 0).put("s_basemsgid", sBase)
+                            .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid
+                                    + "\" manager_lid=\"" + esc(c.account.account) + "\">" + membersXml(g, added)
+                                    + "</add_member_notify>"), c);
+                }
+            }
         }
     }
 
@@ -1288,12 +1433,12 @@ public class ImServer implements Closeable {
         }
         g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : told) {
             push(id, notify("hchat", "delete_member_notify").put("gid", g.gid).put("quiet", 0).put("s_basemsgid", sBase)
                     .body("<delete_member_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" manager=\""
                             + c.account.imid + "\" manager_lid=\"" + esc(c.account.account) + "\" name=\"" + esc(g.name)
-                            + "\" is_auto_name=\"0\">" + membersXml(g, removed) + "</delete_member_notify>"), c);
+                            + "\" is_auto_name=\"0\">" + membersXml(g, removed) + "</delete_member_notify>"), null);
         }
     }
 
@@ -1312,14 +1457,14 @@ public class ImServer implements Closeable {
         g.members.remove(me);
         g.managers.remove(me);
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         List<Long> told = new ArrayList<>(g.members.keySet());
         told.add(me);
         for (long id : told) {
             push(id, notify("hchat", "quit_notify").put("gid", g.gid).put("chat_type", g.chatType).put("uid", me)
                     .put("lid", c.account.account).put("quiet", 0).put("s_basemsgid", sBase)
                     .body("<quit_notify gid=\"" + g.gid + "\" name=\"" + esc(g.name) + "\" is_auto_name=\"0\" acceptor=\"0\" lid=\""
-                            + esc(c.account.account) + "\"/>"), c);
+                            + esc(c.account.account) + "\"/>"), null);
         }
     }
 
@@ -1335,7 +1480,7 @@ public class ImServer implements Closeable {
         }
         groups.remove(g.gid);
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "disband_notify").put("gid", g.gid).put("s_basemsgid", sBase)
                     .body("<disband_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name) + "\"/>"), c);
@@ -1354,7 +1499,7 @@ public class ImServer implements Closeable {
         }
         g.owner = acceptor;
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "transfer_notify").put("gid", g.gid).put("chat_type", g.chatType).put("s_basemsgid", sBase)
                     .body("<transfer_notify gid=\"" + g.gid + "\" acceptor=\"" + acceptor + "\"/>"), c);
@@ -1386,7 +1531,7 @@ public class ImServer implements Closeable {
         }
         g.timestamp++;
         c.write(answer(r, 200).put("gid", g.gid));
-        long sBase = nextServerMsgId.getAndIncrement();
+        long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_info_notify").put("gid", g.gid).put("chat_type", g.chatType)
                     .put("uid", c.account.imid).put("lid", c.account.account).put("s_basemsgid", sBase)
@@ -1462,7 +1607,8 @@ public class ImServer implements Closeable {
     static final class Conf {
         final long cid;
         final String sid;
-        final int type;
+        /** 1 two-party, 0 multi-party (a two-party call with a member added becomes one) */
+        int type;
         final long id;
         final long owner;
         final Map<Long, Integer> members = new LinkedHashMap<>();
@@ -1510,7 +1656,7 @@ public class ImServer implements Closeable {
     private ImPacket confNotify(Conf f, String method, long uid, long to) {
         long id = f.type == 1 ? (to == f.owner ? other(f, f.owner) : f.owner) : f.id;
         return notify("multimedia", method).put("type", f.type).put("id", id).put("cid", f.cid).put("sid", f.sid)
-                .put("uid", uid).put("plat", "android").put("s_basemsgid", nextServerMsgId.getAndIncrement()).put("upgrade", 0);
+                .put("uid", uid).put("plat", "android").put("s_basemsgid", nextServerMsgId()).put("upgrade", 0);
     }
 
     private static long other(Conf f, long imid) {
@@ -1540,7 +1686,10 @@ public class ImServer implements Closeable {
         confs.remove(f.cid);
     }
 
-    /** multimedia:create: a two-party call to "id", or a multi-party call to the members of the body. */
+    /**
+     * multimedia:create: a two-party call to "id" (the answer names the callee), or a multi-party
+     * call to the members of the body (the answer names them all).
+     */
     private void confCreate(Conn c, ImPacket r) {
         long self = c.account.imid;
         int type = (int) r.getLong("type");
@@ -1548,7 +1697,7 @@ public class ImServer implements Closeable {
         Conf f = new Conf(nextCid.getAndIncrement(), type, type == 1 ? 0 : r.getLong("id"), self);
         f.members.put(self, 3);
         for (long m : invitees) {
-            if (m != self && accountsById.containsKey(m)) {
+            if (m != self && (accountsById.containsKey(m) || phonesById.containsKey(m))) {
                 f.members.put(m, 0);
             }
         }
@@ -1558,10 +1707,45 @@ public class ImServer implements Closeable {
         }
         confs.put(f.cid, f);
         c.write(answer(r, 200).put("type", type).put("ring", 1).put("cid", f.cid).put("sid", f.sid).put("relay_id", 1)
-                .put("upgrade", 0).body(membersXml(f, "create_multimedia")));
+                .put("upgrade", 0).body(type == 1 ? "<member_set>" + memberXml("member", other(f, self), 0) + "</member_set>"
+                        : membersXml(f, "create_multimedia")));
         String inviter = memberXml("inviter", self, 3);
         pushConf(f, self, c, to -> confNotify(f, "create_notify", self, to).put("ring", 1).put("call_type", 0)
                 .body("<create_multimedia>" + inviter + membersXml(f, "member_set") + "</create_multimedia>"));
+        // the phone gateway: a rung number picks up at once
+        for (long m : invitees) {
+            if (phonesById.containsKey(m)) {
+                f.members.put(m, 3);
+                f.state = 2;
+                String joiner = "<member imid=\"" + m + "\" phone=\"" + esc(phonesById.get(m)) + "\" state=\"3\" status=\"4\"/>";
+                push(self, confNotify(f, "join_notify", m, self).put("scene", "default").body("<join>" + joiner + "</join>"), null);
+            }
+        }
+    }
+
+    /** Phone numbers called through the gateway, by the id each was given (the phone range 4110000000 up). */
+    private final Map<Long, String> phonesById = new ConcurrentHashMap<>();
+    private final AtomicLong nextPhoneId = new AtomicLong(4110000001L);
+
+    /** multimedia:id_alloc: each phone number of the body gets its id, the same one each time. */
+    private void phoneIdAlloc(Conn c, ImPacket r) {
+        StringBuilder b = new StringBuilder("<data>");
+        Matcher m = Pattern.compile("<phone[^>]*?\\svalue=\"([^\"]*)\"").matcher(r.body == null ? "" : r.body);
+        while (m.find()) {
+            String number = unesc(m.group(1));
+            long id;
+            synchronized (phonesById) {
+                id = phonesById.entrySet().stream().filter(e -> e.getValue().equals(number)).map(Map.Entry::getKey)
+                        .findFirst().orElseGet(() -> {
+                            long n = nextPhoneId.getAndIncrement();
+                            phonesById.put(n, number);
+                            return n;
+                        });
+            }
+            b.append("<phone value=\"").append(esc(number)).append("\" id=\"").append(id).append("\" name=\"")
+                    .append(esc(number)).append("\" flag=\"0\" whole_value=\"").append(esc(number)).append("\"/>");
+        }
+        c.write(answer(r, 200).put("type", r.get("type")).body(b.append("</data>").toString()));
     }
 
     /** multimedia:join: the user takes part; the others hear of it, the user's other clients stop ringing. */
@@ -1594,11 +1778,17 @@ public class ImServer implements Closeable {
                 added.append(memberXml("member", m, 0));
             }
         }
-        c.write(answer(r, 200).put("type", f.type).put("scene", r.headers.getOrDefault("scene", "default")).put("upgrade", 0)
+        // members added to a two-party call (type 2) turn it into a multi-party one
+        int type = f.type == 1 && r.getLong("type") == 2 ? 2 : f.type;
+        if (type == 2) {
+            f.type = 0;
+        }
+        c.write(answer(r, 200).put("type", type).put("scene", r.headers.getOrDefault("scene", "default")).put("upgrade", 0)
                 .body("<add_member>" + added + "</add_member>"));
         String inviter = memberXml("inviter", self, 3);
-        pushConf(f, self, c, to -> confNotify(f, "add_member_notify", self, to).put("scene", r.headers.getOrDefault("scene", "default"))
-                .body("<add_member>" + inviter + added + "</add_member>"));
+        // everyone in the call is told, the inviter's own clients too
+        pushConf(f, -1, null, to -> confNotify(f, "add_member_notify", self, to).put("type", type)
+                .put("scene", r.headers.getOrDefault("scene", "default")).body("<add_member>" + inviter + added + "</add_member>"));
     }
 
     /** multimedia:member_action: remove_member drops the members of the body; other actions (mute ...) are passed on. */

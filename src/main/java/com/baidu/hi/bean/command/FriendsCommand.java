@@ -9,6 +9,10 @@ public class FriendsCommand extends BaseCommand3 {
         super("friend", "get_friend", "1.0");
     }
 
+    public static String getCommandKey() {
+        return "friend:get_friend";
+    }
+
     @Override
     protected String buildBody() {
         return null;

@@ -38,6 +38,9 @@ public class ContactQueryResponse extends BaseResponse {
                     contact.status = getIntAttr(parser, "status");
                     contact.online = contact.status > 0;
                     contact.friend = getIntAttr(parser, "friend") == 1;
+                    // A friend is a validated contact of its team; others belong to no team.
+                    contact.validated = contact.friend ? 1 : 0;
+                    contact.teamId = contact.friend ? getLongAttr(parser, "team") : -1;
                     contact.signature = getStringAttr(parser, "signature");
                     contacts.add(contact);
                 }

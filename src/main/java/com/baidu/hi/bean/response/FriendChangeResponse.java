@@ -12,19 +12,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * friend:friend_change notify: friends whose relation changed (friend tags: imid, team, remark,
- * type of the change, status "1" removed / "2" added) and teams that changed (team tags).
+ * type of the change, 2 a deletion, status "2" puts the id on the blocked list of the record table,
+ * "1" takes it off and drops its conversation) and teams that changed (team tags).
  */
 public class FriendChangeResponse extends BaseResponse {
 
-    public final List<Contact2> friends = new ArrayList<>();
+    /** NotificationLogic drops the deleted friends from this list while it walks it. */
+    public final List<Contact2> friends = new CopyOnWriteArrayList<>();
 
     /** Change type per friend imid. */
     public final Map<Long, Integer> changeTypes = new HashMap<>();
 
-    /** Relation status per friend imid (as text): "1" removed, "2" added. */
+    /** Status per friend imid (as text): "2" on the blocked list, "1" off it. */
     public final Map<String, String> friendStatus = new HashMap<>();
 
     /** Ids of the teams that changed. */

@@ -67,8 +67,8 @@ public class GroupBatchGetResponse extends BaseResponse {
                         group.remark = getStringAttr(pullParser, "remark");
                         group.corpId = getIntAttr(pullParser, "inner_group");
                         group.memberCount = getIntAttr(pullParser, "count");
-                        group.isExist = getIntAttr(pullParser, "is_exist");
-                        group.isMember = getIntAttr(pullParser, "is_member");
+                        group.validated = getIntAttr(pullParser, "is_exist");
+                        group.joinState = getIntAttr(pullParser, "is_member");
                         if (level == 1) {
                             group.name = getStringAttr(pullParser, "name");
                             group.head = getStringAttr(pullParser, "head");

@@ -20,9 +20,9 @@ public class RecallNotifyResponse extends BaseResponse {
         super(response);
         msgType = response.getInt("type");
         from = response.getLong("from");
-        long to = response.getLong("to");
-        // In a single chat the conversation is the sender's; in a group it is the group.
-        chatId = (msgType == 2 || msgType == 6) ? to : from;
+        // The message's addressee: the group, or in a single chat the user it went to (the current
+        // user, unless the notify tells the sender's own devices).
+        chatId = response.getLong("to");
         baseMsgId = response.getLong("s_basemsgid");
         msgId2 = response.getLong("s_msgid2");
     }

@@ -6,6 +6,11 @@ import com.baidu.hi.common.message2.BaseMessage;
 import com.baidu.hi.common.transaction.BaseTransaction;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.file.bos.FileStatus;
+import com.baidu.hi.file.fileshare.FShareFile;
+import com.baidu.hi.file.fileshare.listener.FShareProgressListener;
+import com.baidu.hi.file.transaction.TransactionCode;
+import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.ConversationSyncLogic;
 import com.baidu.hi.utils.LogUtil;
@@ -93,10 +98,35 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
         return 200;
     }
 
-    /** 进队列, 文件传完 (FileStatus.FINISHED) 之前它留在队首. */
-    protected void waitForFileTransfer(BaseMessage message) {
+    /** 进队列, 文件传完 (FileStatus.FINISHED) 之前它留在队首; 传完 (或失败) 再处理队列. */
+    protected void waitForFileTransfer(final BaseMessage message) {
         message.markWaitStart();
         sendMessage(message);
+        final ChatInformation info = message.getChatInformation();
+        FShareLogic.getInstance().uploadFile(info, new FShareProgressListener() {
+            @Override
+            public void onStart(String fileId) {
+            }
+
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onFinish(TransactionCode code, String msg) {
+                FShareFile file = info.getFileShare();
+                if (code == TransactionCode.SUCCESS || code == TransactionCode.FAST_UPLOAD
+                        || code == TransactionCode.ALREADY_EXIST) {
+                    file.status = FileStatus.FINISHED;
+                    info.setMsgBody(file.getMsgBody());
+                    FShareLogic.getInstance().updateChatWithFile(info, file);
+                    MsgSenderQueue.getInstance().onMessageSending(message, FileMessageSender.this);
+                } else if (code != TransactionCode.PAUSED) {
+                    file.status = code == TransactionCode.CANCELLED ? FileStatus.CANCELLED : FileStatus.FAILED;
+                    onSendResult(message, 0);
+                }
+            }
+        });
     }
 
     protected void sendMessage(BaseMessage message) {

@@ -3,11 +3,17 @@ package com.baidu.hi.devicelinkage.logic;
 import android.content.Context;
 
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
+import com.baidu.hi.eapp.logic.EappConfig;
+import com.baidu.hi.eapp.logic.EappManager;
+import com.baidu.hi.logic.DialogManager;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.voice.call.InCallPresenter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -67,6 +73,26 @@ public class DeviceLinkageManager {
             }
         }
         return numbers;
+    }
+
+    /**
+     * A profile's call button: a call from this phone, or, when the desk device is offered (as in
+     * the contact picker), the choice between this phone and the desk device.
+     */
+    public void linkageCall(final long imid, final Context context) {
+        if (!EappManager.getInstance().isEappEnabled() || !EappConfig.getInstance().isModuleEnabled("contact_selector_bottom")) {
+            InCallPresenter.getInstance().createDoubleCallByImid(imid, 0);
+            return;
+        }
+        DialogManager.getInstance().showListDialog(context, context.getString(R.string.voice_call_list_title),
+                context.getResources().getStringArray(R.array.voice_call_list), (parent, view, position, id) -> {
+                    if (position == 0) {
+                        InCallPresenter.getInstance().createDoubleCallByImid(imid, 0);
+                    } else if (position == 1) {
+                        source = 5;
+                        transferToHibox(context, Collections.singletonList(imid), null);
+                    }
+                });
     }
 
     public void transferToHibox(Context context, List<Long> imids, List<String> phones) {

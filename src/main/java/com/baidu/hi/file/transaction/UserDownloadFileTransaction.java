@@ -34,6 +34,8 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
         } else {
             // 初始化文件下载的多个分片
             BosFileUtil.initParts(file);
+            // The one-to-one download reads its parts from parts.
+            file.parts = file.partList;
             resultCode = TransactionCode.SUCCESS;
         }
         return resultCode;

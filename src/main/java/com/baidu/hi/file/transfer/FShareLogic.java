@@ -68,7 +68,8 @@ public class FShareLogic {
     private static volatile FShareLogic instance;
 
     final TransactionHashCalculator transactionManager = new TransactionHashCalculator();
-    final MessageDispatcher transactionQueue = TaskExecutor.getDispatcher();
+    /** Transfers run one after another on a queue of their own, so a pause or cancel reaches a running one. */
+    final MessageDispatcher transactionQueue = new MessageDispatcher();
     private FileRetrieveCallback fileRetrieveCallback;
     String lastOperation = "";
 
@@ -935,7 +936,7 @@ public class FShareLogic {
      */
     public void updateFileStatus(String fileId, int color, String path) {
         // transactionId is always 0 here, so every status update through this method also writes 0
-        // into transaction_id.
+        // into task_hash.
         updateFileStatusAndNotify(fileId, color, path, 0);
     }
 
@@ -946,7 +947,7 @@ public class FShareLogic {
         //更新数据库
         ContentValues value = new ContentValues();
         value.put("status", Integer.valueOf(color));
-        value.put("transaction_id", Integer.valueOf(transactionId));
+        value.put("task_hash", Integer.valueOf(transactionId));
         // An empty or null path means "keep the stored path", not "clear it".
         if (!TextUtils.isEmpty(path)) {
             value.put("path", path);
@@ -1347,7 +1348,7 @@ public class FShareLogic {
                     updateChatWithFile(chatInfo, shareFile);
                 }
             }
-            // An empty path keeps the stored path. This write also resets transaction_id to 0.
+            // An empty path keeps the stored path. This write also resets task_hash to 0.
             updateFileStatus(fileId, 1, "");
         }
 

@@ -75,7 +75,8 @@ public class GroupTopicSearcher {
             showItem.markStart();
         }
 
-        ContactLogic.getInstance().matchGroupsWithMode(searchData, keywords, searchResults, 3, isTopic);
+        // Remark, name and number are all matched (isTopic only chooses the type reported).
+        ContactLogic.getInstance().matchGroups(searchData, keywords, searchResults, 3);
         // Topic searches report an empty type string; group searches report "type_groups".
         callback.onGlobalSearchFinish(isTopic ? "" : "type_groups", keywords, searchResults, process);
         if (showItem != null) {

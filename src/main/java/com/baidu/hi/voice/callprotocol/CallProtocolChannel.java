@@ -901,10 +901,11 @@ public class CallProtocolChannel implements CommandListener {
             lastConferenceBaseMsgId = response.baseMsgId;
             notify = new ConferenceState();
             notify.setBaseMsgId(response.baseMsgId);
+            // the user's own add_member comes back locked: the members are already in the call
             if (response.uid == accountManager.getLocalMember().imid) {
-                notify.setSelf(true);
+                notify.setLocked(true);
             } else {
-                notify.setSelf(false);
+                notify.setLocked(false);
             }
             // confType 2 maps to doubleToMulti. Values other than 0, 1 and 2 leave the type unset.
             if (response.confType == 0) {

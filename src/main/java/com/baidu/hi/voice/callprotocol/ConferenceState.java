@@ -34,17 +34,6 @@ public class ConferenceState extends ConferenceInfo {
         this.members = members;
     }
 
-    /** the notify was caused by the user (its uid is the user's) */
-    private boolean self;
-
-    public boolean isSelf() {
-        return self;
-    }
-
-    public void setSelf(boolean self) {
-        this.self = self;
-    }
-
     private boolean locked;
 
     public boolean isLocked() {

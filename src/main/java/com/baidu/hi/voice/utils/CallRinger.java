@@ -313,9 +313,9 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         }
 
         if (callState == CallSession.CallState.connected) {
-            // A double call whose remote member is in state 3 plays the connected tone once
+            // A double call whose other party (main member) is in state 3 plays the connected tone once
             // instead of looping ringing. Offline sessions do not ring here.
-            if (session.isDouble() && session.getRemoteMember().getState() == 3) {
+            if (session.isDouble() && session.getMainMember().getState() == 3) {
                 playConnectedTone(isSpeakerOn);
             } else if (!session.isOffline()) {
                 startRingingForType(session.getDirection(), isSpeakerOn);

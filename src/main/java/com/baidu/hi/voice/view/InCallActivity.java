@@ -35,6 +35,10 @@ public class InCallActivity extends BaseActivity {
         CallSession call = InCallPresenter.getInstance().getCall();
         if (call != null) {
             updateUiLayout(call);
+            // the notification's hang-up button opens this screen with "notification_hangup"
+            if (getIntent().getBooleanExtra("notification_hangup", false)) {
+                InCallPresenter.getInstance().endCall(1, false, false);
+            }
         }
     }
 

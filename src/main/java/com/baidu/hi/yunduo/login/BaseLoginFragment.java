@@ -325,11 +325,12 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnClick
   }
 
   /**
-   * Cancel leaves the icon at whatever angle it had reached.
+   * Cancel leaves the icon at whatever angle it had reached. The listener is taken off first, or
+   * the end that cancel reports would start the turn again.
    */
   protected void stopCaptchaRefreshAnimation() {
     if ((getSectionFlags() & 4) != 0 && captchaRefresh != null) {
-      captchaRefresh.animate().cancel();
+      captchaRefresh.animate().setListener(null).cancel();
     }
   }
 

@@ -78,7 +78,7 @@ public class SpilVoiceModule implements SpeechSpilVoip.SpeechSpilVoipListener {
     }
 
     public static int sdkCreate() {
-        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = context == null ? "" : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return SpeechSpilVoip.sdkCreate(deviceId, 0, new AccountInfo(), context);
     }
 

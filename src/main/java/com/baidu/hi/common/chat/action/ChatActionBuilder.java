@@ -214,7 +214,7 @@ public class ChatActionBuilder {
         case 7:
             currentAction = new FileShareOpenAction(context, listItem.getChatInformation(), listItem.getChatListView());
             break;
-        case 8:
+        case 21:
             currentAction = new DeleteMsgAction(context, listItem.getChatInformation());
             break;
         case 9:
@@ -229,7 +229,7 @@ public class ChatActionBuilder {
         case 12:
             this.currentAction = new SaveVideoAction(listItem.getChatInformation());
             break;
-        case 21:
+        case 8:
             currentAction = new FileOpenAction(context, listItem.getChatInformation());
             break;
         case 22:
@@ -244,10 +244,10 @@ public class ChatActionBuilder {
         case 25:
             currentAction = new FileCollectAction(context, listItem.getChatInformation());
             break;
-        case 28:
+        case 29:
             currentAction = new SelectForwardAction(context, listItem.getChatInformation());
             break;
-        case 29:
+        case 28:
             currentAction = new MergedForwardAction(context, listItem.getChatInformation());
             break;
         case 33:

@@ -2,7 +2,11 @@ package com.baidu.hi.file.fileshare.response;
 
 import org.json.JSONObject;
 
+/**
+ * The web-app sign answer; its "code" is the service's own: 200 go and upload, 304 already stored.
+ */
 public class WebAppUploadSignResponse extends FShareResponse {
+    private int code;
     private long taskId;
     private String fid;
     private String sign;
@@ -14,6 +18,7 @@ public class WebAppUploadSignResponse extends FShareResponse {
 
     @Override
     protected void parse(JSONObject o) {
+        code = o.optInt("code");
         taskId = o.optLong("taskId");
         fid = o.optString("fid", null);
         sign = o.optString("sign", null);
@@ -21,7 +26,7 @@ public class WebAppUploadSignResponse extends FShareResponse {
     }
 
     public int getCode() {
-        return respCode.getCode();
+        return code;
     }
 
     public long getTaskId() {

@@ -1,0 +1,73 @@
+package com.baidu.hi.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.entity.ContactsSelectSort;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.IntentUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+/** The contact picker hands the picked friends back to the screen that asked for them. */
+@RunWith(HiTestRunner.class)
+public class ContactsSelectTest {
+
+    @After
+    public void logout() {
+        AppSession.logout();
+    }
+
+    @Test
+    public void pickedContactsReturnToTheCaller() {
+        ImServer.Account me = FriendListTest.account("con_pick_me", "Me");
+        ImServer.Account bob = FriendListTest.account("con_pick_bob", "Bob Pick");
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("con_pick_me", "pw", "Me");
+
+        Activity caller = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new IntentUtil.ChatLauncherBuilder(caller).setStartFrom("start_from_create_todo").setMaxCount(10).startForResult(7);
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        ContactsSelect picker = Robolectric.buildActivity(ContactsSelect.class, asked.intent).setup().get();
+
+        ListView rows = picker.findViewById(R.id.list_contacts);
+        int[] row = {-1};
+        assertTrue("bob offered", AppSession.waitFor(() -> {
+            ListAdapter adapter = rows.getAdapter();
+            for (int i = 1; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof ContactsSelectSort && ((ContactsSelectSort) item).getFriendId() == bob.imid) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        rows.performItemClick(rows.getAdapter().getView(row[0], null, rows), row[0], row[0]);
+        picker.findViewById(R.id.btn_contacts_select).performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        ArrayList<ContactsSelectSort> picked = Shadows.shadowOf(picker).getResultIntent().getParcelableArrayListExtra("contacts");
+        assertEquals(1, picked.size());
+        assertEquals(bob.imid, (long) picked.get(0).getFriendId());
+    }
+}
