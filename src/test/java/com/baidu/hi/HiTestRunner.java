@@ -7,6 +7,7 @@ import com.baidu.hi.stubs.Hosts;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -14,7 +15,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * them) before the application is created; the servers' classes stay outside the sandbox.
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, their library loads do
- * nothing), and Fresco's SoLoader runs in test mode (ShadowSoLoader).
+ * nothing), and Fresco's SoLoader runs in test mode (ShadowSoLoader). HostLifecycle hosts the
+ * app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -31,6 +33,11 @@ public class HiTestRunner extends RobolectricTestRunner {
                 .addInstrumentedClass("com.baidu.speech.spil.sdk.comm.SpeechSpilVoip")
                 .addInstrumentedClass("com.baidu.hi.voice.interactor.VoiceEngine")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.hi.R;
+import com.baidu.hi.bean.command.MessageReadAckCommand;
 import com.baidu.hi.common.chat.DraftPresenter;
 import com.baidu.hi.common.message.ChatUiCallback;
 import com.baidu.hi.common.message.MsgDiffListener;
@@ -24,10 +25,13 @@ import com.baidu.hi.common.message.MsgSenderPresenter;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.MsgAckEntity;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.MessageLogic;
+import com.baidu.hi.logic.MessageReadManager;
+import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.widget.ChatListView;
 
@@ -212,6 +216,30 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
             }
         }
         chatListView.addMessages(null, added);
+        markRead(list);
+    }
+
+    /**
+     * The other side's messages now on screen are read: the chat's unread count goes and their
+     * senders get a read ack (msg_read_ack).
+     */
+    private void markRead(List<ChatInformation> shown) {
+        MessageReadManager.getInstance().markAllReadAsync(chatId, chatType);
+        List<MsgAckEntity> acks = new ArrayList<>();
+        for (ChatInformation info : shown) {
+            if (!info.isMsgInOut() && info.getMsgKeyOne() > 0) {
+                MsgAckEntity ack = new MsgAckEntity();
+                ack.type = info.getMsgType();
+                ack.from = info.from;
+                ack.toId = info.toId;
+                ack.sMsgId2 = info.getsMsgId2();
+                ack.sBaseMsgId = info.getMsgKeyOne();
+                acks.add(ack);
+            }
+        }
+        if (!acks.isEmpty()) {
+            NetworkManager.getInstance().send(new MessageReadAckCommand(acks));
+        }
     }
 
     @Override

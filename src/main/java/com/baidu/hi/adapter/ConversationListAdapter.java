@@ -143,7 +143,7 @@ public class ConversationListAdapter extends BaseAdapter {
                 if (item != null && item.getTargetUid() == id) {
                     item.setSelected(selected);
                     // Entries of the recent-contacts section keep searching for the matching conversation
-                    if (item.layoutFlag != 5) {
+                    if (item.getMode() != 5) {
                         return item;
                     }
                 }
@@ -408,7 +408,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return this.items.get(position).layoutFlag;
+        return this.items.get(position).getMode();
     }
 
     /**

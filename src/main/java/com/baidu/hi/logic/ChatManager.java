@@ -180,6 +180,7 @@ public class ChatManager {
         ChatInformation info = fill(senderId, msgId, message);
         info.setMsgType(message.getMsgType() == 7 ? 7 : 1);
         info.setOppositeUid(message.getOppositeUid());
+        info.toId = message.getOppositeUid();
         return info;
     }
 
@@ -188,6 +189,7 @@ public class ChatManager {
         info.setMsgType(2);
         info.setOppositeUid(senderId);
         info.setOppositeOwner(message.getGroupId());
+        info.toId = message.getGroupId();
         return info;
     }
 
@@ -196,11 +198,13 @@ public class ChatManager {
         info.setMsgType(6);
         info.setOppositeUid(senderId);
         info.setOppositeOwner(message.getGroupId());
+        info.toId = message.getGroupId();
         return info;
     }
 
     /**
-     * The fields every chat type shares.
+     * The fields every chat type shares. The create methods add the chat (toId: the peer or the
+     * group), as the recall, delete and ack commands name it.
      */
     private static ChatInformation fill(long senderId, long msgId, ChatMessage message) {
         ChatInformation info = new ChatInformation();
@@ -255,8 +259,6 @@ public class ChatManager {
                 info = createSingleChatInformation(sender, message.getMsgId(), message);
                 break;
         }
-        // The chat the message belongs to, as the recall, delete and ack commands name it.
-        info.toId = info.getChatId();
         if (withNames && (info.getDisplayName() == null || info.getDisplayName().isEmpty())) {
             Contact2 contact = ContactManager3.getInstance().getContact(sender);
             if (contact != null) {
@@ -624,6 +626,11 @@ public class ChatManager {
                                 final boolean forwardText, boolean multiTarget, boolean showAll) {
         SelectParameters params = new SelectParameters();
         params.setMode(0);
+        // The picker lists the single and group chats and hands the picked ones back when its OK
+        // button is pressed.
+        params.includeContacts = true;
+        params.includeGroups = true;
+        params.choiceType = 1;
         params.setSelectSource(showAll ? 79 : 15);
         if (!multiTarget) {
             params.setMaxCount(1);

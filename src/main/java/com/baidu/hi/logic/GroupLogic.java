@@ -1509,8 +1509,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         // Offline calls send nothing and store nothing.
         if (HiApplication.isOnline()) {
             GroupSetMsgSchemeCommand command1 = new GroupSetMsgSchemeCommand(gid, chatType, scheme);
-            // The seq returned by send becomes the key that processSetMsgSchemeResponse looks up.
-            schemeRequests.put(NetworkManager.getInstance().send(command1), command1);
+            // The seq is the key that processSetMsgSchemeResponse looks up; kept before sending,
+            // as the answer may come back before send returns.
+            schemeRequests.put(command1.seq, command1);
+            NetworkManager.getInstance().send(command1);
         }
     }
 
@@ -1520,10 +1522,12 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             // accept selects scheme 1 (receive); otherwise scheme 3 is sent.
             if (accept) {
                 GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, chatType, 1);
-                schemeRequests.put(NetworkManager.getInstance().send(command), command);
+                schemeRequests.put(command.seq, command);
+                NetworkManager.getInstance().send(command);
             } else {
                 GroupSetMsgSchemeCommand command = new GroupSetMsgSchemeCommand(groupId, chatType, 3);
-                schemeRequests.put(NetworkManager.getInstance().send(command), command);
+                schemeRequests.put(command.seq, command);
+                NetworkManager.getInstance().send(command);
             }
         }
     }
@@ -1723,8 +1727,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         GroupCreateCommand cmd = new GroupCreateCommand(verifyResponse.verifyId,
                 verifyResponse.verifyToken, verifyResponse.verifyExtra, verifyResponse.verifyCode, commandMembers,
                 createAsCorp ? (int) AccountManager.getInstance().getCorpId() : 0, pendingGroup);
-        int seq = NetworkManager.getInstance().send(cmd);
-        pendingMemberAdds.put(seq, members);
+        pendingMemberAdds.put(cmd.seq, members);
+        NetworkManager.getInstance().send(cmd);
     }
 
     /**
@@ -1841,9 +1845,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 AccountManager.getInstance().getCurrentImid(),
                 AccountManager.getInstance().getCurrentUser().account,
                 0, 0);
-        int seq = NetworkManager.getInstance().send(verifyCodeCommand);
-        // The member list waits under the verify request's seq until sendCreateCommand moves it.
-        pendingMemberAdds.put(seq, buildGroupMembers(selectedContacts));
+        // The member list waits under the verify request's seq until sendCreateCommand moves it;
+        // put before sending, as the answer may come back before send returns.
+        pendingMemberAdds.put(verifyCodeCommand.seq, buildGroupMembers(selectedContacts));
+        NetworkManager.getInstance().send(verifyCodeCommand);
     }
 
     /**

@@ -161,6 +161,8 @@ public class ImageServer implements Closeable {
     private static byte[] packet(short command, int seq, long uid, byte[] body) {
         ByteBuffer b = ByteBuffer.allocate(36 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 3).putShort((short) (command | 0x8000)).putInt(seq).putLong(uid).putLong(0).putInt(body.length);
+        // The header's fields fill 28 of its 36 bytes; the body starts after the whole header.
+        b.position(36);
         return b.put(body).array();
     }
 

@@ -1900,8 +1900,9 @@ public class ImServer implements Closeable {
                 b.append("<conf cid=\"").append(f.cid).append("\" id=\"").append(f.type == 1 ? other(f, self) : f.id)
                         .append("\" type=\"").append(f.type).append("\" sid=\"").append(f.sid).append("\" state=\"")
                         .append(f.state).append("\" upgrade=\"0\">");
+                // the user's own entry is <self>, the others <member>
                 for (Map.Entry<Long, Integer> e : f.members.entrySet()) {
-                    b.append(memberXml("member", e.getKey(), e.getValue()));
+                    b.append(memberXml(e.getKey() == self ? "self" : "member", e.getKey(), e.getValue()));
                 }
                 b.append("</conf>");
             }

@@ -105,6 +105,10 @@ public class CallCardCorpPresenter extends PresenterFactory
         InCallPresenter.getInstance().setFreeDataListener(this);
         InCallPresenter.getInstance().addAudioRouteListener(this);
         VoiceConfig.getInstance().addListener(this);
+        // the call's state so far: the screen may come up after the last change was told
+        if (callInfo != null) {
+            onStateChange(callInfo);
+        }
     }
 
     public void onUiUnready(CallCardView ui) {

@@ -1,0 +1,106 @@
+package com.baidu.hi.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.eapp.logic.EappManager;
+import com.baidu.hi.logic.CorpLogic;
+import com.baidu.hi.logic.OpenAppLogic;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
+import com.baidu.hi.webapp.utils.HiJsBridge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** An enterprise app of the user's corp opens in the app web screen, and its page's JS calls are answered. */
+@RunWith(HiTestRunner.class)
+public class EnterpriseAppTest {
+
+    private String page;
+
+    @Before
+    public void corpWithAnApp() {
+        page = Hosts.apps().getBaseUrl() + "/eapp/page/leave.html";
+        Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":1}");
+        Hosts.apps().add("apps", "{\"agentId\":7001,\"name\":\"apps_Leave\",\"corpId\":9,\"webUrl\":\"" + page
+                + "\",\"domain\":\"127.0.0.1\"}");
+    }
+
+    @After
+    public void tearDown() {
+        Hosts.apps().remove("apps", "apps_");
+        Hosts.apps().setCorp(null);
+        AppSession.logout();
+        // The corp the app learnt stays with it after a logout: the next test starts without one.
+        EappManager.getInstance().setCorpInfo(null);
+    }
+
+    @Test
+    public void opensTheAppPageAndTheBridgeAnswersItsCall() {
+        ImServer.Account me = AppSession.login("apps_eapp", "pw", "Eve");
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OpenAppLogic.getInstance().openAppByAgentId(main, null, 7001, 0, null);
+        Intent[] next = new Intent[1];
+        assertTrue(AppSession.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(HiAppActivity_.class.getName(), next[0].getComponent().getClassName());
+
+        HiAppActivity_ app = Robolectric.buildActivity(HiAppActivity_.class, next[0]).setup().get();
+        WebView web = (WebView) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // The page calls HiJsBridgeNative.call("account", "get", "{}", "cb1"); the answer comes back as JS.
+        HiJsBridge bridge = (HiJsBridge) shadowOf(web).getJavascriptInterface(HiJsBridge.NAME);
+        assertEquals("22", bridge.call("default", "version", "", "cb0"));
+        bridge.call("account", "get", "{}", "cb1");
+        AppSession.idle();
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("HiJsBridge.onResult(\"cb1\",{\"code\":0") && js.contains(String.valueOf(me.imid)));
+    }
+
+    @Test
+    public void unknownAppsAndCallsGoNowhere() {
+        AppSession.login("apps_eapp", "pw", "Eve");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A member of a corp not yet authenticated: the app centre is closed.
+        Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":0}");
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().hasCorp() && !EappManager.getInstance().isEappEnabled()));
+        OpenAppLogic.getInstance().openAppByAgentId(main, null, 7001, 0, null);
+        assertEquals(main.getString(R.string.group_app_notify), ShadowToast.getTextOfLatestToast());
+
+        Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":1}");
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
+        ShadowToast.reset();
+        OpenAppLogic.getInstance().openAppByAgentId(main, null, 7999, 0, null);
+        assertTrue(AppSession.waitFor(() -> main.getString(R.string.group_app_notify).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ActivityController<HiAppActivity_> controller = Robolectric.buildActivity(HiAppActivity_.class,
+                new Intent(main, HiAppActivity_.class).putExtra("hi_app_url", page)).setup();
+        WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        HiJsBridge bridge = (HiJsBridge) shadowOf(web).getJavascriptInterface(HiJsBridge.NAME);
+        assertEquals("", bridge.call("nosuchmodule", "get", "{}", "cb2"));
+        assertEquals("", bridge.call("account", "nosuchmethod", "{}", "cb3"));
+        AppSession.idle();
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+    }
+}

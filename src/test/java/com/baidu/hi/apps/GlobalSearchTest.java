@@ -1,0 +1,72 @@
+package com.baidu.hi.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.GlobalSearchActivity;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.im.ImServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The global search: the text typed finds a friend and a group of the account. */
+@RunWith(HiTestRunner.class)
+public class GlobalSearchTest {
+
+    @After
+    public void tearDown() {
+        AppSession.logout();
+    }
+
+    @Test
+    public void findsAContactAndAGroup() {
+        ImServer im = Hosts.im();
+        ImServer.Account me = im.account("apps_finder") != null ? im.account("apps_finder") : im.addAccount("apps_finder", "pw", "Finder");
+        ImServer.Account friend = im.account("apps_zed") != null ? im.account("apps_zed") : im.addAccount("apps_zed", "pw", "Zephyrine");
+        im.addFriends(me, friend);
+        im.addGroup("Zephyr fans", me, friend);
+        AppSession.login("apps_finder", "pw", "Finder");
+
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView results = search.findViewById(R.id.search_list);
+        Set<String> types = new HashSet<>();
+        assertTrue(AppSession.waitFor(() -> {
+            // Typed again until the friend and the group have come down with the login.
+            ((EditText) search.findViewById(R.id.search_edit)).setText("Zephyr");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            ListAdapter adapter = results.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof HashMap) {
+                    types.add(String.valueOf(((HashMap<?, ?>) item).get("match_TYPE")));
+                }
+            }
+            return types.contains("type_friends") && types.contains("type_groups");
+        }));
+
+        // Text that matches nothing: an empty list and the no-result hint.
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Qxqxq");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0, results.getAdapter().getCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_hint).getVisibility());
+    }
+}

@@ -1,0 +1,75 @@
+package com.baidu.hi.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.ExpressionMarket;
+import com.baidu.hi.db.EmotionPackageDao;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.utils.ExpressionHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+/** A sticker pack: the list fetched from the sticker service, the pack downloaded and unpacked. */
+@RunWith(HiTestRunner.class)
+public class StickerTest {
+
+    @After
+    public void tearDown() {
+        Hosts.apps().remove("stickers", "apps_");
+        AppSession.logout();
+    }
+
+    @Test
+    public void downloadsAStickerPack() {
+        AppSession.login("apps_sticker", "pw", "Sticker");
+        Hosts.apps().add("stickers", "{\"emo_id\":77,\"name\":\"apps_Cats\",\"desc\":\"cats\",\"storepath\":\"sticker/pack/77.zip\","
+                + "\"subimgpath\":\"sticker/pack/77.png\",\"price\":\"0\",\"rank\":1,\"files\":[\"cat1.gif\",\"cat2.gif\"]}");
+        Intent intent = new Intent(HiApplication.context, ExpressionMarket.class).putExtra("needUpdate", true);
+        ExpressionMarket market = Robolectric.buildActivity(ExpressionMarket.class, intent).setup().get();
+        ListView list = findList(market);
+        assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() == 1));
+
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.express_download_btn).performClick();
+        File dir = new File(ExpressionHelper.getExpressionDir(77));
+        assertTrue(AppSession.waitFor(() -> EmotionPackageDao.getInstance().get(77).getStatus() == 3));
+        assertTrue(new File(dir, "cat1.gif").exists() && new File(dir, "cat2.gif").exists());
+        assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".zip")).length);
+    }
+
+    @Test
+    public void aPackTheServiceDoesNotHaveIsNotInstalled() {
+        AppSession.login("apps_sticker2", "pw", "Sticker");
+        Hosts.apps().add("stickers", "{\"emo_id\":78,\"name\":\"apps_Dogs\",\"desc\":\"dogs\",\"storepath\":\"sticker/pack/78.zip\","
+                + "\"subimgpath\":\"sticker/pack/78.png\",\"price\":\"0\",\"rank\":1,\"files\":[\"dog.gif\"]}");
+        Intent intent = new Intent(HiApplication.context, ExpressionMarket.class).putExtra("needUpdate", true);
+        ExpressionMarket market = Robolectric.buildActivity(ExpressionMarket.class, intent).setup().get();
+        ListView list = findList(market);
+        assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() == 1));
+        // The pack is withdrawn from the service before the download starts.
+        Hosts.apps().remove("stickers", "apps_Dogs");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.express_download_btn).performClick();
+        assertTrue(AppSession.waitFor(() -> EmotionPackageDao.getInstance().get(78).getStatus() == 0
+                && !new File(ExpressionHelper.getExpressionDir(78), "dog.gif").exists()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(row.findViewById(R.id.express_download_btn).isEnabled());
+    }
+
+    private static ListView findList(ExpressionMarket market) {
+        return (ListView) ((android.view.ViewGroup) market.findViewById(android.R.id.content)).getChildAt(0);
+    }
+}
