@@ -20,6 +20,7 @@ import com.baidu.hi.common.message2.FileMessage;
 import com.baidu.hi.common.message2.ImageMessage2;
 import com.baidu.hi.common.message2.ShareMessageItem;
 import com.baidu.hi.common.message2.TextMessage2;
+import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.db.BaseDBUtil;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.db.MessageDBUtil;
@@ -41,8 +42,6 @@ import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.UIEvent;
-import com.baidu.hi.video.download.ClusterRegistry;
-import com.baidu.hi.video.download.UploadTransactionCluster;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -523,8 +522,8 @@ public class ChatManager {
     }
 
     /**
-     * Stores a video message (sending) per file and starts its upload cluster: prepare, copy for
-     * sending, send, upload.
+     * Sends a video message per file; the sender stores it and holds it until its upload cluster
+     * (prepare, copy for sending, send, upload) has put the video up.
      */
     public void sendVideos(List<String> paths, long chatId, int chatType) {
         long me = AccountManager.getInstance().getCurrentImid();
@@ -534,21 +533,13 @@ public class ChatManager {
             video.fileName = FileUtil.getFileName(path);
             video.extension = FileUtil.getExtension(path);
             video.videoSize = new File(path).length();
-            boolean group = chatType == 2 || chatType == 6;
-            ChatMessage message = group ? ChatMessage.makeGroupVideoMessage(me, chatId, video, 5, chatType, 0)
-                    : ChatMessage.makeVideoMessage(me, chatId, video, 5, chatType, 0);
-            long id = insertMessage(message);
-            if (id <= 0) {
-                continue;
-            }
-            ChatInformation info = chatType == 2 ? createGroupChatInformation(me, id, message)
-                    : chatType == 6 ? createTopicChatInformation(me, id, message)
-                    : createSingleChatInformation(me, id, message);
-            info.setVideoEntity(video);
-            UploadTransactionCluster cluster = new UploadTransactionCluster(info);
-            ClusterRegistry.getInstance().registerActive(cluster, info);
-            cluster.setListener(TransactionRunner.getInstance());
-            TaskExecutor.getInstance().execute(cluster);
+            VideoMessage message = new VideoMessage();
+            message.setNeedWaitingFileTransfer(true);
+            message.setVideoEntity(video);
+            message.setSenderId(me);
+            message.setReceiverId(chatId);
+            message.setChatType(chatType);
+            MessageSenderManager.getInstance().sendMessage(message);
         }
     }
 

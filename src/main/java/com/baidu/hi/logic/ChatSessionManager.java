@@ -23,9 +23,13 @@ public class ChatSessionManager {
     }
 
     /**
-     * New messages, grouped by the chat they belong to.
+     * New messages, grouped by the chat they belong to; none while no account's conversation table
+     * is open (a message then would stop the receiving thread).
      */
     public void updateSessions(Map<String, List<ChatMessage>> messagesByChat) {
+        if (!needsConversation(0)) {
+            return;
+        }
         for (List<ChatMessage> messages : messagesByChat.values()) {
             ConversationSyncLogic.getInstance().processReceiveMessageSync(messages);
         }

@@ -313,9 +313,8 @@ public class ConversationStatusUpdateLogic {
 
                     case noConnection:
                         // Goes back to connecting if a tunnel flag or the network is up after the
-                        // sleep. Otherwise noConnection is published and the task ends. A stopped
-                        // task ends here too, so it does not hold up the next one.
-                        if (waitNoConnection(NO_CONNECTION_INTERVAL) && !stopped) {
+                        // sleep. Otherwise noConnection is published and the task ends.
+                        if (waitNoConnection(NO_CONNECTION_INTERVAL)) {
                             status = ConversationStatus.connecting;
                             result = update(depth);
                         }

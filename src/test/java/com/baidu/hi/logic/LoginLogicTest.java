@@ -66,9 +66,8 @@ public class LoginLogicTest {
         assertTrue(AppSession.waitFor(() -> !HiApplication.isOnline()));
         assertTrue("logged in again", AppSession.waitFor(HiApplication::isOnline));
         assertTrue(Hosts.im().isOnline(Hosts.im().account("net_eve")));
-        assertTrue("the status bar runs through to finishUpdate", AppSession.waitFor(
-                () -> !status.updating.get() && "finishUpdate".equals(String.valueOf(status.status))));
-        assertTrue(status.tunnelConnected);
+        assertTrue("the status bar hears of the new line and the messages synced", AppSession.waitFor(
+                () -> status.tunnelConnected && status.tunnelRetryConnected && status.msgSynced));
     }
 
     @Test
@@ -85,6 +84,11 @@ public class LoginLogicTest {
         sleep(1500);
         assertEquals("no reconnect after a refusal", HiApplication.AppStatus.OFFLINE, HiApplication.getAppStatus());
         assertFalse(NetworkManager.getInstance().isConnected());
+
+        // The status bar's task stopped by the refusal makes way for the next login's.
+        ConversationStatusUpdateLogic status = ConversationStatusUpdateLogic.getInstance();
+        AppSession.login("net_fay", "pw", "Fay");
+        assertTrue(AppSession.waitFor(() -> !status.updating.get() && "finishUpdate".equals(String.valueOf(status.status))));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.baidu.hi.stubs;
 import com.baidu.hi.stubs.apps.AppsServer;
 import com.baidu.hi.stubs.auth.AuthServer;
 import com.baidu.hi.stubs.files.FilesServer;
+import com.baidu.hi.stubs.files.ImageServer;
 import com.baidu.hi.stubs.im.ImServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +13,7 @@ import java.net.InetSocketAddress;
 
 /**
  * The hosts the app talks to, for the start and the tests: the IM server and the auth server
- * stand-ins (the apps and the file-share/object-storage stand-ins share the auth server's HTTP
+ * stand-ins, and the image server the IM server names at login (the apps and the file-share/object-storage stand-ins share the auth server's HTTP
  * server, the one server base), started once per JVM on 127.0.0.1, and the app's host settings
  * pointed at them before the application is created. Loaded outside Robolectric's sandbox
  * (HiTestRunner), so every test sees the same servers.
@@ -23,6 +24,7 @@ public final class Hosts {
     private static AuthServer auth;
     private static AppsServer apps;
     private static FilesServer files;
+    private static ImageServer image;
 
     private Hosts() {
     }
@@ -33,6 +35,8 @@ public final class Hosts {
         }
         try {
             im = new ImServer(0).start();
+            image = new ImageServer(0).start();
+            im.setImagePort(image.getPort());
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             auth = new AuthServer(http);
             apps = new AppsServer(http);
@@ -64,5 +68,10 @@ public final class Hosts {
     public static FilesServer files() {
         start();
         return files;
+    }
+
+    public static ImageServer image() {
+        start();
+        return image;
     }
 }

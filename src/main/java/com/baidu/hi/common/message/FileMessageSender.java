@@ -3,6 +3,7 @@ package com.baidu.hi.common.message;
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.callback.SendCallback;
 import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.common.transaction.BaseTransaction;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
@@ -13,11 +14,17 @@ import com.baidu.hi.file.transaction.TransactionCode;
 import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.ConversationSyncLogic;
+import com.baidu.hi.logic.TransactionRunner;
 import com.baidu.hi.utils.LogUtil;
+import com.baidu.hi.utils.TaskExecutor;
+import com.baidu.hi.video.download.ClusterRegistry;
+import com.baidu.hi.video.download.UploadTransactionCluster;
+import com.baidu.hi.video.listener.VideoStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 发送流程: 消息入库, 加到聊天列表末尾, 进发送队列 (带文件的消息等文件传完), 发送结果写回库并告诉界面.
@@ -101,8 +108,43 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
     /** 进队列, 文件传完 (FileStatus.FINISHED) 之前它留在队首; 传完 (或失败) 再处理队列. */
     protected void waitForFileTransfer(final BaseMessage message) {
         message.markWaitStart();
-        sendMessage(message);
         final ChatInformation info = message.getChatInformation();
+        if (message instanceof VideoMessage) {
+            // A video goes up through its upload cluster; the queue sends it once that has succeeded.
+            MsgSenderQueue.getInstance().enqueue(message);
+            UploadTransactionCluster cluster = new UploadTransactionCluster(info);
+            ClusterRegistry.getInstance().registerActive(cluster, info);
+            cluster.setListener(TransactionRunner.getInstance());
+            final AtomicBoolean ended = new AtomicBoolean();
+            cluster.setListener(new VideoStateListener() {
+                @Override
+                public void onStart(ChatInformation uploaded) {
+                    if (ended.compareAndSet(false, true)) {
+                        info.setMsgBody(uploaded.getVideoEntity().toXml());
+                        MsgSenderQueue.getInstance().onMessageSending(message, FileMessageSender.this);
+                    }
+                }
+
+                /** The cluster stopped (cancelled, or an element failed) without the upload done. */
+                @Override
+                public void onSuccess(ChatInformation stopped) {
+                    if (ended.compareAndSet(false, true)) {
+                        onSendResult(message, 0);
+                    }
+                }
+
+                @Override
+                public void onFailure(ChatInformation failed) {
+                }
+
+                @Override
+                public void onElementFinished(ChatInformation chatInformation) {
+                }
+            });
+            TaskExecutor.getInstance().execute(cluster);
+            return;
+        }
+        sendMessage(message);
         FShareLogic.getInstance().uploadFile(info, new FShareProgressListener() {
             @Override
             public void onStart(String fileId) {

@@ -75,6 +75,10 @@ public class VideoMessage extends BaseMessage {
         default:
             chatInfo = ChatManager.createSingleChatInformation(fromUid, receiveEventId, message);
         }
+        // The picked video (its local file) goes with the message to the upload.
+        if (videoEntity != null) {
+            chatInfo.setVideoEntity(videoEntity);
+        }
 
         // A share file is built only when shareType is 1. Otherwise the field keeps its previous
         // value, which is null unless an earlier call set it.

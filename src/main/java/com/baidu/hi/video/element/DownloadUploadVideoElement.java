@@ -60,11 +60,8 @@ public class DownloadUploadVideoElement extends VideoElement {
             } else if (net == 0 || cluster.isCached()) {
                 getOwner().onElementStarted(getIndex());
                 cluster.setCached(false);
-                // Message types 2 and 6 address the opposite uid; all other types address the
-                // opposite owner.
-                long receiver = message.msgType == 2 || message.msgType == 6 ?
-                        message.getOppositeUid() :
-                        message.getOppositeOwner();
+                // The chat's target: the group for types 2 and 6, the other account otherwise.
+                long receiver = message.getTargetId();
 
                 transaction = new VideoUploadMultiplePartTransaction(
                         message.getVideoEntity().compressedPath,

@@ -27,6 +27,11 @@ public class VideoShareProcessor  extends FShareTask {
         return "VideoShareProcessor";
     }
 
+    @Override
+    protected void execute() {
+        executeLoader(loader);
+    }
+
 
     protected VideoShareResult buildShareResult() {
         // Both callbacks go to onLoaderResponse, so status and body are recorded the same way on

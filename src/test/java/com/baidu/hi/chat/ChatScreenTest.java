@@ -1,0 +1,295 @@
+package com.baidu.hi.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ShareMultiTargetSelect;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.db.ConversationManager;
+import com.baidu.hi.db.MessageDBUtil;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.widget.ChatListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** The chat screen with a friend: what is typed and sent reaches the friend, what the friend sends shows. */
+@RunWith(HiTestRunner.class)
+public class ChatScreenTest {
+
+    ImServer.Account me;
+    ImServer.Account bob;
+
+    @Before
+    public void setUp() {
+        bob = account("chat_bob", "Bob");
+        Hosts.im().addFriends(account("chat_alice", "Alice"), bob);
+        Hosts.im().addFriends(account("chat_alice", "Alice"), account("chat_carl", "Carl"));
+        me = AppSession.login("chat_alice", "pw", "Alice");
+    }
+
+    @After
+    public void tearDown() {
+        AppSession.logout();
+    }
+
+    static ImServer.Account account(String name, String nickname) {
+        ImServer.Account a = Hosts.im().account(name);
+        return a != null ? a : Hosts.im().addAccount(name, "pw", nickname);
+    }
+
+    static ActivityController<Chat> openChat(long imid) {
+        Intent intent = new Intent(HiApplication.context, Chat.class).putExtra("chatUserImid", imid);
+        return Robolectric.buildActivity(Chat.class, intent).setup();
+    }
+
+    static List<ChatInformation> rows(Chat chat) {
+        return findList(chat).getListAdapter().getMessages();
+    }
+
+    static boolean shows(Chat chat, String text) {
+        for (ChatInformation row : rows(chat)) {
+            if (row.getDisplayMsg() != null && row.getDisplayMsg().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static ChatListView findList(Chat chat) {
+        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+        return (ChatListView) root.getChildAt(1);
+    }
+
+    @Test
+    public void typedTextReachesThePeer() throws Exception {
+        try (Peer peer = new Peer("chat_bob", "pw")) {
+            Chat chat = openChat(bob.imid).get();
+            type(chat, "hello bob");
+            assertTrue(AppSession.waitFor(() -> sentRow(chat, "hello bob") != null));
+            ImPacket got;
+            do {
+                got = peer.readUntil("msg:msg_notify");
+            } while (got != null && !got.body.contains("hello bob"));
+            assertEquals(String.valueOf(me.imid), got.get("from"));
+            assertEquals("", input(chat).getText().toString());
+        }
+    }
+
+    static ImPacket text(Peer peer, long to, String text) {
+        return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
+                .body("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"134\"/><text c=\""
+                        + text + "\"/></msg>");
+    }
+
+    @Test
+    public void peersTextIsStoredAndShownInTheOpenChat() throws Exception {
+        try (Peer peer = new Peer("chat_bob", "pw")) {
+            Chat chat = openChat(bob.imid).get();
+            assertEquals("200", peer.call(text(peer, me.imid, "hi alice")).get("code"));
+            assertTrue(AppSession.waitFor(() -> shows(chat, "hi alice")));
+            // stored: a chat opened afresh reads it from the database
+            chat.finish();
+            Chat again = openChat(bob.imid).get();
+            assertTrue(AppSession.waitFor(() -> shows(again, "hi alice")));
+        }
+    }
+
+    static EditText input(Chat chat) {
+        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+        return (EditText) ((LinearLayout) root.getChildAt(2)).getChildAt(0);
+    }
+
+    @Test
+    public void draftIsKeptWhenTheChatIsLeft() throws Exception {
+        try (Peer peer = new Peer("chat_bob", "pw")) {
+            peer.call(text(peer, me.imid, "draft base"));
+        }
+        ActivityController<Chat> first = openChat(bob.imid);
+        assertTrue(AppSession.waitFor(() -> shows(first.get(), "draft base")));
+        input(first.get()).setText("half typed");
+        first.pause().stop().destroy();
+        assertTrue(AppSession.waitFor(() -> "half typed".equals(
+                ConversationManager.getInstance().findConversation(bob.imid, 1).getDraft())));
+        Chat again = openChat(bob.imid).get();
+        assertTrue(AppSession.waitFor(() -> "half typed".equals(input(again).getText().toString())));
+    }
+
+    static void type(Chat chat, String text) {
+        input(chat).setText(text);
+        LinearLayout bar = (LinearLayout) input(chat).getParent();
+        bar.getChildAt(1).performClick();
+    }
+
+    static ChatInformation sentRow(Chat chat, String text) {
+        for (ChatInformation row : rows(chat)) {
+            if (text.equals(row.getDisplayMsg()) && row.getSentStatus() == 1) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row's bubble (the pressable view that opens a menu) and picks the item with that title. */
+    static void pickFromMenu(Chat chat, ChatInformation row, int title) {
+        ChatListView list = findList(chat);
+        View item = list.getListAdapter().getView(rows(chat).indexOf(row), null, list);
+        List<View> pressable = new java.util.ArrayList<>();
+        collectLongClickable(item, pressable);
+        for (View v : pressable) {
+            android.widget.PopupWindow before = shadowOf(chat.getApplication()).getLatestPopupWindow();
+            v.performLongClick();
+            android.widget.PopupWindow popup = shadowOf(chat.getApplication()).getLatestPopupWindow();
+            if (popup == null || popup == before) {
+                continue;
+            }
+            ListView menu = findListView(popup.getContentView());
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (chat.getString(title).equals(menu.getAdapter().getItem(i))) {
+                    menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getAdapter().getItemId(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + chat.getString(title));
+    }
+
+    static void collectLongClickable(View v, List<View> found) {
+        if (v.hasOnLongClickListeners()) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collectLongClickable(((ViewGroup) v).getChildAt(i), found);
+        }
+    }
+
+    static ListView findListView(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = findListView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ownTextsRecalledAndDeletedFromTheirMenu() throws Exception {
+        try (Peer peer = new Peer("chat_bob", "pw")) {
+            Chat chat = openChat(bob.imid).get();
+            type(chat, "to recall");
+            assertTrue(AppSession.waitFor(() -> sentRow(chat, "to recall") != null));
+            pickFromMenu(chat, sentRow(chat, "to recall"), R.string.long_click_items_recall);
+            assertTrue(AppSession.waitFor(() -> Hosts.im().messages().stream()
+                    .anyMatch(m -> m.recalled && m.body.contains("to recall"))));
+            assertNotNull(peer.readUntil("msg:msg_cancel_notify"));
+            assertTrue(AppSession.waitFor(() -> !shows(chat, "to recall")));
+
+            type(chat, "to delete");
+            assertTrue(AppSession.waitFor(() -> sentRow(chat, "to delete") != null));
+            long key = sentRow(chat, "to delete").getMsgKeyOne();
+            pickFromMenu(chat, sentRow(chat, "to delete"), R.string.long_click_items_delete);
+            assertTrue(AppSession.waitFor(() -> !shows(chat, "to delete")));
+            assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser().getByKeyAndUser(key, bob.imid) == null));
+            assertTrue(Hosts.im().log.stream().anyMatch(l -> l.startsWith("<- msg") && l.contains("msg_delete")));
+        }
+    }
+
+    @Test
+    public void readingThePeersTextSendsAReadAck() throws Exception {
+        try (Peer peer = new Peer("chat_bob", "pw")) {
+            peer.call(text(peer, me.imid, "please read"));
+            Chat chat = openChat(bob.imid).get();
+            assertTrue(AppSession.waitFor(() -> shows(chat, "please read")));
+            assertTrue(AppSession.waitFor(() -> Hosts.im().messages().stream()
+                    .anyMatch(m -> m.body.contains("please read") && m.read.contains(me.imid))));
+            assertEquals(String.valueOf(me.imid), peer.readUntil("msg:msg_read_ack_notify").get("from"));
+        }
+    }
+
+    @Test
+    public void peersTextForwardedToAnotherConversation() throws Exception {
+        long carl = Hosts.im().account("chat_carl").imid;
+        try (Peer bobPeer = new Peer("chat_bob", "pw"); Peer carlPeer = new Peer("chat_carl", "pw")) {
+            carlPeer.call(text(carlPeer, me.imid, "hello from carl"));
+            bobPeer.call(text(bobPeer, me.imid, "pass it on"));
+            Chat chat = openChat(bob.imid).get();
+            assertTrue(AppSession.waitFor(() -> shows(chat, "pass it on")));
+            ChatInformation row = rows(chat).stream().filter(r -> "pass it on".equals(r.getDisplayMsg())).findFirst().get();
+            pickFromMenu(chat, row, R.string.long_click_items_forward);
+
+            Intent next = shadowOf(chat).getNextStartedActivity();
+            ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, next).setup().get();
+            ListView targets = select.findViewById(R.id.lv_conversation);
+            assertTrue(AppSession.waitFor(() -> positionOf(targets, carl) >= 0));
+            int at = positionOf(targets, carl);
+            targets.performItemClick(targets.getAdapter().getView(at, null, targets), at, at);
+            select.findViewById(R.id.btn_contacts_select).performClick();
+            // The forwarded copy is the text as shown (getPlainText: its spaces come as no-break spaces).
+            assertTrue(AppSession.waitFor(() -> Hosts.im().messages().stream().anyMatch(m -> m.from == me.imid
+                    && m.to == carl && m.body.replace('\u00a0', ' ').contains("pass it on"))));
+            ImPacket got;
+            do {
+                got = carlPeer.readUntil("msg:msg_notify");
+            } while (got != null && !got.body.replace('\u00a0', ' ').contains("pass it on"));
+            assertEquals(String.valueOf(me.imid), got.get("from"));
+        }
+    }
+
+    @Test
+    public void refusedSendAndRefusedRecallAreShown() throws Exception {
+        Chat chat = openChat(bob.imid).get();
+        Hosts.im().failNext("msg:msg_request", 419);
+        type(chat, "not delivered");
+        assertTrue(AppSession.waitFor(() -> rows(chat).stream()
+                .anyMatch(r -> "not delivered".equals(r.getDisplayMsg()) && r.getSentStatus() != 1 && r.getSentStatus() != 4)));
+        assertTrue(Hosts.im().messages().stream().noneMatch(m -> m.body.contains("not delivered")));
+
+        type(chat, "too late");
+        assertTrue(AppSession.waitFor(() -> sentRow(chat, "too late") != null));
+        Hosts.im().failNext("msg:msg_cancel", 404);
+        pickFromMenu(chat, sentRow(chat, "too late"), R.string.long_click_items_recall);
+        assertTrue(AppSession.waitFor(() -> chat.getString(R.string.recall_protocol_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shows(chat, "too late"));
+        assertTrue(Hosts.im().messages().stream().noneMatch(m -> m.recalled && m.body.contains("too late")));
+    }
+
+    static int positionOf(ListView list, long imid) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Conversation && ((Conversation) item).getTargetUid() == imid) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

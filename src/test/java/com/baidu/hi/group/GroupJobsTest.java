@@ -1,0 +1,320 @@
+package com.baidu.hi.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.activities.DeleteGroupMember;
+import com.baidu.hi.activities.FaceToFaceCreateActivity;
+import com.baidu.hi.activities.FaceToFaceWaitActivity;
+import com.baidu.hi.activities.GroupInfo;
+import com.baidu.hi.activities.GroupListFragment;
+import com.baidu.hi.activities.GroupSetting;
+import com.baidu.hi.activities.PersonalDataEdit;
+import com.baidu.hi.activities.SendGroupValidateMsg;
+import com.baidu.hi.entity.ContactsSelectSort;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.logic.ContactManager3;
+import com.baidu.hi.logic.GroupLogic;
+import com.baidu.hi.logic.GroupMemberLogic;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.utils.IntentUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+/** The group jobs, the app logged in as grp_alice and grp_bob on a Peer. */
+@RunWith(HiTestRunner.class)
+public class GroupJobsTest {
+
+    private final ImServer im = Hosts.im();
+    private ImServer.Account alice;
+    private ImServer.Account bob;
+
+    @Before
+    public void accounts() {
+        bob = account("grp_bob", "Bob");
+        alice = account("grp_alice", "Alice");
+        im.addFriends(alice, bob);
+    }
+
+    @After
+    public void logout() {
+        AppSession.logout();
+    }
+
+    /** A group of the server, then the app logged in as Alice (so its group list has it). */
+    private ImServer.Group groupThenLogin(String name, ImServer.Account owner, ImServer.Account... members) {
+        ImServer.Group g = im.addGroup(name, owner, members);
+        AppSession.login("grp_alice", "pw", "Alice");
+        AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(g.gid) != null);
+        return g;
+    }
+
+    private ImServer.Account account(String name, String nickname) {
+        ImServer.Account a = im.account(name);
+        return a != null ? a : im.addAccount(name, "pw", nickname);
+    }
+
+    /** Reads on the side until key comes to the peer, while the test runs the app's looper. */
+    static ImPacket await(Peer peer, String key) throws Exception {
+        FutureTask<ImPacket> read = new FutureTask<>(() -> peer.readUntil(key));
+        new Thread(read).start();
+        AppSession.waitFor(read::isDone);
+        return read.get();
+    }
+
+    /** The group list as the app shows it, in a screen of its own. */
+    private static GroupListFragment groupList() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GroupListFragment list = new GroupListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        return list;
+    }
+
+    private static boolean listed(GroupListFragment list, long gid) {
+        return has(list.getGroupAdapter().getCurrentGroups(), gid);
+    }
+
+    private static boolean has(List<Group> groups, long gid) {
+        for (Group g : groups) {
+            if (g.id == gid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The view with this id under root other than not. */
+    private static View other(View root, int id, View not) {
+        if (root.getId() == id && root != not) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = other(((ViewGroup) root).getChildAt(i), id, not);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The group picker as the create menu opens it (AddMenuClickListener). */
+    private static Intent createGroupIntent() {
+        return new Intent(HiApplication.context, ContactsSelect.class).putExtra("start_from_key", "start_from_create_group")
+                .putExtra("key_chat_type", 1).putExtra("key_select_member_max_num", 50);
+    }
+
+    @Test
+    public void createdGroupIsListedAndThePeerHearsOfIt() throws Exception {
+        // A friend Alice has no group with yet, so the picker offers no existing group instead.
+        ImServer.Account erin = account("grp_erin", "Erin");
+        im.addFriends(alice, erin);
+        AppSession.login("grp_alice", "pw", "Alice");
+        assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(erin.imid) != null));
+        try (Peer peer = new Peer("grp_erin", "pw")) {
+            // The picker: "by name", the friends team, Erin, then confirm.
+            ContactsSelect select = Robolectric.buildActivity(ContactsSelect.class, createGroupIntent()).setup().get();
+            ListView pages = select.findViewById(R.id.list_contacts_group);
+            pages.performItemClick(null, 2, 0);
+            ListView teams = (ListView) other(select.getWindow().getDecorView(), R.id.list_contacts_group, pages);
+            assertTrue(AppSession.waitFor(() -> teams.getAdapter().getCount() > 1));
+            teams.performItemClick(null, 1, 0);
+            ListView friends = select.findViewById(R.id.list_contacts);
+            Predicate<Object> isErin = r -> r instanceof ContactsSelectSort && ((ContactsSelectSort) r).getFriendId() == erin.imid;
+            assertTrue(AppSession.waitFor(() -> position(friends, isErin) >= 0));
+            int row = position(friends, isErin);
+            friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, 0);
+            select.findViewById(R.id.btn_contacts_select).performClick();
+
+            ImPacket created = await(peer, "hchat:create_notify");
+            assertNotNull(created);
+            long gid = created.getLong("gid");
+            assertEquals(2, im.group(gid).members.size());
+            assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(gid) != null));
+
+            GroupListFragment list = groupList();
+            assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
+        }
+    }
+
+    @Test
+    public void renameFromGroupInfoReachesTheOtherMember() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_rename", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            GroupInfo info = Robolectric.buildActivity(GroupInfo.class,
+                    new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid)).setup().get();
+            AppSession.idle();
+            info.findViewById(R.id.group_name_layout).performClick();
+            Intent edit = shadowOf(info).getNextStartedActivity();
+            assertEquals(PersonalDataEdit.class.getName(), edit.getComponent().getClassName());
+            PersonalDataEdit editor = Robolectric.buildActivity(PersonalDataEdit.class, edit).setup().get();
+            ((EditText) editor.findViewById(R.id.personal_data_edit_body_edit)).setText("grp_renamed");
+            editor.findViewById(R.id.navibar_forward).performClick();
+
+            ImPacket notify = await(peer, "hchat:set_info_notify");
+            assertEquals(g.gid, notify.getLong("gid"));
+            assertTrue(notify.body.contains("grp_renamed"));
+            assertEquals("grp_renamed", im.group(g.gid).name);
+        }
+    }
+
+    @Test
+    public void addingAndRemovingAMemberReachesTheServerAndTheMembers() throws Exception {
+        ImServer.Account carol = account("grp_carol", "Carol");
+        ImServer.Group g = groupThenLogin("grp_members", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            // ContactsSelect's confirm with Carol picked (start_from_group_add_member).
+            ContactsSelectSort pick = new ContactsSelectSort();
+            pick.setFriendId(carol.imid);
+            GroupMemberLogic.getInstance().addMembers(g.gid, Collections.singletonList(pick));
+            assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(carol.imid)));
+            assertTrue(g.members.containsKey(carol.imid));
+
+            // GroupMembers' long press, "delete": DeleteGroupMember for Carol.
+            DeleteGroupMember confirm = Robolectric.buildActivity(DeleteGroupMember.class,
+                    new Intent(HiApplication.context, DeleteGroupMember.class).putExtra("imId", carol.imid)
+                            .putExtra("gid", g.gid)).setup().get();
+            ViewGroup actions = confirm.findViewById(R.id.people_actions);
+            actions.getChildAt(actions.getChildCount() - 1).performClick();
+            assertTrue(await(peer, "hchat:delete_member_notify").body.contains(String.valueOf(carol.imid)));
+            assertFalse(g.members.containsKey(carol.imid));
+        }
+    }
+
+    @Test
+    public void quittingFromGroupInfoLeavesTheGroup() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_quit", bob, alice);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            GroupInfo info = Robolectric.buildActivity(GroupInfo.class,
+                    new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid)).setup().get();
+            AppSession.idle();
+            info.findViewById(R.id.group_quit).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
+
+            assertEquals(alice.imid, await(peer, "hchat:quit_notify").getLong("uid"));
+            assertFalse(g.members.containsKey(alice.imid));
+            assertTrue(AppSession.waitFor(() -> !has(GroupLogic.getInstance().getAllGroups(), g.gid)));
+            GroupListFragment list = groupList();
+            assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && !listed(list, g.gid)));
+        }
+    }
+
+    @Test
+    public void joinRequestApprovedByTheOwnerBringsTheGroup() throws Exception {
+        AppSession.login("grp_alice", "pw", "Alice");
+        ImServer.Group g = im.addGroup("grp_join", bob);
+        g.joinNeedsAck = true;
+        try (Peer owner = new Peer("grp_bob", "pw")) {
+            // GroupUnjoinedInfo's join button: IntentUtil.startJoinGroup.
+            IntentUtil.startJoinGroup(HiApplication.context, g.name, g.gid);
+            Intent join = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            SendGroupValidateMsg ask = Robolectric.buildActivity(SendGroupValidateMsg.class, join).setup().get();
+            // No code asked: the code input goes away.
+            assertTrue(AppSession.waitFor(() -> ask.findViewById(R.id.dialog_middle).getVisibility() == View.GONE));
+            ((EditText) ask.findViewById(R.id.sys_validate_msg)).setText("grp_let_me_in");
+            ask.findViewById(R.id.navibar_forward).performClick();
+
+            ImPacket request = await(owner, "hchat:join_notify");
+            assertTrue(request.body.contains("grp_let_me_in"));
+            String seq = request.body.replaceAll(".*req_seq_id=\"(\\d+)\".*", "$1");
+            owner.call(owner.packet("hchat", "join_ack").put("gid", g.gid)
+                    .body("<join_ack imid=\"" + alice.imid + "\" agree=\"1\" req_seq_id=\"" + seq + "\"/>"));
+            assertTrue(g.members.containsKey(alice.imid));
+            assertTrue(AppSession.waitFor(() -> has(GroupLogic.getInstance().getAllGroups(), g.gid)));
+            GroupListFragment list = groupList();
+            assertTrue(AppSession.waitFor(() -> listed(list, g.gid)));
+        }
+    }
+
+    @Test
+    public void faceToFaceCodeGroupsTheTwoClients() throws Exception {
+        AppSession.login("grp_alice", "pw", "Alice");
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            // The picker's "face-to-face group" row, then "get a code".
+            ContactsSelect select = Robolectric.buildActivity(ContactsSelect.class, createGroupIntent()).setup().get();
+            ((ListView) select.findViewById(R.id.list_contacts_group)).performItemClick(null, 1, 0);
+            FaceToFaceCreateActivity create = Robolectric.buildActivity(FaceToFaceCreateActivity.class,
+                    shadowOf(select).getNextStartedActivity()).setup().get();
+            create.findViewById(R.id.get_code_button).performClick();
+            assertTrue(AppSession.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
+            Intent waiting = shadowOf(create).getNextStartedActivity();
+
+            ImPacket joined = peer.call(peer.packet("hchat", "f2f_join").put("code", waiting.getStringExtra("code")));
+            assertEquals(waiting.getIntExtra("tmpGroupId", 0), joined.getLong("tmp_gid"));
+            FaceToFaceWaitActivity wait = Robolectric.buildActivity(FaceToFaceWaitActivity.class, waiting).setup().get();
+            GridView members = wait.findViewById(R.id.wait_join_member_gridview);
+            assertTrue(AppSession.waitFor(() -> members.getAdapter().getCount() == 2));
+            wait.findViewById(R.id.bt_create_group).performClick();
+
+            long gid = await(peer, "hchat:create_notify").getLong("gid");
+            assertTrue(im.group(gid).members.containsKey(alice.imid) && im.group(gid).members.containsKey(bob.imid));
+            assertTrue(AppSession.waitFor(wait::isFinishing));
+        }
+    }
+
+    @Test
+    public void messageSchemeSetInGroupSettingIsReadBack() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_scheme", bob, alice);
+        // The group assistant's settings: the group's row, then "block" (row 3) in the scheme list.
+        GroupSetting setting = Robolectric.buildActivity(GroupSetting.class).setup().get();
+        ListView rows = setting.findViewById(R.id.group_setting_list);
+        assertTrue(AppSession.waitFor(() -> position(rows, g.gid) >= 0));
+        rows.getAdapter().getView(position(rows, g.gid), null, rows).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 3, 0);
+        assertTrue(AppSession.waitFor(() -> g.schemes.getOrDefault(alice.imid, 1) == 3));
+        assertTrue(AppSession.waitFor(() -> GroupLogic.getGroupScheme(g.gid) == 3));
+
+        // Set back to "receive" on another device of Alice's; the group list reads it back.
+        try (Peer otherDevice = new Peer("grp_alice", "pw")) {
+            otherDevice.call(otherDevice.packet("hchat", "set_msg_scheme").put("gid", g.gid)
+                    .body("<group scheme=\"1\"/>"));
+        }
+        groupList();
+        assertTrue(AppSession.waitFor(() -> GroupLogic.getGroupScheme(g.gid) == 1));
+    }
+
+    private static int position(ListView rows, long gid) {
+        return position(rows, row -> row instanceof Group && ((Group) row).id == gid);
+    }
+
+    private static int position(ListView rows, Predicate<Object> which) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (which.test(rows.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

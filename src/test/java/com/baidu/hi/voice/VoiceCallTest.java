@@ -1,0 +1,255 @@
+package com.baidu.hi.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.db.MessageDBUtil;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.voice.call.InCallPresenter;
+import com.baidu.hi.voice.entities.CallSession;
+import com.baidu.hi.voice.record.VoipRecordActivity;
+import com.baidu.hi.voice.view.InCallActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Voice calls of the app (voice_alice) with Peers (voice_bob, voice_carol) over the IM stand-in's
+ * multimedia commands: a call placed and answered, hung up, an incoming call, a third member
+ * added, a phone call's keypad, the call history. The media engine's natives answer 0
+ * (HiTestRunner).
+ */
+@RunWith(HiTestRunner.class)
+public class VoiceCallTest {
+
+    ImServer.Account alice;
+    ImServer.Account bob;
+    ImServer.Account carol;
+    Peer peer;
+    final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        bob = account("voice_bob", "pb", "Bob");
+        carol = account("voice_carol", "pc", "Carol");
+        ImServer.Account me = account("voice_alice", "pa", "Alice");
+        Hosts.im().addFriends(me, bob);
+        Hosts.im().addFriends(me, carol);
+        alice = AppSession.login("voice_alice", "pa", "Alice");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        peer = new Peer("voice_bob", "pb");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // a call the test left is ended and let go, as its user would
+        if (call() != null && call().getState() != CallSession.CallState.disconnected) {
+            InCallPresenter.getInstance().endCall(1, true, false);
+            callIn(CallSession.CallState.disconnected);
+        }
+        if (call() != null) {
+            InCallPresenter.getInstance().releaseCall();
+            AppSession.waitFor(() -> call() == null);
+        }
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        peer.close();
+        AppSession.logout();
+    }
+
+    static ImServer.Account account(String name, String password, String nickname) {
+        ImServer.Account a = Hosts.im().account(name);
+        return a != null ? a : Hosts.im().addAccount(name, password, nickname);
+    }
+
+    /** Starts a screen as the app starts it; it is closed after the test. */
+    <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** The call screen, with the Intent InCallPresenter starts it with (its context is the first test's application). */
+    InCallActivity callScreen() {
+        return open(InCallActivity.class, new Intent(HiApplication.context, InCallActivity.class));
+    }
+
+    static CallSession call() {
+        return InCallPresenter.getInstance().getCall();
+    }
+
+    static boolean callIn(CallSession.CallState state) {
+        return AppSession.waitFor(() -> call() != null && call().getState() == state);
+    }
+
+    /** Bob's profile and its call button, the floating-notification hint passed: bob's client rings. */
+    ImPacket callBobFromProfile() throws Exception {
+        Intent intent = new Intent(HiApplication.context, FriendData.class).putExtra(FriendData.IMID_TAG, bob.imid);
+        FriendData profile = open(FriendData.class, intent);
+        profile.findViewById(R.id.voice_btn).performClick();
+        AppSession.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
+        AppSession.idle();
+        return ring();
+    }
+
+    /** Bob called as the call item of his chat does it (the profile's button takes a tap a second). */
+    ImPacket callBob() throws Exception {
+        placeCallToBob();
+        return ring();
+    }
+
+    void placeCallToBob() {
+        open(FriendData.class, new Intent().putExtra(FriendData.IMID_TAG, bob.imid));
+        InCallPresenter.getInstance().createDoubleCallByImid(bob.imid, 2);
+        AppSession.idle();
+    }
+
+    ImPacket ring() throws Exception {
+        ImPacket ring = peer.readUntil("multimedia:create_notify");
+        assertNotNull(ring);
+        return ring;
+    }
+
+    /** Bob takes the call. */
+    void bobAnswers(ImPacket ring) throws Exception {
+        assertEquals("200", peer.call(peer.packet("multimedia", "join").put("type", 1).put("id", alice.imid)
+                .put("cid", ring.get("cid")).put("sid", ring.get("sid"))).get("code"));
+        assertTrue(callIn(CallSession.CallState.active));
+    }
+
+    @Test
+    public void callFromProfileRingsThePeerAndIsAnswered() throws Exception {
+        ImPacket ring = callBobFromProfile();
+        assertEquals(String.valueOf(alice.imid), ring.get("uid"));
+        assertTrue(ring.body.contains("imid=\"" + bob.imid + "\""));
+        assertTrue(callIn(CallSession.CallState.connected));
+
+        InCallActivity inCall = callScreen();
+        bobAnswers(ring);
+        assertEquals(bob.imid, call().getMainMember().imid);
+        android.widget.TextView callee = inCall.findViewById(R.id.call_card_display_name);
+        assertTrue(AppSession.waitFor(() -> "Bob".equals(callee.getText().toString())));
+    }
+
+    @Test
+    public void hangUpFromTheNotificationEndsTheCallOnBothAndLogsIt() throws Exception {
+        ImPacket ring = callBob();
+        bobAnswers(ring);
+        int before = MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size();
+
+        Intent hangup = new Intent(HiApplication.context, InCallActivity.class).putExtra("notification_hangup", true);
+        open(InCallActivity.class, hangup);
+        ImPacket left = peer.readUntil("multimedia:leave_notify");
+        assertNotNull(left);
+        assertEquals(ring.get("cid"), left.get("cid"));
+        assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
+        assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size() > before));
+    }
+
+    @Test
+    public void incomingCallFromThePeerShowsTheIncomingScreen() throws Exception {
+        ImPacket created = peer.call(peer.packet("multimedia", "create").put("type", 1).put("id", alice.imid));
+        assertEquals("200", created.get("code"));
+        assertTrue(callIn(CallSession.CallState.incomingRinging));
+        assertEquals(bob.imid, call().getMainMember().imid);
+
+        InCallActivity incoming = callScreen();
+        android.widget.TextView caller = incoming.findViewById(R.id.call_card_display_name);
+        assertTrue(AppSession.waitFor(() -> "Bob".equals(caller.getText().toString())));
+    }
+
+    @Test
+    public void aThirdMemberAddedTurnsTheCallIntoAConference() throws Exception {
+        try (Peer third = new Peer("voice_carol", "pc")) {
+            ImPacket ring = callBob();
+            bobAnswers(ring);
+            InCallActivity inCall = callScreen();
+            AppSession.idle();
+            inCall.findViewById(R.id.btnAddConfMember).performClick();
+            Intent chooser = shadowOf(inCall).getNextStartedActivity();
+            assertEquals("start_from_value_chat_voice_double", chooser.getStringExtra("start_from_key"));
+
+            // what the chooser does with carol picked
+            InCallPresenter.getInstance().convertDoubleToMultiCall(Collections.singletonList(carol.imid), null,
+                    Collections.<String>emptyList(), false);
+            ImPacket invite = third.readUntil("multimedia:add_member_notify");
+            assertNotNull(invite);
+            assertEquals(ring.get("cid"), invite.get("cid"));
+            assertEquals("2", invite.get("type"));
+            assertTrue(AppSession.waitFor(() -> call().getConfType() == CallSession.ConfType.multi));
+
+            assertEquals("200", third.call(third.packet("multimedia", "join").put("type", 0).put("id", 0)
+                    .put("cid", invite.get("cid")).put("sid", invite.get("sid"))).get("code"));
+            long carolId = carol.imid;
+            // carol, invited (state 0), is in the talk once she joins
+            assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> m.imid == carolId && m.getState() != 0)));
+            assertEquals(CallSession.CallState.active, call().getState());
+        }
+    }
+
+    @Test
+    public void dtmfOnAPhoneCallIsKeyedFromTheCallScreen() throws Exception {
+        open(FriendData.class, new Intent().putExtra(FriendData.IMID_TAG, bob.imid));
+        InCallPresenter.getInstance().startCallToPhone("13800000000", 0);
+        assertTrue(callIn(CallSession.CallState.active));
+        InCallActivity inCall = callScreen();
+        AppSession.idle();
+
+        assertEquals("13800000000", call().getMainMember().phoneNumber);
+        inCall.findViewById(R.id.btn_dial_keyboard).performClick();
+        for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_star}) {
+            inCall.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals("1*", ((android.widget.TextView) inCall.findViewById(R.id.tv_input_num)).getText().toString());
+    }
+
+    @Test
+    public void theCallHistoryListsTheCallsMade() throws Exception {
+        bobAnswers(callBob());
+        open(InCallActivity.class, new Intent(HiApplication.context, InCallActivity.class).putExtra("notification_hangup", true));
+        assertNotNull(peer.readUntil("multimedia:leave_notify"));
+
+        VoipRecordActivity history = open(VoipRecordActivity.class, new Intent(HiApplication.context, VoipRecordActivity.class));
+        RecyclerView list = history.findViewById(R.id.list);
+        assertTrue(AppSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        android.widget.TextView name = list.getChildAt(0).findViewById(R.id.text_name);
+        assertEquals("Bob", name.getText().toString());
+    }
+
+    @Test
+    public void aCallTheServerRefusesEndsWithItsReason() throws Exception {
+        Hosts.im().failNext("multimedia:create", 466);
+        placeCallToBob();
+        assertTrue(callIn(CallSession.CallState.disconnected));
+        assertEquals(55, call().getDisconnectReason());
+    }
+}
