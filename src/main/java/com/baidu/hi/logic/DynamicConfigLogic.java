@@ -17,6 +17,7 @@ import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.config.ConfigNode;
 import com.baidu.hi.config.ConfigParser;
 import com.baidu.hi.entity.RiskMessage;
+import com.baidu.hi.http.AsyncHttpClientManager;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.utils.LogUtil;
@@ -79,6 +80,7 @@ public class DynamicConfigLogic implements CommandListener {
                     // The raw JSON is stored before parsing, so it is kept even when parsing later
                     // fails or yields an invalid node.
                     PreferenceUtil.saveDynamicConfigJson(((ConfigResponse) response).configJson);
+                    AsyncHttpClientManager.getInstance().setHostReplacement(((ConfigResponse) response).configJson);
                     saveConfig(response.getXml());
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.cache.ChatListCache;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.Conversation;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * The conversation tab of the main screen: one row per conversation of ChatListCache (name, last
- * message, unread count), newest first; a tap opens the chat. refresh() reloads the rows (UI event 53).
+ * message, unread count), newest first; a tap opens the chat (the system messages row: the verification box). refresh() reloads the rows (UI event 53).
  */
 public class ConversationTabView extends ListView {
 
@@ -71,6 +72,11 @@ public class ConversationTabView extends ListView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Conversation item = items.get(position);
+                if (item.getType() == 0) {
+                    // The system messages row opens the verification box.
+                    IntentUtil.startActivity(getContext(), SystemMessage.class);
+                    return;
+                }
                 boolean group = item.getType() == 2 || item.getType() == 6;
                 IntentUtil.startActivity(getContext(), Chat.class, "chatUserImid", group ? item.getGid() : item.getOppositeUid(),
                         "chat_intent_type", item.getType(), "chat_unread_nums", item.getUnreadCount());

@@ -40,6 +40,7 @@ public final class Hosts {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             auth = new AuthServer(http);
             apps = new AppsServer(http);
+            apps.setIm(im);
             files = new FilesServer(http);
             http.start();
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.baidu.hi.stubs.apps;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.stubs.im.ImServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +43,7 @@ import java.util.zip.ZipOutputStream;
 public class AppsServer implements Closeable {
 
     private static final String[] CONTEXTS = {"/eapp/", "/search", "/pubaccount/", "/luckymoney/", "/log/",
-            "/notes/", "/task/", "/sticker/", "/update", "/cconf/"};
+            "/notes/", "/task/", "/sticker/", "/update", "/cconf/", "/vbox/"};
 
     /** The signed-in user's corp: corpId, corpName, corpState (1 authenticated), permission {...}. */
     public final JSONObject corp = new JSONObject();
@@ -73,6 +75,12 @@ public class AppsServer implements Closeable {
     public String updateUrl = "";
     /** The answer code of the privacy setting: 0 agreed, 13301 the notice is to be shown. */
     public int privacyEc = 0;
+    /**
+     * The verification box (/vbox/) of the signed-in user (its imid; the app's box requests name no
+     * user): the friend requests the IM server keeps for it, unanswered.
+     */
+    public long boxUser;
+    private ImServer im;
     /** Everything posted, by path, in arrival order (log uploads, notes, forwards, shares). */
     public final Map<String, List<String>> posted = new LinkedHashMap<>();
 
@@ -97,6 +105,11 @@ public class AppsServer implements Closeable {
         for (String context : CONTEXTS) {
             server.createContext(context, this::handle);
         }
+    }
+
+    /** The IM server whose friend requests the verification box lists. */
+    public void setIm(ImServer im) {
+        this.im = im;
     }
 
     public AppsServer start() {
@@ -197,6 +210,8 @@ public class AppsServer implements Closeable {
             return wrap("emotions", stickers);
         } else if (path.equals("/update")) {
             return wrap("version", updateVersion, "url", updateUrl);
+        } else if (path.startsWith("/vbox/get/")) {
+            return verifyBox(path.substring("/vbox/get/".length()));
         } else if (path.startsWith("/cconf/")) {
             if (path.equals("/cconf/set") && "1".equals(query.get("value"))) {
                 privacyEc = 0;
@@ -204,6 +219,42 @@ public class AppsServer implements Closeable {
             return wrap("ec", privacyEc);
         }
         return wrap("code", 200);
+    }
+
+    /**
+     * The box's friend requests as the app parses them (reqtype 10001, vid the asker's imid, status
+     * 0 unanswered, 1 accepted, 2 refused); the unread count counts the unanswered.
+     */
+    private Object verifyBox(String method) {
+        JSONArray requests = new JSONArray();
+        ImServer.Account me = im == null ? null : im.account(boxUser);
+        long last = 0;
+        long lastVid = 0;
+        int unread = 0;
+        for (Map.Entry<Long, long[]> request : me == null ? new HashMap<Long, long[]>().entrySet()
+                : im.friendRequests(boxUser).entrySet()) {
+            ImServer.Account from = im.account(request.getKey());
+            long baseMsgId = request.getValue()[0];
+            requests.add(wrap("type", "user", "vid", from.imid, "reqtype", 10001, "status", request.getValue()[1],
+                    "from", from.account, "fromuid", from.imid, "fromname", from.nickname,
+                    "to", me.account, "touid", me.imid, "toname", me.nickname,
+                    "basemsgid", baseMsgId, "createtime", baseMsgId >> 20));
+            if (baseMsgId > last) {
+                last = baseMsgId;
+                lastVid = from.imid;
+            }
+            unread += request.getValue()[1] == 0 ? 1 : 0;
+        }
+        if (method.equals("unreadcount")) {
+            return wrap("code", 0, "unread", requests.isEmpty() ? new JSONArray()
+                    : new JSONArray(Collections.singletonList(wrap("type", 1, "unreadcount", unread, "last_msg", requests))));
+        }
+        JSONObject list = wrap("result", requests, "user_more", 0, "group_more", 0, "next_u_start_id", 0, "next_g_start_id", 0);
+        if (!requests.isEmpty()) {
+            list.put("u_last_vid", lastVid);
+            list.put("u_basemsgid", last);
+        }
+        return wrap("code", 0, "verifylist", list);
     }
 
     /** The pack of the sticker whose storepath is path: a zip of its "files", each holding its name. */

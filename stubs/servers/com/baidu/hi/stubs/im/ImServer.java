@@ -977,8 +977,20 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200));
     }
 
-    /** Friend requests waiting for an answer: asked imid to the imids asking. */
-    private final Map<Long, Set<Long>> friendRequests = new ConcurrentHashMap<>();
+    /**
+     * Friend requests: asked imid to the imids asking, each with its s_basemsgid and its status (0
+     * waiting for an answer, 1 accepted, 2 refused).
+     */
+    private final Map<Long, Map<Long, long[]>> friendRequests = new ConcurrentHashMap<>();
+
+    /** The friend requests sent to imid: asking imid to {s_basemsgid, status}. */
+    public Map<Long, long[]> friendRequests(long imid) {
+        return new LinkedHashMap<>(friendRequests.getOrDefault(imid, Collections.emptyMap()));
+    }
+
+    public Account account(long imid) {
+        return accountsById.get(imid);
+    }
 
     /** friend:add: asks imid to become a friend; imid gets friend:add_notify. */
     private void addFriend(Conn c, ImPacket r) {
@@ -995,24 +1007,26 @@ public class ImServer implements Closeable {
             c.write(answer(r, 200));
             return;
         }
-        friendRequests.computeIfAbsent(other.imid, k -> ConcurrentHashMap.newKeySet()).add(c.account.imid);
+        long baseMsgId = nextServerMsgId();
+        friendRequests.computeIfAbsent(other.imid, k -> new ConcurrentHashMap<>()).put(c.account.imid, new long[]{baseMsgId, 0});
         c.write(answer(r, 200));
         push(other.imid, notify("friend", "add_notify").put("uid", c.account.imid).put("from", c.account.imid)
                 .put("to", other.imid).put("from_account", c.account.account).put("time", System.currentTimeMillis())
-                .put("s_basemsgid", nextServerMsgId())
+                .put("s_basemsgid", baseMsgId)
                 .body("<add_friend text=\"" + esc(r.headers.getOrDefault("text", "")) + "\"/>"), null);
     }
 
     /** friend:reply: accepts (agree 1) or refuses a request; the asker gets friend:ack_notify. */
     private void replyFriend(Conn c, ImPacket r) {
         long asker = r.getLong("imid");
-        Set<Long> askers = friendRequests.get(c.account.imid);
+        long[] request = friendRequests.getOrDefault(c.account.imid, Collections.emptyMap()).get(asker);
         Account other = accountsById.get(asker);
-        if (other == null || askers == null || !askers.remove(asker)) {
+        if (other == null || request == null || request[1] != 0) {
             c.write(answer(r, 404));
             return;
         }
         boolean agree = "1".equals(r.get("agree"));
+        request[1] = agree ? 1 : 2;
         if (agree) {
             addFriends(c.account, other);
         }

@@ -1,0 +1,137 @@
+package com.baidu.hi.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.SystemMessage;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.entity.SysMessage;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.ConversationTabView;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.widget.ChatViewState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The verification box: a friend request listed from the box's HTTP service and accepted there. */
+@RunWith(HiTestRunner.class)
+public class VerifyBoxTest {
+
+    private ImServer.Account bob;
+    private ImServer.Account me;
+
+    @Before
+    public void setUp() {
+        // The server config points the box's host at the loopback stand-in, as the app receives it.
+        Hosts.im().setConfig("vbox-1", "{\"version\":\"vbox-1\",\"domains\":[{\"ori_domain\":\"im-service.example\","
+                + "\"endpoint\":\"" + Hosts.apps().getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
+        bob = ChatScreenTest.account("vbox_bob", "Bob");
+        me = AppSession.login("vbox_alice", "pw", "Alice");
+        Hosts.apps().boxUser = me.imid;
+    }
+
+    @After
+    public void tearDown() {
+        AppSession.logout();
+        Hosts.im().setConfig("1", "{}");
+        Hosts.apps().boxUser = 0;
+        me.friends.remove(bob.imid);
+        bob.friends.remove(me.imid);
+    }
+
+    /** The box's row of the request from imid, bound as the screen binds it; null while not listed. */
+    static View row(SystemMessage box, long imid) {
+        ListView list = (ListView) box.findViewById(R.id.system_msg_items);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof SysMessage && ((SysMessage) adapter.getItem(i)).getFromUid() == imid) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    /** The conversation tab's system messages row (with the request unread) opens the box. */
+    static SystemMessage openFromConversationTab() {
+        ChatViewState.currentTab = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0));
+        int position = systemRow(tab);
+        assertEquals(1, ((Conversation) tab.getAdapter().getItem(position)).getUnreadCount());
+        tab.performItemClick(tab.getAdapter().getView(position, null, tab), position, position);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SystemMessage.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SystemMessage.class, next).setup().get();
+    }
+
+    static int systemRow(ConversationTabView tab) {
+        tab.refresh();
+        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+            if (((Conversation) tab.getAdapter().getItem(i)).getType() == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String text(View row, int id) {
+        View view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void friendRequestAcceptedFromTheBox() throws Exception {
+        try (Peer peer = new Peer("vbox_bob", "pw")) {
+            assertEquals("200", peer.call(peer.packet("friend", "add").put("imid", me.imid).put("text", "hi")).get("code"));
+            SystemMessage box = openFromConversationTab();
+            assertTrue(AppSession.waitFor(() -> row(box, bob.imid) != null));
+            View row = row(box, bob.imid);
+            assertTrue(text(row, R.id.system_msg_content).contains("Bob<vbox_bob>"));
+
+            row.findViewById(R.id.system_msg_arrow).performClick();
+            ImPacket ack = peer.readUntil("friend:ack_notify");
+            assertEquals("1", ack.get("agree"));
+            assertEquals(String.valueOf(me.imid), ack.get("from"));
+            assertTrue(bob.friends.containsKey(me.imid) && me.friends.containsKey(bob.imid));
+            String agreed = box.getString(R.string.agreed);
+            assertTrue(AppSession.waitFor(() -> agreed.equals(text(row(box, bob.imid), R.id.system_msg_status))));
+        }
+    }
+
+    @Test
+    public void refusedAcceptMarksTheRowAndMakesNoFriends() throws Exception {
+        try (Peer peer = new Peer("vbox_bob", "pw")) {
+            peer.call(peer.packet("friend", "add").put("imid", me.imid));
+            SystemMessage box = Robolectric.buildActivity(SystemMessage.class).setup().get();
+            assertTrue(AppSession.waitFor(() -> row(box, bob.imid) != null));
+            Hosts.im().failNext("friend:reply", 500);
+            row(box, bob.imid).findViewById(R.id.system_msg_arrow).performClick();
+            // The user is told, the row shows no state label (status 5) and the two stay strangers.
+            String failed = box.getString(R.string.system_handle_failed);
+            assertTrue(AppSession.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals("", text(row(box, bob.imid), R.id.system_msg_status));
+            assertFalse(me.friends.containsKey(bob.imid) || bob.friends.containsKey(me.imid));
+        }
+    }
+}
