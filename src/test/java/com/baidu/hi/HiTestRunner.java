@@ -2,6 +2,7 @@ package com.baidu.hi;
 
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.shadows.ShadowSoLoader;
+import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.stubs.Hosts;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -14,9 +15,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric, the app's host here, with the stand-in servers started (and the app pointed at
  * them) before the application is created; the servers' classes stay outside the sandbox.
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
- * VoIP engine's classes are instrumented (their natives answer 0, their library loads do
- * nothing), and Fresco's SoLoader runs in test mode (ShadowSoLoader). HostLifecycle hosts the
- * app's own-process service before each test.
+ * VoIP engine's classes are instrumented (their natives answer 0, the tone keys are kept by
+ * ShadowSpeechSpilVoip, their library loads do nothing), and Fresco's SoLoader runs in test mode
+ * (ShadowSoLoader). HostLifecycle hosts the app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -42,6 +43,6 @@ public class HiTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class};
+        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class};
     }
 }

@@ -14,6 +14,7 @@ import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.db.MessageDBUtil;
 import com.baidu.hi.stubs.Hosts;
@@ -215,7 +216,7 @@ public class VoiceCallTest {
     }
 
     @Test
-    public void dtmfOnAPhoneCallIsKeyedFromTheCallScreen() throws Exception {
+    public void dtmfOnAPhoneCallReachesTheEngine() throws Exception {
         open(FriendData.class, new Intent().putExtra(FriendData.IMID_TAG, bob.imid));
         InCallPresenter.getInstance().startCallToPhone("13800000000", 0);
         assertTrue(callIn(CallSession.CallState.active));
@@ -224,10 +225,12 @@ public class VoiceCallTest {
 
         assertEquals("13800000000", call().getMainMember().phoneNumber);
         inCall.findViewById(R.id.btn_dial_keyboard).performClick();
+        ShadowSpeechSpilVoip.dtmfSent.setLength(0);
         for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_star}) {
             inCall.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
         assertEquals("1*", ((android.widget.TextView) inCall.findViewById(R.id.tv_input_num)).getText().toString());
+        assertEquals("1*", ShadowSpeechSpilVoip.dtmfSent.toString());
     }
 
     @Test
