@@ -39,9 +39,10 @@ public final class AppSession {
         return a;
     }
 
+    /** Lets what the app has in hand finish, then leaves the IM session. */
     public static void logout() {
-        LoginLogic.getInstance().logout();
         idle();
+        LoginLogic.getInstance().logout();
     }
 
     /** Runs the main looper until {@code done} holds or ten seconds pass; says whether it held. */

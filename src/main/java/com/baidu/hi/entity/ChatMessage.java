@@ -361,6 +361,17 @@ public class ChatMessage extends MessageBase implements Cloneable {
         this.msgCode = msgCode;
     }
 
+    /** The display type is the message code: the tables store it as display_msg_type and read it back. */
+    @Override
+    public int getDisplayMsgType() {
+        return msgCode;
+    }
+
+    @Override
+    public void setDisplayMsgType(int displayMsgType) {
+        this.msgCode = displayMsgType;
+    }
+
     public String getFormattedTime() {
         return formattedTime;
     }

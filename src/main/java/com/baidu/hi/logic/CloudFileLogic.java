@@ -1,7 +1,10 @@
 package com.baidu.hi.logic;
 
+import com.baidu.hi.cloud.download.CloudFileDownloadTransaction;
 import com.baidu.hi.common.Constant;
+import com.baidu.hi.dispatcher.MessageDispatcher;
 import com.baidu.hi.entity.CloudFileInfo;
+import com.baidu.hi.file.fileshare.FShareFile;
 
 import java.io.File;
 
@@ -12,6 +15,8 @@ import java.io.File;
 public final class CloudFileLogic {
 
     private static final CloudFileLogic INSTANCE = new CloudFileLogic();
+
+    private final MessageDispatcher downloads = new MessageDispatcher();
 
     private CloudFileLogic() {
     }
@@ -32,5 +37,15 @@ public final class CloudFileLogic {
         CloudFileInfo found = info.copy();
         found.fileLocal = local.getAbsolutePath();
         return found;
+    }
+
+    /** Fetches the file (its size in bytes) into the cloud download folder, where findCloudFile finds it. */
+    public void download(CloudFileInfo info) {
+        FShareFile file = new FShareFile();
+        file.fileId = info.fileId;
+        file.fileName = info.fileName;
+        file.fileSize = Long.parseLong(info.fileSizeText);
+        file.filePath = new File(Constant.CLOUD_DOWNLOAD_PATH, info.fileName).getAbsolutePath();
+        downloads.execute(new CloudFileDownloadTransaction(file));
     }
 }

@@ -9,12 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.hi.entity.CloudFileInfo;
+import com.baidu.hi.logic.CloudFileLogic;
 import com.baidu.hi.utils.ActivityUtils;
 
 import java.io.File;
 
 /**
- * 网盘文件消息里的文件: 图标、文件名和大小; 点开已下载到本地的文件.
+ * 网盘文件消息里的文件: 图标、文件名和大小; 点开已下载到本地的文件, 未下载的先下载.
  */
 public class CloudFileView {
     final Context context;
@@ -44,11 +45,13 @@ public class CloudFileView {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path = ActivityUtils.getLocalPath(fileInfo);
+                String path = ActivityUtils.getLocalPath(CloudFileLogic.getInstance().findCloudFile(fileInfo));
                 if (path != null && new File(path).exists()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
+                } else {
+                    CloudFileLogic.getInstance().download(fileInfo);
                 }
             }
         });
