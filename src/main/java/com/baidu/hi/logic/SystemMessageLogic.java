@@ -403,16 +403,16 @@ public class SystemMessageLogic implements CommandListener {
     public int sendAddFriendVerify(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeAddFriend,
                 AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().send(vc);
-        addFriendVerifySeqs.add(seq);
-        return seq;
+        addFriendVerifySeqs.add(vc.seq);
+        NetworkManager.getInstance().send(vc);
+        return vc.seq;
     }
 
     public void requestAddFriend(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeAddFriend,
                 AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().send(vc);
-        addFriendSeqs.add(seq);
+        addFriendSeqs.add(vc.seq);
+        NetworkManager.getInstance().send(vc);
     }
 
     public void requestJoinGroup(long gid) {
@@ -426,15 +426,15 @@ public class SystemMessageLogic implements CommandListener {
     public void requestQuitGroup(long gid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeQuitGroup,
                 AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, gid, 0L);
-        int seq = NetworkManager.getInstance().send(vc);
-        quitGroupSeqs.add(seq);
+        quitGroupSeqs.add(vc.seq);
+        NetworkManager.getInstance().send(vc);
     }
 
     public void requestDeleteFriend(long uid) {
         VerifyCodeCommand vc = new VerifyCodeCommand(VerifyCodeType.VerifyCodeDeleteFriend,
                 AccountManager.getInstance().getCurrentImid(), AccountManager.getInstance().getCurrentUser().account, uid, 0L);
-        int seq = NetworkManager.getInstance().send(vc);
-        deleteFriendSeqs.add(seq);
+        deleteFriendSeqs.add(vc.seq);
+        NetworkManager.getInstance().send(vc);
     }
 
     /**
@@ -445,8 +445,8 @@ public class SystemMessageLogic implements CommandListener {
         if (response != null) {
             FriendReplyCommand c = new FriendReplyCommand(uid, info, response.verifyUrl,
                     response.verifySession, response.verifyData, response.verifyCode);
-            NetworkManager.getInstance().send(c);
             sentCommands.append(c.seq, c);
+            NetworkManager.getInstance().send(c);
         }
     }
 
@@ -466,8 +466,8 @@ public class SystemMessageLogic implements CommandListener {
     public void sendFriendAck(VerifyResponse response, long uid) {
         FriendAckCommand c = new FriendAckCommand(uid, response.verifyUrl, response.verifySession,
                 response.verifyData, response.verifyCode);
-        NetworkManager.getInstance().send(c);
         sentCommands.append(c.seq, c);
+        NetworkManager.getInstance().send(c);
     }
 
     /**
