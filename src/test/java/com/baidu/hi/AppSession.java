@@ -23,10 +23,7 @@ public final class AppSession {
 
     /** Logs the app in as {@code account} (made on the IM stand-in if new) and waits for login_ready. */
     public static ImServer.Account login(String account, String password, String nickname) {
-        ImServer.Account a = Hosts.im().account(account);
-        if (a == null) {
-            a = Hosts.im().addAccount(account, password, nickname);
-        }
+        ImServer.Account a = Hosts.im().addAccount(account, password, nickname);
         UserInfo2 user = new UserInfo2();
         user.account = account;
         user.password = password;

@@ -39,8 +39,8 @@ public class GlobalSearchTest {
     @Test
     public void findsAContactAndAGroup() {
         ImServer im = Hosts.im();
-        ImServer.Account me = im.account("apps_finder") != null ? im.account("apps_finder") : im.addAccount("apps_finder", "pw", "Finder");
-        ImServer.Account friend = im.account("apps_zed") != null ? im.account("apps_zed") : im.addAccount("apps_zed", "pw", "Zephyrine");
+        ImServer.Account me = im.addAccount("apps_finder", "pw", "Finder");
+        ImServer.Account friend = im.addAccount("apps_zed", "pw", "Zephyrine");
         im.addFriends(me, friend);
         im.addGroup("Zephyr fans", me, friend);
         AppSession.login("apps_finder", "pw", "Finder");

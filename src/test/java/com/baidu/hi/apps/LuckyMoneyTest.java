@@ -102,8 +102,8 @@ public class LuckyMoneyTest {
 
     private static long group() {
         ImServer im = Hosts.im();
-        ImServer.Account a = im.account("apps_lm_a") != null ? im.account("apps_lm_a") : im.addAccount("apps_lm_a", "pw", "Alice");
-        ImServer.Account b = im.account("apps_lm_b") != null ? im.account("apps_lm_b") : im.addAccount("apps_lm_b", "pw", "Bob");
+        ImServer.Account a = im.addAccount("apps_lm_a", "pw", "Alice");
+        ImServer.Account b = im.addAccount("apps_lm_b", "pw", "Bob");
         return im.addGroup("apps_lm_group", a, b).gid;
     }
 

@@ -48,9 +48,9 @@ public class ChatScreenTest {
 
     @Before
     public void setUp() {
-        bob = account("chat_bob", "Bob");
-        Hosts.im().addFriends(account("chat_alice", "Alice"), bob);
-        Hosts.im().addFriends(account("chat_alice", "Alice"), account("chat_carl", "Carl"));
+        bob = Hosts.im().addAccount("chat_bob", "pw", "Bob");
+        Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), bob);
+        Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), Hosts.im().addAccount("chat_carl", "pw", "Carl"));
         me = AppSession.login("chat_alice", "pw", "Alice");
     }
 
@@ -59,10 +59,6 @@ public class ChatScreenTest {
         AppSession.logout();
     }
 
-    static ImServer.Account account(String name, String nickname) {
-        ImServer.Account a = Hosts.im().account(name);
-        return a != null ? a : Hosts.im().addAccount(name, "pw", nickname);
-    }
 
     static ActivityController<Chat> openChat(long imid) {
         Intent intent = new Intent(HiApplication.context, Chat.class).putExtra("chatUserImid", imid);

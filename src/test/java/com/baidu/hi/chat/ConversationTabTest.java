@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,8 +49,8 @@ public class ConversationTabTest {
 
     @Test
     public void peersMessageShowsWithUnreadCountAndOpensTheChat() throws Exception {
-        ImServer.Account erin = ChatScreenTest.account("chat_erin", "Erin");
-        Hosts.im().addFriends(ChatScreenTest.account("chat_alice", "Alice"), erin);
+        ImServer.Account erin = Hosts.im().addAccount("chat_erin", "pw", "Erin");
+        Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), erin);
         ImServer.Account me = AppSession.login("chat_alice", "pw", "Alice");
         ChatViewState.currentTab = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,8 +78,8 @@ public class ConversationTabTest {
 
     @Test
     public void messagesSentWhileLoggedOutArriveAfterLogin() throws Exception {
-        ImServer.Account dan = ChatScreenTest.account("chat_dan", "Dan");
-        ImServer.Account me = ChatScreenTest.account("chat_alice", "Alice");
+        ImServer.Account dan = Hosts.im().addAccount("chat_dan", "pw", "Dan");
+        ImServer.Account me = Hosts.im().addAccount("chat_alice", "pw", "Alice");
         Hosts.im().addFriends(me, dan);
         assertFalse(Hosts.im().isOnline(me));
         try (Peer peer = new Peer("chat_dan", "pw")) {

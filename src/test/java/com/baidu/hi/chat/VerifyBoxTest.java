@@ -45,7 +45,7 @@ public class VerifyBoxTest {
         // The server config points the box's host at the loopback stand-in, as the app receives it.
         Hosts.im().setConfig("vbox-1", "{\"version\":\"vbox-1\",\"domains\":[{\"ori_domain\":\"im-service.example\","
                 + "\"endpoint\":\"" + Hosts.apps().getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
-        bob = ChatScreenTest.account("vbox_bob", "Bob");
+        bob = Hosts.im().addAccount("vbox_bob", "pw", "Bob");
         me = AppSession.login("vbox_alice", "pw", "Alice");
         Hosts.apps().boxUser = me.imid;
     }

@@ -44,7 +44,7 @@ public class AddFriendTest {
 
     @Test
     public void requestReachesThePeerAndItsAcceptReachesTheApp() throws Exception {
-        ImServer.Account bob = FriendListTest.account("con_add_bob", "Bob Add");
+        ImServer.Account bob = Hosts.im().addAccount("con_add_bob", "pw", "Bob Add");
         ImServer.Account me = AppSession.login("con_add_me", "pw", "Me");
         try (Peer peer = new Peer("con_add_bob", "pw")) {
             AddFriend search = Robolectric.buildActivity(AddFriend.class).setup().get();
@@ -76,7 +76,7 @@ public class AddFriendTest {
 
     @Test
     public void unknownAccountAndRefusedRequestShowTheirErrors() {
-        ImServer.Account carol = FriendListTest.account("con_add_carol", "Carol");
+        ImServer.Account carol = Hosts.im().addAccount("con_add_carol", "pw", "Carol");
         ImServer.Account me = AppSession.login("con_add_me2", "pw", "Me");
         carol.blocked.add(me.imid);
         AddFriend search = Robolectric.buildActivity(AddFriend.class).setup().get();

@@ -44,8 +44,8 @@ public class BlacklistTest {
 
     @Test
     public void blocksFromTheProfileAndUnblocksFromTheBlacklist() {
-        ImServer.Account me = FriendListTest.account("con_block_me", "Me");
-        ImServer.Account bob = FriendListTest.account("con_block_bob", "Bob Block");
+        ImServer.Account me = Hosts.im().addAccount("con_block_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_block_bob", "pw", "Bob Block");
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_block_me", "pw", "Me");
 

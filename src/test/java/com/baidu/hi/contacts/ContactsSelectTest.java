@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -38,8 +37,8 @@ public class ContactsSelectTest {
 
     @Test
     public void pickedContactsReturnToTheCaller() {
-        ImServer.Account me = FriendListTest.account("con_pick_me", "Me");
-        ImServer.Account bob = FriendListTest.account("con_pick_bob", "Bob Pick");
+        ImServer.Account me = Hosts.im().addAccount("con_pick_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_pick_bob", "pw", "Bob Pick");
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_pick_me", "pw", "Me");
 

@@ -44,8 +44,8 @@ public class FollowTest {
 
     @Test
     public void followFromTheProfileReachesTheServerAndTheList() {
-        ImServer.Account me = FriendListTest.account("con_follow_me", "Me");
-        ImServer.Account bob = FriendListTest.account("con_follow_bob", "Bob Follow");
+        ImServer.Account me = Hosts.im().addAccount("con_follow_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_follow_bob", "pw", "Bob Follow");
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_follow_me", "pw", "Me");
 

@@ -43,15 +43,11 @@ public class FriendListTest {
         return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
-    static ImServer.Account account(String name, String nickname) {
-        ImServer.Account a = Hosts.im().account(name);
-        return a != null ? a : Hosts.im().addAccount(name, "pw", nickname);
-    }
 
     @Test
     public void showsTheServersFriendsAndOpensAProfile() {
-        ImServer.Account me = account("con_list_me", "Me");
-        ImServer.Account bob = account("con_list_bob", "Bob List");
+        ImServer.Account me = Hosts.im().addAccount("con_list_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_list_bob", "pw", "Bob List");
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_list_me", "pw", "Me");
 

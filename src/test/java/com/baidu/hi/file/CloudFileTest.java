@@ -46,8 +46,8 @@ public class CloudFileTest {
     @Before
     public void setUp() {
         FileDownloadTest.device();
-        dan = FileSendTest.account("cloud_dan");
-        Hosts.im().addFriends(FileSendTest.account("cloud_amy"), dan);
+        dan = Hosts.im().addAccount("cloud_dan", "pw", "cloud_dan");
+        Hosts.im().addFriends(Hosts.im().addAccount("cloud_amy", "pw", "cloud_amy"), dan);
         me = AppSession.login("cloud_amy", "pw", "cloud_amy");
     }
 

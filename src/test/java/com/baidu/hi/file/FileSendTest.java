@@ -46,10 +46,6 @@ public class FileSendTest {
         AppSession.logout();
     }
 
-    static ImServer.Account account(String name) {
-        ImServer.Account a = Hosts.im().account(name);
-        return a != null ? a : Hosts.im().addAccount(name, "pw", name);
-    }
 
     static byte[] randomFile(File f, int size) throws Exception {
         byte[] data = new byte[size];
@@ -99,10 +95,25 @@ public class FileSendTest {
         }
     }
 
+    /** The msg_notify the peer gets, read while the main looper runs the app's sending. */
+    static ImPacket notifyTo(Peer peer) {
+        ImPacket[] got = new ImPacket[1];
+        Thread reader = new Thread(() -> {
+            try {
+                got[0] = peer.readUntil("msg:msg_notify");
+            } catch (Exception ignored) {
+            }
+        });
+        reader.start();
+        assertTrue(AppSession.waitFor(() -> !reader.isAlive()));
+        assertNotNull(got[0]);
+        return got[0];
+    }
+
     @Test
     public void fileSentInChatIsUploadedInPartsAndPeerDownloadsSameBytes() throws Exception {
-        ImServer.Account bob = account("file_bob");
-        Hosts.im().addFriends(account("file_alice"), bob);
+        ImServer.Account bob = Hosts.im().addAccount("file_bob", "pw", "file_bob");
+        Hosts.im().addFriends(Hosts.im().addAccount("file_alice", "pw", "file_alice"), bob);
         AppSession.login("file_alice", "pw", "Alice");
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.bin");
         byte[] data = randomFile(f, 6 * 1024 * 1024 + 1000);
@@ -110,18 +121,9 @@ public class FileSendTest {
         try (Peer peer = new Peer("file_bob", "pw")) {
             pickAndSend(f, bob.imid);
 
-            ImPacket[] got = new ImPacket[1];
-            Thread reader = new Thread(() -> {
-                try {
-                    got[0] = peer.readUntil("msg:msg_notify");
-                } catch (Exception ignored) {
-                }
-            });
-            reader.start();
-            assertTrue(AppSession.waitFor(() -> !reader.isAlive()));
-            assertNotNull(got[0]);
-            FShareFile sent = FShareFile.parse(got[0].body);
-            assertNotNull(got[0].body, sent);
+            ImPacket notify = notifyTo(peer);
+            FShareFile sent = FShareFile.parse(notify.body);
+            assertNotNull(notify.body, sent);
             assertEquals(data.length, sent.fileSize);
             assertArrayEquals(data, download(sent.fileId));
         }
@@ -129,8 +131,8 @@ public class FileSendTest {
 
     @Test
     public void refusedUploadLeavesTheMessageFailedAndUnsent() throws Exception {
-        ImServer.Account bob = account("file_erin");
-        Hosts.im().addFriends(account("file_alice"), bob);
+        ImServer.Account bob = Hosts.im().addAccount("file_erin", "pw", "file_erin");
+        Hosts.im().addFriends(Hosts.im().addAccount("file_alice", "pw", "file_alice"), bob);
         AppSession.login("file_alice", "pw", "Alice");
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.bin");
         randomFile(f, 5 * 1024 * 1024 + 10);

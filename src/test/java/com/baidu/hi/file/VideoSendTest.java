@@ -43,8 +43,8 @@ public class VideoSendTest {
 
     @Test
     public void videoSentInChatIsUploadedThenNotified() throws Exception {
-        ImServer.Account vera = FileSendTest.account("img_vera");
-        Hosts.im().addFriends(FileSendTest.account("img_vic"), vera);
+        ImServer.Account vera = Hosts.im().addAccount("img_vera", "pw", "img_vera");
+        Hosts.im().addFriends(Hosts.im().addAccount("img_vic", "pw", "img_vic"), vera);
         AppSession.login("img_vic", "pw", "img_vic");
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         byte[] data = FileSendTest.randomFile(video, 300000);
@@ -60,19 +60,10 @@ public class VideoSendTest {
             PreviewVideoDetailsForSend preview = Robolectric.buildActivity(PreviewVideoDetailsForSend.class, intent).setup().get();
             preview.findViewById(R.id.bottom_forward_btn).performClick();
 
-            ImPacket[] got = new ImPacket[1];
-            Thread reader = new Thread(() -> {
-                try {
-                    got[0] = peer.readUntil("msg:msg_notify");
-                } catch (Exception ignored) {
-                }
-            });
-            reader.start();
-            assertTrue(AppSession.waitFor(() -> !reader.isAlive()));
-            assertNotNull(got[0]);
+            ImPacket notify = FileSendTest.notifyTo(peer);
             // The message names the uploaded video; its bytes are the picked file's.
-            VideoEntity sent = VideoEntity.parse(got[0].body);
-            assertNotNull(got[0].body, sent);
+            VideoEntity sent = VideoEntity.parse(notify.body);
+            assertNotNull(notify.body, sent);
             assertEquals("clip.mp4", sent.fileName);
             assertArrayEquals(data, FileSendTest.download(sent.fid));
         }
@@ -80,8 +71,8 @@ public class VideoSendTest {
 
     @Test
     public void refusedVideoUploadLeavesTheMessageFailedAndUnsent() throws Exception {
-        ImServer.Account wes = FileSendTest.account("img_wes");
-        Hosts.im().addFriends(FileSendTest.account("img_vic"), wes);
+        ImServer.Account wes = Hosts.im().addAccount("img_wes", "pw", "img_wes");
+        Hosts.im().addFriends(Hosts.im().addAccount("img_vic", "pw", "img_vic"), wes);
         AppSession.login("img_vic", "pw", "img_vic");
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.mp4");
         FileSendTest.randomFile(video, 200000);

@@ -44,8 +44,8 @@ public class GroupFaultsTest {
 
     @Before
     public void login() {
-        bob = im.account("grp_bob") != null ? im.account("grp_bob") : im.addAccount("grp_bob", "pw", "Bob");
-        alice = im.account("grp_alice") != null ? im.account("grp_alice") : im.addAccount("grp_alice", "pw", "Alice");
+        bob = im.addAccount("grp_bob", "pw", "Bob");
+        alice = im.addAccount("grp_alice", "pw", "Alice");
     }
 
     @After

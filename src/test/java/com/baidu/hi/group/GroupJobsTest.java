@@ -62,8 +62,8 @@ public class GroupJobsTest {
 
     @Before
     public void accounts() {
-        bob = account("grp_bob", "Bob");
-        alice = account("grp_alice", "Alice");
+        bob = Hosts.im().addAccount("grp_bob", "pw", "Bob");
+        alice = Hosts.im().addAccount("grp_alice", "pw", "Alice");
         im.addFriends(alice, bob);
     }
 
@@ -80,10 +80,6 @@ public class GroupJobsTest {
         return g;
     }
 
-    private ImServer.Account account(String name, String nickname) {
-        ImServer.Account a = im.account(name);
-        return a != null ? a : im.addAccount(name, "pw", nickname);
-    }
 
     /** Reads on the side until key comes to the peer, while the test runs the app's looper. */
     static ImPacket await(Peer peer, String key) throws Exception {
@@ -139,7 +135,7 @@ public class GroupJobsTest {
     @Test
     public void createdGroupIsListedAndThePeerHearsOfIt() throws Exception {
         // A friend Alice has no group with yet, so the picker offers no existing group instead.
-        ImServer.Account erin = account("grp_erin", "Erin");
+        ImServer.Account erin = Hosts.im().addAccount("grp_erin", "pw", "Erin");
         im.addFriends(alice, erin);
         AppSession.login("grp_alice", "pw", "Alice");
         assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(erin.imid) != null));
@@ -192,7 +188,7 @@ public class GroupJobsTest {
 
     @Test
     public void addingAndRemovingAMemberReachesTheServerAndTheMembers() throws Exception {
-        ImServer.Account carol = account("grp_carol", "Carol");
+        ImServer.Account carol = Hosts.im().addAccount("grp_carol", "pw", "Carol");
         ImServer.Group g = groupThenLogin("grp_members", alice, bob);
         try (Peer peer = new Peer("grp_bob", "pw")) {
             // ContactsSelect's confirm with Carol picked (start_from_group_add_member).

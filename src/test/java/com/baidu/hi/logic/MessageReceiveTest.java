@@ -48,7 +48,7 @@ public class MessageReceiveTest {
 
     @Test
     public void textSentWhileAwayIsStoredOnceAtLogin() throws Exception {
-        ImServer.Account me = im.account("net_gil") != null ? im.account("net_gil") : im.addAccount("net_gil", "pw", "Gil");
+        ImServer.Account me = im.addAccount("net_gil", "pw", "Gil");
         ImServer.Account hal = friendOf(me, "net_hal");
         try (Peer peer = new Peer("net_hal", "pw")) {
             ImServer.Message away = send(peer, 1, me.imid, "while away");
@@ -64,7 +64,7 @@ public class MessageReceiveTest {
     }
 
     private ImServer.Account friendOf(ImServer.Account me, String name) {
-        ImServer.Account other = im.account(name) != null ? im.account(name) : im.addAccount(name, "pw", name);
+        ImServer.Account other = im.addAccount(name, "pw", name);
         im.addFriends(me, other);
         return other;
     }

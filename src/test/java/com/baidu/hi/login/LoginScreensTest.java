@@ -109,9 +109,7 @@ public class LoginScreensTest {
         if (Hosts.auth().getAccount(phone) == null) {
             Hosts.auth().addAccount(phone, "86", account, password);
         }
-        if (Hosts.im().account(account) == null) {
-            Hosts.im().addAccount(account, "im-" + password, account);
-        }
+        Hosts.im().addAccount(account, "im-" + password, account);
     }
 
     /** The phone page of the SMS login, the agreement ticked, the code asked for; gives the code page. */

@@ -56,9 +56,9 @@ public class VoiceCallTest {
 
     @Before
     public void setUp() throws Exception {
-        bob = account("voice_bob", "pb", "Bob");
-        carol = account("voice_carol", "pc", "Carol");
-        ImServer.Account me = account("voice_alice", "pa", "Alice");
+        bob = Hosts.im().addAccount("voice_bob", "pb", "Bob");
+        carol = Hosts.im().addAccount("voice_carol", "pc", "Carol");
+        ImServer.Account me = Hosts.im().addAccount("voice_alice", "pa", "Alice");
         Hosts.im().addFriends(me, bob);
         Hosts.im().addFriends(me, carol);
         alice = AppSession.login("voice_alice", "pa", "Alice");
@@ -84,10 +84,6 @@ public class VoiceCallTest {
         AppSession.logout();
     }
 
-    static ImServer.Account account(String name, String password, String nickname) {
-        ImServer.Account a = Hosts.im().account(name);
-        return a != null ? a : Hosts.im().addAccount(name, password, nickname);
-    }
 
     /** Starts a screen as the app starts it; it is closed after the test. */
     <T extends android.app.Activity> T open(Class<T> type, Intent intent) {

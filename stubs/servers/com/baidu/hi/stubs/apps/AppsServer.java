@@ -4,17 +4,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.stubs.Query;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,13 +30,12 @@ import java.util.zip.ZipOutputStream;
  * records what was posted to it.
  *
  * <pre>
- * AppsServer apps = new AppsServer(0).start();
- * System.setProperty("hi.server.base", apps.getBaseUrl());   // or new AppsServer(sharedServer)
+ * AppsServer apps = new AppsServer(sharedServer);           // the server hi.server.base names
  * apps.corp.put("corpState", 1);
  * apps.apps.add(JSON.parseObject("{\"agentId\":7,\"name\":\"Leave\",\"corpId\":1,\"webUrl\":\"...\"}"));
  * </pre>
  */
-public class AppsServer implements Closeable {
+public class AppsServer {
 
     private static final String[] CONTEXTS = {"/eapp/", "/search", "/pubaccount/", "/luckymoney/", "/log/",
             "/notes/", "/task/", "/sticker/", "/update", "/cconf/", "/vbox/"};
@@ -85,23 +80,12 @@ public class AppsServer implements Closeable {
     public final Map<String, List<String>> posted = new LinkedHashMap<>();
 
     private final HttpServer server;
-    private final boolean ownServer;
     private final Map<String, JSONObject> luckyMoney = new LinkedHashMap<>();
     private long nextId = 1000;
 
-    /** A server of its own on 127.0.0.1:port (0 for a free port). */
-    public AppsServer(int port) throws IOException {
-        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), true);
-    }
-
     /** Serves its paths on a server shared with other stand-ins of the same base URL. */
-    public AppsServer(HttpServer shared) {
-        this(shared, false);
-    }
-
-    private AppsServer(HttpServer server, boolean ownServer) {
+    public AppsServer(HttpServer server) {
         this.server = server;
-        this.ownServer = ownServer;
         for (String context : CONTEXTS) {
             server.createContext(context, this::handle);
         }
@@ -112,26 +96,8 @@ public class AppsServer implements Closeable {
         this.im = im;
     }
 
-    public AppsServer start() {
-        if (ownServer) {
-            server.start();
-        }
-        return this;
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        if (ownServer) {
-            server.stop(0);
-        } else {
-            for (String context : CONTEXTS) {
-                server.removeContext(context);
-            }
-        }
     }
 
     /**
@@ -166,8 +132,8 @@ public class AppsServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String body = read(exchange.getRequestBody());
+        Map<String, String> query = Query.parse(exchange.getRequestURI().getRawQuery());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         byte[] pack = path.startsWith("/sticker/") ? stickerPack(path.substring(1)) : null;
         if (pack != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
@@ -487,27 +453,5 @@ public class AppsServer implements Closeable {
             json.put((String) keyValues[i], keyValues[i + 1]);
         }
         return json;
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -3,17 +3,13 @@ package com.baidu.hi.stubs.files;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.stubs.Query;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,12 +37,11 @@ import java.util.regex.Pattern;
  * stored bytes. Everything stays in memory, so a download returns what was uploaded.
  *
  * <pre>
- * FilesServer files = new FilesServer(0).start();                 // or new FilesServer(sharedServer)
- * System.setProperty("hi.server.base", files.getBaseUrl());
+ * FilesServer files = new FilesServer(sharedServer);             // the server hi.server.base names
  * ... files.content(fid) ...
  * </pre>
  */
-public class FilesServer implements Closeable {
+public class FilesServer {
     private static final String FSHARE = "/fshare/";
     private static final String BOS = "/bos/";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
@@ -77,7 +72,6 @@ public class FilesServer implements Closeable {
     }
 
     private final HttpServer server;
-    private final boolean ownServer;
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final Map<String, StoredFile> byPath = new HashMap<>();
     /** Signatures handed out, to the file they open. */
@@ -88,42 +82,15 @@ public class FilesServer implements Closeable {
     /** Milliseconds the storage waits before each answer (a slow line), 0 by default. */
     private volatile int storageDelay;
 
-    /** A server of its own on 127.0.0.1:port (0 for a free port). */
-    public FilesServer(int port) throws IOException {
-        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), true);
-    }
-
     /** Serves /fshare/ and /bos/ on a server shared with the other stand-ins of the same base URL. */
-    public FilesServer(HttpServer shared) {
-        this(shared, false);
-    }
-
-    private FilesServer(HttpServer server, boolean ownServer) {
+    public FilesServer(HttpServer server) {
         this.server = server;
-        this.ownServer = ownServer;
         server.createContext(FSHARE, this::handleService);
         server.createContext(BOS, this::handleStorage);
     }
 
-    public FilesServer start() {
-        if (ownServer) {
-            server.start();
-        }
-        return this;
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        if (ownServer) {
-            server.stop(0);
-        } else {
-            server.removeContext(FSHARE);
-            server.removeContext(BOS);
-        }
     }
 
     /** The stored bytes of a file, null while it is not completely uploaded. */
@@ -157,7 +124,7 @@ public class FilesServer implements Closeable {
 
     private void handleService(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(FSHARE.length() - 1);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject in = body.startsWith("{") ? JSON.parseObject(body) : new JSONObject();
         JSONObject answer;
         synchronized (this) {
@@ -322,8 +289,8 @@ public class FilesServer implements Closeable {
 
     private void handleStorage(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(BOS.length() - 1);
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        Map<String, String> query = Query.parse(exchange.getRequestURI().getRawQuery());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String method = exchange.getRequestMethod();
         if (storageDelay > 0) {
             try {
@@ -393,27 +360,5 @@ public class FilesServer implements Closeable {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -235,7 +235,11 @@ public class ImServer implements Closeable {
         imagePort = port;
     }
 
+    /** Adds an account; one of that name already here is given back as it is. */
     public synchronized Account addAccount(String account, String password, String nickname) {
+        if (accounts.containsKey(account)) {
+            return accounts.get(account);
+        }
         Account a = new Account(nextImid.getAndIncrement(), account, password, nickname);
         accounts.put(account, a);
         accountsById.put(a.imid, a);
