@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** An enterprise app of the user's corp opens in the app web screen, and its page's JS calls are answered. */
@@ -102,5 +104,40 @@ public class EnterpriseAppTest {
         assertEquals("", bridge.call("account", "nosuchmethod", "{}", "cb3"));
         AppSession.idle();
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void appnativeCallsReachTheModuleThatHasTheMethod() {
+        AppSession.login("apps_eapp", "pw", "Eve");
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OpenAppLogic.getInstance().openAppByAgentId(main, null, 7001, 0, null);
+        Intent[] next = new Intent[1];
+        assertTrue(AppSession.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+        HiAppActivity_ app = Robolectric.buildActivity(HiAppActivity_.class, next[0]).setup().get();
+        WebView web = (WebView) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        HiJsBridge bridge = (HiJsBridge) shadowOf(web).getJavascriptInterface(HiJsBridge.NAME);
+
+        // "appnative" is a name of the dialog, face and AR modules alike: each call reaches the one with the method.
+        bridge.call("appnative", "showYesno", "{\"count\":2,\"title\":\"Leave?\",\"yes\":{\"name\":\"Yes\","
+                + "\"value\":\"y\"},\"no\":{\"name\":\"No\",\"value\":\"n\"}}", "cb4");
+        AppSession.idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("HiJsBridge.onResult(\"cb4\",{\"code\":0"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Leave?", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppSession.idle();
+        assertEquals("window.HiJsBridge&&HiJsBridge.onNotify(\"LISTENER_DIALOG_CLICK\",\"y\")",
+                shadowOf(web).getLastEvaluatedJavascript());
+
+        bridge.call("appnative", "detect", "{}", "cb5");
+        AppSession.idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript()
+                .contains("HiJsBridge.onResult(\"cb5\",{\"code\":1,\"data\":\"face service unavailable\"}"));
+        bridge.call("appnative", "showARScan", "{}", "cb6");
+        AppSession.idle();
+        assertEquals(app.getString(R.string.app_not_support), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("HiJsBridge.onResult(\"cb6\",{\"code\":0"));
     }
 }

@@ -12,7 +12,9 @@ import com.baidu.hi.jsbridge.module.JBMap;
 import com.baidu.hi.jsbridge.module.JSBridgeMethod;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,7 +30,7 @@ public class HiJsBridge {
     private final Context context;
     private final WebView webView;
     private Object webSupport;
-    private final Map<String, HiStaticModule> modules = new HashMap<>();
+    private final Map<String, List<HiStaticModule>> modules = new HashMap<>();
     private final Map<String, HiJsBridgeCall> listeners = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -40,7 +42,7 @@ public class HiJsBridge {
     public void addModule(HiStaticModule module) {
         module.attach(this);
         for (String name : module.getMultiModule()) {
-            modules.put(name, module);
+            modules.computeIfAbsent(name, k -> new ArrayList<>()).add(module);
         }
     }
 
@@ -57,31 +59,33 @@ public class HiJsBridge {
         return webSupport;
     }
 
-    /** Calls the module's bridge method; returns its result as text ("" for none). */
+    /** Calls the method on the first module of the name that has it; returns its result as text ("" for none). */
     @JavascriptInterface
     public String call(String module, String method, String data, String callbackId) {
-        HiStaticModule target = modules.get(module);
-        if (target == null) {
+        List<HiStaticModule> targets = modules.get(module);
+        if (targets == null) {
             return "";
         }
-        for (Method m : target.getClass().getMethods()) {
-            if (!m.getName().equals(method) || !m.isAnnotationPresent(JSBridgeMethod.class)) {
-                continue;
-            }
-            Class<?>[] types = m.getParameterTypes();
-            try {
-                Object result;
-                if (types.length == 0) {
-                    result = m.invoke(target);
-                } else if (types[0] == JBMap.class) {
-                    result = m.invoke(target, new JBMap(this, callbackId, data));
-                } else {
-                    result = m.invoke(target, data);
+        for (HiStaticModule target : targets) {
+            for (Method m : target.getClass().getMethods()) {
+                if (!m.getName().equals(method) || !m.isAnnotationPresent(JSBridgeMethod.class)) {
+                    continue;
                 }
-                return result == null ? "" : String.valueOf(result);
-            } catch (ReflectiveOperationException | IllegalArgumentException e) {
-                answer(callbackId, 1, String.valueOf(e.getCause() != null ? e.getCause() : e));
-                return "";
+                Class<?>[] types = m.getParameterTypes();
+                try {
+                    Object result;
+                    if (types.length == 0) {
+                        result = m.invoke(target);
+                    } else if (types[0] == JBMap.class) {
+                        result = m.invoke(target, new JBMap(this, callbackId, data));
+                    } else {
+                        result = m.invoke(target, data);
+                    }
+                    return result == null ? "" : String.valueOf(result);
+                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    answer(callbackId, 1, String.valueOf(e.getCause() != null ? e.getCause() : e));
+                    return "";
+                }
             }
         }
         return "";
