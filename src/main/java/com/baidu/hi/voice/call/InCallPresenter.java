@@ -1162,7 +1162,7 @@ public class InCallPresenter implements VoiceService {
      * Return codes 1, 2 and 7 are failures. They show a toast and drop the call the same way a
      * cancel does. Any other value is treated as success.
      */
-    void handleCreateResult(int ret) {
+    public void handleCreateResult(int ret) {
         boolean isFailed = true;
         if (ret == 1) {
             ToastUtil.showToast(R.string.error_create_voice_no_network);

@@ -1,5 +1,6 @@
 package com.baidu.hi.voice.view;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.callprotocol.StatusNotify;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.ConferenceMember;
+import com.baidu.hi.voice.interactor.CallHandler;
 
 import java.util.List;
 
@@ -24,13 +26,48 @@ import java.util.List;
 public class InCallActivity extends BaseActivity {
     private FrameLayout container;
     private Fragment shown;
+    private View answerButton;
+    private View declineButton;
+    private View hangupButton;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.voice_in_call;
+    }
+
+    @Override
+    protected void initView(Context context) {
+        container = (FrameLayout) findViewById(R.id.in_call_container);
+        answerButton = findViewById(R.id.in_call_answer);
+        declineButton = findViewById(R.id.in_call_decline);
+        hangupButton = findViewById(R.id.in_call_hangup);
+    }
+
+    @Override
+    protected void initListener(Context context) {
+        answerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CallSession call = InCallPresenter.getInstance().getCall();
+                if (call != null) {
+                    InCallPresenter.getInstance().handleCreateResult(CallHandler.getInstance().acceptCall(call.getSessionIndex()));
+                }
+            }
+        });
+        // a ringing call is declined, a call under way hung up
+        View.OnClickListener endListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                InCallPresenter.getInstance().endCall(1, false, false);
+            }
+        };
+        declineButton.setOnClickListener(endListener);
+        hangupButton.setOnClickListener(endListener);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        setContentView(container);
         InCallPresenter.getInstance().setInCallActivity(this);
         CallSession call = InCallPresenter.getInstance().getCall();
         if (call != null) {
@@ -61,8 +98,15 @@ public class InCallActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    /** the call card for a double call, the member grid for a conference */
+    /**
+     * Answer and Decline while the call rings, Hang up after; the call card for a double call, the
+     * member grid for a conference
+     */
     public void updateUiLayout(CallSession call) {
+        boolean ringing = call.getState() == CallSession.CallState.incomingRinging;
+        answerButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
+        declineButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
+        hangupButton.setVisibility(ringing ? View.GONE : View.VISIBLE);
         boolean multi = call.getConfType() == CallSession.ConfType.multi;
         if (shown != null && (shown instanceof ConferenceFragment) == multi) {
             return;
