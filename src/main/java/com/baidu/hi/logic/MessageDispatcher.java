@@ -103,6 +103,12 @@ class MessageDispatcher {
                         break;
                 }
                 String summary = messageItem.toKeyString();
+                // Already stored under its msgKeyOne (the server's copy of a message sent from here, a
+                // message fetched again): neither stored again nor updated, as a diff copy of a text
+                // comes as code 43 and would overwrite the stored display type.
+                if (isStored(messageItem, uid)) {
+                    continue;
+                }
                 if (!MessageFilter.getInstance().accept(summary, messageItem.getMsgType(), uid)) {
                     //被过滤的消息不用入库，只更新
                     switch (messageItem.getMsgType()) {
@@ -372,6 +378,12 @@ class MessageDispatcher {
                 }
             }
         }
+    }
+
+    /** The message (this part of it) is already stored for this user under its msgKeyOne. */
+    private boolean isStored(ChatMessage message, long uid) {
+        ChatMessage stored = MessageLogic.getInstance().getMessageChatFromDb(message.getMsgKeyOne(), message.getMsgType(), uid);
+        return stored != null && stored.getSubId() == message.getSubId();
     }
 
     private boolean isFlagged(int value) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.view.View;
@@ -28,6 +29,9 @@ import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.widget.ChatListView;
+import com.baidu.hi.widget.ChatViewState;
+import com.baidu.hi.ui.ConversationTabView;
+import com.baidu.hi.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,5 +291,35 @@ public class ChatScreenTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void chatReopenedFromTheConversationTabShowsEachSentTextOnce() throws Exception {
+        ChatViewState.currentTab = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        ActivityController<Chat> first = openChat(bob.imid);
+        type(first.get(), "first of two");
+        assertTrue(AppSession.waitFor(() -> sentRow(first.get(), "first of two") != null));
+        type(first.get(), "second of two");
+        assertTrue(AppSession.waitFor(() -> sentRow(first.get(), "second of two") != null));
+        long[] keys = {sentRow(first.get(), "first of two").getMsgKeyOne(), sentRow(first.get(), "second of two").getMsgKeyOne()};
+        first.pause().stop().destroy();
+
+        assertTrue(AppSession.waitFor(() -> ConversationTabTest.row(tab, bob.imid) != null));
+        int at = 0;
+        while (((Conversation) tab.getAdapter().getItem(at)).getOppositeUid() != bob.imid) {
+            at++;
+        }
+        tab.performItemClick(tab.getAdapter().getView(at, null, tab), at, at);
+        Chat again = Robolectric.buildActivity(Chat.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(AppSession.waitFor(() -> shows(again, "second of two")));
+        AppSession.idle();
+        // Each shown once (besides the date rows), each stored once.
+        assertEquals(1, rows(again).stream().filter(r -> "first of two".equals(r.getDisplayMsg())).count());
+        assertEquals(1, rows(again).stream().filter(r -> "second of two".equals(r.getDisplayMsg())).count());
+        for (long key : keys) {
+            assertEquals(1, MessageDBUtil.forCurrentUser().listByKeyAndUser(key, bob.imid).size());
+        }
     }
 }
