@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Message bodies. A body is plain text, or "&lt;msg&gt;" with parts:
+ * Message bodies. A body is plain text, a file message's "&lt;file .../&gt;" (FShareFile.getMsgBody), or
+ * "&lt;msg&gt;" with parts:
  * &lt;font/&gt; (style, ignored); &lt;text c/&gt; and &lt;url ref c/&gt; (text; runs of them make one
  * text part, a url becoming an anchor); &lt;text c cfn="4"&gt; a name card, cfn="8" a rich-media
  * message, other cfn values text with their inner XML as content tag; cfn="999" is the fallback
@@ -63,7 +64,7 @@ public final class MessageParser {
             return parts;
         }
         if (!body.trim().startsWith("<msg")) {
-            parts.add(single("MSG_TEXT", body));
+            parts.add(single(body.trim().startsWith("<file ") ? "MSG_FSHARE" : "MSG_TEXT", body));
             return parts;
         }
         Element msg;

@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.activities.Chat;
 import com.baidu.hi.R;
-import com.baidu.hi.common.chat.action.FileShareOpenAction;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.file.bos.FileStatus;
 import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.view.FShareActivity;
 import com.baidu.hi.stubs.Hosts;
-import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.widget.ChatListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +36,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
-/** A file message opened on the file screen: its download paused and resumed ends with the sender's bytes. */
+/** A file message a friend sends, opened from its chat row on the file screen: its download paused and resumed ends with the sender's bytes. */
 @RunWith(HiTestRunner.class)
 public class FileDownloadTest {
 
@@ -56,40 +62,53 @@ public class FileDownloadTest {
         AppSession.logout();
     }
 
-    /** The chat row of a received file message, as the list item binds it before the click. */
-    static ChatInformation fileMessage(String fid, String name, long size, long from) {
-        FShareFile f = new FShareFile();
-        f.fileId = fid;
-        f.fileName = name;
-        f.fileSize = size;
-        f.md5 = "";
-        f.uid = from;
-        ChatInformation info = new ChatInformation();
-        info.setMsgBody(f.getMsgBody());
-        info.setDisplayMsgType(38);
-        info.setMsgType(1);
-        info.setOppositeUid(from);
-        info.setMsgKeyOne(System.nanoTime());
-        FShareFile bound = info.getFileShare();
-        bound.msgKey = info.getMsgKey();
-        bound.targetType = 1;
-        bound.targetId = from;
-        return info;
+    /** The row of the file message that Dan sends; the tap on it opened the file screen. */
+    ChatInformation row;
+
+    /** Dan sends a file message (the body the app writes); the chat with him shows it; a tap on its row opens the file screen. */
+    FShareActivity fileScreenFromTheChat(String fid, String name, long size) throws Exception {
+        ImServer.Account dan = Hosts.im().addAccount("file_dan", "pw", "file_dan");
+        Hosts.im().addFriends(Hosts.im().addAccount("file_carol", "pw", "Carol"), dan);
+        ImServer.Account me = AppSession.login("file_carol", "pw", "Carol");
+        FShareFile sent = new FShareFile();
+        sent.fileId = fid;
+        sent.fileName = name;
+        sent.fileSize = size;
+        sent.md5 = "";
+        sent.uid = dan.imid;
+        try (Peer peer = new Peer("file_dan", "pw")) {
+            assertEquals("200", peer.call(peer.packet("msg", "msg_request").put("type", 1).put("to", me.imid)
+                    .put("msgid", System.nanoTime() % 100000).body(sent.getMsgBody())).get("code"));
+        }
+        Chat chat = Robolectric.buildActivity(Chat.class,
+                new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("chatUserImid", dan.imid)).setup().get();
+        ChatListView list = (ChatListView) ((LinearLayout) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        assertTrue(AppSession.waitFor(() -> rowOf(list.getListAdapter().getMessages(), fid) >= 0));
+        int at = rowOf(list.getListAdapter().getMessages(), fid);
+        row = list.getListAdapter().getMessages().get(at);
+        list.getListAdapter().getView(at, null, list).findViewById(R.id.chat_item_filebubble).performClick();
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FShareActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(FShareActivity.class, next).setup().get();
+    }
+
+    private static int rowOf(List<ChatInformation> rows, String fid) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getMsgBody() != null && rows.get(i).getMsgBody().contains(fid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
     public void downloadPausedAndResumedGetsTheSameBytes() throws Exception {
-        AppSession.login("file_carol", "pw", "Carol");
         byte[] data = new byte[6 * 1024 * 1024 + 333];
         new Random(7).nextBytes(data);
         String fid = Hosts.files().addFile("paused.hidata", data);
-        ChatInformation info = fileMessage(fid, "paused.hidata", data.length, 42L);
+        FShareActivity screen = fileScreenFromTheChat(fid, "paused.hidata", data.length);
 
         Hosts.files().setStorageDelay(100);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new FileShareOpenAction(main, info, null).onClick();
-        FShareActivity screen = Robolectric.buildActivity(FShareActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
         View pause = screen.findViewById(R.id.file_pause);
         View resume = screen.findViewById(R.id.file_resume);
         android.widget.ProgressBar bar = screen.findViewById(R.id.file_progress);
@@ -98,7 +117,7 @@ public class FileDownloadTest {
         assertTrue(AppSession.waitFor(() -> bar.getProgress() > 0));
         pause.performClick();
         assertTrue(AppSession.waitFor(() -> resume.getVisibility() == View.VISIBLE));
-        FShareFile file = info.getFileShare();
+        FShareFile file = row.getFileShare();
         assertEquals(FileStatus.PENDING, file.status);
         assertTrue(new File(file.filePath).length() < data.length);
 
@@ -109,16 +128,10 @@ public class FileDownloadTest {
 
     @Test
     public void fileTheServiceNoLongerHasEndsNotExisted() throws Exception {
-        AppSession.login("file_carol", "pw", "Carol");
-        ChatInformation info = fileMessage("f-gone", "gone.txt", 1200, 42L);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new FileShareOpenAction(main, info, null).onClick();
-        FShareActivity screen = Robolectric.buildActivity(FShareActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FShareActivity screen = fileScreenFromTheChat("f-gone", "gone.txt", 1200);
         screen.findViewById(R.id.file_button).performClick();
 
-        FShareFile file = info.getFileShare();
+        FShareFile file = row.getFileShare();
         assertTrue(AppSession.waitFor(() -> file.status == FileStatus.NOT_EXISTED));
         assertTrue(file.filePath == null || !new File(file.filePath).exists());
     }

@@ -3,10 +3,11 @@ package com.baidu.hi.common.chat.click;
 import android.content.Context;
 import android.view.View;
 
+import com.baidu.hi.common.chat.action.FileShareOpenAction;
 import com.baidu.hi.common.chat.listitem.BaseChatListItem;
 
 /**
- * 按消息的显示类型给消息内容绑定点击: 分享打开分享的内容, 待办打开待办, 通话记录再拨, 文字分单击和双击.
+ * 按消息的显示类型给消息内容绑定点击: 分享打开分享的内容, 待办打开待办, 通话记录再拨, 文字分单击和双击, 文件打开文件页.
  */
 public class ChatItemBinder {
     private final Context context;
@@ -40,6 +41,15 @@ public class ChatItemBinder {
             case 0:
             case 4:
                 listener = new LeftTextClickListener(context, listItem);
+                break;
+            case 37:
+            case 38:
+                listener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new FileShareOpenAction(context, listItem.getChatInformation(), listItem.getChatListView()).onClick();
+                    }
+                };
                 break;
             default:
                 listener = null;
