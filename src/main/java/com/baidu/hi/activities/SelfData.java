@@ -58,7 +58,7 @@ public class SelfData extends BaseActivity {
                 if (user != null) {
                     // The name shown here: the nickname, or the account while none is known.
                     intent.putExtra(PersonalDataEdit.KEY_NICKNAME, user.getDisplayName());
-                    intent.putExtra(PersonalDataEdit.KEY_SIGNATURE, user.signature);
+                    intent.putExtra(PersonalDataEdit.KEY_SIGNATURE, user.signature != null ? user.signature : "");
                 }
                 startActivity(intent);
             }

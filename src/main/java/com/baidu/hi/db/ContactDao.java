@@ -22,7 +22,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
 
     private static final String[] COLUMNS = {"_id", "baiduid", "nickname", "monickername", "staff_name", "head_md5",
         "is_baiduer", "status", "validated", "team_id", "level", "signature", "personal_comment", "corp_id", "email",
-        "phone", "staff_tel", "staff_dept", "staff_detail", "remark", "employee_type", "terminal_type", "update_time"};
+        "phone", "staff_tel", "staff_dept", "staff_detail", "remark", "employee_type", "terminal_type", "update_time", "base_version", "ext_version"};
 
     private final Map<Long, Contact2> cache = new HashMap<>();
 
@@ -90,6 +90,8 @@ public class ContactDao extends BaseDBUtil<Contact2> {
                 case "employee_type": c.employeeType = cursor.getInt(i); break;
                 case "terminal_type": c.terminalType = cursor.getInt(i); break;
                 case "update_time": c.updateTime = cursor.getLong(i); break;
+                case "base_version": c.baseVersion = cursor.getLong(i); break;
+                case "ext_version": c.extVersion = cursor.getLong(i); break;
                 default: break;
             }
         }
@@ -122,6 +124,8 @@ public class ContactDao extends BaseDBUtil<Contact2> {
         values.put("employee_type", c.employeeType);
         values.put("terminal_type", c.terminalType);
         values.put("update_time", c.updateTime);
+        values.put("base_version", c.baseVersion);
+        values.put("ext_version", c.extVersion);
         return values;
     }
 

@@ -988,7 +988,13 @@ public class ContactLogic implements CommandListener {
             return;
         }
         final List<Contact2> friends = query.contacts;
+        // The answer is the base part with its version; the extended part's version is kept.
+        for (Contact2 contact : friends) {
+            Contact2 kept = ContactDao.getInstance().get(contact.imId);
+            contact.extVersion = kept != null ? kept.extVersion : 0;
+        }
         ContactDao.getInstance().saveContacts(friends, level);
+        ContactCache.getInstance().saveContacts(friends);
         StringBuilder friendStr = new StringBuilder();
         if (friends != null) {
             for (Contact2 contact : friends) {
@@ -1025,7 +1031,13 @@ public class ContactLogic implements CommandListener {
             return;
         }
         final List<Contact2> friends = query.contacts;
+        // The answer is the extended part with its version; the base part's version is kept.
+        for (Contact2 contact : friends) {
+            Contact2 kept = ContactDao.getInstance().get(contact.imId);
+            contact.baseVersion = kept != null ? kept.baseVersion : 0;
+        }
         ContactDao.getInstance().saveContacts(friends, level);
+        ContactCache.getInstance().saveContacts(friends);
 
         // Event 4375 is sent only when the last pending third-level batch has replied.
         if (finished) {

@@ -195,6 +195,7 @@ public class ConversationStatusUpdateLogic {
                     OfflineSyncLogic.getInstance().syncNotices(lts);
                     OfflineSyncLogic.getInstance().syncEvents(lts);
                     SettingLogic.getInstance().sync();
+                    FollowManager.getInstance().sync();
                     ProfileRequest.send();
                     ChangeSyncLogic.getInstance().sync(lts);
                     SettingRequest.send();

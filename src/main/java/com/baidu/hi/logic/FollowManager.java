@@ -3,20 +3,29 @@ package com.baidu.hi.logic;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.util.Xml;
 
 import com.baidu.hi.bean.command.BaseCommand3;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.cloud.command.Command;
 import com.baidu.hi.cloud.command.list.ListAppendCommand;
 import com.baidu.hi.cloud.command.list.ListItemDeleteCommand;
+import com.baidu.hi.cloud.command.list.ListSyncCommand;
 import com.baidu.hi.cloud.model.ListItem;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.UIEvent;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -26,8 +35,9 @@ import java.util.Set;
 /**
  * "Follow": the people whose group messages are pointed out (FOLLOW_PERSON), and the groups and
  * topics where that is switched off (UN_FOLLOW_GROUP, UN_FOLLOW_TOPIC). The lists are kept on the
- * phone across restarts; each change goes to the server's list of the same name
- * (user:list_append, user:list_item_delete) and is kept when the server has taken it.
+ * phone across restarts, per account; each change goes to the server's list of the same name
+ * (user:list_append, user:list_item_delete) and is kept when the server has taken it, and after
+ * each login the server's lists replace them (user:list_sync).
  */
 public class FollowManager {
 
@@ -38,7 +48,7 @@ public class FollowManager {
     }
 
     private static String key(Command.ListType type) {
-        return "follow_list_" + type.name();
+        return "follow_list_" + AccountManager.getInstance().getCurrentImid() + "_" + type.name();
     }
 
     private synchronized Set<Long> read(Command.ListType type) {
@@ -109,6 +119,54 @@ public class FollowManager {
                 notifyChange(type, id, -1);
             }
         });
+    }
+
+    /**
+     * Asks the server for each list, with the time stamp of the last answer kept; the answer
+     * replaces the list kept here, and UI event 10496 or 10497 with id 0 tells the screens.
+     */
+    public void sync() {
+        for (final Command.ListType type : Command.ListType.values()) {
+            String timestamp = PreferenceUtil.getString(key(type) + "_timestamp", "0");
+            NetworkManager.getInstance().send(new ListSyncCommand(type.name(), timestamp), new CommandListener() {
+                @Override
+                public List<String> getCommandNames() {
+                    return Collections.emptyList();
+                }
+
+                @Override
+                public void onResponse(BaseResponse response, BaseCommand3 command) {
+                    if (response.code == 200 && response.getXml() != null) {
+                        take(type, response.getXml());
+                        notifyChange(type, 0, 0);
+                    }
+                }
+
+                @Override
+                public void onTimeout(BaseCommand3 command) {
+                }
+            });
+        }
+    }
+
+    /** The list of a list_sync answer: its items' unique ids and its time stamp. */
+    private synchronized void take(Command.ListType type, String xml) {
+        Set<Long> ids = new LinkedHashSet<>();
+        XmlPullParser parser = Xml.newPullParser();
+        try {
+            parser.setInput(new StringReader(xml));
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "list".equals(parser.getName())) {
+                    PreferenceUtil.putString(key(type) + "_timestamp", parser.getAttributeValue(null, "timestamp"));
+                } else if (event == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                    ids.add(Long.parseLong(parser.getAttributeValue(null, "unique_id")));
+                }
+            }
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
+            LogUtil.e("FollowManager", "list_sync " + type, e);
+            return;
+        }
+        write(type, ids);
     }
 
     private static void notifyChange(Command.ListType type, long id, int result) {

@@ -15,6 +15,7 @@ import com.baidu.hi.bean.command.ImageSrvCommand;
 import com.baidu.hi.bean.command.KickOutCommand;
 import com.baidu.hi.bean.command.LoginReadyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
+import com.baidu.hi.bean.response.LoginResponse;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.entity.DeviceInfo;
 import com.baidu.hi.entity.UserInfo2;
@@ -348,6 +349,10 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
         if (imid > 0) {
             userInfo.imid = imid;
         }
+        LoginResponse login = (LoginResponse) response;
+        userInfo.nickname = login.nickname;
+        userInfo.signature = login.signature;
+        userInfo.status = login.status;
         AccountManager.getInstance().setCurrentUser(userInfo);
         HiApplication.setAppStatus(HiApplication.AppStatus.CONNECTED);
         NetworkManager.getInstance().send(new LoginReadyCommand(true), this);

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +51,8 @@ public class BlacklistTest {
         AppSession.login("con_block_me", "pw", "Me");
 
         Intent intent = new Intent(HiApplication.context, FriendData.class).putExtra("info_type", 1).putExtra("im_id", bob.imid);
-        FriendData profile = Robolectric.buildActivity(FriendData.class, intent).setup().get();
+        ActivityController<FriendData> screen = Robolectric.buildActivity(FriendData.class, intent).setup();
+        FriendData profile = screen.get();
         assertTrue(AppSession.waitFor(() -> "Bob Block".equals(
                 ((android.widget.TextView) profile.findViewById(R.id.friend_data_nickname)).getText().toString())));
         Hosts.im().failNext("friend:block", 500);
@@ -84,6 +86,7 @@ public class BlacklistTest {
         assertTrue("unblocked on the server", AppSession.waitFor(() -> !me.blocked.contains(bob.imid)));
         assertTrue(AppSession.waitFor(() -> blacklist.getString(R.string.blacklist_op_success_tip)
                 .equals(ShadowToast.getTextOfLatestToast())));
+        screen.pause().stop().destroy();
     }
 
     /** The list of the menu last popped up (PopupMenuManager). */

@@ -25,14 +25,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 /**
  * Special follow from the profile (a refused one first): the server keeps it, the friend list
- * shows the follow team; unfollow.
+ * shows the follow team; unfollow. A follow the server keeps is back after a new login, for its
+ * account only.
  */
 @RunWith(HiTestRunner.class)
 public class FollowTest {
@@ -50,7 +53,8 @@ public class FollowTest {
         AppSession.login("con_follow_me", "pw", "Me");
 
         Intent intent = new Intent(HiApplication.context, FriendData.class).putExtra("info_type", 1).putExtra("im_id", bob.imid);
-        FriendData profile = Robolectric.buildActivity(FriendData.class, intent).setup().get();
+        ActivityController<FriendData> screen = Robolectric.buildActivity(FriendData.class, intent).setup();
+        FriendData profile = screen.get();
         assertTrue(AppSession.waitFor(() -> "Bob Follow".equals(
                 ((TextView) profile.findViewById(R.id.friend_data_nickname)).getText().toString())));
         Hosts.im().failNext("user:list_append", 500);
@@ -77,5 +81,46 @@ public class FollowTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
         assertTrue(AppSession.waitFor(() -> !me.lists.get("FOLLOW_PERSON").contains(id)
                 && !FollowManager.getInstance().isFollowed(bob.imid)));
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * A follow the server keeps (made before this login, on this phone or another) is in the friend
+     * list after a new login; another account signed in on the phone does not see it.
+     */
+    @Test
+    public void aFollowSurvivesANewLogin() {
+        ImServer.Account me = Hosts.im().addAccount("con_follow_again_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_follow_again_bob", "pw", "Bob Again");
+        ImServer.Account other = Hosts.im().addAccount("con_follow_again_other", "pw", "Other");
+        Hosts.im().addFriends(me, bob);
+        Hosts.im().addFriends(other, bob);
+        me.lists.put("FOLLOW_PERSON", Collections.synchronizedSet(new LinkedHashSet<>(
+                Collections.singleton(String.valueOf(bob.imid)))));
+        int before = Hosts.im().log.size();
+        AppSession.login("con_follow_again_me", "pw", "Me");
+
+        FriendActivity list = Robolectric.buildActivity(FriendActivity.class,
+                FriendListTest.openTab(R.id.main_tab_contact)).setup().get();
+        TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter)
+                ((ExpandableListView) list.findViewById(R.id.contact_list)).getExpandableListAdapter();
+        assertTrue("the follow team", AppSession.waitFor(() -> adapter.getGroupCount() > 1
+                && ((Team) adapter.getGroup(0)).teamId == -1010 && adapter.getChildrenCount(0) == 1));
+        assertEquals(bob.imid, ((Contact2) adapter.getChild(0, 0)).imId);
+        // Every list of this login answered before the next one starts.
+        assertTrue(AppSession.waitFor(() -> Hosts.im().log.subList(before, Hosts.im().log.size()).stream()
+                .filter(l -> l.startsWith("-> user") && l.contains("list_sync")).count() == 3));
+        AppSession.logout();
+
+        // The other account's own list can't be had, so only what the phone kept for it shows.
+        Hosts.im().failNext("user:list_sync", 500);
+        AppSession.login("con_follow_again_other", "pw", "Other");
+        FriendActivity otherList = Robolectric.buildActivity(FriendActivity.class,
+                FriendListTest.openTab(R.id.main_tab_contact)).setup().get();
+        TeamAndFriendListAdapter otherAdapter = (TeamAndFriendListAdapter)
+                ((ExpandableListView) otherList.findViewById(R.id.contact_list)).getExpandableListAdapter();
+        assertTrue(AppSession.waitFor(() -> otherAdapter.getGroupCount() > 0 && otherAdapter.getChildrenCount(0) > 0));
+        assertEquals(0, ((Team) otherAdapter.getGroup(0)).teamId);
+        assertFalse(FollowManager.getInstance().isFollowed(bob.imid));
     }
 }

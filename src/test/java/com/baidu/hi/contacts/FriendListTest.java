@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.DeleteFriend;
 import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.adapter.TeamAndFriendListAdapter;
@@ -25,14 +27,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
-/** The friend list (main screen's contacts tab) shows the server's friends; a friend's avatar opens the profile. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The friend list (main screen's contacts tab) shows the server's friends; a friend's avatar opens the profile,
+ * which offers chat and delete and asks for the friend's details once.
+ */
 @RunWith(HiTestRunner.class)
 public class FriendListTest {
 
+    /** The profiles a test opened: closed after it, so they take no events of the next test's account. */
+    private final List<ActivityController<FriendData>> profiles = new ArrayList<>();
+
     @After
     public void logout() {
+        for (ActivityController<FriendData> profile : profiles) {
+            profile.pause().stop().destroy();
+        }
         AppSession.logout();
+    }
+
+    private FriendData openProfile(Intent intent) {
+        ActivityController<FriendData> profile = Robolectric.buildActivity(FriendData.class, intent).setup();
+        profiles.add(profile);
+        return profile.get();
     }
 
     /** Taps the main screen's tab and its entry; the Intent of the screen it opens. */
@@ -64,8 +85,66 @@ public class FriendListTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(FriendData.class.getName(), next.getComponent().getClassName());
         assertEquals(bob.imid, next.getLongExtra("im_id", 0));
-        FriendData profile = Robolectric.buildActivity(FriendData.class, next).setup().get();
+        FriendData profile = openProfile(next);
         TextView nickname = profile.findViewById(R.id.friend_data_nickname);
         assertTrue(AppSession.waitFor(() -> "Bob List".equals(nickname.getText().toString())));
+    }
+
+    /** The profile of the list's first friend, opened by its avatar, once it shows the name. */
+    FriendData openFirstFriendsProfile(String name) {
+        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openTab(R.id.main_tab_contact)).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.contact_list);
+        TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
+        assertTrue(AppSession.waitFor(() -> adapter.getGroupCount() > 0 && adapter.getChildrenCount(0) > 0));
+        adapter.getChildView(0, 0, true, null, list).findViewById(R.id.friend_head).performClick();
+        FriendData profile = openProfile(Shadows.shadowOf(screen).getNextStartedActivity());
+        TextView nickname = profile.findViewById(R.id.friend_data_nickname);
+        assertTrue(AppSession.waitFor(() -> name.equals(nickname.getText().toString())));
+        return profile;
+    }
+
+    @Test
+    public void aFriendsProfileOffersChatAndDelete() {
+        ImServer.Account me = Hosts.im().addAccount("con_friend_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_friend_bob", "pw", "Bob Friend");
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("con_friend_me", "pw", "Me");
+        FriendData profile = openFirstFriendsProfile("Bob Friend");
+
+        assertEquals(View.GONE, profile.findViewById(R.id.add_contact).getVisibility());
+        View chat = profile.findViewById(R.id.chat_btn);
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        chat.performClick();
+        Intent next = Shadows.shadowOf(profile).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), next.getComponent().getClassName());
+        assertEquals(bob.imid, next.getLongExtra("chatUserImid", 0));
+
+        profile.findViewById(R.id.navibar_forward).performClick();
+        BlacklistTest.clickItem(BlacklistTest.latestMenu(), profile.getString(R.string.vcard_delete));
+        DeleteFriend delete = Robolectric.buildActivity(DeleteFriend.class,
+                Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        ((ViewGroup) delete.findViewById(R.id.people_actions)).getChildAt(0).performClick();
+        assertTrue("no longer friends on the server", AppSession.waitFor(() -> !me.friends.containsKey(bob.imid)));
+    }
+
+    /** With a friend's profile open and nothing done, its parts are asked for once, not again and again. */
+    @Test
+    public void anOpenProfileSendsABoundedNumberOfQueries() throws InterruptedException {
+        ImServer.Account me = Hosts.im().addAccount("con_query_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_query_bob", "pw", "Bob Query");
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("con_query_me", "pw", "Me");
+        int before = Hosts.im().log.size();
+        openFirstFriendsProfile("Bob Query");
+
+        for (int i = 0; i < 80; i++) {
+            AppSession.idle();
+            Thread.sleep(25);
+        }
+        long queries = Hosts.im().log.subList(before, Hosts.im().log.size()).stream()
+                .filter(l -> l.startsWith("<- contact") && l.contains("method=query") && l.contains(String.valueOf(bob.imid))
+                        && (l.contains("level=2") || l.contains("level=3")))
+                .count();
+        assertTrue(queries + " queries", queries > 0 && queries <= 4);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
@@ -24,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** My nickname edited from my profile (the me tab) reaches the server; a refused change keeps the screen open. */
+/**
+ * My profile (the me tab) shows my nickname; my nickname edited there reaches the server, a refused change keeps the
+ * screen open; the signature editor opens with none set.
+ */
 @RunWith(HiTestRunner.class)
 public class ProfileEditTest {
 
@@ -57,5 +61,19 @@ public class ProfileEditTest {
         save.performClick();
         assertTrue(AppSession.waitFor(edit::isFinishing));
         assertEquals("New Name", me.nickname);
+    }
+
+    /** My profile shows the nickname the IM login gave; the signature editor opens empty when none is set. */
+    @Test
+    public void myProfileShowsMyNicknameAndTheSignatureEditorOpensWithNoneSet() {
+        AppSession.login("con_self_me", "pw", "Self Name");
+        SelfData self = Robolectric.buildActivity(SelfData.class, FriendListTest.openTab(R.id.main_tab_me)).setup().get();
+        assertEquals("Self Name", ((TextView) self.findViewById(R.id.people_title)).getText().toString());
+
+        ((LinearLayout) self.findViewById(R.id.people_actions)).getChildAt(2).performClick();
+        Intent next = Shadows.shadowOf(self).getNextStartedActivity();
+        assertEquals(11, next.getIntExtra(PersonalDataEdit.KEY_EDIT_TYPE, 0));
+        PersonalDataEdit edit = Robolectric.buildActivity(PersonalDataEdit.class, next).setup().get();
+        assertEquals("", ((EditText) edit.findViewById(R.id.personal_data_edit_body_edit)).getText().toString());
     }
 }

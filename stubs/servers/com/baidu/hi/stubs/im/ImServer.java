@@ -52,6 +52,8 @@ public class ImServer implements Closeable {
         public String loginToken;
         public String nickname;
         public int status = 1;
+        /** Version of the account's profile, raised by each user:set_info; contact answers carry it. */
+        public long version = 1;
         public final Map<Long, Integer> friends = new LinkedHashMap<>();
         public final Map<Integer, String> teams = new LinkedHashMap<>();
         public final Set<Long> blocked = new LinkedHashSet<>();
@@ -87,6 +89,11 @@ public class ImServer implements Closeable {
         public boolean joinNeedsAck;
         /** Waiting joins: applicant to the req_seq_id the ack must name. */
         public final Map<Long, Integer> joinRequests = new LinkedHashMap<>();
+        /**
+         * The group's apps, each as the attributes of its group_app tag (agent_id, name, logo, domain,
+         * group_frame_url, status, default_entry, unread_count ...).
+         */
+        public final List<Map<String, String>> apps = new CopyOnWriteArrayList<>();
         long nextJoinSeq = 1;
 
         Group(long gid) {
@@ -423,10 +430,12 @@ public class ImServer implements Closeable {
         handlers.put("hchat:join_ack", this::groupJoinAck);
         handlers.put("user:list_append", this::listAppend);
         handlers.put("user:list_item_delete", this::listItemDelete);
+        handlers.put("user:list_sync", this::listSync);
         handlers.put("user:set_info", (c, r) -> {
             if (r.get("nickname") != null) {
                 c.account.nickname = r.get("nickname");
             }
+            c.account.version++;
             c.write(answer(r, 200));
         });
         handlers.put("friend:set_remark", (c, r) -> c.write(answer(r, c.account.friends.containsKey(r.getLong("imid")) ? 200 : 404)));
@@ -437,9 +446,7 @@ public class ImServer implements Closeable {
         handlers.put("hchat:f2f_quit", this::f2fQuit);
         handlers.put("hchat:batch_get_msg_scheme", this::groupGetSchemes);
         handlers.put("hchat:set_personal", (c, r) -> c.write(answer(r, groups.containsKey(r.getLong("gid")) ? 200 : 404)));
-        // No group apps are kept: the list is always empty and read acks are taken.
-        handlers.put("app:get_group_app_contacts", (c, r) -> c.write(answer(r, 200)
-                .put("last_query_time", System.currentTimeMillis()).body("<group_app_contacts/>")));
+        handlers.put("app:get_group_app_contacts", this::groupApps);
         handlers.put("appcenter:appcenter_read_ack", (c, r) -> c.write(answer(r, 200)));
         handlers.put("multimedia:create", this::confCreate);
         handlers.put("multimedia:join", this::confJoin);
@@ -882,11 +889,15 @@ public class ImServer implements Closeable {
         } else if (ids.isEmpty()) {
             ids.addAll(c.account.friends.keySet());
         }
+        // Level 2 asks for a profile's base part, level 3 for its extended part: each answer carries its part's version.
+        String version = "2".equals(r.get("level")) ? "base_version" : "3".equals(r.get("level")) ? "ext_version" : null;
         StringBuilder sb = new StringBuilder("<contacts>");
         for (long id : ids) {
             Account a = accountsById.get(id);
             if (a != null) {
-                sb.append(contactXml(a, c.account));
+                String xml = contactXml(a, c.account);
+                sb.append(version == null ? xml
+                        : xml.substring(0, xml.length() - 2) + " " + version + "=\"" + a.version + "\"/>");
             }
         }
         sb.append("</contacts>");
@@ -970,6 +981,38 @@ public class ImServer implements Closeable {
             list.add(m.group(1));
         }
         c.write(answer(r, 200));
+    }
+
+    /** app:get_group_app_contacts: the apps of every group the user is in. */
+    private void groupApps(Conn c, ImPacket r) {
+        StringBuilder sb = new StringBuilder("<group_app_contacts>");
+        for (Group g : groups.values()) {
+            if (g.members.containsKey(c.account.imid)) {
+                for (Map<String, String> app : g.apps) {
+                    sb.append("<group_app gid=\"").append(g.gid).append('"');
+                    for (Map.Entry<String, String> a : app.entrySet()) {
+                        sb.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+                    }
+                    sb.append("/>");
+                }
+            }
+        }
+        c.write(answer(r, 200).put("last_query_time", System.currentTimeMillis())
+                .body(sb.append("</group_app_contacts>").toString()));
+    }
+
+    /** user:list_sync: the user's whole list of that list_type, stamped with the time of the answer. */
+    private void listSync(Conn c, ImPacket r) {
+        Matcher type = LIST_TYPE.matcher(r.body);
+        StringBuilder sb = new StringBuilder("<list list_type=\"").append(type.find() ? type.group(1) : "")
+                .append("\" timestamp=\"").append(System.currentTimeMillis()).append("\">");
+        Set<String> list = list(c, r);
+        synchronized (list) {
+            for (String id : list) {
+                sb.append("<item id=\"").append(id).append("\" unique_id=\"").append(id).append("\"/>");
+            }
+        }
+        c.write(answer(r, 200).body(sb.append("</list>").toString()));
     }
 
     /** user:list_item_delete: the items named by id leave the list. */

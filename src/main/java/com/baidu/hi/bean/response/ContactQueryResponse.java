@@ -38,10 +38,14 @@ public class ContactQueryResponse extends BaseResponse {
                     contact.status = getIntAttr(parser, "status");
                     contact.online = contact.status > 0;
                     contact.friend = getIntAttr(parser, "friend") == 1;
+                    // The profile tells a friend by employee type 1; a stranger stays 0.
+                    contact.employeeType = contact.friend ? 1 : 0;
                     // A friend is a validated contact of its team; others belong to no team.
                     contact.validated = contact.friend ? 1 : 0;
                     contact.teamId = contact.friend ? getLongAttr(parser, "team") : -1;
                     contact.signature = getStringAttr(parser, "signature");
+                    contact.baseVersion = getLongAttr(parser, "base_version");
+                    contact.extVersion = getLongAttr(parser, "ext_version");
                     contacts.add(contact);
                 }
             }

@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -15,6 +16,12 @@ import org.xmlpull.v1.XmlPullParserException;
  *
  */
 public class LoginResponse extends BaseResponse {
+
+    public String nickname;
+
+    public String signature;
+
+    public int status;
 
     @Override
     public String toString() {
@@ -40,15 +47,21 @@ public class LoginResponse extends BaseResponse {
     }
 
     /**
-     * Only hands xml to a parser and closes the reader. No fields are read, so this response's
-     * content is just the raw xml string.
+     * Reads the signed-in user's nickname, signature and status from the user tag.
      */
     private void create() {
         XmlPullParser pullParser = Xml.newPullParser();
         StringReader stringReader = new StringReader(xml);
         try {
             pullParser.setInput(stringReader);
-        } catch (XmlPullParserException e) {
+            for (int event = pullParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
+                if (event == XmlPullParser.START_TAG && "user".equals(pullParser.getName())) {
+                    nickname = getStringAttr(pullParser, "nickname");
+                    signature = getStringAttr(pullParser, "signature");
+                    status = getIntAttr(pullParser, "status");
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
             LogUtil.e("LoginResponse", "", e);
         } finally {
             IoUtils.closeQuietly(stringReader);
