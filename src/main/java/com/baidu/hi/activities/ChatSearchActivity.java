@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 在一个会话的聊天记录里找字: 取最近的消息, 按输入的文字筛选; 点一条回到聊天.
+ * 在一个会话的聊天记录里找字: 取最近的消息, 按输入的文字筛选; 点一条回到聊天, 定位到这条消息 ("locate_msg_key").
  * Intent (字符串): "chat_intent_chatId" 会话 id, "chat_intent_type" 会话类型.
  */
 public class ChatSearchActivity extends BaseActivity {
@@ -31,6 +31,8 @@ public class ChatSearchActivity extends BaseActivity {
     protected long chatId;
     protected int chatType;
     private final List<ChatInformation> history = new ArrayList<>();
+    /** The messages the list shows, row for row. */
+    private final List<ChatInformation> found = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private EditText keyword;
 
@@ -74,7 +76,7 @@ public class ChatSearchActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 IntentUtil.startActivity(ChatSearchActivity.this, Chat.class, "chatUserImid", chatId,
-                        "chat_intent_type", chatType);
+                        "chat_intent_type", chatType, "locate_msg_key", found.get(position).getMsgKey());
             }
         });
         TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, false, 0L, HISTORY_SIZE, 10000L,
@@ -104,9 +106,11 @@ public class ChatSearchActivity extends BaseActivity {
     private void filter() {
         String word = keyword.getText().toString().trim().toLowerCase(Locale.getDefault());
         adapter.clear();
+        found.clear();
         for (ChatInformation info : history) {
             String text = info.getPlainText();
             if (text != null && accepts(info) && text.toLowerCase(Locale.getDefault()).contains(word)) {
+                found.add(info);
                 adapter.add(info.getDisplayName() + ": " + text);
             }
         }
