@@ -130,7 +130,7 @@ public class FolderAdapter extends BaseAdapter {
             }
 
             // The count is formatted through the photo_folders_num string.
-            holder.countText.setText(String.format(context.getString(R.string.photo_folders_num), folder.photoCount));
+            holder.countText.setText(String.format(context.getString(R.string.photo_folders_num), folder.count));
         }
         return convertView;
     }

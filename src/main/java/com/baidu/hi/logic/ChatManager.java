@@ -490,6 +490,7 @@ public class ChatManager {
             }
             ImageMessage2 message = address(new ImageMessage2(), currentChatId, currentChatType);
             message.setNeedWaitingFileTransfer(true);
+            message.setNeedCompress(true);
             message.setSourcePath(photo.path);
             message.setFullImage(photo.isFullImage);
             images.add(message);

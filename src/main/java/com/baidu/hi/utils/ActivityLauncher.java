@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.common.Constant;
 
 import java.io.ByteArrayOutputStream;
@@ -73,27 +74,15 @@ public final class ActivityLauncher {
     }
 
     /**
-     * The album for tag's screen: up to multiple pictures or videos, of the accepted extensions
-     * (any when null). The tree has no album list of its own (FolderPhotos shows one bucket), so
-     * the system picker opens; like pickPhoto it answers as request 3. selectType and tag are what
-     * the app's album screens read ("select_image_type", "from_class_name").
+     * The app's album (FolderPhotos) for tag's screen: up to multiple pictures or videos, of the accepted
+     * extensions (any when null). The picked ones go through the album's preview-for-send screens, which send
+     * them for tag ("from_class_name") as selectType ("select_image_type") says.
      */
     public static void startAlbum(Activity activity, int multiple, int selectType, String tag, List<String> accepts) {
-        List<String> types = new ArrayList<>();
-        if (accepts == null) {
-            types.add("image/*");
-            types.add("video/*");
-        } else {
-            for (String ext : accepts) {
-                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
-                if (type != null) {
-                    types.add(type);
-                }
-            }
+        Intent intent = new Intent(activity, FolderPhotos.class);
+        if (accepts != null) {
+            intent.putStringArrayListExtra("accept", new ArrayList<>(accepts));
         }
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[0]));
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple > 1);
         intent.putExtra("select_max_count", multiple).putExtra("select_image_type", selectType).putExtra("from_class_name", tag);
         activity.startActivityForResult(intent, 3);
     }

@@ -2,7 +2,9 @@ package com.baidu.hi.common.message;
 
 import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.callback.SendCallback;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.ImageMessage2;
 import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.common.transaction.BaseTransaction;
 import com.baidu.hi.entity.ChatInformation;
@@ -12,6 +14,8 @@ import com.baidu.hi.file.fileshare.FShareFile;
 import com.baidu.hi.file.fileshare.listener.FShareProgressListener;
 import com.baidu.hi.file.transaction.TransactionCode;
 import com.baidu.hi.file.transfer.FShareLogic;
+import com.baidu.hi.image.ImageCacheManager;
+import com.baidu.hi.listener.ImageListener;
 import com.baidu.hi.logic.ChatManager;
 import com.baidu.hi.logic.ConversationSyncLogic;
 import com.baidu.hi.logic.TransactionRunner;
@@ -142,6 +146,38 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
                 }
             });
             TaskExecutor.getInstance().execute(cluster);
+            return;
+        }
+        if (message instanceof ImageMessage2) {
+            // A picture goes up to the image server (its compressed file, named by its md5); the queue sends it
+            // once that is done (sent status 1), the body naming the picture.
+            MsgSenderQueue.getInstance().enqueue(message);
+            final ChatMessage picture = message.getMessageChat();
+            ImageCacheManager.getInstance().uploadImage(Constant.LARGE_IMAGE_DIR + ((ImageMessage2) message).getThumbMd5(),
+                    info, new ImageListener() {
+                        @Override
+                        public void onUploadResult(int result, String md5, String localPath, String thumbUrl) {
+                            if (result == 1) {
+                                info.setMsgBody("<msg><img md5=\"" + md5 + "\" w=\"" + picture.getWidth() + "\" h=\""
+                                        + picture.getHeight() + "\"/></msg>");
+                                MsgSenderQueue.getInstance().onMessageSending(message, FileMessageSender.this);
+                            } else {
+                                onSendResult(message, 0);
+                            }
+                        }
+
+                        @Override
+                        public void onResultCode(int result, String md5) {
+                        }
+
+                        @Override
+                        public void onMessageStatus(ChatInformation chatInformation) {
+                        }
+
+                        @Override
+                        public void onProgress(int percent, String requestId) {
+                        }
+                    });
             return;
         }
         sendMessage(message);
