@@ -3,6 +3,8 @@ package com.baidu.hi.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,9 +15,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.album.PhotoCache;
+import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.bean.command.MessageReadAckCommand;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.DraftPresenter;
+import com.baidu.hi.common.chat.listitem.ChatActionListener;
 import com.baidu.hi.common.message.ChatUiCallback;
 import com.baidu.hi.common.message.MsgDiffListener;
 import com.baidu.hi.common.message.MsgGetDiffTransaction;
@@ -23,31 +30,55 @@ import com.baidu.hi.common.message.MsgReceiveCallback;
 import com.baidu.hi.common.message.MsgReceiveProcessor;
 import com.baidu.hi.common.message.MsgSenderPresenter;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatOperation;
 import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.entity.ExtraItem;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MsgAckEntity;
+import com.baidu.hi.entity.Photo;
+import com.baidu.hi.file.view.FileSendChooser;
+import com.baidu.hi.listener.ChatStateListener;
+import com.baidu.hi.location.widget.LocationDialog;
 import com.baidu.hi.logic.ChatManager;
+import com.baidu.hi.logic.ChatOperationBuilder;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.MessageLogic;
 import com.baidu.hi.logic.MessageReadManager;
+import com.baidu.hi.luckymoney.LuckyMoneyActivity;
+import com.baidu.hi.luckymoney.LuckyMoneySend;
+import com.baidu.hi.luckymoney.channel.LuckyMoneyChannelMessage;
+import com.baidu.hi.luckymoney.channel.model.LuckyMoneyInfo;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
+import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.utils.ActivityLauncher;
+import com.baidu.hi.utils.AtTextUtils;
 import com.baidu.hi.utils.TaskExecutor;
+import com.baidu.hi.utils.ToastUtil;
+import com.baidu.hi.voice.call.InCallPresenter;
+import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.hi.widget.ChatListView;
+import com.baidu.hi.widget.OperationGridView;
+import com.baidu.hi.widget.OperationScrollLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * 聊天界面: 标题, 消息列表, 输入框和发送键. 打开时从本地库和服务器取最近的消息, 收到的和发出的消息加到列表末尾,
- * 离开时留下草稿.
+ * 聊天界面: 标题, 消息列表, 输入框, 发送键和 "+" 操作面板 (图片, 拍照, 文件, 语音呼叫, 位置, 红包). 打开时从本地库和服务器取
+ * 最近的消息, 收到的和发出的消息加到列表末尾, 离开时留下草稿. 长按消息 "回复" 后发出的是回复; 群里输入 @ 选人.
  * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1);
  * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息.
  */
 public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCallback, ChatListView.ChatUiController,
-        DraftPresenter.DraftView {
+        DraftPresenter.DraftView, ChatStateListener, ChatActionListener {
+    private static final String TAG = "Chat";
     private static final int PAGE_SIZE = 20;
+    private static final int REQUEST_AT = 10;
+    private static final int REQUEST_CAMERA = 4098;
 
     private long chatId;
     private int chatType;
@@ -62,6 +93,14 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     /** The message to show on opening (ChatManager.locateMessage): its key, else its msgId2. */
     private String locateMsgKey;
     private long locateMsgId2;
+    private View moreButton;
+    private OperationScrollLayout operationPanel;
+    private TextView replyView;
+    /** The message "回复" was picked on, and the part of it picked (null: all of it). */
+    private ChatInformation replyInfo;
+    private String replyCopyText;
+    /** The camera's picture file (in Constant.CAMERA_DIR). */
+    private String photoFileName;
 
     @Override
     protected void initParam(Context context) {
@@ -69,6 +108,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         chatType = getIntent().getIntExtra("chat_intent_type", 1);
         locateMsgKey = getIntent().getStringExtra("locate_msg_key");
         locateMsgId2 = getIntent().getLongExtra("locate_msg_id2", 0L);
+        titleView.setText(chatTitle());
     }
 
     @Override
@@ -115,15 +155,52 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         send.setText(R.string.send);
         sendButton = send;
         bar.addView(send);
+        Button more = new Button(context);
+        more.setText(R.string.chat_operation_more);
+        moreButton = more;
+        bar.addView(more);
         root.addView(bar);
+        replyView = new TextView(context);
+        replyView.setVisibility(View.GONE);
+        root.addView(replyView);
+        operationPanel = new OperationScrollLayout(context);
+        operationPanel.setVisibility(View.GONE);
+        root.addView(operationPanel);
         setContentView(root);
-        titleView.setText(chatTitle());
         chatListView.setUiController(this);
+    }
+
+    /**
+     * The "+" panel: the operations the chat type offers, eight a page (R.layout.chat_operation_gridview), each
+     * page telling this screen of a tap.
+     */
+    private void populateOperationPages() {
+        ChatOperationBuilder builder = new ChatOperationBuilder(chatType);
+        builder.addPicOperation().addPhotoOperation().addFileOperation().addVoiceCallOperation().addLocationOperation();
+        if (chatType == 1 || chatType == 2 || chatType == 6) {
+            builder.addLuckyMoneyOperation();
+        }
+        if (chatType == 2 || chatType == 6) {
+            builder.addLikeLuckyMoneyOperation();
+        }
+        List<ChatOperation> lists = builder.getOperationLists();
+        operationPanel.removeAllViews();
+        int dataNum = ChatOperationBuilder.getPageNum();
+        for (int i = 0; i < dataNum; i++) {
+            OperationGridView page = (OperationGridView) getLayoutInflater().inflate(R.layout.chat_operation_gridview, null);
+            page.setBaseOperationListener(this);
+            operationPanel.addView(page);
+            page.setOperations(i * 8, (i + 1) * 8, page.list, lists);
+            page.refreshView();
+        }
+        operationPanel.setmCurScreen(0);
     }
 
     @Override
     protected void initListener(Context context) {
         ChatManager.getInstance().setCurrentChat(chatId, chatType);
+        chatListView.getListAdapter().setItemListener(this);
+        populateOperationPages();
         sender = new MsgSenderPresenter(this);
         sender.setChat(chatId, chatType);
         sender.attach();
@@ -139,6 +216,10 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (!settingDraft) {
+                    draftPresenter.onGroupAtTextChanged(chatId, chatType, s, start, before, count,
+                            input.getSelectionStart());
+                }
             }
 
             @Override
@@ -152,13 +233,115 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = input.getText().toString();
+                String text = AtTextUtils.toRawText(input.getText());
                 if (text.trim().length() > 0) {
-                    sender.sendNormalMessage(text, false, false);
+                    if (replyInfo != null) {
+                        sender.sendReplyMessage(replyInfo, text, false, false, replyCopyText);
+                    } else {
+                        sender.sendNormalMessage(text, false, false);
+                    }
                 }
             }
         });
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideSoftKeyboard();
+                operationPanel.setVisibility(operationPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
         loadLatestMessages();
+    }
+
+    // ---- "+" 面板 ----
+
+    @Override
+    public void onOperationListener(ChatOperation chatOperation) {
+        String id = chatOperation.operationId;
+        operationPanel.setVisibility(View.GONE);
+        if ("-2".equals(id)) {
+            ActivityLauncher.startAlbum(this, 9, 0, TAG, null);
+        } else if ("-1".equals(id)) {
+            photoFileName = ActivityLauncher.getFileName();
+            ActivityLauncher.takePhoto(this, photoFileName, REQUEST_CAMERA);
+        } else if ("-12".equals(id) || "-7".equals(id) || "-8".equals(id) || "-9".equals(id)) {
+            Intent intent = new Intent(this, FileSendChooser.class);
+            intent.putExtra("com.baidu.hi.file.view.FileFolder.chatImid", chatId);
+            intent.putExtra("com.baidu.hi.file.view.FileFolder.chatType", chatType);
+            startActivity(intent);
+        } else if ("-6".equals(id)) {
+            VoiceUtils.prepareCall(this, new VoiceUtils.DoneCallback() {
+                @Override
+                public void onDone() {
+                    InCallPresenter.getInstance().createDoubleCallByImid(chatId, 2);
+                }
+            });
+        } else if ("-5".equals(id)) {
+            InCallPresenter.getInstance().openMemberChooser(chatId, 4);
+        } else if ("-17".equals(id)) {
+            showLocationDialog();
+        } else if ("-10".equals(id) || "-15".equals(id)) {
+            String startFor = "-15".equals(id) ? LuckyMoneySend.START_FOR_MULTI_GETTER_LIKE
+                    : chatType == 1 ? LuckyMoneySend.START_FOR_ONE_GETTER : LuckyMoneySend.START_FOR_MULTI_GETTER_RANDOM;
+            Intent intent = new Intent(this, LuckyMoneySend.class);
+            intent.putExtra(LuckyMoneySend.KEY_START_FOR, startFor);
+            intent.putExtra(LuckyMoneySend.KEY_CHAT_TYPE, chatType);
+            intent.putExtra(LuckyMoneySend.KEY_CHAT_ID, chatId);
+            startActivity(intent);
+        }
+    }
+
+    /** Where the phone last was (GPS, else network), to be sent once the user says so. */
+    private void showLocationDialog() {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location last = null;
+        try {
+            last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last == null) {
+                last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+        } catch (SecurityException e) {
+            last = null;
+        }
+        if (last == null) {
+            ToastUtil.showToast(R.string.location_unknown);
+            return;
+        }
+        final LocationEntity entity = new LocationEntity();
+        entity.latitude = last.getLatitude();
+        entity.longitude = last.getLongitude();
+        entity.name = getString(R.string.operation_send_location);
+        final LocationDialog dialog = new LocationDialog(this);
+        dialog.setTitle(getString(R.string.operation_send_location));
+        dialog.setMessage(entity.latitude + ", " + entity.longitude);
+        dialog.setLeftButtonText(getString(R.string.button_send));
+        dialog.hideRightButton();
+        dialog.setDismissable(true);
+        dialog.setLeftButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dialog.dismiss();
+                sender.sendLocationMessage(entity);
+            }
+        });
+        dialog.dialog.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AT) {
+            draftPresenter.restoreDraftFromIntent(chatId, chatType, resultCode == RESULT_OK ? data : null);
+        } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && photoFileName != null) {
+            Photo photo = new Photo(Constant.CAMERA_DIR + photoFileName);
+            photo.fromCamera = true;
+            Intent intent = new Intent(this, PreviewImageDetailsForSend.class);
+            PhotoCache.putPhotos(intent.hashCode(), new Photo[]{photo});
+            intent.putExtra(PreviewImageDetailsForSend.KEY_IMAGES_ARRAY_ID, intent.hashCode());
+            intent.putExtra("from_class_name", TAG);
+            intent.putExtra("select_max_count", 1);
+            startActivity(intent);
+        }
     }
 
     private String chatTitle() {
@@ -280,6 +463,9 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     @Override
     public void dismissReplyMsgView() {
+        replyInfo = null;
+        replyCopyText = null;
+        replyView.setVisibility(View.GONE);
     }
 
     @Override
@@ -418,8 +604,11 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     @Override
     public void showReplyMessage(ChatInformation chatInformation, String restr) {
-        input.setText(restr);
-        input.setSelection(input.length());
+        replyInfo = chatInformation;
+        replyCopyText = restr;
+        replyView.setText(ChatManager.getInstance().buildReplyText(this, chatInformation, true, restr));
+        replyView.setVisibility(View.VISIBLE);
+        input.requestFocus();
     }
 
     @Override
@@ -509,6 +698,78 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     public void hideViewForBatchSelect() {
         input.setVisibility(View.GONE);
+    }
+
+    // ---- 消息行的动作 ----
+
+    /** A lucky money tapped in the chat: asked at the service whether it can be opened, then its envelope. */
+    @Override
+    public void onLuckyMoneyClick(LuckyMoneyInfo info) {
+        LuckyMoneyLogic.getInstance().tryOpen(info.getMoneyId(), new LuckyMoneyLogic.Callback() {
+            @Override
+            public void onResult(JSONObject data, String error) {
+                if (data == null) {
+                    ToastUtil.showToast(String.valueOf(error));
+                    return;
+                }
+                Intent intent = new Intent(Chat.this, LuckyMoneyActivity.class);
+                intent.putExtra(LuckyMoneyActivity.FRAGMENT_KEY, LuckyMoneyActivity.OPEN_ENVELOPE_FRAGMENT);
+                intent.putExtra(LuckyMoneyActivity.PARCELABLE_KEY, new LuckyMoneyTryOpenEvent(data));
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void onItemAction(ExtraItem action, ChatInformation chatInfo) {
+    }
+
+    @Override
+    public void onItemToggle(ExtraItem action, boolean toggle) {
+    }
+
+    @Override
+    public void onLuckyMoneyAction(LuckyMoneyChannelMessage message, boolean disabled) {
+    }
+
+    @Override
+    public void onChatItemClick(ChatInformation msg) {
+        hideSoftKeyboard();
+    }
+
+    @Override
+    public void onAddMemberClick() {
+    }
+
+    @Override
+    public void onAtAllClick() {
+    }
+
+    @Override
+    public void onEditHeadClick() {
+    }
+
+    @Override
+    public void hideInputMethod() {
+        hideSoftKeyboard();
+    }
+
+    @Override
+    public void onInputChanged() {
+    }
+
+    @Override
+    public boolean isIdle() {
+        return true;
+    }
+
+    @Override
+    public void onMessageAction(int type, long msgKey, String msgType) {
+    }
+
+    @Override
+    public boolean isInputEnabled() {
+        return input.isEnabled();
     }
 
     /** 删除一条消息: 服务器和本地库都删掉, 再从列表去掉. */

@@ -1,0 +1,356 @@
+package com.baidu.hi.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.album.FolderPhotos;
+import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.file.view.FileSendChooser;
+import com.baidu.hi.luckymoney.LuckyMoneySend;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.ConversationTabView;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.widget.ChatViewState;
+import com.baidu.hi.widget.OperationGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The chat's "+" panel, reply and long-click menu, each in a chat opened from the conversation tab: a picture through
+ * the app's album, a file, a location, lucky money up to the (unpaid) wallet, a reply to the peer's text.
+ */
+@RunWith(HiTestRunner.class)
+public class ChatPanelTest {
+
+    ImServer.Account me;
+    ImServer.Account bob;
+
+    @Before
+    public void setUp() {
+        bob = Hosts.im().addAccount("panel_bob", "pw", "Bob");
+        me = Hosts.im().addAccount("panel_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("panel_alice", "pw", "Alice");
+    }
+
+    @After
+    public void tearDown() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        AppSession.logout();
+    }
+
+    /** The peer's message makes the conversation row (of its sender, or of the group); the row opens the chat. */
+    static Chat openFromConversationTab(Peer peer, ImPacket message, long chatId) throws Exception {
+        ChatViewState.currentTab = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        assertEquals("200", peer.call(message).get("code"));
+        assertTrue(AppSession.waitFor(() -> position(tab, chatId) >= 0));
+        int at = position(tab, chatId);
+        tab.performItemClick(tab.getAdapter().getView(at, null, tab), at, at);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Chat.class, next).setup().get();
+    }
+
+    static int position(ConversationTabView tab, long chatId) {
+        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+            Conversation c = (Conversation) tab.getAdapter().getItem(i);
+            if (c.getOppositeUid() == chatId || c.getGid() == chatId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static LinearLayout root(Chat chat) {
+        return (LinearLayout) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** "+" then the panel's operation of that id. */
+    static void operation(Chat chat, String id) {
+        ((LinearLayout) root(chat).getChildAt(2)).getChildAt(2).performClick();
+        ViewGroup panel = (ViewGroup) root(chat).getChildAt(4);
+        for (int p = 0; p < panel.getChildCount(); p++) {
+            OperationGridView page = (OperationGridView) panel.getChildAt(p);
+            for (int i = 0; i < page.list.size(); i++) {
+                if (id.equals(page.list.get(i).operationId)) {
+                    page.performItemClick(page.getAdapter().getView(i, null, page), i, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no operation " + id);
+    }
+
+    /** The next msg_notify the peer gets that holds text, read while the main looper runs the app's sending. */
+    static ImPacket notifyWith(Peer peer, Predicate<String> body) {
+        ImPacket[] got = new ImPacket[1];
+        Thread reader = new Thread(() -> {
+            try {
+                ImPacket p;
+                do {
+                    p = peer.readUntil("msg:msg_notify");
+                } while (p != null && !body.test(p.body));
+                got[0] = p;
+            } catch (Exception ignored) {
+            }
+        });
+        reader.start();
+        assertTrue(AppSession.waitFor(() -> !reader.isAlive()));
+        assertNotNull(got[0]);
+        return got[0];
+    }
+
+    static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm.getActiveNetworkInfo()).setConnectionType(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** The phone's media store: what the album lists (images and videos of the MediaStore columns it reads). */
+    public static class MediaStore extends ContentProvider {
+        static SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id INTEGER, bucket_display_name TEXT,"
+                    + " date_added INTEGER, mini_thumb_magic TEXT, orientation INTEGER, _data TEXT, datetaken INTEGER)");
+            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, mime_type TEXT, _data TEXT, duration INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            // As the platform's provider, the selection goes in parentheses (the album's own closes them early).
+            return db.query(uri.getPath().contains("video") ? "video" : "images", projection,
+                    selection == null ? null : "(" + selection + ")", selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureFromTheAlbumReachesThePeer() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        ImageIO.write(image, "jpg", picture);
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        MediaStore.db.execSQL("INSERT INTO images (_id, bucket_id, bucket_display_name, _data) VALUES (7, 11, 'Camera', ?)",
+                new Object[]{picture.getAbsolutePath()});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "send me one"), bob.imid);
+            assertEquals("Bob", ((TextView) root(chat).getChildAt(0)).getText().toString());
+            operation(chat, "-2");
+            Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+            assertEquals(FolderPhotos.class.getName(), albumIntent.getComponent().getClassName());
+            FolderPhotos album = Robolectric.buildActivity(FolderPhotos.class, albumIntent).setup().get();
+            ViewGroup albumRoot = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+            ListView folders = (ListView) albumRoot.getChildAt(0);
+            assertEquals(1, folders.getAdapter().getCount());
+            folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+            android.widget.GridView photos = (android.widget.GridView) albumRoot.getChildAt(1);
+            photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+
+            Intent previewIntent = shadowOf(album).getNextStartedActivity();
+            PreviewImageDetailsForSend preview = Robolectric.buildActivity(PreviewImageDetailsForSend.class, previewIntent)
+                    .setup().get();
+            preview.findViewById(R.id.bottom_send_btn).performClick();
+            assertTrue(AppSession.waitFor(album::isFinishing));
+
+            // The picture goes up to the image server; the peer's message names it there.
+            ImPacket notify = notifyWith(peer, b -> b.contains("<img"));
+            assertEquals(String.valueOf(me.imid), notify.get("from"));
+            java.util.regex.Matcher md5 = java.util.regex.Pattern.compile("md5=\"(\\w+)\"").matcher(notify.body);
+            assertTrue(notify.body, md5.find());
+            assertNotNull(Hosts.image().image(md5.group(1)));
+        }
+    }
+
+    @Test
+    public void fileFromThePanelReachesThePeer() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(file.toPath(), "the minutes".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "the file please"), bob.imid);
+            operation(chat, "-12");
+            Intent next = shadowOf(chat).getNextStartedActivity();
+            assertEquals(FileSendChooser.class.getName(), next.getComponent().getClassName());
+            FileSendChooser chooser = Robolectric.buildActivity(FileSendChooser.class, next).setup().get();
+            chooser.addFileElement(file.getAbsolutePath());
+            ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+
+            ImPacket notify = notifyWith(peer, b -> b.contains("minutes.txt"));
+            assertEquals(String.valueOf(me.imid), notify.get("from"));
+        }
+    }
+
+    @Test
+    public void fileOperationInAGroupSendsToTheGroup() throws Exception {
+        long gid = Hosts.im().addGroup("panel_group", me, bob).gid;
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            ImPacket groupText = ChatScreenTest.text(peer, gid, "group hello").put("type", 2);
+            Chat chat = openFromConversationTab(peer, groupText, gid);
+            operation(chat, "-7");
+            Intent next = shadowOf(chat).getNextStartedActivity();
+            assertEquals(FileSendChooser.class.getName(), next.getComponent().getClassName());
+            assertEquals(gid, next.getLongExtra("com.baidu.hi.file.view.FileFolder.chatImid", 0));
+            assertEquals(2, next.getIntExtra("com.baidu.hi.file.view.FileFolder.chatType", 0));
+        }
+    }
+
+    @Test
+    public void locationFromThePanelReachesThePeer() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "where are you"), bob.imid);
+            operation(chat, "-17");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.findViewById(com.baidu.hi.baiduhilocationlib.R.id.lib_dialog_left_bt).performClick();
+
+            ImPacket notify = notifyWith(peer, b -> b.contains("39.9"));
+            assertTrue(notify.body, notify.body.contains("116.3"));
+        }
+    }
+
+    @Test
+    public void luckyMoneyFromThePanelStopsAtTheUnpaidWallet() throws Exception {
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "lunch on you"), bob.imid);
+            operation(chat, "-10");
+            Intent next = shadowOf(chat).getNextStartedActivity();
+            assertEquals(LuckyMoneySend.START_FOR_ONE_GETTER, next.getStringExtra(LuckyMoneySend.KEY_START_FOR));
+            LuckyMoneySend send = Robolectric.buildActivity(LuckyMoneySend.class, next).setup().get();
+            AppSession.idle();
+            ViewGroup form = (ViewGroup) send.getSupportFragmentManager().getFragments().get(0).getView();
+            ((android.widget.EditText) form.getChildAt(0)).setText("1.00");
+            ((android.widget.EditText) form.getChildAt(2)).setText("for lunch");
+            form.getChildAt(3).performClick();
+            assertTrue(AppSession.waitFor(() -> "Payment refused".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(send.isFinishing());
+        }
+    }
+
+    static ChatInformation received(Chat chat, String text) {
+        for (ChatInformation row : ChatScreenTest.rows(chat)) {
+            if (!row.isMsgInOut() && text.equals(row.getDisplayMsg())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void replyToThePeersTextReachesThePeer() throws Exception {
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "lunch at noon?"), bob.imid);
+            assertTrue(AppSession.waitFor(() -> received(chat, "lunch at noon?") != null));
+            ChatScreenTest.pickFromMenu(chat, received(chat, "lunch at noon?"), R.string.long_click_items_reply);
+            TextView quote = (TextView) root(chat).getChildAt(3);
+            assertEquals(android.view.View.VISIBLE, quote.getVisibility());
+            // The quote is the text as shown (getPlainText: its spaces come as no-break spaces).
+            assertTrue(quote.getText().toString().replace('\u00a0', ' ').contains("lunch at noon?"));
+            ChatScreenTest.type(chat, "yes");
+
+            notifyWith(peer, b -> b.contains("yes"));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
+                    && r.getSentStatus() == 1 && r.getDisplayMsg() != null
+                    && r.getDisplayMsg().replace('\u00a0', ' ').contains("lunch at noon?"))));
+            assertEquals(android.view.View.GONE, quote.getVisibility());
+        }
+    }
+
+    @Test
+    public void textsMenuCopiesItAndIsNotTheVoiceMenu() throws Exception {
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "copyme"), bob.imid);
+            assertTrue(AppSession.waitFor(() -> received(chat, "copyme") != null));
+            ChatScreenTest.pickFromMenu(chat, received(chat, "copyme"), R.string.long_click_items_copy);
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("copyme", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            try {
+                ChatScreenTest.pickFromMenu(chat, received(chat, "copyme"), R.string.long_click_items_headset);
+                throw new IllegalStateException("a text's menu offers the headset");
+            } catch (AssertionError expected) {
+                // no such item
+            }
+        }
+    }
+}
