@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.baidu.hi.activities.Guide;
 import com.baidu.hi.activities.Login;
@@ -20,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start chain: the launcher opens Guide on a first run and Login on a later one (no account
- * saved), and Guide's "use now" leads to Login (MainActivityTest opens the main screen).
+ * saved), and Guide shows its pictures and its "use now" leads to Login (MainActivityTest opens
+ * the main screen).
  */
 @RunWith(HiTestRunner.class)
 public class StartChainTest {
@@ -59,6 +61,8 @@ public class StartChainTest {
     @Test
     public void guideUseNowLeadsToLogin() throws Exception {
         Guide guide = Robolectric.buildActivity(Guide.class).setup().get();
+        // The first page shows its picture: the guide GIF, decoded (48 px square).
+        assertEquals(48, ((ImageView) guide.findViewById(R.id.image_view)).getDrawable().getIntrinsicWidth());
         guide.findViewById(R.id.btn_usernow).performClick();
         Intent next = nextStarted(guide);
         assertNotNull(next);
