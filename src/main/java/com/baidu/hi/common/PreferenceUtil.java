@@ -154,6 +154,10 @@ public final class PreferenceUtil {
         putBoolean("push_verify_guide_shown", true);
     }
 
+    public static boolean isPushVerifyGuideShown() {
+        return getBoolean("push_verify_guide_shown", false);
+    }
+
     public static boolean isPrivacyAgreed() {
         return getBoolean("privacy_agreed", false);
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.baidu.hi.beep.BeepGuideActivity;
 import com.baidu.hi.beep.BeepListener;
+import com.baidu.hi.beep.BeepPushVerifyGuideActivity;
 import com.baidu.hi.common.PreferenceUtil;
 
 /**
@@ -30,8 +31,20 @@ public final class BeepSdkService {
         guideShowing = showing;
     }
 
-    /** Starts the push verification for the reason type (fetches the beep configuration). */
+    /**
+     * Starts the push verification for the reason type (fetches the beep configuration); until its
+     * guide has been shown, the guide comes first (its verify button comes back here).
+     */
     public void startVerify(Context context, int type) {
+        if (!PreferenceUtil.isPushVerifyGuideShown()) {
+            if (!guideShowing) {
+                guideShowing = true;
+                Intent intent = new Intent(context, BeepPushVerifyGuideActivity.class).putExtra(BeepGuideActivity.TYPE_TAG, type);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+            return;
+        }
         BeepSdkManager.getInstance().verifyBeepUrl(context, null);
     }
 
