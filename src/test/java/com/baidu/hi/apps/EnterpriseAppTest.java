@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
@@ -18,6 +21,7 @@ import com.baidu.hi.logic.OpenAppLogic;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.hi.webapp.utils.HiJsBridge;
 
@@ -29,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** An enterprise app of the user's corp opens in the app web screen, and its page's JS calls are answered. */
+/**
+ * An enterprise app of the user's corp, a cell of the main screen's apps tab, opens in the app web
+ * screen, and its page's JS calls are answered.
+ */
 @RunWith(HiTestRunner.class)
 public class EnterpriseAppTest {
 
@@ -57,8 +64,12 @@ public class EnterpriseAppTest {
         ImServer.Account me = AppSession.login("apps_eapp", "pw", "Eve");
         CorpLogic.getInstance().loadCorpData();
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        OpenAppLogic.getInstance().openAppByAgentId(main, null, 7001, 0, null);
+        // The apps tab lists the corp's apps; the app's cell opens it.
+        MainActivity main = MainActivityTest.openOn(2);
+        RecyclerView apps = (RecyclerView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        View[] cell = new View[1];
+        assertTrue(AppSession.waitFor(() -> (cell[0] = cell(apps, "apps_Leave")) != null));
+        cell[0].performClick();
         Intent[] next = new Intent[1];
         assertTrue(AppSession.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(HiAppActivity_.class.getName(), next[0].getComponent().getClassName());
@@ -73,6 +84,20 @@ public class EnterpriseAppTest {
         AppSession.idle();
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("HiJsBridge.onResult(\"cb1\",{\"code\":0") && js.contains(String.valueOf(me.imid)));
+    }
+
+    /** The cell of the app of that name, as the list lays its rows out. */
+    private static View cell(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.item_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.GlobalSearchActivity;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +30,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The global search: the text typed finds a friend and a group of the account. */
+/**
+ * The global search, from the main screen's search entry: the text typed finds a friend and a group
+ * of the account.
+ */
 @RunWith(HiTestRunner.class)
 public class GlobalSearchTest {
 
@@ -45,7 +51,11 @@ public class GlobalSearchTest {
         im.addGroup("Zephyr fans", me, friend);
         AppSession.login("apps_finder", "pw", "Finder");
 
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        MainActivity main = MainActivityTest.openOn(0);
+        main.findViewById(R.id.main_search).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalSearchActivity.class.getName(), next.getComponent().getClassName());
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView results = search.findViewById(R.id.search_list);
         Set<String> types = new HashSet<>();

@@ -6,20 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.AddFriendOrGroup;
 import com.baidu.hi.activities.AddPublicAccount;
+import com.baidu.hi.activities.PublicAccountActivity;
 import com.baidu.hi.activities.PublicAccountDetail;
+import com.baidu.hi.contacts.BlacklistTest;
 import com.baidu.hi.entity.PublicAccount;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Following a public account: found by the search, its card opened, "follow" pressed. */
+/**
+ * Following a public account: found by the search (the main screen's add menu), its card opened,
+ * "follow" pressed; the contacts tab lists it.
+ */
 @RunWith(HiTestRunner.class)
 public class PublicAccountTest {
 
@@ -42,20 +52,40 @@ public class PublicAccountTest {
     public void followsAPublicAccountFoundBySearch() {
         AppSession.login("apps_pub", "pw", "Pub");
         Hosts.apps().add("publicAccounts", "{\"puid\":880001,\"name\":\"apps_Weather\",\"description\":\"daily weather\",\"ability\":0}");
-        AddPublicAccount search = Robolectric.buildActivity(AddPublicAccount.class).setup().get();
+        // The main screen's add menu, "Add contact", then the public account search.
+        MainActivity main = MainActivityTest.openOn(0);
+        main.findViewById(R.id.main_add).performClick();
+        BlacklistTest.clickItem(BlacklistTest.latestMenu(), main.getResources().getStringArray(R.array.main_menu_strs)[1]);
+        AddFriendOrGroup add = Robolectric.buildActivity(AddFriendOrGroup.class, next(main, AddFriendOrGroup.class)).setup().get();
+        add.findViewById(R.id.add_public_rl).performClick();
+        AddPublicAccount search = Robolectric.buildActivity(AddPublicAccount.class, next(add, AddPublicAccount.class)).setup().get();
         ((EditText) search.findViewById(R.id.search_edit)).setText("Weather");
         search.findViewById(R.id.search_bt).performClick();
         ListView list = search.findViewById(R.id.result_list);
         assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() > 0));
 
         shadowOf(list).performItemClick(0);
-        Intent open = shadowOf(search).getNextStartedActivity();
-        assertEquals(PublicAccountDetail.class.getName(), open.getComponent().getClassName());
-        PublicAccountDetail detail = Robolectric.buildActivity(PublicAccountDetail.class, open).setup().get();
+        PublicAccountDetail detail = Robolectric.buildActivity(PublicAccountDetail.class, next(search, PublicAccountDetail.class)).setup().get();
         assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.public_account_to_add).getVisibility() == View.VISIBLE));
         detail.findViewById(R.id.public_account_to_add).performClick();
         assertTrue(AppSession.waitFor(() -> PublicAccountLogic.getInstance().getFollowedAccount(880001) != null));
         assertTrue(Hosts.apps().followed.contains(880001L));
+
+        // The contacts tab's public accounts list it.
+        MainActivity contacts = MainActivityTest.openOn(1);
+        contacts.findViewById(R.id.main_contacts_public).performClick();
+        PublicAccountActivity followed = Robolectric.buildActivity(PublicAccountActivity.class,
+                next(contacts, PublicAccountActivity.class)).setup().get();
+        ListView rows = (ListView) ((ViewGroup) followed.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 1
+                && "apps_Weather".equals(((PublicAccount) rows.getAdapter().getItem(0)).getName())));
+    }
+
+    /** The screen the activity started, checked to be of that class. */
+    static Intent next(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     @Test

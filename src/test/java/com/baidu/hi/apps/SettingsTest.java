@@ -27,6 +27,7 @@ import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.FontSizeManager;
 import com.baidu.hi.widget.RangeSeekBar;
 
@@ -40,7 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Locale;
 
-/** The me tab's settings: font size and language, the history clear, the about page's update check. */
+/**
+ * The me tab's settings, each opened from its entry: font size and language, the history clear, the
+ * about page's update check.
+ */
 @RunWith(HiTestRunner.class)
 public class SettingsTest {
 
@@ -57,7 +61,8 @@ public class SettingsTest {
         // Chat screens earlier tests left open (and their font listeners) are not this test's.
         ((List<?>) ReflectionHelpers.getStaticField(BaseBridgeActivity.class, "activities")).clear();
         ((List<?>) ReflectionHelpers.getField(FontSizeManager.getInstance(), "listeners")).clear();
-        FontAndLanguageSettings settings = Robolectric.buildActivity(FontAndLanguageSettings.class).setup().get();
+        FontAndLanguageSettings settings = Robolectric.buildActivity(FontAndLanguageSettings.class,
+                MainActivityTest.meEntry(R.string.me_font_language, FontAndLanguageSettings.class)).setup().get();
         settings.findViewById(R.id.setting_menu_font_size).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(FontSizeActivity.class.getName(), next.getComponent().getClassName());
@@ -92,7 +97,8 @@ public class SettingsTest {
         message.setMsgBody("apps_hello");
         assertTrue(MessageDBUtil.forCurrentUser().insert(message));
 
-        HistoryMessageSettings history = Robolectric.buildActivity(HistoryMessageSettings.class).setup().get();
+        HistoryMessageSettings history = Robolectric.buildActivity(HistoryMessageSettings.class,
+                MainActivityTest.meEntry(R.string.me_history, HistoryMessageSettings.class)).setup().get();
         history.findViewById(R.id.setting_clear_all_message).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
         assertTrue(AppSession.waitFor(() -> ConversationManager.getInstance().getConversations().isEmpty()
@@ -101,7 +107,8 @@ public class SettingsTest {
 
     @Test
     public void aboutChecksForUpdateOnTheServer() {
-        About about = Robolectric.buildActivity(About.class).setup().get();
+        About about = Robolectric.buildActivity(About.class, MainActivityTest.meEntry(R.string.me_about, About.class))
+                .setup().get();
         TextView button = about.findViewById(R.id.check_update);
         Hosts.apps().updateVersion = "99.0";
         Hosts.apps().updateUrl = Hosts.apps().getBaseUrl() + "/files/hi-99.apk";

@@ -14,6 +14,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.ExpressionMarket;
 import com.baidu.hi.db.EmotionPackageDao;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.ExpressionHelper;
 
 import org.junit.After;
@@ -23,7 +24,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** A sticker pack: the list fetched from the sticker service, the pack downloaded and unpacked. */
+/**
+ * A sticker pack: the list fetched from the sticker service (the me tab's sticker market), the pack
+ * downloaded and unpacked.
+ */
 @RunWith(HiTestRunner.class)
 public class StickerTest {
 
@@ -38,8 +42,8 @@ public class StickerTest {
         AppSession.login("apps_sticker", "pw", "Sticker");
         Hosts.apps().add("stickers", "{\"emo_id\":77,\"name\":\"apps_Cats\",\"desc\":\"cats\",\"storepath\":\"sticker/pack/77.zip\","
                 + "\"subimgpath\":\"sticker/pack/77.png\",\"price\":\"0\",\"rank\":1,\"files\":[\"cat1.gif\",\"cat2.gif\"]}");
-        Intent intent = new Intent(HiApplication.context, ExpressionMarket.class).putExtra("needUpdate", true);
-        ExpressionMarket market = Robolectric.buildActivity(ExpressionMarket.class, intent).setup().get();
+        ExpressionMarket market = Robolectric.buildActivity(ExpressionMarket.class,
+                MainActivityTest.meEntry(R.string.me_sticker_market, ExpressionMarket.class)).setup().get();
         ListView list = findList(market);
         assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() == 1));
 

@@ -20,6 +20,7 @@ import com.baidu.hi.file.widget.PullToRefreshListView;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Blocking and unblocking from the profile's menu (a refused block first), unblocking from the
- * blacklist screen.
+ * blacklist screen (the me tab's entry).
  */
 @RunWith(HiTestRunner.class)
 public class BlacklistTest {
@@ -73,7 +74,8 @@ public class BlacklistTest {
         clickItem(latestMenu(), profile.getString(R.string.add_to_blacklist));
         assertTrue(AppSession.waitFor(() -> me.blocked.contains(bob.imid)));
 
-        BlackListActivity blacklist = Robolectric.buildActivity(BlackListActivity.class).setup().get();
+        BlackListActivity blacklist = Robolectric.buildActivity(BlackListActivity.class,
+                MainActivityTest.meEntry(R.string.me_blacklist, BlackListActivity.class)).setup().get();
         ListView rows = ((PullToRefreshListView) blacklist.findViewById(R.id.black_list)).getRefreshableView();
         int row = rows.getHeaderViewsCount();
         assertTrue("bob listed", AppSession.waitFor(() -> rows.getAdapter().getCount() > row
@@ -87,7 +89,7 @@ public class BlacklistTest {
     }
 
     /** The list of the menu last popped up (PopupMenuManager). */
-    static ListView latestMenu() {
+    public static ListView latestMenu() {
         return find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
     }
 
@@ -105,7 +107,7 @@ public class BlacklistTest {
     }
 
     /** Clicks the row with this title (the first row when null). */
-    static void clickItem(ListView list, String title) {
+    public static void clickItem(ListView list, String title) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (title == null || title.equals(adapter.getItem(i))) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +36,7 @@ import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.IntentUtil;
 
 import org.junit.After;
@@ -89,12 +89,10 @@ public class GroupJobsTest {
         return read.get();
     }
 
-    /** The group list as the app shows it, in a screen of its own. */
+    /** The group list as the main screen's contacts tab shows it. */
     private static GroupListFragment groupList() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GroupListFragment list = new GroupListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        return list;
+        return (GroupListFragment) MainActivityTest.openOn(1).getSupportFragmentManager()
+                .findFragmentById(R.id.main_contacts_groups);
     }
 
     private static boolean listed(GroupListFragment list, long gid) {

@@ -1,29 +1,116 @@
 package com.baidu.hi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.common.DeviceInfoManager;
+import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.entity.DeviceInfo;
+import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.widget.ChatViewState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The main screen opens with its four tabs, on the tab ChatViewState names. */
+import java.util.Arrays;
+
+/**
+ * The main screen opens with its four tabs, on the tab ChatViewState names; the me tab lists the
+ * devices the account is signed in on; the privacy notice shows until the user accepts it.
+ */
 @RunWith(HiTestRunner.class)
 public class MainActivityTest {
 
+    @After
+    public void tearDown() {
+        Hosts.apps().privacyEc = 0;
+        AppSession.logout();
+    }
+
+    /** The main screen opened on a tab (0 messages, 1 contacts, 2 apps, 3 me). */
+    public static MainActivity openOn(int tab) {
+        ChatViewState.currentTab = tab;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The me tab's entry of that text clicked: the Intent it started, checked to open that screen. */
+    public static Intent meEntry(int textId, Class<?> screen) {
+        MainActivity main = openOn(3);
+        ListView me = (ListView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        click(me.getAdapter().getView(0, null, me), main.getString(textId));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void opensOnTheChosenTab() {
-        ChatViewState.currentTab = 2;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openOn(2);
         RadioGroup tabs = main.findViewById(R.id.main_tabs);
         assertEquals(4, tabs.getChildCount());
         assertEquals(R.id.main_tab_eapp, tabs.getCheckedRadioButtonId());
         main.findViewById(R.id.main_tab_me).performClick();
         assertEquals(3, ChatViewState.currentTab);
+    }
+
+    @Test
+    public void meTabListsTheDevicesAndSignsOneOut() {
+        AppSession.login("ui_devices", "pw", "Dev");
+        MainActivity main = openOn(3);
+        ListView me = (ListView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        // The server's device notice, as NotificationLogic keeps it: this phone and a PC.
+        DeviceInfo phone = new DeviceInfo();
+        phone.platform = 8;
+        DeviceInfo pc = new DeviceInfo();
+        pc.platform = 2;
+        pc.device = "ui_pc";
+        DeviceInfoManager.getInstance().saveDeviceInfos(Arrays.asList(phone, pc));
+        DeviceInfoManager.getInstance().refresh();
+        AppSession.idle();
+        assertEquals(1 + 2, me.getAdapter().getCount());
+        TextView thisPhone = me.getAdapter().getView(1, null, me).findViewById(R.id.btn_kickout);
+        assertEquals(main.getString(R.string.this_device), thisPhone.getText().toString());
+
+        me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout).performClick();
+        assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().anyMatch(l -> l.startsWith("<- user")
+                && l.contains("method=kick_out") && l.contains("platform=2") && l.contains("device=ui_pc"))));
+    }
+
+    @Test
+    public void privacyNoticeShowsUntilAccepted() {
+        Hosts.apps().privacyEc = 13301;
+        MainActivity main = openOn(0);
+        assertTrue(AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        TextView accept = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt);
+        assertEquals(main.getString(R.string.agree), accept.getText().toString());
+        accept.performClick();
+        assertTrue(AppSession.waitFor(() -> Hosts.apps().privacyEc == 0 && PreferenceUtil.isPrivacyAgreed()));
     }
 }

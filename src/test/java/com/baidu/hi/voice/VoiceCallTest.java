@@ -21,6 +21,7 @@ import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.record.VoipRecordActivity;
@@ -235,7 +236,8 @@ public class VoiceCallTest {
         open(InCallActivity.class, new Intent(HiApplication.context, InCallActivity.class).putExtra("notification_hangup", true));
         assertNotNull(peer.readUntil("multimedia:leave_notify"));
 
-        VoipRecordActivity history = open(VoipRecordActivity.class, new Intent(HiApplication.context, VoipRecordActivity.class));
+        VoipRecordActivity history = open(VoipRecordActivity.class,
+                MainActivityTest.meEntry(R.string.me_call_history, VoipRecordActivity.class));
         RecyclerView list = history.findViewById(R.id.list);
         assertTrue(AppSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
         list.measure(0, 0);

@@ -17,6 +17,7 @@ import com.baidu.hi.eapp.entity.EappMessage;
 import com.baidu.hi.utils.BusinessReport;
 import com.baidu.hi.utils.ReportManager;
 import com.baidu.hi.utils.ToastUtil;
+import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 
 import java.util.List;
@@ -29,6 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class EappManager {
 
+    /** UI event: the app list came (loadApps). */
+    public static final int EVENT_APPS_LOADED = 262147;
     /** corpState of a corp whose membership the user has authenticated. */
     private static final int CORP_AUTHED = 1;
     private static final EappManager INSTANCE = new EappManager();
@@ -160,6 +163,7 @@ public final class EappManager {
                 if (data instanceof JSONArray) {
                     EappAgentRepository.getInstance().setAgents(((JSONArray) data).toJavaList(EappEntity.class));
                     loaded = true;
+                    UIEvent.getInstance().sendEvent(EVENT_APPS_LOADED);
                 }
             }
         });
