@@ -34,6 +34,7 @@ import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.LoginReport;
 import com.baidu.hi.utils.StatusBarUtil;
+import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.widget.ChatViewState;
 import com.baidu.hi.yunduo.login.BaseLoginFragment;
@@ -527,7 +528,7 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
             LoginResultExtras loginResultExtras = presenter.getModel().loginResultExtras;
             // Status "1" opens the set-password page with a horizontal slide. Otherwise the main
             // screen opens only when the activity was not launched for a specific page. The
-            // privacy sync runs in every case.
+            // privacy sync and the uss exchange (off the main thread) run in every case.
             if (loginResultExtras != null && "1".equals(loginResultExtras.getStatus())) {
                 navigateToStep(0, 2);
                 cancelLogin();
@@ -535,6 +536,12 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
                 gotoMainActivity();
             }
             syncAccountIfNeeded();
+            TaskExecutor.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    fetchYunuss();
+                }
+            });
         }
     }
 
