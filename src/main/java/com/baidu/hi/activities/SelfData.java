@@ -18,7 +18,7 @@ import com.baidu.hi.voice.record.VoipRecordActivity;
 /**
  * The signed-in user's own profile: name, account and signature, with the ways to change the
  * avatar, nickname and signature and to show the QR card, and the me tab's entries (settings,
- * stickers, blacklist, group assistant, call history, about).
+ * stickers, blacklist, special follow, group assistant, call history, about).
  */
 public class SelfData extends BaseActivity {
 
@@ -60,6 +60,7 @@ public class SelfData extends BaseActivity {
         addAction(host, actions, R.string.me_sticker_market, new Intent(host, ExpressionMarket.class)
                 .putExtra("needUpdate", PreferenceUtil.getInt("me_list_item_emotion", 0) == 1));
         addAction(host, actions, R.string.me_blacklist, new Intent(host, BlackListActivity.class));
+        addAction(host, actions, R.string.follow_title, new Intent(host, FollowUserListActivity.class));
         addAction(host, actions, R.string.group_assistant_title, new Intent(host, GroupAssistantSettingActivity.class));
         addAction(host, actions, R.string.me_call_history, new Intent(host, VoipRecordActivity.class));
         addAction(host, actions, R.string.me_about, new Intent(host, About.class));

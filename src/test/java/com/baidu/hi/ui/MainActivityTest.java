@@ -14,10 +14,15 @@ import android.widget.TextView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.FollowSettingActivity;
+import com.baidu.hi.activities.FollowUserListActivity;
+import com.baidu.hi.cloud.command.Command;
 import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.entity.DeviceInfo;
+import com.baidu.hi.logic.FollowManager;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.widget.ChatViewState;
 
 import org.junit.After;
@@ -30,7 +35,8 @@ import java.util.Arrays;
 
 /**
  * The main screen opens with its four tabs, on the tab ChatViewState names; the me tab lists the
- * devices the account is signed in on; the privacy notice shows until the user accepts it.
+ * devices the account is signed in on and the people followed specially; the privacy notice shows
+ * until the user accepts it.
  */
 @RunWith(HiTestRunner.class)
 public class MainActivityTest {
@@ -100,6 +106,27 @@ public class MainActivityTest {
         me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout).performClick();
         assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().anyMatch(l -> l.startsWith("<- user")
                 && l.contains("method=kick_out") && l.contains("platform=2") && l.contains("device=ui_pc"))));
+    }
+
+    @Test
+    public void meTabListsTheSpeciallyFollowedAndOpensTheirSettings() {
+        ImServer.Account me = Hosts.im().addAccount("ui_follow_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("ui_follow_bob", "pw", "Bob");
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("ui_follow_me", "pw", "Me");
+        // The profile's follow button.
+        FollowManager.getInstance().addToList(Command.ListType.FOLLOW_PERSON, bob.imid);
+        assertTrue(AppSession.waitFor(() -> FollowManager.getInstance().getFollowContacts().size() == 1));
+
+        FollowUserListActivity followed = Robolectric.buildActivity(FollowUserListActivity.class,
+                meEntry(R.string.follow_title, FollowUserListActivity.class)).setup().get();
+        AppSession.idle();
+        ListView rows = (ListView) ((ViewGroup) ((ViewGroup) followed.findViewById(R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        Intent settings = shadowOf(followed).getNextStartedActivity();
+        assertEquals(FollowSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(bob.imid, settings.getLongExtra(FollowSettingActivity.KEY_USER_ID, 0));
     }
 
     @Test
