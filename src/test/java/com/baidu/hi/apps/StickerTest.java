@@ -12,6 +12,7 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ExpressionMarket;
+import com.baidu.hi.activities.ExpressionMineUI;
 import com.baidu.hi.db.EmotionPackageDao;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.ui.MainActivityTest;
@@ -21,12 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 /**
  * A sticker pack: the list fetched from the sticker service (the me tab's sticker market), the pack
- * downloaded and unpacked.
+ * downloaded and unpacked, then deleted from my stickers.
  */
 @RunWith(HiTestRunner.class)
 public class StickerTest {
@@ -53,6 +55,16 @@ public class StickerTest {
         assertTrue(AppSession.waitFor(() -> EmotionPackageDao.getInstance().get(77).getStatus() == 3));
         assertTrue(new File(dir, "cat1.gif").exists() && new File(dir, "cat2.gif").exists());
         assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".zip")).length);
+
+        // My stickers (the me tab's entry) lists the pack; deleting it there takes it off the phone.
+        ExpressionMineUI mine = Robolectric.buildActivity(ExpressionMineUI.class,
+                MainActivityTest.meEntry(R.string.me_stickers, ExpressionMineUI.class)).setup().get();
+        ListView packs = mine.findViewById(R.id.express_list);
+        assertTrue(AppSession.waitFor(() -> packs.getAdapter() != null && packs.getAdapter().getCount() == 1));
+        packs.performItemClick(null, 0, 0);
+        mine.findViewById(R.id.delete_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
+        assertTrue(AppSession.waitFor(() -> packs.getAdapter().getCount() == 0 && !dir.exists()));
     }
 
     @Test
