@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -35,11 +34,11 @@ public class FriendListTest {
         AppSession.logout();
     }
 
-    /** Taps the main screen's tab and its entry; the Intent of the screen it opens. */
-    static Intent openTab(int tabId) {
+    /** Taps the main screen's contacts tab and its friends entry; the Intent of the screen it opens. */
+    static Intent openFriends() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(tabId).performClick();
-        ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0).performClick();
+        main.findViewById(R.id.main_tab_contact).performClick();
+        main.findViewById(R.id.main_contacts_friends).performClick();
         return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
@@ -51,7 +50,7 @@ public class FriendListTest {
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_list_me", "pw", "Me");
 
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openTab(R.id.main_tab_contact)).setup().get();
+        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         assertTrue("bob in the list", AppSession.waitFor(() -> adapter.getGroupCount() > 0

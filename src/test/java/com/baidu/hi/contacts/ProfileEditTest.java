@@ -7,24 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.PersonalDataEdit;
-import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** My nickname edited from my profile (the me tab) reaches the server; a refused change keeps the screen open. */
+/** My nickname edited from the me tab reaches the server; a refused change keeps the screen open. */
 @RunWith(HiTestRunner.class)
 public class ProfileEditTest {
 
@@ -36,11 +34,7 @@ public class ProfileEditTest {
     @Test
     public void editedNicknameReachesTheServerAndARefusalCanBeRetried() {
         ImServer.Account me = AppSession.login("con_edit_me", "pw", "Old Name");
-        SelfData self = Robolectric.buildActivity(SelfData.class, FriendListTest.openTab(R.id.main_tab_me)).setup().get();
-        LinearLayout actions = self.findViewById(R.id.people_actions);
-        actions.getChildAt(1).performClick();
-        Intent next = Shadows.shadowOf(self).getNextStartedActivity();
-        assertEquals(PersonalDataEdit.class.getName(), next.getComponent().getClassName());
+        Intent next = MainActivityTest.meEntry(R.string.people_self_nickname, PersonalDataEdit.class);
         PersonalDataEdit edit = Robolectric.buildActivity(PersonalDataEdit.class, next).setup().get();
         EditText field = edit.findViewById(R.id.personal_data_edit_body_edit);
         View save = edit.findViewById(R.id.navibar_forward);
