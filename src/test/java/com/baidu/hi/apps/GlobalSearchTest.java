@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -53,9 +52,8 @@ public class GlobalSearchTest {
 
         MainActivity main = MainActivityTest.openOn(0);
         main.findViewById(R.id.main_search).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(GlobalSearchActivity.class.getName(), next.getComponent().getClassName());
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, next).setup().get();
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
+                MainActivityTest.next(main, GlobalSearchActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView results = search.findViewById(R.id.search_list);
         Set<String> types = new HashSet<>();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -56,16 +55,19 @@ public class PublicAccountTest {
         MainActivity main = MainActivityTest.openOn(0);
         main.findViewById(R.id.main_add).performClick();
         BlacklistTest.clickItem(BlacklistTest.latestMenu(), main.getResources().getStringArray(R.array.main_menu_strs)[1]);
-        AddFriendOrGroup add = Robolectric.buildActivity(AddFriendOrGroup.class, next(main, AddFriendOrGroup.class)).setup().get();
+        AddFriendOrGroup add = Robolectric.buildActivity(AddFriendOrGroup.class,
+                MainActivityTest.next(main, AddFriendOrGroup.class)).setup().get();
         add.findViewById(R.id.add_public_rl).performClick();
-        AddPublicAccount search = Robolectric.buildActivity(AddPublicAccount.class, next(add, AddPublicAccount.class)).setup().get();
+        AddPublicAccount search = Robolectric.buildActivity(AddPublicAccount.class,
+                MainActivityTest.next(add, AddPublicAccount.class)).setup().get();
         ((EditText) search.findViewById(R.id.search_edit)).setText("Weather");
         search.findViewById(R.id.search_bt).performClick();
         ListView list = search.findViewById(R.id.result_list);
         assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() > 0));
 
         shadowOf(list).performItemClick(0);
-        PublicAccountDetail detail = Robolectric.buildActivity(PublicAccountDetail.class, next(search, PublicAccountDetail.class)).setup().get();
+        PublicAccountDetail detail = Robolectric.buildActivity(PublicAccountDetail.class,
+                MainActivityTest.next(search, PublicAccountDetail.class)).setup().get();
         assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.public_account_to_add).getVisibility() == View.VISIBLE));
         detail.findViewById(R.id.public_account_to_add).performClick();
         assertTrue(AppSession.waitFor(() -> PublicAccountLogic.getInstance().getFollowedAccount(880001) != null));
@@ -75,17 +77,10 @@ public class PublicAccountTest {
         MainActivity contacts = MainActivityTest.openOn(1);
         contacts.findViewById(R.id.main_contacts_public).performClick();
         PublicAccountActivity followed = Robolectric.buildActivity(PublicAccountActivity.class,
-                next(contacts, PublicAccountActivity.class)).setup().get();
+                MainActivityTest.next(contacts, PublicAccountActivity.class)).setup().get();
         ListView rows = (ListView) ((ViewGroup) followed.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 1
                 && "apps_Weather".equals(((PublicAccount) rows.getAdapter().getItem(0)).getName())));
-    }
-
-    /** The screen the activity started, checked to be of that class. */
-    static Intent next(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @Test

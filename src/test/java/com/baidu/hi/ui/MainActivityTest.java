@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,12 @@ public class MainActivityTest {
         MainActivity main = openOn(3);
         ListView me = (ListView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         click(me.getAdapter().getView(0, null, me), main.getString(textId));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        return next(main, screen);
+    }
+
+    /** The Intent the activity started, checked to open that screen. */
+    public static Intent next(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
     }
