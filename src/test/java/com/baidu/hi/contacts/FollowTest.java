@@ -101,7 +101,7 @@ public class FollowTest {
         AppSession.login("con_follow_again_me", "pw", "Me");
 
         FriendActivity list = Robolectric.buildActivity(FriendActivity.class,
-                FriendListTest.openTab(R.id.main_tab_contact)).setup().get();
+                FriendListTest.openFriends()).setup().get();
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter)
                 ((ExpandableListView) list.findViewById(R.id.contact_list)).getExpandableListAdapter();
         assertTrue("the follow team", AppSession.waitFor(() -> adapter.getGroupCount() > 1
@@ -116,7 +116,7 @@ public class FollowTest {
         Hosts.im().failNext("user:list_sync", 500);
         AppSession.login("con_follow_again_other", "pw", "Other");
         FriendActivity otherList = Robolectric.buildActivity(FriendActivity.class,
-                FriendListTest.openTab(R.id.main_tab_contact)).setup().get();
+                FriendListTest.openFriends()).setup().get();
         TeamAndFriendListAdapter otherAdapter = (TeamAndFriendListAdapter)
                 ((ExpandableListView) otherList.findViewById(R.id.contact_list)).getExpandableListAdapter();
         assertTrue(AppSession.waitFor(() -> otherAdapter.getGroupCount() > 0 && otherAdapter.getChildrenCount(0) > 0));

@@ -56,11 +56,11 @@ public class FriendListTest {
         return profile.get();
     }
 
-    /** Taps the main screen's tab and its entry; the Intent of the screen it opens. */
-    static Intent openTab(int tabId) {
+    /** Taps the main screen's contacts tab and its friends entry; the Intent of the screen it opens. */
+    static Intent openFriends() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(tabId).performClick();
-        ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0).performClick();
+        main.findViewById(R.id.main_tab_contact).performClick();
+        main.findViewById(R.id.main_contacts_friends).performClick();
         return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
@@ -72,7 +72,7 @@ public class FriendListTest {
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_list_me", "pw", "Me");
 
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openTab(R.id.main_tab_contact)).setup().get();
+        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         assertTrue("bob in the list", AppSession.waitFor(() -> adapter.getGroupCount() > 0
@@ -92,7 +92,7 @@ public class FriendListTest {
 
     /** The profile of the list's first friend, opened by its avatar, once it shows the name. */
     FriendData openFirstFriendsProfile(String name) {
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openTab(R.id.main_tab_contact)).setup().get();
+        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         assertTrue(AppSession.waitFor(() -> adapter.getGroupCount() > 0 && adapter.getChildrenCount(0) > 0));

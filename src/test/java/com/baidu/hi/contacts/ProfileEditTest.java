@@ -6,23 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.PersonalDataEdit;
-import com.baidu.hi.activities.SelfData;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,11 +41,7 @@ public class ProfileEditTest {
     @Test
     public void editedNicknameReachesTheServerAndARefusalCanBeRetried() {
         ImServer.Account me = AppSession.login("con_edit_me", "pw", "Old Name");
-        SelfData self = Robolectric.buildActivity(SelfData.class, FriendListTest.openTab(R.id.main_tab_me)).setup().get();
-        LinearLayout actions = self.findViewById(R.id.people_actions);
-        actions.getChildAt(1).performClick();
-        Intent next = Shadows.shadowOf(self).getNextStartedActivity();
-        assertEquals(PersonalDataEdit.class.getName(), next.getComponent().getClassName());
+        Intent next = MainActivityTest.meEntry(R.string.people_self_nickname, PersonalDataEdit.class);
         PersonalDataEdit edit = Robolectric.buildActivity(PersonalDataEdit.class, next).setup().get();
         EditText field = edit.findViewById(R.id.personal_data_edit_body_edit);
         View save = edit.findViewById(R.id.navibar_forward);
@@ -67,11 +64,12 @@ public class ProfileEditTest {
     @Test
     public void myProfileShowsMyNicknameAndTheSignatureEditorOpensWithNoneSet() {
         AppSession.login("con_self_me", "pw", "Self Name");
-        SelfData self = Robolectric.buildActivity(SelfData.class, FriendListTest.openTab(R.id.main_tab_me)).setup().get();
-        assertEquals("Self Name", ((TextView) self.findViewById(R.id.people_title)).getText().toString());
+        MainActivity main = MainActivityTest.openOn(3);
+        ListView me = (ListView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        View profile = me.getAdapter().getView(0, null, me);
+        assertEquals("Self Name", ((TextView) profile.findViewById(R.id.people_title)).getText().toString());
 
-        ((LinearLayout) self.findViewById(R.id.people_actions)).getChildAt(2).performClick();
-        Intent next = Shadows.shadowOf(self).getNextStartedActivity();
+        Intent next = MainActivityTest.meEntry(R.string.people_self_signature, PersonalDataEdit.class);
         assertEquals(11, next.getIntExtra(PersonalDataEdit.KEY_EDIT_TYPE, 0));
         PersonalDataEdit edit = Robolectric.buildActivity(PersonalDataEdit.class, next).setup().get();
         assertEquals("", ((EditText) edit.findViewById(R.id.personal_data_edit_body_edit)).getText().toString());
