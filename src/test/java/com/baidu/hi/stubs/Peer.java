@@ -20,11 +20,17 @@ public final class Peer implements AutoCloseable {
     private final AtomicInteger seq = new AtomicInteger(1);
 
     public Peer(String account, String password) throws IOException {
+        this(account, password, "8", "");
+    }
+
+    /** Signed in from that platform (2 a PC) and device. */
+    public Peer(String account, String password, String platform, String device) throws IOException {
         socket = new Socket("127.0.0.1", Hosts.im().getPort());
         socket.setSoTimeout(10000);
         in = socket.getInputStream();
         out = socket.getOutputStream();
-        if (!"200".equals(call(packet("user", "login").put("account", account).put("password", password)).get("code"))) {
+        if (!"200".equals(call(packet("user", "login").put("account", account).put("password", password)
+                .put("platform", platform).put("device_id", device)).get("code"))) {
             throw new IOException("login refused: " + account);
         }
         call(packet("user", "login_ready").body("<login/>"));

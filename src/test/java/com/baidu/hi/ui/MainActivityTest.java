@@ -1,6 +1,7 @@
 package com.baidu.hi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,10 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.FollowSettingActivity;
 import com.baidu.hi.activities.FollowUserListActivity;
 import com.baidu.hi.cloud.command.Command;
-import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.common.PreferenceUtil;
-import com.baidu.hi.entity.DeviceInfo;
 import com.baidu.hi.logic.FollowManager;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.widget.ChatViewState;
 
@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Arrays;
 
 /**
  * The main screen opens with its four tabs, on the tab ChatViewState names; the me tab lists the
@@ -92,26 +90,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void meTabListsTheDevicesAndSignsOneOut() {
+    public void meTabListsTheDevicesAndSignsOneOut() throws Exception {
         AppSession.login("ui_devices", "pw", "Dev");
         MainActivity main = openOn(3);
         ListView me = (ListView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
-        // The server's device notice, as NotificationLogic keeps it: this phone and a PC.
-        DeviceInfo phone = new DeviceInfo();
-        phone.platform = 8;
-        DeviceInfo pc = new DeviceInfo();
-        pc.platform = 2;
-        pc.device = "ui_pc";
-        DeviceInfoManager.getInstance().saveDeviceInfos(Arrays.asList(phone, pc));
-        DeviceInfoManager.getInstance().refresh();
-        AppSession.idle();
-        assertEquals(1 + 2, me.getAdapter().getCount());
-        TextView thisPhone = me.getAdapter().getView(1, null, me).findViewById(R.id.btn_kickout);
-        assertEquals(main.getString(R.string.this_device), thisPhone.getText().toString());
+        // Signed in on a PC too: the server's device notice lists both.
+        try (Peer pc = new Peer("ui_devices", "pw", "2", "ui_pc")) {
+            assertTrue(AppSession.waitFor(() -> me.getAdapter().getCount() == 1 + 2));
+            TextView thisPhone = me.getAdapter().getView(1, null, me).findViewById(R.id.btn_kickout);
+            assertEquals(main.getString(R.string.this_device), thisPhone.getText().toString());
 
-        me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout).performClick();
-        assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().anyMatch(l -> l.startsWith("<- user")
-                && l.contains("method=kick_out") && l.contains("platform=2") && l.contains("device=ui_pc"))));
+            me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout).performClick();
+            assertNotNull("the PC is signed out", pc.readUntil("user:kick_out_notify"));
+        }
     }
 
     @Test

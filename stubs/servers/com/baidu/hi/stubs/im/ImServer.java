@@ -502,6 +502,19 @@ public class ImServer implements Closeable {
         if (!wasOnline) {
             presence(c.account, c.account.status);
         }
+        devices(c.account);
+    }
+
+    /** Tells each signed-in client of a its signed-in devices (contact:notify with device tags). */
+    private void devices(Account a) {
+        StringBuilder body = new StringBuilder("<devices>");
+        for (Conn d : conns) {
+            if (d.account == a && d.ready) {
+                body.append("<device platform=\"").append(d.platform).append("\" device=\"").append(esc(d.device))
+                        .append("\" time=\"").append(System.currentTimeMillis() / 1000).append("\" status=\"1\"/>");
+            }
+        }
+        push(a.imid, notify("contact", "notify").put("imid", a.imid).body(body + "</devices>"), null);
     }
 
     /** Tells the friends of a that its status changed (0 off line). */
