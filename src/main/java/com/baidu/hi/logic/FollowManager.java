@@ -141,10 +141,6 @@ public class FollowManager {
                         notifyChange(type, 0, 0);
                     }
                 }
-
-                @Override
-                public void onTimeout(BaseCommand3 command) {
-                }
             });
         }
     }

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -27,12 +24,14 @@ import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.ReadOnlyProvider;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.file.FileSendTest;
 import com.baidu.hi.file.view.FileSendChooser;
 import com.baidu.hi.luckymoney.LuckyMoneySend;
 import com.baidu.hi.stubs.Hosts;
@@ -58,7 +57,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -130,32 +128,8 @@ public class ChatPanelTest {
         throw new AssertionError("no operation " + id);
     }
 
-    /** The next msg_notify the peer gets that holds text, read while the main looper runs the app's sending. */
-    static ImPacket notifyWith(Peer peer, Predicate<String> body) {
-        ImPacket[] got = new ImPacket[1];
-        Thread reader = new Thread(() -> {
-            try {
-                ImPacket p;
-                do {
-                    p = peer.readUntil("msg:msg_notify");
-                } while (p != null && !body.test(p.body));
-                got[0] = p;
-            } catch (Exception ignored) {
-            }
-        });
-        reader.start();
-        assertTrue(AppSession.waitFor(() -> !reader.isAlive()));
-        assertNotNull(got[0]);
-        return got[0];
-    }
-
-    static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm.getActiveNetworkInfo()).setConnectionType(ConnectivityManager.TYPE_WIFI);
-    }
-
     /** The phone's media store: what the album lists (images and videos of the MediaStore columns it reads). */
-    public static class MediaStore extends ContentProvider {
+    public static class MediaStore extends ReadOnlyProvider {
         static SQLiteDatabase db;
 
         @Override
@@ -172,26 +146,6 @@ public class ChatPanelTest {
             // As the platform's provider, the selection goes in parentheses (the album's own closes them early).
             return db.query(uri.getPath().contains("video") ? "video" : "images", projection,
                     selection == null ? null : "(" + selection + ")", selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -230,7 +184,7 @@ public class ChatPanelTest {
             assertTrue(AppSession.waitFor(album::isFinishing));
 
             // The picture goes up to the image server; the peer's message names it there.
-            ImPacket notify = notifyWith(peer, b -> b.contains("<img"));
+            ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("<img"));
             assertEquals(String.valueOf(me.imid), notify.get("from"));
             java.util.regex.Matcher md5 = java.util.regex.Pattern.compile("md5=\"(\\w+)\"").matcher(notify.body);
             assertTrue(notify.body, md5.find());
@@ -251,7 +205,7 @@ public class ChatPanelTest {
             chooser.addFileElement(file.getAbsolutePath());
             ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
 
-            ImPacket notify = notifyWith(peer, b -> b.contains("minutes.txt"));
+            ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("minutes.txt"));
             assertEquals(String.valueOf(me.imid), notify.get("from"));
         }
     }
@@ -285,7 +239,7 @@ public class ChatPanelTest {
             assertTrue(dialog.isShowing());
             dialog.findViewById(com.baidu.hi.baiduhilocationlib.R.id.lib_dialog_left_bt).performClick();
 
-            ImPacket notify = notifyWith(peer, b -> b.contains("39.9"));
+            ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("39.9"));
             assertTrue(notify.body, notify.body.contains("116.3"));
         }
     }
@@ -329,7 +283,7 @@ public class ChatPanelTest {
             assertTrue(quote.getText().toString().replace('\u00a0', ' ').contains("lunch at noon?"));
             ChatScreenTest.type(chat, "yes");
 
-            notifyWith(peer, b -> b.contains("yes"));
+            FileSendTest.notifyTo(peer, b -> b.contains("yes"));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
                     && r.getSentStatus() == 1 && r.getDisplayMsg() != null
                     && r.getDisplayMsg().replace('\u00a0', ' ').contains("lunch at noon?"))));

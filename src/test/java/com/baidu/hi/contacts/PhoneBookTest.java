@@ -3,8 +3,6 @@ package com.baidu.hi.contacts;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.widget.ListView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.ReadOnlyProvider;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.PhoneContactActivity;
 import com.baidu.hi.entity.ContactEntity;
@@ -32,7 +31,7 @@ import org.robolectric.Shadows;
 public class PhoneBookTest {
 
     /** The phone's contacts: one person with one number. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends ReadOnlyProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -43,26 +42,6 @@ public class PhoneBookTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"Dora Phone", "138 0013 8000"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

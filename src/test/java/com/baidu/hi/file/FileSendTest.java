@@ -36,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.Predicate;
 
 /** A file picked in the chooser a chat opens goes up in parts; the other account gets the same bytes. */
 @RunWith(HiTestRunner.class)
@@ -97,10 +98,19 @@ public class FileSendTest {
 
     /** The msg_notify the peer gets, read while the main looper runs the app's sending. */
     static ImPacket notifyTo(Peer peer) {
+        return notifyTo(peer, body -> true);
+    }
+
+    /** The next msg_notify the peer gets whose body passes, read while the main looper runs the app's sending. */
+    public static ImPacket notifyTo(Peer peer, Predicate<String> body) {
         ImPacket[] got = new ImPacket[1];
         Thread reader = new Thread(() -> {
             try {
-                got[0] = peer.readUntil("msg:msg_notify");
+                ImPacket p;
+                do {
+                    p = peer.readUntil("msg:msg_notify");
+                } while (p != null && !body.test(p.body));
+                got[0] = p;
             } catch (Exception ignored) {
             }
         });

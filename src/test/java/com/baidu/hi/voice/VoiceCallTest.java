@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
@@ -42,8 +43,8 @@ import java.util.List;
 
 /**
  * Voice calls of the app (voice_alice) with Peers (voice_bob, voice_carol) over the IM stand-in's
- * multimedia commands: a call placed and answered, hung up, an incoming call, a third member
- * added, a phone call's keypad, the call history. The media engine's natives answer 0
+ * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
+ * hung up on the call screen), a third member added, a phone call's keypad, the call history. The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -171,16 +172,60 @@ public class VoiceCallTest {
         assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size() > before));
     }
 
+    /** Bob calls: the call screen opens on the ringing call, offering Answer and Decline. */
+    InCallActivity bobCalls() throws Exception {
+        assertEquals("200", peer.call(peer.packet("multimedia", "create").put("type", 1).put("id", alice.imid)).get("code"));
+        assertTrue(callIn(CallSession.CallState.incomingRinging));
+        InCallActivity inCall = callScreen();
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.in_call_answer).getVisibility());
+        assertEquals(View.GONE, inCall.findViewById(R.id.in_call_hangup).getVisibility());
+        return inCall;
+    }
+
+    /** Answer on the call screen: bob hears alice join, both are in the talk. */
+    InCallActivity answeredOnTheScreen() throws Exception {
+        InCallActivity inCall = bobCalls();
+        inCall.findViewById(R.id.in_call_answer).performClick();
+        bobHears("multimedia:join_notify");
+        assertTrue(callIn(CallSession.CallState.active));
+        AppSession.idle();
+        return inCall;
+    }
+
+    /** Bob's client gets the notify of alice's doing. */
+    void bobHears(String key) throws Exception {
+        ImPacket notify = peer.readUntil(key);
+        assertNotNull(key, notify);
+        assertEquals(String.valueOf(alice.imid), notify.get("uid"));
+    }
+
     @Test
     public void incomingCallFromThePeerShowsTheIncomingScreen() throws Exception {
-        ImPacket created = peer.call(peer.packet("multimedia", "create").put("type", 1).put("id", alice.imid));
-        assertEquals("200", created.get("code"));
-        assertTrue(callIn(CallSession.CallState.incomingRinging));
+        InCallActivity incoming = bobCalls();
         assertEquals(bob.imid, call().getMainMember().imid);
-
-        InCallActivity incoming = callScreen();
         android.widget.TextView caller = incoming.findViewById(R.id.call_card_display_name);
         assertTrue(AppSession.waitFor(() -> "Bob".equals(caller.getText().toString())));
+    }
+
+    @Test
+    public void anIncomingCallAnsweredOnTheScreenGoesActiveForBoth() throws Exception {
+        InCallActivity inCall = answeredOnTheScreen();
+        assertEquals(View.GONE, inCall.findViewById(R.id.in_call_answer).getVisibility());
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.in_call_hangup).getVisibility());
+    }
+
+    @Test
+    public void anIncomingCallDeclinedOnTheScreenEndsForTheCaller() throws Exception {
+        bobCalls().findViewById(R.id.in_call_decline).performClick();
+        bobHears("multimedia:reject_notify");
+        assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
+    }
+
+    @Test
+    public void hangUpOnTheScreenDuringTheCallEndsItForTheCaller() throws Exception {
+        answeredOnTheScreen().findViewById(R.id.in_call_hangup).performClick();
+        bobHears("multimedia:leave_notify");
+        assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
     }
 
     @Test

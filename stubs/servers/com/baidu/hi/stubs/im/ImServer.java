@@ -908,20 +908,19 @@ public class ImServer implements Closeable {
         for (long id : ids) {
             Account a = accountsById.get(id);
             if (a != null) {
-                String xml = contactXml(a, c.account);
-                sb.append(version == null ? xml
-                        : xml.substring(0, xml.length() - 2) + " " + version + "=\"" + a.version + "\"/>");
+                sb.append(contactXml(a, c.account, version == null ? "" : " " + version + "=\"" + a.version + "\""));
             }
         }
         sb.append("</contacts>");
         c.write(answer(r, 200).body(sb.toString()));
     }
 
-    private String contactXml(Account a, Account viewer) {
+    /** A contact tag of a as viewer sees it; more: further attributes, each led by a space. */
+    private String contactXml(Account a, Account viewer, String more) {
         return "<contact imid=\"" + a.imid + "\" account=\"" + esc(a.account) + "\" nickname=\"" + esc(a.nickname)
                 + "\" status=\"" + (isOnline(a) ? a.status : 0) + "\" friend=\""
                 + (viewer.friends.containsKey(a.imid) ? 1 : 0) + "\" team=\""
-                + viewer.friends.getOrDefault(a.imid, 0) + "\"/>";
+                + viewer.friends.getOrDefault(a.imid, 0) + "\"" + more + "/>";
     }
 
     private void teams(Conn c, ImPacket r) {
@@ -950,7 +949,7 @@ public class ImServer implements Closeable {
         for (long id : c.account.friends.keySet()) {
             Account a = accountsById.get(id);
             if (a != null) {
-                sb.append(contactXml(a, c.account));
+                sb.append(contactXml(a, c.account, ""));
             }
         }
         sb.append("</contacts>");
@@ -1435,13 +1434,8 @@ public class ImServer implements Closeable {
      * applicant gets a join_ack_notify, and on agree joins and the members hear of it.
      */
     private void groupJoinAck(Conn c, ImPacket r) {
-        Group g = groups.get(r.getLong("gid"));
+        Group g = managedGroup(c, r);
         if (g == null) {
-            c.write(answer(r, 404));
-            return;
-        }
-        if (g.owner != c.account.imid && !g.managers.contains(c.account.imid)) {
-            c.write(answer(r, 403));
             return;
         }
         Matcher im = Pattern.compile("\\simid=\"(\\d+)\"").matcher(r.body);
@@ -1482,14 +1476,21 @@ public class ImServer implements Closeable {
         }
     }
 
-    private void groupDeleteMember(Conn c, ImPacket r) {
+    /** The request's group when the user owns or manages it; else null, the answer 404 or 403 written. */
+    private Group managedGroup(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
         if (g == null) {
             c.write(answer(r, 404));
-            return;
-        }
-        if (g.owner != c.account.imid && !g.managers.contains(c.account.imid)) {
+        } else if (g.owner != c.account.imid && !g.managers.contains(c.account.imid)) {
             c.write(answer(r, 403));
+            return null;
+        }
+        return g;
+    }
+
+    private void groupDeleteMember(Conn c, ImPacket r) {
+        Group g = managedGroup(c, r);
+        if (g == null) {
             return;
         }
         List<Long> removed = new ArrayList<>();
