@@ -53,6 +53,7 @@ public class Photo {
 
     public Photo(String path, int orientation, boolean isVideo, ChatMessage messageChat) {
         this.path = path;
+        this.uri = path;
         this.orientation = orientation;
         this.isVideo = isVideo;
         this.messageChat = messageChat;

@@ -151,8 +151,9 @@ public class ImageCacheManager implements CommandListener {
         fetch(DOWNLOAD_THUMBNAIL, request, callback);
     }
 
+    /** The big picture of the picture viewer (type 3, LOCAL_IMAGE_DIR): the image itself. */
     public void downloadLocalThumb(ImageRequest2 request, ImageResponseCallback callback) {
-        fetch(DOWNLOAD_THUMBNAIL, request, callback);
+        fetch(DOWNLOAD, request, callback);
     }
 
     /**

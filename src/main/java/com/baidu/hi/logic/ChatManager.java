@@ -214,6 +214,7 @@ public class ChatManager {
         info.setSentStatus(message.getSentStatus());
         info.setMsgKeyOne(message.getMsgKeyOne());
         info.setBaseMsgId(message.getBaseMessageId());
+        info.setServerMsgId(message.getMessageId());
         info.setSubId(message.getSubId());
         info.setSubType(message.getSubType());
         info.setCutCount(message.getCutCount());

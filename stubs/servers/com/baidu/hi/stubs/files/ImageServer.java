@@ -59,6 +59,11 @@ public class ImageServer implements Closeable {
         return images.get(md5);
     }
 
+    /** Keeps an image under its md5, as another client's upload would. */
+    public void put(String md5, byte[] data) {
+        images.put(md5, data);
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

@@ -32,7 +32,7 @@ public class ImageDownloader {
         intent.putExtra("chat_intent_chatId", info.getChatId());
         // The key PreviewImageDetails finds the image by among the chat's picture messages.
         intent.putExtra(PreviewImageDetails.KEY_IMAGES_CURRENT_THUMBNAIL, "" + info.getChatId() + info.getBaseMsgId()
-                + info.getMsgId() + info.getSubId() + info.getCutCount());
+                + info.getServerMsgId() + info.getSubId() + info.getCutCount());
         if (userData != null) {
             intent.putExtras(userData);
         }

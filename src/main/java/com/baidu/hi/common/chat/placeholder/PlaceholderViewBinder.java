@@ -3,10 +3,11 @@ package com.baidu.hi.common.chat.placeholder;
 import android.content.Context;
 import android.view.View;
 
+import com.baidu.hi.common.chat.image.ImageDownloader;
 import com.baidu.hi.common.chat.listitem.BaseChatListItem;
 
 /**
- * 消息里图片的占位视图: 图片没下载下来时点它重新加载 (列表重新绑定这一行).
+ * 消息里图片的占位视图 (图片本身): 点它在预览界面打开这张图片, 大图在那里下载.
  */
 public class PlaceholderViewBinder {
     private final Context context;
@@ -23,9 +24,7 @@ public class PlaceholderViewBinder {
         placeholderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listItem.getChatListView() != null) {
-                    listItem.getChatListView().getListAdapter().notifyDataSetChanged();
-                }
+                new ImageDownloader(context, listItem).start(v, null);
             }
         });
     }

@@ -1,0 +1,158 @@
+package com.baidu.hi.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.FriendActivity;
+import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.activities.album.PreviewImageDetails;
+import com.baidu.hi.adapter.TeamAndFriendListAdapter;
+import com.baidu.hi.common.Constant;
+import com.baidu.hi.contacts.FriendListTest;
+import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImPacket;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * What a chat row opens, in a chat opened from the contacts tab: a picture in the viewer, a sticker in its
+ * preview, a shared link its page; the emoji and sticker panel; a second chat in the heads strip.
+ */
+@RunWith(HiTestRunner.class)
+public class ChatItemsTest {
+
+    ImServer.Account me;
+    ImServer.Account bob;
+    /** The screens a test opened: closed after it, so they take no events of the next test's account. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        bob = Hosts.im().addAccount("items_bob", "pw", "Bob");
+        me = Hosts.im().addAccount("items_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, Hosts.im().addAccount("items_carl", "pw", "Carl"));
+        Hosts.im().addFriends(me, bob);
+        AppSession.login("items_alice", "pw", "Alice");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        AppSession.logout();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The contacts tab's friend list, the friend of that name, the chat button of the profile. */
+    ActivityController<Chat> openFromContactsTab(String name) {
+        FriendActivity friends = open(FriendActivity.class, FriendListTest.openFriends());
+        ExpandableListView list = friends.findViewById(R.id.contact_list);
+        TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
+        int[] at = {-1};
+        assertTrue(AppSession.waitFor(() -> {
+            for (int i = 0; adapter.getGroupCount() > 0 && i < adapter.getChildrenCount(0); i++) {
+                if (name.equals(((Contact2) adapter.getChild(0, i)).getDisplayName())) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        }));
+        adapter.getChildView(0, at[0], false, null, list).findViewById(R.id.friend_head).performClick();
+        FriendData profile = open(FriendData.class, MainActivityTest.next(friends, FriendData.class));
+        assertTrue(AppSession.waitFor(() -> profile.findViewById(R.id.chat_btn).getVisibility() == View.VISIBLE));
+        profile.findViewById(R.id.chat_btn).performClick();
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, MainActivityTest.next(profile, Chat.class)).setup();
+        opened.add(chat);
+        return chat;
+    }
+
+    static ChatInformation row(Chat chat, int displayType) {
+        for (ChatInformation row : ChatScreenTest.rows(chat)) {
+            if (row.getDisplayMsgType() == displayType) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The row's view as the chat list shows it. */
+    static View view(Chat chat, ChatInformation row) {
+        return ChatScreenTest.findList(chat).getListAdapter().getView(ChatScreenTest.rows(chat).indexOf(row), null,
+                ChatScreenTest.findList(chat));
+    }
+
+    static byte[] picture(Color color) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The peer's picture message, the picture put on the image server first as the peer's client does. */
+    static ImPacket picture(Peer peer, long to, String md5, Color color) throws Exception {
+        Hosts.image().put(md5, picture(color));
+        return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
+                .body("<msg><img md5=\"" + md5 + "\" w=\"64\" h=\"48\"/></msg>");
+    }
+
+    @Test
+    public void receivedPictureOpensInTheViewer() throws Exception {
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            Chat chat = openFromContactsTab("Bob").get();
+            assertEquals("200", peer.call(picture(peer, me.imid, "a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1", Color.RED)).get("code"));
+            assertEquals("200", peer.call(picture(peer, me.imid, "b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2", Color.GREEN)).get("code"));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).count() == 2));
+            ChatInformation second = ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).reduce((a, b) -> b).get();
+
+            view(chat, second).findViewById(R.id.chat_item_left_text_img).performClick();
+            PreviewImageDetails viewer = open(PreviewImageDetails.class, MainActivityTest.next(chat, PreviewImageDetails.class));
+            android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.view_pager);
+            assertTrue(AppSession.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2));
+            assertEquals(1, pager.getCurrentItem());
+            // The original comes from the image server.
+            File original = new File(Constant.LOCAL_IMAGE_DIR, "b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2");
+            assertTrue(AppSession.waitFor(() -> original.length() > 0));
+            assertArrayEquals(Hosts.image().image("b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2"), Files.readAllBytes(original.toPath()));
+        }
+    }
+}
