@@ -155,4 +155,18 @@ public class ChatItemsTest {
             assertArrayEquals(Hosts.image().image("b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2"), Files.readAllBytes(original.toPath()));
         }
     }
+
+    @Test
+    public void sharedLinkCardOpensItsPage() throws Exception {
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            Chat chat = openFromContactsTab("Bob").get();
+            peer.call(peer.packet("msg", "msg_request").put("type", 1).put("to", me.imid).put("msgid", 4242)
+                    .body("<msg><share type=\"WEB\" title=\"Minutes\" link=\"https://intranet.example/minutes\"/></msg>"));
+            assertTrue(AppSession.waitFor(() -> row(chat, 13) != null));
+
+            view(chat, row(chat, 13)).findViewById(R.id.chat_item_left_share_layout).performClick();
+            android.content.Intent page = shadowOf(chat).getNextStartedActivity();
+            assertEquals("https://intranet.example/minutes", page.getDataString());
+        }
+    }
 }

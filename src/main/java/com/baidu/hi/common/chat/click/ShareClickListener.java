@@ -4,8 +4,10 @@ import android.content.Context;
 import android.view.View;
 
 import com.baidu.hi.common.chat.listitem.BaseChatListItem;
+import com.baidu.hi.common.chat.listitem.ChatItemShareHandler;
 import com.baidu.hi.common.chat.listitem.ContentClickHandler;
 import com.baidu.hi.entity.ShareContent;
+import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.utils.KickOutUtil;
 
 class ShareClickListener extends ChatItemClickListener {
@@ -15,10 +17,14 @@ class ShareClickListener extends ChatItemClickListener {
 
     @Override
     public void onClick(View view) {
-        // The cast throws if getShareMessage returns anything other than a ShareContent. A null
-        // message does nothing.
-        ShareContent sharedMsg = (ShareContent) chatInformation.getShareMessage();
-        if (sharedMsg != null) {
+        // A card (ShareContent) opens its person, group or account; another share (a web page or an
+        // enterprise app) opens its link. A null message does nothing.
+        ShareMessage shared = chatInformation.getShareMessage();
+        if (shared != null && !(shared instanceof ShareContent)) {
+            new ChatItemShareHandler().handleShareUrl(context, chatInformation.getMsgKeyOne(), chatInformation.getMsgType(),
+                    shared.getLink(), chatInformation.getMsgBody(), shared.getAppId());
+        } else if (shared != null) {
+            ShareContent sharedMsg = (ShareContent) shared;
             // Reports a user action before the shared content is handled.
             KickOutUtil.onUserAction();
             ContentClickHandler contentClickHandler = new ContentClickHandler(context);
