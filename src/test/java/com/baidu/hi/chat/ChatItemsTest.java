@@ -12,6 +12,8 @@ import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ExpressionMarket;
+import com.baidu.hi.activities.ExpressionPreview;
 import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.album.PreviewImageDetails;
@@ -167,6 +169,29 @@ public class ChatItemsTest {
             view(chat, row(chat, 13)).findViewById(R.id.chat_item_left_share_layout).performClick();
             android.content.Intent page = shadowOf(chat).getNextStartedActivity();
             assertEquals("https://intranet.example/minutes", page.getDataString());
+        }
+    }
+
+    /** The peer's sticker of a store pack, as the app sends one (name;extension;kind). */
+    static ImPacket sticker(Peer peer, long to, String name) {
+        return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
+                .body("<msg><cface md5=\"" + name + ";gif;official_remote_expression\" w=\"48\" h=\"48\"/></msg>");
+    }
+
+    @Test
+    public void receivedStickerOpensItsPreviewAndTheMarket() throws Exception {
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            Chat chat = openFromContactsTab("Bob").get();
+            peer.call(sticker(peer, me.imid, "cat9"));
+            assertTrue(AppSession.waitFor(() -> row(chat, 31) != null));
+
+            view(chat, row(chat, 31)).findViewById(R.id.chat_item_left_text_content).performClick();
+            ExpressionPreview preview = open(ExpressionPreview.class, MainActivityTest.next(chat, ExpressionPreview.class));
+            // Its pack is not on the phone: the preview offers the sticker market.
+            View market = preview.findViewById(R.id.goto_market);
+            assertTrue(AppSession.waitFor(() -> market.getVisibility() == View.VISIBLE));
+            market.performClick();
+            MainActivityTest.next(preview, ExpressionMarket.class);
         }
     }
 }
