@@ -22,6 +22,8 @@ import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.bean.command.MessageReadAckCommand;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.chat.DraftPresenter;
+import com.baidu.hi.common.chat.chatview.ChatParams;
+import com.baidu.hi.common.chat.chatview.HeadsAdapter;
 import com.baidu.hi.common.chat.listitem.ChatActionListener;
 import com.baidu.hi.common.message.ChatUiCallback;
 import com.baidu.hi.common.message.MsgDiffListener;
@@ -59,6 +61,7 @@ import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.utils.VoiceUtils;
+import com.baidu.hi.widget.AutoLocateHorizontalView;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.OperationGridView;
 import com.baidu.hi.widget.OperationScrollLayout;
@@ -71,7 +74,7 @@ import java.util.List;
  * 聊天界面: 标题, 消息列表, 输入框, 发送键和 "+" 操作面板 (图片, 拍照, 文件, 语音呼叫, 位置, 红包). 打开时从本地库和服务器取
  * 最近的消息, 收到的和发出的消息加到列表末尾, 离开时留下草稿. 长按消息 "回复" 后发出的是回复; 群里输入 @ 选人.
  * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1);
- * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息.
+ * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息. 界面开着时打开另一个会话, 它加入底部的头像条, 点头像切换会话.
  */
 public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCallback, ChatListView.ChatUiController,
         DraftPresenter.DraftView, ChatStateListener, ChatActionListener {
@@ -101,6 +104,10 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     private String replyCopyText;
     /** The camera's picture file (in Constant.CAMERA_DIR). */
     private String photoFileName;
+    /** The chats opened on this screen, a head each in the strip. */
+    private final List<ChatParams> chats = new ArrayList<>();
+    private HeadsAdapter headsAdapter;
+    private AutoLocateHorizontalView headsView;
 
     @Override
     protected void initParam(Context context) {
@@ -117,7 +124,36 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         setIntent(intent);
         locateMsgKey = intent.getStringExtra("locate_msg_key");
         locateMsgId2 = intent.getLongExtra("locate_msg_id2", 0L);
+        ChatParams opened = new ChatParams(intent.getIntExtra("chat_intent_type", 1), intent.getLongExtra("chatUserImid", 0L));
+        if (!chats.contains(opened)) {
+            chats.add(opened);
+        }
+        showChat(chats.get(chats.indexOf(opened)));
         locateRequestedMessage();
+    }
+
+    /** Shows the chat of that head (its messages, title, draft); the strip shows once two chats are open. */
+    private void showChat(ChatParams head) {
+        if (head.getChatId() != chatId || head.getChatType() != chatType) {
+            draftPresenter.storeDraftToCache(chatId, chatType, input.getText());
+            chatId = head.getChatId();
+            chatType = head.getChatType();
+            titleView.setText(chatTitle());
+            ChatManager.getInstance().setCurrentChat(chatId, chatType);
+            sender.detach();
+            sender.setChat(chatId, chatType);
+            sender.attach();
+            receiver.setChat(chatId, chatType);
+            dismissReplyMsgView();
+            chatListView.getListAdapter().getMessages().clear();
+            chatListView.getListAdapter().notifyDataSetChanged();
+            populateOperationPages();
+            draftPresenter.restoreDraftFromCache(chatId, chatType);
+            loadLatestMessages();
+        }
+        head.updateFromMessage(null);
+        headsAdapter.notifyDataSetChanged();
+        headsView.setVisibility(chats.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     /** Scrolls to the message the intent names, once it is in the list. */
@@ -166,6 +202,9 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         operationPanel = new OperationScrollLayout(context);
         operationPanel.setVisibility(View.GONE);
         root.addView(operationPanel);
+        headsView = new AutoLocateHorizontalView(context);
+        headsView.setVisibility(View.GONE);
+        root.addView(headsView);
         setContentView(root);
         chatListView.setUiController(this);
     }
@@ -200,6 +239,15 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     protected void initListener(Context context) {
         ChatManager.getInstance().setCurrentChat(chatId, chatType);
         chatListView.getListAdapter().setItemListener(this);
+        chats.add(new ChatParams(chatType, chatId));
+        headsAdapter = new HeadsAdapter(this, chats);
+        headsAdapter.setOnHeadClickListener(new HeadsAdapter.OnHeadClickListener() {
+            @Override
+            public void setChatHeadItemListener(int pos) {
+                showChat(chats.get(pos));
+            }
+        });
+        headsView.setAdapter(headsAdapter);
         populateOperationPages();
         sender = new MsgSenderPresenter(this);
         sender.setChat(chatId, chatType);

@@ -81,8 +81,8 @@ public class ChatItemsTest {
         return controller.get();
     }
 
-    /** The contacts tab's friend list, the friend of that name, the chat button of the profile. */
-    ActivityController<Chat> openFromContactsTab(String name) {
+    /** The contacts tab's friend list, the friend of that name, the chat button of the profile: the chat it opens. */
+    android.content.Intent chatFromContactsTab(String name) {
         FriendActivity friends = open(FriendActivity.class, FriendListTest.openFriends());
         ExpandableListView list = friends.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
@@ -99,7 +99,11 @@ public class ChatItemsTest {
         FriendData profile = open(FriendData.class, MainActivityTest.next(friends, FriendData.class));
         assertTrue(AppSession.waitFor(() -> profile.findViewById(R.id.chat_btn).getVisibility() == View.VISIBLE));
         profile.findViewById(R.id.chat_btn).performClick();
-        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, MainActivityTest.next(profile, Chat.class)).setup();
+        return MainActivityTest.next(profile, Chat.class);
+    }
+
+    ActivityController<Chat> openFromContactsTab(String name) {
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, chatFromContactsTab(name)).setup();
         opened.add(chat);
         return chat;
     }
@@ -192,6 +196,35 @@ public class ChatItemsTest {
             assertTrue(AppSession.waitFor(() -> market.getVisibility() == View.VISIBLE));
             market.performClick();
             MainActivityTest.next(preview, ExpressionMarket.class);
+        }
+    }
+
+    @Test
+    public void secondChatJoinsTheHeadsAndATapSwitchesBack() throws Exception {
+        ActivityController<Chat> screen = openFromContactsTab("Bob");
+        Chat chat = screen.get();
+        android.widget.TextView title = (android.widget.TextView) ChatPanelTest.root(chat).getChildAt(0);
+        android.support.v7.widget.RecyclerView heads = null;
+        for (int i = 0; i < ChatPanelTest.root(chat).getChildCount(); i++) {
+            if (ChatPanelTest.root(chat).getChildAt(i) instanceof android.support.v7.widget.RecyclerView) {
+                heads = (android.support.v7.widget.RecyclerView) ChatPanelTest.root(chat).getChildAt(i);
+            }
+        }
+        assertEquals(View.GONE, heads.getVisibility());
+
+        // Carl's chat, opened while Bob's shows, comes to the chat screen (it is single in its task).
+        screen.newIntent(chatFromContactsTab("Carl"));
+        assertEquals("Carl", title.getText().toString());
+        assertEquals(View.VISIBLE, heads.getVisibility());
+        assertEquals(2, heads.getAdapter().getItemCount());
+
+        android.support.v7.widget.RecyclerView strip = heads;
+        assertTrue(AppSession.waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null));
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.head_img).performClick();
+        assertEquals("Bob", title.getText().toString());
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            peer.call(ChatScreenTest.text(peer, me.imid, "back to bob"));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "back to bob")));
         }
     }
 }
