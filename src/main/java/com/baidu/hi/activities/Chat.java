@@ -8,11 +8,15 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +25,7 @@ import com.baidu.hi.activities.album.PhotoCache;
 import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.bean.command.MessageReadAckCommand;
 import com.baidu.hi.common.Constant;
+import com.baidu.hi.common.ExpressionPanel;
 import com.baidu.hi.common.chat.DraftPresenter;
 import com.baidu.hi.common.chat.chatview.ChatParams;
 import com.baidu.hi.common.chat.chatview.HeadsAdapter;
@@ -31,7 +36,10 @@ import com.baidu.hi.common.message.MsgGetDiffTransaction;
 import com.baidu.hi.common.message.MsgReceiveCallback;
 import com.baidu.hi.common.message.MsgReceiveProcessor;
 import com.baidu.hi.common.message.MsgSenderPresenter;
+import com.baidu.hi.emoji.EmojiManager;
+import com.baidu.hi.entity.ChatImageEntity;
 import com.baidu.hi.entity.ChatInformation;
+import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.entity.ChatOperation;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.ExtraItem;
@@ -40,6 +48,7 @@ import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MsgAckEntity;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.view.FileSendChooser;
+import com.baidu.hi.listener.ChatEventListener;
 import com.baidu.hi.listener.ChatStateListener;
 import com.baidu.hi.location.widget.LocationDialog;
 import com.baidu.hi.logic.ChatManager;
@@ -71,7 +80,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * 聊天界面: 标题, 消息列表, 输入框, 发送键和 "+" 操作面板 (图片, 拍照, 文件, 语音呼叫, 位置, 红包). 打开时从本地库和服务器取
+ * 聊天界面: 标题, 消息列表, 输入框, 发送键, 表情面板 (表情进输入框, 表情包和自定义表情直接发出) 和 "+" 操作面板 (图片, 拍照, 文件, 语音呼叫, 位置, 红包). 打开时从本地库和服务器取
  * 最近的消息, 收到的和发出的消息加到列表末尾, 离开时留下草稿. 长按消息 "回复" 后发出的是回复; 群里输入 @ 选人.
  * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1);
  * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息. 界面开着时打开另一个会话, 它加入底部的头像条, 点头像切换会话.
@@ -108,6 +117,9 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     private final List<ChatParams> chats = new ArrayList<>();
     private HeadsAdapter headsAdapter;
     private AutoLocateHorizontalView headsView;
+    private CheckBox expressionButton;
+    private View expressionLayout;
+    private ExpressionPanel expressionPanel;
 
     @Override
     protected void initParam(Context context) {
@@ -195,6 +207,10 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         more.setText(R.string.chat_operation_more);
         moreButton = more;
         bar.addView(more);
+        expressionButton = new CheckBox(context);
+        expressionButton.setId(R.id.chat_expressionbutton);
+        expressionButton.setText(R.string.face_label);
+        bar.addView(expressionButton);
         root.addView(bar);
         replyView = new TextView(context);
         replyView.setVisibility(View.GONE);
@@ -202,10 +218,15 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         operationPanel = new OperationScrollLayout(context);
         operationPanel.setVisibility(View.GONE);
         root.addView(operationPanel);
+        expressionLayout = new RelativeLayout(context);
+        expressionLayout.setId(R.id.chat_expression_layout);
+        expressionLayout.setVisibility(View.GONE);
+        root.addView(expressionLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ToastUtil.dip2px(220f)));
         headsView = new AutoLocateHorizontalView(context);
         headsView.setVisibility(View.GONE);
         root.addView(headsView);
         setContentView(root);
+        expressionPanel = new ExpressionPanel(this);
         chatListView.setUiController(this);
     }
 
@@ -296,6 +317,46 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
             public void onClick(View v) {
                 hideSoftKeyboard();
                 operationPanel.setVisibility(operationPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+        expressionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                hideSoftKeyboard();
+                operationPanel.setVisibility(View.GONE);
+                expressionLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+                if (checked) {
+                    expressionPanel.reload();
+                }
+            }
+        });
+        expressionPanel.setExpressListener(new ChatEventListener() {
+            @Override
+            public void onExpressClickListener(ChatImageEntity entity) {
+                if (entity.isRemote) {
+                    sender.sendStickerMessage(ChatMessage.FACE_LABEL, entity.localPath);
+                } else if (entity.isCustomFace) {
+                    sender.sendCustomStickerMessage(entity);
+                } else if (entity.displayType == 1) {
+                    input.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                } else if (entity.isEmoji) {
+                    int start = input.getSelectionStart();
+                    Editable text = input.getEditableText();
+                    CharSequence emoji = EmojiManager.getInstance().parseEmoji(entity.emojiText);
+                    if (start < 0 || start >= text.length()) {
+                        text.append(emoji);
+                    } else {
+                        text.insert(start, emoji);
+                    }
+                }
+            }
+
+            @Override
+            public void onExpressLongClickListener(View anchor, View target, ChatImageEntity entity) {
+            }
+
+            @Override
+            public void onExpressUpListener() {
             }
         });
         loadLatestMessages();

@@ -178,6 +178,7 @@ public final class CustomFaceManager {
         face.setName(file.getName());
         face.setPackageId(packageId);
         face.setMd5(FileUtil.getNameWithoutExtension(file.getName()));
+        face.setType(FileUtil.getExtension(file.getName()));
         face.setSize(file.length());
         face.localPath = file.getAbsolutePath();
         face.isGif = file.getName().toLowerCase().endsWith(".gif");

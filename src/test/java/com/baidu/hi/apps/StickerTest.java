@@ -39,11 +39,11 @@ public class StickerTest {
         AppSession.logout();
     }
 
-    @Test
-    public void downloadsAStickerPack() {
-        AppSession.login("apps_sticker", "pw", "Sticker");
-        Hosts.apps().add("stickers", "{\"emo_id\":77,\"name\":\"apps_Cats\",\"desc\":\"cats\",\"storepath\":\"sticker/pack/77.zip\","
-                + "\"subimgpath\":\"sticker/pack/77.png\",\"price\":\"0\",\"rank\":1,\"files\":[\"cat1.gif\",\"cat2.gif\"]}");
+    /** The service's only pack, of that id and name, downloaded from the sticker market (the me tab's entry). */
+    public static void downloadFromMarket(int id, String name, String... files) {
+        Hosts.apps().add("stickers", "{\"emo_id\":" + id + ",\"name\":\"" + name + "\",\"desc\":\"cats\",\"storepath\":\"sticker/pack/"
+                + id + ".zip\",\"subimgpath\":\"sticker/pack/" + id + ".png\",\"price\":\"0\",\"rank\":1,\"files\":"
+                + com.alibaba.fastjson.JSON.toJSONString(files) + "}");
         ExpressionMarket market = Robolectric.buildActivity(ExpressionMarket.class,
                 MainActivityTest.meEntry(R.string.me_sticker_market, ExpressionMarket.class)).setup().get();
         ListView list = findList(market);
@@ -51,8 +51,14 @@ public class StickerTest {
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.express_download_btn).performClick();
+        assertTrue(AppSession.waitFor(() -> EmotionPackageDao.getInstance().get(id).getStatus() == 3));
+    }
+
+    @Test
+    public void downloadsAStickerPack() {
+        AppSession.login("apps_sticker", "pw", "Sticker");
+        downloadFromMarket(77, "apps_Cats", "cat1.gif", "cat2.gif");
         File dir = new File(ExpressionHelper.getExpressionDir(77));
-        assertTrue(AppSession.waitFor(() -> EmotionPackageDao.getInstance().get(77).getStatus() == 3));
         assertTrue(new File(dir, "cat1.gif").exists() && new File(dir, "cat2.gif").exists());
         assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".zip")).length);
 

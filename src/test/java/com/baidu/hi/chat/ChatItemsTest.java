@@ -18,8 +18,11 @@ import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.adapter.TeamAndFriendListAdapter;
+import com.baidu.hi.apps.StickerTest;
+import com.baidu.hi.common.ExpressionPanel;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.contacts.FriendListTest;
+import com.baidu.hi.entity.ChatImageEntity;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.stubs.Hosts;
@@ -69,6 +72,7 @@ public class ChatItemsTest {
 
     @After
     public void tearDown() {
+        Hosts.apps().remove("stickers", "items_");
         for (ActivityController<?> screen : opened) {
             screen.pause().stop().destroy();
         }
@@ -225,6 +229,44 @@ public class ChatItemsTest {
         try (Peer peer = new Peer("items_bob", "pw")) {
             peer.call(ChatScreenTest.text(peer, me.imid, "back to bob"));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "back to bob")));
+        }
+    }
+
+    /** The expression panel turned to that page: its first grid, of items of that kind. */
+    static android.widget.GridView grid(Chat chat, int page, java.util.function.Predicate<ChatImageEntity> kind) {
+        ExpressionPanel panel = (ExpressionPanel) ((android.view.ViewGroup) chat.findViewById(R.id.chat_expression_layout)).getChildAt(0);
+        panel.setCurrentItem(page, false);
+        AppSession.idle();
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            android.view.ViewGroup screens = panel.getChildAt(i).findViewById(R.id.express_scroll_views);
+            Object first = screens.getChildCount() == 0 ? null : ((android.widget.GridView) screens.getChildAt(0)).getAdapter().getItem(0);
+            if (first != null && kind.test((ChatImageEntity) first)) {
+                return (android.widget.GridView) screens.getChildAt(0);
+            }
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    @Test
+    public void packStickerReachesTheFriendAndAnEmojiGoesIntoTheText() throws Exception {
+        StickerTest.downloadFromMarket(79, "items_Cats", "cat1.gif", "cat2.gif");
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            Chat chat = openFromContactsTab("Bob").get();
+            chat.findViewById(R.id.chat_expressionbutton).performClick();
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_expression_layout).getVisibility());
+
+            // The emoji page: a face goes into the text being typed.
+            android.widget.GridView emoji = grid(chat, 0, e -> e.isDefaultEmoji);
+            emoji.performItemClick(emoji.getAdapter().getView(0, null, emoji), 0, 0);
+            assertEquals("\uD83D\uDE00", ChatScreenTest.input(chat).getText().toString());
+
+            // The pack's page (after the emoji, the two picture sets and the custom faces): a sticker is sent.
+            android.widget.GridView pack = grid(chat, 4, e -> e.isRemote);
+            String name = ((ChatImageEntity) pack.getAdapter().getItem(0)).getName().replace(".gif", "");
+            pack.performItemClick(pack.getAdapter().getView(0, null, pack), 0, 0);
+            ImPacket got = com.baidu.hi.file.FileSendTest.notifyTo(peer, b -> b.contains("<cface"));
+            assertTrue(got.body, got.body.contains("md5=\"" + name + ";gif;official_remote_expression\""));
+            assertTrue(AppSession.waitFor(() -> row(chat, 30) != null && row(chat, 30).getSentStatus() == 1));
         }
     }
 }

@@ -4,9 +4,12 @@ import com.baidu.hi.bean.response.VerifyResponse;
 import com.baidu.hi.common.callback.SendCallback;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.common.message2.BaseMessage;
+import com.baidu.hi.common.message2.ImageMessage;
 import com.baidu.hi.common.message2.ImageMessage2;
+import com.baidu.hi.common.message2.PictureMessage;
 import com.baidu.hi.common.message2.VideoMessage;
 import com.baidu.hi.common.transaction.BaseTransaction;
+import com.baidu.hi.entity.ChatImageEntity;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
 import com.baidu.hi.file.bos.FileStatus;
@@ -17,8 +20,10 @@ import com.baidu.hi.file.transfer.FShareLogic;
 import com.baidu.hi.image.ImageCacheManager;
 import com.baidu.hi.listener.ImageListener;
 import com.baidu.hi.logic.ChatManager;
+import com.baidu.hi.logic.CustomFaceManager;
 import com.baidu.hi.logic.ConversationSyncLogic;
 import com.baidu.hi.logic.TransactionRunner;
+import com.baidu.hi.utils.FileUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.video.download.ClusterRegistry;
@@ -97,6 +102,10 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
             return 103;
         }
         message.setChatInformation(chatInformation);
+        if (message instanceof PictureMessage) {
+            // A sticker of a store package: the other side fetches it by its name.
+            chatInformation.setMsgBody(stickerBody(chatMessage, "official_remote_expression"));
+        }
         if (uiCallback != null) {
             uiCallback.onMessageAddedToEnd(message);
         }
@@ -180,6 +189,41 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
                     });
             return;
         }
+        if (message instanceof ImageMessage) {
+            // A custom face goes up to the image server (under the md5 it is named by), then its message.
+            MsgSenderQueue.getInstance().enqueue(message);
+            final ChatMessage face = message.getMessageChat();
+            String path = null;
+            for (ChatImageEntity custom : CustomFaceManager.customFaces) {
+                if (face.getMediaPath().startsWith(custom.getMd5() + ".")) {
+                    path = custom.localPath;
+                }
+            }
+            ImageCacheManager.getInstance().uploadImage(path, info, new ImageListener() {
+                @Override
+                public void onUploadResult(int result, String md5, String localPath, String thumbUrl) {
+                    if (result == 1) {
+                        info.setMsgBody(stickerBody(face, "non_official_remote_expression"));
+                        MsgSenderQueue.getInstance().onMessageSending(message, FileMessageSender.this);
+                    } else {
+                        onSendResult(message, 0);
+                    }
+                }
+
+                @Override
+                public void onResultCode(int result, String md5) {
+                }
+
+                @Override
+                public void onMessageStatus(ChatInformation chatInformation) {
+                }
+
+                @Override
+                public void onProgress(int percent, String requestId) {
+                }
+            });
+            return;
+        }
         sendMessage(message);
         FShareLogic.getInstance().uploadFile(info, new FShareProgressListener() {
             @Override
@@ -205,6 +249,13 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
                 }
             }
         });
+    }
+
+    /** A sticker's body, as MessageChatConvertor reads a remote expression: "name;extension;kind". */
+    private static String stickerBody(ChatMessage sticker, String kind) {
+        String name = new java.io.File(sticker.getMediaPath()).getName();
+        return "<msg><cface md5=\"" + FileUtil.getNameWithoutExtension(name) + ";" + FileUtil.getExtension(name) + ";" + kind
+                + "\" w=\"" + sticker.getWidth() + "\" h=\"" + sticker.getHeight() + "\"/></msg>";
     }
 
     protected void sendMessage(BaseMessage message) {
