@@ -1631,7 +1631,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
             }
             content.sourceFrom = from;
             content.displayName = friend.getDisplayName();
-            ShareLogic.getInstance().selectSendTarget(this, content, shareSuccessHandler, null, false);
+            ShareLogic.getInstance().selectSendTargetAndRecord(this, content, shareSuccessHandler, null, false);
         }
     }
 

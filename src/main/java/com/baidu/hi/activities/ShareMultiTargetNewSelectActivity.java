@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,17 +15,21 @@ import android.widget.TextView;
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.BaseBridgeActivity;
 import com.baidu.hi.R;
+import com.baidu.hi.adapter.ForwardToAppsAdapter;
+import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.logic.ContactManager3;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Picks people for a new conversation to share or forward to: the friends, those already picked
  * (extra "multi_select_id_key", ids by chat type) checked. The pick goes, as ids under chat
- * type 1, to the select screen that opened this one.
+ * type 1, to the select screen that opened this one. Opened with "forward_to_app_from" (the
+ * select screen's "Apps" row) it lists the apps instead.
  */
 public class ShareMultiTargetNewSelectActivity extends BaseActivity {
 
@@ -44,6 +49,11 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity {
             selectActivity = (SelectActivity) opener;
         }
         ((TextView) findViewById(R.id.people_title)).setText(getScreenTitle());
+        int func = getIntent().getIntExtra("forward_to_app_from", 0);
+        if (func != 0) {
+            listApps(func);
+            return;
+        }
         contacts.addAll(ContactManager3.getInstance().queryContacts("validated=?", new String[]{"1"}, null));
         List<String> names = new ArrayList<>();
         for (Contact2 contact : contacts) {
@@ -68,6 +78,27 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity {
             }
         });
         ((LinearLayout) findViewById(R.id.people_actions)).addView(done);
+    }
+
+    /**
+     * The apps with an extension for func (the select screen's "Apps" row); the one tapped goes, as
+     * its agent id under target type 10, to the select screen that opened this one.
+     */
+    private void listApps(int func) {
+        ((TextView) findViewById(R.id.people_title)).setText(R.string.send_to_app_apps);
+        final ForwardToAppsAdapter apps = new ForwardToAppsAdapter(this, func);
+        list = (ListView) findViewById(R.id.people_list);
+        list.setAdapter(apps);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                SparseArray<List<Long>> selected = new SparseArray<>();
+                selected.put(10, Collections.singletonList(((EappEntity) apps.getItem(position)).getAgentId()));
+                if (selectActivity != null) {
+                    selectActivity.onSelectFinish(new Activity[]{ShareMultiTargetNewSelectActivity.this}, selected);
+                }
+            }
+        });
     }
 
     /** The title above the list. */

@@ -259,11 +259,15 @@ public class ConversationManager extends BaseDBUtil<Conversation> {
         return list;
     }
 
-    /** The group chats and topics when asked for, and the single chats when asked for. */
+    /**
+     * The group chats and topics when asked for, and the single chats when asked for; a select
+     * type of the chats (its low bits, 15 of the share pickers) asks for both.
+     */
     public List<Conversation> queryConversations(int selectType, boolean groups, boolean contacts) {
         List<Conversation> list = new ArrayList<>();
+        boolean chats = (selectType & 0x0F) != 0;
         for (Conversation c : getConversations()) {
-            if ((contacts && c.getType() == 1) || (groups && (c.getType() == 2 || c.getType() == 6))) {
+            if (((contacts || chats) && c.getType() == 1) || ((groups || chats) && (c.getType() == 2 || c.getType() == 6))) {
                 list.add(c);
             }
         }

@@ -21,8 +21,6 @@ public class SelectParameters implements Parcelable {
 
 
     public int mode;
-    public int selectSource;
-    public int maxCount;
     public String startFrom;
     public long fromId;
     public int fromChatType;
@@ -88,8 +86,9 @@ public class SelectParameters implements Parcelable {
         return includeGroups;
     }
 
+    /** The pickers submit with their button at choice type 1, the count the share callers set. */
     public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+        this.choiceType = maxCount;
     }
 
     public void setMaxTypeCount(int maxTypeCount) {
@@ -124,8 +123,9 @@ public class SelectParameters implements Parcelable {
         return selectMode;
     }
 
+    /** The kinds of target listed (a mask, 0x40 the apps), the select type the lists read. */
     public void setSelectSource(int selectSource) {
-        this.selectSource = selectSource;
+        this.selectType = selectSource;
     }
 
     public int getSelectType() {
@@ -184,8 +184,6 @@ public class SelectParameters implements Parcelable {
     @SuppressWarnings("unchecked")
     protected SelectParameters(Parcel in) {
         mode = in.readInt();
-        selectSource = in.readInt();
-        maxCount = in.readInt();
         fromChatType = in.readInt();
         selectType = in.readInt();
         choiceType = in.readInt();
@@ -232,8 +230,6 @@ public class SelectParameters implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mode);
-        dest.writeInt(selectSource);
-        dest.writeInt(maxCount);
         dest.writeInt(fromChatType);
         dest.writeInt(selectType);
         dest.writeInt(choiceType);

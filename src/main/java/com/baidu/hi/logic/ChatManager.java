@@ -301,6 +301,7 @@ public class ChatManager {
         for (ShareMessage image : images) {
             ImageMessage2 message = address(new ImageMessage2(), chatId, chatType);
             message.setNeedWaitingFileTransfer(true);
+            message.setNeedCompress(true);
             message.setSourcePath(image.imagePath);
             messages.add(message);
             addNote(messages, image.note, chatId, chatType);

@@ -11,11 +11,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.ShareMultiTargetNewSelectActivity;
+import com.baidu.hi.activities.ShareMultiTargetSelect;
+import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.logic.CorpLogic;
 import com.baidu.hi.logic.OpenAppLogic;
@@ -35,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 /**
  * An enterprise app of the user's corp, a cell of the main screen's apps tab, opens in the app web
  * screen, and its page's JS calls are answered.
@@ -48,12 +54,14 @@ public class EnterpriseAppTest {
     public void corpWithAnApp() {
         page = Hosts.apps().getBaseUrl() + "/eapp/page/leave.html";
         Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":1}");
+        // It takes what is forwarded (an extension of function 2).
         Hosts.apps().add("apps", "{\"agentId\":7001,\"name\":\"apps_Leave\",\"corpId\":9,\"webUrl\":\"" + page
-                + "\",\"domain\":\"127.0.0.1\"}");
+                + "\",\"domain\":\"127.0.0.1\",\"extension\":\"[{\\\"func\\\":2}]\"}");
     }
 
     @After
     public void tearDown() {
+        ShareTest.closeOpened();
         Hosts.apps().remove("apps", "apps_");
         Hosts.apps().setCorp(null);
         AppSession.logout();
@@ -78,17 +86,23 @@ public class EnterpriseAppTest {
 
     /** The corp's apps loaded, the apps tab lists them; the app's cell opens its page. */
     private static HiAppActivity_ openFromTheAppsTab() {
-        CorpLogic.getInstance().loadCorpData();
-        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
-        MainActivity main = MainActivityTest.openOn(2);
-        RecyclerView apps = (RecyclerView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         View[] cell = new View[1];
-        assertTrue(AppSession.waitFor(() -> (cell[0] = cell(apps, "apps_Leave")) != null));
+        MainActivity main = appsTab(cell);
         cell[0].performClick();
         Intent[] next = new Intent[1];
         assertTrue(AppSession.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(HiAppActivity_.class.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(HiAppActivity_.class, next[0]).setup().get();
+    }
+
+    /** The main screen on its apps tab once the corp's apps are loaded and listed; the app's cell in cell[0]. */
+    private static MainActivity appsTab(View[] cell) {
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
+        MainActivity main = MainActivityTest.openOn(2);
+        RecyclerView apps = (RecyclerView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> (cell[0] = cell(apps, "apps_Leave")) != null));
+        return main;
     }
 
     /** The cell of the app of that name, as the list lays its rows out. */
@@ -103,6 +117,31 @@ public class EnterpriseAppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void pictureSharedFromAnotherAppReachesTheAppChosen() throws Exception {
+        AppSession.login("apps_eapp", "pw", "Eve");
+        appsTab(new View[1]);
+        ShareMultiTargetSelect select = ShareTest.share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, ShareTest.picture("apps_share.jpg")));
+        // The select screen's "Apps" row lists the apps; the one tapped is the target.
+        ListView targets = select.findViewById(R.id.lv_conversation);
+        assertTrue(AppSession.waitFor(() -> targets.getAdapter().getCount() > 3));
+        int row = 0;
+        while (targets.getAdapter().getItemViewType(row) != 3) {
+            row++;
+        }
+        targets.performItemClick(targets.getAdapter().getView(row, null, targets), row, row);
+        ShareMultiTargetNewSelectActivity apps = ShareTest.open(ShareMultiTargetNewSelectActivity.class,
+                MainActivityTest.next(select, ShareMultiTargetNewSelectActivity.class));
+        ListView list = apps.findViewById(R.id.people_list);
+        assertTrue(AppSession.waitFor(() -> list.getAdapter().getCount() == 1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShareTest.sendPicture(ShareTest.confirmation());
+
+        assertTrue(AppSession.waitFor(() -> Hosts.apps().posted.getOrDefault("/eapp/app/message/forward", new ArrayList<>())
+                .stream().anyMatch(p -> p.contains("\"agent_id\":7001") && p.contains("SYS_IMAGE") && p.contains(".jpg"))));
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.baidu.hi.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -16,9 +18,12 @@ import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.DeleteFriend;
 import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.adapter.TeamAndFriendListAdapter;
+import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
 
@@ -30,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -47,6 +53,7 @@ public class FriendListTest {
         for (ActivityController<FriendData> profile : profiles) {
             profile.pause().stop().destroy();
         }
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
@@ -125,6 +132,48 @@ public class FriendListTest {
                 Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         ((ViewGroup) delete.findViewById(R.id.people_actions)).getChildAt(0).performClick();
         assertTrue("no longer friends on the server", AppSession.waitFor(() -> !me.friends.containsKey(bob.imid)));
+    }
+
+    @Test
+    public void aCardSharedToAGroupShowsTheGroupsMembersInTheConfirmation() throws Exception {
+        ImServer.Account me = Hosts.im().addAccount("con_card_me", "pw", "Me");
+        ImServer.Account bob = Hosts.im().addAccount("con_card_bob", "pw", "Bob Card");
+        ImServer.Account carl = Hosts.im().addAccount("con_card_carl", "pw", "Carl Card");
+        Hosts.im().addFriends(me, bob);
+        long gid = Hosts.im().addGroup("con_card_group", me, bob, carl).gid;
+        AppSession.login("con_card_me", "pw", "Me");
+        try (Peer carlPeer = new Peer("con_card_carl", "pw")) {
+            ShareTest.groupChat(carlPeer, gid);
+            FriendData profile = openFirstFriendsProfile("Bob Card");
+            profile.findViewById(R.id.navibar_forward).performClick();
+            BlacklistTest.clickItem(BlacklistTest.latestMenu(), profile.getString(R.string.vcard_share));
+            Dialog confirmation = ShareTest.pick(ShareTest.open(ShareMultiTargetSelect.class,
+                    Shadows.shadowOf(profile).getNextStartedActivity()), gid);
+
+            // Under the group's head, its members.
+            RecyclerView members = recyclerViews(confirmation.getWindow().getDecorView(), new ArrayList<>()).get(1);
+            assertTrue(AppSession.waitFor(() -> members.getAdapter().getItemCount() == 3));
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                RecyclerView.ViewHolder row = members.getAdapter().createViewHolder(members, 0);
+                members.getAdapter().bindViewHolder(row, i);
+                names.add(((TextView) row.itemView.findViewById(R.id.dialog_data_nickname)).getText().toString());
+            }
+            assertTrue(names.toString(), names.containsAll(Arrays.asList("Me", "Bob Card", "Carl Card")));
+
+            confirmation.findViewById(R.id.dialog_right_bt).performClick();
+            assertTrue(AppSession.waitFor(() -> Hosts.im().messages().stream().anyMatch(m -> m.to == gid && m.from == me.imid)));
+        }
+    }
+
+    static List<RecyclerView> recyclerViews(View view, List<RecyclerView> found) {
+        if (view instanceof RecyclerView) {
+            found.add((RecyclerView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            recyclerViews(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     /** With a friend's profile open and nothing done, its parts are asked for once, not again and again. */

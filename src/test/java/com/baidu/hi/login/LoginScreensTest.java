@@ -97,7 +97,7 @@ public class LoginScreensTest {
     }
 
     /** Waits for the next screen the activity starts, and checks it is this one. */
-    private static Intent assertStarted(Activity activity, Class<?> screen) {
+    public static Intent assertStarted(Activity activity, Class<?> screen) {
         Intent[] next = new Intent[1];
         AppSession.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertNotNull("nothing started", next[0]);
@@ -105,7 +105,7 @@ public class LoginScreensTest {
         return next[0];
     }
 
-    private static void account(String phone, String account, String password) {
+    public static void account(String phone, String account, String password) {
         if (Hosts.auth().getAccount(phone) == null) {
             Hosts.auth().addAccount(phone, "86", account, password);
         }
@@ -141,7 +141,7 @@ public class LoginScreensTest {
     }
 
     /** The password page's login: number, password, confirm; gives the page. */
-    private static LoginByAccountFragment loginByPassword(Login login, String phone, String password) {
+    public static LoginByAccountFragment loginByPassword(Login login, String phone, String password) {
         LoginByAccountFragment pwPage = passwordPage(login);
         type(pwPage, R.id.account_input, phone);
         type(pwPage, R.id.password_input, password);

@@ -1,0 +1,189 @@
+package com.baidu.hi.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.baidu.hi.AppSession;
+import com.baidu.hi.HiTestRunner;
+import com.baidu.hi.R;
+import com.baidu.hi.activities.Login;
+import com.baidu.hi.activities.Share;
+import com.baidu.hi.activities.ShareMultiTargetSelect;
+import com.baidu.hi.db.ConversationManager;
+import com.baidu.hi.file.FileSendTest;
+import com.baidu.hi.login.LoginScreensTest;
+import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
+import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Another app shares a text or a picture to this one (the Share screen the system's share sheet
+ * opens): the chats are picked on the select screen and confirmed, and each receives it; signed out,
+ * the login comes first.
+ */
+@RunWith(HiTestRunner.class)
+public class ShareTest {
+
+    /** Screens a test opened: closed after it, so they take no events of the next test. */
+    static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    private ImServer.Account bob;
+    private ImServer.Account carl;
+
+    @Before
+    public void setUp() {
+        bob = Hosts.im().addAccount("share_bob", "pw", "Bob");
+        carl = Hosts.im().addAccount("share_carl", "pw", "Carl");
+    }
+
+    @After
+    public void tearDown() {
+        closeOpened();
+        AppSession.logout();
+    }
+
+    public static void closeOpened() {
+        for (ActivityController<?> screen : OPENED) {
+            screen.pause().stop().destroy();
+        }
+        OPENED.clear();
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(screen);
+        return screen.get();
+    }
+
+    /** Each peer writes to me, so its chat is among my conversations (and on the select screen). */
+    static void chatsWith(long me, Peer... peers) throws Exception {
+        for (Peer peer : peers) {
+            peer.call(ChatScreenTest.text(peer, me, "hello"));
+        }
+        assertTrue(AppSession.waitFor(() -> ConversationManager.getInstance().getConversations().size() >= peers.length));
+    }
+
+    /** The peer writes in the group, so the group's chat is among my conversations. */
+    public static void groupChat(Peer peer, long gid) throws Exception {
+        peer.call(ChatScreenTest.text(peer, gid, "hello all").put("type", 2));
+        assertTrue(AppSession.waitFor(() -> ConversationManager.getInstance().findConversation(gid, 2) != null));
+    }
+
+    /** What another app shares, offered to the Share screen (the system's share sheet lists it), for it. */
+    static Intent toShare(Intent send) {
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0).stream()
+                .anyMatch(taker -> Share.class.getName().equals(taker.activityInfo.name)));
+        return send.setClass(RuntimeEnvironment.getApplication(), Share.class);
+    }
+
+    /** What another app shares opens the Share screen; signed in, it opens the select screen. */
+    public static ShareMultiTargetSelect share(Intent send) {
+        Share share = open(Share.class, toShare(send));
+        return open(ShareMultiTargetSelect.class, MainActivityTest.next(share, ShareMultiTargetSelect.class));
+    }
+
+    /** The chats of those ids (a person's or a group's) picked, then the select button: the confirmation. */
+    public static Dialog pick(ShareMultiTargetSelect select, long... ids) {
+        ListView targets = select.findViewById(R.id.lv_conversation);
+        for (long id : ids) {
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.positionOf(targets, id) >= 0));
+            int at = ChatScreenTest.positionOf(targets, id);
+            targets.performItemClick(targets.getAdapter().getView(at, null, targets), at, at);
+        }
+        select.findViewById(R.id.btn_contacts_select).performClick();
+        return confirmation();
+    }
+
+    /** The share's confirmation, once it shows. */
+    public static Dialog confirmation() {
+        assertTrue(AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A picture of the phone's storage (outside the app's own files), as a file Uri. */
+    public static Uri picture(String name) throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        ImageIO.write(image, "jpg", file);
+        return Uri.fromFile(file);
+    }
+
+    /** The picture's confirmation, once the picture is read (its thumbnail shows), sends it. */
+    public static void sendPicture(Dialog confirmation) {
+        ImageView thumb = confirmation.findViewById(R.id.thumb);
+        assertTrue(AppSession.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
+        confirmation.findViewById(R.id.dialog_right_bt).performClick();
+    }
+
+    @Test
+    public void textSharedFromAnotherAppReachesTwoChosenChats() throws Exception {
+        ImServer.Account me = AppSession.login("share_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, bob);
+        Hosts.im().addFriends(me, carl);
+        try (Peer bobPeer = new Peer("share_bob", "pw"); Peer carlPeer = new Peer("share_carl", "pw")) {
+            chatsWith(me.imid, bobPeer, carlPeer);
+            ShareMultiTargetSelect select = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "a shared line"));
+            pick(select, bob.imid, carl.imid).findViewById(R.id.dialog_right_bt).performClick();
+            assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(bobPeer, b -> b.contains("a shared line")).get("from"));
+            assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(carlPeer, b -> b.contains("a shared line")).get("from"));
+        }
+    }
+
+    @Test
+    public void pictureSharedSignedOutReachesTwoChosenChatsAfterTheLogin() throws Exception {
+        LoginScreensTest.account("13800000527", "share_dora", "Secret1");
+        ImServer.Account me = Hosts.im().account("share_dora");
+        Hosts.im().addFriends(me, bob);
+        Hosts.im().addFriends(me, carl);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture("share_beach.jpg"));
+        Intent toLogin = MainActivityTest.next(open(Share.class, toShare(send)), Login.class);
+        assertEquals(Login.SHARE_LOGIN_REQUEST_CODE, toLogin.getIntExtra("requestCode", 0));
+        Login login = open(Login.class, toLogin);
+        LoginScreensTest.loginByPassword(login, "13800000527", "Secret1");
+        Intent back = LoginScreensTest.assertStarted(login, Share.class);
+
+        try (Peer bobPeer = new Peer("share_bob", "pw"); Peer carlPeer = new Peer("share_carl", "pw")) {
+            chatsWith(me.imid, bobPeer, carlPeer);
+            sendPicture(pick(share(back), bob.imid, carl.imid));
+            // Each picture goes up to the image server; the message names it there.
+            for (Peer peer : new Peer[]{bobPeer, carlPeer}) {
+                java.util.regex.Matcher md5 = java.util.regex.Pattern.compile("md5=\"(\\w+)\"")
+                        .matcher(FileSendTest.notifyTo(peer, b -> b.contains("<img")).body);
+                assertTrue(md5.find());
+                assertTrue(Hosts.image().image(md5.group(1)) != null);
+            }
+        }
+    }
+}
