@@ -90,7 +90,7 @@ public class ConfigManager {
         setting.notifyBackground = get("notify_background");
         setting.notifyPreview = get("notify_preview");
         setting.onlinePush = get("online_push");
-        setting.showAssistant = get("show_assistant");
+        setting.showAssistant = get("online_push");
         return setting;
     }
 

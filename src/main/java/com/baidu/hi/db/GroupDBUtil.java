@@ -111,7 +111,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
         // trip through the table.
         values.put("_id", Long.valueOf(group.id));
         values.put("alias_id", Long.valueOf(group.aliasId));
-        values.put("owner_id", Long.valueOf(group.ownerId));
+        values.put("owner_id", Long.valueOf(group.baseId));
         values.put("type", Integer.valueOf(group.type));
         values.put("group_name", group.name);
         values.put("order_name", group.orderName);
@@ -157,7 +157,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
         // buildValues and readGroup together.
         group.id = cursor.getLong(cursor.getColumnIndex("_id"));
         group.aliasId = cursor.getLong(cursor.getColumnIndex("alias_id"));
-        group.ownerId = cursor.getLong(cursor.getColumnIndex("owner_id"));
+        group.baseId = cursor.getLong(cursor.getColumnIndex("owner_id"));
         group.type = cursor.getInt(cursor.getColumnIndex("type"));
         group.name = cursor.getString(cursor.getColumnIndex("group_name"));
         group.orderName = cursor.getString(cursor.getColumnIndex("order_name"));

@@ -819,7 +819,7 @@ public class ContactsSelectGroupLogic {
             sort.setSelectable(false);
 
             // 群主排在首位
-            if (sort.getFriendId() == group.ownerId) {
+            if (sort.getFriendId() == group.baseId) {
                 // The owner is inserted at the front, so the owner row comes first whatever the
                 // member order.
                 sorts.add(0, sort);

@@ -95,6 +95,8 @@ public class FaceToFaceLogic implements CommandListener {
                 UIEvent.getInstance().sendEvent(16419);
             }
         } else if (response.code == 200) {
+            // The new group becomes known to the app (its name, the group list) as any group does.
+            GroupLogic.getInstance().requestGroupInfo("FaceToFaceLogic::f2f_create", response.getLong("gid"));
             Bundle data = new Bundle();
             data.putLong("group_id", response.getLong("gid"));
             data.putInt("chat_type", response.getInt("chat_type", 2));

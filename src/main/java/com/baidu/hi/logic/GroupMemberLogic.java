@@ -251,7 +251,12 @@ public class GroupMemberLogic implements CommandListener {
             }
         } else if (response instanceof SimpleResponse) {
             SimpleResponse res = (SimpleResponse) response;
-            UIEvent.getInstance().sendEventWithArg(66036, res.code);
+            if (baseCmd instanceof GroupSetCardCommand) {
+                // The card editor (PersonalDataEdit type 20) waits for 66046: 1 done, 0 failed.
+                UIEvent.getInstance().sendEventWithArg(66046, res.code == 200 ? 1 : 0);
+            } else {
+                UIEvent.getInstance().sendEventWithArg(66036, res.code);
+            }
         } else if (response instanceof GroupRequestResponse) {
             GroupRequestResponse res = (GroupRequestResponse) response;
             UIEvent.getInstance().sendEventWithArg(66037, res.code);

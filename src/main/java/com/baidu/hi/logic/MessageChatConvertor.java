@@ -440,6 +440,7 @@ class MessageChatConvertor {
             messageChat.setMsgCode(1);
         }
         messageChat.setExtraFlag(2);
+        messageChat.setHasPic(true);
         messageChat.setDisplayMsg(getString(R.string.picture_label));
         messageChat.setMediaPath((String) map.get("MSG_IMG"));
         // Width and height are set together. If either fails to parse, both become 0. When either

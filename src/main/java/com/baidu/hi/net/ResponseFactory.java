@@ -80,6 +80,7 @@ final class ResponseFactory {
                 {"hchat:add_member_ack", BEAN + "EmptyResponse"},
                 {"hchat:add_member_ack_notify", BEAN + "GroupAddMemberAckNotifyResponse"},
                 {"hchat:join", BEAN + "GroupMemberQueryResponse"},
+                {"hchat:join_notify", BEAN + "GroupQueryResponse"},
                 {"hchat:join_ack", BEAN + "EmptyResponse"},
                 {"hchat:join_ack_notify", BEAN + "GroupSysMsgJoinAckNotifyResponse"},
                 {"hchat:quit", BEAN + "GroupSimpleResponse"},

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,7 +71,7 @@ public class AppsServer {
     public int privacyEc = 0;
     /**
      * The verification box (/vbox/) of the signed-in user (its imid; the app's box requests name no
-     * user): the friend requests the IM server keeps for it, unanswered.
+     * user): the friend requests and the join requests the IM server keeps for it.
      */
     public long boxUser;
     private ImServer im;
@@ -189,7 +188,9 @@ public class AppsServer {
 
     /**
      * The box's friend requests as the app parses them (reqtype 10001, vid the asker's imid, status
-     * 0 unanswered, 1 accepted, 2 refused); the unread count counts the unanswered.
+     * 0 unanswered, 1 accepted, 2 refused), then the waiting requests to join the groups the user
+     * owns or manages (type "group", reqtype 10002, "to" the gid, seqid the req_seq_id the ack
+     * names); the unread count counts the unanswered.
      */
     private Object verifyBox(String method) {
         JSONArray requests = new JSONArray();
@@ -211,14 +212,39 @@ public class AppsServer {
             }
             unread += request.getValue()[1] == 0 ? 1 : 0;
         }
-        if (method.equals("unreadcount")) {
-            return wrap("code", 0, "unread", requests.isEmpty() ? new JSONArray()
-                    : new JSONArray(Collections.singletonList(wrap("type", 1, "unreadcount", unread, "last_msg", requests))));
+        JSONArray joins = new JSONArray();
+        long lastJoin = 0;
+        for (ImServer.Group g : me == null ? new ArrayList<ImServer.Group>() : im.groupsOf(boxUser)) {
+            for (Map.Entry<Long, ImServer.JoinRequest> join : g.owner == boxUser || g.managers.contains(boxUser)
+                    ? g.joinRequests.entrySet() : new HashMap<Long, ImServer.JoinRequest>().entrySet()) {
+                ImServer.Account from = im.account(join.getKey());
+                long baseMsgId = join.getValue().sBaseMsgId;
+                joins.add(wrap("type", "group", "vid", baseMsgId, "reqtype", 10002, "status", 0,
+                        "from", from.account, "fromuid", from.imid, "fromname", from.nickname,
+                        "to", String.valueOf(g.gid), "touid", g.gid, "toname", g.name, "seqid", join.getValue().reqSeq,
+                        "message", join.getValue().note, "basemsgid", baseMsgId, "createtime", baseMsgId >> 20));
+                lastJoin = Math.max(lastJoin, baseMsgId);
+            }
         }
+        if (method.equals("unreadcount")) {
+            JSONArray unreadList = new JSONArray();
+            if (!requests.isEmpty()) {
+                unreadList.add(wrap("type", 1, "unreadcount", unread, "last_msg", requests));
+            }
+            if (!joins.isEmpty()) {
+                unreadList.add(wrap("type", 2, "unreadcount", joins.size(), "last_msg", joins));
+            }
+            return wrap("code", 0, "unread", unreadList);
+        }
+        requests.addAll(joins);
         JSONObject list = wrap("result", requests, "user_more", 0, "group_more", 0, "next_u_start_id", 0, "next_g_start_id", 0);
-        if (!requests.isEmpty()) {
+        if (last > 0) {
             list.put("u_last_vid", lastVid);
             list.put("u_basemsgid", last);
+        }
+        if (lastJoin > 0) {
+            list.put("g_last_vid", lastJoin);
+            list.put("g_basemsgid", lastJoin);
         }
         return wrap("code", 0, "verifylist", list);
     }

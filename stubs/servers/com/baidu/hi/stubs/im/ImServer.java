@@ -87,8 +87,8 @@ public class ImServer implements Closeable {
         public final Map<Long, Integer> schemes = new HashMap<>();
         /** Joins wait for the owner's or a manager's hchat:join_ack. */
         public boolean joinNeedsAck;
-        /** Waiting joins: applicant to the req_seq_id the ack must name. */
-        public final Map<Long, Integer> joinRequests = new LinkedHashMap<>();
+        /** Waiting joins: applicant to the request. */
+        public final Map<Long, JoinRequest> joinRequests = new LinkedHashMap<>();
         /**
          * The group's apps, each as the attributes of its group_app tag (agent_id, name, logo, domain,
          * group_frame_url, status, default_entry, unread_count ...).
@@ -104,6 +104,19 @@ public class ImServer implements Closeable {
             if (!members.containsKey(imid)) {
                 members.put(imid, nextJoinSeq++);
             }
+        }
+    }
+
+    /** A waiting join: the req_seq_id the ack must name, its s_basemsgid and the applicant's note. */
+    public static final class JoinRequest {
+        public final int reqSeq;
+        public final long sBaseMsgId;
+        public final String note;
+
+        JoinRequest(int reqSeq, long sBaseMsgId, String note) {
+            this.reqSeq = reqSeq;
+            this.sBaseMsgId = sBaseMsgId;
+            this.note = note;
         }
     }
 
@@ -873,10 +886,10 @@ public class ImServer implements Closeable {
         push(c.account.imid, notify("user", "set_time").put("uid", c.account.imid).body(r.body), c);
     }
 
-    /** msg:clear_conversation: the user's other devices get the notify with the same body. */
+    /** msg:clear_conversation: the user's devices, this one too, get the notify with the same body. */
     private void clearConversation(Conn c, ImPacket r) {
         c.write(answer(r, 200).body(r.body.replace("/>", " result=\"0\"/>")));
-        push(c.account.imid, notify("msg", "clear_conversation_notify").put("uid", c.account.imid).body(r.body), c);
+        push(c.account.imid, notify("msg", "clear_conversation_notify").put("uid", c.account.imid).body(r.body), null);
     }
 
     // ---------------------------------------------------------------- contacts and friends
@@ -1110,7 +1123,7 @@ public class ImServer implements Closeable {
 
     // ---------------------------------------------------------------- groups
 
-    private List<Group> groupsOf(long imid) {
+    public List<Group> groupsOf(long imid) {
         List<Group> result = new ArrayList<>();
         for (Group g : groups.values()) {
             if (g.members.containsKey(imid)) {
@@ -1219,11 +1232,14 @@ public class ImServer implements Closeable {
 
     private void groupCreate(Conn c, ImPacket r) {
         List<Long> invited = new ArrayList<>();
+        List<Long> failed = new ArrayList<>();
         Matcher matcher = IMID.matcher(r.body);
         while (matcher.find()) {
             long id = Long.parseLong(matcher.group(1));
             if (id != c.account.imid && accountsById.containsKey(id) && !invited.contains(id)) {
                 invited.add(id);
+            } else if (!accountsById.containsKey(id)) {
+                failed.add(id);
             }
         }
         Matcher nameMatcher = NAME.matcher(r.body);
@@ -1235,8 +1251,8 @@ public class ImServer implements Closeable {
             g.join(id);
         }
         groups.put(g.gid, g);
-        List<Long> all = new ArrayList<>(g.members.keySet());
-        c.write(answer(r, 200).put("gid", g.gid).put("name", g.name).body("<members>" + membersXml(g, all) + "</members>"));
+        // The members listed are the ones that could not be added.
+        c.write(answer(r, 200).put("gid", g.gid).put("name", g.name).body("<members>" + membersXml(g, failed) + "</members>"));
         pushCreated(c, g);
     }
 
@@ -1265,22 +1281,26 @@ public class ImServer implements Closeable {
             return;
         }
         List<Long> added = new ArrayList<>();
+        List<Long> failed = new ArrayList<>();
         Matcher matcher = IMID.matcher(r.body);
         while (matcher.find()) {
             long id = Long.parseLong(matcher.group(1));
             if (accountsById.containsKey(id) && !g.members.containsKey(id)) {
                 g.join(id);
                 added.add(id);
+            } else if (!accountsById.containsKey(id)) {
+                failed.add(id);
             }
         }
         g.timestamp++;
-        c.write(answer(r, 200).put("gid", g.gid).body("<add_member gid=\"" + g.gid + "\">" + membersXml(g, added) + "</add_member>"));
+        // The members listed are the ones that could not be added.
+        c.write(answer(r, 200).put("gid", g.gid).body("<add_member gid=\"" + g.gid + "\">" + membersXml(g, failed) + "</add_member>"));
         long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "add_member_notify").put("gid", g.gid).put("type", 0).put("quiet", 0)
                     .put("wait_agree", 0).put("s_basemsgid", sBase)
                     .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid + "\" manager_lid=\""
-                            + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), c);
+                            + esc(c.account.account) + "\">" + membersXml(g, added) + "</add_member_notify>"), null);
         }
     }
 
@@ -1400,12 +1420,13 @@ public class ImServer implements Closeable {
         }
         if (g.joinNeedsAck && !g.members.containsKey(c.account.imid)) {
             int reqSeq = (int) g.nextJoinSeq++;
-            g.joinRequests.put(c.account.imid, reqSeq);
-            c.write(answer(r, 201).put("gid", g.gid));
             Matcher note = Pattern.compile("request_note=\"([^\"]*)\"").matcher(r.body);
+            String text = note.find() ? note.group(1) : "";
+            g.joinRequests.put(c.account.imid, new JoinRequest(reqSeq, nextServerMsgId(), unesc(text)));
+            c.write(answer(r, 201).put("gid", g.gid));
             String body = "<join_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
                     + "\" applicant=\"" + c.account.imid + "\" lid=\"" + esc(c.account.account) + "\" req_seq_id=\""
-                    + reqSeq + "\" request_note=\"" + (note.find() ? note.group(1) : "") + "\"/>";
+                    + reqSeq + "\" request_note=\"" + text + "\"/>";
             for (long id : g.members.keySet()) {
                 if (id == g.owner || g.managers.contains(id)) {
                     push(id, notify("hchat", "join_notify").put("gid", g.gid).body(body), null);
@@ -1442,8 +1463,8 @@ public class ImServer implements Closeable {
         Matcher agreeM = Pattern.compile("agree=\"(\\d+)\"").matcher(r.body);
         Matcher seqM = Pattern.compile("req_seq_id=\"(-?\\d+)\"").matcher(r.body);
         long applicant = im.find() ? Long.parseLong(im.group(1)) : 0;
-        Integer reqSeq = g.joinRequests.get(applicant);
-        if (reqSeq == null || !seqM.find() || reqSeq != Integer.parseInt(seqM.group(1))) {
+        JoinRequest request = g.joinRequests.get(applicant);
+        if (request == null || !seqM.find() || request.reqSeq != Integer.parseInt(seqM.group(1))) {
             c.write(answer(r, 404));
             return;
         }
@@ -1610,7 +1631,7 @@ public class ImServer implements Closeable {
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_info_notify").put("gid", g.gid).put("chat_type", g.chatType)
                     .put("uid", c.account.imid).put("lid", c.account.account).put("s_basemsgid", sBase)
-                    .body(r.body.replaceFirst("<group", "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\"")), c);
+                    .body(r.body.replaceFirst("<group", "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\"")), null);
         }
     }
 
@@ -1628,7 +1649,7 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200).put("gid", g.gid));
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_card_notify").put("gid", g.gid).put("uid", c.account.imid)
-                    .body("<card imid=\"" + c.account.imid + "\" name=\"" + esc(card) + "\"/>"), c);
+                    .body("<card imid=\"" + c.account.imid + "\" name=\"" + esc(card) + "\"/>"), null);
         }
     }
 

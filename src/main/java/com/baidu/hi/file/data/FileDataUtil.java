@@ -20,7 +20,7 @@ public class FileDataUtil {
             return 0;
         }
         Group group = GroupLogic.getInstance().getGroup(chatId);
-        return group == null ? 0 : group.ownerId;
+        return group == null ? 0 : group.baseId;
     }
 
     /**
