@@ -73,7 +73,7 @@ public class ChatScreenTest {
         return findList(chat).getListAdapter().getMessages();
     }
 
-    static boolean shows(Chat chat, String text) {
+    public static boolean shows(Chat chat, String text) {
         for (ChatInformation row : rows(chat)) {
             if (row.getDisplayMsg() != null && row.getDisplayMsg().contains(text)) {
                 return true;

@@ -42,25 +42,34 @@ public class VerifyBoxTest {
 
     @Before
     public void setUp() {
-        // The server config points the box's host at the loopback stand-in, as the app receives it.
-        Hosts.im().setConfig("vbox-1", "{\"version\":\"vbox-1\",\"domains\":[{\"ori_domain\":\"im-service.example\","
-                + "\"endpoint\":\"" + Hosts.apps().getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
         bob = Hosts.im().addAccount("vbox_bob", "pw", "Bob");
-        me = AppSession.login("vbox_alice", "pw", "Alice");
-        Hosts.apps().boxUser = me.imid;
+        me = loginWithBox("vbox_alice", "Alice");
     }
 
     @After
     public void tearDown() {
-        AppSession.logout();
-        Hosts.im().setConfig("1", "{}");
-        Hosts.apps().boxUser = 0;
+        closeBox();
         me.friends.remove(bob.imid);
         bob.friends.remove(me.imid);
     }
 
+    /** Logs in with the server config pointing the box's host at the loopback stand-in, as the app receives it. */
+    public static ImServer.Account loginWithBox(String account, String nickname) {
+        Hosts.im().setConfig("vbox-1", "{\"version\":\"vbox-1\",\"domains\":[{\"ori_domain\":\"im-service.example\","
+                + "\"endpoint\":\"" + Hosts.apps().getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
+        ImServer.Account me = AppSession.login(account, "pw", nickname);
+        Hosts.apps().boxUser = me.imid;
+        return me;
+    }
+
+    public static void closeBox() {
+        AppSession.logout();
+        Hosts.im().setConfig("1", "{}");
+        Hosts.apps().boxUser = 0;
+    }
+
     /** The box's row of the request from imid, bound as the screen binds it; null while not listed. */
-    static View row(SystemMessage box, long imid) {
+    public static View row(SystemMessage box, long imid) {
         ListView list = (ListView) box.findViewById(R.id.system_msg_items);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -72,7 +81,7 @@ public class VerifyBoxTest {
     }
 
     /** The conversation tab's system messages row (with the request unread) opens the box. */
-    static SystemMessage openFromConversationTab() {
+    public static SystemMessage openFromConversationTab() {
         ChatViewState.currentTab = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);

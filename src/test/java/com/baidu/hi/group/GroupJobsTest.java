@@ -13,20 +13,32 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.DeleteGroupMember;
 import com.baidu.hi.activities.FaceToFaceCreateActivity;
 import com.baidu.hi.activities.FaceToFaceWaitActivity;
 import com.baidu.hi.activities.GroupInfo;
+import com.baidu.hi.activities.GroupInfoManager;
 import com.baidu.hi.activities.GroupListFragment;
 import com.baidu.hi.activities.GroupSetting;
 import com.baidu.hi.activities.PersonalDataEdit;
+import com.baidu.hi.activities.PictureWallActivity;
 import com.baidu.hi.activities.SendGroupValidateMsg;
+import com.baidu.hi.activities.SystemMessage;
+import com.baidu.hi.activities.SystemMsgDetail;
+import com.baidu.hi.adapter.PictureWallAdapter;
+import com.baidu.hi.chat.ChatScreenTest;
+import com.baidu.hi.chat.VerifyBoxTest;
+import com.baidu.hi.contacts.BlacklistTest;
+import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.ContactManager3;
@@ -36,6 +48,7 @@ import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.IntentUtil;
 
@@ -124,10 +137,35 @@ public class GroupJobsTest {
         return null;
     }
 
-    /** The group picker as the create menu opens it (AddMenuClickListener). */
-    private static Intent createGroupIntent() {
-        return new Intent(HiApplication.context, ContactsSelect.class).putExtra("start_from_key", "start_from_create_group")
-                .putExtra("key_chat_type", 1).putExtra("key_select_member_max_num", 50);
+    /** The group picker as the main screen's add menu opens it ("Create group"). */
+    private static ContactsSelect picker() {
+        MainActivity main = MainActivityTest.openOn(0);
+        main.findViewById(R.id.main_add).performClick();
+        BlacklistTest.clickItem(BlacklistTest.latestMenu(), main.getResources().getStringArray(R.array.main_menu_strs)[0]);
+        return Robolectric.buildActivity(ContactsSelect.class, MainActivityTest.next(main, ContactsSelect.class)).setup().get();
+    }
+
+    /** The group's profile as the contacts tab opens it: the group's row, its avatar tapped. */
+    private static GroupInfo profile(long gid) {
+        MainActivity main = MainActivityTest.openOn(1);
+        GroupListFragment list = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
+        assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
+        int row = 0;
+        while (list.getGroupAdapter().getCurrentGroups().get(row).id != gid) {
+            row++;
+        }
+        click((RecyclerView) list.getView().findViewById(R.id.group_list), row, R.id.group_head_image);
+        GroupInfo info = Robolectric.buildActivity(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class)).setup().get();
+        AppSession.idle();
+        return info;
+    }
+
+    /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
+    private static void click(RecyclerView rows, int position, int id) {
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        (id == 0 ? holder.itemView : holder.itemView.findViewById(id)).performClick();
     }
 
     @Test
@@ -139,7 +177,7 @@ public class GroupJobsTest {
         assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(erin.imid) != null));
         try (Peer peer = new Peer("grp_erin", "pw")) {
             // The picker: "by name", the friends team, Erin, then confirm.
-            ContactsSelect select = Robolectric.buildActivity(ContactsSelect.class, createGroupIntent()).setup().get();
+            ContactsSelect select = picker();
             ListView pages = select.findViewById(R.id.list_contacts_group);
             pages.performItemClick(null, 2, 0);
             ListView teams = (ListView) other(select.getWindow().getDecorView(), R.id.list_contacts_group, pages);
@@ -160,6 +198,11 @@ public class GroupJobsTest {
 
             GroupListFragment list = groupList();
             assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
+
+            // The new group's chat opens with no "could not be added" tip: every member was added.
+            Chat chat = Robolectric.buildActivity(Chat.class, MainActivityTest.next(select, Chat.class)).setup().get();
+            AppSession.idle();
+            assertFalse(ChatScreenTest.shows(chat, "could not be added"));
         }
     }
 
@@ -167,9 +210,7 @@ public class GroupJobsTest {
     public void renameFromGroupInfoReachesTheOtherMember() throws Exception {
         ImServer.Group g = groupThenLogin("grp_rename", alice, bob);
         try (Peer peer = new Peer("grp_bob", "pw")) {
-            GroupInfo info = Robolectric.buildActivity(GroupInfo.class,
-                    new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid)).setup().get();
-            AppSession.idle();
+            GroupInfo info = profile(g.gid);
             info.findViewById(R.id.group_name_layout).performClick();
             Intent edit = shadowOf(info).getNextStartedActivity();
             assertEquals(PersonalDataEdit.class.getName(), edit.getComponent().getClassName());
@@ -181,7 +222,40 @@ public class GroupJobsTest {
             assertEquals(g.gid, notify.getLong("gid"));
             assertTrue(notify.body.contains("grp_renamed"));
             assertEquals("grp_renamed", im.group(g.gid).name);
+            // My own profile shows the new name too.
+            TextView name = info.findViewById(R.id.group_name);
+            assertTrue(AppSession.waitFor(() -> name.getText().toString().startsWith("grp_renamed")));
         }
+    }
+
+    @Test
+    public void ownerSeesTransferAndDisbandInTheGroupManagement() {
+        ImServer.Group g = groupThenLogin("grp_owned", alice, bob);
+        GroupInfo info = profile(g.gid);
+        info.findViewById(R.id.group_manager_container).performClick();
+        GroupInfoManager manage = Robolectric.buildActivity(GroupInfoManager.class,
+                MainActivityTest.next(info, GroupInfoManager.class)).setup().get();
+        assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.group_disband).getVisibility());
+    }
+
+    @Test
+    public void groupPictureShowsOnThePictureWall() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_pics", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            assertEquals("200", peer.call(peer.packet("msg", "msg_request").put("type", 2).put("to", g.gid).put("msgid", 9)
+                    .body("<msg><img md5=\"grp_pic_md5\" w=\"10\" h=\"10\"/></msg>")).get("code"));
+            assertTrue(AppSession.waitFor(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(g.gid, 2).isEmpty()));
+        }
+        // The profile's tools: "Pictures".
+        GroupInfo info = profile(g.gid);
+        click(info.findViewById(R.id.grop_manage_operate_list), 2, 0);
+        assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
+        PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
+                MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
+        assertEquals(bob.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
     }
 
     @Test
@@ -211,9 +285,7 @@ public class GroupJobsTest {
     public void quittingFromGroupInfoLeavesTheGroup() throws Exception {
         ImServer.Group g = groupThenLogin("grp_quit", bob, alice);
         try (Peer peer = new Peer("grp_bob", "pw")) {
-            GroupInfo info = Robolectric.buildActivity(GroupInfo.class,
-                    new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid)).setup().get();
-            AppSession.idle();
+            GroupInfo info = profile(g.gid);
             info.findViewById(R.id.group_quit).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
 
@@ -253,11 +325,35 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void joinRequestApprovedFromTheSystemMessages() throws Exception {
+        ImServer.Group g = im.addGroup("grp_asked", alice);
+        g.joinNeedsAck = true;
+        VerifyBoxTest.loginWithBox("grp_alice", "Alice");
+        try (Peer asker = new Peer("grp_bob", "pw")) {
+            assertEquals("201", asker.call(asker.packet("hchat", "join").put("gid", g.gid)
+                    .body("<join request_note=\"grp_let_me_in\"/>")).get("code"));
+            // The conversation tab's system messages row, the request's row, then "agree".
+            SystemMessage box = VerifyBoxTest.openFromConversationTab();
+            assertTrue(AppSession.waitFor(() -> VerifyBoxTest.row(box, bob.imid) != null));
+            VerifyBoxTest.row(box, bob.imid).findViewById(R.id.system_msg_bg).performClick();
+            SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class,
+                    MainActivityTest.next(box, SystemMsgDetail.class)).setup().get();
+            assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.agree).getVisibility() == View.VISIBLE));
+            detail.findViewById(R.id.agree).performClick();
+
+            assertEquals("1", await(asker, "hchat:join_ack_notify").body.replaceAll(".*agree=\"(\\d)\".*", "$1"));
+            assertTrue(g.members.containsKey(bob.imid));
+        } finally {
+            VerifyBoxTest.closeBox();
+        }
+    }
+
+    @Test
     public void faceToFaceCodeGroupsTheTwoClients() throws Exception {
         AppSession.login("grp_alice", "pw", "Alice");
         try (Peer peer = new Peer("grp_bob", "pw")) {
             // The picker's "face-to-face group" row, then "get a code".
-            ContactsSelect select = Robolectric.buildActivity(ContactsSelect.class, createGroupIntent()).setup().get();
+            ContactsSelect select = picker();
             ((ListView) select.findViewById(R.id.list_contacts_group)).performItemClick(null, 1, 0);
             FaceToFaceCreateActivity create = Robolectric.buildActivity(FaceToFaceCreateActivity.class,
                     shadowOf(select).getNextStartedActivity()).setup().get();
@@ -275,6 +371,11 @@ public class GroupJobsTest {
             long gid = await(peer, "hchat:create_notify").getLong("gid");
             assertTrue(im.group(gid).members.containsKey(alice.imid) && im.group(gid).members.containsKey(bob.imid));
             assertTrue(AppSession.waitFor(wait::isFinishing));
+            // The app knows the group by its name and lists it.
+            assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(gid) != null
+                    && im.group(gid).name.equals(GroupLogic.getInstance().getGroup(gid).name)));
+            GroupListFragment list = groupList();
+            assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
         }
     }
 
