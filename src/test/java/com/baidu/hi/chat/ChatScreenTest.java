@@ -102,7 +102,7 @@ public class ChatScreenTest {
         }
     }
 
-    static ImPacket text(Peer peer, long to, String text) {
+    public static ImPacket text(Peer peer, long to, String text) {
         return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
                 .body("<msg><font n=\"Arial\" s=\"10\" b=\"0\" i=\"0\" ul=\"0\" c=\"0\" cs=\"134\"/><text c=\""
                         + text + "\"/></msg>");

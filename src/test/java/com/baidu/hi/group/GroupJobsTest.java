@@ -44,6 +44,7 @@ import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.logic.GroupMemberLogic;
+import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
@@ -237,6 +238,36 @@ public class GroupJobsTest {
                 MainActivityTest.next(info, GroupInfoManager.class)).setup().get();
         assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, manage.findViewById(R.id.group_disband).getVisibility());
+    }
+
+    @Test
+    public void myGroupCardFromTheProfileClosesItsEditor() {
+        ImServer.Group g = groupThenLogin("grp_card", alice, bob);
+        GroupInfo info = profile(g.gid);
+        info.findViewById(R.id.group_card_container).performClick();
+        PersonalDataEdit editor = Robolectric.buildActivity(PersonalDataEdit.class,
+                MainActivityTest.next(info, PersonalDataEdit.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.personal_data_edit_body_edit)).setText("grp_ali");
+        editor.findViewById(R.id.navibar_forward).performClick();
+        assertTrue(AppSession.waitFor(editor::isFinishing));
+        assertEquals("grp_ali", g.cards.get(alice.imid));
+    }
+
+    @Test
+    public void groupLinkShowsOnTheLinksScreen() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_links", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            peer.call(ChatScreenTest.text(peer, g.gid, "see http://example.org/grp_doc").put("type", 2));
+            peer.call(ChatScreenTest.text(peer, g.gid, "no link here").put("type", 2));
+        }
+        // The profile's tools: "Links".
+        GroupInfo info = profile(g.gid);
+        click(info.findViewById(R.id.grop_manage_operate_list), 3, 0);
+        MsgSearchLinksActivity links = Robolectric.buildActivity(MsgSearchLinksActivity.class,
+                MainActivityTest.next(info, MsgSearchLinksActivity.class)).setup().get();
+        RecyclerView rows = (RecyclerView) ((ViewGroup) links.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getItemCount() == 1));
+        assertEquals(2, rows.getAdapter().getItemViewType(0));
     }
 
     @Test
