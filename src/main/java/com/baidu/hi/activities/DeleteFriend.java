@@ -15,6 +15,7 @@ import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ToastUtil;
+import com.baidu.hi.utils.UIEvent;
 
 import java.util.Collections;
 import java.util.List;
@@ -71,6 +72,7 @@ public class DeleteFriend extends BaseActivity implements CommandListener {
             public void run() {
                 if (response.code == 200) {
                     ContactManager3.getInstance().deleteContact(imid);
+                    UIEvent.getInstance().sendEvent(26);
                     setResult(RESULT_OK);
                     finish();
                 } else {

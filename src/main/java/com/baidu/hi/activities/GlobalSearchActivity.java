@@ -8,11 +8,13 @@ import android.widget.FrameLayout;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
+import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.listener.GlobalSearchCallback;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.search.GlobalSearchRecentFragment;
 import com.baidu.hi.search.SearchListController;
 import com.baidu.hi.search.logic.GroupTopicSearcher;
+import com.baidu.hi.utils.IntentUtil;
 import com.baidu.hi.utils.UnifiedSearchReport;
 
 import java.util.HashMap;
@@ -45,6 +47,7 @@ public class GlobalSearchActivity extends BaseActivity {
 
                     @Override
                     public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
+                        open(view.getTag());
                     }
 
                     @Override
@@ -60,6 +63,32 @@ public class GlobalSearchActivity extends BaseActivity {
                     }
                 });
         searchListController.showSearchView(getString(R.string.search_contact_txt));
+    }
+
+    /**
+     * Opens the chat of a result row (a friend or colleague, a group, a public account), as a recent
+     * record is opened; other rows act through their own buttons.
+     */
+    void open(Object tag) {
+        if (!(tag instanceof GlobalSearchAdapter.ItemHolder)) {
+            return;
+        }
+        GlobalSearchAdapter.ItemHolder row = (GlobalSearchAdapter.ItemHolder) tag;
+        String type = row.itemData.get("type");
+        int chatType;
+        if ("friends".equals(row.type) || "staffs".equals(row.type)) {
+            chatType = 1;
+        } else if ("groups".equals(row.type)) {
+            chatType = Integer.parseInt(type);
+        } else if ("search_groups".equals(row.type)) {
+            chatType = "2".equals(type) ? 6 : 2;
+        } else if ("public".equals(row.type)) {
+            chatType = 7;
+        } else {
+            return;
+        }
+        IntentUtil.startActivity(this, Chat.class, "chatUserImid", row.id, "chat_intent_type", chatType,
+                "chat_from", "global_search");
     }
 
     /**

@@ -499,6 +499,8 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
             userInfo.setUid(session.getUid());
             userInfo.account = session.getAccount();
             userInfo.setLoginToken(session.getLoginToken());
+            // The token that signs the user in to Hi is the user's Hi session (HIUSS, exchanged for the cloud uss).
+            userInfo.hiuss = session.getLoginToken();
             userInfo.setDeviceType(ClientInfoHelper.getDeviceType());
             userInfo.setDeviceId(ClientInfoHelper.getBaiduDeviceId(HiApplication.context));
 

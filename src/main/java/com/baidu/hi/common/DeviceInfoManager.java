@@ -42,6 +42,22 @@ public class DeviceInfoManager {
     }
 
     /**
+     * Drops the device signed out from the list and tells the screens.
+     */
+    public void remove(String device) {
+        synchronized (this) {
+            List<DeviceInfo> left = new ArrayList<>();
+            for (DeviceInfo info : getDevices()) {
+                if (device == null || !device.equals(info.device)) {
+                    left.add(info);
+                }
+            }
+            saveDeviceInfos(left);
+        }
+        refresh();
+    }
+
+    /**
      * Tells the screens to show the device list again.
      */
     public void refresh() {

@@ -325,6 +325,8 @@ public class ContactLogic implements CommandListener {
                     case 431:
                         RecordDBUtil.getInstance().removeBlocked(imId);
                         refreshOnlineFriendIds();
+                        // one removed: the lists that show the blocked prune it
+                        UIEvent.getInstance().sendEventWithArgs(26, 0, 1);
                         errorCode = 1;
                         break;
                     default:

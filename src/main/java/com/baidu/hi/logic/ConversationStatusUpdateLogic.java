@@ -196,6 +196,7 @@ public class ConversationStatusUpdateLogic {
                     OfflineSyncLogic.getInstance().syncEvents(lts);
                     SettingLogic.getInstance().sync();
                     FollowManager.getInstance().sync();
+                    PublicAccountLogic.getInstance().syncAfterLogin();
                     ProfileRequest.send();
                     ChangeSyncLogic.getInstance().sync(lts);
                     SettingRequest.send();

@@ -17,6 +17,7 @@ import com.baidu.hi.bean.command.LoginReadyCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.bean.response.LoginResponse;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.common.DeviceInfoManager;
 import com.baidu.hi.entity.DeviceInfo;
 import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.image.ImageCacheManager;
@@ -322,6 +323,9 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
             LogUtil.d(TAG, "heartbeat answered");
         } else if (command instanceof KickOutCommand) {
             LogUtil.i(TAG, "kick_out answered " + response.code);
+            if (response.code == 200) {
+                DeviceInfoManager.getInstance().remove(((KickOutCommand) command).device);
+            }
         } else if ((response.type + ":" + response.command).equals(KickOutCommand.getNotifyKey())) {
             onKickedOut(response);
         }

@@ -208,6 +208,18 @@ public class PublicAccountLogic implements RequestCallback {
     }
 
     /**
+     * After a login: the accounts the user follows, as the server keeps them, are stored.
+     */
+    public void syncAfterLogin() {
+        requestAccounts(EMPTY_LONG_ARRAY, new Callback() {
+            @Override
+            public void doInEnd(Object object) {
+                updateAfterLogin((List<PublicAccount>) object);
+            }
+        });
+    }
+
+    /**
      * The public account as stored on the phone, null when it is not.
      */
     public PublicAccount getPublicAccount(long puid) {

@@ -77,8 +77,8 @@ public class AuthServerTest {
 
     @Test
     public void ussExchangeAndLogout() throws Exception {
-        passwordLogin();
-        assertFalse(AuthManager.getInstance().exchangeUss("hi-uss").isEmpty());
+        Session session = passwordLogin();
+        assertFalse(AuthManager.getInstance().exchangeUss(session.getLoginToken()).isEmpty());
         AuthManager.getInstance().logout();
         assertNull(AuthManager.getInstance().getSession());
     }

@@ -74,6 +74,7 @@ public class EnterpriseAppTest {
         AppSession.idle();
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("HiJsBridge.onResult(\"cb1\",{\"code\":0") && js.contains(String.valueOf(me.imid)));
+        assertTrue("the corp's id", js.replace("\\", "").contains("\"corpId\":9"));
     }
 
     /** The corp's apps loaded, the apps tab lists them; the app's cell opens its page. */

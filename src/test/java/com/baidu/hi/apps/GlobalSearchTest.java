@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.GlobalSearchActivity;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
@@ -31,7 +32,7 @@ import java.util.Set;
 
 /**
  * The global search, from the main screen's search entry: the text typed finds a friend and a group
- * of the account.
+ * of the account; a tap on a result opens its chat.
  */
 @RunWith(HiTestRunner.class)
 public class GlobalSearchTest {
@@ -70,6 +71,18 @@ public class GlobalSearchTest {
             }
             return types.contains("type_friends") && types.contains("type_groups");
         }));
+
+        // Every row draws; a tap on the friend's row opens the chat with the friend.
+        ListAdapter adapter = results.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, results);
+            row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+            Object item = adapter.getItem(i);
+            if (item instanceof HashMap && "type_friends".equals(((HashMap<?, ?>) item).get("match_TYPE"))) {
+                results.performItemClick(row, i, i);
+                assertEquals(friend.imid, MainActivityTest.next(search, Chat.class).getLongExtra("chatUserImid", 0));
+            }
+        }
 
         // Text that matches nothing: an empty list and the no-result hint.
         ((EditText) search.findViewById(R.id.search_edit)).setText("Qxqxq");

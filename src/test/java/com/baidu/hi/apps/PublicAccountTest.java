@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Following a public account: found by the search (the main screen's add menu), its card opened,
- * "follow" pressed; the contacts tab lists it.
+ * "follow" pressed; the contacts tab lists it, and after a login the accounts followed elsewhere.
  */
 @RunWith(HiTestRunner.class)
 public class PublicAccountTest {
@@ -44,6 +44,7 @@ public class PublicAccountTest {
     public void tearDown() {
         Hosts.apps().remove("publicAccounts", "apps_");
         Hosts.apps().followed.remove(Long.valueOf(880001));
+        Hosts.apps().followed.remove(Long.valueOf(880003));
         AppSession.logout();
     }
 
@@ -74,13 +75,29 @@ public class PublicAccountTest {
         assertTrue(Hosts.apps().followed.contains(880001L));
 
         // The contacts tab's public accounts list it.
+        ListView rows = followedList();
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 1
+                && "apps_Weather".equals(((PublicAccount) rows.getAdapter().getItem(0)).getName())));
+    }
+
+    /** The contacts tab's public accounts, from the main screen. */
+    private static ListView followedList() {
         MainActivity contacts = MainActivityTest.openOn(1);
         contacts.findViewById(R.id.main_contacts_public).performClick();
         PublicAccountActivity followed = Robolectric.buildActivity(PublicAccountActivity.class,
                 MainActivityTest.next(contacts, PublicAccountActivity.class)).setup().get();
-        ListView rows = (ListView) ((ViewGroup) followed.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) ((ViewGroup) followed.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void anAccountFollowedOnAnotherPhoneIsListedAfterLogin() {
+        Hosts.apps().add("publicAccounts", "{\"puid\":880003,\"name\":\"apps_News\",\"ability\":0}");
+        Hosts.apps().followed.add(880003L);
+        AppSession.login("apps_pub3", "pw", "Pub");
+        assertTrue(AppSession.waitFor(() -> PublicAccountLogic.getInstance().getFollowedAccount(880003) != null));
+        ListView rows = followedList();
         assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 1
-                && "apps_Weather".equals(((PublicAccount) rows.getAdapter().getItem(0)).getName())));
+                && "apps_News".equals(((PublicAccount) rows.getAdapter().getItem(0)).getName())));
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Blocking and unblocking from the profile's menu (a refused block first), unblocking from the
- * blacklist screen (the me tab's entry).
+ * blacklist screen (the me tab's entry), which then no longer lists the person.
  */
 @RunWith(HiTestRunner.class)
 public class BlacklistTest {
@@ -88,6 +88,8 @@ public class BlacklistTest {
         assertTrue("unblocked on the server", AppSession.waitFor(() -> !me.blocked.contains(bob.imid)));
         assertTrue(AppSession.waitFor(() -> blacklist.getString(R.string.blacklist_op_success_tip)
                 .equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue("bob leaves the list", AppSession.waitFor(() -> rows.getAdapter().getCount()
+                == row + rows.getFooterViewsCount()));
         screen.pause().stop().destroy();
     }
 

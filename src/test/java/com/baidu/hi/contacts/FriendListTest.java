@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * The friend list (main screen's contacts tab) shows the server's friends; a friend's avatar opens the profile,
- * which offers chat and delete and asks for the friend's details once.
+ * which shows the account, offers chat and delete (the list then drops the friend) and asks for the friend's
+ * details once.
  */
 @RunWith(HiTestRunner.class)
 public class FriendListTest {
@@ -88,13 +89,21 @@ public class FriendListTest {
         FriendData profile = openProfile(next);
         TextView nickname = profile.findViewById(R.id.friend_data_nickname);
         assertTrue(AppSession.waitFor(() -> "Bob List".equals(nickname.getText().toString())));
+        // The account is shown in its row.
+        TextView account = profile.findViewById(R.id.friend_data_name_text);
+        assertTrue(AppSession.waitFor(() -> "con_list_bob".equals(account.getText().toString())
+                && profile.findViewById(R.id.friend_data_name).getVisibility() == View.VISIBLE));
     }
+
+    /** The friend list the last profile was opened from. */
+    private TeamAndFriendListAdapter friendList;
 
     /** The profile of the list's first friend, opened by its avatar, once it shows the name. */
     FriendData openFirstFriendsProfile(String name) {
         FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
+        friendList = adapter;
         assertTrue(AppSession.waitFor(() -> adapter.getGroupCount() > 0 && adapter.getChildrenCount(0) > 0));
         adapter.getChildView(0, 0, true, null, list).findViewById(R.id.friend_head).performClick();
         FriendData profile = openProfile(Shadows.shadowOf(screen).getNextStartedActivity());
@@ -125,6 +134,8 @@ public class FriendListTest {
                 Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         ((ViewGroup) delete.findViewById(R.id.people_actions)).getChildAt(0).performClick();
         assertTrue("no longer friends on the server", AppSession.waitFor(() -> !me.friends.containsKey(bob.imid)));
+        assertTrue("the friend list drops bob", AppSession.waitFor(() -> friendList.getGroupCount() == 0
+                || friendList.getChildrenCount(0) == 0));
     }
 
     /** With a friend's profile open and nothing done, its parts are asked for once, not again and again. */

@@ -35,6 +35,7 @@ import com.baidu.hi.yunduo.login.LoginFlowCallback;
 import com.baidu.hi.yunduo.login.PhoneInputFragment;
 import com.baidu.hi.yunduo.login.SetupPasswordFragment;
 import com.baidu.hi.yunduo.login.SmsVerifyFragment;
+import com.baidu.hi.yunduo.utils.LoginPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,6 +172,8 @@ public class LoginScreensTest {
 
         assertStarted(login, MainActivity.class);
         assertTrue(HiApplication.isOnline());
+        // The session's uss was exchanged for the cloud uss.
+        assertTrue(AppSession.waitFor(() -> LoginPrefs.getYunuss() != null && LoginPrefs.getYunuss().startsWith("yun-")));
     }
 
     @Test

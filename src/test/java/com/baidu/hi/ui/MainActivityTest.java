@@ -100,8 +100,11 @@ public class MainActivityTest {
             TextView thisPhone = me.getAdapter().getView(1, null, me).findViewById(R.id.btn_kickout);
             assertEquals(main.getString(R.string.this_device), thisPhone.getText().toString());
 
-            me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout).performClick();
+            TextView signOut = me.getAdapter().getView(2, null, me).findViewById(R.id.btn_kickout);
+            assertEquals("Sign out", signOut.getText().toString());
+            signOut.performClick();
             assertNotNull("the PC is signed out", pc.readUntil("user:kick_out_notify"));
+            assertTrue("and no longer listed", AppSession.waitFor(() -> me.getAdapter().getCount() == 1 + 1));
         }
     }
 

@@ -370,6 +370,9 @@ public class AppsServer {
                     }
                 }
                 return wrap("code", 404);
+            case "delete_public_account":
+                followed.remove(in.getLong("puid"));
+                return new JSONObject();
             default:
                 return new JSONObject();
         }

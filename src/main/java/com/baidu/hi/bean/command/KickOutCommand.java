@@ -6,8 +6,12 @@ package com.baidu.hi.bean.command;
  */
 public class KickOutCommand extends BaseCommand3 {
 
+    /** The device signed out. */
+    public final String device;
+
     public KickOutCommand(long uid, String platform, String device) {
         super("user", "kick_out", "1.0");
+        this.device = device;
         addParam("uid", String.valueOf(uid));
         addParam("platform", platform);
         addParam("device", device);

@@ -33,7 +33,7 @@ public class ContactQueryResponse extends BaseResponse {
                 if (event == XmlPullParser.START_TAG && "contact".equals(parser.getName())) {
                     Contact2 contact = new Contact2();
                     contact.imId = getLongAttr(parser, "imid");
-                    contact.username = getStringAttr(parser, "account");
+                    contact.baiduId = getStringAttr(parser, "account");
                     contact.nickname = getStringAttr(parser, "nickname");
                     contact.status = getIntAttr(parser, "status");
                     contact.online = contact.status > 0;

@@ -14,6 +14,7 @@ import com.baidu.hi.eapp.event.GetTreeDeptEmployeeEvent;
 import com.baidu.hi.eapp.event.GetTreeDeptEvent;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.DepartmentStatistics;
+import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.luckymoney.channel.callback.EmployeeCallback;
 
 import java.util.ArrayList;
@@ -251,6 +252,10 @@ public final class AppNotifyLogic {
 
     private void put(EmployeeEntity employee) {
         employees.put(employee.getUid(), employee);
+        UserInfo2 me = com.baidu.hi.common.AccountManager.getInstance().getCurrentUser();
+        if (me != null && me.imid == employee.getUid()) {
+            me.employee = employee;
+        }
         EappContactEntity contact = contacts.get(employee.getUid());
         if (contact == null) {
             contact = new EappContactEntity();

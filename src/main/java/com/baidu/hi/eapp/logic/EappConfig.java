@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.R;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.eapp.db.EappAgentRepository;
 import com.baidu.hi.eapp.entity.CorpInfoEntity;
 import com.baidu.hi.eapp.entity.CorpPermission;
@@ -12,6 +13,7 @@ import com.baidu.hi.eapp.entity.EappEntity;
 import com.baidu.hi.eapp.entity.json.EappExtensionEntity;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.PublicAccount;
+import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.logic.ContactLogic;
 import com.baidu.hi.logic.PublicAccountLogic;
 import com.baidu.hi.share.ContentType;
@@ -121,6 +123,12 @@ public final class EappConfig {
                     info.setCorpPermission(permission == null ? new CorpPermission()
                             : permission.toJavaObject(CorpPermission.class));
                     EappManager.getInstance().setCorpInfo(info);
+                    // The company is known: the user's corp id (web pages read it) and the user's own card.
+                    UserInfo2 user = AccountManager.getInstance().getCurrentUser();
+                    if (user != null) {
+                        user.setCorpId(info.getCorpId());
+                        AppNotifyLogic.getInstance().loadNotifications();
+                    }
                 }
                 EmployeeGateLogic.runStage(1);
             }

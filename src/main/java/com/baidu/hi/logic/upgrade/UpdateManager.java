@@ -81,7 +81,7 @@ public final class UpdateManager {
                     downloadUpdate(url, !byUser);
                 } else if (byUser) {
                     ToastUtil.showToast(newer ? context.getString(R.string.update_to, version)
-                            : context.getString(R.string.check_version_info));
+                            : context.getString(R.string.update_none));
                 }
             }
 

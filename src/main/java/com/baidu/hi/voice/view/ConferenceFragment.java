@@ -127,6 +127,12 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
         View view = inflater.inflate(R.layout.voice_conf_grid_view, container, false);
         gridView = (GridView) view.findViewById(R.id.gridview);
         memberCountView = (TextView) view.findViewById(R.id.incall_all_member_count);
+        view.findViewById(R.id.btnAddConfMember).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                InCallPresenter.getInstance().openCreateChat();
+            }
+        });
         gridView.setAdapter(adapter);
         // A transparent selector keeps tiles from highlighting on press.
         gridView.setSelector(new ColorDrawable(0));

@@ -13,18 +13,20 @@ import android.widget.TextView;
 
 import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.record.ConferenceMemberPager;
+import com.baidu.hi.voice.record.widget.CircleIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bar over the voice tab that tells of conferences still going on; a tap on it opens their
- * members in a pager.
+ * The bar over the call history that tells of conferences still going on; a tap on it opens their
+ * members in a pager, its pages marked by the indicator.
  */
 public class VoipBarFragment extends Fragment {
 
     private TextView messageBar;
     private ViewPager pager;
+    private CircleIndicator indicator;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,8 +43,11 @@ public class VoipBarFragment extends Fragment {
         pager = new ViewPager(inflater.getContext());
         pager.setId(View.generateViewId());
         pager.setVisibility(View.GONE);
+        indicator = new CircleIndicator(inflater.getContext());
+        indicator.setVisibility(View.GONE);
         root.addView(messageBar);
         root.addView(pager);
+        root.addView(indicator);
         VoipBarPresenter.getInstance().attach(this);
         VoipBarPresenter.getInstance().queryOfflineConference();
         return root;
@@ -70,9 +75,13 @@ public class VoipBarFragment extends Fragment {
     public void showPager(ConferenceMemberPager adapter) {
         pager.setAdapter(adapter);
         pager.setVisibility(View.VISIBLE);
+        adapter.registerDataSetObserver(indicator.getDataSetObserver());
+        indicator.setViewPager(pager);
+        indicator.setVisibility(View.VISIBLE);
     }
 
     public void hidePager() {
         pager.setVisibility(View.GONE);
+        indicator.setVisibility(View.GONE);
     }
 }
