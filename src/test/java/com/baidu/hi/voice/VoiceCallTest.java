@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
@@ -17,6 +18,13 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.contacts.BlacklistTest;
+import com.baidu.hi.eapp.logic.EappManager;
+import com.baidu.hi.entity.ContactsSelectAll;
+import com.baidu.hi.logic.CorpLogic;
+import com.baidu.hi.voice.view.AddPhoneNumActivity;
 import com.baidu.hi.db.MessageDBUtil;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
@@ -44,7 +52,8 @@ import java.util.List;
 /**
  * Voice calls of the app (voice_alice) with Peers (voice_bob, voice_carol) over the IM stand-in's
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
- * hung up on the call screen), a third member added, a phone call's keypad, the call history. The media engine's natives answer 0
+ * hung up on the call screen), a third member added, a phone call's keypad, a number dialled on the
+ * keypad of the call history's new call, the call history. The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -84,6 +93,9 @@ public class VoiceCallTest {
         }
         peer.close();
         AppSession.logout();
+        Hosts.apps().setCorp(null);
+        Hosts.apps().remove("employees", "voice_");
+        EappManager.getInstance().setCorpInfo(null);
     }
 
 
@@ -273,6 +285,45 @@ public class VoiceCallTest {
         }
         assertEquals("1*", ((android.widget.TextView) inCall.findViewById(R.id.tv_input_num)).getText().toString());
         assertEquals("1*", ShadowSpeechSpilVoip.dtmfSent.toString());
+    }
+
+    @Test
+    public void digitsDialledOnTheKeypadReachTheCall() throws Exception {
+        // A member of a corp that lets her dial numbers, her card naming her desk phone.
+        Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"voice_corp\",\"corpState\":1,\"permission\":{\"hiPhone\":true}}");
+        Hosts.apps().add("employees", "{\"uid\":" + alice.imid + ",\"corpId\":9,\"name\":\"voice_Alice\","
+                + "\"attrs\":\"[{\\\"name\\\":\\\"\u5ea7\u673a\\\",\\\"values\\\":[\\\"010-1\\\"]}]\"}");
+        CorpLogic.getInstance().loadCorpData();
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isHiPhoneEnabled()
+                && AccountManager.getInstance().getCurrentUser().getEmployee() != null));
+
+        // The call history's new call, its phone number entry, the keypad.
+        VoipRecordActivity history = open(VoipRecordActivity.class,
+                MainActivityTest.meEntry(R.string.me_call_history, VoipRecordActivity.class));
+        history.findViewById(R.id.voip_new_call).performClick();
+        ContactsSelect chooser = open(ContactsSelect.class, MainActivityTest.next(history, ContactsSelect.class));
+        ListView entries = chooser.findViewById(R.id.list_contacts_group);
+        int[] row = {-1};
+        assertTrue(AppSession.waitFor(() -> {
+            for (int i = 1; entries.getAdapter() != null && i < entries.getAdapter().getCount(); i++) {
+                if (((ContactsSelectAll) entries.getAdapter().getItem(i)).getOrder() == 6) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        entries.performItemClick(null, row[0], row[0]);
+        AddPhoneNumActivity dial = open(AddPhoneNumActivity.class, MainActivityTest.next(chooser, AddPhoneNumActivity.class));
+        AppSession.idle();
+        for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_0}) {
+            dial.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        dial.findViewById(R.id.btn_call).performClick();
+        dial.findViewById(R.id.btn_contacts_select).performClick();
+        BlacklistTest.clickItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list), null);
+
+        assertTrue(AppSession.waitFor(() -> call() != null && "1380".equals(call().getMainMember().phoneNumber)));
     }
 
     @Test
