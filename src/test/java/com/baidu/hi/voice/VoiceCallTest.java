@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.baidu.hi.AppSession;
@@ -34,6 +36,8 @@ import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.record.VoipRecordActivity;
+import com.baidu.hi.voice.record.notification.VoipBarFragment;
+import com.baidu.hi.voice.record.widget.CircleIndicator;
 import com.baidu.hi.voice.view.InCallActivity;
 
 import org.junit.After;
@@ -52,8 +56,9 @@ import java.util.List;
 /**
  * Voice calls of the app (voice_alice) with Peers (voice_bob, voice_carol) over the IM stand-in's
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
- * hung up on the call screen), a third member added, a phone call's keypad, a number dialled on the
- * keypad of the call history's new call, the call history. The media engine's natives answer 0
+ * hung up on the call screen), a third member added (and the conference screen's add member), a phone
+ * call's keypad, a number dialled on the keypad of the call history's new call, the call history and its
+ * bar of a conference left that goes on. The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -240,32 +245,79 @@ public class VoiceCallTest {
         assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
     }
 
+    /** Alice's call with bob turned into a conference that carol (third) joins; gives carol's invite. */
+    ImPacket conferenceWithCarol(Peer third) throws Exception {
+        ImPacket ring = callBob();
+        bobAnswers(ring);
+        InCallActivity inCall = callScreen();
+        AppSession.idle();
+        inCall.findViewById(R.id.btnAddConfMember).performClick();
+        Intent chooser = shadowOf(inCall).getNextStartedActivity();
+        assertEquals("start_from_value_chat_voice_double", chooser.getStringExtra("start_from_key"));
+
+        // what the chooser does with carol picked
+        InCallPresenter.getInstance().convertDoubleToMultiCall(Collections.singletonList(carol.imid), null,
+                Collections.<String>emptyList(), false);
+        ImPacket invite = third.readUntil("multimedia:add_member_notify");
+        assertNotNull(invite);
+        assertEquals(ring.get("cid"), invite.get("cid"));
+        assertEquals("2", invite.get("type"));
+        assertTrue(AppSession.waitFor(() -> call().getConfType() == CallSession.ConfType.multi));
+
+        assertEquals("200", third.call(third.packet("multimedia", "join").put("type", 0).put("id", 0)
+                .put("cid", invite.get("cid")).put("sid", invite.get("sid"))).get("code"));
+        long carolId = carol.imid;
+        // carol, invited (state 0), is in the talk once she joins
+        assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> m.imid == carolId && m.getState() != 0)));
+        return invite;
+    }
+
+    /** Bob hangs up too: the conference ends. */
+    void bobLeaves(ImPacket invite) throws Exception {
+        peer.call(peer.packet("multimedia", "leave").put("type", 0).put("cid", invite.get("cid")).put("sid", invite.get("sid")));
+    }
+
     @Test
     public void aThirdMemberAddedTurnsTheCallIntoAConference() throws Exception {
         try (Peer third = new Peer("voice_carol", "pc")) {
-            ImPacket ring = callBob();
-            bobAnswers(ring);
+            ImPacket invite = conferenceWithCarol(third);
+            assertEquals(CallSession.CallState.active, call().getState());
+            // the conference screen's add member opens the chooser for more
             InCallActivity inCall = callScreen();
             AppSession.idle();
             inCall.findViewById(R.id.btnAddConfMember).performClick();
-            Intent chooser = shadowOf(inCall).getNextStartedActivity();
-            assertEquals("start_from_value_chat_voice_double", chooser.getStringExtra("start_from_key"));
+            Intent[] chooser = new Intent[1];
+            assertTrue(AppSession.waitFor(() -> (chooser[0] = shadowOf(inCall).getNextStartedActivity()) != null));
+            assertEquals("start_from_value_chat_voice_multi", chooser[0].getStringExtra("start_from_key"));
+            InCallPresenter.getInstance().endCall(1, true, false);
+            bobLeaves(invite);
+        }
+    }
 
-            // what the chooser does with carol picked
-            InCallPresenter.getInstance().convertDoubleToMultiCall(Collections.singletonList(carol.imid), null,
-                    Collections.<String>emptyList(), false);
-            ImPacket invite = third.readUntil("multimedia:add_member_notify");
-            assertNotNull(invite);
-            assertEquals(ring.get("cid"), invite.get("cid"));
-            assertEquals("2", invite.get("type"));
-            assertTrue(AppSession.waitFor(() -> call().getConfType() == CallSession.ConfType.multi));
+    @Test
+    public void theCallHistoryShowsAConferenceLeftThatGoesOn() throws Exception {
+        try (Peer third = new Peer("voice_carol", "pc")) {
+            ImPacket invite = conferenceWithCarol(third);
+            // alice hangs up, bob and carol talk on
+            InCallPresenter.getInstance().endCall(1, true, false);
+            assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
 
-            assertEquals("200", third.call(third.packet("multimedia", "join").put("type", 0).put("id", 0)
-                    .put("cid", invite.get("cid")).put("sid", invite.get("sid"))).get("code"));
-            long carolId = carol.imid;
-            // carol, invited (state 0), is in the talk once she joins
-            assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> m.imid == carolId && m.getState() != 0)));
-            assertEquals(CallSession.CallState.active, call().getState());
+            VoipRecordActivity history = open(VoipRecordActivity.class,
+                    MainActivityTest.meEntry(R.string.me_call_history, VoipRecordActivity.class));
+            ViewGroup bar = null;
+            for (android.support.v4.app.Fragment fragment : history.getSupportFragmentManager().getFragments()) {
+                bar = fragment instanceof VoipBarFragment ? (ViewGroup) fragment.getView() : bar;
+            }
+            android.widget.TextView message = (android.widget.TextView) bar.getChildAt(0);
+            assertTrue(AppSession.waitFor(() -> message.getVisibility() == View.VISIBLE));
+            // its members, a page each conference
+            message.performClick();
+            assertEquals("Bob、Carol", message.getText().toString());
+            ViewPager pager = (ViewPager) bar.getChildAt(1);
+            CircleIndicator indicator = (CircleIndicator) bar.getChildAt(2);
+            assertTrue(AppSession.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1
+                    && indicator.getVisibility() == View.VISIBLE));
+            bobLeaves(invite);
         }
     }
 

@@ -1687,6 +1687,8 @@ public class ImServer implements Closeable {
         final long id;
         final long owner;
         final Map<Long, Integer> members = new LinkedHashMap<>();
+        /** members who hung up while the others talk on (the user's conferences still list it) */
+        final Set<Long> left = ConcurrentHashMap.newKeySet();
         /** 1 ringing, 2 talking, 4 cancelled, 5 rejected, 6 ended */
         int state = 1;
 
@@ -1910,6 +1912,7 @@ public class ImServer implements Closeable {
         pushConf(f, -1, c, to -> confNotify(f, "leave_notify", self, to).put("reason", r.headers.getOrDefault("reason", "0"))
                 .put("scene", r.headers.getOrDefault("scene", "default")).put("alive_num", left).put("keepalive", 0));
         f.members.remove(self);
+        f.left.add(self);
         if (f.type == 1 || alive < 2) {
             endConf(f, 6);
         }
@@ -1966,12 +1969,12 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200).put("uid", c.account.imid).body(b.append("</conflist>").toString()));
     }
 
-    /** multimedia:query_usrconf: the conferences the user is a member of. */
+    /** multimedia:query_usrconf: the conferences the user is a member of, or left while they go on. */
     private void confQueryUser(Conn c, ImPacket r) {
         long self = c.account.imid;
         StringBuilder b = new StringBuilder("<conflist>");
         for (Conf f : confs.values()) {
-            if (f.members.containsKey(self)) {
+            if (f.members.containsKey(self) || f.left.contains(self)) {
                 b.append("<conf cid=\"").append(f.cid).append("\" id=\"").append(f.type == 1 ? other(f, self) : f.id)
                         .append("\" type=\"").append(f.type).append("\" sid=\"").append(f.sid).append("\" state=\"")
                         .append(f.state).append("\" upgrade=\"0\">");
@@ -1979,6 +1982,7 @@ public class ImServer implements Closeable {
                 for (Map.Entry<Long, Integer> e : f.members.entrySet()) {
                     b.append(memberXml(e.getKey() == self ? "self" : "member", e.getKey(), e.getValue()));
                 }
+                b.append(f.members.containsKey(self) ? "" : memberXml("self", self, 6));
                 b.append("</conf>");
             }
         }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.hi.voice.entities.Conference;
+import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.record.ConferenceMemberPager;
 import com.baidu.hi.voice.record.widget.CircleIndicator;
 
@@ -62,7 +63,14 @@ public class VoipBarFragment extends Fragment {
     public void showMessageBar(VoipBarData data) {
         final List<String> names = new ArrayList<>();
         for (Conference conference : data.getConferences()) {
-            names.add(conference.displayName);
+            if (!TextUtils.isEmpty(conference.displayName)) {
+                names.add(conference.displayName);
+            } else {
+                // a conference of no group is named by its members
+                for (ConferenceMember member : conference.getMembers()) {
+                    names.add(member.getDisplayName());
+                }
+            }
         }
         messageBar.setText(TextUtils.join("、", names));
         messageBar.setVisibility(View.VISIBLE);
