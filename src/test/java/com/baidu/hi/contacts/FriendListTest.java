@@ -40,21 +40,27 @@ import java.util.List;
 @RunWith(HiTestRunner.class)
 public class FriendListTest {
 
-    /** The profiles a test opened: closed after it, so they take no events of the next test's account. */
-    private final List<ActivityController<FriendData>> profiles = new ArrayList<>();
+    /** The screens a test opened: closed after it, so they take no events of the next test's account. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void logout() {
-        for (ActivityController<FriendData> profile : profiles) {
-            profile.pause().stop().destroy();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
         }
         AppSession.logout();
     }
 
     private FriendData openProfile(Intent intent) {
         ActivityController<FriendData> profile = Robolectric.buildActivity(FriendData.class, intent).setup();
-        profiles.add(profile);
+        screens.add(profile);
         return profile.get();
+    }
+
+    private FriendActivity openList() {
+        ActivityController<FriendActivity> list = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup();
+        screens.add(list);
+        return list.get();
     }
 
     /** Taps the main screen's contacts tab and its friends entry; the Intent of the screen it opens. */
@@ -73,7 +79,7 @@ public class FriendListTest {
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_list_me", "pw", "Me");
 
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
+        FriendActivity screen = openList();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         assertTrue("bob in the list", AppSession.waitFor(() -> adapter.getGroupCount() > 0
@@ -100,7 +106,7 @@ public class FriendListTest {
 
     /** The profile of the list's first friend, opened by its avatar, once it shows the name. */
     FriendData openFirstFriendsProfile(String name) {
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
+        FriendActivity screen = openList();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         friendList = adapter;
