@@ -269,10 +269,12 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
                 @Override
                 public void onListDataUpdated() {
+                    // The list hears of the new data before the screen shows or hides its empty view,
+                    // which lays the list out at once.
+                    notifyDataSetChanged();
                     if (activity != null) {
                         activity.notifyAdapterDataSetChanged(1, teams.size());
                     }
-                    notifyDataSetChanged();
                     LogUtil.i("TeamAndFriendListAdapter", "ContactOpt::notifyAdapterDataSetChanged");
                 }
             };
