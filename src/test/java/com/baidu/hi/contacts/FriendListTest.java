@@ -40,18 +40,19 @@ import java.util.List;
 
 /**
  * The friend list (main screen's contacts tab) shows the server's friends; a friend's avatar opens the profile,
- * which offers chat and delete and asks for the friend's details once.
+ * which shows the account, offers chat and delete (the list then drops the friend) and asks for the friend's
+ * details once.
  */
 @RunWith(HiTestRunner.class)
 public class FriendListTest {
 
-    /** The profiles a test opened: closed after it, so they take no events of the next test's account. */
-    private final List<ActivityController<FriendData>> profiles = new ArrayList<>();
+    /** The screens a test opened: closed after it, so they take no events of the next test's account. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void logout() {
-        for (ActivityController<FriendData> profile : profiles) {
-            profile.pause().stop().destroy();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
         }
         ShareTest.closeOpened();
         AppSession.logout();
@@ -59,8 +60,14 @@ public class FriendListTest {
 
     private FriendData openProfile(Intent intent) {
         ActivityController<FriendData> profile = Robolectric.buildActivity(FriendData.class, intent).setup();
-        profiles.add(profile);
+        screens.add(profile);
         return profile.get();
+    }
+
+    private FriendActivity openList() {
+        ActivityController<FriendActivity> list = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup();
+        screens.add(list);
+        return list.get();
     }
 
     /** Taps the main screen's contacts tab and its friends entry; the Intent of the screen it opens. */
@@ -79,7 +86,7 @@ public class FriendListTest {
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_list_me", "pw", "Me");
 
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
+        FriendActivity screen = openList();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
         assertTrue("bob in the list", AppSession.waitFor(() -> adapter.getGroupCount() > 0
@@ -95,13 +102,21 @@ public class FriendListTest {
         FriendData profile = openProfile(next);
         TextView nickname = profile.findViewById(R.id.friend_data_nickname);
         assertTrue(AppSession.waitFor(() -> "Bob List".equals(nickname.getText().toString())));
+        // The account is shown in its row.
+        TextView account = profile.findViewById(R.id.friend_data_name_text);
+        assertTrue(AppSession.waitFor(() -> "con_list_bob".equals(account.getText().toString())
+                && profile.findViewById(R.id.friend_data_name).getVisibility() == View.VISIBLE));
     }
+
+    /** The friend list the last profile was opened from. */
+    private TeamAndFriendListAdapter friendList;
 
     /** The profile of the list's first friend, opened by its avatar, once it shows the name. */
     FriendData openFirstFriendsProfile(String name) {
-        FriendActivity screen = Robolectric.buildActivity(FriendActivity.class, openFriends()).setup().get();
+        FriendActivity screen = openList();
         ExpandableListView list = screen.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
+        friendList = adapter;
         assertTrue(AppSession.waitFor(() -> adapter.getGroupCount() > 0 && adapter.getChildrenCount(0) > 0));
         adapter.getChildView(0, 0, true, null, list).findViewById(R.id.friend_head).performClick();
         FriendData profile = openProfile(Shadows.shadowOf(screen).getNextStartedActivity());
@@ -132,6 +147,8 @@ public class FriendListTest {
                 Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         ((ViewGroup) delete.findViewById(R.id.people_actions)).getChildAt(0).performClick();
         assertTrue("no longer friends on the server", AppSession.waitFor(() -> !me.friends.containsKey(bob.imid)));
+        assertTrue("the friend list drops bob", AppSession.waitFor(() -> friendList.getGroupCount() == 0
+                || friendList.getChildrenCount(0) == 0));
     }
 
     @Test
