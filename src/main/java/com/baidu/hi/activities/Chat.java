@@ -62,6 +62,7 @@ import com.baidu.hi.voice.utils.VoiceUtils;
 import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.OperationGridView;
 import com.baidu.hi.widget.OperationScrollLayout;
+import com.baidu.hi.widget.PullRefreshListViewFooter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ import java.util.List;
 
 /**
  * 聊天界面: 标题, 消息列表, 输入框, 发送键和 "+" 操作面板 (图片, 拍照, 文件, 语音呼叫, 位置, 红包). 打开时从本地库和服务器取
- * 最近的消息, 收到的和发出的消息加到列表末尾, 离开时留下草稿. 长按消息 "回复" 后发出的是回复; 群里输入 @ 选人.
+ * 最近的一页消息 (下拉取更早的), 收到的和发出的消息加到列表末尾, 离开时留下草稿. 长按消息 "回复" 后发出的是回复; 群里输入 @ 选人.
  * Intent: "chatUserImid" 对方 imid 或群 id, "chat_intent_type" 会话类型 (1 单聊, 2 群, 6 话题, 7 公众号; 缺省 1);
  * "locate_msg_key" / "locate_msg_id2" 打开后定位到的消息.
  */
@@ -250,6 +251,21 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                 operationPanel.setVisibility(operationPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
+        chatListView.setPullRefreshListViewListener(new PullRefreshListViewFooter.PullRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadEarlierMessages();
+            }
+
+            @Override
+            public void onLoadMore() {
+                chatListView.resetFooterState();
+            }
+
+            @Override
+            public void onStateChanged(int state) {
+            }
+        });
         loadLatestMessages();
     }
 
@@ -361,7 +377,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     /** 本地库 (不够时再问服务器) 里最近的消息. */
     private void loadLatestMessages() {
-        TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, false, 0L, PAGE_SIZE, 10000L,
+        TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, true, 0L, PAGE_SIZE, 10000L,
                 false, new MsgDiffListener() {
             @Override
             public void onTransactionResult(int transactionId, int transactionCode, boolean hasMoreMessages,
@@ -370,8 +386,38 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                     @Override
                     public void run() {
                         showMessages(messageList);
-                        chatListView.scrollToLast();
+                        if (locateMsgKey == null && locateMsgId2 == 0L) {
+                            chatListView.scrollToLast();
+                        }
                         locateRequestedMessage();
+                    }
+                });
+            }
+        }));
+    }
+
+    /** Pulled down at the top: the page of messages before the oldest one shown. */
+    private void loadEarlierMessages() {
+        long oldest = 0L;
+        for (ChatInformation info : chatListView.getListAdapter().getMessages()) {
+            if (oldest == 0L && info.getMsgId() > 0 && !info.isType6()) {
+                oldest = info.getMsgId();
+            }
+        }
+        if (oldest == 0L) {
+            chatListView.resetHeaderState();
+            return;
+        }
+        TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, true, oldest, PAGE_SIZE, 10000L,
+                false, new MsgDiffListener() {
+            @Override
+            public void onTransactionResult(int transactionId, int transactionCode, boolean hasMoreMessages,
+                                            final List<ChatInformation> messageList) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showMessages(messageList);
+                        chatListView.resetHeaderState();
                     }
                 });
             }
@@ -386,6 +432,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
         List<ChatInformation> added = new ArrayList<>();
         for (ChatInformation info : list) {
+            info.buildLinkSpans(this);
             int at = -1;
             for (int i = 0; info.getMsgId() > 0 && i < rows.size() && at < 0; i++) {
                 if (rows.get(i).getMsgId() == info.getMsgId()) {
@@ -438,12 +485,15 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         draftPresenter.storeDraftToCache(chatId, chatType, input.getText());
         draftPresenter.storeAllDraftsToDB();
         receiver.pause();
-        ChatManager.getInstance().setCurrentChat(0L, 0);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        // The chat stays the current one while its own screens (album, preview) cover it: they send to it.
+        if (ChatManager.getInstance().isNotified(chatId, chatType)) {
+            ChatManager.getInstance().setCurrentChat(0L, 0);
+        }
         sender.detach();
         receiver.unregister();
         super.onDestroy();
@@ -458,6 +508,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     @Override
     public void insertItemIntoEnd(ChatInformation chatInformation) {
+        chatInformation.buildLinkSpans(this);
         chatListView.setAddView(chatInformation);
     }
 

@@ -2,6 +2,9 @@ package com.baidu.hi.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -12,6 +15,7 @@ import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
 import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.logic.ContactsSelectGroupLogic;
+import com.baidu.hi.logic.GroupMemberLogic;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,33 +27,41 @@ import java.util.List;
 public class ContactsSelectGroupAt extends BaseActivity {
     private static List<Contact2> members = new ArrayList<>();
     private ListView listView;
+    private ArrayAdapter<String> adapter;
+    private long groupId;
+    private int chatType;
 
     /** 群成员 (ContactsSelectGroupLogic 取成员时放进来). */
     public static void setMembers(List<Contact2> groupMembers) {
         members = new ArrayList<>(groupMembers);
     }
 
+    /** The members stored now are listed; the group's members asked for, and listed again when they come (4121). */
+    @Override
+    protected Handler initHandler() {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 4121 && Long.valueOf(groupId).equals(msg.obj) && listView != null) {
+                    showMembers();
+                }
+            }
+        };
+    }
+
     @Override
     protected void initView(Context context) {
-        long groupId = getIntent().getLongExtra("key_imid", 0L);
-        int chatType = getIntent().getIntExtra("key_chat_type", 2);
-        ContactsSelectGroupLogic.getInstance().getGroupMemberSorts(groupId, chatType);
-        List<String> names = new ArrayList<>();
-        for (Contact2 member : members) {
-            names.add(member.getShownName());
-        }
+        groupId = getIntent().getLongExtra("key_imid", 0L);
+        chatType = getIntent().getIntExtra("key_chat_type", 2);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         listView = new ListView(context);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice, names));
-        long[] selected = getIntent().getLongArrayExtra("key_default_select_friends");
-        for (int i = 0; selected != null && i < members.size(); i++) {
-            for (long id : selected) {
-                if (members.get(i).imId == id) {
-                    listView.setItemChecked(i, true);
-                }
-            }
+        adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
+        listView.setAdapter(adapter);
+        showMembers();
+        if (chatType == 2) {
+            GroupMemberLogic.getInstance().loadGroupMembers(groupId);
         }
         root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         Button ok = new Button(context);
@@ -62,6 +74,23 @@ public class ContactsSelectGroupAt extends BaseActivity {
         });
         root.addView(ok);
         setContentView(root);
+    }
+
+    private void showMembers() {
+        ContactsSelectGroupLogic.getInstance().getGroupMemberSorts(groupId, chatType);
+        adapter.clear();
+        listView.clearChoices();
+        for (Contact2 member : members) {
+            adapter.add(member.getShownName());
+        }
+        long[] selected = getIntent().getLongArrayExtra("key_default_select_friends");
+        for (int i = 0; selected != null && i < members.size(); i++) {
+            for (long id : selected) {
+                if (members.get(i).imId == id) {
+                    listView.setItemChecked(i, true);
+                }
+            }
+        }
     }
 
     private void finishWithSelection() {

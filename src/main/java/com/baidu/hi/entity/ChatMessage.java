@@ -286,6 +286,17 @@ public class ChatMessage extends MessageBase implements Cloneable {
         this.timeString = timeString;
     }
 
+    /** The time column (msg_ctime) as the group tables name it: the same value as timeString. */
+    @Override
+    public String getMsgCtime() {
+        return timeString;
+    }
+
+    @Override
+    public void setMsgCtime(String msgCtime) {
+        this.timeString = msgCtime;
+    }
+
     public int getMsgType() {
         return msgType;
     }
@@ -324,7 +335,7 @@ public class ChatMessage extends MessageBase implements Cloneable {
      */
     public String getMsgKey() {
         String kind = msgType == 2 ? "group@" : msgType == 6 ? "topic@" : "normal@";
-        return kind + baseMessageId + "@" + messageId + "@" + subId + "@" + oppositeUid + "@" + msgCtime + "@"
+        return kind + baseMessageId + "@" + messageId + "@" + subId + "@" + oppositeUid + "@" + timeString + "@"
                 + (msgType == 2 || msgType == 6 ? String.valueOf(groupOwner) : String.valueOf(inbound)) + "@" + cutCount;
     }
 

@@ -557,7 +557,7 @@ public class ChatManager {
     }
 
     /**
-     * Who wrote the replied message (escaped for the body), with the message's time when withTime.
+     * Who wrote the replied message, with the message's time when withTime.
      */
     public String buildReplySummary(Context context, ChatInformation replied, boolean withTime) {
         String name = replied.getDisplayName();

@@ -112,9 +112,9 @@ public final class ClipboardUtil {
         return sb.toString();
     }
 
-    /** Text typed by the user as it goes into a message body: markup characters escaped. */
+    /** Text typed by the user as it goes into a message body: a text body is plain text (MessageParser), kept as typed. */
     public static String formatSendText(String text) {
-        return escapeXml(text);
+        return text;
     }
 
     /** A quoted reply shown on one line. */

@@ -20,12 +20,17 @@ public class OperationScrollLayout extends ViewGroup {
         super(context, attrs);
     }
 
+    /** As high as its highest page, within the height it may take. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int childHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? heightMeasureSpec
+                : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
+        int height = 0;
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
+            getChildAt(i).measure(widthMeasureSpec, childHeightSpec);
+            height = Math.max(height, getChildAt(i).getMeasuredHeight());
         }
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.ReadOnlyProvider;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ContactsSelectGroupAt;
 import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.entity.ChatInformation;
@@ -40,6 +41,7 @@ import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.ConversationTabView;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.utils.MessageParser;
 import com.baidu.hi.widget.ChatViewState;
 import com.baidu.hi.widget.OperationGridView;
 
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,20 +64,26 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * The chat's "+" panel, reply and long-click menu, each in a chat opened from the conversation tab: a picture through
- * the app's album, a file, a location, lucky money up to the (unpaid) wallet, a reply to the peer's text.
+ * The chat's "+" panel, reply, @ and long-click menu, in a chat opened from the conversation or the contacts tab:
+ * pictures through the app's album, a file, a location, lucky money up to the (unpaid) wallet, a reply to the peer's
+ * text, a group member mentioned.
  */
 @RunWith(HiTestRunner.class)
 public class ChatPanelTest {
 
     ImServer.Account me;
     ImServer.Account bob;
+    /** The group of the @ test: made once, before a login, which brings it to the app. */
+    static long atGroup;
 
     @Before
     public void setUp() {
         bob = Hosts.im().addAccount("panel_bob", "pw", "Bob");
         me = Hosts.im().addAccount("panel_alice", "pw", "Alice");
         Hosts.im().addFriends(me, bob);
+        if (Hosts.im().group(atGroup) == null) {
+            atGroup = Hosts.im().addGroup("panel_at", me, bob, Hosts.im().addAccount("panel_carl", "pw", "Carl")).gid;
+        }
         AppSession.login("panel_alice", "pw", "Alice");
     }
 
@@ -149,33 +158,44 @@ public class ChatPanelTest {
         }
     }
 
-    @Test
-    public void pictureFromTheAlbumReachesThePeer() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+    static File picture(String name, Color color) throws java.io.IOException {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.BLUE);
+        g.setColor(color);
         g.fillRect(0, 0, 64, 48);
         g.dispose();
         ImageIO.write(image, "jpg", picture);
+        return picture;
+    }
+
+    /** Two pictures picked in the album reach the peer while the album and the preview cover the chat; a text after them too. */
+    @Test
+    public void picturesFromTheAlbumReachThePeerWhileTheChatIsCovered() throws Exception {
         Robolectric.setupContentProvider(MediaStore.class, "media");
-        MediaStore.db.execSQL("INSERT INTO images (_id, bucket_id, bucket_display_name, _data) VALUES (7, 11, 'Camera', ?)",
-                new Object[]{picture.getAbsolutePath()});
+        MediaStore.db.execSQL("INSERT INTO images (_id, bucket_id, bucket_display_name, _data) VALUES (7, 11, 'Camera', ?),"
+                + " (8, 11, 'Camera', ?)", new Object[]{picture("beach.jpg", Color.BLUE).getAbsolutePath(),
+                picture("hill.jpg", Color.GREEN).getAbsolutePath()});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         try (Peer peer = new Peer("panel_bob", "pw")) {
-            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "send me one"), bob.imid);
+            ActivityController<Chat> controller = ChatScreenTest.chatFromContacts(bob.imid);
+            Chat chat = controller.get();
             assertEquals("Bob", ((TextView) root(chat).getChildAt(0)).getText().toString());
             operation(chat, "-2");
             Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
             assertEquals(FolderPhotos.class.getName(), albumIntent.getComponent().getClassName());
+            controller.pause().stop();
             FolderPhotos album = Robolectric.buildActivity(FolderPhotos.class, albumIntent).setup().get();
             ViewGroup albumRoot = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
             ListView folders = (ListView) albumRoot.getChildAt(0);
             assertEquals(1, folders.getAdapter().getCount());
             folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
             android.widget.GridView photos = (android.widget.GridView) albumRoot.getChildAt(1);
-            photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+            for (int i = 0; i < 2; i++) {
+                photos.getAdapter().getView(i, null, photos).findViewById(R.id.folder_photo_image_selected_container).performClick();
+            }
+            albumRoot.getChildAt(2).performClick();
 
             Intent previewIntent = shadowOf(album).getNextStartedActivity();
             PreviewImageDetailsForSend preview = Robolectric.buildActivity(PreviewImageDetailsForSend.class, previewIntent)
@@ -183,12 +203,17 @@ public class ChatPanelTest {
             preview.findViewById(R.id.bottom_send_btn).performClick();
             assertTrue(AppSession.waitFor(album::isFinishing));
 
-            // The picture goes up to the image server; the peer's message names it there.
-            ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("<img"));
-            assertEquals(String.valueOf(me.imid), notify.get("from"));
-            java.util.regex.Matcher md5 = java.util.regex.Pattern.compile("md5=\"(\\w+)\"").matcher(notify.body);
-            assertTrue(notify.body, md5.find());
-            assertNotNull(Hosts.image().image(md5.group(1)));
+            // Each picture goes up to the image server; the peer's message names it there.
+            for (int i = 0; i < 2; i++) {
+                ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("<img"));
+                assertEquals(String.valueOf(me.imid), notify.get("from"));
+                java.util.regex.Matcher md5 = java.util.regex.Pattern.compile("md5=\"(\\w+)\"").matcher(notify.body);
+                assertTrue(notify.body, md5.find());
+                assertNotNull(Hosts.image().image(md5.group(1)));
+            }
+            controller.start().resume();
+            ChatScreenTest.type(chat, "both sent");
+            FileSendTest.notifyTo(peer, b -> b.contains("both sent"));
         }
     }
 
@@ -272,9 +297,10 @@ public class ChatPanelTest {
     }
 
     @Test
-    public void replyToThePeersTextReachesThePeer() throws Exception {
+    public void replyToThePeersTextReachesThePeerAsAReply() throws Exception {
         try (Peer peer = new Peer("panel_bob", "pw")) {
-            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, me.imid, "lunch at noon?"), bob.imid);
+            assertEquals("200", peer.call(ChatScreenTest.text(peer, me.imid, "lunch at noon?")).get("code"));
+            Chat chat = ChatScreenTest.chatFromContacts(bob.imid).get();
             assertTrue(AppSession.waitFor(() -> received(chat, "lunch at noon?") != null));
             ChatScreenTest.pickFromMenu(chat, received(chat, "lunch at noon?"), R.string.long_click_items_reply);
             TextView quote = (TextView) root(chat).getChildAt(3);
@@ -283,7 +309,12 @@ public class ChatPanelTest {
             assertTrue(quote.getText().toString().replace('\u00a0', ' ').contains("lunch at noon?"));
             ChatScreenTest.type(chat, "yes");
 
-            FileSendTest.notifyTo(peer, b -> b.contains("yes"));
+            // On the wire the reply header (the quote, with its parameters) comes before the comment.
+            String body = FileSendTest.notifyTo(peer, b -> b.contains("yes")).body;
+            java.util.regex.Matcher reply = MessageParser.REPLY_PATTERN.matcher(body);
+            assertTrue(body, reply.lookingAt() && reply.group(1).replace('\u00a0', ' ').contains("lunch at noon?")
+                    && reply.group(3) != null);
+            assertEquals("yes", body.substring(reply.end()));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
                     && r.getSentStatus() == 1 && r.getDisplayMsg() != null
                     && r.getDisplayMsg().replace('\u00a0', ' ').contains("lunch at noon?"))));
@@ -306,5 +337,45 @@ public class ChatPanelTest {
                 // no such item
             }
         }
+    }
+
+    /** On a fresh install, "@" in a group lists the group's members; the picked one goes out by id, the own text shows. */
+    @Test
+    public void atInAGroupListsItsMembersAndMentionsThePickedOne() throws Exception {
+        long gid = atGroup;
+        ImServer.Account carl = Hosts.im().account("panel_carl");
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            ActivityController<Chat> controller = ChatScreenTest.groupChatFromContacts(gid);
+            Chat chat = controller.get();
+            ChatScreenTest.input(chat).append("@");
+            Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            assertEquals(ContactsSelectGroupAt.class.getName(), pick.getComponent().getClassName());
+            controller.pause();
+            ContactsSelectGroupAt picker = Robolectric.buildActivity(ContactsSelectGroupAt.class, pick).setup().get();
+            ListView members = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            assertTrue(AppSession.waitFor(() -> indexOf(members, "Carl") >= 0 && indexOf(members, "Bob") >= 0));
+            int at = indexOf(members, "Carl");
+            members.performItemClick(members.getAdapter().getView(at, null, members), at, at);
+            ((ViewGroup) members.getParent()).getChildAt(1).performClick();
+            shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            controller.resume();
+            AppSession.idle();
+            ChatScreenTest.input(chat).append("lunch?");
+            ((LinearLayout) root(chat).getChildAt(2)).getChildAt(1).performClick();
+
+            ImPacket notify = FileSendTest.notifyTo(peer, b -> b.contains("lunch?"));
+            assertTrue(notify.body, notify.body.contains(String.valueOf(carl.imid)));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
+                    && r.getSentStatus() == 1 && ChatScreenTest.shown(chat, r).contains("lunch?"))));
+        }
+    }
+
+    static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

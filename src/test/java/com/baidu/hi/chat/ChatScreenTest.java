@@ -1,6 +1,7 @@
 package com.baidu.hi.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,7 +22,14 @@ import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.FriendActivity;
+import com.baidu.hi.activities.GroupListFragment;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
+import com.baidu.hi.adapter.GroupSelectAdapter;
+import com.baidu.hi.contacts.FriendListTest;
+import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.entity.Group;
+import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.entity.Conversation;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.MessageDBUtil;
@@ -32,6 +42,7 @@ import com.baidu.hi.widget.ChatListView;
 import com.baidu.hi.widget.ChatViewState;
 import com.baidu.hi.ui.ConversationTabView;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +66,7 @@ public class ChatScreenTest {
         bob = Hosts.im().addAccount("chat_bob", "pw", "Bob");
         Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), bob);
         Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), Hosts.im().addAccount("chat_carl", "pw", "Carl"));
+        Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), Hosts.im().addAccount("chat_paige", "pw", "Paige"));
         me = AppSession.login("chat_alice", "pw", "Alice");
     }
 
@@ -67,6 +79,58 @@ public class ChatScreenTest {
     static ActivityController<Chat> openChat(long imid) {
         Intent intent = new Intent(HiApplication.context, Chat.class).putExtra("chatUserImid", imid);
         return Robolectric.buildActivity(Chat.class, intent).setup();
+    }
+
+    /** The main screen's contacts tab, its friends entry, then the friend's row: the chat that row opens. */
+    static ActivityController<Chat> chatFromContacts(long imid) {
+        ActivityController<FriendActivity> screen = Robolectric.buildActivity(FriendActivity.class, FriendListTest.openFriends()).setup();
+        FriendActivity friends = screen.get();
+        ExpandableListView list = friends.findViewById(R.id.contact_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        long[] at = new long[1];
+        assertTrue(AppSession.waitFor(() -> {
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    if (((Contact2) adapter.getChild(g, c)).imId == imid) {
+                        at[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+        int g = ExpandableListView.getPackedPositionGroup(at[0]);
+        int c = ExpandableListView.getPackedPositionChild(at[0]);
+        list.expandGroup(g);
+        list.performItemClick(adapter.getChildView(g, c, true, null, list), list.getFlatListPosition(at[0]), 0);
+        Intent next = MainActivityTest.next(friends, Chat.class);
+        // Closed, so it takes no list updates of a later test's account.
+        screen.pause().stop().destroy();
+        return Robolectric.buildActivity(Chat.class, next).setup();
+    }
+
+    /** The main screen's contacts tab, then the group's row in its group list: the group's chat. */
+    static ActivityController<Chat> groupChatFromContacts(long gid) {
+        assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(gid) != null));
+        MainActivity main = MainActivityTest.openOn(1);
+        GroupListFragment groups = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
+        int[] at = {-1};
+        assertTrue(AppSession.waitFor(() -> {
+            List<Group> shown = groups.getGroupAdapter() == null ? java.util.Collections.<Group>emptyList()
+                    : groups.getGroupAdapter().getCurrentGroups();
+            for (int i = 0; i < shown.size(); i++) {
+                if (shown.get(i).id == gid) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        }));
+        GroupSelectAdapter adapter = groups.getGroupAdapter();
+        GroupSelectAdapter.GroupViewHolder row = adapter.createViewHolder(
+                (ViewGroup) groups.getView().findViewById(R.id.group_list), adapter.getItemViewType(at[0]));
+        adapter.bindViewHolder(row, at[0]);
+        row.itemView.performClick();
+        return Robolectric.buildActivity(Chat.class, MainActivityTest.next(main, Chat.class)).setup();
     }
 
     static List<ChatInformation> rows(Chat chat) {
@@ -87,19 +151,65 @@ public class ChatScreenTest {
         return (ChatListView) root.getChildAt(1);
     }
 
+    /** The texts the row's view shows (its visible text views). */
+    static String shown(Chat chat, ChatInformation row) {
+        ChatListView list = findList(chat);
+        StringBuilder texts = new StringBuilder();
+        collectTexts(list.getListAdapter().getView(rows(chat).indexOf(row), null, list), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View v, StringBuilder texts) {
+        if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE) {
+            texts.append(((android.widget.TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collectTexts(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
     @Test
-    public void typedTextReachesThePeer() throws Exception {
+    public void typedTextReachesThePeerUnchanged() throws Exception {
+        String text = "hello bob & <carl> \"x\"";
         try (Peer peer = new Peer("chat_bob", "pw")) {
-            Chat chat = openChat(bob.imid).get();
-            type(chat, "hello bob");
-            assertTrue(AppSession.waitFor(() -> sentRow(chat, "hello bob") != null));
+            Chat chat = chatFromContacts(bob.imid).get();
+            type(chat, text);
+            assertTrue(AppSession.waitFor(() -> sentRow(chat, text) != null));
+            assertTrue(shown(chat, sentRow(chat, text)).contains(text));
             ImPacket got;
             do {
                 got = peer.readUntil("msg:msg_notify");
             } while (got != null && !got.body.contains("hello bob"));
             assertEquals(String.valueOf(me.imid), got.get("from"));
+            assertTrue(got.body, got.body.contains(text));
             assertEquals("", input(chat).getText().toString());
         }
+    }
+
+    /** Of 30 received, the chat opens on the newest 20; pulled down at the top, it shows the older ones. */
+    @Test
+    public void chatOpensOnTheNewestPageAndPullsOlderOnes() throws Exception {
+        ImServer.Account paige = Hosts.im().account("chat_paige");
+        try (Peer peer = new Peer("chat_paige", "pw")) {
+            for (int i = 1; i <= 30; i++) {
+                assertEquals("200", peer.call(text(peer, me.imid, String.format("line %02d", i))).get("code"));
+            }
+        }
+        assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser()
+                .listMessagesBefore(paige.imid, 0, Long.MAX_VALUE, 0, 0, 100, false).size() >= 30));
+        Chat chat = chatFromContacts(paige.imid).get();
+        assertTrue(AppSession.waitFor(() -> shows(chat, "line 30")));
+        assertTrue(shows(chat, "line 12"));
+        assertFalse(shows(chat, "line 09"));
+
+        ChatListView list = findList(chat);
+        list.setSelection(0);
+        AppSession.idle();
+        float pull = 200 * chat.getResources().getDisplayMetrics().density;
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 10, 10 + pull, 0));
+        assertTrue(AppSession.waitFor(() -> shows(chat, "line 01")));
+        assertTrue(shows(chat, "line 30"));
     }
 
     static ImPacket text(Peer peer, long to, String text) {

@@ -57,7 +57,7 @@ public class FriendListTest {
     }
 
     /** Taps the main screen's contacts tab and its friends entry; the Intent of the screen it opens. */
-    static Intent openFriends() {
+    public static Intent openFriends() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_tab_contact).performClick();
         main.findViewById(R.id.main_contacts_friends).performClick();

@@ -124,6 +124,8 @@ public class ReplyMessage extends BaseMessage {
                 break;
         }
 
+        // The body sent (ChatInformationCommand) is the reply with its header and parameters.
+        chatInformation.setMsgBody(chatMessage.getQuoteText());
         return chatInformation;
     }
 }
