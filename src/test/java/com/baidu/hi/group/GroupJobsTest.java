@@ -59,8 +59,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -73,6 +75,8 @@ public class GroupJobsTest {
     private final ImServer im = Hosts.im();
     private ImServer.Account alice;
     private ImServer.Account bob;
+    /** The group profiles a test opened: closed after it, so they ask nothing at the next test's login. */
+    private final List<ActivityController<GroupInfo>> profiles = new ArrayList<>();
 
     @Before
     public void accounts() {
@@ -83,6 +87,9 @@ public class GroupJobsTest {
 
     @After
     public void logout() {
+        for (ActivityController<GroupInfo> profile : profiles) {
+            profile.pause().stop().destroy();
+        }
         AppSession.logout();
     }
 
@@ -147,7 +154,7 @@ public class GroupJobsTest {
     }
 
     /** The group's profile as the contacts tab opens it: the group's row, its avatar tapped. */
-    private static GroupInfo profile(long gid) {
+    private GroupInfo profile(long gid) {
         MainActivity main = MainActivityTest.openOn(1);
         GroupListFragment list = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
         assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
@@ -156,9 +163,10 @@ public class GroupJobsTest {
             row++;
         }
         click((RecyclerView) list.getView().findViewById(R.id.group_list), row, R.id.group_head_image);
-        GroupInfo info = Robolectric.buildActivity(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class)).setup().get();
+        ActivityController<GroupInfo> info = Robolectric.buildActivity(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class)).setup();
+        profiles.add(info);
         AppSession.idle();
-        return info;
+        return info.get();
     }
 
     /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
