@@ -44,8 +44,10 @@ class MessageDispatcher {
      * 1: 单聊新消息
      * 2: 群播新消息
      * 3: 话题新消息
+     * One call at a time: a message that comes twice at once (its notify, and the offline fetch at
+     * login while its ack is not yet sent) is checked as stored and inserted by one call, then skipped.
      */
-    List<String> dispatchMessages(List<ChatMessage2> messages,
+    synchronized List<String> dispatchMessages(List<ChatMessage2> messages,
                                    SparseArray<List<ChatMessage>> messageMapping,
                                    boolean sessionUpdate) {
         // Returns the row ids assigned by the inserts, as strings, bucket by bucket. Messages

@@ -197,6 +197,8 @@ public class ChatScreenTest {
         }
         assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser()
                 .listMessagesBefore(paige.imid, 0, Long.MAX_VALUE, 0, 0, 100, false).size() >= 30));
+        // each once: the notify of the first and its copy in the offline fetch at login are one row
+        assertEquals(30, MessageDBUtil.forCurrentUser().listMessagesBefore(paige.imid, 0, Long.MAX_VALUE, 0, 0, 100, false).size());
         Chat chat = chatFromContacts(paige.imid).get();
         assertTrue(AppSession.waitFor(() -> shows(chat, "line 30")));
         assertTrue(shows(chat, "line 12"));
