@@ -618,6 +618,15 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     @Override
     public void insertItemIntoEnd(ChatInformation chatInformation) {
         chatInformation.buildLinkSpans(this);
+        // The first page, read while this message was being stored, may list it already: the sent one takes that row.
+        List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getMsgId() == chatInformation.getMsgId()) {
+                rows.set(i, chatInformation);
+                chatListView.getListAdapter().notifyDataSetChanged();
+                return;
+            }
+        }
         chatListView.setAddView(chatInformation);
     }
 

@@ -482,8 +482,9 @@ public class SystemMessageLogic implements CommandListener {
         } else { // 非好友关系
             awaitingFriendCheck = true;
             FriendRequestCommand frc = new FriendRequestCommand(1, fromUid);
-            int seq = NetworkManager.getInstance().send(frc);
-            pendingMessages.put(seq, msgObj);
+            // Kept before the send: the answer can come back before send returns.
+            pendingMessages.put(frc.seq, msgObj);
+            NetworkManager.getInstance().send(frc);
         }
     }
 
@@ -499,9 +500,9 @@ public class SystemMessageLogic implements CommandListener {
     public void handleFriendReject(SysMessage msgObj) {
         fromUid = msgObj.getFromUid();
         FriendRequestCommand frc = new FriendRequestCommand(0, fromUid);
-        int seq = NetworkManager.getInstance().send(frc);
-        pendingMessages.put(seq, msgObj);
+        pendingMessages.put(frc.seq, msgObj);
         awaitingFriendCheck = false;
+        NetworkManager.getInstance().send(frc);
     }
 
     /**
@@ -509,36 +510,33 @@ public class SystemMessageLogic implements CommandListener {
      * decimal number, or Long.parseLong throws NumberFormatException.
      */
     public void acceptRequest(SysMessage sysMessage) {
-        int seq;
+        BaseCommand3 c;
         if (sysMessage.getOpUid() > 0) {
-            GroupAddMemberAckCommand c = new GroupAddMemberAckCommand(
+            c = new GroupAddMemberAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 1, sysMessage.getSeqId(), null);
-            seq = NetworkManager.getInstance().send(c);
         } else {
-            GroupJoinAckCommand c = new GroupJoinAckCommand(
+            c = new GroupJoinAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 1, sysMessage.getSeqId(), null);
-            seq = NetworkManager.getInstance().send(c);
         }
-        pendingMessages.put(seq, sysMessage);
+        pendingMessages.put(c.seq, sysMessage);
+        NetworkManager.getInstance().send(c);
     }
 
     public void rejectRequest(SysMessage sysMessage, String info) {
-        int seq;
+        BaseCommand3 c;
         if (sysMessage.getOpUid() > 0) {// 群成员拉人加群请求
-            GroupAddMemberAckCommand c = new GroupAddMemberAckCommand(
+            c = new GroupAddMemberAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 0, sysMessage.getSeqId(), info);
-            seq = NetworkManager.getInstance().send(c);
         } else { // 普通用户申请加群
-            GroupJoinAckCommand c = new GroupJoinAckCommand(
+            c = new GroupJoinAckCommand(
                     Long.parseLong(sysMessage.getToAccount()),
                     sysMessage.getFromUid(), 0, sysMessage.getSeqId(), info);
-            seq = NetworkManager.getInstance().send(c);
         }
-
-        pendingMessages.put(seq, sysMessage);
+        pendingMessages.put(c.seq, sysMessage);
+        NetworkManager.getInstance().send(c);
     }
 
     /**

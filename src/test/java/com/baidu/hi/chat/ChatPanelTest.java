@@ -90,13 +90,14 @@ public class ChatPanelTest {
     @After
     public void tearDown() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
     /** The peer's message makes the conversation row (of its sender, or of the group); the row opens the chat. */
     static Chat openFromConversationTab(Peer peer, ImPacket message, long chatId) throws Exception {
         ChatViewState.currentTab = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = ShareTest.open(MainActivity.class, null);
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         assertEquals("200", peer.call(message).get("code"));
         assertTrue(AppSession.waitFor(() -> position(tab, chatId) >= 0));
@@ -104,7 +105,7 @@ public class ChatPanelTest {
         tab.performItemClick(tab.getAdapter().getView(at, null, tab), at, at);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Chat.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Chat.class, next).setup().get();
+        return ShareTest.open(Chat.class, next);
     }
 
     static int position(ConversationTabView tab, long chatId) {

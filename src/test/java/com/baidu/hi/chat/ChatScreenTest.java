@@ -72,13 +72,14 @@ public class ChatScreenTest {
 
     @After
     public void tearDown() {
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
 
     static ActivityController<Chat> openChat(long imid) {
         Intent intent = new Intent(HiApplication.context, Chat.class).putExtra("chatUserImid", imid);
-        return Robolectric.buildActivity(Chat.class, intent).setup();
+        return opened(Robolectric.buildActivity(Chat.class, intent).setup());
     }
 
     /** The main screen's contacts tab, its friends entry, then the friend's row: the chat that row opens. */
@@ -106,7 +107,7 @@ public class ChatScreenTest {
         Intent next = MainActivityTest.next(friends, Chat.class);
         // Closed, so it takes no list updates of a later test's account.
         screen.pause().stop().destroy();
-        return Robolectric.buildActivity(Chat.class, next).setup();
+        return opened(Robolectric.buildActivity(Chat.class, next).setup());
     }
 
     /** The main screen's contacts tab, then the group's row in its group list: the group's chat. */
@@ -130,7 +131,13 @@ public class ChatScreenTest {
                 (ViewGroup) groups.getView().findViewById(R.id.group_list), adapter.getItemViewType(at[0]));
         adapter.bindViewHolder(row, at[0]);
         row.itemView.performClick();
-        return Robolectric.buildActivity(Chat.class, MainActivityTest.next(main, Chat.class)).setup();
+        return opened(Robolectric.buildActivity(Chat.class, MainActivityTest.next(main, Chat.class)).setup());
+    }
+
+    /** A chat left open takes the messages and events of later tests: closed after the test (ShareTest.closeOpened). */
+    static ActivityController<Chat> opened(ActivityController<Chat> chat) {
+        ShareTest.OPENED.add(chat);
+        return chat;
     }
 
     static List<ChatInformation> rows(Chat chat) {
@@ -360,7 +367,7 @@ public class ChatScreenTest {
             pickFromMenu(chat, row, R.string.long_click_items_forward);
 
             Intent next = shadowOf(chat).getNextStartedActivity();
-            ShareMultiTargetSelect select = Robolectric.buildActivity(ShareMultiTargetSelect.class, next).setup().get();
+            ShareMultiTargetSelect select = ShareTest.open(ShareMultiTargetSelect.class, next);
             ListView targets = select.findViewById(R.id.lv_conversation);
             assertTrue(AppSession.waitFor(() -> positionOf(targets, carl) >= 0));
             int at = positionOf(targets, carl);
@@ -408,7 +415,7 @@ public class ChatScreenTest {
     @Test
     public void chatReopenedFromTheConversationTabShowsEachSentTextOnce() throws Exception {
         ChatViewState.currentTab = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = ShareTest.open(MainActivity.class, null);
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         ActivityController<Chat> first = openChat(bob.imid);
         type(first.get(), "first of two");
@@ -424,7 +431,7 @@ public class ChatScreenTest {
             at++;
         }
         tab.performItemClick(tab.getAdapter().getView(at, null, tab), at, at);
-        Chat again = Robolectric.buildActivity(Chat.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Chat again = ShareTest.open(Chat.class, shadowOf(main).getNextStartedActivity());
         assertTrue(AppSession.waitFor(() -> shows(again, "second of two")));
         AppSession.idle();
         // Each shown once (besides the date rows), each stored once.

@@ -26,7 +26,6 @@ import com.baidu.hi.widget.ChatViewState;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** The conversation tab: a friend's message makes a row with its unread count; the row opens the chat. */
 @RunWith(HiTestRunner.class)
@@ -34,6 +33,7 @@ public class ConversationTabTest {
 
     @After
     public void tearDown() {
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
@@ -53,7 +53,7 @@ public class ConversationTabTest {
         Hosts.im().addFriends(Hosts.im().addAccount("chat_alice", "pw", "Alice"), erin);
         ImServer.Account me = AppSession.login("chat_alice", "pw", "Alice");
         ChatViewState.currentTab = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = ShareTest.open(MainActivity.class, null);
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         try (Peer peer = new Peer("chat_erin", "pw")) {
             peer.call(ChatScreenTest.text(peer, me.imid, "one"));
@@ -72,7 +72,7 @@ public class ConversationTabTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Chat.class.getName(), next.getComponent().getClassName());
         assertEquals(erin.imid, next.getLongExtra("chatUserImid", 0));
-        Chat chat = Robolectric.buildActivity(Chat.class, next).setup().get();
+        Chat chat = ShareTest.open(Chat.class, next);
         assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "two")));
     }
 
@@ -87,7 +87,7 @@ public class ConversationTabTest {
         }
         AppSession.login("chat_alice", "pw", "Alice");
         ChatViewState.currentTab = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = ShareTest.open(MainActivity.class, null);
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         assertTrue(AppSession.waitFor(() -> row(tab, dan.imid) != null && row(tab, dan.imid).getUnreadCount() == 1
                 && row(tab, dan.imid).getMsgBody().contains("while away")));

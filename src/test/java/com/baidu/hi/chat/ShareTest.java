@@ -71,7 +71,9 @@ public class ShareTest {
 
     public static void closeOpened() {
         for (ActivityController<?> screen : OPENED) {
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         OPENED.clear();
     }
