@@ -35,6 +35,7 @@ import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.entities.CallSession;
+import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.record.notification.VoipBarFragment;
 import com.baidu.hi.voice.record.widget.CircleIndicator;
@@ -78,6 +79,8 @@ public class VoiceCallTest {
         Hosts.im().addFriends(me, bob);
         Hosts.im().addFriends(me, carol);
         alice = AppSession.login("voice_alice", "pa", "Alice");
+        // the voice engine starts after the login's sync (once a process: alone, this class's first login starts it)
+        assertTrue(AppSession.waitFor(() -> VoiceEngine.getInstance().isStarted()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         peer = new Peer("voice_bob", "pb");
     }
@@ -290,6 +293,8 @@ public class VoiceCallTest {
             assertTrue(AppSession.waitFor(() -> (chooser[0] = shadowOf(inCall).getNextStartedActivity()) != null));
             assertEquals("start_from_value_chat_voice_multi", chooser[0].getStringExtra("start_from_key"));
             InCallPresenter.getInstance().endCall(1, true, false);
+            // bob leaves once alice has (leaving together, each counts the other in: carol's talk would go on alone)
+            bobHears("multimedia:leave_notify");
             bobLeaves(invite);
         }
     }
@@ -376,6 +381,8 @@ public class VoiceCallTest {
         BlacklistTest.clickItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list), null);
 
         assertTrue(AppSession.waitFor(() -> call() != null && "1380".equals(call().getMainMember().phoneNumber)));
+        // the number answers (a hang-up while it still rings can cross the answer and be dropped, the call left on)
+        assertTrue(callIn(CallSession.CallState.active));
     }
 
     @Test
