@@ -102,9 +102,14 @@ public class NetworkManager {
         LogUtil.i(TAG, "connected to " + host + ":" + port);
     }
 
-    /** Closes on purpose: the connection listener is not told, waiting requests time out now. */
-    public synchronized void disconnect() {
-        close();
+    /**
+     * Closes on purpose: the connection listener is not told, waiting requests time out now.
+     * Listeners are called outside this object's lock, as one may hold its own lock and send.
+     */
+    public void disconnect() {
+        synchronized (this) {
+            close();
+        }
         dispatcher.expire(true);
     }
 
@@ -131,8 +136,8 @@ public class NetworkManager {
      */
     public int send(BaseCommand3 command, CommandListener listener) {
         byte[] bytes = command.toBytes();
+        dispatcher.onSent(command, listener);
         synchronized (this) {
-            dispatcher.onSent(command, listener);
             try {
                 if (out == null) {
                     throw new IOException("not connected");

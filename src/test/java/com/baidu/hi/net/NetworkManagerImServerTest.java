@@ -152,4 +152,27 @@ public class NetworkManagerImServerTest {
         assertFalse(nm.isConnected());
         s.close();
     }
+
+    /** Requests still waiting at logout's disconnect are reported with no lock held: their listener may send. */
+    @Test public void aRequestTimedOutAtDisconnectMaySendFromAnotherThread() throws Exception {
+        NetworkManager nm = NetworkManager.getInstance();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            nm.connect("127.0.0.1", silent.getLocalPort(), 3000);
+            final boolean[] sent = new boolean[1];
+            nm.send(new Cmd("hchat", "get_list", null), new Rec() {
+                @Override public void onTimeout(BaseCommand3 c) {
+                    Thread other = new Thread(() -> nm.send(new Cmd("hchat", "get_list", null)));
+                    other.start();
+                    try {
+                        other.join(5000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    sent[0] = !other.isAlive();
+                }
+            });
+            nm.disconnect();
+            assertTrue(sent[0]);
+        }
+    }
 }
