@@ -69,8 +69,8 @@ public class HttpDownloadTest {
         assertTrue(AppSession.waitFor(() -> DownloadManager.getInstance().isDownloaded("dl-manual")));
         HttpDownloadFile done = DownloadManager.getInstance().getDownloadFile("dl-manual");
         assertArrayEquals(data, Files.readAllBytes(new File(done.getFileLocalPath()).toPath()));
-        AppSession.idle();
-        assertEquals(screen.getString(R.string.fshare_button_open), button.getText().toString());
+        // the screen is told after the file is marked downloaded
+        assertTrue(AppSession.waitFor(() -> screen.getString(R.string.fshare_button_open).equals(button.getText().toString())));
     }
 
     @Test
