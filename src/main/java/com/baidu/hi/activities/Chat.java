@@ -538,24 +538,27 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         if (list == null || list.isEmpty()) {
             return;
         }
-        List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
         List<ChatInformation> added = new ArrayList<>();
         for (ChatInformation info : list) {
             info.buildLinkSpans(this);
-            int at = -1;
-            for (int i = 0; info.getMsgId() > 0 && i < rows.size() && at < 0; i++) {
-                if (rows.get(i).getMsgId() == info.getMsgId()) {
-                    at = i;
-                }
-            }
-            if (at >= 0) {
-                rows.set(at, info);
-            } else {
+            if (!replaceRow(info)) {
                 added.add(info);
             }
         }
         chatListView.addMessages(null, added);
         markRead(list);
+    }
+
+    /** A stored message the list already shows takes its row's place; says whether it did. */
+    private boolean replaceRow(ChatInformation info) {
+        List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
+        for (int i = 0; info.getMsgId() > 0 && i < rows.size(); i++) {
+            if (rows.get(i).getMsgId() == info.getMsgId()) {
+                rows.set(i, info);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -619,15 +622,11 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     public void insertItemIntoEnd(ChatInformation chatInformation) {
         chatInformation.buildLinkSpans(this);
         // The first page, read while this message was being stored, may list it already: the sent one takes that row.
-        List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).getMsgId() == chatInformation.getMsgId()) {
-                rows.set(i, chatInformation);
-                chatListView.getListAdapter().notifyDataSetChanged();
-                return;
-            }
+        if (replaceRow(chatInformation)) {
+            chatListView.getListAdapter().notifyDataSetChanged();
+        } else {
+            chatListView.setAddView(chatInformation);
         }
-        chatListView.setAddView(chatInformation);
     }
 
     @Override

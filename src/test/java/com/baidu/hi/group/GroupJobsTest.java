@@ -20,6 +20,7 @@ import com.baidu.hi.AppSession;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.DeleteGroupMember;
@@ -59,10 +60,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -75,8 +74,6 @@ public class GroupJobsTest {
     private final ImServer im = Hosts.im();
     private ImServer.Account alice;
     private ImServer.Account bob;
-    /** The group profiles a test opened: closed after it, so they ask nothing at the next test's login. */
-    private final List<ActivityController<GroupInfo>> profiles = new ArrayList<>();
 
     @Before
     public void accounts() {
@@ -87,9 +84,8 @@ public class GroupJobsTest {
 
     @After
     public void logout() {
-        for (ActivityController<GroupInfo> profile : profiles) {
-            profile.pause().stop().destroy();
-        }
+        // the group profiles a test opened, closed so they ask nothing at the next test's login
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
@@ -154,7 +150,7 @@ public class GroupJobsTest {
     }
 
     /** The group's profile as the contacts tab opens it: the group's row, its avatar tapped. */
-    private GroupInfo profile(long gid) {
+    private static GroupInfo profile(long gid) {
         MainActivity main = MainActivityTest.openOn(1);
         GroupListFragment list = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
         assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
@@ -163,10 +159,9 @@ public class GroupJobsTest {
             row++;
         }
         click((RecyclerView) list.getView().findViewById(R.id.group_list), row, R.id.group_head_image);
-        ActivityController<GroupInfo> info = Robolectric.buildActivity(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class)).setup();
-        profiles.add(info);
+        GroupInfo info = ShareTest.open(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class));
         AppSession.idle();
-        return info.get();
+        return info;
     }
 
     /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
