@@ -1,5 +1,6 @@
 package com.baidu.hi;
 
+import com.baidu.hi.shadows.ShadowFontPaint;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.shadows.ShadowSoLoader;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
@@ -9,6 +10,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -17,7 +19,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, the tone keys are kept by
  * ShadowSpeechSpilVoip, their library loads do nothing), and Fresco's SoLoader runs in test mode
- * (ShadowSoLoader). HostLifecycle hosts the app's own-process service before each test.
+ * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint). HostLifecycle hosts the app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -43,6 +45,10 @@ public class HiTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class};
+        // The native graphics mode measures fonts itself.
+        if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class)) {
+            return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class};
+        }
+        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class};
     }
 }

@@ -149,6 +149,8 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     private void showChat(ChatParams head) {
         if (head.getChatId() != chatId || head.getChatType() != chatType) {
             draftPresenter.storeDraftToCache(chatId, chatType, input.getText());
+            // The input starts empty: the new chat's draft, when it has one, fills it below.
+            setDraftContent("", 0);
             chatId = head.getChatId();
             chatType = head.getChatType();
             titleView.setText(chatTitle());
@@ -169,7 +171,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         headsView.setVisibility(chats.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
-    /** Scrolls to the message the intent names, once it is in the list. */
+    /** Scrolls to the message the intent names, once it is in the list; pages back while it is older than the rows. */
     private void locateRequestedMessage() {
         if (locateMsgKey == null && locateMsgId2 == 0L) {
             return;
@@ -185,6 +187,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                 return;
             }
         }
+        loadEarlierMessages();
     }
 
     @Override
@@ -527,6 +530,11 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                     public void run() {
                         showMessages(messageList);
                         chatListView.resetHeaderState();
+                        if (messageList == null || messageList.isEmpty()) {
+                            locateMsgKey = null;
+                            locateMsgId2 = 0L;
+                        }
+                        locateRequestedMessage();
                     }
                 });
             }

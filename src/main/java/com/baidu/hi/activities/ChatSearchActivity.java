@@ -108,7 +108,7 @@ public class ChatSearchActivity extends BaseActivity {
         adapter.clear();
         found.clear();
         for (ChatInformation info : history) {
-            String text = info.getPlainText();
+            String text = info.getDisplayMsg();
             if (text != null && accepts(info) && text.toLowerCase(Locale.getDefault()).contains(word)) {
                 found.add(info);
                 adapter.add(info.getDisplayName() + ": " + text);

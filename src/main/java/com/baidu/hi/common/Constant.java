@@ -41,7 +41,6 @@ public final class Constant {
 
     public static final String PICTURE_DIR = dir("image/");
     public static final String ORIGINAL_IMAGE_DIR = dir("image/original/");
-    public static final String LARGE_IMAGE_DIR = dir("image/large/");
     public static final String SMALL_IMAGE_DIR = dir("image/small/");
     public static final String THUMB_IMAGE_DIR = dir("image/thumb/");
     public static final String TINY_IMAGE_DIR = dir("image/tiny/");

@@ -20,14 +20,12 @@ public class ShareContent extends ShareMessage {
     public String picName;
     public byte[] picBytes;
     public String headUrl;
-    public long friendId;
     public String firstPart;
     public String secondPart;
     public String url;
     public String contentId;
     public String avatarPart1;
     public String avatarPart2;
-    public String userName;
     public boolean vcard;
     public String digest;
     public String param;
@@ -88,8 +86,9 @@ public class ShareContent extends ShareMessage {
         this.firstPart = firstPart;
     }
 
+    /** A friend's card: the friend's imid, which param holds. */
     public long getFriendId() {
-        return friendId;
+        return param == null ? 0 : Long.parseLong(param);
     }
 
     public String getHeadName() {
@@ -141,8 +140,9 @@ public class ShareContent extends ShareMessage {
         this.url = url;
     }
 
+    /** A friend's card: the friend's name, which displayName holds. */
     public String getUserName() {
-        return userName;
+        return displayName;
     }
 
     public boolean isVcard() {
@@ -176,8 +176,8 @@ public class ShareContent extends ShareMessage {
     protected void read(String xml) {
         super.read(xml);
         vcard = "1".equals(attr(xml, "vcard"));
-        friendId = attr(xml, "friend_id") == null ? 0 : Long.parseLong(attr(xml, "friend_id"));
-        userName = attr(xml, "user_name");
+        param = attr(xml, "friend_id");
+        displayName = attr(xml, "user_name");
         headUrl = attr(xml, "head_url");
         iconUrl = attr(xml, "icon_url");
         avatarUrl = attr(xml, "avatar_url");
@@ -186,11 +186,17 @@ public class ShareContent extends ShareMessage {
         platform = attr(xml, "platform");
     }
 
+    /** A card goes out as a message's name card part (a text of cfn 4 holding the share), as MessageParser reads it. */
+    @Override
+    public String toXml() {
+        return "<msg><text c=\"\" cfn=\"4\">" + super.toXml() + "</text></msg>";
+    }
+
     @Override
     protected void writeMore(StringBuilder xml) {
         put(xml, "vcard", vcard ? "1" : "0");
-        put(xml, "friend_id", String.valueOf(friendId));
-        put(xml, "user_name", userName);
+        put(xml, "friend_id", param);
+        put(xml, "user_name", displayName);
         put(xml, "head_url", headUrl);
         put(xml, "icon_url", iconUrl);
         put(xml, "avatar_url", avatarUrl);

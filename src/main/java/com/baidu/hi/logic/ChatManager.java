@@ -563,6 +563,10 @@ public class ChatManager {
      */
     public String buildReplySummary(Context context, ChatInformation replied, boolean withTime) {
         String name = replied.getDisplayName();
+        // My own rows carry " " as their name: the reply names me.
+        if (replied.isMsgInOut() && (name == null || name.trim().isEmpty())) {
+            name = AccountManager.getInstance().getCurrentDisplayName();
+        }
         if (name == null || name.isEmpty()) {
             Contact2 contact = ContactManager3.getInstance().getContact(replied.from);
             name = contact != null ? contact.getDisplayName() : String.valueOf(replied.from);

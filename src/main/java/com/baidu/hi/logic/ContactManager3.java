@@ -7,12 +7,15 @@ import com.baidu.hi.bean.command.ContactQueryCommand;
 import com.baidu.hi.cache.ContactCache;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.db.ContactDao;
+import com.baidu.hi.db.GroupMemberDBUtil;
 import com.baidu.hi.eapp.entity.EmployeeAttrEntity;
 import com.baidu.hi.eapp.entity.json.MedalsEntity;
 import com.baidu.hi.entity.Contact2;
+import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.group.cache.GroupCard;
 import com.baidu.hi.group.cache.GroupCardCache;
 import com.baidu.hi.net.NetworkManager;
+import com.baidu.hi.utils.StringUtils2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,6 +75,11 @@ public class ContactManager3 {
             if (card != null) {
                 contact.setGroupCard(card);
             }
+            // Its names in the group, as the group's member list holds them: the card name, else the display name.
+            GroupMember member = GroupMemberDBUtil.getInstance().findMember(gid, imid);
+            contact.groupDisplayName = member != null && StringUtils2.isNotEmpty(member.remark) ? member.remark
+                    : contact.getDisplayName();
+            contact.groupNickName = contact.groupDisplayName;
         }
         return contact;
     }

@@ -164,7 +164,7 @@ public final class CustomFaceManager {
         if (new File(name).isFile()) {
             return name;
         }
-        for (String dir : new String[]{Constant.ORIGINAL_IMAGE_DIR, Constant.LARGE_IMAGE_DIR,
+        for (String dir : new String[]{Constant.ORIGINAL_IMAGE_DIR, Constant.LOCAL_IMAGE_DIR,
                 Constant.SMALL_IMAGE_DIR, Constant.THUMB_IMAGE_DIR}) {
             if (new File(dir + name).isFile()) {
                 return dir + name;

@@ -1514,7 +1514,7 @@ public class MessageLogic implements CommandListener{
 			LogUtil.i(TAG, "deleteImage::文件路径为空");
 		} else {
 			// The same file name is used under both the large-image and the thumbnail directory.
-			String largePath = Constant.LARGE_IMAGE_DIR + fileName;
+			String largePath = Constant.LOCAL_IMAGE_DIR + fileName;
 			String smallPath = Constant.THUMBNAIL_DIR + fileName;
 			File largeFile = new File(largePath);
 			File smallFile = new File(smallPath);

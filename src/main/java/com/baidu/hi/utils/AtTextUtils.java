@@ -192,9 +192,10 @@ public class AtTextUtils {
             }
             atNickName = "@" + atNickName;
 
-            // This SpannableString carries no span, so the result is plain text with "@name" in
-            // place of each resolvable token.
+            // "@name" in place of each resolvable token; its AtSpan keeps the id, which toRawText sends.
             SpannableString atSpan = new SpannableString(atNickName);
+            atSpan.setSpan(new AtSpan(context, createAtBitmap(atNickName, ToastUtil.dip2px(16.0F), otherAtColor),
+                    atNickName, atUid), 0, atNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             commentSpans.append(text.subSequence(offset, matcher.start())).append(atSpan);
             offset = matcher.end();
         }

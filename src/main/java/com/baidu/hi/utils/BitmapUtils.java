@@ -76,7 +76,7 @@ public final class BitmapUtils {
     }
 
     /**
-     * The sending form of an image: a large JPEG in LARGE_IMAGE_DIR and its thumb and tiny forms,
+     * The sending form of an image: a large JPEG in LOCAL_IMAGE_DIR and its thumb and tiny forms,
      * all named by the large JPEG's md5; the source is kept as SOURCE_IMAGE_PATH + name.
      * result.bitmap is the thumb; result 0 when the source can't be decoded.
      */
@@ -94,7 +94,7 @@ public final class BitmapUtils {
         String md5 = StringUtils2.md5(data, false);
         Bitmap thumb = scale(large, metrics.getThumbSize());
         Bitmap tiny = scale(large, metrics.getTinySize());
-        boolean ok = FileUtil.writeFile(Constant.LARGE_IMAGE_DIR + md5, data)
+        boolean ok = FileUtil.writeFile(Constant.LOCAL_IMAGE_DIR + md5, data)
                 && FileUtil.writeFile(Constant.THUMB_IMAGE_DIR + md5, jpeg(thumb, 90))
                 && FileUtil.writeFile(Constant.TINY_IMAGE_DIR + md5, jpeg(tiny, 90))
                 && copyFile(srcPath, Constant.SOURCE_IMAGE_PATH + FileUtil.getFileName(name)) == 1;
@@ -103,7 +103,7 @@ public final class BitmapUtils {
         result.size = data.length;
         result.image_width = large.getWidth();
         result.image_height = large.getHeight();
-        result.path = Constant.LARGE_IMAGE_DIR + md5;
+        result.path = Constant.LOCAL_IMAGE_DIR + md5;
         result.bitmap = thumb;
         if (tiny != thumb && tiny != large) {
             tiny.recycle();

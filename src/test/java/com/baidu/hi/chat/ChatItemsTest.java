@@ -16,11 +16,13 @@ import com.baidu.hi.activities.ExpressionMarket;
 import com.baidu.hi.activities.ExpressionPreview;
 import com.baidu.hi.activities.FriendActivity;
 import com.baidu.hi.activities.FriendData;
+import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.activities.album.PreviewImageDetails;
 import com.baidu.hi.adapter.TeamAndFriendListAdapter;
 import com.baidu.hi.apps.StickerTest;
 import com.baidu.hi.common.ExpressionPanel;
 import com.baidu.hi.common.Constant;
+import com.baidu.hi.contacts.BlacklistTest;
 import com.baidu.hi.contacts.FriendListTest;
 import com.baidu.hi.entity.ChatImageEntity;
 import com.baidu.hi.entity.ChatInformation;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -73,10 +77,15 @@ public class ChatItemsTest {
     @After
     public void tearDown() {
         Hosts.apps().remove("stickers", "items_");
+        closeOpened();
+        AppSession.logout();
+    }
+
+    private void closeOpened() {
         for (ActivityController<?> screen : opened) {
             screen.pause().stop().destroy();
         }
-        AppSession.logout();
+        opened.clear();
     }
 
     private <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
@@ -87,6 +96,14 @@ public class ChatItemsTest {
 
     /** The contacts tab's friend list, the friend of that name, the chat button of the profile: the chat it opens. */
     android.content.Intent chatFromContactsTab(String name) {
+        FriendData profile = profileFromContactsTab(name);
+        assertTrue(AppSession.waitFor(() -> profile.findViewById(R.id.chat_btn).getVisibility() == View.VISIBLE));
+        profile.findViewById(R.id.chat_btn).performClick();
+        return MainActivityTest.next(profile, Chat.class);
+    }
+
+    /** The contacts tab's friend list, the friend of that name: the profile its avatar opens. */
+    FriendData profileFromContactsTab(String name) {
         FriendActivity friends = open(FriendActivity.class, FriendListTest.openFriends());
         ExpandableListView list = friends.findViewById(R.id.contact_list);
         TeamAndFriendListAdapter adapter = (TeamAndFriendListAdapter) list.getExpandableListAdapter();
@@ -100,10 +117,7 @@ public class ChatItemsTest {
             return at[0] >= 0;
         }));
         adapter.getChildView(0, at[0], false, null, list).findViewById(R.id.friend_head).performClick();
-        FriendData profile = open(FriendData.class, MainActivityTest.next(friends, FriendData.class));
-        assertTrue(AppSession.waitFor(() -> profile.findViewById(R.id.chat_btn).getVisibility() == View.VISIBLE));
-        profile.findViewById(R.id.chat_btn).performClick();
-        return MainActivityTest.next(profile, Chat.class);
+        return open(FriendData.class, MainActivityTest.next(friends, FriendData.class));
     }
 
     ActivityController<Chat> openFromContactsTab(String name) {
@@ -215,10 +229,12 @@ public class ChatItemsTest {
             }
         }
         assertEquals(View.GONE, heads.getVisibility());
+        ChatScreenTest.input(chat).setText("half to bob");
 
         // Carl's chat, opened while Bob's shows, comes to the chat screen (it is single in its task).
         screen.newIntent(chatFromContactsTab("Carl"));
         assertEquals("Carl", title.getText().toString());
+        assertEquals("", ChatScreenTest.input(chat).getText().toString());
         assertEquals(View.VISIBLE, heads.getVisibility());
         assertEquals(2, heads.getAdapter().getItemCount());
 
@@ -226,6 +242,7 @@ public class ChatItemsTest {
         assertTrue(AppSession.waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null));
         strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.head_img).performClick();
         assertEquals("Bob", title.getText().toString());
+        assertEquals("half to bob", ChatScreenTest.input(chat).getText().toString());
         try (Peer peer = new Peer("items_bob", "pw")) {
             peer.call(ChatScreenTest.text(peer, me.imid, "back to bob"));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "back to bob")));
@@ -268,5 +285,64 @@ public class ChatItemsTest {
             assertTrue(got.body, got.body.contains("md5=\"" + name + ";gif;official_remote_expression\""));
             assertTrue(AppSession.waitFor(() -> row(chat, 30) != null && row(chat, 30).getSentStatus() == 1));
         }
+    }
+
+    /** A picture of the chat added to my stickers from the viewer's menu; the panel's custom page sends it. */
+    @Test
+    public void pictureAddedToMyStickersReachesTheFriendAsACustomFace() throws Exception {
+        try (Peer peer = new Peer("items_carl", "pw")) {
+            Chat chat = openFromContactsTab("Carl").get();
+            assertEquals("200", peer.call(picture(peer, me.imid, "c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3", Color.MAGENTA)).get("code"));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(ChatInformation::isImageMsg)));
+            View picture = view(chat, ChatScreenTest.rows(chat).stream().filter(ChatInformation::isImageMsg).findFirst().get())
+                    .findViewById(R.id.chat_item_left_text_img);
+            // The viewer fetches the picture; opened again, it offers the picture's menu.
+            picture.performClick();
+            ActivityController<PreviewImageDetails> first = Robolectric.buildActivity(PreviewImageDetails.class,
+                    MainActivityTest.next(chat, PreviewImageDetails.class)).setup();
+            assertTrue(AppSession.waitFor(() -> new File(Constant.LOCAL_IMAGE_DIR, "c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3").length() > 0));
+            first.pause().stop().destroy();
+            picture.performClick();
+            PreviewImageDetails viewer = open(PreviewImageDetails.class, MainActivityTest.next(chat, PreviewImageDetails.class));
+            viewer.findViewById(R.id.bottom_option_btn).performClick();
+            android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+            int add = 0;
+            while (!viewer.getString(R.string.chat_preview_image_menu_items_save_to_sticker).equals(menu.getAdapter().getItem(add))) {
+                add++;
+            }
+            menu.performItemClick(menu.getAdapter().getView(add, null, menu), add, add);
+            assertTrue(AppSession.waitFor(() -> viewer.getString(R.string.cface_add_loading_suc).equals(ShadowToast.getTextOfLatestToast())));
+
+            chat.findViewById(R.id.chat_expressionbutton).performClick();
+            android.widget.GridView faces = grid(chat, 3, e -> e.isCustomFace);
+            String md5 = ((ChatImageEntity) faces.getAdapter().getItem(0)).getMd5();
+            faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+            ImPacket got = com.baidu.hi.file.FileSendTest.notifyTo(peer, b -> b.contains("<cface"));
+            assertTrue(got.body, got.body.contains("md5=\"" + md5 + ";"));
+            assertTrue(Hosts.image().image(md5) != null);
+        }
+    }
+
+    /** Carl's card, shared from his profile to Bob; at Bob's, the card in my chat opens Carl's profile. */
+    @Test
+    public void sharedFriendsCardOpensTheFriendsProfileAtTheReceiver() throws Exception {
+        long carl = Hosts.im().account("items_carl").imid;
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            ShareTest.chatsWith(me.imid, peer);
+            FriendData profile = profileFromContactsTab("Carl");
+            profile.findViewById(R.id.navibar_forward).performClick();
+            BlacklistTest.clickItem(BlacklistTest.latestMenu(), profile.getString(R.string.vcard_share));
+            ShareTest.pick(open(ShareMultiTargetSelect.class, shadowOf(profile).getNextStartedActivity()), bob.imid)
+                    .findViewById(R.id.dialog_right_bt).performClick();
+            ImPacket got = com.baidu.hi.file.FileSendTest.notifyTo(peer, b -> b.contains("VCARDFRIEND"));
+            assertTrue(got.body, got.body.contains("friend_id=\"" + carl + "\"") && got.body.contains("user_name=\"Carl\""));
+        }
+        closeOpened();
+        AppSession.logout();
+        AppSession.login("items_bob", "pw", "Bob");
+        Chat chat = openFromContactsTab("Alice").get();
+        assertTrue(AppSession.waitFor(() -> row(chat, 27) != null));
+        view(chat, row(chat, 27)).findViewById(R.id.chat_item_left_share_layout).performClick();
+        assertEquals(carl, MainActivityTest.next(chat, FriendData.class).getLongExtra("im_id", 0));
     }
 }

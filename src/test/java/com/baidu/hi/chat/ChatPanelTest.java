@@ -27,12 +27,16 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.ReadOnlyProvider;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
+import com.baidu.hi.activities.ChatSearchActivity;
 import com.baidu.hi.activities.ContactsSelectGroupAt;
+import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.album.FolderPhotos;
 import com.baidu.hi.activities.album.PreviewImageDetailsForSend;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.Conversation;
+import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.file.FileSendTest;
+import com.baidu.hi.group.GroupJobsTest;
 import com.baidu.hi.file.view.FileSendChooser;
 import com.baidu.hi.luckymoney.LuckyMoneySend;
 import com.baidu.hi.stubs.Hosts;
@@ -41,6 +45,7 @@ import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.ConversationTabView;
 import com.baidu.hi.ui.MainActivity;
+import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.MessageParser;
 import com.baidu.hi.widget.ChatViewState;
 import com.baidu.hi.widget.OperationGridView;
@@ -361,6 +366,7 @@ public class ChatPanelTest {
             shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             controller.resume();
             AppSession.idle();
+            assertEquals("@Carl ", ChatScreenTest.input(chat).getText().toString());
             ChatScreenTest.input(chat).append("lunch?");
             ((LinearLayout) root(chat).getChildAt(2)).getChildAt(1).performClick();
 
@@ -369,6 +375,62 @@ public class ChatPanelTest {
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
                     && r.getSentStatus() == 1 && ChatScreenTest.shown(chat, r).contains("lunch?"))));
         }
+    }
+
+    @Test
+    public void replyToMyOwnTextNamesMe() throws Exception {
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = ChatScreenTest.chatFromContacts(bob.imid).get();
+            ChatScreenTest.type(chat, "my plan");
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.sentRow(chat, "my plan") != null));
+            ChatScreenTest.pickFromMenu(chat, ChatScreenTest.sentRow(chat, "my plan"), R.string.long_click_items_reply);
+            ChatScreenTest.type(chat, "still on");
+
+            String body = FileSendTest.notifyTo(peer, b -> b.contains("still on")).body;
+            java.util.regex.Matcher reply = MessageParser.REPLY_PATTERN.matcher(body);
+            assertTrue(body, reply.lookingAt() && reply.group(1).startsWith("Alice;"));
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(r -> r.isMsgInOut()
+                    && r.getSentStatus() == 1 && ChatScreenTest.shown(chat, r).contains("Reply to Alice"))));
+        }
+    }
+
+    @Test
+    public void receivedGroupTextShowsItsSender() throws Exception {
+        try (Peer peer = new Peer("panel_carl", "pw")) {
+            assertEquals("200", peer.call(ChatScreenTest.text(peer, atGroup, "carl speaking").put("type", 2)).get("code"));
+            Chat chat = ChatScreenTest.groupChatFromContacts(atGroup).get();
+            assertTrue(AppSession.waitFor(() -> received(chat, "carl speaking") != null
+                    && ChatScreenTest.shown(chat, received(chat, "carl speaking")).contains("Carl\n")));
+        }
+    }
+
+    /** The group profile's search: a two-word search finds an old text; tapped, the chat shows it. */
+    @Test
+    public void twoWordSearchScrollsTheChatToItsMessage() throws Exception {
+        try (Peer peer = new Peer("panel_carl", "pw")) {
+            peer.call(ChatScreenTest.text(peer, atGroup, "the ride log is up").put("type", 2));
+            for (int i = 1; i <= 25; i++) {
+                peer.call(ChatScreenTest.text(peer, atGroup, "later " + i).put("type", 2));
+            }
+            assertTrue(AppSession.waitFor(() -> GroupMessageDBUtil.getInstance().findNewestMessage(atGroup, 2).stream()
+                    .anyMatch(m -> "later 25".equals(m.getDisplayMsg()))));
+        }
+        GroupInfo info = GroupJobsTest.profile(atGroup);
+        GroupJobsTest.click(info.findViewById(R.id.grop_manage_operate_list), 0, 0);
+        ChatSearchActivity search = ShareTest.open(ChatSearchActivity.class, MainActivityTest.next(info, ChatSearchActivity.class));
+        ViewGroup searchRoot = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.EditText) searchRoot.getChildAt(0)).setText("ride log");
+        ListView found = (ListView) searchRoot.getChildAt(1);
+        assertTrue(AppSession.waitFor(() -> found.getAdapter().getCount() == 1));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+
+        Chat chat = ShareTest.open(Chat.class, MainActivityTest.next(search, Chat.class));
+        ListView list = ChatScreenTest.findList(chat);
+        assertTrue(AppSession.waitFor(() -> {
+            ChatInformation hit = received(chat, "the ride log is up");
+            return hit != null && list.getFirstVisiblePosition()
+                    == ChatScreenTest.rows(chat).indexOf(hit) + list.getHeaderViewsCount();
+        }));
     }
 
     static int indexOf(ListView list, String text) {

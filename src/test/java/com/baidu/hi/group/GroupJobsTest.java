@@ -150,7 +150,7 @@ public class GroupJobsTest {
     }
 
     /** The group's profile as the contacts tab opens it: the group's row, its avatar tapped. */
-    private static GroupInfo profile(long gid) {
+    public static GroupInfo profile(long gid) {
         MainActivity main = MainActivityTest.openOn(1);
         GroupListFragment list = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
         assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
@@ -165,7 +165,7 @@ public class GroupJobsTest {
     }
 
     /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
-    private static void click(RecyclerView rows, int position, int id) {
+    public static void click(RecyclerView rows, int position, int id) {
         RecyclerView.Adapter adapter = rows.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);

@@ -126,9 +126,9 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
         if (photoList == null || photoList.length <= currentPosition || photoList[currentPosition] == null) {
             return;
         }
-        // The menu is offered only for paths built from Constant.LARGE_IMAGE_DIR or Constant.ORIGINAL_IMAGE_DIR; the
+        // The menu is offered only for paths built from Constant.LOCAL_IMAGE_DIR or Constant.ORIGINAL_IMAGE_DIR; the
         // Constant.SMALL_IMAGE_DIR, Constant.THUMB_IMAGE_DIR and raw media path fallbacks get the error toast instead.
-        if (photoList[currentPosition].path.startsWith(Constant.LARGE_IMAGE_DIR) || photoList[currentPosition].path.startsWith(Constant.ORIGINAL_IMAGE_DIR)) {
+        if (photoList[currentPosition].path.startsWith(Constant.LOCAL_IMAGE_DIR) || photoList[currentPosition].path.startsWith(Constant.ORIGINAL_IMAGE_DIR)) {
             // An open dialog returns early so a second tap neither stacks dialogs nor starts
             // another scan thread.
             if (customDialog != null && customDialog.dialog.isShowing()) {
@@ -229,7 +229,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                 }
                             }
                             else if (position == items.size() - 3) {//添加到表情
-                                // The sticker is added from the Constant.LARGE_IMAGE_DIR file built from the
+                                // The sticker is added from the Constant.LOCAL_IMAGE_DIR file built from the
                                 // media path, whichever path the photo was shown with.
                                 final ChatMessage messageChat = photoList[currentPosition].messageChat;
                                 if (messageChat == null) {
@@ -248,7 +248,7 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
                                     return;
                                 }
 
-                                final String filePath = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
+                                final String filePath = Constant.LOCAL_IMAGE_DIR + messageChat.getMediaPath();
                                 addCustomFace(filePath, "", "", "", chatInformation);
                             } else {//轻应用菜单项
                                 final ChatMessage messageChat = photoList[currentPosition].messageChat;
@@ -297,10 +297,10 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
             if (messageChat.getSourceId() != null && messageChat.getSourceId().length() > 0) {
                 path = Constant.ORIGINAL_IMAGE_DIR + messageChat.getSourceId();
                 if (!new File(path).exists()) {
-                    path = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
+                    path = Constant.LOCAL_IMAGE_DIR + messageChat.getMediaPath();
                 }
             } else {
-                path = Constant.LARGE_IMAGE_DIR + messageChat.getMediaPath();
+                path = Constant.LOCAL_IMAGE_DIR + messageChat.getMediaPath();
             }
             if (!new File(path).exists()) {
                 path = Constant.SMALL_IMAGE_DIR + messageChat.getMediaPath();
@@ -561,13 +561,13 @@ public class PreviewImageDetails extends BasePreviewImageDetails implements View
             if (chatMessage.getSourceId() != null && chatMessage.getSourceId().length() > 0) {
                 filePath = Constant.ORIGINAL_IMAGE_DIR + chatMessage.getSourceId();//原图
                 if (!new File(filePath).exists()) {
-                    filePath = Constant.LARGE_IMAGE_DIR + chatMessage.getMediaPath();//大图
+                    filePath = Constant.LOCAL_IMAGE_DIR + chatMessage.getMediaPath();//大图
                 }
             } else {
-                filePath = Constant.LARGE_IMAGE_DIR + chatMessage.getMediaPath();//大图
+                filePath = Constant.LOCAL_IMAGE_DIR + chatMessage.getMediaPath();//大图
             }
             // Editing opens only for the current position, and only while the path is still the
-            // Constant.ORIGINAL_IMAGE_DIR or Constant.LARGE_IMAGE_DIR file; the smaller fallbacks below never trigger it.
+            // Constant.ORIGINAL_IMAGE_DIR or Constant.LOCAL_IMAGE_DIR file; the smaller fallbacks below never trigger it.
             if (currentPosition == i && new File(filePath).exists()) {
                 startImageEdit(filePath, false);
             }

@@ -162,7 +162,7 @@ public class FileMessageSender extends BaseTransaction implements SendCallback {
             // once that is done (sent status 1), the body naming the picture.
             MsgSenderQueue.getInstance().enqueue(message);
             final ChatMessage picture = message.getMessageChat();
-            ImageCacheManager.getInstance().uploadImage(Constant.LARGE_IMAGE_DIR + ((ImageMessage2) message).getThumbMd5(),
+            ImageCacheManager.getInstance().uploadImage(Constant.LOCAL_IMAGE_DIR + ((ImageMessage2) message).getThumbMd5(),
                     info, new ImageListener() {
                         @Override
                         public void onUploadResult(int result, String md5, String localPath, String thumbUrl) {
