@@ -357,6 +357,7 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
         userInfo.nickname = login.nickname;
         userInfo.signature = login.signature;
         userInfo.status = login.status;
+        userInfo.setCorpId(login.corpId);
         AccountManager.getInstance().setCurrentUser(userInfo);
         HiApplication.setAppStatus(HiApplication.AppStatus.CONNECTED);
         NetworkManager.getInstance().send(new LoginReadyCommand(true), this);

@@ -21,7 +21,6 @@ import com.baidu.hi.activities.ShareMultiTargetNewSelectActivity;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.eapp.logic.EappManager;
-import com.baidu.hi.logic.CorpLogic;
 import com.baidu.hi.logic.OpenAppLogic;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
@@ -57,6 +56,8 @@ public class EnterpriseAppTest {
         // It takes what is forwarded (an extension of function 2).
         Hosts.apps().add("apps", "{\"agentId\":7001,\"name\":\"apps_Leave\",\"corpId\":9,\"webUrl\":\"" + page
                 + "\",\"domain\":\"127.0.0.1\",\"extension\":\"[{\\\"func\\\":2}]\"}");
+        // The IM login names the user's corp.
+        Hosts.im().addAccount("apps_eapp", "pw", "Eve").corpId = 9;
     }
 
     @After
@@ -96,9 +97,8 @@ public class EnterpriseAppTest {
         return Robolectric.buildActivity(HiAppActivity_.class, next[0]).setup().get();
     }
 
-    /** The main screen on its apps tab once the corp's apps are loaded and listed; the app's cell in cell[0]. */
+    /** The main screen on its apps tab once the login has loaded the corp's apps and they are listed; the app's cell in cell[0]. */
     private static MainActivity appsTab(View[] cell) {
-        CorpLogic.getInstance().loadCorpData();
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
         MainActivity main = MainActivityTest.openOn(2);
         RecyclerView apps = (RecyclerView) ((ViewGroup) main.findViewById(R.id.main_tab_content)).getChildAt(0);
@@ -147,17 +147,17 @@ public class EnterpriseAppTest {
 
     @Test
     public void unknownAppsAndCallsGoNowhere() {
-        AppSession.login("apps_eapp", "pw", "Eve");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // A member of a corp not yet authenticated: the app centre is closed.
         Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":0}");
-        CorpLogic.getInstance().loadCorpData();
+        AppSession.login("apps_eapp", "pw", "Eve");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().hasCorp() && !EappManager.getInstance().isEappEnabled()));
         OpenAppLogic.getInstance().openAppByAgentId(main, null, 7001, 0, null);
         assertEquals(main.getString(R.string.group_app_notify), ShadowToast.getTextOfLatestToast());
 
         Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"apps_corp\",\"corpState\":1}");
-        CorpLogic.getInstance().loadCorpData();
+        AppSession.logout();
+        AppSession.login("apps_eapp", "pw", "Eve");
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
         ShadowToast.reset();
         OpenAppLogic.getInstance().openAppByAgentId(main, null, 7999, 0, null);

@@ -71,6 +71,8 @@ public class GlobalSearchTest {
             }
             return types.contains("type_friends") && types.contains("type_groups");
         }));
+        // The list shows its rows on the screen.
+        assertTrue(AppSession.waitFor(() -> results.getChildCount() > 0 && results.getChildAt(0).getHeight() > 0));
 
         // Every row draws; a tap on the friend's row opens the chat with the friend.
         ListAdapter adapter = results.getAdapter();

@@ -25,7 +25,6 @@ import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.contacts.BlacklistTest;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.entity.ContactsSelectAll;
-import com.baidu.hi.logic.CorpLogic;
 import com.baidu.hi.voice.view.AddPhoneNumActivity;
 import com.baidu.hi.db.MessageDBUtil;
 import com.baidu.hi.stubs.Hosts;
@@ -101,6 +100,7 @@ public class VoiceCallTest {
         }
         peer.close();
         AppSession.logout();
+        alice.corpId = 0;
         Hosts.apps().setCorp(null);
         Hosts.apps().remove("employees", "voice_");
         EappManager.getInstance().setCorpInfo(null);
@@ -322,6 +322,9 @@ public class VoiceCallTest {
             CircleIndicator indicator = (CircleIndicator) bar.getChildAt(2);
             assertTrue(AppSession.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1
                     && indicator.getVisibility() == View.VISIBLE));
+            // the records stay in sight below the members
+            View records = history.findViewById(R.id.list);
+            assertTrue(AppSession.waitFor(() -> pager.getHeight() > 0 && records.getHeight() > 0));
             bobLeaves(invite);
         }
     }
@@ -346,11 +349,13 @@ public class VoiceCallTest {
 
     @Test
     public void digitsDialledOnTheKeypadReachTheCall() throws Exception {
-        // A member of a corp that lets her dial numbers, her card naming her desk phone.
+        // A member of a corp that lets her dial numbers (her login names it), her card naming her desk phone.
         Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"voice_corp\",\"corpState\":1,\"permission\":{\"hiPhone\":true}}");
         Hosts.apps().add("employees", "{\"uid\":" + alice.imid + ",\"corpId\":9,\"name\":\"voice_Alice\","
                 + "\"attrs\":\"[{\\\"name\\\":\\\"\u5ea7\u673a\\\",\\\"values\\\":[\\\"010-1\\\"]}]\"}");
-        CorpLogic.getInstance().loadCorpData();
+        alice.corpId = 9;
+        AppSession.logout();
+        AppSession.login("voice_alice", "pa", "Alice");
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isHiPhoneEnabled()
                 && AccountManager.getInstance().getCurrentUser().getEmployee() != null));
 

@@ -52,6 +52,8 @@ public class ImServer implements Closeable {
         public String loginToken;
         public String nickname;
         public int status = 1;
+        /** The corp the user belongs to (the login answer names it), 0 for none. */
+        public long corpId;
         /** Version of the account's profile, raised by each user:set_info; contact answers carry it. */
         public long version = 1;
         public final Map<Long, Integer> friends = new LinkedHashMap<>();
@@ -505,7 +507,8 @@ public class ImServer implements Closeable {
         c.device = r.headers.getOrDefault("device_id", "");
         c.write(answer(r, 200).put("imid", a.imid)
                 .body("<login><user imid=\"" + a.imid + "\" account=\"" + esc(a.account)
-                        + "\" nickname=\"" + esc(a.nickname) + "\" status=\"" + a.status + "\"/></login>"));
+                        + "\" nickname=\"" + esc(a.nickname) + "\" status=\"" + a.status + "\" corpid=\"" + a.corpId
+                        + "\"/></login>"));
     }
 
     private void loginReady(Conn c, ImPacket r) {
@@ -1739,7 +1742,8 @@ public class ImServer implements Closeable {
         Account a = accountsById.get(imid);
         return "<" + tag + " imid=\"" + imid + "\" lid=\"" + esc(a != null ? a.account : "") + "\" name=\""
                 + esc(a != null ? a.nickname : "") + "\" state=\"" + state + "\" status=\"" + (state == 3 ? 4 : 0)
-                + "\" plat=\"android\" version=\"1.0\"/>";
+                + "\" plat=\"android\" version=\"1.0\"" + (phonesById.containsKey(imid) ? " phone=\"" + esc(phonesById.get(imid)) + "\"" : "")
+                + "/>";
     }
 
     private String membersXml(Conf f, String root) {

@@ -23,6 +23,8 @@ public class LoginResponse extends BaseResponse {
 
     public int status;
 
+    public long corpId;
+
     @Override
     public String toString() {
         return "LoginResponse [imid=" + ", =" + header
@@ -47,7 +49,7 @@ public class LoginResponse extends BaseResponse {
     }
 
     /**
-     * Reads the signed-in user's nickname, signature and status from the user tag.
+     * Reads the signed-in user's nickname, signature, status and corp id (0 for none) from the user tag.
      */
     private void create() {
         XmlPullParser pullParser = Xml.newPullParser();
@@ -59,6 +61,7 @@ public class LoginResponse extends BaseResponse {
                     nickname = getStringAttr(pullParser, "nickname");
                     signature = getStringAttr(pullParser, "signature");
                     status = getIntAttr(pullParser, "status");
+                    corpId = getLongAttr(pullParser, "corpid");
                 }
             }
         } catch (XmlPullParserException | IOException e) {

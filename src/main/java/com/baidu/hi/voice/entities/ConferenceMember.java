@@ -126,7 +126,8 @@ public class ConferenceMember {
         if (!TextUtils.isEmpty(nickname)) {
             return nickname;
         }
-        return isPhoneMember() ? phoneNumber : String.valueOf(imid);
+        // a number called through the phone gateway has an id of its own besides its number
+        return isPhoneMember() || !TextUtils.isEmpty(phoneNumber) ? phoneNumber : String.valueOf(imid);
     }
 
     public int getState() {

@@ -24,7 +24,7 @@ public class VoipRecordActivity extends BaseActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         Button newCall = new Button(this);
         newCall.setId(R.id.voip_new_call);
-        newCall.setText(R.string.contact_select_voip_title);
+        newCall.setText(R.string.voip_new_call);
         newCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.record.ConferenceMemberPager;
@@ -47,7 +48,8 @@ public class VoipBarFragment extends Fragment {
         indicator = new CircleIndicator(inflater.getContext());
         indicator.setVisibility(View.GONE);
         root.addView(messageBar);
-        root.addView(pager);
+        // a ViewPager fills all the height it is offered: its page of members gets a height of its own
+        root.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ToastUtil.dip2px(200)));
         root.addView(indicator);
         VoipBarPresenter.getInstance().attach(this);
         VoipBarPresenter.getInstance().queryOfflineConference();

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.baidu.hi.R;
 import com.baidu.hi.voice.callrequest.CallInfo;
 import com.baidu.hi.voice.entities.Conference;
 import com.baidu.hi.voice.entities.ConferenceMember;
@@ -63,6 +64,7 @@ public class VoipMemberGridFragment extends Fragment {
             list.add(member.isPhoneMember() ? new Member(member.getShowName(), member.phoneNumber)
                     : new Member(member.imid, member.avatar, member.getDisplayName(), member.phoneNumber));
         }
+        gridView.setTitle(gridView.getContext().getString(R.string.void_record_dialog_title, members.size()));
         gridView.setList(list);
     }
 }
