@@ -89,6 +89,8 @@ public class PictureWallActivity extends BaseActivity {
             PictureWallEntity entity = new PictureWallEntity();
             entity.message = message;
             entity.image = true;
+            // The stored path carries the picture's size ("md5;w;h"); the tile loads the md5.
+            message.unpackMediaSize();
             entity.fileName = message.getMediaPath();
             entity.fromUser = message.isInbound() ? message.getOppositeUid() : self;
             entity.uploadTime = message.getMsgKeyOne() >> 20;

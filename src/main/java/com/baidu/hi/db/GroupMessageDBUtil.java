@@ -164,7 +164,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         values.put("msg_key_one", groupMessage.getMsgKeyOne());
         values.put("msg_key_two", groupMessage.getMsgKeyTwo());
         values.put("msg_sub_id", groupMessage.getMsgSubId());
-        values.put("thumbnail_url", groupMessage.getThumbnailUrl());
+        values.put("thumbnail_url", groupMessage.getMediaPath());
         values.put("in_out", groupMessage.isInbound());
         values.put("read_or_not", groupMessage.isReadOrNot());
         values.put("sent_status", groupMessage.getSentStatus());
@@ -221,7 +221,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         values.put("msg_id", groupMessage.getMessageId());
         values.put("msg_key_one", groupMessage.getMsgKeyOne());
         values.put("msg_key_two", groupMessage.getMsgKeyTwo());
-        values.put("thumbnail_url", groupMessage.getThumbnailUrl());
+        values.put("thumbnail_url", groupMessage.getMediaPath());
         values.put("in_out", groupMessage.isInbound());
         values.put("read_or_not", groupMessage.isReadOrNot());
         values.put("sent_status", groupMessage.getSentStatus());
@@ -260,7 +260,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         groupMessage.setMsgKeyTwo(cursor.getString(cursor.getColumnIndex("msg_key_two")));
         groupMessage.setMsgSubId(cursor.getInt(cursor.getColumnIndex("msg_sub_id")));
         groupMessage.setMsgBody(cursor.getString(cursor.getColumnIndex("msg_body")));
-        groupMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
+        groupMessage.setMediaPath(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
         groupMessage.setInbound(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
         groupMessage.setReadOrNot(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
         groupMessage.setSentStatus(cursor.getInt(cursor.getColumnIndex("sent_status")));
@@ -341,7 +341,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
         groupMessage.setMsgKeyOne(cursor.getLong(cursor.getColumnIndex("msg_key_one")));
         groupMessage.setMsgKeyTwo(cursor.getString(cursor.getColumnIndex("msg_key_two")));
         groupMessage.setMsgBody(cursor.getString(cursor.getColumnIndex("msg_body")));
-        groupMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
+        groupMessage.setMediaPath(cursor.getString(cursor.getColumnIndex("thumbnail_url")));
         groupMessage.setInbound(cursor.getInt(cursor.getColumnIndex("in_out")) == 1);
         groupMessage.setReadOrNot(cursor.getInt(cursor.getColumnIndex("read_or_not")) == 1);
         groupMessage.setSentStatus(cursor.getInt(cursor.getColumnIndex("sent_status")));

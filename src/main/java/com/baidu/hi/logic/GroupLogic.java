@@ -300,6 +300,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             processAddMemberResponse((GroupAddMemberCommand) baseCommand, (GroupAddMemberResponse) response);
         } else if (response instanceof GroupAddMemberNotifyResponse) {
             VerifyBoxLogic.getInstance().refreshIfVisible();
+            processAddMemberNotify((GroupAddMemberNotifyResponse) response);
         } else if (response instanceof GroupAddMemberAckNotifyResponse) {
             processAddMemberAckNotify((GroupAddMemberAckNotifyResponse) response);
         } else if (response instanceof GroupSetInfoNotifyResponse) {
@@ -410,6 +411,32 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         } else { // 命令失败.
             UIEvent.getInstance().sendEventWithArg(66044, data.code);
         }
+    }
+
+    /**
+     * The added members are stored, the count raised and an "added" (type 1: "joined") line shown,
+     * as a removal's are (GroupMemberLogic.removeMembersLocally).
+     */
+    private void processAddMemberNotify(GroupAddMemberNotifyResponse data) {
+        Group group = getGroup(data.gid);
+        if (group == null || data.members == null || data.members.isEmpty()) {
+            return;
+        }
+        for (GroupMember member : data.members) {
+            member.groupId = data.gid;
+            GroupMemberDBUtil.getInstance().insertIfAbsent(member);
+        }
+        group.memberCount += data.members.size();
+        GroupDBUtil.getInstance().saveGroup(group, group.id);
+        String names = joinMemberNames(data.members);
+        String message = data.notifyType == 1
+                ? HiApplication.context.getString(R.string.face_to_face_create_join_sys_msg_display_name, names, "")
+                : HiApplication.context.getString(R.string.add_group_member_add_others, getDisplayName(data.manager, data.managerLid), names);
+        addSystemMessageWithMsgId(0, data.gid, data.manager, data.baseMsgId, data.notifyType == 1 ? 56 : 51, message);
+        Bundle bundle = new Bundle();
+        bundle.putLong("friend_id", data.gid);
+        bundle.putBoolean("need_refresh_member", true);
+        UIEvent.getInstance().sendBundleEvent(4113, bundle);
     }
 
     /**

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.hi.HiApplication;
+import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.cache.ChatListCache;
@@ -92,6 +94,10 @@ public class ConversationTabView extends ListView {
     }
 
     static String nameOf(Conversation item) {
+        if (item.getType() == 0) {
+            // The system messages row, titled as the box's notification is (its sender may be no contact).
+            return HiApplication.context.getString(R.string.system_msg);
+        }
         if (item.getType() == 2 || item.getType() == 6) {
             Group group = GroupLogic.getInstance().getGroup(item.getGid());
             return group != null ? group.getDisplayName() : item.getGroupName();

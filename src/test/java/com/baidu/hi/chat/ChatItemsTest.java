@@ -127,7 +127,7 @@ public class ChatItemsTest {
                 ChatScreenTest.findList(chat));
     }
 
-    static byte[] picture(Color color) throws Exception {
+    public static byte[] picture(Color color) throws Exception {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);

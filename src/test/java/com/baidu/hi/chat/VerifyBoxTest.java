@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,6 +89,8 @@ public class VerifyBoxTest {
         assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0));
         int position = systemRow(tab);
         assertEquals(1, ((Conversation) tab.getAdapter().getItem(position)).getUnreadCount());
+        View row = tab.getAdapter().getView(position, null, tab);
+        assertTrue(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().startsWith(main.getString(R.string.system_msg)));
         tab.performItemClick(tab.getAdapter().getView(position, null, tab), position, position);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SystemMessage.class.getName(), next.getComponent().getClassName());

@@ -3,11 +3,13 @@ package com.baidu.hi.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.baidu.hi.activities.FaceToFaceWaitActivity;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.GroupInfoManager;
 import com.baidu.hi.activities.GroupListFragment;
+import com.baidu.hi.activities.GroupMembers;
 import com.baidu.hi.activities.GroupSetting;
 import com.baidu.hi.activities.PersonalDataEdit;
 import com.baidu.hi.activities.PictureWallActivity;
@@ -36,9 +39,12 @@ import com.baidu.hi.activities.SendGroupValidateMsg;
 import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.activities.SystemMsgDetail;
 import com.baidu.hi.adapter.PictureWallAdapter;
+import com.baidu.hi.chat.ChatItemsTest;
 import com.baidu.hi.chat.ChatScreenTest;
+import com.baidu.hi.common.Constant;
 import com.baidu.hi.chat.VerifyBoxTest;
 import com.baidu.hi.contacts.BlacklistTest;
+import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
@@ -53,6 +59,7 @@ import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.utils.IntentUtil;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +68,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -164,6 +175,12 @@ public class GroupJobsTest {
         return info;
     }
 
+    /** The rows of the members screen, once its refresh (300 ms after a change) has run. */
+    private static int count(ListView rows) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return rows.getAdapter().getCount();
+    }
+
     /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
     private static void click(RecyclerView rows, int position, int id) {
         RecyclerView.Adapter adapter = rows.getAdapter();
@@ -233,14 +250,25 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void ownerSeesTransferAndDisbandInTheGroupManagement() {
+    public void ownerSeesTransferAndDisbandInTheGroupManagement() throws Exception {
         ImServer.Group g = groupThenLogin("grp_owned", alice, bob);
         GroupInfo info = profile(g.gid);
-        info.findViewById(R.id.group_manager_container).performClick();
-        GroupInfoManager manage = Robolectric.buildActivity(GroupInfoManager.class,
-                MainActivityTest.next(info, GroupInfoManager.class)).setup().get();
+        // The row shows for the owner of a group made on the server, its members screen never opened.
+        View management = info.findViewById(R.id.group_manager_container);
+        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
+        management.performClick();
+        GroupInfoManager manage = ShareTest.open(GroupInfoManager.class, MainActivityTest.next(info, GroupInfoManager.class));
         assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, manage.findViewById(R.id.group_disband).getVisibility());
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            // "Disband the group", then OK.
+            manage.findViewById(R.id.group_disband).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+            assertEquals(g.gid, await(peer, "hchat:disband_notify").getLong("gid"));
+            assertNull(im.group(g.gid));
+            assertTrue(AppSession.waitFor(() -> manage.getString(R.string.group_info_disban_success).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(g.gid) == null));
+        }
     }
 
     @Test
@@ -277,6 +305,7 @@ public class GroupJobsTest {
     public void groupPictureShowsOnThePictureWall() throws Exception {
         ImServer.Group g = groupThenLogin("grp_pics", alice, bob);
         try (Peer peer = new Peer("grp_bob", "pw")) {
+            Hosts.image().put("grp_pic_md5", ChatItemsTest.picture(Color.BLUE));
             assertEquals("200", peer.call(peer.packet("msg", "msg_request").put("type", 2).put("to", g.gid).put("msgid", 9)
                     .body("<msg><img md5=\"grp_pic_md5\" w=\"10\" h=\"10\"/></msg>")).get("code"));
             assertTrue(AppSession.waitFor(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(g.gid, 2).isEmpty()));
@@ -290,6 +319,12 @@ public class GroupJobsTest {
         RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
         assertEquals(bob.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
+        // The tile shows the picture's file, the thumbnail fetched from the image server as for the chat's row.
+        RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
+        grid.getAdapter().bindViewHolder(holder, 0);
+        SimpleDraweeView tile = holder.itemView.findViewById(R.id.iv_thumb);
+        File picture = new File(Constant.THUMBNAIL_DIR, "grp_pic_md5");
+        assertTrue(AppSession.waitFor(() -> picture.length() > 0 && String.valueOf(tile.getController()).contains(picture.getPath())));
     }
 
     @Test
@@ -297,12 +332,22 @@ public class GroupJobsTest {
         ImServer.Account carol = Hosts.im().addAccount("grp_carol", "pw", "Carol");
         ImServer.Group g = groupThenLogin("grp_members", alice, bob);
         try (Peer peer = new Peer("grp_bob", "pw")) {
+            // The profile's members row opens the members screen, which stays open.
+            GroupInfo info = profile(g.gid);
+            info.findViewById(R.id.group_member_layout).performClick();
+            GroupMembers members = ShareTest.open(GroupMembers.class, MainActivityTest.next(info, GroupMembers.class));
+            ListView rows = members.findViewById(R.id.groupMember_listView);
+            assertTrue(AppSession.waitFor(() -> count(rows) == 2));
             // ContactsSelect's confirm with Carol picked (start_from_group_add_member).
             ContactsSelectSort pick = new ContactsSelectSort();
             pick.setFriendId(carol.imid);
             GroupMemberLogic.getInstance().addMembers(g.gid, Collections.singletonList(pick));
             assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(carol.imid)));
             assertTrue(g.members.containsKey(carol.imid));
+            // My open members screen and the profile's count show her.
+            assertTrue(AppSession.waitFor(() -> count(rows) == 3));
+            TextView count = info.findViewById(R.id.group_member_num);
+            assertTrue(AppSession.waitFor(() -> "3".contentEquals(count.getText())));
 
             // GroupMembers' long press, "delete": DeleteGroupMember for Carol.
             DeleteGroupMember confirm = Robolectric.buildActivity(DeleteGroupMember.class,
@@ -313,6 +358,24 @@ public class GroupJobsTest {
             assertTrue(await(peer, "hchat:delete_member_notify").body.contains(String.valueOf(carol.imid)));
             assertFalse(g.members.containsKey(carol.imid));
         }
+    }
+
+    @Test
+    public void clearedConversationReopensEmpty() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_clear", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            ShareTest.groupChat(peer, g.gid);
+        }
+        // The profile's "Delete the conversation", then OK.
+        GroupInfo info = profile(g.gid);
+        info.findViewById(R.id.group_conv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+        assertTrue(AppSession.waitFor(() -> ConversationManager.getInstance().findConversation(g.gid, 2) == null));
+        // The chat reopened from the profile shows none of its messages.
+        info.findViewById(R.id.group_chat_layout).performClick();
+        Chat chat = ShareTest.open(Chat.class, MainActivityTest.next(info, Chat.class));
+        AppSession.idle();
+        assertFalse(ChatScreenTest.shows(chat, "hello all"));
     }
 
     @Test
@@ -377,6 +440,11 @@ public class GroupJobsTest {
 
             assertEquals("1", await(asker, "hchat:join_ack_notify").body.replaceAll(".*agree=\"(\\d)\".*", "$1"));
             assertTrue(g.members.containsKey(bob.imid));
+            // The detail shows the result in place of the buttons.
+            TextView status = detail.findViewById(R.id.status);
+            assertTrue(AppSession.waitFor(() -> status.getVisibility() == View.VISIBLE
+                    && detail.getString(R.string.agreed).contentEquals(status.getText())));
+            assertFalse(detail.findViewById(R.id.agree).isShown());
         } finally {
             VerifyBoxTest.closeBox();
         }

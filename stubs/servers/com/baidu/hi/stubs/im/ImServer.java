@@ -59,6 +59,8 @@ public class ImServer implements Closeable {
         public final Set<Long> blocked = new LinkedHashSet<>();
         /** The user's cloud lists (follows ...) by list_type: the items' unique ids. */
         public final Map<String, Set<String>> lists = new ConcurrentHashMap<>();
+        /** Per chat id, the newest message key the user cleared the conversation up to. */
+        public final Map<Long, Long> cleared = new ConcurrentHashMap<>();
 
         Account(long imid, String account, String password, String nickname) {
             this.imid = imid;
@@ -855,7 +857,8 @@ public class ImServer implements Closeable {
         long next = after;
         StringBuilder msgs = new StringBuilder();
         for (Message m : messages) {
-            if (m.sBaseMsgId > after && (m.from == me || receiversOf(m).contains(me))) {
+            long chat = isGroupType(m.type) || m.from == me ? m.to : m.from;
+            if (m.sBaseMsgId > after && (m.from == me || receiversOf(m).contains(me)) && m.sBaseMsgId > c.account.cleared.getOrDefault(chat, 0L)) {
                 msgs.append("<msgs body=\"").append(messageNotify(m).toBase64()).append("\"/>");
                 next = Math.max(next, m.sBaseMsgId);
             }
@@ -886,8 +889,15 @@ public class ImServer implements Closeable {
         push(c.account.imid, notify("user", "set_time").put("uid", c.account.imid).body(r.body), c);
     }
 
-    /** msg:clear_conversation: the user's devices, this one too, get the notify with the same body. */
+    /**
+     * msg:clear_conversation: the chats' messages up to the keys given are no longer listed to the user; the user's
+     * devices, this one too, get the notify with the same body.
+     */
     private void clearConversation(Conn c, ImPacket r) {
+        Matcher cleared = Pattern.compile("chat_id=\"(\\d+)\" s_basemsgid=\"(-?\\d+)\"").matcher(r.body);
+        while (cleared.find()) {
+            c.account.cleared.put(Long.parseLong(cleared.group(1)), Long.parseLong(cleared.group(2)));
+        }
         c.write(answer(r, 200).body(r.body.replace("/>", " result=\"0\"/>")));
         push(c.account.imid, notify("msg", "clear_conversation_notify").put("uid", c.account.imid).body(r.body), null);
     }
@@ -1184,7 +1194,8 @@ public class ImServer implements Closeable {
     }
 
     private String groupXml(Group g, long viewer) {
-        StringBuilder managers = new StringBuilder();
+        // The owner heads the manager set (the app marks the set's baseId as owner).
+        StringBuilder managers = new StringBuilder(String.valueOf(g.owner));
         for (long m : g.managers) {
             if (managers.length() > 0) {
                 managers.append(',');
@@ -1579,7 +1590,7 @@ public class ImServer implements Closeable {
         long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "disband_notify").put("gid", g.gid).put("s_basemsgid", sBase)
-                    .body("<disband_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name) + "\"/>"), c);
+                    .body("<disband_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name) + "\"/>"), null);
         }
     }
 

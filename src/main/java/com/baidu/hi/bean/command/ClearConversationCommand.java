@@ -26,6 +26,6 @@ public class ClearConversationCommand extends BaseCommand {
     @Override
     protected String buildBody() {
         return "<conversations><conversation type=\"" + conversation.getMsgType() + "\" chat_id=\""
-                + conversation.getTargetUid() + "\"/></conversations>";
+                + conversation.getTargetUid() + "\" s_basemsgid=\"" + conversation.getMsgKeyOne() + "\"/></conversations>";
     }
 }

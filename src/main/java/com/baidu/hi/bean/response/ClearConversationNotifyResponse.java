@@ -24,7 +24,7 @@ public class ClearConversationNotifyResponse extends BaseResponse {
         conversations = parseConversations(xml);
     }
 
-    /** One Conversation per conversation tag (type, chat_id). */
+    /** One Conversation per conversation tag (type, chat_id, s_basemsgid: the newest message key cleared). */
     static List<Conversation> parseConversations(String xml) {
         List<Conversation> result = new ArrayList<>();
         if (TextUtils.isEmpty(xml)) {
@@ -38,6 +38,7 @@ public class ClearConversationNotifyResponse extends BaseResponse {
                     Conversation c = new Conversation();
                     c.setMsgType(getIntAttr(parser, "type"));
                     c.setTargetUid(getLongAttr(parser, "chat_id"));
+                    c.setMsgKeyOne(getLongAttr(parser, "s_basemsgid"));
                     result.add(c);
                 }
             }

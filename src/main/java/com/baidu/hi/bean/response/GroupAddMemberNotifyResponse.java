@@ -24,20 +24,20 @@ public class GroupAddMemberNotifyResponse extends BaseResponse {
     /**
      * Assigned only once parsing ends, from the local value collected during parsing.
      */
-    private long gid;
+    public long gid;
     // 入群是否需要申请
     private final int waitAgree;
 
-    private final int notifyType;
-    private final long baseMsgId;
+    public final int notifyType;
+    public final long baseMsgId;
     /**
      * Each <member> with a non-empty imid overwrites this flag. It therefore reflects only the
      * last such member, not whether any member matched.
      */
     private boolean isMember = false;
-    private long manager;
-    private String managerLid;
-    private List<GroupMember> members;
+    public long manager;
+    public String managerLid;
+    public List<GroupMember> members;
 
     private final int quiet;
 
