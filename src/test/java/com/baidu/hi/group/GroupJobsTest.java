@@ -28,6 +28,7 @@ import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.DeleteGroupMember;
 import com.baidu.hi.activities.FaceToFaceCreateActivity;
 import com.baidu.hi.activities.FaceToFaceWaitActivity;
+import com.baidu.hi.activities.GroupAnnDetail;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.GroupInfoManager;
 import com.baidu.hi.activities.GroupListFragment;
@@ -282,6 +283,18 @@ public class GroupJobsTest {
         editor.findViewById(R.id.navibar_forward).performClick();
         assertTrue(AppSession.waitFor(editor::isFinishing));
         assertEquals("grp_ali", g.cards.get(alice.imid));
+    }
+
+    @Test
+    public void emptyBulletinsAddButtonOpensItsEditor() {
+        ImServer.Group g = groupThenLogin("grp_bulletin", alice, bob);
+        GroupInfo info = profile(g.gid);
+        info.findViewById(R.id.group_announcement_container).performClick();
+        GroupAnnDetail detail = ShareTest.open(GroupAnnDetail.class, MainActivityTest.next(info, GroupAnnDetail.class));
+        View add = detail.findViewById(R.id.add_content);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        assertEquals(17, MainActivityTest.next(detail, PersonalDataEdit.class).getIntExtra("type", 0));
     }
 
     @Test
