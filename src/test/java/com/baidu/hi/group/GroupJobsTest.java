@@ -491,6 +491,9 @@ public class GroupJobsTest {
                     && im.group(gid).name.equals(GroupLogic.getInstance().getGroup(gid).name)));
             GroupListFragment list = groupList();
             assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
+            // Its creator owns it: the profile offers the group management.
+            View management = profile(gid).findViewById(R.id.group_manager_container);
+            assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
         }
     }
 
