@@ -49,9 +49,9 @@ import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
+import com.baidu.hi.entity.GroupMember;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
-import com.baidu.hi.logic.GroupMemberLogic;
 import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
@@ -74,7 +74,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -342,8 +341,11 @@ public class GroupJobsTest {
 
     @Test
     public void addingAndRemovingAMemberReachesTheServerAndTheMembers() throws Exception {
+        // A friend of Alice's, so the picker lists her.
         ImServer.Account carol = Hosts.im().addAccount("grp_carol", "pw", "Carol");
+        im.addFriends(alice, carol);
         ImServer.Group g = groupThenLogin("grp_members", alice, bob);
+        assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(carol.imid) != null));
         try (Peer peer = new Peer("grp_bob", "pw")) {
             // The profile's members row opens the members screen, which stays open.
             GroupInfo info = profile(g.gid);
@@ -351,10 +353,16 @@ public class GroupJobsTest {
             GroupMembers members = ShareTest.open(GroupMembers.class, MainActivityTest.next(info, GroupMembers.class));
             ListView rows = members.findViewById(R.id.groupMember_listView);
             assertTrue(AppSession.waitFor(() -> count(rows) == 2));
-            // ContactsSelect's confirm with Carol picked (start_from_group_add_member).
-            ContactsSelectSort pick = new ContactsSelectSort();
-            pick.setFriendId(carol.imid);
-            GroupMemberLogic.getInstance().addMembers(g.gid, Collections.singletonList(pick));
+            // Its menu's "add members" opens the picker: Carol, then confirm.
+            members.findViewById(R.id.navibar_forward).performClick();
+            BlacklistTest.clickItem(BlacklistTest.latestMenu(), members.getString(R.string.vcard_add_group_member));
+            ContactsSelect select = ShareTest.open(ContactsSelect.class, MainActivityTest.next(members, ContactsSelect.class));
+            ListView friends = select.findViewById(R.id.list_contacts);
+            Predicate<Object> isCarol = r -> r instanceof ContactsSelectSort && ((ContactsSelectSort) r).getFriendId() == carol.imid;
+            assertTrue(AppSession.waitFor(() -> position(friends, isCarol) >= 0));
+            int row = position(friends, isCarol);
+            friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, 0);
+            select.findViewById(R.id.btn_contacts_select).performClick();
             assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(carol.imid)));
             assertTrue(g.members.containsKey(carol.imid));
             // My open members screen and the profile's count show her.
@@ -362,10 +370,12 @@ public class GroupJobsTest {
             TextView count = info.findViewById(R.id.group_member_num);
             assertTrue(AppSession.waitFor(() -> "3".contentEquals(count.getText())));
 
-            // GroupMembers' long press, "delete": DeleteGroupMember for Carol.
-            DeleteGroupMember confirm = Robolectric.buildActivity(DeleteGroupMember.class,
-                    new Intent(HiApplication.context, DeleteGroupMember.class).putExtra("imId", carol.imid)
-                            .putExtra("gid", g.gid)).setup().get();
+            // Her row's long press, "Remove member", then the remove screen's delete.
+            int her = position(rows, r -> ((GroupMember) r).orderTag == carol.imid);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, null, her, her);
+            BlacklistTest.clickItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list),
+                    members.getString(R.string.group_member_delete));
+            DeleteGroupMember confirm = ShareTest.open(DeleteGroupMember.class, MainActivityTest.next(members, DeleteGroupMember.class));
             ViewGroup actions = confirm.findViewById(R.id.people_actions);
             actions.getChildAt(actions.getChildCount() - 1).performClick();
             assertTrue(await(peer, "hchat:delete_member_notify").body.contains(String.valueOf(carol.imid)));
