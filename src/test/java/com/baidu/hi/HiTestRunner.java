@@ -2,6 +2,7 @@ package com.baidu.hi;
 
 import com.baidu.hi.shadows.ShadowFontPaint;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
+import com.baidu.hi.shadows.ShadowRepeatingAnimation;
 import com.baidu.hi.shadows.ShadowSoLoader;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.stubs.Hosts;
@@ -19,7 +20,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, the tone keys are kept by
  * ShadowSpeechSpilVoip, their library loads do nothing), and Fresco's SoLoader runs in test mode
- * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint). HostLifecycle hosts the app's own-process service before each test.
+ * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint); a view animation
+ * repeating forever repeats once (ShadowRepeatingAnimation: idle would never return). HostLifecycle hosts the app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
 
@@ -47,8 +49,9 @@ public class HiTestRunner extends RobolectricTestRunner {
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         // The native graphics mode measures fonts itself.
         if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class)) {
-            return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class};
+            return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowRepeatingAnimation.class};
         }
-        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class};
+        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class,
+                ShadowRepeatingAnimation.class};
     }
 }
