@@ -20,7 +20,6 @@ import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.FaceToFaceCreateActivity;
 import com.baidu.hi.activities.GroupInfo;
-import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.activities.SystemMsgDetail;
 import com.baidu.hi.chat.VerifyBoxTest;
 import com.baidu.hi.entity.ContactsSelectSort;
@@ -28,7 +27,6 @@ import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImServer;
-import com.baidu.hi.ui.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,13 +122,7 @@ public class GroupFaultsTest {
         g.joinNeedsAck = true;
         VerifyBoxTest.loginWithBox("grp_alice", "Alice");
         try (Peer asker = new Peer("grp_bob", "pw")) {
-            asker.call(asker.packet("hchat", "join").put("gid", g.gid).body("<join request_note=\"grp_let_me_in\"/>"));
-            SystemMessage box = VerifyBoxTest.openFromConversationTab();
-            assertTrue(AppSession.waitFor(() -> VerifyBoxTest.row(box, bob.imid) != null));
-            VerifyBoxTest.row(box, bob.imid).findViewById(R.id.system_msg_bg).performClick();
-            SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class,
-                    MainActivityTest.next(box, SystemMsgDetail.class)).setup().get();
-            assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.agree).isShown()));
+            SystemMsgDetail detail = GroupJobsTest.joinRequestDetail(asker, bob.imid, g.gid);
             im.failNext("hchat:join_ack", 500);
             detail.findViewById(R.id.agree).performClick();
             assertTrue(toasted(R.string.system_handle_failed));

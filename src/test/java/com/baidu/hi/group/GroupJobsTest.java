@@ -153,6 +153,29 @@ public class GroupJobsTest {
     }
 
     /** The group picker as the main screen's add menu opens it ("Create group"). */
+    /** In the picker, the friend's row ticked, then confirm. */
+    private static void pickAndConfirm(ContactsSelect select, long imid) {
+        ListView friends = select.findViewById(R.id.list_contacts);
+        Predicate<Object> isFriend = r -> r instanceof ContactsSelectSort && ((ContactsSelectSort) r).getFriendId() == imid;
+        assertTrue(AppSession.waitFor(() -> position(friends, isFriend) >= 0));
+        int row = position(friends, isFriend);
+        friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, 0);
+        select.findViewById(R.id.btn_contacts_select).performClick();
+    }
+
+    /** The asker asks to join the group; the owner's conversation tab, its system messages, the request's detail. */
+    static SystemMsgDetail joinRequestDetail(Peer asker, long askerImid, long gid) throws Exception {
+        assertEquals("201", asker.call(asker.packet("hchat", "join").put("gid", gid)
+                .body("<join request_note=\"grp_let_me_in\"/>")).get("code"));
+        SystemMessage box = VerifyBoxTest.openFromConversationTab();
+        assertTrue(AppSession.waitFor(() -> VerifyBoxTest.row(box, askerImid) != null));
+        VerifyBoxTest.row(box, askerImid).findViewById(R.id.system_msg_bg).performClick();
+        SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class,
+                MainActivityTest.next(box, SystemMsgDetail.class)).setup().get();
+        assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.agree).isShown()));
+        return detail;
+    }
+
     private static ContactsSelect picker() {
         MainActivity main = MainActivityTest.openOn(0);
         main.findViewById(R.id.main_add).performClick();
@@ -204,12 +227,7 @@ public class GroupJobsTest {
             ListView teams = (ListView) other(select.getWindow().getDecorView(), R.id.list_contacts_group, pages);
             assertTrue(AppSession.waitFor(() -> teams.getAdapter().getCount() > 1));
             teams.performItemClick(null, 1, 0);
-            ListView friends = select.findViewById(R.id.list_contacts);
-            Predicate<Object> isErin = r -> r instanceof ContactsSelectSort && ((ContactsSelectSort) r).getFriendId() == erin.imid;
-            assertTrue(AppSession.waitFor(() -> position(friends, isErin) >= 0));
-            int row = position(friends, isErin);
-            friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, 0);
-            select.findViewById(R.id.btn_contacts_select).performClick();
+            pickAndConfirm(select, erin.imid);
 
             ImPacket created = await(peer, "hchat:create_notify");
             assertNotNull(created);
@@ -357,12 +375,7 @@ public class GroupJobsTest {
             members.findViewById(R.id.navibar_forward).performClick();
             BlacklistTest.clickItem(BlacklistTest.latestMenu(), members.getString(R.string.vcard_add_group_member));
             ContactsSelect select = ShareTest.open(ContactsSelect.class, MainActivityTest.next(members, ContactsSelect.class));
-            ListView friends = select.findViewById(R.id.list_contacts);
-            Predicate<Object> isCarol = r -> r instanceof ContactsSelectSort && ((ContactsSelectSort) r).getFriendId() == carol.imid;
-            assertTrue(AppSession.waitFor(() -> position(friends, isCarol) >= 0));
-            int row = position(friends, isCarol);
-            friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, 0);
-            select.findViewById(R.id.btn_contacts_select).performClick();
+            pickAndConfirm(select, carol.imid);
             assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(carol.imid)));
             assertTrue(g.members.containsKey(carol.imid));
             // My open members screen and the profile's count show her.
@@ -450,15 +463,8 @@ public class GroupJobsTest {
         g.joinNeedsAck = true;
         VerifyBoxTest.loginWithBox("grp_alice", "Alice");
         try (Peer asker = new Peer("grp_bob", "pw")) {
-            assertEquals("201", asker.call(asker.packet("hchat", "join").put("gid", g.gid)
-                    .body("<join request_note=\"grp_let_me_in\"/>")).get("code"));
             // The conversation tab's system messages row, the request's row, then "agree".
-            SystemMessage box = VerifyBoxTest.openFromConversationTab();
-            assertTrue(AppSession.waitFor(() -> VerifyBoxTest.row(box, bob.imid) != null));
-            VerifyBoxTest.row(box, bob.imid).findViewById(R.id.system_msg_bg).performClick();
-            SystemMsgDetail detail = Robolectric.buildActivity(SystemMsgDetail.class,
-                    MainActivityTest.next(box, SystemMsgDetail.class)).setup().get();
-            assertTrue(AppSession.waitFor(() -> detail.findViewById(R.id.agree).getVisibility() == View.VISIBLE));
+            SystemMsgDetail detail = joinRequestDetail(asker, bob.imid, g.gid);
             detail.findViewById(R.id.agree).performClick();
 
             assertEquals("1", await(asker, "hchat:join_ack_notify").body.replaceAll(".*agree=\"(\\d)\".*", "$1"));
