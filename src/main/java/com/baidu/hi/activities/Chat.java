@@ -557,11 +557,18 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         markRead(list);
     }
 
-    /** A stored message the list already shows takes its row's place; says whether it did. */
+    /**
+     * A stored message the list already shows takes its row's place; says whether it did. The row keeps the sent
+     * status and key the send's answers gave it (updateMessageStatus): a copy read before them lags.
+     */
     private boolean replaceRow(ChatInformation info) {
         List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
         for (int i = 0; info.getMsgId() > 0 && i < rows.size(); i++) {
             if (rows.get(i).getMsgId() == info.getMsgId()) {
+                info.setSentStatus(rows.get(i).getSentStatus());
+                if (info.getMsgKeyOne() == 0) {
+                    info.setMsgKeyOne(rows.get(i).getMsgKeyOne());
+                }
                 rows.set(i, info);
                 return true;
             }
