@@ -266,6 +266,8 @@ public class AudioLogic {
                 String path = Constant.AUDIO_CACHE_PATH + task.md5.toUpperCase(Locale.US) + "." + task.fileType;
                 File file = new File(path);
                 LogUtil.i(TAG, "downloadFinish start path= " + path);
+                // The cache folder is made by the first download that ends here.
+                file.getParentFile().mkdirs();
                 // Written only if any old file is gone and a new one was created; otherwise the
                 // task is still cleared and reported without writing.
                 boolean f = (!file.exists() || file.delete()) && file.createNewFile();

@@ -2,6 +2,8 @@ package com.baidu.hi.utils;
 
 import android.content.Context;
 
+import com.baidu.hi.audio.AudioObject;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -25,9 +27,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * text part, a url becoming an anchor); &lt;text c cfn="4"&gt; a name card, cfn="8" a rich-media
  * message, other cfn values text with their inner XML as content tag; cfn="999" is the fallback
  * text for clients without the rich part, dropped when one is there; &lt;img md5 url w h omd5
- * osize thumbdata/&gt;; &lt;face n/&gt;; &lt;cface md5 w h/&gt;; &lt;appmsg&gt;, &lt;todo&gt;
- * (text content); &lt;cloud_file&gt;, &lt;share&gt;, &lt;info_share&gt;, &lt;fshare&gt;, &lt;bos&gt;,
- * &lt;video&gt;, &lt;lucky_money&gt;, &lt;vcard&gt;, &lt;voice_conf&gt;, &lt;risk&gt; (element XML).
+ * osize thumbdata/&gt;; &lt;face n/&gt;; &lt;cface md5 w h/&gt;; &lt;audio md5 fid size duration
+ * type/&gt; (an AudioObject); &lt;appmsg&gt;, &lt;todo&gt; (text content); &lt;cloud_file&gt;,
+ * &lt;share&gt;, &lt;info_share&gt;, &lt;fshare&gt;, &lt;bos&gt;, &lt;video&gt;, &lt;lucky_money&gt;,
+ * &lt;vcard&gt;, &lt;voice_conf&gt;, &lt;risk&gt; (element XML).
  */
 public final class MessageParser {
     /** A reply header in display text: group 1 "name;content", group 3 the "id:rid" parameters. */
@@ -122,6 +125,8 @@ public final class MessageParser {
                 putIfSet(part, "IMAGE_THUMB", e.getAttribute("thumbdata"));
             } else if ("face".equals(tag)) {
                 part.put("MSG_EXPRESSION", e.getAttribute("n"));
+            } else if ("audio".equals(tag)) {
+                part.put("MSG_AUDIO", AudioObject.parse(outerXml(e)));
             } else if ("appmsg".equals(tag)) {
                 part.put("MSG_APPMSG", e.getTextContent());
             } else if ("todo".equals(tag)) {

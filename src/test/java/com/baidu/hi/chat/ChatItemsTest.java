@@ -40,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -55,7 +57,7 @@ import javax.imageio.ImageIO;
 
 /**
  * What a chat row opens, in a chat opened from the contacts tab: a picture in the viewer, a sticker in its
- * preview, a shared link its page; the emoji and sticker panel; a second chat in the heads strip.
+ * preview, a shared link its page, a voice message its sound; the emoji and sticker panel; a second chat in the heads strip.
  */
 @RunWith(HiTestRunner.class)
 public class ChatItemsTest {
@@ -191,6 +193,41 @@ public class ChatItemsTest {
             view(chat, row(chat, 13)).findViewById(R.id.chat_item_left_share_layout).performClick();
             android.content.Intent page = shadowOf(chat).getNextStartedActivity();
             assertEquals("https://intranet.example/minutes", page.getDataString());
+        }
+    }
+
+    /** The peer's voice message, its file put on the files stand-in first as the peer's client does. */
+    static ImPacket voice(Peer peer, long to, String md5, byte[] file, int seconds) {
+        String fid = Hosts.files().addFile(md5 + ".amr", file);
+        return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
+                .body("<msg><audio md5=\"" + md5 + "\" fid=\"" + fid + "\" size=\"" + file.length + "\" duration=\""
+                        + seconds + "\" type=\"amr\"/></msg>");
+    }
+
+    /** A received voice message: its row shows its length and an unread dot; its file, fetched, plays on a tap. */
+    @Test
+    public void receivedVoiceMessageIsFetchedAndPlaysOnATap() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        byte[] file = new byte[9000];
+        new java.util.Random(4).nextBytes(file);
+        try (Peer peer = new Peer("items_bob", "pw")) {
+            Chat chat = openFromContactsTab("Bob").get();
+            assertEquals("200", peer.call(voice(peer, me.imid, "e5e5e5e5e5e5e5e5e5e5e5e5e5e5e5e5", file, 4)).get("code"));
+            assertTrue(AppSession.waitFor(() -> row(chat, 7) != null));
+            assertTrue(ChatScreenTest.shown(chat, row(chat, 7)).contains("4\""));
+            View voice = view(chat, row(chat, 7));
+            assertEquals(View.VISIBLE, voice.findViewById(R.id.chat_item_left_audio_unread).getVisibility());
+            // The file comes from the files service.
+            File fetched = new File(Constant.AUDIO_CACHE_PATH, "E5E5E5E5E5E5E5E5E5E5E5E5E5E5E5E5.amr");
+            assertTrue(AppSession.waitFor(() -> fetched.length() == file.length));
+            assertArrayEquals(file, Files.readAllBytes(fetched.toPath()));
+
+            voice.findViewById(R.id.chat_item_left_audio_layout).performClick();
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+            assertEquals(DataSource.toDataSource(fetched.getPath()), players.get(0).getDataSource());
+            assertEquals(View.GONE, view(chat, row(chat, 7)).findViewById(R.id.chat_item_left_audio_unread).getVisibility());
         }
     }
 
