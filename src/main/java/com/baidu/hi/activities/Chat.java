@@ -789,7 +789,8 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     public void showReplyMessage(ChatInformation chatInformation, String restr) {
         replyInfo = chatInformation;
         replyCopyText = restr;
-        replyView.setText(ChatManager.getInstance().buildReplyText(this, chatInformation, true, restr));
+        replyView.setText(getString(R.string.msg_reply_name, ChatManager.getInstance().buildReplySummary(this, chatInformation, false))
+                + "\n" + ChatManager.getInstance().buildReplyText(this, chatInformation, true, restr));
         replyView.setVisibility(View.VISIBLE);
         input.requestFocus();
     }

@@ -9,8 +9,10 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.hi.BaseActivity;
+import com.baidu.hi.R;
 import com.baidu.hi.common.message.MsgDiffListener;
 import com.baidu.hi.common.message.MsgGetDiffTransaction;
 import com.baidu.hi.entity.ChatInformation;
@@ -57,6 +59,10 @@ public class ChatSearchActivity extends BaseActivity {
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        TextView empty = new TextView(context);
+        empty.setText(R.string.search_no_result_fail);
+        root.addView(empty);
+        list.setEmptyView(empty);
         setContentView(root);
         keyword.addTextChangedListener(new TextWatcher() {
             @Override

@@ -313,6 +313,7 @@ public class ChatPanelTest {
             assertEquals(android.view.View.VISIBLE, quote.getVisibility());
             // The quote is the text as shown (getPlainText: its spaces come as no-break spaces).
             assertTrue(quote.getText().toString().replace('\u00a0', ' ').contains("lunch at noon?"));
+            assertTrue(quote.getText().toString().contains("Bob"));
             ChatScreenTest.type(chat, "yes");
 
             // On the wire the reply header (the quote, with its parameters) comes before the comment.
@@ -384,6 +385,7 @@ public class ChatPanelTest {
             ChatScreenTest.type(chat, "my plan");
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.sentRow(chat, "my plan") != null));
             ChatScreenTest.pickFromMenu(chat, ChatScreenTest.sentRow(chat, "my plan"), R.string.long_click_items_reply);
+            assertTrue(((TextView) root(chat).getChildAt(3)).getText().toString().contains("Alice"));
             ChatScreenTest.type(chat, "still on");
 
             String body = FileSendTest.notifyTo(peer, b -> b.contains("still on")).body;
@@ -404,7 +406,7 @@ public class ChatPanelTest {
         }
     }
 
-    /** The group profile's search: a two-word search finds an old text; tapped, the chat shows it. */
+    /** The group profile's search: a word found nowhere shows that; a two-word search finds an old text; tapped, the chat shows it. */
     @Test
     public void twoWordSearchScrollsTheChatToItsMessage() throws Exception {
         try (Peer peer = new Peer("panel_carl", "pw")) {
@@ -419,9 +421,15 @@ public class ChatPanelTest {
         GroupJobsTest.click(info.findViewById(R.id.grop_manage_operate_list), 0, 0);
         ChatSearchActivity search = ShareTest.open(ChatSearchActivity.class, MainActivityTest.next(info, ChatSearchActivity.class));
         ViewGroup searchRoot = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.EditText) searchRoot.getChildAt(0)).setText("ride log");
+        android.widget.EditText keyword = (android.widget.EditText) searchRoot.getChildAt(0);
+        keyword.setText("ride log");
         ListView found = (ListView) searchRoot.getChildAt(1);
         assertTrue(AppSession.waitFor(() -> found.getAdapter().getCount() == 1));
+        // A word found nowhere: the page says so.
+        keyword.setText("zeppelin");
+        assertEquals(0, found.getAdapter().getCount());
+        assertEquals(android.view.View.VISIBLE, found.getEmptyView().getVisibility());
+        keyword.setText("ride log");
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 
         Chat chat = ShareTest.open(Chat.class, MainActivityTest.next(search, Chat.class));
