@@ -333,15 +333,12 @@ public class ChatItemsTest {
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().anyMatch(ChatInformation::isImageMsg)));
             View picture = view(chat, ChatScreenTest.rows(chat).stream().filter(ChatInformation::isImageMsg).findFirst().get())
                     .findViewById(R.id.chat_item_left_text_img);
-            // The viewer fetches the picture; opened again, it offers the picture's menu.
-            picture.performClick();
-            ActivityController<PreviewImageDetails> first = Robolectric.buildActivity(PreviewImageDetails.class,
-                    MainActivityTest.next(chat, PreviewImageDetails.class)).setup();
-            assertTrue(AppSession.waitFor(() -> new File(Constant.LOCAL_IMAGE_DIR, "c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3c3").length() > 0));
-            first.pause().stop().destroy();
+            // The viewer fetches the picture, then offers the picture's menu.
             picture.performClick();
             PreviewImageDetails viewer = open(PreviewImageDetails.class, MainActivityTest.next(chat, PreviewImageDetails.class));
-            viewer.findViewById(R.id.bottom_option_btn).performClick();
+            View options = viewer.findViewById(R.id.bottom_option_btn);
+            assertTrue(AppSession.waitFor(() -> options.getVisibility() == View.VISIBLE));
+            options.performClick();
             android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
             int add = 0;
             while (!viewer.getString(R.string.chat_preview_image_menu_items_save_to_sticker).equals(menu.getAdapter().getItem(add))) {

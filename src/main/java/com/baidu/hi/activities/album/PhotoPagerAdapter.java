@@ -225,7 +225,8 @@ public class PhotoPagerAdapter extends PagerAdapter{
          */
         private void resolvePhotoPath() {
             // The original image under SOURCE_IMAGE_PATH wins over the one under
-            // RETRIEVE_IMAGE_PATH. If neither file exists, uri stays as it was.
+            // RETRIEVE_IMAGE_PATH, then the big picture the viewer fetched into LOCAL_IMAGE_DIR (the
+            // path the menu goes by too). If none of them exists, uri stays as it was.
             String sourceId = this.photo.messageChat.getSourceId();
             if(!TextUtils.isEmpty(sourceId)) {
                 String sourcePath = Constant.SOURCE_IMAGE_PATH +  sourceId;
@@ -242,6 +243,8 @@ public class PhotoPagerAdapter extends PagerAdapter{
                 File retrieve = new File(retrievePath);
                 if(retrieve.exists()) {
                     this.photo.uri = retrievePath;
+                } else if (new File(Constant.LOCAL_IMAGE_DIR + relativePath).exists()) {
+                    this.photo.uri = this.photo.path = Constant.LOCAL_IMAGE_DIR + relativePath;
                 }
             }
         }
@@ -387,9 +390,10 @@ public class PhotoPagerAdapter extends PagerAdapter{
 
     void updateBottomOptionBtn() {
         if (bottomOptionBtn != null) {
-            // Shown for retrieve-path and source-path photos only. This relies on photo.uri being
-            // non-null.
-            if (photo != null && (photo.uri.startsWith(Constant.RETRIEVE_IMAGE_PATH) || photo.uri.startsWith(Constant.SOURCE_IMAGE_PATH))) {
+            // Shown for retrieve-path, source-path and local-path photos only. This relies on photo.uri
+            // being non-null.
+            if (photo != null && (photo.uri.startsWith(Constant.RETRIEVE_IMAGE_PATH) || photo.uri.startsWith(Constant.SOURCE_IMAGE_PATH)
+                    || photo.uri.startsWith(Constant.LOCAL_IMAGE_DIR))) {
                 bottomOptionBtn.setVisibility(View.VISIBLE);
             } else {
                 bottomOptionBtn.setVisibility(View.GONE);
