@@ -357,7 +357,7 @@ public class ChatItemsTest {
         }
     }
 
-    /** Carl's card, shared from his profile to Bob; at Bob's, the card in my chat opens Carl's profile. */
+    /** Carl's card, shared from his profile to Bob, shows in my chat with Bob; at Bob's, it opens Carl's profile. */
     @Test
     public void sharedFriendsCardOpensTheFriendsProfileAtTheReceiver() throws Exception {
         long carl = Hosts.im().account("items_carl").imid;
@@ -370,6 +370,10 @@ public class ChatItemsTest {
                     .findViewById(R.id.dialog_right_bt).performClick();
             ImPacket got = com.baidu.hi.file.FileSendTest.notifyTo(peer, b -> b.contains("VCARDFRIEND"));
             assertTrue(got.body, got.body.contains("friend_id=\"" + carl + "\"") && got.body.contains("user_name=\"Carl\""));
+            // My own row of it shows the card.
+            Chat mine = openFromContactsTab("Bob").get();
+            assertTrue(AppSession.waitFor(() -> row(mine, 28) != null));
+            assertTrue(ChatScreenTest.shown(mine, row(mine, 28)), ChatScreenTest.shown(mine, row(mine, 28)).contains("Carl"));
         }
         closeOpened();
         AppSession.logout();

@@ -3,11 +3,13 @@ package com.baidu.hi.common.message2;
 import com.baidu.hi.common.chat.listener.ActivityFinisher;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
+import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.entity.ShareMessage;
 import com.baidu.hi.logic.ChatManager;
 
 /**
- * Share message built with type 14, with the chat type passed through.
+ * Share message built with type 14 (a card, ShareContent, with 28, the type of a card's row), with
+ * the chat type passed through.
  */
 public class ShareMessageItem extends BaseMessage {
 
@@ -35,17 +37,18 @@ public class ShareMessageItem extends BaseMessage {
         int chatType = getChatType();
         long senderId = getSenderId();
         long receiverId = getReceiverId();
+        int msgCode = shareMessage instanceof ShareContent ? 28 : 14;
         // Types 2 and 6 use the multi-chat builder. Every other type, including 7, goes to the
         // single-chat builder with its value unchanged rather than mapped to 1.
         switch (chatType) {
             case 2:
-                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, msgCode);
                 break;
             case 6:
-                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeGroupShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, msgCode);
                 break;
             default:
-                chatMessage = ChatMessage.makeShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, 14);
+                chatMessage = ChatMessage.makeShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, msgCode);
                 break;
         }
 
