@@ -83,7 +83,7 @@ public class GroupAnnDetail extends BaseActivity {
         switch (message.what) {
             // 群资料更新
             case 4113:
-                long gidEdit = UIEvent.getMessageLong(message);
+                long gidEdit = UIEvent.getInstance().getFriendId(message);
                 // Update events for other groups are ignored, so this page only reacts to its own
                 // gid.
                 if (gidEdit != gid) {
@@ -117,7 +117,7 @@ public class GroupAnnDetail extends BaseActivity {
                 break;
             // 关闭当前群的页面
             case 16409:
-                long gidRemove = UIEvent.getMessageLong(message);
+                long gidRemove = UIEvent.getInstance().getFriendId(message);
                 if (gidRemove == gid) {
                     finish();
                 }

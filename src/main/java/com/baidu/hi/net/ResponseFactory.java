@@ -87,7 +87,7 @@ final class ResponseFactory {
                 {"hchat:quit_notify", BEAN + "GroupQuitNotifyResponse"},
                 {"hchat:disband", BEAN + "GroupBaseResponse"},
                 {"hchat:disband_notify", BEAN + "GroupDisbandNotifyResponse"},
-                {"hchat:transfer", BEAN + "GroupEmptyResponse"},
+                {"hchat:transfer", BEAN + "TextBodyResponse"},
                 {"hchat:transfer_notify", BEAN + "GroupTransferNotifyResponse"},
                 {"hchat:delete_member", BEAN + "GroupOperationResponse"},
                 {"hchat:delete_member_notify", BEAN + "GroupDeleteMemberNotifyResponse"},

@@ -290,6 +290,30 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void transferFromTheManagementMakesThePickedMemberOwner() {
+        ImServer.Group g = groupThenLogin("grp_transfer", alice, bob);
+        GroupInfo info = profile(g.gid);
+        View management = info.findViewById(R.id.group_manager_container);
+        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
+        management.performClick();
+        GroupInfoManager manage = ShareTest.open(GroupInfoManager.class, MainActivityTest.next(info, GroupInfoManager.class));
+        assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
+        // "Transfer the group": the members to pick from, Bob's row, then OK.
+        manage.findViewById(R.id.transfer_layout).performClick();
+        GroupMembers pick = ShareTest.open(GroupMembers.class, MainActivityTest.next(manage, GroupMembers.class));
+        ListView rows = pick.findViewById(R.id.groupMember_listView);
+        assertTrue(AppSession.waitFor(() -> count(rows) > 0 && position(rows, r -> ((GroupMember) r).orderTag == bob.imid) >= 0));
+        int his = position(rows, r -> ((GroupMember) r).orderTag == bob.imid);
+        rows.performItemClick(rows.getAdapter().getView(his, null, rows), his, his);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+
+        assertTrue(AppSession.waitFor(() -> manage.getString(R.string.transfer_topic_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(bob.imid, g.owner);
+        assertTrue(manage.isFinishing() && pick.isFinishing());
+        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.GONE));
+    }
+
+    @Test
     public void myGroupCardFromTheProfileClosesItsEditor() {
         ImServer.Group g = groupThenLogin("grp_card", alice, bob);
         GroupInfo info = profile(g.gid);
@@ -303,7 +327,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void emptyBulletinsAddButtonOpensItsEditor() {
+    public void bulletinAddedFromItsEmptyPageShowsThere() {
         ImServer.Group g = groupThenLogin("grp_bulletin", alice, bob);
         GroupInfo info = profile(g.gid);
         info.findViewById(R.id.group_announcement_container).performClick();
@@ -311,7 +335,16 @@ public class GroupJobsTest {
         View add = detail.findViewById(R.id.add_content);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        assertEquals(17, MainActivityTest.next(detail, PersonalDataEdit.class).getIntExtra("type", 0));
+        Intent edit = MainActivityTest.next(detail, PersonalDataEdit.class);
+        assertEquals(17, edit.getIntExtra("type", 0));
+        PersonalDataEdit editor = ShareTest.open(PersonalDataEdit.class, edit);
+        ((EditText) editor.findViewById(R.id.personal_data_edit_body_edit)).setText("grp_meet at nine");
+        editor.findViewById(R.id.navibar_forward).performClick();
+        assertTrue(AppSession.waitFor(() -> "grp_meet at nine".equals(g.bulletin)));
+        // The page shows the saved bulletin in place of "No notice yet".
+        TextView content = detail.findViewById(R.id.annu_content);
+        assertTrue(AppSession.waitFor(() -> content.isShown() && "grp_meet at nine".contentEquals(content.getText())));
+        assertFalse(detail.findViewById(R.id.annu_no_content).isShown());
     }
 
     @Test

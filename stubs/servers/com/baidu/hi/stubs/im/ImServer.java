@@ -1612,7 +1612,7 @@ public class ImServer implements Closeable {
         long sBase = nextServerMsgId();
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "transfer_notify").put("gid", g.gid).put("chat_type", g.chatType).put("s_basemsgid", sBase)
-                    .body("<transfer_notify gid=\"" + g.gid + "\" acceptor=\"" + acceptor + "\"/>"), c);
+                    .body("<transfer_notify gid=\"" + g.gid + "\" acceptor=\"" + acceptor + "\"/>"), null);
         }
     }
 
