@@ -50,6 +50,7 @@ import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.GroupMember;
+import com.baidu.hi.file.FileSendTest;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
@@ -373,14 +374,7 @@ public class GroupJobsTest {
                     .body("<msg><img md5=\"grp_pic_md5\" w=\"10\" h=\"10\"/></msg>")).get("code"));
             assertTrue(AppSession.waitFor(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(g.gid, 2).isEmpty()));
         }
-        // The profile's tools: "Pictures".
-        GroupInfo info = profile(g.gid);
-        click(info.findViewById(R.id.grop_manage_operate_list), 2, 0);
-        assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
-        PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
-                MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
-        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
+        RecyclerView grid = pictureWall(g.gid);
         assertEquals(bob.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
         // The tile shows the picture's file, the thumbnail fetched from the image server as for the chat's row.
         RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
@@ -388,6 +382,31 @@ public class GroupJobsTest {
         SimpleDraweeView tile = holder.itemView.findViewById(R.id.iv_thumb);
         File picture = new File(Constant.THUMBNAIL_DIR, "grp_pic_md5");
         assertTrue(AppSession.waitFor(() -> picture.length() > 0 && String.valueOf(tile.getController()).contains(picture.getPath())));
+    }
+
+    @Test
+    public void myPictureSharedToTheGroupShowsOnThePictureWall() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_mypics", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            ShareTest.groupChat(peer, g.gid);
+            ShareTest.sendPicture(ShareTest.pick(ShareTest.share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                    .putExtra(Intent.EXTRA_STREAM, ShareTest.picture("grp_mine.jpg"))), g.gid));
+            FileSendTest.notifyTo(peer, b -> b.contains("<img"));
+        }
+        RecyclerView grid = pictureWall(g.gid);
+        assertEquals(alice.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
+    }
+
+    /** The profile's tools: "Pictures"; the wall's grid once it has a picture. */
+    private static RecyclerView pictureWall(long gid) {
+        GroupInfo info = profile(gid);
+        click(info.findViewById(R.id.grop_manage_operate_list), 2, 0);
+        assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
+        PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
+                MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
+        return grid;
     }
 
     @Test

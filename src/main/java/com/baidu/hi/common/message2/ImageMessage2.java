@@ -176,6 +176,7 @@ public class ImageMessage2 extends BaseMessage {
 
         chatMessage.setHeight(height);
         chatMessage.setWidth(width);
+        chatMessage.setHasPic(true);
         chatMessage.packMediaSize();
         // The original's MD5 and size go into the source-id and message-seq fields. The quote text
         // carries the local source path until applyCompressResult replaces it with the new MD5.
