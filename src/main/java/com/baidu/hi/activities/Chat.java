@@ -48,6 +48,8 @@ import com.baidu.hi.entity.LocationEntity;
 import com.baidu.hi.entity.MsgAckEntity;
 import com.baidu.hi.entity.Photo;
 import com.baidu.hi.file.view.FileSendChooser;
+import com.baidu.hi.group.cache.GroupCard;
+import com.baidu.hi.group.card2.GroupCardManager;
 import com.baidu.hi.listener.ChatEventListener;
 import com.baidu.hi.listener.ChatStateListener;
 import com.baidu.hi.location.widget.LocationDialog;
@@ -487,8 +489,16 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         return String.valueOf(chatId);
     }
 
-    /** 本地库 (不够时再问服务器) 里最近的消息. */
+    /** 本地库 (不够时再问服务器) 里最近的消息; in a group, its members' cards too (the names above their rows). */
     private void loadLatestMessages() {
+        if (chatType == 2) {
+            GroupCardManager.getInstance().requestCards(chatId, 0L, new GroupCardManager.GetCardsCallback() {
+                @Override
+                public void onSuccess(List<GroupCard> cards) {
+                    chatListView.post(chatListView.getListAdapter()::notifyDataSetChanged);
+                }
+            });
+        }
         TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, true, 0L, PAGE_SIZE, 10000L,
                 false, new MsgDiffListener() {
             @Override

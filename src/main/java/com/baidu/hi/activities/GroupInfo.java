@@ -864,12 +864,13 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
     }
 
     /**
-     * Members are requested once. The flag is set again only by a group refresh event that asks
-     * for it.
+     * Members and their cards are requested once. The flag is set again only by a group refresh
+     * event that asks for it.
      */
     private void initMemberData() {
         if (isNeedGetMember) {
             GroupMemberLogic.getInstance().requestGroupMembers(group.id, 0, group.lastUpdateId);
+            getGroupCards();
             isNeedGetMember = false;
         }
         groupMemebrCount.setText(String.valueOf(group.memberCount));
@@ -1422,7 +1423,6 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
                 if (msg.arg1 != 1) {
                     initMemberAdapter();
                 }
-                getGroupCards();
                 break;
             }
             case 4161: { //群消息提醒设置变更

@@ -404,6 +404,18 @@ public class ChatPanelTest {
         }
     }
 
+    /** A card the app has not heard of (set before, no notify) shows above its owner's rows, the group profile never opened. */
+    @Test
+    public void membersCardShowsAboveTheirRowsFromTheChatsFirstOpening() throws Exception {
+        ImServer.Group g = Hosts.im().addGroup("panel_cards", me, bob);
+        g.cards.put(bob.imid, "panel_bobcard");
+        try (Peer peer = new Peer("panel_bob", "pw")) {
+            Chat chat = openFromConversationTab(peer, ChatScreenTest.text(peer, g.gid, "card on top").put("type", 2), g.gid);
+            assertTrue(AppSession.waitFor(() -> received(chat, "card on top") != null
+                    && ChatScreenTest.shown(chat, received(chat, "card on top")).contains("panel_bobcard\n")));
+        }
+    }
+
     /** The group profile's search: a two-word search finds an old text; tapped, the chat shows it. */
     @Test
     public void twoWordSearchScrollsTheChatToItsMessage() throws Exception {

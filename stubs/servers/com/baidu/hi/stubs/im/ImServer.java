@@ -1226,7 +1226,8 @@ public class ImServer implements Closeable {
         }
         StringBuilder sb = new StringBuilder("<members>");
         for (Map.Entry<Long, Long> e : g.members.entrySet()) {
-            sb.append("<member imid=\"").append(e.getKey()).append("\" join_seq=\"").append(e.getValue()).append("\"/>");
+            sb.append("<member imid=\"").append(e.getKey()).append("\" join_seq=\"").append(e.getValue())
+                    .append("\" monicker=\"").append(esc(g.cards.getOrDefault(e.getKey(), ""))).append("\"/>");
         }
         sb.append("</members>");
         c.write(answer(r, 200).put("gid", g.gid).put("timestamp", g.timestamp).body(sb.toString()));
