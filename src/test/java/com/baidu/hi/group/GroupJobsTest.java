@@ -345,7 +345,7 @@ public class GroupJobsTest {
         // The page shows the saved bulletin in place of "No notice yet".
         TextView content = detail.findViewById(R.id.annu_content);
         assertTrue(AppSession.waitFor(() -> content.isShown() && "grp_meet at nine".contentEquals(content.getText())));
-        assertFalse(detail.findViewById(R.id.annu_no_content).isShown());
+        assertFalse(detail.findViewById(R.id.no_content_tips).isShown());
     }
 
     @Test
