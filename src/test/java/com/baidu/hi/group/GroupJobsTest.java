@@ -50,6 +50,7 @@ import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.entity.Group;
 import com.baidu.hi.entity.GroupMember;
+import com.baidu.hi.file.FileSendTest;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.logic.GroupLogic;
 import com.baidu.hi.msgsearch.MsgSearchLinksActivity;
@@ -290,6 +291,30 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void transferFromTheManagementMakesThePickedMemberOwner() {
+        ImServer.Group g = groupThenLogin("grp_transfer", alice, bob);
+        GroupInfo info = profile(g.gid);
+        View management = info.findViewById(R.id.group_manager_container);
+        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
+        management.performClick();
+        GroupInfoManager manage = ShareTest.open(GroupInfoManager.class, MainActivityTest.next(info, GroupInfoManager.class));
+        assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
+        // "Transfer the group": the members to pick from, Bob's row, then OK.
+        manage.findViewById(R.id.transfer_layout).performClick();
+        GroupMembers pick = ShareTest.open(GroupMembers.class, MainActivityTest.next(manage, GroupMembers.class));
+        ListView rows = pick.findViewById(R.id.groupMember_listView);
+        assertTrue(AppSession.waitFor(() -> count(rows) > 0 && position(rows, r -> ((GroupMember) r).orderTag == bob.imid) >= 0));
+        int his = position(rows, r -> ((GroupMember) r).orderTag == bob.imid);
+        rows.performItemClick(rows.getAdapter().getView(his, null, rows), his, his);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+
+        assertTrue(AppSession.waitFor(() -> manage.getString(R.string.transfer_topic_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(bob.imid, g.owner);
+        assertTrue(manage.isFinishing() && pick.isFinishing());
+        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.GONE));
+    }
+
+    @Test
     public void myGroupCardFromTheProfileClosesItsEditor() {
         ImServer.Group g = groupThenLogin("grp_card", alice, bob);
         GroupInfo info = profile(g.gid);
@@ -303,7 +328,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void emptyBulletinsAddButtonOpensItsEditor() {
+    public void bulletinAddedFromItsEmptyPageShowsThere() {
         ImServer.Group g = groupThenLogin("grp_bulletin", alice, bob);
         GroupInfo info = profile(g.gid);
         info.findViewById(R.id.group_announcement_container).performClick();
@@ -311,7 +336,16 @@ public class GroupJobsTest {
         View add = detail.findViewById(R.id.add_content);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        assertEquals(17, MainActivityTest.next(detail, PersonalDataEdit.class).getIntExtra("type", 0));
+        Intent edit = MainActivityTest.next(detail, PersonalDataEdit.class);
+        assertEquals(17, edit.getIntExtra("type", 0));
+        PersonalDataEdit editor = ShareTest.open(PersonalDataEdit.class, edit);
+        ((EditText) editor.findViewById(R.id.personal_data_edit_body_edit)).setText("grp_meet at nine");
+        editor.findViewById(R.id.navibar_forward).performClick();
+        assertTrue(AppSession.waitFor(() -> "grp_meet at nine".equals(g.bulletin)));
+        // The page shows the saved bulletin in place of "No notice yet".
+        TextView content = detail.findViewById(R.id.annu_content);
+        assertTrue(AppSession.waitFor(() -> content.isShown() && "grp_meet at nine".contentEquals(content.getText())));
+        assertFalse(detail.findViewById(R.id.no_content_tips).isShown());
     }
 
     @Test
@@ -340,14 +374,7 @@ public class GroupJobsTest {
                     .body("<msg><img md5=\"grp_pic_md5\" w=\"10\" h=\"10\"/></msg>")).get("code"));
             assertTrue(AppSession.waitFor(() -> !GroupMessageDBUtil.getInstance().findNewestMessage(g.gid, 2).isEmpty()));
         }
-        // The profile's tools: "Pictures".
-        GroupInfo info = profile(g.gid);
-        click(info.findViewById(R.id.grop_manage_operate_list), 2, 0);
-        assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
-        PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
-                MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
-        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
+        RecyclerView grid = pictureWall(g.gid);
         assertEquals(bob.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
         // The tile shows the picture's file, the thumbnail fetched from the image server as for the chat's row.
         RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(0));
@@ -355,6 +382,31 @@ public class GroupJobsTest {
         SimpleDraweeView tile = holder.itemView.findViewById(R.id.iv_thumb);
         File picture = new File(Constant.THUMBNAIL_DIR, "grp_pic_md5");
         assertTrue(AppSession.waitFor(() -> picture.length() > 0 && String.valueOf(tile.getController()).contains(picture.getPath())));
+    }
+
+    @Test
+    public void myPictureSharedToTheGroupShowsOnThePictureWall() throws Exception {
+        ImServer.Group g = groupThenLogin("grp_mypics", alice, bob);
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            ShareTest.groupChat(peer, g.gid);
+            ShareTest.sendPicture(ShareTest.pick(ShareTest.share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                    .putExtra(Intent.EXTRA_STREAM, ShareTest.picture("grp_mine.jpg"))), g.gid));
+            FileSendTest.notifyTo(peer, b -> b.contains("<img"));
+        }
+        RecyclerView grid = pictureWall(g.gid);
+        assertEquals(alice.imid, ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity().toMessageChat().getOppositeUid());
+    }
+
+    /** The profile's tools: "Pictures"; the wall's grid once it has a picture. */
+    private static RecyclerView pictureWall(long gid) {
+        GroupInfo info = profile(gid);
+        click(info.findViewById(R.id.grop_manage_operate_list), 2, 0);
+        assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
+        PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
+                MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
+        return grid;
     }
 
     @Test
