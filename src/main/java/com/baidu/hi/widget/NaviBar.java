@@ -66,7 +66,7 @@ public class NaviBar extends RelativeLayout {
     }
 
     private static LayoutParams rule(int verb) {
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(verb);
         params.addRule(CENTER_VERTICAL);
         return params;
