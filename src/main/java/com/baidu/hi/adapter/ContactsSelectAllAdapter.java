@@ -232,8 +232,8 @@ public class ContactsSelectAllAdapter extends BaseAdapter
                             contactsList.get(position).getTotalCount());
                     holder.nameView.setText(title);
                 } else {
-                    // Divider rows show getFirstLetter as their label.
-                    holder.nameView.setText(contactsList.get(position).getFirstLetter());
+                    // Divider rows show their display name as their label.
+                    holder.nameView.setText(contactsList.get(position).getDisplayName());
                 }
             } else if (holder.type == 2) {
                 final ContactsSelectAll contactsSelectAll = contactsList.get(position);
@@ -279,12 +279,12 @@ public class ContactsSelectAllAdapter extends BaseAdapter
             } else if (holder.type == 6
                     || holder.type == 7
                     || holder.type == 8) {
-                holder.nameView.setText(contactsList.get(position).getFirstLetter());
+                holder.nameView.setText(contactsList.get(position).getDisplayName());
             } else {
-                // Remaining group rows: contacts_group_name formatted with the first letter and
+                // Remaining group rows: contacts_group_name formatted with the display name and
                 // the total count.
                 final String title = String.format(context.getResources()
-                                .getString(R.string.contacts_group_name), contactsList.get(position).getFirstLetter(),
+                                .getString(R.string.contacts_group_name), contactsList.get(position).getDisplayName(),
                         contactsList.get(position).getTotalCount());
                 holder.nameView.setText(title);
             }

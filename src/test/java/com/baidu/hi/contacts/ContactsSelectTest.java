@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -50,6 +51,10 @@ public class ContactsSelectTest {
         new IntentUtil.ChatLauncherBuilder(caller).setStartFrom("start_from_create_todo").setMaxCount(10).startForResult(7);
         ShadowActivity.IntentForResult asked = Shadows.shadowOf(caller).getNextStartedActivityForResult();
         ContactsSelect picker = Robolectric.buildActivity(ContactsSelect.class, asked.intent).setup().get();
+
+        // the entrance page's rows (the search bar, "By name") have height on the screen
+        ListView entries = picker.findViewById(R.id.list_contacts_group);
+        assertTrue(AppSession.waitFor(() -> entries.getChildCount() > 1 && entries.getChildAt(1).getGlobalVisibleRect(new Rect())));
 
         ListView rows = picker.findViewById(R.id.list_contacts);
         int[] row = {-1};
