@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -378,6 +379,12 @@ public class VoiceCallTest {
         entries.performItemClick(null, row[0], row[0]);
         AddPhoneNumActivity dial = open(AddPhoneNumActivity.class, MainActivityTest.next(chooser, AddPhoneNumActivity.class));
         AppSession.idle();
+        // each key is on the screen, its label in it
+        for (int[] key : new int[][]{{R.id.dial_num_1, R.id.tv_dial_num_1}, {R.id.dial_num_pound, R.id.tv_dial_num_pound}}) {
+            Rect keyRect = new Rect(), label = new Rect();
+            assertTrue(dial.findViewById(key[0]).getGlobalVisibleRect(keyRect) && dial.findViewById(key[1]).getGlobalVisibleRect(label)
+                    && keyRect.contains(label));
+        }
         for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_0}) {
             dial.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
