@@ -1,6 +1,7 @@
 package com.baidu.hi.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,10 @@ public class VoiceCallTest {
         FriendData profile = open(FriendData.class, intent);
         profile.findViewById(R.id.voice_btn).performClick();
         AppSession.idle();
+        // the choice shows none of the parts its style hides (the code's input and picture, "do not remind")
+        for (int part : new int[]{R.id.dialog_edit, R.id.dialog_verifycode_edit, R.id.dialog_verifycode_img, R.id.not_remind}) {
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(part).isShown());
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
         AppSession.idle();
         return ring();
