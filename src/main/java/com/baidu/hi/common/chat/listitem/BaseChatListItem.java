@@ -260,9 +260,11 @@ public abstract class BaseChatListItem {
     }
 
     private void createContentContainer() {
-        LinearLayout.LayoutParams lap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams lap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         contentContainer = new LinearLayout(context);
+        // Vertical, so the row added to it takes its width (a horizontal one gives it WRAP_CONTENT).
+        contentContainer.setOrientation(LinearLayout.VERTICAL);
         contentContainer.setFocusable(false);
         contentContainer.setClickable(false);
         contentContainer.setLayoutParams(lap);
