@@ -48,7 +48,7 @@ public class HiTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         // The native graphics mode measures fonts itself.
-        if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class)) {
+        if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class) || method.getAnnotation(GraphicsMode.class) != null) {
             return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowRepeatingAnimation.class};
         }
         return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class,

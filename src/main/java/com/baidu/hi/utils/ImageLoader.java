@@ -212,6 +212,9 @@ public class ImageLoader {
                 .experiment().setWebpSupportEnabled(true)
                 .experiment().setBitmapPrepareToDraw(true, 0, Integer.MAX_VALUE, true)
                 .setDownsampleEnabled(true)
+                // The Java pool for encoded images, and no native code: the host has no Fresco library.
+                .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
 
                 .setCacheKeyFactory(cacheKeyFactory)
                 .setExecutorSupplier(threadPoolConfig)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -32,6 +33,10 @@ import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivityTest;
+import com.baidu.hi.widget.ChatListView;
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.DrawableParent;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +165,21 @@ public class ChatItemsTest {
                 .body("<msg><img md5=\"" + md5 + "\" w=\"64\" h=\"48\"/></msg>");
     }
 
+    /** Whether one of the drawable's layers is a picture of that size. */
+    static boolean holds(Drawable drawable, int width, int height) {
+        for (int i = 0; drawable instanceof ArrayDrawable && i < ((ArrayDrawable) drawable).getNumberOfLayers(); i++) {
+            if (holds(((ArrayDrawable) drawable).getDrawable(i), width, height)) {
+                return true;
+            }
+        }
+        if (drawable instanceof DrawableParent) {
+            return holds(((DrawableParent) drawable).getDrawable(), width, height);
+        }
+        return drawable != null && drawable.getIntrinsicWidth() == width && drawable.getIntrinsicHeight() == height;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receivedPictureOpensInTheViewer() throws Exception {
         try (Peer peer = new Peer("items_bob", "pw")) {
             Chat chat = openFromContactsTab("Bob").get();
@@ -167,6 +187,18 @@ public class ChatItemsTest {
             assertEquals("200", peer.call(picture(peer, me.imid, "b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2", Color.GREEN)).get("code"));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).count() == 2));
             ChatInformation second = ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).reduce((a, b) -> b).get();
+            // a picture's row on the screen holds the decoded picture, 64 x 48 (the chat's window shown, as a device's window manager does)
+            chat.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+            ChatListView list = ChatScreenTest.findList(chat);
+            assertTrue(AppSession.waitFor(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View img = list.getChildAt(i).findViewById(R.id.chat_item_left_text_img);
+                    if (img != null && holds(((SimpleDraweeView) img).getTopLevelDrawable(), 64, 48)) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
 
             view(chat, second).findViewById(R.id.chat_item_left_text_img).performClick();
             PreviewImageDetails viewer = open(PreviewImageDetails.class, MainActivityTest.next(chat, PreviewImageDetails.class));
