@@ -187,9 +187,10 @@ public class ChatItemsTest {
             assertEquals("200", peer.call(picture(peer, me.imid, "b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2b2", Color.GREEN)).get("code"));
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).count() == 2));
             ChatInformation second = ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).reduce((a, b) -> b).get();
-            // a picture's row on the screen holds the decoded picture, 64 x 48 (the chat's window shown, as a device's window manager does)
+            // a picture's row, scrolled to, holds the decoded picture, 64 x 48 (the chat's window shown, as a device's window manager does)
             chat.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
             ChatListView list = ChatScreenTest.findList(chat);
+            list.setSelection(list.getCount() - 1);
             assertTrue(AppSession.waitFor(() -> {
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View img = list.getChildAt(i).findViewById(R.id.chat_item_left_text_img);
