@@ -1,12 +1,14 @@
 package com.baidu.hi.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -133,6 +135,10 @@ public class VoiceCallTest {
         FriendData profile = open(FriendData.class, intent);
         profile.findViewById(R.id.voice_btn).performClick();
         AppSession.idle();
+        // the choice shows none of the parts its style hides (the code's input and picture, "do not remind")
+        for (int part : new int[]{R.id.dialog_edit, R.id.dialog_verifycode_edit, R.id.dialog_verifycode_img, R.id.not_remind}) {
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(part).isShown());
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
         AppSession.idle();
         return ring();
@@ -378,6 +384,12 @@ public class VoiceCallTest {
         entries.performItemClick(null, row[0], row[0]);
         AddPhoneNumActivity dial = open(AddPhoneNumActivity.class, MainActivityTest.next(chooser, AddPhoneNumActivity.class));
         AppSession.idle();
+        // each key is on the screen, its label in it
+        for (int[] key : new int[][]{{R.id.dial_num_1, R.id.tv_dial_num_1}, {R.id.dial_num_pound, R.id.tv_dial_num_pound}}) {
+            Rect keyRect = new Rect(), label = new Rect();
+            assertTrue(dial.findViewById(key[0]).getGlobalVisibleRect(keyRect) && dial.findViewById(key[1]).getGlobalVisibleRect(label)
+                    && keyRect.contains(label));
+        }
         for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_0}) {
             dial.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
