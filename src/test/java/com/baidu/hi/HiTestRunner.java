@@ -4,6 +4,7 @@ import com.baidu.hi.shadows.ShadowFontPaint;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.shadows.ShadowRepeatingAnimation;
 import com.baidu.hi.shadows.ShadowSoLoader;
+import com.baidu.hi.shadows.ShadowReusingBitmapFactory;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.stubs.Hosts;
 
@@ -47,11 +48,11 @@ public class HiTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        // The native graphics mode measures fonts itself.
-        if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class) || method.getAnnotation(GraphicsMode.class) != null) {
+        // The native graphics mode measures fonts and decodes into a given bitmap itself.
+        if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class)) {
             return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowRepeatingAnimation.class};
         }
         return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class,
-                ShadowRepeatingAnimation.class};
+                ShadowRepeatingAnimation.class, ShadowReusingBitmapFactory.class};
     }
 }
