@@ -273,11 +273,7 @@ public class GroupJobsTest {
         ImServer.Group g = groupThenLogin("grp_owned", alice, bob);
         GroupInfo info = profile(g.gid);
         // The row shows for the owner of a group made on the server, its members screen never opened.
-        View management = info.findViewById(R.id.group_manager_container);
-        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
-        management.performClick();
-        GroupInfoManager manage = ShareTest.open(GroupInfoManager.class, MainActivityTest.next(info, GroupInfoManager.class));
-        assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
+        GroupInfoManager manage = management(info);
         assertEquals(View.VISIBLE, manage.findViewById(R.id.group_disband).getVisibility());
         try (Peer peer = new Peer("grp_bob", "pw")) {
             // "Disband the group", then OK.
@@ -290,15 +286,21 @@ public class GroupJobsTest {
         }
     }
 
-    @Test
-    public void transferFromTheManagementMakesThePickedMemberOwner() {
-        ImServer.Group g = groupThenLogin("grp_transfer", alice, bob);
-        GroupInfo info = profile(g.gid);
+    /** The profile's "Group management" row, shown to the owner: the management screen it opens, its transfer row shown. */
+    private static GroupInfoManager management(GroupInfo info) {
         View management = info.findViewById(R.id.group_manager_container);
         assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.VISIBLE));
         management.performClick();
         GroupInfoManager manage = ShareTest.open(GroupInfoManager.class, MainActivityTest.next(info, GroupInfoManager.class));
         assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.transfer_layout).getVisibility() == View.VISIBLE));
+        return manage;
+    }
+
+    @Test
+    public void transferFromTheManagementMakesThePickedMemberOwner() {
+        ImServer.Group g = groupThenLogin("grp_transfer", alice, bob);
+        GroupInfo info = profile(g.gid);
+        GroupInfoManager manage = management(info);
         // "Transfer the group": the members to pick from, Bob's row, then OK.
         manage.findViewById(R.id.transfer_layout).performClick();
         GroupMembers pick = ShareTest.open(GroupMembers.class, MainActivityTest.next(manage, GroupMembers.class));
@@ -311,7 +313,7 @@ public class GroupJobsTest {
         assertTrue(AppSession.waitFor(() -> manage.getString(R.string.transfer_topic_success).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(bob.imid, g.owner);
         assertTrue(manage.isFinishing() && pick.isFinishing());
-        assertTrue(AppSession.waitFor(() -> management.getVisibility() == View.GONE));
+        assertTrue(AppSession.waitFor(() -> info.findViewById(R.id.group_manager_container).getVisibility() == View.GONE));
     }
 
     @Test
