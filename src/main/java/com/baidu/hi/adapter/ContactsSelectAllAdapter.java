@@ -232,8 +232,8 @@ public class ContactsSelectAllAdapter extends BaseAdapter
                             contactsList.get(position).getTotalCount());
                     holder.nameView.setText(title);
                 } else {
-                    // Divider rows show their display name as their label.
-                    holder.nameView.setText(contactsList.get(position).getDisplayName());
+                    // Title rows show their group name as their label (the company title's display name is a fixed key).
+                    holder.nameView.setText(contactsList.get(position).getGroupName());
                 }
             } else if (holder.type == 2) {
                 final ContactsSelectAll contactsSelectAll = contactsList.get(position);
