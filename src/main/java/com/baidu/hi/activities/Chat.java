@@ -559,7 +559,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
         List<ChatInformation> added = new ArrayList<>();
         for (ChatInformation info : list) {
             info.buildLinkSpans(this);
-            if (!replaceRow(info)) {
+            if (!replaceRow(info, true)) {
                 added.add(info);
             }
         }
@@ -568,16 +568,19 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     }
 
     /**
-     * A stored message the list already shows takes its row's place; says whether it did. The row keeps the sent
-     * status and key the send's answers gave it (updateMessageStatus): a copy read before them lags.
+     * A stored message the list already shows takes its row's place; says whether it did. A stored copy
+     * (keepRowState) keeps the sent status and key the send's answers gave the row (updateMessageStatus): a copy
+     * read before them lags. The message being sent is itself what those answers update.
      */
-    private boolean replaceRow(ChatInformation info) {
+    private boolean replaceRow(ChatInformation info, boolean keepRowState) {
         List<ChatInformation> rows = chatListView.getListAdapter().getMessages();
         for (int i = 0; info.getMsgId() > 0 && i < rows.size(); i++) {
             if (rows.get(i).getMsgId() == info.getMsgId()) {
-                info.setSentStatus(rows.get(i).getSentStatus());
-                if (info.getMsgKeyOne() == 0) {
-                    info.setMsgKeyOne(rows.get(i).getMsgKeyOne());
+                if (keepRowState) {
+                    info.setSentStatus(rows.get(i).getSentStatus());
+                    if (info.getMsgKeyOne() == 0) {
+                        info.setMsgKeyOne(rows.get(i).getMsgKeyOne());
+                    }
                 }
                 rows.set(i, info);
                 return true;
@@ -647,7 +650,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
     public void insertItemIntoEnd(ChatInformation chatInformation) {
         chatInformation.buildLinkSpans(this);
         // The first page, read while this message was being stored, may list it already: the sent one takes that row.
-        if (replaceRow(chatInformation)) {
+        if (replaceRow(chatInformation, false)) {
             chatListView.getListAdapter().notifyDataSetChanged();
         } else {
             chatListView.setAddView(chatInformation);
