@@ -13,6 +13,7 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.db.ContactDao;
+import com.baidu.hi.db.TeamManager;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
@@ -43,9 +44,10 @@ public class ContactsSelectTest {
         ImServer.Account bob = Hosts.im().addAccount("con_pick_bob", "pw", "Bob Pick");
         Hosts.im().addFriends(me, bob);
         AppSession.login("con_pick_me", "pw", "Me");
-        // The picker lists the friends the login has fetched by the time it opens.
+        // The picker lists the friends (and their teams, its "By name" row) the login has fetched by the time it opens.
         assertTrue("bob fetched", AppSession.waitFor(() -> ContactDao.getInstance().findFirst(
-                "_id =? and validated =? ", new String[]{String.valueOf(bob.imid), "1"}, "") != null));
+                "_id =? and validated =? ", new String[]{String.valueOf(bob.imid), "1"}, "") != null
+                && TeamManager.getInstance().getCount() > 0));
 
         Activity caller = Robolectric.buildActivity(MainActivity.class).setup().get();
         new IntentUtil.ChatLauncherBuilder(caller).setStartFrom("start_from_create_todo").setMaxCount(10).startForResult(7);
