@@ -578,7 +578,7 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
             if (rows.get(i).getMsgId() == info.getMsgId()) {
                 if (keepRowState) {
                     info.setSentStatus(rows.get(i).getSentStatus());
-                    if (info.getMsgKeyOne() == 0) {
+                    if (rows.get(i).getMsgKeyOne() != 0) {
                         info.setMsgKeyOne(rows.get(i).getMsgKeyOne());
                     }
                 }
