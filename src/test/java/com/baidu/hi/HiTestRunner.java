@@ -3,8 +3,8 @@ package com.baidu.hi;
 import com.baidu.hi.shadows.ShadowFontPaint;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.shadows.ShadowRepeatingAnimation;
-import com.baidu.hi.shadows.ShadowSoLoader;
 import com.baidu.hi.shadows.ShadowReusingBitmapFactory;
+import com.baidu.hi.shadows.ShadowSoLoader;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.stubs.Hosts;
 
@@ -21,7 +21,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, the tone keys are kept by
  * ShadowSpeechSpilVoip, their library loads do nothing), and Fresco's SoLoader runs in test mode
- * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint); a view animation
+ * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint) and its bitmap factory decodes
+ * into the bitmap it is handed, as Fresco's decoder needs (ShadowReusingBitmapFactory); a view animation
  * repeating forever repeats once (ShadowRepeatingAnimation: idle would never return). HostLifecycle hosts the app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
