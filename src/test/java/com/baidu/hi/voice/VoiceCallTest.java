@@ -38,6 +38,7 @@ import com.baidu.hi.voice.call.InCallPresenter;
 import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.baidu.hi.voice.record.VoipRecordActivity;
+import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.notification.VoipBarFragment;
 import com.baidu.hi.voice.record.widget.CircleIndicator;
 import com.baidu.hi.voice.view.InCallActivity;
@@ -416,6 +417,15 @@ public class VoiceCallTest {
         list.layout(0, 0, 1080, 1920);
         android.widget.TextView name = list.getChildAt(0).findViewById(R.id.text_name);
         assertEquals("Bob", name.getText().toString());
+        // its "more": the details, the call's row naming its status
+        list.getChildAt(0).findViewById(R.id.image_more).performClick();
+        VoipRecordDetailActivity detail = open(VoipRecordDetailActivity.class, MainActivityTest.next(history, VoipRecordDetailActivity.class));
+        RecyclerView calls = detail.findViewById(R.id.list);
+        assertTrue(AppSession.waitFor(() -> calls.getAdapter().getItemCount() > 0));
+        calls.measure(0, 0);
+        calls.layout(0, 0, 1080, 1920);
+        android.widget.TextView status = calls.getChildAt(1).findViewById(R.id.text_time);
+        assertTrue(status.getText().length() > 0);
     }
 
     @Test
