@@ -921,6 +921,7 @@ class MessageChatConvertor {
             // vcard_share_out is used as a format string with the name as its single argument.
             messageChat.setDisplayMsg(String.format(getString(R.string.vcard_share_out), uName));
         }
+        messageChat.setShareMessage(vCard);
     }
 
     private void convertNewEngineMessage(final ChatMessage messageChat, final Map<String, Object> map) {

@@ -405,6 +405,10 @@ public class ChatItemsTest {
             Chat mine = openFromContactsTab("Bob").get();
             assertTrue(AppSession.waitFor(() -> row(mine, 28) != null));
             assertTrue(ChatScreenTest.shown(mine, row(mine, 28)), ChatScreenTest.shown(mine, row(mine, 28)).contains("Carl"));
+            // Bob sends it back while the chat is open: his row shows the card too.
+            peer.call(peer.packet("msg", "msg_request").put("type", 1).put("to", me.imid).put("msgid", 7).body(got.body));
+            assertTrue(AppSession.waitFor(() -> row(mine, 27) != null));
+            assertTrue(ChatScreenTest.shown(mine, row(mine, 27)), ChatScreenTest.shown(mine, row(mine, 27)).contains("Carl"));
         }
         closeOpened();
         AppSession.logout();
