@@ -224,9 +224,9 @@ public class AvatarPreview extends BaseActivity {
                 if (group != null) {
                     final boolean isManager = GroupMemberLogic.getInstance().isCurrentUserManager(imid);
                     if (StringUtils2.isNotEmpty(group.head)) {
-                        // Managers, or anyone in a group whose isFlagX() is false, may change the
+                        // Managers, or anyone in a group that is not managed, may change the
                         // avatar. Other members may only save it.
-                        if (isManager || !group.isFlagX()) {
+                        if (isManager || !group.isRestricted()) {
                             initAvatarChangeWindowNewStyle();
                         } else {
                             initAvatarSaveWindowNewStyle();
@@ -234,7 +234,7 @@ public class AvatarPreview extends BaseActivity {
                     } else {
                         // With an empty head there is nothing to save, so only the edit options
                         // are offered. Members without permission get no menu.
-                        if (isManager || !group.isFlagX()) {
+                        if (isManager || !group.isRestricted()) {
                             initAvatarEditWindowNewStyle();
                         }
                     }

@@ -1017,9 +1017,9 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
                 intent.putExtra("group_announce", group.bulletin == null ? "" : group.bulletin);
                 intent.putExtra("bulletin_time", group.bulletinTime);
                 intent.putExtra("group_id", group.id);
-                // Managers may always edit; other members may unless isFlagX holds. The
+                // Managers may always edit; other members may unless the group is managed. The
                 // introduction, in contrast, is editable by managers only.
-                intent.putExtra("edit_group_name_enalbe", isManager || !group.isFlagX());
+                intent.putExtra("edit_group_name_enalbe", isManager || !group.isRestricted());
                 GroupInfo.this.startActivityForResult(intent, 0);
             }
         });
@@ -1031,7 +1031,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
                 intent.putExtra("group_announce", group.bulletin == null ? "" : group.bulletin);
                 intent.putExtra("bulletin_time", group.bulletinTime);
                 intent.putExtra("group_id", group.id);
-                intent.putExtra("edit_group_name_enalbe", isManager || !group.isFlagX());
+                intent.putExtra("edit_group_name_enalbe", isManager || !group.isRestricted());
                 GroupInfo.this.startActivityForResult(intent, 0);
             }
         });
@@ -1107,7 +1107,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
                 intent.putExtra("type", 16);
                 intent.putExtra("group_name", group.name == null ? "" : group.name);
                 intent.putExtra("group_remark", group.remark == null ? "" : group.remark);
-                intent.putExtra("edit_group_name_enalbe", isManager || !group.isFlagX());
+                intent.putExtra("edit_group_name_enalbe", isManager || !group.isRestricted());
                 intent.putExtra("group_id", group.id);
                 GroupInfo.this.startActivityForResult(intent, 0);
             }

@@ -112,7 +112,7 @@ public class GroupInfoManager extends BaseActivity {
         // With a null group nothing is refreshed, and every view keeps its previous state.
         if (group != null) {
             //管理员控制开关
-            manageControlSwitch.setChecked(!group.isFlagX());
+            manageControlSwitch.setChecked(!group.isRestricted());
             //全体成员@
             atAllSwitch.setChecked(group.isFlagZ());
 
@@ -300,7 +300,7 @@ public class GroupInfoManager extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 //状态变化才去刷新
-                if (group.isFlagX() != !b) {
+                if (group.isRestricted() != !b) {
                     GroupLogic.getInstance().requestSetGroupBulletin(group.id, !b);
                 }
             }

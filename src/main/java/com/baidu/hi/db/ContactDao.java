@@ -22,7 +22,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
 
     private static final String[] COLUMNS = {"_id", "baiduid", "nickname", "monickername", "staff_name", "head_md5",
         "is_baiduer", "status", "validated", "team_id", "level", "signature", "personal_comment", "corp_id", "email",
-        "phone", "staff_tel", "staff_dept", "staff_detail", "remark", "employee_type", "terminal_type", "update_time", "base_version", "ext_version"};
+        "phone", "staff_tel", "staff_dept", "staff_detail", "friend_remark", "employee_type", "terminal_type", "update_time", "base_version", "ext_version"};
 
     private final Map<Long, Contact2> cache = new HashMap<>();
 
@@ -86,7 +86,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
                 case "staff_tel": c.staffTel = cursor.getString(i); break;
                 case "staff_dept": c.staffDept = cursor.getString(i); break;
                 case "staff_detail": c.staffDetail = cursor.getString(i); break;
-                case "remark": c.remark = cursor.getString(i); break;
+                case "friend_remark": c.remark = cursor.getString(i); break;
                 case "employee_type": c.employeeType = cursor.getInt(i); break;
                 case "terminal_type": c.terminalType = cursor.getInt(i); break;
                 case "update_time": c.updateTime = cursor.getLong(i); break;
@@ -120,7 +120,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
         values.put("staff_tel", c.staffTel);
         values.put("staff_dept", c.staffDept);
         values.put("staff_detail", c.staffDetail);
-        values.put("remark", c.remark);
+        values.put("friend_remark", c.remark);
         values.put("employee_type", c.employeeType);
         values.put("terminal_type", c.terminalType);
         values.put("update_time", c.updateTime);

@@ -15,6 +15,6 @@ public interface UpdateListDataListener<T> {
 
     void onListDataLoaded(List<T> data);
 
-    /** Told after a reload of a list that had data. */
+    /** Told after the data of a load, and of a reload of a list that had data. */
     void onListDataUpdated();
 }

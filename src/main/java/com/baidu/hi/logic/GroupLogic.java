@@ -1061,6 +1061,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 groupMember.sortFlag = 2;
                 GroupMemberDBUtil.getInstance().insert(groupMember);
             }
+            // The stub counts no members: the group's own info brings them (as after a face-to-face create).
+            requestGroupInfo("GroupLogic::processGroupCreateResponse", data.getGid());
 
             // Must run after the stub insert, because its system messages go into this group.
             processCreatedMembers(data);

@@ -1,5 +1,6 @@
 package com.baidu.hi.logic;
 
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.common.PreferenceUtil;
 import com.baidu.hi.listener.RefreshListener;
 import com.baidu.hi.utils.TaskExecutor;
@@ -27,8 +28,9 @@ public class RequestScheduler {
         return instance;
     }
 
+    /** Each account's lists have their own times. */
     private static String timeKey(int key) {
-        return "refresh_time_" + key;
+        return "refresh_time_" + key + "_" + AccountManager.getInstance().getCurrentImid();
     }
 
     /**

@@ -25,11 +25,12 @@ public abstract class DataListLoader<T> {
         this.listener = listener;
     }
 
+    /** Loads; the listener is told of the update after the new data. */
     public synchronized void startLoading() {
-        load(false);
+        load(true);
     }
 
-    /** Reloads; the listener is told of the update after the new data. */
+    /** Reloads; the listener is told of the update after the new data if the list had data. */
     public synchronized void updateTaskListData() {
         load(!listener.isListEmpty());
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.baidu.hi.activities.GroupAnnDetail;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.GroupInfoManager;
 import com.baidu.hi.activities.GroupListFragment;
+import com.baidu.hi.activities.GroupMemberSelectActivity;
 import com.baidu.hi.activities.GroupMembers;
 import com.baidu.hi.activities.GroupSetting;
 import com.baidu.hi.activities.PersonalDataEdit;
@@ -39,12 +41,14 @@ import com.baidu.hi.activities.PictureWallActivity;
 import com.baidu.hi.activities.SendGroupValidateMsg;
 import com.baidu.hi.activities.SystemMessage;
 import com.baidu.hi.activities.SystemMsgDetail;
+import com.baidu.hi.adapter.GroupMemberSelectAdapter;
 import com.baidu.hi.adapter.PictureWallAdapter;
 import com.baidu.hi.chat.ChatItemsTest;
 import com.baidu.hi.chat.ChatScreenTest;
 import com.baidu.hi.common.Constant;
 import com.baidu.hi.chat.VerifyBoxTest;
 import com.baidu.hi.contacts.BlacklistTest;
+import com.baidu.hi.db.ContactDao;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.db.GroupMessageDBUtil;
 import com.baidu.hi.entity.ContactsSelectSort;
@@ -60,6 +64,7 @@ import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.ui.MainActivityTest;
+import com.baidu.hi.utils.DateUtil;
 import com.baidu.hi.utils.IntentUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -205,12 +210,33 @@ public class GroupJobsTest {
         return rows.getAdapter().getCount();
     }
 
-    /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
-    public static void click(RecyclerView rows, int position, int id) {
+    /** The row of a RecyclerView, bound as the list would. */
+    private static View bound(RecyclerView rows, int position) {
         RecyclerView.Adapter adapter = rows.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
-        (id == 0 ? holder.itemView : holder.itemView.findViewById(id)).performClick();
+        return holder.itemView;
+    }
+
+    /** The name a cell of the profile's member grid shows. */
+    private static String name(RecyclerView grid, int position) {
+        return ((TextView) bound(grid, position).findViewById(R.id.member_name)).getText().toString();
+    }
+
+    /** Binds the row of a RecyclerView as the list would and clicks it (or its view of that id). */
+    public static void click(RecyclerView rows, int position, int id) {
+        View row = bound(rows, position);
+        (id == 0 ? row : row.findViewById(id)).performClick();
+    }
+
+    /** The member count the group's row shows in the list, -1 while it isn't listed. */
+    private static int members(GroupListFragment list, long gid) {
+        for (Group g : list.getGroupAdapter().getCurrentGroups()) {
+            if (g.id == gid) {
+                return g.memberCount;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -220,6 +246,7 @@ public class GroupJobsTest {
         im.addFriends(alice, erin);
         AppSession.login("grp_alice", "pw", "Alice");
         assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(erin.imid) != null));
+        GroupListFragment list = groupList();
         try (Peer peer = new Peer("grp_erin", "pw")) {
             // The picker: "by name", the friends team, Erin, then confirm.
             ContactsSelect select = picker();
@@ -236,14 +263,27 @@ public class GroupJobsTest {
             assertEquals(2, im.group(gid).members.size());
             assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(gid) != null));
 
-            GroupListFragment list = groupList();
-            assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, gid)));
+            // The contacts tab, open since before, lists it with its two members.
+            assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && members(list, gid) == 2));
 
             // The new group's chat opens with no "could not be added" tip: every member was added.
             Chat chat = Robolectric.buildActivity(Chat.class, MainActivityTest.next(select, Chat.class)).setup().get();
             AppSession.idle();
             assertFalse(ChatScreenTest.shows(chat, "could not be added"));
         }
+    }
+
+    @Test
+    public void aSecondAccountGetsItsGroupsAndFriendsAfterAFirstAccountsLogin() {
+        // Alice's lists fetched at her login, then Bob's at his, on the same phone.
+        ImServer.Group g = im.addGroup("grp_bobs", bob);
+        groupThenLogin("grp_alices", alice);
+        assertTrue(AppSession.waitFor(() -> ContactDao.getInstance().get(bob.imid) != null));
+        AppSession.logout();
+        AppSession.login("grp_bob", "pw", "Bob");
+        GroupListFragment list = groupList();
+        assertTrue(AppSession.waitFor(() -> list.getGroupAdapter() != null && listed(list, g.gid)));
+        assertTrue(AppSession.waitFor(() -> ContactDao.getInstance().get(alice.imid) != null));
     }
 
     @Test
@@ -317,6 +357,30 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void managedModeSetInTheManagementShowsThereAgain() {
+        ImServer.Group g = groupThenLogin("grp_managed", alice, bob);
+        // The switch is on while every member may change the group; turned off, only managers may.
+        CompoundButton open = management(profile(g.gid)).findViewById(R.id.group_manage_control_switch);
+        assertTrue(open.isChecked());
+        open.performClick();
+        assertTrue(AppSession.waitFor(() -> g.manageMode == 1));
+        CompoundButton managed = management(profile(g.gid)).findViewById(R.id.group_manage_control_switch);
+        assertFalse(managed.isChecked());
+    }
+
+    @Test
+    public void aMemberOfAManagedGroupMayNotEditItsBulletin() {
+        ImServer.Group g = im.addGroup("grp_managers_only", bob, alice);
+        g.manageMode = 1;
+        AppSession.login("grp_alice", "pw", "Alice");
+        GroupInfo info = profile(g.gid);
+        info.findViewById(R.id.group_announcement_container).performClick();
+        GroupAnnDetail detail = ShareTest.open(GroupAnnDetail.class, MainActivityTest.next(info, GroupAnnDetail.class));
+        assertFalse(detail.findViewById(R.id.add_content).isShown());
+        assertTrue(detail.findViewById(R.id.annu_no_content_no_permisson).isShown());
+    }
+
+    @Test
     public void myGroupCardFromTheProfileClosesItsEditor() {
         ImServer.Group g = groupThenLogin("grp_card", alice, bob);
         GroupInfo info = profile(g.gid);
@@ -348,6 +412,9 @@ public class GroupJobsTest {
         TextView content = detail.findViewById(R.id.annu_content);
         assertTrue(AppSession.waitFor(() -> content.isShown() && "grp_meet at nine".contentEquals(content.getText())));
         assertFalse(detail.findViewById(R.id.no_content_tips).isShown());
+        // with the day it was set
+        TextView time = detail.findViewById(R.id.annu_update_item);
+        assertTrue(time.isShown() && time.getText().toString().contains(DateUtil.formatTime(g.bulletinTime * 1000L, "yyyy-MM-dd")));
     }
 
     @Test
@@ -419,12 +486,20 @@ public class GroupJobsTest {
         ImServer.Group g = groupThenLogin("grp_members", alice, bob);
         assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(carol.imid) != null));
         try (Peer peer = new Peer("grp_bob", "pw")) {
-            // The profile's members row opens the members screen, which stays open.
+            // Bob sets his group card while my profile is open: its grid shows him by it, as the chat does.
             GroupInfo info = profile(g.gid);
+            RecyclerView grid = info.findViewById(R.id.group_member_recyclerview);
+            assertTrue(AppSession.waitFor(() -> grid.getAdapter().getItemCount() > 2 && "Bob".equals(name(grid, 1))));
+            peer.call(peer.packet("hchat", "set_card").put("gid", g.gid).body("<card imid=\"" + bob.imid + "\" name=\"grp_bobcard\"/>"));
+            assertTrue(AppSession.waitFor(() -> "grp_bobcard".equals(name(grid, 1))));
+            // Its members row opens the members screen, which stays open; Bob's row shows his card too.
             info.findViewById(R.id.group_member_layout).performClick();
             GroupMembers members = ShareTest.open(GroupMembers.class, MainActivityTest.next(info, GroupMembers.class));
             ListView rows = members.findViewById(R.id.groupMember_listView);
             assertTrue(AppSession.waitFor(() -> count(rows) == 2));
+            int bobs = position(rows, r -> ((GroupMember) r).orderTag == bob.imid);
+            assertEquals("grp_bobcard", ((TextView) rows.getAdapter().getView(bobs, null, rows)
+                    .findViewById(R.id.friend_display_name)).getText().toString());
             // Its menu's "add members" opens the picker: Carol, then confirm.
             members.findViewById(R.id.navibar_forward).performClick();
             BlacklistTest.clickItem(BlacklistTest.latestMenu(), members.getString(R.string.vcard_add_group_member));
@@ -447,6 +522,21 @@ public class GroupJobsTest {
             actions.getChildAt(actions.getChildCount() - 1).performClick();
             assertTrue(await(peer, "hchat:delete_member_notify").body.contains(String.valueOf(carol.imid)));
             assertFalse(g.members.containsKey(carol.imid));
+
+            // The menu's "Remove member": Bob's row on the remove screen, then remove and OK.
+            members.findViewById(R.id.navibar_forward).performClick();
+            BlacklistTest.clickItem(BlacklistTest.latestMenu(), members.getString(R.string.vcard_delete_group_member));
+            GroupMemberSelectActivity remove = ShareTest.open(GroupMemberSelectActivity.class,
+                    MainActivityTest.next(members, GroupMemberSelectActivity.class));
+            RecyclerView picks = remove.findViewById(R.id.groupMember_listView);
+            GroupMemberSelectAdapter picked = (GroupMemberSelectAdapter) picks.getAdapter();
+            assertTrue(AppSession.waitFor(() -> picked.getItemCount() == 2));
+            int his = picked.getSortedContacts().get(0).getFriendId() == bob.imid ? 0 : 1;
+            click(picks, his, 0);
+            remove.findViewById(R.id.btn_contacts_select).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
+            assertTrue(await(peer, "hchat:delete_member_notify").body.contains(String.valueOf(bob.imid)));
+            assertFalse(g.members.containsKey(bob.imid));
         }
     }
 
@@ -516,6 +606,7 @@ public class GroupJobsTest {
         ImServer.Group g = im.addGroup("grp_asked", alice);
         g.joinNeedsAck = true;
         VerifyBoxTest.loginWithBox("grp_alice", "Alice");
+        GroupListFragment list = groupList();
         try (Peer asker = new Peer("grp_bob", "pw")) {
             // The conversation tab's system messages row, the request's row, then "agree".
             SystemMsgDetail detail = joinRequestDetail(asker, bob.imid, g.gid);
@@ -528,6 +619,8 @@ public class GroupJobsTest {
             assertTrue(AppSession.waitFor(() -> status.getVisibility() == View.VISIBLE
                     && detail.getString(R.string.agreed).contentEquals(status.getText())));
             assertFalse(detail.findViewById(R.id.agree).isShown());
+            // The group's row on the contacts tab counts him.
+            assertTrue(AppSession.waitFor(() -> members(list, g.gid) == 2));
         } finally {
             VerifyBoxTest.closeBox();
         }

@@ -83,7 +83,11 @@ public class ImServer implements Closeable {
         /** Version of the group's data, raised by each change. */
         public int timestamp = 1;
         public String bulletin = "";
+        /** When the bulletin was last set, in seconds. */
+        public long bulletinTime;
         public String desc = "";
+        /** 1 while only the owner and managers may change the group's info (its manage_mode). */
+        public int manageMode;
         public final Map<Long, Long> members = new LinkedHashMap<>();
         public final Set<Long> managers = new LinkedHashSet<>();
         public final Map<Long, String> cards = new HashMap<>();
@@ -1206,8 +1210,8 @@ public class ImServer implements Closeable {
             managers.append(m);
         }
         return "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
-                + "\" owner=\"" + g.owner + "\" bulletin=\"" + esc(g.bulletin) + "\" desc=\"" + esc(g.desc)
-                + "\" count=\"" + g.members.size() + "\" is_exist=\"1\" is_member=\""
+                + "\" owner=\"" + g.owner + "\" bulletin=\"" + esc(g.bulletin) + "\" bulletin_time=\"" + g.bulletinTime + "\" desc=\"" + esc(g.desc)
+                + "\" count=\"" + g.members.size() + "\" manage_mode=\"" + g.manageMode + "\" is_exist=\"1\" is_member=\""
                 + (g.members.containsKey(viewer) ? 1 : 0) + "\" timestamp=\"" + g.timestamp
                 + "\" create_time=\"" + g.createTime + "\" head=\"\" remark=\"\" inner_group=\"0\">"
                 + "<manager_set managers=\"" + managers + "\"/></group>";
@@ -1506,7 +1510,7 @@ public class ImServer implements Closeable {
                             .put("wait_agree", 0).put("s_basemsgid", sBase)
                             .body("<add_member_notify gid=\"" + g.gid + "\" manager=\"" + c.account.imid
                                     + "\" manager_lid=\"" + esc(c.account.account) + "\">" + membersXml(g, added)
-                                    + "</add_member_notify>"), c);
+                                    + "</add_member_notify>"), null);
                 }
             }
         }
@@ -1617,7 +1621,7 @@ public class ImServer implements Closeable {
         }
     }
 
-    private static final Pattern INFO = Pattern.compile("\\s(name|bulletin|desc)=\"([^\"]*)\"");
+    private static final Pattern INFO = Pattern.compile("\\s(name|bulletin|desc|manage_mode)=\"([^\"]*)\"");
 
     private void groupSetInfo(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
@@ -1634,6 +1638,10 @@ public class ImServer implements Closeable {
                     break;
                 case "bulletin":
                     g.bulletin = value;
+                    g.bulletinTime = System.currentTimeMillis() / 1000;
+                    break;
+                case "manage_mode":
+                    g.manageMode = Integer.parseInt(value);
                     break;
                 default:
                     g.desc = value;
@@ -1646,7 +1654,8 @@ public class ImServer implements Closeable {
         for (long id : g.members.keySet()) {
             push(id, notify("hchat", "set_info_notify").put("gid", g.gid).put("chat_type", g.chatType)
                     .put("uid", c.account.imid).put("lid", c.account.account).put("s_basemsgid", sBase)
-                    .body(r.body.replaceFirst("<group", "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\"")), null);
+                    .body(r.body.replaceFirst("<group", "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\""
+                            + (r.body.contains(" bulletin=") ? " bulletin_time=\"" + g.bulletinTime + "\"" : ""))), null);
         }
     }
 
