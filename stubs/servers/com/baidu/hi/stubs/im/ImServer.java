@@ -506,7 +506,8 @@ public class ImServer implements Closeable {
         }
         c.account = a;
         c.platform = r.headers.getOrDefault("platform", "8");
-        c.device = r.headers.getOrDefault("device_id", "");
+        // named by its model, as "My devices" shows it (a client that sends none, by its id)
+        c.device = r.headers.getOrDefault("device_model", r.headers.getOrDefault("device_id", ""));
         c.write(answer(r, 200).put("imid", a.imid)
                 .body("<login><user imid=\"" + a.imid + "\" account=\"" + esc(a.account)
                         + "\" nickname=\"" + esc(a.nickname) + "\" status=\"" + a.status + "\" corpid=\"" + a.corpId
