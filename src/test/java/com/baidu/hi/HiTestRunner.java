@@ -1,6 +1,7 @@
 package com.baidu.hi;
 
 import com.baidu.hi.shadows.ShadowFontPaint;
+import com.baidu.hi.shadows.ShadowFrescoBitmaps;
 import com.baidu.hi.shadows.ShadowGifInfoHandle;
 import com.baidu.hi.shadows.ShadowRepeatingAnimation;
 import com.baidu.hi.shadows.ShadowReusingBitmapFactory;
@@ -20,9 +21,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * them) before the application is created; the servers' classes stay outside the sandbox.
  * Native code the app calls has no library on this host: the GIF decoder gets a shadow, the
  * VoIP engine's classes are instrumented (their natives answer 0, the tone keys are kept by
- * ShadowSpeechSpilVoip, their library loads do nothing), and Fresco's SoLoader runs in test mode
- * (ShadowSoLoader); the legacy paint gets font metrics (ShadowFontPaint) and its bitmap factory decodes
- * into the bitmap it is handed, as Fresco's decoder needs (ShadowReusingBitmapFactory); a view animation
+ * ShadowSpeechSpilVoip, their library loads do nothing), Fresco's SoLoader runs in test mode
+ * (ShadowSoLoader) and its bitmap copy runs in Java (ShadowFrescoBitmaps); the legacy paint gets
+ * font metrics (ShadowFontPaint) and its bitmap factory decodes into the bitmap it is handed, as Fresco's decoder needs (ShadowReusingBitmapFactory); a view animation
  * repeating forever repeats once (ShadowRepeatingAnimation: idle would never return). HostLifecycle hosts the app's own-process service before each test.
  */
 public class HiTestRunner extends RobolectricTestRunner {
@@ -51,9 +52,10 @@ public class HiTestRunner extends RobolectricTestRunner {
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         // The native graphics mode measures fonts and decodes into a given bitmap itself.
         if (method.getDeclaringClass().isAnnotationPresent(GraphicsMode.class)) {
-            return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowRepeatingAnimation.class};
+            return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowFrescoBitmaps.class, ShadowSpeechSpilVoip.class,
+                    ShadowRepeatingAnimation.class};
         }
-        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class,
+        return new Class<?>[]{ShadowGifInfoHandle.class, ShadowSoLoader.class, ShadowFrescoBitmaps.class, ShadowSpeechSpilVoip.class, ShadowFontPaint.class,
                 ShadowRepeatingAnimation.class, ShadowReusingBitmapFactory.class};
     }
 }
