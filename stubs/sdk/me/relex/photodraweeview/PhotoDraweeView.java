@@ -1,6 +1,7 @@
 // Stand-in for me.relex.photodraweeview.PhotoDraweeView (not served on Maven Central): a Fresco
-// SimpleDraweeView that shows the image fitted to the view and zooms it by pinch, double tap and
-// setScale, pans it by drag, and reports taps on the image / on the view.
+// SimpleDraweeView that shows the whole image fitted to the view (fit-center, as its touch
+// rectangle) and zooms it by pinch, double tap and setScale, pans it by drag, and reports taps on
+// the image / on the view.
 package me.relex.photodraweeview;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class PhotoDraweeView extends SimpleDraweeView {
@@ -38,6 +40,7 @@ public class PhotoDraweeView extends SimpleDraweeView {
     }
 
     private void init() {
+        getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
