@@ -114,20 +114,20 @@ public class GroupInfoManager extends BaseActivity {
             //管理员控制开关
             manageControlSwitch.setChecked(!group.isRestricted());
             //全体成员@
-            atAllSwitch.setChecked(group.isFlagZ());
+            atAllSwitch.setChecked(group.atAllAbility == 1);
 
             //搜索开关
-            searchSwitch.setChecked(group.isFlagY());
+            searchSwitch.setChecked(group.searchAbility == 1);
 
             //安静退群开关
-            quitQuietSwitch.setChecked(!group.isFlagW());
+            quitQuietSwitch.setChecked(group.quietQuit != 1);
 
             updateWatermarkStatus();
 
             //公司群才显示使用邮件开关
             if (group.corpId > 0) {
                 userEmailLayout.setVisibility(View.VISIBLE);
-                useEmailSwitch.setChecked(group.isFlagC());
+                useEmailSwitch.setChecked(group.emailAbility == 1);
             } else {
                 userEmailLayout.setVisibility(View.GONE);
             }
@@ -311,7 +311,7 @@ public class GroupInfoManager extends BaseActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Same guard as above: a request goes out only when the new state differs from the
                 // stored flag.
-                if (group.isFlagZ() != b) {
+                if ((group.atAllAbility == 1) != b) {
                     GroupLogic.getInstance().requestSetGroupSearch(group.id, b);
                 }
 
@@ -321,7 +321,7 @@ public class GroupInfoManager extends BaseActivity {
         useEmailSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (group.isFlagC() != b) {
+                if ((group.emailAbility == 1) != b) {
                     GroupLogic.getInstance().sendGroupSettingNoAck(group.id, b);
                 }
             }
@@ -373,7 +373,7 @@ public class GroupInfoManager extends BaseActivity {
         searchSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (group.isFlagY() != b) {
+                if ((group.searchAbility == 1) != b) {
                     GroupLogic.getInstance().requestSetGroupWatermark(group.id, b);
                 }
             }
@@ -383,7 +383,7 @@ public class GroupInfoManager extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 //状态变化才去刷新
-                if (group.isFlagW() != !b) {
+                if ((group.quietQuit == 1) != !b) {
                     quitQuietSwitch.pauseListener();
                     GroupLogic.getInstance().sendGroupSettingNoAckQuiet(group.id, !b);
                     quitQuietSwitch.resumeListener();

@@ -357,15 +357,33 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void managedModeSetInTheManagementShowsThereAgain() {
+    public void eachSwitchSetInTheManagementShowsThereAgain() throws Exception {
         ImServer.Group g = groupThenLogin("grp_managed", alice, bob);
-        // The switch is on while every member may change the group; turned off, only managers may.
-        CompoundButton open = management(profile(g.gid)).findViewById(R.id.group_manage_control_switch);
-        assertTrue(open.isChecked());
-        open.performClick();
-        assertTrue(AppSession.waitFor(() -> g.manageMode == 1));
-        CompoundButton managed = management(profile(g.gid)).findViewById(R.id.group_manage_control_switch);
-        assertFalse(managed.isChecked());
+        GroupInfoManager manage = management(profile(g.gid));
+        // Bob makes it a company group while the screen is open: its group mail switch shows.
+        try (Peer peer = new Peer("grp_bob", "pw")) {
+            peer.call(peer.packet("hchat", "set_info").put("gid", g.gid).body("<group inner_group=\"1\"/>"));
+        }
+        assertTrue(AppSession.waitFor(() -> manage.findViewById(R.id.group_use_eamil_container).getVisibility() == View.VISIBLE));
+        // Each switch as the group starts (every member may change it, members see who leaves), then flipped.
+        int[] ids = {R.id.group_manage_control_switch, R.id.group_at_all_switch, R.id.group_search_switch,
+                R.id.quiet_quit_switch, R.id.group_use_email_switch};
+        boolean[] start = {true, false, false, true, false};
+        for (int i = 0; i < ids.length; i++) {
+            CompoundButton button = manage.findViewById(ids[i]);
+            assertEquals(start[i], button.isChecked());
+            button.performClick();
+        }
+        assertTrue(AppSession.waitFor(() -> g.manageMode == 1 && g.atAllAbility == 1 && g.searchAbility == 1
+                && g.quietQuit == 1 && g.emailAbility == 1));
+        GroupInfoManager again = management(profile(g.gid));
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals("switch " + i + " on the open screen", !start[i], ((CompoundButton) manage.findViewById(ids[i])).isChecked());
+            assertEquals("switch " + i + " reopened", !start[i], ((CompoundButton) again.findViewById(ids[i])).isChecked());
+        }
+        // Turned back, "off" is sent too.
+        again.findViewById(R.id.group_at_all_switch).performClick();
+        assertTrue(AppSession.waitFor(() -> g.atAllAbility == 0));
     }
 
     @Test

@@ -88,6 +88,13 @@ public class ImServer implements Closeable {
         public String desc = "";
         /** 1 while only the owner and managers may change the group's info (its manage_mode). */
         public int manageMode;
+        /** Its other switches as set (at_all_ability, search_ability, quiet_quit, email_ability), each 0 or 1. */
+        public int atAllAbility;
+        public int searchAbility;
+        public int quietQuit;
+        public int emailAbility;
+        /** 1 for a company group (inner_group): one created by a member of a corp, or set so. */
+        public int innerGroup;
         public final Map<Long, Long> members = new LinkedHashMap<>();
         public final Set<Long> managers = new LinkedHashSet<>();
         public final Map<Long, String> cards = new HashMap<>();
@@ -1212,9 +1219,11 @@ public class ImServer implements Closeable {
         }
         return "<group gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
                 + "\" owner=\"" + g.owner + "\" bulletin=\"" + esc(g.bulletin) + "\" bulletin_time=\"" + g.bulletinTime + "\" desc=\"" + esc(g.desc)
-                + "\" count=\"" + g.members.size() + "\" manage_mode=\"" + g.manageMode + "\" is_exist=\"1\" is_member=\""
+                + "\" count=\"" + g.members.size() + "\" manage_mode=\"" + g.manageMode + "\" at_all_ability=\"" + g.atAllAbility
+                + "\" search_ability=\"" + g.searchAbility + "\" quiet_quit=\"" + g.quietQuit + "\" email_ability=\"" + g.emailAbility
+                + "\" is_exist=\"1\" is_member=\""
                 + (g.members.containsKey(viewer) ? 1 : 0) + "\" timestamp=\"" + g.timestamp
-                + "\" create_time=\"" + g.createTime + "\" head=\"\" remark=\"\" inner_group=\"0\">"
+                + "\" create_time=\"" + g.createTime + "\" head=\"\" remark=\"\" inner_group=\"" + g.innerGroup + "\">"
                 + "<manager_set managers=\"" + managers + "\"/></group>";
     }
 
@@ -1265,6 +1274,7 @@ public class ImServer implements Closeable {
         Matcher nameMatcher = NAME.matcher(r.body);
         Group g = new Group(nextGid.getAndIncrement());
         g.owner = c.account.imid;
+        g.innerGroup = c.account.corpId != 0 ? 1 : 0;
         g.name = nameMatcher.find() ? unesc(nameMatcher.group(1)) : c.account.nickname + "'s group";
         g.join(c.account.imid);
         for (long id : invited) {
@@ -1283,7 +1293,7 @@ public class ImServer implements Closeable {
         for (long id : all) {
             ImPacket n = notify("hchat", "create_notify").put("gid", g.gid).put("type", 0).put("s_basemsgid", sBase)
                     .body("<create_notify><group_info gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\""
-                            + esc(g.name) + "\" inner_group=\"0\" create_time=\"" + g.createTime
+                            + esc(g.name) + "\" inner_group=\"" + g.innerGroup + "\" create_time=\"" + g.createTime
                             + "\"/><creator_info imid=\"" + g.owner + "\" lid=\"" + esc(c.account.account)
                             + "\"/>" + membersXml(g, all) + "</create_notify>");
             push(id, n, id == c.account.imid ? c : null);
@@ -1502,7 +1512,7 @@ public class ImServer implements Closeable {
                 .body("<join_ack_notify gid=\"" + g.gid + "\" chat_type=\"" + g.chatType + "\" name=\"" + esc(g.name)
                         + "\" applicant=\"" + applicant + "\" lid=\"" + (a == null ? "" : esc(a.account)) + "\" manager=\""
                         + c.account.imid + "\" manager_lid=\"" + esc(c.account.account) + "\" agree=\"" + agree
-                        + "\" inner_group=\"0\"/>"), null);
+                        + "\" inner_group=\"" + g.innerGroup + "\"/>"), null);
         if (joins) {
             List<Long> added = Collections.singletonList(applicant);
             for (long id : g.members.keySet()) {
@@ -1622,7 +1632,7 @@ public class ImServer implements Closeable {
         }
     }
 
-    private static final Pattern INFO = Pattern.compile("\\s(name|bulletin|desc|manage_mode)=\"([^\"]*)\"");
+    private static final Pattern INFO = Pattern.compile("\\s(name|bulletin|desc|manage_mode|at_all_ability|search_ability|quiet_quit|email_ability|inner_group)=\"([^\"]*)\"");
 
     private void groupSetInfo(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
@@ -1643,6 +1653,21 @@ public class ImServer implements Closeable {
                     break;
                 case "manage_mode":
                     g.manageMode = Integer.parseInt(value);
+                    break;
+                case "at_all_ability":
+                    g.atAllAbility = Integer.parseInt(value);
+                    break;
+                case "search_ability":
+                    g.searchAbility = Integer.parseInt(value);
+                    break;
+                case "quiet_quit":
+                    g.quietQuit = Integer.parseInt(value);
+                    break;
+                case "email_ability":
+                    g.emailAbility = Integer.parseInt(value);
+                    break;
+                case "inner_group":
+                    g.innerGroup = Integer.parseInt(value);
                     break;
                 default:
                     g.desc = value;
