@@ -22,7 +22,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
 
     private static final String[] COLUMNS = {"_id", "baiduid", "nickname", "monickername", "staff_name", "head_md5",
         "is_baiduer", "status", "validated", "team_id", "level", "signature", "personal_comment", "corp_id", "email",
-        "phone", "staff_tel", "staff_dept", "staff_detail", "friend_remark", "employee_type", "terminal_type", "update_time", "base_version", "ext_version"};
+        "phone", "staff_tel", "staff_dept", "staff_detail", "friend_remark", "employee_type", "terminal_type", "update_time", "base_version", "ext_version", "identity"};
 
     private final Map<Long, Contact2> cache = new HashMap<>();
 
@@ -92,6 +92,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
                 case "update_time": c.updateTime = cursor.getLong(i); break;
                 case "base_version": c.baseVersion = cursor.getLong(i); break;
                 case "ext_version": c.extVersion = cursor.getLong(i); break;
+                case "identity": c.identity = cursor.getInt(i); break;
                 default: break;
             }
         }
@@ -126,6 +127,7 @@ public class ContactDao extends BaseDBUtil<Contact2> {
         values.put("update_time", c.updateTime);
         values.put("base_version", c.baseVersion);
         values.put("ext_version", c.extVersion);
+        values.put("identity", c.identity);
         return values;
     }
 

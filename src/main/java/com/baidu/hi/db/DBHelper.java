@@ -58,7 +58,7 @@ public class DBHelper extends SQLiteOpenHelper {
             + " head_md5 TEXT, is_baiduer INTEGER, status INTEGER, validated INTEGER, team_id INTEGER, level INTEGER,"
             + " signature TEXT, personal_comment TEXT, corp_id INTEGER, email TEXT, phone TEXT, staff_tel TEXT,"
             + " staff_dept TEXT, staff_detail TEXT, friend_remark TEXT, employee_type INTEGER, terminal_type INTEGER,"
-            + " update_time INTEGER, base_version INTEGER, ext_version INTEGER)",
+            + " update_time INTEGER, base_version INTEGER, ext_version INTEGER, identity INTEGER)",
         "record (_id INTEGER, type INTEGER, PRIMARY KEY (_id, type) ON CONFLICT REPLACE)",
         "team (_id INTEGER PRIMARY KEY, name TEXT, display_name TEXT, sort_flag INTEGER, online_count INTEGER,"
             + " total_count INTEGER)",

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,6 +15,7 @@ import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.db.ContactDao;
 import com.baidu.hi.db.TeamManager;
 import com.baidu.hi.entity.ContactsSelectSort;
@@ -27,9 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
-/** The contact picker hands the picked friends back to the screen that asked for them. */
+/** The contact picker hands the picked friends back to the screen that asked for them; its search finds a friend. */
 @RunWith(HiTestRunner.class)
 public class ContactsSelectTest {
 
@@ -42,7 +47,9 @@ public class ContactsSelectTest {
     public void pickedContactsReturnToTheCaller() {
         ImServer.Account me = Hosts.im().addAccount("con_pick_me", "pw", "Me");
         ImServer.Account bob = Hosts.im().addAccount("con_pick_bob", "pw", "Bob Pick");
+        ImServer.Account dallas = Hosts.im().addAccount("con_pick_dallas", "pw", "Dallas Pick");
         Hosts.im().addFriends(me, bob);
+        Hosts.im().addFriends(me, dallas);
         AppSession.login("con_pick_me", "pw", "Me");
         // The picker lists the friends (and their teams, its "By name" row) the login has fetched by the time it opens.
         assertTrue("bob fetched", AppSession.waitFor(() -> ContactDao.getInstance().findFirst(
@@ -57,6 +64,26 @@ public class ContactsSelectTest {
         // the entrance page's rows (the search bar, "By name") have height on the screen
         ListView entries = picker.findViewById(R.id.list_contacts_group);
         assertTrue(AppSession.waitFor(() -> entries.getChildCount() > 1 && entries.getChildAt(1).getGlobalVisibleRect(new Rect())));
+
+        // the search bar: "Dal" finds Dallas
+        entries.performItemClick(null, 0, 0);
+        AppSession.idle();
+        ListView results = picker.findViewById(R.id.search_list);
+        View searchView = results;
+        while (!(searchView.findViewById(R.id.search_edit) instanceof EditText)) {
+            searchView = (View) searchView.getParent();
+        }
+        ((EditText) searchView.findViewById(R.id.search_edit)).setText("Dal");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue("dallas found", AppSession.waitFor(() -> {
+            for (int i = 0; i < results.getChildCount(); i++) {
+                Object tag = results.getChildAt(i).getTag();
+                if (tag instanceof GlobalSearchAdapter.ItemHolder && ((GlobalSearchAdapter.ItemHolder) tag).id == dallas.imid) {
+                    return true;
+                }
+            }
+            return false;
+        }));
 
         ListView rows = picker.findViewById(R.id.list_contacts);
         int[] row = {-1};

@@ -43,6 +43,9 @@ public class ContactQueryResponse extends BaseResponse {
                     // A friend is a validated contact of its team; others belong to no team.
                     contact.validated = contact.friend ? 1 : 0;
                     contact.teamId = contact.friend ? getLongAttr(parser, "team") : -1;
+                    // Each contact answered is an account of the IM server (its identity); one it
+                    // can't name stays 0, shown as invalid.
+                    contact.identity = 1;
                     contact.signature = getStringAttr(parser, "signature");
                     contact.baseVersion = getLongAttr(parser, "base_version");
                     contact.extVersion = getLongAttr(parser, "ext_version");
