@@ -26,6 +26,7 @@ public class FriendListAdapter extends BaseAdapter {
 
     public void setData(List<Contact2> contacts) {
         this.contacts = new ArrayList<>(contacts);
+        notifyDataSetChanged();
     }
 
     @Override

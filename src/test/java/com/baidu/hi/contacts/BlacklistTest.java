@@ -82,6 +82,7 @@ public class BlacklistTest {
         int row = rows.getHeaderViewsCount();
         assertTrue("bob listed", AppSession.waitFor(() -> rows.getAdapter().getCount() > row
                 && ((Contact2) rows.getAdapter().getItem(row)).imId == bob.imid));
+        assertTrue("bob's row on screen", rows.isShown() && rows.getChildCount() > row);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, row);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         clickItem(choices, null);
