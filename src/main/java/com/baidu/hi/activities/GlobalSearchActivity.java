@@ -1,5 +1,6 @@
 package com.baidu.hi.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.baidu.hi.R;
 import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.listener.GlobalSearchCallback;
 import com.baidu.hi.logic.ContactLogic;
+import com.baidu.hi.logic.GlobalSearchLogic;
 import com.baidu.hi.search.GlobalSearchRecentFragment;
 import com.baidu.hi.search.SearchListController;
 import com.baidu.hi.search.logic.GroupTopicSearcher;
@@ -66,8 +68,9 @@ public class GlobalSearchActivity extends BaseActivity {
     }
 
     /**
-     * Opens the chat of a result row (a friend or colleague, a group, a public account), as a recent
-     * record is opened; other rows act through their own buttons.
+     * Opens the chat of a result row (a friend or colleague, a group, a public account), or the group
+     * assistant for its row (id 1001), as a recent record is opened, and keeps the row as a recent
+     * record; other rows act through their own buttons.
      */
     void open(Object tag) {
         if (!(tag instanceof GlobalSearchAdapter.ItemHolder)) {
@@ -76,7 +79,11 @@ public class GlobalSearchActivity extends BaseActivity {
         GlobalSearchAdapter.ItemHolder row = (GlobalSearchAdapter.ItemHolder) tag;
         String type = row.itemData.get("type");
         int chatType;
-        if ("friends".equals(row.type) || "staffs".equals(row.type)) {
+        if (row.id == 1001L) {
+            GlobalSearchLogic.getInstance().saveRecordAsync(row.itemData);
+            startActivity(new Intent(this, GroupAssistantActivity.class));
+            return;
+        } else if ("friends".equals(row.type) || "staffs".equals(row.type)) {
             chatType = 1;
         } else if ("groups".equals(row.type)) {
             chatType = Integer.parseInt(type);
@@ -87,6 +94,7 @@ public class GlobalSearchActivity extends BaseActivity {
         } else {
             return;
         }
+        GlobalSearchLogic.getInstance().saveRecordAsync(row.itemData);
         IntentUtil.startActivity(this, Chat.class, "chatUserImid", row.id, "chat_intent_type", chatType,
                 "chat_from", "global_search");
     }

@@ -15,6 +15,8 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.GlobalSearchActivity;
+import com.baidu.hi.activities.GroupAssistantActivity;
+import com.baidu.hi.adapter.GlobalSearchAdapter;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
@@ -85,6 +87,22 @@ public class GlobalSearchTest {
                 assertEquals(friend.imid, MainActivityTest.next(search, Chat.class).getLongExtra("chatUserImid", 0));
             }
         }
+
+        // The group assistant's row opens the group assistant.
+        ((EditText) search.findViewById(R.id.search_edit)).setText(search.getString(R.string.group_assistant_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(AppSession.waitFor(() -> results.getChildCount() > 0));
+        boolean opened = false;
+        for (int i = 0; i < results.getChildCount() && !opened; i++) {
+            View row = results.getChildAt(i);
+            if (row.getTag() instanceof GlobalSearchAdapter.ItemHolder
+                    && ((GlobalSearchAdapter.ItemHolder) row.getTag()).id == 1001L) {
+                results.performItemClick(row, results.getFirstVisiblePosition() + i, 0);
+                MainActivityTest.next(search, GroupAssistantActivity.class);
+                opened = true;
+            }
+        }
+        assertTrue("the assistant's row", opened);
 
         // Text that matches nothing: an empty list and the no-result hint.
         ((EditText) search.findViewById(R.id.search_edit)).setText("Qxqxq");
