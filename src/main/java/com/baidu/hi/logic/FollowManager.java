@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Xml;
 
 import com.baidu.hi.bean.command.BaseCommand3;
+import com.baidu.hi.bean.command.QueryBothListCommand;
 import com.baidu.hi.bean.response.BaseResponse;
 import com.baidu.hi.cloud.command.Command;
 import com.baidu.hi.cloud.command.list.ListAppendCommand;
@@ -45,6 +46,44 @@ public class FollowManager {
 
     public static FollowManager getInstance() {
         return instance;
+    }
+
+    private FollowManager() {
+        // The groups shared with a followed person that FollowSettingActivity asks for.
+        NetworkManager.getInstance().getDispatcher().addListener(new CommandListener() {
+            @Override
+            public List<String> getCommandNames() {
+                return Collections.singletonList(QueryBothListCommand.getCommandName());
+            }
+
+            @Override
+            public void onResponse(BaseResponse response, BaseCommand3 command) {
+                if (response.code == 200 && command instanceof QueryBothListCommand) {
+                    UIEvent.getInstance().sendObjectEventWithArg(10499, bothList(response.getXml()),
+                            ((QueryBothListCommand) command).type);
+                }
+            }
+        });
+    }
+
+    /** The group ids of a get_both_list answer, in its order. */
+    private static List<Long> bothList(String xml) {
+        List<Long> ids = new ArrayList<>();
+        if (xml == null) {
+            return ids;
+        }
+        XmlPullParser parser = Xml.newPullParser();
+        try {
+            parser.setInput(new StringReader(xml));
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "group".equals(parser.getName())) {
+                    ids.add(Long.parseLong(parser.getAttributeValue(null, "gid")));
+                }
+            }
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
+            LogUtil.e("FollowManager", "get_both_list", e);
+        }
+        return ids;
     }
 
     private static String key(Command.ListType type) {

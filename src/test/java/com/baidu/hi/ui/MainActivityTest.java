@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.baidu.hi.activities.FollowSettingActivity;
 import com.baidu.hi.activities.FollowUserListActivity;
 import com.baidu.hi.cloud.command.Command;
 import com.baidu.hi.common.PreferenceUtil;
+import com.baidu.hi.entity.Group;
 import com.baidu.hi.logic.FollowManager;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
@@ -34,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen opens with its four tabs, on the tab ChatViewState names; the me tab lists the
- * devices the account is signed in on and the people followed specially; the privacy notice shows
+ * devices the account is signed in on and the people followed specially (a person's settings listing the
+ * groups shared with them); the privacy notice shows
  * until the user accepts it.
  */
 @RunWith(HiTestRunner.class)
@@ -113,6 +116,8 @@ public class MainActivityTest {
         ImServer.Account me = Hosts.im().addAccount("ui_follow_me", "pw", "Me");
         ImServer.Account bob = Hosts.im().addAccount("ui_follow_bob", "pw", "Bob");
         Hosts.im().addFriends(me, bob);
+        ImServer.Group shared = Hosts.im().addGroup("ui_follow_shared", me, bob);
+        Hosts.im().addGroup("ui_follow_mine", me);
         AppSession.login("ui_follow_me", "pw", "Me");
         // The profile's follow button.
         FollowManager.getInstance().addToList(Command.ListType.FOLLOW_PERSON, bob.imid);
@@ -127,6 +132,13 @@ public class MainActivityTest {
         Intent settings = shadowOf(followed).getNextStartedActivity();
         assertEquals(FollowSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(bob.imid, settings.getLongExtra(FollowSettingActivity.KEY_USER_ID, 0));
+
+        // The settings list the one group shared with him.
+        FollowSettingActivity setting = Robolectric.buildActivity(FollowSettingActivity.class, settings).setup().get();
+        ListView groups = ((ListFragment) setting.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        assertTrue(AppSession.waitFor(() -> groups.getAdapter().getCount() > 0 && groups.getChildCount() > 0));
+        assertEquals(1, groups.getAdapter().getCount());
+        assertEquals(shared.gid, ((Group) groups.getAdapter().getItem(0)).id);
     }
 
     @Test

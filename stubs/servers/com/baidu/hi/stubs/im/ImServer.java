@@ -428,6 +428,7 @@ public class ImServer implements Closeable {
         handlers.put("query:get_offline_msg", this::offline);
         handlers.put("query:get_msg_list", this::messageList);
         handlers.put("query:batch_get_diff_msgs", this::diff);
+        handlers.put("query:get_both_list", this::bothList);
         handlers.put("contact:query", this::contactQuery);
         handlers.put("friend:get_team", this::teams);
         handlers.put("friend:get_friend", this::friends);
@@ -992,6 +993,20 @@ public class ImServer implements Closeable {
         }
         sb.append("</contacts>");
         c.write(answer(r, 200).body(sb.toString()));
+    }
+
+    /** The groups (type 1) or multi-person chats (type 2) the user and peer_imid are both members of. */
+    private void bothList(Conn c, ImPacket r) {
+        long peer = r.getLong("peer_imid");
+        int chatType = "2".equals(r.get("type")) ? 6 : 2;
+        StringBuilder sb = new StringBuilder("<both_list>");
+        for (Group g : groups.values()) {
+            if (g.chatType == chatType && g.members.containsKey(c.account.imid) && g.members.containsKey(peer)) {
+                sb.append("<group gid=\"").append(g.gid).append("\"/>");
+            }
+        }
+        sb.append("</both_list>");
+        c.write(answer(r, 200).put("type", r.get("type")).body(sb.toString()));
     }
 
     private void blockList(Conn c, ImPacket r) {
