@@ -549,6 +549,7 @@ public class GroupJobsTest {
             RecyclerView picks = remove.findViewById(R.id.groupMember_listView);
             GroupMemberSelectAdapter picked = (GroupMemberSelectAdapter) picks.getAdapter();
             assertTrue(AppSession.waitFor(() -> picked.getItemCount() == 2));
+            assertFalse("nobody picked yet", remove.findViewById(R.id.btn_contacts_select).isEnabled());
             int his = picked.getSortedContacts().get(0).getFriendId() == bob.imid ? 0 : 1;
             click(picks, his, 0);
             remove.findViewById(R.id.btn_contacts_select).performClick();
