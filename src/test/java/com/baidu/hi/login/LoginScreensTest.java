@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -117,7 +118,14 @@ public class LoginScreensTest {
     private static SmsVerifyFragment askSmsCode(Login login, String phone) {
         LoginByPhoneFragment phonePage = page(login, LoginByPhoneFragment.class);
         type(phonePage, R.id.account_input, phone);
-        ((CheckBox) phonePage.getView().findViewById(R.id.privacy_agreement_checkbox)).setChecked(true);
+        // a finger's tap on the agreement's words ticks the box
+        CheckBox agreement = phonePage.getView().findViewById(R.id.privacy_agreement_checkbox);
+        float x = agreement.getWidth() / 2f;
+        float y = agreement.getHeight() / 2f;
+        agreement.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        agreement.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppSession.idle();
+        assertTrue("ticked", agreement.isChecked());
         phonePage.getView().findViewById(R.id.btn_confirm).performClick();
         return page(login, SmsVerifyFragment.class);
     }

@@ -14,7 +14,8 @@ public class PrivacyAgreementCheckBox extends AppCompatCheckBox {
         super(context);
     }
 
+    /** Styled as the framework's check box (clickable and focusable): the app's theme names no appcompat checkboxStyle. */
     public PrivacyAgreementCheckBox(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.checkboxStyle);
     }
 }
