@@ -211,8 +211,12 @@ public class Contact2 extends Contact {
         return medals;
     }
 
+    /** The name shown for a group member: the one set for it, else its group card, else its display name. */
     public String getMemberShownName() {
-        return memberShownName;
+        if (memberShownName != null && !memberShownName.isEmpty()) {
+            return memberShownName;
+        }
+        return groupCard != null && groupCard.name != null && !groupCard.name.isEmpty() ? groupCard.name : getDisplayName();
     }
 
 

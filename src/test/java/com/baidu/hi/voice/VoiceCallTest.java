@@ -29,6 +29,7 @@ import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.entity.ContactsSelectAll;
 import com.baidu.hi.voice.view.AddPhoneNumActivity;
 import com.baidu.hi.db.MessageDBUtil;
+import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImPacket;
@@ -42,6 +43,7 @@ import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.notification.VoipBarFragment;
 import com.baidu.hi.voice.record.widget.CircleIndicator;
 import com.baidu.hi.voice.view.InCallActivity;
+import com.baidu.hi.voice.view.VoipTopicMemberChooseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +63,7 @@ import java.util.List;
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
  * hung up on the call screen), a third member added (and the conference screen's add member), a phone
  * call's keypad, a number dialled on the keypad of the call history's new call, the call history and its
- * bar of a conference left that goes on. The media engine's natives answer 0
+ * bar of a conference left that goes on (its record's menu and member choice naming the members). The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -282,6 +284,16 @@ public class VoiceCallTest {
         return invite;
     }
 
+    /** The texts shown under the view. */
+    static void texts(View view, List<String> into) {
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            into.add(((android.widget.TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
     /** Bob hangs up too: the conference ends. */
     void bobLeaves(ImPacket invite) throws Exception {
         peer.call(peer.packet("multimedia", "leave").put("type", 0).put("cid", invite.get("cid")).put("sid", invite.get("sid")));
@@ -332,6 +344,24 @@ public class VoiceCallTest {
             // the records stay in sight below the members
             View records = history.findViewById(R.id.list);
             assertTrue(AppSession.waitFor(() -> pager.getHeight() > 0 && records.getHeight() > 0));
+            // the record's menu names its members, me by my name
+            RecyclerView list = (RecyclerView) records;
+            assertTrue(AppSession.waitFor(() -> list.getChildCount() > 0));
+            list.getChildAt(0).findViewById(R.id.layout_item).performClick();
+            View grid = ShadowDialog.getLatestDialog().findViewById(R.id.layout_avatar);
+            List<String> names = new ArrayList<>();
+            texts(grid, names);
+            assertTrue(names.toString(), names.contains("Alice") && names.contains("Bob") && names.contains("Carol"));
+            // "Change members": the chooser's rows named
+            ShadowDialog.getLatestDialog().findViewById(R.id.item_modify).performClick();
+            VoipTopicMemberChooseActivity chooser = open(VoipTopicMemberChooseActivity.class,
+                    MainActivityTest.next(history, VoipTopicMemberChooseActivity.class));
+            ListView rows = chooser.findViewById(R.id.list_contacts);
+            assertTrue(AppSession.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2));
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                Object row = rows.getAdapter().getItem(i);
+                assertTrue(!(row instanceof ContactsSelectSort) || ((ContactsSelectSort) row).getDisplayName() != null);
+            }
             bobLeaves(invite);
         }
     }

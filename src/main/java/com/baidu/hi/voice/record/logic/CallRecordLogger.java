@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.common.AccountManager;
+import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.eapp.event.VoipEventRecordChange;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.TaskExecutor;
@@ -13,6 +14,7 @@ import com.baidu.hi.voice.entities.CallSession;
 import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.record.entity.MeetingEntity;
 import com.baidu.hi.voice.record.list.Member;
+import com.baidu.hi.voice.utils.VoiceUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,10 +129,11 @@ public class CallRecordLogger {
 
     private static Member selfMember() {
         final long self = AccountManager.getInstance().getCurrentImid();
-        return new Member(self, null, null, null);
+        final UserInfo2 user = AccountManager.getInstance().getCurrentUser();
+        return new Member(self, null, user == null ? null : user.getDisplayName(), null);
     }
 
-    /** The user first, then the other members; a member without imid is kept by its number. */
+    /** The user first, then the other members; a phone member (no imid, or the phone gateway's id) is kept by its number. */
     private static void setMembers(ConferenceRecord record, List<ConferenceMember> members) {
         final long self = AccountManager.getInstance().getCurrentImid();
         final List<Member> list = new ArrayList<>();
@@ -139,7 +142,7 @@ public class CallRecordLogger {
         for (ConferenceMember member : members) {
             if (member.imid == self && !member.isPhoneMember()) {
                 list.set(0, new Member(self, member.avatar, member.getDisplayName(), member.phoneNumber));
-            } else if (member.isPhoneMember()) {
+            } else if (member.isPhoneMember() || VoiceUtils.isInPstnRange(member.imid)) {
                 final int type = member.phoneType >= 1 && member.phoneType <= 3 ? member.phoneType : 1;
                 list.add(new Member(member.getShowName(), member.phoneNumber, type));
             } else {
