@@ -7,11 +7,14 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.hi.entity.Group;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list in sections: a row that starts a section shows the section's title above the item.
+ * A list in sections: a row that starts a section shows the section's title above the item (a group by its
+ * shown name).
  */
 public abstract class SectionListAdapter<T> extends BaseAdapter {
 
@@ -71,7 +74,7 @@ public abstract class SectionListAdapter<T> extends BaseAdapter {
         } else {
             title.setVisibility(View.GONE);
         }
-        ((TextView) row.getChildAt(1)).setText(String.valueOf(entity));
+        ((TextView) row.getChildAt(1)).setText(entity instanceof Group ? ((Group) entity).getDisplayName() : String.valueOf(entity));
         return row;
     }
 }

@@ -139,6 +139,7 @@ public class MainActivityTest {
         assertTrue(AppSession.waitFor(() -> groups.getAdapter().getCount() > 0 && groups.getChildCount() > 0));
         assertEquals(1, groups.getAdapter().getCount());
         assertEquals(shared.gid, ((Group) groups.getAdapter().getItem(0)).id);
+        assertEquals("ui_follow_shared", ((TextView) ((ViewGroup) groups.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 
     @Test
