@@ -63,7 +63,7 @@ import java.util.List;
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
  * hung up on the call screen), a third member added (and the conference screen's add member), a phone
  * call's keypad, a number dialled on the keypad of the call history's new call, the call history and its
- * bar of a conference left that goes on (its record's menu and member choice naming the members). The media engine's natives answer 0
+ * bar of a conference left that goes on (its record's menu and member choice naming the members and its number). The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -320,8 +320,12 @@ public class VoiceCallTest {
 
     @Test
     public void theCallHistoryShowsAConferenceLeftThatGoesOn() throws Exception {
+        deskPhoneCorpMember();
         try (Peer third = new Peer("voice_carol", "pc")) {
             ImPacket invite = conferenceWithCarol(third);
+            // what the conference's add member does with a number picked
+            InCallPresenter.getInstance().addMembers(Collections.<Long>emptyList(), new ArrayList<>(Collections.singletonList("13800000046")), false);
+            assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> "13800000046".equals(m.phoneNumber) && m.getState() != 0)));
             // alice hangs up, bob and carol talk on
             InCallPresenter.getInstance().endCall(1, true, false);
             assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
@@ -351,17 +355,20 @@ public class VoiceCallTest {
             View grid = ShadowDialog.getLatestDialog().findViewById(R.id.layout_avatar);
             List<String> names = new ArrayList<>();
             texts(grid, names);
-            assertTrue(names.toString(), names.contains("Alice") && names.contains("Bob") && names.contains("Carol"));
+            assertTrue(names.toString(), names.contains("Alice") && names.contains("Bob") && names.contains("Carol")
+                    && names.contains("13800000046"));
             // "Change members": the chooser's rows named
             ShadowDialog.getLatestDialog().findViewById(R.id.item_modify).performClick();
             VoipTopicMemberChooseActivity chooser = open(VoipTopicMemberChooseActivity.class,
                     MainActivityTest.next(history, VoipTopicMemberChooseActivity.class));
             ListView rows = chooser.findViewById(R.id.list_contacts);
             assertTrue(AppSession.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2));
+            List<String> offered = new ArrayList<>();
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
                 Object row = rows.getAdapter().getItem(i);
-                assertTrue(!(row instanceof ContactsSelectSort) || ((ContactsSelectSort) row).getDisplayName() != null);
+                offered.add(row instanceof ContactsSelectSort ? ((ContactsSelectSort) row).getDisplayName() : "");
             }
+            assertTrue(offered.toString(), offered.contains("Bob") && offered.contains("Carol") && offered.contains("13800000046"));
             bobLeaves(invite);
         }
     }
@@ -384,9 +391,8 @@ public class VoiceCallTest {
         assertEquals("1*", ShadowSpeechSpilVoip.dtmfSent.toString());
     }
 
-    @Test
-    public void digitsDialledOnTheKeypadReachTheCall() throws Exception {
-        // A member of a corp that lets her dial numbers (her login names it), her card naming her desk phone.
+    /** Alice logged in again as a member of a corp that lets her dial numbers (her login names it), her card naming her desk phone. */
+    void deskPhoneCorpMember() {
         Hosts.apps().setCorp("{\"corpId\":9,\"corpName\":\"voice_corp\",\"corpState\":1,\"permission\":{\"hiPhone\":true}}");
         Hosts.apps().add("employees", "{\"uid\":" + alice.imid + ",\"corpId\":9,\"name\":\"voice_Alice\","
                 + "\"attrs\":\"[{\\\"name\\\":\\\"\u5ea7\u673a\\\",\\\"values\\\":[\\\"010-1\\\"]}]\"}");
@@ -395,6 +401,11 @@ public class VoiceCallTest {
         AppSession.login("voice_alice", "pa", "Alice");
         assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isHiPhoneEnabled()
                 && AccountManager.getInstance().getCurrentUser().getEmployee() != null));
+    }
+
+    @Test
+    public void digitsDialledOnTheKeypadReachTheCall() throws Exception {
+        deskPhoneCorpMember();
 
         // The call history's new call, its phone number entry, the keypad.
         VoipRecordActivity history = open(VoipRecordActivity.class,
