@@ -1098,6 +1098,7 @@ public class ContactLogic implements CommandListener {
          * 保存到数据库中
          */
         ContactDao.getInstance().saveContacts(friends, level);
+        ContactCache.getInstance().saveContacts(friends);
         LogUtil.i(TAG, "===cacheFriends=" + cacheFriendsBySeq.size());
 
         // Same rule as handleFirstFriends: event 26 goes out when no friend batch is pending, with

@@ -65,7 +65,7 @@ public class ContactsSelectTest {
         ListView entries = picker.findViewById(R.id.list_contacts_group);
         assertTrue(AppSession.waitFor(() -> entries.getChildCount() > 1 && entries.getChildAt(1).getGlobalVisibleRect(new Rect())));
 
-        // the search bar: "Dal" finds Dallas
+        // the search bar: "Dal" finds Dallas, picked from the results
         entries.performItemClick(null, 0, 0);
         AppSession.idle();
         ListView results = picker.findViewById(R.id.search_list);
@@ -75,15 +75,18 @@ public class ContactsSelectTest {
         }
         ((EditText) searchView.findViewById(R.id.search_edit)).setText("Dal");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View[] found = {null};
         assertTrue("dallas found", AppSession.waitFor(() -> {
             for (int i = 0; i < results.getChildCount(); i++) {
                 Object tag = results.getChildAt(i).getTag();
                 if (tag instanceof GlobalSearchAdapter.ItemHolder && ((GlobalSearchAdapter.ItemHolder) tag).id == dallas.imid) {
+                    found[0] = results.getChildAt(i);
                     return true;
                 }
             }
             return false;
         }));
+        results.performItemClick(found[0], results.getPositionForView(found[0]), 0);
 
         ListView rows = picker.findViewById(R.id.list_contacts);
         int[] row = {-1};
@@ -104,7 +107,8 @@ public class ContactsSelectTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
         ArrayList<ContactsSelectSort> picked = Shadows.shadowOf(picker).getResultIntent().getParcelableArrayListExtra("contacts");
-        assertEquals(1, picked.size());
-        assertEquals(bob.imid, (long) picked.get(0).getFriendId());
+        assertEquals(2, picked.size());
+        assertEquals(dallas.imid, (long) picked.get(0).getFriendId());
+        assertEquals(bob.imid, (long) picked.get(1).getFriendId());
     }
 }
