@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
@@ -142,7 +143,15 @@ public class FriendListTest {
         assertEquals(bob.imid, next.getLongExtra("chatUserImid", 0));
 
         profile.findViewById(R.id.navibar_forward).performClick();
-        BlacklistTest.clickItem(BlacklistTest.latestMenu(), profile.getString(R.string.vcard_delete));
+        // the menu's rows show their words, each whole on its line beside its picture
+        ListView menu = BlacklistTest.latestMenu();
+        assertTrue(AppSession.waitFor(() -> menu.getChildCount() == 4));
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView row = (TextView) menu.getChildAt(i);
+            assertTrue(row.getText().toString(), row.getWidth() - row.getCompoundPaddingLeft() - row.getCompoundPaddingRight()
+                    >= row.getPaint().measureText(row.getText().toString()));
+        }
+        BlacklistTest.clickItem(menu, profile.getString(R.string.vcard_delete));
         DeleteFriend delete = Robolectric.buildActivity(DeleteFriend.class,
                 Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
         ((ViewGroup) delete.findViewById(R.id.people_actions)).getChildAt(0).performClick();
