@@ -23,9 +23,11 @@ import com.baidu.hi.R;
 import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.ContactsSelect;
+import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.contacts.BlacklistTest;
 import com.baidu.hi.eapp.logic.EappManager;
+import com.baidu.hi.group.GroupJobsTest;
 import com.baidu.hi.entity.ContactsSelectAll;
 import com.baidu.hi.voice.view.AddPhoneNumActivity;
 import com.baidu.hi.db.MessageDBUtil;
@@ -42,6 +44,7 @@ import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
 import com.baidu.hi.voice.record.notification.VoipBarFragment;
 import com.baidu.hi.voice.record.widget.CircleIndicator;
 import com.baidu.hi.voice.view.InCallActivity;
+import com.baidu.hi.voice.view.VoipTopicMemberChooseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -426,6 +430,30 @@ public class VoiceCallTest {
         calls.layout(0, 0, 1080, 1920);
         android.widget.TextView status = calls.getChildAt(1).findViewById(R.id.text_time);
         assertTrue(status.getText().length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void aGroupsCallShowsItsMembersAndDoneOnScreen() throws Exception {
+        ImServer.Group group = Hosts.im().addGroup("voice_group", alice, bob, carol);
+        AppSession.logout();
+        AppSession.login("voice_alice", "pa", "Alice");
+        GroupInfo profile = GroupJobsTest.profile(group.gid);
+        profile.findViewById(R.id.group_voip_layout).performClick();
+        AppSession.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
+        AppSession.idle();
+        VoipTopicMemberChooseActivity chooser = open(VoipTopicMemberChooseActivity.class,
+                MainActivityTest.next(profile, VoipTopicMemberChooseActivity.class));
+        ListView rows = chooser.findViewById(R.id.list_contacts);
+        // the search row, then Alice, Bob and Carol, each on the screen
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getChildCount() == 4));
+        Rect shown = new Rect();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue(rows.getChildAt(i).getGlobalVisibleRect(shown) && shown.height() == rows.getChildAt(i).getHeight());
+        }
+        View done = chooser.findViewById(R.id.btn_contacts_select);
+        assertTrue(done.getGlobalVisibleRect(shown) && shown.height() == done.getHeight());
     }
 
     @Test
