@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.hi.R;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyDetailsEvent;
 import com.baidu.hi.luckymoney.logic.LuckyMoneyLogic;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The lucky money the user sent and took; a tap shows one's details. */
+/** The lucky money the user sent and took under its title bar (lucky_money_records); a tap shows one's details. */
 public class AllLuckyMoneyFragment extends BaseFragment implements PresenterViewHost {
 
     private final List<JSONObject> records = new ArrayList<>();
@@ -35,7 +36,8 @@ public class AllLuckyMoneyFragment extends BaseFragment implements PresenterView
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = new ListView(inflater.getContext());
+        View root = inflater.inflate(R.layout.lucky_money_records, container, false);
+        ListView list = (ListView) root.findViewById(R.id.lucky_money_records);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(inflater.getContext(),
                 android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
@@ -66,6 +68,6 @@ public class AllLuckyMoneyFragment extends BaseFragment implements PresenterView
                 }
             }
         });
-        return list;
+        return root;
     }
 }
