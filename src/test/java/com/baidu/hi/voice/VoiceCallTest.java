@@ -435,9 +435,10 @@ public class VoiceCallTest {
     @Test
     @Config(qualifiers = "w720dp-h1280dp")
     public void aGroupsCallShowsItsMembersAndDoneOnScreen() throws Exception {
-        ImServer.Group group = Hosts.im().addGroup("voice_group", alice, bob, carol);
+        // Carol's group, her first login fetching it (a list fetched within ten minutes isn't asked for again)
+        ImServer.Group group = Hosts.im().addGroup("voice_group", carol, alice, bob);
         AppSession.logout();
-        AppSession.login("voice_alice", "pa", "Alice");
+        AppSession.login("voice_carol", "pc", "Carol");
         GroupInfo profile = GroupJobsTest.profile(group.gid);
         profile.findViewById(R.id.group_voip_layout).performClick();
         AppSession.idle();
@@ -446,7 +447,7 @@ public class VoiceCallTest {
         VoipTopicMemberChooseActivity chooser = open(VoipTopicMemberChooseActivity.class,
                 MainActivityTest.next(profile, VoipTopicMemberChooseActivity.class));
         ListView rows = chooser.findViewById(R.id.list_contacts);
-        // the search row, then Alice, Bob and Carol, each on the screen
+        // the search row, then Carol, Alice and Bob, each on the screen
         assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getChildCount() == 4));
         Rect shown = new Rect();
         for (int i = 0; i < rows.getChildCount(); i++) {
