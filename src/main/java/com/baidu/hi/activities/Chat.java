@@ -68,6 +68,7 @@ import com.baidu.hi.luckymoney.logic.LuckyMoneyTryOpenEvent;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ActivityLauncher;
 import com.baidu.hi.utils.AtTextUtils;
+import com.baidu.hi.utils.LoadingDialogUtil;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 import com.baidu.hi.voice.call.InCallPresenter;
@@ -815,10 +816,19 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
 
     @Override
     public void startCommonLoading(String tip) {
+        LoadingDialogUtil.show(this, tip);
     }
 
+    /** Shows its tip once the loading is gone; the result may come on any thread, even before the loading started. */
     @Override
-    public void dismissCommonLoading(String tip) {
+    public void dismissCommonLoading(final String tip) {
+        chatListView.post(new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialogUtil.dismiss();
+                ToastUtil.showToast(tip);
+            }
+        });
     }
 
     @Override

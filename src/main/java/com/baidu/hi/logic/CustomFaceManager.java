@@ -145,7 +145,8 @@ public final class CustomFaceManager {
         if (customFaces.size() >= MAX_CFACES) {
             return LIMIT;
         }
-        String ext = FileUtil.getExtension(path);
+        // A sticker's stored name carries its size after the extension ("name.gif;w;h").
+        String ext = FileUtil.getExtension(path).split(";")[0];
         String target = CFACE_DIR + md5 + (ext.isEmpty() ? "" : "." + ext);
         new File(CFACE_DIR).mkdirs();
         if (md5 == null || BitmapUtils.copyFile(path, target) != 1) {
@@ -157,6 +158,10 @@ public final class CustomFaceManager {
 
     /** The stored copy of a message's image, the largest there is. */
     private static String imagePath(ChatInformation info) {
+        if (info.isType30To32()) {
+            // A sticker's picture, as its row loaded it (ImageLoader.loadStickerImage, by the message's path).
+            return Constant.STICKER_DIR + info.getPreviewUrl();
+        }
         String name = info.getLocalPath();
         if (name == null || name.isEmpty()) {
             return null;

@@ -2,6 +2,7 @@ package com.baidu.hi.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,22 @@ public class ChatItemsTest {
         return drawable != null && drawable.getIntrinsicWidth() == width && drawable.getIntrinsicHeight() == height;
     }
 
+    /** Whether a row at the chat's end, scrolled to, shows a picture of that size in its view of that id (the chat's window shown, as a device's window manager does). */
+    static boolean lastRowsShow(Chat chat, int id, int width, int height) {
+        chat.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        ChatListView list = ChatScreenTest.findList(chat);
+        list.setSelection(list.getCount() - 1);
+        return AppSession.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View img = list.getChildAt(i).findViewById(id);
+                if (img != null && holds(((SimpleDraweeView) img).getTopLevelDrawable(), width, height)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void receivedPictureOpensInTheViewer() throws Exception {
         try (Peer peer = new Peer("items_bob", "pw")) {
@@ -188,18 +205,7 @@ public class ChatItemsTest {
             assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).count() == 2));
             ChatInformation second = ChatScreenTest.rows(chat).stream().filter(r -> r.isImageMsg()).reduce((a, b) -> b).get();
             // a picture's row, scrolled to, holds the decoded picture, 64 x 48 (the chat's window shown, as a device's window manager does)
-            chat.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-            ChatListView list = ChatScreenTest.findList(chat);
-            list.setSelection(list.getCount() - 1);
-            assertTrue(AppSession.waitFor(() -> {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    View img = list.getChildAt(i).findViewById(R.id.chat_item_left_text_img);
-                    if (img != null && holds(((SimpleDraweeView) img).getTopLevelDrawable(), 64, 48)) {
-                        return true;
-                    }
-                }
-                return false;
-            }));
+            assertTrue(lastRowsShow(chat, R.id.chat_item_left_text_img, 64, 48));
 
             view(chat, second).findViewById(R.id.chat_item_left_text_img).performClick();
             PreviewImageDetails viewer = open(PreviewImageDetails.class, MainActivityTest.next(chat, PreviewImageDetails.class));
@@ -275,13 +281,35 @@ public class ChatItemsTest {
             peer.call(sticker(peer, me.imid, "cat9"));
             assertTrue(AppSession.waitFor(() -> row(chat, 31) != null));
 
-            view(chat, row(chat, 31)).findViewById(R.id.chat_item_left_text_content).performClick();
+            view(chat, row(chat, 31)).findViewById(R.id.chat_item_left_gif).performClick();
             ExpressionPreview preview = open(ExpressionPreview.class, MainActivityTest.next(chat, ExpressionPreview.class));
             // Its pack is not on the phone: the preview offers the sticker market.
             View market = preview.findViewById(R.id.goto_market);
             assertTrue(AppSession.waitFor(() -> market.getVisibility() == View.VISIBLE));
             market.performClick();
             MainActivityTest.next(preview, ExpressionMarket.class);
+        }
+    }
+
+    /** The peer's own sticker (a custom face), its picture put on the image server under its md5 first, as the peer's client does. */
+    static ImPacket customFace(Peer peer, long to, String md5, Color color) throws Exception {
+        Hosts.image().put(md5, picture(color));
+        return peer.packet("msg", "msg_request").put("type", 1).put("to", to).put("msgid", System.nanoTime() % 100000)
+                .body("<msg><cface md5=\"" + md5 + ";jpg;non_official_remote_expression\" w=\"64\" h=\"48\"/></msg>");
+    }
+
+    @Test
+    public void receivedStickerShowsItsPictureAndIsAddedToMyStickers() throws Exception {
+        try (Peer peer = new Peer("items_carl", "pw")) {
+            Chat chat = openFromContactsTab("Carl").get();
+            peer.call(customFace(peer, me.imid, "f6f6f6f6f6f6f6f6f6f6f6f6f6f6f6f6", Color.PINK));
+            assertTrue(AppSession.waitFor(() -> row(chat, 31) != null));
+            assertTrue(lastRowsShow(chat, R.id.chat_item_left_gif, 64, 48));
+
+            // Its long press offers "Add to stickers"; the loading closes on the tip that it is added.
+            ChatScreenTest.pickFromMenu(chat, row(chat, 31), R.string.long_click_items_cface);
+            assertTrue(AppSession.waitFor(() -> chat.getString(R.string.cface_add_loading_suc).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(com.baidu.hi.utils.LoadingDialogUtil.isShowing());
         }
     }
 
