@@ -225,6 +225,11 @@ public class ChatManager {
         info.setDisplayImageType(message.getExtraFlag());
         info.setMsgCtime(message.getTimeString());
         info.setDisplayTime(message.getFormattedTime());
+        if (message.getWidth() == 0 && message.getHeight() == 0) {
+            // A stored message keeps its picture's size in its path ("md5;w;h", packMediaSize): read back, the path kept.
+            message.unpackMediaSize();
+            message.packMediaSize();
+        }
         info.setThumbnailUrl(message.getMediaPath());
         info.setLocalPath(message.getSourceId());
         info.setReceiveTime(message.getMessageSeq());

@@ -56,7 +56,7 @@ public class ConversationTabTest {
         MainActivity main = ShareTest.open(MainActivity.class, null);
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         try (Peer peer = new Peer("chat_erin", "pw")) {
-            peer.call(ChatScreenTest.text(peer, me.imid, "one"));
+            peer.call(ChatItemsTest.picture(peer, me.imid, "d4d4d4d4d4d4d4d4d4d4d4d4d4d4d4d4", java.awt.Color.CYAN));
             peer.call(ChatScreenTest.text(peer, me.imid, "two"));
             assertTrue(AppSession.waitFor(() -> row(tab, erin.imid) != null && row(tab, erin.imid).getUnreadCount() == 2));
         }
@@ -74,6 +74,10 @@ public class ConversationTabTest {
         assertEquals(erin.imid, next.getLongExtra("chatUserImid", 0));
         Chat chat = ShareTest.open(Chat.class, next);
         assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "two")));
+        // The picture's row, read from the store, keeps the picture's shape (64 x 48).
+        android.view.ViewGroup.LayoutParams shape = ChatItemsTest.view(chat, ChatScreenTest.rows(chat).stream()
+                .filter(r -> r.isImageMsg()).findFirst().get()).findViewById(R.id.chat_item_left_text_img).getLayoutParams();
+        assertEquals(shape.width * 48 / 64, shape.height);
     }
 
     @Test
