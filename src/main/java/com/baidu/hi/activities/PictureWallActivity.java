@@ -34,11 +34,14 @@ public class PictureWallActivity extends BaseActivity {
     private int chatType;
 
     @Override
+    protected int getLayoutId() {
+        return R.layout.activity_picture_wall;
+    }
+
+    @Override
     protected void initView(Context context) {
-        grid = new RecyclerView(context);
+        grid = (RecyclerView) findViewById(R.id.grid);
         grid.setLayoutManager(new GridLayoutManager(context, SPAN_COUNT));
-        setContentView(grid);
-        setTitle(R.string.group_info_operate_pics);
     }
 
     @Override

@@ -451,6 +451,12 @@ public class GroupJobsTest {
         SimpleDraweeView tile = holder.itemView.findViewById(R.id.iv_thumb);
         File picture = new File(Constant.THUMBNAIL_DIR, "grp_pic_md5");
         assertTrue(AppSession.waitFor(() -> picture.length() > 0 && String.valueOf(tile.getController()).contains(picture.getPath())));
+        // Above the grid, the app's title bar: the wall's title, and a Back that leaves it.
+        PictureWallActivity wall = (PictureWallActivity) grid.getContext();
+        ViewGroup bar = wall.findViewById(R.id.navibar_layout);
+        assertEquals(wall.getString(R.string.group_info_operate_pics), ((TextView) bar.getChildAt(1)).getText().toString());
+        wall.findViewById(R.id.navibar_backward).performClick();
+        assertTrue(wall.isFinishing());
     }
 
     @Test
@@ -473,7 +479,7 @@ public class GroupJobsTest {
         assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
         PictureWallActivity wall = Robolectric.buildActivity(PictureWallActivity.class,
                 MainActivityTest.next(info, PictureWallActivity.class)).setup().get();
-        RecyclerView grid = (RecyclerView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView grid = wall.findViewById(R.id.grid);
         assertTrue(AppSession.waitFor(() -> ((PictureWallAdapter) grid.getAdapter()).getFirstRealEntity() != null));
         return grid;
     }
