@@ -215,6 +215,7 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                 R.id.contacts_select_header_container);
 
         btn_contacts_select = (Button) findViewById(R.id.btn_contacts_select);
+        onChildNumChanged();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.baidu.hi.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -157,6 +158,10 @@ public class ShareTest {
             chatsWith(me.imid, bobPeer, carlPeer);
             ShareMultiTargetSelect select = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "a shared line"));
+            // Nothing picked yet: Done counts none and is disabled.
+            android.widget.Button done = select.findViewById(R.id.btn_contacts_select);
+            assertEquals(select.getString(R.string.contacts_select_complete, 0), done.getText().toString());
+            assertFalse(done.isEnabled());
             pick(select, bob.imid, carl.imid).findViewById(R.id.dialog_right_bt).performClick();
             assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(bobPeer, b -> b.contains("a shared line")).get("from"));
             assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(carlPeer, b -> b.contains("a shared line")).get("from"));
