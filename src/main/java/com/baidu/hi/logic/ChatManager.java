@@ -227,8 +227,9 @@ public class ChatManager {
         info.setDisplayTime(message.getFormattedTime());
         if (message.getWidth() == 0 && message.getHeight() == 0) {
             // A stored message keeps its picture's size in its path ("md5;w;h", packMediaSize): read back, the path kept.
+            String stored = message.getMediaPath();
             message.unpackMediaSize();
-            message.packMediaSize();
+            message.setMediaPath(stored);
         }
         info.setThumbnailUrl(message.getMediaPath());
         info.setLocalPath(message.getSourceId());
