@@ -23,8 +23,9 @@ public class PinEntryEditText extends AppCompatEditText {
         this(context, null);
     }
 
+    /** Styled as the framework's edit text (its box drawn): the app's theme names no appcompat editTextStyle. */
     public PinEntryEditText(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.editTextStyle);
         pinLength = attrs == null ? 6
                 : attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLength", 6);
         setInputType(InputType.TYPE_CLASS_NUMBER);
