@@ -1,7 +1,6 @@
 package com.baidu.hi.file;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -85,8 +84,8 @@ public class HttpDownloadTest {
 
         assertTrue(AppSession.waitFor(() -> DownloadManager.getInstance().getDownloadFile("dl-secret").getStatus()
                 == DownloadManager.STATUS_FAILED));
-        AppSession.idle();
-        assertEquals(screen.getString(R.string.fshare_button_retry), button.getText().toString());
+        // the screen is told after the file is marked failed
+        assertTrue(AppSession.waitFor(() -> screen.getString(R.string.fshare_button_retry).equals(button.getText().toString())));
         assertTrue(!DownloadManager.getInstance().isDownloaded("dl-secret"));
     }
 }
