@@ -647,6 +647,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         // inner_group must be a decimal integer string. A value of 0 also adds the
                         // subtype 28 message.
                         int corpGroup = Integer.parseInt(changedProps.get("inner_group"));
+                        setGroupScheme(gid, corpGroup);
                         values.put("corp_id", corpGroup);
                         if (corpGroup == 0) {
                             addSystemMessageWithMsgId(chatType, gid, uid, data.baseMsgId, 28, HiApplication.context.getString(R.string.face_to_face_create_group_transfer_nocorp));
