@@ -20,6 +20,7 @@ import com.baidu.hi.activities.Share;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.file.FileSendTest;
+import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.login.LoginScreensTest;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
@@ -93,6 +94,14 @@ public class ShareTest {
         assertTrue(AppSession.waitFor(() -> ConversationManager.getInstance().getConversations().size() >= peers.length));
     }
 
+    /** Waits until the app has each as a friend (a validated contact): a text to anyone else waits for a verify code. */
+    static void knownAsFriends(ImServer.Account... accounts) {
+        for (ImServer.Account a : accounts) {
+            assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(a.imid) != null
+                    && ContactManager3.getInstance().getContact(a.imid).validated == 1));
+        }
+    }
+
     /** The peer writes in the group, so the group's chat is among my conversations. */
     public static void groupChat(Peer peer, long gid) throws Exception {
         peer.call(ChatScreenTest.text(peer, gid, "hello all").put("type", 2));
@@ -156,6 +165,7 @@ public class ShareTest {
         Hosts.im().addFriends(me, carl);
         try (Peer bobPeer = new Peer("share_bob", "pw"); Peer carlPeer = new Peer("share_carl", "pw")) {
             chatsWith(me.imid, bobPeer, carlPeer);
+            knownAsFriends(bob, carl);
             ShareMultiTargetSelect select = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "a shared line"));
             // Nothing picked yet: Done counts none and is disabled.
@@ -183,6 +193,7 @@ public class ShareTest {
 
         try (Peer bobPeer = new Peer("share_bob", "pw"); Peer carlPeer = new Peer("share_carl", "pw")) {
             chatsWith(me.imid, bobPeer, carlPeer);
+            knownAsFriends(bob, carl);
             sendPicture(pick(share(back), bob.imid, carl.imid));
             // Each picture goes up to the image server; the message names it there.
             for (Peer peer : new Peer[]{bobPeer, carlPeer}) {
