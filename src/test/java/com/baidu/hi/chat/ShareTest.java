@@ -160,9 +160,10 @@ public class ShareTest {
 
     @Test
     public void textSharedFromAnotherAppReachesTwoChosenChats() throws Exception {
-        ImServer.Account me = AppSession.login("share_alice", "pw", "Alice");
+        ImServer.Account me = Hosts.im().addAccount("share_alice", "pw", "Alice");
         Hosts.im().addFriends(me, bob);
         Hosts.im().addFriends(me, carl);
+        AppSession.login("share_alice", "pw", "Alice");
         try (Peer bobPeer = new Peer("share_bob", "pw"); Peer carlPeer = new Peer("share_carl", "pw")) {
             chatsWith(me.imid, bobPeer, carlPeer);
             knownAsFriends(bob, carl);
