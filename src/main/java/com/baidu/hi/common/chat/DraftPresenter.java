@@ -100,9 +100,12 @@ public class DraftPresenter {
                     updatePrefix(true, draft);
                 }
                 // A freshly loaded entry starts clean, so storeDraftToCache ignores it until
-                // markDirty is called.
-                draftCache.put(buildKey(imId, chatType), new DraftEntry(draft,
-                        conversation.getDraftTime(), false));
+                // markDirty is called. An entry stored while the draft was read (the input's text
+                // at a pause, an @ pick) is kept.
+                if (draftCache.get(buildKey(imId, chatType)) == null) {
+                    draftCache.put(buildKey(imId, chatType), new DraftEntry(draft,
+                            conversation.getDraftTime(), false));
+                }
                 // A restore that ran before this load finished set pendingRestore, so the restore
                 // is repeated on the main thread.
                 if (pendingRestore) {
