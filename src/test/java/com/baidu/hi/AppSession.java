@@ -36,10 +36,23 @@ public final class AppSession {
         return a;
     }
 
-    /** Lets what the app has in hand finish, then leaves the IM session. */
+    /**
+     * Lets what the app has in hand finish, then leaves the IM session; the closed connection's
+     * reader ends what it was handling (an answer of this account) before another login. The main
+     * looper is not run after the logout: screens a test left open are not drawn without a user.
+     */
     public static void logout() {
         idle();
         LoginLogic.getInstance().logout();
+        for (Thread reader : Thread.getAllStackTraces().keySet()) {
+            if ("im-reader".equals(reader.getName())) {
+                try {
+                    reader.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     /** Runs the main looper until {@code done} holds or ten seconds pass; says whether it held. */
