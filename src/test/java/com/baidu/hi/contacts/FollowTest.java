@@ -108,7 +108,7 @@ public class FollowTest {
                 && ((Team) adapter.getGroup(0)).teamId == -1010 && adapter.getChildrenCount(0) == 1));
         assertEquals(bob.imid, ((Contact2) adapter.getChild(0, 0)).imId);
         // Every list of this login answered before the next one starts.
-        assertTrue(AppSession.waitFor(() -> Hosts.im().log.subList(before, Hosts.im().log.size()).stream()
+        assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().skip(before)
                 .filter(l -> l.startsWith("-> user") && l.contains("list_sync")).count() == 3));
         AppSession.logout();
 

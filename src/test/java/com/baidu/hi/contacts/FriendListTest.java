@@ -216,7 +216,7 @@ public class FriendListTest {
             AppSession.idle();
             Thread.sleep(25);
         }
-        long queries = Hosts.im().log.subList(before, Hosts.im().log.size()).stream()
+        long queries = Hosts.im().log.stream().skip(before)
                 .filter(l -> l.startsWith("<- contact") && l.contains("method=query") && l.contains(String.valueOf(bob.imid))
                         && (l.contains("level=2") || l.contains("level=3")))
                 .count();

@@ -55,7 +55,7 @@ public class MessageReceiveTest {
             int logStart = im.log.size();
             AppSession.login("net_gil", "pw", "Gil");
             assertTrue("fetched with the login and acked", AppSession.waitFor(() -> away.acked.contains(me.imid)
-                    && im.log.subList(logStart, im.log.size()).stream().anyMatch(l -> l.startsWith("-> query 1.1 A"))));
+                    && im.log.stream().skip(logStart).anyMatch(l -> l.startsWith("-> query 1.1 A"))));
             // The app reads its packets in order: once this one is acked, the message list before it is handled.
             ImServer.Message back = send(peer, 1, me.imid, "back");
             assertTrue(AppSession.waitFor(() -> back.acked.contains(me.imid)));
