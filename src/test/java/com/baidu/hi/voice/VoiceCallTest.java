@@ -85,9 +85,13 @@ public class VoiceCallTest {
         ImServer.Account me = Hosts.im().addAccount("voice_alice", "pa", "Alice");
         Hosts.im().addFriends(me, bob);
         Hosts.im().addFriends(me, carol);
+        int logged = Hosts.im().log.size();
         alice = AppSession.login("voice_alice", "pa", "Alice");
         // the voice engine starts after the login's sync (once a process: alone, this class's first login starts it)
         assertTrue(AppSession.waitFor(() -> VoiceEngine.getInstance().isStarted()));
+        // and asks for the calls going on: answered before a test's call starts, the answer lists none of them
+        assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().skip(logged)
+                .anyMatch(l -> l.startsWith("-> multimedia") && l.contains("method=query_usrconf"))));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         peer = new Peer("voice_bob", "pb");
     }
