@@ -224,7 +224,8 @@ public class VoiceCallTest {
         inCall.findViewById(R.id.in_call_answer).performClick();
         bobHears("multimedia:join_notify");
         assertTrue(callIn(CallSession.CallState.active));
-        AppSession.idle();
+        // the screen shows the talk once the change of state reaches it (posted after the state is set)
+        assertTrue(AppSession.waitFor(() -> inCall.findViewById(R.id.in_call_answer).getVisibility() == View.GONE));
         return inCall;
     }
 
