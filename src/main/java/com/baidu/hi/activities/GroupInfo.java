@@ -202,6 +202,8 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
     }
 
     private boolean isNeedGetMember = true;
+    /** Set from initMemberData's own member request until a member event answers it. */
+    private boolean isGettingMember = false;
     private static final int LOAD_GROUP_FROM_LOCAL = 200;
     private static final int LOAD_GROUP_MEMBER_CARD_NAME = 201;
     Group group = new Group();
@@ -872,6 +874,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
             GroupMemberLogic.getInstance().requestGroupMembers(group.id, 0, group.lastUpdateId);
             getGroupCards();
             isNeedGetMember = false;
+            isGettingMember = true;
         }
         groupMemebrCount.setText(String.valueOf(group.memberCount));
         initMemberAdapter();
@@ -1418,9 +1421,11 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
     void handleMessage(Message msg) {
         switch (msg.what) {
             case 4121: { //群成员更新
-                // arg1 1: the members did not change (answer 220 or nothing new to fetch), so the
-                // grid, whose reload asks for the members again, stays as it is.
-                if (msg.arg1 != 1) {
+                // arg1 1: no member was fetched (answer 220, or every member already known). The
+                // grid's reload asks for the members again, so it reloads on that only for
+                // initMemberData's own request, whose answer may have stored new members.
+                if (msg.arg1 != 1 || isGettingMember) {
+                    isGettingMember = false;
                     initMemberAdapter();
                 }
                 break;
