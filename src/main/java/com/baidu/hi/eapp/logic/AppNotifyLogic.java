@@ -1,9 +1,12 @@
 package com.baidu.hi.eapp.logic;
 
+import android.text.TextUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.hi.HiApplication;
+import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.eapp.db.DepartmentDao;
 import com.baidu.hi.eapp.entity.DepartmentEntity;
 import com.baidu.hi.eapp.entity.EappContactEntity;
@@ -70,6 +73,10 @@ public final class AppNotifyLogic {
         EappHttp.get("org/tree?dept_id=" + departmentId + "&level=" + levels + "&size=" + size, new EappHttp.Result() {
             @Override
             public void onResult(Object data) {
+                // An answer that comes after a logout has no account (and no database) to go to.
+                if (TextUtils.isEmpty(AccountManager.getInstance().getAccount())) {
+                    return;
+                }
                 if (!(data instanceof JSONObject)) {
                     HiApplication.getEventBus().post(new GetTreeDeptEvent(0));
                     return;
