@@ -21,6 +21,7 @@ import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.FaceToFaceCreateActivity;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.SystemMsgDetail;
+import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.chat.VerifyBoxTest;
 import com.baidu.hi.entity.ContactsSelectSort;
 import com.baidu.hi.logic.GroupLogic;
@@ -48,12 +49,14 @@ public class GroupFaultsTest {
 
     @Before
     public void login() {
-        bob = im.addAccount("grp_bob", "pw", "Bob");
-        alice = im.addAccount("grp_alice", "pw", "Alice");
+        bob = im.addAccount("grpf_bob", "pw", "Bob");
+        alice = im.addAccount("grpf_alice", "pw", "Alice");
     }
 
     @After
     public void logout() {
+        // the group profile a test opened, closed so it asks nothing at the next test's login
+        ShareTest.closeOpened();
         AppSession.logout();
     }
 
@@ -67,7 +70,7 @@ public class GroupFaultsTest {
 
     @Test
     public void refusedFaceToFaceCodesShowUnderTheInput() {
-        AppSession.login("grp_alice", "pw", "Alice");
+        AppSession.login("grpf_alice", "pw", "Alice");
         FaceToFaceCreateActivity create = Robolectric.buildActivity(FaceToFaceCreateActivity.class).setup().get();
         EditText code = (EditText) ((ViewGroup) create.findViewById(R.id.code_root)).getChildAt(0);
         TextView error = create.findViewById(R.id.input_error_msg);
@@ -87,7 +90,7 @@ public class GroupFaultsTest {
     @Test
     public void refusedGroupOperationsAreToldAndChangeNothing() {
         ImServer.Group g = im.addGroup("grp_faults", bob, alice);
-        AppSession.login("grp_alice", "pw", "Alice");
+        AppSession.login("grpf_alice", "pw", "Alice");
         AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(g.gid) != null);
 
         // Creating from the picker: 453, too many groups.
@@ -100,8 +103,8 @@ public class GroupFaultsTest {
         assertTrue(toasted(R.string.group_create_error_maximum));
 
         // Quitting from the group's profile: a plain failure.
-        GroupInfo info = Robolectric.buildActivity(GroupInfo.class,
-                new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid)).setup().get();
+        GroupInfo info = ShareTest.open(GroupInfo.class,
+                new Intent(HiApplication.context, GroupInfo.class).putExtra("chat_intent_chatId", g.gid));
         im.failNext("hchat:quit", 500);
         info.findViewById(R.id.group_quit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();
@@ -120,8 +123,8 @@ public class GroupFaultsTest {
     public void refusedJoinApprovalIsToldOnTheDetail() throws Exception {
         ImServer.Group g = im.addGroup("grp_refused", alice);
         g.joinNeedsAck = true;
-        VerifyBoxTest.loginWithBox("grp_alice", "Alice");
-        try (Peer asker = new Peer("grp_bob", "pw")) {
+        VerifyBoxTest.loginWithBox("grpf_alice", "Alice");
+        try (Peer asker = new Peer("grpf_bob", "pw")) {
             SystemMsgDetail detail = GroupJobsTest.joinRequestDetail(asker, bob.imid, g.gid);
             im.failNext("hchat:join_ack", 500);
             detail.findViewById(R.id.agree).performClick();

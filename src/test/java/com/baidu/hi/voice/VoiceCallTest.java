@@ -24,6 +24,7 @@ import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.GroupInfo;
+import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.contacts.BlacklistTest;
 import com.baidu.hi.eapp.logic.EappManager;
@@ -110,6 +111,8 @@ public class VoiceCallTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        // and the group profile opened as GroupJobsTest opens it
+        ShareTest.closeOpened();
         peer.close();
         AppSession.logout();
         alice.corpId = 0;
