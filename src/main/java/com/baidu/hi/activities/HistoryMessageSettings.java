@@ -187,8 +187,6 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
                     finish();
                     break;
                 }
-                // The switch shows on only when both flags are true; one flag alone shows it off.
-                syncSetting.setChecked(settings.notifyBackground && settings.notifyPreview);
             }
             break;
             case GET_SETTING: {
@@ -200,6 +198,11 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
 
     @Override
     public void loadFinish(int id) {
-
+        // The switch is set here, on the main thread: loadData runs on the loader's thread.
+        AssistantSetting settings = HiApplication.assistantSetting;
+        if (id == GET_SETTING_WITH_SETCHECKED && settings != null) {
+            // The switch shows on only when both flags are true; one flag alone shows it off.
+            syncSetting.setChecked(settings.notifyBackground && settings.notifyPreview);
+        }
     }
 }
