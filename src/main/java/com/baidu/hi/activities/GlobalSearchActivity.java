@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.baidu.hi.BaseActivity;
 import com.baidu.hi.R;
@@ -33,17 +34,24 @@ public class GlobalSearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
+        // The search page above the recent records, which take the height left.
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout searchBox = new FrameLayout(this);
+        page.addView(searchBox, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final FrameLayout container = new FrameLayout(this);
         container.setId(R.id.container);
-        setContentView(container);
+        page.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(page);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new GlobalSearchRecentFragment()).commitAllowingStateLoss();
         }
-        searchListController = new SearchListController(this, container, container, 0f,
+        searchListController = new SearchListController(this, searchBox, searchBox, 0f,
                 new SearchListController.SearchActionListener() {
                     @Override
                     public void onSearchTextChanged(String text) {
+                        showRecent(container, text.isEmpty());
                         search(text);
                     }
 
@@ -58,6 +66,13 @@ public class GlobalSearchActivity extends BaseActivity {
 
                     @Override
                     public void hideAmEndProcessor() {
+                        // The search page is added next: its results stay hidden until a word is typed.
+                        container.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showRecent(container, true);
+                            }
+                        });
                     }
 
                     @Override
@@ -65,6 +80,12 @@ public class GlobalSearchActivity extends BaseActivity {
                     }
                 });
         searchListController.showSearchView(getString(R.string.search_contact_txt));
+    }
+
+    /** The recent records while the search box is empty, else the results. */
+    void showRecent(View recent, boolean shown) {
+        recent.setVisibility(shown ? View.VISIBLE : View.GONE);
+        findViewById(R.id.search_list).setVisibility(shown ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
@@ -34,7 +37,8 @@ import java.util.Set;
 
 /**
  * The global search, from the main screen's search entry: the text typed finds a friend and a group
- * of the account; a tap on a result opens its chat.
+ * of the account; a tap on a result opens its chat; a result opened shows among the recent records
+ * when the box is cleared, and opens from there.
  */
 @RunWith(HiTestRunner.class)
 public class GlobalSearchTest {
@@ -109,5 +113,29 @@ public class GlobalSearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(0, results.getAdapter().getCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_hint).getVisibility());
+
+        // The box cleared: the recent records show the friend opened above; a finger's tap on it opens the chat.
+        search.findViewById(R.id.search_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        RecyclerView recent = search.findViewById(R.id.recycler_recent);
+        View[] record = {null};
+        assertTrue("the friend's record", AppSession.waitFor(() -> {
+            for (int i = 0; i < recent.getChildCount(); i++) {
+                TextView name = recent.getChildAt(i).findViewById(R.id.text_name);
+                if ("Zephyrine".contentEquals(name.getText()) && recent.getChildAt(i).isShown()) {
+                    record[0] = recent.getChildAt(i);
+                }
+            }
+            return record[0] != null && record[0].getHeight() > 0;
+        }));
+        int[] at = new int[2];
+        record[0].getLocationInWindow(at);
+        float x = at[0] + record[0].getWidth() / 2f;
+        float y = at[1] + record[0].getHeight() / 2f;
+        View window = search.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppSession.idle();
+        assertEquals(friend.imid, MainActivityTest.next(search, Chat.class).getLongExtra("chatUserImid", 0));
     }
 }
