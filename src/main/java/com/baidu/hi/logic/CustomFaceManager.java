@@ -152,7 +152,7 @@ public final class CustomFaceManager {
         if (md5 == null || BitmapUtils.copyFile(path, target) != 1) {
             return FAILED;
         }
-        customFaces.add(face(new File(target), 0));
+        customFaces.add(customFace(new File(target)));
         return 0;
     }
 
@@ -193,6 +193,17 @@ public final class CustomFaceManager {
         return face;
     }
 
+    /** A custom face, its picture also kept where the panel's cell reads it (the grid sticker folder, md5 + ".png"). */
+    private static ChatImageEntity customFace(File file) {
+        ChatImageEntity face = face(file, 0);
+        File cell = new File(Constant.GRID_STICKER_DIR, face.getMd5() + ".png");
+        if (!cell.isFile()) {
+            new File(Constant.GRID_STICKER_DIR).mkdirs();
+            BitmapUtils.copyFile(file.getPath(), cell.getPath());
+        }
+        return face;
+    }
+
     private static List<File> files(String dir) {
         File[] files = new File(dir).listFiles();
         List<File> list = new ArrayList<>();
@@ -219,7 +230,7 @@ public final class CustomFaceManager {
     public synchronized void reload(Context context) {
         customFaces.clear();
         for (File f : files(CFACE_DIR)) {
-            customFaces.add(face(f, 0));
+            customFaces.add(customFace(f));
         }
         remotePackageFaces.clear();
         pages.clear();
@@ -410,7 +421,7 @@ public final class CustomFaceManager {
         UIEvent.getInstance().sendEvent(458754);
     }
 
-    /** How many fetched grid stickers are kept (StickerLogic fetches them again when needed). */
+    /** How many grid stickers are kept (StickerLogic fetches them again when needed; reload copies the custom faces' again). */
     public int getCacheCount() {
         return files(Constant.GRID_STICKER_DIR).size();
     }

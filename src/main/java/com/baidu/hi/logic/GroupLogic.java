@@ -467,7 +467,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 GroupMemberLogic.getInstance().setGroupOwner(data.gid, data.acceptor);
 
                 //显示被转让的消息
-                addSystemMessage(data.chatType, data.gid, data.acceptor, 10, "");
+                addSystemMessage(data.chatType, data.gid, data.acceptor, 10, HiApplication.context.getString(R.string.system_group_new_owner, getDisplayName(data.acceptor, "")));
 
                 if (data.acceptor == AccountManager.getInstance().getCurrentImid()) {
                     VerifyBoxLogic.getInstance().refreshIfVisible();
@@ -489,7 +489,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         // This runs for both branches. The quit message shows for managers, or for everyone when
         // quietQuit is 0.
         if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid) || data.quiet == 0) {// 显示中灰提示
-            addSystemMessageWithMsgId(data.chatType, data.gid, data.uid, data.baseMsgId, 57, "");
+            addSystemMessageWithMsgId(data.chatType, data.gid, data.uid, data.baseMsgId, 57, HiApplication.context.getString(R.string.system_group_other_quit, getDisplayName(data.uid, data.lid)));
         }
     }
 
@@ -687,7 +687,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         }
                         values.put("desc", desc);
                         if (GroupMemberLogic.getInstance().isMemberManager(data.gid, AccountManager.getInstance().getCurrentImid())) {
-                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, 54, "");
+                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, 54, HiApplication.context.getString(R.string.system_group_edit_desc, getDisplayName(uid, pinyin)));
                         }
                     }
                     // 群名字
@@ -717,8 +717,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         String value = changedProps.get("manage_mode");
                         values.put("manage_mode", value);
 
-                        // value must be non-null. A non-manager receiving "0" gets subtype 58 with
-                        // an empty body.
+                        // value must be non-null. A non-manager receiving "0" gets subtype 58.
                         int subType = value.equals("1") ? 33 : 34;
                         String msg = "";
                         if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid)) {
@@ -732,6 +731,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                                 msg = HiApplication.context.getString(R.string.system_group_manage_mode_open);
                             } else {
                                 subType = 58;
+                                msg = HiApplication.context.getString(R.string.system_group_manage_mode_close);
                             }
                         }
                         addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, subType, msg);
@@ -741,7 +741,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         String value = changedProps.get("at_all_ability");
                         values.put("at_all_ability", value);
 
-                        // A non-manager receiving "1" gets subtype 59 with an empty body.
+                        // A non-manager receiving "1" gets subtype 59.
                         int subType = value.equals("1") ? 33 : 34;
                         String msg = "";
                         if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid)) {
@@ -753,6 +753,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         } else {
                             if (value.equals("1")) {
                                 subType = 59;
+                                msg = HiApplication.context.getString(R.string.system_group_manage_at_ability_open);
                             } else {
                                 msg = HiApplication.context.getString(R.string.system_group_manage_at_ability_close);
                             }
@@ -765,7 +766,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         values.put("search_ability", value);
                         // 只有管理员可以收到
                         if (GroupMemberLogic.getInstance().isMemberManager(gid, AccountManager.getInstance().getCurrentImid())) {
-                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, value.equals("1") ? 40 : 41, "");
+                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, value.equals("1") ? 40 : 41, HiApplication.context.getString(value.equals("1")
+                                ? R.string.system_group_manage_search_open : R.string.system_group_manage_search_close, getDisplayName(uid, pinyin)));
                         }
                     }
                     // 群友好等级设置提示
@@ -799,7 +801,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         String value = changedProps.get("quiet_quit");
                         values.put("quiet_quit", value);
                         if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid)) {
-                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, value.equals("0") ? 44 : 45, "");
+                            addSystemMessageFull(chatType, gid, uid, pinyin, data.baseMsgId, value.equals("0") ? 44 : 45, HiApplication.context.getString(value.equals("0")
+                                ? R.string.system_group_manage_quiet_quit_close : R.string.system_group_manage_quiet_quit_open, getDisplayName(uid, pinyin)));
                         }
                     }
                     // 群水印
@@ -939,7 +942,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 GroupMemberLogic.getInstance().setGroupOwner(data.gid, data.acceptor);
 
                 //显示被转让的消息
-                addSystemMessageWithMsgId(data.chatType, data.gid, data.acceptor, data.baseMsgId, 10, "");
+                addSystemMessageWithMsgId(data.chatType, data.gid, data.acceptor, data.baseMsgId, 10, HiApplication.context.getString(R.string.system_group_new_owner, getDisplayName(data.acceptor, "")));
                 Bundle bundle = new Bundle();
                 bundle.putLong("friend_id", data.gid);
                 bundle.putBoolean("need_refresh_member", true);
@@ -1181,7 +1184,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                 GroupDBUtil.getInstance().insert(group);
             }
 
-            addSystemMessageFull(data.chatType, data.groupId, data.creatorImid, data.creatorLid, 0, 47, "");
+            addSystemMessageFull(data.chatType, data.groupId, data.creatorImid, data.creatorLid, 0, 47, HiApplication.context.getString(R.string.system_group_create, getDisplayName(data.creatorImid, data.creatorLid)));
             String mMyName = FaceToFaceGroupLogic.myName;
             int mAmount = PreferenceUtil.getFaceToFaceMemberAmount();
             if (StringUtils2.isNotEmpty(mMyName)) {
@@ -1213,7 +1216,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                     }
                 }
             } else {// 自己发起的建群通知
-                addSystemMessageFull(data.chatType, data.groupId, data.creatorImid, data.creatorLid, 0, 47, "");
+                addSystemMessageFull(data.chatType, data.groupId, data.creatorImid, data.creatorLid, 0, 47, HiApplication.context.getString(R.string.system_group_create, getDisplayName(data.creatorImid, data.creatorLid)));
                 // The current user's own create lists the extra members with a count, dropped when
                 // there is only one.
                 int cfc = extraMembers.size();

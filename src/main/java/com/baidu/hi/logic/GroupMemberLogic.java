@@ -1197,6 +1197,7 @@ public class GroupMemberLogic implements CommandListener {
             }
             builder.setMaxCount(50);
             builder.setSelectMode(16);
+            builder.launch();
         }
     }
 }

@@ -409,10 +409,17 @@ public class ChatItemsTest {
             chat.findViewById(R.id.chat_expressionbutton).performClick();
             android.widget.GridView faces = grid(chat, 3, e -> e.isCustomFace);
             String md5 = ((ChatImageEntity) faces.getAdapter().getItem(0)).getMd5();
+            // Its cell shows the picture.
+            chat.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+            assertTrue(AppSession.waitFor(() -> faces.getChildCount() > 0 && holds(((SimpleDraweeView) faces.getChildAt(0)
+                    .findViewById(R.id.chat_griditem_imageview)).getTopLevelDrawable(), 64, 48)));
             faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
             ImPacket got = com.baidu.hi.file.FileSendTest.notifyTo(peer, b -> b.contains("<cface"));
-            assertTrue(got.body, got.body.contains("md5=\"" + md5 + ";"));
+            assertTrue(got.body, got.body.contains("md5=\"" + md5 + ";") && got.body.contains("w=\"64\" h=\"48\""));
             assertTrue(Hosts.image().image(md5) != null);
+            // My own row keeps its shape.
+            android.view.ViewGroup.LayoutParams mine = view(chat, row(chat, 30)).findViewById(R.id.chat_item_right_gif).getLayoutParams();
+            assertTrue(mine.width + "x" + mine.height, mine.width * 48 == mine.height * 64);
         }
     }
 

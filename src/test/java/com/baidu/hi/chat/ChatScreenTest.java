@@ -111,7 +111,7 @@ public class ChatScreenTest {
     }
 
     /** The main screen's contacts tab, then the group's row in its group list: the group's chat. */
-    static ActivityController<Chat> groupChatFromContacts(long gid) {
+    public static ActivityController<Chat> groupChatFromContacts(long gid) {
         assertTrue(AppSession.waitFor(() -> GroupLogic.getInstance().getGroup(gid) != null));
         MainActivity main = MainActivityTest.openOn(1);
         GroupListFragment groups = (GroupListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
@@ -140,7 +140,7 @@ public class ChatScreenTest {
         return chat;
     }
 
-    static List<ChatInformation> rows(Chat chat) {
+    public static List<ChatInformation> rows(Chat chat) {
         return findList(chat).getListAdapter().getMessages();
     }
 
@@ -159,7 +159,7 @@ public class ChatScreenTest {
     }
 
     /** The texts the row's view shows (its visible text views). */
-    static String shown(Chat chat, ChatInformation row) {
+    public static String shown(Chat chat, ChatInformation row) {
         ChatListView list = findList(chat);
         StringBuilder texts = new StringBuilder();
         collectTexts(list.getListAdapter().getView(rows(chat).indexOf(row), null, list), texts);

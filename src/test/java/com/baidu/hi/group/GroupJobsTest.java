@@ -200,7 +200,8 @@ public class GroupJobsTest {
         }
         click((RecyclerView) list.getView().findViewById(R.id.group_list), row, R.id.group_head_image);
         GroupInfo info = ShareTest.open(GroupInfo.class, MainActivityTest.next(main, GroupInfo.class));
-        AppSession.idle();
+        // The group is read on the loader's thread; the tools list is filled once it is shown.
+        assertTrue(AppSession.waitFor(() -> ((RecyclerView) info.findViewById(R.id.grop_manage_operate_list)).getAdapter() != null));
         return info;
     }
 
@@ -506,9 +507,12 @@ public class GroupJobsTest {
     public void addingAndRemovingAMemberReachesTheServerAndTheMembers() throws Exception {
         // A friend of Alice's, so the picker lists her.
         ImServer.Account carol = Hosts.im().addAccount("grp_carol", "pw", "Carol");
+        ImServer.Account dave = Hosts.im().addAccount("grp_dave", "pw", "Dave");
         im.addFriends(alice, carol);
+        im.addFriends(alice, dave);
         ImServer.Group g = groupThenLogin("grp_members", alice, bob);
-        assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(carol.imid) != null));
+        assertTrue(AppSession.waitFor(() -> ContactManager3.getInstance().getContact(carol.imid) != null
+                && ContactManager3.getInstance().getContact(dave.imid) != null));
         try (Peer peer = new Peer("grp_bob", "pw")) {
             // Bob sets his group card while my profile is open: its grid shows him by it, as the chat does.
             GroupInfo info = profile(g.gid);
@@ -516,11 +520,21 @@ public class GroupJobsTest {
             assertTrue(AppSession.waitFor(() -> grid.getAdapter().getItemCount() > 2 && "Bob".equals(name(grid, 1))));
             peer.call(peer.packet("hchat", "set_card").put("gid", g.gid).body("<card imid=\"" + bob.imid + "\" name=\"grp_bobcard\"/>"));
             assertTrue(AppSession.waitFor(() -> "grp_bobcard".equals(name(grid, 1))));
+            // The grid's Add opens the picker: Dave, then confirm.
+            int add = 0;
+            while (grid.getAdapter().getItemViewType(add) != 1) {
+                add++;
+            }
+            click(grid, add, 0);
+            assertTrue(AppSession.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null));
+            pickAndConfirm(ShareTest.open(ContactsSelect.class, MainActivityTest.next(info, ContactsSelect.class)), dave.imid);
+            assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(dave.imid)));
+            assertTrue(g.members.containsKey(dave.imid));
             // Its members row opens the members screen, which stays open; Bob's row shows his card too.
             info.findViewById(R.id.group_member_layout).performClick();
             GroupMembers members = ShareTest.open(GroupMembers.class, MainActivityTest.next(info, GroupMembers.class));
             ListView rows = members.findViewById(R.id.groupMember_listView);
-            assertTrue(AppSession.waitFor(() -> count(rows) == 2));
+            assertTrue(AppSession.waitFor(() -> count(rows) == 3));
             int bobs = position(rows, r -> ((GroupMember) r).orderTag == bob.imid);
             assertEquals("grp_bobcard", ((TextView) rows.getAdapter().getView(bobs, null, rows)
                     .findViewById(R.id.friend_display_name)).getText().toString());
@@ -532,9 +546,9 @@ public class GroupJobsTest {
             assertTrue(await(peer, "hchat:add_member_notify").body.contains(String.valueOf(carol.imid)));
             assertTrue(g.members.containsKey(carol.imid));
             // My open members screen and the profile's count show her.
-            assertTrue(AppSession.waitFor(() -> count(rows) == 3));
+            assertTrue(AppSession.waitFor(() -> count(rows) == 4));
             TextView count = info.findViewById(R.id.group_member_num);
-            assertTrue(AppSession.waitFor(() -> "3".contentEquals(count.getText())));
+            assertTrue(AppSession.waitFor(() -> "4".contentEquals(count.getText())));
 
             // Her row's long press, "Remove member", then the remove screen's delete.
             int her = position(rows, r -> ((GroupMember) r).orderTag == carol.imid);
@@ -554,9 +568,12 @@ public class GroupJobsTest {
                     MainActivityTest.next(members, GroupMemberSelectActivity.class));
             RecyclerView picks = remove.findViewById(R.id.groupMember_listView);
             GroupMemberSelectAdapter picked = (GroupMemberSelectAdapter) picks.getAdapter();
-            assertTrue(AppSession.waitFor(() -> picked.getItemCount() == 2));
+            assertTrue(AppSession.waitFor(() -> picked.getItemCount() == 3));
             assertFalse("nobody picked yet", remove.findViewById(R.id.btn_contacts_select).isEnabled());
-            int his = picked.getSortedContacts().get(0).getFriendId() == bob.imid ? 0 : 1;
+            int his = 0;
+            while (picked.getSortedContacts().get(his).getFriendId() != bob.imid) {
+                his++;
+            }
             click(picks, his, 0);
             remove.findViewById(R.id.btn_contacts_select).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_bt).performClick();
@@ -585,7 +602,14 @@ public class GroupJobsTest {
 
     @Test
     public void quittingFromGroupInfoLeavesTheGroup() throws Exception {
-        ImServer.Group g = groupThenLogin("grp_quit", bob, alice);
+        ImServer.Group g = groupThenLogin("grp_quit", bob, alice, im.addAccount("grp_carol", "pw", "Carol"));
+        // Carol quits while my chat of the group is open: it says she left, by her name.
+        Chat chat = ChatScreenTest.groupChatFromContacts(g.gid).get();
+        try (Peer carol = new Peer("grp_carol", "pw")) {
+            assertEquals("200", carol.call(carol.packet("hchat", "quit").put("gid", g.gid)).get("code"));
+        }
+        assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream()
+                .anyMatch(r -> ChatScreenTest.shown(chat, r).contains("Carol left the group"))));
         try (Peer peer = new Peer("grp_bob", "pw")) {
             GroupInfo info = profile(g.gid);
             info.findViewById(R.id.group_quit).performClick();

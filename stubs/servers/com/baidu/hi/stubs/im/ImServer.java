@@ -93,7 +93,7 @@ public class ImServer implements Closeable {
         public int searchAbility;
         public int quietQuit;
         public int emailAbility;
-        /** 1 for a company group (inner_group): one created by a member of a corp, or set so. */
+        /** Not 0 for a company group (inner_group), as its create or a later set_info says. */
         public int innerGroup;
         public final Map<Long, Long> members = new LinkedHashMap<>();
         public final Set<Long> managers = new LinkedHashSet<>();
@@ -1273,6 +1273,7 @@ public class ImServer implements Closeable {
     }
 
     private static final Pattern NAME = Pattern.compile("<group_info[^>]*?\\sname=\"([^\"]*)\"");
+    private static final Pattern INNER = Pattern.compile("<group_info[^>]*?\\sinner_group=\"(\\d+)\"");
 
     private void groupCreate(Conn c, ImPacket r) {
         List<Long> invited = new ArrayList<>();
@@ -1289,7 +1290,8 @@ public class ImServer implements Closeable {
         Matcher nameMatcher = NAME.matcher(r.body);
         Group g = new Group(nextGid.getAndIncrement());
         g.owner = c.account.imid;
-        g.innerGroup = c.account.corpId != 0 ? 1 : 0;
+        Matcher inner = INNER.matcher(r.body);
+        g.innerGroup = inner.find() ? Integer.parseInt(inner.group(1)) : 0;
         g.name = nameMatcher.find() ? unesc(nameMatcher.group(1)) : c.account.nickname + "'s group";
         g.join(c.account.imid);
         for (long id : invited) {
