@@ -107,8 +107,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
      */
     protected ContentValues buildValues(Group group) {
         ContentValues values = new ContentValues();
-        // joinState and contactsTimestamp are not written here, so they do not survive a round
-        // trip through the table.
+        // joinState is not written here, so it does not survive a round trip through the table.
         values.put("_id", Long.valueOf(group.id));
         values.put("alias_id", Long.valueOf(group.aliasId));
         values.put("owner_id", Long.valueOf(group.baseId));
@@ -123,7 +122,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
         values.put("scheme", Integer.valueOf(group.scheme));
         values.put("timestamp", Long.valueOf(group.timestamp));
         values.put("member_count", Integer.valueOf(group.memberCount));
-        values.put("member_timestamp", Long.valueOf(group.memberTimestamp));
+        values.put("member_timestamp", Long.valueOf(group.contactsTimestamp));
         values.put("card_timestamp", Long.valueOf(group.cardTimestamp));
         values.put("corp_id", Integer.valueOf(group.corpId));
         values.put("watermark", Integer.valueOf(group.watermark));
@@ -169,7 +168,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
         group.scheme = cursor.getInt(cursor.getColumnIndex("scheme"));
         group.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
         group.memberCount = cursor.getInt(cursor.getColumnIndex("member_count"));
-        group.memberTimestamp = cursor.getLong(cursor.getColumnIndex("member_timestamp"));
+        group.contactsTimestamp = cursor.getLong(cursor.getColumnIndex("member_timestamp"));
         group.cardTimestamp = cursor.getLong(cursor.getColumnIndex("card_timestamp"));
         group.corpId = cursor.getInt(cursor.getColumnIndex("corp_id"));
         group.watermark = cursor.getInt(cursor.getColumnIndex("watermark"));
@@ -439,7 +438,6 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
                         netGroup.chatOpt = localGroup.chatOpt;
                         netGroup.msgReadId = localGroup.msgReadId;
                         netGroup.msgReadSbmi = localGroup.msgReadSbmi;
-                        netGroup.memberTimestamp = localGroup.memberTimestamp;
                         netGroup.contactsTimestamp = localGroup.contactsTimestamp;
                         netGroup.lastActiveTime = localGroup.lastActiveTime;
                         // With refType 1 the local timestamp is also kept, so the update-or-insert

@@ -161,7 +161,6 @@ public class Group implements Parcelable {
 
     public long createTime;
     public String orderName;
-    public long memberTimestamp;
     public long cardTimestamp;
     public int watermark;
     /** 1 while the group is shown (the user is in it); 0 once it is gone. */

@@ -179,7 +179,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param baseCmd  对应的命令
      */
     @Override
-    public void onResponse(BaseResponse response, BaseCommand3 baseCmd) {
+    public synchronized void onResponse(BaseResponse response, BaseCommand3 baseCmd) {
         if (response instanceof GroupGetOrderedMemberResponse//
                 && baseCmd != null) {
             GroupGetMemberCommand command = (GroupGetMemberCommand) baseCmd;
@@ -606,7 +606,7 @@ public class GroupMemberLogic implements CommandListener {
      * @param gid gid
      * @return true isSuccess
      */
-    public boolean requestGroupMembers(long gid, int page, long timestamp) {
+    public synchronized boolean requestGroupMembers(long gid, int page, long timestamp) {
         LogUtil.d(TAG, "getGroupMember");
 
         GetGroupMemberParam getParam = groupParams.get(gid, null);
@@ -1081,7 +1081,7 @@ public class GroupMemberLogic implements CommandListener {
     /**
      * 更新全部群成员的显示资料，包括昵称，头像等。
      */
-    public void refreshAllMemberInfo(final long gid) {
+    public synchronized void refreshAllMemberInfo(final long gid) {
         LogUtil.d(TAG, "updateAllGroupMemberInfo");
 
         // Only groups that have been loaded at least once have a param to reuse.

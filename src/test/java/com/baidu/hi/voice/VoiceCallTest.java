@@ -66,7 +66,7 @@ import java.util.List;
  * Voice calls of the app (voice_alice) with Peers (voice_bob, voice_carol) over the IM stand-in's
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
  * hung up on the call screen), a third member added (and the conference screen's add member), a phone
- * call's keypad, a number dialled on the keypad of the call history's new call, the call history and its
+ * call's keypad, two numbers dialled on the keypad of the call history's new call, the call history and its
  * bar of a conference left that goes on (its record's menu and member choice naming the members and its number). The media engine's natives answer 0
  * (HiTestRunner).
  */
@@ -443,16 +443,25 @@ public class VoiceCallTest {
             assertTrue(dial.findViewById(key[0]).getGlobalVisibleRect(keyRect) && dial.findViewById(key[1]).getGlobalVisibleRect(label)
                     && keyRect.contains(label));
         }
-        for (int key : new int[]{R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_0}) {
-            dial.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int[] number : new int[][]{{R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_0},
+                {R.id.dial_num_1, R.id.dial_num_3, R.id.dial_num_8, R.id.dial_num_1}}) {
+            for (int key : number) {
+                dial.findViewById(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            }
+            dial.findViewById(R.id.btn_call).performClick();
         }
-        dial.findViewById(R.id.btn_call).performClick();
         dial.findViewById(R.id.btn_contacts_select).performClick();
         BlacklistTest.clickItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list), null);
 
-        assertTrue(AppSession.waitFor(() -> call() != null && "1380".equals(call().getMainMember().phoneNumber)));
-        // the number answers (a hang-up while it still rings can cross the answer and be dropped, the call left on)
+        // both numbers answer (a hang-up while they still ring can cross the answer and be dropped, the call left on)
         assertTrue(callIn(CallSession.CallState.active));
+        // and the call's record names both
+        RecyclerView list = history.findViewById(R.id.list);
+        assertTrue(AppSession.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 1280);
+            return list.getChildCount() > 0 && "1380、1381".equals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        }));
     }
 
     @Test
@@ -503,6 +512,22 @@ public class VoiceCallTest {
         }
         View done = chooser.findViewById(R.id.btn_contacts_select);
         assertTrue(done.getGlobalVisibleRect(shown) && shown.height() == done.getHeight());
+
+        // Bob picked; the line drops and comes back, the open profile asks for the members again: the pick stays
+        int row = 1;
+        while (((ContactsSelectSort) rows.getAdapter().getItem(row)).getFriendId() != bob.imid) {
+            row++;
+        }
+        int his = row;
+        Object picked = rows.getAdapter().getItem(his);
+        rows.performItemClick(rows.getChildAt(his), his, his);
+        int logged = Hosts.im().log.size();
+        Hosts.im().dropConnections();
+        assertTrue(AppSession.waitFor(() -> Hosts.im().log.stream().skip(logged).anyMatch(l -> l.startsWith("-> hchat") && l.contains("method=get_member"))));
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getItem(his) != picked));
+        AppSession.idle();
+        assertEquals(R.drawable.chk_contacts_select_checked, shadowOf(rows.getChildAt(his).findViewById(R.id.chk_is_select).getBackground()).getCreatedFromResId());
+        assertEquals(1, ((ViewGroup) chooser.findViewById(R.id.contacts_select_header_container)).getChildCount());
     }
 
     @Test

@@ -1804,7 +1804,7 @@ public class ImServer implements Closeable {
         Account a = accountsById.get(imid);
         return "<" + tag + " imid=\"" + imid + "\" lid=\"" + esc(a != null ? a.account : "") + "\" name=\""
                 + esc(a != null ? a.nickname : "") + "\" state=\"" + state + "\" status=\"" + (state == 3 ? 4 : 0)
-                + "\" plat=\"android\" version=\"1.0\"" + (phonesById.containsKey(imid) ? " phone=\"" + esc(phonesById.get(imid)) + "\"" : "")
+                + "\" plat=\"android\" version=\"1.0\"" + (phonesById.containsKey(imid) ? " phone_type=\"1\" phone=\"" + esc(phonesById.get(imid)) + "\"" : "")
                 + "/>";
     }
 
@@ -1881,7 +1881,7 @@ public class ImServer implements Closeable {
             if (phonesById.containsKey(m)) {
                 f.members.put(m, 3);
                 f.state = 2;
-                String joiner = "<member imid=\"" + m + "\" phone=\"" + esc(phonesById.get(m)) + "\" state=\"3\" status=\"4\"/>";
+                String joiner = "<member imid=\"" + m + "\" phone_type=\"1\" phone=\"" + esc(phonesById.get(m)) + "\" state=\"3\" status=\"4\"/>";
                 push(self, confNotify(f, "join_notify", m, self).put("scene", "default").body("<join>" + joiner + "</join>"), null);
             }
         }
@@ -1983,7 +1983,7 @@ public class ImServer implements Closeable {
         }
     }
 
-    /** multimedia:leave: the user hangs up; a call with one member left ends. */
+    /** multimedia:leave: the user hangs up; a call with one member left, or with the gateway's numbers alone, ends. */
     private void confLeave(Conn c, ImPacket r) {
         Conf f = conf(r);
         long self = c.account.imid;
@@ -2000,7 +2000,7 @@ public class ImServer implements Closeable {
                 .put("scene", r.headers.getOrDefault("scene", "default")).put("alive_num", left).put("keepalive", 0));
         f.members.remove(self);
         f.left.add(self);
-        if (f.type == 1 || alive < 2) {
+        if (f.type == 1 || alive < 2 || f.members.keySet().stream().noneMatch(accountsById::containsKey)) {
             endConf(f, 6);
         }
     }

@@ -2478,7 +2478,7 @@ public class InCallPresenter implements VoiceService {
         VoiceUtils.showPermissionDialog(new PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> permissions, Object[] result) {
-                int ret = CallHandler.getInstance().createMulti(request);
+                int ret = CallHandler.getInstance().startMultiConf(request);
                 if (ret == 1) {
                     ToastUtil.showToast(R.string.network_error_when_calling);
                 } else if (ret == 2) {

@@ -257,6 +257,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
         initLetterSearchBar(mContactsSelectAdapter, mContactsSelectSort);
         initCannotSelectContacts(mContactsSelectSort);
+        keepPicks(mContactsSelectSort);
         mContactsSelectAdapter.setContacts(VoipTopicMemberChooseActivity.this.mContactsSelectSort);
         updateNaviteBar();
     }
@@ -561,6 +562,20 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             sendContactsSelectHeaderWapper.setContactsSelectSort(sortContact);
             contactsSelectHeaderContainer.addView(sendContactsSelectHeaderWapper);
             sortContact.setSelected(true);
+        }
+    }
+
+    /**
+     * The rows rebuilt from the members keep the picks made: a picked row's head in the bottom bar
+     * is handed its new row, which shows picked.
+     */
+    void keepPicks(ArrayList<ContactsSelectSort> sortList) {
+        for (ContactsSelectSort sort : sortList) {
+            View picked = sort.isSelectable() ? getHeaderWapperByFriendId(sort) : null;
+            if (picked != null) {
+                ((ContactsSelectHeaderWapper) picked).setContactsSelectSort(sort);
+                sort.setSelected(true);
+            }
         }
     }
 
@@ -1262,6 +1277,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         }
         initLetterSearchBar(mContactsSelectAdapter, mContactsSelectSort);
         initCannotSelectContacts(mContactsSelectSort);
+        keepPicks(mContactsSelectSort);
         mContactsSelectAdapter.setContacts(mContactsSelectSort);
         updateNaviteBar();
         Group group = GroupLogic.getInstance().getGroup(imid);
