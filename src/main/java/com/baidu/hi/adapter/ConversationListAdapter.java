@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -501,13 +502,15 @@ public class ConversationListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             TextView text = new TextView(this.context);
             result = text;
-            // -1 is MATCH_PARENT, so the header spans the full list width.
-            text.setLayoutParams(new AbsListView.LayoutParams(-1,
-                    this.context.getResources().getDimensionPixelSize(R.dimen.px_36)));
+            // -1 is MATCH_PARENT, so the header spans the full list width; -2 lets its text and
+            // padding set its height, as the other lists' letter headers do.
+            text.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             text.setBackgroundResource(R.drawable.contacts_select_item_letter_bg);
-            text.setTextColor(Color.parseColor("#95a8b8"));
+            text.setTextColor(Color.parseColor("#666666"));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             text.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            text.setPadding(this.context.getResources().getDimensionPixelSize(R.dimen.general_margin), 0, 0, 0);
+            int padding = this.context.getResources().getDimensionPixelSize(R.dimen.px_8);
+            text.setPadding(this.context.getResources().getDimensionPixelSize(R.dimen.general_margin), padding, 0, padding);
             holder.letterText = text;
             result.setTag(R.id.tag_viewholder, holder);
         } else {

@@ -443,7 +443,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
      * If the current user quit, the group is only marked invalid and its conversation removed. If
      * another member quit, that member's row is deleted and the group row updated.
      */
-    private void processQuitNotify(GroupQuitNotifyResponse data) {
+    private void processQuitNotify(final GroupQuitNotifyResponse data) {
         if (data.uid == AccountManager.getInstance().getCurrentImid()) {// 自己退群
             dismissGroup(data.gid, data.chatType, true);
             GlobalSearchLogic.getInstance().deleteRecordAsync(data.chatType, data.gid);
@@ -489,7 +489,18 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         // This runs for both branches. The quit message shows for managers, or for everyone when
         // quietQuit is 0.
         if (GroupMemberLogic.getInstance().isCurrentUserManager(data.gid) || data.quiet == 0) {// 显示中灰提示
-            addSystemMessageWithMsgId(data.chatType, data.gid, data.uid, data.baseMsgId, 57, HiApplication.context.getString(R.string.system_group_other_quit, getDisplayName(data.uid, data.lid)));
+            ContactBinder binder = new ContactBinder() {
+                @Override
+                public void bindContact(Contact2 contact) {
+                    addSystemMessageWithMsgId(data.chatType, data.gid, data.uid, data.baseMsgId, 57, HiApplication.context.getString(R.string.system_group_other_quit, getDisplayName(data.uid, data.lid)));
+                }
+            };
+            // A member not known here is fetched before the message is written, as an added member is.
+            if (data.uid != AccountManager.getInstance().getCurrentImid() && ContactManager3.getInstance().getContact(data.uid) == null) {
+                ContactLogic.getInstance().queryContactForBinder(binder, data.uid);
+            } else {
+                binder.bindContact(null);
+            }
         }
     }
 

@@ -54,10 +54,8 @@ public class VerifyBoxTest {
         bob.friends.remove(me.imid);
     }
 
-    /** Logs in with the server config pointing the box's host at the loopback stand-in, as the app receives it. */
+    /** Logs in with the box's stand-in listing that account's requests (its host reached through the start's own config). */
     public static ImServer.Account loginWithBox(String account, String nickname) {
-        Hosts.im().setConfig("vbox-1", "{\"version\":\"vbox-1\",\"domains\":[{\"ori_domain\":\"im-service.example\","
-                + "\"endpoint\":\"" + Hosts.apps().getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
         ImServer.Account me = AppSession.login(account, "pw", nickname);
         Hosts.apps().boxUser = me.imid;
         return me;
@@ -65,7 +63,6 @@ public class VerifyBoxTest {
 
     public static void closeBox() {
         AppSession.logout();
-        Hosts.im().setConfig("1", "{}");
         Hosts.apps().boxUser = 0;
     }
 

@@ -602,14 +602,19 @@ public class GroupJobsTest {
 
     @Test
     public void quittingFromGroupInfoLeavesTheGroup() throws Exception {
-        ImServer.Group g = groupThenLogin("grp_quit", bob, alice, im.addAccount("grp_carol", "pw", "Carol"));
-        // Carol quits while my chat of the group is open: it says she left, by her name.
+        ImServer.Group g = groupThenLogin("grp_quit", bob, alice, im.addAccount("grp_carol", "pw", "Carol"),
+                im.addAccount("grp_nadia", "pw", "Nadia Berg"));
+        // Carol and Nadia (not my friends) quit while my chat of the group is open: it says each left, by name.
         Chat chat = ChatScreenTest.groupChatFromContacts(g.gid).get();
-        try (Peer carol = new Peer("grp_carol", "pw")) {
-            assertEquals("200", carol.call(carol.packet("hchat", "quit").put("gid", g.gid)).get("code"));
+        for (String quitter : new String[]{"grp_carol", "grp_nadia"}) {
+            try (Peer member = new Peer(quitter, "pw")) {
+                assertEquals("200", member.call(member.packet("hchat", "quit").put("gid", g.gid)).get("code"));
+            }
         }
-        assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream()
-                .anyMatch(r -> ChatScreenTest.shown(chat, r).contains("Carol left the group"))));
+        for (String left : new String[]{"Carol left the group", "Nadia Berg left the group"}) {
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.rows(chat).stream()
+                    .anyMatch(r -> ChatScreenTest.shown(chat, r).contains(left))));
+        }
         try (Peer peer = new Peer("grp_bob", "pw")) {
             GroupInfo info = profile(g.gid);
             info.findViewById(R.id.group_quit).performClick();

@@ -15,7 +15,7 @@ import java.net.InetSocketAddress;
  * The hosts the app talks to, for the start and the tests: the IM server and the auth server
  * stand-ins, and the image server the IM server names at login (the apps and the file-share/object-storage stand-ins share the auth server's HTTP
  * server, the one server base), started once per JVM on 127.0.0.1, and the app's host settings
- * pointed at them before the application is created. Loaded outside Robolectric's sandbox
+ * pointed at them (the verification box's host through the IM server's config) before the application is created. Loaded outside Robolectric's sandbox
  * (HiTestRunner), so every test sees the same servers.
  */
 public final class Hosts {
@@ -43,6 +43,9 @@ public final class Hosts {
             apps.setIm(im);
             files = new FilesServer(http);
             http.start();
+            // The verification box's host (VerifyBoxLogic) reaches the apps stand-in through the server config's domains.
+            im.setConfig("1", "{\"version\":\"1\",\"domains\":[{\"ori_domain\":\"im-service.example\",\"endpoint\":\""
+                    + apps.getBaseUrl() + "\",\"pattern\":\"ori\"}]}");
         } catch (IOException e) {
             throw new IllegalStateException("stand-in servers", e);
         }
