@@ -128,7 +128,7 @@ public class ChatPanelTest {
     }
 
     /** "+" then the panel's operation of that id. */
-    static void operation(Chat chat, String id) {
+    public static void operation(Chat chat, String id) {
         ((LinearLayout) root(chat).getChildAt(2)).getChildAt(2).performClick();
         ViewGroup panel = (ViewGroup) root(chat).getChildAt(4);
         for (int p = 0; p < panel.getChildCount(); p++) {

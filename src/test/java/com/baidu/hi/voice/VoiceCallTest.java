@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,6 +25,9 @@ import com.baidu.hi.shadows.ShadowSpeechSpilVoip;
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.ContactsSelect;
 import com.baidu.hi.activities.GroupInfo;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.chat.ChatPanelTest;
+import com.baidu.hi.chat.ChatScreenTest;
 import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.common.AccountManager;
 import com.baidu.hi.contacts.BlacklistTest;
@@ -58,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +72,8 @@ import java.util.List;
  * multimedia commands: a call placed and answered, hung up, an incoming call (answered, declined or
  * hung up on the call screen), a third member added (and the conference screen's add member), a phone
  * call's keypad, two numbers dialled on the keypad of the call history's new call, the call history and its
- * bar of a conference left that goes on (its record's menu and member choice naming the members and its number). The media engine's natives answer 0
+ * bar of a conference left that goes on (its record's menu and member choice naming the members and its number), a
+ * conference hung up while it rings, another member's conference answered (its screen naming the members). The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -489,14 +495,91 @@ public class VoiceCallTest {
         assertTrue(status.getText().length() > 0);
     }
 
-    @Test
-    @Config(qualifiers = "w720dp-h1280dp")
-    public void aGroupsCallShowsItsMembersAndDoneOnScreen() throws Exception {
-        // Carol's group, her first login fetching it (a list fetched within ten minutes isn't asked for again)
+    /** Carol's group with alice and bob, her first login fetching it (a list fetched within ten minutes isn't asked
+     * for again). */
+    ImServer.Group carolsGroup() {
         ImServer.Group group = Hosts.im().addGroup("voice_group", carol, alice, bob);
         AppSession.logout();
         AppSession.login("voice_carol", "pc", "Carol");
-        GroupInfo profile = GroupJobsTest.profile(group.gid);
+        return group;
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void aConferenceHungUpWhileItRingsEndsAndTheNextCallGoesOn() throws Exception {
+        Hosts.im().addFriends(carol, bob);
+        // the group chat's "+", its voice call: the member choice
+        Chat chat = ChatScreenTest.groupChatFromContacts(carolsGroup().gid).get();
+        ChatPanelTest.operation(chat, "-5");
+        AppSession.idle();
+        VoipTopicMemberChooseActivity chooser = open(VoipTopicMemberChooseActivity.class,
+                MainActivityTest.next(chat, VoipTopicMemberChooseActivity.class));
+        ListView rows = chooser.findViewById(R.id.list_contacts);
+        assertTrue(AppSession.waitFor(() -> rows.getAdapter().getCount() == 4 && rows.getChildCount() == 4));
+        // Alice and Bob picked, Done: both ring
+        for (int row = 1; row < 4; row++) {
+            if (((ContactsSelectSort) rows.getAdapter().getItem(row)).getFriendId() != carol.imid) {
+                rows.performItemClick(rows.getChildAt(row), row, row);
+            }
+        }
+        chooser.findViewById(R.id.btn_contacts_select).performClick();
+        assertTrue(callIn(CallSession.CallState.connected));
+        ImPacket ring = ring();
+        // the conference screen names them while they ring; Hang up
+        InCallActivity inCall = callScreen();
+        List<String> names = new ArrayList<>();
+        assertTrue(AppSession.waitFor(() -> {
+            names.clear();
+            texts(inCall.findViewById(R.id.gridview), names);
+            return names.contains("Alice") && names.contains("Bob");
+        }));
+        inCall.findViewById(R.id.in_call_hangup).performClick();
+        ImPacket cancel = peer.readUntil("multimedia:cancel_notify");
+        assertNotNull(cancel);
+        assertEquals(ring.get("cid"), cancel.get("cid"));
+        assertTrue(callIn(CallSession.CallState.disconnected));
+        // let go two seconds on (its screen closes), the next call goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AppSession.waitFor(() -> call() == null));
+        bobAnswers(callBob());
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void anotherMembersConferenceRingsAndOnceAnsweredListsItsMembers() throws Exception {
+        // Bob calls the conference of the group Carol has open, with Carol and Alice
+        long gid = carolsGroup().gid;
+        GroupJobsTest.profile(gid);
+        ImPacket created = peer.call(peer.packet("multimedia", "create").put("type", 0).put("id", gid).body("<create_multimedia><member imid=\""
+                + carol.imid + "\"/><member imid=\"" + alice.imid + "\"/></create_multimedia>"));
+        assertEquals("200", created.get("code"));
+        assertTrue(callIn(CallSession.CallState.incomingRinging));
+        InCallActivity inCall = callScreen();
+        android.widget.TextView caller = inCall.findViewById(R.id.call_card_display_name);
+        assertTrue(AppSession.waitFor(() -> "Bob".equals(caller.getText().toString())));
+        inCall.findViewById(R.id.in_call_answer).performClick();
+        assertNotNull(peer.readUntil("multimedia:join_notify"));
+        assertTrue(callIn(CallSession.CallState.active));
+        List<String> names = new ArrayList<>();
+        assertTrue(AppSession.waitFor(() -> {
+            names.clear();
+            texts(inCall.findViewById(R.id.gridview), names);
+            return names.contains("Bob") && names.contains("Alice");
+        }));
+        // Alice joins as well: the count of those in the talk follows
+        android.widget.TextView count = inCall.findViewById(R.id.incall_all_member_count);
+        assertEquals("2/3", count.getText().toString());
+        try (Peer third = new Peer("voice_alice", "pa")) {
+            assertEquals("200", third.call(third.packet("multimedia", "join").put("type", 0).put("id", gid)
+                    .put("cid", created.get("cid")).put("sid", created.get("sid"))).get("code"));
+            assertTrue(AppSession.waitFor(() -> "3/3".equals(count.getText().toString())));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void aGroupsCallShowsItsMembersAndDoneOnScreen() throws Exception {
+        GroupInfo profile = GroupJobsTest.profile(carolsGroup().gid);
         profile.findViewById(R.id.group_voip_layout).performClick();
         AppSession.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_bt).performClick();

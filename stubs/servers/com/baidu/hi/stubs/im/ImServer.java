@@ -1802,11 +1802,12 @@ public class ImServer implements Closeable {
         return ids;
     }
 
+    /** A member with its state and its status: 4 in the talk, 1 being called (offline="1" while it has no connection). */
     private String memberXml(String tag, long imid, int state) {
         Account a = accountsById.get(imid);
         return "<" + tag + " imid=\"" + imid + "\" lid=\"" + esc(a != null ? a.account : "") + "\" name=\""
-                + esc(a != null ? a.nickname : "") + "\" state=\"" + state + "\" status=\"" + (state == 3 ? 4 : 0)
-                + "\" plat=\"android\" version=\"1.0\"" + (phonesById.containsKey(imid) ? " phone_type=\"1\" phone=\"" + esc(phonesById.get(imid)) + "\"" : "")
+                + esc(a != null ? a.nickname : "") + "\" state=\"" + state + "\" status=\"" + (state == 3 ? 4 : state == 0 ? 1 : 0)
+                + (state == 0 && a != null && !isOnline(a) ? "\" offline=\"1" : "") + "\" plat=\"android\" version=\"1.0\"" + (phonesById.containsKey(imid) ? " phone_type=\"1\" phone=\"" + esc(phonesById.get(imid)) + "\"" : "")
                 + "/>";
     }
 

@@ -6,13 +6,17 @@ import com.baidu.hi.voice.entities.ConferenceMember;
 import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.view.CallView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Presenter of the conference member grid: the actions offered on one member.
+ * Presenter of the conference member grid: hands the grid the call's members once it is shown and
+ * again at each join, leave or change of a member; the actions offered on one member.
  */
-public class CallPresenter extends PresenterFactory {
+public class CallPresenter extends PresenterFactory implements ConferenceListeners.MemberJoinListener,
+        ConferenceListeners.MemberLeaveListener, ConferenceListeners.MembersRefreshListener,
+        ConferenceListeners.MemberStateListener, ConferenceListeners.MemberRejectListener {
 
     public interface PresenterView extends CallView {
         void updateMembers(List<ConferenceMember> members, boolean done);
@@ -26,6 +30,67 @@ public class CallPresenter extends PresenterFactory {
         void setMute(@ConferenceMember.MuteType int mute);
 
         void showMuteWarning(CallSession session);
+    }
+
+    @Override
+    public void attachView(CallView view) {
+        super.attachView(view);
+        InCallPresenter calls = InCallPresenter.getInstance();
+        calls.addMemberJoinListener(this);
+        calls.addMemberLeaveListener(this);
+        calls.addMembersRefreshListener(this);
+        calls.addMemberStateListener(this);
+        calls.addMemberChangeListener(this);
+        refreshMembers();
+    }
+
+    @Override
+    public void detachView(CallView view) {
+        InCallPresenter calls = InCallPresenter.getInstance();
+        calls.removeMemberJoinListener(this);
+        calls.removeMemberLeaveListener(this);
+        calls.removeMembersRefreshListener(this);
+        calls.removeMemberStateListener(this);
+        calls.removeMemberChangeListener(this);
+        super.detachView(view);
+    }
+
+    /** The grid sorts a copy of the call's members (it puts its own tile first in the list it is given). */
+    private void refreshMembers() {
+        CallSession call = InCallPresenter.getInstance().getCall();
+        if (getUi() != null && call != null) {
+            ((PresenterView) getUi()).updateMembers(new ArrayList<>(call.getMembers()), false);
+        }
+    }
+
+    @Override
+    public void onMemberJoined(CallSession call, ConferenceMember member) {
+        refreshMembers();
+    }
+
+    @Override
+    public void onMemberLeaved(CallSession call, ConferenceMember member) {
+        refreshMembers();
+    }
+
+    @Override
+    public void onMembersRefreshed(CallSession call) {
+        refreshMembers();
+    }
+
+    @Override
+    public void onMemberUpdated(CallSession call, ConferenceMember member) {
+        refreshMembers();
+    }
+
+    @Override
+    public void onAddMemberFinished(CallSession call) {
+        refreshMembers();
+    }
+
+    @Override
+    public void onMemberRejected(CallSession call, ConferenceMember member) {
+        refreshMembers();
     }
 
     /** invites the member again */

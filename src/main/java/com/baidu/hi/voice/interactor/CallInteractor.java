@@ -1438,6 +1438,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setState(CallSession.CallState.connecting);
         currentCall.setPrimaryMember(MemberInfoProvider.getInstance().getLocalMember());
         currentCall.setSelfMember(MemberInfoProvider.getInstance().getLocalMember());
+        currentCall.setRemoteMember(MemberInfoProvider.getInstance().getLocalMember());
         // With null or empty members, no member list is set. With exactly one member, the call is
         // marked as a single invite.
         if (members != null && members.size() > 0) {
@@ -2868,6 +2869,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             ConferenceMember original = originals.get(i);
                             if (original.imid == rejecter.imid) {
                                 original.setState(rejecter.getState());
+                                original.nickname = rejecter.nickname;
                                 original.version = rejecter.version;
                                 original.phoneType = rejecter.phoneType;
                                 original.phoneNumber = rejecter.phoneNumber;
@@ -3261,9 +3263,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         currentCall.setState(CallSession.CallState.incomingRinging);
         currentCall.setUpgrade(detail.getUpgradeLevel());
 
+        currentCall.setPrimaryMember(detail.getOwnerMember());
         if (currentCall.isDouble()) {
             memberCache.updateMember(detail.getOwnerMember());
-            currentCall.setPrimaryMember(detail.getOwnerMember());
             currentCall.setOutgoingMember(MemberInfoProvider.getInstance().getLocalMember());
         } else {
             currentCall.setRemoteMember(detail.getOwnerMember());
@@ -4314,10 +4316,14 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         List<ConferenceMember> members = currentCall.getMembers();
         if (members != null) {
             for (ConferenceMember currentMember: members) {
-                // The first member with the same imid receives the new version. An empty version
-                // leaves the stored one untouched.
-                if (member.imid == currentMember.imid && !TextUtils.isEmpty(member.version)) {
-                    currentMember.version = member.version;
+                // The stored member with the same imid (a merge keeps only its state and role) is
+                // given the joined status and the new version. An empty version leaves the stored
+                // one untouched.
+                if (member.imid == currentMember.imid) {
+                    currentMember.setStatus(4);
+                    if (!TextUtils.isEmpty(member.version)) {
+                        currentMember.version = member.version;
+                    }
                     break;
                 }
             }

@@ -99,15 +99,15 @@ public class InCallActivity extends BaseActivity {
     }
 
     /**
-     * Answer and Decline while the call rings, Hang up after; the call card for a double call, the
-     * member grid for a conference
+     * Answer and Decline while the call rings, Hang up after; the call card for a double call or a
+     * conference that rings (naming who calls), the member grid for a conference
      */
     public void updateUiLayout(CallSession call) {
         boolean ringing = call.getState() == CallSession.CallState.incomingRinging;
         answerButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
         declineButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
         hangupButton.setVisibility(ringing ? View.GONE : View.VISIBLE);
-        boolean multi = call.getConfType() == CallSession.ConfType.multi;
+        boolean multi = call.getConfType() == CallSession.ConfType.multi && !ringing;
         if (shown != null && (shown instanceof ConferenceFragment) == multi) {
             return;
         }
