@@ -267,7 +267,8 @@ public class LoginLogic implements CommandListener, NetworkManager.ConnectionLis
     }
 
     private void connectAndLogin() {
-        if (!sessionWanted || loginCommand == null) {
+        // a reconnect scheduled before the line came back leaves a logged-in line as it is
+        if (!sessionWanted || loginCommand == null || (loggedIn && NetworkManager.getInstance().isConnected())) {
             return;
         }
         ConversationStatusUpdateLogic.getInstance().startTunnelConnect();

@@ -537,10 +537,12 @@ public class VoiceCallTest {
         ImPacket cancel = peer.readUntil("multimedia:cancel_notify");
         assertNotNull(cancel);
         assertEquals(ring.get("cid"), cancel.get("cid"));
-        assertTrue(callIn(CallSession.CallState.disconnected));
-        // let go two seconds on (its screen closes), the next call goes on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(AppSession.waitFor(() -> call() == null));
+        assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
+        // let go two seconds on (its screen closes; the voice thread may post its delayed release late), the next call goes on
+        assertTrue(AppSession.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return call() == null;
+        }));
         bobAnswers(callBob());
     }
 

@@ -1986,8 +1986,11 @@ public class ImServer implements Closeable {
         }
     }
 
-    /** multimedia:leave: the user hangs up; a call with one member left, or with the gateway's numbers alone, ends. */
-    private void confLeave(Conn c, ImPacket r) {
+    /**
+     * multimedia:leave: the user hangs up; a call with one member left, or with the gateway's numbers alone, ends.
+     * One leave at a time: two members leaving together would each count the other in, and the call would go on.
+     */
+    private synchronized void confLeave(Conn c, ImPacket r) {
         Conf f = conf(r);
         long self = c.account.imid;
         c.write(answer(r, f == null ? 404 : 200).put("cid", r.get("cid")));
