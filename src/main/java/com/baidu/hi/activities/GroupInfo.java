@@ -1356,6 +1356,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
         }
         shareContent.setUrl("www.baidu.com");
         shareContent.setContentType(group.type == 2 ? ContentType.VCARDGROUP : ContentType.VCARDTOPIC);
+        shareContent.vCard = true;
         // param is set only for a positive id.
         if (group.id > 0) {
             shareContent.param = "" + group.id;

@@ -957,6 +957,7 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
                                     content.setImageUrl(infoPublic.getHeadUrl());
                                     content.setLinkUrl("www.baidu.com");
                                     content.setContentType(ContentType.VCARDPUBLIC);
+                                    content.vCard = true;
                                     // An id of -1 leaves the content id unset.
                                     if (publicAccountId != -1) {
                                         content.setContentId(String.valueOf(publicAccountId));

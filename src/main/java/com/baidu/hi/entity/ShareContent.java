@@ -26,7 +26,6 @@ public class ShareContent extends ShareMessage {
     public String contentId;
     public String avatarPart1;
     public String avatarPart2;
-    public boolean vcard;
     public String digest;
     public String param;
     public String sourceFrom;
@@ -145,10 +144,6 @@ public class ShareContent extends ShareMessage {
         return displayName;
     }
 
-    public boolean isVcard() {
-        return vcard;
-    }
-
     public static ShareContent parse(String msgBody) {
         if (msgBody == null || !msgBody.contains("<share")) {
             return null;
@@ -162,7 +157,7 @@ public class ShareContent extends ShareMessage {
     public static ShareContent parseVcard(String xml) {
         ShareContent card = parse(xml);
         if (card != null) {
-            card.vcard = true;
+            card.vCard = true;
         }
         return card;
     }
@@ -175,7 +170,7 @@ public class ShareContent extends ShareMessage {
     @Override
     protected void read(String xml) {
         super.read(xml);
-        vcard = "1".equals(attr(xml, "vcard"));
+        vCard = "1".equals(attr(xml, "vcard"));
         param = attr(xml, "friend_id");
         displayName = attr(xml, "user_name");
         headUrl = attr(xml, "head_url");
@@ -194,7 +189,7 @@ public class ShareContent extends ShareMessage {
 
     @Override
     protected void writeMore(StringBuilder xml) {
-        put(xml, "vcard", vcard ? "1" : "0");
+        put(xml, "vcard", vCard ? "1" : "0");
         put(xml, "friend_id", param);
         put(xml, "user_name", displayName);
         put(xml, "head_url", headUrl);

@@ -797,7 +797,8 @@ public class ContactLogic implements CommandListener {
     }
 
     /**
-     * Saves the reply for a seq from friendHashSet. No UI event is sent.
+     * Saves the reply for a seq from friendHashSet; the conversation list is shown again, so a
+     * chat whose person was asked for (ConversationSyncLogic) names them.
      */
     private void handleSingleContact(ContactQueryResponse query) {
         ContactDao dao = ContactDao.getInstance();
@@ -810,6 +811,7 @@ public class ContactLogic implements CommandListener {
         LogUtil.i(TAG, "-----------获取单个联系人");
 
         dao.saveContacts(friends, level);
+        ConversationLogic.getInstance().refreshConversation(null);
 
         LogUtil.i(TAG, "-----------好友列表大小:" + friends.size());
     }

@@ -853,19 +853,7 @@ public class ConversationSyncLogic {
                 + isOnline);
 
         ConversationHolder holder = ConversationHolder.newInstance();
-        long imId = sysMessage.getFromUid();
         int type = sysMessage.getDisplayType();
-
-        // Types 3 and 0 use the receiving user and types 12, 9, 10 and 7 the finishing user. All
-        // other types use the sender.
-        if (type == 3 || type == 0) {
-            imId = sysMessage.getToUid();
-        } else if (type == 12
-                || type == 9
-                || type == 10
-                || type == 7) {
-            imId = sysMessage.getFinisherUid();
-        }
 
         String equalId = VerifyBoxLogic.getInstance().getEqualId(sysMessage);
         long baseMsgId = sysMessage.getBaseMsgId();
@@ -874,8 +862,11 @@ public class ConversationSyncLogic {
             // 20 gives the time back. A time of 1000 gives 1048576000.
             baseMsgId = ServerTimeLogic.getInstance().getServerTime() << 20;
         }
-        holder.putEqualId(equalId).putImId(imId).putDisplayType(type).putSentStatus(1).putUnreadCount(count)
+        // The box's one row is imId 1, type 0, as it is looked up below.
+        holder.putEqualId(equalId).putImId(1).markType().putDisplayType(type).putSentStatus(1).putUnreadCount(count)
                 .putEffective(true).putMsgKeyOne(baseMsgId);
+        holder.getValue().setMsgBody(VerifyBoxLogic.getInstance().buildMessageText(sysMessage));
+        holder.markMsgBody();
 
         if (sysMessage.getVerType() == 2) {
             // toAccount must parse as a long; otherwise NumberFormatException ends the call before
@@ -883,7 +874,6 @@ public class ConversationSyncLogic {
             holder.putToImId(Long.parseLong(sysMessage.getToAccount()));
         }
 
-        // The row is looked up by imId 1 and type 0, not by the imId computed above.
         ConversationManager.getInstance().queryConversation(1, 0, new String[]{"_id"}, holder);
 
         if (holder.getValue().getId() > -1) {

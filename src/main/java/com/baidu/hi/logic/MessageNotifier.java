@@ -327,7 +327,7 @@ public class MessageNotifier {
                 //名片分享
                 ShareContent sc = ShareContent.parse(message.getMsgBody());
                 // A share that is not a vCard keeps the display message.
-                if (sc != null && sc.isVcard()) {
+                if (sc != null && sc.isVCard()) {
                     content = HiApplication.context.getResources().getString(R.string.vcard_share_in_1);
                 }
             } else if (message.getMsgCode() == 47) {

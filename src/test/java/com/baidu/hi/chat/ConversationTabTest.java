@@ -96,4 +96,21 @@ public class ConversationTabTest {
         assertTrue(AppSession.waitFor(() -> row(tab, dan.imid) != null && row(tab, dan.imid).getUnreadCount() == 1
                 && row(tab, dan.imid).getMsgBody().contains("while away")));
     }
+
+    /** A friend's message waiting while the main screen shows and the app logs in: its row names the friend. */
+    @Test
+    public void offlineMessagesRowNamesTheFriendAtLogin() throws Exception {
+        ImServer.Account ove = Hosts.im().addAccount("chat_ove", "pw", "Ove Dahl");
+        ImServer.Account me = Hosts.im().addAccount("chat_ada", "pw", "Ada");
+        Hosts.im().addFriends(me, ove);
+        try (Peer peer = new Peer("chat_ove", "pw")) {
+            peer.call(ChatScreenTest.text(peer, me.imid, "waiting"));
+        }
+        ChatViewState.currentTab = 0;
+        MainActivity main = ShareTest.open(MainActivity.class, null);
+        ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        AppSession.login("chat_ada", "pw", "Ada");
+        assertTrue(AppSession.waitFor(() -> tab.getChildCount() == 1
+                && ((TextView) ((LinearLayout) tab.getChildAt(0)).getChildAt(0)).getText().toString().equals("Ove Dahl\nwaiting")));
+    }
 }

@@ -15,11 +15,13 @@ import android.widget.ListView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.Login;
 import com.baidu.hi.activities.Share;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.db.ConversationManager;
 import com.baidu.hi.file.FileSendTest;
+import com.baidu.hi.group.GroupJobsTest;
 import com.baidu.hi.logic.ContactManager3;
 import com.baidu.hi.login.LoginScreensTest;
 import com.baidu.hi.stubs.Hosts;
@@ -176,6 +178,27 @@ public class ShareTest {
             pick(select, bob.imid, carl.imid).findViewById(R.id.dialog_right_bt).performClick();
             assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(bobPeer, b -> b.contains("a shared line")).get("from"));
             assertEquals(String.valueOf(me.imid), FileSendTest.notifyTo(carlPeer, b -> b.contains("a shared line")).get("from"));
+        }
+    }
+
+    /** A group's card, shared from the group's profile to a recent chat, reaches the friend; the select screen closes. */
+    @Test
+    public void groupsCardSharedFromItsProfileReachesAFriend() throws Exception {
+        ImServer.Account me = Hosts.im().addAccount("share_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, bob);
+        ImServer.Group group = Hosts.im().addGroup("share_team", me, bob);
+        AppSession.login("share_alice", "pw", "Alice");
+        try (Peer bobPeer = new Peer("share_bob", "pw")) {
+            chatsWith(me.imid, bobPeer);
+            knownAsFriends(bob);
+            GroupInfo profile = GroupJobsTest.profile(group.gid);
+            profile.findViewById(R.id.forward_btn).performClick();
+            ShareMultiTargetSelect select = open(ShareMultiTargetSelect.class, MainActivityTest.next(profile, ShareMultiTargetSelect.class));
+            Dialog confirmation = pick(select, bob.imid);
+            confirmation.findViewById(R.id.dialog_right_bt).performClick();
+            String body = FileSendTest.notifyTo(bobPeer, b -> b.contains("VCARDGROUP")).body;
+            assertTrue(body, body.contains("share_team") && body.contains("friend_id=\"" + group.gid + "\""));
+            assertTrue(select.isFinishing());
         }
     }
 

@@ -83,9 +83,9 @@ public class VerifyBoxTest {
         ChatViewState.currentTab = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
-        assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0));
+        // The box's one row (kept from earlier requests, read) counts the new one.
+        assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0 && unread(tab) == 1));
         int position = systemRow(tab);
-        assertEquals(1, ((Conversation) tab.getAdapter().getItem(position)).getUnreadCount());
         View row = tab.getAdapter().getView(position, null, tab);
         assertTrue(((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().startsWith(main.getString(R.string.system_msg)));
         tab.performItemClick(tab.getAdapter().getView(position, null, tab), position, position);
@@ -126,6 +126,43 @@ public class VerifyBoxTest {
             String agreed = box.getString(R.string.agreed);
             assertTrue(AppSession.waitFor(() -> agreed.equals(text(row(box, bob.imid), R.id.system_msg_status))));
         }
+    }
+
+    /** A join request, then a friend request: the conversation tab has one system messages row counting both; opening the box clears its count. */
+    @Test
+    public void boxMessagesShareOneRowThatReadingClears() throws Exception {
+        closeBox();
+        me = loginWithBox("vbox_dora", "Dora"); // a box and conversation list of its own: the others' tests start from none
+        ImServer.Group group = Hosts.im().addGroup("vbox_group", me);
+        group.joinNeedsAck = true;
+        Hosts.im().addAccount("vbox_carl", "pw", "Carl");
+        ChatViewState.currentTab = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
+        try (Peer carl = new Peer("vbox_carl", "pw"); Peer peer = new Peer("vbox_bob", "pw")) {
+            carl.call(carl.packet("hchat", "join").put("gid", group.gid).body("<join request_note=\"let me in\"/>"));
+            assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0));
+            peer.call(peer.packet("friend", "add").put("imid", me.imid).put("text", "hi"));
+            // The one row shows the latest (Bob's) message.
+            assertTrue(AppSession.waitFor(() -> systemRows(tab) == 1 && unread(tab) == 2
+                    && ((Conversation) tab.getAdapter().getItem(systemRow(tab))).getMsgBody().startsWith("Bob<vbox_bob>")));
+            tab.performItemClick(tab.getAdapter().getView(systemRow(tab), null, tab), systemRow(tab), 0);
+            SystemMessage box = Robolectric.buildActivity(SystemMessage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertTrue(AppSession.waitFor(() -> row(box, bob.imid) != null && systemRows(tab) == 1 && unread(tab) == 0));
+        }
+    }
+
+    static int systemRows(ConversationTabView tab) {
+        tab.refresh();
+        int rows = 0;
+        for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+            rows += ((Conversation) tab.getAdapter().getItem(i)).getType() == 0 ? 1 : 0;
+        }
+        return rows;
+    }
+
+    static int unread(ConversationTabView tab) {
+        return ((Conversation) tab.getAdapter().getItem(systemRow(tab))).getUnreadCount();
     }
 
     @Test
