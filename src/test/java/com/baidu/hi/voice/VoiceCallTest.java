@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -73,7 +77,8 @@ import java.util.List;
  * hung up on the call screen), a third member added (and the conference screen's add member), a phone
  * call's keypad, two numbers dialled on the keypad of the call history's new call, the call history and its
  * bar of a conference left that goes on (its record's menu and member choice naming the members and its number), a
- * conference hung up while it rings, another member's conference answered (its screen naming the members). The media engine's natives answer 0
+ * conference hung up while it rings (its members rung, one added too, shown being called), another member's conference answered
+ * (its screen naming the members), the ongoing call's notification opening its screen. The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -217,6 +222,20 @@ public class VoiceCallTest {
         assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size() > before));
     }
 
+    @Test
+    public void theCallsNotificationOpensTheScreenAndTheCallGoesOn() throws Exception {
+        bobAnswers(callBob());
+        // the call screen not in front, the ongoing call's notification; its tap
+        NotificationManager manager = (NotificationManager) HiApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        assertTrue(AppSession.waitFor(() -> (shown[0] = shadowOf(manager).getNotification(1001)) != null));
+        shown[0].contentIntent.send();
+        InCallActivity inCall = open(InCallActivity.class, shadowOf((android.app.Application) HiApplication.context).getNextStartedActivity());
+        AppSession.idle();
+        assertEquals(CallSession.CallState.active, call().getState());
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.in_call_hangup).getVisibility());
+    }
+
     /** Bob calls: the call screen opens on the ringing call, offering Answer and Decline. */
     InCallActivity bobCalls() throws Exception {
         assertEquals("200", peer.call(peer.packet("multimedia", "create").put("type", 1).put("id", alice.imid)).get("code"));
@@ -296,8 +315,8 @@ public class VoiceCallTest {
         assertEquals("200", third.call(third.packet("multimedia", "join").put("type", 0).put("id", 0)
                 .put("cid", invite.get("cid")).put("sid", invite.get("sid"))).get("code"));
         long carolId = carol.imid;
-        // carol, invited (state 0), is in the talk once she joins
-        assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> m.imid == carolId && m.getState() != 0)));
+        // carol, invited, is in the talk once she joins
+        assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> m.imid == carolId && m.isInCall())));
         return invite;
     }
 
@@ -340,9 +359,9 @@ public class VoiceCallTest {
         deskPhoneCorpMember();
         try (Peer third = new Peer("voice_carol", "pc")) {
             ImPacket invite = conferenceWithCarol(third);
-            // what the conference's add member does with a number picked
+            // what the conference's add member does with a number picked: it is called
             InCallPresenter.getInstance().addMembers(Collections.<Long>emptyList(), new ArrayList<>(Collections.singletonList("13800000046")), false);
-            assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> "13800000046".equals(m.phoneNumber) && m.getState() != 0)));
+            assertTrue(AppSession.waitFor(() -> call().getMembers().stream().anyMatch(m -> "13800000046".equals(m.phoneNumber) && m.getStatus() == 1)));
             // alice hangs up, bob and carol talk on
             InCallPresenter.getInstance().endCall(1, true, false);
             assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
@@ -504,9 +523,8 @@ public class VoiceCallTest {
         return group;
     }
 
-    @Test
-    @Config(qualifiers = "w720dp-h1280dp")
-    public void aConferenceHungUpWhileItRingsEndsAndTheNextCallGoesOn() throws Exception {
+    /** Carol's group chat's "+", its voice call, Alice and Bob picked, Done: both ring. */
+    ImPacket carolsConferenceRings() throws Exception {
         Hosts.im().addFriends(carol, bob);
         // the group chat's "+", its voice call: the member choice
         Chat chat = ChatScreenTest.groupChatFromContacts(carolsGroup().gid).get();
@@ -524,7 +542,13 @@ public class VoiceCallTest {
         }
         chooser.findViewById(R.id.btn_contacts_select).performClick();
         assertTrue(callIn(CallSession.CallState.connected));
-        ImPacket ring = ring();
+        return ring();
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void aConferenceHungUpWhileItRingsEndsAndTheNextCallGoesOn() throws Exception {
+        ImPacket ring = carolsConferenceRings();
         // the conference screen names them while they ring; Hang up
         InCallActivity inCall = callScreen();
         List<String> names = new ArrayList<>();
@@ -544,6 +568,37 @@ public class VoiceCallTest {
             return call() == null;
         }));
         bobAnswers(callBob());
+    }
+
+    /** Waits until the conference grid's tiles (the words shown on each) include these. */
+    static boolean tiles(InCallActivity inCall, String... wanted) {
+        return AppSession.waitFor(() -> {
+            List<String> tiles = new ArrayList<>();
+            ViewGroup grid = inCall.findViewById(R.id.gridview);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                List<String> tile = new ArrayList<>();
+                texts(grid.getChildAt(i), tile);
+                tiles.add(tile.toString());
+            }
+            return tiles.containsAll(Arrays.asList(wanted));
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    public void membersRungInMyConferenceAreShownBeingCalled() throws Exception {
+        ImServer.Account tomas = Hosts.im().addAccount("voice_tomas", "pt", "Tomas");
+        Hosts.im().addFriends(carol, tomas);
+        carolsConferenceRings();
+        InCallActivity inCall = callScreen();
+        // Bob, connected, rings (his tile's cover has no word); Alice, with no connection, is offline
+        assertTrue(tiles(inCall, "[Bob, ]", "[Alice, Offline]"));
+        // what the conference's add member does with Tomas picked: he rings as well
+        try (Peer third = new Peer("voice_tomas", "pt")) {
+            InCallPresenter.getInstance().addMembers(Collections.singletonList(tomas.imid), new ArrayList<>(), false);
+            assertNotNull(third.readUntil("multimedia:add_member_notify"));
+            assertTrue(tiles(inCall, "[Tomas, ]"));
+        }
     }
 
     @Test

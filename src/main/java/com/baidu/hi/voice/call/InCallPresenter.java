@@ -907,7 +907,7 @@ public class InCallPresenter implements VoiceService {
     }
 
     /**
-     * Invited members are added to the call and set to state 1.
+     * Invited members are added to the call and set to status 1 (being called).
      */
     @Override
     public void onStart() {
@@ -3168,13 +3168,14 @@ public class InCallPresenter implements VoiceService {
     }
 
     /**
-     * Members are matched by imid, and every entry with that imid is updated.
+     * Members are matched by imid, and every entry with that imid is given the status the grid
+     * shows (1 being called, 3 rejected, 4 in the talk, 6 left).
      */
     private void setMemberState(ConferenceMember member, int state) {
         if (currentCall != null) {
             for (ConferenceMember item : currentCall.getMembers()) {
                 if (item.imid == member.imid) {
-                    item.setState(state);
+                    item.setStatus(state);
                 }
             }
         }

@@ -76,6 +76,9 @@ public class CreateResponse extends BaseResponse {
 								member.nickname = parser.getAttributeValue(null,"name");
 								member.version = parser.getAttributeValue(null,"version");
 								member.setState(getIntAttr(parser, "state"));
+								// 1 being called, 100 (offline="1") called with no connection, as a
+								// get_member answer reads it
+								member.setStatus(getIntAttr(parser, "offline") == 1 ? 100 : getIntAttr(parser, "status"));
 								// Unlike the create notify, this response also carries
 								// can_forward_pstn.
 								member.setCanForwardPstn(getIntAttr(parser, "can_forward_pstn"));

@@ -2870,6 +2870,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                             if (original.imid == rejecter.imid) {
                                 original.setState(rejecter.getState());
                                 original.nickname = rejecter.nickname;
+                                original.setStatus(rejecter.getStatus());
                                 original.version = rejecter.version;
                                 original.phoneType = rejecter.phoneType;
                                 original.phoneNumber = rejecter.phoneNumber;

@@ -249,7 +249,8 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
     }
 
     /**
-     * Request code 100 and FLAG_UPDATE_CURRENT. The target is InCallActivity with the boolean
+     * Request code 101 (the content intent's 100 would make them one pending intent, the tap
+     * hanging up) and FLAG_UPDATE_CURRENT. The target is InCallActivity with the boolean
      * extra "notification_hangup" set to true.
      */
     private PendingIntent createHangupIntent() {
@@ -257,7 +258,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
 
         intent.putExtra("notification_hangup", true);
         return PendingIntent.getActivity(mContext,
-                100,
+                101,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
