@@ -76,9 +76,6 @@ public class CreateResponse extends BaseResponse {
 								member.nickname = parser.getAttributeValue(null,"name");
 								member.version = parser.getAttributeValue(null,"version");
 								member.setState(getIntAttr(parser, "state"));
-								// 1 being called, 100 (offline="1") called with no connection, as a
-								// get_member answer reads it
-								member.setStatus(getIntAttr(parser, "offline") == 1 ? 100 : getIntAttr(parser, "status"));
 								// Unlike the create notify, this response also carries
 								// can_forward_pstn.
 								member.setCanForwardPstn(getIntAttr(parser, "can_forward_pstn"));
@@ -87,6 +84,13 @@ public class CreateResponse extends BaseResponse {
 								if (StringUtils2.isNumeric(phoneType)) {
 									member.phoneType = Integer.parseInt(phoneType);
 									member.phoneNumber = parser.getAttributeValue(null, "phone");
+								}
+								// 1 being called; as a get_member answer reads it, one called with no
+								// connection (offline="1") is 100, unless called on a phone
+								member.setStatus(getIntAttr(parser, "status"));
+								if (member.getStatus() == 1 && !(member.phoneType == 1 && StringUtils2.isNotEmpty(member.phoneNumber))
+										&& getIntAttr(parser, "offline") == 1) {
+									member.setStatus(100);
 								}
 								members.add(member);
 							}
