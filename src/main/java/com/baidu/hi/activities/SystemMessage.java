@@ -36,6 +36,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.ToastUtil;
+import com.baidu.hi.widget.NaviBar;
 import com.baidu.hi.widget.PullRefreshListViewFooter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -159,6 +160,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
 
     @Override
     protected void initListener(final Context context) {
+        ((NaviBar) findViewById(R.id.navibar_layout)).setBackListener(this::backView);
         // 设置下拉刷新的监听器
         systemMsgItems.setPullRefreshListViewListener(pullRefreshListViewListener);
         systemMsgItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {

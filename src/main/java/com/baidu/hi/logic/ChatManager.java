@@ -373,7 +373,7 @@ public class ChatManager {
     }
 
     public void sendVCard(ShareContent card, int chatType, long chatId) {
-        MessageSenderManager.getInstance().sendMessage(createVCardMessage(card, chatType, chatId));
+        MessageSenderManager.getInstance().sendMessages(createShareMessages(card, chatType, chatId));
     }
 
     /**

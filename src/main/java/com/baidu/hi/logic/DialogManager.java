@@ -252,6 +252,7 @@ public class DialogManager {
         cardTitle.setText(content.getTitle());
         view.addView(cardTitle);
         final EditText note = new EditText(context);
+        note.setId(R.id.sendMsg);
         note.setHint(hint);
         view.addView(note);
         return createViewDialog(context, subtitle, view, string(R.string.share_dialog_no),

@@ -380,6 +380,8 @@ public class ShareLogic {
                             );
                             if (dialog != null) {
                                 sendMsg = (TextView) dialog.findViewById(R.id.sendMsg);
+                                // The note field a share-and-record dialog left is not this dialog's.
+                                editText = null;
                                 if (sendMsg != null) {
                                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
@@ -2144,6 +2146,9 @@ public class ShareLogic {
         } else {
             if (shareMessage.isVCard()) {
                 baseMessageList.add(ChatManager.getInstance().createVCardMessage((ShareContent) shareMessage, chatType, chatId));
+                if (extraMessage != null && extraMessage.length() != 0) {
+                    baseMessageList.add(ChatManager.getInstance().createTextMessage(chatId, chatType, extraMessage));
+                }
             } else {
                 baseMessageList = ChatManager.getInstance().createShareMessages(shareMessage, chatType, chatId);
             }

@@ -9,17 +9,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.Chat;
 import com.baidu.hi.activities.GroupInfo;
 import com.baidu.hi.activities.Login;
 import com.baidu.hi.activities.Share;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.db.ConversationManager;
+import com.baidu.hi.entity.ShareContent;
 import com.baidu.hi.file.FileSendTest;
 import com.baidu.hi.group.GroupJobsTest;
 import com.baidu.hi.logic.ContactManager3;
@@ -27,7 +32,10 @@ import com.baidu.hi.login.LoginScreensTest;
 import com.baidu.hi.stubs.Hosts;
 import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImServer;
+import com.baidu.hi.ui.ConversationTabView;
+import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.ui.MainActivityTest;
+import com.baidu.hi.widget.ChatViewState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,7 +189,21 @@ public class ShareTest {
         }
     }
 
-    /** A group's card, shared from the group's profile to a recent chat, reaches the friend; the select screen closes. */
+    /** The group's profile shares its card: the select screen. */
+    static ShareMultiTargetSelect cardShare(ImServer.Group group) {
+        GroupInfo profile = GroupJobsTest.profile(group.gid);
+        profile.findViewById(R.id.forward_btn).performClick();
+        return open(ShareMultiTargetSelect.class, MainActivityTest.next(profile, ShareMultiTargetSelect.class));
+    }
+
+    /** The text of the Messages tab's row of that chat (a person's or a group's). */
+    static String messagesRow(ConversationTabView tab, long id) {
+        tab.refresh();
+        int at = ChatScreenTest.positionOf(tab, id);
+        return at < 0 ? "" : ((TextView) ((ViewGroup) tab.getAdapter().getView(at, null, tab)).getChildAt(0)).getText().toString();
+    }
+
+    /** A group's card, shared from the group's profile to a friend and a group, reaches them; the select screen closes; both rows name the card. */
     @Test
     public void groupsCardSharedFromItsProfileReachesAFriend() throws Exception {
         ImServer.Account me = Hosts.im().addAccount("share_alice", "pw", "Alice");
@@ -190,15 +212,40 @@ public class ShareTest {
         AppSession.login("share_alice", "pw", "Alice");
         try (Peer bobPeer = new Peer("share_bob", "pw")) {
             chatsWith(me.imid, bobPeer);
+            groupChat(bobPeer, group.gid);
             knownAsFriends(bob);
-            GroupInfo profile = GroupJobsTest.profile(group.gid);
-            profile.findViewById(R.id.forward_btn).performClick();
-            ShareMultiTargetSelect select = open(ShareMultiTargetSelect.class, MainActivityTest.next(profile, ShareMultiTargetSelect.class));
-            Dialog confirmation = pick(select, bob.imid);
+            ShareMultiTargetSelect select = cardShare(group);
+            Dialog confirmation = pick(select, bob.imid, group.gid);
             confirmation.findViewById(R.id.dialog_right_bt).performClick();
             String body = FileSendTest.notifyTo(bobPeer, b -> b.contains("VCARDGROUP")).body;
             assertTrue(body, body.contains("share_team") && body.contains("friend_id=\"" + group.gid + "\""));
             assertTrue(select.isFinishing());
+            ChatViewState.currentTab = 0;
+            ConversationTabView tab = (ConversationTabView) ((FrameLayout) open(MainActivity.class, null).findViewById(R.id.main_tab_content)).getChildAt(0);
+            String card = "\n" + select.getString(R.string.vcard_share_out, "share_team");
+            assertTrue(AppSession.waitFor(() -> messagesRow(tab, bob.imid).endsWith(card) && messagesRow(tab, group.gid).endsWith(card)));
+        }
+    }
+
+    /** The note typed in a card's confirmation follows the card to the friend; my chat shows both. */
+    @Test
+    public void cardsNoteFollowsTheCard() throws Exception {
+        ImServer.Account me = Hosts.im().addAccount("share_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, bob);
+        ImServer.Group group = Hosts.im().addGroup("share_crew", me, bob);
+        AppSession.login("share_alice", "pw", "Alice");
+        try (Peer bobPeer = new Peer("share_bob", "pw")) {
+            chatsWith(me.imid, bobPeer);
+            knownAsFriends(bob);
+            Dialog confirmation = pick(cardShare(group), bob.imid);
+            // Its note line, typed in.
+            ((TextView) confirmation.findViewById(R.id.sendMsg)).setText("See you at the dock");
+            confirmation.findViewById(R.id.dialog_right_bt).performClick();
+            FileSendTest.notifyTo(bobPeer, b -> b.contains("VCARDGROUP"));
+            FileSendTest.notifyTo(bobPeer, b -> b.contains("See you at the dock"));
+            Chat chat = ChatScreenTest.chatFromContacts(bob.imid).get();
+            assertTrue(AppSession.waitFor(() -> ChatScreenTest.shows(chat, "See you at the dock")
+                    && ChatScreenTest.rows(chat).stream().anyMatch(r -> r.getShareMessage() instanceof ShareContent)));
         }
     }
 

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The verification box: a friend request listed from the box's HTTP service and accepted there. */
@@ -116,7 +117,7 @@ public class VerifyBoxTest {
             SystemMessage box = openFromConversationTab();
             assertTrue(AppSession.waitFor(() -> row(box, bob.imid) != null));
             View row = row(box, bob.imid);
-            assertTrue(text(row, R.id.system_msg_content).contains("Bob<vbox_bob>"));
+            assertEquals("Bob<vbox_bob> wants to add you as a friend", text(row, R.id.system_msg_content) + text(row, R.id.system_msg_info));
 
             row.findViewById(R.id.system_msg_arrow).performClick();
             ImPacket ack = peer.readUntil("friend:ack_notify");
@@ -128,7 +129,7 @@ public class VerifyBoxTest {
         }
     }
 
-    /** A join request, then a friend request: the conversation tab has one system messages row counting both; opening the box clears its count. */
+    /** A join request, then a friend request: the conversation tab has one system messages row counting both; opening the box clears its count, which a later request then starts again from 1. */
     @Test
     public void boxMessagesShareOneRowThatReadingClears() throws Exception {
         closeBox();
@@ -145,11 +146,22 @@ public class VerifyBoxTest {
             peer.call(peer.packet("friend", "add").put("imid", me.imid).put("text", "hi"));
             // The one row shows the latest (Bob's) message.
             assertTrue(AppSession.waitFor(() -> systemRows(tab) == 1 && unread(tab) == 2
-                    && ((Conversation) tab.getAdapter().getItem(systemRow(tab))).getMsgBody().startsWith("Bob<vbox_bob>")));
+                    && body(tab).equals("Bob<vbox_bob> wants to add you as a friend")));
             tab.performItemClick(tab.getAdapter().getView(systemRow(tab), null, tab), systemRow(tab), 0);
-            SystemMessage box = Robolectric.buildActivity(SystemMessage.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            assertTrue(AppSession.waitFor(() -> row(box, bob.imid) != null && systemRows(tab) == 1 && unread(tab) == 0));
+            ActivityController<SystemMessage> box = Robolectric.buildActivity(SystemMessage.class, shadowOf(main).getNextStartedActivity()).setup();
+            assertTrue(AppSession.waitFor(() -> row(box.get(), bob.imid) != null && systemRows(tab) == 1 && unread(tab) == 0));
+            // Its title bar's Back leaves it; Carl's friend request then counts alone.
+            box.get().findViewById(R.id.navibar_backward).performClick();
+            assertTrue(box.get().isFinishing());
+            box.pause().stop().destroy();
+            carl.call(carl.packet("friend", "add").put("imid", me.imid).put("text", "hi"));
+            assertTrue(AppSession.waitFor(() -> body(tab).startsWith("Carl<vbox_carl>")));
+            assertEquals(1, unread(tab));
         }
+    }
+
+    static String body(ConversationTabView tab) {
+        return ((Conversation) tab.getAdapter().getItem(systemRow(tab))).getMsgBody();
     }
 
     static int systemRows(ConversationTabView tab) {

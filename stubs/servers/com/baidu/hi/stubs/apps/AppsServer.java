@@ -190,7 +190,7 @@ public class AppsServer {
      * The box's friend requests as the app parses them (reqtype 10001, vid the asker's imid, status
      * 0 unanswered, 1 accepted, 2 refused), then the waiting requests to join the groups the user
      * owns or manages (type "group", reqtype 10002, "to" the gid, seqid the req_seq_id the ack
-     * names); the unread count counts the unanswered.
+     * names); the unread count counts the unanswered the user has not marked read.
      */
     private Object verifyBox(String method) {
         JSONArray requests = new JSONArray();
@@ -210,10 +210,11 @@ public class AppsServer {
                 last = baseMsgId;
                 lastVid = from.imid;
             }
-            unread += request.getValue()[1] == 0 ? 1 : 0;
+            unread += request.getValue()[1] == 0 && !me.verifyRead.contains(baseMsgId) ? 1 : 0;
         }
         JSONArray joins = new JSONArray();
         long lastJoin = 0;
+        int unreadJoins = 0;
         for (ImServer.Group g : me == null ? new ArrayList<ImServer.Group>() : im.groupsOf(boxUser)) {
             for (Map.Entry<Long, ImServer.JoinRequest> join : g.owner == boxUser || g.managers.contains(boxUser)
                     ? g.joinRequests.entrySet() : new HashMap<Long, ImServer.JoinRequest>().entrySet()) {
@@ -224,6 +225,7 @@ public class AppsServer {
                         "to", String.valueOf(g.gid), "touid", g.gid, "toname", g.name, "seqid", join.getValue().reqSeq,
                         "message", join.getValue().note, "basemsgid", baseMsgId, "createtime", baseMsgId >> 20));
                 lastJoin = Math.max(lastJoin, baseMsgId);
+                unreadJoins += me.verifyRead.contains(baseMsgId) ? 0 : 1;
             }
         }
         if (method.equals("unreadcount")) {
@@ -232,7 +234,7 @@ public class AppsServer {
                 unreadList.add(wrap("type", 1, "unreadcount", unread, "last_msg", requests));
             }
             if (!joins.isEmpty()) {
-                unreadList.add(wrap("type", 2, "unreadcount", joins.size(), "last_msg", joins));
+                unreadList.add(wrap("type", 2, "unreadcount", unreadJoins, "last_msg", joins));
             }
             return wrap("code", 0, "unread", unreadList);
         }

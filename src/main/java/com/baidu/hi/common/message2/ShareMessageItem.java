@@ -1,5 +1,7 @@
 package com.baidu.hi.common.message2;
 
+import android.text.TextUtils;
+
 import com.baidu.hi.common.chat.listener.ActivityFinisher;
 import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.entity.ChatMessage;
@@ -50,6 +52,12 @@ public class ShareMessageItem extends BaseMessage {
             default:
                 chatMessage = ChatMessage.makeShareMessage(senderId, receiverId, shareMessage, 4, chatType, 0, msgCode);
                 break;
+        }
+        // A card's text is its title, else its user name, as a received card's; its conversation's row
+        // reads it in vcard_share_out.
+        if (shareMessage.isVCard()) {
+            ShareContent card = (ShareContent) shareMessage;
+            chatMessage.setDisplayMsg(TextUtils.isEmpty(card.getTitle()) ? card.getUserName() : card.getTitle());
         }
 
         return chatMessage;
