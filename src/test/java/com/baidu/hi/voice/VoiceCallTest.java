@@ -78,7 +78,7 @@ import java.util.List;
  * call's keypad, two numbers dialled on the keypad of the call history's new call, the call history and its
  * bar of a conference left that goes on (its record's menu and member choice naming the members and its number), a
  * conference hung up while it rings (its members rung, one added too, shown being called), another member's conference answered
- * (its screen naming the members), the ongoing call's notification opening its screen. The media engine's natives answer 0
+ * (its screen naming the members), the ongoing call's notification opening its screen and its Hang up ending the call. The media engine's natives answer 0
  * (HiTestRunner).
  */
 @RunWith(HiTestRunner.class)
@@ -207,18 +207,39 @@ public class VoiceCallTest {
         assertTrue(AppSession.waitFor(() -> "Bob".equals(callee.getText().toString())));
     }
 
+    /** The ongoing call's notification, posted while the call screen is not in front. */
+    static Notification posted() {
+        NotificationManager manager = (NotificationManager) HiApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        assertTrue(AppSession.waitFor(() -> (shown[0] = shadowOf(manager).getNotification(1001)) != null));
+        return shown[0];
+    }
+
     @Test
     public void hangUpFromTheNotificationEndsTheCallOnBothAndLogsIt() throws Exception {
         ImPacket ring = callBob();
         bobAnswers(ring);
         int before = MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size();
 
-        Intent hangup = new Intent(HiApplication.context, InCallActivity.class).putExtra("notification_hangup", true);
-        open(InCallActivity.class, hangup);
+        // the notification shows its view: the name and a Hang up, which opens the call screen to end the call
+        View shown = posted().contentView.apply(HiApplication.context, null);
+        assertEquals("Bob", ((android.widget.TextView) shown.findViewById(R.id.custom_title)).getText().toString());
+        android.widget.Button hangUp = shown.findViewById(R.id.custom_button);
+        assertEquals("Hang up", hangUp.getText().toString());
+        hangUp.performClick();
+        InCallActivity inCall = open(InCallActivity.class, shadowOf((android.app.Application) HiApplication.context).getNextStartedActivity());
         ImPacket left = peer.readUntil("multimedia:leave_notify");
         assertNotNull(left);
         assertEquals(ring.get("cid"), left.get("cid"));
         assertTrue(AppSession.waitFor(() -> call() == null || call().getState() == CallSession.CallState.disconnected));
+        NotificationManager manager = (NotificationManager) HiApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppSession.waitFor(() -> shadowOf(manager).getNotification(1001) == null));
+        // the screen reads as after its own Hang up: the peer named, "You left the call", no other button
+        android.widget.TextView name = inCall.findViewById(R.id.call_card_display_name);
+        assertTrue(AppSession.waitFor(() -> "Bob".equals(name.getText().toString())));
+        assertEquals("You left the call", ((android.widget.TextView) inCall.findViewById(R.id.call_card_title)).getText().toString());
+        assertEquals(View.GONE, inCall.findViewById(R.id.call_card_transfer).getVisibility());
+        assertEquals(View.GONE, inCall.findViewById(R.id.btnAddConfMember).getVisibility());
         assertTrue(AppSession.waitFor(() -> MessageDBUtil.forCurrentUser().listMainMessages(bob.imid).size() > before));
     }
 
@@ -226,10 +247,7 @@ public class VoiceCallTest {
     public void theCallsNotificationOpensTheScreenAndTheCallGoesOn() throws Exception {
         bobAnswers(callBob());
         // the call screen not in front, the ongoing call's notification; its tap
-        NotificationManager manager = (NotificationManager) HiApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] shown = new Notification[1];
-        assertTrue(AppSession.waitFor(() -> (shown[0] = shadowOf(manager).getNotification(1001)) != null));
-        shown[0].contentIntent.send();
+        posted().contentIntent.send();
         InCallActivity inCall = open(InCallActivity.class, shadowOf((android.app.Application) HiApplication.context).getNextStartedActivity());
         AppSession.idle();
         assertEquals(CallSession.CallState.active, call().getState());

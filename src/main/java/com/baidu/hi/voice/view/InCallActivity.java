@@ -72,10 +72,16 @@ public class InCallActivity extends BaseActivity {
         CallSession call = InCallPresenter.getInstance().getCall();
         if (call != null) {
             updateUiLayout(call);
-            // the notification's hang-up button opens this screen with "notification_hangup"
-            if (getIntent().getBooleanExtra("notification_hangup", false)) {
-                InCallPresenter.getInstance().endCall(1, false, false);
-            }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // the notification's hang-up button opens this screen with "notification_hangup": the call
+        // ends once the card (attached in onStart) shows it, as after the screen's own Hang up
+        if (getIntent().getBooleanExtra("notification_hangup", false)) {
+            InCallPresenter.getInstance().endCall(1, false, false);
         }
     }
 

@@ -187,6 +187,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
 
         // The argument 16 is passed straight through as the PendingIntent flags.
         mBuilder = mBuilder.setContentIntent(createContentIntent(16))
+                           .setContent(remoteViews)
                            .setWhen(System.currentTimeMillis())
                            .setTicker(ticker)
                            .setContentTitle(displayName)
