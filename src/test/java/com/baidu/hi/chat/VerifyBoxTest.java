@@ -142,7 +142,7 @@ public class VerifyBoxTest {
         ConversationTabView tab = (ConversationTabView) ((FrameLayout) main.findViewById(R.id.main_tab_content)).getChildAt(0);
         try (Peer carl = new Peer("vbox_carl", "pw"); Peer peer = new Peer("vbox_bob", "pw")) {
             carl.call(carl.packet("hchat", "join").put("gid", group.gid).body("<join request_note=\"let me in\"/>"));
-            assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0));
+            assertTrue(AppSession.waitFor(() -> systemRow(tab) >= 0 && body(tab).startsWith("Carl<vbox_carl>")));
             peer.call(peer.packet("friend", "add").put("imid", me.imid).put("text", "hi"));
             // The one row shows the latest (Bob's) message.
             assertTrue(AppSession.waitFor(() -> systemRows(tab) == 1 && unread(tab) == 2

@@ -190,7 +190,7 @@ public class AppsServer {
      * The box's friend requests as the app parses them (reqtype 10001, vid the asker's imid, status
      * 0 unanswered, 1 accepted, 2 refused), then the waiting requests to join the groups the user
      * owns or manages (type "group", reqtype 10002, "to" the gid, seqid the req_seq_id the ack
-     * names); the unread count counts the unanswered the user has not marked read.
+     * names); the unread count counts the unanswered newer than what the user read.
      */
     private Object verifyBox(String method) {
         JSONArray requests = new JSONArray();
@@ -210,7 +210,7 @@ public class AppsServer {
                 last = baseMsgId;
                 lastVid = from.imid;
             }
-            unread += request.getValue()[1] == 0 && !me.verifyRead.contains(baseMsgId) ? 1 : 0;
+            unread += request.getValue()[1] == 0 && baseMsgId > me.verifyReadUpTo ? 1 : 0;
         }
         JSONArray joins = new JSONArray();
         long lastJoin = 0;
@@ -225,7 +225,7 @@ public class AppsServer {
                         "to", String.valueOf(g.gid), "touid", g.gid, "toname", g.name, "seqid", join.getValue().reqSeq,
                         "message", join.getValue().note, "basemsgid", baseMsgId, "createtime", baseMsgId >> 20));
                 lastJoin = Math.max(lastJoin, baseMsgId);
-                unreadJoins += me.verifyRead.contains(baseMsgId) ? 0 : 1;
+                unreadJoins += baseMsgId > me.verifyReadUpTo ? 1 : 0;
             }
         }
         if (method.equals("unreadcount")) {

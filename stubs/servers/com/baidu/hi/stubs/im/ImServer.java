@@ -63,8 +63,8 @@ public class ImServer implements Closeable {
         public final Map<String, Set<String>> lists = new ConcurrentHashMap<>();
         /** Per chat id, the newest message key the user cleared the conversation up to. */
         public final Map<Long, Long> cleared = new ConcurrentHashMap<>();
-        /** The s_basemsgids of the verification box's requests the user marked read (msg:verify_read_ack). */
-        public final Set<Long> verifyRead = ConcurrentHashMap.newKeySet();
+        /** The verification box is read up to this s_basemsgid (msg:verify_read_ack acks the newest read). */
+        public volatile long verifyReadUpTo;
 
         Account(long imid, String account, String password, String nickname) {
             this.imid = imid;
@@ -425,7 +425,7 @@ public class ImServer implements Closeable {
         handlers.put("msg:msg_read_ack", this::readAck);
         handlers.put("msg:verify_read_ack", (c, r) -> {
             for (Matcher read = READ.matcher(r.body); read.find(); ) {
-                c.account.verifyRead.add(Long.parseLong(read.group(1)));
+                c.account.verifyReadUpTo = Math.max(c.account.verifyReadUpTo, Long.parseLong(read.group(1)));
             }
             c.write(answer(r, 200));
         });
