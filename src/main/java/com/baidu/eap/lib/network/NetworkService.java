@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -173,7 +174,8 @@ public class NetworkService {
             Log.d("NetworkService", "responseCode = " + responseCode);
             if (responseCode != 0) {
                 StringBuilder sb = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()), 8192);
+                InputStream stream = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? httpConn.getErrorStream() : httpConn.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])), 8192);
 
                 String line;
 
