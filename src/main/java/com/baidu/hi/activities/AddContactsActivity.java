@@ -109,7 +109,7 @@ public class AddContactsActivity extends BaseActivity {
         if (!EappManager.getInstance().isEappEnabled()) {
             phoneContacts.setVisibility(View.GONE);
         } else {
-            if (EappManager.getInstance().isEappEnabled()) {
+            if (EappManager.getInstance().isPhoneContactAllowed()) {
                 if (EappManager.getInstance().shouldHideContacts() && !VoipTimeouts.shouldShowContacts()) {
                     phoneContacts.setVisibility(View.GONE);
                 } else {
