@@ -72,6 +72,7 @@ public class AddFriend extends BaseActivity {
      * alive.
      */
     private final FriendSearchHandler handler = new FriendSearchHandler(this);
+    private Runnable searchTimeout;
     private static final int UPDATE_ADDBTN = 1;
     /**
      * Installed statically on SendValidateMsg just before the validation screen starts, so that
@@ -177,13 +178,14 @@ public class AddFriend extends BaseActivity {
                         }
                     }
                     break;
-                // The search matched the current user. friends is left as it was, and the card is
+                // The search matched the current user. friends is cleared, and the card is
                 // filled from the account instead.
                 case 99:
                     // 搜索结果为自己
                     LoadingDialogUtil.dismiss();
                     addFriend.isClick = true;
                     addFriend.type = msg.arg1;
+                    addFriend.friends = null;
                     addFriend.searchFriendLayout.setVisibility(View.VISIBLE);
                     final UserInfo2 userInfo = AccountManager.getInstance().getCurrentUser();
                     String avatar = "";
@@ -354,7 +356,8 @@ public class AddFriend extends BaseActivity {
                 });
 
                 // Fires once after 3 s. If a reply already dismissed the dialog, it does nothing.
-                handler.postDelayed(new Runnable() {
+                handler.removeCallbacks(searchTimeout);
+                searchTimeout = new Runnable() {
                     @Override
                     public void run() {
                         if (LoadingDialogUtil.isShowing()) {
@@ -363,7 +366,8 @@ public class AddFriend extends BaseActivity {
                             ToastUtil.showToast(R.string.search_timeout);
                         }
                     }
-                }, 3000);
+                };
+                handler.postDelayed(searchTimeout, 3000);
             }
 
         }
