@@ -149,9 +149,9 @@ public class AddGroupAdvanced extends BaseActivity {
             public void onClick(View v) {
                 InputMethodManager im = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 if (im != null) {
-                    // The keyboard is toggled before finishing so it does not stay open after
+                    // The keyboard is hidden before finishing so it does not stay open after
                     // leaving.
-                    im.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+                    im.hideSoftInputFromWindow(etSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 AddGroupAdvanced.this.finish();
             }
@@ -469,7 +469,7 @@ public class AddGroupAdvanced extends BaseActivity {
             noGroup.setVisibility(View.GONE);
             // Results whose keyword no longer matches the search box are dropped, so a slow reply
             // cannot fill the list for an old query.
-            if (keyword.equals(etSearch.getText().toString())) {
+            if (keyword.equals(etSearch.getText().toString().trim())) {
                 SparseArray<HashMap<String, String>> groupsMap = new SparseArray<>();
                 Iterator<SearchGroupTopicResult> iterator = groups.iterator();
                 // Keys continue from earlier pages, so items from different pages do not collide.
@@ -503,6 +503,7 @@ public class AddGroupAdvanced extends BaseActivity {
             //关键词为空, 直接返回
             LogUtil.d(TAG, "关键词不能为空");
         } else {
+            final int requestedPage = page;
             GroupTopicSearcher.getInstance().searchGroups(key,
                     page,
                     MAX_NUM_PER_PAGE,
@@ -533,6 +534,9 @@ public class AddGroupAdvanced extends BaseActivity {
                                     // The keyword passed here is null, which is harmless only
                                     // because the list is also null. The empty branch returns
                                     // before keyword.equals is reached.
+                                    if (requestedPage > 1 && page == requestedPage) {
+                                        page--;
+                                    }
                                     setGroupFindResult(null, pageNo, totalNum, null);
                                 }
                             });
