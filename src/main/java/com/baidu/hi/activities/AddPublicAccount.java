@@ -153,6 +153,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
                 btnCancel.setEnabled(true);
                 break;
             case LOAD_FAIL:
+                listview.onLoadMoreComplete();
                 ivSearch.setVisibility(View.VISIBLE);
                 progressbar.setVisibility(View.GONE);
                 btnCancel.setEnabled(true);
@@ -310,7 +311,8 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     if (imm.isActive(v)) {
-                        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
+                        if ((keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER)
+                                && event.getAction() == KeyEvent.ACTION_UP) {
                             searchPublicAccount();
                         }
                     }
@@ -420,9 +422,9 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
                 JSONObject responseObject = new JSONObject(response);
                 JSONArray array;
                 // optString returns an empty string, never null, for a missing key. The JSONArray
-                // parse then throws, and the catch below only logs it.
+                // parse then throws, and the catch below logs it and posts LOAD_FAIL.
                 String value = responseObject.optString("contacts");
-                // getInt throws when code is missing. Then nothing is posted to the handler.
+                // getInt throws when code is missing. Then the catch below posts LOAD_FAIL.
                 searchResult = responseObject.getInt("code");
                 if (value != null) {
                     array = new JSONArray(value);
@@ -458,6 +460,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
                                 pageCnt++;
                             } else {
                                 pageCnt = 1;
+                                handler.sendEmptyMessage(LOAD_FAIL);
                                 return;
                             }
 
@@ -511,6 +514,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
 
             } catch (JSONException e) {
                 LogUtil.e(TAG, "", e);
+                handler.sendEmptyMessage(LOAD_FAIL);
             }
         }
     }
