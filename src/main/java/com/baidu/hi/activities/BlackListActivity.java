@@ -340,6 +340,9 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
 
             ContactLogic.getInstance().fetchBlacklistContacts(event.getFriendsList());
         } else {
+            if (currentPage > 0) {
+                currentPage--;
+            }
             ToastUtil.showToast(R.string.loading_fail);
             return;
         }
