@@ -500,6 +500,8 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                 }
             });
         }
+        final long requestedChatId = chatId;
+        final int requestedChatType = chatType;
         TaskExecutor.getInstance().execute(new MsgGetDiffTransaction(chatType, chatId, true, 0L, PAGE_SIZE, 10000L,
                 false, new MsgDiffListener() {
             @Override
@@ -508,6 +510,9 @@ public class Chat extends SelectActivity implements ChatUiCallback, MsgReceiveCa
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestedChatId != chatId || requestedChatType != chatType) {
+                            return;
+                        }
                         showMessages(messageList);
                         if (locateMsgKey == null && locateMsgId2 == 0L) {
                             chatListView.scrollToLast();
