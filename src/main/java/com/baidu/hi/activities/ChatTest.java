@@ -119,10 +119,23 @@ public class ChatTest extends BaseActivity {
                 // Message is used; the Message itself is not sent.
                 Message msg = SkypeUtils.buildSkypeCardMessage(new Handler(getMainLooper()), skype);
                 // A new popup is created on every resume, and its reference replaces the one
-                // stored in popupWindow.
+                // stored in popupWindow after the earlier popup is dismissed.
+                dismissPopup();
                 popupWindow = SkypeUtils.showSkypeCardPopup(null, msg.getData(), ChatTest.this, null, chatEditText);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissPopup();
+        super.onDestroy();
+    }
+
+    private void dismissPopup() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
     }
 
     /**
