@@ -637,6 +637,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                 btnContactsSelect.setEnabled(true);
                 if (isProgressShow) {
                     LoadingDialogUtil.dismiss();
+                    isProgressShow = false;
                 } else {
                     contactsSelectHandler.removeMessages(COMMAND_TIMER_PROGRESS_MSG);
                 }
@@ -3656,10 +3657,13 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         }
         //处理叶结点的情况
         final boolean isRootDept = groupDepartmentEntities.size() == 0;
-        // Copy the current child lists now, because the UI-thread task below clears
-        // mChildDepartmentEntities before refilling it; without this copy it would add back
-        // nothing.
-        final List<List<ChildDepartmentEntity>> childDepartmentEntitiesTmp = new ArrayList<>(mChildDepartmentEntities);
+        // Build one empty child list per new group now, because the UI-thread task below clears
+        // mChildDepartmentEntities before refilling it, and groups and children are matched by
+        // index.
+        final List<List<ChildDepartmentEntity>> childDepartmentEntitiesTmp = new ArrayList<>();
+        for (int i = 0; i < groupDepartmentEntities.size(); i++) {
+            childDepartmentEntitiesTmp.add(new ArrayList<ChildDepartmentEntity>());
+        }
         LogUtil.v("ContactsSelect", "ContactTreeActivity::" + "fillGroupChildDeptData::" + userChannelList.toString());
         HiApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
