@@ -77,6 +77,13 @@ public class ContactsSelectGroupAt extends BaseActivity {
     }
 
     private void showMembers() {
+        List<Long> checked = new ArrayList<>();
+        for (int i = 0; i < members.size() && i < adapter.getCount(); i++) {
+            if (listView.isItemChecked(i)) {
+                checked.add(members.get(i).imId);
+            }
+        }
+        boolean firstShow = adapter.getCount() == 0;
         ContactsSelectGroupLogic.getInstance().getGroupMemberSorts(groupId, chatType);
         adapter.clear();
         listView.clearChoices();
@@ -84,7 +91,12 @@ public class ContactsSelectGroupAt extends BaseActivity {
             adapter.add(member.getShownName());
         }
         long[] selected = getIntent().getLongArrayExtra("key_default_select_friends");
-        for (int i = 0; selected != null && i < members.size(); i++) {
+        for (int i = 0; i < members.size(); i++) {
+            if (checked.contains(members.get(i).imId)) {
+                listView.setItemChecked(i, true);
+            }
+        }
+        for (int i = 0; firstShow && selected != null && i < members.size(); i++) {
             for (long id : selected) {
                 if (members.get(i).imId == id) {
                     listView.setItemChecked(i, true);
