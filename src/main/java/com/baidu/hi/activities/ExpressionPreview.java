@@ -81,9 +81,11 @@ public class ExpressionPreview extends BaseActivity
 
             if (absoluteOffsetX == -1 || absoluteOffsetY == -1 || fromX == -1 || fromY == -1)
             {
+                activityOnResumed = true;
                 return;
             }
         }else {
+            activityOnResumed = true;
             return;
         }
 
