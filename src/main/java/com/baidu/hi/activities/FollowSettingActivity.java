@@ -108,7 +108,9 @@ public class FollowSettingActivity extends BaseActivity {
                     NetworkManager.getInstance().send(new QueryBothListCommand(currentUserId, 2));
                 } else if (type == 2) {
                     if (data != null) {
-                        data.addAll(groupFragment.getSourceIds());
+                        if (groupFragment.getSourceIds() != null) {
+                            data.addAll(groupFragment.getSourceIds());
+                        }
                         groupFragment.setSourceIds(data);
                     }
                 }
