@@ -63,6 +63,7 @@ public class FragmentFactory extends Fragment {
             header.setText(R.string.people_follow_title);
             list.addHeaderView(header, null, false);
         }
+        contacts.clear();
         contacts.addAll(FollowManager.getInstance().getFollowContacts());
         List<Long> ids = new ArrayList<>();
         Map<Long, String> names = new HashMap<>();
