@@ -284,7 +284,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
                     // and the list is left where it is.
                     int position = mContactsSelectAdapter.getPositionForSection(s.charAt(0));
                     if (position != -1) {
-                        mContactList.setSelection(position);
+                        mContactList.setSelection(position + mContactList.getHeaderViewsCount());
                     }
                 }
             }
