@@ -340,14 +340,14 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
                 initFriend();
                 break;
             case 12562:
-                // Only block or unblock results for the contact on show produce a toast. friend
-                // must already be loaded, because its imId is read directly.
-                if (friend.imId == (Long)(msg.obj)) {
+                // Only block or unblock results for the contact on show produce a toast. Nothing
+                // is shown while friend is not loaded.
+                if (friend != null && friend.imId == (Long)(msg.obj)) {
                     processBlockingResult(msg.arg1 == 1);
                 }
                 break;
             case 12800:
-                if (friend.imId == (Long)(msg.obj)) {
+                if (friend != null && friend.imId == (Long)(msg.obj)) {
                     processBlockingResult(msg.arg1 == 1);
                 }
                 break;
@@ -495,9 +495,8 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
 
     @SuppressWarnings("SwitchStatementWithoutDefaultBranch")
     private void initUIMode(final int mode) {
-        // Nothing is shown while friend is null, so the CHARACTERSTATUS_NO_DB branch below does
-        // not run from showFriendInfo.
-        if (friend != null) {
+        // While friend is null, only the CHARACTERSTATUS_NO_DB branch below runs.
+        if (friend != null || mode == CHARACTERSTATUS_NO_DB) {
             switch (mode) {
                 case CHARACTERSTATUS_FRIEND:
                     addContactButton.setVisibility(View.GONE);
