@@ -130,8 +130,8 @@ public class GroupAssistantSettingActivity extends BaseActivity implements View.
     }
 
     private void setClickEnable(boolean enable){
-        btnCheck.setClickable(enable);
-        btnNotCheck.setClickable(enable);
+        findViewById(R.id.assistant_hidden).setClickable(enable);
+        findViewById(R.id.assistant_show).setClickable(enable);
     }
 
     @Override
