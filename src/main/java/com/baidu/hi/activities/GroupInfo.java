@@ -373,6 +373,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
         RoundingParams builder = groupIcon.getHierarchy().getRoundingParams();
         if (builder != null) {
             builder.setBorder(Color.WHITE, getResources().getDimension(R.dimen.px_3));
+            groupIcon.getHierarchy().setRoundingParams(builder);
         }
     }
 
