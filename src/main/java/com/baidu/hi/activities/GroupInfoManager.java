@@ -194,10 +194,11 @@ public class GroupInfoManager extends BaseActivity {
 
             /** 重新读取群信息并刷新水印状态 */
             case 65536:
-                // group is replaced by the fresh lookup, which may be null. The watermark row is
-                // refreshed only for a non-null result.
-                group = GroupLogic.getInstance().findGroup(group.id);
-                if (group != null) {
+                // group is replaced by the fresh lookup only when it is non-null, and only then is
+                // the watermark row refreshed.
+                Group freshGroup = GroupLogic.getInstance().findGroup(group.id);
+                if (freshGroup != null) {
+                    group = freshGroup;
                     updateWatermarkStatus();
                 }
                 break;
