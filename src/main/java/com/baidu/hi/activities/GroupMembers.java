@@ -302,8 +302,8 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                 public void run() {
                     // Runs on the executor; the built title is posted back to the navi bar so
                     // setTitle runs on its UI thread.
-                    hiChat = GroupLogic.getInstance().getGroup(gid);
-                    if (hiChat != null) {
+                    Group hiChat = GroupLogic.getInstance().getGroup(gid);
+                    if (hiChat != null && !StringUtils2.isNull(hiChat.name)) {
                         memberCount = hiChat.memberCount;
                         memberOnline = GroupMemberDBUtil.getInstance().countOnlineMembers(hiChat.id);
                         String groupName = hiChat.name;
@@ -628,8 +628,8 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
                         // orderTag is used as the member's imid here and in getGroupMembersId;
                         // selectedMemberId keeps it for the options dialog callback.
                         selectedMemberId = user.orderTag;
-                        if (AccountManager.getInstance().getCurrentUser() == null
-                                || selectedMemberId != AccountManager.getInstance().getCurrentImid()) {
+                        if (AccountManager.getInstance().getCurrentUser() != null
+                                && selectedMemberId != AccountManager.getInstance().getCurrentImid()) {
                             int hisLevel = user.sortFlag;
                             long myUid = AccountManager.getInstance().getCurrentUser().imid;
                             GroupMember me =
