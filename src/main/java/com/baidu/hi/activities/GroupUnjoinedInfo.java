@@ -65,23 +65,9 @@ public class GroupUnjoinedInfo extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // group is only assigned in initParam, setGroup and the handler. If it is still null here,
-        // the page closes before the name span is built.
+        // the page closes.
         if (group == null) {
             finish();
-            return;
-        }
-
-        if(groupNameDrawable == null){
-            groupNameDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.e_flag_icon);
-            // Bounds are 5dp wider than the bitmap, and the bitmap is centred inside them, so the
-            // flag gets padding on both sides. If dip2px(5) gives 10px, a 40px icon gets 50px
-            // bounds with 5px on each side.
-            groupNameDrawable.setBounds(0, 0, groupNameDrawable.getIntrinsicWidth() + ToastUtil.dip2px(5), groupNameDrawable.getIntrinsicHeight());
-            groupNameDrawable.setGravity(Gravity.CENTER_HORIZONTAL);
-        }
-        if(nameCorpSpan == null){
-            // Built once and reused by every refreshView call for groups with a positive corpId.
-            nameCorpSpan = new ImageSpan(groupNameDrawable, ImageSpan.ALIGN_BASELINE);
         }
     }
 
@@ -163,6 +149,18 @@ public class GroupUnjoinedInfo extends BaseActivity{
         String gName=group.getDisplayName();
         // A positive corpId appends the flag icon after the name.
         if(group.corpId > 0){
+            if(groupNameDrawable == null){
+                groupNameDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.e_flag_icon);
+                // Bounds are 5dp wider than the bitmap, and the bitmap is centred inside them, so the
+                // flag gets padding on both sides. If dip2px(5) gives 10px, a 40px icon gets 50px
+                // bounds with 5px on each side.
+                groupNameDrawable.setBounds(0, 0, groupNameDrawable.getIntrinsicWidth() + ToastUtil.dip2px(5), groupNameDrawable.getIntrinsicHeight());
+                groupNameDrawable.setGravity(Gravity.CENTER_HORIZONTAL);
+            }
+            if(nameCorpSpan == null){
+                // Built once and reused by every refreshView call for groups with a positive corpId.
+                nameCorpSpan = new ImageSpan(groupNameDrawable, ImageSpan.ALIGN_BASELINE);
+            }
             // The trailing ")" is only a slot for the image span, which covers the last character.
             // For "Team", the text is "Team)" (length 5) and the span covers 4..5.
             SpannableString span = new SpannableString(gName + ")");
