@@ -202,7 +202,9 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
         AssistantSetting settings = HiApplication.assistantSetting;
         if (id == GET_SETTING_WITH_SETCHECKED && settings != null) {
             // The switch shows on only when both flags are true; one flag alone shows it off.
+            syncSetting.setOnCheckedChangeListener(null);
             syncSetting.setChecked(settings.notifyBackground && settings.notifyPreview);
+            syncSetting.setOnCheckedChangeListener(this);
         }
     }
 }
