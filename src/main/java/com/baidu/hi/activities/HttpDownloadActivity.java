@@ -402,7 +402,7 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
                 // is dropped once the page is collected or while infoTxt is still unset.
                 case 131128: {
                     final HttpDownloadActivity activity = activityRef.get();
-                    if (activity != null && activity.infoTxt != null) {
+                    if (activity != null && activity.infoTxt != null && activity.file != null) {
                         activity.showFileSize((Boolean) msg.obj);
                     }
                     break;
