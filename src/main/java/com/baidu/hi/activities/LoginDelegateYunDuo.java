@@ -536,6 +536,8 @@ public class LoginDelegateYunDuo extends LoginDelegate implements LoginFlowCallb
                 cancelLogin();
             } else if (TextUtils.isEmpty(activity.getIntent().getStringExtra("INTENT_FRAGMENT_TAG"))) {
                 gotoMainActivity();
+            } else {
+                cancelLogin();
             }
             syncAccountIfNeeded();
             TaskExecutor.getInstance().execute(new Runnable() {
