@@ -324,7 +324,7 @@ public class PersonalDataEdit extends BaseActivity {
      */
     boolean checkLengthAvail(EditText editText, int countCharacter) {
         boolean res = true;
-        showDifferentView(activityType, editText.getText().length());
+        showDifferentView(activityType, this.editText.getText().length());
         int count = editText.getText().length();
         if (count > countCharacter) {
             naviBar.setForwardEnable(true);
@@ -953,7 +953,7 @@ public class PersonalDataEdit extends BaseActivity {
                 UIEvent.getInstance().sendEventWithArg(66046, -1);
                 break;
             case 18:
-                UIEvent.getInstance().sendEventWithArg(66034, -1);
+                UIEvent.getInstance().sendEventWithArgs(66034, 0, -1);
                 break;
             case 15:
                 UIEvent.getInstance().sendEvent(12370);
