@@ -65,6 +65,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
     public static final int RESPONSE_PHONE_CONTACT_CODE_FINISH = 2;
     ArrayList<ContactsSelectSort> mContactsSelectSortList;
     final List<ContactEntity> mListData = new ArrayList<ContactEntity>();
+    volatile List<ContactEntity> mLoadedListData;
     ContactsAdapter mAdapter;
     RelativeLayout mainLayout;
     String startFrom;
@@ -120,11 +121,10 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
     }
 
     /**
-     * Runs on a pool thread from RefreshPhoneContactsTask. It clears and refills mListData and
-     * returns how many contacts were loaded; a null result from sorting counts as 0.
+     * Runs on a pool thread from RefreshPhoneContactsTask. It stores the loaded contacts in
+     * mLoadedListData and returns how many were loaded; a null result from sorting counts as 0.
      */
     int refreshPhoneContactsListDataBg() {
-        mListData.clear();
         // Stays empty if phoneContactType is neither known type, so the method then returns 0 and
         // the empty state is shown.
         List<ContactEntity> phoneContacts = new ArrayList<ContactEntity>();
@@ -139,9 +139,11 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
         if (phoneContacts != null) {
             size = phoneContacts.size();
         }
+        List<ContactEntity> loaded = new ArrayList<ContactEntity>();
         if (size > 0) {
-            mListData.addAll(phoneContacts);
+            loaded.addAll(phoneContacts);
         }
+        mLoadedListData = loaded;
         return size;
     }
 
@@ -151,6 +153,12 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
      * the refilled mListData.
      */
     void onRefreshPhoneContactsListDataComplete(int size) {
+        List<ContactEntity> loaded = mLoadedListData;
+        mListData.clear();
+        if (loaded != null) {
+            mListData.addAll(loaded);
+            size = loaded.size();
+        }
         if (size <= 0) {
             mListView.setVisibility(View.GONE);
             if (phoneContactType == HI_PHONE_CONTACT) {
