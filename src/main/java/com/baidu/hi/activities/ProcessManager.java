@@ -94,6 +94,8 @@ public class ProcessManager {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
                 LogUtil.e(TAG, e.getMessage());
+                isBinded = false;
+                sendMessage(what, data);
             }
         } else {
             LogUtil.d(TAG, "sendMsg & connecting");
@@ -132,9 +134,11 @@ public class ProcessManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtil.d(TAG, "onServiceConnected:" + name);
-            serviceMessenger = new Messenger(service);
-            isBinded = true;
-            flushPendingMessages();
+            synchronized (ProcessManager.this) {
+                serviceMessenger = new Messenger(service);
+                isBinded = true;
+                flushPendingMessages();
+            }
         }
 
         @Override
