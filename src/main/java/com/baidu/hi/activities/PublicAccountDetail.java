@@ -86,9 +86,9 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
     private static final String TAG = "PublicAccountDetail";
 
     /**
-     * Static, so every instance of this screen shares one id. refreshView overwrites it with the
-     * id of whichever account it last shows, and loaders, profile items and menus all read it from
-     * here.
+     * Static, so every instance of this screen shares one id. refreshView and onResume set it to
+     * the id of the account the resumed screen shows, and loaders, profile items and menus all
+     * read it from here.
      */
     public static long publicAccountId;
 
@@ -667,9 +667,9 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
                                                     @Override
                                                     public void run() {
                                                         item.setChecked(!isChecked);
+                                                        itemSwitch.setTag(item.isChecked());
                                                         itemSwitch.setChecked(item.isChecked());
                                                         pp.saveItems(items);
-                                                        itemSwitch.setTag(item.isChecked());
                                                         PublicAccountLogic.getInstance().saveOrUpdate(pa);
                                                         Toast.makeText(PublicAccountDetail.this,
                                                                 getString(R.string.public_account_setting_toast, item.getName()),
@@ -811,6 +811,7 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
                     // Switch on maps to scheme 2 and off to scheme 1; the detailed choice between
                     // 2 and 3 is made only through the scheme dialog.
                     setPublicScheme(isChecked ? 2 : 1);
+                    isCheckByClick = false;
                 }
                 paIsReceiveMsgSwitch.resumeListener();
             }
@@ -1050,8 +1051,8 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
 
     void setPublicScheme(final int schemeSettingValue) {
         // The new scheme and block are recorded before the request, because BLOCK_SUCCESS writes
-        // exactly these fields to the stored account. onFailure posts nothing for this loader, so
-        // after a failed request they still hold the new value.
+        // exactly these fields to the stored account. On failure they are reset from the stored
+        // account, which still holds the old value.
         setPublicLastSchemeBlock(schemeSettingValue);
         // Nothing is sent unless the account is in the cache; lastScheme and lastBlock still
         // change. For example, choosing scheme 3 sends type 1 for this puid.
@@ -1256,7 +1257,7 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
         Message message = mHandler.obtainMessage();
 
         LogUtil.d(TAG, "onFailure:" + error);
-        // Only add and delete failures are reported; a failed block request posts nothing.
+        // A failed block request re-applies the stored scheme to the switch.
         if (request.getClass() == AddAccountLoader.class) {
             message.what = ADD_FAIL;
             message.obj = error;
@@ -1264,6 +1265,17 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
         } else if (request.getClass() == DeleteAccountLoader.class) {
             message.what = DELETE_FAIL;
             mHandler.sendMessage(message);
+        } else if (request.getClass() == BlockSchemeLoader.class) {
+            message.what = 327685;
+            mHandler.sendMessage(message);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (infoPublic != null) {
+            publicAccountId = infoPublic.getAccountId();
         }
     }
 
