@@ -129,8 +129,10 @@ public class QrCodeGen extends SelectActivity {
                             name = AccountManager.getInstance().getCurrentUser().getDisplayName();
                         } else {
                             Contact2 contact2 = ContactManager3.getInstance().getContact(mChatImid);
-                            content = QrCodeHandler.getInstance().buildQrContent(mChatType, mChatImid, contact2.baiduId);
-                            name = contact2.getShowName();
+                            if (contact2 != null) {
+                                content = QrCodeHandler.getInstance().buildQrContent(mChatType, mChatImid, contact2.baiduId);
+                                name = contact2.getShowName();
+                            }
                             mObject = contact2;
                         }
                         break;
@@ -185,8 +187,8 @@ public class QrCodeGen extends SelectActivity {
                                     ((CorpInfoEntity) mObject).getLogo(), null, new ImageLoader.FileDownloadCallback() {
                                         @Override
                                         public void onSuccessFile(File object) {
-                                            tempCount.countDown();
                                             headBitmap = BitmapFactory.decodeFile(object.getAbsolutePath());
+                                            tempCount.countDown();
                                         }
 
                                         @Override
