@@ -59,6 +59,8 @@ public class SelfAvatarChange extends BaseActivity{
 
     private AlertDialog mAlertDialog = null;
     String fileName;
+    boolean destroyed = false;
+    boolean uploadCancelled = false;
 
     private static final int AVATAR_TYPE_ME = 1;
     private static final int AVATAR_TYPE_GROUP = 3;
@@ -79,6 +81,9 @@ public class SelfAvatarChange extends BaseActivity{
     final Handler avatarChangeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             switch (msg.what) {
                 case ENABLE_AVATAR:
                     enableAvatarImage(msg.arg1 == 1, (String) msg.obj);
@@ -253,6 +258,8 @@ public class SelfAvatarChange extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        avatarChangeHandler.removeCallbacksAndMessages(null);
         cancelUploadingAlert();
         super.onDestroy();
     }
@@ -343,6 +350,7 @@ public class SelfAvatarChange extends BaseActivity{
         mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                uploadCancelled = true;
                 finish();
                 ToastUtil.showToast(R.string.user_head_upload_failed);
             }
@@ -379,6 +387,9 @@ public class SelfAvatarChange extends BaseActivity{
      */
     public class AvatarUploadListener implements ImageListener {
         public void onUploadResult(int result, String md5, String localPath, String thumbUrl) {
+            if (uploadCancelled) {
+                return;
+            }
             if(result == 1) {
                 switch (type) {
                 case AVATAR_TYPE_ME:
