@@ -141,7 +141,9 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            selectActivity.onSelectFinish(new Activity[] {ShareMultiTargetNewConversationForEmployee.this}, null);
+            if (selectActivity != null) {
+                selectActivity.onSelectFinish(new Activity[] {ShareMultiTargetNewConversationForEmployee.this}, null);
+            }
 			KickOutUtil.reset();
 
 
