@@ -314,7 +314,8 @@ public class ShareMultiTargetSelect extends SelectActivity implements ContactsSe
                         name = Group.normalizeAvatarPath(group.head);
                         break;
                     case 7:
-                        name = PublicAccountDBUtil.getInstance().findById(id).getHead();
+                        PublicAccount publicAccount = PublicAccountDBUtil.getInstance().findById(id);
+                        name = publicAccount != null ? publicAccount.getHead() : "";
                         break;
                     default:
                         break;
