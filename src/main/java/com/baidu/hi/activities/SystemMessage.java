@@ -385,6 +385,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 // gid is non-zero only when verType is 2 and toAccount parsed to a non-zero
                 // number.
                 if (gid != 0) {// 可以获取信息的时候都是verType == 2
+                    Object prevIdTag = holder.avatarView.getTag(R.id.tag_imageview_id);
                     holder.avatarView.setTag(R.id.tag_imageview_id, gid);
                     if (group != null) {  // 从缓存中获取到了信息
                         headUrl = group.getAvatarUrl();
@@ -393,11 +394,11 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                     } else {
                         // 缓存中获取不到
                         Object header = holder.avatarView.getTag(R.id.tag_imageview_header);
-                        // The id tag was set to this same gid a few lines above, so this
-                        // comparison always matches and reuse depends on whether a header URL tag
-                        // is already on the view. The Long is unboxed here, so this is a value
+                        // The id tag is read before it is set to this gid, so reuse happens only
+                        // when the row last showed this same group and a header URL tag is on the
+                        // view. The Long is unboxed here, so this is a value
                         // comparison, not a reference comparison.
-                        Long preGid = (Long) holder.avatarView.getTag(R.id.tag_imageview_id);
+                        Long preGid = (Long) prevIdTag;
                         if (preGid == null) {
                             preGid = 0l;
                         }
@@ -761,6 +762,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
             case 11:
                 //给自己的转让请求
                 holder.groupMsgContentText.setVisibility(View.VISIBLE);
+                holder.arrowButton.setVisibility(View.INVISIBLE);
                 holder.timeText.setVisibility(View.VISIBLE);
                 holder.statusText.setVisibility(View.INVISIBLE);
 
@@ -831,6 +833,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 break;
             case 15:
                 holder.timeText.setVisibility(View.VISIBLE);
+                holder.statusText.setVisibility(View.INVISIBLE);
                 holder.arrowButton.setVisibility(View.INVISIBLE);
                 holder.bodyText.setVisibility(View.GONE);
                 holder.postscriptText.setVisibility(View.GONE);
@@ -845,6 +848,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
                 break;
             case 16:
                 holder.groupMsgContentText.setVisibility(View.VISIBLE);
+                holder.statusText.setVisibility(View.INVISIBLE);
                 holder.timeText.setVisibility(View.VISIBLE);
                 holder.arrowButton.setVisibility(View.INVISIBLE);
                 holder.bodyText.setVisibility(View.GONE);
@@ -867,6 +871,7 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
             case 17:
                 //邀请他人入群的消息
                 holder.groupMsgContentText.setVisibility(View.VISIBLE);
+                holder.statusText.setVisibility(View.INVISIBLE);
                 holder.timeText.setVisibility(View.VISIBLE);
                 holder.arrowButton.setVisibility(View.INVISIBLE);
                 holder.bodyText.setVisibility(View.GONE);
