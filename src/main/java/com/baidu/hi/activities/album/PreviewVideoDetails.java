@@ -348,10 +348,12 @@ public class PreviewVideoDetails extends BaseActivity {
         }else if(event.eventCode == 0){
             // The finished video opens on its own only while this screen is in the foreground,
             // since showNotification is set in onResume and cleared in onPause. The local path is
-            // recorded only in that case.
-            if(!TextUtils.isEmpty(event.videoPath) && new File(event.videoPath).exists() && showNotification){
+            // recorded in either case.
+            if(!TextUtils.isEmpty(event.videoPath) && new File(event.videoPath).exists()){
                 chatInfo.getVideoEntity().localPath = event.videoPath;
-                ActivityLauncher2.openVideo(this, event.videoPath, "video/mp4");
+                if(showNotification){
+                    ActivityLauncher2.openVideo(this, event.videoPath, "video/mp4");
+                }
             }
             // A reported size of zero leaves the known size in place.
             if(event.videoSize != 0){
