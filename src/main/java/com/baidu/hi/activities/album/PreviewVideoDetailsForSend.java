@@ -95,7 +95,8 @@ public class PreviewVideoDetailsForSend extends BaseActivity {
         if (displayImg != null) {
             displayImg.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         }
-        fromClassName = intent.getStringExtra(FROM_CLASS_NAME);
+        final String fromName = intent.getStringExtra(FROM_CLASS_NAME);
+        fromClassName = fromName == null ? "" : fromName;
         // This is null when the caller passed no "accept" list, which turns the extension filter
         // off.
         acceptArray = intent.getStringArrayListExtra("accept");
