@@ -1,6 +1,7 @@
 package com.baidu.hi.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,18 +114,22 @@ public class ApprovalCardAdapter extends BaseAdapter {
             holder.firstLine = convertView.findViewById(R.id.first_line);
             holder.firstLineKey = (TextView) convertView.findViewById(R.id.first_line_key);
             holder.firstLineValue = (TextView) convertView.findViewById(R.id.first_line_value);
+            holder.firstLineValueColors = holder.firstLineValue.getTextColors();
 
             holder.secondLine = convertView.findViewById(R.id.second_line);
             holder.secondLineKey = (TextView) convertView.findViewById(R.id.second_line_key);
             holder.secondLineValue = (TextView) convertView.findViewById(R.id.second_line_value);
+            holder.secondLineValueColors = holder.secondLineValue.getTextColors();
 
             holder.thirdLine = convertView.findViewById(R.id.third_line);
             holder.thirdLineKey = (TextView) convertView.findViewById(R.id.third_line_key);
             holder.thirdLineValue = (TextView) convertView.findViewById(R.id.third_line_value);
+            holder.thirdLineValueColors = holder.thirdLineValue.getTextColors();
 
             holder.fourthLine = convertView.findViewById(R.id.forth_line);
             holder.fourthLineKey = (TextView) convertView.findViewById(R.id.forth_line_key);
             holder.fourthLineValue = (TextView) convertView.findViewById(R.id.forth_line_value);
+            holder.fourthLineValueColors = holder.fourthLineValue.getTextColors();
 
             holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon);
             holder.deleteText = (TextView) convertView.findViewById(R.id.delete_text);
@@ -174,9 +179,11 @@ public class ApprovalCardAdapter extends BaseAdapter {
             holder.firstLineKey.setText(s1);
             holder.firstLineValue.setText(value.optString("value", ""));
             int valueHighlight = value.optInt("valueHighlight", 0);
-            // Only a value of 1 highlights. Any other value, or none, leaves the current colour.
+            // Only a value of 1 highlights. Any other value, or none, restores the layout's colour.
             if (valueHighlight == 1) {
                 holder.firstLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                holder.firstLineValue.setTextColor(holder.firstLineValueColors);
             }
         } else {
             holder.firstLine.setVisibility(View.GONE);
@@ -194,6 +201,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int valueHighlight = value.optInt("valueHighlight", 0);
             if (valueHighlight == 1) {
                 holder.secondLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                holder.secondLineValue.setTextColor(holder.secondLineValueColors);
             }
         } else {
             holder.secondLine.setVisibility(View.GONE);
@@ -211,6 +220,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int valueHighlight = value.optInt("valueHighlight", 0);
             if (valueHighlight == 1) {
                 holder.thirdLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                holder.thirdLineValue.setTextColor(holder.thirdLineValueColors);
             }
         } else {
             holder.thirdLine.setVisibility(View.GONE);
@@ -228,6 +239,8 @@ public class ApprovalCardAdapter extends BaseAdapter {
             int valueHighlight = value.optInt("valueHighlight", 0);
             if (valueHighlight == 1) {
                 holder.fourthLineValue.setTextColor(context.getResources().getColor(R.color.c_1));
+            } else {
+                holder.fourthLineValue.setTextColor(holder.fourthLineValueColors);
             }
         } else {
             holder.fourthLine.setVisibility(View.GONE);
@@ -244,18 +257,22 @@ public class ApprovalCardAdapter extends BaseAdapter {
         View firstLine;
         TextView firstLineKey;
         TextView firstLineValue;
+        ColorStateList firstLineValueColors;
 
         View secondLine;
         TextView secondLineKey;
         TextView secondLineValue;
+        ColorStateList secondLineValueColors;
 
         View thirdLine;
         TextView thirdLineKey;
         TextView thirdLineValue;
+        ColorStateList thirdLineValueColors;
 
         View fourthLine;
         TextView fourthLineKey;
         TextView fourthLineValue;
+        ColorStateList fourthLineValueColors;
 
         ImageView deleteIcon;
         TextView deleteText;
