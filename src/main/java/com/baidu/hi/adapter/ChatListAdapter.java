@@ -1004,6 +1004,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
             }
         }
+        insertWithDate(0, chatInformation);
     }
 
     public void insertSorted(ChatInformation chatInformation) {
@@ -1248,7 +1249,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
             final ChatInformation lastItem = messageInformations.get(messageInformations.size() - 1);
             LogUtil.d(TAG, "before current ci is " + lastItem);
             if (lastItem.getMsgKeyOne() > 0) {
-                final long lasteDate = lastItem.getMsgKeyOne();
+                final long lasteDate = lastItem.getMsgKeyOne() >> 20;
                 if (lastItem.isNotType6() && (date > 0 && (date - lasteDate) > 5 * 60 * 1000)) {
                     messageInformations.add(createDateItem(date, msgKeyOne));
                 }
@@ -1531,7 +1532,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
     private void highlightView(final ChatInformation chatInformation, final View convertView) {
         // 高亮显示
         boolean doHighlight = false;
-        if (chatInformation != null) {
+        if (chatInformation != null && (highlightMsgKey != 0 || highlightTime != 0)) {
             if (highlightMsgKey == 0 || chatInformation.getClientMsgId() == highlightMsgKey) {
                 if (chatInformation.getMsgKeyOne() == highlightTime) {
                     doHighlight = true;
@@ -1562,7 +1563,7 @@ public class ChatListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
                     @Override
                     public void onAnimationStart(Animator animation) {
-
+                        cancelled = false;
                     }
 
                     @Override
