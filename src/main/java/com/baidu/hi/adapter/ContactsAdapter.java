@@ -309,15 +309,15 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * indexOf is case sensitive, so any first character not in sectionLetters lands in section 0.
-     * That includes lowercase letters, other scripts and the public-account label.
+     * The first character is upper-cased before the lookup, and any character not in
+     * sectionLetters lands in section 0. That includes other scripts and the public-account label.
      */
     @Override
     public int getSectionForPosition(int position) {
         String nameStr = getSortLetter(position);
         int section = 0;
         if (!TextUtils.isEmpty(nameStr)) {
-            int pos = sectionLetters.indexOf(nameStr.charAt(0));
+            int pos = sectionLetters.indexOf(Character.toUpperCase(nameStr.charAt(0)));
             if (pos >= 0) {
                 section = pos;
             }
