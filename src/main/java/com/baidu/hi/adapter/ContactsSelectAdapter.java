@@ -167,9 +167,9 @@ public class ContactsSelectAdapter extends BaseAdapter implements SectionIndexer
 
     @Override
     public int getSectionForPosition(final int position) {
-        // The section number is the character code of the first character as stored. An empty
-        // remark name throws here.
-        return contacts.get(position).getRemarkName().charAt(0);
+        // The section number is the character code of the first character, upper-cased in the
+        // default locale. An empty remark name throws here.
+        return contacts.get(position).getRemarkName().toUpperCase(Locale.getDefault()).charAt(0);
     }
 
     @Override
