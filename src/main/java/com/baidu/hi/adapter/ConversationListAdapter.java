@@ -339,7 +339,9 @@ public class ConversationListAdapter extends BaseAdapter {
             }
 
             items.add(new Conversation(1));
-            items.addAll(list);
+            if (list != null) {
+                items.addAll(list);
+            }
             notifyDataSetChanged();
             if (activity != null) {
                 activity.finish();
