@@ -193,7 +193,13 @@ public class ExpressionListAdapter extends ResourceCursorAdapter implements Cust
         downloadTag.emotionId = id;
         downloadTag.status = status;
         downloadTag.url = url;
-        // Registers this row's bar under the id, so onProgressChanged can find it.
+        // Registers this row's bar under the id, so onProgressChanged can find it. A recycled bar
+        // is first unregistered from the id it was bound to before.
+        int oldIndex = progressBars.indexOfValue(holder.progressBar);
+        if (oldIndex >= 0)
+        {
+            progressBars.removeAt(oldIndex);
+        }
         progressBars.put(id, holder.progressBar);
         final ExpressionItemHolder holder2 = holder;
         holder.downloadButton.setOnClickListener(new View.OnClickListener()
