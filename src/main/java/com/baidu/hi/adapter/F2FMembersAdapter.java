@@ -65,9 +65,11 @@ public class F2FMembersAdapter extends BaseAdapter {
         final long uid = entity.getUid();
         String userName = entity.getUsername();
         final String iconMd5 = entity.getAvatarMd5();
-        // An empty name leaves the text view unchanged.
+        // An empty name clears the text view.
         if (StringUtils2.isNotEmpty(userName)) {
             holder.nameText.setText(userName);
+        } else {
+            holder.nameText.setText("");
         }
         // The literal string "null" is treated like a missing md5, and the default head icon is
         // shown instead.
