@@ -149,6 +149,8 @@ public class FileListAdapter extends BaseAdapter {
             // The name is set as "name.extension" only for entries that have a fid.
             if (!TextUtils.isEmpty(fileInfo.getFid())) {
                 nameText.setText(fileInfo.getName() + "." + fileInfo.getExtension());
+            } else {
+                nameText.setText("");
             }
 
             String sizeString = Formatter.formatFileSize(context, fileInfo.getFile_size());
