@@ -1341,6 +1341,8 @@ public class GlobalSearchAdapter extends BaseAdapter {
         if (memberCount > 0) {
             holder.memberNum.setVisibility(View.VISIBLE);
             holder.memberNum.setText(context.getString(R.string.topic_member_num, memberCount));
+        } else {
+            holder.memberNum.setVisibility(View.GONE);
         }
 
         // A remark match colours the remark in the name line. A group-name match colours the name
