@@ -140,6 +140,8 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             if (num > 0) {
                 memberNumView.setVisibility(View.VISIBLE);
                 memberNumView.setText(context.getString(R.string.topic_member_num, num));
+            } else {
+                memberNumView.setVisibility(View.GONE);
             }
 
             //头像
