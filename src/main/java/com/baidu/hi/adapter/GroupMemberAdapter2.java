@@ -117,7 +117,7 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
 
             GroupMemberLogic.getInstance().loadMemberAvatar(context, this.avatar, member);
 
-            // Name text and icon visibility are set only when friends is non-null.
+            // Name text is shown only when friends is non-null; otherwise it is cleared.
             if (member.friends != null) {
                 this.nameView.setText(member.getShowName());
                 switch (member.sortFlag) {
@@ -131,6 +131,8 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
                         this.identityIcon.setVisibility(View.GONE);
                         break;
                 }
+            } else {
+                this.nameView.setText("");
             }
 
             // Picks the identity icon: sortFlag 1 gets the manager drawable and 2 gets the owner
@@ -138,9 +140,11 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
             switch (member.sortFlag) {
                 case 1:
                     this.identityIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.group_manager));
+                    this.identityIcon.setVisibility(View.VISIBLE);
                     break;
                 case 2:
                     this.identityIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.group_owner));
+                    this.identityIcon.setVisibility(View.VISIBLE);
                     break;
                 default:
                     this.identityIcon.setVisibility(View.GONE);
