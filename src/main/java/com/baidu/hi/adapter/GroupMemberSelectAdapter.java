@@ -190,7 +190,8 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter implements Se
                     // header. The first member of a letter shows its letter; every other ordinary
                     // row hides the header.
                     if (member.sortFlag == 0) {
-                        if (position == getPositionForSection(section)) {
+                        if (position == 0 || members.get(position - 1).sortFlag != 0
+                                || getSectionForPosition(position - 1) != section) {
                             letterHeader.setVisibility(View.VISIBLE);
                             letterHeader.setText(member.sortLetter);
                         } else {
