@@ -180,8 +180,9 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
 
             if (GroupSelectAdapter.this.selectionMode) {
                 this.checkBox.setVisibility(View.VISIBLE);
-                // Selection is read from items by the same position, not from the Group.
-                if (items.get(position).isSelected()) {
+                // Selection is read from items by group id, not from the Group.
+                final ContactItem selectedItem = findItemById(gid);
+                if (selectedItem != null && selectedItem.isSelected()) {
                     this.checkBox.setChecked(true);
                 } else {
                     this.checkBox.setChecked(false);
@@ -251,7 +252,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    clickListener.onItemClick(position, group);
+                    clickListener.onItemClick(getAdapterPosition(), group);
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -266,8 +267,8 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
     }
 
     /**
-     * Items match by id. Contents match only on name, remark, scheme, memberCount and head, so a
-     * change limited to other fields such as corpId or type does not rebind the row.
+     * Items match by id. Contents match on name, remark, scheme, memberCount, head, corpId and
+     * type, so a change to any of these rebinds the row.
      */
     class GroupDiffCallback extends DiffUtil.ItemCallback<Group> {
         @Override
@@ -290,7 +291,9 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
                     && isSameText(oldItem.remark, newItem.remark)
                     && oldItem.scheme == newItem.scheme
                     && oldItem.memberCount == newItem.memberCount
-                    && isSameText(oldItem.head, newItem.head);
+                    && isSameText(oldItem.head, newItem.head)
+                    && oldItem.corpId == newItem.corpId
+                    && oldItem.type == newItem.type;
         }
 
         private boolean isSameText(final String text1, final String text2) {
