@@ -141,7 +141,10 @@ public class ImageGridAdapter extends BaseAdapter
 
             if (entity.isRemote)
             {
-                holder.nameText.setText(entity.getName());
+                if (null != holder.nameText)
+                {
+                    holder.nameText.setText(entity.getName());
+                }
                 ImageLoader.getInstance().loadGirdStickerImage(
                         entity.getMd5() + ".png",
                         true, 123456L, null, holder.thumbnail, true);
