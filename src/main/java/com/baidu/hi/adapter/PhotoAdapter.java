@@ -449,6 +449,22 @@ public class PhotoAdapter extends BaseAdapter implements
         photos.toArray(currentPhotos);
         Arrays.sort(currentPhotos, comparator);
 
+        int i = 0;
+        int j = 0;
+        while (i < newPhotos.length && j < currentPhotos.length) {
+            int result = comparator.compare(newPhotos[i], currentPhotos[j]);
+            if (result == 0) {
+                currentPhotos[j].isChecked = newPhotos[i].isChecked;
+                currentPhotos[j].selectOrder = newPhotos[i].selectOrder;
+                i++;
+                j++;
+            } else if (result < 0) {
+                i++;
+            } else {
+                j++;
+            }
+        }
+
         notifyDataSetChanged();
 
         // The selection is recomputed from the checked flags of the current photos list, in list
