@@ -146,6 +146,7 @@ public class PictureWallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         if (removed) {
+            indexer.update(getItemCount());
             notifyDataSetChanged();
         }
         return removed;
