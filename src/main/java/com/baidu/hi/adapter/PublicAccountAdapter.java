@@ -234,6 +234,11 @@ public class PublicAccountAdapter extends BaseAdapter {
         }
 
         // 记录View实例，做选中状态的单独更新
+        for (ContactItem item : accountItems) {
+            if (item.getView() == convertView) {
+                item.setView(null);
+            }
+        }
         accountItems.get(position).setView(convertView);
 
         return convertView;
