@@ -97,14 +97,14 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * New rows get keys that continue from the current size. For example, 5 existing rows and 3
-     * new ones take keys 5, 6 and 7. Null maps are skipped but their key is still consumed, so
+     * New rows get keys that continue after the largest existing key. For example, 5 existing rows
+     * keyed 0 to 4 and 3 new ones take keys 5, 6 and 7. Null maps are skipped but their key is still consumed, so
      * keys can have gaps. This does nothing while no result set is bound, and it does not call
      * notifyDataSetChanged.
      */
     public void appendResults(SparseArray<HashMap<String, String>> results) {
         if (this.results != null) {
-            int base = this.results.size();
+            int base = this.results.size() == 0 ? 0 : this.results.keyAt(this.results.size() - 1) + 1;
             for (int i = 0; i < results.size(); i++) {
                 HashMap<String, String> data = results.valueAt(i);
                 if (data != null) {
@@ -341,9 +341,8 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
             return false;
         }
         for (int i = 0; i < results.size(); i++) {
-            // Rows are looked up by key i, which lines up with the display index only while keys
-            // run from 0 to size-1.
-            HashMap<String, String> map = results.get(i);
+            // Rows are looked up by index i, which lines up with the display index.
+            HashMap<String, String> map = results.valueAt(i);
             if (map == null) {
                 continue;
             }
@@ -359,9 +358,9 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
                 if (!map.containsKey("name")) {
                     map.put("name", group.getDisplayName());
                 }
-                // map is the object already stored under key i, so this put only rewrites the same
+                // map is the object already stored at index i, so this only rewrites the same
                 // entry.
-                results.put(i, map);
+                results.setValueAt(i, map);
                 return true;
             }
         }
@@ -380,7 +379,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
             return false;
         }
         for (int i = 0; i < results.size(); i++) {
-            HashMap<String, String> map = results.get(i);
+            HashMap<String, String> map = results.valueAt(i);
             if (map == null) {
                 continue;
             }
@@ -393,7 +392,7 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
                 if (!map.containsKey("head")) {
                     map.put("head", contact.getAvatarUrl());
                 }
-                results.put(i, map);
+                results.setValueAt(i, map);
                 return true;
             }
         }
