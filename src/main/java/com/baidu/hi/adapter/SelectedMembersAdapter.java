@@ -102,7 +102,7 @@ public class SelectedMembersAdapter extends BaseAdapter {
             int len = groups.length;
             HeaderViewHolder holder;
 
-            if (convertView == null) {
+            if (convertView == null || ((HeaderViewHolder) convertView.getTag()).headerViews.length != len) {
                 holder = new HeaderViewHolder();
 
                 LinearLayout layout = new LinearLayout(mContext);
