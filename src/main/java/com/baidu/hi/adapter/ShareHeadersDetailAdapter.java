@@ -69,13 +69,14 @@ public class ShareHeadersDetailAdapter extends RecyclerView.Adapter {
         String nickname = ConversationLogic.getInstance().getConversationName(type, id);
         // A missing conversation name is shown as an empty string, followed by the trailing space.
         if (nickname == null) nickname = "";
+        holder.nickname.setCompoundDrawables(null, null, null, null);
         switch (type) {
             case 2:
             case 6:
                 Group group = GroupLogic.getInstance().getGroup(id);
                 nickname += " ";
-                // When the group is null, and for non-group types, the compound drawables are left
-                // as the recycled holder had them.
+                // When the group is null, and for non-group types, no compound drawable is
+                // shown.
                 if (group != null) {
                     // 企业群在名称右侧显示企业图标
                     if (group.corpId > 0) {
