@@ -264,7 +264,9 @@ public class ShareTargetAdapter extends BaseAdapter {
             // Section header for the conversation list. isEnabled makes this row unclickable.
             items.add(new Conversation(1));
 
-            items.addAll(loadedItems);
+            if (loadedItems != null) {
+                items.addAll(loadedItems);
+            }
 
             notifyDataSetChanged();
         }
