@@ -301,7 +301,7 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
                 if (java.util.Objects.equals(item.getKey(), c.getKey())) {
                     c.setSelected(item.isSelected());
 
-                    View childView = item.getView();
+                    View childView = c.getView();
                     if (childView != null) {
                         FriendViewHolder holder = (FriendViewHolder)childView.getTag();
                         // update selection icon
@@ -661,6 +661,14 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
 
         List<ContactItem> teamMembers = groupedItems.get(groupPosition);
         ContactItem member = teamMembers.get(childPosition);
+        FriendViewHolder holder = (FriendViewHolder) view.getTag();
+        if (holder != null) {
+            ContactItem previous = holder.boundItem;
+            if (previous != null && previous != member && previous.getView() == view) {
+                previous.setView(null);
+            }
+            holder.boundItem = member;
+        }
         member.setView(view);
     }
 
@@ -685,6 +693,8 @@ public class TeamAndFriendListAdapter extends BaseExpandableListAdapter implemen
         SimpleDraweeView statusIcon;
 
         TextView signature;
+
+        ContactItem boundItem;
     }
 
     static final class TeamViewHolder {
