@@ -219,6 +219,10 @@ public class VipPersonAdapter extends BaseAdapter {
 	List<ContactItem> buildSelectables(List<Contact2> list) {
         selectables = new ArrayList<ContactItem>();
         for (Contact2 contact : list) {
+            if (contact == null) {
+                selectables.add(new ContactItem(ids.get(selectables.size()), 1, null));
+                continue;
+            }
             selectables.add(new ContactItem(Long.valueOf(contact.getImid()), 1
                     , contact.getAvatarUrl()));
         }
