@@ -58,7 +58,7 @@ public class AudioObject {
     }
 
     private static String unescape(String value) {
-        return value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        return value.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     private static long number(String value) {
