@@ -45,8 +45,8 @@ public class GroupBatchGetResponse extends BaseResponse {
         // is never added.
         groups = new ArrayList<Group>();
         Group group = null;
-        // Not reset for each group. It is replaced only when a non-blank managers attribute is
-        // read, so a later manager_set with blank managers receives the previous list.
+        // Reset at each manager_set start tag, so a manager_set with blank managers receives no
+        // list.
         List<Long> memberIds = null;
         XmlPullParser pullParser = Xml.newPullParser();
         StringReader stringReader = new StringReader(xml);
@@ -103,6 +103,7 @@ public class GroupBatchGetResponse extends BaseResponse {
                     // The group check skips a <manager_set> that appears before any <group>.
                     if ("manager_set".equals(pullParser.getName()) && group != null) {
                         String ms = getStringAttr(pullParser, "managers");
+                        memberIds = null;
                         if (StringUtils2.isNotBlank(ms)) {
                             memberIds = new ArrayList<Long>();
                             // Ids are comma separated; for example "12,34" becomes [12, 34]. An
