@@ -111,14 +111,16 @@ public class GroupGetListResponse
 
             // Arrays are combined only after the whole document is read, so tag order does not
             // matter. Entries pair by index: ids[i], chatTypes_[i] and lastActiveTimes[i] describe
-            // one group, so all three need the same count.
+            // one group; a missing active time leaves extraTime unset.
             if (this.groupIds != null) {
                 int length = this.groupIds.length;
                 for (int i = 0; i < length; i++) {
                     Group model = new Group();
                     model.id = Long.parseLong(this.groupIds[i]);
                     model.type = Integer.parseInt(this.chatTypes_[i]);
-                    model.extraTime = Long.parseLong(this.lastActiveTimes[i]);
+                    if (this.lastActiveTimes != null && i < this.lastActiveTimes.length) {
+                        model.extraTime = Long.parseLong(this.lastActiveTimes[i]);
+                    }
                     groups.add(model);
                 }
             }
@@ -130,7 +132,9 @@ public class GroupGetListResponse
                 for (int i = 0; i < length; i++) {
                     Group model = new Group();
                     model.id = Long.parseLong(deletedGroupIds[i]);
-                    model.type = Integer.parseInt(deletedChatTypes[i]);
+                    if (deletedChatTypes != null && i < deletedChatTypes.length) {
+                        model.type = Integer.parseInt(deletedChatTypes[i]);
+                    }
                     deletedGroups.add(model);
                 }
             }
