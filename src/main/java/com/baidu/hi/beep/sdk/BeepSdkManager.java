@@ -49,6 +49,10 @@ public class BeepSdkManager {
 		return instance;
 	}
 
+	private static String escapeQuoted(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 	/**
 	 * 校验Beep服务
 	 * @param context      Context
@@ -64,9 +68,9 @@ public class BeepSdkManager {
 		init(context);
 		StringBuilder sb = new StringBuilder();
 		// Builds a single-quoted object such as
-		// {'authId':'a1','thirdName':'t','requestTime':1500}. The values are inserted as given.
-		sb.append('{').append("'").append("authId").append("':").append("'").append(authId).append("'").append(",");
-		sb.append("'").append("thirdName").append("':").append("'").append(thirdName).append("'").append(",");
+		// {'authId':'a1','thirdName':'t','requestTime':1500}. Quotes and backslashes in the values are escaped.
+		sb.append('{').append("'").append("authId").append("':").append("'").append(escapeQuoted(authId)).append("'").append(",");
+		sb.append("'").append("thirdName").append("':").append("'").append(escapeQuoted(thirdName)).append("'").append(",");
 		sb.append("'").append("requestTime").append("':").append(requestTime).append('}');
 		HiPluginImpl.getInstance().beepPlugin(context, "verifyBeepServer", sb.toString(),
 				new InvokeCallback() {
@@ -416,13 +420,13 @@ public class BeepSdkManager {
 		init(context);
 		StringBuilder sb = new StringBuilder(128);
 		sb.append('{');
-		sb.append("'").append("title").append("':").append("'").append(title).append("',");
+		sb.append("'").append("title").append("':").append("'").append(escapeQuoted(title)).append("',");
 		// agent_id is nested under param. The url pair is added only when url is non-null, e.g.
 		// {'title':'t','param':{'agent_id':7,'url':'u'}}; without a url the pair is left out.
 		sb.append("'").append("param").append("':").append('{');
 		sb.append("'").append("agent_id").append("':").append(agentId);
 		if (url != null) {
-			sb.append(",'url':").append("'").append(url).append("'");
+			sb.append(",'url':").append("'").append(escapeQuoted(url)).append("'");
 		}
 		sb.append('}').append('}');
 		HiPluginImpl.getInstance().beepPlugin(context, "verifyThirdApp", sb.toString(),
