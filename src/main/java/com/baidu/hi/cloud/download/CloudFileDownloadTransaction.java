@@ -312,6 +312,7 @@ public class CloudFileDownloadTransaction extends FileTransaction {
         // is blocking.
         fileShareLoaders.add(task);
         CloudSignResponse response = (CloudSignResponse) task.getResult();
+        fileShareLoaders.remove(task);
         if (response == null) {
             throw new FileTransactionNullPointerException(
                 TAG + "::CloudDownload::request sign response is null.");
