@@ -125,6 +125,14 @@ public class ExpressionPanel extends ViewPager {
         return super.onTouchEvent(ev);
     }
 
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            endPress();
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
     private void endPress() {
         if (pressing) {
             pressing = false;
