@@ -24,9 +24,9 @@ import com.baidu.hi.utils.MessageTextUtils;
 import com.baidu.hi.utils.TaskExecutor;
 import com.baidu.hi.utils.ToastUtil;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 草稿箱Presenter
@@ -53,13 +53,14 @@ public class DraftPresenter {
      * main thread writes them.
      */
     private volatile boolean pendingRestore;
+    private volatile String pendingRestoreKey;
     private volatile boolean restored;
     private volatile boolean inputLocked;
     private boolean intentPending;
 
     public DraftPresenter(final DraftView view) {
         this.view = view;
-        draftCache = new HashMap<>();
+        draftCache = new ConcurrentHashMap<>();
     }
 
     public void clearCache() {
@@ -102,13 +103,12 @@ public class DraftPresenter {
                 // A freshly loaded entry starts clean, so storeDraftToCache ignores it until
                 // markDirty is called. An entry stored while the draft was read (the input's text
                 // at a pause, an @ pick) is kept.
-                if (draftCache.get(buildKey(imId, chatType)) == null) {
-                    draftCache.put(buildKey(imId, chatType), new DraftEntry(draft,
-                            conversation.getDraftTime(), false));
-                }
+                ((ConcurrentHashMap<String, DraftEntry>) draftCache).putIfAbsent(buildKey(imId, chatType),
+                        new DraftEntry(draft, conversation.getDraftTime(), false));
                 // A restore that ran before this load finished set pendingRestore, so the restore
                 // is repeated on the main thread.
-                if (pendingRestore) {
+                if (pendingRestore && buildKey(imId, chatType).equals(pendingRestoreKey)) {
+                    pendingRestore = false;
                     HiApplication.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -127,6 +127,7 @@ public class DraftPresenter {
         if ((draftEntry != null) && (view != null)) {
             // The input is locked while the draft text is set, so the @ watcher does not treat an
             // "@" already in the draft as new typing.
+            pendingRestore = false;
             restored = false;
             inputLocked = true;
             final SpannableStringBuilder text = (SpannableStringBuilder) draftEntry.getText();
@@ -152,6 +153,7 @@ public class DraftPresenter {
             }
         } else {
             // No entry exists yet, so initCacheFromDB will call this method again once it loads.
+            pendingRestoreKey = buildKey(imId, chatType);
             pendingRestore = true;
         }
         // This runs even when no entry was found. Only group (2) and multi-chat (6) sessions
@@ -201,6 +203,7 @@ public class DraftPresenter {
 
     public void clearDraft(final long imId, final int chatType) {
         if (draftCache.get(buildKey(imId, chatType)) != null) {
+            markDirty(imId, chatType, true);
             storeDraftToCache(imId, chatType, new SpannableStringBuilder(""));
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
