@@ -269,7 +269,8 @@ public class ChatActionBuilder {
             // path.
             if (chatInformation != null && chatInformation.isAudioMessage()) {
                 if (chatInformation.getAudioObject() != null) {
-                    chooseAction(code, context, listItem, chatInformation.getAudioObject().localPath, true);
+                    chooseAction(code, context, listItem, chatInformation.getAudioObject().localPath, true,
+                            chatInformation);
                 }
             }
         }
