@@ -18,6 +18,8 @@ import com.baidu.hi.widget.SelectableTextViewWrapper;
 class LeftTextClickListener extends ChatItemClickListener implements SelectableTextViewWrapper.OnTapListener {
     //认为是否为单击事件的标志位
     boolean clickArmed = true;
+    // Incremented on every click so a stale timer can tell that a later click has happened.
+    private int clickGeneration;
 
     LeftTextClickListener(Context context, BaseChatListItem chatItem) {
         super(context, chatItem);
@@ -30,16 +32,28 @@ class LeftTextClickListener extends ChatItemClickListener implements SelectableT
         // The first click disarms the flag and starts a 300 ms timer thread. A second click in
         // that window re-arms the flag, so the timer sees it armed and skips the single-click
         // path.
-        if (clickArmed) {
-            clickArmed = false;
+        final boolean armed;
+        final int generation;
+        synchronized (this) {
+            armed = clickArmed;
+            clickArmed = !armed;
+            generation = ++clickGeneration;
+        }
+        if (armed) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         sleep(300);
                         //当再次过300毫秒后，仍没有再次点击操作，则视为单击操作
-                        if (!clickArmed) {
-                            clickArmed = true;
+                        boolean single;
+                        synchronized (LeftTextClickListener.this) {
+                            single = !clickArmed && generation == clickGeneration;
+                            if (single) {
+                                clickArmed = true;
+                            }
+                        }
+                        if (single) {
                             // This runs on the background timer thread, not the UI thread. Any UI
                             // work added to handleSingleClick has to be posted to the main thread.
                             handleSingleClick(chatInformation);
@@ -50,7 +64,6 @@ class LeftTextClickListener extends ChatItemClickListener implements SelectableT
                 }
             }.start();
         } else {
-            clickArmed = true;
             handleDoubleClick(chatInformation);
         }
     }
