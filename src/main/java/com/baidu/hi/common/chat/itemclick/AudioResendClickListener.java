@@ -44,6 +44,7 @@ class AudioResendClickListener extends BaseItemClickListener {
         view.setClickable(false);
         final AudioObject audioObj = chatInformation.getAudioObject();
         if (audioObj == null) {
+            view.setClickable(true);
             return;
         }
         // For status 6, the local path is rebuilt from the md5 and the type. For example, md5
@@ -57,6 +58,7 @@ class AudioResendClickListener extends BaseItemClickListener {
             if (!new File(chatInformation.audioObject.localPath).exists()) {
                 Toast.makeText(context, R.string.resent_fail_due_to_voice_file_not_existed,
                         Toast.LENGTH_SHORT).show();
+                view.setClickable(true);
                 return;
             }
         }
