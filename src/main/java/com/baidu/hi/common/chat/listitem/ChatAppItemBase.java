@@ -56,14 +56,16 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
         if (ci.isGroupOrTopicMsg() && ci.getOppositeOwner() > 0) {
 
             // Public-account senders show the group app name, or a default while groupApp is null.
-            // The return skips the VISIBLE call and setNameDrawable below, so visibility and badge
-            // keep their earlier state.
+            // Visibility and badge are set here as well, because the return skips the VISIBLE
+            // call and setNameDrawable below.
             if (ci.isPublicAccountUid()) {
                 if (null != groupApp) {
                     displayName.setText(groupApp.getName());
                 } else {
                     displayName.setText(HiApplication.context.getString(R.string.chat_item_app_default_name));
                 }
+                displayName.setVisibility(View.VISIBLE);
+                setNameDrawable(displayName);
                 return;
             } else {
                 // Fallback order: cached group contact, then the name carried by the message, then
@@ -259,7 +261,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                         ImageLoader.getInstance().loadEappThumb(eAppEntity.getLogo(), imageView);
                         if (ci.isPublicAccountUid()) {
                             bindAvatar(ci);
-                            bindGroupName(ci);
+                            bindDisplayName(ci);
                         }
                     }
 
@@ -268,7 +270,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                         ImageLoader.getInstance().loadEappThumb(null, imageView);
                         if (ci.isPublicAccountUid()) {
                             bindAvatar(ci);
-                            bindGroupName(ci);
+                            bindDisplayName(ci);
                         }
                     }
                 });
@@ -300,7 +302,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                                 groupAppFromChat = groupApp;
                                 if (ci.isPublicAccountUid()) {
                                     bindAvatar(ci);
-                                    bindGroupName(ci);
+                                    bindDisplayName(ci);
                                 }
                             }
 
@@ -308,7 +310,7 @@ public abstract class ChatAppItemBase extends BaseChatListItem {
                             public void onFail() {
                                 if (ci.isPublicAccountUid()) {
                                     bindAvatar(ci);
-                                    bindGroupName(ci);
+                                    bindDisplayName(ci);
                                 }
                             }
                         });
