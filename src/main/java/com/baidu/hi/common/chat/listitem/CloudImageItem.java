@@ -28,7 +28,9 @@ public class CloudImageItem extends CloudFileView {
         // Base64.DEFAULT.
         if(fileInfo.thumbData !=null && fileInfo.thumbData.length()>0 && !fileInfo.thumbData.equals("base64_string")) {
             Bitmap bmp = decodeImage(Base64.decode(fileInfo.thumbData, 0));
-            thumbView.setImageBitmap(bmp);
+            if (bmp != null) {
+                thumbView.setImageBitmap(bmp);
+            }
         }
     }
 
