@@ -91,9 +91,8 @@ public class FShareListItem extends ChatAppItemBase {
                     color = context.getResources().getColor(R.color.c_3);
                     break;
                 case PROCESSING:
-                    // The processing text is always "0%" here. Per-file progress is not read in
-                    // this state.
-                    status = "0%";
+                    // The processing text shows the file's current progress.
+                    status = fShareFile.progress + "%";
                     color = context.getResources().getColor(R.color.c_1);
                     break;
                 case PENDING:
@@ -120,6 +119,7 @@ public class FShareListItem extends ChatAppItemBase {
                 case PROCESSING:
                     progressView.setCricleProgressColor(context.getResources().getColor(R.color.c_1));
                     progressView.setVisibility(View.VISIBLE);
+                    progressView.setProgress(fShareFile.progress);
                     break;
                 case PENDING:
                     progressView.setCricleProgressColor(context.getResources().getColor(R.color.c_3));
@@ -136,7 +136,7 @@ public class FShareListItem extends ChatAppItemBase {
             }
             switch (fShareFile.status) {
                 case FAILED:
-                    errorView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.VISIBLE);
                     break;
                 default:
                     errorView.setVisibility(View.GONE);
