@@ -95,8 +95,11 @@ public class LeftAppMsgRm2Item extends ChatAppItemBase {
 
         contentRoot.setVisibility(View.GONE);
 
+        compatTipsLayout.setVisibility(View.GONE);
+
         contentLayout.setVisibility(View.GONE);
         contentText.setVisibility(View.GONE);
+        contentText.setMaxLines(Integer.MAX_VALUE);
 
         contentImagesLayout.setVisibility(View.GONE);
         imageLayout1.setVisibility(View.GONE);
