@@ -50,6 +50,11 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
     private final Handler handler = new Handler(Looper.getMainLooper());
     
     /**
+     * Counts binds on the main thread, so an app-info answer for an earlier message is ignored.
+     */
+    private int bindGeneration;
+    
+    /**
      * 构造Item
      * 
      * @param context
@@ -69,6 +74,7 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
     @Override
     public void bindData() {
         
+        final int generation = ++bindGeneration;
         ShareMessage shareMessage = this.chatInformation.getShareMessage();
         if (null != shareMessage) {
             
@@ -115,7 +121,34 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
             if (shareMessage.getAppId() != null && shareMessage.getAppId().length() != 0) {
                 // The context is cast to Activity, so this item must be built with an Activity
                 // context. The app row is shown or hidden later, in onAppInfo or onFail.
-                ShareLogic.getInstance().fetchAppInfo((Activity) this.context, shareMessage.getAppId(), this);
+                ShareLogic.getInstance().fetchAppInfo((Activity) this.context, shareMessage.getAppId(),
+                        new ShareLogic.ShareAppCallback() {
+                            @Override
+                            public void onAppInfo(final AppInfo appInfo) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (generation == bindGeneration) {
+                                            appLayout.setVisibility(View.VISIBLE);
+                                            appNameText.setText(appInfo.getAppName());
+                                            ImageLoader.getInstance().loadEappIcon(appInfo.getIconUrl(), appIconImage);
+                                        }
+                                    }
+                                });
+                            }
+                            
+                            @Override
+                            public void onFail(final int errorCode, final String errorString) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (generation == bindGeneration) {
+                                            appLayout.setVisibility(View.GONE);
+                                        }
+                                    }
+                                });
+                            }
+                        });
             } else {
                 appLayout.setVisibility(View.GONE);
             }
