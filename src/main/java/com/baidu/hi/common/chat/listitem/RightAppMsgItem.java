@@ -192,7 +192,7 @@ public class RightAppMsgItem extends ChatRightItemBase {
                 }
                 divider.setVisibility(View.VISIBLE);
                 operationContainer.setVisibility(View.VISIBLE);
-                int offset = operationViews.length - actionCount;
+                int offset = Math.max(0, operationViews.length - actionCount);
                 for (int i = offset; i < 3; ++i) {
                     final ActionUrlItem actionUrl = actionBar.getActionUrl(i - offset);
                     operationViews[i].setText(actionUrl.getContent());
