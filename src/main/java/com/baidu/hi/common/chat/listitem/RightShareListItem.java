@@ -69,7 +69,7 @@ public class RightShareListItem extends ChatRightItemBase implements ShareAppCal
                 descText.setText(shareMessage.getDescription());
             }
             if (ContentType.WEB == shareMessage.getContentType()) {
-                descText.setTextColor(R.color.c_3);
+                descText.setTextColor(context.getResources().getColor(R.color.c_3));
             }
             // Embedded thumbnail data takes priority over the thumb URL. If the data yields no
             // bytes, the image is left as it was and the URL is not tried.
