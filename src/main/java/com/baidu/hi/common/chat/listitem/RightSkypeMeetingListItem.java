@@ -84,6 +84,8 @@ public class RightSkypeMeetingListItem extends ChatRightItemBase {
         // keep their last values and no listener is set.
         if (engine.isHiRm3()) {
             RichMediaMsgEngine3 engine3 = ((RichMediaMsgEngine3) engine);
+            description = null;
+            url = null;
             engine3.dispatchTo(new MsgEngine.RichMediaCallback() {
 
                 @Override
