@@ -66,6 +66,7 @@ public class RightTodoListItem extends ChatRightItemBase {
             if (task.description == null || task.description.length() == 0 || task.description.equals("null")) {
                 summaryText.setVisibility(View.GONE);
             } else {
+                summaryText.setVisibility(View.VISIBLE);
                 summaryText.setText(HiApplication.context.getResources().getString(R.string.todo_summary) + ":" + ((task.description == null || task.description.length() == 0 || task.description.equals("null")) ? HiApplication.context.getResources().getString(R.string.non_end) : task.description));
             }
             endTimeText.setText(HiApplication.context.getResources().getString(R.string.dead_line) + ":" + endTime);
