@@ -229,7 +229,7 @@ public class RightVideoListItem extends ChatRightItemBase {
     public void initListener() {
         // The binder is attached before the base listeners.
         ChatItemBinder binder = new ChatItemBinder(context, this);
-        binder.bind(getContentView());
+        binder.bind(getBubbleView());
         super.initListener();
     }
 
