@@ -72,6 +72,8 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
         if (engine != null && engine.isHiRm3()) {
 
 
+            url = null;
+            meetingLink = null;
             ((RichMediaMsgEngine3) engine).dispatchTo(new MsgEngine.RichMediaCallback() {
                 @Override
                 public void onTitleAndImage(TitleItem info, ImageItem imageItem) {
@@ -114,12 +116,12 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
 
                         StringBuilder value = new StringBuilder();
                         List<ItemRecord> valueRecord = rowItem.getTexts();
-                        // Values are joined with "\n" and nothing follows the last one, for
-                        // example ["a", "b"] gives "a\nb".
+                        // Values are joined with "<br>" and nothing follows the last one, for
+                        // example ["a", "b"] gives "a<br>b".
                         for (int i = 0; i < valueRecord.size(); i++) {
                             value.append(valueRecord.get(i).getContent());
                             if (i != valueRecord.size() - 1) {
-                                value.append("\n");
+                                value.append("<br>");
                             }
                         }
                         String valueHtml = value.toString();
@@ -141,8 +143,8 @@ public class SkypeMeetingCardItem extends ChatAppItemBase {
 
                 @Override
                 public void onActionUrl(ActionUrlItem actionUrlItem) {
-                    // url is replaced only by a valid link. Otherwise it keeps whatever value it
-                    // already held.
+                    // url is set only by a valid link. Otherwise it stays null, as cleared
+                    // before dispatch.
                     if (null != actionUrlItem) {
                         if (actionUrlItem.getLinkInfo() != null) {
                             if (StringUtils2.isNotNull(actionUrlItem.getLinkInfo().url)) {
