@@ -152,7 +152,9 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
                     divider.setVisibility(View.VISIBLE);
                     // Adds the divider first, so it sits above the translated text in the
                     // container.
-                    translationContainer.addView(divider);
+                    if (divider.getParent() == null) {
+                        translationContainer.addView(divider);
+                    }
 
                     translatedText.setVisibility(View.VISIBLE);
                     // 16dp plus the text scale, 4dp above the status size.
@@ -164,7 +166,9 @@ public abstract class TranslatableMessageItem extends  ChatRightItemBase {
                             ToastUtil.dip2px(10.0F),
                             ToastUtil.dip2px(12.0F),
                             ToastUtil.dip2px(10.0F));
-                    translationContainer.addView(translatedText);
+                    if (translatedText.getParent() == null) {
+                        translationContainer.addView(translatedText);
+                    }
 
 
                     translationStatus.setVisibility(View.VISIBLE);
