@@ -145,7 +145,7 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
                     divider.setVisibility(View.VISIBLE);
                     // The divider and then the translated text are added to translationContainer,
                     // in that order.
-                    translationContainer.addView(divider);
+                    if (divider.getParent() == null) translationContainer.addView(divider);
 
                     translatedText.setVisibility(View.VISIBLE);
                     // 16dp plus the text scale, which keeps it 4dp larger than the status line.
@@ -158,7 +158,7 @@ public abstract class TranslatableTextItem extends ChatAppItemBase {
                             ToastUtil.dip2px(12.0F),
                             ToastUtil.dip2px(10.0F));
                     translatedText.setMovementMethod(linkMovementMethod);
-                    translationContainer.addView(translatedText);
+                    if (translatedText.getParent() == null) translationContainer.addView(translatedText);
 
 
                     translationStatus.setVisibility(View.VISIBLE);
