@@ -106,10 +106,12 @@ public class MessageSenderManager implements MessageSender {
         // Copies into a new list so callers can remove entries from senders while looping. Null
         // values are skipped.
         List<BaseTransaction> results = new ArrayList<>();
-        for (Map.Entry<Integer, BaseTransaction> entry : senders.entrySet()) {
-            BaseTransaction sender = entry.getValue();
-            if (sender != null) {
-                results.add(sender);
+        synchronized (senders) {
+            for (Map.Entry<Integer, BaseTransaction> entry : senders.entrySet()) {
+                BaseTransaction sender = entry.getValue();
+                if (sender != null) {
+                    results.add(sender);
+                }
             }
         }
 
