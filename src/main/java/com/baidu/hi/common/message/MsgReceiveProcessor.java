@@ -195,10 +195,15 @@ public class MsgReceiveProcessor implements MsgListListener {
                 || chatInformationList.isEmpty()) {
             return;
         }
-        if (paused.get()) {
-            pendingMyMessages.addAll(chatInformationList);
-            LogUtil.w("MsgReceive", "add into myMsgPendingList " + pendingMyMessages.size());
-        } else {
+        boolean queued;
+        synchronized (MsgReceiveProcessor.class) {
+            queued = paused.get();
+            if (queued) {
+                pendingMyMessages.addAll(chatInformationList);
+                LogUtil.w("MsgReceive", "add into myMsgPendingList " + pendingMyMessages.size());
+            }
+        }
+        if (!queued) {
             callback.showAndReceiveChatInformationList(chatInformationList);
         }
     }
@@ -250,10 +255,15 @@ public class MsgReceiveProcessor implements MsgListListener {
                 || chatInformationList.isEmpty()) {
             return;
         }
-        if (paused.get()) {
-            pendingSendMessages.addAll(chatInformationList);
-            LogUtil.w("MsgReceive", "add into sendMsgPendingList " + pendingSendMessages.size());
-        } else {
+        boolean queued;
+        synchronized (MsgReceiveProcessor.class) {
+            queued = paused.get();
+            if (queued) {
+                pendingSendMessages.addAll(chatInformationList);
+                LogUtil.w("MsgReceive", "add into sendMsgPendingList " + pendingSendMessages.size());
+            }
+        }
+        if (!queued) {
             callback.showAndSendChatInformationList(chatInformationList);
         }
     }
