@@ -100,6 +100,9 @@ public class MsgSenderQueue {
         int currentQueueSize = pendingQueue.size();
         for (int index = 0; index < currentQueueSize; index++) {
             BaseMessage baseMessage = pendingQueue.peek();
+            if (baseMessage == null) {
+                break;
+            }
             ChatInformation chatInformation = baseMessage.getChatInformation();
 
             LogUtil.i(LOG_TAG, "PENDING MSG: " + pendingQueue.size() + "|" + chatInformation.toString());
@@ -107,7 +110,7 @@ public class MsgSenderQueue {
             boolean isSyncable = baseMessage.isSyncable();
             // A head with status 6 or 0 is removed without being sent.
             if (sentStatus == 6 || sentStatus == 0) {
-                chatInformation = pendingQueue.poll().getChatInformation();
+                pendingQueue.remove(baseMessage);
                 LogUtil.i(LOG_TAG, "PULL FAIL MSG: " + pendingQueue.size() + "|" + chatInformation.toString());
             } else if  (baseMessage instanceof ImageMessage2 || baseMessage instanceof  SystemMessage2) {
                 // For these types, any other status keeps the message at the head.
@@ -118,7 +121,9 @@ public class MsgSenderQueue {
                         LogUtil.i(LOG_TAG, "PENDING TEMP MSG WAITING FOR VERIFY CODE.");
                         continue;
                     }
-                    baseMessage = pendingQueue.poll();
+                    if (!pendingQueue.remove(baseMessage)) {
+                        continue;
+                    }
                     chatInformation = baseMessage.getChatInformation();
 
                     LogUtil.i(LOG_TAG, "3. sendMessage " + pendingQueue.size() + "|" + chatInformation.toString());
@@ -153,7 +158,9 @@ public class MsgSenderQueue {
                         LogUtil.i(LOG_TAG, "PENDING TEMP MSG WAITING FOR VERIFY CODE.");
                         continue;
                     }
-                    baseMessage = pendingQueue.poll();
+                    if (!pendingQueue.remove(baseMessage)) {
+                        continue;
+                    }
                     chatInformation = baseMessage.getChatInformation();
                     LogUtil.i(LOG_TAG, "3. sendMessage " + pendingQueue.size() + "|" + chatInformation.toString());
 
@@ -177,7 +184,7 @@ public class MsgSenderQueue {
                 } else if (fileStatus == FileStatus.PENDING || fileStatus == FileStatus.CANCELLED
                         || fileStatus == FileStatus.NOT_EXISTED || fileStatus == FileStatus.FAILED) {
 
-                    chatInformation = pendingQueue.poll().getChatInformation();
+                    pendingQueue.remove(baseMessage);
                     LogUtil.i(LOG_TAG, "PULL BOS MSG: " + pendingQueue.size() + "|" + chatInformation.toString());
                 }
             } else {
@@ -185,7 +192,9 @@ public class MsgSenderQueue {
                     LogUtil.i(LOG_TAG, "PENDING TEMP MSG WAITING FOR VERIFY CODE.");
                     continue;
                 }
-                baseMessage = pendingQueue.poll();
+                if (!pendingQueue.remove(baseMessage)) {
+                    continue;
+                }
                 chatInformation = baseMessage.getChatInformation();
                 LogUtil.i(LOG_TAG, "3. sendMessage " + pendingQueue.size() + "|" + chatInformation.toString());
 
