@@ -255,8 +255,8 @@ public abstract class BaseMessage implements Comparable {
             msg.setSentStatus(4);
         }
         msg.chatTag = information.chatTag;
-        // chatExtra is copied only when msg already has one, while chatTag is always overwritten.
-        if (msg.hasChatExtra()) {
+        // chatExtra is copied only when information carries one, while chatTag is always overwritten.
+        if (information.chatExtra != null) {
             msg.chatExtra = information.chatExtra;
         }
         msg.setFormattedTime(DateUtil.formatTime(now, "yyyy-MM-dd HH:mm:ss"));
