@@ -143,10 +143,10 @@ public class ImageMessage2 extends BaseMessage {
             LogUtil.d("ImageMessage", "MsgSender::compress thumb file name: " + result.md5);
             height = result.image_height;
             width = result.image_width;
-            // For a full image, the original fields get the compressed result's digest and the
-            // source file's byte size. applyCompressResult may overwrite them later.
+            // For a full image, the original fields get the source file's digest and byte size.
+            // applyCompressResult may overwrite them later.
             if (isFullImage) {
-                xlargeMd5 = result.md5;
+                xlargeMd5 = fileInfo.md5;
                 xlargeSize = fileSize;
             }
             // thumbMd5 is kept so applyCompressResult can find the thumbnail file it renames.
