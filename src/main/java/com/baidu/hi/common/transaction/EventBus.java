@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs the network requests of transactions: submit runs a request on the request threads and
@@ -24,8 +25,9 @@ public class EventBus {
     }
 
     public void submit(Runnable request) {
-        Future<?> future = requests.submit(request);
+        Future<?> future = new FutureTask<Void>(request, null);
         running.put(request, future);
+        requests.execute((FutureTask<?>) future);
         try {
             future.get();
         } catch (InterruptedException e) {
