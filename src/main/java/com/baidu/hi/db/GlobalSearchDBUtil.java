@@ -389,7 +389,7 @@ public class GlobalSearchDBUtil extends BaseDBUtil {
     private String getMatchField(@NonNull final String matchType) {
         final String matchField;
         switch (matchType) {
-            case "staffs":
+            case "type_staffs":
                 matchField = "uid";
                 break;
             case "type_local_phone_contact":
