@@ -250,7 +250,9 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
 
     @Override
     public boolean batchRemove(List list) {
-        GroupCache.getInstance().putGroups(list);
+        for (Object o : list) {
+            GroupCache.getInstance().removeGroup(((Group) o).id);
+        }
         return super.batchRemove(list);
     }
 
