@@ -13,6 +13,7 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.StringUtils2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -145,6 +146,9 @@ public class GroupMemberDBUtil extends BaseDBUtil {
         if (cursor != null && cursor.getCount() > 0){
             while (cursor.moveToNext()) {
                 GroupMember tempMember = cursorToMember(cursor);
+                // Both tables have an _id, and a lookup by name gives the last one (friends'); the
+                // member's own _id is the first, as group_member's columns come first.
+                tempMember.id = cursor.getLong(Arrays.asList(cursor.getColumnNames()).indexOf("_id"));
                 tempMember.friends = ContactDao.cursorToFriend(cursor);
                 result.add(tempMember);
             }
