@@ -507,7 +507,11 @@ public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
             LogUtil.e("MessageDBUtil", "findMessageByIds-rawQuery");
         }
 
-        return toList(cursor);
+        try {
+            return toList(cursor);
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
     /**
@@ -543,7 +547,11 @@ public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
         // returned here.
         Cursor cursor = rawQuery("select * from message where (sent_status=4"
                 + " or sent_status=5) and in_out=1", (String[]) null);
-        return toList(cursor);
+        try {
+            return toList(cursor);
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
     /**
