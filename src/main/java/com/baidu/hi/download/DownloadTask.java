@@ -26,7 +26,7 @@ import okhttp3.ResponseBody;
  */
 public class DownloadTask implements Runnable {
     private final DownloadItem item;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     DownloadTask(final DownloadItem mItem) {
         item = mItem;
@@ -157,6 +157,9 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
+        if (cancelled) {
+            return;
+        }
         // Listeners hear start before any progress.
         item.notifyStart();
         if (download(item)) {
