@@ -63,6 +63,7 @@ public class ExpressionSyncThread  extends  Thread {
         }
         LogUtil.i(TAG, "Express::Connecting..." + mUrl);
         isSyncing = true;
+        try {
         AsyncHttpClientManager.getInstance().getSync(mUrl, null, null, new HttpCallback() {
             @Override
             public void receive(String response) {
@@ -100,6 +101,9 @@ public class ExpressionSyncThread  extends  Thread {
                 }
             }
         });
+        } finally {
+            isSyncing = false;
+        }
     }
 
     /**
@@ -116,6 +120,14 @@ public class ExpressionSyncThread  extends  Thread {
             isSuccess = true;
         } catch (IOException e) {
             isSuccess = false;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // already closed or close failed; nothing more to do
+                }
+            }
         }
         return isSuccess;
     }
