@@ -84,6 +84,11 @@ public class EappCategoryEntity extends EappListItem implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return classId;
+    }
+
+    @Override
     public int compareTo(@NonNull Object o) {
         EappCategoryEntity other = (EappCategoryEntity)o;
         return Long.compare(order, other.order);
