@@ -32,7 +32,7 @@ public class EappEntity extends EappListItem implements Cloneable, Comparable {
     // 描述
     private String description;
     // 路径（以;分隔，首段为包名）
-    private String path = "a";
+    private String path = "";
     private int payType;
     private int visibility;
     private long lastUseTime; //应用最后使用时间
