@@ -25,4 +25,10 @@ public class EappTaskKey {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        int result = taskId == null ? 0 : taskId.hashCode();
+        return 31 * result + (int) (agentId ^ (agentId >>> 32));
+    }
 }
