@@ -74,7 +74,8 @@ public final class EappManager {
 
     /** The user belongs to a corp and has authenticated the membership. */
     public boolean isCorpAuthed() {
-        return hasCorp() && corpInfo.getCorpState() == CORP_AUTHED;
+        CorpInfoEntity info = corpInfo;
+        return info != null && info.getCorpId() > 0 && info.getCorpState() == CORP_AUTHED;
     }
 
     /** The app centre is open to the user: authenticated corp members only. */
@@ -92,12 +93,15 @@ public final class EappManager {
 
     /** The corp given is the user's own, authenticated one. */
     public boolean isSameCorp(long corpId) {
-        return corpId > 0 && isCorpAuthed() && corpInfo.getCorpId() == corpId;
+        CorpInfoEntity info = corpInfo;
+        return corpId > 0 && info != null && info.getCorpState() == CORP_AUTHED && info.getCorpId() == corpId;
     }
 
     /** The app or public account of that agent id belongs to the user's corp. */
     public boolean isCorp(long agentId) {
-        return hasCorp() && EappAgentRepository.getInstance().getEapp(agentId, corpInfo.getCorpId()) != null;
+        CorpInfoEntity info = corpInfo;
+        return info != null && info.getCorpId() > 0
+                && EappAgentRepository.getInstance().getEapp(agentId, info.getCorpId()) != null;
     }
 
     public boolean isInCorp(long imid) {
