@@ -104,6 +104,7 @@ public class EmployeeGateLogic {
 
     public static void notifyLoginSuccess() {
         loginSucceeded = true;
+        tryStartTask();
         // The callback is cleared after it fires, so each registered callback runs at most once.
         if (loginCallback != null) {
             loginCallback.loginSuccess();
@@ -137,9 +138,8 @@ public class EmployeeGateLogic {
     }
 
     private static void tryStartTask() {
-        // compareAndSet lets startTask run at most once until resetTaskDispatch re-arms it. Only
-        // stage 2 calls this method, so login must have succeeded before stage 2 for the task to
-        // start.
+        // compareAndSet lets startTask run at most once until resetTaskDispatch re-arms it. Stage
+        // 2 and login success both call this method, so the task starts whichever arrives last.
         if (employeeQueryReady && (loginSucceeded) && taskDispatchable.compareAndSet(true, false)) {
             EappConfig.getInstance().startTask();
         }
