@@ -24,6 +24,7 @@ public class TaskProgressPoller implements Runnable {
     final EappTaskKey task;
     int status;
     final Handler handler;
+    private volatile int generation;
 
     /**
      * Getter for property 'status'.
@@ -47,6 +48,7 @@ public class TaskProgressPoller implements Runnable {
     }
 
     public void cancel() {
+        generation++;
         status = 0;
         if (handler != null) {
             handler.removeCallbacks(this);
@@ -60,6 +62,7 @@ public class TaskProgressPoller implements Runnable {
         // Stays 1 while a request is in flight. The response overwrites it with the server status,
         // with 3 for a non-200 code, or with 0 on transport failure.
         status = 1;
+        final int requestGeneration = generation;
         JSONObject params = new JSONObject();
         try {
             params.put("agent_id", task.agentId);
@@ -76,6 +79,9 @@ public class TaskProgressPoller implements Runnable {
         AsyncHttpClientManager.getInstance().postJsonObjectAsync(progressUrl, params, null, new HttpCallback() {
             @Override
             public void receive(String msg) {
+                if (requestGeneration != generation) {
+                    return;
+                }
                 try {
                     com.alibaba.fastjson.JSONObject result = JSON.parseObject(msg);
                     int code = result.getInteger("code");
