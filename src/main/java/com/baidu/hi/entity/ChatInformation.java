@@ -34,6 +34,8 @@ import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageParser;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,8 +159,8 @@ public class ChatInformation implements Serializable {
     
     /**
      * Being transient, this is not serialized, like the span fields and plainText. A deserialized
-     * copy starts with all of them at default values (false, null, 0), including the final list
-     * and callback.
+     * copy starts with all of them at default values (false, null, 0), except the list and
+     * callback, which readObject creates again.
      */
     transient Context mContext;
 
@@ -1068,7 +1070,11 @@ public class ChatInformation implements Serializable {
     @Override
     public int hashCode() {
         // Each long is folded as x ^ (x >>> 32), as Long.hashCode does. Only fields that also
-        // shape getMsgKey are mixed in.
+        // shape getMsgKey are mixed in, except that types 52 and 38 with a taskId hash by taskId,
+        // as equals compares them.
+        if ((displayMsgType == 52 || displayMsgType == 38) && taskId != null) {
+            return taskId.hashCode();
+        }
         int result = ((((int) (baseMsgId ^ baseMsgId >>> 32) + 31) * 31 + cutCount) * 31 + msgType) * 31
                 + (int) (serverMsgId ^ serverMsgId >>> 32);
         switch (msgType) {
@@ -1094,7 +1100,7 @@ public class ChatInformation implements Serializable {
         ChatInformation other = (ChatInformation) o;
         // 类型52与38之间按 taskId 比较
         if ((displayMsgType == 52 && other.displayMsgType == 38 || displayMsgType == 38 && other.displayMsgType == 52)
-                && taskId != null) {
+                && taskId != null && other.taskId != null) {
             return taskId.equals(other.taskId);
         }
         return getMsgKey().equals(other.getMsgKey());
@@ -1155,7 +1161,7 @@ public class ChatInformation implements Serializable {
     /**
      * 分割后的所有span集合
      */
-   final transient ArrayList<SpannableStringBuilder> spannableList = new ArrayList<>();
+   transient ArrayList<SpannableStringBuilder> spannableList = new ArrayList<>();
 
     /**
      * 当前属于下标几
@@ -1457,9 +1463,8 @@ public class ChatInformation implements Serializable {
             }
             LinkRange range = new LinkRange();
             // A null or empty group 2 is kept as it is. Otherwise each &nbsp; that SPACE_PATTERN
-            // put in becomes the two literal characters \s, since String.replace does not read its
-            // argument as a regex.
-            range.url = TextUtils.isEmpty(atMatcher.group(2)) ? atMatcher.group(2) : atMatcher.group(2).replace("&nbsp;","\\s");
+            // put in becomes a space again.
+            range.url = TextUtils.isEmpty(atMatcher.group(2)) ? atMatcher.group(2) : atMatcher.group(2).replace("&nbsp;"," ");
             // Matcher offsets are in the raw HTML text, but spans go on the displayed text. So
             // each start is the running displayed length plus the rendered length of the text
             // since the previous match. For example, with "hi&nbsp;" before a match whose group 3
@@ -1563,7 +1568,7 @@ public class ChatInformation implements Serializable {
         }
     }
 
-    private final transient PhoneNumberCallback phoneCallback = new PhoneNumberCallback();
+    private transient PhoneNumberCallback phoneCallback = new PhoneNumberCallback();
 
     class PhoneNumberCallback implements InvokeCallback {
         private int spanIndex = 0;
@@ -1692,6 +1697,12 @@ public class ChatInformation implements Serializable {
 
     private void addSpannable(SpannableStringBuilder ssb ){
         spannableList.add(ssb);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        spannableList = new ArrayList<>();
+        phoneCallback = new PhoneNumberCallback();
     }
 
     /**
