@@ -1005,10 +1005,12 @@ public class ChatMessage extends MessageBase implements Cloneable {
         messageEntity.setSubId(0);
 
         // Only a positive key is reused here, whereas makeMessage reuses any non-zero key. With a
-        // reused key, time and sendTime stay 0, so createLocalMessage and formatTime below receive
-        // 0. Only timeString is taken from the key.
+        // reused key, time is taken from the key and sendTime from the local clock, as in
+        // makeMessage.
         if (msgKeyOne > 0) {
-            messageEntity.setTimeString(String.valueOf(msgKeyOne >> 20));
+            sendTime = System.currentTimeMillis();
+            time = msgKeyOne >> 20;
+            messageEntity.setTimeString(String.valueOf(time));
             messageEntity.setMsgKeyOne(msgKeyOne);
         } else {
             sendTime = System.currentTimeMillis();
@@ -2140,9 +2142,8 @@ public class ChatMessage extends MessageBase implements Cloneable {
         msgChat.setMsgKeyOne(notify.msgKeyOne);
 
         if (readFromDB) {
-            // The stored date is formatted from notify.msgKeyOne as it stands, with no >> 20
-            // shift.
-            msgChat.setFormattedTime(DateUtil.formatTime(notify.msgKeyOne, "yyyy-MM-dd"));
+            // The stored date is formatted from the time in notify.msgKeyOne, recovered with >> 20.
+            msgChat.setFormattedTime(DateUtil.formatTime(notify.msgKeyOne >> 20, "yyyy-MM-dd"));
         } else {
             msgChat.setFormattedTime(DateUtil.formatTime(System.currentTimeMillis(),
                     "yyyy-MM-dd HH:mm:ss"));
