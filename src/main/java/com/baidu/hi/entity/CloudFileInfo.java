@@ -209,15 +209,20 @@ public class CloudFileInfo implements Serializable {
                         }
                         if (nodeName.equalsIgnoreCase("thumb")) {
                             cloudFile.thumbData = parser.getAttributeValue(null, "thumbdata");
+                            if (cloudFile.thumbData == null) {
+                                break;
+                            }
+                            OutputStream os = null;
+                            DataOutputStream dos = null;
                             try {
                                 String tempfilePath = Environment.getExternalStorageDirectory() + "/test_cloud.jpg";
                                 File tempfile = FileUtil.createFile(tempfilePath);
                                 if (tempfile == null) {
                                     LogUtil.e("CloudFile", "test file is null");
-                                    return null;
+                                    break;
                                 }
-                                OutputStream os = new FileOutputStream(tempfile);
-                                DataOutputStream dos = new DataOutputStream(os);
+                                os = new FileOutputStream(tempfile);
+                                dos = new DataOutputStream(os);
                                 byte[] imageBuffer = Base64.decode(cloudFile.thumbData, Base64.DEFAULT);
                                 dos.write(imageBuffer);
                                 dos.flush();
@@ -226,6 +231,15 @@ public class CloudFileInfo implements Serializable {
                                 os.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            } finally {
+                                if (dos != null) {
+                                    IoUtils.closeQuietly(dos);
+                                }
+                                if (os != null) {
+                                    IoUtils.closeQuietly(os);
+                                }
                             }
 
                         }
