@@ -736,11 +736,11 @@ public class Conversation implements Cloneable {
                     StringBuilder builderLike = new StringBuilder();
                     LuckyMoneyInfo luckyMoneyInfo = LuckyMoneyInfo.parse(msgBody);
                     if (luckyMoneyInfo.getAmount() == 0) {  // 金额为0时从消息表重新读取消息体
-                        ChatMessage maybeMessage = MessageLogic.getInstance().getMessageChatFromDb(getMsgKeyOne(), getType(), getGid());
+                        ChatMessage maybeMessage = MessageLogic.getInstance().getMessageChatFromDb(getMsgKeyOne(), getType(), getTargetUid());
                         if (maybeMessage != null) {
                             // This overwrites the msgBody field, so getMsgBody returns the stored
-                            // message's body from now on. The lookup here is keyed by gid, while
-                            // the branch below uses getTargetUid.
+                            // message's body from now on. The lookup here is keyed by getTargetUid,
+                            // as in the branch below.
                             msgBody = maybeMessage.getMsgBody();
                             luckyMoneyInfo = LuckyMoneyInfo.parse(msgBody);
                         }
@@ -960,7 +960,7 @@ public class Conversation implements Cloneable {
                     SpannableStringBuilder tmpBuilder = new SpannableStringBuilder();
                     // The name prefix goes in front of the colored text and carries no color
                     // itself.
-                    tmpBuilder.append(ClipboardUtil.escapeXml(categoryCn)).append(": ");
+                    tmpBuilder.append(Html.fromHtml(ClipboardUtil.escapeXml(categoryCn))).append(": ");
                     tmpBuilder.append(builder);
                     builder = tmpBuilder;
                     break;
