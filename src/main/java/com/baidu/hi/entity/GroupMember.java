@@ -214,10 +214,12 @@ public class GroupMember implements Parcelable {
         } else if (!group1.getSortLetter().equals("#") && group2.getSortLetter().equals("#")) {
             result = -1;
         } else if (group1.getSortLetter().equals("@") && group2.getSortLetter().equals("@")) {
-            if (group1.getSortType() <= group2.getSortType()) {
+            if (group1.getSortType() < group2.getSortType()) {
                 result = 1;
-            } else {
+            } else if (group1.getSortType() > group2.getSortType()) {
                 result = -1;
+            } else {
+                result = 0;
             }
         } else {
             result = group1.getSortLetter().compareTo(group2.getSortLetter());
