@@ -289,7 +289,11 @@ public class ShareMessage {
     /** Fills the fields from the element's attributes. */
     protected void read(String xml) {
         String type = attr(xml, "type");
-        contentType = type == null ? null : ContentType.valueOf(type);
+        try {
+            contentType = type == null ? null : ContentType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            contentType = null;
+        }
         title = attr(xml, "title");
         content = attr(xml, "content");
         description = attr(xml, "description");
@@ -331,7 +335,7 @@ public class ShareMessage {
 
     protected static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
     }
 
     protected static void put(StringBuilder xml, String name, String value) {

@@ -249,6 +249,26 @@ public class ShareTest {
         }
     }
 
+    /** A group's card that comes back from the friend reads with the group's name as written ("Ann's crew"). */
+    @Test
+    public void cardBackFromTheFriendReadsTheGroupsName() throws Exception {
+        ImServer.Account me = Hosts.im().addAccount("share_alice", "pw", "Alice");
+        Hosts.im().addFriends(me, bob);
+        ImServer.Group group = Hosts.im().addGroup("Ann's crew", me, bob);
+        AppSession.login("share_alice", "pw", "Alice");
+        try (Peer bobPeer = new Peer("share_bob", "pw")) {
+            chatsWith(me.imid, bobPeer);
+            knownAsFriends(bob);
+            pick(cardShare(group), bob.imid).findViewById(R.id.dialog_right_bt).performClick();
+            String body = FileSendTest.notifyTo(bobPeer, b -> b.contains("VCARDGROUP")).body;
+            bobPeer.call(bobPeer.packet("msg", "msg_request").put("type", 1).put("to", me.imid).put("msgid", 9).body(body));
+            Chat chat = ChatScreenTest.chatFromContacts(bob.imid).get();
+            assertTrue(AppSession.waitFor(() -> ChatItemsTest.row(chat, 27) != null));
+            String shown = ChatScreenTest.shown(chat, ChatItemsTest.row(chat, 27));
+            assertTrue(shown, shown.contains("Ann's crew"));
+        }
+    }
+
     @Test
     public void pictureSharedSignedOutReachesTwoChosenChatsAfterTheLogin() throws Exception {
         LoginScreensTest.account("13800000527", "share_dora", "Secret1");
