@@ -39,7 +39,7 @@ public class BosHostConfig {
      * An empty host is rejected before anything is persisted. The preference is written before the
      * in-memory values change.
      */
-    public static void saveBosHost(String bosHost) {
+    public static synchronized void saveBosHost(String bosHost) {
         if (TextUtils.isEmpty(bosHost)) {
             LogUtil.e("BOSConstant", "saveConfig empty bosHost");
             return;
