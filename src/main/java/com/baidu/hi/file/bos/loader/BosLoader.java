@@ -60,6 +60,9 @@ public abstract class BosLoader {
                 builder.header("Authorization", sign);
             }
             call = CLIENT.newCall(buildRequest(builder, listener));
+            if (canceled) {
+                return CANCELED;
+            }
             Response response = call.execute();
             if (response.isSuccessful()) {
                 readResponse(response, listener);
