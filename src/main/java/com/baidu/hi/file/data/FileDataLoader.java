@@ -113,7 +113,7 @@ public class FileDataLoader {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                postPhotos(101, "0", 202, MediaStoreQuery.getInstance().getAllVideos(context));
+                postPhotos(101, "0", 201, MediaStoreQuery.getInstance().getAllVideos(context));
             }
         });
     }
