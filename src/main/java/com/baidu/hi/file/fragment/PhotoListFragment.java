@@ -303,9 +303,11 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
         }
         hideViews();
 
-        // An empty result only shows the empty view; the adapter keeps its previous list.
+        // An empty result shows the empty view and also replaces the adapter's list.
         if(e.photoList.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            adapter.photoList = e.photoList;
+            adapter.notifyDataSetChanged();
         } else {
             gridView.setVisibility(View.VISIBLE);
             adapter.photoList = e.photoList;
