@@ -122,7 +122,8 @@ public class RoundTextHelper {
         {
             applyShape(normalDrawable, backgroundColor, strokeColor);
 
-            final RippleDrawable rd = new RippleDrawable(createRippleColors(backgroundColor, pressedBackgroundColor),
+            final RippleDrawable rd = new RippleDrawable(createRippleColors(backgroundColor,
+                    pressedBackgroundColor == Integer.MAX_VALUE ? backgroundColor : pressedBackgroundColor),
                     normalDrawable, null);
             view.setBackground(rd);
         }
