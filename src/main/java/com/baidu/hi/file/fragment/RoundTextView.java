@@ -51,7 +51,7 @@ public class RoundTextView extends AppCompatTextView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (delegate.isSelected()) {
-            delegate.setCornerRadius(getHeight() / 2);
+            delegate.setCornerRadius(Math.round(getHeight() / 2f / getResources().getDisplayMetrics().density));
         } else {
             delegate.applyStyle();
         }
