@@ -26,6 +26,8 @@ abstract class RelayImageRequestSender<T> extends BaseTask<T> {
                     await();
                 } catch (InterruptedException e) {
                     LogUtil.e(getProcessorName(), "sendRelayImageRequest exception.", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 if (!isTimeout()) {
                     LogUtil.i(getProcessorName(), "sendRelayImageRequest request: " + requestObject.getRequestName() + " receive result: " + getResult());
