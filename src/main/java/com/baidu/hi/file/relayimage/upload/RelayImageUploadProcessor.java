@@ -36,7 +36,8 @@ public class RelayImageUploadProcessor extends RelayImageRequestSender {
 
                 @Override
                 public void onError(int code, String msg) {
-
+                    LogUtil.e(getProcessorName(), "Upload image error: " + code + " " + msg);
+                    notifyResult(false);
                 }
             });
             // Any earlier attempt that gave a result wrote chatInformation, which the result
