@@ -56,9 +56,9 @@ public class GroupDownloadTransaction extends GroupFileDownloadTransaction {
             markStartTime();
             BosDownloadLoader BosDownloadLoader = new BosDownloadLoader(file.filePath, file.url, part.getStart(), part.getSize(), part.getSign());
             long downloadedSize = 0;
-            // With exactly two parts, the first part's size counts as already downloaded. Progress
-            // then continues from there instead of restarting at zero.
-            if (file.partList.size() == 2) {
+            // For the second of exactly two parts, the first part's size counts as already downloaded.
+            // Progress then continues from there instead of restarting at zero.
+            if (file.partList.size() == 2 && file.partList.indexOf(part) == 1) {
                 downloadedSize = file.partList.get(0).getSize();
             }
             LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
