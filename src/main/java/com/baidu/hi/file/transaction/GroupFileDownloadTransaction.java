@@ -252,9 +252,13 @@ public class GroupFileDownloadTransaction extends FileTransaction {
                 File localFile = new File(file.filePath);
                 if (localFile.exists()) {
                     long length = localFile.length();
-                    if (length > 0) {
+                    if (length > 0 && length < file.fileSize) {
                         // 除以每一块part大小（256K），直接取整得到已下载的part数
                         partPerSize = (int) (length / 262144L);
+                    } else if (length > file.fileSize) {
+                        if (!localFile.delete()) {
+                            LogUtil.e("DownloadGroupFileTransaction", "delete file failed:" + localFile.getName());
+                        }
                     }
                 }
                 // resumePartList is a subList view over partList, so it shares partList's
