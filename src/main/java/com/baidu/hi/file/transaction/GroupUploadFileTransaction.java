@@ -364,9 +364,14 @@ public class GroupUploadFileTransaction extends FileTransaction {
 
             task.setProgressListener(new GroupUploadProgressListener(0));
 
-            // There is no interrupted check here, so a paused or cancelled upload is mapped from
-            // whatever respCode the task returns.
+            // A pause or cancel set while the upload ran is returned before the respCode is mapped.
             BosUploadResponse response = (BosUploadResponse) task.getResult();
+
+            if (isPaused()) {
+                return TransactionCode.PAUSED;
+            } else if (isCancelled()) {
+                return TransactionCode.CANCELLED;
+            }
 
 
             String errorDescription;
