@@ -179,9 +179,8 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
             fShareFile.url = (file == null) ? null : file.url;
         }
         // Resume only when all three ids survive. Fewer stored parts than ceil(length / 5 MiB)
-        // continues the part upload. Otherwise FAST_UPLOAD is returned, and doWork hands it back
-        // without calling completeUpload. A 12 MiB file with 3 stored parts takes the FAST_UPLOAD
-        // path.
+        // continues the part upload. Otherwise doWork skips every part and still calls
+        // completeUpload. A 12 MiB file with 3 stored parts goes straight to completeUpload.
         if (!TextUtils.isEmpty(fShareFile.fileId) && !TextUtils.isEmpty(fShareFile.uploadId)
                 && !TextUtils.isEmpty(fShareFile.url)) {
             File file = new File(fShareFile.filePath);
@@ -191,7 +190,8 @@ public class GroupUploadMultipartFileTransaction extends FileTransaction {
                 int uploadPartSize = FShareUploadPartDao.getInstance().getUploadedPartCount(fShareFile.fileId,
                         fShareFile.uploadId);
 
-                return (uploadPartSize < totalPartSize) ? TransactionCode.SUCCESS : TransactionCode.FAST_UPLOAD;
+                LogUtil.i(getName(), "initFShareFile: resume, stored parts " + uploadPartSize + "/" + totalPartSize);
+                return TransactionCode.SUCCESS;
             }
         }
         //###############start file init#########################//
