@@ -322,7 +322,8 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         }
 
         // A part list that is already present is kept. On resume, whole parts already on disk are
-        // skipped without checking the local length. Example: 600000 bytes on disk gives 600000 /
+        // skipped; an empty local file, or one not smaller than fileSize, is deleted and resume
+        // starts at part 0. Example: 600000 bytes on disk gives 600000 /
         // 262144 = 2, so fetching restarts at index 2 and the partial third part is fetched again.
         // resumeParts is a subList view of partList.
         if (fShareFile.partList != null && !fShareFile.partList.isEmpty()) {
@@ -330,7 +331,15 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
                 int needGetPart = 0;
                 File needResumeFile = new File(fShareFile.filePath);
                 if (needResumeFile.exists()) {
-                    needGetPart = (int) (needResumeFile.length() / 262144L);
+                    long localFileSize = needResumeFile.length();
+                    if (localFileSize > 0 && localFileSize < fShareFile.fileSize) {
+                        needGetPart = (int) (localFileSize / 262144L);
+                    } else {
+                        boolean isDeleted = needResumeFile.delete();
+                        if (!isDeleted) {
+                            LogUtil.e("", "delete file failed:" + needResumeFile.getName());
+                        }
+                    }
                 }
                 fShareFile.resumeParts = fShareFile.partList.subList(needGetPart,fShareFile.partList.size());
             }
