@@ -431,6 +431,18 @@ public class OneShotFileUploadTransaction extends FileTransaction {
         bosUploadTask.setProgressListener(new ProgressReporter(0));
         final BosUploadResponse response = (BosUploadResponse) bosUploadTask.getResult();
 
+        if (null == response || response.respCode != BosRespCode.SUCCESS) {
+            if (isPaused()) {
+                tranCode = TransactionCode.PAUSED;
+                return tranCode;
+            }
+
+            if (isCancelled()) {
+                tranCode = TransactionCode.CANCELLED;
+                return tranCode;
+            }
+        }
+
         String errorMsg = "";
         if (null == response) {
             tranCode = TransactionCode.ERROR;
