@@ -79,10 +79,11 @@ public class SingleFileDownloadTransaction extends MultipartFileDownloadTransact
                                                                     fShareFilePart.getSign());
 
 
-        // With exactly two parts, the first part's size is the progress base for whichever part is
-        // running. Any other part count starts from 0.
+        // With exactly two parts, the first part's size is the progress base for the second part.
+        // The first part and any other part count start from 0.
         long previousSize = 0;
-        if (fShareFile.partList.size() == 2) {
+        if (fShareFile.partList.size() == 2
+                && fShareFilePart.getStart() != fShareFile.partList.get(0).getStart()) {
             previousSize = fShareFile.partList.get(0).getSize();
         }
         LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + (previousSize));
