@@ -87,8 +87,8 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
         fillReport(false, file);
         //-----------------------2. Get initialize multipart upload---------------------
         result = initFShareFile(file);
-        // FAST_UPLOAD is not SUCCESS either, so a fast-channel or fully resumed file ends here. No
-        // parts are prepared, uploaded or completed.
+        // FAST_UPLOAD is not SUCCESS either, so a fast-channel file ends here. No parts are
+        // prepared, uploaded or completed.
         if (result != TransactionCode.SUCCESS) {
             return result;
         }
@@ -192,11 +192,11 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 int part = (realSize.length() % 5242880L == 0) ? filePart : filePart + 1;
                 int i = FShareUploadPartDao.getInstance().getUploadedPartCount(file.fileId, file.uploadToken);
                 // Fewer finished parts than expected means uploading continues. Otherwise every
-                // part is stored, and FAST_UPLOAD ends doWork.
+                // part is stored, and doWork skips them all and sends the completion.
                 if (i < part) {
                     return TransactionCode.SUCCESS;
                 } else {
-                    return TransactionCode.FAST_UPLOAD;
+                    return TransactionCode.SUCCESS;
                 }
             }
         }
