@@ -272,11 +272,15 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
                 int completedPartsCount = 0;
                 if (localFile.exists()) {
                     long localFileSize = localFile.length();
-                    if (localFileSize > 0) {
+                    if (localFileSize > 0 && localFileSize < file.fileSize) {
                         // Integer division counts only whole parts, so a partly written part is
                         // downloaded again. Example: 600000 bytes gives 2, and the download
                         // resumes at index 2.
                         completedPartsCount = (int)(localFileSize / 262144L);
+                    } else {
+                        if (!localFile.delete()) {
+                            LogUtil.e("UserDownloadMultipartFileTransaction", "delete file failed:" + localFile.getName());
+                        }
                     }
                 }
                 // subList returns a view backed by parts, not a copy.
