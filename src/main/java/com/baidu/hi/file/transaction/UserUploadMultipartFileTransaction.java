@@ -196,8 +196,8 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
 
         // Resume path: the server is not called. The part count is recomputed from the current
         // file length and compared with the saved parts. Example: 12 MB gives 2 full parts plus a
-        // remainder, so 3 parts. With 3 or more saved, FAST_UPLOAD is returned. With fewer,
-        // SUCCESS is returned and uploading continues.
+        // remainder, so 3 parts. SUCCESS is returned either way, so uploading continues after the
+        // saved parts and the completion notice is sent.
         if (!TextUtils.isEmpty(file.fileId) && !TextUtils.isEmpty(file.uploadId)) {
             File newFile = new File(file.filePath);
             if (newFile.exists()) {
@@ -210,7 +210,7 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
                 if (count < currentTotal) {
                     responseCode = TransactionCode.SUCCESS;
                 } else {
-                    responseCode = TransactionCode.FAST_UPLOAD;
+                    responseCode = TransactionCode.SUCCESS;
                 }
 
                 return responseCode;
@@ -677,6 +677,13 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
     }
 
     private TransactionCode shareUploadedFile(FShareFile file) {
+        if (isPaused()) {
+            return TransactionCode.PAUSED;
+        }
+        if (isCancelled()) {
+            return TransactionCode.CANCELLED;
+        }
+
         TransactionCode responseCode;
 
         // A shareId of -1 or lower, or FAILED status, returns ERROR without calling the server.
@@ -691,7 +698,16 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
 
         ShareFileLoader shareFileLoader = new ShareFileLoader(file);
         ShareFileTask shareFileTask = new ShareFileTask(shareFileLoader);
+        fileShareLoaders.add(shareFileTask);
         ShareFileResponse response = (ShareFileResponse) shareFileTask.getResult();
+        if (shareFileLoader.canceled) {
+            if (isPaused()) {
+                return TransactionCode.PAUSED;
+            }
+            if (isCancelled()) {
+                return TransactionCode.CANCELLED;
+            }
+        }
 
         if (response == null) {
             reportFileShareResult(11, FShareRespCode.ERROR, "get userSetShareResponse error",
