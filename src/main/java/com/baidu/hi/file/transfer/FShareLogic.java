@@ -316,7 +316,8 @@ public class FShareLogic {
         if (!TextUtils.isEmpty(fShareFile.fileId) && FileDbManager.getInstance().queryByFid(fShareFile.fileId) != null) {
             LogUtil.e("FShareLogic", "---addFileListItemToDB--DB Already");
             //如果已经存在，只更新transactionId
-            FileDbManager.getInstance().updateTaskHash(fShareFile.fileId, hashCode());
+            FileDbManager.getInstance().updateTaskHash(fShareFile.fileId,
+                    fShareFile.transactionId != 0 ? fShareFile.transactionId : hashCode());
         } else {
             LogUtil.e("FShareLogic", "---addFileListItemToDB--addDB");
             TransferRecord mFileItem = new TransferRecord();
