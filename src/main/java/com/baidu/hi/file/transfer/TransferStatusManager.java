@@ -39,5 +39,6 @@ public class TransferStatusManager {
             return;
         }
         FileDbManager.getInstance().updateStatus(fid, FileStatus.NOT_EXISTED.getCode(), 0);
+        HiApplication.getEventBus().post(new FileStatusUpdateEvent(fid, FileStatus.NOT_EXISTED.getCode(), -1, 0, null));
     }
 }
