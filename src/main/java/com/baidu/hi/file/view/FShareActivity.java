@@ -206,7 +206,7 @@ public class FShareActivity extends BaseActivity implements
                 mFShareFile.status = FileStatus.parse(fileEvent.fileListItemFromDB.getStatus());
                 mFShareFile.filePath = fileEvent.fileListItemFromDB.getPath();
                 
-                // Only FAILED needs a fresh percentage. setupViews uses progress >= 0 to choose
+                // Only FAILED needs a fresh percentage. setupViews uses progress > 0 to choose
                 // between the paused layout and the retry button.
                 if(mFShareFile.status == FileStatus.FAILED){
         			mFShareFile.progress = FShareLogic.getInstance().getDownloadPercent(mFShareFile);
@@ -286,10 +286,10 @@ public class FShareActivity extends BaseActivity implements
                     fileButton.setText(R.string.fshare_button_retry);
                     break;
                 case FAILED:
-                    // A FAILED transfer with any recorded progress, including 0, is drawn like a
-                    // paused one with the resume button. A negative progress gets the retry
+                    // A FAILED transfer with recorded progress above 0 is drawn like a
+                    // paused one with the resume button. Zero or negative progress gets the retry
                     // button. The resume listener acts on FAILED only when progress > 0.
-                    if (mFShareFile.progress >= 0) {
+                    if (mFShareFile.progress > 0) {
                         setPendingViews();
                     } else {
                         fileStatusView.setVisibility(View.GONE);
