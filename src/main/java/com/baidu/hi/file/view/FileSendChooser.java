@@ -68,7 +68,9 @@ public class FileSendChooser extends FragmentActivity implements FileActivityHan
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
-        FileSelectionManager.getInstance().clear();
+        if (savedInstanceState == null) {
+            FileSelectionManager.getInstance().clear();
+        }
         updatePreviewView();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(containerId, new MainFileFragment()).commit();
