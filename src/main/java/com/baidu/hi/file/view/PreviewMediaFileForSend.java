@@ -249,6 +249,9 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
 
         @Override
         public void onClick(View v) {
+            if (activityHandle == null) {
+                return;
+            }
             // A photo counts as selected if either its own flag or activityHandle says so.
             if (photoList[currentPosition].isChecked || activityHandle.isFileElementSelected(photoList[currentPosition].path)) {
                 // 31 表示移除成功
