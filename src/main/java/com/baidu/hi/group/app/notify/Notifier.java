@@ -74,11 +74,13 @@ public class Notifier {
         intent.putExtra("data", data);
         intent.putExtra("gid", gid);
         intent.putExtra("agent_id", agentId);
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra(EXTRA_CLICK_TOKEN, CLICK_TOKEN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 2001 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
-        // extras, so a click delivers the latest notification's values.
-        return PendingIntent.getBroadcast(mContext, 2001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code matches the notification id, so each shown notification keeps its own
+        // PendingIntent, and FLAG_UPDATE_CURRENT only replaces extras for the same id.
+        return PendingIntent.getBroadcast(mContext, (int) (2000 +
+                (BeepSdkService.getInstance().isBeepAgent(agentId) ? agentId : 0L)), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -112,7 +114,7 @@ public class Notifier {
         }
         Notification notification;
         if (ToastUtil.isFullScreenNotify()) {
-            Intent intent = new Intent(NOTIFICATION_CLICK_ACTION);
+            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
             intent.putExtra("args", appPushLink.args);
             intent.putExtra("url", appPushLink.url);
             intent.putExtra("data", appPushLink.data);
