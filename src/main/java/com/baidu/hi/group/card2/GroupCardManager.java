@@ -126,9 +126,10 @@ public class GroupCardManager implements CommandListener {
 			if (requestState == null) break;
 			
 			// Paging stops here when there is no callback or the state is inactive, and the state
-			// stays in pendingRequests.
+			// is removed from pendingRequests.
 			if (requestState.callback == null || !requestState.active) {
 				LogUtil.i("GroupCard", "Receive get cards response. Stop retrieving group cards since Callback is not existed or request has been cancelled.");
+				pendingRequests.remove(request.gid);
 				break;
 			}
 			
@@ -199,9 +200,9 @@ public class GroupCardManager implements CommandListener {
 				requestState.requestTimestamp = timestamp;
 				requestState.responseTimestamp = 0;
 				requestState.callback = callback;
+				cancelPendingRequests();
 				pendingRequests.put(gid, requestState);
 
-				cancelPendingRequests();
 				sendCardRequest(gid, requestState.page, requestState.requestTimestamp);
 			}
 		});
@@ -241,7 +242,7 @@ public class GroupCardManager implements CommandListener {
 		
 		for (int i = 0; i < count; i++) {
 			try {
-				RequestState state = pendingRequests.get(i);
+				RequestState state = pendingRequests.valueAt(i);
 				if (state != null) {
 					state.active = false;
 				}
