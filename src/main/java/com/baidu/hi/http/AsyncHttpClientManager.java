@@ -186,8 +186,8 @@ public class AsyncHttpClientManager {
                 if (body != null) {
                     inputStream = body.byteStream();
                     File filePath = new File(dirPath);
-                    // If the directory can be neither found nor created, the body is neither read
-                    // nor closed, and null is still returned.
+                    // If the directory can be neither found nor created, the body is closed and an
+                    // IOException is thrown.
                     if(filePath.exists() || filePath.mkdirs()) {
                         if (inputStream != null) {
                             int len;
@@ -200,27 +200,36 @@ public class AsyncHttpClientManager {
                                 // partial file is extended from byte 1000 whatever offset was
                                 // passed.
                                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-                                // 断点续传时并需要跳过已经读取的字节数
-                                long skipLength = file.length();
-                                // 跳过已经下载的字节
-                                randomAccessFile.seek(skipLength);
-                                while ((len = inputStream.read(buffer)) != -1) {
-                                    randomAccessFile.write(buffer, 0, len);
+                                try {
+                                    // 断点续传时并需要跳过已经读取的字节数
+                                    long skipLength = file.length();
+                                    // 跳过已经下载的字节
+                                    randomAccessFile.seek(skipLength);
+                                    while ((len = inputStream.read(buffer)) != -1) {
+                                        randomAccessFile.write(buffer, 0, len);
+                                    }
+                                } finally {
+                                    randomAccessFile.close();
                                 }
-                                randomAccessFile.close();
                             } else {
                                 // Opens in append mode, so existing content is kept and the
                                 // response follows it. downloadFile deletes the file first;
                                 // downloadFileWithHeaders does not.
                                 outputStream = new FileOutputStream(file, true);
-                                while ((len = inputStream.read(buffer)) != -1) {
-                                    outputStream.write(buffer, 0, len);
+                                try {
+                                    while ((len = inputStream.read(buffer)) != -1) {
+                                        outputStream.write(buffer, 0, len);
+                                    }
+                                    outputStream.flush();
+                                } finally {
+                                    outputStream.close();
                                 }
-                                outputStream.flush();
-                                outputStream.close();
                             }
                             body.close();
                         }
+                    } else {
+                        body.close();
+                        throw new IOException("cannot create " + filePath);
                     }
                 }
 
@@ -363,7 +372,7 @@ public class AsyncHttpClientManager {
             protected Request createRequest(Request.Builder builder, String url) {
                 RequestBody postBody = RequestBody.create(MediaType.parse("application/json"), body != null ? body.toString() : "");
 
-                return builder.put(postBody).build();
+                return builder.post(postBody).build();
             }
         };
         TaskExecutor.getInstance().execute(runnable);
@@ -383,7 +392,7 @@ public class AsyncHttpClientManager {
         Runnable runnable = new HttpRunnable(url, headers, callback) {
             @Override
             protected Request createRequest(Request.Builder builder, String url) {
-                return builder.delete().build();
+                return builder.get().build();
             }
         };
         TaskExecutor.getInstance().execute(runnable);
@@ -512,8 +521,8 @@ public class AsyncHttpClientManager {
 
         @Override
         public void run() {
-            // Any exception from building the client or the request is only logged, and the
-            // listener gets no callback in that case.
+            // Any exception from building the client or the request is logged and reported to the
+            // listener as failure -3.
             try {
                 OkHttpClient client = buildClient();
 
@@ -524,6 +533,7 @@ public class AsyncHttpClientManager {
                 executeCall(client, request);
             } catch (Exception e) {
                 LogUtil.e(TAG + startTime, "HttpRunnable Error", e);
+                notifyFailure(-3, url, null, null);
             }
         }
 
@@ -649,6 +659,8 @@ public class AsyncHttpClientManager {
                     if (acceptResponse(innerResponse)) {
                         body = transformResponse(body);
                         notifySuccess(code, httpHeaders, body != null ? body.string() : null, null);
+                    } else {
+                        Util.closeQuietly(body);
                     }
                 } else {
                     // count comes from getAndIncrement starting at 0, so a non-2xx response is
@@ -659,6 +671,7 @@ public class AsyncHttpClientManager {
                     } else if (code == 403 || code == 413) {
                         notifyFailure(code, url, httpHeaders, body != null ? body.string() : null);
                     } else {
+                        Util.closeQuietly(body);
                         executeCall(client, request);
                     }
                 }
@@ -814,11 +827,9 @@ public class AsyncHttpClientManager {
         /** 重写进行写入 */
         @Override
         public void writeTo(@NonNull BufferedSink sink) throws IOException {
-            // The wrapped sink is created on the first writeTo and reused afterwards.
-            if (bufferedSink == null) {
-                //包装完成的BufferedSink
-                bufferedSink = Okio.buffer(wrapSink(sink));
-            }
+            // The wrapped sink is created anew for each writeTo, around the sink it is given.
+            //包装完成的BufferedSink
+            bufferedSink = Okio.buffer(wrapSink(sink));
             //写入
             requestBody.writeTo(bufferedSink);
             //必须调用flush，否则最后一部分数据可能不会被写入
