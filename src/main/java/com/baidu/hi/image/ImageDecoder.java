@@ -244,8 +244,6 @@ class ImageDecoder extends CumulativeProtocolDecoder {
                 return true;
             }
         } else {// 只收到了一个字节，下次继续。
-            packetWrapper.needHeader = false;
-            packetWrapper.length = 0;
         }
         return false;
     }
