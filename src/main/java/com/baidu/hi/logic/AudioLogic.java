@@ -30,6 +30,7 @@ import com.baidu.hi.utils.TaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -149,7 +150,7 @@ public class AudioLogic {
      * @param oppositeId 对端ID
      * @param callback AudioDownloadCallback
      */
-    public void downloadAudioWithCallback(AudioObject vo, final long fromId, long oppositeId, AudioDownloadCallback callback) {
+    public synchronized void downloadAudioWithCallback(AudioObject vo, final long fromId, long oppositeId, AudioDownloadCallback callback) {
         KickOutUtil.logRedownloadStart(
                 fromId + "->" + oppositeId + "#md5=" + vo.md5);
         if (!downloadCallbacks.keySet().contains(vo.md5)) {
@@ -454,7 +455,7 @@ public class AudioLogic {
                     // "".split(",") has length 1, so appending stops once three targets are
                     // stored, e.g. "a,b" becomes "a,b,c" and then no more are added.
                     if(targets.split(",").length < 3) {
-                        if (!targets.contains(target)) {
+                        if (!Arrays.asList(targets.split(",")).contains(target)) {
                             if (TextUtils.isEmpty(targets)) {
                                 targets = target;
                             } else {
