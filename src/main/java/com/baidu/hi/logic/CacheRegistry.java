@@ -34,7 +34,7 @@ public class CacheRegistry {
 
     public static void clearCache() {
         if (caches != null) {
-            for (CacheCleaner cleaner : caches) {
+            for (CacheCleaner cleaner : new ArrayList<CacheCleaner>(caches)) {
                 if (cleaner != null) {
                     cleaner.clearCache();
                 }
