@@ -30,7 +30,7 @@ public final class CloudFileLogic {
         if (info.fileName == null) {
             return null;
         }
-        File local = new File(Constant.CLOUD_DOWNLOAD_PATH, info.fileName);
+        File local = localFile(info.fileName);
         if (!local.exists()) {
             return null;
         }
@@ -45,7 +45,11 @@ public final class CloudFileLogic {
         file.fileId = info.fileId;
         file.fileName = info.fileName;
         file.fileSize = Long.parseLong(info.fileSizeText);
-        file.filePath = new File(Constant.CLOUD_DOWNLOAD_PATH, info.fileName).getAbsolutePath();
+        file.filePath = localFile(info.fileName).getAbsolutePath();
         downloads.execute(new CloudFileDownloadTransaction(file));
+    }
+
+    private static File localFile(String fileName) {
+        return new File(Constant.CLOUD_DOWNLOAD_PATH, new File(fileName).getName());
     }
 }
