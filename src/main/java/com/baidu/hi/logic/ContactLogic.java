@@ -209,6 +209,9 @@ public class ContactLogic implements CommandListener {
      */
     private long friendSearchOwnerId = 0;
 
+    /** Whether friendSearchKeyword and friendSearchCache were last stored by matchFriendsByWhere. */
+    private boolean friendSearchCacheByWhere = false;
+
     /**
      * Incremented by each searchGlobal call. A stage compares it with its own copy to detect a
      * newer search.
@@ -298,14 +301,14 @@ public class ContactLogic implements CommandListener {
                             PreferenceUtil.putLong("timestamp_block", TimestampLogic.timestamp.blockTimestamp);
                         }
                         break;
-                    // On 210 this page is stored and fetchBlacklist sends another request with the
+                    // On 210 this page is stored and requestBlacklist sends another request with the
                     // raised blockRetryCount. On 200 the counter is reset, online ids are
                     // refreshed and the block timestamp is saved. Other codes are dropped without
                     // a retry.
                     case 210:
                         blockRetryCount++;
                         handleBlockListResponse(blacklistResponse);
-                        fetchBlacklist(blacklistResponse.getLogId());
+                        requestBlacklist(blacklistResponse.getLogId());
                         break;
                     default:
                         break;
@@ -563,15 +566,14 @@ public class ContactLogic implements CommandListener {
     }
 
     /**
-     * Goes through queryContactsInBatches, so the reply is handled as a level-1 first-friend batch
-     * with log id 0. firstFriendCount restarts at 0.
+     * Goes through queryTodoAttendents, so the reply is saved at level 5 by handleTodoAttendents.
      */
     public void queryTodoAttendentById(long imId) {
         Contact2 c = new Contact2();
         c.imId = imId;
         List<Contact2> list = new ArrayList<>();
         list.add(c);
-        queryContactsInBatches(list, 0L);
+        queryTodoAttendents(list);
     }
 
     public void pauseFriendsFetch() {
@@ -668,7 +670,10 @@ public class ContactLogic implements CommandListener {
         int level = -1;
         if (friendsRelationBySeq.containsKey(data.seq)) {
             //删除指定序列号记录
-            level = seqLevel.remove(data.seq);
+            Integer savedLevel = seqLevel.remove(data.seq);
+            if (savedLevel != null) {
+                level = savedLevel;
+            }
             friendsRelationBySeq.remove(data.seq);
         }
         if (relationContacts != null && relationContacts.size() > 0) {
@@ -762,6 +767,10 @@ public class ContactLogic implements CommandListener {
      */
     void fetchBlacklist(long logId) {
         RecordDBUtil.getInstance().clearBlockRecords();
+        requestBlacklist(logId);
+    }
+
+    private void requestBlacklist(long logId) {
         BlockListCommand command = new BlockListCommand(0, blockRetryCount);
         command.setLogId(logId);
         NetworkManager.getInstance().send(command);
@@ -1640,6 +1649,7 @@ public class ContactLogic implements CommandListener {
         } else {
             friendSearchOwnerId = searchOwnerId;
         }
+        friendSearchCacheByWhere = false;
 
         // The keyword was cut to 50 chars above. Its code points plus the 0 terminator fit the 51
         // slots, and matchedIndex has one byte per position. A longer cut would need larger arrays
@@ -1782,7 +1792,8 @@ public class ContactLogic implements CommandListener {
             matchedFriendIds.clear();
         }
         List<Contact2> friends;
-        if (friendSearchKeyword.length() > 0
+        if (friendSearchCacheByWhere
+                && friendSearchKeyword.length() > 0
                 && keyword.startsWith(friendSearchKeyword)
                 && friendSearchCache.size() > 0) {
             friends = new ArrayList<>(friendSearchCache);
@@ -1870,6 +1881,7 @@ public class ContactLogic implements CommandListener {
                     result.put(sort + 1, hashMap1);
                 }
                 friendSearchKeyword = keyword;
+                friendSearchCacheByWhere = true;
             } else {
                 friendSearchKeyword = "";
                 friendSearchCache.clear();
@@ -2525,6 +2537,7 @@ public class ContactLogic implements CommandListener {
             groupMembers = GroupMemberDBUtil.getInstance().listMembersExcluding(groupId, null);
             friendSearchOwnerId = groupId;
         }
+        friendSearchCacheByWhere = false;
         int[] fuzzy = new int[51];
         byte[] matchedIndex = new byte[50];
         int sort = 0;
@@ -2544,7 +2557,7 @@ public class ContactLogic implements CommandListener {
                 GroupMember groupMember = groupMembers.get(row);
                 Contact2 contact = groupMember.friends;
                 if (contact == null) {
-                    return;
+                    continue;
                 }
                 if (notSelf) {
                     // When notSelf is set, skips the member whose orderTag equals the own imId.
