@@ -103,8 +103,9 @@ public class ContactManager3 {
             contact.imId = imid;
             query.add(contact);
         }
-        int seq = NetworkManager.getInstance().send(new ContactQueryCommand(query));
-        ContactLogic.getInstance().friendHashSet.add(seq);
+        ContactQueryCommand command = new ContactQueryCommand(query);
+        ContactLogic.getInstance().friendHashSet.add(command.seq);
+        NetworkManager.getInstance().send(command);
     }
 
     /**
@@ -188,7 +189,8 @@ public class ContactManager3 {
      */
     public boolean canSync(int chatType, long receiverId) {
         Contact2 contact = getContact(receiverId);
-        return !isSpecialContact(receiverId) && !isMyself(receiverId) && (contact == null || contact.validated != 1);
+        return chatType == 1 && !isSpecialContact(receiverId) && !isMyself(receiverId)
+                && (contact == null || contact.validated != 1);
     }
 
     /**
