@@ -72,9 +72,9 @@ public class ConversationStatusUpdateLogic {
      * These flags are set by callers and polled by UpdateTask's wait loops, which move on at the
      * next poll after one turns true.
      */
-    boolean msgSynced = false;
-    boolean tunnelConnected = false;
-    boolean tunnelRetryConnected = false;
+    volatile boolean msgSynced = false;
+    volatile boolean tunnelConnected = false;
+    volatile boolean tunnelRetryConnected = false;
 
     /**
      * Stays true while a task owns the update. onPostExecute or stopUpdate clears it.
@@ -229,12 +229,13 @@ public class ConversationStatusUpdateLogic {
         boolean stopped = false;
         boolean running = true;
         private boolean connectionFailed = false;
+        private ConversationStatus status;
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "====> doInBackground start update conversation status ...");
             LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "now application status is " + HiApplication.getAppStatus() + " now network status is " + NetworkUtil.isConnected());
-            // status is the outer field, so every new task starts again from init.
+            // Each task keeps its own status and starts again from init.
             status = ConversationStatus.init;
             return update(0);
         }
@@ -246,7 +247,11 @@ public class ConversationStatusUpdateLogic {
             }else{
                 LogUtil.w(ConversationStatusUpdateLogic.class.getSimpleName(), "====>onPostExecute running error.");
             }
-            updating.set(false);
+            synchronized (lock) {
+                if (updateTask == this) {
+                    updating.set(false);
+                }
+            }
             running = false;
         }
 
@@ -261,6 +266,12 @@ public class ConversationStatusUpdateLogic {
             boolean result = true;
 
             LogUtil.i(ConversationStatusUpdateLogic.class.getSimpleName(), "====> update to " + status.name);
+            // The running task's state is the one the logic shows.
+            synchronized (lock) {
+                if (updateTask == this) {
+                    ConversationStatusUpdateLogic.this.status = status;
+                }
+            }
 
             if (depth > MAX_DEPTH) {
                 result = false;
@@ -315,8 +326,8 @@ public class ConversationStatusUpdateLogic {
 
                     case noConnection:
                         // Goes back to connecting if a tunnel flag or the network is up after the
-                        // sleep. Otherwise noConnection is published and the task ends.
-                        if (waitNoConnection(NO_CONNECTION_INTERVAL)) {
+                        // sleep and the task isn't stopped. Otherwise the task ends.
+                        if (waitNoConnection(NO_CONNECTION_INTERVAL) && !stopped) {
                             status = ConversationStatus.connecting;
                             result = update(depth);
                         }
