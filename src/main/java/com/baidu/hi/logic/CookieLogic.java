@@ -295,8 +295,8 @@ public class CookieLogic {
      */
     public void setHiSignCookie(Context context, String hisign) {
         LogUtil.d(TAG, "setHiSignCookie");
-        com.baidu.webkit.sdk.CookieSyncManager cookieSyncManager = com.baidu.webkit.sdk.CookieSyncManager.createInstance(context);
-        com.baidu.webkit.sdk.CookieManager cookieManager = com.baidu.webkit.sdk.CookieManager.getInstance();
+        android.webkit.CookieSyncManager cookieSyncManager = android.webkit.CookieSyncManager.createInstance(context);
+        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
         String webDomain = "http://www.portal.example";
