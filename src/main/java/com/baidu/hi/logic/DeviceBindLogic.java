@@ -73,8 +73,8 @@ public class DeviceBindLogic {
 
     /**
      * The callback receives the raw server code (1, -1 or 0), not bindStatus. It is not called for
-     * code 40004, other codes, parse errors or HTTP failure. onFail is used only when there is no
-     * current user or loginState is not 1.
+     * code 40004, other codes or parse errors. onFail is used when there is no current user,
+     * loginState is not 1, or the HTTP request fails.
      */
     public void queryBindStatus(BindStatusCallback callback) {
         UserInfo2 ui = AccountManager.getInstance().getCurrentUser();
@@ -98,9 +98,8 @@ public class DeviceBindLogic {
                         msg.setData(msgData);
                         switch (code) {
                             case 1:
-                            // Here codes 1 and -1 are handled alike: both send what=3 with bind
-                            // details and set status 3. handleBindResponse treats -1 differently.
-                            case -1:
+                            // Code 1 sends what=3 with bind details and sets status 3. Code -1 is
+                            // handled as in handleBindResponse.
                                 msg.what = 3;
                                 HashMap<String, String> bindInfo = parseBindInfo(response);
                                 // Stored under "response". The map may be empty or partial if
@@ -110,6 +109,16 @@ public class DeviceBindLogic {
                                     mHandler.sendMessage(msg);
                                 }
                                 setBindStatus(3);
+                                if (callback != null) {
+                                    callback.onSuccess(code);
+                                }
+                                break;
+                            case -1:
+                                msg.what = 5;
+                                if (mHandler != null) {
+                                    mHandler.sendMessage(msg);
+                                }
+                                bindStatus = 2;
                                 if (callback != null) {
                                     callback.onSuccess(code);
                                 }
@@ -141,6 +150,9 @@ public class DeviceBindLogic {
 
                 @Override
                 public void fail(int code, String errMsg) {
+                    if (callback != null) {
+                        callback.onFail();
+                    }
                     if (mHandler != null) {
                         // Posted through the handler so the toast runs on the handler's thread,
                         // not the HTTP callback thread.
