@@ -125,28 +125,12 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
                         new ShareLogic.ShareAppCallback() {
                             @Override
                             public void onAppInfo(final AppInfo appInfo) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (generation == bindGeneration) {
-                                            appLayout.setVisibility(View.VISIBLE);
-                                            appNameText.setText(appInfo.getAppName());
-                                            ImageLoader.getInstance().loadEappIcon(appInfo.getIconUrl(), appIconImage);
-                                        }
-                                    }
-                                });
+                                showAppInfo(generation, appInfo);
                             }
                             
                             @Override
                             public void onFail(final int errorCode, final String errorString) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (generation == bindGeneration) {
-                                            appLayout.setVisibility(View.GONE);
-                                        }
-                                    }
-                                });
+                                showAppInfo(generation, null);
                             }
                         });
             } else {
@@ -197,23 +181,32 @@ public class LeftShareItem extends ChatAppItemBase implements ShareLogic.ShareAp
     
     @Override
     public void onAppInfo(final AppInfo appInfo) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                appLayout.setVisibility(View.VISIBLE);
-                appNameText.setText(appInfo.getAppName());
-                ImageLoader.getInstance().loadEappIcon(appInfo.getIconUrl(), appIconImage);
-            }
-        });
-        
+        showAppInfo(bindGeneration, appInfo);
     }
     
     @Override
     public void onFail(final int errorCode, final String errorString) {
+        showAppInfo(bindGeneration, null);
+    }
+    
+    /**
+     * On the main thread, shows the app row (or hides it for null) unless the item was bound to
+     * another message since the given bind.
+     */
+    private void showAppInfo(final int generation, final AppInfo appInfo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                appLayout.setVisibility(View.GONE);
+                if (generation != bindGeneration) {
+                    return;
+                }
+                if (appInfo == null) {
+                    appLayout.setVisibility(View.GONE);
+                    return;
+                }
+                appLayout.setVisibility(View.VISIBLE);
+                appNameText.setText(appInfo.getAppName());
+                ImageLoader.getInstance().loadEappIcon(appInfo.getIconUrl(), appIconImage);
             }
         });
     }
