@@ -41,6 +41,7 @@ public class PublicAccountAdapter extends BaseAdapter {
         ImageView corpFlagView;
         SimpleDraweeView schemeView; // 接收消息的方式
         ImageView newFlagView;
+        ContactItem boundItem;
     }
 
     final Context context;
@@ -234,12 +235,14 @@ public class PublicAccountAdapter extends BaseAdapter {
         }
 
         // 记录View实例，做选中状态的单独更新
-        for (ContactItem item : accountItems) {
-            if (item.getView() == convertView) {
-                item.setView(null);
-            }
+        // The account this row showed before lets go of it, so its updates no longer reach the row.
+        ContactItem bound = holder.boundItem;
+        ContactItem item = accountItems.get(position);
+        if (bound != null && bound != item && bound.getView() == convertView) {
+            bound.setView(null);
         }
-        accountItems.get(position).setView(convertView);
+        holder.boundItem = item;
+        item.setView(convertView);
 
         return convertView;
     }
