@@ -191,13 +191,10 @@ public class TopicUploadMultipartFileTransaction extends FileTransaction {
                 int filePart = (int) (realSize.length() / 5242880L);
                 int part = (realSize.length() % 5242880L == 0) ? filePart : filePart + 1;
                 int i = FShareUploadPartDao.getInstance().getUploadedPartCount(file.fileId, file.uploadToken);
-                // Fewer finished parts than expected means uploading continues. Otherwise every
-                // part is stored, and doWork skips them all and sends the completion.
-                if (i < part) {
-                    return TransactionCode.SUCCESS;
-                } else {
-                    return TransactionCode.SUCCESS;
-                }
+                // Uploading continues after the finished parts; with every part stored, doWork
+                // skips them all and sends the completion.
+                LogUtil.i(getName(), "initFShareFile: resume, stored parts " + i + "/" + part);
+                return TransactionCode.SUCCESS;
             }
         }
 

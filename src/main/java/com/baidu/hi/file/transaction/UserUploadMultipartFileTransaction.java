@@ -207,13 +207,8 @@ public class UserUploadMultipartFileTransaction extends FileTransaction {
 
                 int count = FShareUploadPartDao.getInstance().getUploadedPartCount(file.fileId, file.uploadId);
 
-                if (count < currentTotal) {
-                    responseCode = TransactionCode.SUCCESS;
-                } else {
-                    responseCode = TransactionCode.SUCCESS;
-                }
-
-                return responseCode;
+                LogUtil.i(getName(), "initFShareFile: resume, stored parts " + count + "/" + currentTotal);
+                return TransactionCode.SUCCESS;
             }
         }
 
