@@ -40,7 +40,7 @@ public class DraftPresenter {
      * Keys come from buildKey as "id@type", so id 123 with type 2 gives "123@2".
      * storeAllDraftsToDB splits on "@" to recover both values.
      */
-    private final Map<String, DraftEntry> draftCache;
+    private final ConcurrentHashMap<String, DraftEntry> draftCache;
     // 保存了是否被设置草稿
     private boolean settingDraft;
     // 输入框显示草稿,光标的位置，默认为0
@@ -103,7 +103,7 @@ public class DraftPresenter {
                 // A freshly loaded entry starts clean, so storeDraftToCache ignores it until
                 // markDirty is called. An entry stored while the draft was read (the input's text
                 // at a pause, an @ pick) is kept.
-                ((ConcurrentHashMap<String, DraftEntry>) draftCache).putIfAbsent(buildKey(imId, chatType),
+                draftCache.putIfAbsent(buildKey(imId, chatType),
                         new DraftEntry(draft, conversation.getDraftTime(), false));
                 // A restore that ran before this load finished set pendingRestore, so the restore
                 // is repeated on the main thread.
