@@ -98,8 +98,7 @@ public class DeviceBindLogic {
                         msg.setData(msgData);
                         switch (code) {
                             case 1:
-                            // Code 1 sends what=3 with bind details and sets status 3. Code -1 is
-                            // handled as in handleBindResponse.
+                            // Code 1 sends what=3 with bind details and sets status 3.
                                 msg.what = 3;
                                 HashMap<String, String> bindInfo = parseBindInfo(response);
                                 // Stored under "response". The map may be empty or partial if
@@ -113,18 +112,10 @@ public class DeviceBindLogic {
                                     callback.onSuccess(code);
                                 }
                                 break;
+                            // As in handleBindResponse, -1 sends what=5 and 0 what=2; both set status 2.
                             case -1:
-                                msg.what = 5;
-                                if (mHandler != null) {
-                                    mHandler.sendMessage(msg);
-                                }
-                                bindStatus = 2;
-                                if (callback != null) {
-                                    callback.onSuccess(code);
-                                }
-                                break;
                             case 0:
-                                msg.what = 2;
+                                msg.what = code == -1 ? 5 : 2;
                                 if (mHandler != null) {
                                     mHandler.sendMessage(msg);
                                 }
