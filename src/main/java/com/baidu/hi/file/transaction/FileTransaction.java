@@ -19,6 +19,7 @@ import com.baidu.hi.file.fileshare.task.FShareTask;
 import com.baidu.hi.http.HttpHeader;
 import com.baidu.hi.utils.LogUtil;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -314,6 +315,23 @@ public abstract class FileTransaction implements TransactionTask {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /**
+     * On a resumed download, how many whole 262144-byte parts the local file already holds; a
+     * partly written part is fetched again (600000 bytes give 2). An empty local file, or one not
+     * smaller than fileSize, is deleted, and the download starts at part 0.
+     */
+    protected int downloadedParts(String filePath, long fileSize) {
+        File localFile = new File(filePath);
+        long localFileSize = localFile.length();
+        if (localFileSize > 0 && localFileSize < fileSize) {
+            return (int) (localFileSize / 262144L);
+        }
+        if (localFile.exists() && !localFile.delete()) {
+            LogUtil.e(getName(), "delete file failed:" + localFile.getName());
+        }
+        return 0;
     }
 
 }

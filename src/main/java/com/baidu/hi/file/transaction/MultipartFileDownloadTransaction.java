@@ -322,33 +322,18 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
         }
 
         // A part list that is already present is kept. On resume, whole parts already on disk are
-        // skipped; an empty local file, or one not smaller than fileSize, is deleted and resume
-        // starts at part 0. Example: 600000 bytes on disk gives 600000 /
-        // 262144 = 2, so fetching restarts at index 2 and the partial third part is fetched again.
-        // resumeParts is a subList view of partList.
+        // skipped (downloadedParts). resumeParts is a subList view of partList.
         if (fShareFile.partList != null && !fShareFile.partList.isEmpty()) {
             if (resume) {
-                int needGetPart = 0;
-                File needResumeFile = new File(fShareFile.filePath);
-                if (needResumeFile.exists()) {
-                    long localFileSize = needResumeFile.length();
-                    if (localFileSize > 0 && localFileSize < fShareFile.fileSize) {
-                        needGetPart = (int) (localFileSize / 262144L);
-                    } else {
-                        boolean isDeleted = needResumeFile.delete();
-                        if (!isDeleted) {
-                            LogUtil.e("", "delete file failed:" + needResumeFile.getName());
-                        }
-                    }
-                }
+                int needGetPart = downloadedParts(fShareFile.filePath, fShareFile.fileSize);
                 fShareFile.resumeParts = fShareFile.partList.subList(needGetPart,fShareFile.partList.size());
             }
             LogUtil.i(getName(), "prepareFShareFileParts: Already has part list.");
             return TransactionCode.SUCCESS;
         }
 
-        // Parts are 262144 bytes. The split size and both resume divisors must stay equal, or
-        // resume starts at the wrong part.
+        // Parts are 262144 bytes. The split size and the divisor in downloadedParts must stay
+        // equal, or resume starts at the wrong part.
         List<FShareFilePart> partList = BosFileUtil.splitParts(fShareFile.fileSize, 262144);
 
         boolean isPartListReady = (partList != null && !partList.isEmpty());
@@ -356,22 +341,9 @@ public class MultipartFileDownloadTransaction extends FileTransaction {
             fShareFile.partList = partList;
             LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
             if (resume) {
-                int needGetPart = 0;
-                File needResumeFile = new File(fShareFile.filePath);
-                if (needResumeFile.exists()) {
-                    long localFileSize = needResumeFile.length();
-                    // An empty local file, or one not smaller than fileSize, is deleted, and
-                    // resume starts at part 0. An equal size never reaches this point, because
-                    // prepareLocalFile already returned ALREADY_EXIST.
-                    if (localFileSize > 0 && localFileSize < fShareFile.fileSize) {
-                        needGetPart = (int) (localFileSize / 262144L);
-                    } else {
-                        boolean isDeleted = needResumeFile.delete();
-                        if (!isDeleted) {
-                            LogUtil.e("", "delete file failed:" + needResumeFile.getName());
-                        }
-                    }
-                }
+                // An equal size never reaches this point, because prepareLocalFile already returned
+                // ALREADY_EXIST.
+                int needGetPart = downloadedParts(fShareFile.filePath, fShareFile.fileSize);
                 fShareFile.resumeParts = fShareFile.partList.subList(needGetPart,fShareFile.partList.size());
             }
             return TransactionCode.SUCCESS;

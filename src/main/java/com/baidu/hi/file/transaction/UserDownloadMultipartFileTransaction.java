@@ -268,21 +268,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
         // has prepared already
         if (file.parts != null && !file.parts.isEmpty()) {
             if (resuming) {
-                File localFile = new File(file.filePath);
-                int completedPartsCount = 0;
-                if (localFile.exists()) {
-                    long localFileSize = localFile.length();
-                    if (localFileSize > 0 && localFileSize < file.fileSize) {
-                        // Integer division counts only whole parts, so a partly written part is
-                        // downloaded again. Example: 600000 bytes gives 2, and the download
-                        // resumes at index 2.
-                        completedPartsCount = (int)(localFileSize / 262144L);
-                    } else {
-                        if (!localFile.delete()) {
-                            LogUtil.e("UserDownloadMultipartFileTransaction", "delete file failed:" + localFile.getName());
-                        }
-                    }
-                }
+                int completedPartsCount = downloadedParts(file.filePath, file.fileSize);
                 // subList returns a view backed by parts, not a copy.
                 file.resumeParts = file.parts.subList(completedPartsCount, file.parts.size());
             }
@@ -296,20 +282,7 @@ public class UserDownloadMultipartFileTransaction extends FileTransaction {
             file.parts = partList;
             LogUtil.i(getName(), "prepareFShareFileParts: Init part list success.");
             if (resuming) {
-                File localFile = new File(file.filePath);
-                int completedPartsCount = 0;
-                if (localFile.exists()) {
-                    long localFileSize = localFile.length();
-                    // A local file that is empty or not smaller than fileSize is deleted, and
-                    // every part is downloaded again.
-                    if (localFileSize > 0l && localFileSize < file.fileSize) {
-                            completedPartsCount = (int) (localFileSize / 262144L);
-                    } else {
-                        if (!localFile.delete()) {
-                            LogUtil.e("UserDownloadMultipartFileTransaction", "delete file failed:" + localFile.getName());
-                        }
-                    }
-                }
+                int completedPartsCount = downloadedParts(file.filePath, file.fileSize);
                 file.resumeParts = file.parts.subList(completedPartsCount, file.parts.size());
             }
             return TransactionCode.SUCCESS;
