@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
+import com.baidu.hi.utils.ClipboardUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,11 +55,7 @@ public class AudioObject {
 
     private static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? unescape(m.group(1)) : null;
-    }
-
-    private static String unescape(String value) {
-        return value.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        return m.find() ? ClipboardUtil.unescapeXml(m.group(1)) : null;
     }
 
     private static long number(String value) {

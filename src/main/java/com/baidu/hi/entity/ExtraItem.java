@@ -1,5 +1,7 @@
 package com.baidu.hi.entity;
 
+import com.baidu.hi.utils.ClipboardUtil;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +51,7 @@ public class ExtraItem {
 
     private static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? ClipboardUtil.unescapeXml(m.group(1)) : null;
     }
 
     private static long number(String value) {

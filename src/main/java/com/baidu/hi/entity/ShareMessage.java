@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.baidu.hi.share.ContentType;
+import com.baidu.hi.utils.ClipboardUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -335,7 +336,7 @@ public class ShareMessage {
 
     protected static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? ClipboardUtil.unescapeXml(m.group(1)) : null;
     }
 
     protected static void put(StringBuilder xml, String name, String value) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSON;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.file.bos.util.BOSNetworkTypeUtil;
+import com.baidu.hi.utils.ClipboardUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class VideoEntity {
 
     private static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+        return m.find() ? ClipboardUtil.unescapeXml(m.group(1)) : null;
     }
 
     private static long number(String value) {

@@ -82,6 +82,14 @@ public final class ClipboardUtil {
         }
     }
 
+    /**
+     * The reverse of escapeXml (and of TextUtils.htmlEncode), for an attribute value read from a
+     * message body. &amp;amp; goes last, so "&amp;amp;lt;" reads "&amp;lt;".
+     */
+    public static String unescapeXml(String s) {
+        return s.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
     public static String escapeXml(String s) {
         if (s == null) {
             return "";
