@@ -79,8 +79,7 @@ public class Notifier {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code matches the notification id, so each shown notification keeps its own
         // PendingIntent, and FLAG_UPDATE_CURRENT only replaces extras for the same id.
-        return PendingIntent.getBroadcast(mContext, (int) (2000 +
-                (BeepSdkService.getInstance().isBeepAgent(agentId) ? agentId : 0L)), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(mContext, notificationId(agentId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -130,10 +129,15 @@ public class Notifier {
         }
         // Replaces every flag the builder set, leaving auto-cancel alone.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        // The id is 2000 plus the agent id for Beep agents only, so agent 5 gives 2005. All other
-        // pushes share id 2000 and replace one another.
-        mNotificationManager.notify((int) (2000 +
-                (BeepSdkService.getInstance().isBeepAgent(appPushLink.agentId) ? appPushLink.agentId : 0L)), notification);
+        mNotificationManager.notify(notificationId(appPushLink.agentId), notification);
+    }
+
+    /**
+     * The id is 2000 plus the agent id for Beep agents only, so agent 5 gives 2005. All other
+     * pushes share id 2000 and replace one another.
+     */
+    private static int notificationId(long agentId) {
+        return (int) (2000 + (BeepSdkService.getInstance().isBeepAgent(agentId) ? agentId : 0L));
     }
 
     /**
