@@ -133,6 +133,10 @@ public class DownloadManager {
     }
 
     public void startDownload(HttpDownloadFile file) {
+        String running = getDownloadingTaskId();
+        if (running != null) {
+            pauseDownload(running);
+        }
         synchronized (this) {
             files.put(file.getPrimaryKey(), file);
         }
@@ -143,7 +147,7 @@ public class DownloadManager {
 
     public void resumeDownload(String key) {
         HttpDownloadFile file = getDownloadFile(key);
-        if (file != null && file.getStatus() != STATUS_DONE) {
+        if (file != null && file.getStatus() != STATUS_DONE && file.getStatus() != STATUS_DOWNLOADING) {
             run(file, new File(Constant.FILE_DOWNLOAD_DIR, file.getName()).length());
         }
     }
@@ -162,6 +166,9 @@ public class DownloadManager {
     public void cancelDownload(String key) {
         HttpDownloadFile file = stop(key, STATUS_CANCELLED);
         if (file != null) {
+            if (file.getStatus() == STATUS_PAUSED || file.getStatus() == STATUS_FAILED) {
+                setStatus(file, STATUS_CANCELLED);
+            }
             new File(Constant.FILE_DOWNLOAD_DIR, file.getName()).delete();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
@@ -87,5 +88,32 @@ public class HttpDownloadTest {
         // the screen is told after the file is marked failed
         assertTrue(AppSession.waitFor(() -> screen.getString(R.string.fshare_button_retry).equals(button.getText().toString())));
         assertTrue(!DownloadManager.getInstance().isDownloaded("dl-secret"));
+    }
+
+    @Test
+    public void aPausedDownloadCancelledOffersTheDownloadAgain() throws Exception {
+        FileDownloadTest.device();
+        AppSession.login("file_frank", "pw", "Frank");
+        String url = link(Hosts.files().addFile("slides.pdf", new byte[5000]));
+
+        HttpDownloadActivity screen = open("dl-slides", "slides", 5000, url);
+        Button button = screen.findViewById(R.id.file_button);
+        View pause = screen.findViewById(R.id.file_pause);
+        View resume = screen.findViewById(R.id.file_resume);
+        Hosts.files().setStorageDelay(1500);
+        try {
+            button.performClick();
+            assertTrue(AppSession.waitFor(() -> pause.getVisibility() == View.VISIBLE));
+            pause.performClick();
+            assertTrue(AppSession.waitFor(() -> resume.getVisibility() == View.VISIBLE));
+            screen.findViewById(R.id.file_status_cancel).performClick();
+
+            // the screen offers the download again, and Resume is gone
+            assertTrue(AppSession.waitFor(() -> button.getVisibility() == View.VISIBLE
+                    && screen.getString(R.string.fshare_button_default).equals(button.getText().toString())));
+            assertTrue(resume.getVisibility() != View.VISIBLE);
+        } finally {
+            Hosts.files().setStorageDelay(0);
+        }
     }
 }
