@@ -69,15 +69,18 @@ public class FileUploadLogic {
         task.setUploadOptions(options);
         // The task must be in taskMap before uploadChunks, because uploadChunk looks it up there
         // by id.
-        taskMap.put(task.getTaskId(), task);
+        synchronized (taskMap) {
+            taskMap.put(task.getTaskId(), task);
+        }
         uploadChunks(task);
     }
 
     private void uploadChunks(final GroupFileTask task) {
         final File localFile = new File(task.getFilePath());
-        // A missing file returns silently. The task stays in taskMap with status 2 and no callback
-        // fires.
+        // A missing file marks the task as failed (status 4) and reports it. The task stays in
+        // taskMap so it can be resumed.
         if (!localFile.exists()) {
+            failUpload(task);
             return;
         }
         // Resumes from the stored chunk index instead of chunk 0.
@@ -86,9 +89,12 @@ public class FileUploadLogic {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(localFile, "r");
+            raf.close();
         } catch (Exception e) {
             LogUtil.d("HttpFileUploadLogic", e.getMessage());
             e.printStackTrace();
+            failUpload(task);
+            return;
         }
         long fileLength = localFile.length();
         // Ceiling division: a 12 MiB file gives 2 full chunks plus 1, so 3. An empty file gives 0
@@ -142,7 +148,9 @@ public class FileUploadLogic {
                                 lastPercent = percent;
 
                             }
-                            taskMap.put(task.getTaskId(), task);
+                            synchronized (taskMap) {
+                                taskMap.put(task.getTaskId(), task);
+                            }
                         }
 
                         @Override
@@ -157,14 +165,18 @@ public class FileUploadLogic {
                                     if (next < chunkCount) {
                                         //未完成, 继续下个分片
                                         uploadChunk(task.getTaskId(), next, task.getFilePath(), this);
-                                        taskMap.put(task.getTaskId(), task);
+                                        synchronized (taskMap) {
+                                            taskMap.put(task.getTaskId(), task);
+                                        }
                                     } else {
                                         //完成
                                         GroupFileTask fileTask = task;
                                         fileTask.setProgress(1.0f);
                                         fileTask.setStatus(1);
                                         fileTask.getCallback().onStateChanged(fileTask);
-                                        taskMap.remove(fileTask.getTaskId());
+                                        synchronized (taskMap) {
+                                            taskMap.remove(fileTask.getTaskId());
+                                        }
                                     }
                                     break;
                                 }
@@ -173,13 +185,17 @@ public class FileUploadLogic {
                                     //任务停止
                                     task.setStatus(3);
                                     task.getCallback().onStateChanged(task);
-                                    taskMap.remove(task.getTaskId());
+                                    synchronized (taskMap) {
+                                        taskMap.remove(task.getTaskId());
+                                    }
                                     break;
                                 default:
                                     //其它错误码
                                     task.setStatus(4);
                                     task.getCallback().onStateChanged(task);
-                                    taskMap.remove(task.getTaskId());
+                                    synchronized (taskMap) {
+                                        taskMap.remove(task.getTaskId());
+                                    }
                                     break;
                             }
                         }
@@ -192,12 +208,16 @@ public class FileUploadLogic {
      */
     void uploadChunk(final String taskId, final int index, final String filePath, final ChunkCallback callback) {
         // The task must already be in taskMap, or the next line fails on null.
-        final GroupFileTask task = taskMap.get(taskId);
+        final GroupFileTask task;
+        synchronized (taskMap) {
+            task = taskMap.get(taskId);
+        }
 
         LogUtil.d("HttpFileUploadLogic", "file hash maps: " + task.toString());
 
         if (task.getStatus() == 3) {
             callback.onChunkResult(700, index);
+            return;
         }
 
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -237,6 +257,9 @@ public class FileUploadLogic {
 
                                 @Override
                                 public void onFailure(int statusCode, HttpHeader[] headers, String responseBody) {
+                                    if (task.getStatus() == 2) {
+                                        failUpload(task);
+                                    }
                                 }
 
                                 @Override
@@ -266,6 +289,11 @@ public class FileUploadLogic {
         });
     }
 
+    private void failUpload(GroupFileTask task) {
+        task.setStatus(4);
+        task.getCallback().onStateChanged(task);
+    }
+
     HttpHeader[] getChunkHeaders() {
         return new HttpHeader[]{
                 new HttpHeader("Content-Type", "application/octet-stream; charset=utf-8")};
@@ -283,7 +311,10 @@ public class FileUploadLogic {
      */
     public void resumeTask(final String fingerPrint, UploadOptions options) {
         // taskMap is keyed by task id, so fingerPrint must equal the task id.
-        GroupFileTask task = taskMap.get(fingerPrint);
+        GroupFileTask task;
+        synchronized (taskMap) {
+            task = taskMap.get(fingerPrint);
+        }
         if (task != null) {
             task.setUploadOptions(options);
             // A task already at status 2 is left alone, so a second chunk chain is not started for
@@ -301,7 +332,10 @@ public class FileUploadLogic {
      * task stays in taskMap.
      */
     public void completeTask(String fingerPrint) {
-        GroupFileTask task = taskMap.get(fingerPrint);
+        GroupFileTask task;
+        synchronized (taskMap) {
+            task = taskMap.get(fingerPrint);
+        }
         if (task != null) {
             task.setStatus(3);
             AsyncHttpClientManager.getInstance().cancelCall(task.getUrl());
@@ -319,7 +353,10 @@ public class FileUploadLogic {
      */
     public void failTask(String fingerPrint) {
         LogUtil.d("HttpFileUploadLogic", "setFailedTask");
-        GroupFileTask task = taskMap.get(fingerPrint);
+        GroupFileTask task;
+        synchronized (taskMap) {
+            task = taskMap.get(fingerPrint);
+        }
         if (task != null) {
             LogUtil.d("HttpFileUploadLogic", "setFailedTask:" + task.toString());
             task.setStatus(4);
