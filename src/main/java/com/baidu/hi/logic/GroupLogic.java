@@ -121,8 +121,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     private static volatile GroupLogic instance; // 强制读内存，双重校验，保证单例
 
     /**
-     * Keyed by the seq returned from NetworkManager.send. An entry is removed only when a code 200
-     * response for that seq arrives.
+     * Keyed by the seq returned from NetworkManager.send. An entry is removed when the response
+     * for that seq arrives or the request times out.
      */
     private final SparseArray<GroupSetMsgSchemeCommand> schemeRequests = new SparseArray<>();
 
@@ -542,8 +542,8 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             bundle.putInt("is_get_info", 0);
             UIEvent.getInstance().sendBundleEvent(4113, bundle);
 
-            // The search record changes only when a remark was put into values above.
-            if (values.containsKey("remark")) {
+            // The search record changes only when a group remark was put into values above.
+            if (data.remark != null && values.containsKey("remark")) {
                 Map<String, String> param = new HashMap<>();
                 param.put("remark", values.getAsString("remark"));
                 GlobalSearchLogic.getInstance().updateRecordAsync(data.chatType, data.gid, param);
@@ -1140,7 +1140,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
 
     /**
      * The request is found by the response seq, and the scheme is written only if it is found.
-     * Responses other than 200 keep their entry.
+     * Responses other than 200 drop their entry without writing.
      */
     void processSetMsgSchemeResponse(GroupSetMsgSchemeCommand baseCommand, TextContentResponse data) {
         if (data.code == 200) {
@@ -1168,6 +1168,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             UIEvent.getInstance().sendEvent(66047);
             HiApplication.getEventBus().post(new AppUnreadChangeEvent());
         } else {
+            schemeRequests.remove(data.seq);
             ToastUtil.showToast(R.string.group_scheme_setting_failed);
         }
     }
@@ -1422,6 +1423,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         } else if (baseCommand instanceof GroupSetPersonalCommand) {
             ToastUtil.showToast(R.string.chat_net_fail);
         } else if (baseCommand instanceof GroupSetMsgSchemeCommand) {
+            schemeRequests.remove(((GroupSetMsgSchemeCommand) baseCommand).seq);
             ToastUtil.showToast(R.string.chat_net_fail);
             UIEvent.getInstance().sendEvent(4161);
         }
