@@ -313,7 +313,7 @@ public class GroupMemberLogic implements CommandListener {
                     // Keep paging while this test holds. Example with 65 ids and a page size of
                     // 30, if each reply carries every id asked for: position 30, then 60, query
                     // again; the third reply brings 5 more, reaching 65, which finishes.
-                    if (getParam.contactQueryPos < getParam.contactQueryTotal - 1) {
+                    if (getParam.contactQueryPos < getParam.contactQueryTotal) {
                         LogUtil.d(TAG, "group " + getParam.gid + " contact query contactQueryPos: " + getParam
                             .contactQueryPos);
                         ContactDao.getInstance().saveContacts(lstContacts, pushId);
@@ -1115,6 +1115,7 @@ public class GroupMemberLogic implements CommandListener {
 
         if (gid != 0) {
             GroupDeleteMemberCommand command = new GroupDeleteMemberCommand(gid, imids);
+            pendingCommands.put(command.seq, command);
             NetworkManager.getInstance().send(command);
         }
         return true;
