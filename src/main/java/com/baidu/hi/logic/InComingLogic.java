@@ -137,6 +137,7 @@ public class InComingLogic {
         LogUtil.d("InComingLogic", "show:" + uk + "  department:" + department + "name:" + name);
         ImageLoader imageLoader = ImageLoader.getInstance();
         // initView runs on every call, so each show builds a new view and re-reads the saved y.
+        hide();
         initView();
         boolean allowDrawOverlays = OverlayPermissionChecker.canDrawOverlays();
         // incoming_setting defaults to 1. The card is added only when overlay permission is
@@ -191,9 +192,9 @@ public class InComingLogic {
             } else if (action == MotionEvent.ACTION_MOVE) {
                 moveRawX = event.getRawX();
                 moveRawY = event.getRawY();
-                // Each delta is truncated to whole pixels, and the down point moves forward on
-                // every event, so each step applies only the new travel. For example, raw y going
-                // from 100 to 112.7 adds 12 to y.
+                // Each delta is truncated to whole pixels, and the down point moves forward by
+                // the applied pixels, so the remainder carries into the next step. For example,
+                // raw y going from 100 to 112.7 adds 12 to y.
                 deltaX = (int) (moveRawX - downRawX);
                 deltaY = (int) (moveRawY - downRawY);
                 layoutParams.x += deltaX;
@@ -201,8 +202,8 @@ public class InComingLogic {
                 if (windowManager != null) {
                     windowManager.updateViewLayout(rootView, layoutParams);
                 }
-                downRawX = moveRawX;
-                downRawY = moveRawY;
+                downRawX += deltaX;
+                downRawY += deltaY;
             } else if (action == MotionEvent.ACTION_UP) {
 
                 // Movement under 5 px on both axes counts as a tap, and the event is left
