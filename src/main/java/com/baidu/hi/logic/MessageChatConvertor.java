@@ -1002,7 +1002,7 @@ class MessageChatConvertor {
                     if (info.getTypeId() == 2) {
                         strDisplayMsg = "[" + getString(R.string.merged_msg_chat_history) + "]";
                     } else if (info.getTypeId() == 3) {
-                        strDisplayMsg = getString(R.string.msg_reply_todo);
+                        strDisplayMsg = loadString(HiApplication.context, R.string.msg_reply_todo);
                     }
 
                 }
@@ -1049,7 +1049,7 @@ class MessageChatConvertor {
         // The expected form is "outbound-inbound". For example, with "k1-k2" an inbound part gets
         // key "k2" and an outbound part gets "k1". A blank key returns false and the caller drops
         // the part.
-        String[] param = strContentKey.split("-");
+        String[] param = strContentKey.split("-", -1);
         if (messageChat.isInbound()) {
             if (!TextUtils.isEmpty(param[1].trim())) {
                 messageChat.setContentKey(param[1].trim());
