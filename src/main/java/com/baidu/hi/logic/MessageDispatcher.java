@@ -348,11 +348,11 @@ class MessageDispatcher {
         }
         for (String peerId : todoOwnerMsg.keySet()) {
             if (TextUtils.isEmpty(peerId)) {
-                break;
+                continue;
             }
             List<ChatMessage> messageList = todoOwnerMsg.get(peerId);
             if (messageList == null || messageList.size() <= 0) {
-                break;
+                continue;
             }
 
             List<ToDoDialogEntry> todoList = new ArrayList<>();
@@ -376,7 +376,7 @@ class MessageDispatcher {
                 if (!ToastUtil.isAppForeground(HiApplication.context)) {
                     UIEvent.getInstance().sendObjectEvent(16407, todoList);
                 } else {
-                    break;
+                    continue;
                 }
             }
         }
