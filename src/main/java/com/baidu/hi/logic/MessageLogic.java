@@ -414,7 +414,7 @@ public class MessageLogic implements CommandListener{
 					data.putLong("base_msg_id", sendCommand.getChatInformation().getMsgKeyOne());
 					data.putInt("sent_status", -4);
 					updateReceiptMsg(sendCommand.getChatInformation().getMsgType(), sendCommand.getChatInformation()
-							.getMsgId(), "sent_status", String.valueOf(-5));
+							.getMsgId(), "sent_status", String.valueOf(-4));
 					UIEvent.getInstance().sendBundleEvent(131105, data);
 				}
 				pendingSeqFlags.delete(baseCommand.seq);
@@ -1381,7 +1381,7 @@ public class MessageLogic implements CommandListener{
 		if(TextUtils.isEmpty(path)){
 			LogUtil.i(TAG, "deleteSticker::路径为空");
 		} else {
-			String gifFilePath = ExpressionHelper.gifPath;
+			String gifFilePath = path;
 			File file = new File(gifFilePath);
 			if (file.exists()) {
 				if (file.delete()) {
@@ -2433,6 +2433,7 @@ public class MessageLogic implements CommandListener{
 		if (receiptListener == null) {
 			receiptListener = new ReceiptRefreshListener();
 		}
+		receiptListener.setLogId(logId);
 		return receiptListener;
 	}
 
@@ -3200,6 +3201,10 @@ public class MessageLogic implements CommandListener{
 	/** 用于获取回执消息列表的监听器 */
 	class ReceiptRefreshListener implements RefreshListener {
 		private long logId;
+
+		private void setLogId(long logId) {
+			this.logId = logId;
+		}
 		@Override
 		public void refresh() {
 			// Always requests the first page with the stored logId.
