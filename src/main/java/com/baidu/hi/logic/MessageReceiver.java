@@ -110,12 +110,16 @@ class MessageReceiver {
      */
     List<ChatMessage> convertAll(List<ChatMessage2> messageNotifies) {
         List<ChatMessage> chatMessages = new ArrayList<>();
-        // One failing conversion ends the whole batch, and the messages converted so far are
-        // returned. A null list also ends up as an empty result.
+        // A failing conversion is logged and skipped, and the rest of the batch is still
+        // converted. A null list also ends up as an empty result.
         try {
             for (ChatMessage2 messageNotify : messageNotifies) {
-                List<ChatMessage> list = converter.convertMessages(messageNotify);
-                chatMessages.addAll(list);
+                try {
+                    List<ChatMessage> list = converter.convertMessages(messageNotify);
+                    chatMessages.addAll(list);
+                } catch (Exception e) {
+                    LogUtil.e("MessageChatReceiver", "", e);
+                }
             }
         } catch (Exception ee) {
             LogUtil.e("MessageChatReceiver", "", ee);
