@@ -187,7 +187,7 @@ public class NotificationLogic implements CommandListener {
 
                 boolean needRefresh = false;
 
-                for (Contact2 f : friendChangeResponse.friends) {
+                for (Contact2 f : new ArrayList<>(friendChangeResponse.friends)) {
                     if (friendChangeResponse.changeTypes != null) {
                         Integer value = friendChangeResponse.changeTypes.get(f.imId);
                         // Change types other than 2 mark the stored friend with delete flag 1 and
@@ -477,12 +477,12 @@ public class NotificationLogic implements CommandListener {
                     FriendModel friend = friends.get(i);
                     Contact2 fm = friend.getValue();
                     if (fm == null) {
-                        return;
+                        continue;
                     }
                     Contact2 fv = ContactManager3.getInstance().getCachedContact(
                             fm.imId);
                     if (fv == null) {
-                        return;
+                        continue;
                     }
 
                     int online = 0;
