@@ -89,7 +89,7 @@ public class OpenAppLogic {
      * With permission, a group id above 0 searches the group's app list; otherwise the enterprise
      * app list is searched. For a loaded app: if url lies inside the app's domains, url opens in
      * the app. Otherwise, if the frame URL lies inside them, the frame URL plus the decoded data
-     * opens. Otherwise url opens as a web page. A null app opens nothing.
+     * opens when it still lies inside them. Otherwise url opens as a web page. A null app opens nothing.
      */
     public void openAppByAgentId(Context context, final String url, final int agentId, final long groupId, final String data) {
         UIEvent.getInstance().sendEvent(16405);
@@ -125,8 +125,12 @@ public class OpenAppLogic {
                                             e1.printStackTrace();
                                         }
                                     }
-                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
-                                    GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
+                                    if (isDomainAllowed(groupAppUrl, groupApp.getDomain())) {
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
+                                        GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
+                                    } else {
+                                        openWebPage(context, url);
+                                    }
                                 } else {
                                     openWebPage(context, url);
                                 }
@@ -161,8 +165,12 @@ public class OpenAppLogic {
                                             LogUtil.e("OpenAppLogic", "", e1);
                                         }
                                     }
-                                    HiApplication.getEventBus().post(new CloseAllHiAppEvent());
-                                    EappManager.getInstance().openApp(context, eappUrl, eapp);
+                                    if (isDomainAllowed(eappUrl, eapp.getDomain())) {
+                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
+                                        EappManager.getInstance().openApp(context, eappUrl, eapp);
+                                    } else {
+                                        openWebPage(context, url);
+                                    }
                                 } else {
                                     openWebPage(context, url);
                                 }
@@ -222,8 +230,12 @@ public class OpenAppLogic {
                                                 e1.printStackTrace();
                                             }
                                         }
-                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
-                                        GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
+                                        if (isDomainAllowed(groupAppUrl, groupApp.getDomain())) {
+                                            HiApplication.getEventBus().post(new CloseAllHiAppEvent());
+                                            GroupAppManager.getInstance().openApp(context, groupAppUrl, groupApp);
+                                        } else {
+                                            openWebPage(context, url);
+                                        }
                                     } else {
                                         openWebPage(context, url);
                                     }
@@ -257,8 +269,12 @@ public class OpenAppLogic {
                                                 e1.printStackTrace();
                                             }
                                         }
-                                        HiApplication.getEventBus().post(new CloseAllHiAppEvent());
-                                        EappManager.getInstance().openApp(context, eappUrl, eapp);
+                                        if (isDomainAllowed(eappUrl, eapp.getDomain())) {
+                                            HiApplication.getEventBus().post(new CloseAllHiAppEvent());
+                                            EappManager.getInstance().openApp(context, eappUrl, eapp);
+                                        } else {
+                                            openWebPage(context, url);
+                                        }
                                     } else {
                                         openWebPage(context, url);
                                     }
