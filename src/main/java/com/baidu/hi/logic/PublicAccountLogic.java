@@ -138,12 +138,11 @@ public class PublicAccountLogic implements RequestCallback {
                         JSONObject json = new JSONObject(response);
                         String contacts = json.optString("contacts");
                         // If "contacts" is absent, optString returns "". Then new JSONArray("")
-                        // throws, and the catch below only logs it.
+                        // throws, and the catch below logs it and reports null.
                         if (null != contacts) {
                             JSONArray contactList = new JSONArray(contacts);
-                            // The callback fires only for a non-empty contact list. An empty list,
-                            // or a parse failure, means the callback is never called on the
-                            // success path.
+                            // An empty contact list is passed to the callback as an empty list;
+                            // a parse failure reports null.
                             if (contactList.length() > 0) {
                                 LogUtil.d("PublicAccountLogic", "get getPublicAccountInfo success");
                                 for (int i = 0; i < contactList.length(); i++) {
@@ -151,11 +150,12 @@ public class PublicAccountLogic implements RequestCallback {
                                     PublicAccount pa = parseAccount(paObj);
                                     paccountList.add(pa);
                                 }
-                                callback.doInEnd(paccountList);
                             }
+                            callback.doInEnd(paccountList);
                         }
                     } catch (JSONException e) {
                         LogUtil.e("PublicAccountLogic", "getPublicAccountInfo onSuccess", e);
+                        callback.doInEnd(null);
                     }
                 }
 
