@@ -37,8 +37,14 @@ public class QrCodeHandler {
             return;
         }
         Uri uri = Uri.parse(result.trim());
-        if (result.startsWith(Constant.WEB_SERVER_URL + "/qr") && uri.getQueryParameter("id") != null) {
-            long id = Long.parseLong(uri.getQueryParameter("id"));
+        if (result.trim().startsWith(Constant.WEB_SERVER_URL + "/qr") && uri.getQueryParameter("id") != null) {
+            long id;
+            try {
+                id = Long.parseLong(uri.getQueryParameter("id"));
+            } catch (NumberFormatException e) {
+                DialogManager.getInstance().showCopyDialog(activity, null, result);
+                return;
+            }
             Intent intent;
             if ("1".equals(uri.getQueryParameter("type"))) {
                 intent = new Intent(activity, FriendData.class);
