@@ -246,12 +246,12 @@ public class SettingLogic implements CommandListener {
                             R.string.setting_msg_refuse_no_net));
         } else {
             MultiPeerOnlineCommand command = new MultiPeerOnlineCommand(status);
+            // Recorded before sending, so onResponse can use the requested status when the
+            // reply arrives.
+            multiPeerOnline = status;
             setDataSeq = NetworkManager.getInstance().send(command);
             LogUtil.d("SettingLogic", "===========>setdateseq is " + setDataSeq);
             LogUtil.d("SettingLogic", "===========>network status is " + NetworkUtil.isConnected());
-            // Recorded after sending, so onResponse can use the requested status when the
-            // reply arrives.
-            multiPeerOnline = status;
         }
     }
 
@@ -278,7 +278,7 @@ public class SettingLogic implements CommandListener {
                 if (response.code == 200) {
                     LogUtil.d("SettingLogic", "user===>set_data ok!!!!!!");
                     DeviceInfoManager.getInstance().refresh();
-                    getSoundConfig(multiPeerOnline);
+                    HiApplication.assistantSetting = getSoundConfig(multiPeerOnline);
                 } else {
                     LogUtil.d("SettingLogic", "user===>set_data fail!!!!!!");
                     ToastUtil.showToast(HiApplication.context.getResources().getString(
