@@ -617,6 +617,11 @@ public class ShareLogic {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
+                for (int j = 0; j < selectedIds.size(); j++) {
+                    if (selectedIds.valueAt(j) != null && !selectedIds.valueAt(j).isEmpty()) {
+                        lastChatType = selectedIds.keyAt(j);
+                    }
+                }
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -802,6 +807,11 @@ public class ShareLogic {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
+                for (int j = 0; j < selectedIds.size(); j++) {
+                    if (selectedIds.valueAt(j) != null && !selectedIds.valueAt(j).isEmpty()) {
+                        lastChatType = selectedIds.keyAt(j);
+                    }
+                }
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1766,7 +1776,7 @@ public class ShareLogic {
             @Override
             public void run() {
                 List<String> fileNames = new ArrayList<>();
-                Cursor cursor;
+                Cursor cursor = null;
                 ContentResolver cr = context.getContentResolver();
                 for (Uri uri : shareMessage.imageUris) {
                     String uriPath = uri == null ? "" : uri.toString();
@@ -1845,6 +1855,10 @@ public class ShareLogic {
                             } catch (SecurityException e) {
                                 e.printStackTrace();
                                 LogUtil.e(TAG, "getPathByUri4kitkat::getRealPathFromUri" + e.toString());
+                            } finally {
+                                if (cursor != null && !cursor.isClosed()) {
+                                    cursor.close();
+                                }
                             }
                         }
 
@@ -1993,6 +2007,7 @@ public class ShareLogic {
                                 }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
+                                cursor.close();
                             }
                         }
                         callback.onImageError(context, type, src, imageData, 476, context.getString(R.string.share_img_download_error));
