@@ -66,6 +66,10 @@ public class SoundManager {
 
             } catch (Exception ex) {
                 LogUtil.e("SoundManager", "mSoundPlayer exception: " + ex.toString());
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
 
