@@ -445,7 +445,9 @@ public class SystemMessageLogic implements CommandListener {
         if (response != null) {
             FriendReplyCommand c = new FriendReplyCommand(uid, info, response.verifyUrl,
                     response.verifySession, response.verifyData, response.verifyCode);
-            sentCommands.append(c.seq, c);
+            synchronized (sentCommands) {
+                sentCommands.append(c.seq, c);
+            }
             NetworkManager.getInstance().send(c);
         }
     }
@@ -466,7 +468,9 @@ public class SystemMessageLogic implements CommandListener {
     public void sendFriendAck(VerifyResponse response, long uid) {
         FriendAckCommand c = new FriendAckCommand(uid, response.verifyUrl, response.verifySession,
                 response.verifyData, response.verifyCode);
-        sentCommands.append(c.seq, c);
+        synchronized (sentCommands) {
+            sentCommands.append(c.seq, c);
+        }
         NetworkManager.getInstance().send(c);
     }
 
@@ -549,7 +553,10 @@ public class SystemMessageLogic implements CommandListener {
                                                   @Override
                                                   public void run() {
                                                       int requestSeq = response.seq;
-                                                      FriendAckCommand c = (FriendAckCommand) sentCommands.get(requestSeq);
+                                                      FriendAckCommand c;
+                                                      synchronized (sentCommands) {
+                                                          c = (FriendAckCommand) sentCommands.get(requestSeq);
+                                                      }
                                                       if (c != null) {
                                                           final long offid = c.imid;
                                                           ContactManager3.getInstance().requestContact(offid);
@@ -572,7 +579,10 @@ public class SystemMessageLogic implements CommandListener {
      */
     private void handleAddFriendError(BaseResponse response) {
         int requestSeq = response.seq;
-        FriendReplyCommand c = (FriendReplyCommand) sentCommands.get(requestSeq);
+        FriendReplyCommand c;
+        synchronized (sentCommands) {
+            c = (FriendReplyCommand) sentCommands.get(requestSeq);
+        }
         if (c != null) {
             long offid = c.imid;
             ContactManager3.getInstance().setFriendStatus(offid, 1);
