@@ -178,7 +178,7 @@ public class TimestampLogic implements CommandListener {
                 }
                 break;
             case FRIEND:
-                if (!fetchSuccess) {
+                if (fetchSuccess) {
                     if (timestamp != null) {
                         PreferenceUtil.putLong("timestamp_friend", timestamp.friendTimestamp);
                     }
