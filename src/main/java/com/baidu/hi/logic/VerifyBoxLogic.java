@@ -153,10 +153,10 @@ public class VerifyBoxLogic implements CommandListener {
             JSONObject jsonObject = jSONArray.getJSONObject(i);
             totalUnreadCount += jsonObject.getIntValue("unreadcount");
             List<SysMessage> messages = JSONArray.parseArray(jsonObject.getString("last_msg"), SysMessage.class);
-            // A last_msg that does not parse ends the whole method, so messages collected from
-            // earlier entries are not notified either.
+            // An entry whose last_msg does not parse is skipped; its unreadcount is still
+            // counted.
             if (messages == null) {
-                return;
+                continue;
             }
             List<SysMessage> filterMessages = new ArrayList<>();
 
