@@ -14,7 +14,7 @@ import com.baidu.hi.R;
  * the typed text painted on top.
  */
 public class InputFormatEditText extends AppCompatEditText {
-    private Paint paint;
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float textSize = 15;
     private String leftText = "";
     private String rightText = "";
