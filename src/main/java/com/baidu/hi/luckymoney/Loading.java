@@ -108,6 +108,9 @@ public class Loading extends RelativeLayout {
     }
 
     private void stopRotation() {
+        if (loadingImage == null) {
+            return;
+        }
         Animation animation = loadingImage.getAnimation();
         if (animation != null) {
             animation.cancel();
