@@ -81,13 +81,17 @@ public class LuckyMoneyActivity extends BaseActivity implements FragmentManager.
         container_loading = (FrameLayout) findViewById(R.id.container_loading);
         Bundle bundle = getIntent().getExtras();
         // A missing key reads as UNKNOWN_FRAGMENT (0), and then no fragment is added.
-        if ((bundle != null) && (bundle.getInt(FRAGMENT_KEY, UNKNOWN_FRAGMENT) > 0)) {
+        if ((savedInstanceState == null) && (bundle != null) && (bundle.getInt(FRAGMENT_KEY, UNKNOWN_FRAGMENT) > 0)) {
             changeFragment(bundle.getInt(FRAGMENT_KEY), bundle.getParcelable(PARCELABLE_KEY));
         }
 
         // Registered after the first changeFragment. The commit runs later on the main thread, so
         // that first back-stack change is still reported here.
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+        if (savedInstanceState != null) {
+            current_fragment = getTopFragment();
+            onBackStackChanged();
+        }
     }
 
     @Override
