@@ -82,7 +82,14 @@ public class OpenEnvelopeFragment extends BaseFragment implements PresenterViewH
                 LuckyMoneyLogic.getInstance().details(moneyId, 1, new LuckyMoneyLogic.Callback() {
                     @Override
                     public void onResult(JSONObject details, String detailsError) {
-                        if (details != null && getActivity() instanceof LuckyMoneyActivity) {
+                        if (details == null) {
+                            openButton.setEnabled(true);
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), detailsError, Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
+                        if (getActivity() instanceof LuckyMoneyActivity) {
                             ((LuckyMoneyActivity) getActivity()).changeFragment(
                                     LuckyMoneyActivity.ENVELOPE_DETAIL_LINKED_FRAGMENT, new LuckyMoneyDetailsEvent(details));
                         }
