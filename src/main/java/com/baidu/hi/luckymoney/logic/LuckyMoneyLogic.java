@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -152,7 +153,7 @@ public final class LuckyMoneyLogic {
 
     /** Shares the lucky money (message) of one chat into another. */
     public void sendRedPacketShare(String userName, String message, LmChatType fromType, long fromId,
-                                   LmChatType targetType, long targetId, Activity activity) {
+                                   LmChatType targetType, long targetId, final Activity activity) {
         JSONObject body = new JSONObject();
         body.put("user", userName);
         body.put("msg", message);
@@ -163,6 +164,9 @@ public final class LuckyMoneyLogic {
         post("share", body, new Callback() {
             @Override
             public void onResult(JSONObject data, String error) {
+                if (data == null && activity != null && !activity.isFinishing()) {
+                    Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
