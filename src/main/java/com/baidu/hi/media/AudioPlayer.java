@@ -29,8 +29,8 @@ public final class AudioPlayer {
     /** Plays the file, stopping what played before. */
     public void play(String key, String path) {
         setPlaying(false);
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -44,6 +44,7 @@ public final class AudioPlayer {
             playingKey = key;
             playingPath = path;
         } catch (IOException e) {
+            mp.release();
             LogUtil.e(TAG, "play " + path, e);
         }
     }
