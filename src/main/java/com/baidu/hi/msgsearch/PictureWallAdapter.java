@@ -226,8 +226,15 @@ public class PictureWallAdapter extends RecyclerView.Adapter {
         void bindContent(final PictureWallEntity data, final int position,
                 final ItemClickListener<PictureWallEntity> itemEvent) {
             ShareMessage shareMessage = data.getShareMessage();
-            // Without a share message, the card content is not bound.
-            if (shareMessage != null) {
+            // Without a share message, the card content is cleared.
+            if (shareMessage == null) {
+                titleView.setText(null);
+                descriptionView.setText(null);
+                imageView.setController(null);
+                cardContent.setOnClickListener(null);
+                cardContent.setOnLongClickListener(null);
+                cardRoot.setOnLongClickListener(null);
+            } else {
                 titleView.setText(shareMessage.getTitle());
                 descriptionView.setText(shareMessage.getDescription());
                 ImageLoader.getInstance().loadLargeLocalImage(shareMessage.getImageUrl(), imageView);
