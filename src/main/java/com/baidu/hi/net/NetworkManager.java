@@ -91,8 +91,17 @@ public class NetworkManager {
     public synchronized void connect(String host, int port, int timeoutMillis) throws IOException {
         close();
         Socket s = new Socket();
-        s.connect(new InetSocketAddress(host, port), timeoutMillis);
-        s.setTcpNoDelay(true);
+        try {
+            s.connect(new InetSocketAddress(host, port), timeoutMillis);
+            s.setTcpNoDelay(true);
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
         socket = s;
         out = s.getOutputStream();
         final InputStream in = s.getInputStream();
