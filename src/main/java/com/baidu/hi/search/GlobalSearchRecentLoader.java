@@ -176,7 +176,10 @@ class GlobalSearchRecentLoader {
                         } else {
                             fragment.addRecord(record);
                             fragment.mRecyclerView.scrollBy(1, 0);
-                            Toast.makeText(fragment.getActivity(), R.string.search_not_access_group, Toast.LENGTH_LONG).show();
+                            Activity activity = fragment.getActivity();
+                            if (activity != null) {
+                                Toast.makeText(activity, R.string.search_not_access_group, Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 });
