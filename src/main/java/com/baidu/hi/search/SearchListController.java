@@ -888,8 +888,8 @@ public class SearchListController {
      */
     @MainThread
     private void doStaffSearch(final String keyword) {
-        // The spinner is shown before the keyword is checked, and it stops only when
-        // showStaffResults runs.
+        // The spinner is shown before the keyword is checked. A blank keyword stops it at once,
+        // otherwise it stops when showStaffResults runs.
         setStaffLoading(true);
         if (staffSearchTimer != null) {
             staffSearchTimer.cancel();
@@ -958,6 +958,8 @@ public class SearchListController {
                     });
                 }
             }, 500);
+        } else {
+            setStaffLoading(false);
         }
     }
 
