@@ -130,7 +130,7 @@ public class GroupTopicSearcher {
                         // hasAssistant set, so it appears once and at the top. It is skipped when
                         // the server returned no group list.
                         if (hasAssistant && page == 1 && "my_all".equals(queryType)) {
-                            SearchGroupTopicResult groupAssistant = matchGroupAssistant(statusCode);
+                            SearchGroupTopicResult groupAssistant = matchGroupAssistant(keywords);
                             if (groupAssistant != null && groups != null) {
                                 groups.add(0, groupAssistant);
                             }
