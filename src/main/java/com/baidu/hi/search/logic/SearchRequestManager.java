@@ -65,6 +65,9 @@ public final class SearchRequestManager {
                 String text;
                 try {
                     text = response.body().string();
+                } catch (IOException e) {
+                    callback.onFailure(0, 0);
+                    return;
                 } finally {
                     response.close();
                 }
