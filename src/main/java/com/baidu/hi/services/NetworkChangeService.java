@@ -33,6 +33,8 @@ public class NetworkChangeService extends Service implements Runnable {
      */
     boolean isFirst;
 
+    private final Handler handler = new Handler();
+
 
     @Override
     public void onCreate() {
@@ -126,7 +128,6 @@ public class NetworkChangeService extends Service implements Runnable {
                     type = 2;
                     //无网络状态
                     LogUtil.d("com.baidu.hi.services.NetworkChangeService", "没网络状态");
-                    Handler handler = new Handler();
                     handler.removeCallbacks(NetworkChangeService.this);
                     // About 1000 ms later run() checks again and acts only if the device is still
                     // offline.
