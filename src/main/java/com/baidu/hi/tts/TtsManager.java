@@ -98,6 +98,9 @@ public final class TtsManager {
 
     /** Speaks the text; the callback hears start and finish (finish(false) when it can't be spoken). */
     public synchronized void speak(String text, TtsCallback cb) {
+        if (callback != null) {
+            end(false);
+        }
         callback = cb;
         if (tts == null || !ready || text == null) {
             end(false);
