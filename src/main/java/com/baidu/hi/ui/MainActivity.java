@@ -149,6 +149,11 @@ public class MainActivity extends BaseActivity {
                 eappTab = null;
                 meTab = null;
                 devices = null;
+                if (getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups) != null) {
+                    getSupportFragmentManager().beginTransaction()
+                            .remove(getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups))
+                            .commitNowAllowingStateLoss();
+                }
                 tabContent.removeAllViews();
                 if (i == 0) {
                     conversationTab = new ConversationTabView(this);
