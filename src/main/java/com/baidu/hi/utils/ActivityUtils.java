@@ -88,7 +88,7 @@ public final class ActivityUtils {
     }
 
     public static boolean canOpenWithSystem(String ext) {
-        return ext != null && MimeTypeMap.getSingleton().hasExtension(ext);
+        return ext != null && MimeTypeMap.getSingleton().hasExtension(ext.toLowerCase(Locale.US));
     }
 
     /** The file last handed to another app, until the file screen closes. */
