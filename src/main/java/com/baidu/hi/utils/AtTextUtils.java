@@ -125,7 +125,11 @@ public class AtTextUtils {
         int textSize = ToastUtil.dip2px(16.0F);
         while (matcher.find()) { //查找所有符合规则的格式
             // Group 2 holds digits only, so parseLong fails only for an id beyond the long range.
-            atUid = Long.parseLong(matcher.group(2));
+            try {
+                atUid = Long.parseLong(matcher.group(2));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             if (isAtAll(msgType, toId, atUid)) {
                 atNickName = context.getString(R.string.group_at_all_member);
             } else {
@@ -180,7 +184,11 @@ public class AtTextUtils {
         String atNickName = "";
 
         while (matcher.find()) { //查找所有符合规则的格式
-            atUid = Long.parseLong(matcher.group(2));
+            try {
+                atUid = Long.parseLong(matcher.group(2));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             if (isAtAll(msgType, toId, atUid)) {
                 atNickName = context.getString(R.string.group_at_all_member);
             } else {
@@ -305,8 +313,14 @@ public class AtTextUtils {
             String imid = "";
             while (matcher.find()) { //查找所有符合规则的格式
                 imid = matcher.group(2);
-                if (!isAtAll(chatInfo.getMsgType(), chatInfo.toId, Long.parseLong(imid))
-                        && AccountManager.getInstance().getCurrentImid() != Long.parseLong(imid)) {
+                long imidLong;
+                try {
+                    imidLong = Long.parseLong(imid);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                if (!isAtAll(chatInfo.getMsgType(), chatInfo.toId, imidLong)
+                        && AccountManager.getInstance().getCurrentImid() != imidLong) {
                     atUids.add(imid);
                 }
             }
@@ -326,7 +340,13 @@ public class AtTextUtils {
             String imid = "";
             while (matcher.find()) { //查找所有符合规则的格式
                 imid = matcher.group(2);
-                if (isAtAll(chatInfo.getMsgType(), chatInfo.toId, Long.parseLong(imid))) {
+                long imidLong;
+                try {
+                    imidLong = Long.parseLong(imid);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                if (isAtAll(chatInfo.getMsgType(), chatInfo.toId, imidLong)) {
                     hasAtAll = true;
                     // Stops at the first everyone-mention.
                     break;
