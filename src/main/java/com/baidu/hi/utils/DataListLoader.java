@@ -20,6 +20,7 @@ public abstract class DataListLoader<T> {
     private boolean busy;
     private List<T> pending;
     private boolean pendingUpdate;
+    private int generation;
 
     protected DataListLoader(UpdateListDataListener<T> listener) {
         this.listener = listener;
@@ -37,6 +38,7 @@ public abstract class DataListLoader<T> {
 
     private void load(final boolean update) {
         cancelLoading();
+        final int gen = generation;
         task = LOADER.submit(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +46,11 @@ public abstract class DataListLoader<T> {
                 HiApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        deliver(data, update);
+                        synchronized (DataListLoader.this) {
+                            if (gen == generation) {
+                                deliver(data, update);
+                            }
+                        }
                     }
                 });
             }
@@ -77,6 +83,7 @@ public abstract class DataListLoader<T> {
             task.cancel(true);
             task = null;
         }
+        generation++;
         pending = null;
     }
 }
