@@ -20,8 +20,8 @@ public class HostReplacement {
 
     /**
      * Rule maps are keyed by "host" or "host:port". Ori keys match exactly, while regex keys must
-     * match the whole key. ConcurrentHashMap lets replaceHost read them without the lock that
-     * parseHostResponse holds.
+     * match the whole key. replaceHost takes the same lock that parseHostResponse holds, so a
+     * result from old rules is never cached after the rules change.
      */
     private Map<String, String> oriHostMap = new ConcurrentHashMap<>();
     private Map<String, String> regexHostMap = new ConcurrentHashMap<>();
@@ -144,7 +144,7 @@ public class HostReplacement {
     }
 
     @NonNull
-    private String replaceHost(@NonNull String raw) {
+    private synchronized String replaceHost(@NonNull String raw) {
         Uri uri = Uri.parse(raw);
 
         String host = uri.getHost();
@@ -177,7 +177,9 @@ public class HostReplacement {
                         if (m.matches()) {
                             replacedHost = m.replaceFirst(entry.getValue());
                             replacedHostCache.put(sUrl, replacedHost);
-                            raw = raw.replace(sUrl, replacedHost);
+                            raw = raw.replace(replacedHost.startsWith("http") ?
+                                    ((uri.getScheme() != null ? uri.getScheme() + "://" : "") + sUrl) :
+                                    sUrl, replacedHost);
                             return raw;
                         }
                     }
