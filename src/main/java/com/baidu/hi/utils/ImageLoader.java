@@ -1331,7 +1331,9 @@ public class ImageLoader {
                         bitmap = ((com.facebook.imagepipeline.image.CloseableStaticBitmap) image).getUnderlyingBitmap();
                     } else if (image instanceof com.facebook.imagepipeline.image.CloseableAnimatedImage) {
                         // An animated result yields its preview bitmap.
-                        bitmap = (Bitmap) ((com.facebook.imagepipeline.image.CloseableAnimatedImage) image).getImageResult().getPreviewBitmap().get();
+                        CloseableReference<Bitmap> preview = ((com.facebook.imagepipeline.image.CloseableAnimatedImage) image).getImageResult().getPreviewBitmap();
+                        bitmap = preview != null ? preview.get() : null;
+                        CloseableReference.closeSafely(preview);
                     }
                 } finally {
                     CloseableReference.closeSafely(result);
@@ -1636,7 +1638,7 @@ public class ImageLoader {
             // Text height follows the bitmap width: a 120 px wide bitmap gets 60 px text.
             paint.setTextSize(bitmapWidth / 2f); //设置字体大小
 
-            float textWidth = paint.measureText(mName);
+            float textWidth = paint.measureText(mName != null ? mName : "");
             // Centres the text horizontally. Text wider than the bitmap gives a negative x and is
             // cut on both sides.
             float x = (bitmapWidth - textWidth) / 2f;
