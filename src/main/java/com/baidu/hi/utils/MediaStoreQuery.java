@@ -320,7 +320,7 @@ public class MediaStoreQuery {
                     Photo photo = new Photo();
                     photo.id = cursor.getLong(0);
                     photo.path = cursor.getString(1);
-                    if (photo.path.startsWith(pathPrefix)) {
+                    if (photo.path != null && photo.path.startsWith(pathPrefix)) {
                         photos.add(photo);
                     }
                     // Orientation is set after the add, but on the same object, so the list entry
@@ -357,7 +357,7 @@ public class MediaStoreQuery {
                     photo.type = cursor.getString(1);
                     photo.path = cursor.getString(2);
                     photo.duration = cursor.getLong(3);
-                    if (!photo.path.startsWith(Constant.VIDEO_SAVE_DIR) && photo.type.equals("video/mp4")) {
+                    if (photo.path != null && !photo.path.startsWith(Constant.VIDEO_SAVE_DIR) && "video/mp4".equals(photo.type)) {
                         photos.add(photo);
                     }
                 } while (cursor.moveToNext());
