@@ -6,6 +6,7 @@ import com.baidu.hi.entity.ChatInformation;
 import com.baidu.hi.video.db.TransactionClusterDao;
 import com.baidu.hi.widget.progress.CustomProgressBar;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -99,7 +100,7 @@ public class ClusterRegistry {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<String, TransactionCluster> e : activeClusters.entrySet()) {
+                for (Map.Entry<String, TransactionCluster> e : new ArrayList<>(activeClusters.entrySet())) {
                     TransactionCluster c = e.getValue();
                     c.cancel();
                 }
