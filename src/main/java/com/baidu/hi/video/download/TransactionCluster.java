@@ -95,6 +95,7 @@ public abstract class TransactionCluster implements TransactionOwner, Runnable {
             if (r == 3) {
                 if (element instanceof DownloadUploadVideoElement) {
                     resumeFrom(1);
+                    return;
                 }
                 break;
             } else if (r == -1) {
