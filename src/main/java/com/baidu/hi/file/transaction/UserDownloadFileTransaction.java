@@ -62,10 +62,10 @@ public class UserDownloadFileTransaction extends UserDownloadMultipartFileTransa
             // 记录下载开始时刻
             markStartTime();
             long downloadedSize = 0;
-            // With exactly two parts, the first part's size counts as already downloaded, so
-            // progress for this part continues from there. With any other count it starts at 0.
-            // Example: parts of 400 and 600 bytes give a start offset of 400.
-            if (file.parts.size() == 2) {
+            // With exactly two parts, the first part's size counts as already downloaded while the
+            // second downloads, so progress continues from there. Otherwise it starts at 0.
+            // Example: parts of 400 and 600 bytes give the second part a start offset of 400.
+            if (file.parts.size() == 2 && part != file.parts.get(0)) {
                 downloadedSize = file.parts.get(0).getSize();
             }
             LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);

@@ -78,10 +78,11 @@ public class VideoDownloadFileTransaction extends VideoDownloadMultiplePartTrans
                 partInfo.getSign());
 
         long downloadedSize = 0;
-        // With exactly two parts, the first part's size becomes the progress base. Parts of 600
+        // With exactly two parts, while the second part downloads the first part's size becomes
+        // the progress base. Parts of 600
         // and 400 bytes with 200 loaded give (600+200)*1000/(600+400) = 800, reported as 80. With
-        // any other part count the base is 0.
-        if (fileInfo.parts.size() == 2) {
+        // any other part count, or for the first part, the base is 0.
+        if (fileInfo.parts.size() == 2 && partInfo != fileInfo.parts.get(0)) {
             downloadedSize = fileInfo.parts.get(0).getSize();
         }
         LogUtil.i(getName(), "startDownloadPart. downloadedSize:" + downloadedSize);
