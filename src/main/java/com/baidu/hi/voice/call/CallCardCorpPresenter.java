@@ -271,6 +271,7 @@ public class CallCardCorpPresenter extends PresenterFactory
             final String dtmfText = number.trim();
             // Cancelling first keeps at most one playback task scheduled.
             stopDtmfPlayback();
+            count = 0;
             dtmfTask = TaskExecutor.getInstance().scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -371,8 +372,8 @@ public class CallCardCorpPresenter extends PresenterFactory
         CallCardView ui = (CallCardView) getUi();
         if (ui != null) {
             ui.setMicOn(true);
-            ui.setDoubleControlsVisible(false);
-            ui.setInviteVisible(true);
+            ui.setDoubleControlsVisible(true);
+            ui.setInviteVisible(false);
         }
     }
 
@@ -779,6 +780,7 @@ public class CallCardCorpPresenter extends PresenterFactory
                         ToastUtil.showToast(HiApplication.context.getString(R.string.voice_call_friend_unsupported, callInfo.getOutgoingMember().getDisplayName()));
                         break;
                     default:
+                        value = "";
                         break;
                 }
 
