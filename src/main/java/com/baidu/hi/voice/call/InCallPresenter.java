@@ -354,7 +354,7 @@ public class InCallPresenter implements VoiceService {
         inCallUi = new StatusBarNotifier(context, queryHelper);
         addCallStateListener(inCallUi);
 
-        proximityController = new ProximitySensorManager(context, this.sessionManager);
+        proximityController = new ProximitySensorManager(context, sessionManager);
         sdkClient = new VoiceController(mContext, this.currentCall);
 
         addCallStateListener(sdkClient);
@@ -364,8 +364,8 @@ public class InCallPresenter implements VoiceService {
         VoiceDaemonService.addServiceStateListener((VoiceDaemonListeners.ServiceStateListener) this.callHandler);
         sdkClient.setVoiceCallback(this.callHandler);
 
-        // The new sessionManager is stored only here, after ProximitySensorManager was built on
-        // the line above from the field's value at that time.
+        // The new sessionManager is stored in the field here. ProximitySensorManager above was
+        // built from the same parameter.
         this.sessionManager = sessionManager;
         this.sessionManager.prepare();
         this.sessionManager.setVoiceController(sdkClient);
@@ -1018,8 +1018,7 @@ public class InCallPresenter implements VoiceService {
         if (getCall() == null || status == null) {
             return;
         }
-        String tmp = currentCall.getCallReport().getStatusText();
-        currentCall.getCallReport().appendStatus(tmp + status.getNetStatus());
+        currentCall.getCallReport().appendStatus(String.valueOf(status.getNetStatus()));
         currentCall.setMediaType(status.getNetStatus());
         currentCall.getCallReport().setStatusCode(status.getNetStatus());
         LogUtil.d(TAG, "onStatusNotify->" + status.toString());
