@@ -124,7 +124,7 @@ public class AddMemberNotify extends BaseResponse {
                                 null, "phone");
                         member.version = xmlPullParser.getAttributeValue(null,"version");
                         // the inviter is not listed among the peers
-                        if (member.imid != inviter.imid) {
+                        if (inviter == null || member.imid != inviter.imid) {
                             peers.add(member);
                         }
                     }
