@@ -26,6 +26,7 @@ public class CallStatusResponse extends BaseResponse {
 	/** index of the first conference of the next page */
 	public final int state;
 	private final List<ConferenceInfo> entries = new ArrayList<>();
+	private int confCount;
 
 	public CallStatusResponse(final BaseResponse response) {
 		super(response);
@@ -33,7 +34,7 @@ public class CallStatusResponse extends BaseResponse {
 		if ((code == 200 || code == 210) && xml != null) {
 			create();
 		}
-		state = response.getInt("index") + entries.size();
+		state = response.getInt("index") + confCount;
 	}
 
 	public List<ConferenceInfo> getEntries() {
@@ -47,6 +48,7 @@ public class CallStatusResponse extends BaseResponse {
 			parser.setInput(reader);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 				if (eventType == XmlPullParser.START_TAG && "conf".equals(parser.getName())) {
+					confCount++;
 					String data = parser.getAttributeValue(null, "data");
 					if (data == null) {
 						continue;
