@@ -914,10 +914,9 @@ public final class CallSession {
                 }
             }
         }
-        // From here on the list is a synchronized wrapper around the caller's list, not the
-        // initial copy-on-write list. Later changes made through the caller's reference show up
-        // here.
-        this.members = Collections.synchronizedList(newMembers);
+        // From here on the list is a copy-on-write copy of the caller's list. Later changes made
+        // through the caller's reference do not show up here.
+        this.members = new CopyOnWriteArrayList<>(newMembers);
     }
 
     /**
