@@ -2431,6 +2431,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
         String errMsg;
         clearInCallTopics();
+        CallSession call = currentCall;
         // An outgoing call still ringing is cancelled; anything else is hung up with a message
         // derived from errorCode.
         if (currentCall.getState() == CallSession.CallState.connecting) {
@@ -2441,7 +2442,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
         }
         // Set last, so this is the reason left on the session after the cancel or hangup path
         // returns.
-        currentCall.setDisconnectReason(75);
+        call.setDisconnectReason(75);
     }
 
     /**
@@ -3752,11 +3753,11 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
         if (found) {
-            // Any nonzero daemon call state makes the invite be answered with result 2, 2 instead
+            // Any nonzero daemon call state makes the invite be answered with result -1, 2 instead
             // of ringing.
             if (VoiceDaemonService.getCallState() != 0) {
                 rejectCall(new CallResult(state.getConnType(), state.getId(), state.getCid(),
-                        2, 2, false));
+                        -1, 2, false));
             } else if (currentCall != null && CallState.isInCall(currentCall.getState())
                     && currentCall.getCid() != state.getCid()) {
                 // While in a different call, only one waiting invite is kept in pendingIncoming. A
@@ -4147,11 +4148,9 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
             listener.onMicClosed();
 
-            // Session type 70 has already sent a reject with cause 13 above, so no delayed release
-            // is scheduled for it here.
-            if (relay.getSessionType() != 70) {
-                releaseAfterDelay(currentCall);
-            }
+            // Session type 70 has already sent a reject with cause 13 above; the session is still
+            // released here like the others.
+            releaseAfterDelay(currentCall);
         } else {
             currentCall.setRelayId(relay.getRelayId());
             currentCall.setCid(relay.getCid());
@@ -4485,12 +4484,15 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
         }
 
-        // The task reads currentCall when it runs, not when it is posted, so it releases whichever
-        // session is current two seconds later.
+        // The task releases the session that was current when it was posted, and only if that
+        // session is still current two seconds later.
+        final CallSession rejected = currentCall;
         VoiceDaemon.getInstance().postWorkDelayed(new VoiceThreadManager.MessageTask(51) {
             @Override
             public void run() {
-                release(currentCall.getSessionIndex());
+                if (currentCall == rejected) {
+                    release(rejected.getSessionIndex());
+                }
             }
         }, 2000L);
     }
@@ -4551,10 +4553,12 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
             }
 
             ContactDao.getInstance().saveContacts(memberList, response.getLevel());
-            // An empty contact list reaches get(0) and throws IndexOutOfBoundsException. Only the
-            // first contact's imId is sent with event 12406.
-            Contact2 contact = memberList.get(0);
-            UIEvent.getInstance().sendObjectEvent(12406, contact.imId);
+            // Only the first contact's imId is sent with event 12406, and only when the list is
+            // not empty.
+            if (!memberList.isEmpty()) {
+                Contact2 contact = memberList.get(0);
+                UIEvent.getInstance().sendObjectEvent(12406, contact.imId);
+            }
         }
     }
 
@@ -5227,12 +5231,15 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                         currentCall.setDisconnectReason(68);
                     }
                     listener.onMicClosed();
-                    // The forced release reads currentCall when it runs 2000 ms later, not when it
-                    // is posted.
+                    // The forced release 2000 ms later releases the session current now, and only
+                    // if it is still current then.
+                    final CallSession failed = currentCall;
                     VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(WORK_FORCE_RELEASE) {
                         @Override
                         public void run() {
-                            release(currentCall.getSessionIndex());
+                            if (currentCall == failed) {
+                                release(failed.getSessionIndex());
+                            }
                         }
                     }, 2000L);
                 }
@@ -5316,10 +5323,13 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                         currentCall.setDisconnectReason(68);
                     }
                     listener.onMicClosed();
+                    final CallSession failed = currentCall;
                     VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(WORK_FORCE_RELEASE) {
                         @Override
                         public void run() {
-                            release(currentCall.getSessionIndex());
+                            if (currentCall == failed) {
+                                release(failed.getSessionIndex());
+                            }
                         }
                     }, 2000L);
                 }
