@@ -2,6 +2,7 @@ package com.baidu.hi.voice.mock;
 
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ActionProvider;
+import com.baidu.hi.utils.ClipboardUtil;
 import com.baidu.hi.utils.MessageSender;
 import com.baidu.hi.utils.MockAction;
 import com.baidu.hi.utils.MsgIdGenerator;
@@ -176,21 +177,21 @@ public class MockConferenceCreate extends MessageSender implements ActionProvide
         innerXml.append("    <inviter imid=\"")
                 .append(local.imid).append("\" lid=\"")
                 .append(local.lid).append("\" name=\"")
-                .append(local.nickname).append("\" />\r\n");
+                .append(ClipboardUtil.escapeXml(local.nickname)).append("\" />\r\n");
         innerXml.append("    <member_set>\r\n");
         if (action == 1) {
             ConferenceMember peer = cmd.peer;
             innerXml.append("        <member imid=\"")
                     .append(peer.imid).append("\" lid=\"")
                     .append(peer.lid).append("\" name=\"")
-                    .append(peer.nickname).append("\" state=\"0\" />\r\n");
+                    .append(ClipboardUtil.escapeXml(peer.nickname)).append("\" state=\"0\" />\r\n");
         } else {
             List<ConferenceMember> memberList = cmd.members;
             for (ConferenceMember member : memberList) {
                 innerXml.append("        <member imid=\"")
                         .append(member.imid).append("\" lid=\"")
                         .append(member.lid).append("\" name=\"")
-                        .append(member.nickname).append("\" state=\"0\" />\r\n");
+                        .append(ClipboardUtil.escapeXml(member.nickname)).append("\" state=\"0\" />\r\n");
             }
         }
         innerXml.append("    </member_set>\r\n");
@@ -226,14 +227,14 @@ public class MockConferenceCreate extends MessageSender implements ActionProvide
         innerXml.append("    <inviter imid=\"")
                 .append(local.imid).append("\" lid=\"")
                 .append(local.lid).append("\" name=\"")
-                .append(local.nickname).append("\" />\r\n");
+                .append(ClipboardUtil.escapeXml(local.nickname)).append("\" />\r\n");
         innerXml.append("    <member_set>\r\n");
         if (action == 2) {
             ConferenceMember peer = cmd.peer;
             innerXml.append("        <member imid=\"")
                     .append(peer.imid).append("\" lid=\"")
                     .append(peer.lid).append("\" name=\"")
-                    .append(peer.nickname).append("\" state=\"3\" />\r\n");
+                    .append(ClipboardUtil.escapeXml(peer.nickname)).append("\" state=\"3\" />\r\n");
         } else {
             List<ConferenceMember> members = cmd.members;
             for (int i = 0; i < members.size(); i++) {

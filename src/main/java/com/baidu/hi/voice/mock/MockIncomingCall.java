@@ -2,6 +2,7 @@ package com.baidu.hi.voice.mock;
 
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ActionProvider;
+import com.baidu.hi.utils.ClipboardUtil;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.MessageSender;
 import com.baidu.hi.utils.MockAction;
@@ -67,18 +68,18 @@ public class MockIncomingCall extends MessageSender implements ActionProvider {
         inner.append("<conference>\r\n");
         inner.append("    <inviter imid=\"").append(inviter.imid)
                 .append("\" lid=\"").append(inviter.lid)
-                .append("\" name=\"").append(inviter.nickname).append("\" />\r\n");
+                .append("\" name=\"").append(ClipboardUtil.escapeXml(inviter.nickname)).append("\" />\r\n");
         inner.append("    <member_set>\r\n");
         if (isPeer) {
             inner.append("        <member imid=\"").append(local.imid)
                     .append("\" lid=\"").append(local.lid)
-                    .append("\" name=\"").append(local.nickname)
+                    .append("\" name=\"").append(ClipboardUtil.escapeXml(local.nickname))
                     .append("\" state=\"0\" />\r\n");
         } else {
             for (ConferenceMember member : MemberInfoProvider.getInstance().getGroupMembers(topicId)) {
                 inner.append("        <member imid=\"").append(member.imid)
                         .append("\" lid=\"").append(member.lid)
-                        .append("\" name=\"").append(member.nickname)
+                        .append("\" name=\"").append(ClipboardUtil.escapeXml(member.nickname))
                         .append("\" state=\"0\" />\r\n");
             }
         }
