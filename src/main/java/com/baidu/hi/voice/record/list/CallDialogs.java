@@ -92,6 +92,9 @@ public class CallDialogs {
             showFriendOptions(context, friends, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (friends == null) {
+                        return;
+                    }
                     switch (v.getId()) {
                         case R.id.text_system:
                             InCallPresenter.getInstance().openCallRecord(friends.getImid(), 0, friends.getPhone());
