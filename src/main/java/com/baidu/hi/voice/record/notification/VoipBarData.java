@@ -25,9 +25,11 @@ public class VoipBarData {
 
     @Nullable
     public Conference getConferenceById(long cid) {
-        for (Conference conference : conferences) {
-            if (conference.cid == cid) {
-                return conference;
+        synchronized (conferences) {
+            for (Conference conference : conferences) {
+                if (conference.cid == cid) {
+                    return conference;
+                }
             }
         }
         return null;

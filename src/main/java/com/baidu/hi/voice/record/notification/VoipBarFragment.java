@@ -64,13 +64,15 @@ public class VoipBarFragment extends Fragment {
 
     public void showMessageBar(VoipBarData data) {
         final List<String> names = new ArrayList<>();
-        for (Conference conference : data.getConferences()) {
-            if (!TextUtils.isEmpty(conference.displayName)) {
-                names.add(conference.displayName);
-            } else {
-                // a conference of no group is named by its members
-                for (ConferenceMember member : conference.getMembers()) {
-                    names.add(member.getDisplayName());
+        synchronized (data.getConferences()) {
+            for (Conference conference : data.getConferences()) {
+                if (!TextUtils.isEmpty(conference.displayName)) {
+                    names.add(conference.displayName);
+                } else {
+                    // a conference of no group is named by its members
+                    for (ConferenceMember member : conference.getMembers()) {
+                        names.add(member.getDisplayName());
+                    }
                 }
             }
         }

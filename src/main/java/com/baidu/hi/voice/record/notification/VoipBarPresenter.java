@@ -97,8 +97,11 @@ public class VoipBarPresenter {
                 public void run() {
                     final ArrayList fragments = new ArrayList<>();
 
-                    for (Conference conference : conferenceList.getConferences()) {
-                        fragments.add(VoipMemberGridFragment.newInstance(conference.getSid(), conference.cid));
+                    List<Conference> conferences = conferenceList.getConferences();
+                    synchronized (conferences) {
+                        for (Conference conference : conferences) {
+                            fragments.add(VoipMemberGridFragment.newInstance(conference.getSid(), conference.cid));
+                        }
                     }
 
                     handler.sendAction(new PresenterHandler.FragmentAction() {
@@ -176,12 +179,15 @@ public class VoipBarPresenter {
             if (conferenceMembers == null || conferenceMembers.isEmpty()) {
                 memberPager.removeConference(conferenceId);
 
-                for (Conference conference : conferenceList.getConferences()) {
-                    if (conference.cid == conferenceId) {
-                        // The break right after the removal keeps the loop from advancing its
-                        // iterator over the changed list.
-                        conferenceList.getConferences().remove(conference);
-                        break;
+                List<Conference> conferences = conferenceList.getConferences();
+                synchronized (conferences) {
+                    for (Conference conference : conferences) {
+                        if (conference.cid == conferenceId) {
+                            // The break right after the removal keeps the loop from advancing its
+                            // iterator over the changed list.
+                            conferences.remove(conference);
+                            break;
+                        }
                     }
                 }
 
