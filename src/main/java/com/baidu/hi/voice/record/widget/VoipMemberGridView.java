@@ -83,6 +83,7 @@ public class VoipMemberGridView extends FrameLayout {
 
     private void populateMembers() {
 
+        membersLayout.removeAllViews();
         if (list == null || list.size() == 0) {
             return;
         }
