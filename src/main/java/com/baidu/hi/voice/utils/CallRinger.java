@@ -205,16 +205,23 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
 
     private void playWeakNetTipSound(boolean speaker) {
         Uri weaknet = Uri.parse("android.resource://com.baidu.hi.yunduo/2131558412");
+        // This is a separate player that is never stored in mediaPlayer. It neither blocks
+        // startRinging nor is stopped by stopRinging.
+        MediaPlayer player = new MediaPlayer();
         try {
-            // This is a separate player that is never stored in mediaPlayer. It neither blocks
-            // startRinging nor is stopped by stopRinging.
-            MediaPlayer player = new MediaPlayer();
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.setAudioStreamType(speaker ? AudioManager.STREAM_RING : AudioManager.STREAM_VOICE_CALL);
             player.setDataSource(HiApplication.context, weaknet);
             player.prepare();
             player.start();
         } catch (IOException e) {
             LogUtil.voipError("CallRinger", "firstWeakNetTip: " + e.toString());
+            player.release();
         }
     }
 
@@ -240,6 +247,10 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
             }
         } catch (Exception e) {
             LogUtil.e("CallRinger", "startRinging exception: " + e.toString());
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -254,7 +265,7 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
     }
 
     private boolean isRinging(){
-        return mediaPlayer != null && mediaPlayer.isPlaying();
+        return isPlaying();
     }
 
     @Override
@@ -293,13 +304,12 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         // lastState must be captured before callState is overwritten, so the transition checks
         // below can compare the two.
         CallSession.CallState lastState = callState;
-        if ((callState == CallSession.CallState.connected
+        // Short vibration on the transition into active: wait 1 ms, vibrate 300 ms, no repeat. It
+        // starts after ringing stops, as stopping cancels the vibrator.
+        boolean answered = (callState == CallSession.CallState.connected
                 || callState == CallSession.CallState.redirectedPstn
                 || callState == CallSession.CallState.incomingRinging)
-                && session.getState() == CallSession.CallState.active) {
-            // Short vibration on the transition into active: wait 1 ms, vibrate 300 ms, no repeat.
-            vibrate();
-        }
+                && session.getState() == CallSession.CallState.active;
 
         callState = session.getState();
         if (callState == CallSession.CallState.connected || callState == CallSession.CallState.redirectedPstn) {
@@ -309,6 +319,9 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         // disconnected just stops ringing and returns, skipping the connected and answered tones.
         if (session.getConfType() == CallSession.ConfType.doubleToMulti && session.getState() != CallSession.CallState.disconnected) {
             stopRingingForType(session.getDirection());
+            if (answered) {
+                vibrate();
+            }
             return;
         }
 
@@ -324,11 +337,14 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
                 && lastState != CallSession.CallState.active) {
             //被叫接受
             stopRingingForType(session.getDirection());
+            if (answered) {
+                vibrate();
+            }
             playAnsweredTone(isSpeakerOn);
         } else if (callState == CallSession.CallState.disconnected) {
-            vibrate();
             // Stops ringing before the end-reason tone below, for the same single-player reason.
             stopRingingForType(session.getDirection());
+            vibrate();
         }
         // 按通话结束原因播放提示音或语音
         if (callState == CallSession.CallState.disconnected) {
