@@ -334,7 +334,7 @@ public class ContactsAsyncHelper {
                     MemberRefreshMessage mrmMsg = (MemberRefreshMessage) msg.obj;
                     // Action 2 adds one member and action 3 replaces the lookup's member set.
                     // Other actions forward the list unchanged.
-                    if (mrmMsg.action == 2) {
+                    if (mrmMsg.action == 2 && mrmMsg.member != null) {
                         ConferenceMember member = mrmMsg.member;
                         contactLookup.updateMember(member);
                         mrmMsg.members.add(member);
