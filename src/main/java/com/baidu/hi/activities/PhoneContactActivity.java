@@ -577,7 +577,7 @@ public class PhoneContactActivity extends BaseActivity implements ContactsSelect
                 for (ConferenceMember member : members) {
                     // A number that equals the phoneNumber or mobile of a member already in
                     // the call is refused, even during the initial fill.
-                    if (member.isInCall()
+                    if (member.isInCall() && contactsSelectSort.getPhoneNum() != null
                             && ((StringUtils2.isNotEmpty(member.phoneNumber) && contactsSelectSort
                             .getPhoneNum().equals(member.phoneNumber))
                             || (StringUtils2.isNotEmpty(member.mobile) && contactsSelectSort

@@ -281,7 +281,7 @@ public class AddPhoneNumActivity extends BaseActivity implements
                 List<ConferenceMember> members = callSession.getMembers();
                 if (members != null) {
                     for (ConferenceMember conferenceMember : members) {
-                        if (conferenceMember.isInCall() && (contactsSelectSort.getPhoneNum().equals(conferenceMember.phoneNumber)
+                        if (conferenceMember.isInCall() && contactsSelectSort.getPhoneNum() != null && (contactsSelectSort.getPhoneNum().equals(conferenceMember.phoneNumber)
                                 || contactsSelectSort.getPhoneNum().equals(conferenceMember.alternatePhone))) {
                             Toast.makeText(getApplication(), getResources().getString(R.string.select_incall_phone_num), Toast.LENGTH_SHORT).show();
                             return;
