@@ -233,6 +233,9 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
             @Override
             public void onClick(View view) {
                 final CallSession callSession = InCallPresenter.getInstance().getCall();
+                if (callSession == null) {
+                    return;
+                }
                 // On the caller side the button only shows a hint and never transfers.
                 if(callSession != null && callSession.isCallerSide()) {
                     //互播版本较低 提示
@@ -241,7 +244,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
                     final List<Long> memberIds = new ArrayList<>();
                     // The entry source is set before the transfer starts.
                     DeviceLinkageManager.source = 6;
-                    memberIds.add(InCallPresenter.getInstance().getCall().getId());
+                    memberIds.add(callSession.getId());
                     // 首次点击转交到互播按钮，弹出转交引导文案
                     if (PreferenceUtil.getHiboxTransferGuideShown() == 0) {
                         DialogManager.getInstance().showAlertDialog(
@@ -621,7 +624,7 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
         backButton.post(new Runnable() {
             @Override
             public void run() {
-                if (isSpeaking) {
+                if (isSpeaking && HolyCardLogic.getInstance().isHolyCardActive()) {
                     freeDataTitleTips.setVisibility(View.VISIBLE);
                 } else {
                     freeDataTitleTips.setVisibility(View.GONE);
