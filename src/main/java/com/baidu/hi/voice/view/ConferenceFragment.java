@@ -616,6 +616,7 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
 
             int dimensionPixelSize = holder.header.getResources().getDimensionPixelSize(R.dimen.px_96);
             final ResizeOptions resizeOptions = new ResizeOptions(dimensionPixelSize, dimensionPixelSize);
+            holder.displayName.setTag(null);
             if (member.imid == selfMember.imid) { //显示自己的头像和昵称（显示在本地）
                 holder.displayName.setText(getString(R.string.multi_conf_me));
                 com.baidu.hi.utils.ImageLoader.getInstance().loadFriendAvatarWithSize(userInfo.avatar, selfMember.imid, resizeOptions,
@@ -623,8 +624,12 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
             } else if (member.isPhoneMember()) { //固定话机
                 final String phoneNumber = member.phoneNumber;
                 final GridItemHolder finalHolder = holder;
+                final Object bindToken = new Object();
+                holder.displayName.setTag(bindToken);
+                holder.displayName.setText(phoneNumber);
                 // The phone number lookup runs off the UI thread and the result is bound on it. If
-                // the fragment has lost its activity by then, the tile keeps its old contents.
+                // the fragment has lost its activity by then, or the tile has been bound again, the
+                // result is not applied.
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -633,6 +638,9 @@ public class ConferenceFragment extends BaseCallCardFragment implements CallPres
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (finalHolder.displayName.getTag() != bindToken) {
+                                        return;
+                                    }
                                     bindHeaderAndName(contact, phoneNumber, finalHolder, resizeOptions);
                                 }
                             });
