@@ -227,6 +227,7 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
                         break;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 switch (view.getId()) {
                     case R.id.dial_num_1:
@@ -396,6 +397,7 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
         // This builds a new pool and overwrites toneIds with ids from it. Sample ids are
         // meaningful only to the pool that loaded them, so the pool and the map must change
         // together.
+        soundPool.release();
         loadSounds(getContext(), slientMode);
     }
 
@@ -404,6 +406,8 @@ public class DialKeyboardLayout extends LinearLayout implements View.OnTouchList
         super.onDetachedFromWindow();
         // After detaching, touches are ignored until setKeyPressedListener is called again, which
         // also recreates the long-press tasks.
+        HiApplication.getMainHandler().removeCallbacks(starReleaseTask);
+        HiApplication.getMainHandler().removeCallbacks(poundReleaseTask);
         starReleaseTask = null;
         poundReleaseTask = null;
         keyListener = null;
