@@ -246,8 +246,10 @@ public class VoiceCallTest {
     @Test
     public void theCallsNotificationOpensTheScreenAndTheCallGoesOn() throws Exception {
         bobAnswers(callBob());
-        // the call screen not in front, the ongoing call's notification; its tap
-        posted().contentIntent.send();
+        // the call screen not in front, the ongoing call's notification, which can't be swiped away; its tap
+        Notification shown = posted();
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        shown.contentIntent.send();
         InCallActivity inCall = open(InCallActivity.class, shadowOf((android.app.Application) HiApplication.context).getNextStartedActivity());
         AppSession.idle();
         assertEquals(CallSession.CallState.active, call().getState());

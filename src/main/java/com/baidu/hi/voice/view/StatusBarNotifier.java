@@ -113,6 +113,10 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                     callManager.findDoubleConfInfo(call.getMainMember(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
                         @Override
                         public void onDoubleConfInfo(ContactInfoCache.ContactInfo result, boolean faield) {
+                            if (!CallSession.CallState.isInCall(call.getState())
+                                    || InCallPresenter.getInstance().isInCallUiShown()) {
+                                return;
+                            }
                             String displayName = result.displayName;
                             final String notificationContent = getNotificationText(call);
                             buildAndSendNotification(call, displayName, notificationContent);
@@ -136,6 +140,10 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 callManager.findMultiConfInfo(call, call.getMainMember(), null, null, new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
                     public void onMultiConfInfo(ContactInfoCache.ConfCacheItem result, boolean faield) {
+                        if (!CallSession.CallState.isInCall(call.getState())
+                                || InCallPresenter.getInstance().isInCallUiShown()) {
+                            return;
+                        }
                         String tempTitle = result.title;
                         String title = TextUtils.isEmpty(tempTitle)
                                                 ? HiApplication.context.getResources()
@@ -217,7 +225,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
 
         Notification notification = mBuilder.build();
 
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         // Posting under the same id replaces any earlier in-call notification instead of adding a
         // second one.
         final int status_voip = 1001;
