@@ -537,6 +537,10 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
 
                         if (dd != null && dd.getItemCount() > 0) {
                             CharSequence text = dd.getItemAt(0).getText();
+                            if (text == null) {
+                                copyPopup.dismiss();
+                                return;
+                            }
 
                             // The raw clip is kept for Skype extraction, while the buffer is
                             // rebuilt from scratch with dial characters only, so "138-1234 5678"
@@ -651,6 +655,8 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                                             DeviceLinkageManager.source = 5;
                                             DeviceLinkageManager.getInstance().transferToHibox(getActivity(), null, phoneList);
                                             BusinessReport.reportHiboxTransfer(1);
+                                            if (getActivity() != null)
+                                                getActivity().finish();
                                             return true;
                                         }
 
@@ -663,9 +669,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                                     DeviceLinkageManager.source = 5;
                                     DeviceLinkageManager.getInstance().transferToHibox(getActivity(), null, phoneList);
                                     BusinessReport.reportHiboxTransfer(1);
+                                    if (getActivity() != null)
+                                        getActivity().finish();
                                 }
-                                if (getActivity() != null)
-                                    getActivity().finish();
                                 break;
                             default:
                                 break;
@@ -704,16 +710,19 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
         // Searches run off the main thread and hand their results back through the handler. Local
         // contacts are searched only once permission has been granted; hiboxContacts is always
         // searched.
+        final Context context = getActivity();
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (hasPermission) {
-                    contacts = ContactsQueryUtil.searchContactsByPhone(getActivity(), keyword);
-                    contacts = ContactManager.getInstance().filterContacts(contacts);
+                List<ContactEntity> foundContacts = null;
+                if (hasPermission && context != null) {
+                    foundContacts = ContactsQueryUtil.searchContactsByPhone(context, keyword);
+                    foundContacts = ContactManager.getInstance().filterContacts(foundContacts);
                 }
-                hiboxContacts = ContactManager.getInstance().searchContacts(keyword);
-                hiboxContacts = ContactManager.getInstance().filterContacts(hiboxContacts);
-                Message message = handler.obtainMessage(DialHandler.MSG_CONTACTS_LOADED);
+                List<ContactEntity> foundHibox = ContactManager.getInstance().searchContacts(keyword);
+                foundHibox = ContactManager.getInstance().filterContacts(foundHibox);
+                Message message = handler.obtainMessage(DialHandler.MSG_CONTACTS_LOADED,
+                        new Object[]{keyword, foundContacts, foundHibox});
                 handler.sendMessage(message);
             }
         });
@@ -738,6 +747,14 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
             if (dialFragment != null) {
                 switch (msg.what) {
                     case MSG_CONTACTS_LOADED:
+                        Object[] result = (Object[]) msg.obj;
+                        if (!result[0].equals(dialFragment.dialBuffer.toString())) {
+                            break;
+                        }
+                        if (result[1] != null) {
+                            dialFragment.contacts = (List<ContactEntity>) result[1];
+                        }
+                        dialFragment.hiboxContacts = (List<ContactEntity>) result[2];
                         // Without contact permission only hiboxContacts are shown.
                         if (dialFragment.hasPermission) {
                             dialFragment.adapter.setContacts(dialFragment.contacts, dialFragment.hiboxContacts);
