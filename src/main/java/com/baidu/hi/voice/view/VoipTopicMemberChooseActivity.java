@@ -413,7 +413,9 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             if (!removeContact.isTypeFiveToSeven()) {
                 selectedIds.remove(removeContact.getFriendId());
             } else {
-                phones.remove(removeContact.getPhoneNum());
+                synchronized (selectedIds) {
+                    phones.remove(removeContact.getPhoneNum());
+                }
             }
         }
         mContactsSelectAdapter.notifyDataSetChanged();
@@ -428,8 +430,12 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             if (!addContact.isFixed()) {
                 if (!addContact.isTypeFiveToSeven()) {
                     selectedIds.add(addContact.getFriendId());
-                } else if (!phones.contains(addContact.getPhoneNum())) {
-                    phones.add(addContact.getPhoneNum());
+                } else {
+                    synchronized (selectedIds) {
+                        if (!phones.contains(addContact.getPhoneNum())) {
+                            phones.add(addContact.getPhoneNum());
+                        }
+                    }
                 }
             }
         }
@@ -593,6 +599,7 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
             if ((v instanceof ContactsSelectHeaderWapper && !sort.isTypeFiveToSeven()
                     && ((ContactsSelectHeaderWapper) v).getContactsSelectSort().getFriendId() == sort.getFriendId())
                     || (v instanceof ContactsSelectHeaderWapper && sort.isTypeFiveToSeven()
+                    && sort.getPhoneNum() != null
                     && sort.getPhoneNum().equals(((ContactsSelectHeaderWapper) v).getContactsSelectSort().getPhoneNum()))) {
                 retView = v;
                 break;
@@ -824,7 +831,10 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
                     }
                     int length = mContactsSelectSort.size();
                     for (int i = 0; i < length; i++) {
-                        addSelectedFriend(mContactsSelectSort.get(i), i);
+                        ContactsSelectSort sort = mContactsSelectSort.get(i);
+                        if (sort.isSelectable() && !sort.isFixed()) {
+                            addSelectedFriend(sort, i);
+                        }
                     }
                 }
             }
@@ -1214,9 +1224,13 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // loadMembers.
         loadMembers();
         ArrayList<ContactsSelectSort> sortList = ContactsSelectGroupLogic.getInstance().toSelectSorts(members);
+        List<String> phoneSnapshot;
+        synchronized (selectedIds) {
+            phoneSnapshot = new ArrayList<>(phones);
+        }
         // Each phone number becomes an entry. A matching contact of type 2 gets sort type 6 and
         // any other match gets 7. With no match the entry gets type 5 and shows the bare number.
-        for (String phoneNumber : phones) {
+        for (String phoneNumber : phoneSnapshot) {
             ContactsSelectSort sort = new ContactsSelectSort();
             sort.setPhoneNum(phoneNumber);
             sort.setSelectable(true);
