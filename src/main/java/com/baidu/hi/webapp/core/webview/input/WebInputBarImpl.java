@@ -49,6 +49,8 @@ public class WebInputBarImpl implements WebInputBar {
 
     private ViewStub inputStub;
 
+    private boolean panelSyncRegistered;
+
 
     /**
      * Reports the visible input height to the callback in dp. It reports 0 while the input is
@@ -144,7 +146,7 @@ public class WebInputBarImpl implements WebInputBar {
             inputView.setPlaceHolder(placeHolder);
         }
         coverView.setVisibility(View.VISIBLE);
-        // Each configure call with fixed set adds one more panel height listener.
+        // A configure call with fixed set adds the panel height listener if none is registered.
         if (fixed) {
             syncWebHeightWithPanel();
         }
@@ -210,7 +212,7 @@ public class WebInputBarImpl implements WebInputBar {
         // A ViewStub can be inflated only once, so views and panels are looked up a single time
         // and later calls reuse them. Without the stub, the views are taken straight from the
         // activity.
-        if (inputStub == null) {
+        if (inputView == null) {
             inputStub = activity.findViewById(R.id.input_layout);
             if (inputStub != null) {
                 View viewGroup = inputStub.inflate();
@@ -226,7 +228,9 @@ public class WebInputBarImpl implements WebInputBar {
                 inputView.initKeyboardPanels(activity);
             }
         }
-        inputStub.setVisibility(View.VISIBLE);
+        if (inputStub != null) {
+            inputStub.setVisibility(View.VISIBLE);
+        }
         // Listeners are set again on every call so that a newly set callback reaches the input
         // view.
         inputView.setCallBack(callback);
@@ -319,7 +323,8 @@ public class WebInputBarImpl implements WebInputBar {
      */
     private void syncWebHeightWithPanel() {
         final KPSwitchPanelLinearLayout rootPanel = inputView.getRootPanel();
-        if (rootPanel != null) {
+        if (rootPanel != null && !panelSyncRegistered) {
+            panelSyncRegistered = true;
             rootPanel.getViewTreeObserver()
                      .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                          int prevHeight;
@@ -332,6 +337,7 @@ public class WebInputBarImpl implements WebInputBar {
                              // first layout after the bar stops being fixed, and still runs this
                              // last pass.
                              if (!inputView.isFixed()) {
+                                 panelSyncRegistered = false;
                                  if (Build.VERSION.SDK_INT < 16) {
                                      rootPanel.getViewTreeObserver()
                                               .removeGlobalOnLayoutListener(this);
