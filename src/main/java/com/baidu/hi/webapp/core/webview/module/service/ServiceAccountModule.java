@@ -95,7 +95,7 @@ public class ServiceAccountModule extends HiModule {
 
                 public void onFail() {
                     LogUtil.d(TAG, "WebApp::selectCountryCode: error");
-                    String data = "{'onfail':1,'err':cancel}";
+                    String data = "{\"onfail\":1,\"err\":\"cancel\"}";
                     getWebSupport().selectCountryCode(data);
                 }
             });
@@ -115,6 +115,8 @@ public class ServiceAccountModule extends HiModule {
             if (HiApplication.getInstance().isAppId("2")) {
                 resetPassword(true);
                 call.callbackSuccess();
+            } else {
+                call.callbackFail("Not supported");
             }
         }
     }
@@ -130,6 +132,8 @@ public class ServiceAccountModule extends HiModule {
             if (HiApplication.getInstance().isAppId("2")) {
                 resetPassword(false);
                 call.callbackSuccess();
+            } else {
+                call.callbackFail("Not supported");
             }
         }
     }
@@ -185,6 +189,10 @@ public class ServiceAccountModule extends HiModule {
                     com.alibaba.fastjson.JSONObject.parseObject(call.getDataString());
             final long userId = Long.parseLong(jsonObject.getString("userId"));
             final long userType = Long.parseLong(jsonObject.getString("userType"));
+            if (userType != 1 && userType != 4) {
+                call.callbackFail("Invalid user type");
+                return;
+            }
 
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -199,6 +207,7 @@ public class ServiceAccountModule extends HiModule {
                         } else {
                             Contact2 contact2 = ContactManager3.getInstance().getContact(userId);
                             if (contact2 == null) {
+                                call.notifyListener(createResultJSONObj(400, userId, null, null, null));
                                 return;
                             }
                             userPic = contact2.getAvatarPath();
