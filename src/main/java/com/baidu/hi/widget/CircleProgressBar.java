@@ -109,11 +109,11 @@ public class CircleProgressBar extends View {
                 // 270 degrees is the top of the circle, sweeping clockwise. The sweep uses integer
                 // math: 25 of 100 gives 90 degrees. Style 1 starts at 3 o'clock and draws a filled
                 // wedge.
-                canvas.drawArc(rectF, 270, 360 * progress / max, false, paint);
+                canvas.drawArc(rectF, 270, max == 0 ? 0 : 360 * progress / max, false, paint);
                 break;
             case 1:
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                if (progress != 0) {
+                if (progress != 0 && max != 0) {
                     canvas.drawArc(rectF, 0, 360 * progress / max, true, paint);
                 }
                 break;
