@@ -90,6 +90,7 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
         if (contentView.getWidth() <= rightMargin) {
             leftArrow.setVisibility(View.GONE);
             rightArrow.setVisibility(View.GONE);
+            return;
         }
 
         if (l == 0) {
@@ -139,6 +140,7 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
         if (rightMargin >= getMeasuredWidth()) {
             leftArrow.setVisibility(View.GONE);
             rightArrow.setVisibility(View.GONE);
+            return;
         }
 
         // getLeft and getRight are this view's position in its parent, not the scroll offset.
