@@ -180,15 +180,15 @@ public class ContactsSelectHeaderWapper extends SimpleDraweeView {
     }
 
     /**
-     * Sets only the id, display name, selected flag and group name; the group name field receives
-     * the contact's head MD5. All other fields keep ContactsSelectSort defaults.
+     * Sets only the id, display name, selected flag and head MD5. All other fields keep
+     * ContactsSelectSort defaults.
      */
     private ContactsSelectSort fromFriend(Contact2 contact) {
         ContactsSelectSort contactsSelectSort = new ContactsSelectSort();
         contactsSelectSort.setFriendId(contact.getImid());
         contactsSelectSort.setDisplayName(contact.getShowName());
         contactsSelectSort.setSelected(true);
-        contactsSelectSort.setGroupName(contact.getHeadMd5());
+        contactsSelectSort.setHeadMd5(contact.getHeadMd5());
         return contactsSelectSort;
     }
 
