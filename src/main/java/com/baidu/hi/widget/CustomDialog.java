@@ -807,7 +807,7 @@ public class CustomDialog {
         case 5:
             // Styles 13 and 16 keep their own middle background.
             if (info.dialogStyle != 13
-                    && info.dialogStyle != 16) {
+                    && info.dialogStyle != 16 && middleLayout != null) {
                 middleLayout.setBackgroundResource(R.drawable.white_bottom_selector);
             }
             bottomLayout.setVisibility(View.GONE);
@@ -1073,6 +1073,7 @@ public class CustomDialog {
             });
             // gridAdapter exists only after setupGridDialog has built it, which requires style 16
             // with items, icons and a grid listener all present.
+            if (gridAdapter != null) {
             gridAdapter.setOnItemClickListener(new com.baidu.hi.adapter.DialogGridAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -1082,6 +1083,7 @@ public class CustomDialog {
                     }
                 }
             });
+            }
             break;
         default:
             dialog = null;
@@ -1097,7 +1099,7 @@ public class CustomDialog {
      * Back-press cancel and outside-touch cancel follow the same flag.
      */
     private void applyCancelable() {
-        if (info != null) {
+        if (info != null && dialog != null) {
             dialog.setCancelable(info.isCancelable);
             dialog.setCanceledOnTouchOutside(info.isCancelable);
         }
