@@ -310,7 +310,7 @@ public abstract class BaseLoginFragment extends Fragment implements View.OnClick
         animatorListener = new AnimatorListenerAdapter() {
           @Override
           public void onAnimationEnd(Animator animation) {
-            captchaRefresh.animate().start();
+            captchaRefresh.animate().rotation(captchaRefresh.getRotation() + 360f).start();
           }
         };
       }
