@@ -52,14 +52,14 @@ public class LoginByAccountFragment extends BaseLoginFragment implements View.On
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            previousText = s;
+            previousText = s == null ? null : s.toString();
         }
 
         @Override
         public void afterTextChanged(Editable s) {
             // Clearing the other inputs fires accountTextWatcher on each of them, so the login
             // button state is recomputed here without an explicit call.
-            if (s == null || !s.equals(previousText)) { // 仅在文本改变的时候做些操作
+            if (s == null || !TextUtils.equals(s, previousText)) { // 仅在文本改变的时候做些操作
                 passwordInput.setText(null);
                 captchaInput.setText(null);
                 verifyCodeInput.setText(null);
