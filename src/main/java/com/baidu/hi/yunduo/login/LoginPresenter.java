@@ -94,7 +94,9 @@ public class LoginPresenter {
                     ticket.verifyCode = captcha;
                 }
                 ticket.smsCode = smsCode;
-                ticket.smsToken = model.verifyCodeInfo.getTokenAfterFetch();
+                if (model.verifyCodeInfo != null) {
+                    ticket.smsToken = model.verifyCodeInfo.getTokenAfterFetch();
+                }
                 login(ticket, 20016);
             }
         }, false);
