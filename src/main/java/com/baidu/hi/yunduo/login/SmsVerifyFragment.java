@@ -244,7 +244,9 @@ public class SmsVerifyFragment extends BaseLoginFragment implements View.OnClick
     verifyCodePinInput.post(new Runnable() {
       @Override
       public void run() {
-        verifyCodePinInput.setText(null);
+        if (viewType != 1) {
+          verifyCodePinInput.setText(null);
+        }
         verifyCodePinInput.requestFocus();
         showKeyboard(verifyCodePinInput);
       }
