@@ -184,18 +184,30 @@ public class ViewUtils {
         // Stays null if connecting, reading or decoding fails. The call blocks the calling thread
         // until the image is read.
         Bitmap result = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL requestUri = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) requestUri.openConnection();
+            conn = (HttpURLConnection) requestUri.openConnection();
             conn.setConnectTimeout(6 * 1000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             result = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
