@@ -107,7 +107,10 @@ public final class ActivityLauncher {
         activity.startActivityForResult(intent, 4);
     }
 
-    /** The file decoded at no more than maxSize pixels a side. */
+    /**
+     * The file decoded at the coarsest power-of-two sample that keeps its longer side at least
+     * maxSize; callers that need maxSize scale the bitmap down (BitmapUtils).
+     */
     public static Bitmap decodeBitmap(String path, int maxSize, Bitmap.Config config) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;

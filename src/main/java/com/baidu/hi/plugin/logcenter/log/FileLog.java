@@ -11,7 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Appends lines to filePath + fileName. A file older than logClearTime hours is started afresh.
+ * Appends lines to filePath + fileName. A file last written more than logClearTime hours ago is
+ * started afresh (LogCenter's upload also reads the modification time as the time last written).
  * With appendTimePrefix each line starts with the time and the level.
  */
 public class FileLog implements ILog {
