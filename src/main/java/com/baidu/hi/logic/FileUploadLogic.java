@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.Proxy;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,8 @@ public class FileUploadLogic {
      */
     private final long chunkSize = 5 * 1024 * 1024;
 
-    final HashMap<String, GroupFileTask> taskMap = new HashMap<>();
+    /** Worker threads' progress callbacks and the callers both use it; every call locks the map. */
+    final Map<String, GroupFileTask> taskMap = Collections.synchronizedMap(new HashMap<String, GroupFileTask>());
 
     private String currentTaskId;
 
@@ -69,9 +71,7 @@ public class FileUploadLogic {
         task.setUploadOptions(options);
         // The task must be in taskMap before uploadChunks, because uploadChunk looks it up there
         // by id.
-        synchronized (taskMap) {
-            taskMap.put(task.getTaskId(), task);
-        }
+        taskMap.put(task.getTaskId(), task);
         uploadChunks(task);
     }
 
@@ -86,10 +86,9 @@ public class FileUploadLogic {
         // Resumes from the stored chunk index instead of chunk 0.
         int nextChunk = task.getChunkIndex();
 
-        RandomAccessFile raf = null;
+        // The file must open for reading; it is read again for each chunk.
         try {
-            raf = new RandomAccessFile(localFile, "r");
-            raf.close();
+            new RandomAccessFile(localFile, "r").close();
         } catch (Exception e) {
             LogUtil.d("HttpFileUploadLogic", e.getMessage());
             e.printStackTrace();
@@ -102,8 +101,7 @@ public class FileUploadLogic {
         final int chunkCount = (int) (fileLength / chunkSize +
                 (fileLength % chunkSize > 0 ? 1 : 0));
         LogUtil.d("HttpFileUploadLogic", task.getName() + "分片大小: " + chunkCount);
-        // raf only serves as a check that the file can be opened for reading.
-        if (raf != null && nextChunk < chunkCount) {
+        if (nextChunk < chunkCount) {
             LogUtil.d("HttpFileUploadLogic", task.getName() + "上传分片: " + nextChunk);
             uploadChunk(task.getTaskId(), nextChunk, task.getFilePath(),
                     new ChunkCallback() {
@@ -148,9 +146,7 @@ public class FileUploadLogic {
                                 lastPercent = percent;
 
                             }
-                            synchronized (taskMap) {
-                                taskMap.put(task.getTaskId(), task);
-                            }
+                            taskMap.put(task.getTaskId(), task);
                         }
 
                         @Override
@@ -165,18 +161,14 @@ public class FileUploadLogic {
                                     if (next < chunkCount) {
                                         //未完成, 继续下个分片
                                         uploadChunk(task.getTaskId(), next, task.getFilePath(), this);
-                                        synchronized (taskMap) {
-                                            taskMap.put(task.getTaskId(), task);
-                                        }
+                                        taskMap.put(task.getTaskId(), task);
                                     } else {
                                         //完成
                                         GroupFileTask fileTask = task;
                                         fileTask.setProgress(1.0f);
                                         fileTask.setStatus(1);
                                         fileTask.getCallback().onStateChanged(fileTask);
-                                        synchronized (taskMap) {
-                                            taskMap.remove(fileTask.getTaskId());
-                                        }
+                                        taskMap.remove(fileTask.getTaskId());
                                     }
                                     break;
                                 }
@@ -185,17 +177,13 @@ public class FileUploadLogic {
                                     //任务停止
                                     task.setStatus(3);
                                     task.getCallback().onStateChanged(task);
-                                    synchronized (taskMap) {
-                                        taskMap.remove(task.getTaskId());
-                                    }
+                                    taskMap.remove(task.getTaskId());
                                     break;
                                 default:
                                     //其它错误码
                                     task.setStatus(4);
                                     task.getCallback().onStateChanged(task);
-                                    synchronized (taskMap) {
-                                        taskMap.remove(task.getTaskId());
-                                    }
+                                    taskMap.remove(task.getTaskId());
                                     break;
                             }
                         }
@@ -208,10 +196,7 @@ public class FileUploadLogic {
      */
     void uploadChunk(final String taskId, final int index, final String filePath, final ChunkCallback callback) {
         // The task must already be in taskMap, or the next line fails on null.
-        final GroupFileTask task;
-        synchronized (taskMap) {
-            task = taskMap.get(taskId);
-        }
+        final GroupFileTask task = taskMap.get(taskId);
 
         LogUtil.d("HttpFileUploadLogic", "file hash maps: " + task.toString());
 
@@ -311,10 +296,7 @@ public class FileUploadLogic {
      */
     public void resumeTask(final String fingerPrint, UploadOptions options) {
         // taskMap is keyed by task id, so fingerPrint must equal the task id.
-        GroupFileTask task;
-        synchronized (taskMap) {
-            task = taskMap.get(fingerPrint);
-        }
+        GroupFileTask task = taskMap.get(fingerPrint);
         if (task != null) {
             task.setUploadOptions(options);
             // A task already at status 2 is left alone, so a second chunk chain is not started for
@@ -332,10 +314,7 @@ public class FileUploadLogic {
      * task stays in taskMap.
      */
     public void completeTask(String fingerPrint) {
-        GroupFileTask task;
-        synchronized (taskMap) {
-            task = taskMap.get(fingerPrint);
-        }
+        GroupFileTask task = taskMap.get(fingerPrint);
         if (task != null) {
             task.setStatus(3);
             AsyncHttpClientManager.getInstance().cancelCall(task.getUrl());
@@ -353,10 +332,7 @@ public class FileUploadLogic {
      */
     public void failTask(String fingerPrint) {
         LogUtil.d("HttpFileUploadLogic", "setFailedTask");
-        GroupFileTask task;
-        synchronized (taskMap) {
-            task = taskMap.get(fingerPrint);
-        }
+        GroupFileTask task = taskMap.get(fingerPrint);
         if (task != null) {
             LogUtil.d("HttpFileUploadLogic", "setFailedTask:" + task.toString());
             task.setStatus(4);
