@@ -617,11 +617,7 @@ public class ShareLogic {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
-                for (int j = 0; j < selectedIds.size(); j++) {
-                    if (selectedIds.valueAt(j) != null && !selectedIds.valueAt(j).isEmpty()) {
-                        lastChatType = selectedIds.keyAt(j);
-                    }
-                }
+                recordLastChatType(selectedIds);
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -742,6 +738,15 @@ public class ShareLogic {
         return callback == null || callback.rightLogic();
     }
 
+    /** The type of the last kind of target picked, as the result dialog and the report read it. */
+    private void recordLastChatType(SparseArray<List<Long>> selectedIds) {
+        for (int j = 0; j < selectedIds.size(); j++) {
+            if (selectedIds.valueAt(j) != null && !selectedIds.valueAt(j).isEmpty()) {
+                lastChatType = selectedIds.keyAt(j);
+            }
+        }
+    }
+
     boolean sendShareContentAndRecord(final SelectActivity selectActivity, final ShareMessage shareMessage, final Handler handler, final DialogManager.DialogCallback callback, final boolean showResultDialog, final Activity[] selectActivitys, final SparseArray<List<Long>> selectedIds) {
         if (shareMessage.getContentType().equals(ContentType.TEXT)) {
             if (ChatManager.getInstance().isTextTooLong(shareMessage.note)) {
@@ -807,11 +812,7 @@ public class ShareLogic {
                 ToastUtil.showToast(R.string.chat_text_length_beyond);
                 return false;
             } else {
-                for (int j = 0; j < selectedIds.size(); j++) {
-                    if (selectedIds.valueAt(j) != null && !selectedIds.valueAt(j).isEmpty()) {
-                        lastChatType = selectedIds.keyAt(j);
-                    }
-                }
+                recordLastChatType(selectedIds);
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
