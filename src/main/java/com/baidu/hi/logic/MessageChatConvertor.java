@@ -171,7 +171,8 @@ class MessageChatConvertor {
                 ret = notesLabel;
                 break;
             default:
-                ret = "";
+                // A label without a cache of its own is loaded each time.
+                ret = loadString(HiApplication.context, resId);
                 break;
         }
 
@@ -1002,7 +1003,7 @@ class MessageChatConvertor {
                     if (info.getTypeId() == 2) {
                         strDisplayMsg = "[" + getString(R.string.merged_msg_chat_history) + "]";
                     } else if (info.getTypeId() == 3) {
-                        strDisplayMsg = loadString(HiApplication.context, R.string.msg_reply_todo);
+                        strDisplayMsg = getString(R.string.msg_reply_todo);
                     }
 
                 }
