@@ -375,8 +375,6 @@ class MessageDispatcher {
             if (todoList.size() > 0) {
                 if (!ToastUtil.isAppForeground(HiApplication.context)) {
                     UIEvent.getInstance().sendObjectEvent(16407, todoList);
-                } else {
-                    continue;
                 }
             }
         }
