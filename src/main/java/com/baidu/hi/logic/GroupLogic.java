@@ -542,10 +542,10 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
             bundle.putInt("is_get_info", 0);
             UIEvent.getInstance().sendBundleEvent(4113, bundle);
 
-            // The search record changes only when a group remark was put into values above.
-            if (data.remark != null && values.containsKey("remark")) {
+            // The search record changes only for a group remark (values also carries members' remarks).
+            if (data.remark != null) {
                 Map<String, String> param = new HashMap<>();
-                param.put("remark", values.getAsString("remark"));
+                param.put("remark", data.remark);
                 GlobalSearchLogic.getInstance().updateRecordAsync(data.chatType, data.gid, param);
             }
         }
