@@ -5077,6 +5077,22 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
 
     private static final int WORK_FORCE_RELEASE = 51;
 
+    /**
+     * Releases the session current now 2000 ms later (task WORK_FORCE_RELEASE), and only if it is
+     * still current then.
+     */
+    private void forceReleaseLater() {
+        final CallSession failed = currentCall;
+        VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(WORK_FORCE_RELEASE) {
+            @Override
+            public void run() {
+                if (currentCall == failed) {
+                    release(failed.getSessionIndex());
+                }
+            }
+        }, 2000L);
+    }
+
     public class EntityQueryCallback extends SeqRequest implements BgResultListener {
 
         private final GroupCallRequest endpoint;
@@ -5231,17 +5247,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                         currentCall.setDisconnectReason(68);
                     }
                     listener.onMicClosed();
-                    // The forced release 2000 ms later releases the session current now, and only
-                    // if it is still current then.
-                    final CallSession failed = currentCall;
-                    VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(WORK_FORCE_RELEASE) {
-                        @Override
-                        public void run() {
-                            if (currentCall == failed) {
-                                release(failed.getSessionIndex());
-                            }
-                        }
-                    }, 2000L);
+                    forceReleaseLater();
                 }
             }
         }
@@ -5323,15 +5329,7 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
                         currentCall.setDisconnectReason(68);
                     }
                     listener.onMicClosed();
-                    final CallSession failed = currentCall;
-                    VoiceDaemon.getInstance().postWorkTaskDelayed(new VoiceThreadManager.MessageTask(WORK_FORCE_RELEASE) {
-                        @Override
-                        public void run() {
-                            if (currentCall == failed) {
-                                release(failed.getSessionIndex());
-                            }
-                        }
-                    }, 2000L);
+                    forceReleaseLater();
                 }
             }
         }
