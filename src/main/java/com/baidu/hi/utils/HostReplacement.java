@@ -143,6 +143,16 @@ public class HostReplacement {
         return replacedUrl;
     }
 
+    /**
+     * Puts the replacement in place of host[:port]; a replacement that starts with "http" brings
+     * its own scheme, so it takes the URL's scheme's place too.
+     */
+    private static String swapHost(String raw, Uri uri, String sUrl, String replacement) {
+        return raw.replace(replacement.startsWith("http") ?
+                ((uri.getScheme() != null ? uri.getScheme() + "://" : "") + sUrl) :
+                sUrl, replacement);
+    }
+
     @NonNull
     private synchronized String replaceHost(@NonNull String raw) {
         Uri uri = Uri.parse(raw);
@@ -156,17 +166,13 @@ public class HostReplacement {
             //防止频繁替换，加入缓存
             if (replaceHostCache != null) {
                 if (replaceHostCache.length() != 0) {
-                    raw = raw.replace(replaceHostCache.startsWith("http") ?
-                            ((uri.getScheme() != null ? uri.getScheme() + "://" : "") + sUrl) :
-                            sUrl, replaceHostCache);
+                    raw = swapHost(raw, uri, sUrl, replaceHostCache);
                 }
             } else {
                 String replacedHost = oriHostMap.get(sUrl);
                 if (!TextUtils.isEmpty(replacedHost)) {
                     replacedHostCache.put(sUrl, replacedHost);
-                    raw = raw.replace(replacedHost.startsWith("http") ?
-                            ((uri.getScheme() != null ? uri.getScheme() + "://" : "") + sUrl) :
-                            sUrl, replacedHost);
+                    raw = swapHost(raw, uri, sUrl, replacedHost);
                 } else if (!regexHostMap.isEmpty()) {
                     // The first matching entry in ConcurrentHashMap iteration order wins, and that
                     // order is not defined. replaceFirst allows $1-style group references in the
@@ -177,9 +183,7 @@ public class HostReplacement {
                         if (m.matches()) {
                             replacedHost = m.replaceFirst(entry.getValue());
                             replacedHostCache.put(sUrl, replacedHost);
-                            raw = raw.replace(replacedHost.startsWith("http") ?
-                                    ((uri.getScheme() != null ? uri.getScheme() + "://" : "") + sUrl) :
-                                    sUrl, replacedHost);
+                            raw = swapHost(raw, uri, sUrl, replacedHost);
                             return raw;
                         }
                     }
