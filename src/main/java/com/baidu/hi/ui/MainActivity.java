@@ -149,10 +149,9 @@ public class MainActivity extends BaseActivity {
                 eappTab = null;
                 meTab = null;
                 devices = null;
-                if (getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups) != null) {
-                    getSupportFragmentManager().beginTransaction()
-                            .remove(getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups))
-                            .commitNowAllowingStateLoss();
+                android.support.v4.app.Fragment groups = getSupportFragmentManager().findFragmentById(R.id.main_contacts_groups);
+                if (groups != null) {
+                    getSupportFragmentManager().beginTransaction().remove(groups).commitNowAllowingStateLoss();
                 }
                 tabContent.removeAllViews();
                 if (i == 0) {
