@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.hi.entity.UserInfo2;
+import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.yunduo.R;
 import com.baidu.hi.yunduo.login.LoginFlowCallback;
 import com.baidu.hi.yunduo.watcher.SimpleTextWatcher;
@@ -199,12 +200,7 @@ public class ViewUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IoUtils.closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }
