@@ -80,9 +80,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         LogUtil.voip(TAG, "updateNotification");
         boolean showNotificationNow = false;
         if (null != call) {
-            boolean stateConfirm = CallSession.CallState.isInCall(call.getState());
-            // Kept hidden while the in-call screen is in front.
-            showNotificationNow = stateConfirm && !InCallPresenter.getInstance().isInCallUiShown();
+            showNotificationNow = notificationWanted(call);
             LogUtil.voip(TAG, "showNotificationNow: " + showNotificationNow);
         }
         if (showNotificationNow) {
@@ -90,6 +88,11 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
         } else {
             cancelInCall2();
         }
+    }
+
+    /** The call still needs the notification: it goes on, and the in-call screen is not in front. */
+    private static boolean notificationWanted(CallSession call) {
+        return CallSession.CallState.isInCall(call.getState()) && !InCallPresenter.getInstance().isInCallUiShown();
     }
 
     private void showNotification(final CallSession call) {
@@ -113,8 +116,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                     callManager.findDoubleConfInfo(call.getMainMember(), null, null, true, new ContactsAsyncHelper.DoubleConfInfoCallback() {
                         @Override
                         public void onDoubleConfInfo(ContactInfoCache.ContactInfo result, boolean faield) {
-                            if (!CallSession.CallState.isInCall(call.getState())
-                                    || InCallPresenter.getInstance().isInCallUiShown()) {
+                            if (!notificationWanted(call)) {
                                 return;
                             }
                             String displayName = result.displayName;
@@ -140,8 +142,7 @@ public class StatusBarNotifier implements ConferenceListeners.CallStateListener 
                 callManager.findMultiConfInfo(call, call.getMainMember(), null, null, new ContactsAsyncHelper.MultiConfInfoCallback() {
                     @Override
                     public void onMultiConfInfo(ContactInfoCache.ConfCacheItem result, boolean faield) {
-                        if (!CallSession.CallState.isInCall(call.getState())
-                                || InCallPresenter.getInstance().isInCallUiShown()) {
+                        if (!notificationWanted(call)) {
                             return;
                         }
                         String tempTitle = result.title;
