@@ -90,7 +90,7 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
         // Does nothing while already ringing. Do-not-disturb suppresses ringing only when it is
         // enabled and also inside its time window. ringerMode is saved so stopRingingForType can
         // undo the matching action.
-        if (!isRinging()) {
+        if (!isPlaying()) {
             // 判断当前是否在勿扰模式并且在勿扰模式时间内，则不响铃
             final boolean notDisturb = SettingLogic.getInstance().isDontDisturb()
                     && SettingLogic.getInstance().isInDontDisturbWindow();
@@ -262,10 +262,6 @@ public class CallRinger implements ConferenceListeners.AudioRouteListener,
             mediaPlayer = null;
         }
         ringerMode = -1;
-    }
-
-    private boolean isRinging(){
-        return isPlaying();
     }
 
     @Override
