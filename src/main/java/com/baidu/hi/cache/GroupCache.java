@@ -23,7 +23,7 @@ public class GroupCache {
     public Group getGroup(long gid, boolean loadLocal) {
         Group group = groups.get(gid);
         if (group == null && loadLocal && GroupDBUtil.getInstance() != null) {
-            group = (Group) GroupDBUtil.getInstance().get(gid);
+            group = GroupDBUtil.getInstance().get(gid);
             if (group != null) {
                 groups.put(gid, group);
             }

@@ -279,7 +279,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
 
         boolean ret = super.update(values, "_id=?", new String[]{String.valueOf(groupId)});
         // The cache gets the row as re-read after the update rather than a patched copy.
-        GroupCache.getInstance().putGroup((Group) get(groupId));
+        GroupCache.getInstance().putGroup(get(groupId));
         return ret;
     }
 
@@ -297,7 +297,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
                     // transaction and may be partial if an exception stops the loop.
                     if (group.id != 0L){
                         updateScheme(group.id, group.scheme);
-                        Group ret = (Group) get(group.id);
+                        Group ret = get(group.id);
                         if (ret != null) updateGroup.add(ret);
                     }
                 }
@@ -336,7 +336,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
                     // If get returns null here, the next line throws, the catch below swallows it,
                     // and the whole batch is rolled back. Cache entries written in earlier passes
                     // are not undone.
-                    Group group = (Group) get(key);
+                    Group group = get(key);
                     group.watermark = flags.valueAt(i).get(1).intValue();
                     GroupCache.getInstance().putGroup(group);
                 }
@@ -364,7 +364,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
             db.beginTransaction();
             try {
                 for (Group group : queryGroups) {
-                    Group localGroup = (Group) get(group.id);
+                    Group localGroup = get(group.id);
                     if (localGroup != null) {
                         // Only type and lastActiveTime come from the incoming group; all other
                         // stored fields of an existing row are kept.
@@ -398,7 +398,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
             db.beginTransaction();
             try {
                 for (Group group : queryGroups) {
-                    Group localGroup = (Group) get(group.id);
+                    Group localGroup = get(group.id);
                     if (localGroup != null) {
                         // This is a soft delete: the row stays with validated set to 0, and only
                         // its search index record is removed.
@@ -431,7 +431,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
             db.beginTransaction();
             try {
                 for (Group netGroup : netGroupLst) {
-                    Group localGroup = (Group) get(netGroup.id);
+                    Group localGroup = get(netGroup.id);
                     if (localGroup != null) {
                         // Fields kept only on this device (scheme, chatOpt, read markers, member
                         // and contacts timestamps, last active time) are copied from the local row
@@ -633,7 +633,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
      * @return 是否更新成功
      */
     public boolean updateValidated(long groupId, int validated) {
-        Group group = (Group) get(groupId);
+        Group group = get(groupId);
         if (group == null) {
             return false;
         }
@@ -656,7 +656,7 @@ public class GroupDBUtil extends BaseDBUtil<Group> {
      * @param time 时间
      */
     public void updateActiveTime(long groupId, long time) {
-        Group group = (Group) get(groupId);
+        Group group = get(groupId);
         if (group != null) {
             // Active time only moves forward; an equal or older time leaves row and cache
             // untouched.

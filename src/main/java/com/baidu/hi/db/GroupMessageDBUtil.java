@@ -428,7 +428,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
      * by the larger _id.
      */
     public ChatMessage findNewestByType(long ownerId, int type) {
-        return (ChatMessage) findFirst("opposite_owner='" + ownerId + "' and msg_type=" + type + " and system_msg_type='" + 0 + "'", null, "msg_key_one desc,msg_sub_id desc, _id desc, cut_count desc ");
+        return findFirst("opposite_owner='" + ownerId + "' and msg_type=" + type + " and system_msg_type='" + 0 + "'", null, "msg_key_one desc,msg_sub_id desc, _id desc, cut_count desc ");
     }
 
     /**
@@ -731,7 +731,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
     }
 
     public ChatMessage findByKeyAndOwner(long key, long ownerId) {
-        return (ChatMessage) findFirst("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)});
+        return findFirst("msg_key_one=? and opposite_owner=?", new String[]{String.valueOf(key), String.valueOf(ownerId)});
     }
 
     public List<ChatMessage> findListByKeyAndOwner(long key, long ownerId) {
@@ -743,9 +743,9 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
      */
     public ChatMessage findByKeyAndSMsgId(long key, long sMsgId) {
         if (sMsgId > 0) {
-            return (ChatMessage) findFirst("msg_key_one=? and s_msg_id_2=?", new String[]{String.valueOf(key), String.valueOf(sMsgId)});
+            return findFirst("msg_key_one=? and s_msg_id_2=?", new String[]{String.valueOf(key), String.valueOf(sMsgId)});
         } else {
-            return (ChatMessage) findFirst("msg_key_one=?", new String[]{String.valueOf(key)});
+            return findFirst("msg_key_one=?", new String[]{String.valueOf(key)});
         }
     }
 
@@ -753,7 +753,7 @@ public class GroupMessageDBUtil extends BaseDBUtil<ChatMessage> {
      * Only ctime is bound as an argument. The numeric values are embedded in the SQL text.
      */
     public ChatMessage findExactMessage(long baseMsgId, long messageId, int sendSubId, long senderId, String ctime, long ownerId, int cutCounts, int type) {
-        return (ChatMessage) findFirst(" base_msg_id='" + baseMsgId + "' and msg_id='" + messageId + "' and msg_type='" + type
+        return findFirst(" base_msg_id='" + baseMsgId + "' and msg_id='" + messageId + "' and msg_type='" + type
                 + "' and msg_sub_id='" + sendSubId + "' and opposite_uid='" + senderId
                 + "' and cut_count='" + cutCounts + "' and msg_ctime=? and opposite_owner='" + ownerId + "' ", new String[]{String.valueOf(ctime)});
     }

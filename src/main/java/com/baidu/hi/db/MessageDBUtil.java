@@ -1185,7 +1185,7 @@ public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
      * 根据keyOne和会话uid查找消息
      */
     public ChatMessage getByKeyAndUser(final long key, final long uid) {
-        return (ChatMessage) findFirst("msg_key_one=? and opposite_uid=?",
+        return findFirst("msg_key_one=? and opposite_uid=?",
                 new String[] {String.valueOf(key), String.valueOf(uid)});
     }
 
@@ -1204,10 +1204,10 @@ public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
         // With s2Id > 0 both keys must match. Otherwise the first row with this key is returned
         // from any conversation.
         if (s2Id > 0) {
-            return (ChatMessage) findFirst("msg_key_one=? and s_msg_id_2=?",
+            return findFirst("msg_key_one=? and s_msg_id_2=?",
                     new String[] {String.valueOf(key), String.valueOf(s2Id)});
         } else {
-            return (ChatMessage) findFirst("msg_key_one=?",
+            return findFirst("msg_key_one=?",
                     new String[] {String.valueOf(key)});
         }
     }
@@ -1225,7 +1225,7 @@ public class MessageDBUtil extends BaseDBUtil<ChatMessage> {
         String[] conditions = new String[] {String.valueOf(baseId), String.valueOf(msgId),
                 String.valueOf(msgType), String.valueOf(msgSubId), String.valueOf(uid),
                 String.valueOf(cutCount), msgCtime, String.valueOf(isInbound ? 1 : 0)};
-        return (ChatMessage) findFirst(selection, conditions);
+        return findFirst(selection, conditions);
     }
 
     /**

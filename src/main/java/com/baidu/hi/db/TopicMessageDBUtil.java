@@ -314,7 +314,7 @@ public class TopicMessageDBUtil extends BaseDBUtil<ChatMessage> {
                 + " =" + "'" + 0 + "'";
         String order = "msg_key_one" + " desc," + "msg_sub_id" + " desc, " + "_id"
                 + " desc, " + "cut_count" + " desc ";
-        return (ChatMessage) findFirst(selection, null, order);
+        return findFirst(selection, null, order);
     }
 
     /**
@@ -853,7 +853,7 @@ public class TopicMessageDBUtil extends BaseDBUtil<ChatMessage> {
     }
 
     public ChatMessage findByKeyAndGroup(long skey, long gid) {
-        return (ChatMessage) findFirst("msg_key_one=? and opposite_owner=?", new String[] {
+        return findFirst("msg_key_one=? and opposite_owner=?", new String[] {
                 String.valueOf(skey),
                 String.valueOf(gid)
         });
@@ -873,13 +873,13 @@ public class TopicMessageDBUtil extends BaseDBUtil<ChatMessage> {
     public ChatMessage findByKeyAndSMsgId(long skey, long sMsgId2) {
         ChatMessage msg = null;
         if (sMsgId2 > 0) {
-            msg = (ChatMessage) findFirst(
+            msg = findFirst(
                     "msg_key_one=? and s_msg_id_2=?", new String[] {
                             String.valueOf(skey),
                             String.valueOf(sMsgId2)
                     });
         } else {
-            msg = (ChatMessage) findFirst(
+            msg = findFirst(
                     "msg_key_one=?",
                     new String[] {
                             String.valueOf(skey)
@@ -890,7 +890,7 @@ public class TopicMessageDBUtil extends BaseDBUtil<ChatMessage> {
 
     public ChatMessage findByFields(long baseMsgId, long msgId, int subId, long oppsiteUid, String msgTime,
             long oppositeOwner, int cutCount, int msgType) {
-        return (ChatMessage) findFirst(
+        return findFirst(
                 "base_msg_id=? and msg_id=? and msg_type=? and msg_sub_id=? and opposite_uid=? and "
                         + "cut_count=? and msg_ctime=? and opposite_owner=? ",
                 new String[] {

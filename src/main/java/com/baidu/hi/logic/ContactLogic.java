@@ -2906,7 +2906,7 @@ public class ContactLogic implements CommandListener {
                 List<Contact2> contacts = new ArrayList<>();
                 List<Long> needsFetch = new ArrayList<>();
                 for (Long id : ids){
-                    Contact2 contact = (Contact2) ContactDao.getInstance().get(id.longValue());
+                    Contact2 contact = ContactDao.getInstance().get(id.longValue());
                     //发现数据库中存在直接添加
                     if (contact!=null){
                         contacts.add(contact);

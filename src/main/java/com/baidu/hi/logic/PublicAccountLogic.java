@@ -485,12 +485,12 @@ public class PublicAccountLogic implements RequestCallback {
         }
         // The returned row is cast to PublicAccount, so the helper must hold only PublicAccount
         // rows.
-        return (PublicAccount) helper.get(imid);
+        return helper.get(imid);
     }
 
     public void updateAccountFlag(long imid, long flag) {
         PublicAccountDBUtil helper = PublicAccountDBUtil.getInstance();
-        PublicAccount pa = (PublicAccount) helper.get(imid);
+        PublicAccount pa = helper.get(imid);
         if (null != pa) {
             pa.setLocalFlag(flag);
             // The whole entity is written back through insertEntity, and only localFlag changes.

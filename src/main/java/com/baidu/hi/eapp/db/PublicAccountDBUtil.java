@@ -144,7 +144,7 @@ public class PublicAccountDBUtil extends BaseDBUtil<PublicAccount> {
      * _id holds the public account id.
      */
     public PublicAccount findById(long uid) {
-        return (PublicAccount) super.findFirst(Columns.ID + "=?", new String[]{String.valueOf(uid)});
+        return super.findFirst(Columns.ID + "=?", new String[]{String.valueOf(uid)});
     }
 
     @Override

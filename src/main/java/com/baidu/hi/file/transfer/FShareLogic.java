@@ -998,7 +998,7 @@ public class FShareLogic {
             //更新msg数据
             switch (chatInfo.getMsgType()) {
                 case 2:
-                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                    ChatMessage lastMessage = GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                     if (lastMessage != null) {
                         lastMessage.setFileEntity(boothCard);
                         lastMessage.setMsgBody(boothCard.toXml());
@@ -1010,7 +1010,7 @@ public class FShareLogic {
                     }
                     break;
                 case 6:
-                    ChatMessage topicMessage = (ChatMessage) TopicMessageDBUtil.getInstance().
+                    ChatMessage topicMessage = TopicMessageDBUtil.getInstance().
                             get(chatInfo.getMsgId());
                     if (topicMessage != null) {
                         topicMessage.setFileEntity(boothCard);
@@ -1023,7 +1023,7 @@ public class FShareLogic {
                     }
                     break;
                 default:
-                    ChatMessage chatMessage = (ChatMessage) MessageDBUtil
+                    ChatMessage chatMessage = MessageDBUtil
                             .forCurrentUser().get(chatInfo.getMsgId());
                     if (chatMessage != null) {
                         chatMessage.setFileEntity(boothCard);
@@ -1050,7 +1050,7 @@ public class FShareLogic {
             //更新msg数据
             switch (chatInfo.getMsgType()) {
                 case 2:
-                    ChatMessage lastMessage = (ChatMessage) GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
+                    ChatMessage lastMessage = GroupMessageDBUtil.getInstance().get(chatInfo.getMsgId());
                     if (lastMessage != null) {
                         lastMessage.setFileShare(shareFile);
                         lastMessage.setMsgBody(shareFile.getMsgBody());
@@ -1062,7 +1062,7 @@ public class FShareLogic {
                     }
                     break;
                 case 6:
-                    ChatMessage topicMessage = (ChatMessage) TopicMessageDBUtil.getInstance().
+                    ChatMessage topicMessage = TopicMessageDBUtil.getInstance().
                             get(chatInfo.getMsgId());
                     if (topicMessage != null) {
                         topicMessage.setFileShare(shareFile);
@@ -1075,7 +1075,7 @@ public class FShareLogic {
                     }
                     break;
                 default:
-                    ChatMessage chatMessage = (ChatMessage) MessageDBUtil
+                    ChatMessage chatMessage = MessageDBUtil
                             .forCurrentUser().get(chatInfo.getMsgId());
                     if (chatMessage != null) {
                         chatMessage.setFileShare(shareFile);
