@@ -622,7 +622,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
                 if (!isSelectMemberAction) {
-                    GroupMember user = (GroupMember) membersAdapter.getMembers().get(
+                    GroupMember user = membersAdapter.getMembers().get(
                             position);
                     if (user != null) {
                         // orderTag is used as the member's imid here and in getGroupMembersId;

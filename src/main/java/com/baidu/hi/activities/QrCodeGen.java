@@ -625,7 +625,7 @@ public class QrCodeGen extends SelectActivity {
                 float scaleHeight = newHeight / (float) headBitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
-                Bitmap bitmap = Bitmap.createBitmap(headBitmap, 0, 0, (int) headBitmap.getWidth(), (int) headBitmap
+                Bitmap bitmap = Bitmap.createBitmap(headBitmap, 0, 0, headBitmap.getWidth(), headBitmap
                         .getHeight(), matrix, true);
 
                 // The corner radius is half of hw_1.

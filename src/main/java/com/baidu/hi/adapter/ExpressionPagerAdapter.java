@@ -82,7 +82,7 @@ public class ExpressionPagerAdapter extends PagerAdapter {
         scrollLayout.removeAllViews();
         // Pages from getEmotionPages are taken by pager position, so the two lists must stay in
         // the same order.
-        EmotionPageEntity pageEntity = (EmotionPageEntity) CustomFaceManager.getInstance().getEmotionPages().get(position);
+        EmotionPageEntity pageEntity = CustomFaceManager.getInstance().getEmotionPages().get(position);
         fillPage(scrollLayout, position, pageEntity);
         // Placeholder pages get no indicator or page listener.
         if (!pageEntity.isPlaceholder) {

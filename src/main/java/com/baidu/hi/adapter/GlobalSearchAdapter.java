@@ -2056,7 +2056,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
 
                 // The repository must hold this id, because isNew below is called without a null
                 // check.
-                final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(Long.parseLong(holder.mId));
+                final EappEntity eappEntity = EappAgentRepository.getInstance().get(Long.parseLong(holder.mId));
                 final DownloadTask task = ActiveEappManager.getInstance().getEappInfo(eappEntity.getAgentId());
                 if (eappEntity.isNew()) {
                     holder.newBadge.setVisibility(View.VISIBLE);
@@ -2615,7 +2615,7 @@ public class GlobalSearchAdapter extends BaseAdapter {
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final EappEntity eappEntity = (EappEntity) EappAgentRepository.getInstance().get(Long.parseLong(r_id));
+                    final EappEntity eappEntity = EappAgentRepository.getInstance().get(Long.parseLong(r_id));
                     if (eappEntity != null) {
                         if (eappEntity.isNew()) {
                             eappEntity.setNew(false);

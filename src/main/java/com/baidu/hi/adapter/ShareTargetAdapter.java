@@ -515,7 +515,7 @@ public class ShareTargetAdapter extends BaseAdapter {
 
                 // The corp flag appears only for a known group with corpId > 0. Otherwise the
                 // drawable is cleared, because recycled rows keep their old drawable.
-                if (group != null && ((Group) group).corpId > 0) {
+                if (group != null && group.corpId > 0) {
                     holder.nameText.setCompoundDrawables(null, null, corpFlagIcon, null);
                 } else {
                     holder.nameText.setCompoundDrawables(null, null, null, null);
@@ -525,10 +525,10 @@ public class ShareTargetAdapter extends BaseAdapter {
                 // Chat type 2 passes an empty avatar id and the group name when the group is
                 // unknown. Discussions pass null and load by gid.
                 if (chatType == 2) {
-                    String avatarId = (group == null ? "" : ((Group) group).getAvatarUrl());
+                    String avatarId = (group == null ? "" : group.getAvatarUrl());
                     ImageLoader.getInstance().loadGroupAvatar(avatarId, groupName, gid, holder.avatar);
                 } else {
-                    String avatarId = (group == null ? null : ((Group) group).getAvatarUrl());
+                    String avatarId = (group == null ? null : group.getAvatarUrl());
                     ImageLoader.getInstance().loadGroupAvatar(avatarId, null, gid, holder.avatar);
                 }
             } else if (chatType == 7) {
