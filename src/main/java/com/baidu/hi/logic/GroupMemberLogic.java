@@ -848,7 +848,7 @@ public class GroupMemberLogic implements CommandListener {
                 newIds.add(member.orderTag);
             }
             // Only members the database does not already know are queried.
-            List<Long> maxMinusMin = (List<Long>) ToastUtil.diffIds(newIds, contactIds).get("max");//需要接口查询的成员
+            List<Long> maxMinusMin = ToastUtil.diffIds(newIds, contactIds).get("max");//需要接口查询的成员
             if (maxMinusMin.size() > 0) {
 
                 param.contactIds = maxMinusMin;

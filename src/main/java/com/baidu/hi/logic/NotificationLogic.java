@@ -30,7 +30,6 @@ import com.baidu.hi.entity.Contact2;
 import com.baidu.hi.entity.DeviceInfo;
 import com.baidu.hi.entity.SysMessage;
 import com.baidu.hi.entity.Team;
-import com.baidu.hi.entity.UserInfo2;
 import com.baidu.hi.net.CommandListener;
 import com.baidu.hi.net.NetworkManager;
 import com.baidu.hi.utils.ClientStatus;
@@ -123,8 +122,8 @@ public class NotificationLogic implements CommandListener {
                         UIEvent.getInstance().sendEvent(36885);
                         // A negative tmsgPolicy means the notice carries no policy; only 1 turns
                         // it on, and any other non-negative value turns it off.
-                        if (((UserInfo2) rsp.userInfo.getValue()).tmsgPolicy >= 0) {
-                            boolean policy = (((UserInfo2) rsp.userInfo.getValue()).tmsgPolicy == 1);
+                        if (rsp.userInfo.getValue().tmsgPolicy >= 0) {
+                            boolean policy = (rsp.userInfo.getValue().tmsgPolicy == 1);
                             PreferenceUtil.putBoolean("tmsg_policy", policy);
                         }
                     } else if (rsp.friend != null && rsp.friend.getChanges().size() != 0) {

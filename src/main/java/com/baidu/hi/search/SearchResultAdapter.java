@@ -353,7 +353,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         void bindContent(SearchRecord searchRecord, ItemClickListener listener, int position) {
             // _id is read straight from the map and cast. A missing or non-String value throws
             // here, before anything is bound.
-            final long friendId = Long.parseLong((String) searchRecord.getParams().get("_id"));
+            final long friendId = Long.parseLong(searchRecord.getParams().get("_id"));
             String headMd5 = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "head_md5");
             String monicName = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "monickername");
             String staffDetail = GlobalSearchLogic.getValueOrEmpty(searchRecord.getParams(), "staff_detail");

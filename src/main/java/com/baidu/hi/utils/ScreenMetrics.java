@@ -61,7 +61,7 @@ public class ScreenMetrics {
         largeSize = (int) (thumbSize * 1.3);
         smallSize = largeSize / 3;
         mediumSize = thumbSize * 2;
-        tinySize = (int) (mediumSize / 12);
+        tinySize = mediumSize / 12;
     }
 
     public static synchronized ScreenMetrics getInstance() {

@@ -108,7 +108,7 @@ public class ContactsSelectTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
         ArrayList<ContactsSelectSort> picked = Shadows.shadowOf(picker).getResultIntent().getParcelableArrayListExtra("contacts");
         assertEquals(2, picked.size());
-        assertEquals(dallas.imid, (long) picked.get(0).getFriendId());
-        assertEquals(bob.imid, (long) picked.get(1).getFriendId());
+        assertEquals(dallas.imid, picked.get(0).getFriendId());
+        assertEquals(bob.imid, picked.get(1).getFriendId());
     }
 }

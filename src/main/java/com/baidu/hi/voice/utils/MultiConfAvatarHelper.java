@@ -138,7 +138,7 @@ public class MultiConfAvatarHelper {
         public void run() {
             LogUtil.d(TAG, imid + " :: timer task avatar to recall, status = " + status);
             if (callback.getListener() != null) {
-                ((CallDelegate.Listener) callback.getListener()).recallAvatar(imid);
+                callback.getListener().recallAvatar(imid);
                 recalled = true;
             }
 

@@ -133,7 +133,7 @@ public class HiWebInputView extends LinearLayout implements ChatStateListener, V
         rootPanel = (KPSwitchPanelLinearLayout) findViewById(R.id.root_panel);
 
         limitText = (TextView) findViewById(R.id.tv_limit);
-        expressMaskLine = (View)findViewById(R.id.express_mask_line);
+        expressMaskLine = findViewById(R.id.express_mask_line);
         customBar = new ArrayList<>();
 
         operationKeyboard = (CheckBox) findViewById(R.id.chat_operationbutton);
