@@ -138,8 +138,8 @@ public class About extends BaseActivity {
     }
 
     @Override
-    protected void checkFling(int slideOrientation) {
-        switch (slideOrientation) {
+    protected void checkFling(int direction) {
+        switch (direction) {
             // Only slide orientation 4 closes the screen; other values are ignored.
             case 4:
                 finish();

@@ -408,8 +408,8 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
     }
 
     @Override
-    protected void checkFling(int gesture) {
-        if (gesture == 4) {
+    protected void checkFling(int direction) {
+        if (direction == 4) {
             finish();
         }
     }

@@ -274,7 +274,7 @@ public class AddSysImagesToNote extends BaseActivity {
     }
 
     @Override
-    protected void checkFling(int gesture) {
+    protected void checkFling(int direction) {
 
     }
 

@@ -1770,7 +1770,7 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
 
 
     @Override
-    protected void checkFling(int position) {
+    protected void checkFling(int direction) {
     }
 
 

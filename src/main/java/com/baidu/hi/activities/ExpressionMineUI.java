@@ -201,9 +201,9 @@ public class ExpressionMineUI extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    protected void checkFling(int flingBack)
+    protected void checkFling(int direction)
     {
-        if (flingBack == 4)
+        if (direction == 4)
         {
             changeExpressOrderAndExit();
         }

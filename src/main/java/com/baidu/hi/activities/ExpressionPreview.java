@@ -265,7 +265,7 @@ public class ExpressionPreview extends BaseActivity
     }
 
     @Override
-    protected void checkFling(int flingBack)
+    protected void checkFling(int direction)
     {
     }
 

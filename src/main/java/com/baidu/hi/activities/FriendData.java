@@ -1525,8 +1525,8 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
     }
 
     @Override
-    protected void checkFling(final int flingFlg) {
-        if (flingFlg == 4) {
+    protected void checkFling(final int direction) {
+        if (direction == 4) {
             finish();
         }
     }

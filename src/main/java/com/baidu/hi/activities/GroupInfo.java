@@ -314,8 +314,8 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
     }
 
     @Override
-    protected void checkFling(final int flytag) {
-        if (flytag == 4) {
+    protected void checkFling(final int direction) {
+        if (direction == 4) {
             finish();
         }
     }

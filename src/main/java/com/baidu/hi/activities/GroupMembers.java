@@ -695,8 +695,8 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void checkFling(int way) {
-        if (way == 4) {
+    protected void checkFling(int direction) {
+        if (direction == 4) {
             this.finish();
         }
     }

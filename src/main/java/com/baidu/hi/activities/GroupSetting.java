@@ -75,9 +75,9 @@ public class GroupSetting extends BaseActivity {
     }
 
     @Override
-    protected void checkFling(int diff) {
-        // Only a diff of 4 closes the page. Other values are ignored.
-        if (diff == 4) {
+    protected void checkFling(int direction) {
+        // Only a direction of 4 closes the page. Other values are ignored.
+        if (direction == 4) {
             finish();
         }
     }

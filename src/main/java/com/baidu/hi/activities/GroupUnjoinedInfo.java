@@ -261,8 +261,8 @@ public class GroupUnjoinedInfo extends BaseActivity{
     }
 
     @Override
-    protected void checkFling(int flag) {
-        if(flag == 4) {
+    protected void checkFling(int direction) {
+        if(direction == 4) {
             finish();
         }
     }

@@ -167,7 +167,7 @@ public class Guide extends BaseActivity {
 
     }
     @Override
-    protected void checkFling(int flag) {
+    protected void checkFling(int direction) {
 
     }
     @Override

@@ -88,8 +88,8 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void checkFling(int flag) {
-        if (flag == 4) {
+    protected void checkFling(int direction) {
+        if (direction == 4) {
             finish();
         }
     }

@@ -753,8 +753,8 @@ public class PersonalDataEdit extends BaseActivity {
     }
 
     @Override
-    protected void checkFling(int direct) {
-        if (direct == 4) {
+    protected void checkFling(int direction) {
+        if (direction == 4) {
             finish();
         }
     }

@@ -846,8 +846,8 @@ public class QrCodeGen extends SelectActivity {
      * Only orientation 4 finishes the activity; all others are ignored.
      */
     @Override
-    protected void checkFling(int orientation) {
-        switch (orientation) {
+    protected void checkFling(int direction) {
+        switch (direction) {
             case 4:
                 finish();
                 break;

@@ -231,7 +231,7 @@ public class SelfAvatarChange extends BaseActivity{
     }
 
     @Override
-    protected void checkFling(int operator) {
+    protected void checkFling(int direction) {
     }
 
     @Override

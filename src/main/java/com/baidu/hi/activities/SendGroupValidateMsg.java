@@ -282,9 +282,9 @@ public class SendGroupValidateMsg extends BaseActivity {
 	}
     
     @Override
-    protected void checkFling(int operator) {
+    protected void checkFling(int direction) {
     	// Only the back key closes the screen here.
-    	if(operator == KeyEvent.KEYCODE_BACK){
+    	if(direction == KeyEvent.KEYCODE_BACK){
     		finish();
     	}
     }

@@ -528,7 +528,7 @@ public class ShareMultiTargetNewConversationForEmployee extends SelectActivity
     }
 
     @Override
-    protected void checkFling(int threshold) {
+    protected void checkFling(int direction) {
     }
 
     @Override

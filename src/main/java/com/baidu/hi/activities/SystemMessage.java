@@ -212,9 +212,9 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
     }
 
     @Override
-    protected void checkFling(final int hasPopStack) {
+    protected void checkFling(final int direction) {
         // Only the value 4 closes this page; other values are ignored.
-        if (hasPopStack == 4) {
+        if (direction == 4) {
             finish();
         }
     }

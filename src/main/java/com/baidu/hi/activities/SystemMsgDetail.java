@@ -944,8 +944,8 @@ public class SystemMsgDetail extends BaseActivity {
     }
 
     @Override
-    protected void checkFling(int action) {
-        if (action == 4) {
+    protected void checkFling(int direction) {
+        if (direction == 4) {
             this.finish();
         }
     }

@@ -247,8 +247,8 @@ public class LuckyMoneyDetailFragment extends BaseFragment implements DetailPres
     }
 
     @Override
-    protected void checkFling(int dir) {
-        switch (dir) {
+    protected void checkFling(int direction) {
+        switch (direction) {
             // Only direction 4 is handled. It goes back with the default transition, unlike the
             // envelope screen, which overrides it.
             case 4:

@@ -247,10 +247,10 @@ public class LuckyMoneyEnvelopeFragment extends BaseFragment implements Envelope
     }
 
     @Override
-    protected void checkFling(int dir) {
+    protected void checkFling(int direction) {
         // Only direction 4 is handled. It goes back with a slide toward the right, and other
         // directions are ignored.
-        switch (dir) {
+        switch (direction) {
             case 4:
                 Activity activity = getActivity();
                 if (activity != null) {

@@ -275,7 +275,7 @@ public class PreviewImageDetailsForSend extends BaseActivity implements
     }
 
     @Override
-    protected void checkFling(int startX) {
+    protected void checkFling(int direction) {
     }
 
     void updateImageOptionStatus(String size) {

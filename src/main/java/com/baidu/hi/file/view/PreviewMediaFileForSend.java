@@ -169,7 +169,7 @@ public class PreviewMediaFileForSend extends BaseActivity implements ViewPager.O
     }
 
     @Override
-    protected void checkFling(int id) {
+    protected void checkFling(int direction) {
     }
 
     private final View.OnClickListener sendListener = new View.OnClickListener() {
