@@ -140,8 +140,8 @@ public class About extends BaseActivity {
     @Override
     protected void checkFling(int direction) {
         switch (direction) {
-            // Only slide orientation 4 closes the screen; other values are ignored.
-            case 4:
+            // Only FLING_RIGHT closes the screen; other values are ignored.
+            case FLING_RIGHT:
                 finish();
                 break;
             default:

@@ -381,8 +381,8 @@ public class AddFriend extends BaseActivity {
     @Override
     protected void checkFling(int direction) {
         switch (direction) {
-            // Only direction 4 closes the screen; other directions are ignored.
-            case 4:
+            // Only FLING_RIGHT closes the screen; other directions are ignored.
+            case FLING_RIGHT:
                 finish();
                 break;
 

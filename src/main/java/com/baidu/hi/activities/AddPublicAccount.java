@@ -409,7 +409,7 @@ public class AddPublicAccount extends BaseActivity implements RequestCallback {
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

@@ -203,7 +203,7 @@ public class ExpressionMineUI extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void checkFling(int direction)
     {
-        if (direction == 4)
+        if (direction == FLING_RIGHT)
         {
             changeExpressOrderAndExit();
         }

@@ -173,8 +173,8 @@ public class FontAndLanguageSettings extends BaseActivity implements View.OnClic
 
     @Override
     protected void checkFling(int direction) {
-        // Only direction 4 closes the page; every other direction is ignored.
-        if (direction == 4) {
+        // Only FLING_RIGHT closes the page; every other direction is ignored.
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

@@ -197,7 +197,7 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

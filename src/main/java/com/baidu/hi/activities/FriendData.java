@@ -1526,7 +1526,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
 
     @Override
     protected void checkFling(final int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

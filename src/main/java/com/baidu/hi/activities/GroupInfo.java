@@ -315,7 +315,7 @@ public class GroupInfo extends SelectActivity implements GroupCardManager.GetCar
 
     @Override
     protected void checkFling(final int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

@@ -696,7 +696,7 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             this.finish();
         }
     }

@@ -76,8 +76,8 @@ public class GroupSetting extends BaseActivity {
 
     @Override
     protected void checkFling(int direction) {
-        // Only a direction of 4 closes the page. Other values are ignored.
-        if (direction == 4) {
+        // Only FLING_RIGHT closes the page. Other values are ignored.
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

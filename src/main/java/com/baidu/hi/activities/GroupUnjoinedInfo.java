@@ -262,7 +262,7 @@ public class GroupUnjoinedInfo extends BaseActivity{
 
     @Override
     protected void checkFling(int direction) {
-        if(direction == 4) {
+        if(direction == FLING_RIGHT) {
             finish();
         }
     }

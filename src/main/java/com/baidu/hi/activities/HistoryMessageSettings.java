@@ -89,7 +89,7 @@ public class HistoryMessageSettings extends BaseActivity implements View.OnClick
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

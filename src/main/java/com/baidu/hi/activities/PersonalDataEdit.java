@@ -754,7 +754,7 @@ public class PersonalDataEdit extends BaseActivity {
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

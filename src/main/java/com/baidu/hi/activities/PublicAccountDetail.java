@@ -1111,8 +1111,8 @@ public class PublicAccountDetail extends SelectActivity implements RequestCallba
 
     @Override
     protected void checkFling(int direction) {
-        // Only a fling in direction 4 closes the screen.
-        if (direction == 4) {
+        // Only a FLING_RIGHT closes the screen.
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

@@ -848,7 +848,7 @@ public class QrCodeGen extends SelectActivity {
     @Override
     protected void checkFling(int direction) {
         switch (direction) {
-            case 4:
+            case FLING_RIGHT:
                 finish();
                 break;
             default:

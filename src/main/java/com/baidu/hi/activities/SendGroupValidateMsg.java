@@ -12,7 +12,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -283,8 +282,8 @@ public class SendGroupValidateMsg extends BaseActivity {
     
     @Override
     protected void checkFling(int direction) {
-    	// Only the back key closes the screen here.
-    	if(direction == KeyEvent.KEYCODE_BACK){
+    	// Only a fling to the right closes the screen here.
+    	if(direction == FLING_RIGHT){
     		finish();
     	}
     }

@@ -213,8 +213,8 @@ public class SystemMessage extends BaseActivity implements FontSizeManager.FontS
 
     @Override
     protected void checkFling(final int direction) {
-        // Only the value 4 closes this page; other values are ignored.
-        if (direction == 4) {
+        // Only FLING_RIGHT closes this page; other values are ignored.
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }

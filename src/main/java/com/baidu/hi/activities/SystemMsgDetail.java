@@ -945,7 +945,7 @@ public class SystemMsgDetail extends BaseActivity {
 
     @Override
     protected void checkFling(int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             this.finish();
         }
     }

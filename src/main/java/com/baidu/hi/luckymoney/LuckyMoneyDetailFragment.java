@@ -249,9 +249,9 @@ public class LuckyMoneyDetailFragment extends BaseFragment implements DetailPres
     @Override
     protected void checkFling(int direction) {
         switch (direction) {
-            // Only direction 4 is handled. It goes back with the default transition, unlike the
+            // Only FLING_RIGHT is handled. It goes back with the default transition, unlike the
             // envelope screen, which overrides it.
-            case 4:
+            case FLING_RIGHT:
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.onBackPressed();

@@ -248,10 +248,10 @@ public class LuckyMoneyEnvelopeFragment extends BaseFragment implements Envelope
 
     @Override
     protected void checkFling(int direction) {
-        // Only direction 4 is handled. It goes back with a slide toward the right, and other
+        // Only FLING_RIGHT is handled. It goes back with a slide toward the right, and other
         // directions are ignored.
         switch (direction) {
-            case 4:
+            case FLING_RIGHT:
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.onBackPressed();

@@ -230,7 +230,7 @@ public class EmailMemberDetailActivity extends BaseActivity {
 
     @Override
     protected void checkFling(int direction) {
-        if ( direction == 4){
+        if ( direction == FLING_RIGHT){
             finish();
         }
     }

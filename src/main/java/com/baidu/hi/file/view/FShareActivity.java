@@ -469,7 +469,7 @@ public class FShareActivity extends BaseActivity implements
 
     @Override
     protected void checkFling(final int direction) {
-        if (direction == 4) {
+        if (direction == FLING_RIGHT) {
             finish();
         }
     }
