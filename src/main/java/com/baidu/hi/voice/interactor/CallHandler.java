@@ -2848,10 +2848,10 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         callListener.onAllReady();
     }
 
-    void notifyQueryOfflineOngoingConfFinished(List<Conference> isJoin) {
+    void notifyQueryOfflineOngoingConfFinished(List<Conference> offlineConfs) {
         LogUtil.voip(TAG, "notifyQueryOfflineOngoingConfFinished");
         if (offlineListener != null) {
-            offlineListener.onConfListLoaded(isJoin);
+            offlineListener.onConfListLoaded(offlineConfs);
         }
     }
 
