@@ -4266,12 +4266,12 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
             View checkView = mRadioGroup_content.getChildAt(tabPosition);
             if (checkView != null) {
-                int k = checkView.getMeasuredWidth();
-                int l = checkView.getLeft();
+                int width = checkView.getMeasuredWidth();
+                int left = checkView.getLeft();
                 // This centres the tab on screen. For example, with left 400, width 200 and a
                 // screen of 1080, 400 + 100 - 540 = -40.
-                int i2 = l + k / 2 - mScreenWidth / 2;
-                mColumnHorizontalScrollView.smoothScrollTo(i2, 0);
+                int scrollX = left + width / 2 - mScreenWidth / 2;
+                mColumnHorizontalScrollView.smoothScrollTo(scrollX, 0);
             }
         }
         // Exactly one tab ends up selected: the one at tabPosition.
