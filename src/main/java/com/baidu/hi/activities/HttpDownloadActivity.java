@@ -297,12 +297,12 @@ public class HttpDownloadActivity extends BaseActivity implements View.OnClickLi
      * extension.
      */
     private void initViews() {
-        int w = FileUtil.getFileIconResId(file.getExtension());
-        int density = getResources().getDimensionPixelOffset(R.dimen.px_111);
+        int iconResId = FileUtil.getFileIconResId(file.getExtension());
+        int iconSize = getResources().getDimensionPixelOffset(R.dimen.px_111);
         // The one pixel size is used for both the width and the height of the decoded icon.
-        ResizeOptions resize = new ResizeOptions(density, density);
+        ResizeOptions resize = new ResizeOptions(iconSize, iconSize);
         ImageLoader.getInstance().loadFileImage(iconImg, file.getExtension(), file.getThumbnail_url(),
-                w > 0 ? w : R.drawable.icon_file_non, resize);
+                iconResId > 0 ? iconResId : R.drawable.icon_file_non, resize);
         nameTxt.setMText(file.getName() + "." + file.getExtension());
         showFileSize(HolyCardLogic.getInstance().isHolyCardActive());
 
