@@ -142,10 +142,10 @@ public class FileListAdapter extends BaseAdapter {
             HttpDownloadFile fileInfo = fileList.get(position);
 
             // A null extension is passed to the icon loader as an empty string.
-            int fileType = FileUtil.getFileIconResId(fileInfo.getExtension());
+            int iconResId = FileUtil.getFileIconResId(fileInfo.getExtension());
             ImageLoader.getInstance().loadFileIconSmall(iconImg,
                     fileInfo.getExtension() != null ? fileInfo.getExtension() : "",
-                    fileType);
+                    iconResId);
             // The name is set as "name.extension" only for entries that have a fid.
             if (!TextUtils.isEmpty(fileInfo.getFid())) {
                 nameText.setText(fileInfo.getName() + "." + fileInfo.getExtension());

@@ -415,14 +415,13 @@ public class FileListFragment extends Fragment implements AdapterView.OnItemClic
                     checkBox.setChecked(false);
                 }
 
-                // This holds the default icon resource id for the entry's type, not a file type.
-                int fileType = FileUtil.getFileIconResId(entry.fileType);
+                int iconResId = FileUtil.getFileIconResId(entry.fileType);
                 String url = FileUtil.getIconUrl(entry.filePath);
                 // A null URL is passed on as an empty string.
                 if (url == null) {
                     url = "";
                 }
-                ImageLoader.getInstance().loadFileImage(iconView, entry.fileName, url, fileType, null);
+                ImageLoader.getInstance().loadFileImage(iconView, entry.fileName, url, iconResId, null);
 
                 // This applies the same toggle rules as the row listener, bound to this entry. It
                 // is set on every bind, so a recycled view never toggles the entry it showed
