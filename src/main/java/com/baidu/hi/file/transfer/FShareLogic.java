@@ -126,7 +126,7 @@ public class FShareLogic {
      */
     public boolean openFileLocally(Context context, final FShareFile fShareFile,
                                    final ChatInformation chatInfo, boolean isLookVideoOrImgOnly) {
-        boolean b = false;
+        boolean handled = false;
         if (fShareFile != null) {
             LogUtil.i("FShareLogic", "Open file, filePath: " + fShareFile.filePath
                     + " fileName: " + fShareFile.fileName + " fileType: " + fShareFile.fileType);
@@ -159,10 +159,10 @@ public class FShareLogic {
                         context.startActivity(intent);
                     }
                 }
-                b = true;
+                handled = true;
             }
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class FShareLogic {
      * 检测当前传输状态
      */
     public boolean verifyFileProcessing(final FShareFile shareFile, final ChatInformation chatInfo) {
-        boolean b = true;
+        boolean verified = true;
         if (shareFile != null && shareFile.status == FileStatus.PROCESSING
                 && shareFile.transactionId != 0 && shareFile.fileId != null) {
             // 检查transactionId对应的操作是否还在运行
@@ -1168,9 +1168,9 @@ public class FShareLogic {
             // A PROCESSING file whose transaction is no longer registered is treated as
             // interrupted. The method then returns false and fixes the state in the background.
             if (FileTransactionManager.getInstance().getTransaction(shareFile.transactionId) == null) {
-                b = false;
+                verified = false;
             }
-            if (!b && chatInfo != null) {
+            if (!verified && chatInfo != null) {
                 //逻辑操作后台线程处理
                 TaskExecutor.getDispatcher().execute(new Runnable() {
                     @Override
@@ -1189,14 +1189,14 @@ public class FShareLogic {
                 });
             }
         }
-        return b;
+        return verified;
     }
 
     /**
      * 检测当前传输状态
      */
     public boolean verifyDbFileProcessing(TransferRecord fileItem) {
-        boolean b = true;
+        boolean verified = true;
         // Status 1 is processing. A row claiming that status with no live transaction is rewritten
         // to 5, which is failed, and false is returned.
         if (fileItem != null && fileItem.getStatus() == 1
@@ -1205,15 +1205,15 @@ public class FShareLogic {
             LogUtil.i("FShareLogic", "Verify file Processing, transactionId: " + fileItem.getTaskHash());
             // Transaction id 0 is never checked. Such rows return true unchanged.
             if (FileTransactionManager.getInstance().getTransaction(fileItem.getTaskHash()) == null) {
-                b = false;
+                verified = false;
             }
-            if (!b) {
+            if (!verified) {
                 fileItem.setStatus(5);
                 updateFileStatus(fileItem.getFid(),
                         fileItem.getStatus(), fileItem.getPath());
             }
         }
-        return b;
+        return verified;
     }
 
     /**
