@@ -31,11 +31,11 @@ public enum BosHeaderType {
      * apart from an explicit 0.
      */
     public static BosHeaderType parse(int code) {
-        BosHeaderType[] arrayOfType = values();
-        int i = arrayOfType.length;
+        BosHeaderType[] constants = values();
+        int count = constants.length;
 
-        for (int j = 0; j < i; ++j) {
-            BosHeaderType type = arrayOfType[j];
+        for (int j = 0; j < count; ++j) {
+            BosHeaderType type = constants[j];
             if (type.getCode() == code) {
                 return type;
             }
@@ -49,10 +49,10 @@ public enum BosHeaderType {
      * UNKNOWN.
      */
     public static BosHeaderType parse(String literal) {
-        BosHeaderType[] arrayOfType = values();
-        int i = arrayOfType.length;
-        for (int j = 0; j < i; ++j) {
-            BosHeaderType type = arrayOfType[j];
+        BosHeaderType[] constants = values();
+        int count = constants.length;
+        for (int j = 0; j < count; ++j) {
+            BosHeaderType type = constants[j];
             if (type.getName().equals(literal))
                 return type;
         }

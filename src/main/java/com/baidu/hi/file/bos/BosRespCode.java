@@ -57,10 +57,10 @@ public enum BosRespCode {
      * returns ERROR.
      */
     public static BosRespCode parse(int code) {
-        BosRespCode[] arrayOfErrorCode = values();
-        int i = arrayOfErrorCode.length;
-        for (int j = 0; j < i; ++j) {
-            BosRespCode errorCode = arrayOfErrorCode[j];
+        BosRespCode[] constants = values();
+        int count = constants.length;
+        for (int j = 0; j < count; ++j) {
+            BosRespCode errorCode = constants[j];
             if (errorCode.getCode() == code)
                 return errorCode;
         }

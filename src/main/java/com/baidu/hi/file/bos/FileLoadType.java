@@ -22,10 +22,10 @@ public enum FileLoadType {
      * returns UNKNOWN.
      */
     public static FileLoadType parse(int code) {
-        FileLoadType[] arrayOfFileLoadType = values();
-        int i = arrayOfFileLoadType.length;
-        for (int j = 0; j < i; ++j) {
-            FileLoadType type = arrayOfFileLoadType[j];
+        FileLoadType[] constants = values();
+        int count = constants.length;
+        for (int j = 0; j < count; ++j) {
+            FileLoadType type = constants[j];
             if (type.code == code)
                 return type;
         }

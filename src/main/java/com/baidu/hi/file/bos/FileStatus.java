@@ -18,10 +18,10 @@ public enum FileStatus {
      * returns UNKNOWN.
      */
     static public FileStatus parse(int code) {
-        FileStatus[] arrayOfFileStatus = values();
-        int i = arrayOfFileStatus.length;
-        for (int j = 0; j < i; ++j) {
-            FileStatus status = arrayOfFileStatus[j];
+        FileStatus[] constants = values();
+        int count = constants.length;
+        for (int j = 0; j < count; ++j) {
+            FileStatus status = constants[j];
             if (status.code == code)
                 return status;
         }

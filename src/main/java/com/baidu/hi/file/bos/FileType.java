@@ -45,10 +45,10 @@ public enum FileType {
      * An unmatched code returns UNKNOWN rather than OTHERS.
      */
     public static FileType parse(int code) {
-        FileType[] arrayOfFileType = values();
-        int i = arrayOfFileType.length;
-        for (int j = 0; j < i; ++j) {
-            FileType type = arrayOfFileType[j];
+        FileType[] constants = values();
+        int count = constants.length;
+        for (int j = 0; j < count; ++j) {
+            FileType type = constants[j];
             if (type.getCode() == code)
                 return type;
         }
