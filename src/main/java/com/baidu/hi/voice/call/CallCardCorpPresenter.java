@@ -785,12 +785,12 @@ public class CallCardCorpPresenter extends PresenterFactory
                 }
 
                 if (value.isEmpty()) {
-                    String h = mContext.getResources().getString(R.string.voice_pstn_redirect_fail);
-                    String f = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
+                    String hint = mContext.getResources().getString(R.string.voice_pstn_redirect_fail);
+                    String detail = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
                     if (outgoingMemberState == 6) {
-                        h = mContext.getResources().getString(R.string.voice_pstn_number_error);
+                        hint = mContext.getResources().getString(R.string.voice_pstn_number_error);
                     }
-                    ui.showHint(h, f);
+                    ui.showHint(hint, detail);
                 } else {
                     ui.showStatus(true, value);
                 }
@@ -869,25 +869,25 @@ public class CallCardCorpPresenter extends PresenterFactory
                 break;
             }
             case 57:
-                String h = mContext.getResources().getString(R.string.voice_pstn_redirect_fail);
-                String f = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
-                ui.showHint(h, f);
+                String hint = mContext.getResources().getString(R.string.voice_pstn_redirect_fail);
+                String detail = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
+                ui.showHint(hint, detail);
                 break;
             case 58:
-                // h and f are declared under case 57, but the whole switch body is one scope, so
+                // hint and detail are declared under case 57, but the whole switch body is one scope, so
                 // cases 58 to 60 assign them without declaring them. Wrapping case 57 in braces or
                 // removing it stops those cases from compiling.
-                h = mContext.getResources().getString(R.string.voice_pstn_number_error);
-                f = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
-                ui.showHint(h, f);
+                hint = mContext.getResources().getString(R.string.voice_pstn_number_error);
+                detail = mContext.getResources().getString(R.string.voice_pstn_redirect_over);
+                ui.showHint(hint, detail);
                 break;
             case 59:
-                h = mContext.getResources().getString(R.string.voice_pstn_number_forbidden_dail);
-                ui.showHint(h, "");
+                hint = mContext.getResources().getString(R.string.voice_pstn_number_forbidden_dail);
+                ui.showHint(hint, "");
                 break;
             case 60:
-                h = mContext.getResources().getString(R.string.voice_pstn_number_forbidden_international);
-                ui.showStatus(true, h);
+                hint = mContext.getResources().getString(R.string.voice_pstn_number_forbidden_international);
+                ui.showStatus(true, hint);
                 break;
             case 61:
                 value = mContext.getResources().getString(R.string.error_create_voice_conf_forbidden);
@@ -1262,7 +1262,7 @@ public class CallCardCorpPresenter extends PresenterFactory
     public interface CallCardView extends CallView {
         void showDurationEnded();
         void showSpeaking(boolean first, CallSession.CallDirection callDirection);
-        void showHint(String s, String s2);
+        void showHint(String hint, String detail);
         void showStatus(boolean visible, String content);
         void setInviteVisible(boolean visible);
         void setHintVisible(boolean visible);

@@ -417,9 +417,9 @@ public class CallCardCorpFragment extends BaseCallCardFragment implements CallCa
     }
 
     @Override
-    public void showHint(String s1, String s2) {
-        callDesc1.setText(s1);
-        callDesc2.setText(s2);
+    public void showHint(String hint, String detail) {
+        callDesc1.setText(hint);
+        callDesc2.setText(detail);
     }
 
     @Override
