@@ -818,12 +818,12 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
         letterSearchBar.setOnTouchingLetterChangedListener(new LetterSearchBar.OnTouchingLetterChangedListener() {
 
             @Override
-            public void onTouchingLetterChanged(final String s, final int r) {
+            public void onTouchingLetterChanged(final String letter, final int index) {
                 // 该字母首次出现的位置
-                if (r == 0) {
+                if (index == 0) {
                     listContacts.setSelection(0);
                 } else {
-                    int position = mContactsSelectAdapter.getPositionForSection(s.charAt(0));
+                    int position = mContactsSelectAdapter.getPositionForSection(letter.charAt(0));
                     if (position != -1) {
                         listContacts.setSelection(position);
                     }

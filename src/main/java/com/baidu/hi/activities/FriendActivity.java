@@ -274,15 +274,15 @@ public class FriendActivity extends BaseActivity implements AdapterChangeListene
         });
         letterSearchBar.setOnTouchingLetterChangedListener(new LetterSearchBar.OnTouchingLetterChangedListener() {
             @Override
-            public void onTouchingLetterChanged(String s, int state) {
-                // State 0 always jumps to the top of the list, whatever letter is passed.
-                if (state == 0) {
+            public void onTouchingLetterChanged(String letter, int index) {
+                // Index 0 always jumps to the top of the list, whatever letter is passed.
+                if (index == 0) {
                     mContactList.setSelection(0);
                 } else {
                     // Only the first character of the touched letter is used, so the bar must
                     // deliver a non-empty string. A result of -1 means no row starts that section,
                     // and the list is left where it is.
-                    int position = mContactsSelectAdapter.getPositionForSection(s.charAt(0));
+                    int position = mContactsSelectAdapter.getPositionForSection(letter.charAt(0));
                     if (position != -1) {
                         mContactList.setSelection(position + mContactList.getHeaderViewsCount());
                     }

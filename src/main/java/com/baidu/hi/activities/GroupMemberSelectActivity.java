@@ -340,10 +340,10 @@ public class GroupMemberSelectActivity extends BaseActivity implements ItemClick
 
         letterSearchBar.setOnTouchingLetterChangedListener(new LetterSearchBar.OnTouchingLetterChangedListener() {
             @Override
-            public void onTouchingLetterChanged(String s, int holderType) {
+            public void onTouchingLetterChanged(String letter, int index) {
                 // The letter string must not be empty. -1 means the adapter has no section for
                 // that letter.
-                int position = memberAdapter.getPositionForSection(s.charAt(0));
+                int position = memberAdapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
                     memberListView.scrollToPosition(position);
                     LinearLayoutManager mLayoutManager =

@@ -678,10 +678,10 @@ public class GroupMembers extends BaseActivity implements View.OnClickListener, 
 
         letterSearchBar.setOnTouchingLetterChangedListener(new LetterSearchBar.OnTouchingLetterChangedListener() {
             @Override
-            public void onTouchingLetterChanged(String s, int i) {
+            public void onTouchingLetterChanged(String letter, int index) {
                 // Only the first character of the touched letter is used; -1 means no section
                 // starts with it, and the list does not scroll.
-                int position = membersAdapter.getPositionForSection(s.charAt(0));
+                int position = membersAdapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
                     groupMember.setSelection(position);
                 }

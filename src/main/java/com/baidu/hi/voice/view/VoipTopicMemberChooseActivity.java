@@ -666,16 +666,16 @@ public class VoipTopicMemberChooseActivity extends BaseActivity implements Conta
         // 初始化联系人选择相关信息
         letterSearchBar.setOnTouchingLetterChangedListener(new LetterSearchBar.OnTouchingLetterChangedListener() {
             @Override
-            public void onTouchingLetterChanged(String heart, int headPosition) {
+            public void onTouchingLetterChanged(String letter, int index) {
                 // Bar positions 0 and 1 jump straight to list rows 0 and 1. Other letters use the
                 // adapter's section lookup, where -1 means no row and the list stays put.
-                if (headPosition == 0) {
+                if (index == 0) {
                     listContacts.setSelection(0);
-                } else if (headPosition == 1) {
+                } else if (index == 1) {
                     listContacts.setSelection(1);
                 } else {
                     // 该字母首次出现的位置
-                    int position = mContactsSelectAdapter.getPositionForSection(heart.charAt(0));
+                    int position = mContactsSelectAdapter.getPositionForSection(letter.charAt(0));
                     if (position != -1) {
                         listContacts.setSelection(position);
                     }
