@@ -862,16 +862,16 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                                     break;
 
                                 case 2:
-                                    int r = 0;
+                                    int screen = 0;
                                     if (state == 3) {
                                         state = 1;
-                                        r = 1;
+                                        screen = 1;
                                     } else {
                                         state = 0;
                                     }
-                                    resetNaviBar(r, state,
+                                    resetNaviBar(screen, state,
                                             HiApplication.context.getString(R.string.contacts_select_title));
-                                    scrollViews.snapToScreen(r);
+                                    scrollViews.snapToScreen(screen);
                                     break;
 
                                 default:
@@ -922,15 +922,15 @@ public class ContactsSelect extends BaseActivity implements AdapterChangeListene
                         scrollViews.snapToScreen(0);
                         break;
                     case 2:
-                        int r = 0;
+                        int screen = 0;
                         if (state == 3) {
                             state = 1;
-                            r = 1;
+                            screen = 1;
                         } else {
                             state = 0;
                         }
-                        resetNaviBar(r, state, HiApplication.context.getString(R.string.contacts_select_title));
-                        scrollViews.snapToScreen(r);
+                        resetNaviBar(screen, state, HiApplication.context.getString(R.string.contacts_select_title));
+                        scrollViews.snapToScreen(screen);
                         break;
                     default:
                         break;
