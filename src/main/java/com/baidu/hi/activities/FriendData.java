@@ -620,34 +620,34 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
 
     ///员工资料扩展信息
     private void matchUnkownAttrsInEmployeeInfo(final Contact2 contact) {
-        String name2 = "";
+        String attrName = "";
         for (final EmployeeAttrEntity item : contact.getEmployeeAttrs()) {
             if (item != null) {
-                name2 = item.getName();
+                attrName = item.getName();
                 // The seat attribute has its own row in showCorpInfo, and the other excluded name
                 // is also kept out of this generic list. Everything else gets an inflated row. The
                 // caller clears friendUnkownView first, so rows are not repeated across loads.
-                if (!TextUtils.equals(name2, "工位") && !TextUtils.equals(name2, "度龄")) {
+                if (!TextUtils.equals(attrName, "工位") && !TextUtils.equals(attrName, "度龄")) {
                     final View tmp = View.inflate(this, R.layout.friend_data_item, null);
                     final View dataUnkownRlay = tmp.findViewById(R.id.friend_dataunkown_rlay);
                     final TextView title = (TextView)tmp.findViewById(R.id.friend_data_unkown_tip);
                     final TextView valueView = (TextView)tmp.findViewById(R.id.friend_data_unkown_text);
-                    title.setText(name2);
+                    title.setText(attrName);
                     // The attribute type chooses the row behaviour. 3 is treated as email with one
                     // value, 2 as phone built from several values, and 4 as a link built from a
                     // label and a URL. Any other type is plain text.
                     switch (item.getTp()) {
                         case 3:
-                            handleEmailAttr(dataUnkownRlay, valueView, name2, item.getValue());
+                            handleEmailAttr(dataUnkownRlay, valueView, attrName, item.getValue());
                             break;
                         case 2:
-                            handlePhoneAttr(dataUnkownRlay, title, valueView, name2, item.getValues());
+                            handlePhoneAttr(dataUnkownRlay, title, valueView, attrName, item.getValues());
                             break;
                         case 4:
                             handleUrlAttr(dataUnkownRlay,valueView, item.getValues());
                             break;
                         default:
-                            handleTextOrDefaultAttr(dataUnkownRlay, valueView, name2, item.getValue());
+                            handleTextOrDefaultAttr(dataUnkownRlay, valueView, attrName, item.getValue());
                             break;
                     }
                     friendUnkownView.addView(tmp);
@@ -659,7 +659,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
     /**
      * An empty value gets a text row with no click or long-click handlers.
      */
-    private void handleEmailAttr(final View dataUnkownRlay, final TextView valueView, final String name2, final String value) {
+    private void handleEmailAttr(final View dataUnkownRlay, final TextView valueView, final String attrName, final String value) {
         valueView.setText(value);
         if (!TextUtils.isEmpty(value)) {
             dataUnkownRlay.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +696,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
             dataUnkownRlay.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(final View view) {
-                    showCopyDialog(FriendData.this, name2, value);
+                    showCopyDialog(FriendData.this, attrName, value);
                     return false;
                 }
             });
@@ -707,7 +707,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
      * Joins the values into the displayed number and binds call and copy actions to it. A null
      * array leaves the row with only its title from the caller.
      */
-    private void handlePhoneAttr(final View dataUnkownRlay, final TextView title, final TextView valueView, String name2, final String[] arrValue) {
+    private void handlePhoneAttr(final View dataUnkownRlay, final TextView title, final TextView valueView, String attrName, final String[] arrValue) {
         final StringBuilder builder =  new StringBuilder();
         if( arrValue != null){
             for(int index = 0; index < arrValue.length; index ++) {
@@ -717,10 +717,10 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
                 builder.append(arrValue[index]).append(index != arrValue.length - 1 && StringUtils2.isNotEmpty(arrValue[index + 1])?" - ":"");
             }
             // The landline attribute shows a localized label instead of its raw name.
-            if (TextUtils.equals(name2, "座机")) {//修改名称展示
-                name2 = getString(R.string.landline_phone_tip2);
+            if (TextUtils.equals(attrName, "座机")) {//修改名称展示
+                attrName = getString(R.string.landline_phone_tip2);
             }
-            title.setText(name2);
+            title.setText(attrName);
             valueView.setText(builder.toString());
             valueView.setTextColor(getResources().getColor(R.color.c_11));
             // The separators are taken out before dialing or copying, so "010 - 1234" becomes
@@ -735,7 +735,7 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
                     }
                 }
             });
-            final String phoneTitle=name2;
+            final String phoneTitle=attrName;
             dataUnkownRlay.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(final View view) {
@@ -765,13 +765,13 @@ public class FriendData extends SelectActivity implements AssistantSettingListen
         }
     }
 
-    private void handleTextOrDefaultAttr(final View dataUnkownRlay, final TextView valueView, final String name2, final String value) {
+    private void handleTextOrDefaultAttr(final View dataUnkownRlay, final TextView valueView, final String attrName, final String value) {
         valueView.setText(value);
         dataUnkownRlay.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View view) {
                 if (!TextUtils.isEmpty(value)) {
-                    showCopyDialog(FriendData.this, name2, value);
+                    showCopyDialog(FriendData.this, attrName, value);
                 }
                 return false;
             }
