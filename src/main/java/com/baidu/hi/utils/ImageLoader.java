@@ -2161,19 +2161,19 @@ public class ImageLoader {
         }
 
         @Override
-        public void onLoadResult(final int i, final int j) {
+        public void onLoadResult(final int result, final int progress) {
             // On the main thread the callback runs at once. From any other thread it is posted
             // only when startLoad stored a handler and a tag, and it is dropped otherwise. The
             // posted call also checks that the view still carries the tag, so a view rebound to
             // other data gets no stale callback.
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                notifyCallback(i, j);
+                notifyCallback(result, progress);
             } else if (mHandler != null && !TextUtils.isEmpty(mTag)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (ImageLoader.this.isTagEqual(targetView, mTag)) {
-                            notifyCallback(i, j);
+                            notifyCallback(result, progress);
                         }
                     }
                 });
@@ -2184,9 +2184,9 @@ public class ImageLoader {
          * Result codes are 0 success, 1 failure and 2 progress, with j as the progress value. Any
          * other code is ignored.
          */
-        void notifyCallback(int i, int j) {
+        void notifyCallback(int result, int progress) {
             if (callback != null) {
-                switch (i) {
+                switch (result) {
                     case 0 :
                         callback.onSuccess();
                         break;
@@ -2194,7 +2194,7 @@ public class ImageLoader {
                         callback.onFail();
                         break;
                     case 2 :
-                        callback.onProgress(j);
+                        callback.onProgress(progress);
                         break;
                 }
             }
@@ -2378,7 +2378,7 @@ public class ImageLoader {
      * view.
      */
     private interface LoadTarget {
-        void onLoadResult(int i, int j);
+        void onLoadResult(int result, int progress);
         void refresh();
     }
 
