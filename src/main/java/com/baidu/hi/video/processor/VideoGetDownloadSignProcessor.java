@@ -38,13 +38,13 @@ public class VideoGetDownloadSignProcessor extends FShareTask {
         // same way after success or failure.
         loader.setListener(new FShareLoaderListener() {
             @Override
-            public void onFailure(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoGetDownloadSignProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onFailure(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoGetDownloadSignProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
 
             @Override
-            public void onSuccess(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoGetDownloadSignProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onSuccess(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoGetDownloadSignProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
         });
 

@@ -37,13 +37,13 @@ public class VideoIntiMultipleUploadProcessor extends FShareTask {
         // success or failure.
         loader.setListener(new FShareLoaderListener() {
             @Override
-            public void onFailure(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoIntiMultipleUploadProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onFailure(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoIntiMultipleUploadProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
 
             @Override
-            public void onSuccess(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoIntiMultipleUploadProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onSuccess(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoIntiMultipleUploadProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
         });
 

@@ -37,13 +37,13 @@ public class VideoNotifyMultiplePartUploadProcessor extends FShareTask {
         // success or failure.
         loader.setListener(new FShareLoaderListener() {
             @Override
-            public void onFailure(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoNotifyMultiplePartUploadProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onFailure(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoNotifyMultiplePartUploadProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
 
             @Override
-            public void onSuccess(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoNotifyMultiplePartUploadProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onSuccess(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoNotifyMultiplePartUploadProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
         });
 

@@ -38,13 +38,13 @@ public class VideoShareProcessor  extends FShareTask {
         // success or failure.
         loader.setListener(new FShareLoaderListener() {
             @Override
-            public void onFailure(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoShareProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onFailure(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoShareProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
 
             @Override
-            public void onSuccess(final int i, final HttpHeader[] httpHeaders, final String s) {
-                VideoShareProcessor.this.onLoaderResponse(i, httpHeaders, s);
+            public void onSuccess(final int statusCode, final HttpHeader[] headers, final String body) {
+                VideoShareProcessor.this.onLoaderResponse(statusCode, headers, body);
             }
         });
 

@@ -49,13 +49,13 @@ public abstract class FShareTask<T> extends BaseTask<T> {
     protected Object createResult() {
         loader.setListener(new FShareLoaderListener() {
             @Override
-            public void onSuccess(int i, HttpHeader[] headers, String s) {
-                onLoaderResponse(i, headers, s);
+            public void onSuccess(int statusCode, HttpHeader[] headers, String body) {
+                onLoaderResponse(statusCode, headers, body);
             }
 
             @Override
-            public void onFailure(int i, HttpHeader[] headers, String s) {
-                onLoaderResponse(i, headers, s);
+            public void onFailure(int statusCode, HttpHeader[] headers, String body) {
+                onLoaderResponse(statusCode, headers, body);
             }
         });
         FShareResponse response;
