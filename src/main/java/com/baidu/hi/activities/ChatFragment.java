@@ -81,11 +81,11 @@ public class ChatFragment extends Fragment implements ChatView {
     }
 
     @Override
-    public void setVoiceEnabled(boolean cond) {
+    public void setVoiceEnabled(boolean enabled) {
     }
 
     @Override
-    public void setSendEnabled(boolean b) {
+    public void setSendEnabled(boolean enabled) {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ChatFragment extends Fragment implements ChatView {
     }
 
     @Override
-    public void setStrangeFriendVisible(int gone) {
+    public void setStrangeFriendVisible(int visibility) {
     }
 
     @Override

@@ -39,9 +39,9 @@ public interface ChatView {
 
     int getChaterState(boolean bClear);
 
-    void setVoiceEnabled(boolean cond);
+    void setVoiceEnabled(boolean enabled);
 
-    void setSendEnabled(boolean b);
+    void setSendEnabled(boolean enabled);
 
     void notifyDataSetChanged();
 
@@ -75,7 +75,7 @@ public interface ChatView {
 
     boolean isStrangeFriend(boolean b);
 
-    void setStrangeFriendVisible(int gone);
+    void setStrangeFriendVisible(int visibility);
 
     void showTitle(String sBuddyName);
 
