@@ -59,16 +59,16 @@ public class OfflineMessageLogic implements CommandListener {
         offlineFetching.set(fetchAllowed);
     }
 
-    void fetchOfflineMessages(long l) {
+    void fetchOfflineMessages(long logId) {
         LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
-                "[START]start get offline msg " + l);
+                "[START]start get offline msg " + logId);
         // Type 10 pairs with updateRefreshTime in the 200 branch. When no refresh is due, no
         // request is sent, and the conversation side is told right away with the same log id.
         if (!RequestScheduler.getInstance().start(10,
-                getOfflineTask(l), ServerTimeLogic.getInstance().getServerTime())) {
+                getOfflineTask(logId), ServerTimeLogic.getInstance().getServerTime())) {
             LoginLogger.log(LoginLogger.LogTypeEnum.getOffLineMessage,
-                    "[END]get_offline_msg end (no db) " + l);
-            onOfflineMsgsReceived(l);
+                    "[END]get_offline_msg end (no db) " + logId);
+            onOfflineMsgsReceived(logId);
         }
     }
 
@@ -87,11 +87,11 @@ public class OfflineMessageLogic implements CommandListener {
      * One task instance is reused; each call overwrites its log id, so the last caller's id is the
      * one sent.
      */
-    private OfflineRefreshTask getOfflineTask(long l) {
+    private OfflineRefreshTask getOfflineTask(long logId) {
         if (offlineTask == null) {
             offlineTask = new OfflineRefreshTask();
         }
-        offlineTask.setLogId(l);
+        offlineTask.setLogId(logId);
         return offlineTask;
     }
 
