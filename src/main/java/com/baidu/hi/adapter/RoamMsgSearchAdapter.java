@@ -314,12 +314,12 @@ public class RoamMsgSearchAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void loadAvatar(long l, String avatar_url, SimpleDraweeView header) {
-        ImageLoader.getInstance().loadFriendAvatar(avatar_url, l, header);
+    private void loadAvatar(long imId, String avatar_url, SimpleDraweeView header) {
+        ImageLoader.getInstance().loadFriendAvatar(avatar_url, imId, header);
     }
 
-    private void loadAvatarWithName(long l, String avatar_url, String name, SimpleDraweeView header) {
-        ImageLoader.getInstance().loadGroupAvatar(avatar_url, name, l, header);
+    private void loadAvatarWithName(long groupId, String avatar_url, String name, SimpleDraweeView header) {
+        ImageLoader.getInstance().loadGroupAvatar(avatar_url, name, groupId, header);
     }
 
     private void loadHeadIcon(SimpleDraweeView headIconImage, long gid, String iconUrl) {
