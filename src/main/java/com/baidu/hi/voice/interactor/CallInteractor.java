@@ -265,22 +265,22 @@ public class CallInteractor implements SpeechSpilVoip.CallCallback {
     }
 
     @Override
-    public void onPrintLog(int i, String sTag, String str) {
+    public void onPrintLog(int level, String tag, String msg) {
 
         // Levels 6, 5 and 4 go to the error, warning and info SDK logs. Any other level goes to
         // the plain SDK log.
-        switch (i) {
+        switch (level) {
             case 6:
-                LogUtil.voipSdkError("VOIP_SDK " + sTag, str);
+                LogUtil.voipSdkError("VOIP_SDK " + tag, msg);
                 break;
             case 5:
-                LogUtil.voipSdkWarning("VOIP_SDK " + sTag, str);
+                LogUtil.voipSdkWarning("VOIP_SDK " + tag, msg);
                 break;
             case 4:
-                LogUtil.voipSdkInfo("VOIP_SDK " + sTag, str);
+                LogUtil.voipSdkInfo("VOIP_SDK " + tag, msg);
                 break;
             default:
-                LogUtil.voipSdk("VOIP_SDK " + sTag, str);
+                LogUtil.voipSdk("VOIP_SDK " + tag, msg);
                 break;
         }
 
