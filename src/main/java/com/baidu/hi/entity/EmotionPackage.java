@@ -58,8 +58,8 @@ public class EmotionPackage implements Parcelable {
         this.description = description;
     }
 
-    public void setRecommended(int b) {
-        recommended = b;
+    public void setRecommended(int recommended) {
+        this.recommended = recommended;
     }
 
     public int getStatus() {

@@ -61,8 +61,8 @@ public class DeviceBindLogic {
 
     }
 
-    public void setBindStatus(int i) {
-        bindStatus = i;
+    public void setBindStatus(int bindStatus) {
+        this.bindStatus = bindStatus;
     }
 
     public int getBindStatus() {
