@@ -302,7 +302,7 @@ public class GroupInfoManager extends BaseActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 //状态变化才去刷新
                 if (group.isRestricted() != !b) {
-                    GroupLogic.getInstance().requestSetGroupBulletin(group.id, !b);
+                    GroupLogic.getInstance().requestSetGroupManageMode(group.id, !b);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class GroupInfoManager extends BaseActivity {
                 // Same guard as above: a request goes out only when the new state differs from the
                 // stored flag.
                 if ((group.atAllAbility == 1) != b) {
-                    GroupLogic.getInstance().requestSetGroupSearch(group.id, b);
+                    GroupLogic.getInstance().requestSetGroupAtAll(group.id, b);
                 }
 
             }
@@ -323,7 +323,7 @@ public class GroupInfoManager extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if ((group.emailAbility == 1) != b) {
-                    GroupLogic.getInstance().sendGroupSettingNoAck(group.id, b);
+                    GroupLogic.getInstance().sendGroupSettingNoAckEmail(group.id, b);
                 }
             }
         });
@@ -375,7 +375,7 @@ public class GroupInfoManager extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if ((group.searchAbility == 1) != b) {
-                    GroupLogic.getInstance().requestSetGroupWatermark(group.id, b);
+                    GroupLogic.getInstance().requestSetGroupSearch(group.id, b);
                 }
             }
         });
@@ -398,7 +398,7 @@ public class GroupInfoManager extends BaseActivity {
                 // The switch counts as on only when flagS == 1, and every other flagS value counts
                 // as off. This must match the check in updateWatermarkStatus.
                 if ((group.flagS == 1) != b) {
-                    GroupLogic.getInstance().sendGroupSettingNoAckSilent(group.id, b);
+                    GroupLogic.getInstance().sendGroupSettingNoAckWatermark(group.id, b);
                 }
             }
         });

@@ -1495,14 +1495,14 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
     /**
      * Keys 16, 17, 18 and 8 follow the same send and timeout pattern as the text setters.
      */
-    public BaseGroupCommand requestSetGroupBulletin(long gid, boolean managersOnly) {
+    public BaseGroupCommand requestSetGroupManageMode(long gid, boolean managersOnly) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 16, ((managersOnly) ? "1" : "0"));
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand requestSetGroupSearch(long gid, boolean atAll) {
+    public BaseGroupCommand requestSetGroupAtAll(long gid, boolean atAll) {
         GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 17, ((atAll) ? "1" :
             "0"));
         command.setTimeout(5000);
@@ -1510,36 +1510,36 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
         return command;
     }
 
-    public void sendGroupSettingNoAck(long gid, boolean isHD) {
+    public void sendGroupSettingNoAckEmail(long gid, boolean emailEnabled) {
         // Sent with plain send and no explicit timeout, unlike the setters above. The same applies
-        // to sendGroupSettingNoAckQuiet and sendGroupSettingNoAckSilent.
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 20, ((isHD) ? "1" : "0"));
+        // to sendGroupSettingNoAckQuiet and sendGroupSettingNoAckWatermark.
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 20, ((emailEnabled) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
     }
 
-    public BaseGroupCommand requestSetGroupLevel(long gid, int scheme) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 8, scheme + "");
+    public BaseGroupCommand requestSetGroupLevel(long gid, int level) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 8, level + "");
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand requestSetGroupWatermark(long gid, boolean isHide) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 18, ((isHide) ? "1" : "0"));
+    public BaseGroupCommand requestSetGroupSearch(long gid, boolean searchable) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 18, ((searchable) ? "1" : "0"));
         command.setTimeout(5000);
         NetworkManager.getInstance().send(command, this);
         return command;
     }
 
-    public BaseGroupCommand sendGroupSettingNoAckQuiet(long gid, boolean isHide) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 6, ((isHide) ? "1" : "0"));
+    public BaseGroupCommand sendGroupSettingNoAckQuiet(long gid, boolean quietQuit) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 6, ((quietQuit) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
 
         return command;
     }
 
-    public void sendGroupSettingNoAckSilent(long gid, boolean isOpenSearch) {
-        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 7, ((isOpenSearch) ? "1" : "0"));
+    public void sendGroupSettingNoAckWatermark(long gid, boolean showWatermark) {
+        GroupSetInfoCommand command = new GroupSetInfoCommand(gid, 7, ((showWatermark) ? "1" : "0"));
         NetworkManager.getInstance().send(command);
     }
 
