@@ -299,21 +299,21 @@ public class GroupInfoManager extends BaseActivity {
     protected void initListener(Context context) {
         manageControlSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 //状态变化才去刷新
-                if (group.isRestricted() != !b) {
-                    GroupLogic.getInstance().requestSetGroupManageMode(group.id, !b);
+                if (group.isRestricted() != !isChecked) {
+                    GroupLogic.getInstance().requestSetGroupManageMode(group.id, !isChecked);
                 }
             }
         });
 
         atAllSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Same guard as above: a request goes out only when the new state differs from the
                 // stored flag.
-                if ((group.atAllAbility == 1) != b) {
-                    GroupLogic.getInstance().requestSetGroupAtAll(group.id, b);
+                if ((group.atAllAbility == 1) != isChecked) {
+                    GroupLogic.getInstance().requestSetGroupAtAll(group.id, isChecked);
                 }
 
             }
@@ -321,9 +321,9 @@ public class GroupInfoManager extends BaseActivity {
 
         useEmailSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if ((group.emailAbility == 1) != b) {
-                    GroupLogic.getInstance().sendGroupSettingNoAckEmail(group.id, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if ((group.emailAbility == 1) != isChecked) {
+                    GroupLogic.getInstance().sendGroupSettingNoAckEmail(group.id, isChecked);
                 }
             }
         });
@@ -373,20 +373,20 @@ public class GroupInfoManager extends BaseActivity {
 
         searchSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if ((group.searchAbility == 1) != b) {
-                    GroupLogic.getInstance().requestSetGroupSearch(group.id, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if ((group.searchAbility == 1) != isChecked) {
+                    GroupLogic.getInstance().requestSetGroupSearch(group.id, isChecked);
                 }
             }
         });
         
         quitQuietSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 //状态变化才去刷新
-                if ((group.quietQuit == 1) != !b) {
+                if ((group.quietQuit == 1) != !isChecked) {
                     quitQuietSwitch.pauseListener();
-                    GroupLogic.getInstance().sendGroupSettingNoAckQuiet(group.id, !b);
+                    GroupLogic.getInstance().sendGroupSettingNoAckQuiet(group.id, !isChecked);
                     quitQuietSwitch.resumeListener();
                 }
             }
@@ -394,11 +394,11 @@ public class GroupInfoManager extends BaseActivity {
 
         watermarkSwitch.setOnCheckedChangeListenerExt(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The switch counts as on only when flagS == 1, and every other flagS value counts
                 // as off. This must match the check in updateWatermarkStatus.
-                if ((group.flagS == 1) != b) {
-                    GroupLogic.getInstance().sendGroupSettingNoAckWatermark(group.id, b);
+                if ((group.flagS == 1) != isChecked) {
+                    GroupLogic.getInstance().sendGroupSettingNoAckWatermark(group.id, isChecked);
                 }
             }
         });
