@@ -86,9 +86,9 @@ public class SelectParameters implements Parcelable {
         return includeGroups;
     }
 
-    /** The pickers submit with their button at choice type 1, the count the share callers set. */
-    public void setMaxCount(int maxCount) {
-        this.choiceType = maxCount;
+    /** The pickers submit with their button at choice type 1, the one the share callers set. */
+    public void setChoiceType(int choiceType) {
+        this.choiceType = choiceType;
     }
 
     public void setMaxTypeCount(int maxTypeCount) {

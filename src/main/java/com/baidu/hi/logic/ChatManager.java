@@ -637,7 +637,7 @@ public class ChatManager {
         params.choiceType = 1;
         params.setSelectSource(showAll ? 79 : 15);
         if (!multiTarget) {
-            params.setMaxCount(1);
+            params.setChoiceType(1);
         }
         activity.setSelectCallback(new SelectCallback<Long>() {
             @Override

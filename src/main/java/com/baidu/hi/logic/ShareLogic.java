@@ -238,7 +238,7 @@ public class ShareLogic {
         params.setMode(0);
         params.setSelectSource(ContentType.SYS_IMAGE.equals(shareMessage.getContentType()) || ContentType.SYS_FILE.equals(shareMessage.getContentType())
                 ? 79 : 15);
-        params.setMaxCount(1); //限制塞选1
+        params.setChoiceType(1); //限制塞选1
 
         mContext.setSelectCallback(new SelectCallback<Long>() {
             @Override
@@ -425,7 +425,7 @@ public class ShareLogic {
         params.setMode(0); //设置为0 对话框类型选择
         params.setSelectSource(ContentType.SYS_IMAGE.equals(shareMessage.getContentType()) || ContentType.SYS_FILE.equals(shareMessage.getContentType())
                 ? 79 : 15);
-        params.setMaxCount(1); //限制塞选1
+        params.setChoiceType(1); //限制塞选1
 
         selectActivity.setSelectCallback(new SelectCallback<Long>() {
             @Override
@@ -1132,7 +1132,7 @@ public class ShareLogic {
         params.setMode(0); //Dialog select
         params.setTitle(mContext.getResources().getString(R.string.forward_vcard));
         params.setSelectSource(EappManager.getInstance().isEappEnabled() ? 287 : 31);
-        params.setMaxCount(1); //限制选一个
+        params.setChoiceType(1); //限制选一个
 
         mContext.setSelectCallback(new SelectCallback<Object>() {
 
@@ -1307,7 +1307,7 @@ public class ShareLogic {
         SelectParameters params = new SelectParameters();
         params.setMode(0); //设置为0 对话框类型选择
         params.setSelectSource(15);
-        params.setMaxCount(1); //限制选择1
+        params.setChoiceType(1); //限制选择1
         params.setFromId(fromId);
         params.setFromChat(fromChatType, fromId);
 
