@@ -187,28 +187,23 @@ public class NetworkService {
 
                 responseMsg = sb.toString();
             }
-            Pair<Integer, String> responsePair = new Pair<>(responseCode, responseMsg);
-            return responsePair;
+            return new Pair<>(responseCode, responseMsg);
         }catch (UnknownHostException e) {
             e.printStackTrace();
             responseCode = -4;
-            Pair<Integer, String> responsePair = new Pair<>(responseCode, responseMsg);
-            return responsePair;
+            return new Pair<>(responseCode, responseMsg);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             responseCode = -2;
-            Pair<Integer, String> responsePair = new Pair<>(responseCode, responseMsg);
-            return responsePair;
+            return new Pair<>(responseCode, responseMsg);
         } catch (IOException e) {
             e.printStackTrace();
             responseCode = -1;
-            Pair<Integer, String> responsePair = new Pair<>(responseCode, responseMsg);
-            return responsePair;
+            return new Pair<>(responseCode, responseMsg);
         } catch (Exception e) {
             e.printStackTrace();
             responseCode = -5;
-            Pair<Integer, String> responsePair = new Pair<>(responseCode, responseMsg);
-            return responsePair;
+            return new Pair<>(responseCode, responseMsg);
         } finally {
             if(httpConn != null) {
                 httpConn.disconnect();
