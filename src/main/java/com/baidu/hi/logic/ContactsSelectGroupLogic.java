@@ -571,8 +571,7 @@ public class ContactsSelectGroupLogic {
     public ArrayList<ContactsSelectSort> getGroupSorts(final long contactsId) {
         // isGroup is true and the group is 0, so there is no member lookup and nothing comes out
         // preselected.
-        ArrayList<ContactsSelectSort> contactSorts = buildSortsDefault(contactsId, true, 0);
-        return contactSorts;
+        return buildSortsDefault(contactsId, true, 0);
     }
 
     /**
@@ -584,8 +583,7 @@ public class ContactsSelectGroupLogic {
                                                               final long groupId) {
         // isGroup is false, so members of groupId are shown selected and locked. groupId 0 returns
         // an empty list.
-        ArrayList<ContactsSelectSort> contactSorts = buildSortsDefault(contactsId, false, groupId);
-        return contactSorts;
+        return buildSortsDefault(contactsId, false, groupId);
     }
 
     /**
@@ -598,8 +596,7 @@ public class ContactsSelectGroupLogic {
                                                              final int contactType) {
         // Passes contactType through, which the 102 branch needs. The default wrappers pass 0
         // instead.
-        ArrayList<ContactsSelectSort> contactSorts = buildSorts(contactsId, true, groupId, contactType);
-        return contactSorts;
+        return buildSorts(contactsId, true, groupId, contactType);
     }
 
     private ArrayList<ContactsSelectSort> buildSortsDefault(final long contactsId, boolean isGroup, final long groupId) {
@@ -838,8 +835,7 @@ public class ContactsSelectGroupLogic {
      */
     public ArrayList<ContactsSelectSort> getCorpGroupSorts(final long contactsId) {
         // isGroup is true and the group is 0, so nothing comes out preselected.
-        ArrayList<ContactsSelectSort> contactSorts = buildCorpSortsDefault(contactsId, true, 0);
-        return contactSorts;
+        return buildCorpSortsDefault(contactsId, true, 0);
     }
 
     /**
@@ -851,8 +847,7 @@ public class ContactsSelectGroupLogic {
     public ArrayList<ContactsSelectSort> getCorpSortsSelected(final long contactsId,
                                                               final long groupId) {
         // Members of groupId are shown selected and locked. groupId 0 returns an empty list.
-        ArrayList<ContactsSelectSort> contactSorts = buildCorpSortsDefault(contactsId, false, groupId);
-        return contactSorts;
+        return buildCorpSortsDefault(contactsId, false, groupId);
     }
 
     /**
@@ -865,8 +860,7 @@ public class ContactsSelectGroupLogic {
     public ArrayList<ContactsSelectSort> getCorpGroupSortsByType(final long contactsId,
                                                              final long groupId,
                                                              final int contactType) {
-        ArrayList<ContactsSelectSort> contactSorts = buildCorpSorts(contactsId, true, groupId, contactType);
-        return contactSorts;
+        return buildCorpSorts(contactsId, true, groupId, contactType);
     }
 
     private ArrayList<ContactsSelectSort> buildCorpSortsDefault(final long contactsId, boolean isGroup, final long groupId) {
