@@ -22,8 +22,7 @@ public class TransactionClusterDao extends BaseDBUtil {
 
     @Override
     public Object toEntity(final Cursor cursor) {
-        Object obj = readMessage(cursor);
-        return obj;
+        return readMessage(cursor);
     }
 
     @Override
