@@ -70,8 +70,7 @@ public class GroupAddMemberAckCommand extends BaseGroupCommand {
 	 * Yields "hchat:add_member_ack_notify".
 	 */
 	public static String getNotifyName(){
-		final String notifyName = getCommandName() + "_notify";
-		return notifyName;
+		return getCommandName() + "_notify";
 	}
 	
 }

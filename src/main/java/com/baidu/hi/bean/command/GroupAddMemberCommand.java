@@ -63,7 +63,6 @@ public class GroupAddMemberCommand extends BaseGroupCommand {
 	 * Yields "hchat:add_member_notify".
 	 */
 	public static String getNotifyName(){
-		final String notifyName = getCommandName() + "_notify";
-		return notifyName;
+		return getCommandName() + "_notify";
 	}
 }
