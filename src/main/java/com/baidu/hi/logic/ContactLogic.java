@@ -228,10 +228,10 @@ public class ContactLogic implements CommandListener {
         public final HashMap<String, String> value;
         final int weight;
 
-        SearchSortEntity(int key, HashMap<String, String> v, int w) {
-            sortKey = key;
-            value = v;
-            weight = w;
+        SearchSortEntity(int sortKey, HashMap<String, String> value, int weight) {
+            this.sortKey = sortKey;
+            this.value = value;
+            this.weight = weight;
         }
 
         @Override
