@@ -8,6 +8,7 @@ import com.baidu.hi.entity.EmotionPackage;
 import com.baidu.hi.logic.CustomFaceManager;
 import com.baidu.hi.http.AsyncHttpClientManager;
 import com.baidu.hi.http.HttpCallback;
+import com.baidu.hi.utils.IoUtils;
 import com.baidu.hi.utils.LogUtil;
 import com.baidu.hi.utils.NetworkUtil;
 
@@ -121,13 +122,7 @@ public class ExpressionSyncThread  extends  Thread {
         } catch (IOException e) {
             isSuccess = false;
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    // already closed or close failed; nothing more to do
-                }
-            }
+            IoUtils.closeQuietly(fos);
         }
         return isSuccess;
     }

@@ -234,12 +234,8 @@ public class CloudFileInfo implements Serializable {
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             } finally {
-                                if (dos != null) {
-                                    IoUtils.closeQuietly(dos);
-                                }
-                                if (os != null) {
-                                    IoUtils.closeQuietly(os);
-                                }
+                                IoUtils.closeQuietly(dos);
+                                IoUtils.closeQuietly(os);
                             }
 
                         }
