@@ -25,9 +25,9 @@ public class EventBus {
     }
 
     public void submit(Runnable request) {
-        Future<?> future = new FutureTask<Void>(request, null);
+        FutureTask<Void> future = new FutureTask<>(request, null);
         running.put(request, future);
-        requests.execute((FutureTask<?>) future);
+        requests.execute(future);
         try {
             future.get();
         } catch (InterruptedException e) {
