@@ -1742,9 +1742,9 @@ public class ImServer implements Closeable {
         c.write(answer(r, 200).put("gid", g.gid).put("timestamp", g.timestamp).body(body.append("</cards>").toString()));
     }
 
-    private static final Pattern SCHEME = Pattern.compile("scheme=\"?(\\d+)");
+    private static final Pattern SCHEME = Pattern.compile("scheme=\"(\\d+)\"");
 
-    /** The member's own message scheme of a group (body &lt;msg_scheme scheme=N /&gt;). */
+    /** The member's own message scheme of a group (body &lt;msg_scheme scheme="N" /&gt;). */
     private void groupSetScheme(Conn c, ImPacket r) {
         Group g = groups.get(r.getLong("gid"));
         Matcher matcher = SCHEME.matcher(r.body == null ? "" : r.body);

@@ -28,8 +28,8 @@ public class GroupSetMsgSchemeCommand extends BaseGroupCommand {
 
     @Override
     protected String buildBody() {
-        // The body is assembled by hand. For example, scheme 2 gives <msg_scheme scheme=2 />.
-        return "<msg_scheme scheme=" + scheme + " />";
+        // The body is assembled by hand. For example, scheme 2 gives <msg_scheme scheme="2" />.
+        return "<msg_scheme scheme=\"" + scheme + "\" />";
     }
 
     public static String getAction() {
