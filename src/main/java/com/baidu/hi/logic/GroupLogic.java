@@ -524,7 +524,7 @@ public class GroupLogic implements com.baidu.hi.net.CommandListener {
                         // the one before.
                         values.put("remark", data.members.get(friendId));
                         LogUtil.d("GroupLogic", "=====================> update key:" + friendId + ";value:" + data.members.get(friendId));
-                        GroupMemberDBUtil.getInstance().update(values, "friend_id=?", new String[]{friendId});
+                        GroupMemberDBUtil.getInstance().update(values, "group_id=? and friend_id=?", new String[]{String.valueOf(data.gid), friendId});
                     }
 
                 }
