@@ -45,12 +45,12 @@ public class EnvelopePresenter implements PresenterHost {
             view.showSender(tryOpen.getSenderUid(), tryOpen.getSenderHead(),
                     LuckyMoneyLogic.getInstance().getDisplayName(tryOpen.getSenderName(), tryOpen.getSenderUid()),
                     tryOpen.getMessage());
-            view.setDetailButtonVisible(tryOpen.getStatus() == 0);
+            view.setDetailButtonVisible(tryOpen.getStatus() != 0);
         } else if (open != null) {
             view.showSender(open.getSenderUid(), open.getSenderHead(),
                     LuckyMoneyLogic.getInstance().getDisplayName(open.getSenderName(), open.getSenderUid()),
                     open.getMessage());
-            view.setDetailButtonVisible(false);
+            view.setDetailButtonVisible(true);
         }
     }
 

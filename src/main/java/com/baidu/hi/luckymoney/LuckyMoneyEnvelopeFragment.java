@@ -183,9 +183,9 @@ public class LuckyMoneyEnvelopeFragment extends BaseFragment implements Envelope
     @Override
     public void setDetailButtonVisible(boolean visible) {
         if (visible) {
-            detailButton.setVisibility(View.INVISIBLE);
-        } else {
             detailButton.setVisibility(View.VISIBLE);
+        } else {
+            detailButton.setVisibility(View.INVISIBLE);
         }
     }
 
