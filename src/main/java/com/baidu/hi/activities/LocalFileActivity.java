@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baidu.hi.BaseActivity;
 import com.baidu.hi.HiApplication;
 import com.baidu.hi.R;
 import com.baidu.hi.adapter.FileListAdapter;
@@ -27,7 +26,7 @@ import pl.droidsonroids.gif.GifImageView;
  *
  */
 
-public class LocalFileActivity extends BaseActivity implements View.OnClickListener {
+public class LocalFileActivity extends SelectActivity implements View.OnClickListener {
 
     // 标题栏后退按钮
     private ImageButton backBtn;
