@@ -1317,8 +1317,7 @@ public class SearchListController {
 
     void listViewRefreshAble(boolean enable) {
         if (resultList != null) {
-            // Both the regular and the immediate setters are applied, so the change takes effect
-            // at once.
+            // The setter takes effect at once; the second call repeats it.
             resultList.setPullDownRefreshEnable(enable);
             resultList.setPullDownRefreshEnable(enable);
         }

@@ -29,7 +29,7 @@ class RemoteGifOnLongClick extends ChatLongClick {
         listItem.setTouched(true);
         MessageMenuBuilder messageMenuBuilder = new MessageMenuBuilder(context);
         messageMenuBuilder.addForwardAlt();
-        // Recall needs all three checks to pass; reply below is checked on its own.
+        // Recall needs both checks to pass; reply below is checked on its own.
         if (chatInformation.isRecallable() && chatInformation.isSupportReply()) {
             messageMenuBuilder.addRecall();
         }
