@@ -638,16 +638,18 @@ public class HiWebInputView extends LinearLayout implements ChatStateListener, V
     }
 
     /**
-     * Empty text removes the draft instead of storing "", so a later getDraft returns null.
+     * Empty text removes the draft instead of storing "", so a later getDraft returns null. The
+     * view is closed before the draft is stored, so the empty draft the fixed-mode watcher keeps
+     * when close clears the text does not replace it.
      */
     public void closeAndSaveDraft(String inputId){
         String inputContent = inputEditText.getText().toString();
+        close();
         if (TextUtils.isEmpty(inputContent)) {
             removeDraft(inputId);
         } else {
             inputContents.put(inputId, inputContent);
         }
-        close();
     }
 
     /**
