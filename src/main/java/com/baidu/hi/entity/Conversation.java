@@ -746,13 +746,14 @@ public class Conversation implements Cloneable {
                         }
                     }
                     String nickName = "";
-                    // For type 2 the nickname stays empty whenever the sender is found as a group
-                    // member. It is resolved from the lucky money info only when that lookup
-                    // fails.
+                    // For type 2 a receiver found as a group member is named by their name in the
+                    // group; otherwise the name is resolved from the lucky money info.
                     if (getType() == 2) {
-                        Contact2 contact = ContactManager3.getInstance().getGroupContact(getOppositeUid(), getGid());
+                        Contact2 contact = ContactManager3.getInstance().getGroupContact(luckyMoneyInfo.getReceiverUid(), getGid());
                         if (contact == null) {
                             nickName = LuckyMoneyLogic.getInstance().getDisplayName(luckyMoneyInfo.getReceiverName(), luckyMoneyInfo.getReceiverUid());
+                        } else {
+                            nickName = contact.getGroupNickName();
                         }
                     } else {
                         nickName = LuckyMoneyLogic.getInstance().getDisplayName(luckyMoneyInfo.getReceiverName(), luckyMoneyInfo.getReceiverUid());
