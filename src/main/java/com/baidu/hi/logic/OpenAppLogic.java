@@ -21,8 +21,6 @@ import com.baidu.hi.utils.StringUtils2;
 import com.baidu.hi.utils.UIEvent;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -69,8 +67,8 @@ public class OpenAppLogic {
                     groupId = Long.parseLong(uri.getQueryParameter("_bdGroupId"));
                 }
 
-                // getQueryParameter returns this value already decoded. openAppByAgentId
-                // URL-decodes it again before appending it to a frame URL.
+                // getQueryParameter returns this value already decoded; openAppByAgentId appends
+                // it to a frame URL as it is.
                 String hasdataParam = uri.getQueryParameter("data");
                 // The whole link is passed as the url that is tested against the app's domains.
                 hideSoftInput(chatListView);
@@ -115,15 +113,7 @@ public class OpenAppLogic {
                                     //给群成员用的frameurl是否包含在domain里
                                     String groupAppUrl = groupApp.getGroup_frame_url();
                                     if (StringUtils2.isNotBlank(data)) {
-                                        try {
-                                            groupAppUrl = groupAppUrl + java.net.URLDecoder.decode(data, "utf-8");
-                                        } catch (UnsupportedEncodingException e1) {
-                                            // Every Java platform must support "utf-8", so this
-                                            // branch, which opens the frame URL without data, is
-                                            // not reached in practice.
-                                            LogUtil.e("OpenAppLogic", "", e1);
-                                            e1.printStackTrace();
-                                        }
+                                        groupAppUrl = groupAppUrl + data;
                                     }
                                     if (isDomainAllowed(groupAppUrl, groupApp.getDomain())) {
                                         HiApplication.getEventBus().post(new CloseAllHiAppEvent());
@@ -159,11 +149,7 @@ public class OpenAppLogic {
                                     //接口返回的frameurl是否包含在domain里
                                     String eappUrl = eapp.getWebUrl();
                                     if (StringUtils2.isNotBlank(data)) {
-                                        try {
-                                            eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
-                                        } catch (UnsupportedEncodingException e1) {
-                                            LogUtil.e("OpenAppLogic", "", e1);
-                                        }
+                                        eappUrl = eappUrl + data;
                                     }
                                     if (isDomainAllowed(eappUrl, eapp.getDomain())) {
                                         HiApplication.getEventBus().post(new CloseAllHiAppEvent());
@@ -223,12 +209,7 @@ public class OpenAppLogic {
                                         //给群成员用的frameurl是否包含在domain里
                                         String groupAppUrl = groupApp.getGroup_frame_url();
                                         if (StringUtils2.isNotBlank(data)) {
-                                            try {
-                                                groupAppUrl = groupAppUrl + java.net.URLDecoder.decode(data, "utf-8");
-                                            } catch (UnsupportedEncodingException e1) {
-                                                LogUtil.e("OpenAppLogic", "", e1);
-                                                e1.printStackTrace();
-                                            }
+                                            groupAppUrl = groupAppUrl + data;
                                         }
                                         if (isDomainAllowed(groupAppUrl, groupApp.getDomain())) {
                                             HiApplication.getEventBus().post(new CloseAllHiAppEvent());
@@ -262,12 +243,7 @@ public class OpenAppLogic {
                                         //接口返回的frameurl是否包含在domain里
                                         String eappUrl = eapp.getWebUrl();
                                         if (StringUtils2.isNotBlank(data)) {
-                                            try {
-                                                eappUrl = eappUrl + URLDecoder.decode(data, "utf-8");
-                                            } catch (UnsupportedEncodingException e1) {
-                                                LogUtil.e("OpenAppLogic", "", e1);
-                                                e1.printStackTrace();
-                                            }
+                                            eappUrl = eappUrl + data;
                                         }
                                         if (isDomainAllowed(eappUrl, eapp.getDomain())) {
                                             HiApplication.getEventBus().post(new CloseAllHiAppEvent());

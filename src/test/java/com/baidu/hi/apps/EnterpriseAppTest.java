@@ -19,13 +19,18 @@ import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
 import com.baidu.hi.activities.ShareMultiTargetNewSelectActivity;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
+import com.baidu.hi.activities.Chat;
+import com.baidu.hi.chat.ChatItemsTest;
+import com.baidu.hi.chat.ChatScreenTest;
 import com.baidu.hi.chat.ShareTest;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.logic.OpenAppLogic;
 import com.baidu.hi.stubs.Hosts;
+import com.baidu.hi.stubs.Peer;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivity;
 import com.baidu.hi.ui.MainActivityTest;
+import com.baidu.hi.webapp.core.webview.views.HiAppActivity;
 import com.baidu.hi.webapp.core.webview.views.HiAppActivity_;
 import com.baidu.hi.webapp.utils.HiJsBridge;
 
@@ -42,7 +47,7 @@ import java.util.ArrayList;
 
 /**
  * An enterprise app of the user's corp, a cell of the main screen's apps tab, opens in the app web
- * screen, and its page's JS calls are answered.
+ * screen, and its page's JS calls are answered; a shared link naming it opens it with the link's data.
  */
 @RunWith(HiTestRunner.class)
 public class EnterpriseAppTest {
@@ -201,5 +206,25 @@ public class EnterpriseAppTest {
         AppSession.idle();
         assertEquals(app.getString(R.string.app_not_support), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("HiJsBridge.onResult(\"cb6\",{\"code\":0"));
+    }
+
+    @Test
+    public void aSharedLinkOfTheAppOpensItWithItsDataAsSent() throws Exception {
+        ImServer.Account bob = Hosts.im().addAccount("apps_bob", "pw", "Bob");
+        Hosts.im().addFriends(Hosts.im().account("apps_eapp"), bob);
+        ImServer.Account me = AppSession.login("apps_eapp", "pw", "Eve");
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isEappEnabled()));
+        // Bob shares a link that names the app and the data for its page ("?q=a+b", encoded once)
+        try (Peer peer = new Peer("apps_bob", "pw")) {
+            Chat chat = ChatScreenTest.chatFromContacts(bob.imid).get();
+            peer.call(peer.packet("msg", "msg_request").put("type", 1).put("to", me.imid).put("msgid", 4343)
+                    .body("<msg><share type=\"WEB\" title=\"Leave\" link=\"https://intranet.example/leave?_bdAppAgentId=7001&amp;data=%3Fq%3Da%2Bb\"/></msg>"));
+            assertTrue(AppSession.waitFor(() -> ChatItemsTest.row(chat, 13) != null));
+            ChatItemsTest.view(chat, ChatItemsTest.row(chat, 13)).findViewById(R.id.chat_item_left_share_layout).performClick();
+            Intent[] next = new Intent[1];
+            assertTrue(AppSession.waitFor(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null));
+            assertEquals(HiAppActivity_.class.getName(), next[0].getComponent().getClassName());
+            assertEquals(page + "?q=a+b", next[0].getStringExtra(HiAppActivity.EXTRA_URL));
+        }
     }
 }

@@ -134,7 +134,7 @@ public class ChatItemsTest {
         return chat;
     }
 
-    static ChatInformation row(Chat chat, int displayType) {
+    public static ChatInformation row(Chat chat, int displayType) {
         for (ChatInformation row : ChatScreenTest.rows(chat)) {
             if (row.getDisplayMsgType() == displayType) {
                 return row;
@@ -144,7 +144,7 @@ public class ChatItemsTest {
     }
 
     /** The row's view as the chat list shows it. */
-    static View view(Chat chat, ChatInformation row) {
+    public static View view(Chat chat, ChatInformation row) {
         return ChatScreenTest.findList(chat).getListAdapter().getView(ChatScreenTest.rows(chat).indexOf(row), null,
                 ChatScreenTest.findList(chat));
     }

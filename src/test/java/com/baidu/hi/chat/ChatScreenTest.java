@@ -83,7 +83,7 @@ public class ChatScreenTest {
     }
 
     /** The main screen's contacts tab, its friends entry, then the friend's row: the chat that row opens. */
-    static ActivityController<Chat> chatFromContacts(long imid) {
+    public static ActivityController<Chat> chatFromContacts(long imid) {
         ActivityController<FriendActivity> screen = Robolectric.buildActivity(FriendActivity.class, FriendListTest.openFriends()).setup();
         FriendActivity friends = screen.get();
         ExpandableListView list = friends.findViewById(R.id.contact_list);
