@@ -312,9 +312,10 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                         noResultView.setVisibility(View.GONE);
                     }
                 } else if (fromType == FROM_CALL) {
-                    // pastedText is set only by paste and cleared only here, after one call
-                    // attempt. Non-breaking spaces become plain spaces before extraction. If no
-                    // phone number with a meeting id is found, the call falls back to the buffer.
+                    // pastedText is set only by paste and cleared here, after one call attempt, or
+                    // by any later change of the input. Non-breaking spaces become plain spaces
+                    // before extraction. If no phone number with a meeting id is found, the call
+                    // falls back to the buffer.
                     if (pastedText != null) {
                         Pattern pattern = Pattern.compile("\\u00A0+");
                         Matcher matcher = pattern.matcher(pastedText);
@@ -394,6 +395,9 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
 
             @Override
             public void afterTextChanged(Editable editable) {
+                // Any change of the input makes the pasted text stale; paste sets it after its
+                // own change.
+                pastedText = null;
                 // Empty input resets the view: text size 16, no results, call disabled. The delete
                 // button hides only while the keyboard is shown.
                 if (editable.length() == 0) {
@@ -546,7 +550,6 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                             // rebuilt from scratch with dial characters only, so "138-1234 5678"
                             // gives "13812345678". The paste replaces the current input rather
                             // than appending to it.
-                            pastedText = text.toString();
                             dialBuffer = new StringBuilder();
 
                             for (int i = 0, length = text.length(); i < length; i++) {
@@ -566,6 +569,7 @@ public class VoiceDialFragment extends Fragment implements DialKeyboardLayout.Di
                             }
 
                             phoneEdit.setText(formatDisplay(dialBuffer));
+                            pastedText = text.toString();
                             phoneEdit.setSelection(phoneEdit.getText().length());
                         }
                     }
