@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.baidu.hi.HiApplication;
@@ -235,7 +236,8 @@ public final class ToastUtil {
     public static void shareFile(Context context, String path, String title, int type) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type == 1 ? "image/*" : "*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -245,7 +247,7 @@ public final class ToastUtil {
      */
     public static void openImageEditor(Activity activity, final String path, final EditCallback callback) {
         Intent intent = new Intent(Intent.ACTION_EDIT);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
+        intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(path)), "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (callback == null) {
             activity.startActivity(Intent.createChooser(intent, null));

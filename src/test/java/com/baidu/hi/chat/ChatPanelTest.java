@@ -206,6 +206,11 @@ public class ChatPanelTest {
             Intent previewIntent = shadowOf(album).getNextStartedActivity();
             PreviewImageDetailsForSend preview = Robolectric.buildActivity(PreviewImageDetailsForSend.class, previewIntent)
                     .setup().get();
+            // Edit hands the picture to an editor through the app's file provider.
+            preview.findViewById(R.id.btn_edit).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent edit = shadowOf(preview).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("content", edit.getData().getScheme());
             preview.findViewById(R.id.bottom_send_btn).performClick();
             assertTrue(AppSession.waitFor(album::isFinishing));
 
