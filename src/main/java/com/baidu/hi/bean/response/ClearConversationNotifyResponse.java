@@ -21,11 +21,14 @@ public class ClearConversationNotifyResponse extends BaseResponse {
 
     public ClearConversationNotifyResponse(BaseResponse response) {
         super(response);
-        conversations = parseConversations(xml);
+        conversations = parseConversations(xml, false);
     }
 
-    /** One Conversation per conversation tag (type, chat_id, s_basemsgid: the newest message key cleared). */
-    static List<Conversation> parseConversations(String xml) {
+    /**
+     * One Conversation per conversation tag (type, chat_id, s_basemsgid: the newest message key cleared);
+     * with failedOnly, the tags whose result is 0 (cleared) are left out.
+     */
+    static List<Conversation> parseConversations(String xml, boolean failedOnly) {
         List<Conversation> result = new ArrayList<>();
         if (TextUtils.isEmpty(xml)) {
             return result;
@@ -34,7 +37,8 @@ public class ClearConversationNotifyResponse extends BaseResponse {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && "conversation".equals(parser.getName())) {
+                if (event == XmlPullParser.START_TAG && "conversation".equals(parser.getName())
+                        && !(failedOnly && "0".equals(parser.getAttributeValue(null, "result")))) {
                     Conversation c = new Conversation();
                     c.setMsgType(getIntAttr(parser, "type"));
                     c.setTargetUid(getLongAttr(parser, "chat_id"));

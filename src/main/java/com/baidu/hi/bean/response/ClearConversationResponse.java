@@ -5,8 +5,8 @@ import com.baidu.hi.entity.Conversation;
 import java.util.List;
 
 /**
- * Answer to msg:clear_conversation: the conversations the server cleared (conversation tags
- * with type and chat_id, result 0 for done).
+ * Answer to msg:clear_conversation: the conversations the server did not clear (conversation
+ * tags with type and chat_id whose result is not 0, 0 for done).
  */
 public class ClearConversationResponse extends BaseResponse {
 
@@ -14,6 +14,6 @@ public class ClearConversationResponse extends BaseResponse {
 
     public ClearConversationResponse(BaseResponse response) {
         super(response);
-        failedDeletes = ClearConversationNotifyResponse.parseConversations(xml);
+        failedDeletes = ClearConversationNotifyResponse.parseConversations(xml, true);
     }
 }

@@ -38,7 +38,7 @@ public class OpListResponse extends BaseResponse {
         opType = response.getInt("type");
         timeStamp = response.getLong("timestamp");
         nextType = response.getInt("next_type");
-        conversations = ClearConversationNotifyResponse.parseConversations(xml);
+        conversations = ClearConversationNotifyResponse.parseConversations(xml, false);
         if (TextUtils.isEmpty(xml)) {
             return;
         }
