@@ -54,7 +54,7 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity {
             listApps(func);
             return;
         }
-        contacts.addAll(ContactManager3.getInstance().queryContacts("validated=?", new String[]{"1"}, null));
+        contacts.addAll(listPeople());
         List<String> names = new ArrayList<>();
         for (Contact2 contact : contacts) {
             names.add(contact.getDisplayName());
@@ -99,6 +99,11 @@ public class ShareMultiTargetNewSelectActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** The people to pick from: the friends. */
+    protected List<Contact2> listPeople() {
+        return ContactManager3.getInstance().queryContacts("validated=?", new String[]{"1"}, null);
     }
 
     /** The title above the list. */

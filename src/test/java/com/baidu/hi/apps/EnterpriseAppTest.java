@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.baidu.hi.AppSession;
 import com.baidu.hi.HiTestRunner;
 import com.baidu.hi.R;
+import com.baidu.hi.activities.ShareMultiContactTreeActivity;
+import com.baidu.hi.activities.ShareMultiTargetNewConversationForEmployee;
 import com.baidu.hi.activities.ShareMultiTargetNewSelectActivity;
 import com.baidu.hi.activities.ShareMultiTargetSelect;
 import com.baidu.hi.activities.Chat;
 import com.baidu.hi.chat.ChatItemsTest;
 import com.baidu.hi.chat.ChatScreenTest;
 import com.baidu.hi.chat.ShareTest;
+import com.baidu.hi.eapp.logic.AppNotifyLogic;
 import com.baidu.hi.eapp.logic.EappManager;
 import com.baidu.hi.logic.OpenAppLogic;
 import com.baidu.hi.stubs.Hosts;
@@ -148,6 +151,46 @@ public class EnterpriseAppTest {
 
         assertTrue(AppSession.waitFor(() -> Hosts.apps().posted.getOrDefault("/eapp/app/message/forward", new ArrayList<>())
                 .stream().anyMatch(p -> p.contains("\"agent_id\":7001") && p.contains("SYS_IMAGE") && p.contains(".jpg"))));
+    }
+
+    /** Forwarding to a new conversation offers the user's department; opened, it lists its colleagues. */
+    @Test
+    public void theUsersDepartmentListsItsColleaguesToForwardTo() {
+        Hosts.apps().add("departments", "{\"departmentId\":5,\"departmentName\":\"apps_Sales\",\"pid\":1,\"corpId\":9}");
+        Hosts.apps().myDepartmentId = 5;
+        Hosts.apps().add("employees", "{\"uid\":4242,\"corpId\":9,\"name\":\"apps_Ann\","
+                + "\"departments\":\"[{\\\"departmentId\\\":5}]\"}");
+        AppSession.login("apps_eapp", "pw", "Eve");
+        assertTrue(AppSession.waitFor(() -> EappManager.getInstance().isCorpAuthed()
+                && AppNotifyLogic.getInstance().getMyDepartment() != null));
+        ShareMultiTargetSelect select = ShareTest.share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "the plan"));
+        ListView targets = select.findViewById(R.id.lv_conversation);
+        assertTrue(AppSession.waitFor(() -> targets.getAdapter().getCount() > 0));
+        int row = 0;
+        while (targets.getAdapter().getItemViewType(row) != 0) {
+            row++;
+        }
+        targets.performItemClick(targets.getAdapter().getView(row, null, targets), row, row);
+        ShareMultiTargetNewConversationForEmployee people = ShareTest.open(ShareMultiTargetNewConversationForEmployee.class,
+                MainActivityTest.next(select, ShareMultiTargetNewConversationForEmployee.class));
+        View department = people.findViewById(R.id.current_department_layout);
+        assertTrue(AppSession.waitFor(() -> department.getVisibility() == View.VISIBLE));
+        department.performClick();
+        ActivityController<ShareMultiContactTreeActivity> tree = Robolectric.buildActivity(ShareMultiContactTreeActivity.class,
+                MainActivityTest.next(people, ShareMultiContactTreeActivity.class)).setup();
+        try {
+            assertTrue(AppSession.waitFor(() -> {
+                ListView list = tree.get().findViewById(R.id.people_list);
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1
+                        && "apps_Ann".equals(list.getAdapter().getItem(0));
+            }));
+            assertEquals("apps_Sales", ((TextView) tree.get().findViewById(R.id.people_title)).getText().toString());
+        } finally {
+            tree.pause().stop().destroy();
+            Hosts.apps().remove("departments", "apps_");
+            Hosts.apps().remove("employees", "apps_");
+        }
     }
 
     @Test
