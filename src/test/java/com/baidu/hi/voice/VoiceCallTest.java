@@ -46,7 +46,9 @@ import com.baidu.hi.stubs.im.ImPacket;
 import com.baidu.hi.stubs.im.ImServer;
 import com.baidu.hi.ui.MainActivityTest;
 import com.baidu.hi.voice.call.InCallPresenter;
+import com.baidu.hi.voice.callrequest.PeerCallRequest;
 import com.baidu.hi.voice.entities.CallSession;
+import com.baidu.hi.voice.interactor.CallHandler;
 import com.baidu.hi.voice.interactor.VoiceEngine;
 import com.baidu.hi.voice.record.VoipRecordActivity;
 import com.baidu.hi.voice.record.detail.VoipRecordDetailActivity;
@@ -688,6 +690,18 @@ public class VoiceCallTest {
         AppSession.idle();
         assertEquals(R.drawable.chk_contacts_select_checked, shadowOf(rows.getChildAt(his).findViewById(R.id.chk_is_select).getBackground()).getCreatedFromResId());
         assertEquals(1, ((ViewGroup) chooser.findViewById(R.id.contacts_select_header_container)).getChildCount());
+    }
+
+    @Test
+    public void bobCalledAgainRightAfterHangingUpAnswers() throws Exception {
+        bobAnswers(callBob());
+        // hung up, and called again as the call button does once permitted, before the screen has let the first call go
+        InCallPresenter.getInstance().endCall(1, true, false);
+        for (int i = 0; i < 400 && call().getState() != CallSession.CallState.disconnected; i++) {
+            Thread.sleep(25);
+        }
+        CallHandler.getInstance().createDoubleConf(new PeerCallRequest(bob.imid));
+        bobAnswers(ring());
     }
 
     @Test

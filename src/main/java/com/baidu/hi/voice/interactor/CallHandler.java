@@ -405,13 +405,13 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
     @Override
     public void onCallCancelled(final CallSession session) {
         LogUtil.voip(TAG, "initCall");
-        // The posted task reads the field rather than session, so it initializes whatever call is
-        // current when it runs.
         currentCall = session;
         threadHelper.runUiThread(new Runnable() {
             @Override
             public void run() {
-                doInit(currentCall);
+                // A doStop queued before this task has cleared the field, so session is set again.
+                currentCall = session;
+                doInit(session);
             }
         });
     }
