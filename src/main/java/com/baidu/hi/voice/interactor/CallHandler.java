@@ -3051,7 +3051,9 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
         threadHelper.runUiThread(new Runnable() {
             @Override
             public void run() {
-                callListener.onMemberListUpdated(resultNode);
+                if (callListener != null) {
+                    callListener.onMemberListUpdated(resultNode);
+                }
             }
         });
 
