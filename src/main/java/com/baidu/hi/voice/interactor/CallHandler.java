@@ -861,8 +861,9 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                             break;
                     }
                 }
-            } else {
-                // No self-hosted conference blocks the call, so it is accepted directly.
+            } else if (getCurrentCall() != null) {
+                // No self-hosted conference blocks the call, so it is accepted directly, unless the
+                // call has been cleared meanwhile.
                 acceptCall(getCurrentCall().getSessionIndex());
             }
         } else {
@@ -1054,9 +1055,9 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                             break;
                     }
                 }
-            } else {
+            } else if (getCurrentCall() != null) {
                 // With no self-hosted conference, only the upgrade flag is synced before
-                // accepting.
+                // accepting, unless the call has been cleared meanwhile.
                 List<Conference> conferences = confQuery.getConferences();
                 for (Conference conference : conferences) {
                     if (conference.cid == getCurrentCall().getCid()) {
