@@ -359,14 +359,14 @@ public class CallHandler implements VoiceDaemonListeners.CallEventCallback, Voic
                 break;
             case 4165:
                 LogUtil.voip(TAG, "GROUP_INFO_REFRESH_FAILE");
-                threadHelper.removeUiMessages(3);
+                threadHelper.removeWorkMessages(3);
                 for (TopicCallback l : pendingCallbacks.getList()) {
                     l.onTopicFail((Long) msg.obj);
                 }
                 break;
             case 12365:
                 LogUtil.voip(TAG, "TOPIC_GET_FAILED");
-                threadHelper.removeUiMessages(3);
+                threadHelper.removeWorkMessages(3);
                 for (TopicCallback l : pendingCallbacks.getList()) {
                     l.onTopicFail((Long) msg.obj);
                 }
