@@ -51,6 +51,11 @@ public class SoundManager {
 
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             try {
+                // A looping player never completes, so the next ringtone releases it.
+                if (mediaPlayer != null && mediaPlayer.isLooping()) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
                     // Audio goes through the voice-call stream, not the ring stream.
@@ -77,7 +82,7 @@ public class SoundManager {
 
     /**
      * A non-looping player releases itself when it completes, so the next call can create a new
-     * one. A looping player never completes and stays held.
+     * one. A looping player never completes and stays held until the next playRingtone releases it.
      */
     private final MediaPlayer.OnCompletionListener completionListener =
             new MediaPlayer.OnCompletionListener() {
