@@ -6,11 +6,13 @@ import android.net.Uri;
 
 import com.baidu.hi.activities.FriendData;
 import com.baidu.hi.activities.GroupInfo;
+import com.baidu.hi.activities.PublicAccountDetail;
 import com.baidu.hi.common.Constant;
+import com.baidu.hi.entity.PublicAccount;
 
 /**
- * The app's QR codes: a link to the web server naming a person (chat type 1), a group (2) or a
- * topic (6), so that other scanners open a page and this app opens the profile.
+ * The app's QR codes: a link to the web server naming a person (chat type 1), a group (2), a
+ * topic (6) or a public account (7), so that other scanners open a page and this app opens the profile.
  */
 public class QrCodeHandler {
 
@@ -50,6 +52,11 @@ public class QrCodeHandler {
                 intent = new Intent(activity, FriendData.class);
                 intent.putExtra("info_type", 1);
                 intent.putExtra(FriendData.IMID_TAG, id);
+            } else if ("7".equals(uri.getQueryParameter("type"))) {
+                PublicAccount account = new PublicAccount();
+                account.setAccountId(id);
+                intent = new Intent(activity, PublicAccountDetail.class);
+                intent.putExtra("account", account);
             } else {
                 intent = new Intent(activity, GroupInfo.class);
                 intent.putExtra("chat_intent_chatId", id);
