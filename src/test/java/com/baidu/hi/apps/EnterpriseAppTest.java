@@ -137,11 +137,7 @@ public class EnterpriseAppTest {
         // The select screen's "Apps" row lists the apps; the one tapped is the target.
         ListView targets = select.findViewById(R.id.lv_conversation);
         assertTrue(AppSession.waitFor(() -> targets.getAdapter().getCount() > 3));
-        int row = 0;
-        while (targets.getAdapter().getItemViewType(row) != 3) {
-            row++;
-        }
-        targets.performItemClick(targets.getAdapter().getView(row, null, targets), row, row);
+        tapFirstRowOfType(targets, 3);
         ShareMultiTargetNewSelectActivity apps = ShareTest.open(ShareMultiTargetNewSelectActivity.class,
                 MainActivityTest.next(select, ShareMultiTargetNewSelectActivity.class));
         ListView list = apps.findViewById(R.id.people_list);
@@ -167,11 +163,7 @@ public class EnterpriseAppTest {
                 .putExtra(Intent.EXTRA_TEXT, "the plan"));
         ListView targets = select.findViewById(R.id.lv_conversation);
         assertTrue(AppSession.waitFor(() -> targets.getAdapter().getCount() > 0));
-        int row = 0;
-        while (targets.getAdapter().getItemViewType(row) != 0) {
-            row++;
-        }
-        targets.performItemClick(targets.getAdapter().getView(row, null, targets), row, row);
+        tapFirstRowOfType(targets, 0);
         ShareMultiTargetNewConversationForEmployee people = ShareTest.open(ShareMultiTargetNewConversationForEmployee.class,
                 MainActivityTest.next(select, ShareMultiTargetNewConversationForEmployee.class));
         View department = people.findViewById(R.id.current_department_layout);
@@ -191,6 +183,15 @@ public class EnterpriseAppTest {
             Hosts.apps().remove("departments", "apps_");
             Hosts.apps().remove("employees", "apps_");
         }
+    }
+
+    /** Taps the select screen's first row of that view type. */
+    private static void tapFirstRowOfType(ListView targets, int type) {
+        int row = 0;
+        while (targets.getAdapter().getItemViewType(row) != type) {
+            row++;
+        }
+        targets.performItemClick(targets.getAdapter().getView(row, null, targets), row, row);
     }
 
     @Test
